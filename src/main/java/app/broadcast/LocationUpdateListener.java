@@ -1,0 +1,156 @@
+package app.broadcast;
+
+import android.content.Intent;
+import android.location.Location;
+
+import com.fenmeno.cycling.service.LoggerService;
+import com.fenmeno.cycling.type.LocationMark;
+import com.google.android.gms.location.LocationListener;
+
+import app.sensor.Milestone;
+import app.trip.MarkSnapshot;
+
+/**
+ * Filters incoming fixes and pushes each accepted one into the service's shared state and a local
+ * broadcast.
+ */
+public final class LocationUpdateListener implements LocationListener {
+
+    public final LoggerService service;
+
+    public LocationUpdateListener(LoggerService service) {
+        this.service = service;
+    }
+
+    @Override
+    public final void onLocationChanged(Location location) {
+        float accuracy = location.hasAccuracy() ? location.getAccuracy() : Float.NaN;
+        // A fix without accuracy passes; otherwise accuracy must be at most 1000 m, and at most 25
+        // m unless the fix carries speed or altitude.
+        if (Float.isNaN(accuracy) || accuracy <= 1000.0f && (location.hasSpeed() || location.hasAltitude() || accuracy <= 25.0f)) {
+            // Fixes more than 60 s older than the wall clock are dropped.
+            if (System.currentTimeMillis() - location.getTime() <= 60000L) {
+                double lat = location.getLatitude();
+                double lon = location.getLongitude();
+                float alt = location.hasAltitude() ? (float) location.getAltitude() : Float.NaN;
+                float bearing = location.hasBearing() ? location.getBearing() : Float.NaN;
+                LoggerService svc = this.service;
+                // svc.speed is filled once, from the first fix with an altitude, and is then added
+                // to every altitude as an offset.
+                if (Float.isNaN(svc.speed) && !Float.isNaN(alt)) {
+                    svc.speed = LoggerService.nearestMarkDistance(svc, lat, lon, alt);
+                }
+                // If either value is NaN the raw altitude is used, which may itself be NaN.
+                float dist = (Float.isNaN(svc.speed) || Float.isNaN(alt)) ? alt : alt + svc.speed;
+                synchronized (svc.currentData) {
+                    svc.currentData.accuracy = accuracy;
+                    svc.currentData.altitude = dist;
+                    MarkSnapshot ms = svc.markSnapshot;
+                    // This is the bearing from earlier fixes, because markSnapshot is only updated
+                    // further down.
+                    svc.currentData.bearing = ms.startBearing;
+                    svc.currentData.accumulatedThird = 0.0F;
+                    svc.currentData.accumulatedSecond = 0.0F;
+                    svc.currentData.accumulatedFirst = 0.0F;
+                    svc.currentData.accumulatedFourth = 0.0F;
+                }
+                synchronized (svc.altitudeHolder) {
+                    svc.altitudeHolder.altitude = dist;
+                }
+                // A position of exactly (0, 0) is treated as no position.
+                if (location.getLatitude() != 0.0 || location.getLongitude() != 0.0) {
+                    // Flag 0x40 limits the "start" mark to the first fix with a position; remove
+                    // before add keeps a single entry for an equal mark.
+                    if ((svc.stateFlags & 0x40) == 0) {
+                        LocationMark startMark = new LocationMark();
+                        startMark.name = "start";
+                        startMark.latitude = lat;
+                        startMark.longitude = lon;
+                        svc.markSnapshot.marks.remove(startMark);
+                        svc.markSnapshot.marks.add(startMark);
+                    }
+                    svc.stateFlags |= 0x40;
+                }
+                MarkSnapshot tracker = svc.markSnapshot;
+                if (!Double.isNaN(lat) && !Double.isNaN(lon)) {
+                    Location anchor = tracker.anchor;
+                    Location current = tracker.current;
+                    // On the first fix, anchor and current both take this position and the bearing
+                    // starts at zero.
+                    if (anchor == null) {
+                        (tracker.anchor = new Location("")).setLatitude(lat);
+                        tracker.anchor.setLongitude(lon);
+                        current.setLatitude(lat);
+                        current.setLongitude(lon);
+                        tracker.startBearing = 0.0F;
+                        tracker.notifyChanged();
+                    } else {
+                        current.setLatitude(lat);
+                        current.setLongitude(lon);
+                        // the bearing only moves on once the fix is more than 10 m from the anchor
+                        if (tracker.anchor.distanceTo(current) > 10.0) {
+                            tracker.notifyChanged();
+                            // The bearing is measured from the anchor, then the anchor moves here,
+                            // so the next bearing starts from this point.
+                            tracker.startBearing = tracker.anchor.bearingTo(current);
+                            tracker.anchor.setLatitude(lat);
+                            tracker.anchor.setLongitude(lon);
+                        } else {
+                            tracker.notifyChanged();
+                        }
+                    }
+                }
+                float lastX = 0.0F;
+                // Distance is measured from the previous accepted fix; on the first fix it stays 0
+                // and the milestone is left alone.
+                if (svc.lastLocation != null) {
+                    lastX = svc.lastLocation.distanceTo(location);
+                    Milestone milestone = svc.milestone;
+                    synchronized (milestone) {
+                        milestone.latitude = lat;
+                        milestone.longitude = lon;
+                        milestone.altitude = dist;
+                    }
+                }
+                synchronized (svc.locationStatus) {
+                    svc.locationStatus.latitude = lat;
+                    svc.locationStatus.longitude = lon;
+                    svc.locationStatus.altitude = location.hasAltitude() ? dist : Double.NaN;
+                    // maps the accuracy in metres to a signal level from 0 to 100
+                    int level = 0;
+                    if (!Float.isNaN(accuracy)) {
+                        // For example, 0 m gives 100, 2.5 m gives 83, 10 m gives 34, 55 m gives
+                        // 17, and anything over 100 m gives 0.
+                        if (accuracy <= 5.0F) {
+                            level = (int) ((5.0F - accuracy) * 33.0F / 5.0F) + 67;
+                        } else if (accuracy <= 10.0F) {
+                            level = (int) ((10.0F - accuracy) * 33.0F / 5.0F) + 34;
+                        } else if (accuracy <= 100.0F) {
+                            level = (int) ((100.0F - accuracy) * 33.0F / 90.0F) + 1;
+                        }
+                    }
+                    svc.locationStatus.signalLevel = level;
+                }
+                DeviceContentView contentView = svc.tripMeter.gpsSpeed;
+                synchronized (contentView) {
+                    float speed = location.getSpeed();
+                    // 0.8333333 m/s is 3 km/h; anything slower counts as standing still, and no
+                    // distance is added.
+                    if (speed < 0.8333333F) {
+                        speed = 0.0F;
+                    }
+                    contentView.speed = speed;
+                    if (speed > 0.0F) {
+                        contentView.distance += lastX;
+                        contentView.totalDistance += lastX;
+                    }
+                }
+                // Stored last, so the next fix measures its distance from this one.
+                svc.lastLocation = location;
+                Intent intent = new Intent("ACTION_PACKET_LOCATION");
+                intent.putExtra("location", location);
+                AndroidCompatHelper.getLocalBroadcaster(svc).sendBroadcast(intent);
+            }
+        }
+    }
+}

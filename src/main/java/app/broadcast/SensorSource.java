@@ -1,0 +1,6 @@
+package app.broadcast;
+
+public enum SensorSource
+{
+    CC, App
+}

@@ -1,0 +1,281 @@
+package app.broadcast;
+
+import android.content.Intent;
+
+import app.calendar.TripExporter;
+import app.core.MultiRoleHelper;
+import app.cycling.core.AccountQuery;
+import app.support.ValueHolder;
+import app.trip.CommandDispatcher;
+import app.trip.LapStream;
+import app.trip.RideType;
+import app.trip.TripUtil;
+import ble.protocol.ApiEndpoints;
+import com.fenmeno.cycling.service.UploaderService;
+import com.fenmeno.cycling.type.Accounts;
+import com.fenmeno.cycling.type.Appendix;
+import com.fenmeno.cycling.type.Lap;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+
+/**
+ * Uploads one trip to the destinations selected in flags, broadcasts which uploads succeeded and
+ * always stops the service. Bit 1 is the track upload, 2 the FIT upload to the uploads endpoint, 4
+ * uploadFile, 8 postActivityLink and 0x10 sendActivityLink.
+ */
+public final class UploadTask implements Runnable {
+    public final String path;
+    public final Accounts accounts;
+    public final String token;
+    public final int flags;
+    public final Appendix appendix;
+    public final UploaderService service;
+
+    public UploadTask(UploaderService service, String tripPath, Accounts accounts, int selectedDestinations, String activityName, boolean backupEnabled, Appendix userInfo) {
+        this.service = service;
+        this.path = tripPath;
+        this.accounts = accounts;
+        this.flags = selectedDestinations;
+        this.token = activityName;
+        this.appendix = userInfo;
+    }
+
+    @Override
+    public final void run() {
+        UploaderService uploaderService = this.service;
+        System.getProperty("https.cipherSuites");
+        System.getProperty("https.protocols");
+        Appendix appendix = this.appendix;
+        String path = this.path;
+        // an existing .fit file is only used when the .trk file itself is missing
+        File dataFile = null;
+        if (!new File(path).exists()) {
+            File fitFile = new File(path.replace(".trk", ".fit"));
+            if (fitFile.exists()) {
+                dataFile = fitFile;
+            }
+        }
+        int flags = this.flags;
+        // Progress counts only bits 1, 2 and 4, so flags 0x1F gives 3 steps. The link steps use
+        // their own count.
+        int total = UploaderService.bitCount(flags & 7);
+        ValueHolder fs = new ValueHolder(7);
+        // Whatever fs.value holds after the track upload is appended to the link URL; nothing is
+        // appended when it is null.
+        fs.value = null;
+        ArrayList<Lap> laps = new ArrayList<>();
+        if (path.endsWith(".trk")) {
+            // Laps come from the .lap file with the same base name. A missing file leaves the list
+            // empty.
+            String lapPath = path.substring(0, path.lastIndexOf(".trk")) + ".lap";
+            laps = new ArrayList<>();
+            readLaps:
+            {
+                FileInputStream lapInput;
+                try {
+                    lapInput = new FileInputStream(new File(lapPath));
+                } catch (IOException ex) {
+                    break readLaps;
+                }
+                LapStream lapStream = new LapStream();
+                lapStream.input = null;
+                lapStream.current = null;
+                lapStream.input = new BufferedInputStream(lapInput);
+                while (true) {
+                    Lap lap = lapStream.readLap();
+                    if (lap == null) {
+                        try {
+                            lapInput.close();
+                        } catch (IOException ex) {
+                            ex.printStackTrace();
+                        }
+                        break;
+                    }
+                    laps.add(lap);
+                }
+            }
+        }
+        laps.size();
+        // backup is cleared after each successful upload, so data.bak is written only by the first
+        // conversion that runs.
+        boolean backup = appendix.backup;
+        int i = flags & 1;
+        Accounts accounts = this.accounts;
+        upload:
+        {
+            int resultMask;
+            int step;
+            if (i != 0) {
+                uploaderService.showProgress(total, 0, 1);
+                if (dataFile != null) {
+                    AccountQuery query = new AccountQuery();
+                    AndroidCompatHelper.uploadFitFile(uploaderService, accounts, dataFile.getPath(), query);
+                    int num = query.statusCode;
+                    // An existing .fit file counts as uploaded only with HTTP 200 or 201 and a
+                    // zero query.error.
+                    if (num != 200 && num != 201) {
+                        uploaderService.reportError(0, "http");
+                        break upload;
+                    }
+                    if (query.error != 0) {
+                        uploaderService.reportError(0, (String) query.message);
+                        break upload;
+                    }
+                } else {
+                    // Bits 8 and 0x10 mark the track as shared.
+                    boolean share = (flags >> 3 & 3) != 0;
+                    FileInputStream xmlInput;
+                    try {
+                        String.format("ConnectedServices %04x", appendix.connectedServices);
+                        boolean ccCycling = (appendix.connectedServices & 0x20) != 0;
+                        boolean cyclingOnly = appendix.type == 3;
+                        FileOutputStream backupOutput = backup ? uploaderService.openFileOutput("data.bak", 0) : null;
+                        FileOutputStream xmlOutput = uploaderService.openFileOutput("data.xml", 0);
+                        // CC_Cycling is used only when connectedServices has bit 0x20 and the type
+                        // is not 3.
+                        RideType rideType = (!ccCycling || cyclingOnly) ? RideType.Cycling : RideType.CC_Cycling;
+                        TripUtil.convertRideFile(path, laps, xmlOutput, backupOutput, rideType, appendix);
+                        xmlInput = uploaderService.openFileInput("data.xml");
+                    } catch (IOException ex) {
+                        // A failed conversion passes a null stream to uploadTrack.
+                        xmlInput = null;
+                    }
+                    if (uploaderService.isCancelled(0) || !uploaderService.uploadTrack(xmlInput, accounts, share, fs)) {
+                        break upload;
+                    }
+                }
+                if (uploaderService.isCancelled(flags)) {
+                    break upload;
+                }
+                // resultMask collects the bits of finished uploads, and step counts them for
+                // progress.
+                resultMask = 1;
+                step = 1;
+                backup = false;
+            } else {
+                resultMask = 0;
+                step = 0;
+            }
+            if ((flags & 6) != 0) {
+                int fitRequested = flags & 2;
+                if (fitRequested != 0) {
+                    uploaderService.showProgress(total, step, 2);
+                    // When an existing .fit file was found it is sent as is, with no conversion.
+                    if (dataFile == null) {
+                        try {
+                            FileOutputStream backupOutput = backup ? uploaderService.openFileOutput("data.bak", 0) : null;
+                            TripExporter.scanTrip(path, laps, uploaderService.openFileOutput("data.fit", 0), backupOutput, appendix);
+                        } catch (IOException ex) {
+                        }
+                    }
+                    if (uploaderService.isCancelled(flags)) {
+                        break upload;
+                    }
+                    FileInputStream fitInput = null;
+                    try {
+                        fitInput = dataFile != null ? new FileInputStream(dataFile) : uploaderService.openFileInput("data.fit");
+                    } catch (IOException ex) {
+                    }
+                    boolean uploaded;
+                    if (!uploaderService.isAuthorized(accounts)) {
+                        uploaderService.reportError(resultMask, "unknown");
+                        uploaded = false;
+                    } else {
+                        MultiRoleHelper m2 = new MultiRoleHelper(15);
+                        String response;
+                        request:
+                        {
+                            try {
+                                m2.open(30000, ApiEndpoints.apiBase + "uploads");
+                            } catch (Exception ex) {
+                                response = "";
+                                break request;
+                            }
+                            m2.start();
+                            m2.addPart(accounts.tokenKey, accounts.token, null);
+                            m2.addPart("name", appendix.name, null);
+                            m2.addPart("data_type", "fit", null);
+                            m2.addPart("file", "data.fit", fitInput);
+                            response = m2.execute(true, new CommandDispatcher(uploaderService, m2, 12));
+                            m2.close();
+                        }
+                        // Only a null response counts as a failure.
+                        if (response == null) {
+                            uploaderService.reportError(resultMask, "unknown");
+                            uploaded = false;
+                        } else {
+                            uploaded = true;
+                        }
+                    }
+                    if (!uploaded) {
+                        break upload;
+                    }
+                    step++;
+                    resultMask |= 2;
+                    if (uploaderService.isCancelled(flags)) {
+                        break upload;
+                    }
+                    backup = false;
+                }
+                if ((flags & 4) != 0) {
+                    uploaderService.showProgress(total, step, 4);
+                    // data.fit is rebuilt here only when the bit 2 step did not already build it.
+                    if (dataFile == null && fitRequested == 0) {
+                        try {
+                            FileOutputStream backupOutput = backup ? uploaderService.openFileOutput("data.bak", 0) : null;
+                            TripExporter.scanTrip(path, laps, uploaderService.openFileOutput("data.fit", 0), backupOutput, appendix);
+                        } catch (IOException ex) {
+                        }
+                    }
+                    if (!uploaderService.uploadFile(dataFile, accounts, appendix.name, resultMask)) {
+                        break upload;
+                    }
+                    resultMask |= 4;
+                    if (uploaderService.isCancelled(flags)) {
+                        break upload;
+                    }
+                }
+            }
+            // The link steps run only when bit 1 was set and every requested upload has succeeded.
+            if (i != 0) {
+                // With useAlternateServer set, that prefix of syncFitUrl is replaced by
+                // alternateSyncFitUrl.
+                String a6 = accounts.useAlternateServer
+                        ? ApiEndpoints.syncFitUrl.replace("https://sync-fit.service.example/", ApiEndpoints.alternateSyncFitUrl)
+                        : ApiEndpoints.syncFitUrl;
+                String suffix = fs.value;
+                String url = new StringBuilder().append(a6).append(suffix != null ? suffix : "").toString();
+                int shareTotal = UploaderService.bitCount(flags >> 3 & 3);
+                int shareStep;
+                if ((flags & 8) != 0) {
+                    uploaderService.showProgress(shareTotal, 0, 8);
+                    if (!uploaderService.postActivityLink(accounts, this.token, url, resultMask) || uploaderService.isCancelled(flags)) {
+                        break upload;
+                    }
+                    shareStep = 1;
+                } else {
+                    shareStep = 0;
+                }
+                if ((flags & 0x10) != 0) {
+                    uploaderService.showProgress(shareTotal, shareStep, 16);
+                    if (!uploaderService.sendActivityLink(accounts, this.token, url, resultMask)) {
+                        break upload;
+                    }
+                }
+            }
+            // This point is reached only when no step failed or was cancelled. Every early exit
+            // skips the broadcast but still stops the service.
+            Intent intent = new Intent("ACTION_UPLOADER_SERVICE_RESULT");
+            intent.putExtra("result", "OK");
+            // The link steps add no bits, so the mask reports only bits 1, 2 and 4.
+            intent.putExtra("flags", resultMask);
+            AndroidCompatHelper.getLocalBroadcaster(uploaderService).sendBroadcast(intent);
+        }
+        uploaderService.stopSelf();
+    }
+}

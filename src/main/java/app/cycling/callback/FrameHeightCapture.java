@@ -1,0 +1,81 @@
+package app.cycling.callback;
+
+import android.view.ViewTreeObserver;
+import android.widget.FrameLayout;
+
+import com.fenmeno.cycling.MainActivity;
+
+import app.core2.ViewUtils;
+import app.ui.DestinationItemView;
+import app.ui.OperationPanel;
+import app.ui.PageIndicator;
+
+/**
+ * One-shot layout listener storing the frame's height by kind: 0 heart via PageIndicator, 1 temp
+ * via OperationPanel, any other value altitude via DestinationItemView.
+ */
+public final class FrameHeightCapture implements ViewTreeObserver.OnGlobalLayoutListener {
+    public final MainActivity activity;
+    public final FrameLayout view;
+    public final FrameLayout container;
+
+    // Selects which measured view this instance handles
+    public final int kind;
+
+    /**
+     * The view must be of the class that kind casts it to, or onGlobalLayout throws
+     * ClassCastException.
+     */
+    public FrameHeightCapture(MainActivity activity, FrameLayout view, FrameLayout container, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.view = view;
+        this.container = container;
+    }
+
+    /**
+     * Same order as every handler here: store the height under the activity lock, detach the view,
+     * try scanning, then drop the listener so it runs once.
+     */
+    private final void storeHeightC3() {
+        synchronized (activity) {
+            activity.configHeart = (((PageIndicator) view).getHeight());
+        }
+        container.removeView(((PageIndicator) view));
+        MainActivity.maybeStartScanning(activity);
+        ViewUtils.removeLayoutListener(((PageIndicator) view).getViewTreeObserver(), this);
+    }
+
+    private final void storeHeightD() {
+        synchronized (activity) {
+            activity.configTemp = (((OperationPanel) view).getHeight());
+        }
+        container.removeView(((OperationPanel) view));
+        MainActivity.maybeStartScanning(activity);
+        ViewUtils.removeLayoutListener(((OperationPanel) view).getViewTreeObserver(), this);
+    }
+
+    private final void onGlobalLayoutA() {
+        synchronized (activity) {
+            activity.configAltitude = (((DestinationItemView) view).getHeight());
+        }
+        container.removeView(((DestinationItemView) view));
+        MainActivity.maybeStartScanning(activity);
+        ViewUtils.removeLayoutListener(((DestinationItemView) view).getViewTreeObserver(), this);
+    }
+
+    @Override
+    public final void onGlobalLayout() {
+        switch (kind) {
+            default:
+                onGlobalLayoutA();
+                break;
+            case 1:
+                storeHeightD();
+                break;
+            case 0:
+                storeHeightC3();
+                break;
+        }
+    }
+}

@@ -1,0 +1,57 @@
+package app.cycling.core;
+
+import android.os.SystemClock;
+
+import androidx.emoji2.text.EmojiCompat;
+
+import app.trace.TraceSection;
+import app.trace.TraceSupport;
+
+public final class BackgroundTask implements Runnable {
+    public final int kind;
+
+    public BackgroundTask(int i) {
+        this.kind = i;
+    }
+
+    private final void onIdle() {
+    }
+
+    @Override
+    public final void run() {
+        // The kind chosen at construction selects the job; any kind other than 0 to 3 does
+        // nothing.
+        switch (this.kind) {
+            case 0:
+                Thread.currentThread().setName("RD500B.Call");
+                return;
+            case 1:
+                Thread.currentThread().setName("SC100B.Call");
+                return;
+            case 2:
+                try {
+                    int level = TraceSupport.level;
+                    // The trace section is ended on both the normal and the throwing path, so
+                    // every begin gets exactly one end.
+                    TraceSection.begin("EmojiCompat.EmojiCompatInitializer.run");
+                    // Load only when an instance already exists; EmojiCompat.get() throws if none
+                    // has been initialized.
+                    if (EmojiCompat.sInstance != null) {
+                        EmojiCompat.get().load();
+                    }
+                } catch (Throwable th2) {
+                    int level = TraceSupport.level;
+                    TraceSection.end();
+                    throw th2;
+                }
+                TraceSection.end();
+                return;
+            case 3:
+                Thread.currentThread().setName("LoggerService.Debug");
+                SystemClock.elapsedRealtime();
+                return;
+            default:
+                return;
+        }
+    }
+}

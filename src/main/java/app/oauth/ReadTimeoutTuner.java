@@ -1,0 +1,24 @@
+package app.oauth;
+
+import app.auth.HttpRequest;
+import app.auth.RequestTuner;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Applies the stored read timeout, in its own unit, to each request it is given.
+ */
+public final class ReadTimeoutTuner extends RequestTuner {
+    public final int timeoutValue;
+    public final TimeUnit unit;
+
+    public ReadTimeoutTuner(int timeoutValue, TimeUnit unit) {
+        this.timeoutValue = timeoutValue;
+        this.unit = unit;
+    }
+
+    @Override // app.auth.RequestTuner
+    public final void tune(HttpRequest connection) {
+        connection.setReadTimeout(this.timeoutValue, this.unit);
+    }
+}

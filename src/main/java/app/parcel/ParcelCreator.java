@@ -1,0 +1,508 @@
+package app.parcel;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.IntentSenderRequest;
+import androidx.versionedparcelable.ParcelImpl;
+
+import com.fenmeno.cycling.debug.type.DebugParams;
+import com.fenmeno.cycling.debug.type.SC100BDebug;
+import com.fenmeno.cycling.mail.Mail;
+import com.fenmeno.cycling.type.Accounts;
+import com.fenmeno.cycling.type.Appendix;
+import com.fenmeno.cycling.type.AutoLap;
+import com.fenmeno.cycling.type.Binary;
+import com.fenmeno.cycling.type.CCSensorSet;
+import com.fenmeno.cycling.type.CDTSCommand;
+import com.fenmeno.cycling.type.CDTSResponse;
+import com.fenmeno.cycling.type.CDTSTripInformation;
+import com.fenmeno.cycling.type.ComputerSetting;
+import com.fenmeno.cycling.type.ComputerSetting2;
+import com.fenmeno.cycling.type.Countdown;
+import com.fenmeno.cycling.type.Destination;
+import com.fenmeno.cycling.type.DownloadItem;
+import com.fenmeno.cycling.type.ExternalDisplaySetting;
+import com.fenmeno.cycling.type.FirmwareList;
+import com.fenmeno.cycling.type.FitInformation;
+import com.fenmeno.cycling.type.Gear;
+import com.fenmeno.cycling.type.GraphInfo;
+import com.fenmeno.cycling.type.Lap;
+import com.fenmeno.cycling.type.LapScreenSetting;
+import com.fenmeno.cycling.type.LocationMark;
+import com.fenmeno.cycling.type.MailAccount;
+import com.fenmeno.cycling.type.Notice;
+import com.fenmeno.cycling.type.Notifications;
+
+import app.util.ParcelUtils;
+
+import app.sensor.Coordinates;
+import app.sensor.Config;
+
+// Parcelable creator shared by several types; kind selects which one is built.
+public final class ParcelCreator implements Parcelable.Creator {
+    /**
+     * Fixed at construction, this picks the type in both methods. It is not range-checked; see the
+     * default branches.
+     */
+    public final int kind;
+
+    public ParcelCreator(int kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public final Object createFromParcel(Parcel p) {
+        // Each case reads fields in exactly the order and number the writer used. A parcel carries
+        // no field names, so adding, dropping or reordering one read shifts every later value, and
+        // the next cast usually throws ClassCastException.
+        switch (this.kind) {
+            case 0:
+                // Cases 0, 1, 2, 12, 15 and 20 hand the whole parcel to the type's own
+                // constructor, which reads its own layout. Every other case reads its fields one
+                // by one here.
+                return new ParcelImpl(p);
+            case 1:
+                return new ActivityResult(p);
+            case 2:
+                return new IntentSenderRequest(p);
+            case 3:
+                // Thirteen Boolean reads in a row. Each is a serialized object, so the writer must
+                // have used writeSerializable for every flag, not writeInt or writeByte.
+                DebugParams debugParams = new DebugParams();
+                debugParams.flag1 = (Boolean) ParcelUtils.readSerializableCompat(p, Boolean.class);
+                debugParams.flag2 = (Boolean) ParcelUtils.readSerializableCompat(p, Boolean.class);
+                debugParams.flag3 = (Boolean) ParcelUtils.readSerializableCompat(p, Boolean.class);
+                debugParams.flag4 = (Boolean) ParcelUtils.readSerializableCompat(p, Boolean.class);
+                debugParams.flag5 = (Boolean) ParcelUtils.readSerializableCompat(p, Boolean.class);
+                debugParams.flag6 = (Boolean) ParcelUtils.readSerializableCompat(p, Boolean.class);
+                debugParams.flag7 = (Boolean) ParcelUtils.readSerializableCompat(p, Boolean.class);
+                debugParams.flag8 = (Boolean) ParcelUtils.readSerializableCompat(p, Boolean.class);
+                debugParams.flag9 = (Boolean) ParcelUtils.readSerializableCompat(p, Boolean.class);
+                debugParams.flag10 = (Boolean) ParcelUtils.readSerializableCompat(p, Boolean.class);
+                debugParams.flag11 = (Boolean) ParcelUtils.readSerializableCompat(p, Boolean.class);
+                debugParams.flag12 = (Boolean) ParcelUtils.readSerializableCompat(p, Boolean.class);
+                debugParams.flag13 = (Boolean) ParcelUtils.readSerializableCompat(p, Boolean.class);
+                return debugParams;
+            case 4:
+                SC100BDebug sc100BDebug = new SC100BDebug();
+                // Seven Byte values, each read as a serialized object.
+                sc100BDebug.byteValue1 = (Byte) ParcelUtils.readSerializableCompat(p, Byte.class);
+                sc100BDebug.byteValue2 = (Byte) ParcelUtils.readSerializableCompat(p, Byte.class);
+                sc100BDebug.byteValue3 = (Byte) ParcelUtils.readSerializableCompat(p, Byte.class);
+                sc100BDebug.byteValue4 = (Byte) ParcelUtils.readSerializableCompat(p, Byte.class);
+                sc100BDebug.byteValue5 = (Byte) ParcelUtils.readSerializableCompat(p, Byte.class);
+                sc100BDebug.byteValue6 = (Byte) ParcelUtils.readSerializableCompat(p, Byte.class);
+                sc100BDebug.byteValue7 = (Byte) ParcelUtils.readSerializableCompat(p, Byte.class);
+                return sc100BDebug;
+            case 5:
+                Mail.Summary summary = new Mail.Summary();
+                // Layout: two Strings, a Long, then a Boolean, four values in all.
+                summary.text1 = (String) ParcelUtils.readSerializableCompat(p, String.class);
+                summary.text2 = (String) ParcelUtils.readSerializableCompat(p, String.class);
+                summary.longValue = (Long) ParcelUtils.readSerializableCompat(p, Long.class);
+                summary.flag = (Boolean) ParcelUtils.readSerializableCompat(p, Boolean.class);
+                return summary;
+            case 6:
+                Accounts accounts = new Accounts();
+                // This case uses plain readSerializable with no class argument and casts
+                // afterwards. The layout is one Boolean followed by 23 Strings, 24 values in all.
+                accounts.flag = (Boolean) p.readSerializable();
+                accounts.text1 = (String) p.readSerializable();
+                accounts.text2 = (String) p.readSerializable();
+                accounts.text3 = (String) p.readSerializable();
+                accounts.text4 = (String) p.readSerializable();
+                accounts.text5 = (String) p.readSerializable();
+                accounts.text6 = (String) p.readSerializable();
+                accounts.text7 = (String) p.readSerializable();
+                accounts.text8 = (String) p.readSerializable();
+                accounts.text9 = (String) p.readSerializable();
+                accounts.text10 = (String) p.readSerializable();
+                accounts.text11 = (String) p.readSerializable();
+                accounts.text12 = (String) p.readSerializable();
+                accounts.text13 = (String) p.readSerializable();
+                accounts.text14 = (String) p.readSerializable();
+                accounts.text15 = (String) p.readSerializable();
+                accounts.text16 = (String) p.readSerializable();
+                accounts.text17 = (String) p.readSerializable();
+                accounts.text18 = (String) p.readSerializable();
+                accounts.text19 = (String) p.readSerializable();
+                accounts.text20 = (String) p.readSerializable();
+                accounts.text21 = (String) p.readSerializable();
+                accounts.text22 = (String) p.readSerializable();
+                accounts.text23 = (String) p.readSerializable();
+                return accounts;
+            case 7:
+                // Appendix takes 23 reads in this order: a String, a Long, eleven Floats, two
+                // Integers, two Bytes, two Shorts, an Integer, two Bytes, then a Boolean.
+                Appendix appendix = new Appendix();
+                appendix.text = (String) ParcelUtils.readSerializableCompat(p, String.class);
+                appendix.longValue = (Long) ParcelUtils.readSerializableCompat(p, Long.class);
+                appendix.floatValue1 = (Float) ParcelUtils.readSerializableCompat(p, Float.class);
+                appendix.floatValue2 = (Float) ParcelUtils.readSerializableCompat(p, Float.class);
+                appendix.floatValue3 = (Float) ParcelUtils.readSerializableCompat(p, Float.class);
+                appendix.floatValue4 = (Float) ParcelUtils.readSerializableCompat(p, Float.class);
+                appendix.floatValue5 = (Float) ParcelUtils.readSerializableCompat(p, Float.class);
+                appendix.floatValue6 = (Float) ParcelUtils.readSerializableCompat(p, Float.class);
+                appendix.floatValue7 = (Float) ParcelUtils.readSerializableCompat(p, Float.class);
+                appendix.floatValue8 = (Float) ParcelUtils.readSerializableCompat(p, Float.class);
+                appendix.floatValue9 = (Float) ParcelUtils.readSerializableCompat(p, Float.class);
+                appendix.floatValue10 = (Float) ParcelUtils.readSerializableCompat(p, Float.class);
+                appendix.floatValue11 = (Float) ParcelUtils.readSerializableCompat(p, Float.class);
+                appendix.intValue1 = (Integer) ParcelUtils.readSerializableCompat(p, Integer.class);
+                appendix.intValue2 = (Integer) ParcelUtils.readSerializableCompat(p, Integer.class);
+                appendix.byteValue1 = (Byte) ParcelUtils.readSerializableCompat(p, Byte.class);
+                appendix.byteValue2 = (Byte) ParcelUtils.readSerializableCompat(p, Byte.class);
+                appendix.shortValue1 = (Short) ParcelUtils.readSerializableCompat(p, Short.class);
+                appendix.shortValue2 = (Short) ParcelUtils.readSerializableCompat(p, Short.class);
+                appendix.intValue3 = (Integer) ParcelUtils.readSerializableCompat(p, Integer.class);
+                appendix.byteValue3 = (Byte) ParcelUtils.readSerializableCompat(p, Byte.class);
+                appendix.byteValue4 = (Byte) ParcelUtils.readSerializableCompat(p, Byte.class);
+                appendix.flag = (Boolean) ParcelUtils.readSerializableCompat(p, Boolean.class);
+                return appendix;
+            case 8:
+                AutoLap autoLap = new AutoLap();
+                // One Boolean, three Integers, then two Doubles.
+                autoLap.flag = (Boolean) ParcelUtils.readSerializableCompat(p, Boolean.class);
+                autoLap.intValue1 = (Integer) ParcelUtils.readSerializableCompat(p, Integer.class);
+                autoLap.intValue2 = (Integer) ParcelUtils.readSerializableCompat(p, Integer.class);
+                autoLap.intValue3 = (Integer) ParcelUtils.readSerializableCompat(p, Integer.class);
+                autoLap.doubleValue1 = (Double) ParcelUtils.readSerializableCompat(p, Double.class);
+                autoLap.doubleValue2 = (Double) ParcelUtils.readSerializableCompat(p, Double.class);
+                return autoLap;
+            case 9:
+                Binary binary = new Binary();
+                // The Integer comes before the bytes. createByteArray allocates an array of the
+                // written length and returns null when the writer wrote a null array.
+                binary.intValue = (Integer) ParcelUtils.readSerializableCompat(p, Integer.class);
+                binary.bytes = p.createByteArray();
+                return binary;
+            case 10:
+                CCSensorSet cCSensorSet = new CCSensorSet();
+                // The names array is sized before reading, which fixes the loop at three strings.
+                // The label is read first, then exactly three names.
+                cCSensorSet.sensorNames = new String[3];
+                cCSensorSet.label = (String) ParcelUtils.readSerializableCompat(p, String.class);
+                for (int i = 0; i < cCSensorSet.sensorNames.length; i++) {
+                    cCSensorSet.sensorNames[i] = (String) ParcelUtils.readSerializableCompat(p, String.class);
+                }
+                return cCSensorSet;
+            case 11:
+                CDTSCommand cDTSCommand = new CDTSCommand(0);
+                // The payload buffer is six bytes and is filled in place by readByteArray below.
+                // The parcel must hold an array of exactly six bytes at that point, or Parcel
+                // throws and no command is returned.
+                cDTSCommand.payload = new byte[6];
+                // Plain readSerializable is used throughout this case. The command type Byte
+                // precedes the six payload bytes, and ten parameters of mixed Short, Byte and
+                // Integer types follow them.
+                cDTSCommand.commandType = (Byte) p.readSerializable();
+                p.readByteArray(cDTSCommand.payload);
+                cDTSCommand.param1 = (Short) p.readSerializable();
+                cDTSCommand.param2 = (Byte) p.readSerializable();
+                cDTSCommand.param3 = (Byte) p.readSerializable();
+                cDTSCommand.param4 = (Short) p.readSerializable();
+                cDTSCommand.param5 = (Short) p.readSerializable();
+                cDTSCommand.param6 = (Byte) p.readSerializable();
+                cDTSCommand.param7 = (Byte) p.readSerializable();
+                cDTSCommand.param8 = (Short) p.readSerializable();
+                cDTSCommand.param9 = (Integer) p.readSerializable();
+                cDTSCommand.param10 = (Short) p.readSerializable();
+                return cDTSCommand;
+            case 12:
+                return new CDTSResponse(p);
+            case 13:
+                CDTSTripInformation cDTSTripInformation = new CDTSTripInformation(0);
+                // The three buffers are sized 8, 8 and 16 because readByteArray only fills an
+                // array whose length equals the written one. Any other written length makes Parcel
+                // throw.
+                cDTSTripInformation.tripHeader = new byte[8];
+                cDTSTripInformation.tripData = new byte[8];
+                cDTSTripInformation.tripExtra = new byte[16];
+                // One Short and two Bytes come before the first byte array.
+                cDTSTripInformation.tripStatus = (Short) p.readSerializable();
+                cDTSTripInformation.tripFlag1 = (Byte) p.readSerializable();
+                cDTSTripInformation.tripFlag2 = (Byte) p.readSerializable();
+                // Header and data are read back to back, after the two flag bytes and before
+                // distance. Both are eight bytes, so writing them in swapped order would not
+                // throw, but it would silently exchange their contents.
+                p.readByteArray(cDTSTripInformation.tripHeader);
+                p.readByteArray(cDTSTripInformation.tripData);
+                // Four Integers, then three Shorts, between the data block and the extra block.
+                cDTSTripInformation.distance = (Integer) p.readSerializable();
+                cDTSTripInformation.time = (Integer) p.readSerializable();
+                cDTSTripInformation.averageSpeed = (Integer) p.readSerializable();
+                cDTSTripInformation.maxSpeed = (Integer) p.readSerializable();
+                cDTSTripInformation.shortValue1 = (Short) p.readSerializable();
+                cDTSTripInformation.shortValue2 = (Short) p.readSerializable();
+                cDTSTripInformation.shortValue3 = (Short) p.readSerializable();
+                // The sixteen-byte block sits after the three Shorts and before calories and
+                // ascent.
+                p.readByteArray(cDTSTripInformation.tripExtra);
+                cDTSTripInformation.calories = (Integer) p.readSerializable();
+                cDTSTripInformation.ascent = (Integer) p.readSerializable();
+                return cDTSTripInformation;
+            case 14:
+                ComputerSetting computerSetting = new ComputerSetting();
+                // ComputerSetting takes 20 reads: an Integer, ten Bytes, two Longs, four Bytes, an
+                // Integer, a Byte, then a final Integer.
+                computerSetting.intValue1 = (Integer) ParcelUtils.readSerializableCompat(p, Integer.class);
+                computerSetting.byteValue1 = (Byte) ParcelUtils.readSerializableCompat(p, Byte.class);
+                computerSetting.byteValue2 = (Byte) ParcelUtils.readSerializableCompat(p, Byte.class);
+                computerSetting.byteValue3 = (Byte) ParcelUtils.readSerializableCompat(p, Byte.class);
+                computerSetting.byteValue4 = (Byte) ParcelUtils.readSerializableCompat(p, Byte.class);
+                computerSetting.byteValue5 = (Byte) ParcelUtils.readSerializableCompat(p, Byte.class);
+                computerSetting.byteValue6 = (Byte) ParcelUtils.readSerializableCompat(p, Byte.class);
+                computerSetting.byteValue7 = (Byte) ParcelUtils.readSerializableCompat(p, Byte.class);
+                computerSetting.byteValue8 = (Byte) ParcelUtils.readSerializableCompat(p, Byte.class);
+                computerSetting.byteValue9 = (Byte) ParcelUtils.readSerializableCompat(p, Byte.class);
+                computerSetting.byteValue10 = (Byte) ParcelUtils.readSerializableCompat(p, Byte.class);
+                computerSetting.longValue1 = (Long) ParcelUtils.readSerializableCompat(p, Long.class);
+                computerSetting.longValue2 = (Long) ParcelUtils.readSerializableCompat(p, Long.class);
+                computerSetting.byteValue11 = (Byte) ParcelUtils.readSerializableCompat(p, Byte.class);
+                computerSetting.byteValue12 = (Byte) ParcelUtils.readSerializableCompat(p, Byte.class);
+                computerSetting.byteValue13 = (Byte) ParcelUtils.readSerializableCompat(p, Byte.class);
+                computerSetting.byteValue14 = (Byte) ParcelUtils.readSerializableCompat(p, Byte.class);
+                computerSetting.intValue2 = (Integer) ParcelUtils.readSerializableCompat(p, Integer.class);
+                computerSetting.byteValue15 = (Byte) ParcelUtils.readSerializableCompat(p, Byte.class);
+                computerSetting.intValue3 = (Integer) ParcelUtils.readSerializableCompat(p, Integer.class);
+                return computerSetting;
+            case 15:
+                return new ComputerSetting2(p);
+            case 16:
+                Countdown countdown = new Countdown();
+                // One Boolean followed by four Integers.
+                countdown.flag = (Boolean) ParcelUtils.readSerializableCompat(p, Boolean.class);
+                countdown.intValue1 = (Integer) ParcelUtils.readSerializableCompat(p, Integer.class);
+                countdown.intValue2 = (Integer) ParcelUtils.readSerializableCompat(p, Integer.class);
+                countdown.intValue3 = (Integer) ParcelUtils.readSerializableCompat(p, Integer.class);
+                countdown.intValue4 = (Integer) ParcelUtils.readSerializableCompat(p, Integer.class);
+                return countdown;
+            case 17:
+                Destination destination = new Destination();
+                // Latitude and longitude are read as serialized Double objects, before the name
+                // and address Strings.
+                destination.latitude = (Double) p.readSerializable();
+                destination.longitude = (Double) p.readSerializable();
+                destination.name = (String) p.readSerializable();
+                destination.address = (String) p.readSerializable();
+                return destination;
+            case 18:
+                DownloadItem downloadItem = new DownloadItem();
+                // Two Strings and nothing else.
+                downloadItem.text1 = (String) ParcelUtils.readSerializableCompat(p, String.class);
+                downloadItem.text2 = (String) ParcelUtils.readSerializableCompat(p, String.class);
+                return downloadItem;
+            case 19:
+                ExternalDisplaySetting externalDisplaySetting = new ExternalDisplaySetting();
+                // Nine Shorts followed by eight Integers, seventeen reads.
+                externalDisplaySetting.shortValue1 = (Short) ParcelUtils.readSerializableCompat(p, Short.class);
+                externalDisplaySetting.shortValue2 = (Short) ParcelUtils.readSerializableCompat(p, Short.class);
+                externalDisplaySetting.shortValue3 = (Short) ParcelUtils.readSerializableCompat(p, Short.class);
+                externalDisplaySetting.shortValue4 = (Short) ParcelUtils.readSerializableCompat(p, Short.class);
+                externalDisplaySetting.shortValue5 = (Short) ParcelUtils.readSerializableCompat(p, Short.class);
+                externalDisplaySetting.shortValue6 = (Short) ParcelUtils.readSerializableCompat(p, Short.class);
+                externalDisplaySetting.shortValue7 = (Short) ParcelUtils.readSerializableCompat(p, Short.class);
+                externalDisplaySetting.shortValue8 = (Short) ParcelUtils.readSerializableCompat(p, Short.class);
+                externalDisplaySetting.shortValue9 = (Short) ParcelUtils.readSerializableCompat(p, Short.class);
+                externalDisplaySetting.intValue1 = (Integer) ParcelUtils.readSerializableCompat(p, Integer.class);
+                externalDisplaySetting.intValue2 = (Integer) ParcelUtils.readSerializableCompat(p, Integer.class);
+                externalDisplaySetting.intValue3 = (Integer) ParcelUtils.readSerializableCompat(p, Integer.class);
+                externalDisplaySetting.intValue4 = (Integer) ParcelUtils.readSerializableCompat(p, Integer.class);
+                externalDisplaySetting.intValue5 = (Integer) ParcelUtils.readSerializableCompat(p, Integer.class);
+                externalDisplaySetting.intValue6 = (Integer) ParcelUtils.readSerializableCompat(p, Integer.class);
+                externalDisplaySetting.intValue7 = (Integer) ParcelUtils.readSerializableCompat(p, Integer.class);
+                externalDisplaySetting.intValue8 = (Integer) ParcelUtils.readSerializableCompat(p, Integer.class);
+                return externalDisplaySetting;
+            case 20:
+                return new FirmwareList(p);
+            case 21:
+                FitInformation fitInformation = new FitInformation();
+                // Two Longs, one Short, then two Integers.
+                fitInformation.longValue1 = (Long) ParcelUtils.readSerializableCompat(p, Long.class);
+                fitInformation.longValue2 = (Long) ParcelUtils.readSerializableCompat(p, Long.class);
+                fitInformation.shortValue = (Short) ParcelUtils.readSerializableCompat(p, Short.class);
+                fitInformation.intValue1 = (Integer) ParcelUtils.readSerializableCompat(p, Integer.class);
+                fitInformation.intValue2 = (Integer) ParcelUtils.readSerializableCompat(p, Integer.class);
+                return fitInformation;
+            case 22:
+                Gear gear = new Gear();
+                // A Float followed by two Bytes.
+                gear.floatValue = (Float) ParcelUtils.readSerializableCompat(p, Float.class);
+                gear.byteValue1 = (Byte) ParcelUtils.readSerializableCompat(p, Byte.class);
+                gear.byteValue2 = (Byte) ParcelUtils.readSerializableCompat(p, Byte.class);
+                return gear;
+            case 23:
+                GraphInfo graphInfo = new GraphInfo();
+                // Twelve Floats then one Integer, read with plain readSerializable and cast.
+                graphInfo.floatValue1 = (Float) p.readSerializable();
+                graphInfo.floatValue2 = (Float) p.readSerializable();
+                graphInfo.floatValue3 = (Float) p.readSerializable();
+                graphInfo.floatValue4 = (Float) p.readSerializable();
+                graphInfo.floatValue5 = (Float) p.readSerializable();
+                graphInfo.floatValue6 = (Float) p.readSerializable();
+                graphInfo.floatValue7 = (Float) p.readSerializable();
+                graphInfo.floatValue8 = (Float) p.readSerializable();
+                graphInfo.floatValue9 = (Float) p.readSerializable();
+                graphInfo.floatValue10 = (Float) p.readSerializable();
+                graphInfo.floatValue11 = (Float) p.readSerializable();
+                graphInfo.floatValue12 = (Float) p.readSerializable();
+                graphInfo.intValue = (Integer) p.readSerializable();
+                return graphInfo;
+            case 24:
+                Lap lap = new Lap(0);
+                // Both Coordinates objects are created before any read because their fields are
+                // filled in place further down. The layout has 20 values: three Integers, two
+                // Longs, two Floats, two Doubles, five start Floats, five end Floats, then
+                // elapsedTime as a Long.
+                lap.startPosition = new Coordinates();
+                lap.endPosition = new Coordinates();
+                lap.startIndex = (Integer) ParcelUtils.readSerializableCompat(p, Integer.class);
+                lap.lapNumber = (Integer) ParcelUtils.readSerializableCompat(p, Integer.class);
+                lap.lapType = (Integer) ParcelUtils.readSerializableCompat(p, Integer.class);
+                lap.startTime = (Long) ParcelUtils.readSerializableCompat(p, Long.class);
+                lap.endTime = (Long) ParcelUtils.readSerializableCompat(p, Long.class);
+                lap.speedAverage = (Float) ParcelUtils.readSerializableCompat(p, Float.class);
+                lap.speedMax = (Float) ParcelUtils.readSerializableCompat(p, Float.class);
+                lap.distanceStart = (Double) ParcelUtils.readSerializableCompat(p, Double.class);
+                lap.distanceEnd = (Double) ParcelUtils.readSerializableCompat(p, Double.class);
+                // The five start fields are read before any end field. Interleaving them in the
+                // writer would swap positions without any error.
+                lap.startPosition.coordA = (Float) ParcelUtils.readSerializableCompat(p, Float.class);
+                lap.startPosition.coordB = (Float) ParcelUtils.readSerializableCompat(p, Float.class);
+                lap.startPosition.coordC = (Float) ParcelUtils.readSerializableCompat(p, Float.class);
+                lap.startPosition.coordD = (Float) ParcelUtils.readSerializableCompat(p, Float.class);
+                lap.startPosition.coordE = (Float) ParcelUtils.readSerializableCompat(p, Float.class);
+                lap.endPosition.coordA = (Float) ParcelUtils.readSerializableCompat(p, Float.class);
+                lap.endPosition.coordB = (Float) ParcelUtils.readSerializableCompat(p, Float.class);
+                lap.endPosition.coordC = (Float) ParcelUtils.readSerializableCompat(p, Float.class);
+                lap.endPosition.coordD = (Float) ParcelUtils.readSerializableCompat(p, Float.class);
+                lap.endPosition.coordE = (Float) ParcelUtils.readSerializableCompat(p, Float.class);
+                lap.elapsedTime = (Long) ParcelUtils.readSerializableCompat(p, Long.class);
+                return lap;
+            case 25:
+                LapScreenSetting lapScreenSetting = new LapScreenSetting(0);
+                lapScreenSetting.lapScreens = new Config[2];
+                // The mode Byte is read once, before the per-screen values.
+                lapScreenSetting.mode = (Byte) ParcelUtils.readSerializableCompat(p, Byte.class);
+                for (int i2 = 0; i2 < lapScreenSetting.lapScreens.length; i2++) {
+                    lapScreenSetting.lapScreens[i2].enabled = (Boolean) ParcelUtils.readSerializableCompat(p, Boolean.class);
+                    lapScreenSetting.lapScreens[i2].configByteB = (Byte) ParcelUtils.readSerializableCompat(p, Byte.class);
+                    lapScreenSetting.lapScreens[i2].configByteA = (Byte) ParcelUtils.readSerializableCompat(p, Byte.class);
+                    lapScreenSetting.lapScreens[i2].configByteC = (Byte) ParcelUtils.readSerializableCompat(p, Byte.class);
+                    lapScreenSetting.lapScreens[i2].configData = p.createByteArray();
+                }
+                return lapScreenSetting;
+            case 26:
+                LocationMark locationMark = new LocationMark();
+                // A String, two Doubles, then a Float.
+                locationMark.text = (String) ParcelUtils.readSerializableCompat(p, String.class);
+                locationMark.doubleValue1 = (Double) ParcelUtils.readSerializableCompat(p, Double.class);
+                locationMark.doubleValue2 = (Double) ParcelUtils.readSerializableCompat(p, Double.class);
+                locationMark.floatValue = (Float) ParcelUtils.readSerializableCompat(p, Float.class);
+                return locationMark;
+            case 27:
+                MailAccount mailAccount = new MailAccount();
+                // Six Strings, then an Integer and a Boolean.
+                mailAccount.text1 = (String) ParcelUtils.readSerializableCompat(p, String.class);
+                mailAccount.text2 = (String) ParcelUtils.readSerializableCompat(p, String.class);
+                mailAccount.text3 = (String) ParcelUtils.readSerializableCompat(p, String.class);
+                mailAccount.text4 = (String) ParcelUtils.readSerializableCompat(p, String.class);
+                mailAccount.text5 = (String) ParcelUtils.readSerializableCompat(p, String.class);
+                mailAccount.text6 = (String) ParcelUtils.readSerializableCompat(p, String.class);
+                mailAccount.intValue = (Integer) ParcelUtils.readSerializableCompat(p, Integer.class);
+                mailAccount.flag = (Boolean) ParcelUtils.readSerializableCompat(p, Boolean.class);
+                return mailAccount;
+            case 28:
+                Notice notice = new Notice();
+                // The Long comes first, then the two Strings.
+                notice.longValue = (Long) ParcelUtils.readSerializableCompat(p, Long.class);
+                notice.text1 = (String) ParcelUtils.readSerializableCompat(p, String.class);
+                notice.text2 = (String) ParcelUtils.readSerializableCompat(p, String.class);
+                return notice;
+            // Any kind outside 0 to 28, including a negative one, lands here. An unknown kind
+            // therefore never fails at this switch; it reads the parcel with the Notifications
+            // layout: two Booleans, an Integer, three Booleans, then an Integer.
+            default:
+                Notifications notifications = new Notifications();
+                notifications.flag1 = (Boolean) ParcelUtils.readSerializableCompat(p, Boolean.class);
+                notifications.flag2 = (Boolean) ParcelUtils.readSerializableCompat(p, Boolean.class);
+                notifications.intValue1 = (Integer) ParcelUtils.readSerializableCompat(p, Integer.class);
+                notifications.flag3 = (Boolean) ParcelUtils.readSerializableCompat(p, Boolean.class);
+                notifications.flag4 = (Boolean) ParcelUtils.readSerializableCompat(p, Boolean.class);
+                notifications.flag5 = (Boolean) ParcelUtils.readSerializableCompat(p, Boolean.class);
+                notifications.intValue2 = (Integer) ParcelUtils.readSerializableCompat(p, Integer.class);
+                return notifications;
+        }
+    }
+
+    @Override
+    public final Object[] newArray(int n) {
+        // The numbering here must match createFromParcel case for case. The array element type for
+        // a kind has to be the class that kind builds, or storing a created object into the array
+        // throws ArrayStoreException. A negative n throws NegativeArraySizeException.
+        switch (this.kind) {
+            case 0:
+                return new ParcelImpl[n];
+            case 1:
+                return new ActivityResult[n];
+            case 2:
+                return new IntentSenderRequest[n];
+            case 3:
+                return new DebugParams[n];
+            case 4:
+                return new SC100BDebug[n];
+            case 5:
+                return new Mail.Summary[n];
+            case 6:
+                return new Accounts[n];
+            case 7:
+                return new Appendix[n];
+            case 8:
+                return new AutoLap[n];
+            case 9:
+                return new Binary[n];
+            case 10:
+                return new CCSensorSet[n];
+            case 11:
+                return new CDTSCommand[n];
+            case 12:
+                return new CDTSResponse[n];
+            case 13:
+                return new CDTSTripInformation[n];
+            case 14:
+                return new ComputerSetting[n];
+            case 15:
+                return new ComputerSetting2[n];
+            case 16:
+                return new Countdown[n];
+            case 17:
+                return new Destination[n];
+            case 18:
+                return new DownloadItem[n];
+            case 19:
+                return new ExternalDisplaySetting[n];
+            case 20:
+                return new FirmwareList[n];
+            case 21:
+                return new FitInformation[n];
+            case 22:
+                return new Gear[n];
+            case 23:
+                return new GraphInfo[n];
+            case 24:
+                return new Lap[n];
+            case 25:
+                return new LapScreenSetting[n];
+            case 26:
+                return new LocationMark[n];
+            case 27:
+                return new MailAccount[n];
+            case 28:
+                return new Notice[n];
+            default:
+                return new Notifications[n];
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package app.sensor;
+
+public final class Measurement {
+
+	public float measureA;
+	public float measureB;
+
+	/**
+	 * Starts null; no array is allocated here.
+	 */
+	public byte[] payload;
+}

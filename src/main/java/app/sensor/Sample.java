@@ -1,0 +1,13 @@
+package app.sensor;
+
+/**
+ * Plain holder; all fields start at zero.
+ */
+public final class Sample {
+
+    public int sampleIndex;
+    public long sampleTime;
+
+    public double sampleValueA;
+    public double sampleValueB;
+}

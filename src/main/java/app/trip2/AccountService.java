@@ -1,0 +1,33 @@
+package app.trip2;
+
+import account.AccountInfo;
+
+import com.fenmeno.cycling.type.MailAccount;
+import com.fenmeno.cycling.type.Notifications;
+
+import java.util.ArrayList;
+
+/**
+ * Operations on mail accounts and notification settings, implemented here by MailAccountStore.
+ */
+public interface AccountService
+{
+	void clearAccounts ();
+	void saveNotifications
+	(Notifications notifications);
+	boolean removeAccount
+	(MailAccount item);
+	void reloadAccounts ();
+	String checkAccount
+	(AccountInfo accountInfo, String email, String password, String emailPassword);
+	String findMatchingAccount
+	(AccountInfo accountInfo, String password, String emailPassword);
+	ArrayList getAccounts ();
+	boolean addAccount
+	(MailAccount item);
+	void saveNotificationsAsync
+	(Notifications notifications);
+	void saveAccounts ();
+	boolean updateAccount
+	(MailAccount item);
+}

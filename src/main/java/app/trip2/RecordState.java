@@ -1,0 +1,11 @@
+package app.trip2;
+
+/**
+ * Recording state kept in RideState.state.
+ */
+public enum RecordState {
+    Ready,
+    Run,
+    Pause,
+    AutoPause
+}

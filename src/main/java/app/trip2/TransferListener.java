@@ -1,0 +1,10 @@
+package app.trip2;
+
+/**
+ * Reports whether a transfer succeeded or failed.
+ */
+public interface TransferListener
+{
+	public void onSuccess ();
+	public void onFailure ();
+}

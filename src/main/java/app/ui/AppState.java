@@ -1,0 +1,9 @@
+package app.ui;
+
+/**
+ * Two-state flag that marks whether the app is in the foreground or background.
+ */
+public enum AppState {
+    Foreground,
+    Background
+}

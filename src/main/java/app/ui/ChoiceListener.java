@@ -1,0 +1,63 @@
+package app.ui;
+
+import android.widget.RadioGroup;
+
+import com.fenmeno.cycling.widget.ToggleCallback;
+
+/**
+ * A single listener class for several callbacks; index picks the behaviour.
+ */
+public final class ChoiceListener implements DismissListener2, ToggleCallback, IndexListener {
+	public final int index;
+	public final NightModeView owner;
+
+	public ChoiceListener(NightModeView owner, int index) {
+		this.index = index;
+		this.owner = owner;
+	}
+
+	@Override
+	public void onSelected(int selection) {
+		NightModeView owner = this.owner;
+		// Selection 0 saves; any other selection restores, with index 4 for the follow-up.
+		if (selection == 0) {
+			owner.saveSettings();
+			return;
+		}
+		ChoiceListener listener = new ChoiceListener(owner, 4);
+		owner.dataController.restore(listener);
+	}
+
+	@Override
+	public void onToggled(boolean checked) {
+		// Index 1 sets primary. Every other index sets secondary and redraws the values of the
+		// checked mode.
+		switch (this.index) {
+			case 1:
+				this.owner.state.primary = checked;
+				return;
+			default: {
+				NightModeView owner = this.owner;
+				owner.state.secondary = checked;
+				int mode = NightModeView.modeForButton(((RadioGroup) owner.getModeGroup()).getCheckedRadioButtonId());
+				owner.showValues(mode, owner.getDisplayValue(mode));
+				return;
+			}
+		}
+	}
+
+	@Override
+	public void onDismiss() {
+		// Both branches save the settings.
+		switch (index) {
+			case 0: {
+				owner.saveSettings();
+				return;
+			}
+			default: {
+				owner.saveSettings();
+				return;
+			}
+		}
+	}
+}

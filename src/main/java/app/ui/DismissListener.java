@@ -1,0 +1,9 @@
+package app.ui;
+
+/**
+ * Single callback run on dismissal.
+ */
+public interface DismissListener
+{
+    void onDismiss();
+}

@@ -1,0 +1,9 @@
+package app.ui;
+
+/**
+ * Two modes whose ordinals follow declaration order.
+ */
+public enum DisplayMode {
+    Device,
+    QuickSetting,
+}

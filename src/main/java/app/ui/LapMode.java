@@ -1,0 +1,9 @@
+package app.ui;
+
+/**
+ * Lap modes. The declaration order fixes each ordinal.
+ */
+public enum LapMode {
+    Trip,
+    Activity;
+}

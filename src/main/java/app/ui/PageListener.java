@@ -1,0 +1,7 @@
+package app.ui;
+
+public interface PageListener {
+
+    void onPageChanged(int index);
+
+}

@@ -1,0 +1,6 @@
+package app.ui;
+
+/**
+ * Marker interface with no members.
+ */
+public interface Tagged {}

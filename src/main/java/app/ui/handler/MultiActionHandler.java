@@ -1,0 +1,533 @@
+package app.ui.handler;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.location.Location;
+import android.net.Uri;
+import android.view.ContextThemeWrapper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.appcompat.app.AlertController$RecycleListView;
+import androidx.emoji2.text.o_2;
+
+import app.alert.AlertDialogController;
+import app.alert.AlertParams;
+import app.alert.ListItemAdapter;
+import app.alert.ListItemClickListener;
+import app.alert.ThemedAlertDialog;
+import app.ble.BleConstants;
+import app.broadcast.AndroidCompatHelper;
+import app.calendar.DateViewFactory;
+import app.core2.AdaptiveSampler;
+import app.core2.FloatConsumer;
+import app.core2.ReceiverCallback;
+import app.device.DeviceConfigHelper;
+import app.dialog.AutoPauseDialog;
+import app.dialog.SimpleDialogFragment;
+import app.drive.DriveBackupManager;
+import app.font.FontInfo;
+import app.input.DialogKeyListener;
+import app.net.HttpInitializer;
+import app.res.ResourceUtil;
+import app.sensor.ByteTriple;
+import app.sensor.DeviceInfo;
+import app.settings.CyclingSettings;
+import app.trip2.DeviceSettingsManager;
+import app.trip2.RideState;
+import app.trip2.ScreenshotSaver;
+import app.ui.DeviceSettingsCallback;
+import app.ui.DeviceSettingsView;
+import app.ui.Di2SwitchView;
+import app.ui.MapController;
+import app.ui.MapReadyCallback;
+import app.ui.PageTransitions;
+import app.ui.ProgressListener;
+import app.ui.ScreenRowView;
+import app.ui.ScreenSetupView;
+import app.ui.ScreenSwapAction;
+import app.ui.ScreenSwapView;
+import app.ui.SessionState;
+import app.ui.SideMenuView;
+import app.ui.SlideTarget;
+import app.ui.ValueListener;
+
+import com.fenmeno.cycling.MainActivity;
+import com.fenmeno.cycling.R;
+import com.fenmeno.cycling.type.ScreenSetting;
+import com.fenmeno.cycling.widget.ScrollPositionListener;
+import com.google.android.gms.auth.api.Auth;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
+import com.google.android.gms.maps.SupportMapFragment;
+
+/**
+ * Shared callback object; the role it plays is selected by {@code kind}.
+ */
+public final class MultiActionHandler implements ActivityResultCallback, ScrollPositionListener, SlideTarget, ValueListener,
+        ProgressListener, ReceiverCallback, FloatConsumer {
+    /**
+     * Selects which role this handler plays. Only accepts and getContentView branch on it (10
+     * versus everything else); the other callbacks cast target to the type their role expects, so
+     * a handler must only be registered for the callback that matches its kind.
+     */
+    public final int kind;
+    public int index;
+    public Object target;
+
+    public MultiActionHandler() {
+        this.kind = 5;
+    }
+
+    @Override
+    public void onActivityResult(Object result) {
+        ActivityResult activityResult = (ActivityResult) result;
+        MainActivity current = MainActivity.instance;
+        // Request codes are stored as offsets from 7001
+        int requestCode = this.index + 7001;
+        int resultCode = activityResult.getResultCode();
+        MainActivity activity = (MainActivity) this.target;
+        if (requestCode == 7001) {
+            activity.checkLocationSettings();
+            return;
+        }
+
+        if (requestCode == 7002) {
+            // -1 is Activity.RESULT_OK; on any other result the connect switch is left as it was,
+            // but the units check still runs.
+            if (resultCode == -1) {
+                activity.loggerHelper.setConnectEnabled(true);
+                activity.zoneView.setConnectSwitch(true);
+            }
+
+            activity.checkUnitsSetting();
+            return;
+        }
+
+        // A non-OK result here ends the method without any further step.
+        if (requestCode == 7014) {
+            if (resultCode == -1) {
+                activity.loggerHelper.setConnectEnabled(true);
+                activity.zoneView.setConnectSwitch(true);
+                return;
+            }
+        } else if (requestCode != 7003) {
+            if (requestCode == 7004) {
+                // Set before the restart broadcast and finishForReal, so anything reacting to them
+                // already sees the restart as pending.
+                activity.restartPending = true;
+                Intent restartIntent = new Intent("ACTION_RESTART_ACTIVITY");
+                AndroidCompatHelper.getLocalBroadcaster(activity).sendBroadcast(restartIntent);
+                activity.finishForReal();
+                return;
+            }
+
+            if (requestCode == 7005) {
+                activity.checkPlayServicesAndPermissions();
+                return;
+            }
+
+            if (requestCode == 7006) {
+                Intent updateIntent = new Intent("ACTION_NOTIFICATION_LISTENER_SETTINGS_UPDATE");
+                AndroidCompatHelper.getLocalBroadcaster(activity).sendBroadcast(updateIntent);
+                return;
+            }
+
+            // Read only after the codes that ignore the returned intent; for an OK result on 7007
+            // or 7008 it is dereferenced without a null check.
+            Intent data = activityResult.getData();
+            if (requestCode == 7007) {
+                Intent contactIntent = new Intent("ACTION_CONTACT");
+                // The broadcast is sent even on cancel, just without the "data" extra, so
+                // receivers must handle its absence.
+                if (resultCode == -1) {
+                    Uri uri = data.getData();
+                    if (uri != null) {
+                        contactIntent.putExtra("data", uri);
+                    }
+                }
+
+                AndroidCompatHelper.getLocalBroadcaster(activity).sendBroadcast(contactIntent);
+                return;
+            }
+
+            if (requestCode == 7008) {
+                Intent contentIntent = new Intent("ACTION_CONTENT");
+                if (resultCode == -1) {
+                    Uri uri = data.getData();
+                    if (uri != null) {
+                        contentIntent.putExtra("data", uri);
+                    }
+                }
+
+                AndroidCompatHelper.getLocalBroadcaster(activity).sendBroadcast(contentIntent);
+                return;
+            }
+
+            if (requestCode != 7009) {
+                if (requestCode == 7011) {
+                    if (resultCode == -1) {
+                        DriveBackupManager manager = DriveBackupManager.instance;
+                        // Reuses the account stored by an earlier 7012 sign-in.
+                        manager.connectDrive(manager.signInClient.getApplicationContext(), manager.account);
+                        return;
+                    }
+                } else if (requestCode == 7012) {
+                    DriveBackupManager manager = DriveBackupManager.instance;
+                    Context applicationContext = manager.signInClient.getApplicationContext();
+                    GoogleSignInResult signInResult = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
+                    signInResult.isSuccess();
+                    GoogleSignInAccount account;
+                    // The account is stored only on success; on failure connectDrive still runs,
+                    // with a null account, and the stored one is kept.
+                    if (signInResult.isSuccess()) {
+                        account = signInResult.getSignInAccount();
+                        manager.account = account;
+                    } else {
+                        account = null;
+                    }
+
+                    manager.connectDrive(applicationContext, account);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onProgress(int state, int batteryLevel) {
+        DeviceSettingsView view = (DeviceSettingsView) this.target;
+        AutoPauseDialog dialog = AutoPauseDialog.find(view.getContext(), view.cyclingSettings);
+        if (dialog != null) {
+            dialog.dismiss(view.getContext(), view.cyclingSettings);
+        }
+
+        view.getContext();
+        // Any other state only dismisses the auto-pause dialog.
+        if (state == 0) {
+            int deviceType = this.index;
+            boolean knownType = BleConstants.isKnownType(deviceType);
+            // Known device types need a battery level of at least 20, unknown ones at least 55;
+            // below that only the battery alert is shown.
+            if (knownType && batteryLevel >= 20) {
+                Context context = view.getContext();
+                DeviceInfo info = view.deviceInfo;
+                String deviceId = info.deviceId;
+                int deviceModel = info.deviceModel;
+                DeviceSettingsCallback callback = new DeviceSettingsCallback(view);
+                PageTransitions.openDeviceUpdate(context, view.cyclingSettings, deviceId, deviceModel, callback);
+                DeviceSettingsView.startFirmwareUpdate(view);
+                return;
+            }
+
+            if (!knownType && batteryLevel >= 55) {
+                Context context = view.getContext();
+                DeviceInfo info = view.deviceInfo;
+                String deviceId = info.deviceId;
+                int deviceModel = info.deviceModel;
+                DeviceSettingsCallback callback = new DeviceSettingsCallback(view);
+                PageTransitions.openDeviceUpdate(context, view.cyclingSettings, deviceId, deviceModel, callback);
+                // Pending requests are cleared before the image is saved.
+                RideState.INSTANCE.pendingRequests.clear();
+                String currentDeviceId = view.deviceInfo.deviceId;
+                view.deviceManager.getClass();
+                ScreenshotSaver.instance.saveImage(deviceType, currentDeviceId);
+                return;
+            }
+
+            SimpleDialogFragment.newInstance(view.getContext().getString(R.string.mes_cc_battery_alert),
+                    view.getContext().getString(R.string.dialog_ok), null).showNowIn(view.getContext(), view.cyclingSettings);
+        }
+    }
+
+    public ThemedAlertDialog buildDialog() {
+        AlertParams params = (AlertParams) this.target;
+        ContextThemeWrapper context = params.context;
+        int theme = this.index;
+        ThemedAlertDialog dialog = new ThemedAlertDialog(context, theme);
+        View customTitleView = params.customTitleView;
+        AlertDialogController controller = dialog.controller;
+        // A custom title view takes precedence: title and icon are then ignored entirely.
+        if (customTitleView != null) {
+            controller.customTitleView = customTitleView;
+        } else {
+            CharSequence title = params.title;
+            if (title != null) {
+                controller.title = title;
+                // The title view may not exist yet, so the value is kept on the controller and
+                // pushed to the view only when present.
+                TextView titleView = controller.titleView;
+                if (titleView != null) {
+                    titleView.setText(title);
+                }
+            }
+
+            Drawable icon = params.icon;
+            if (icon != null) {
+                controller.icon = icon;
+                ImageView iconView = controller.iconView;
+                if (iconView != null) {
+                    // 0 is View.VISIBLE; the icon view is shown only once an icon is set.
+                    iconView.setVisibility(0);
+                    controller.iconView.setImageDrawable(icon);
+                }
+            }
+        }
+
+        String message = params.message;
+        if (message != null) {
+            controller.message = message;
+            TextView messageView = controller.messageView;
+            if (messageView != null) {
+                messageView.setText(message);
+            }
+        }
+
+        String positiveText = params.positiveButtonText;
+        if (positiveText != null) {
+            // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
+            controller.setButton(-1, positiveText, params.positiveButtonListener);
+        }
+
+        String negativeText = params.negativeButtonText;
+        if (negativeText != null) {
+            controller.setButton(-2, negativeText, params.negativeButtonListener);
+        }
+
+        if (params.items != null || params.adapter != null) {
+            int listLayout = controller.listLayout;
+            AlertController$RecycleListView listView = (AlertController$RecycleListView) params.inflater.inflate(listLayout, null);
+            int itemLayout = params.isSingleChoice ? controller.singleChoiceItemLayout : controller.listItemLayout;
+            Object adapter = params.adapter;
+            // A supplied adapter wins over items; items are wrapped only when no adapter was
+            // given.
+            if (adapter == null) {
+                CharSequence[] items = params.items;
+                ContextThemeWrapper adapterContext = params.context;
+                adapter = new ListItemAdapter(adapterContext, itemLayout, android.R.id.text1, items);
+            }
+
+            controller.adapter = (ListAdapter) adapter;
+            controller.checkedItem = params.checkedItem;
+            if (params.onClickListener != null) {
+                listView.setOnItemClickListener(new ListItemClickListener(params, controller));
+            }
+
+            if (params.isSingleChoice) {
+                // 1 is ListView.CHOICE_MODE_SINGLE.
+                listView.setChoiceMode(1);
+            }
+
+            controller.listView = listView;
+        }
+
+        View contentView = params.view;
+        if (contentView != null) {
+            controller.view = contentView;
+            controller.viewSpacingSpecified = false;
+        }
+
+        // Every dialog built here is cancelable, including by touching outside, and never keeps a
+        // dismiss listener.
+        dialog.setCancelable(true);
+        dialog.setCanceledOnTouchOutside(true);
+        dialog.setOnCancelListener(params.onCancelListener);
+        dialog.setOnDismissListener(null);
+        DialogKeyListener keyListener = params.onKeyListener;
+        if (keyListener != null) {
+            dialog.setOnKeyListener(keyListener);
+        }
+
+        return dialog;
+    }
+
+    public void setPositiveButton(String text, DialogInterface.OnClickListener listener) {
+        AlertParams params = (AlertParams) this.target;
+        params.positiveButtonText = text;
+        params.positiveButtonListener = listener;
+    }
+
+    @Override
+    public boolean accepts(View view) {
+        // Kind 10 targets screen swap views; every other kind targets Di2 switch views, matching
+        // getContentView.
+        switch (this.kind) {
+            case 10:
+                return view instanceof ScreenSwapView;
+            default:
+                return view instanceof Di2SwitchView;
+        }
+    }
+
+    @Override
+    public void onSample(float value) {
+        SessionState state = (SessionState) this.target;
+        DateViewFactory[] dateViews = state.dateViews;
+        // index selects the same slot in dateViews, rangeViews and gauges; either view slot may be
+        // null, but a gauge must exist wherever a range view does.
+        int position = this.index;
+        DateViewFactory dateView = dateViews[position];
+        if (dateView != null) {
+            dateView.addSample(value);
+        }
+
+        o_2 rangeView = state.rangeViews[position];
+        if (rangeView != null) {
+            AdaptiveSampler gauge = state.gauges[position];
+            rangeView.a(gauge.minValue, gauge.maxValue, gauge.extremeX);
+        }
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Location location = (Location) AndroidCompatHelper.getParcelableExtraCompat(intent, "location", Location.class);
+        MapController controller = (MapController) this.target;
+        // Stored before the map check, so the latest location is kept even when no map fragment
+        // exists yet.
+        controller.lastLocation = location;
+        SupportMapFragment mapFragment = controller.mapFragment;
+        if (mapFragment != null) {
+            mapFragment.getMapAsync(new MapReadyCallback(this, location, 0));
+        }
+    }
+
+    @Override
+    public void onValueChanged(int value) {
+        Di2SwitchView view = (Di2SwitchView) this.target;
+        // A negative value writes nothing, yet the function list is still hidden and the button
+        // re-enabled below.
+        if (value >= 0) {
+            ByteTriple[] settings = view.switchSettings;
+            int position = this.index;
+            // Each triple holds three consecutive positions: index 7 gives settings[2], slot 1, so
+            // tripleByteB is written.
+            ByteTriple triple = settings[position / 3];
+            int slot = position % 3;
+            if (slot == 0) {
+                // The byte cast keeps only the low 8 bits, so 300 is stored as 44.
+                triple.tripleByteA = (byte) value;
+            } else if (slot == 1) {
+                triple.tripleByteB = (byte) value;
+            } else if (slot == 2) {
+                triple.tripleByteC = (byte) value;
+            }
+
+            ((BaseAdapter) view.listView.getAdapter()).notifyDataSetChanged();
+        }
+
+        // 4 is View.INVISIBLE, so the list keeps its layout space.
+        view.functionListView.setVisibility(4);
+        view.functionView.getButton().setEnabled(true);
+    }
+
+    @Override
+    public View getContentView() {
+        switch (this.kind) {
+            case 10: {
+                Object sharedState = ScreenSwapView.sharedState;
+                ScreenSetupView setupView = (ScreenSetupView) this.target;
+                Context context = setupView.getContext();
+                CyclingSettings settings = setupView.cyclingSettings;
+                DeviceSettingsManager settingsManager = setupView.settingsManager;
+                ScreenSwapView swapView = new ScreenSwapView(context);
+                // Eight rows; screenLabels must have at least eight entries.
+                swapView.screenRows = new ScreenRowView[8];
+                swapView.originalSetting = new ScreenSetting(8);
+                swapView.editedSetting = new ScreenSetting(8);
+                swapView.swapAction = new ScreenSwapAction(swapView, 0);
+                swapView.cyclingSettings = settings;
+                swapView.settingsManager = settingsManager;
+                swapView.configHelper = new DeviceConfigHelper(context, settings, settingsManager, 4);
+                // 1 is LinearLayout.VERTICAL.
+                swapView.setOrientation(1);
+                View.inflate(swapView.getContext(), R.layout.device_peripheral_cc_display_custom_sc100b, swapView);
+                LayoutInflater inflater = (LayoutInflater) swapView.getContext().getSystemService("layout_inflater");
+                ViewGroup group = (LinearLayout) swapView.findViewById(R.id.group_scroll);
+                int row = 0;
+                while (true) {
+                    ScreenRowView[] rows = swapView.screenRows;
+                    if (row >= rows.length) {
+                        break;
+                    }
+
+                    Context rowContext = swapView.getContext();
+                    ScreenRowView rowView = new ScreenRowView(rowContext, row);
+                    rowView.getScreenTextView().setText(ScreenSwapView.screenLabels[row]);
+                    rows[row] = rowView;
+                    group.addView(rowView);
+                    // Dividers go only between rows: eight rows get seven dividers.
+                    if (row < rows.length - 1) {
+                        group.addView(inflater.inflate(R.layout.divider, null));
+                    }
+
+                    row++;
+                }
+
+                swapView.activeColor = ResourceUtil.getColor(swapView.getContext(), R.color.black);
+                swapView.inactiveColor = ResourceUtil.getColor(swapView.getContext(), R.color.gray);
+                swapView.setFunctionView(setupView.functionView);
+                swapView.setFunctionListView(setupView.functionListView);
+                // For kind 10, index is the screen set ID; in the default branch it is the
+                // function view height.
+                swapView.setScreenSetID(this.index);
+                return swapView;
+            }
+            default: {
+                SideMenuView menuView = (SideMenuView) this.target;
+                Context context = menuView.getContext();
+                CyclingSettings settings = menuView.cyclingSettings;
+                Di2SwitchView switchView = new Di2SwitchView(context, settings);
+                switchView.setFunctionView(menuView.functionView);
+                switchView.setFunctionViewHeight(this.index);
+                switchView.setOperationView(menuView.operationView);
+                switchView.setFunctionListView(menuView.functionListView);
+                return switchView;
+            }
+        }
+    }
+
+    /**
+     * Caller-chosen kind, for roles that carry no fixed kind of their own.
+     */
+    public MultiActionHandler(Object target, int index, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.index = index;
+    }
+
+    public MultiActionHandler(HttpInitializer initializer) {
+        this.kind = 0;
+        this.target = TargetHolder.instance;
+        this.index = Integer.MAX_VALUE;
+    }
+
+    public MultiActionHandler(Context context) {
+        this.kind = 4;
+        // The resolved theme is kept in index so buildDialog creates the dialog with the same
+        // theme the params context was wrapped in.
+        int theme = ThemedAlertDialog.resolveTheme(context, 0);
+        this.target = new AlertParams(new ContextThemeWrapper(context, ThemedAlertDialog.resolveTheme(context, theme)));
+        this.index = theme;
+    }
+
+    public MultiActionHandler(int index, FontInfo[] fonts) {
+        this.kind = 17;
+        this.index = index;
+        this.target = fonts;
+    }
+
+    public MultiActionHandler(Object[] items) {
+        this.kind = 2;
+        this.target = items;
+        this.index = 0;
+    }
+}

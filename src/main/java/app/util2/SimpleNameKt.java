@@ -1,0 +1,25 @@
+package app.util2;
+
+import app.util.Preconditions2;
+
+/**
+ * Returns the part of the string after its last '.', or the whole string if it has none.
+ */
+
+public abstract class SimpleNameKt extends BaseUtils
+{
+    public static String simpleName(String s) {
+        Preconditions2.checkNotNullParameter(s, "<this>");
+        String missingDelimiterValue = s;
+        Preconditions2.checkNotNullParameter(missingDelimiterValue, "missingDelimiterValue");
+        // 46 is the code of '.', and searching from the last index covers the whole string. A
+        // trailing dot gives an empty result.
+        int lastIndexOf = s.lastIndexOf(46, s.length() - 1);
+        if (lastIndexOf == -1) {
+            return missingDelimiterValue;
+        }
+        String substring = s.substring(lastIndexOf + 1, s.length());
+        Preconditions2.checkNotNullExpressionValue(substring, "this as java.lang.String\u2026ing(startIndex, endIndex)");
+        return substring;
+    }
+}

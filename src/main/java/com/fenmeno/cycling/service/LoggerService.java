@@ -1,0 +1,2062 @@
+package com.fenmeno.cycling.service;
+
+import android.app.ActivityManager;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.graphics.BitmapFactory;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.os.Build;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Parcelable;
+import android.os.PowerManager;
+import android.os.SystemClock;
+import android.telephony.TelephonyManager;
+
+import app.alarm.AlarmHelper;
+
+import app.ble.BleSensorManager;
+import app.ble.CommandEntry;
+import app.ble.CommandType;
+import app.ble.ConnectionWatchdog;
+import app.ble.GattConnection;
+import app.ble.TokenRefreshTask;
+
+import app.ble.cycling.CcDeviceProfile;
+import app.ble.cycling.CcPa400bProfile;
+import app.ble.cycling.CcSc100bProfile;
+import app.ble.cycling.CommandProfile;
+import app.ble.cycling.CyclingProfile;
+import app.ble.cycling.Di2ServiceInfo;
+import app.ble.cycling.GenericProfile;
+import app.ble.cycling.HeartRateProfile;
+import app.ble.cycling.PowerProfile;
+import app.ble.cycling.SpeedCadenceProfile;
+
+import app.broadcast.AltitudeHolder;
+import app.broadcast.AndroidCompatHelper;
+import app.broadcast.ComputerManager;
+import app.broadcast.ConnectionMonitor;
+import app.broadcast.DeviceController;
+import app.broadcast.DeviceSession;
+import app.broadcast.DeviceTable;
+import app.broadcast.DispatchHandler;
+import app.broadcast.FloatRange;
+import app.broadcast.FloatTriple;
+import app.broadcast.LocationChangeTask;
+import app.broadcast.LocationUpdateListener;
+import app.broadcast.LoggerServiceStub;
+import app.broadcast.LoggerTask;
+import app.broadcast.NotificationHelper;
+import app.broadcast.PhoneCallListener;
+import app.broadcast.RecordTask;
+import app.broadcast.SensorValueListener;
+import app.broadcast.ServiceCallbacks;
+import app.broadcast.ServiceEventReceiver;
+import app.broadcast.TripRecord;
+
+import app.cache.ActionDispatcher;
+import app.cache.TaskLink;
+
+import app.common.MultiHolder;
+
+import app.compat.ReceiverCompat;
+
+import app.core.MultiEventHandler;
+import app.core.MultiRoleHelper;
+
+import app.cycling.callback.BluetoothStateReceiver;
+import app.cycling.callback.ServiceCallback;
+
+import app.cycling.core.ButtonReceiver;
+import app.cycling.core.ButtonState;
+import app.cycling.core.CallStateListener;
+import app.cycling.core.CellInfoListener;
+import app.cycling.core.CompanionReceiver;
+import app.cycling.core.ComputerMonitor;
+import app.cycling.core.ComputerTask;
+import app.broadcast.ControlTask;
+import app.cycling.core.CyclingComputer;
+import app.cycling.core.CyclingComputer2;
+import app.cycling.core.DeviceModel;
+import app.cycling.core.DisplayWorker;
+import app.cycling.core.MessageQueue;
+import app.cycling.core.ScreenController;
+import app.cycling.core.SegmentDisplayWriter;
+import app.cycling.core.SegmentTask;
+
+import app.sensor.CurrentTripData;
+import app.data.GearStatus;
+import app.data.LapValues;
+import app.sensor.Milestone;
+import app.data.PicoMessageHandler;
+import app.data.RecordFormatter;
+import app.data.SensorSlot;
+
+import app.fallback.DefaultCallback;
+
+import app.flags.ComputerCommands;
+import ble.protocol.TypeFlags;
+
+import app.gear.GearMap;
+
+import app.holder.ComputerBridge;
+import app.holder.ForegroundHelper;
+
+import app.location.LocationForwarder;
+
+import app.mail.MailChecker;
+
+import app.session.SessionState;
+
+import app.setting.SettingWriter;
+
+import app.trip.AutoLapDetector;
+import app.trip.Counter;
+import app.trip.FilterCallback;
+import app.trip.GearPosition;
+import app.trip.LapStream;
+import app.trip.LinearFitter;
+import app.trip.RenderState;
+import app.trip.RingBuffer;
+import app.trip.TimeFilter;
+import app.trip.TrackSummary;
+import app.trip.ValueAccumulator;
+
+import app.trip2.PushPreferences;
+
+import app.util.SmoothingFilter;
+import app.util.TraceLog;
+
+import com.fenmeno.cycling.type.AutoLap;
+import com.fenmeno.cycling.type.ComputerSetting;
+import com.fenmeno.cycling.type.Lap;
+import com.fenmeno.cycling.type.LocationMark;
+import com.fenmeno.cycling.type.Notifications;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+
+import java.io.BufferedOutputStream;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Objects;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Foreground service that holds the sensor connections, collects sensor
+ * and location data and writes the laps to file.
+ */
+public class LoggerService extends Service {
+    public static Boolean s_isHuawei;
+    public static long s_longInterval;
+    public static long s_shortInterval;
+    public static final String transferCancelAction;
+    public static final DispatchHandler scheduler;
+    public static final CellInfoListener phoneStateListener;
+    public DeviceController deviceController;
+    public int pauseCounter;
+    public PowerManager.WakeLock mWakeLock;
+    public String connectedDeviceName;
+    public MultiHolder locationHelper;
+    public BleSensorManager mSensorManager;
+    public MultiRoleHelper mBluetoothHelper;
+    public CyclingComputer mCyclingComputer;
+    public CyclingComputer2 mCyclingComputer2;
+    public ComputerMonitor computerMonitor;
+    public Handler mNetworkLocationHandler;
+    public int mState;
+    public int sampleCount;
+    public long baseTime;
+    public int connectionCount;
+    public long restoredElapsed;
+    public long lastConnectTime;
+    public long recordStartTime;
+    public long lastDisconnectTime;
+    public long lastUpdateTime;
+    public long lastSyncTime;
+    public float lastValue;
+    public boolean useImperial;
+    public boolean screenOn;
+    public long autoLapTimeInterval;
+    public long autoLapTimeOffset;
+    public boolean deviceIdle;
+    public int autoLapDistanceCount;
+    public float autoLapDistanceOffset;
+    public float distanceUnit;
+    public int autoLapMode;
+    public String recordName;
+    public long lastLapTime;
+    public int statusFlags;
+    public volatile boolean restored;
+    public DispatchHandler locationDispatcher;
+    public ComputerManager computerManager;
+    public ComputerBridge computerBridge;
+    public r.t_2 mNotificationBuilder;
+    public DeviceSession deviceSession;
+    public int lapRequestCount;
+    public boolean recording = false;
+    public boolean paused = false;
+    public boolean locationUpdatesActive = false;
+    public boolean lapRequested = false;
+    public boolean stopRequested = false;
+    public final MultiEventHandler eventHandler = new MultiEventHandler(1);
+    public final PicoMessageHandler picoMessageHandler = new PicoMessageHandler();
+    public final CurrentTripData currentTripData = new CurrentTripData();
+    public final Milestone milestone = new Milestone();
+    public final FloatRange altitude = new FloatRange();
+    public FileOutputStream recordOutput;
+    public FileOutputStream summaryOutput;
+    public final SessionState sessionState;
+    public final LapStream lapStream;
+    public int lapCount;
+    public int autoLapCount;
+    public Location lastLocation;
+    public final DeviceTable deviceTable;
+    public final AltitudeHolder altitudeHolder;
+    public final Counter counterA;
+    public final Counter counterB;
+    public final AutoLapDetector autoLapDetector;
+    public final ArrayList locationMarks;
+    public LoggerServiceStub mBinder;
+    public int markerCount;
+    public int recordOptions;
+    public int activityType;
+    public boolean autoPaused;
+    public boolean autoResumed;
+    public boolean monitoring;
+    public boolean busy;
+    public final ArrayList tripRecords;
+    public final ArrayList pendingList;
+    public final byte[] packetBuffer;
+    public final TimeFilter frontGearFilter;
+    public final TimeFilter rearGearFilter;
+    public AutoLap autoLap;
+    public final Lap currentLap;
+    public final ActionDispatcher actionDispatcher;
+    public long lastHeartbeatTime;
+    public final int[] sensorFlags;
+    public final String[] sensorNames;
+    public final ServiceCallbacks startCallback;
+    public final NotificationHelper notificationHelper;
+    public final LocationUpdateListener locationListener;
+    public final ServiceCallbacks bleCallback;
+    public final ServiceCallbacks sensorCallback;
+    public final ServiceEventReceiver eventReceiver;
+    public final ServiceEventReceiver actionReceiver;
+    public final DispatchHandler markDispatcher;
+    public final SensorValueListener sensorListener;
+    public final ServiceCallbacks stateCallback;
+    public final ServiceCallbacks dataCallback;
+    public final ServiceCallbacks alarmCallback;
+    public boolean phoneCallHandleInited;
+    public final PhoneCallListener phoneCallHandler;
+
+    static {
+        // Huawei devices get longer intervals
+        if (Build.MANUFACTURER.equalsIgnoreCase("Huawei")) {
+            // Fifteen minutes, and fourteen minutes fifty seconds. Elsewhere the intervals are ten
+            // and five seconds.
+            s_isHuawei = Boolean.TRUE;
+            s_longInterval = 900000L;
+            s_shortInterval = 890000L;
+        } else {
+            s_isHuawei = Boolean.FALSE;
+            s_longInterval = 10000L;
+            s_shortInterval = 5000L;
+        }
+        transferCancelAction = "com.fenmeno.cycling.TRANSFER_CANCEL";
+        scheduler = new DispatchHandler(8);
+        phoneStateListener = new CellInfoListener(3);
+    }
+
+    /**
+     * Builds all per-trip state up front, so every final field is non-null before onCreate. The
+     * 11-slot arrays match the slot indexes used in updateSensorFlags.
+     */
+    public LoggerService() {
+        PhoneCallListener noListener = null;
+        recordOutput = null;
+        summaryOutput = null;
+        sessionState = new SessionState();
+        lapStream = new LapStream();
+        lapCount = 0;
+        autoLapCount = 0;
+        lastLocation = null;
+        DeviceTable table = new DeviceTable();
+        table.sensorValues = new int[11];
+        table.sensorSlots = new SensorSlot[11];
+        FloatTriple triple = new FloatTriple();
+        triple.current = -1.0F;
+        triple.accumulated = 0.0F;
+        triple.offset = 0.0F;
+        table.triple = triple;
+        table.accumulator = new ValueAccumulator();
+        table.secondAccumulator = new ValueAccumulator();
+        table.cache = new androidx.emoji2.text.c_2(11);
+        LinearFitter fitter = new LinearFitter();
+        fitter.filter = new SmoothingFilter(10.0F);
+        fitter.callback = new FilterCallback(fitter, 0);
+        fitter.samples = new float[100];
+        table.fitter = fitter;
+        AltitudeHolder holder = new AltitudeHolder();
+        holder.value = Float.NaN;
+        table.altitude = holder;
+        RenderState renderState = new RenderState();
+        renderState.filter = new SmoothingFilter(5.0F);
+        renderState.callback = new FilterCallback(renderState, 3);
+        renderState.samples = new float[8];
+        table.renderState = renderState;
+        table.tripCounters = new MultiHolder(3);
+        table.lapCounters = new MultiHolder(3);
+        table.longBuffer = new RingBuffer(301);
+        table.shortBuffer = new RingBuffer(31);
+        TrackSummary summary = new TrackSummary();
+        summary.totalTime = 0L;
+        summary.totalDistance = 0.0;
+        summary.sampleCount = 0;
+        summary.pointCount = 0;
+        summary.segmentCount = 0;
+        table.summary = summary;
+        table.gearStatus = new GearStatus();
+        GearMap gearMap = new GearMap();
+        gearMap.ratios = new float[256];
+        gearMap.position = new GearPosition();
+        table.gearMap = gearMap;
+        int index = 0;
+        // Every slot is filled, so readers never see a null SensorSlot.
+        while (true) {
+            SensorSlot[] slots = table.sensorSlots;
+            if (index >= slots.length) {
+                break;
+            }
+            slots[index] = new SensorSlot();
+            index++;
+        }
+        RingBuffer shortBuffer = table.shortBuffer;
+        // This evaluates to 30, so the short buffer uses 30 of its 31 slots.
+        shortBuffer.capacity = Math.max(30, 1);
+        deviceTable = table;
+        altitudeHolder = new AltitudeHolder();
+        counterA = new Counter(1);
+        counterB = new Counter(2);
+        AutoLapDetector detector = new AutoLapDetector();
+        detector.start = new Location("");
+        detector.current = new Location("");
+        detector.marks = new HashSet<>();
+        autoLapDetector = detector;
+        locationMarks = new ArrayList<>();
+        LoggerServiceStub stub = new LoggerServiceStub();
+        // onDestroy detaches this again with attachInterface(null, null).
+        stub.attachInterface(stub, "com.fenmeno.cycling.service.ILoggerService");
+        stub.service = this;
+        mBinder = stub;
+        markerCount = 0;
+        recordOptions = 0;
+        activityType = 0;
+        autoPaused = false;
+        autoResumed = false;
+        monitoring = false;
+        busy = false;
+        tripRecords = new ArrayList<>();
+        pendingList = new ArrayList<>();
+        packetBuffer = new byte[17];
+        frontGearFilter = new TimeFilter();
+        rearGearFilter = new TimeFilter();
+        autoLap = new AutoLap();
+        currentLap = new Lap();
+        actionDispatcher = new ActionDispatcher(12);
+        lastHeartbeatTime = 0L;
+        sensorFlags = new int[11];
+        sensorNames = new String[11];
+        new AtomicInteger(0);
+        new ArrayList<>();
+        startCallback = new ServiceCallbacks(this, 5);
+        notificationHelper = new NotificationHelper(this);
+        locationListener = new LocationUpdateListener(this);
+        bleCallback = new ServiceCallbacks(this, 6);
+        sensorCallback = new ServiceCallbacks(this, 7);
+        eventReceiver = new ServiceEventReceiver(this, 0);
+        actionReceiver = new ServiceEventReceiver(this, 1);
+        markDispatcher = new DispatchHandler(this, 2);
+        new CellInfoListener(2);
+        sensorListener = new SensorValueListener(this);
+        stateCallback = new ServiceCallbacks(this, 0);
+        dataCallback = new ServiceCallbacks(this, 1);
+        alarmCallback = new ServiceCallbacks(this, 2);
+        phoneCallHandleInited = false;
+        // Below API 31 phoneCallHandler stays null. It is only used on API 31 and above, where
+        // TelephonyCallback exists.
+        phoneCallHandler = Build.VERSION.SDK_INT >= 31 ? new PhoneCallListener(this) : noListener;
+    }
+
+    /**
+     * Ignored while not recording. Otherwise each call starts its own thread, so calls are not
+     * serialized here.
+     */
+    public static void onLocationChanged(LoggerService service, boolean force) {
+        if (!service.recording) {
+            return;
+        }
+        new Thread(new LocationChangeTask(service, force)).start();
+    }
+
+    public static boolean removeMarker(LoggerService service, String name) {
+        synchronized (service.tripRecords) {
+            boolean removed;
+            // Returning right after the remove ends the loop before the iterator is used again,
+            // which avoids a ConcurrentModificationException. Only the first record with the name
+            // is removed.
+            for (TripRecord record : (ArrayList<TripRecord>) service.tripRecords) {
+                if (record.name.equals(name)) {
+                    service.tripRecords.remove(record);
+                    removed = true;
+                    return removed;
+                }
+            }
+            removed = false;
+            return removed;
+        }
+    }
+
+    /**
+     * Stores or clears the connection flags of a sensor and returns the
+     * combined flags of all sensors.
+     */
+    public static int updateSensorFlags(LoggerService service, String address, String type, int flags, boolean connected) {
+        // A null address changes nothing and returns 0, not the current combination. type must not
+        // be null.
+        if (address == null) {
+            return 0;
+        }
+        // Each type owns one slot of sensorFlags and sensorNames. The arrays have 11 slots,
+        // indexes 0 to 10.
+        boolean isCc = type.equals("CC");
+        boolean matches = true;
+        int[] sensorFlags = service.sensorFlags;
+        String[] sensorNames = service.sensorNames;
+        if (isCc) {
+            if (connected) {
+                sensorNames[0] = address;
+            } else {
+                // A disconnect applies only when it comes from the address stored for the slot, so
+                // a late disconnect from a replaced sensor keeps the new sensor's flags. The
+                // stored name is left in place.
+                matches = address.equals(sensorNames[0]);
+            }
+            if (matches) {
+                // CC and DI2 set fixed bits on connect and 0 on disconnect. The other types store
+                // only their own bits of the given flags, even on disconnect.
+                sensorFlags[0] = connected ? 256 : 0;
+            }
+        } else if (type.equals("STB-1000")) {
+            // STB-1000 records its address but never sets or clears a flag.
+            if (connected) {
+                sensorNames[1] = address;
+            } else {
+                address.equals(sensorNames[1]);
+            }
+        } else if (type.equals("DI2")) {
+            if (connected) {
+                sensorNames[10] = address;
+            } else {
+                matches = address.equals(sensorNames[10]);
+            }
+            if (matches) {
+                sensorFlags[10] = connected ? 32 : 0;
+            }
+        } else if (type.equals("HR")) {
+            if (connected) {
+                sensorNames[6] = address;
+            } else {
+                matches = address.equals(sensorNames[6]);
+            }
+            if (matches) {
+                sensorFlags[6] = flags & 8;
+            }
+        } else if (type.equals("SPD")) {
+            boolean speedMatches;
+            if (connected) {
+                sensorNames[4] = address;
+                speedMatches = true;
+            } else {
+                speedMatches = address.equals(sensorNames[4]);
+            }
+            if (speedMatches) {
+                sensorFlags[4] = flags & 1;
+            }
+        } else if (type.equals("CDC")) {
+            if (connected) {
+                sensorNames[5] = address;
+            } else {
+                matches = address.equals(sensorNames[5]);
+            }
+            if (matches) {
+                sensorFlags[5] = flags & 2;
+            }
+        } else if (type.equals("POW")) {
+            if (connected) {
+                sensorNames[7] = address;
+            } else {
+                matches = address.equals(sensorNames[7]);
+            }
+            if (matches) {
+                sensorFlags[7] = flags & 0x10;
+            }
+        } else if (type.equals("POW_L")) {
+            if (connected) {
+                sensorNames[8] = address;
+            } else {
+                matches = address.equals(sensorNames[8]);
+            }
+            if (matches) {
+                sensorFlags[8] = flags & 0x10;
+            }
+        } else if (type.equals("POW_R")) {
+            if (connected) {
+                sensorNames[9] = address;
+            } else {
+                matches = address.equals(sensorNames[9]);
+            }
+            if (matches) {
+                sensorFlags[9] = flags & 0x10;
+            }
+        } else if (type.equals("ISC")) {
+            if (connected) {
+                sensorNames[2] = address;
+            } else {
+                matches = address.equals(sensorNames[2]);
+            }
+            if (matches) {
+                sensorFlags[2] = flags & 3;
+            }
+        } else if (type.equals("CMD")) {
+            if (connected) {
+                sensorNames[3] = address;
+            } else {
+                matches = address.equals(sensorNames[3]);
+            }
+            if (matches) {
+                sensorFlags[3] = flags & 3;
+            }
+        }
+        // POW, POW_L and POW_R share bit 0x10, so it stays set in the result while any one of them
+        // holds it.
+        int combined = 0;
+        for (int value : sensorFlags) {
+            combined |= value;
+        }
+        return combined;
+    }
+
+    public static void addMarker(LoggerService service, String name) {
+        synchronized (service.tripRecords) {
+            ArrayList records = service.tripRecords;
+            // Marks are stamped with elapsedRealtime, which keeps counting through sleep and is
+            // not moved by wall clock changes.
+            long elapsedRealtime = SystemClock.elapsedRealtime();
+            TripRecord record = new TripRecord();
+            record.name = name;
+            record.time = elapsedRealtime;
+            records.add(record);
+            return;
+        }
+    }
+
+    /**
+     * Reads a zero terminated UTF-8 string.
+     */
+    public static String readString(ByteBuffer buffer, int offset) {
+        int length;
+        // Scans by absolute index for the zero terminator. If no zero byte follows the offset,
+        // this throws IndexOutOfBoundsException. The bytes are then taken from the backing array,
+        // so the buffer must be array backed with array offset 0 for both indexes to agree.
+        for (length = 0; buffer.get(offset + length) != 0; length++) {}
+        try {
+            return new String(buffer.array(), offset, length, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            // UTF-8 is a charset every Java platform must support, so this path is not expected to
+            // run.
+            return "";
+        }
+    }
+
+    /**
+     * Adds time and distance to the milestone and splits off a lap when an
+     * auto lap boundary is crossed.
+     */
+    public static void addDistance(LoggerService service, int lapType, long time, float distance) {
+        Milestone milestone = service.milestone;
+        int commitLap = 1;
+        int split;
+        long remainingTime;
+        float remainingDistance;
+        // lapType 1 only accumulates. 2 splits on auto lap distance boundaries and 3 on time
+        // boundaries. Any other value accumulates and then always commits a lap with nothing
+        // carried over.
+        compute: {
+            if (lapType == 1) {
+                remainingTime = 0L;
+                commitLap = 0;
+                split = 0;
+                remainingDistance = 0.0F;
+            } else if (lapType == 2) {
+                float total = milestone.totalDistance;
+                float offset = service.autoLapDistanceOffset;
+                float before = total - offset;
+                float after = before + distance;
+                int count = service.autoLapDistanceCount;
+                if (count > 0) {
+                    float unit = service.distanceUnit;
+                    // Laps are counted in whole units grouped by count, measured from the offset
+                    // left by the last committed lap. Example: unit 1000, count 5, offset 0, total
+                    // 4900 and a 200 m step over 10000 ms give 4 / 5 = 0 laps before and 5 / 5 = 1
+                    // after, so the boundary is 5000.
+                    int lapsBefore = (int) (before / unit) / count;
+                    int lapsAfter = (int) (after / unit) / count;
+                    // A crossing needs after to exceed before, so distance is positive here and
+                    // the split below never divides by zero. A step that crosses several
+                    // boundaries still yields a single lap, closed at the last boundary crossed.
+                    if (lapsBefore < lapsAfter) {
+                        float boundary = lapsAfter * count * unit;
+                        remainingDistance = after - boundary;
+                        milestone.totalDistance = boundary + offset;
+                        // The closing lap is recorded as exactly one auto lap long.
+                        milestone.lapDistance = count * unit;
+                        // Time is split in proportion to the distance up to the boundary. In the
+                        // example 10000 * 100 / 200 = 5000 ms goes to this lap, and the other 5000
+                        // ms with 100 m carry into the next.
+                        long partTime = (long) ((double) time * (boundary - before) / distance);
+                        milestone.totalTime += partTime;
+                        milestone.lapTime += partTime;
+                        remainingTime = time - partTime;
+                        time = partTime;
+                        split = 1;
+                        break compute;
+                    }
+                }
+                remainingTime = 0L;
+                commitLap = 0;
+                split = 0;
+                remainingDistance = 0.0F;
+            } else if (lapType == 3) {
+                long total = milestone.totalTime;
+                long offset = service.autoLapTimeOffset;
+                long before = total - offset;
+                long after = before + time;
+                long interval = service.autoLapTimeInterval;
+                if (interval > 0L) {
+                    // Example: interval 300000, offset 0, total 299000 and a 2000 ms step covering
+                    // 10 m give 0 laps before and 1 after. The boundary is 300000, so 1000 ms and
+                    // 5 m go to this lap and 1000 ms and 5 m carry over.
+                    long lapsBefore = before / interval;
+                    long lapsAfter = after / interval;
+                    // A crossing implies time is above 0, so the divisions below never divide by
+                    // zero. A zero interval disables time laps.
+                    if (lapsBefore < lapsAfter) {
+                        long boundary = lapsAfter * interval;
+                        remainingTime = after - boundary;
+                        milestone.totalTime = boundary + offset;
+                        milestone.lapTime = interval;
+                        double fullDistance = distance;
+                        double fullTime = time;
+                        distance = (float) ((boundary - before) * fullDistance / fullTime);
+                        milestone.totalDistance += distance;
+                        milestone.lapDistance += distance;
+                        remainingDistance = (float) (fullDistance * remainingTime / fullTime);
+                        commitLap = 1;
+                        split = 1;
+                        break compute;
+                    }
+                }
+                remainingTime = 0L;
+                commitLap = 0;
+                remainingDistance = 0.0F;
+                split = 0;
+            } else {
+                remainingTime = 0L;
+                commitLap = 1;
+                split = 0;
+                remainingDistance = 0.0F;
+            }
+        }
+        // Without a split the whole step goes into the current lap and nothing is carried over.
+        if (split == 0) {
+            milestone.totalTime += time;
+            milestone.lapTime += time;
+            milestone.totalDistance += distance;
+            milestone.lapDistance += distance;
+            remainingTime = 0L;
+            remainingDistance = 0.0F;
+        }
+        // fillLap closes the lap and then seeds the milestone with the carried remainder, so that
+        // part counts toward the next lap.
+        if (commitLap != 0) {
+            Lap lap = new Lap();
+            service.fillLap(lapType, true, remainingTime, remainingDistance, lap);
+            service.sendLap(lap, false);
+        }
+    }
+
+    /**
+     * Returns -1 when already recording, otherwise 0 at once. The work runs on a new thread.
+     */
+    public static long startRecording(LoggerService service) {
+        if (service.recording) {
+            return -1L;
+        }
+        new Thread(new LoggerTask(service, 1)).start();
+        return 0L;
+    }
+
+    public static void pauseRecording(LoggerService service, boolean automatic) {
+        if (!service.recording) {
+            return;
+        }
+        // Only a pause from the running state snapshots the lap. fillLap without commit keeps the
+        // counters. The elapsed time is now minus recordStartTime plus baseTime.
+        if (!service.paused) {
+            long elapsedTime = SystemClock.elapsedRealtime() - service.recordStartTime + service.baseTime;
+            Lap lap;
+            lap = service.currentLap;
+            synchronized (lap) {
+                service.fillLap(0, false, 0L, 0.0F, service.currentLap);
+                service.currentLap.elapsedTime = elapsedTime;
+            }
+        }
+        // The automatic result is broadcast before paused is set, so its pause extra is the state
+        // before this call.
+        if (automatic) {
+            Intent intent = new Intent("ACTION_LOGGER_SERVICE_PAUSE_RECORDING_RESULT");
+            intent.putExtra("result", "OK");
+            intent.putExtra("auto", true);
+            intent.putExtra("recording", service.recording);
+            intent.putExtra("pause", service.paused);
+            AndroidCompatHelper.getLocalBroadcaster(service).d(intent);
+            service.paused = true;
+            service.pauseCounter = 0;
+            return;
+        }
+        // The manual result also reports the paused state from before this call.
+        boolean wasPaused = service.paused;
+        service.paused = true;
+        service.pauseCounter = 0;
+        Intent intent = new Intent("ACTION_LOGGER_SERVICE_PAUSE_RECORDING_RESULT");
+        intent.putExtra("result", "OK");
+        intent.putExtra("pause", wasPaused);
+        AndroidCompatHelper.getLocalBroadcaster(service).d(intent);
+    }
+
+    public static void resumeRecording(LoggerService service) {
+        if (!service.recording) {
+            return;
+        }
+        // The lap elapsed time is cleared only when leaving a pause. A resume while running keeps
+        // it but still broadcasts OK.
+        if (service.paused) {
+            synchronized (service.currentLap) {
+                service.currentLap.elapsedTime = 0L;
+            }
+        }
+        service.paused = false;
+        service.pauseCounter = 0;
+        Intent intent = new Intent("ACTION_LOGGER_SERVICE_RESUME_RECORDING_RESULT");
+        intent.putExtra("result", "OK");
+        AndroidCompatHelper.getLocalBroadcaster(service).d(intent);
+    }
+
+    /**
+     * Returns the altitude difference to the nearest mark within 100 m, or 0.
+     */
+    public static float nearestMarkDistance(LoggerService service, double latitude, double longitude, float currentAltitude) {
+        float[] results = new float[3];
+        float nearestDistance;
+        LocationMark nearest;
+        // The lock is held only for the search. The result is computed from the chosen mark after
+        // release.
+        synchronized (service.locationMarks) {
+            nearestDistance = Float.MAX_VALUE;
+            nearest = null;
+            for (LocationMark mark : (ArrayList<LocationMark>) service.locationMarks) {
+                Location.distanceBetween(latitude, longitude, mark.latitude, mark.longitude, results);
+                float distance = results[0];
+                if (nearestDistance > distance) {
+                    nearestDistance = distance;
+                    nearest = mark;
+                }
+            }
+        }
+        // The result is positive when the mark is higher. Example: a mark at 250 that is 30 m
+        // away, with the current altitude at 240, gives 10. At 100 m or more, or with no marks,
+        // the result is 0.
+        if (nearest != null && nearestDistance < 100.0F) {
+            return nearest.altitude - currentAltitude;
+        }
+        return 0.0F;
+    }
+
+    /**
+     * Time is in milliseconds and the result is distance per second. Example: 500 over 100000 ms
+     * gives 5.0. A zero time gives 0 instead of infinity or NaN.
+     */
+    public static float computeSpeed(float distance, long time) {
+        if (time == 0L) {
+            return 0.0F;
+        }
+        return distance / (float) (time / 1000.0);
+    }
+
+    /**
+     * Bits are tested in priority order: 0x10, then 4, then 2. When bit 1 is set and none of those
+     * are, the result is 0 without testing the TypeFlags bits.
+     */
+    public static int activityTypeOf(int flags) {
+        if ((flags & 0x10) != 0) {
+            return 3;
+        }
+        if ((flags & 4) != 0) {
+            return 2;
+        }
+        if ((flags & 2) != 0) {
+            return 1;
+        }
+        if ((flags & 1) == 0) {
+            if (TypeFlags.isBit40Set(flags)) {
+                return 4;
+            }
+            if (TypeFlags.isBit80Set(flags)) {
+                return 5;
+            }
+            if (TypeFlags.isBit100Set(flags)) {
+                return 6;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Fills the lap from the milestone and the lap counters; on commit the
+     * lap counters are reset and the remaining time and distance carried over.
+     */
+    public final void fillLap(int lapType, boolean commit, long nextTime, float nextDistance, Lap lap) {
+        lap.lapType = lapType;
+        // The lap fields are filled as mapped here: startTime takes the lap time, endTime the
+        // total time, speedAverage the lap distance and speedMax the total distance.
+        synchronized (milestone) {
+            Milestone current = milestone;
+            lap.startTime = current.lapTime;
+            long totalTime = current.totalTime;
+            lap.endTime = totalTime;
+            lap.speedAverage = current.lapDistance;
+            float totalDistance = current.totalDistance;
+            lap.speedMax = totalDistance;
+            lap.distanceStart = current.startDistance;
+            lap.distanceEnd = current.endDistance;
+            // Committing realigns the auto lap grids to this lap. Example: interval 300000 and
+            // total 420000 leave an offset of 120000, so the next time lap closes at total 720000.
+            if (commit) {
+                long interval = autoLapTimeInterval;
+                if (interval == 0L) {
+                    autoLapTimeOffset = 0L;
+                } else {
+                    autoLapTimeOffset = totalTime % interval;
+                }
+                float lapLength = distanceUnit * autoLapDistanceCount;
+                // A zero lap length leaves no offset, instead of the NaN that a float modulo by
+                // zero would give.
+                if (lapLength == 0.0F) {
+                    autoLapDistanceOffset = 0.0F;
+                } else {
+                    autoLapDistanceOffset = totalDistance % lapLength;
+                }
+                // The carried remainder starts the next lap. With nextTime 0 and nextDistance 0
+                // the lap values restart at zero.
+                current.totalTime = totalTime + nextTime;
+                current.lapTime = nextTime;
+                current.totalDistance = totalDistance + nextDistance;
+                current.lapDistance = nextDistance;
+            }
+        }
+        MultiHolder lapCounters = deviceTable.lapCounters;
+        // This lock is taken after the milestone lock is released and is never nested with it
+        // here. startRecording resets these counters under the same lock.
+        synchronized (lapCounters) {
+            // Lap indexes start at 1. The lap number counts only auto laps (lapType above 0), so a
+            // manual lap repeats the current auto lap number.
+            int index = lapCount + 1;
+            int number = autoLapCount;
+            if (lap.lapType > 0) {
+                number++;
+            }
+            lap.startIndex = index;
+            lap.lapNumber = number;
+            lap.maxima.primary = ((Counter) lapCounters.primary).max;
+            // Average speed is distance per second of lap time; see computeSpeed.
+            lap.averages.primary = computeSpeed(lap.speedAverage, lap.startTime);
+            LapValues secondaryMaxima = lap.maxima;
+            Counter secondary = (Counter) lapCounters.secondary;
+            secondaryMaxima.secondary = secondary.max;
+            lap.averages.secondary = secondary.average();
+            LapValues tertiaryMaxima = lap.maxima;
+            Counter tertiary = (Counter) lapCounters.tertiary;
+            tertiaryMaxima.tertiary = tertiary.max;
+            lap.averages.tertiary = tertiary.average();
+            LapValues quaternaryMaxima = lap.maxima;
+            Counter quaternary = (Counter) lapCounters.quaternary;
+            quaternaryMaxima.quaternary = quaternary.max;
+            lap.averages.quaternary = quaternary.average();
+            LapValues quinaryMaxima = lap.maxima;
+            Counter quinary = (Counter) lapCounters.quinary;
+            quinaryMaxima.quinary = quinary.max;
+            lap.averages.quinary = quinary.average();
+            // Without commit the counters keep running, so pauseRecording can take an interim
+            // reading.
+            if (commit) {
+                lapCount = index;
+                autoLapCount = number;
+                lapCounters.reset();
+            }
+        }
+    }
+
+    /**
+     * iconState 0 or below, 1 and 2 choose the icon. Any higher value keeps the icon from the
+     * previous build, because the builder is reused.
+     */
+    public final Notification buildNotification(boolean inProgress, int iconState, int progressMax, int progress) {
+        r.t_2 builder = this.mNotificationBuilder;
+        if (iconState <= 0) {
+            builder.v.icon = com.fenmeno.cycling.R.drawable.notification_transparent;
+        } else if (iconState == 1) {
+            builder.v.icon = com.fenmeno.cycling.R.drawable.notification;
+        } else if (iconState == 2) {
+            builder.v.icon = com.fenmeno.cycling.R.drawable.notification_anim;
+        }
+        builder.d(BitmapFactory.decodeResource(getResources(), com.fenmeno.cycling.R.drawable.ic_launcher));
+        builder.e = r.t_2.b(getString(com.fenmeno.cycling.R.string.notification_name));
+        if (iconState <= 0) {
+            builder.j = -2;
+        } else {
+            builder.j = 0;
+        }
+        if (inProgress) {
+            builder.j = 2;
+            builder.v.when = 0L;
+        }
+        builder.k = false;
+        ArrayList actions = builder.b;
+        // Actions are cleared on each build, so the cancel action only appears while inProgress.
+        actions.clear();
+        if (!inProgress) {
+            builder.e(0, 0, false);
+            Intent intent = new Intent();
+            intent.setClassName(getPackageName(), "com.fenmeno.cycling.MainActivity");
+            // 131072 is FLAG_ACTIVITY_REORDER_TO_FRONT, which brings an existing MainActivity
+            // forward.
+            intent.setFlags(131072);
+            // 134217728 is FLAG_UPDATE_CURRENT. Request code 7009 keeps this PendingIntent apart
+            // from the cancel one.
+            int flags = AndroidCompatHelper.pendingIntentFlags(134217728);
+            builder.g = PendingIntent.getActivity(getApplicationContext(), 7009, intent, flags);
+        } else {
+            builder.e(progressMax, progress, false);
+            Intent intent = new Intent(transferCancelAction);
+            // 268435456 is FLAG_CANCEL_CURRENT, under request code 7013. onCreate registers
+            // eventReceiver for transferCancelAction, so this cancel comes back there.
+            PendingIntent broadcast = PendingIntent.getBroadcast(getApplicationContext(), 7013, intent,
+                    AndroidCompatHelper.pendingIntentFlags(268435456));
+            actions.add(new r.n_2(0, getString(com.fenmeno.cycling.R.string.dialog_cancel), broadcast));
+            builder.g = null;
+        }
+        Notification notification = builder.a();
+        if (iconState <= 0) {
+            notification.when = Long.MIN_VALUE;
+        }
+        return notification;
+    }
+
+    public final void disconnectAll() {
+        ServiceCallback callback = new ServiceCallback(7);
+        callback.flag = false;
+        BleSensorManager manager = mSensorManager;
+        if (manager != null) {
+            manager.removeAllConnections(new DispatchHandler(this, callback, 4));
+        }
+        // If the flag is still false after the call, or no manager exists, a progress broadcast
+        // with time 0 is sent at once.
+        if (!callback.flag) {
+            Intent intent = new Intent("ACTION_BLE_COMMAND_PROGRESS");
+            intent.putExtra("name", "disconnectAll");
+            intent.putExtra("time", 0L);
+            AndroidCompatHelper.getLocalBroadcaster(this).d(intent);
+        }
+    }
+
+    @Override
+    public final IBinder onBind(Intent intent) {
+        Objects.toString(intent);
+        return mBinder;
+    }
+
+    @Override
+    public final void onCreate() {
+        super.onCreate();
+        TraceLog.mark(this, "LoggerService");
+        Looper looper = Looper.myLooper();
+        mNetworkLocationHandler = new Handler(looper);
+        DispatchHandler dispatcher = scheduler;
+        eventHandler.start();
+        Context applicationContext = getApplicationContext();
+        (mNotificationBuilder = new r.t_2(applicationContext, "channel_default")).g(new r.u_2());
+        // Entering the foreground comes before the rest of the setup. From API 29 the call goes
+        // through ForegroundHelper.
+        ServiceCallbacks callbacks = startCallback;
+        int sdk = Build.VERSION.SDK_INT;
+        if (sdk >= 29) {
+            LoggerService service = callbacks.service;
+            ForegroundHelper.startForeground(service, service.buildNotification(false, 0, 0, 0));
+        } else {
+            LoggerService service = callbacks.service;
+            service.startForeground(1, service.buildNotification(false, 0, 0, 0));
+        }
+        // Alarm on the next full second to wake the device before Marshmallow
+        if (sdk < 23) {
+            LoggerService service = callbacks.service;
+            NotificationHelper helper = service.notificationHelper;
+            AlarmManager alarmManager = (AlarmManager) service.getSystemService("alarm");
+            PendingIntent broadcast = PendingIntent.getBroadcast(service, 0, new Intent(service, AlarmReceiver.class),
+                    AndroidCompatHelper.pendingIntentFlags(0));
+            AlarmReceiver.armed = true;
+            AlarmReceiver.callbackHolder.set(helper);
+            // Rounds to the full second at least 500 ms ahead. Example: 12345 gives 13000, and
+            // 12600 gives 14000.
+            long triggerAt = ((SystemClock.elapsedRealtime() + 500L) / 1000L + 1L) * 1000L;
+            if (sdk >= 23) {
+                AlarmHelper.setExactAndAllowWhileIdle(alarmManager, triggerAt, broadcast);
+            } else {
+                // Type 2 is ELAPSED_REALTIME_WAKEUP, which matches the elapsedRealtime base of
+                // triggerAt.
+                alarmManager.setExact(2, triggerAt, broadcast);
+            }
+        }
+        Looper handlerLooper = mNetworkLocationHandler.getLooper();
+        MultiHolder locationHolder = new MultiHolder(2, false);
+        locationHolder.quinary = new LocationForwarder(locationHolder);
+        locationHolder.primary = this;
+        locationHolder.secondary = handlerLooper;
+        locationHolder.tertiary = LocationServices.getFusedLocationProviderClient(this);
+        locationHelper = locationHolder;
+        locationHolder.primary = this;
+        locationDispatcher = new DispatchHandler(this, 0);
+        MultiRoleHelper bluetoothHelper = new MultiRoleHelper(this);
+        mBluetoothHelper = bluetoothHelper;
+        IntentFilter adapterFilter = new IntentFilter();
+        LoggerService helperOwner = (LoggerService) bluetoothHelper.owner;
+        bluetoothHelper.content = ((BluetoothManager) helperOwner.getSystemService("bluetooth")).getAdapter();
+        adapterFilter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
+        BluetoothStateReceiver stateReceiver = (BluetoothStateReceiver) bluetoothHelper.receiver;
+        // From API 33 receivers are registered through ReceiverCompat, and before that with the
+        // plain call.
+        if (sdk >= 33) {
+            ReceiverCompat.registerStateReceiver(helperOwner, stateReceiver, adapterFilter);
+        } else {
+            helperOwner.registerReceiver(stateReceiver, adapterFilter);
+        }
+        Object lock = BleSensorManager.LOCK;
+        Handler handler = mNetworkLocationHandler;
+        MultiRoleHelper managerHelper = mBluetoothHelper;
+        // BLE callbacks use mNetworkLocationHandler, which is bound to the looper of the thread
+        // running onCreate.
+        mSensorManager = new BleSensorManager(this, handler, managerHelper);
+        BleSensorManager manager = mSensorManager;
+        manager.eventHandler = bleCallback;
+        manager.dataHandler = sensorCallback;
+        manager.registerProfile(new CyclingProfile());
+        mSensorManager.registerProfile(new CcSc100bProfile());
+        mSensorManager.registerProfile(new CcPa400bProfile());
+        mSensorManager.registerProfile(new CcDeviceProfile());
+        mSensorManager.registerProfile(new GenericProfile());
+        mSensorManager.registerProfile(new SpeedCadenceProfile());
+        mSensorManager.registerProfile(new HeartRateProfile());
+        mSensorManager.registerProfile(new PowerProfile());
+        mSensorManager.registerProfile(new CommandProfile());
+        mSensorManager.registerProfile(new Di2ServiceInfo());
+        autoLapDetector.listener = markDispatcher;
+        ComputerMonitor monitor = new ComputerMonitor();
+        monitor.pending = new ArrayList<>();
+        monitor.active = new ArrayList<>();
+        monitor.service = this;
+        computerMonitor = monitor;
+        // started guards against starting twice. cancelAll first drops tasks left on the shared
+        // static scheduler.
+        if (!monitor.started) {
+            ComputerMonitor.SCHEDULER.cancelAll();
+            monitor.begin();
+            monitor.started = true;
+        }
+        CyclingComputer computer = new CyclingComputer();
+        SegmentDisplayWriter writer = new SegmentDisplayWriter();
+        writer.width = 24;
+        writer.height = 15;
+        DeviceModel model = DeviceModel.RD500B;
+        writer.current = new byte[24];
+        writer.previous = new byte[24];
+        writer.header = new byte[11];
+        writer.footer = new byte[15];
+        writer.dirty = false;
+        writer.reset();
+        computer.displayWriter = writer;
+        computer.buttonState = new ButtonState();
+        // The same task object is also installed as pendingSettingTask.
+        ComputerTask settingTask = computer.settingTask = new ComputerTask(computer, 12);
+        computer.settingWriter = new SettingWriter(computer);
+        computer.mailChecker = new MailChecker(computer, 3);
+        computer.buttonTask = new ComputerTask(computer, 1);
+        computer.statusTask = new ComputerTask(computer, 2);
+        computer.pendingSettingTask = settingTask;
+        computer.mailTask = new ComputerTask(computer, 8);
+        computer.milestoneTask = new ComputerTask(computer, 6);
+        computer.screenController = new ScreenController(computer);
+        computer.connectionTask = new ComputerTask(computer, 7);
+        computer.lapTask = new ComputerTask(computer, 3);
+        computer.batteryTask = new ComputerTask(computer, 11);
+        computer.timeTask = new ComputerTask(computer, 4);
+        computer.callerTask = new ComputerTask(computer, 9);
+        computer.notificationTask = new ComputerTask(computer, 10);
+        computer.messageTask = new ComputerTask(computer, 5);
+        computer.defaultCallback = new DefaultCallback(28);
+        computer.notifications = new Notifications();
+        computer.settingsHelper = new MultiRoleHelper(9);
+        computer.enabled = true;
+        computer.localReceiver = new ButtonReceiver(computer, 0);
+        computer.callStateListener = new CallStateListener(computer, 0);
+        computer.systemReceiver = new ButtonReceiver(computer, 1);
+        computer.idleTask = new ComputerTask(computer, 0);
+        computer.service = this;
+        computer.handler = new Handler(looper);
+        mCyclingComputer = computer;
+        computer.callback = new ServiceCallbacks(this, 3);
+        BleSensorManager bridgeManager = mSensorManager;
+        CyclingComputer bridgeComputer = mCyclingComputer;
+        ComputerBridge bridge = new ComputerBridge();
+        new ArrayList<>();
+        new ArrayList<>();
+        bridge.service = this;
+        bridge.bleManager = bridgeManager;
+        bridge.computer = bridgeComputer;
+        TraceLog.mark(this, "s");
+        CyclingComputer firstComputer = (CyclingComputer) bridge.computer;
+        if (!firstComputer.started) {
+            MailChecker checker = firstComputer.mailChecker;
+            checker.task = ((CyclingComputer) checker.owner).mailTask;
+            LoggerService computerService = firstComputer.service;
+            TelephonyManager telephony = (TelephonyManager) computerService.getSystemService("phone");
+            if (sdk < 31) {
+                // 32 is LISTEN_CALL_STATE. From API 31 the call state comes through
+                // registerCallStateCallback instead.
+                telephony.listen(firstComputer.callStateListener, 32);
+            }
+            IntentFilter systemFilter = new IntentFilter();
+            systemFilter.addAction("android.intent.action.BATTERY_CHANGED");
+            systemFilter.addAction(CyclingComputer.receivedAction(computerService));
+            ButtonReceiver systemReceiver = firstComputer.systemReceiver;
+            if (sdk >= 33) {
+                ReceiverCompat.registerComputerReceiver(computerService, systemReceiver, systemFilter);
+            } else {
+                computerService.registerReceiver(systemReceiver, systemFilter);
+            }
+            IntentFilter localFilter = new IntentFilter();
+            localFilter.addAction("ACTION_CC_RD500B_BUTTON_STATUS");
+            localFilter.addAction("ACTION_CC_RD500B_COMPUTER_SETTING_UPDATE");
+            localFilter.addAction("ACTION_LOGGER_SERVICE_START_RECORDING_RESULT");
+            localFilter.addAction("ACTION_LOGGER_SERVICE_PAUSE_RECORDING_RESULT");
+            localFilter.addAction("ACTION_LOGGER_SERVICE_RESUME_RECORDING_RESULT");
+            localFilter.addAction("ACTION_LOGGER_SERVICE_STOP_RECORDING_RESULT");
+            localFilter.addAction("ACTION_PACKET_MILESTONE");
+            localFilter.addAction("ACTION_PACKET_SENSOR_CONNECTIONS");
+            localFilter.addAction("ACTION_MAIL_INFO");
+            localFilter.addAction("ACTION_NOTIFICATION_POSTED");
+            AndroidCompatHelper.getLocalBroadcaster(computerService).c(firstComputer.localReceiver, localFilter);
+            DispatchHandler computerScheduler = CyclingComputer.SCHEDULER;
+            computerScheduler.cancelAll();
+            SegmentTask segmentTask = new SegmentTask(firstComputer, 0);
+            TimeUnit unit = TimeUnit.MILLISECONDS;
+            // Slot 0 runs every second and slot 3 every minute, both starting at once. onDestroy
+            // cancels them with cancelAll.
+            computerScheduler.schedule(0, segmentTask, 0L, 1000L);
+            computerScheduler.schedule(3, new ControlTask(0), 0L, 60000L);
+            firstComputer.startTime = SystemClock.elapsedRealtime();
+            firstComputer.started = true;
+        }
+        computerBridge = bridge;
+        (mCyclingComputer2 = new CyclingComputer2(this, looper)).callback = new ServiceCallbacks(this, 4);
+        Handler sessionHandler = mNetworkLocationHandler;
+        BleSensorManager sessionManager = mSensorManager;
+        CyclingComputer2 sessionComputer = mCyclingComputer2;
+        DeviceSession session = new DeviceSession();
+        new ArrayList<>();
+        new ArrayList<>();
+        session.service = this;
+        session.handler = sessionHandler;
+        session.bleManager = sessionManager;
+        session.computer = sessionComputer;
+        session.monitor = new ConnectionMonitor(this, sessionManager);
+        TraceLog.mark(session.service, "y");
+        CyclingComputer2 secondComputer = session.computer;
+        if (!secondComputer.started) {
+            TaskLink link = secondComputer.mailLink;
+            link.task = ((CyclingComputer2) link.owner).mailTask;
+            LoggerService secondService = secondComputer.service;
+            TelephonyManager telephony = (TelephonyManager) secondService.getSystemService("phone");
+            if (sdk < 31) {
+                telephony.listen(secondComputer.callStateListener, 32);
+            }
+            IntentFilter systemFilter = new IntentFilter();
+            systemFilter.addAction("android.intent.action.BATTERY_CHANGED");
+            systemFilter.addAction(secondService.getPackageName() + ".cc.RD500B.SMS_RECEIVED");
+            CompanionReceiver companionReceiver = secondComputer.companionReceiver;
+            if (sdk >= 33) {
+                ReceiverCompat.registerCompanionReceiver(secondService, companionReceiver, systemFilter);
+            } else {
+                secondService.registerReceiver(companionReceiver, systemFilter);
+            }
+            MessageQueue messageQueue = secondComputer.messageQueue;
+            IntentFilter messageFilter = new IntentFilter();
+            messageFilter.addAction("ACTION_PACKET_MESSAGE");
+            AndroidCompatHelper.getLocalBroadcaster(secondService).c(messageQueue.receiver, messageFilter);
+            IntentFilter localFilter = new IntentFilter();
+            localFilter.addAction("ACTION_CC_SC100B_BUTTON_STATUS");
+            localFilter.addAction("ACTION_CC_RD500B_COMPUTER_SETTING_UPDATE");
+            localFilter.addAction("ACTION_LOGGER_SERVICE_START_RECORDING_RESULT");
+            localFilter.addAction("ACTION_LOGGER_SERVICE_PAUSE_RECORDING_RESULT");
+            localFilter.addAction("ACTION_LOGGER_SERVICE_RESUME_RECORDING_RESULT");
+            localFilter.addAction("ACTION_LOGGER_SERVICE_STOP_RECORDING_RESULT");
+            localFilter.addAction("ACTION_PACKET_CURRENT_VALUES");
+            localFilter.addAction("ACTION_PACKET_SENSOR_VALUES");
+            localFilter.addAction("ACTION_PACKET_SENSOR_CONNECTIONS");
+            localFilter.addAction("ACTION_PACKET_MILESTONE");
+            localFilter.addAction("ACTION_PACKET_LAP");
+            localFilter.addAction("ACTION_MAIL_INFO");
+            localFilter.addAction("ACTION_NOTIFICATION_POSTED");
+            localFilter.addAction("ACTION_CC_SC100B_SCREEN_SETTING_READ");
+            localFilter.addAction("ACTION_CC_SC100B_SCREEN_SETTING_WRITE");
+            localFilter.addAction("ACTION_PACKET_ALL_ACTIVITY_SUMMARY");
+            localFilter.addAction("ACTION_PACKET_CALLER");
+            AndroidCompatHelper.getLocalBroadcaster(secondService).c(secondComputer.localReceiver, localFilter);
+            DispatchHandler secondScheduler = CyclingComputer2.SCHEDULER;
+            secondScheduler.cancelAll();
+            DisplayWorker displayWorker = new DisplayWorker(secondComputer, 0);
+            TimeUnit unit = TimeUnit.MILLISECONDS;
+            secondScheduler.schedule(0, displayWorker, 0L, 1000L);
+            secondScheduler.schedule(1, new ControlTask(1), 0L, 60000L);
+            // The queue is cleared before the worker thread starts. onDestroy clears it again and
+            // offers quitMarker.
+            secondComputer.queue.clear();
+            secondComputer.worker = new DisplayWorker(secondComputer, 1);
+            DisplayWorker queueWorker = secondComputer.worker;
+            new Thread(queueWorker).start();
+            secondComputer.startTime = SystemClock.elapsedRealtime();
+            secondComputer.started = true;
+        }
+        deviceSession = session;
+        BleSensorManager controllerManager = mSensorManager;
+        deviceController = new DeviceController(this, controllerManager);
+        BleSensorManager settingManager = mSensorManager;
+        ComputerManager settingsManager = new ComputerManager();
+        settingsManager.requests = new ArrayList<>();
+        settingsManager.responses = new ArrayList<>();
+        settingsManager.listeners = new ArrayList<>();
+        settingsManager.service = this;
+        settingsManager.bleManager = settingManager;
+        settingsManager.setting = ComputerManager.DEFAULT_SETTING;
+        TraceLog.mark(this, "s");
+        computerManager = settingsManager;
+        if (sdk >= 31) {
+            registerCallStateCallback();
+        }
+        IntentFilter activityFilter = new IntentFilter();
+        activityFilter.addAction("ACTION_ACTIVITY_DESTROYED");
+        activityFilter.addAction("ACTION_ACTIVITY_HEART_BEAT");
+        activityFilter.addAction("ACTION_LAP_REQUEST");
+        activityFilter.addAction("ACTION_THUMBNAIL_RESULT");
+        activityFilter.addAction("ACTION_CC_SYNCHRONIZE_SETTINGS");
+        activityFilter.addAction("ACTION_CC_SYNCHRONIZED_SETTINGS");
+        activityFilter.addAction("ACTION_CC_SOFTWARE_REVISION");
+        activityFilter.addAction("ACTION_FIRMWARE_TRANSFER_RESULT");
+        activityFilter.addAction("ACTION_CC_FILE_TRANSFER_RESULT");
+        activityFilter.addAction("ACTION_DFU_COMMAND_RESULT");
+        // onDestroy unregisters actionReceiver from the same local broadcaster.
+        AndroidCompatHelper.getLocalBroadcaster(this).c(actionReceiver, activityFilter);
+        IntentFilter systemFilter = new IntentFilter();
+        systemFilter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
+        // Idle mode changes are listened for from API 23, and screen on and off only from API 29.
+        if (sdk >= 23) {
+            systemFilter.addAction("android.os.action.DEVICE_IDLE_MODE_CHANGED");
+        }
+        if (sdk >= 29) {
+            systemFilter.addAction("android.intent.action.SCREEN_ON");
+            systemFilter.addAction("android.intent.action.SCREEN_OFF");
+        }
+        systemFilter.addAction(transferCancelAction);
+        if (sdk >= 33) {
+            ReceiverCompat.registerServiceReceiver(this, eventReceiver, systemFilter);
+        } else {
+            registerReceiver(eventReceiver, systemFilter);
+        }
+        ConnectionWatchdog watchdog = new ConnectionWatchdog(this);
+        TimeUnit unit = TimeUnit.MILLISECONDS;
+        // Shared scheduler slots: 3 for the watchdog every second, 7 for the control task, and 4
+        // every ten minutes. startRecording uses slot 0 for RecordTask.
+        dispatcher.schedule(3, watchdog, 0L, 1000L);
+        ControlTask controlTask = new ControlTask(3);
+        new ActivityManager.RunningAppProcessInfo();
+        // Slot 7 runs with a fixed delay rather than a fixed rate, so it is scheduled on the
+        // executor by hand, after cancelling the slot, and its future is stored manually.
+        dispatcher.cancel(7);
+        ScheduledFuture future = ((ScheduledExecutorService) dispatcher.executor).scheduleWithFixedDelay(controlTask, 0L, 1000L, unit);
+        ((ScheduledFuture[]) dispatcher.futures)[7] = future;
+        dispatcher.schedule(4, new LoggerTask(this, 0), 0L, 600000L);
+        SensorManager sensorManager = (SensorManager) getSystemService("sensor");
+        // Type 6 is the pressure sensor, and delay 3 is SENSOR_DELAY_NORMAL.
+        Sensor gravitySensor = sensorManager.getDefaultSensor(6);
+        sensorManager.registerListener(sensorListener, gravitySensor, 3);
+        mState = 1;
+        currentTripData.scale = 1000.0F;
+        if (sdk >= 30) {
+            SharedPreferences sharedPreferences = getSharedPreferences("firebase_token", 0);
+            // The refresh flag is read and cleared together, so a requested refresh goes to one
+            // task only.
+            boolean refresh = sharedPreferences.getBoolean("refresh", false);
+            sharedPreferences.edit().putBoolean("refresh", false).apply();
+            String locale = getString(com.fenmeno.cycling.R.string.locale);
+            PushPreferences.init(getApplicationContext());
+            boolean availability = PushPreferences.instance.preferences.getBoolean("availability", true);
+            TokenRefreshTask task = new TokenRefreshTask(this, locale, refresh, availability);
+            new Thread(task).start();
+        }
+    }
+
+    @Override
+    public final void onDestroy() {
+        // Periodic tasks are cancelled first, so none of them runs against the fields nulled
+        // below.
+        scheduler.cancelAll();
+        locationHelper = null;
+        locationDispatcher = null;
+        disconnectAll();
+        BleSensorManager manager = mSensorManager;
+        manager.eventHandler = null;
+        manager.dataHandler = null;
+        // Listeners survive destruction when keepListeners is set.
+        if (!manager.keepListeners) {
+            manager.listeners.clear();
+        }
+        BleSensorManager bleManager = mSensorManager;
+        if (bleManager.adapter != null) {
+            MultiRoleHelper connections = bleManager.helper;
+            synchronized ((ArrayList) connections.content) {
+                int size = ((ArrayList) connections.content).size();
+                // Connections are copied under the lock. Connected GATTs only get disconnect here;
+                // the others are closed and then removed from the list.
+                GattConnection[] gattConnections = new GattConnection[size];
+                for (int i = 0; i < ((ArrayList) connections.content).size(); i++) {
+                    gattConnections[i] = (GattConnection) ((ArrayList) connections.content).get(i);
+                }
+                for (int i = 0; i < size; i++) {
+                    GattConnection connection = gattConnections[i];
+                    BluetoothGatt gatt = connection.gatt;
+                    if (gatt != null) {
+                        if (connection.connected) {
+                            gatt.disconnect();
+                        } else {
+                            gatt.close();
+                        }
+                    }
+                }
+                for (int i = 0; i < size; i++) {
+                    GattConnection connection = gattConnections[i];
+                    BluetoothGatt gatt = connection.gatt;
+                    if (gatt != null && !connection.connected) {
+                        connections.removeConnection(connection, gatt.getDevice());
+                    }
+                }
+            }
+            LinkedBlockingQueue commandQueue = bleManager.commandQueue;
+            commandQueue.clear();
+            LinkedBlockingQueue responseQueue = bleManager.responseQueue;
+            responseQueue.clear();
+            CommandType quit;
+            // Both queues are cleared first, so Quit is the next entry a consumer of either queue
+            // receives.
+            commandQueue.offer(new CommandEntry(quit = CommandType.Quit, null, null, null, null, 0));
+            responseQueue.offer(new CommandEntry(quit, null, null, null, null, 0));
+            for (int i = 0; i < bleManager.channels.length; i++) {}
+        }
+        mSensorManager = null;
+        MultiRoleHelper bluetoothHelper = mBluetoothHelper;
+        BluetoothStateReceiver stateReceiver = (BluetoothStateReceiver) bluetoothHelper.receiver;
+        ((LoggerService) bluetoothHelper.owner).unregisterReceiver(stateReceiver);
+        mBluetoothHelper = null;
+        ComputerBridge bridge = computerBridge;
+        TraceLog.mark((LoggerService) bridge.service, "s");
+        bridge.address = null;
+        new ArrayList<>();
+        bridge.service = null;
+        bridge.bleManager = null;
+        bridge.computer = null;
+        computerBridge = null;
+        DeviceSession session = deviceSession;
+        TraceLog.mark(session.service, "y");
+        session.address = null;
+        session.state = 0;
+        new ArrayList<>();
+        session.service = null;
+        session.bleManager = null;
+        session.computer = null;
+        deviceSession = null;
+        DeviceController controller = deviceController;
+        AndroidCompatHelper.getLocalBroadcaster(controller.service).e(controller.receiver);
+        TraceLog.mark(controller.service, "v");
+        controller.address = null;
+        controller.state = 0;
+        new ArrayList<>();
+        controller.lastTime = 0L;
+        controller.release(true);
+        controller.service = null;
+        controller.bleManager = null;
+        deviceController = null;
+        ComputerManager settingsManager = computerManager;
+        TraceLog.mark(settingsManager.service, "s");
+        settingsManager.address = null;
+        settingsManager.state = 0;
+        settingsManager.setting = ComputerManager.DEFAULT_SETTING;
+        settingsManager.requests = new ArrayList<>();
+        settingsManager.service = null;
+        settingsManager.bleManager = null;
+        computerManager = null;
+        int sdk = Build.VERSION.SDK_INT;
+        if (sdk >= 31 && s.k_2.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") == 0) {
+            ((TelephonyManager) getSystemService("phone")).listen(phoneStateListener, 32);
+        }
+        CyclingComputer computer = mCyclingComputer;
+        // defaultCallback is restored first, so later events no longer reach this service.
+        computer.callback = computer.defaultCallback;
+        if (computer.started) {
+            CyclingComputer.SCHEDULER.cancelAll();
+            Context computerContext = computer.service;
+            AndroidCompatHelper.getLocalBroadcaster(computerContext).e(computer.localReceiver);
+            computerContext.unregisterReceiver(computer.systemReceiver);
+            TelephonyManager telephony = (TelephonyManager) computerContext.getSystemService("phone");
+            if (sdk < 31) {
+                telephony.listen(CyclingComputer.IDLE_LISTENER, 32);
+            }
+            computer.started = false;
+        }
+        mCyclingComputer = null;
+        CyclingComputer2 secondComputer = mCyclingComputer2;
+        secondComputer.callback = secondComputer.defaultCallback;
+        if (secondComputer.started) {
+            LinkedBlockingQueue queue = secondComputer.queue;
+            queue.clear();
+            // After the clear, quitMarker is the only entry left for the worker.
+            queue.offer(secondComputer.quitMarker);
+            secondComputer.worker = null;
+            MessageQueue messageQueue = secondComputer.messageQueue;
+            Context secondContext = secondComputer.service;
+            AndroidCompatHelper.getLocalBroadcaster(secondContext).e(messageQueue.receiver);
+            CyclingComputer2.SCHEDULER.cancelAll();
+            AndroidCompatHelper.getLocalBroadcaster(secondContext).e(secondComputer.localReceiver);
+            secondContext.unregisterReceiver(secondComputer.companionReceiver);
+            TelephonyManager telephony = (TelephonyManager) secondContext.getSystemService("phone");
+            if (sdk < 31) {
+                telephony.listen(CyclingComputer2.IDLE_LISTENER, 32);
+            }
+            secondComputer.started = false;
+        }
+        mCyclingComputer2 = null;
+        ComputerMonitor monitor = computerMonitor;
+        if (monitor.started) {
+            ComputerMonitor.SCHEDULER.cancelAll();
+            monitor.started = false;
+        }
+        computerMonitor = null;
+        mNotificationBuilder = null;
+        ((SensorManager) getSystemService("sensor")).unregisterListener(sensorListener);
+        MultiEventHandler handler = eventHandler;
+        handler.callback = null;
+        // quitSafely lets messages that are already due run before the thread ends.
+        HandlerThread thread = (HandlerThread) handler.thread;
+        if (thread != null) {
+            thread.quitSafely();
+            handler.thread = null;
+        }
+        handler.looperHandler = null;
+        unregisterReceiver(eventReceiver);
+        TraceLog.mark(this, "LoggerService");
+        AndroidCompatHelper.getLocalBroadcaster(this).e(actionReceiver);
+        LoggerServiceStub stub = mBinder;
+        stub.service = null;
+        // Detaching the interface stops binder calls from reaching this service. The death
+        // recipient is then told, as if the binder had died.
+        stub.attachInterface(null, null);
+        IBinder.DeathRecipient deathRecipient = stub.deathRecipient;
+        if (deathRecipient != null) {
+            deathRecipient.binderDied();
+        }
+        mBinder = null;
+        lastLocation = null;
+        ServiceCallbacks callbacks = startCallback;
+        // Below API 23 the alarm from onCreate is cancelled with a PendingIntent built the same
+        // way, which matches the armed one.
+        if (sdk < 23) {
+            Context alarmContext = callbacks.service;
+            AlarmReceiver.callbackHolder.set(null);
+            AlarmReceiver.armed = false;
+            ((AlarmManager) alarmContext.getSystemService("alarm"))
+                    .cancel(PendingIntent.getBroadcast(alarmContext, 0, new Intent(alarmContext, AlarmReceiver.class),
+                            AndroidCompatHelper.pendingIntentFlags(0)));
+        }
+        // true also removes the notification.
+        callbacks.service.stopForeground(true);
+        if (phoneCallHandleInited && sdk >= 31) {
+            ((TelephonyManager) getSystemService("phone")).unregisterTelephonyCallback(phoneCallHandler);
+            phoneCallHandleInited = true;
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public final int onStartCommand(Intent intent, int flags, int startId) {
+        Objects.toString(intent);
+        // From API 33 the result is 2 (START_NOT_STICKY). Before that it is 1 (START_STICKY), so
+        // older systems recreate the service after it is killed.
+        if (Build.VERSION.SDK_INT >= 33) {
+            return 2;
+        }
+        return 1;
+    }
+
+    public final void registerCallStateCallback() {
+        // Registers only once, and only with READ_PHONE_STATE granted. Without the permission
+        // nothing is marked, so a later call can try again.
+        if (!phoneCallHandleInited && s.k_2.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") == 0) {
+            TelephonyManager telephony = (TelephonyManager) getSystemService("phone");
+            if (Build.VERSION.SDK_INT >= 31) {
+                // The callbacks run on the main thread executor.
+                telephony.registerTelephonyCallback(getMainExecutor(), phoneCallHandler);
+                phoneCallHandleInited = true;
+                return;
+            }
+            CallStateListener listener = new CallStateListener(this, 2);
+            phoneCallHandleInited = true;
+            telephony.listen(listener, 32);
+        }
+    }
+
+    /**
+     * Resets the trip state, restores it from the snapshot when given, and
+     * schedules the record task on the next full second.
+     */
+    public final void startRecording(String name, RecordFormatter snapshot, Double[] startLocation) {
+        boolean active = this.locationUpdatesActive;
+        int mode = 1;
+        // Location updates stay on across recordings and are started only when not already active.
+        if (!active) {
+            startLocationUpdates();
+            this.locationUpdatesActive = true;
+        }
+        SystemClock.elapsedRealtime();
+        NotificationHelper helper = notificationHelper;
+        if (helper.state == -1) {
+            helper.post(false, 1, 0, 0);
+        } else {
+            helper.refresh(1, false);
+        }
+        boolean networkLocation = (statusFlags & 8) != 0;
+        deviceTable.reset(true, false, networkLocation, null, null);
+        DeviceTable table = deviceTable;
+        ValueAccumulator accumulator = table.accumulator;
+        float zeroDistance = 0.0F;
+        accumulator.value = 0.0F;
+        accumulator.total = 0.0F;
+        accumulator.count = 0;
+        // With a snapshot, each block below first resets and then restores from it. Without one,
+        // everything starts at zero.
+        if (snapshot != null) {
+            accumulator.total = snapshot.accumulatedValue;
+        }
+        GearStatus gearStatus = table.gearStatus;
+        gearStatus.frontShifts = 0;
+        gearStatus.rearShifts = 0;
+        gearStatus.frontGear = 0;
+        gearStatus.rearGear = 0;
+        gearStatus.frontIndex = -1;
+        gearStatus.rearIndex = -1;
+        TimeFilter frontFilter = this.frontGearFilter;
+        long zeroTime = 0L;
+        frontFilter.timestamp = 0L;
+        rearGearFilter.timestamp = 0L;
+        if (snapshot != null) {
+            gearStatus.frontGear = snapshot.frontGear;
+            gearStatus.rearGear = snapshot.rearGear;
+            gearStatus.frontShifts = snapshot.frontShifts;
+            gearStatus.rearShifts = snapshot.rearShifts;
+            gearStatus.frontIndex = snapshot.frontIndex;
+            gearStatus.rearIndex = snapshot.rearIndex;
+            long now = SystemClock.elapsedRealtime();
+            this.frontGearFilter.update(snapshot.frontGear, now);
+            rearGearFilter.update(snapshot.rearGear, now);
+        }
+        GearMap gearMap = deviceTable.gearMap;
+        int ratioIndex = 0;
+        while (true) {
+            float[] ratios = (float[]) gearMap.ratios;
+            if (ratioIndex >= ratios.length) {
+                break;
+            }
+            ratios[ratioIndex] = 0.0F;
+            ratioIndex++;
+        }
+        GearPosition position = (GearPosition) gearMap.position;
+        position.front = 0;
+        position.rear = 0;
+        gearMap.gearType = 0;
+        gearMap.gearConfig = 0;
+        if (snapshot != null) {
+            GearMap restoredMap = deviceTable.gearMap;
+            byte frontGear = snapshot.frontGear;
+            byte rearGear = snapshot.rearGear;
+            int gearType = snapshot.gearType;
+            int gearConfig = snapshot.gearConfig;
+            float[] savedRatios = snapshot.gearRatios;
+            GearPosition restoredPosition = (GearPosition) restoredMap.position;
+            restoredPosition.front = frontGear;
+            restoredPosition.rear = rearGear;
+            restoredMap.gearType = gearType;
+            restoredMap.gearConfig = gearConfig;
+            int index = 0;
+            while (true) {
+                float[] ratios = (float[]) restoredMap.ratios;
+                if (index >= ratios.length) {
+                    break;
+                }
+                // A shorter saved table leaves the remaining ratios at zero. A longer one is cut
+                // at 256 entries.
+                ratios[index] = index < savedRatios.length ? savedRatios[index] : 0.0F;
+                index++;
+            }
+        }
+        LinearFitter fitter = deviceTable.fitter;
+        fitter.sum = 0.0F;
+        fitter.total = 0.0F;
+        fitter.count = 0;
+        fitter.last = 0.0F;
+        fitter.filter.reset(10.0F);
+        RenderState renderState = deviceTable.renderState;
+        renderState.sum = 0.0F;
+        renderState.count = 0;
+        renderState.index = 0;
+        renderState.last = 0.0F;
+        renderState.filter.reset(5.0F);
+        if (snapshot != null) {
+            deviceTable.fitter.total = snapshot.fitterTotal;
+        }
+        DeviceTable counterTable = deviceTable;
+        TrackSummary summary = counterTable.summary;
+        summary.totalTime = 0L;
+        summary.totalDistance = 0.0;
+        summary.sampleCount = 0;
+        summary.pointCount = 0;
+        summary.segmentCount = 0;
+        MultiHolder tripCounters = counterTable.tripCounters;
+        MultiHolder lapCounters = counterTable.lapCounters;
+        tripCounters.reset();
+        // The reset happens under the same lock that fillLap reads the lap counters with.
+        synchronized (lapCounters) {
+            lapCounters.reset();
+            lapCount = 0;
+            autoLapCount = 0;
+            if (snapshot != null) {
+                lapCount = snapshot.lapCount;
+                autoLapCount = snapshot.autoLapCount;
+            }
+        }
+        if (snapshot != null) {
+            Counter speed = (Counter) tripCounters.primary;
+            speed.max = snapshot.speedMax;
+            speed.sum = snapshot.speedSum;
+            speed.count = snapshot.speedCount;
+            Counter secondary = (Counter) tripCounters.secondary;
+            secondary.max = snapshot.secondaryMax;
+            secondary.sum = snapshot.secondarySum;
+            secondary.count = snapshot.secondaryCount;
+            Counter tertiary = (Counter) tripCounters.tertiary;
+            tertiary.max = snapshot.tertiaryMax;
+            tertiary.sum = snapshot.tertiarySum;
+            tertiary.count = snapshot.tertiaryCount;
+            Counter quaternary = (Counter) tripCounters.quaternary;
+            quaternary.max = snapshot.quaternaryMax;
+            quaternary.sum = snapshot.quaternarySum;
+            quaternary.count = snapshot.quaternaryCount;
+            Counter quinary = (Counter) tripCounters.quinary;
+            quinary.max = snapshot.quinaryMax;
+            quinary.sum = snapshot.quinarySum;
+            quinary.count = snapshot.quinaryCount;
+            Counter lapSpeed = (Counter) lapCounters.primary;
+            lapSpeed.max = snapshot.lapSpeedMax;
+            lapSpeed.sum = snapshot.lapSpeedSum;
+            lapSpeed.count = snapshot.lapSpeedCount;
+            Counter lapSecondary = (Counter) lapCounters.secondary;
+            lapSecondary.max = snapshot.lapSecondaryMax;
+            lapSecondary.sum = snapshot.lapSecondarySum;
+            lapSecondary.count = snapshot.lapSecondaryCount;
+            Counter lapTertiary = (Counter) lapCounters.tertiary;
+            lapTertiary.max = snapshot.lapTertiaryMax;
+            lapTertiary.sum = snapshot.lapTertiarySum;
+            lapTertiary.count = snapshot.lapTertiaryCount;
+            Counter lapQuaternary = (Counter) lapCounters.quaternary;
+            lapQuaternary.max = snapshot.lapQuaternaryMax;
+            lapQuaternary.sum = snapshot.lapQuaternarySum;
+            lapQuaternary.count = snapshot.lapQuaternaryCount;
+            Counter lapQuinary = (Counter) lapCounters.quinary;
+            lapQuinary.max = snapshot.lapQuinaryMax;
+            lapQuinary.sum = snapshot.lapQuinarySum;
+            lapQuinary.count = snapshot.lapQuinaryCount;
+        }
+        altitudeHolder.value = Float.NaN;
+        AutoLapDetector detector = autoLapDetector;
+        detector.altitude = Float.NaN;
+        detector.previous = null;
+        int options;
+        if (snapshot != null) {
+            options = snapshot.recordOptions;
+        } else {
+            options = 0;
+        }
+        recordOptions = options;
+        // Options are 0 without a snapshot, so the start mark only appears when restoring.
+        // startLocation must then hold latitude and longitude at indexes 0 and 1.
+        if ((options & 0x40) != 0) {
+            double latitude = startLocation[0];
+            double longitude = startLocation[1];
+            LocationMark mark = new LocationMark();
+            mark.name = "start";
+            mark.latitude = latitude;
+            mark.longitude = longitude;
+            HashSet marks = autoLapDetector.marks;
+            // HashSet.add keeps an equal element already present, so removing first puts this mark
+            // in its place.
+            marks.remove(mark);
+            marks.add(mark);
+        }
+        activityType = snapshot != null ? snapshot.activityType : activityTypeOf(statusFlags);
+        FloatRange range = altitude;
+        range.first = Float.NaN;
+        range.second = Float.NaN;
+        range.third = Float.NaN;
+        range.fourth = Float.NaN;
+        if (snapshot != null) {
+            range.first = snapshot.altitudeFirst;
+            range.second = snapshot.altitudeSecond;
+            range.third = snapshot.altitudeThird;
+            range.fourth = snapshot.altitudeFourth;
+        }
+        synchronized (milestone) {
+            Milestone current = milestone;
+            current.recordTime = 0L;
+            current.totalTime = 0L;
+            current.lapTime = 0L;
+            current.sumValue = 0.0;
+            current.lastValue = 0.0F;
+            current.sampleCount = 0;
+            current.totalDistance = 0.0F;
+            current.lapDistance = 0.0F;
+            if (snapshot != null) {
+                current.recordTime = snapshot.recordTime;
+                current.totalTime = snapshot.totalTime;
+                current.lapTime = snapshot.lapTime;
+                current.totalDistance = snapshot.totalDistance;
+                current.lapDistance = snapshot.lapDistance;
+            }
+            current.frontShifts = 0;
+            current.rearShifts = 0;
+            current.frontIndex = 0;
+            current.rearIndex = 0;
+            current.gearType = 0;
+            current.frontGearCount = 0;
+            current.rearGearCount = 0;
+            if (snapshot != null) {
+                current.frontShifts = snapshot.frontShifts;
+                current.rearShifts = snapshot.rearShifts;
+                current.frontIndex = snapshot.frontIndex;
+                current.rearIndex = snapshot.rearIndex;
+                current.gearType = snapshot.gearType;
+                current.frontGearCount = snapshot.frontGearCount;
+                current.rearGearCount = snapshot.rearGearCount;
+            }
+        }
+        FloatTriple triple = deviceTable.triple;
+        synchronized (triple) {
+            triple.accumulated = 0.0F;
+        }
+        sampleCount = 0;
+        lastUpdateTime = recordStartTime = SystemClock.elapsedRealtime();
+        restoredElapsed = snapshot != null ? snapshot.elapsedTime : 0L;
+        currentLap.elapsedTime = snapshot != null ? snapshot.lapElapsedTime : 0L;
+        if (snapshot != null) {
+            ByteBuffer buffer = ByteBuffer.wrap(snapshot.lapData);
+            LapStream.decode(currentLap, buffer);
+        }
+        // restored is volatile and written after the state above, so a thread that reads true also
+        // sees that state.
+        restored = snapshot != null;
+        lastValue = Float.NaN;
+        AutoLap autoLap = this.autoLap;
+        // The auto lap time is stored as hhmm
+        int time = autoLap.time;
+        // Example: 130 is 1 h 30 min, which is 60 + 30 = 90 min or 5400000 ms. A value of 0 gives
+        // no time laps, because addDistance needs an interval above 0.
+        int hourMinutes = time / 100 * 60;
+        autoLapTimeInterval = (time % 100 + hourMinutes) * 60000;
+        autoLapTimeOffset = snapshot != null ? snapshot.autoLapTimeOffset : zeroTime;
+        autoLapDistanceCount = autoLap.distance;
+        autoLapDistanceOffset = snapshot != null ? snapshot.autoLapDistanceOffset : zeroDistance;
+        // Auto lap distances count whole miles or kilometres, given in metres per unit.
+        distanceUnit = useImperial ? 1609.344F : 1000.0F;
+        // Auto lap type 0 maps to distance laps (2) and 1 to time laps (3). Type 2 keeps 1, and
+        // other types or a disabled auto lap give 0. These are the lapType values addDistance
+        // takes.
+        if (autoLap.enabled) {
+            int type = autoLap.type;
+            if (type == 0) {
+                mode = 2;
+            } else if (type == 1) {
+                mode = 3;
+            } else if (type != 2) {
+                mode = 0;
+            }
+        } else {
+            mode = 0;
+        }
+        autoLapMode = mode;
+        // Aligns the record task to the wall clock second. Example: a clock at ...234 ms waits 766
+        // ms, then the task runs every 1000 ms in slot 0.
+        long delay = 1000L - (baseTime = System.currentTimeMillis()) % 1000L;
+        DispatchHandler dispatcher = scheduler;
+        RecordTask task = new RecordTask(this, name);
+        TimeUnit unit = TimeUnit.MILLISECONDS;
+        dispatcher.schedule(0, task, delay, 1000L);
+    }
+
+    public final void startLocationUpdates() {
+        MultiHolder helper = locationHelper;
+        helper.quaternary = locationListener;
+        SystemClock.elapsedRealtime();
+        LocationRequest request = LocationRequest.create();
+        // 100 is PRIORITY_HIGH_ACCURACY. Updates come at most once a second, and only after a 1 m
+        // move.
+        request.setPriority(100);
+        request.setInterval(1000L);
+        request.setFastestInterval(1000L);
+        request.setSmallestDisplacement(1.0F);
+        // Either fine or coarse permission is enough. With neither, no request is made and nothing
+        // reports it.
+        if (s.k_2.checkSelfPermission((LoggerService) helper.primary, "android.permission.ACCESS_FINE_LOCATION") != 0
+                && s.k_2.checkSelfPermission((LoggerService) helper.primary, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+            return;
+        }
+        LocationForwarder forwarder = (LocationForwarder) helper.quinary;
+        Looper looper = (Looper) helper.secondary;
+        ((FusedLocationProviderClient) helper.tertiary).requestLocationUpdates(request, forwarder, looper);
+    }
+
+    public final void writeComputerSetting(ComputerSetting setting) {
+        ComputerManager manager = computerManager;
+        String address = manager.address;
+        // Without a connected address, or when the manager holds no setting, nothing is stored or
+        // sent. The command goes out after the lock is released.
+        if (address == null) {
+            return;
+        }
+        synchronized (manager) {
+            if (manager.setting == null) {
+                return;
+            }
+            manager.setting = setting;
+        }
+        String.format("Flags %04x ", Integer.valueOf(setting.flags));
+        String.format("FlagSet %02x", Byte.valueOf(setting.flagSet));
+        manager.bleManager.sendCommand(address, ComputerCommands.WRITE_SETTING, setting);
+    }
+
+    public final void fillSnapshot(RecordFormatter snapshot, DeviceTable table) {
+        MultiHolder tripCounters = table.tripCounters;
+        Counter speed = (Counter) tripCounters.primary;
+        snapshot.speedMax = speed.max;
+        // snapshot.totalDistance and totalTime must already be filled, since the average is taken
+        // from them.
+        snapshot.speedAverage = computeSpeed(snapshot.totalDistance, snapshot.totalTime);
+        snapshot.speedSum = speed.sum;
+        snapshot.speedCount = speed.count;
+        Counter secondary = (Counter) tripCounters.secondary;
+        snapshot.secondaryMax = secondary.max;
+        snapshot.secondaryAverage = secondary.average();
+        snapshot.secondarySum = secondary.sum;
+        snapshot.secondaryCount = secondary.count;
+        Counter tertiary = (Counter) tripCounters.tertiary;
+        snapshot.tertiaryMax = tertiary.max;
+        snapshot.tertiaryAverage = tertiary.average();
+        snapshot.tertiarySum = tertiary.sum;
+        snapshot.tertiaryCount = tertiary.count;
+        Counter quaternary = (Counter) tripCounters.quaternary;
+        snapshot.quaternaryMax = quaternary.max;
+        snapshot.quaternaryAverage = quaternary.average();
+        snapshot.quaternarySum = quaternary.sum;
+        snapshot.quaternaryCount = quaternary.count;
+        Counter quinary = (Counter) tripCounters.quinary;
+        snapshot.quinaryMax = quinary.max;
+        snapshot.quinaryAverage = quinary.average();
+        snapshot.quinarySum = quinary.sum;
+        snapshot.quinaryCount = quinary.count;
+        MultiHolder lapCounters = table.lapCounters;
+        Counter lapSpeed = (Counter) lapCounters.primary;
+        snapshot.lapSpeedMax = lapSpeed.max;
+        snapshot.lapSpeedSum = lapSpeed.sum;
+        snapshot.lapSpeedCount = lapSpeed.count;
+        Counter lapSecondary = (Counter) lapCounters.secondary;
+        snapshot.lapSecondaryMax = lapSecondary.max;
+        snapshot.lapSecondarySum = lapSecondary.sum;
+        snapshot.lapSecondaryCount = lapSecondary.count;
+        Counter lapTertiary = (Counter) lapCounters.tertiary;
+        snapshot.lapTertiaryMax = lapTertiary.max;
+        snapshot.lapTertiarySum = lapTertiary.sum;
+        snapshot.lapTertiaryCount = lapTertiary.count;
+        Counter lapQuaternary = (Counter) lapCounters.quaternary;
+        snapshot.lapQuaternaryMax = lapQuaternary.max;
+        snapshot.lapQuaternarySum = lapQuaternary.sum;
+        snapshot.lapQuaternaryCount = lapQuaternary.count;
+        Counter lapQuinary = (Counter) lapCounters.quinary;
+        snapshot.lapQuinaryMax = lapQuinary.max;
+        snapshot.lapQuinarySum = lapQuinary.sum;
+        snapshot.lapQuinaryCount = lapQuinary.count;
+        snapshot.accumulatedValue = table.accumulator.total;
+        snapshot.fitterTotal = table.fitter.total;
+        GearStatus gearStatus = table.gearStatus;
+        snapshot.frontShifts = gearStatus.frontShifts;
+        snapshot.rearShifts = gearStatus.rearShifts;
+        snapshot.frontGear = gearStatus.frontGear;
+        snapshot.rearGear = gearStatus.rearGear;
+        snapshot.frontIndex = gearStatus.frontIndex;
+        snapshot.rearIndex = gearStatus.rearIndex;
+        GearMap gearMap = table.gearMap;
+        snapshot.gearType = gearMap.gearType;
+        int gearConfig = gearMap.gearConfig;
+        snapshot.gearConfig = gearConfig;
+        GearPosition position = (GearPosition) gearMap.position;
+        // The position values overwrite the gear values taken from gearStatus above.
+        snapshot.frontGear = position.front;
+        snapshot.rearGear = position.rear;
+        // Lower 3 bits hold the front count, the next 5 bits the rear count
+        byte frontCount = (byte) ((byte) gearConfig & 7);
+        snapshot.frontGearCount = frontCount == 0 ? (byte) -1 : frontCount;
+        byte rearCount = (byte) ((byte) gearConfig >> 3 & 0x1f);
+        snapshot.rearGearCount = rearCount != 0 ? rearCount : (byte) -1;
+        int index = 0;
+        while (true) {
+            float[] savedRatios = snapshot.gearRatios;
+            if (index >= savedRatios.length) {
+                break;
+            }
+            float[] ratios = (float[]) gearMap.ratios;
+            // The snapshot's array sets the length, and missing ratios are saved as 0.
+            savedRatios[index] = index < ratios.length ? ratios[index] : 0.0F;
+            index++;
+        }
+        snapshot.activityType = activityType;
+    }
+
+    /**
+     * Stops location updates when forced, or when neither recording nor
+     * connected to a computer.
+     */
+    public final void stopLocationUpdates(boolean force) {
+        if (locationUpdatesActive) {
+            // Without force, updates stop only when not recording and no computer address is set.
+            // With force they always stop if active.
+            int idle = !recording && computerManager.address == null ? 1 : 0;
+            if ((!force ? idle : 1) != 0) {
+                MultiHolder helper = locationHelper;
+                LocationForwarder forwarder = (LocationForwarder) helper.quinary;
+                ((FusedLocationProviderClient) helper.tertiary).removeLocationUpdates(forwarder);
+                helper.quaternary = null;
+                locationUpdatesActive = false;
+            }
+        }
+    }
+
+    public final void addLap(int lapType, boolean last) {
+        Lap lap = new Lap();
+        // Commits with no carry-over, so the next lap starts at zero time and distance.
+        fillLap(lapType, true, 0L, 0.0F, lap);
+        sendLap(lap, last);
+    }
+
+    public final void sendLap(Lap lap, boolean last) {
+        // Laps past index 999 are neither broadcast nor written, although fillLap has already
+        // advanced lapCount.
+        if (lap.startIndex <= 999) {
+            lastLapTime = SystemClock.elapsedRealtime();
+            Intent intent = new Intent("ACTION_PACKET_LAP");
+            intent.putExtra("lap", (Parcelable) lap);
+            intent.putExtra("last", last);
+            AndroidCompatHelper.getLocalBroadcaster(this).d(intent);
+            synchronized (lapStream) {
+                LapStream stream = lapStream;
+                if (stream.output != null) {
+                    LapStream.encode(lap, stream.byteBuffer);
+                    try {
+                        // Write errors are swallowed, so a failing file loses laps without
+                        // stopping the broadcast above.
+                        stream.output.write(stream.buffer);
+                    } catch (Exception e) {}
+                }
+                BufferedOutputStream output = lapStream.output;
+                if (output != null) {
+                    try {
+                        output.flush();
+                    } catch (Exception e) {}
+                }
+                LapStream current = lapStream;
+                // The buffer is flushed and the descriptor is then synced, so each lap is on disk
+                // before this returns.
+                OutputStream fileOut = current.fileOut;
+                if (fileOut != null) {
+                    try {
+                        fileOut.flush();
+                        current.fileOut.getFD().sync();
+                    } catch (Exception e) {}
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,56 @@
+package com.fenmeno.cycling.social;
+
+import app.stream.TripController;
+
+import ble.protocol.ApiEndpoints;
+
+import extractor.AccessTokenExtractor;
+
+import extractor.BaseUtils;
+
+import model.OAuthConfig;
+
+import model.Verb;
+
+import oauth.OAuthApi;
+
+/**
+ * Builds the authorization and token URLs from ApiEndpoints.trainingPeaksBase, and posts the token
+ * request.
+ */
+public class TrainingPeaksApi extends OAuthApi {
+	
+	public static final String AUTHORIZE_URL_FORMAT = ApiEndpoints.trainingPeaksBase + "authorize?response_type=code&client_id=%s&redirect_uri=%s";
+	/**
+	 * Adds a third placeholder, so the arguments must be key, callback and scope, in that order.
+	 */
+	public static final String AUTHORIZE_SCOPE_URL_FORMAT = AUTHORIZE_URL_FORMAT + "&scope=%s";
+
+	@Override
+	public String getAccessTokenEndpoint() {
+		return ApiEndpoints.trainingPeaksBase + "token";
+	}
+
+	@Override
+	public AccessTokenExtractor getAccessTokenExtractor() {
+		return new BaseUtils();
+	}
+
+	@Override
+	public Verb getHttpMethod() {
+		return Verb.POST;
+	}
+
+	@Override
+	public String getAuthorizationUrl(OAuthConfig config) {
+		// Without a scope the shorter format is used, so the URL carries no scope parameter at
+		// all.
+		if (config.hasScope()) {
+			return String.format(AUTHORIZE_SCOPE_URL_FORMAT, config.getApiKey(), 
+					TripController.encode(config.getCallback()), TripController.encode(config.getScope()));
+		} else {
+			return String.format(AUTHORIZE_URL_FORMAT, config.getApiKey(), TripController.encode(config.getCallback()));
+		}
+	}
+
+}

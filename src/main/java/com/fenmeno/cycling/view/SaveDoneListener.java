@@ -1,0 +1,17 @@
+package com.fenmeno.cycling.view;
+
+import com.fenmeno.cycling.util.ViewUtils;
+
+final class SaveDoneListener implements DeviceSyncController.OnDone {
+
+    final DevicePeripheralCCTargetAltitudeView view;
+
+    SaveDoneListener(DevicePeripheralCCTargetAltitudeView view) {
+        this.view = view;
+    }
+
+    @Override
+    public final void onDone() {
+        ViewFlipperChild.showPreviousWithData(ViewUtils.findViewFlipperChild(this.view), null);
+    }
+}

@@ -1,0 +1,1324 @@
+package com.fenmeno.cycling.widget;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Message;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.RadioGroup;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.fenmeno.cycling.R;
+import com.fenmeno.cycling.type.ComputerSetting;
+import com.fenmeno.cycling.type.ComputerSetting2;
+import com.fenmeno.cycling.type.Countdown;
+import com.fenmeno.cycling.type.ExternalDisplaySetting;
+
+import Y.SensorStore2;
+
+import ble.protocol.TypeFlags;
+
+import d.MessageHolder;
+
+import app.dialog.ProgressDialogFragment;
+import app.dialog.SimpleDialogFragment;
+
+import h.ActionCallback;
+
+import i.MenuItem;
+
+import app.trip.CommandDispatcher;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import app.trip2.CountdownStore;
+import app.trip2.DefaultSettingsReader;
+import app.trip2.LapsTask;
+import app.trip2.RideState;
+import app.trip2.SettingSender;
+import app.trip2.SettingsReader;
+import app.trip2.SettingsStore;
+
+import app.compat.LoaderManagerDelegate;
+
+import app.broadcast.Broadcaster;
+
+import app.sensor.ByteTriple;
+import app.sensor.Channel;
+import app.sensor.Di2Setting;
+import app.sensor.SensorSetting;
+import app.sensor.SettingValue;
+
+import app.calendar.CellUpdateAction;
+
+import app.core2.ReceiverCallbackGroup;
+import app.core2.ViewUtils;
+
+import app.ui.ActivityHeaderView;
+import app.ui.ActivityListGraph2;
+import app.ui.ActivitySummaryView2;
+import app.broadcast.AndroidCompatHelper;
+import app.ui.AverageDisplayView;
+import app.ui.AvrPowerTimeRadioGroup;
+import app.ui.Callback;
+import app.ui.CheckableItemView;
+import app.ui.ChoiceListener;
+import app.ui.ComputerSettingListener2;
+import app.ui.CountdownView;
+import app.ui.DialogCallback;
+import app.ui.Di2SwitchView;
+import app.ui.DisplaySettingView;
+import app.ui.DivisionSelectorView;
+import app.ui.ExternalDisplayView;
+import app.ui.FitFileItemView;
+import app.ui.FlagHolder;
+import app.ui.FunctionListView;
+import app.ui.IntervalSettingView;
+import app.ui.LdDisplayCustomView;
+import app.ui.MailAccountView;
+import app.ui.MailServiceSelectorView;
+import app.ui.MdDisplayCustomView;
+import app.ui.MenuDialogCallback;
+import app.ui.NightModeView;
+import app.ui.RecordingIntervalGroup;
+import app.ui.ResultDismissListener;
+import app.ui.SaveDialogCallback;
+import app.ui.SensorModeView;
+import app.ui.SensorSelectView;
+import app.ui.SensorSelectView2;
+import app.ui.SoundSettingView;
+import app.ui.SummaryCellListener;
+import app.ui.SummaryView;
+import app.ui.SwitchingCallback;
+import app.ui.TypeSelectorController;
+import app.ui.ValueListener;
+import app.ui.ValueLoader;
+
+/**
+ * A single click listener shared by many views. `kind` picks the branch, and `target` must be the
+ * type that branch casts to, or onClick throws ClassCastException. Any kind outside 0–28 falls to
+ * the default branch, which casts target to MailServiceSelectorView.
+ */
+public final class ClickDispatcher implements View.OnClickListener {
+
+    public final int kind;
+
+    public final Object target;
+
+    public ClickDispatcher(Object target, int kind) {
+
+        this.kind = kind;
+
+        this.target = target;
+
+    }
+
+    @Override
+    public final void onClick(View v) {
+
+        switch (kind) {
+
+            case 0: {
+
+                ActivityTask view = (ActivityTask) target;
+
+                if (view.listener != null) {
+
+                    // The clicked view must be a CButton whose trimmed text is a decimal integer,
+                    // for example " 12 " gives 12. Empty or non-numeric text makes parseInt throw
+                    // NumberFormatException.
+                    String str = ((CButton) v).getText().toString().trim();
+
+                    CellValueListener listener = view.listener;
+
+                    int column = view.column;
+                    int row = view.row;
+
+                    int value = Integer.parseInt(str);
+
+                    SummaryCellListener cellListener = (SummaryCellListener) listener;
+
+                    int sharedState = ActivitySummaryView2.sharedState;
+
+                    ActivitySummaryView2 summaryView = cellListener.summaryView;
+
+                    AndroidCompatHelper.launch(ViewUtils.getParentFlipper(summaryView), false, null, new CellUpdateAction(summaryView, column, row, value));
+
+                }
+
+                break;
+
+            }
+
+            case 1: {
+
+                MessageHolder view = (MessageHolder) target;
+
+                if (v == view.firstButton && view.firstMessage != null) {
+                    // Message.obtain copies the stored message, so sendToTarget recycles the copy
+                    // and the template stays usable for later clicks. At most one button message
+                    // is sent per click.
+                    Message message = Message.obtain(view.firstMessage);
+                    message.sendToTarget();
+                } else if (v == view.secondButton && view.secondMessage != null) {
+                    Message message = Message.obtain(view.secondMessage);
+                    message.sendToTarget();
+                } else if (v == view.thirdButton && view.thirdMessage != null) {
+                    Message message = Message.obtain(view.thirdMessage);
+                    message.sendToTarget();
+                }
+
+                // This message is sent on every click, after any button message, even when no
+                // button matched.
+                view.handler.obtainMessage(1, view.dialog).sendToTarget();
+
+                break;
+
+            }
+
+            case 2: {
+
+                ActionCallback callback = (ActionCallback) target;
+
+                callback.run();
+
+                break;
+
+            }
+
+            case 3: {
+
+                Toolbar toolbar = (Toolbar) target;
+
+                // L may be null. The collapse happens only when an item is expanded.
+                MenuItem closeButton = toolbar.L != null ? toolbar.L.expandedItem : null;
+
+                if (closeButton != null) {
+                    closeButton.collapseActionView();
+                }
+
+                break;
+
+            }
+
+            case 4: {
+
+                TypeSelectorController controller = (TypeSelectorController) target;
+
+                app.ui.TypeSelectorController.handleClick(controller);
+
+                break;
+
+            }
+
+            case 5:	{
+
+                ActivitySummaryView2 view = (ActivitySummaryView2) target;
+
+                // The error view is hidden before reloading, so a retry does not keep showing the
+                // old error.
+                view.binding.errorView.setVisibility(View.INVISIBLE);
+
+                view.loader.reload();
+
+                break;
+
+            }
+
+            case 6: {
+
+                SummaryView view = (SummaryView) target;
+
+                view.binding.errorView.setVisibility(View.INVISIBLE);
+
+                view.loader.reload();
+
+                break;
+
+            }
+
+            case 7: {
+
+                ActivityHeaderView view = (ActivityHeaderView) target;
+
+                view.loader.reload();
+
+                break;
+
+            }
+
+            case 8:	{
+
+                ExternalDisplayView view = (ExternalDisplayView) target;
+
+                SettingsStore store = view.settingsStore;
+
+                SensorStore2 sensorStore = SensorStore2.INSTANCE;
+
+                // The value is stored under "<deviceId>-CustomAvrPowerTimeForCC" and defaults to 5
+                // when nothing has been stored.
+                int command = sensorStore.preferences.getInt(store.deviceId + "-CustomAvrPowerTimeForCC", 5);
+
+                boolean changed = false;
+
+                if (command != view.avrPowerTime) {
+
+                    SettingsStore store2 = view.settingsStore;
+
+                    command = view.avrPowerTime;
+
+                    // only devices already registered in the preferences keep their own value
+                    if (sensorStore.preferences.getString(store2.deviceId, null) != null) {
+                        SharedPreferences.Editor editor = sensorStore.preferences.edit();
+                        editor.putInt(store2.deviceId + "-CustomAvrPowerTimeForCC", command);
+                        editor.commit();
+                    }
+
+                    ComputerSetting setting = view.computerSetting;
+
+                    if (setting != null) {
+
+                        // The mask is assigned, not OR'ed, so 0x2000 is the only change bit set
+                        // for this write.
+                        setting.changeMask = 0x2000;
+                        setting.avrPowerTime = view.avrPowerTime;
+
+                        // The setting is written only when this device is the one currently
+                        // connected. Otherwise the change stays local and the flow goes to showIn.
+                        changed = view.settingsStore.deviceId.equals(RideState.INSTANCE.connectedDeviceId);
+
+                    }
+
+                }
+
+                if (changed) {
+
+                    ComputerSetting setting = view.computerSetting;
+
+                    CommandDispatcher listener = new CommandDispatcher(view, 23);
+
+                    view.sender.writeComputerSetting(setting, listener);
+
+                } else {
+
+                    AndroidCompatHelper.showIn(ViewUtils.getParentFlipper(view), null, false, false, false);
+
+                }
+
+                break;
+
+            }
+
+            case 9:	{
+
+                AverageDisplayView view = (AverageDisplayView) target;
+
+                ComputerSetting setting = view.computerSetting;
+
+                boolean selected = false;
+
+                if (setting != null) {
+
+                    // Bit value 2 of flags holds the average setting. A write happens only when
+                    // the view's choice differs from it.
+                    selected = view.averageEnabled != ((setting.flags & 2) != 0);
+
+                }
+
+                if (selected) {
+
+                    // This clears bit value 2, then sets it from the view, leaving the other bits
+                    // alone. For example, flags 0x07 with averageEnabled false gives 0x05.
+                    setting.flags = (byte) (setting.flags & ~2 | (view.averageEnabled ? 2 : 0));
+
+                    ComputerSettingListener2 listener = new ComputerSettingListener2(view);
+                    view.sender.writeComputerSetting(setting, listener);
+
+                } else {
+
+                    AndroidCompatHelper.showIn(ViewUtils.getParentFlipper(view), null, false, false, false);
+                }
+
+                break;
+
+            }
+
+            case 10: {
+
+                CountdownView view = (CountdownView) target;
+
+                Countdown savedCountdown = CountdownStore.INSTANCE.loadCountdown();
+
+                // Only enabled, mode, distance and time are compared, so a change to calories
+                // alone does not lead to a write or a sync.
+                boolean modify = savedCountdown.enabled != view.countdown.enabled;
+
+                modify |= savedCountdown.mode != view.countdown.mode;
+
+                modify |= savedCountdown.distance != view.countdown.distance;
+
+                modify |= savedCountdown.time != view.countdown.time;
+
+                if (modify) {
+
+                    String deviceType = view.settingsStore.deviceId;
+
+                    int state = RideState.INSTANCE.getState(deviceType);
+
+                    // A known device type that is not connected is always sent down the sync path,
+                    // whatever RideState reports.
+                    if (TypeFlags.isKnownType(view.settingsStore.getDeviceType()) && (state & RideState.CONNECTED) == 0) {
+                        state |= RideState.NEEDS_SYNC;
+                    }
+
+                    // The order of the checks matters. LINKED is tested first. A linked device
+                    // without NEEDS_SYNC falls through to finish() without any write. Each branch
+                    // that starts a request breaks out, so finish() is left to the callback.
+                    if ((state & RideState.LINKED) != 0) {
+
+                        if ((state & RideState.NEEDS_SYNC) != 0) {
+
+                            DialogCallback listener = new DialogCallback(view, 0);
+
+                            view.sender.requestSync(true, listener);
+
+                            break;
+
+                        }
+
+                    } else if ((state & RideState.CONNECTED) != 0) {
+
+                        if (!TypeFlags.isKnownType(view.settingsStore.getDeviceType())) {
+
+                            // When enabled, modes 0, 1 and 2 map to 1, 2 and 3, and any other mode
+                            // maps to 0. When disabled, the value is always 0.
+                            int targetVal = savedCountdown.enabled ? (savedCountdown.mode == 0 ? 1 : (savedCountdown.mode == 1 ? 2 : (savedCountdown.mode == 2 ? 3 : 0))) : 0;
+
+                            ExternalDisplaySetting setting = view.externalDisplaySetting;
+                            setting.changeMask = 16;
+                            // the countdown mode is kept in bits 6-7
+                            setting.flags = (short) ((short) (setting.flags & ~0xc0) | (targetVal << 6));
+
+                            // The distance is scaled by 100, so 25 becomes 2500. The remaining
+                            // distance is reset to the same value as the countdown distance.
+                            setting.remainingDistance = setting.countdownDistance = savedCountdown.distance * 100;
+
+                            // The time is kept as hhmm. For example, 130 becomes 1 * 60 + 30 = 90
+                            // minutes, and the next line turns that into 5400 seconds.
+                            int minutes = (savedCountdown.time / 100 * 60) + (savedCountdown.time % 100);
+
+                            setting.countdownTime = minutes * 60;
+
+                            setting.countdownCalories = setting.remainingCalories = savedCountdown.calories;
+
+                            view.getContext();
+
+                            String.format("%04x", setting.changeMask);
+
+                            String.format("%04x", setting.flags);
+
+                            view.sender.writeExternalDisplaySetting(setting, new DialogCallback(view, 1));
+
+                            break;
+
+                        } else {
+
+                            // Capability bit 2 is required for the ComputerSetting2 write. Without
+                            // it the branch falls through to finish().
+                            if ((SensorStore2.INSTANCE.getCapabilities(view.settingsStore.deviceId) & 2L) != 0L) {
+
+                                ComputerSetting2 setting = view.settingsStore.createComputerSetting2();
+
+                                view.sender.writeComputerSetting2(setting, new DialogCallback(view, 2));
+
+                                break;
+
+                            }
+
+                        }
+
+                    } else if ((state & RideState.NEEDS_SYNC) != 0) {
+
+                        DialogCallback listener = new DialogCallback(view, 0);
+
+                        view.sender.requestSync(false, listener);
+
+                        break;
+                    }
+
+                }
+
+                view.finish();
+
+                break;
+
+            }
+
+            case 11: {
+
+                LdDisplayCustomView view = (LdDisplayCustomView) target;
+
+                SettingValue setting = view.settingValue;
+
+                AndroidCompatHelper.showIn(ViewUtils.getParentFlipper(view), setting, false, false, false);
+
+                break;
+
+            }
+
+            case 12: {
+
+                MdDisplayCustomView view = (MdDisplayCustomView) target;
+
+                SettingValue setting = view.settingValue;
+
+                AndroidCompatHelper.showIn(ViewUtils.getParentFlipper(view), setting, false, false, false);
+
+                break;
+
+            }
+
+            case 13: {
+
+                DivisionSelectorView view = (DivisionSelectorView) target;
+
+                RadioGroup group = view.findViewById(R.id.group_div);
+
+                int id = group.getCheckedRadioButtonId();
+
+                int value = 0;
+
+                // The ids do not map in order. The "b" variants take 9–12. If no button is
+                // checked, the value stays 0.
+                if (id == R.id.button_div1) {
+                    value = 1;
+                } else if (id == R.id.button_div2) {
+                    value = 2;
+                } else if (id == R.id.button_div2b) {
+                    value = 11;
+                } else if (id == R.id.button_div3) {
+                    value = 3;
+                } else if (id == R.id.button_div3b) {
+                    value = 9;
+                } else if (id == R.id.button_div4) {
+                    value = 4;
+                } else if (id == R.id.button_div4b) {
+                    value = 12;
+                } else if (id == R.id.button_div5) {
+                    value = 5;
+                } else if (id == R.id.button_div6) {
+                    value = 6;
+                } else if (id == R.id.button_div6b) {
+                    value = 10;
+                } else if (id == R.id.button_div7) {
+                    value = 7;
+                } else if (id == R.id.button_div8) {
+                    value = 8;
+                }
+
+                if (value != view.channel.divisionType) {
+
+                    // The new segment array keeps the old length. Only the first remapIndex(value)
+                    // entries are carried over and the rest are zero. For example, with length 3
+                    // over 5 segments, indexes 3 and 4 become 0.
+                    byte[] formulaData = new byte[view.channel.segments.length];
+
+                    Arrays.fill(formulaData, (byte) 0);
+
+                    int length = Channel.remapIndex(value);
+
+                    int i = 0;
+
+                    while (i < length && i < view.channel.segments.length) {
+
+                        formulaData[i] = view.channel.segments[i];
+
+                        i++;
+
+                    }
+
+                    view.channel.divisionType = (byte) value;
+
+                    view.channel.segments = formulaData;
+
+                }
+
+                // Boolean.TRUE is passed even when the division type did not change.
+                AndroidCompatHelper.showIn(ViewUtils.getParentFlipper(view), Boolean.TRUE, false, false, false);
+
+                break;
+
+            }
+
+            case 14: {
+
+                SensorSelectView view = (SensorSelectView) target;
+
+                SettingValue setting = view.settingValue;
+
+                AndroidCompatHelper.showIn(ViewUtils.getParentFlipper(view), setting, false, false, false);
+
+                break;
+
+            }
+
+            case 15:	{
+
+                AvrPowerTimeRadioGroup view = (AvrPowerTimeRadioGroup) target;
+
+                if (view.externalDisplaySetting != null) {
+
+                    boolean selected;
+
+                    // Flag 0x400 of the external display setting is made to mirror option 0x800 of
+                    // the settings store.
+                    if ((selected = view.settingsStore.hasOption(0x800)) == false) {
+
+                        view.externalDisplaySetting.flags &= ~0x400;
+
+                    } else if (selected) {
+
+                        view.externalDisplaySetting.flags |= 0x400;
+
+                    }
+
+                    selected = false;
+
+                    // Only the connected device is compared against originalFlags. For any other
+                    // device nothing is written.
+                    if (view.settingsStore.deviceId.equals(RideState.INSTANCE.connectedDeviceId)) {
+
+                        ExternalDisplaySetting setting = view.externalDisplaySetting;
+
+                        selected = setting.flags != view.originalFlags;
+
+                    }
+
+                    if (selected) {
+
+                        ExternalDisplaySetting originalSetting = view.externalDisplaySetting;
+
+                        view.getContext();
+
+                        String.format("%04x", originalSetting.changeMask);
+
+                        String.format("%04x", originalSetting.flags);
+
+                        SwitchingCallback listener = new SwitchingCallback(view, 4);
+                        view.sender.writeExternalDisplaySetting(originalSetting, listener);
+
+                    } else {
+
+                        AndroidCompatHelper.showIn(ViewUtils.getParentFlipper(view), null, false, false, false);
+
+                    }
+
+                } else {
+
+                    AndroidCompatHelper.showIn(ViewUtils.getParentFlipper(view), null, false, false, false);
+
+                }
+
+                break;
+
+            }
+
+            case 16:	{
+
+                DisplaySettingView view = (DisplaySettingView) target;
+
+                // The option is turned into 0 or 1 so it can be compared with the int
+                // view.optionEnabled.
+                int selected = view.settingsStore.hasOption(0x800) ? 1 : 0;
+
+                boolean modified = selected != view.optionEnabled || view.settingsStore.getDisplayOption() != view.displayOption;
+
+                if (modified) {
+
+                    String deviceType = view.settingsStore.deviceId;
+
+                    int deviceState = RideState.INSTANCE.getState(deviceType);
+
+                    if (TypeFlags.isKnownType(view.settingsStore.getDeviceType()) && (deviceState & RideState.CONNECTED) == 0) {
+                        deviceState |= RideState.NEEDS_SYNC;
+                    }
+
+                    if ((deviceState & RideState.LINKED) != 0) {
+
+                        if ((deviceState & RideState.NEEDS_SYNC) != 0) {
+
+                            ResultDismissListener listener = new ResultDismissListener(view, 2);
+
+                            view.sender.requestSync(true, listener);
+
+                            break;
+
+                        }
+
+                    } else if ((deviceState & RideState.CONNECTED) != 0) {
+
+                        // Unlike the countdown branch, there is no capability check before this
+                        // write.
+                        ComputerSetting2 setting = view.settingsStore.createComputerSetting2();
+
+                        ResultDismissListener listener = new ResultDismissListener(view, 0);
+
+                        view.sender.writeComputerSetting2(setting, listener);
+
+                        break;
+
+                    } else if ((deviceState & RideState.NEEDS_SYNC) != 0) {
+
+                        ResultDismissListener listener = new ResultDismissListener(view, 2);
+
+                        view.sender.requestSync(false, listener);
+
+                        break;
+
+                    }
+
+                }
+
+                AndroidCompatHelper.showIn(ViewUtils.getParentFlipper(view), null, false, false, false);
+
+                break;
+
+            }
+
+            case 17:	{
+
+                NightModeView view = (NightModeView) target;
+
+                ComputerSetting computerSetting = view.computerSetting;
+
+                if (computerSetting == null) {
+
+                    view.finish();
+
+                } else {
+
+                    // The setting object is changed in place before the comparison below, so it
+                    // carries the edits even when nothing differs from the saved settings.
+                    computerSetting.changeMask = 16392;
+
+                    computerSetting.flags = view.currentSettings.autoMode ? (byte) (computerSetting.flags | 8) : (byte) (computerSetting.flags & ~8);
+
+                    // Start and end times are hhmm. For example, 2130 gives hour 21 and minute 30.
+                    computerSetting.nightStartHour = (byte) (view.currentSettings.startTime / 100);
+                    computerSetting.nightStartMinute = (byte) (view.currentSettings.startTime % 100);
+
+                    computerSetting.nightEndHour = (byte) (view.currentSettings.endTime / 100);
+                    computerSetting.nightEndMinute = (byte) (view.currentSettings.endTime % 100);
+
+                    computerSetting.lightingTime = (byte) view.currentSettings.lightingTime;
+
+                    if (view.currentSettings.autoMode != view.savedSettings.autoMode || view.currentSettings.autoLight != view.savedSettings.autoLight || view.currentSettings.startTime != view.savedSettings.startTime || view.currentSettings.endTime != view.savedSettings.endTime || view.currentSettings.lightingTime != view.savedSettings.lightingTime) {
+
+                        view.settingsStore.setOption(64, view.currentSettings.autoMode);
+                        view.settingsStore.setOption(4096, view.currentSettings.autoLight);
+
+                        SensorStore2 sensorStore = SensorStore2.INSTANCE;
+
+                        String storeId = view.settingsStore.deviceId;
+
+                        // Each preference is written only for a device already registered under
+                        // its id. The options above are set regardless.
+                        if (sensorStore.preferences.getString(storeId, null) != null) {
+                            SharedPreferences.Editor editor = sensorStore.preferences.edit();
+                            editor.putInt(storeId + "-NightModeStartTime", view.currentSettings.startTime);
+                            editor.commit();
+                        }
+
+                        storeId = view.settingsStore.deviceId;
+
+                        if (sensorStore.preferences.getString(storeId, null) != null) {
+                            SharedPreferences.Editor editor = sensorStore.preferences.edit();
+                            editor.putInt(storeId + "-NightModeEndTime", view.currentSettings.endTime);
+                            editor.commit();
+                        }
+
+                        storeId = view.settingsStore.deviceId;
+
+                        if (sensorStore.preferences.getString(storeId, null) != null) {
+                            SharedPreferences.Editor editor = sensorStore.preferences.edit();
+                            editor.putInt(storeId + "-NightModeLightingTime", view.currentSettings.lightingTime);
+                            editor.commit();
+                        }
+
+                        int state = RideState.INSTANCE.getState(view.settingsStore.deviceId);
+
+                        if (TypeFlags.isKnownType(view.settingsStore.getDeviceType()) && (state & RideState.CONNECTED) == 0) {
+                            state |= RideState.NEEDS_SYNC;
+                        }
+
+                        view.getContext();
+
+                        if ((state & RideState.LINKED) != 0) {
+
+                            if ((state & RideState.NEEDS_SYNC) != 0) {
+
+                                ChoiceListener listener = new ChoiceListener(view, 0);
+
+                                view.sender.requestSync(true, listener);
+
+                                break;
+
+                            }
+
+                        } else if ((state & RideState.CONNECTED) != 0) {
+
+                            // In this branch a fresh setting from the store replaces the one
+                            // edited above. Only the change mask and the auto-mode bit are applied
+                            // to it again; the night hours, minutes and lighting time set above
+                            // are not copied onto it here.
+                            computerSetting = view.settingsStore.createComputerSetting();
+
+                            view.computerSetting = computerSetting;
+
+                            computerSetting.changeMask = 16392;
+
+                            computerSetting.flags = view.currentSettings.autoMode ?
+                                    (byte) (computerSetting.flags | 8) : (byte) (computerSetting.flags & ~8);
+
+                            ChoiceListener listener = new ChoiceListener(view, 3);
+
+                            view.sender.writeComputerSetting(computerSetting, listener);
+
+                            break;
+
+                        } else if ((state & RideState.NEEDS_SYNC) != 0) {
+
+                            ChoiceListener listener = new ChoiceListener(view, 0);
+
+                            view.sender.requestSync(false, listener);
+
+                            break;
+
+                        }
+
+                    }
+
+                    view.finish();
+
+                }
+
+                break;
+
+            }
+
+            case 18: {
+
+                SensorSelectView2 view = (SensorSelectView2) target;
+
+                String[] devices = view.savedSensors;
+
+                boolean selected = false;
+
+                // Null saved entries are skipped. selectedSensors is indexed in step with
+                // savedSensors, and the writes below need at least three entries.
+                for (int i = 0; i < devices.length; i++) {
+
+                    if (devices[i] != null && !devices[i].equals(view.selectedSensors[i])) {
+                        selected = true;
+                        break;
+                    }
+
+                }
+
+                if (selected) {
+
+                    SensorStore2.INSTANCE.putFirstSensor(view.device.id, view.selectedSensors[0]);
+                    SensorStore2.INSTANCE.putSecondSensor(view.device.id, view.selectedSensors[1]);
+                    SensorStore2.INSTANCE.putThirdSensor(view.device.id, view.selectedSensors[2]);
+
+                    // The store is marked as not synchronised before the path is chosen, so it
+                    // stays unsynchronised even when no request follows.
+                    SensorStore2.INSTANCE.setSynchronized(false);
+
+                    String deviceType = view.settingsStore.deviceId;
+
+                    int state = RideState.INSTANCE.getState(deviceType);
+
+                    if (TypeFlags.isKnownType(view.settingsStore.getDeviceType()) && (state & RideState.CONNECTED) == 0) {
+                        state |= RideState.NEEDS_SYNC;
+                    }
+
+                    if ((state & RideState.LINKED) != 0) {
+
+                        if ((state & RideState.NEEDS_SYNC) != 0) {
+
+                            SaveDialogCallback listener = new SaveDialogCallback(view);
+
+                            view.sender.requestSync(true, listener);
+
+                            break;
+
+                        }
+
+                    } else if ((state & RideState.CONNECTED) != 0) {
+
+                        SensorStore2.INSTANCE.buildCommands();
+
+                        ArrayList commands = SensorStore2.INSTANCE.commands;
+                        ArrayList commands2 = SensorStore2.INSTANCE.extraCommands;
+
+                        view.commandStore.setCommands(commands, commands2);
+
+                        SaveDialogCallback listener = new SaveDialogCallback(view);
+
+                        view.sender.writeCommands(null, listener);
+
+                        break;
+
+                    } else if ((state & RideState.NEEDS_SYNC) != 0) {
+
+                        SaveDialogCallback listener = new SaveDialogCallback(view);
+
+                        view.sender.requestSync(false, listener);
+
+                        break;
+
+                    }
+
+                }
+
+                AndroidCompatHelper.showIn(ViewUtils.getParentFlipper(view), null, false, false, false);
+
+                break;
+
+            }
+
+            case 19: {
+
+                SoundSettingView view = (SoundSettingView) target;
+
+                if (view.soundSetting == null) {
+
+                    view.finish();
+
+                } else {
+
+                    SoundSettingView.save(view);
+
+                }
+
+                break;
+
+            }
+
+            case 20: {
+
+                SensorModeView view = (SensorModeView) target;
+
+                int position = view.selectedCommand;
+
+                SensorSetting setting = view.sensorSetting;
+
+                boolean modify = position != setting.command;
+
+                if (modify) {
+
+                    int command = view.selectedCommand;
+
+                    setting.command = command;
+
+                    String id = setting.id;
+
+                    SensorStore2 sensorStore = SensorStore2.INSTANCE;
+
+                    // The preference is written only for a registered sensor id, but the commands
+                    // are rebuilt and sent either way.
+                    if (sensorStore.preferences.getString(id, null) != null) {
+                        SharedPreferences.Editor editor = sensorStore.preferences.edit();
+                        editor.putInt(id + "-Command", command);
+                        editor.commit();
+                    }
+
+                    sensorStore.buildCommands();
+
+                    ArrayList commands = sensorStore.commands;
+
+                    view.commandStore.setCommands(commands, sensorStore.extraCommands);
+
+                    SwitchingCallback listener = new SwitchingCallback(view, 9);
+
+                    view.sender.writeCommands(commands, listener);
+
+                } else {
+
+                    AndroidCompatHelper.showIn(ViewUtils.getParentFlipper(view), null, false, false, false);
+
+                }
+
+                break;
+
+            }
+
+            case 21: {
+
+                Di2SwitchView view = (Di2SwitchView) target;
+
+                String deviceType = RideState.INSTANCE.connectedDeviceId;
+
+                boolean selected = "DI2".equals(view.device.model);
+
+                String id = view.device.id;
+
+                Di2Setting setting = SensorStore2.INSTANCE.loadDi2Setting(id);
+
+                SensorStore2.INSTANCE.getDi2SwitchInformation(id);
+
+                // Di2 flag bit value 2 is compared against bit 0 of switchMode.
+                int flags = (setting.flags & 2) != 0 ? 1 : 0;
+
+                boolean changed = flags != view.switchMode;
+
+                if (changed) {
+
+                    if ((view.switchMode & 1) != 0) {
+                        setting.flags |= 2;
+                    } else {
+                        setting.flags &= ~2;
+                    }
+
+                    SensorStore2.INSTANCE.saveDi2Setting(id, setting);
+
+                }
+
+                // The setting is saved for any model, but commands are sent only for model "DI2".
+                if (selected && changed) {
+
+                    SensorStore2.INSTANCE.buildCommands();
+
+                    ArrayList commands = SensorStore2.INSTANCE.commands;
+                    ArrayList commands2 = SensorStore2.INSTANCE.extraCommands;
+
+                    view.commandStore.setCommands(commands, commands2);
+
+                    SwitchingCallback listener = new SwitchingCallback(view, 11);
+
+                    view.sender.writeCommands(commands, listener);
+
+                } else {
+
+                    AndroidCompatHelper.showIn(ViewUtils.getParentFlipper(view), null, false, false, false);
+
+                }
+
+                break;
+
+            }
+
+            case 22: {
+
+                FitFileItemView view = (FitFileItemView) target;
+
+                String deviceType = RideState.INSTANCE.connectedDeviceId;
+
+                boolean selected = "DI2".equals(view.device.model);
+
+                String id = view.device.id;
+
+                Di2Setting setting = SensorStore2.INSTANCE.loadDi2Setting(id);
+
+                SensorStore2.INSTANCE.getDi2SwitchInformation(id);
+
+                boolean connected = (setting.flags & 1) != 0;
+
+                ByteTriple[] triples = setting.switches;
+
+                // The enabled state uses flag bit value 1. Triples are compared only over the
+                // shorter of the two arrays, so extra entries in the longer one are ignored.
+                boolean notify = connected != view.enabled;
+
+                if (!notify) {
+
+                    int index = 0;
+
+                    while (index < triples.length && index < view.triples.length) {
+
+                        ByteTriple current = triples[index];
+                        ByteTriple edited = view.triples[index];
+
+                        if (current.first != edited.first || current.second != edited.second || current.third != edited.third) {
+                            notify = true;
+                            break;
+                        }
+
+                        ++index;
+
+                    }
+
+                }
+
+                if (notify) {
+
+                    if (view.enabled) {
+                        setting.flags |= 1;
+                    } else {
+                        setting.flags &= ~1;
+                    }
+
+                    // The setting is saved once with the new flag and again after the triples are
+                    // copied into it.
+                    SensorStore2.INSTANCE.saveDi2Setting(id, setting);
+
+                    int index = 0;
+
+                    while (index < triples.length && index < view.triples.length) {
+
+                        ByteTriple current = triples[index];
+                        ByteTriple edited = view.triples[index];
+
+                        current.first = edited.first;
+                        current.second = edited.second;
+                        current.third = edited.third;
+
+                        ++index;
+
+                    }
+
+                    SensorStore2.INSTANCE.saveDi2Setting(id, setting);
+
+                }
+
+                if (notify && selected) {
+
+                    SensorStore2.INSTANCE.buildCommands();
+
+                    ArrayList commands = SensorStore2.INSTANCE.commands;
+                    ArrayList commands2 = SensorStore2.INSTANCE.extraCommands;
+
+                    // LapsTask is queued before the switch commands are written.
+                    SettingSender.INSTANCE.queue.enqueue(new LapsTask(commands, commands2, 0));
+
+                    ActivityListGraph2 listener = new ActivityListGraph2(view);
+                    view.sender.writeSwitchCommands(commands, listener);
+
+                } else {
+
+                    // The enabled argument is true only when the view has a parent view.
+                    boolean enabled = view.parentView != null;
+                    AndroidCompatHelper.showIn(ViewUtils.getParentFlipper(view), Boolean.TRUE, true, enabled, false);
+
+                }
+
+                break;
+            }
+
+            case 23:	{
+
+                FlagHolder view = (FlagHolder) target;
+
+                if (view.panel.getVisibility() != View.VISIBLE) {
+
+                    view.panel.setVisibility(View.VISIBLE);
+
+                } else {
+
+                    view.panel.setVisibility(View.INVISIBLE);
+
+                }
+
+                break;
+
+            }
+
+            case 24:	{
+
+                // The clicked view must be a CheckBox. A CheckBox toggles before onClick runs, so
+                // isChecked gives the new state.
+                CheckBox view = (CheckBox) v;
+
+                boolean checked = view.isChecked();
+
+                Intent intent = new Intent("ACTION_CHECKBOX_CLICKED");
+
+                CheckableItemView lapsView = (CheckableItemView) target;
+
+                intent.putExtra("index", lapsView.index);
+
+                intent.putExtra("checked", checked);
+
+                Broadcaster.getInstance(lapsView.getContext()).sendBroadcast(intent);
+
+                break;
+
+            }
+
+            case 25:	{
+
+                FunctionListView view = (FunctionListView) target;
+
+                ValueListener callback = view.listener;
+
+                if (callback != null) {
+                    // -1 is passed as the selected item.
+                    callback.onItemSelected(-1);
+                }
+
+                break;
+            }
+
+            case 26:	{
+
+                RecordingIntervalGroup view = (RecordingIntervalGroup) target;
+
+                int state;
+
+                SettingsStore store = view.settingsStore;
+
+                // A null store counts as a change. With no store, state is 0 and the code falls
+                // through to showIn.
+                if (store == null || store.getRecordingInterval() != view.recordingInterval) {
+
+                    if (view.settingsStore != null) {
+
+                        String deviceType = view.settingsStore.deviceId;
+
+                        boolean knownType = TypeFlags.isKnownType(view.settingsStore.getDeviceType());
+
+                        // Unknown device types get state 0 whatever RideState holds, so they never
+                        // write or sync and only reach showIn.
+                        state = knownType ? RideState.INSTANCE.getState(deviceType) : 0;
+
+                        if (knownType && (state & RideState.CONNECTED) == 0) {
+                            state |= RideState.NEEDS_SYNC;
+                        }
+
+                    } else {
+
+                        state = 0;
+
+                    }
+
+                    if ((state & RideState.LINKED) != 0) {
+
+                        if ((state & RideState.NEEDS_SYNC) != 0) {
+
+                            MenuDialogCallback listener = new MenuDialogCallback(view, 2);
+
+                            view.sender.requestSync(true, listener);
+
+                            break;
+
+                        }
+
+                    } else if ((state & RideState.CONNECTED) != 0) {
+
+                        ComputerSetting2 setting = view.settingsStore.createComputerSetting2();
+
+                        MenuDialogCallback listener = new MenuDialogCallback(view, 0);
+
+                        view.sender.writeComputerSetting2(setting, listener);
+
+                        break;
+
+                    } else if ((state & RideState.NEEDS_SYNC) != 0) {
+
+                        MenuDialogCallback listener = new MenuDialogCallback(view, 2);
+
+                        view.sender.requestSync(false, listener);
+
+                        break;
+
+                    }
+
+                }
+
+                AndroidCompatHelper.showIn(ViewUtils.getParentFlipper(view), null, false, false, false);
+
+                break;
+            }
+
+            case 27:	{
+
+                IntervalSettingView view = (IntervalSettingView) target;
+
+                AndroidCompatHelper.showIn(ViewUtils.getParentFlipper(view), null, false, false, false);
+
+                break;
+
+            }
+
+            case 28:	{
+
+                MailAccountView view1 = (MailAccountView) target;
+
+                // An existing account asks for delete confirmation. The receiver is registered and
+                // started before the dialog is shown, so its result cannot arrive first.
+                if (view1.account != null) {
+
+                    ReceiverCallbackGroup receiver = new ReceiverCallbackGroup(view1.getContext(), "Activity");
+                    receiver.register("ACTION_SIMPLE_DIALOG_RESULT", new Callback((Object) view1, (Object) receiver, 14));
+                    receiver.start();
+
+                    String mes1 = view1.getContext().getString(R.string.mes_account_delete_alert);
+
+                    String mes2 = view1.getContext().getString(R.string.dialog_delete);
+                    String mes3 = view1.getContext().getString(R.string.dialog_cancel);
+
+                    SimpleDialogFragment.newInstance(mes1, mes2, mes3).show(view1.getContext(), view1.fragmentManager);
+
+                } else if (view1.accountIndex >= 0) {
+
+                    String email = ((EditText) view1.findViewById(R.id.edit_email)).getText().toString();
+
+                    String password = ((EditText) view1.findViewById(R.id.edit_password)).getText().toString();
+
+                    String name = ((EditText) view1.findViewById(R.id.edit_description)).getText().toString();
+
+                    // Without a custom server, the hostname stays empty and the e-mail doubles as
+                    // the user name.
+                    String hostname = "";
+                    String username = email;
+
+                    if (view1.customServer) {
+
+                        hostname = ((EditText) view1.findViewById(R.id.edit_hostname)).getText().toString();
+
+                        username = ((EditText) view1.findViewById(R.id.edit_username)).getText().toString();
+
+                    }
+
+                    if (username != null && password != null) {
+
+                        ProgressDialogFragment progress = ProgressDialogFragment.newInstance(0, null, null);
+
+                        // The progress dialog cannot be cancelled while loader 3 runs.
+                        progress.setCancelable(false);
+
+                        progress.show(view1.getContext(), view1.fragmentManager);
+
+                        LoaderManagerDelegate loader = ((DefaultSettingsReader) (SettingsReader) view1.settingsReader).loaderManager;
+
+                        ValueLoader task = new ValueLoader(view1, view1.getContext(), hostname, username, password, loader, name, email);
+
+                        loader.startLoader(3, null, task);
+
+                    }
+
+                }
+
+                break;
+
+            }
+
+            default: {
+
+                MailServiceSelectorView view = (MailServiceSelectorView) target;
+
+                AndroidCompatHelper.showIn(ViewUtils.getParentFlipper(view), null, false, false, false);
+
+                break;
+
+            }
+
+        }
+
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.fenmeno.cycling.widget;
+
+/**
+ * Marker type with no methods. CalendarGrid only stores it.
+ */
+public interface OnDayClickListener
+{
+}

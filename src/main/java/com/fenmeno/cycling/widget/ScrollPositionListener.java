@@ -1,0 +1,5 @@
+package com.fenmeno.cycling.widget;
+
+public interface ScrollPositionListener
+{
+}
