@@ -5,7 +5,9 @@
 set -uo pipefail
 cd "$(dirname "$0")/.."
 tmp=$(mktemp -d); trap 'rm -rf "$tmp"' EXIT
-bash scripts/prepare.sh link "$tmp" >/dev/null
+if ! bash scripts/prepare.sh link "$tmp" > "$tmp/aapt.log" 2>&1; then
+  echo "== resources don't link, so the last linked R is used:"; cat "$tmp/aapt.log"; mkdir -p "$tmp/java"; cp -r target/r/java/. "$tmp/java"
+fi
 { find src/main/java -name '*.java' ! -name '*.2.java'; find "$tmp/java" -name '*.java'; } > "$tmp/files"
 cp="$(cat target/classpath.txt):target/classes"
 [ -d target/kotlin-classes ] && cp="$cp:target/kotlin-classes"

@@ -121,7 +121,7 @@ public final class BackgroundTask implements Runnable {
 		switch (kind) {
 
 		case TYPE_PROCESS_PACKET: {
-			final BleSensorManager manager = ((BleSensorManager) owner);
+			final GattManager manager = ((GattManager) owner);
 			final MultiRoleHelper conn = manager.connections;
 			final LoggerService service = manager.loggerService;
 			final BluetoothDevice device = ((BluetoothDevice) first);
@@ -146,19 +146,19 @@ public final class BackgroundTask implements Runnable {
 				// still pending
 				final long key = SystemClock.elapsedRealtime();
 				for (GattConnection g : (ArrayList<GattConnection>) conn.secondary) {
-					if (!g.pending) {
+					if (!g.active) {
 						continue;
 					}
 
 					// A pending flag older than 5 s with nothing in progress counts as stale.
-					// Example: pendingSince 1000 and now 7000 clears it.
-					if (!g.inProgress && key - g.pendingSince > 5000) {
-						g.pending = false;
+					// Example: connectTime 1000 and now 7000 clears it.
+					if (!g.flag && key - g.connectTime > 5000) {
+						g.active = false;
 					}
 
 					// Any connection still pending makes this attempt deliver null instead of
 					// connecting.
-					if (g.pending) {
+					if (g.active) {
 						dispatcher.deliver(device, null);
 						return;
 					}
@@ -206,13 +206,13 @@ public final class BackgroundTask implements Runnable {
 					: false;
 
 			if (service.forceStop || closeKey) {
-				LoggerService.timerPool.cancel(5);
+				LoggerService.scheduler.cancel(5);
 				AndroidCompatHelper.getLocalBroadcaster(service)
 						.sendBroadcast(((Intent) first));
 				AndroidCompatHelper.getLocalBroadcaster(service)
 						.sendBroadcast(((Intent) second));
 				service.stopPending = false;
-				service.sensorManager.skipBusySensors = false;
+				service.mSensorManager.skipBusySensors = false;
 				// The service stays active only when persistent.
 				if (!service.persistent) {
 					service.setActive(false);
@@ -322,7 +322,7 @@ public final class BackgroundTask implements Runnable {
 			noticeIntent
 					.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			final PendingIntent pendingIntent = PendingIntent.getActivity(service, 0,
-					noticeIntent, AndroidCompatHelper.withMutableFlag(PendingIntent.FLAG_ONE_SHOT));
+					noticeIntent, AndroidCompatHelper.withImmutableFlag(PendingIntent.FLAG_ONE_SHOT));
 
 			Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
@@ -441,8 +441,8 @@ public final class BackgroundTask implements Runnable {
 
 		// Add the distance travelled to the odometer
 		if (newSpeed > 0) {
-			synchronized (service.computerSettingManager) {
-				ComputerSetting setting = service.computerSettingManager.setting;
+			synchronized (service.computerManager) {
+				ComputerSetting setting = service.computerManager.setting;
 				if (setting != null) {
 					// Example: odometer 10000 gives odometerMiles 6213.
 					setting.odometerMiles = (long) ((double) (setting.odometer += (long) (newTemp * 1000.0F)) * 0.6213712F);
@@ -488,9 +488,9 @@ public final class BackgroundTask implements Runnable {
 			service.currentValues.connections = service.sensorHub.getConnections();
 			// Locks are taken as currentValues, then computerSettingManager. Keep this order
 			// wherever both are held.
-			synchronized (service.computerSettingManager) {
-				if (service.computerSettingManager.setting != null) {
-					service.currentValues.distance = service.computerSettingManager.setting.odometer;
+			synchronized (service.computerManager) {
+				if (service.computerManager.setting != null) {
+					service.currentValues.distance = service.computerManager.setting.odometer;
 				}
 			}
 
@@ -527,12 +527,12 @@ public final class BackgroundTask implements Runnable {
 					if (elapsed > 3000) {
 						// Clear the timestamp
 						r.lastReceived = 0;
-						final BleSensorManager manager = service.sensorManager;
+						final GattManager manager = service.mSensorManager;
 						final String deviceName = DeviceTable.deviceNameFor(i);
 						if (manager.closed) {
 							break;
 						}
-						final String address = manager.findAddress(BleSensorManager
+						final String address = manager.findAddress(GattManager
 								.toDeviceKey(deviceName));
 						if (address == null) {
 							break;
@@ -550,19 +550,19 @@ public final class BackgroundTask implements Runnable {
 
 						// Reset mode takes precedence over battery-check mode.
 						if (service.resetMode) {
-							service.sensorManager.resetSensor(DeviceTable
+							service.mSensorManager.resetSensor(DeviceTable
 									.deviceNameFor(i));
 							break;
 						}
 						
 						/** Read the battery level instead of reconnecting */
 						if (service.batteryCheckMode) {
-							final BleSensorManager manager = service.sensorManager;
+							final GattManager manager = service.mSensorManager;
 							final String deviceName = DeviceTable.deviceNameFor(i);
 							if (manager.closed) {
 								break;
 							}
-							final String address = manager.findAddress(BleSensorManager
+							final String address = manager.findAddress(GattManager
 									.toDeviceKey(deviceName));
 							if (address == null) {
 								break;
@@ -570,12 +570,12 @@ public final class BackgroundTask implements Runnable {
 							manager.readCharacteristic(address,
 									BatteryServiceUuids.batteryLevel);
 						} else {
-							final BleSensorManager manager = service.sensorManager;
+							final GattManager manager = service.mSensorManager;
 							final String deviceName = DeviceTable.deviceNameFor(i);
 							if (manager.closed) {
 								break;
 							}
-							final String address = manager.findAddress(BleSensorManager
+							final String address = manager.findAddress(GattManager
 									.toDeviceKey(deviceName));
 							if (address == null) {
 								break;
@@ -601,7 +601,7 @@ public final class BackgroundTask implements Runnable {
 
 				// Example: an entry stamped 5000 is disconnected once now passes 15000.
 				if (elapsed > 1000 * 10) { // 10 seconds
-					service.sensorManager.queueDisconnect(r.address);
+					service.mSensorManager.queueDisconnect(r.address);
 					temp2.add(r);
 				}
 			}

@@ -72,7 +72,7 @@ public final class BackgroundTask2 implements Runnable {
 
                             pr = (GattConnection) iterator.next();
                             if (address.equals(pr.gatt.getDevice().getAddress())) {
-                                pr.discoveryRequested = true;
+                                pr.connected = true;
                                 if (flag) {
                                     // Runs before discoverServices, and only when flag is set.
                                     MultiRoleHelper.refreshGatt(pr.gatt);

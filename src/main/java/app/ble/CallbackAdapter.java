@@ -14,9 +14,9 @@ import java.util.UUID;
  */
 public final class CallbackAdapter implements UuidCallback {
 	public final int kind;
-	public final BleSensorManager manager;
+	public final GattManager manager;
 
-	public CallbackAdapter(BleSensorManager manager, int type) {
+	public CallbackAdapter(GattManager manager, int type) {
 		kind = type;
 		this.manager = manager;
 	}
@@ -58,7 +58,7 @@ public final class CallbackAdapter implements UuidCallback {
 					BluetoothGattCharacteristic c2 = service2
 							.getCharacteristic(charUuid);
 					if (c2 != null) {
-						BleSensorManager.handleCharacteristicRead(manager,
+						GattManager.handleCharacteristicRead(manager,
 								gatt2, c2, -1, false);
 						// While scanning, a handled battery-level read also drops the connection.
 						if (manager.scanEnabled

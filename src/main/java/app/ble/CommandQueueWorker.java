@@ -22,10 +22,10 @@ import app.broadcast.ServiceCallbacks;
  */
 public final class CommandQueueWorker implements Runnable {
 
-    public final BleSensorManager manager;
+    public final GattManager manager;
     public long lastWriteTime;
 
-    public CommandQueueWorker(BleSensorManager manager) {
+    public CommandQueueWorker(GattManager manager) {
         this.manager = manager;
         this.lastWriteTime = 0;
     }
@@ -35,7 +35,7 @@ public final class CommandQueueWorker implements Runnable {
      * task objects. WriteDescriptor passes a null descriptor and status -1. Other types do
      * nothing.
      */
-    public final void executeCommand(FitDefinition command) {
+    public final void executeCommand(BleCommand command) {
         CommandType type = command.type;
         if (type == CommandType.Read) {
             manager.performRequest(command.address, command.characteristicUuid, null, manager.connectTask);
@@ -57,11 +57,11 @@ public final class CommandQueueWorker implements Runnable {
         // A false result makes run() pass the command to executeCommand.
         if (manager.rawReadsDisabled || address == null)
             return false;
-        ArrayList entries = (ArrayList) manager.connections.entries;
+        ArrayList entries = (ArrayList) manager.connections.secondary;
         // The list is locked while it is scanned. The first entry with a matching address decides
         // the result.
         synchronized (entries) {
-            Iterator iterator = ((ArrayList) manager.connections.entries).iterator();
+            Iterator iterator = ((ArrayList) manager.connections.secondary).iterator();
             while (iterator.hasNext()) {
                 BluetoothGatt gatt = ((GattConnection) iterator.next()).gatt;
                 if (address.equals(gatt.getDevice().getAddress())) {
@@ -84,11 +84,11 @@ public final class CommandQueueWorker implements Runnable {
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_FOREGROUND);
         while (true) {
             boolean success = true;
-            FitDefinition command = null;
+            BleCommand command = null;
             // take() blocks. An interrupt is swallowed and the loop continues, so only a Quit
             // command ends the worker.
             try {
-                command = (FitDefinition) manager.commandQueue.take();
+                command = (BleCommand) manager.commandQueue.take();
             } catch (Exception e) {
                 continue;
             }
@@ -127,11 +127,11 @@ public final class CommandQueueWorker implements Runnable {
                     if (!success) {
                         break;
                     }
-                    FitDefinition notification = null;
+                    BleCommand notification = null;
                     try {
                         // Each write must be acknowledged within 1 s. A missing acknowledgement
                         // ends the batch early but leaves success true.
-                        notification = (FitDefinition) manager.notificationQueue.poll(1, TimeUnit.SECONDS);
+                        notification = (BleCommand) manager.notificationQueue.poll(1, TimeUnit.SECONDS);
                     } catch (Exception ie) {
                     }
                     if ((notification == null)) {
@@ -155,8 +155,8 @@ public final class CommandQueueWorker implements Runnable {
                 manager.connections.closeByAddress(command.address);
             }
             else if (type == CommandType.DiscoverServices) {
-                DiscoverServicesTask task = new DiscoverServicesTask(manager.connections, manager.loggerService, command.address, false);
-                DelayedPoster.post((Handler) manager.connections.handler, 5000L, task);
+                BackgroundTask2 task = new BackgroundTask2(manager.connections, manager.loggerService, command.address, false);
+                Dispatcher.dispatch((Handler) manager.connections.primary, 5000L, task);
             }
             else if (type == CommandType.Progress) {
                 Intent intent = new Intent("ACTION_BLE_COMMAND_PROGRESS");
@@ -185,11 +185,11 @@ public final class CommandQueueWorker implements Runnable {
              && (type != CommandType.DisconnectGatt)
              && (type != CommandType.Progress)
              && (type != CommandType.Wait)) {
-                FitDefinition notification = null;
+                BleCommand notification = null;
                 try {
                     // Commands not excluded above must see a response within 5 s. Otherwise they
                     // go to executeCommand, and with autoConnect their connection is dropped.
-                    notification = (FitDefinition) manager.notificationQueue.poll(5, TimeUnit.SECONDS);
+                    notification = (BleCommand) manager.notificationQueue.poll(5, TimeUnit.SECONDS);
                 } catch (Exception ie) {
                 }
                 if ((notification == null)) {

@@ -3,7 +3,7 @@ package app.ble;
 import android.os.Handler;
 import android.os.Looper;
 
-import task.BlinkTask;
+import app.task.BlinkTask;
 
 public abstract class Dispatcher {
 	public static final ThreadMode mode;

@@ -18,9 +18,9 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import app.broadcast.AndroidCompatHelper;
 import app.broadcast.ServiceCallbacks;
-import app.tasks.BlinkTask;
-import ble.protocol.BleConstants;
-import ble.protocol.CanExtUuids;
+import app.task.BlinkTask;
+import ble.protocol.TypeFlags;
+import ble.protocol.CustomUuids;
 import ble.protocol.CyclingPowerUuids;
 import ble.protocol.CyclingSpeedUuids;
 
@@ -38,7 +38,7 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
     private static final int FIND_MODE_HUB = 2;
     private static final int FIND_MODE_PEDAL = 3;
 
-    public final BleSensorManager manager;
+    public final GattManager manager;
     /**
      * Holds the SensorInfo of a CC sensor between sendTimestamp and its write callback. It is
      * cleared when a waiting connection drops.
@@ -56,7 +56,7 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
     public final Handler handler = new Handler(Looper.myLooper());
     public final BlinkTask timeoutTask = new BlinkTask(this, 2);
 
-    public GattCallbackHandler(BleSensorManager manager) {
+    public GattCallbackHandler(GattManager manager) {
         this.manager = manager;
     }
 
@@ -83,16 +83,16 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
 
     /** Report discovered device via broadcast */
     public final void reportDevice(BluetoothGatt gatt, int mode) {
-        // Nothing is broadcast unless trackSensorConnection returns an entry. The entry's name and
+        // Nothing is broadcast unless updateConnection returns an entry. The entry's name and
         // channel are used, with heart rate service presence as the reconnect flag.
-        GattConnection entry = manager.connections.trackSensorConnection(gatt, null, 0, false, mode, true);
+        GattConnection entry = manager.connections.updateConnection(gatt, null, 0, false, mode, true);
         if (entry != null)
-            broadcastDiscovered(gatt, entry.name, GattServiceScanner.hasHeartRateService(gatt), entry.channel, mode);
+            broadcastDiscovered(gatt, entry.sensorName, GattServiceScanner.hasHeartRateService(gatt), entry.flags, mode);
     }
 
     @Override
     public final void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-        BleSensorManager.handleCharacteristicChanged(manager, gatt, characteristic, true);
+        GattManager.handleCharacteristicChanged(manager, gatt, characteristic, true);
     }
 
     @Override
@@ -108,10 +108,10 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
                 // GATT error 133: schedule a reconnect
                 BluetoothDevice device = gatt.getDevice();
                 manager.connections.scheduleConnect(manager.loggerService, device, this);
-                if (BleSensorManager.isKnownCharacteristic(manager, characteristic.getUuid()))
-                    BleSensorManager.handleRawRead(manager, gatt, characteristic, status);
+                if (GattManager.isKnownCharacteristic(manager, characteristic.getUuid()))
+                    GattManager.handleRawRead(manager, gatt, characteristic, status);
                 else
-                    BleSensorManager.handleCharacteristicRead(manager, gatt, characteristic, status, true);
+                    GattManager.handleCharacteristicRead(manager, gatt, characteristic, status, true);
             } else if (CyclingSpeedUuids.characteristic2a5c.equals(characteristic.getUuid())) {
             // 2a5c = CSC Feature
             if (status == BluetoothGatt.GATT_SUCCESS) {
@@ -121,12 +121,12 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
                 String name = sensor.type;
                 boolean reconnect = sensor.reconnect;
                 int channel = sensor.channel;
-                manager.connections.trackSensorConnection(gatt, name, channel, reconnect, 0, false);
+                manager.connections.updateConnection(gatt, name, channel, reconnect, 0, false);
                 broadcastDiscovered(gatt, name, reconnect, channel, 0);
 
             }
             // Runs for any status, so a failed feature read still reaches the raw handler.
-            BleSensorManager.handleRawRead(manager, gatt, characteristic, status);
+            GattManager.handleRawRead(manager, gatt, characteristic, status);
         } else if (CyclingPowerUuids.characteristic2a65.equals(characteristic.getUuid())) {
             // 2a65 = CP Feature
             if (status == BluetoothGatt.GATT_SUCCESS) {
@@ -137,14 +137,14 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
                 String name = sensor.type;
                 int channel = sensor.channel;
                 boolean reconnect = sensor.reconnect;
-                manager.connections.trackSensorConnection(gatt, name, channel, reconnect, 0, false);
+                manager.connections.updateConnection(gatt, name, channel, reconnect, 0, false);
                 // requestDefaultRead is tried only when bits 20-21 equal 2. When they differ, or
                 // it returns false, the device is reported at once as FIND_MODE_OTHER.
-                if (((feature >> 20) & 0x03) != 2 || !BleSensorManager.requestDefaultRead(manager, gatt)) {
+                if (((feature >> 20) & 0x03) != 2 || !GattManager.requestDefaultRead(manager, gatt)) {
                     reportDevice(gatt, FIND_MODE_OTHER);
                 }
             }
-            BleSensorManager.handleRawRead(manager, gatt, characteristic, status);
+            GattManager.handleRawRead(manager, gatt, characteristic, status);
         } else if (CyclingPowerUuids.characteristic2a5d.equals(characteristic.getUuid())) {
             // 2a5d = CP Location
             if (status == BluetoothGatt.GATT_SUCCESS) {
@@ -159,15 +159,15 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
                     mode = FIND_MODE_HUB;
                 reportDevice(gatt, mode);
             }
-            BleSensorManager.handleRawRead(manager, gatt, characteristic, status);
+            GattManager.handleRawRead(manager, gatt, characteristic, status);
         } else {
-            BleSensorManager.handleCharacteristicRead(manager, gatt, characteristic, status, true);
+            GattManager.handleCharacteristicRead(manager, gatt, characteristic, status, true);
         }
     }
 
     @Override
     public final void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-        if (CanExtUuids.characteristic4094.equals(characteristic.getUuid())) {
+        if (CustomUuids.characteristic4094.equals(characteristic.getUuid())) {
             // schedule the pending configuration check in 5 seconds
             Integer fmt = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
             // Only a written first byte of 1 arms the 5 s check, and only while
@@ -178,11 +178,11 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
                     pendingGatt.set(gatt);
                     handler.postDelayed(timeoutTask, 5000);
                 }
-                BleSensorManager.handleRawWrite(manager, gatt, characteristic, status);
+                GattManager.handleRawWrite(manager, gatt, characteristic, status);
                 return;
             }
         }
-        BleSensorManager.handleCharacteristicWrite(manager, gatt, characteristic, status, this);
+        GattManager.handleCharacteristicWrite(manager, gatt, characteristic, status, this);
     }
 
     @Override
@@ -201,7 +201,7 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
                 manager.connections.scheduleConnect(manager.loggerService, device, this);
                 return;
             }
-            if (BleSensorManager.isSupportedSensorName(manager, device.getName())) {
+            if (GattManager.isSupportedSensorName(manager, device.getName())) {
                 // The retry flag is consumed here, so only the first supported sensor connecting
                 // after it is treated as a reconnect.
                 reconnect = manager.discoveryRetryPending;
@@ -213,9 +213,9 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
             long start = SystemClock.elapsedRealtime();
             LoggerService loggerService = manager.loggerService;
             // run the discovery task for the connected device after 5 seconds
-            DiscoverServicesTask task = new DiscoverServicesTask(manager.connections, loggerService, address, reconnect);
+            BackgroundTask2 task = new BackgroundTask2(manager.connections, loggerService, address, reconnect);
             // Service discovery starts 5000 ms after the connection, on the connections handler.
-            DelayedPoster.post((Handler) manager.connections.handler, 5000L, task);
+            Dispatcher.dispatch((Handler) manager.connections.primary, 5000L, task);
             return;
         }
         if (newState == 0) {
@@ -223,7 +223,7 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
             String address = device.getAddress();
             name = device.getName();
             if (("CC-GPS200".equals(name)) || ("CC-GPS100".equals(name)) || ("CC-GPS100N".equals(name)))
-                BleSensorManager.handleGpsDisconnect(manager, address, status);
+                GattManager.handleGpsDisconnect(manager, address, status);
 
             // getAndSet clears the pending gatt in one step, so a drop during the configuration
             // wait triggers a single reconnect.
@@ -237,12 +237,12 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
             // Looked up before the registration and error checks below run, and passed as the last
             // argument of handleDisconnected.
             String reconnect = manager.getSensorNameForGatt(gatt);
-            BleSensorManager.checkGattRegistered(manager, gatt);
-            int errorCode = BleSensorManager.handleConnectError(manager, gatt, status);
+            GattManager.checkGattRegistered(manager, gatt);
+            int errorCode = GattManager.handleConnectError(manager, gatt, status);
             if (address != null) {
                 device.getAddress();
                 manager.handleDisconnected(address, errorCode, manager.getDeviceDisplayName(device), reconnect);
-                BleSensorManager.hasSlotForAddress(manager, address);
+                GattManager.hasSlotForAddress(manager, address);
                 manager.clearSlotForAddress(address);
             }
             // A rescan is scheduled only for this device name together with status 142.
@@ -263,7 +263,7 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
     public final void onServicesDiscovered(BluetoothGatt gatt, int status) {
         // Called before the 133 check, so it sees every status, including the one that leads to a
         // reconnect.
-        boolean hasServices = BleSensorManager.handleServicesDiscovered(manager, gatt, status);
+        boolean hasServices = GattManager.handleServicesDiscovered(manager, gatt, status);
         BluetoothDevice device = gatt.getDevice();
         if (status == 133) {
             manager.connections.scheduleConnect(manager.loggerService, device, this);
@@ -301,22 +301,22 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
                             String name = info.type;
                             int channel = info.channel;
                             boolean reconnect = info.reconnect;
-                            manager.connections.trackSensorConnection(gatt, name, channel, reconnect, 0, false);
-                            if (!BleSensorManager.requestDefaultRead(manager, gatt))
+                            manager.connections.updateConnection(gatt, name, channel, reconnect, 0, false);
+                            if (!GattManager.requestDefaultRead(manager, gatt))
                                 reportDevice(gatt, FIND_MODE_OTHER);
                         }
                     }
                     else if ("CC".equals(sensor.type)) {
-                        if (BleConstants.TypeFlags.isKnownType(GattServiceScanner.getSupportedFeatures(gatt))) {
+                        if (TypeFlags.isKnownType(GattServiceScanner.getSupportedFeatures(gatt))) {
                             // The broadcast is postponed. The pending sensor is checked when the
                             // timestamp write reports back.
                             pendingConfig.set(sensor);
-                            manager.sendTimestamp(device.getAddress());
+                            manager.sendTimeSync(device.getAddress());
                         } else {
                             String name = sensor.type;
                             boolean reconnect = sensor.reconnect;
                             int channel = sensor.channel;
-                            manager.connections.trackSensorConnection(gatt, name, channel, reconnect, 0, false);
+                            manager.connections.updateConnection(gatt, name, channel, reconnect, 0, false);
                             broadcastDiscovered(gatt, name, reconnect, channel, 0);
                         }
                     } else {
@@ -325,7 +325,7 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
                         String name = sensor.type;
                         boolean reconnect = sensor.reconnect;
                         int channel = sensor.channel;
-                        manager.connections.trackSensorConnection(gatt, name, channel, reconnect, 0, false);
+                        manager.connections.updateConnection(gatt, name, channel, reconnect, 0, false);
                         broadcastDiscovered(gatt, name, reconnect, channel, 0);
                     }
                 }

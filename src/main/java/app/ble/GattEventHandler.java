@@ -19,7 +19,7 @@ import app.broadcast.AndroidCompatHelper;
 import app.broadcast.DataPacketSender;
 import app.broadcast.FirmwareTransfer;
 import app.broadcast.ServiceCallbacks;
-import app.connection.ConnectionManager;
+import app.core.MultiRoleHelper;
 import app.trip.CommandDispatcher;
 import ble.protocol.BatteryServiceUuids;
 import ble.protocol.CustomCharUuids;
@@ -29,15 +29,15 @@ import ble.protocol.CyclingSpeedUuids;
 
 /**
  * One GATT callback shared by three users, with mode picking the branch. For mode 0 or 1 the owner
- * must be a BleSensorManager; for any other mode it must be a DataPacketSender. Otherwise the
+ * must be a GattManager; for any other mode it must be a DataPacketSender. Otherwise the
  * casts below throw ClassCastException.
  */
 public final class GattEventHandler extends BluetoothGattCallback {
 
     /**
      * モード
-     * 0={@link BleSensorManager} のセンサー用
-     * 1={@link BleSensorManager} の STB-1000 用
+     * 0={@link GattManager} のセンサー用
+     * 1={@link GattManager} の STB-1000 用
      * それ以外={@link DataPacketSender} のファームウェア転送用
      */
     public final int mode;
@@ -77,14 +77,14 @@ public final class GattEventHandler extends BluetoothGattCallback {
         switch (this.mode) {
             case 0:
                 {
-                    BleSensorManager manager = (BleSensorManager)this.owner;
-                    BleSensorManager.handleCharacteristicChanged(manager, gatt, characteristic, false);
+                    GattManager manager = (GattManager)this.owner;
+                    GattManager.handleCharacteristicChanged(manager, gatt, characteristic, false);
                 }
                 break;
             case 1:
                 {
-                    BleSensorManager manager2 = (BleSensorManager)this.owner;
-                    BleSensorManager.handleCharacteristicChanged(manager2, gatt, characteristic, false);
+                    GattManager manager2 = (GattManager)this.owner;
+                    GattManager.handleCharacteristicChanged(manager2, gatt, characteristic, false);
                 }
                 break;
             default:
@@ -203,7 +203,7 @@ public final class GattEventHandler extends BluetoothGattCallback {
                             intent.putExtra("batteryLevel", mfsfileloader.lastIndex);
                             intent.putExtra("retry", mfsfileloader.errorCount);
                             intent.putExtra("stop", false);
-                            AndroidCompatHelper.getInstance(mfsfileloader.host.context).sendBroadcast(intent);
+                            AndroidCompatHelper.getLocalBroadcaster(mfsfileloader.host.context).sendBroadcast(intent);
                         }
                     }
                 }
@@ -216,7 +216,7 @@ public final class GattEventHandler extends BluetoothGattCallback {
         switch (this.mode) {
             case 0:
                 {
-                    BleSensorManager bmgr17 = (BleSensorManager)this.owner;
+                    GattManager bmgr17 = (GattManager)this.owner;
                     // The external callback sees every read first, before any status handling.
                     if (bmgr17.gattCallback != null) {
                         bmgr17.gattCallback.onCharacteristicRead(gatt, characteristic, status);
@@ -228,10 +228,10 @@ public final class GattEventHandler extends BluetoothGattCallback {
                     if (status == 133) {
                         final BluetoothDevice device = gatt.getDevice();
                         bmgr17.connections.scheduleConnect(bmgr17.loggerService, device, this);
-                        if (BleSensorManager.isKnownCharacteristic(bmgr17, characteristic.getUuid())) {
-                            BleSensorManager.handleRawRead(bmgr17, gatt, characteristic, status);
+                        if (GattManager.isKnownCharacteristic(bmgr17, characteristic.getUuid())) {
+                            GattManager.handleRawRead(bmgr17, gatt, characteristic, status);
                         } else {
-                            BleSensorManager.handleCharacteristicRead(bmgr17, gatt, characteristic, status, true);
+                            GattManager.handleCharacteristicRead(bmgr17, gatt, characteristic, status, true);
                         }
                     } else if (!CyclingSpeedUuids.characteristic2a5c.equals(characteristic.getUuid())) {
                         if (!CyclingPowerUuids.characteristic2a65.equals(characteristic.getUuid())) {
@@ -246,12 +246,12 @@ public final class GattEventHandler extends BluetoothGattCallback {
                                     } else if (n == 6 || n == 8) {
                                         n2 = 2;
                                     }
-                                    bmgr17.connections.updateSensorInfo(gatt, (String)null, 0, false, n2, true);
-                                    BleSensorManager.handleDisconnect(bmgr17, gatt);
+                                    bmgr17.connections.updateConnection(gatt, (String)null, 0, false, n2, true);
+                                    GattManager.handleDisconnect(bmgr17, gatt);
                                 }
-                                BleSensorManager.handleRawRead(bmgr17, gatt, characteristic, status);
+                                GattManager.handleRawRead(bmgr17, gatt, characteristic, status);
                             } else {
-                                BleSensorManager.handleCharacteristicRead(bmgr17, gatt, characteristic, status, true);
+                                GattManager.handleCharacteristicRead(bmgr17, gatt, characteristic, status, true);
                             }
                         } else {
                             if (status == 0) {
@@ -262,16 +262,16 @@ public final class GattEventHandler extends BluetoothGattCallback {
                                 final String type = sensorInfo2.type;
                                 final int channel = sensorInfo2.channel;
                                 final boolean reconnect = sensorInfo2.reconnect;
-                                bmgr17.connections.updateSensorInfo(gatt, type, channel, reconnect, 0, false);
+                                bmgr17.connections.updateConnection(gatt, type, channel, reconnect, 0, false);
                                 // The connection is left open only when bits 20-21 equal 2 and
                                 // requestDefaultRead issues a read. Otherwise the sensor is
                                 // recorded with a null type and flag 1, then disconnected.
-                                if ((intvalue5 >> 20 & 0x3) != 0x2 || !BleSensorManager.requestDefaultRead(bmgr17, gatt)) {
-                                    bmgr17.connections.updateSensorInfo(gatt, (String)null, 0, false, 1, true);
-                                    BleSensorManager.handleDisconnect(bmgr17, gatt);
+                                if ((intvalue5 >> 20 & 0x3) != 0x2 || !GattManager.requestDefaultRead(bmgr17, gatt)) {
+                                    bmgr17.connections.updateConnection(gatt, (String)null, 0, false, 1, true);
+                                    GattManager.handleDisconnect(bmgr17, gatt);
                                 }
                             }
-                            BleSensorManager.handleRawRead(bmgr17, gatt, characteristic, status);
+                            GattManager.handleRawRead(bmgr17, gatt, characteristic, status);
                         }
                     } else {
                         if (status == 0) {
@@ -282,28 +282,28 @@ public final class GattEventHandler extends BluetoothGattCallback {
                             final String type2 = sensorInfo3.type;
                             final int channel = sensorInfo3.channel;
                             final boolean reconnect = sensorInfo3.reconnect;
-                            bmgr17.connections.updateSensorInfo(gatt, type2, channel, reconnect, 0, false);
-                            BleSensorManager.handleDisconnect(bmgr17, gatt);
+                            bmgr17.connections.updateConnection(gatt, type2, channel, reconnect, 0, false);
+                            GattManager.handleDisconnect(bmgr17, gatt);
                         }
-                        BleSensorManager.handleRawRead(bmgr17, gatt, characteristic, status);
+                        GattManager.handleRawRead(bmgr17, gatt, characteristic, status);
                     }
                 }
                 break;
             case 1:
                 {
-                    BleSensorManager bmgr18 = (BleSensorManager)this.owner;
+                    GattManager bmgr18 = (GattManager)this.owner;
                     // Same 133 handling as mode 0, but without the external callback, and every
                     // other read goes to the regular handler.
                     if (status == 133) {
                         final BluetoothDevice device2 = gatt.getDevice();
                         bmgr18.connections.scheduleConnect(bmgr18.loggerService, device2, this);
-                        if (BleSensorManager.isKnownCharacteristic(bmgr18, characteristic.getUuid())) {
-                            BleSensorManager.handleRawRead(bmgr18, gatt, characteristic, status);
+                        if (GattManager.isKnownCharacteristic(bmgr18, characteristic.getUuid())) {
+                            GattManager.handleRawRead(bmgr18, gatt, characteristic, status);
                         } else {
-                            BleSensorManager.handleCharacteristicRead(bmgr18, gatt, characteristic, status, true);
+                            GattManager.handleCharacteristicRead(bmgr18, gatt, characteristic, status, true);
                         }
                     } else {
-                        BleSensorManager.handleCharacteristicRead(bmgr18, gatt, characteristic, status, true);
+                        GattManager.handleCharacteristicRead(bmgr18, gatt, characteristic, status, true);
                     }
                 }
                 break;
@@ -347,16 +347,16 @@ public final class GattEventHandler extends BluetoothGattCallback {
                         flag = false;
                     }
                     if (flag) {
-                        BleSensorManager.handleRawWrite((BleSensorManager)this.owner, gatt, characteristic, status);
+                        GattManager.handleRawWrite((GattManager)this.owner, gatt, characteristic, status);
                     } else {
-                        BleSensorManager.handleCharacteristicWrite((BleSensorManager)this.owner, gatt, characteristic, status, this);
+                        GattManager.handleCharacteristicWrite((GattManager)this.owner, gatt, characteristic, status, this);
                     }
                 }
                 break;
             case 1:
                 {
-                    BleSensorManager bmgr4 = (BleSensorManager)this.owner;
-                    BleSensorManager.handleCharacteristicWrite(bmgr4, gatt, characteristic, status, this);
+                    GattManager bmgr4 = (GattManager)this.owner;
+                    GattManager.handleCharacteristicWrite(bmgr4, gatt, characteristic, status, this);
                 }
                 break;
             default:
@@ -372,7 +372,7 @@ public final class GattEventHandler extends BluetoothGattCallback {
         switch (this.mode) {
             case 0:
                 {
-                    BleSensorManager bmgr2 = (BleSensorManager)this.owner;
+                    GattManager bmgr2 = (GattManager)this.owner;
                     if (bmgr2.gattCallback != null) {
                         bmgr2.gattCallback.onConnectionStateChange(gatt, status, newstate);
                     }
@@ -384,7 +384,7 @@ public final class GattEventHandler extends BluetoothGattCallback {
                             // names, and is reset there so it applies once. If it is still false,
                             // eventHandler.hasService supplies it.
                             boolean discoveryretrypending = false;
-                            if (BleSensorManager.isSupportedSensorName(bmgr2, device6.getName())) {
+                            if (GattManager.isSupportedSensorName(bmgr2, device6.getName())) {
                                 discoveryretrypending = bmgr2.discoveryRetryPending;
                                 bmgr2.discoveryRetryPending = false;
                             }
@@ -397,10 +397,10 @@ public final class GattEventHandler extends BluetoothGattCallback {
                                 }
                             }
                             final LoggerService loggerService = bmgr2.loggerService;
-                            final ConnectionManager connections = bmgr2.connections;
+                            final MultiRoleHelper connections = bmgr2.connections;
                             // 5秒後にサービスの検索を行う
-                            final ServiceDiscoveryTask discoveryTask = new ServiceDiscoveryTask(connections, loggerService, address, discoveryretrypending);
-                            DelayedRunner.post((Handler)connections.handler, 5000L, discoveryTask);
+                            final BackgroundTask2 discoveryTask = new BackgroundTask2(connections, loggerService, address, discoveryretrypending);
+                            Dispatcher.dispatch((Handler)connections.primary, 5000L, discoveryTask);
                             // The flag above is computed before removeService is called for the
                             // same address.
                             final ServiceCallbacks bluetoothNotifier2 = bmgr2.eventHandler;
@@ -419,7 +419,7 @@ public final class GattEventHandler extends BluetoothGattCallback {
                         final String name = device6.getName();
                         // GPS models get extra disconnect handling before the generic path.
                         if ("CC-GPS200".equals(name) || "CC-GPS100".equals(name) || "CC-GPS100N".equals(name)) {
-                            BleSensorManager.handleGpsDisconnect(bmgr2, address2, status);
+                            GattManager.handleGpsDisconnect(bmgr2, address2, status);
                         }
                         "CC-GPS100".equals(name);
                         "CC-GPS100N".equals(name);
@@ -430,7 +430,7 @@ public final class GattEventHandler extends BluetoothGattCallback {
                         // The sensor name and error code are taken before clearSlotForAddress
                         // runs. The generic path is skipped when the address is null.
                         final String sensorNameForGatt = bmgr2.getSensorNameForGatt(gatt);
-                        final int handleConnectError = BleSensorManager.handleConnectError(bmgr2, gatt, status);
+                        final int handleConnectError = GattManager.handleConnectError(bmgr2, gatt, status);
                         if (address2 != null) {
                             device6.getAddress();
                             bmgr2.clearSlotForAddress(address2);
@@ -442,7 +442,7 @@ public final class GattEventHandler extends BluetoothGattCallback {
                 break;
             case 1:
                 {
-                    BleSensorManager bmgr3 = (BleSensorManager)this.owner;
+                    GattManager bmgr3 = (GattManager)this.owner;
                     final BluetoothDevice bluetoothDevice3 = gatt.getDevice();
                     final LoggerService loggerService3 = bmgr3.loggerService;
                     bluetoothDevice3.getName();
@@ -457,22 +457,22 @@ public final class GattEventHandler extends BluetoothGattCallback {
                             final String address3 = bluetoothDevice3.getAddress();
                             SystemClock.elapsedRealtime();
                             final LoggerService loggerService5 = bmgr3.loggerService;
-                            final ConnectionManager connections2 = bmgr3.connections;
+                            final MultiRoleHelper connections2 = bmgr3.connections;
                             // 5秒後にサービスの検索を行う
-                            final ServiceDiscoveryTask discoveryTask2 = new ServiceDiscoveryTask(connections2, loggerService5, address3, false);
-                            DelayedRunner.post((Handler)connections2.handler, 5000L, discoveryTask2);
+                            final BackgroundTask2 discoveryTask2 = new BackgroundTask2(connections2, loggerService5, address3, false);
+                            Dispatcher.dispatch((Handler)connections2.primary, 5000L, discoveryTask2);
                         }
                     } else if (newstate == 0) {
                         final String address4 = bluetoothDevice3.getAddress();
                         final String sensorNameForGatt2 = bmgr3.getSensorNameForGatt(gatt);
                         // Here handleDisconnected runs before clearSlotForAddress, the reverse of
                         // mode 0, and gets the raw device name.
-                        BleSensorManager.checkGattRegistered(bmgr3, gatt);
-                        final int handleConnectError2 = BleSensorManager.handleConnectError(bmgr3, gatt, status);
+                        GattManager.checkGattRegistered(bmgr3, gatt);
+                        final int handleConnectError2 = GattManager.handleConnectError(bmgr3, gatt, status);
                         if (address4 != null) {
                             bluetoothDevice3.getAddress();
                             bmgr3.handleDisconnected(address4, handleConnectError2, bluetoothDevice3.getName(), sensorNameForGatt2);
-                            BleSensorManager.hasSlotForAddress(bmgr3, address4);
+                            GattManager.hasSlotForAddress(bmgr3, address4);
                             bmgr3.clearSlotForAddress(address4);
                         }
                     }
@@ -497,7 +497,7 @@ public final class GattEventHandler extends BluetoothGattCallback {
         switch (this.mode) {
             case 0:
                 {
-                    BleSensorManager bmgr15 = (BleSensorManager)this.owner;
+                    GattManager bmgr15 = (GattManager)this.owner;
                     // When gattCallback is set, its owner must be a DataPacketSender or this cast
                     // throws.
                     if (bmgr15.gattCallback != null) {
@@ -508,7 +508,7 @@ public final class GattEventHandler extends BluetoothGattCallback {
                 break;
             case 1:
                 {
-                    BleSensorManager bmgr16 = (BleSensorManager)this.owner;
+                    GattManager bmgr16 = (GattManager)this.owner;
                     if (bmgr16.gattCallback != null) {
                         LoggerService logging7 = ((DataPacketSender)bmgr16.gattCallback.owner).service;
                     }
@@ -528,9 +528,9 @@ public final class GattEventHandler extends BluetoothGattCallback {
         switch (this.mode) {
             case 0:
                 {
-                    BleSensorManager bmgr5 = (BleSensorManager)this.owner;
+                    GattManager bmgr5 = (GattManager)this.owner;
                     // handleServicesDiscovered runs for every status, before the status checks.
-                    final boolean handleservicesdiscovered = BleSensorManager.handleServicesDiscovered(bmgr5, gatt, status);
+                    final boolean handleservicesdiscovered = GattManager.handleServicesDiscovered(bmgr5, gatt, status);
                     final BluetoothDevice bluetoothDevice6 = gatt.getDevice();
                     // 133 schedules a reconnect, status 0 classifies the sensor, and any other
                     // status closes the connection by address.
@@ -548,8 +548,8 @@ public final class GattEventHandler extends BluetoothGattCallback {
                                     final String type = sensorInfo3.type;
                                     final int channel = sensorInfo3.channel;
                                     final boolean reconnect = sensorInfo3.reconnect;
-                                    bmgr5.connections.updateSensorInfo(gatt, type, channel, reconnect, 0, false);
-                                    BleSensorManager.handleDisconnect(bmgr5, gatt);
+                                    bmgr5.connections.updateConnection(gatt, type, channel, reconnect, 0, false);
+                                    GattManager.handleDisconnect(bmgr5, gatt);
                                 } else if ("POW".equals(sensorInfo2.type)) {
                                     // For a power sensor the 2a65 read is issued if the service
                                     // has it, and classification then waits for
@@ -569,10 +569,10 @@ public final class GattEventHandler extends BluetoothGattCallback {
                                         final String type2 = sensorInfo4.type;
                                         final int channel2 = sensorInfo4.channel;
                                         final boolean reconnect2 = sensorInfo4.reconnect;
-                                        bmgr5.connections.updateSensorInfo(gatt, type2, channel2, reconnect2, 0, false);
-                                        if (!BleSensorManager.requestDefaultRead(bmgr5, gatt)) {
-                                            bmgr5.connections.updateSensorInfo(gatt, (String)null, 0, false, 1, true);
-                                            BleSensorManager.handleDisconnect(bmgr5, gatt);
+                                        bmgr5.connections.updateConnection(gatt, type2, channel2, reconnect2, 0, false);
+                                        if (!GattManager.requestDefaultRead(bmgr5, gatt)) {
+                                            bmgr5.connections.updateConnection(gatt, (String)null, 0, false, 1, true);
+                                            GattManager.handleDisconnect(bmgr5, gatt);
                                         }
                                     }
                                 } else {
@@ -580,8 +580,8 @@ public final class GattEventHandler extends BluetoothGattCallback {
                                     final String type3 = sensorInfo5.type;
                                     final int channel3 = sensorInfo5.channel;
                                     final boolean reconnect3 = sensorInfo5.reconnect;
-                                    bmgr5.connections.updateSensorInfo(gatt, type3, channel3, reconnect3, 0, false);
-                                    BleSensorManager.handleDisconnect(bmgr5, gatt);
+                                    bmgr5.connections.updateConnection(gatt, type3, channel3, reconnect3, 0, false);
+                                    GattManager.handleDisconnect(bmgr5, gatt);
                                 }
                             }
                         }
@@ -594,8 +594,8 @@ public final class GattEventHandler extends BluetoothGattCallback {
                 break;
             case 1:
                 {
-                    BleSensorManager bmgr6 = (BleSensorManager)this.owner;
-                    final boolean handleservicesdiscovered2 = BleSensorManager.handleServicesDiscovered(bmgr6, gatt, status);
+                    GattManager bmgr6 = (GattManager)this.owner;
+                    final boolean handleservicesdiscovered2 = GattManager.handleServicesDiscovered(bmgr6, gatt, status);
                     final BluetoothDevice bluetoothDevice7 = gatt.getDevice();
                     if (status == 133) {
                         final LoggerService logging3 = bmgr6.loggerService;
@@ -614,8 +614,8 @@ public final class GattEventHandler extends BluetoothGattCallback {
                                 final String type4 = sensorInfo6.type;
                                 final int channel4 = sensorInfo6.channel;
                                 // reconnect is always recorded as false for this device.
-                                bmgr6.connections.updateSensorInfo(gatt, type4, channel4, false, 0, false);
-                                BleSensorManager.handleDisconnect(bmgr6, gatt);
+                                bmgr6.connections.updateConnection(gatt, type4, channel4, false, 0, false);
+                                GattManager.handleDisconnect(bmgr6, gatt);
                             }
                         }
                     } else {

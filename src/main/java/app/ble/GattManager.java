@@ -455,7 +455,7 @@ public final class GattManager implements BluetoothAdapter.LeScanCallback {
     public static void handleProfileSetup(GattManager manager, BluetoothGatt gatt) {
         manager.setupConnection(gatt);
         String address = gatt.getDevice().getAddress();
-        manager.connections.clearPending(address);
+        manager.connections.clearFlagByAddress(address);
     }
 
     public static void checkGattRegistered(GattManager manager, BluetoothGatt gatt) {
@@ -750,7 +750,7 @@ public final class GattManager implements BluetoothAdapter.LeScanCallback {
             if (callbacks != null) {
                 callbacks.service.sensorTable.removeSensor(sensor);
                 callbacks.service.sensorTable.setSensorState(0, sensor);
-                if (LoggerService.isHuawei) {
+                if (LoggerService.s_isHuawei) {
                     callbacks.service.lapBase = 0L;
                 }
                 if (sensor.equals("CC")) {
@@ -765,24 +765,24 @@ public final class GattManager implements BluetoothAdapter.LeScanCallback {
                             callbacks.service.stopLocationUpdates(false);
                         }
                     } else {
-                        SensorController sensorController = service.sensorController;
+                        SensorController sensorController = service.deviceController;
                         if (sensorController.address != null) {
                             sensorController.link.connected = false;
                             LocalReceiverManager.unregister(sensorController.context, "y");
                             synchronized (callbacks.service) {
-                                SensorController currentController = callbacks.service.sensorController;
+                                SensorController currentController = callbacks.service.deviceController;
                                 currentController.address = null;
                                 currentController.channel = 0;
                                 new ArrayList<>();
                                 callbacks.service.stopLocationUpdates(false);
                             }
                         } else {
-                            DeviceSession session = service.sessionManager;
+                            DeviceSession session = service.deviceSession;
                             if (session.address != null) {
                                 session.disconnect(false);
                                 LocalReceiverManager.unregister(session.context, "v");
                                 synchronized (callbacks.service) {
-                                    DeviceSession currentSession = callbacks.service.sessionManager;
+                                    DeviceSession currentSession = callbacks.service.deviceSession;
                                     currentSession.address = null;
                                     currentSession.channel = 0;
                                     new ArrayList<>();
@@ -792,11 +792,11 @@ public final class GattManager implements BluetoothAdapter.LeScanCallback {
                             }
                         }
                     }
-                    ComputerManager computerManager = callbacks.service.computerSettingManager;
+                    ComputerManager computerManager = callbacks.service.computerManager;
                     if (computerManager.address != null) {
                         LocalReceiverManager.unregister(computerManager.context, "s");
                         synchronized (callbacks.service) {
-                            ComputerManager currentManager = callbacks.service.computerSettingManager;
+                            ComputerManager currentManager = callbacks.service.computerManager;
                             currentManager.address = null;
                             currentManager.channel = 0;
                             currentManager.settings = ComputerManager.defaultSettings;
@@ -812,8 +812,8 @@ public final class GattManager implements BluetoothAdapter.LeScanCallback {
                             int ticks = alertService.pauseTicks;
                             if ((ticks & 1) == 0) {
                                 alertService.pauseTicks = 1 | ticks;
-                                Intent alert = Utils.buildIntent(0, "ACTION_SECURITY_ALERT", "type");
-                                AndroidCompatHelper.getInstance(alertService).sendBroadcast(alert);
+                                Intent alert = Utils.createIntentWithExtra(0, "ACTION_SECURITY_ALERT", "type");
+                                AndroidCompatHelper.getLocalBroadcaster(alertService).sendBroadcast(alert);
                             }
                         }
                     }
@@ -836,7 +836,7 @@ public final class GattManager implements BluetoothAdapter.LeScanCallback {
                 intent.putExtra("sensor", sensor);
                 intent.putExtra("services", services);
                 intent.putExtra("connectingServices", LoggerService.updateSensorFlags(callbacks.service, address, sensor, 0, false));
-                AndroidCompatHelper.getInstance(callbacks.service).sendBroadcast(intent);
+                AndroidCompatHelper.getLocalBroadcaster(callbacks.service).sendBroadcast(intent);
             }
         }
     }
@@ -1316,7 +1316,7 @@ public final class GattManager implements BluetoothAdapter.LeScanCallback {
                 }
                 int deviceFlags = getDeviceFlags(gatt);
                 String.format(Locale.US, "%s %04x", device.getAddress(), Integer.valueOf(deviceFlags));
-                match.deviceFlags = deviceFlags;
+                match.pendingState = deviceFlags;
                 boolean busy = (deviceFlags & 0x10) != 0;
                 boolean known = TypeFlags.isKnownType(deviceFlags);
                 if (known) {
@@ -1382,7 +1382,7 @@ public final class GattManager implements BluetoothAdapter.LeScanCallback {
                 pendingAddress = null;
                 ServiceCallbacks pendingCallbacks = eventHandler;
                 if (pendingCallbacks != null) {
-                    SessionConnection connection = pendingCallbacks.service.sessionManager.connection;
+                    SessionConnection connection = pendingCallbacks.service.deviceSession.connection;
                     if (connection != null) {
                         connection.closedCondition.open();
                     }
@@ -1467,7 +1467,7 @@ public final class GattManager implements BluetoothAdapter.LeScanCallback {
                 stopScan();
             }
             BackgroundTask task = new BackgroundTask(this, device, connectCallback, 0);
-            DelayedPoster.post(handler, 0L, task);
+            Dispatcher.dispatch(handler, 0L, task);
         } else if (currentMode == ScanMode.Find) {
             if (address != null) {
                 for (String ignored : (ArrayList<String>) ignoredAddresses) {
@@ -1545,7 +1545,7 @@ public final class GattManager implements BluetoothAdapter.LeScanCallback {
                             return;
                         }
                         BackgroundTask task = new BackgroundTask(this, device, findCallback, 0);
-                        DelayedPoster.post(handler, 0L, task);
+                        Dispatcher.dispatch(handler, 0L, task);
                         device.getName();
                         device.getBondState();
                         UUID[] matchedServices = GattServiceScanner.knownServices;
@@ -1595,8 +1595,8 @@ public final class GattManager implements BluetoothAdapter.LeScanCallback {
                         break;
                     }
                 }
-                connections.clearPending(address);
-                connections.setRetry(address, false);
+                connections.clearFlagByAddress(address);
+                connections.setFlagByAddress(address, false);
                 return;
             }
             if (address != null) {
@@ -1609,7 +1609,7 @@ public final class GattManager implements BluetoothAdapter.LeScanCallback {
                     }
                 } while (!((String) iterator.next()).equals(address));
             }
-            connections.clearPending(address);
+            connections.clearFlagByAddress(address);
             if (TypeFlags.isKnownType(getDeviceFlags(connections.findGattByAddress(address)))) {
                 byte[] payload = {0};
                 UUID serviceUuid = CustomUuids.service;
@@ -1664,7 +1664,7 @@ public final class GattManager implements BluetoothAdapter.LeScanCallback {
         ServiceCallbacks callbacks = this.eventHandler;
         if (callbacks != null) {
             Intent intent = new Intent("ACTION_BLUETOOTH_SMART_DEVICE_ERROR");
-            AndroidCompatHelper.getInstance(callbacks.service).sendBroadcast(intent);
+            AndroidCompatHelper.getLocalBroadcaster(callbacks.service).sendBroadcast(intent);
         }
         return false;
     }

@@ -12,9 +12,9 @@ import ble.protocol.ExtendedUuids;
  * Callback handler for the local GATT server.
  */
 public final class GattServerCallbackHandler extends BluetoothGattServerCallback {
-    public final BleSensorManager manager;
+    public final GattManager manager;
 
-    public GattServerCallbackHandler(BleSensorManager manager) { this.manager = manager; }
+    public GattServerCallbackHandler(GattManager manager) { this.manager = manager; }
 
     /**
      * Only the characteristic 26eb001d is singled out. Reads of any other characteristic return

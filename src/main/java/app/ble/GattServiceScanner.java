@@ -5,7 +5,17 @@ import android.bluetooth.BluetoothGattService;
 
 import java.util.UUID;
 
-import ble.protocol.BleConstants;
+import ble.protocol.CustomUuids;
+import ble.protocol.CyclingPowerUuids;
+import ble.protocol.CyclingSpeedUuids;
+import ble.protocol.ExtendedCommandUuids;
+import ble.protocol.ExtendedUuidsB;
+import ble.protocol.ExtraUuids;
+import ble.protocol.HeartRateUuids;
+import ble.protocol.ProprietaryUuids;
+import ble.protocol.ProtocolUuids;
+import ble.protocol.ServiceUuids;
+import ble.protocol.StatusUuids;
 
 /**
  * Classifies a connected device by the GATT services and characteristics it exposes.
@@ -15,34 +25,34 @@ public abstract class GattServiceScanner {
    * Every service in this group must be present for detectSensor to report "CC".
    */
   public static final UUID[] primaryServiceUuids = {
-      BleConstants.CustomUuids.characteristic4002, BleConstants.ExtraUuids.service4004
+      CustomUuids.characteristic4002, ExtraUuids.service4004
   };
   /**
    * Every service in this group must be present for detectSensor to report "STB-1000".
    */
   public static final UUID[] secondaryServiceUuids = {
-      BleConstants.ExtendedCommandUuids.characteristic26eb000d, BleConstants.ExtendedUuidsB.characteristic26eb001a
+      ExtendedCommandUuids.characteristic26eb000d, ExtendedUuidsB.characteristic26eb001a
   };
 
   /**
    * This service must be present for detectSensor to report "DI2".
    */
   public static final UUID[] tertiaryServiceUuids = {
-      BleConstants.ProprietaryUuids.service18ef
+      ProprietaryUuids.service18ef
   };
   /**
    * Array order fixes the bits in detectSensor: index 0 is bit 1, index 1 is bit 2 and index 2 is
    * bit 4.
    */
   public static final UUID[] sensorServiceUuids = {
-      BleConstants.CyclingSpeedUuids.service1816, BleConstants.HeartRateUuids.heartRateService, BleConstants.CyclingPowerUuids.service1818
+      CyclingSpeedUuids.service1816, HeartRateUuids.heartRateService, CyclingPowerUuids.service1818
   };
   /**
    * Array order fixes the bits in getSupportedFeatures: index 0 is bit 1, index 1 is bit 2 and
    * index 2 is bit 4.
    */
   public static final UUID[] characteristicUuids = {
-      BleConstants.StatusUuids.characteristic4055, BleConstants.StatusUuids.characteristic405b, BleConstants.StatusUuids.characteristic4053
+      StatusUuids.characteristic4055, StatusUuids.characteristic405b, StatusUuids.characteristic4053
   };
 
   /**
@@ -63,8 +73,8 @@ public abstract class GattServiceScanner {
    * Whether either variant of the protocol service is present.
    */
   public static boolean hasHeartRateService(BluetoothGatt gatt) {
-    if (gatt.getService(BleConstants.ProtocolUuids.service4001) != null
-        || gatt.getService(BleConstants.ProtocolUuids.altService4001) != null) {
+    if (gatt.getService(ProtocolUuids.service4001) != null
+        || gatt.getService(ProtocolUuids.altService4001) != null) {
       return true;
     }
     return false;
@@ -75,22 +85,22 @@ public abstract class GattServiceScanner {
    */
   public static int getSupportedFeatures(BluetoothGatt gatt) {
     // Without this service the result is 0.
-    BluetoothGattService service = gatt.getService(BleConstants.CustomUuids.characteristic4002);
+    BluetoothGattService service = gatt.getService(CustomUuids.characteristic4002);
     if (service != null) {
       // The branches are checked in order, so a device with 4096 never reaches the 4091 or bitmask
       // branches.
-      if (service.getCharacteristic(BleConstants.CustomUuids.characteristic4096) != null) {
+      if (service.getCharacteristic(CustomUuids.characteristic4096) != null) {
         String deviceName = gatt.getDevice().getName();
         // A null name falls through equals and gives 0x80. The named model adds 0x100.
         return "CC-GPS100N".equals(deviceName) ? 0x180 : 0x80;
-      } else if (service.getCharacteristic(BleConstants.CustomUuids.characteristic4091) != null) {
+      } else if (service.getCharacteristic(CustomUuids.characteristic4091) != null) {
         return 0x40;
       } else {
         int result = 0;
-        if (service.getCharacteristic(BleConstants.CustomUuids.characteristic402f) != null) {
+        if (service.getCharacteristic(CustomUuids.characteristic402f) != null) {
           result |= 8;
         }
-        BluetoothGattService legacyService = gatt.getService(BleConstants.StatusUuids.service4005);
+        BluetoothGattService legacyService = gatt.getService(StatusUuids.service4005);
         if (legacyService != null) {
           // For example, if only the first and third characteristics exist, the result gains 1 | 4
           // = 5.
@@ -106,7 +116,7 @@ public abstract class GattServiceScanner {
           // present.
           result |= 0x10;
         }
-        if (gatt.getService(BleConstants.ServiceUuids.service4008) != null) {
+        if (gatt.getService(ServiceUuids.service4008) != null) {
           result |= 0x20;
         }
         return result;
@@ -126,9 +136,9 @@ public abstract class GattServiceScanner {
     SensorInfo sensor = new SensorInfo();
     // This is set before classification, so every returned sensor carries it.
     sensor.reconnect = hasHeartRateService(gatt);
-    BluetoothGattService service = gatt.getService(BleConstants.CustomUuids.characteristic4002);
+    BluetoothGattService service = gatt.getService(CustomUuids.characteristic4002);
     // A device with 4091 skips the group checks and is reported as "CC" with channel 0.
-    if (service == null || service.getCharacteristic(BleConstants.CustomUuids.characteristic4091) == null) {
+    if (service == null || service.getCharacteristic(CustomUuids.characteristic4091) == null) {
       // each group only matches when all of its services are present
       boolean allFound = true;
       for (UUID uuid : primaryServiceUuids) {
@@ -191,10 +201,10 @@ public abstract class GattServiceScanner {
         sensor.channel = channel;
         // This branch applies only when the first service is the only one present.
         if (serviceMask == 1) {
-          BluetoothGattService ftmsService = gatt.getService(BleConstants.ProtocolUuids.service4001);
+          BluetoothGattService ftmsService = gatt.getService(ProtocolUuids.service4001);
           if (ftmsService != null
-              && ftmsService.getCharacteristic(BleConstants.ProtocolUuids.characteristic4012) != null
-              && ftmsService.getCharacteristic(BleConstants.ProtocolUuids.characteristic4013) != null) {
+              && ftmsService.getCharacteristic(ProtocolUuids.characteristic4012) != null
+              && ftmsService.getCharacteristic(ProtocolUuids.characteristic4013) != null) {
             sensor.type = "CMD";
             // The protocol characteristics override flag and force channel 4.
             sensor.channel = 4;

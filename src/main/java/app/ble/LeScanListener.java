@@ -9,9 +9,9 @@ import android.bluetooth.le.ScanResult;
  */
 public final class LeScanListener extends ScanCallback {
 
-    public final BleSensorManager owner;
+    public final GattManager owner;
 
-    public LeScanListener(BleSensorManager owner) {
+    public LeScanListener(GattManager owner) {
         super();
         this.owner = owner;
     }

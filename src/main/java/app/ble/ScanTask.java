@@ -6,7 +6,7 @@ import app.broadcast.AndroidCompatHelper;
 import app.broadcast.ServiceCallbacks;
 
 /**
- * Delayed scan action for a BleSensorManager. Mode 0 ends the scan and reports that no device was
+ * Delayed scan action for a GattManager. Mode 0 ends the scan and reports that no device was
  * found. Any other mode restarts the scan, not only 1.
  */
 public final class ScanTask implements Runnable {
@@ -21,14 +21,14 @@ public final class ScanTask implements Runnable {
     /**
      * タスクを実行するオブジェクト
      */
-    public final BleSensorManager owner;
+    public final GattManager owner;
 
     /**
      * コンストラクタ
      * @param mode モード
      * @param owner タスクを実行するオブジェクト
      */
-    public ScanTask(final BleSensorManager owner, final int mode) {
+    public ScanTask(final GattManager owner, final int mode) {
         this.mode = mode;
         this.owner = owner;
     }
@@ -41,7 +41,7 @@ public final class ScanTask implements Runnable {
                 ServiceCallbacks bmgr20 = this.owner.eventHandler;
                 if (bmgr20 == null) break;
                 Intent intent = new Intent("ACTION_BLUETOOTH_SMART_DEVICE_NOT_FOUND");
-                AndroidCompatHelper.getInstance(bmgr20.context).sendBroadcast(intent);
+                AndroidCompatHelper.getLocalBroadcaster(bmgr20.context).sendBroadcast(intent);
                 break;
             default:
                 // Stops before starting so the same scanCallback is not registered twice. scanning

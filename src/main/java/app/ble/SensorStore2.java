@@ -638,7 +638,7 @@ public final class SensorStore2 {
         edit.putInt(str + "-Switches", i3);
         // Features are reset to 0 on every save.
         edit.putLong(str + "-Features", 0);
-        edit.putInt(Utils.buildString(new StringBuilder(), str, "-Services"), sensor.type);
+        edit.putInt(Utils.appendToBuilder(new StringBuilder(), str, "-Services"), sensor.type);
         edit.putInt(str + "-CEDSCharacteristics", sensor.channel);
         edit.putInt(str + "-Command", sensor.interval);
         edit.putInt(str + "-Wheel", sensor.battery);
@@ -668,9 +668,9 @@ public final class SensorStore2 {
         edit.putInt("di2_gear_information", i2);
         edit.commit();
         boolean errorMessageAvailable = (sensorBlock.blockByteB & 4) != 0;
-        Utils.commitBoolean(settingsStore.prefs, "di2_error_message_availability", errorMessageAvailable);
+        Utils.saveBoolean(settingsStore.prefs, "di2_error_message_availability", errorMessageAvailable);
         boolean shiftingModeAvailable = (sensorBlock.blockByteB & 8) != 0;
-        Utils.commitBoolean(settingsStore.prefs, "di2_shifting_mode_availability", shiftingModeAvailable);
+        Utils.saveBoolean(settingsStore.prefs, "di2_shifting_mode_availability", shiftingModeAvailable);
         if (prefs.getString(str, null) != null) {
             SharedPreferences.Editor edit4 = prefs.edit();
             String concat2 = Utils.concat2(str, "-Di2Setting");

@@ -35,9 +35,7 @@ import android.util.Base64;
 import android.util.Log;
 import android.view.inputmethod.InputMethodManager;
 
-import com.amazonaws.DefaultRequest;
 import com.amazonaws.auth.CognitoCachingCredentialsProvider;
-import com.amazonaws.http.ExecutionContext;
 import com.amazonaws.regions.RegionUtils;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.sns.AmazonSNSClient;
@@ -46,19 +44,18 @@ import com.amazonaws.services.sns.model.CreatePlatformEndpointResult;
 import com.amazonaws.services.sns.model.SubscribeRequest;
 import com.amazonaws.services.sns.model.SubscribeResult;
 import com.amazonaws.services.sns.model.UnsubscribeRequest;
-import com.amazonaws.services.sns.model.transform.CreatePlatformEndpointRequestMarshaller;
-import com.amazonaws.services.sns.model.transform.CreatePlatformEndpointResultStaxUnmarshaller;
-import com.amazonaws.services.sns.model.transform.SubscribeRequestMarshaller;
-import com.amazonaws.services.sns.model.transform.SubscribeResultStaxUnmarshaller;
-import com.amazonaws.services.sns.model.transform.UnsubscribeRequestMarshaller;
-import com.amazonaws.util.AWSRequestMetrics;
-import com.amazonaws.util.StringUtils;
 import com.fenmeno.cycling.service.LoggerService;
 import com.fenmeno.cycling.social.StravaApi;
 import com.fenmeno.cycling.type.Accounts;
 import com.google.android.gms.common.util.concurrent.NamedThreadFactory;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
+import androidx.core.content.res.FontResourcesParserCompat;
+import androidx.core.graphics.PathParser;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.core.graphics.drawable.TintAwareDrawable;
+import androidx.core.provider.FontsContractCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.util.TypedHandler;
 import app.core.MultiRoleHelper;
@@ -69,6 +66,11 @@ import app.cycling.core.AccountQuery;
 import app.trip2.JobConfigProvider;
 import app.crash.FileBrowserDialog;
 import app.xml.TagValueParser;
+import app.auth.OAuthAccessRequest;
+import app.auth.OAuthResponse;
+import app.oauth.OAuthService;
+import app.oauth.builder.OAuthServiceBuilder;
+import app.oauth.exceptions.OAuthException;
 import ble.protocol.ApiEndpoints;
 
 import java.io.Closeable;
@@ -142,7 +144,7 @@ public abstract class AndroidCompatHelper {
             return;
         }
         TypedHandler note = new TypedHandler(6);
-        GraphContainerPage UploadFinishHandler = new GraphContainerPage(note, ctx, accounts);
+        DispatchHandler UploadFinishHandler = new DispatchHandler(note, ctx, accounts);
 
         String responseBody = connection.postRequest("application/x-www-form-urlencoded", HttpClient.successCodes, UploadFinishHandler);
         int status_code = -1;
@@ -249,17 +251,17 @@ public abstract class AndroidCompatHelper {
 
     /**
      * Exchanges an authorization code for a Strava token. Returns null when getAccessToken throws
-     * g2.b_2.
+     * OAuthException.
      */
-    public static i2.k_2 fetchStravaAccessToken(String code) {
-        j2.e oAuthService = new e2.a_2().provider(StravaApi.class).apiKey(apiKey).apiSecret(apiSecret).build();
+    public static OAuthResponse fetchStravaAccessToken(String code) {
+        OAuthService oAuthService = new OAuthServiceBuilder().provider(StravaApi.class).apiKey(apiKey).apiSecret(apiSecret).build();
 
-        i2.m request = new i2.m(code);
+        OAuthAccessRequest request = new OAuthAccessRequest(code);
 
-        i2.k_2 response = null;
+        OAuthResponse response = null;
         try {
             response = oAuthService.getAccessToken(null, request);
-        } catch (g2.b_2 e) {
+        } catch (OAuthException e) {
 
         }
         return response;
@@ -272,7 +274,7 @@ public abstract class AndroidCompatHelper {
         String callback = ApiEndpoints.stravaCallbackUrl;
         String callBack = callback.charAt(callback.length() - 1) == '/' ? callback.substring(0, callback.length() - 1) : callback;
 
-        j2.e oAuthService = new e2.a_2().provider(StravaApi.class).apiKey(apiKey).apiSecret(apiSecret).callback(callBack)
+        OAuthService oAuthService = new OAuthServiceBuilder().provider(StravaApi.class).apiKey(apiKey).apiSecret(apiSecret).callback(callBack)
                 .scope("activity:write")
                 .build();
         oAuthService.getAuthorizationUrl(null);
@@ -283,7 +285,7 @@ public abstract class AndroidCompatHelper {
      * Returns a two-element array {access, refresh}. The refresh token is null when the raw
      * response is not JSON or lacks "refresh_token".
      */
-    public static String[] extractRefreshToken(i2.k_2 response) {
+    public static String[] extractRefreshToken(OAuthResponse response) {
         String accessToken = null;
         String refreshToken = null;
         try {
@@ -442,7 +444,7 @@ public abstract class AndroidCompatHelper {
     public static MappedByteBuffer mapUriToBuffer(Context context, Uri uri) {
         ContentResolver resolver = context.getContentResolver();
         // Wrap ParcelableFileDescriptor with try-with-block to ensure it is cleaned up
-        try (ParcelFileDescriptor parcelDescriptor = u.m.a(resolver, uri, "r", null)) {
+        try (ParcelFileDescriptor parcelDescriptor = resolver.openFileDescriptor(uri, "r", null)) {
             if (parcelDescriptor == null) {
                 return null;
             }
@@ -646,7 +648,7 @@ public abstract class AndroidCompatHelper {
      */
     public static Object readSerializableCompat(Parcel in, Class type) {
         if (Build.VERSION.SDK_INT >= 33) {
-            return C.b_2.i(in, type);
+            return in.readSerializable(type.getClassLoader(), type);
         } else {
             Object returnValue = in.readSerializable();
             if (returnValue != null) {
@@ -763,130 +765,11 @@ public abstract class AndroidCompatHelper {
      * Splits vector path data into one node per command letter with its numeric arguments.
      * Example: "M10,20L30-5z" gives M [10,20], L [30,-5] and z with no numbers.
      */
-    public static u.f_2[] parsePathData(String pathData) {
+    public static PathParser.PathDataNode[] parsePathData(String pathData) {
         if (pathData == null) {
             return null;
         }
-        int start = 0;
-        int end = 1;
-
-        ArrayList<u.f_2> list = new ArrayList<>();
-        for (; end < pathData.length(); end++) {
-            // Find the next command letter; 'e' and 'E' belong to exponents
-            for (; end < pathData.length(); end++) {
-                char c = pathData.charAt(end);
-                // The products are <= 0 only for letters in 'A'..'Z' or 'a'..'z'. e and E are
-                // excluded because they appear inside exponents such as "1e-5".
-                if (((c - 'Z') * (c - 'A') <= 0 || (c - 'z') * (c - 'a') <= 0) && c != 'e' && c != 'E') {
-                    break;
-                }
-            }
-            String s = pathData.substring(start, end).trim();
-            if (s.length() > 0) {
-                float[] val;
-                if (s.charAt(0) != 'z' && s.charAt(0) != 'Z') {
-                    try {
-                        // A segment can hold no more numbers than characters, so s.length() is a
-                        // safe upper bound for count.
-                        float[] results = new float[s.length()];
-                        int len = s.length();
-                        int pos = 1;
-                        int count = 0;
-                        // Numbers are separated by spaces and commas. A new number also starts at
-                        // a '-' not right after an exponent, or at a second '.'; for example
-                        // "1.5.5" gives 1.5 and .5.
-                        while (pos < len) {
-                            int i = pos;
-                            boolean exponentFollowed = false;
-                            boolean decimalReached = false;
-                            boolean doneFlag = false;
-                            boolean reprocessChar = false;
-                            for (; i < s.length(); i++) {
-                                char currentChar = s.charAt(i);
-                                if (currentChar != ' ') {
-                                    if (currentChar != 'E' && currentChar != 'e') {
-                                        switch (currentChar) {
-                                            case ',':
-                                                exponentFollowed = false;
-                                                doneFlag = true;
-                                                break;
-                                            case '-':
-                                                // A minus sign starts a new number unless it follows an exponent
-                                                if (i != pos && !exponentFollowed) {
-                                                    exponentFollowed = false;
-                                                    doneFlag = true;
-                                                    reprocessChar = true;
-                                                    break;
-                                                }
-                                                exponentFollowed = false;
-                                                break;
-                                            case '.':
-                                                if (!decimalReached) {
-                                                    exponentFollowed = false;
-                                                    decimalReached = true;
-                                                    break;
-                                                }
-                                                // A second decimal point starts a new number
-                                                exponentFollowed = false;
-                                                doneFlag = true;
-                                                reprocessChar = true;
-                                                break;
-                                            default:
-                                                exponentFollowed = false;
-                                                break;
-                                        }
-                                    } else {
-                                        // Marks an exponent so that a '-' right after it stays
-                                        // part of the same number.
-                                        exponentFollowed = true;
-                                    }
-                                } else {
-                                    exponentFollowed = false;
-                                    doneFlag = true;
-                                }
-                                if (doneFlag) {
-                                    break;
-                                }
-                            }
-                            // Empty tokens, such as those from consecutive separators, add no
-                            // number.
-                            if (pos < i) {
-                                results[count] = Float.parseFloat(s.substring(pos, i));
-                                count++;
-                            }
-                            if (reprocessChar) {
-                                pos = i; // We need to process this character again
-                            } else {
-                                pos = i + 1;
-                            }
-                        }
-                        val = copyFloatArray(results, count);
-                    } catch (NumberFormatException e) {
-                        throw new RuntimeException("error in parsing \"" + s + "\"", e);
-                    }
-                } else {
-                    // z and Z close the path and never take arguments.
-                    val = new float[0];
-                }
-                char cmd = s.charAt(0);
-                u.f_2 node = new u.f_2();
-                node.a = cmd;
-                node.b = val;
-                list.add(node);
-            }
-            start = end;
-        }
-        // A single command letter at the very end, such as a trailing "z", is not reached by the
-        // loop, so it is added here.
-        if ((end - start) == 1 && start < pathData.length()) {
-            char cmd = pathData.charAt(start);
-            float[] val = new float[0];
-            u.f_2 node = new u.f_2();
-            node.a = cmd;
-            node.b = val;
-            list.add(node);
-        }
-        return list.toArray(new u.f_2[list.size()]);
+        return PathParser.createNodesFromPathData(pathData);
     }
 
     /**
@@ -901,24 +784,20 @@ public abstract class AndroidCompatHelper {
         return pendingFlags;
     }
 
+    /** On API 31 and later FLAG_MUTABLE is added; older versions get the flags unchanged. */
+    public static int withMutableFlag(int flags) {
+        return Build.VERSION.SDK_INT >= 31 ? flags | PendingIntent.FLAG_MUTABLE : flags;
+    }
+
     /**
      * Each copied node gets a new float array, so editing the copy never changes source. A null
      * input gives null.
      */
-    public static u.f_2[] deepCopyPathData(u.f_2[] source) {
+    public static PathParser.PathDataNode[] deepCopyPathData(PathParser.PathDataNode[] source) {
         if (source == null) {
             return null;
         }
-        u.f_2[] copy = new u.f_2[source.length];
-        for (int i = 0; i < source.length; i++) {
-            u.f_2 node = source[i];
-            u.f_2 nodeCopy = new u.f_2();
-            nodeCopy.a = node.a;
-            float[] params = node.b;
-            nodeCopy.b = copyFloatArray(params, params.length);
-            copy[i] = nodeCopy;
-        }
-        return copy;
+        return PathParser.deepCopyNodes(source);
     }
 
     /**
@@ -955,7 +834,7 @@ public abstract class AndroidCompatHelper {
 
     public static Spanned fromHtml(String source) {
         if (Build.VERSION.SDK_INT >= 24) {
-            return C.e.g(source);
+            return Html.fromHtml(source, Html.FROM_HTML_MODE_LEGACY);
         }
         return Html.fromHtml(source);
     }
@@ -1015,10 +894,10 @@ public abstract class AndroidCompatHelper {
         }
     }
 
-    public static Intent getParentActivityIntent(d.i_2 activity) {
-        Intent imTask = r.m.a(activity);
+    public static Intent getParentActivityIntent(Activity activity) {
+        Intent imTask = activity.getParentActivityIntent();
 
-        // A parent intent from r.m.a takes precedence over the manifest lookup.
+        // A parent intent from getParentActivityIntent takes precedence over the manifest lookup.
         if (imTask != null) {
             return imTask;
         }
@@ -1066,7 +945,7 @@ public abstract class AndroidCompatHelper {
      * Like getParentActivityIntent, but resolves the parent inside componentName's package.
      * Returns null when no parent is declared.
      */
-    public static Intent makeParentIntent(d.i_2 sourceActivity, ComponentName componentName)
+    public static Intent makeParentIntent(Activity sourceActivity, ComponentName componentName)
             throws PackageManager.NameNotFoundException {
         String target = getParentActivityName(sourceActivity, componentName);
         if (target == null) {
@@ -1186,16 +1065,16 @@ public abstract class AndroidCompatHelper {
     }
 
     // Picks the font closest to the requested style: bit 0 = bold, bit 1 = italic
-    public y.i_2 findBestMatch(int style, y.i_2[] fonts) {
+    public FontsContractCompat.FontInfo findBestMatch(int style, FontsContractCompat.FontInfo[] fonts) {
         new JobConfigProvider(20);
         // Example: style 3 asks for weight 700 and italic; a non-italic 600 font scores 100 * 2 +
         // 1 = 201.
         int weight = (style & 1) == 0 ? 400 : 700;
         boolean italic = (style & 2) != 0;
-        y.i_2 best = null;
+        FontsContractCompat.FontInfo best = null;
         int bestScore = Integer.MAX_VALUE;
-        for (y.i_2 font : fonts) {
-            int score = Math.abs(font.c - weight) * 2 + (font.d == italic ? 0 : 1);
+        for (FontsContractCompat.FontInfo font : fonts) {
+            int score = Math.abs(font.getWeight() - weight) * 2 + (font.isItalic() == italic ? 0 : 1);
             // The strict comparison keeps the earlier font on a tie. An empty array gives null.
             if (best == null || bestScore > score) {
                 best = font;
@@ -1208,13 +1087,13 @@ public abstract class AndroidCompatHelper {
     /**
      * Uses the application context when one exists, otherwise the given context.
      */
-    public static N.c_2 getLocalBroadcaster(Context context) {
+    public static LocalBroadcastManager getLocalBroadcaster(Context context) {
         // Use the application context when there is one
         Context targetContext =
                 context != null && context.getApplicationContext() != null
                         ? context.getApplicationContext()
                         : context;
-        return N.c_2.b(targetContext);
+        return LocalBroadcastManager.getInstance(targetContext);
     }
 
     /**
@@ -1222,7 +1101,7 @@ public abstract class AndroidCompatHelper {
      */
     public static int getLayoutDirectionCompat(Drawable drawable) {
         if (Build.VERSION.SDK_INT >= 23) {
-            return v.c_2.a(drawable);
+            return drawable.getLayoutDirection();
         }
         // Older platforms only have the hidden method, reached through reflection
         if (!getLayoutDirectionMethodFetched) {
@@ -1254,7 +1133,7 @@ public abstract class AndroidCompatHelper {
      */
     public static boolean setLayoutDirectionCompat(Drawable drawable, int layoutDirection) {
         if (Build.VERSION.SDK_INT >= 23) {
-            return v.c_2.b(drawable, layoutDirection);
+            return drawable.setLayoutDirection(layoutDirection);
         }
         // Older platforms only have the hidden method, reached through reflection
         if (!setLayoutDirectionMethodFetched) {
@@ -1279,27 +1158,23 @@ public abstract class AndroidCompatHelper {
     }
 
     public static void setTintCompat(Drawable drawable, int tint) {
-        v.b_2.g(drawable, tint);
+        DrawableCompat.setTint(drawable, tint);
     }
 
     /**
-     * On API 23 and later, or when the drawable is already a v.h_2, it is returned as is.
+     * On API 23 and later, or when the drawable is already a TintAwareDrawable, it is returned as is.
      */
     public static Drawable wrapDrawable(Drawable drawable) {
-        if (Build.VERSION.SDK_INT >= 23 || drawable instanceof v.h_2) {
+        if (Build.VERSION.SDK_INT >= 23 || drawable instanceof TintAwareDrawable) {
             return drawable;
         }
-        v.j_2 wrapper = new v.j_2();
-        wrapper.d = wrapper.c();
-        wrapper.h(drawable);
-        v.j_2.a();
-        return wrapper;
+        return DrawableCompat.wrap(drawable);
     }
 
     /**
      * Compares only the command letters and the number of arguments, not the argument values.
      */
-    public static boolean pathDataEquals(u.f_2[] a, u.f_2[] b) {
+    public static boolean pathDataEquals(PathParser.PathDataNode[] a, PathParser.PathDataNode[] b) {
         // A null on either side gives false, even when both are null.
         if (a == null || b == null) {
             return false;
@@ -1307,9 +1182,9 @@ public abstract class AndroidCompatHelper {
 
         if (a.length != b.length) return false;
         for (int i = 0; i < a.length; i++) {
-            char currentA = a[i].a;
-            char currentB = b[i].a;
-            if (currentA != currentB || a[i].b.length != b[i].b.length) {
+            char currentA = a[i].mType;
+            char currentB = b[i].mType;
+            if (currentA != currentB || a[i].mParams.length != b[i].mParams.length) {
                 return false;
             }
         }
@@ -1413,7 +1288,7 @@ public abstract class AndroidCompatHelper {
             int sdk = Build.VERSION.SDK_INT;
             String op;
             if (sdk >= 23) {
-                op = r.h_2.d(permission);
+                op = AppOpsManager.permissionToOp(permission);
             } else {
                 op = null;
             }
@@ -1430,20 +1305,20 @@ public abstract class AndroidCompatHelper {
                 int currentUid = android.os.Process.myUid();
                 String currentPackage = context.getPackageName();
                 int mode = 1;
-                if (currentUid == myUid && A.b_2.a(currentPackage, packageName)) {
+                if (currentUid == myUid && java.util.Objects.equals(currentPackage, packageName)) {
                     if (sdk >= 29) {
-                        AppOpsManager manager = r.i_2.c(context);
-                        mode = r.i_2.a(manager, op, Binder.getCallingUid(), packageName);
+                        AppOpsManager manager = context.getSystemService(AppOpsManager.class);
+                        mode = manager.checkOpNoThrow(op, Binder.getCallingUid(), packageName);
                         // A mode of 0 for the calling uid is checked again against this app's own
                         // uid.
                         if (mode == 0) {
-                            mode = r.i_2.a(manager, op, myUid, r.i_2.b(context));
+                            mode = manager.checkOpNoThrow(op, myUid, context.getOpPackageName());
                         }
                     } else if (sdk >= 23) {
-                        mode = r.h_2.c(r.h_2.a(context, AppOpsManager.class), op, packageName);
+                        mode = context.getSystemService(AppOpsManager.class).noteProxyOpNoThrow(op, packageName);
                     }
                 } else if (sdk >= 23) {
-                    mode = r.h_2.c(r.h_2.a(context, AppOpsManager.class), op, packageName);
+                    mode = context.getSystemService(AppOpsManager.class).noteProxyOpNoThrow(op, packageName);
                 }
                 if (mode != 0) {
                     return -2;
@@ -1483,20 +1358,17 @@ public abstract class AndroidCompatHelper {
 
         if (isForce || !topic.equals(prevTopic)) {
             try {
-                GraphContainerPage holder = new GraphContainerPage(5, (byte) 0);
-                ConditionVariable condition = (ConditionVariable) holder.condition;
+                DispatchHandler holder = new DispatchHandler(5, (byte) 0);
+                ConditionVariable condition = (ConditionVariable) holder.payload;
                 // The condition is closed before the listeners are attached, so block waits at
-                // most 30 s. If holder.token is still null then, nothing is subscribed.
+                // most 30 s. If holder.owner is still null then, nothing is subscribed.
                 condition.close();
-                p1.d_2 store = FirebaseInstanceId.j;
                 FirebaseInstanceId instance = FirebaseInstanceId.getInstance(FirebaseApp.getInstance());
-                FirebaseApp app = instance.b;
-                FirebaseInstanceId.c(app);
-                instance.f(B.f_2.d(app)).addOnSuccessListener(new RegistrationTaskListener(holder))
-                        .addOnFailureListener(new RegistrationTaskListener(holder));
+                instance.getInstanceId().addOnSuccessListener(new VersionListener(holder))
+                        .addOnFailureListener(new VersionListener(holder));
                 // Wait up to 30 seconds for the push token
                 condition.block(30000);
-                String token = (String) holder.token;
+                String token = (String) holder.owner;
                 if (token != null) {
                     // Any exception from token fetching or SNS is swallowed. The stored ARN then
                     // stays as it was.
@@ -1513,7 +1385,7 @@ public abstract class AndroidCompatHelper {
         // has completed
         Intent intent = new Intent("ACTION_REGISTRATION_COMPLETED");
         // Sent on every path, including failure and no language change.
-        AndroidCompatHelper.getLocalBroadcaster(context).d(intent);
+        AndroidCompatHelper.getLocalBroadcaster(context).sendBroadcast(intent);
     }
 
     /**
@@ -1527,6 +1399,7 @@ public abstract class AndroidCompatHelper {
         Regions regions = Regions.fromName("us-west-2");
         CognitoCachingCredentialsProvider credentialsProvider = new CognitoCachingCredentialsProvider(
                 context.getApplicationContext(),
+                ApiEndpoints.cognitoPoolId,
                 regions
         );
 
@@ -1535,7 +1408,6 @@ public abstract class AndroidCompatHelper {
         Regions clientRegions = Regions.fromName("us-west-2");
         AmazonSNSClient snsClient = new AmazonSNSClient(credentialsProvider);
         snsClient.setRegion(RegionUtils.getRegion(clientRegions.getName()));
-        DefaultRequest request = null;
 
         // Unsubscribe from the previous topic
         if (oldTopicArn != null) {
@@ -1544,39 +1416,7 @@ public abstract class AndroidCompatHelper {
             final UnsubscribeRequest unsubscribeRequest = new UnsubscribeRequest();
 
             unsubscribeRequest.setSubscriptionArn(oldTopicArn);
-            ExecutionContext executionContext = snsClient.createExecutionContext(unsubscribeRequest);
-            AWSRequestMetrics.Field field = AWSRequestMetrics.Field.ClientExecuteTime;
-            AWSRequestMetrics metrics = executionContext.getAwsRequestMetrics();
-            metrics.startEvent(field);
-            DefaultRequest unsubscribe;
-            try {
-                new UnsubscribeRequestMarshaller();
-                unsubscribe = new DefaultRequest<>(unsubscribeRequest, "AmazonSNS");
-                unsubscribe.addParameter("Action", "Unsubscribe");
-                unsubscribe.addParameter("Version", "2010-03-31");
-                String subscriptionArn = unsubscribeRequest.getSubscriptionArn();
-                if (subscriptionArn != null) {
-                    Charset utf8 = StringUtils.UTF8;
-                    unsubscribe.addParameter("SubscriptionArn", subscriptionArn);
-                }
-            } catch (Throwable e) {
-                // On every failure path the timing event is ended before rethrowing, so the
-                // metrics are never left open.
-                metrics.endEvent(AWSRequestMetrics.Field.ClientExecuteTime);
-                snsClient.d(metrics, request, false);
-                throw e;
-            }
-            try {
-                unsubscribe.setAWSRequestMetrics(metrics);
-                snsClient.invoke(unsubscribe, null, executionContext);
-            } catch (Throwable e) {
-                request = unsubscribe;
-                metrics.endEvent(AWSRequestMetrics.Field.ClientExecuteTime);
-                snsClient.d(metrics, request, false);
-                throw e;
-            }
-            metrics.endEvent(field);
-            snsClient.d(metrics, unsubscribe, false);
+            snsClient.unsubscribe(unsubscribeRequest);
         }
 
         // Create an endpoint in the SNS with the push token
@@ -1585,32 +1425,7 @@ public abstract class AndroidCompatHelper {
         platformEndpointRequest.setToken(token);
         platformEndpointRequest.setPlatformApplicationArn("arn:aws:sns:us-west-2:000000000000:app/GCM/Cycling");
         platformEndpointRequest.setCustomUserData("UserData");
-        ExecutionContext executionContext = snsClient.createExecutionContext(platformEndpointRequest);
-        AWSRequestMetrics.Field field = AWSRequestMetrics.Field.ClientExecuteTime;
-        AWSRequestMetrics metrics = executionContext.getAwsRequestMetrics();
-        metrics.startEvent(field);
-        DefaultRequest createRequest;
-        try {
-            new CreatePlatformEndpointRequestMarshaller();
-            createRequest = CreatePlatformEndpointRequestMarshaller.marshall(platformEndpointRequest);
-        } catch (Throwable e) {
-            metrics.endEvent(AWSRequestMetrics.Field.ClientExecuteTime);
-            snsClient.d(metrics, request, false);
-            throw e;
-        }
-        final CreatePlatformEndpointResult platformEndpointResult;
-        try {
-            createRequest.setAWSRequestMetrics(metrics);
-            platformEndpointResult = (CreatePlatformEndpointResult) snsClient.invoke(createRequest,
-                    new CreatePlatformEndpointResultStaxUnmarshaller(), executionContext).getAwsResponse();
-        } catch (Throwable e) {
-            request = createRequest;
-            metrics.endEvent(AWSRequestMetrics.Field.ClientExecuteTime);
-            snsClient.d(metrics, request, false);
-            throw e;
-        }
-        metrics.endEvent(field);
-        snsClient.d(metrics, createRequest, false);
+        final CreatePlatformEndpointResult platformEndpointResult = snsClient.createPlatformEndpoint(platformEndpointRequest);
 
         // The endpoint ARN from this call is what the topic subscription below points to.
         String endpointArn = platformEndpointResult.getEndpointArn();
@@ -1621,23 +1436,7 @@ public abstract class AndroidCompatHelper {
         subscribeRequest.setTopicArn(newTopicArn);
         subscribeRequest.setProtocol("application");
         subscribeRequest.setEndpoint(endpointArn);
-        ExecutionContext subscribeContext = snsClient.createExecutionContext(subscribeRequest);
-        AWSRequestMetrics subscribeMetrics = subscribeContext.getAwsRequestMetrics();
-        subscribeMetrics.startEvent(field);
-        final SubscribeResult subscribeResult;
-        try {
-            new SubscribeRequestMarshaller();
-            request = SubscribeRequestMarshaller.marshall(subscribeRequest);
-            request.setAWSRequestMetrics(subscribeMetrics);
-            subscribeResult = (SubscribeResult) snsClient.invoke(request,
-                    new SubscribeResultStaxUnmarshaller(), subscribeContext).getAwsResponse();
-        } catch (Throwable e) {
-            subscribeMetrics.endEvent(AWSRequestMetrics.Field.ClientExecuteTime);
-            snsClient.d(subscribeMetrics, request, false);
-            throw e;
-        }
-        subscribeMetrics.endEvent(field);
-        snsClient.d(subscribeMetrics, request, false);
+        final SubscribeResult subscribeResult = snsClient.subscribe(subscribeRequest);
         return subscribeResult.getSubscriptionArn();
     }
 
@@ -1689,19 +1488,5 @@ public abstract class AndroidCompatHelper {
         return found;
     }
 
-    public abstract void applyValue(int value);
-
-    public abstract void setNextNode(p.g_2 node, p.g_2 next);
-
-    public abstract void setNodeThread(p.g_2 node, Thread thread);
-
-    public abstract boolean compareAndSetHead(p.h_2 owner, p.d_2 entry);
-
-    public abstract boolean compareAndSetValue(p.h_2 owner, Object expect, Object update);
-
-    public abstract boolean compareAndSetNode(p.h_2 owner, p.g_2 expect, p.g_2 update);
-
-    public abstract Typeface createTypefaceFromEntry(Context context, t.f_2 entry, Resources resources, int style);
-
-    public abstract Typeface createTypefaceFromInfos(Context context, y.i_2[] fonts, int style);
+    public abstract void onRequestFailed(int requestCode);
 }

@@ -4,7 +4,7 @@ import android.os.IBinder;
 
 /**
  * Clears the bound service when the remote process dies: kind 0 targets ServiceBinding, any other
- * kind targets UploaderBinding.
+ * kind targets UploaderServiceConnection.
  */
 public final class BinderDeathWatcher implements IBinder.DeathRecipient {
     public final int kind;
@@ -22,7 +22,7 @@ public final class BinderDeathWatcher implements IBinder.DeathRecipient {
                 ((ServiceBinding) this.target).onServiceBound(null);
                 break;
             default:
-                ((UploaderBinding) this.target).onServiceBound(null);
+                ((UploaderServiceConnection) this.target).onServiceBound(null);
                 break;
         }
     }

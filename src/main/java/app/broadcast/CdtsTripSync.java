@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import app.ble.BleSensorManager;
+import app.ble.GattManager;
 import app.ble.trip.TripCommandTask;
 import app.cache.ActionDispatcher;
 import app.cache.ChannelSeries;
@@ -74,7 +74,7 @@ public final class CdtsTripSync {
 
 	public LoggerService service;
 	public NotificationHelper listener;
-	public BleSensorManager uploader;
+	public GattManager uploader;
 	public TripData tripData;
 
 	public String deviceAddress;
@@ -596,12 +596,12 @@ public final class CdtsTripSync {
 
 	public final void registerReceivers( LocalReceiverManager receiverManager, NotificationHelper listener ) {
 		ActionDispatcher dispatcher = new ActionDispatcher( this, listener, receiverManager, 14, false );
-		receiverManager.addReceiver( "ACTION_CC_CDTS_RESPONSE", new TripCommandTask( this, receiverManager, listener, dispatcher ) );
-		receiverManager.addReceiver( "ACTION_CC_CDTS_TRIP_INFORMATION", new TransferTask( this, 4 ) );
+		receiverManager.register( "ACTION_CC_CDTS_RESPONSE", new TripCommandTask( this, receiverManager, listener, dispatcher ) );
+		receiverManager.register( "ACTION_CC_CDTS_TRIP_INFORMATION", new TransferTask( this, 4 ) );
 		// Exit, error and receiver destroy map to dispatcher indices 0, 1 and 2.
-		receiverManager.addReceiver( "ACTION_CC_FILE_TRANSPORTER_EXIT", new ShutdownReceiver( dispatcher, 0 ) );
-		receiverManager.addReceiver( "ACTION_CC_FILE_TRANSPORTER_ERROR", new ShutdownReceiver( dispatcher, 1 ) );
-		receiverManager.addReceiver( "ACTION_LOCAL_BROADCAST_RECEIVER_DESTROY", new ShutdownReceiver( dispatcher, 2 ) );
+		receiverManager.register( "ACTION_CC_FILE_TRANSPORTER_EXIT", new ShutdownReceiver( dispatcher, 0 ) );
+		receiverManager.register( "ACTION_CC_FILE_TRANSPORTER_ERROR", new ShutdownReceiver( dispatcher, 1 ) );
+		receiverManager.register( "ACTION_LOCAL_BROADCAST_RECEIVER_DESTROY", new ShutdownReceiver( dispatcher, 2 ) );
 		receiverManager.register();
 	}
 
@@ -721,7 +721,7 @@ public final class CdtsTripSync {
 		this.dataPending.set( false );
 	}
 
-	public CdtsTripSync( LoggerService service, BleSensorManager model, AtomicInteger counter ) {
+	public CdtsTripSync( LoggerService service, GattManager model, AtomicInteger counter ) {
 		new ArrayList();
 		this.timeSyncTask = new TransferTask( this, 5 );
 		this.tripInfoTask = new BufferHandler( this, 0 );

@@ -27,7 +27,7 @@ public final class CommandDispatcher implements SettingListener {
     public final void onSettingsLoaded(ComputerSetting settings, byte[] unused, ArrayList unused2) {
         switch (this.kind) {
             case 0: {
-                DeviceController dc = this.owner.service.sensorController;
+                DeviceController dc = this.owner.service.deviceController;
                 dc.store.running = true;
                 SystemClock.elapsedRealtime();
                 dc.store.start();
@@ -35,7 +35,7 @@ public final class CommandDispatcher implements SettingListener {
             }
             case 1: {
                 LoggerService svc = this.owner.service;
-                BleManager bm = svc.sessionManager;
+                BleManager bm = svc.deviceSession;
                 NotificationHelper nh = svc.notificationHelper;
                 // Kind 1 links a status handler for the device address to the notification helper,
                 // then clears the notification.
@@ -44,7 +44,7 @@ public final class CommandDispatcher implements SettingListener {
                 ChannelSeries statusHandler = new ChannelSeries(bm.address, channelSeries, 23);
                 lrManager.addAction("ACTION_BLE_CHARACTERISTIC_RW_STATUS", statusHandler);
                 lrManager.register();
-                lrManager.finish();
+                lrManager.unregisterFromSystem();
                 nh.stopNotification();
                 break;
             }

@@ -3,7 +3,7 @@ package app.broadcast;
 import android.content.Intent;
 import android.os.Parcelable;
 
-import app.ble.BleSensorManager;
+import app.ble.GattManager;
 import app.ble.cycling.SensorWriteReceiver;
 import app.ble.trip.TripCommandTask;
 import app.cache.ActionDispatcher;
@@ -26,7 +26,7 @@ import java.util.Iterator;
 public final class ComputerManager
 {
 
-    public BleSensorManager connection;
+    public GattManager connection;
     public LoggerService logger;
     public ComputerSetting setting;
     public String address;
@@ -206,13 +206,13 @@ public final class ComputerManager
 
                     if(knownType)
                     {
-                        boolean written = this.connection.enqueueWrite(addr,
+                        boolean written = this.connection.writeCharacteristic(addr,
                                 CustomUuids.characteristic4095, new byte[]{1});
                         if(!written) callback.finish();
                     }
                     else
                     {
-                        boolean written = this.connection.enqueueWrite(addr,
+                        boolean written = this.connection.writeCharacteristic(addr,
                                 CustomUuids.characteristic4022, setting);
                         if(!written) callback.finish();
                     }
@@ -222,7 +222,7 @@ public final class ComputerManager
 
                     if(knownType)
                     {
-                        boolean written = this.connection.enqueueWrite(addr,
+                        boolean written = this.connection.writeCharacteristic(addr,
                                 CustomUuids.characteristic4095, new byte[]{1});
                         if(!written) callback.finish();
                     }
@@ -249,7 +249,7 @@ public final class ComputerManager
         byte c3 = sensor.identity.quadByteC;
         byte d3 = sensor.identity.quadByteD;
 
-        return this.connection.enqueueWrite(deviceAddress,
+        return this.connection.writeCharacteristic(deviceAddress,
                 CustomUuids.characteristic4027, sensor);
     }
 
@@ -264,7 +264,7 @@ public final class ComputerManager
                 sensor.name,
                 sensor.identity);
 
-        return service.connection.enqueueWrite(deviceAddress,
+        return service.connection.writeCharacteristic(deviceAddress,
                 CustomUuids.characteristic4028, bytes);
     }
 
@@ -317,7 +317,7 @@ public final class ComputerManager
             intent.putExtra("computerSetting", (Parcelable) setting);
             AndroidCompatHelper.getLocalBroadcaster(logger).sendBroadcast(intent);
 
-            boolean result = connection.enqueueWrite(address,
+            boolean result = connection.writeCharacteristic(address,
                     CustomUuids.characteristic4022, setting);
 
             flagz = String.format("Flags %04x ", setting.flags);

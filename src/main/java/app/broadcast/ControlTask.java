@@ -71,7 +71,7 @@ public final class ControlTask implements Runnable {
         }
         // The timer is cancelled before the writers are closed, and each close holds the writer's
         // lock, so no tick writes to a closed stream.
-        LoggerService.timerPool.cancel(0);
+        LoggerService.scheduler.cancel(0);
         synchronized (service.trackWriter) {
             service.trackWriter.close();
             try {
@@ -93,12 +93,12 @@ public final class ControlTask implements Runnable {
             catch (IOException e) {}
         }
         service.sensorHub.ascentTracker.reset(true);
-        final CyclingComputer computer = service.sensorController.computer;
+        final CyclingComputer computer = service.deviceController.computer;
         computer.update(true, true, false);
         computer.apply(computer.state);
         ComputerSetting setting;
-        synchronized (service.computerSettingManager) {
-            setting = service.computerSettingManager.setting;
+        synchronized (service.computerManager) {
+            setting = service.computerManager.setting;
             if (setting != null) {
                 // Cloned under the manager lock and sent outside it.
                 setting = (ComputerSetting) setting.clone();
@@ -147,7 +147,7 @@ public final class ControlTask implements Runnable {
         if (service.retryCount + 1 >= 30) {
             final CyclingComputer2 cyclingComputer2 = (CyclingComputer2) service.remoteControl.controller;
             cyclingComputer2.restore(cyclingComputer2.savedState);
-            final CyclingComputer computer2 = service.sensorController.computer;
+            final CyclingComputer computer2 = service.deviceController.computer;
             computer2.restore(computer2.savedState);
         }
         final Intent milestoneIntent = new Intent("ACTION_PACKET_MILESTONE");
@@ -160,7 +160,7 @@ public final class ControlTask implements Runnable {
         resultIntent.putExtra("distance", deviceSettings.distance);
         resultIntent.putExtra("caller", fromComputer ? "CC" : "APP");
         service.loggingActive = false;
-        TimerPool timerPool = LoggerService.timerPool;
+        TimerPool timerPool = LoggerService.scheduler;
         BackgroundTask task = new BackgroundTask(service, milestoneIntent, resultIntent, 3);
         TimeUnit unit = TimeUnit.MILLISECONDS;
         // Result broadcasts run from timer slot 5: no delay, 100 ms period.

@@ -2,7 +2,7 @@ package app.broadcast;
 
 import android.os.SystemClock;
 
-import app.ble.BleSensorManager;
+import app.ble.GattManager;
 import app.ble.GattEventHandler;
 import app.trip.CommandDispatcher;
 import ble.protocol.CustomCharUuids;
@@ -19,7 +19,7 @@ public final class DataPacketSender {
     public static final byte[] EMPTY_BLOCK = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
     public static final DispatchHandler lock = new DispatchHandler(1);
     public byte[][] blocks;
-    public final BleSensorManager client;
+    public final GattManager client;
     public CommandDispatcher listener;
     public final GattEventHandler handler = new GattEventHandler(this, 2);
     public final byte[] trailer = new byte[3];
@@ -40,7 +40,7 @@ public final class DataPacketSender {
     public final CRC32 crc = new CRC32();
     public final TransferState state = new TransferState();
 
-    public DataPacketSender(LoggerService loggerService, BleSensorManager bleSensorManager) {
+    public DataPacketSender(LoggerService loggerService, GattManager bleSensorManager) {
         service = loggerService;
         client = bleSensorManager;
         // Every new sender cancels whatever is pending on the shared static lock.
@@ -55,7 +55,7 @@ public final class DataPacketSender {
             values[i] = this.blocks[i];
         }
         values[totalBlocks] = this.trailer;
-        client.enqueueWritesNoWait(command, CustomCharUuids.characteristic40f4, values);
+        client.writeMultipleNoResponseNoWait(command, CustomCharUuids.characteristic40f4, values);
         long elapsedRealtime = SystemClock.elapsedRealtime();
         // Set only once, while still zero; lastSentAt moves on every send.
         if (firstSentAt == 0) {
@@ -69,7 +69,7 @@ public final class DataPacketSender {
     }
 
     public void sendPayload() {
-        client.enqueueWriteNoResponse(command, CustomCharUuids.characteristic40f2, payload);
+        client.writeNoResponse(command, CustomCharUuids.characteristic40f2, payload);
         synchronized (state) {
             TransferState transferState = state;
             transferState.status = 0;

@@ -10,7 +10,7 @@ import com.fenmeno.cycling.type.LapScreenSetting;
 import com.fenmeno.cycling.type.ScreenSetting;
 
 import app.ble.BleCommand;
-import app.ble.BleSensorManager;
+import app.ble.GattManager;
 import app.ble.CommandType;
 import app.ble.ExpiringEntry;
 import app.ble.ExpiringEntryList;
@@ -25,7 +25,7 @@ import java.util.Iterator;
 
 public final class DeviceController {
     public Handler handler;
-    public BleSensorManager bleManager;
+    public GattManager bleManager;
     public LoggerService service;
     public CyclingComputer store;
     public String address;
@@ -61,12 +61,12 @@ public final class DeviceController {
         // since nothing confirms delivery.
         if (cond1 && pkt2) {
             byte[] opt2 = {1, 1};
-            this.bleManager.enqueueWrite((String)a, StatusUuids.characteristic4057, opt2);
+            this.bleManager.writeCharacteristic((String)a, StatusUuids.characteristic4057, opt2);
         } else {
             int i;
             for (i = 0; i < 5; i++) {
                 byte[] opt = {1, 1};
-                this.bleManager.enqueueWriteNoResponse(a, StatusUuids.characteristic4057, opt);
+                this.bleManager.writeNoResponse(a, StatusUuids.characteristic4057, opt);
             }
         }
         long now = SystemClock.elapsedRealtime();
@@ -125,7 +125,7 @@ public final class DeviceController {
             return;
         }
         
-        handled = this.bleManager.enqueueWrite(a, CustomUuids.characteristic4022, c);
+        handled = this.bleManager.writeCharacteristic(a, CustomUuids.characteristic4022, c);
         if (!handled) callback2.onComplete();
     }
 
@@ -135,9 +135,9 @@ public final class DeviceController {
         
         byte[] cmd = {2, 0, 0, 0, 0};
         // The second write is queued only if the first one was.
-        if (!this.bleManager.enqueueWriteNoResponse(a, StatusUuids.characteristic4053, cmd)) return;
+        if (!this.bleManager.writeNoResponse(a, StatusUuids.characteristic4053, cmd)) return;
         
         byte[] reset = {0, 0};
-        this.bleManager.enqueueWriteNoResponse(a, StatusUuids.characteristic405a, reset);
+        this.bleManager.writeNoResponse(a, StatusUuids.characteristic405a, reset);
     }
 }

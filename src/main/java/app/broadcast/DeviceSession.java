@@ -8,7 +8,7 @@ import android.os.SystemClock;
 import com.fenmeno.cycling.service.LoggerService;
 
 import app.ble.BleCommand;
-import app.ble.BleSensorManager;
+import app.ble.GattManager;
 import app.ble.CommandType;
 import app.ble.MacAddressUtil;
 import app.cycling.callback.DispatchReceiver;
@@ -31,7 +31,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * by disconnect.
  */
 public final class DeviceSession {
-    public BleSensorManager bleManager;
+    public GattManager bleManager;
     public LoggerService service;
     public int counter;
     public byte lastCommand;
@@ -58,7 +58,7 @@ public final class DeviceSession {
     public final byte[] onCommand = {2, 0, 0, 0, 0};
     public final DispatchReceiver heartBeatReceiver = new DispatchReceiver(this, 7);
     
-    public DeviceSession(LoggerService svc, BleSensorManager mgr) {
+    public DeviceSession(LoggerService svc, GattManager mgr) {
         new ArrayList<>();
         new ArrayList<>();
         this.service = svc;
@@ -68,7 +68,7 @@ public final class DeviceSession {
         IntentFilter filt = new IntentFilter();
         filt.addAction("ACTION_ACTIVITY_HEART_BEAT");
         filt.addAction("ACTION_CC_CCCS_RESPONSE_STATUS");
-        AndroidCompatHelper.getLocalBroadcaster(svc).c(this.heartBeatReceiver, filt);
+        AndroidCompatHelper.getLocalBroadcaster(svc).registerReceiver(this.heartBeatReceiver, filt);
     }
     
     /**
@@ -121,7 +121,7 @@ public final class DeviceSession {
         intent.putExtra("address", this.address);
         intent.putExtra("CEDSCharacteristics", this.deviceType);
         
-        AndroidCompatHelper.getLocalBroadcaster(this.service).d(intent);
+        AndroidCompatHelper.getLocalBroadcaster(this.service).sendBroadcast(intent);
     }
     
     /**
@@ -213,7 +213,7 @@ public final class DeviceSession {
         intent.putExtra("totalTripDataSize", totalSize);
         intent.putExtra("freeSpaceSize", freeSize);
         
-        AndroidCompatHelper.getLocalBroadcaster(this.service).d(intent);
+        AndroidCompatHelper.getLocalBroadcaster(this.service).sendBroadcast(intent);
     }
     
     /**
@@ -245,7 +245,7 @@ public final class DeviceSession {
      * in the queue. A released manager ignores the call.
      */
     public final void sendCommand(boolean on) {
-        BleSensorManager mgr = this.bleManager;
+        GattManager mgr = this.bleManager;
         String address = this.address;
         UUID uuid = StatusUuids.characteristic4053;
         byte[] data = on ? this.onCommand : this.offCommand;

@@ -42,7 +42,7 @@ public final class FirmwareTransfer {
         
         Intent opt1 = new Intent("ACTION_KEEP_SCREEN");
         opt1.putExtra("flag", true);
-        AndroidCompatHelper.getLocalBroadcaster(o.service).d(opt1);
+        AndroidCompatHelper.getLocalBroadcaster(o.service).sendBroadcast(opt1);
         
         callback.startNotification(1, false);
         
@@ -169,12 +169,12 @@ public final class FirmwareTransfer {
         
         Intent intent = new Intent("ACTION_KEEP_SCREEN");
         intent.putExtra("flag", false);
-        AndroidCompatHelper.getLocalBroadcaster(this.controller.service).d(intent);
+        AndroidCompatHelper.getLocalBroadcaster(this.controller.service).sendBroadcast(intent);
         
         intent = new Intent("ACTION_FIRMWARE_TRANSFER_RESULT");
         intent.putExtra("result", result);
         intent.putExtra("address", this.controller.firmware.command);
         intent.putExtra("CEDSCharacteristics", 4);
-        AndroidCompatHelper.getLocalBroadcaster(this.controller.service).d(intent);
+        AndroidCompatHelper.getLocalBroadcaster(this.controller.service).sendBroadcast(intent);
     }
 }

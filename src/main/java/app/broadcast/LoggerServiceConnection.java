@@ -9,7 +9,7 @@ import android.util.Log;
 
 /**
  * One connection class for both bindings: kind 0 casts the target to ServiceBinding, any other
- * kind to UploaderBinding.
+ * kind to UploaderServiceConnection.
  */
 public final class LoggerServiceConnection implements ServiceConnection {
     public final int kind;
@@ -32,7 +32,7 @@ public final class LoggerServiceConnection implements ServiceConnection {
                 } catch (RemoteException e) {
                     Log.e("b0", "Failed to bind a death recipient.", e);
                 }
-                int desc = LoggerConstants.code;
+                int desc = LoggerServiceStub.DEFAULT_FLAG;
                 CyclingService svc = null;
                 if (service != null) {
                     // queryLocalInterface returns the object itself when the service runs in this
@@ -51,13 +51,13 @@ public final class LoggerServiceConnection implements ServiceConnection {
                 break;
             }
             default: {
-                UploaderBinding binding = (UploaderBinding) this.target;
+                UploaderServiceConnection binding = (UploaderServiceConnection) this.target;
                 try {
                     service.linkToDeath(binding.deathWatcher, 0);
                 } catch (RemoteException e) {
                     Log.e("l0", "Failed to bind a death recipient.", e);
                 }
-                int desc = UploaderConstants.code;
+                int desc = UploaderStub.baseCode;
                 UploaderService2 iface2 = null;
                 if (service != null) {
                     // Same local or proxy choice as above, for the uploader interface.
@@ -84,7 +84,7 @@ public final class LoggerServiceConnection implements ServiceConnection {
                 ((ServiceBinding) this.target).onServiceBound(null);
                 break;
             default:
-                ((UploaderBinding) this.target).onServiceBound(null);
+                ((UploaderServiceConnection) this.target).onServiceBound(null);
                 break;
         }
     }

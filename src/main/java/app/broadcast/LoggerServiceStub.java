@@ -119,10 +119,10 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
         boolean useClassicBranch = BleConstants.DeviceTypes.isKnownType(svc.deviceModel);
         // During a transfer, or for known models, the session connection is marked busy with no
         // command pending and the transfer flag is cleared. The retry logic below is skipped.
-        boolean stopTransfer = svc.sessionManager.transferring ? true : useClassicBranch;
+        boolean stopTransfer = svc.deviceSession.transferring ? true : useClassicBranch;
         CdtsTripSync.abortRequested.set(true);
         if (stopTransfer) {
-            DeviceSession sm = svc.sessionManager;
+            DeviceSession sm = svc.deviceSession;
             CdtsTripSync connection = sm.connection;
             if (connection != null) {
                 connection.busy.set(true);
@@ -131,7 +131,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
             sm.transferring = false;
             return;
         }
-        ConnectTimeoutTask connector = svc.sensorController;
+        ConnectTimeoutTask connector = svc.deviceController;
         if (name.equals(connector.address)) {
             CommandDispatcher retry = connector.connector.retryTask;
             if (retry != null) {
@@ -159,7 +159,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
     @Override public void setTrackFiles(String mac, ArrayList files, boolean twitter) {
         if (!checkCallerAttached()) return;
         LoggerService svc = this.service;
-        ConnectTimeoutTask connector = svc.sensorController;
+        ConnectTimeoutTask connector = svc.deviceController;
         // Only the controller's current address is handled. The address is cleared below, so the
         // rest of the method uses mac from the argument.
         if (!mac.equals(connector.address)) return;
@@ -173,10 +173,10 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
         // posted. The transfer itself starts only after the 3 s delay noted below.
         connector.computer.unlockFlag = true;
         connector.clearAddress();
-        connector.bleManager.queueCommand(mac, BleConstants.StatusUuids.service4005,
+        connector.bleManager.writeDescriptor(mac, BleConstants.StatusUuids.service4005,
                 BleConstants.StatusUuids.characteristic405c,
                 0);
-        connector.bleManager.queueCommand(mac, BleConstants.CustomCharUuids.service400f,
+        connector.bleManager.writeDescriptor(mac, BleConstants.CustomCharUuids.service400f,
                 BleConstants.CustomCharUuids.characteristic40f5,
                 2);
         FirmwareTransfer sender = new FirmwareTransfer(connector, mac, files, svc.listMode, twitter);
@@ -231,7 +231,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
     @Override public void setCountdown(Countdown countdown) {
         if (!checkCallerAttached()) return;
         LoggerService svc = this.service;
-        svc.sensorController.computer.countdown = countdown;
+        svc.deviceController.computer.countdown = countdown;
     }
 
     /**
@@ -239,7 +239,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
      */
     @Override public void setStartTime(long startTime) {
         if (!checkCallerAttached()) return;
-        this.service.bleManager.startTime = startTime;
+        this.service.mSensorManager.startTime = startTime;
         RideClock.startTime = startTime;
     }
 
@@ -307,12 +307,12 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
         // With no sensor list, the stored main sensors are written and the synchronize actions are
         // broadcast around the write.
         if (sensorList == null) {
-            ComputerManager mgr = svc.computerSettingManager;
+            ComputerManager mgr = svc.computerManager;
             ArrayList set = mgr.sensorsInSet(mgr.address, mgr.mainSensors);
             mgr.writeSensorSet(set, mgr.deviceModel, true,
                     "ACTION_CC_SYNCHRONIZE_SETTINGS", "ACTION_CC_SYNCHRONIZED_SETTINGS");
         } else {
-            ComputerManager mgr = svc.computerSettingManager;
+            ComputerManager mgr = svc.computerManager;
             LocalReceiverManager helper = new LocalReceiverManager(mgr.context, "s");
             Intent start = new Intent("ACTION_CC_SYNCHRONIZE_SETTINGS");
             AndroidCompatHelper.getLocalBroadcaster(mgr.context).sendBroadcast(start);
@@ -339,7 +339,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
                         AndroidCompatHelper.getLocalBroadcaster(mgr.context).sendBroadcast(update);
                         String.format("Flags %04x ", mgr.computerSetting.flags);
                         String.format("FlagSet %02x", mgr.computerSetting.flagSet);
-                        if (!mgr.connection.enqueueWrite(mac, BleConstants.CustomUuids.characteristic4022, mgr.computerSetting)) {
+                        if (!mgr.connection.writeCharacteristic(mac, BleConstants.CustomUuids.characteristic4022, mgr.computerSetting)) {
                             finish.fail();
                         }
                     } else {
@@ -353,8 +353,8 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
     @Override public void setOption(String value, boolean flag) {
         if (!checkCallerAttached()) return;
         LoggerService svc = this.service;
-        if (svc.sessionManager.connection != null) {
-            svc.sessionManager.connection.cmdPending.set(flag);
+        if (svc.deviceSession.connection != null) {
+            svc.deviceSession.connection.cmdPending.set(flag);
         }
     }
 
@@ -373,7 +373,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
     @Override public void startRide() {
         if (!checkCallerAttached()) return;
         LoggerService svc = this.service;
-        DispatchHandler slot = LoggerService.timerPool;
+        DispatchHandler slot = LoggerService.scheduler;
         // Slot 2 of the timer pool holds the 1 s repeating scan task. A new task is scheduled only
         // when the slot is empty, so repeated calls do not stack scans.
         if (((ScheduledFuture[]) slot.second)[2] == null) {
@@ -385,7 +385,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
     @Override public void setFeature(String currentAddress, boolean enabled) {
         if (!checkCallerAttached()) return;
         LoggerService svc = this.service;
-        svc.bleManager.connectDevice(currentAddress, enabled);
+        svc.mSensorManager.connectDevice(currentAddress, enabled);
     }
 
     @Override public void setSound(boolean twitterFlag) {
@@ -397,7 +397,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
     @Override public void setEnabledFor(String mac, boolean enabled) {
         if (!checkCallerAttached()) return;
         LoggerService svc = this.service;
-        DeviceSession sm = svc.sessionManager;
+        DeviceSession sm = svc.deviceSession;
         if (!AndroidCompatHelper.objectsEqual(mac, sm.address)) return;
         sm.createConnection();
         sm.connection.sendControl(false, enabled, false, svc.listMode);
@@ -408,11 +408,11 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
         LoggerService svc = this.service;
         ArrayList sensorList = (ArrayList) sensors;
         if (sensorList == null) {
-            ComputerManager mgr = svc.computerSettingManager;
+            ComputerManager mgr = svc.computerManager;
             ArrayList set = mgr.sensorsInSet(mgr.address, mgr.mainSensors);
             mgr.writeSensorSet(set, mgr.deviceModel, false, null, "ACTION_CC_RD500B_SYNC_SENSORS");
         } else {
-            ComputerManager mgr = svc.computerSettingManager;
+            ComputerManager mgr = svc.computerManager;
             String mac = mgr.address;
             boolean twitter = BleConstants.DeviceTypes.isKnownType(mgr.deviceModel);
             LocalReceiverManager helper = new LocalReceiverManager(mgr.context, "s");
@@ -440,7 +440,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
                     // Known models are sent a single byte 1 on 4095 rather than the sensor list.
                     // Other models get the full list through writeSensor.
                     if (twitter) {
-                        if (!mgr.connection.enqueueWrite(mac,
+                        if (!mgr.connection.writeCharacteristic(mac,
                                 BleConstants.CustomUuids.characteristic4095,
                                 new byte[] { (byte) 1 })) {
                             finish.fail();
@@ -472,7 +472,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
         if (!checkCallerAttached()) return;
         LoggerService svc = this.service;
         svc.keepScanning = flag;
-        svc.bleManager.scanEnabled = flag;
+        svc.mSensorManager.scanEnabled = flag;
     }
 
     @Override public void setRoutes(ArrayList routes) {
@@ -493,17 +493,17 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
     @Override public void disconnectDevice(String currentAddress) {
         if (!checkCallerAttached()) return;
         LoggerService svc = this.service;
-        Bluetooth.BleSensorManager m = svc.bleManager;
+        Bluetooth.BleSensorManager m = svc.mSensorManager;
         byte[] value = new byte[] { 0x00 };
         // The disconnecting address is recorded before the write of 0 to 4094 is queued.
         m.disconnectingAddress = currentAddress;
-        m.enqueueWrite(currentAddress, BleConstants.CustomUuids.characteristic4094, value);
+        m.writeCharacteristic(currentAddress, BleConstants.CustomUuids.characteristic4094, value);
     }
 
     @Override public void setKeyValue(String mac, String serverUrl) {
         if (!checkCallerAttached()) return;
         LoggerService svc = this.service;
-        DeviceSession sm = svc.sessionManager;
+        DeviceSession sm = svc.deviceSession;
         // Only the current session address is accepted. The previous address and type are saved
         // before the connection is created or reused.
         if (!AndroidCompatHelper.objectsEqual(mac, sm.address)) return;
@@ -560,9 +560,9 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
                 c.setState(c.pausedState);
             }
         }
-        CyclingComputer computer = svc.sensorController.computer;
+        CyclingComputer computer = svc.deviceController.computer;
         computer.changeState(flag, darkMode, computer.nightMode);
-        DeviceSession sm = svc.sessionManager;
+        DeviceSession sm = svc.deviceSession;
         // The session counter goes up for flag true and down otherwise, and it never stays below
         // 0. For example, 0 with flag false goes to -1 and is clamped back to 0.
         sm.state = Math.max(flag ? ++sm.state : --sm.state, 0);
@@ -595,18 +595,18 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
     @Override public void resumeRide() {
         if (!checkCallerAttached()) return;
         LoggerService svc = this.service;
-        LoggerService.timerPool.cancelTask(2);
-        svc.bleManager.stopScan();
+        LoggerService.scheduler.cancelTask(2);
+        svc.mSensorManager.stopScan();
     }
 
     @Override public void setVibration(boolean vibrateFlag) {
         if (!checkCallerAttached()) return;
         LoggerService svc = this.service;
-        DispatchHandler h = LoggerService.timerPool;
+        DispatchHandler h = LoggerService.scheduler;
         // Any running scan is cancelled before the new one starts with the given flag. The
         // ignored-address list is emptied so that devices skipped earlier are seen again.
         h.cancelTask(2);
-        svc.bleManager.ignoredAddresses.clear();
+        svc.mSensorManager.ignoredAddresses.clear();
         ScanTask t = new ScanTask(svc, vibrateFlag);
         h.scheduleRepeating(2, t, 0L, 1000L);
     }
@@ -615,13 +615,13 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
         if (!checkCallerAttached()) return;
         LoggerService svc = this.service;
         svc.lightEnabled = enabled;
-        svc.bleManager.suspended = enabled;
+        svc.mSensorManager.suspended = enabled;
     }
 
     @Override public void applyComputerSetting(ComputerSetting settings) {
         if (!checkCallerAttached()) return;
         LoggerService svc = this.service;
-        ComputerManager mgr = svc.computerSettingManager;
+        ComputerManager mgr = svc.computerManager;
         mgr.writeComputerSetting(settings, "ACTION_CC_RD500B_COMPUTER_SETTING_WRITE", mgr.deviceModel, true);
     }
 
@@ -632,7 +632,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
     @Override public void setNameAt(int index, String value) {
         if (!checkCallerAttached()) return;
         LoggerService svc = this.service;
-        ComputerManager mgr = svc.computerSettingManager;
+        ComputerManager mgr = svc.computerManager;
         String mac = mgr.address;
         boolean twitter = BleConstants.DeviceTypes.isKnownType(mgr.deviceModel);
         Sensor sensor = new Sensor();
@@ -655,7 +655,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
                 new ComputerSettingCallback(mgr, mac, twitter, finish));
         helper.registerWithSystem();
         if (twitter) {
-            if (!mgr.connection.enqueueWrite(mac, BleConstants.CustomUuids.characteristic4095,
+            if (!mgr.connection.writeCharacteristic(mac, BleConstants.CustomUuids.characteristic4095,
                     new byte[] { (byte) 1 })) {
                 finish.fail();
             }
@@ -670,7 +670,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
             boolean imperial, boolean metric) {
         if (!checkCallerAttached()) return;
         LoggerService svc = this.service;
-        DeviceSession sm = svc.sessionManager;
+        DeviceSession sm = svc.deviceSession;
         if (!AndroidCompatHelper.objectsEqual(mac, sm.address)) return;
         sm.createConnection();
         sm.connection.listener = svc.listMode;
@@ -692,7 +692,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
     @Override public void applyExternalDisplay(ExternalDisplaySetting setting) {
         if (!checkCallerAttached()) return;
         LoggerService svc = this.service;
-        ConnectTimeoutTask connector = svc.sensorController;
+        ConnectTimeoutTask connector = svc.deviceController;
         UUID char4024 = BleConstants.CustomUuids.characteristic4024;
         String mac = connector.address;
         LocalReceiverManager helper = new LocalReceiverManager(connector.service, "y");
@@ -704,7 +704,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
         helper.register("ACTION_BLE_CHARACTERISTIC_RW_STATUS",
                 new ActionDispatcher(mac, char4024, finish, 0x15));
         helper.registerWithSystem();
-        if (!connector.bleManager.enqueueWrite(mac, char4024, setting)) {
+        if (!connector.bleManager.writeCharacteristic(mac, char4024, setting)) {
             Intent result = FileUtils.Utils.createIntentWithExtra(-1, "ACTION_CC_SC100B_EXTERNAL_DISPLAY_SETTING_WRITE", "status");
             FileUtils.Utils.sendLoggerIntent(connector.service, result, helper);
         }
@@ -722,7 +722,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
     @Override public void reboot() {
         if (!checkCallerAttached()) return;
         LoggerService svc = this.service;
-        ComputerManager mgr = svc.computerSettingManager;
+        ComputerManager mgr = svc.computerManager;
         String mac = mgr.address;
         LocalReceiverManager helper = new LocalReceiverManager(mgr.context, "s");
         FileInfoRequest finish = new FileInfoRequest(mgr, helper);
@@ -736,7 +736,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
             return;
         }
         finish.kind = 255;
-        if (!mgr.connection.enqueueWrite(mac, BleConstants.ExtraUuids.characteristic4048,
+        if (!mgr.connection.writeCharacteristic(mac, BleConstants.ExtraUuids.characteristic4048,
                 new byte[] { 0x01, 0x00 })) {
             finish.fail();
         }
@@ -745,7 +745,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
     @Override public void setSettingsMap(Map settings) {
         if (!checkCallerAttached()) return;
         LoggerService svc = this.service;
-        Bluetooth.BleSensorManager m = svc.bleManager;
+        Bluetooth.BleSensorManager m = svc.mSensorManager;
         // For each live connection, tear it down if the new map no longer lists its address.
         if (!m.released && settings != null) {
             // Iteration uses an array copy of the connection list. Connections closed during the
@@ -802,7 +802,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
                             // controller state untouched.
                             if (mode > 0) {
                                 byte[] payload = new byte[] { 1, (byte) mode };
-                                m.enqueueWrite(address, BleConstants.ProtocolUuids.characteristic4012, payload);
+                                m.writeCharacteristic(address, BleConstants.ProtocolUuids.characteristic4012, payload);
                                 controller.setState(mode);
                                 flagChanged = true;
                             }
@@ -829,7 +829,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
                 }
             }
         }
-        svc.serviceMask = svc.bleManager.getServiceMask();
+        svc.serviceMask = svc.mSensorManager.getServiceMask();
     }
 
     @Override public void applyLapScreen(LapScreenSetting settings) {
@@ -838,7 +838,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
         String mac;
         boolean twitter = false;
         if (BleConstants.DeviceTypes.isKnownType(svc.deviceModel)) {
-            DeviceSession sm = svc.sessionManager;
+            DeviceSession sm = svc.deviceSession;
             mac = sm.address;
             LocalReceiverManager helper = new LocalReceiverManager(sm.service, "v");
             ActionDispatcher finish = new ActionDispatcher(sm, helper, settings, 0x14, twitter);
@@ -848,13 +848,13 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
             helper.registerWithSystem();
             // Known models write through the session manager and other models through the sensor
             // controller. Each path uses its own receiver tag and result codes.
-            if (!sm.bleManager.enqueueWrite(mac,
+            if (!sm.bleManager.writeCharacteristic(mac,
                     BleConstants.CustomUuids.characteristic402f, settings)) {
                 finish.sendSettingWrite(-1);
                 helper.unregisterFromSystem();
             }
         } else {
-            ConnectTimeoutTask cc = svc.sensorController;
+            ConnectTimeoutTask cc = svc.deviceController;
             mac = cc.address;
             LocalReceiverManager helper = new LocalReceiverManager(cc.service, "y");
             ActionDispatcher finish = new ActionDispatcher(cc, helper, settings, 0x17, twitter);
@@ -862,7 +862,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
             helper.register("ACTION_BLE_CHARACTERISTIC_RW_STATUS",
                     new SaveTaskHolder(mac, finish));
             helper.registerWithSystem();
-            if (!cc.bleManager.enqueueWrite(mac,
+            if (!cc.bleManager.writeCharacteristic(mac,
                     BleConstants.CustomUuids.characteristic402f, settings)) {
                 finish.sendSettingWrite(-1);
                 helper.unregisterFromSystem();
@@ -899,7 +899,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
     @Override public void resetDevice() {
         if (!checkCallerAttached()) return;
         LoggerService svc = this.service;
-        ConnectTimeoutTask cc = svc.sensorController;
+        ConnectTimeoutTask cc = svc.deviceController;
         UUID char4024 = BleConstants.CustomUuids.characteristic4024;
         String mac = cc.address;
         LocalReceiverManager helper = new LocalReceiverManager(cc.service, "y");
@@ -936,7 +936,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
         } else if (c.currentState == impedanceState) {
             c.setState(c.pausedState);
         }
-        CyclingComputer u = svc.sensorController.computer;
+        CyclingComputer u = svc.deviceController.computer;
         ComputerState lapState = u.lapState;
         if (useImperial) {
             u.setState(lapState);
@@ -951,7 +951,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
         String mac;
         boolean twitter = false;
         if (BleConstants.DeviceTypes.isKnownType(svc.deviceModel)) {
-            DeviceSession sm = svc.sessionManager;
+            DeviceSession sm = svc.deviceSession;
             mac = sm.address;
             LocalReceiverManager helper = new LocalReceiverManager(sm.service, "v");
             ActionDispatcher finish = new ActionDispatcher(sm, helper, settings, 0x13, twitter);
@@ -959,13 +959,13 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
             helper.register("ACTION_BLE_CHARACTERISTIC_RW_STATUS",
                     new ChannelSeries(mac, finish, 0x18));
             helper.registerWithSystem();
-            if (!sm.bleManager.enqueueWrite(mac,
+            if (!sm.bleManager.writeCharacteristic(mac,
                     BleConstants.CustomUuids.characteristic4023, settings)) {
                 finish.sendSettingWrite(-1);
                 helper.unregisterFromSystem();
             }
         } else {
-            ConnectTimeoutTask cc = svc.sensorController;
+            ConnectTimeoutTask cc = svc.deviceController;
             mac = cc.address;
             LocalReceiverManager helper = new LocalReceiverManager(cc.service, "y");
             ActionDispatcher finish = new ActionDispatcher(cc, helper, settings, 0x16, twitter);
@@ -973,7 +973,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
             helper.register("ACTION_BLE_CHARACTERISTIC_RW_STATUS",
                     new ChannelSeries(mac, finish, 0x1c));
             helper.registerWithSystem();
-            if (!cc.bleManager.enqueueWrite(mac,
+            if (!cc.bleManager.writeCharacteristic(mac,
                     BleConstants.CustomUuids.characteristic4023, settings)) {
                 finish.sendSettingWrite(-1);
                 helper.unregisterFromSystem();
@@ -991,7 +991,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
         if (!checkCallerAttached()) return;
         LoggerService svc = this.service;
         {
-            DeviceSession sm = svc.sessionManager;
+            DeviceSession sm = svc.deviceSession;
             String mac = sm.address;
             LocalReceiverManager helper = new LocalReceiverManager(sm.service, "v");
             Session2 finish = new Session2(sm, helper);
@@ -1002,7 +1002,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
             helper.register("ACTION_BLE_CHARACTERISTIC_RW_STATUS",
                     new ChannelSeries(mac, finish, 0x1a));
             helper.registerWithSystem();
-            if (!sm.bleManager.enqueueWrite(mac,
+            if (!sm.bleManager.writeCharacteristic(mac,
                     BleConstants.CustomUuids.characteristic4091, settings)) {
                 Intent status = FileUtils.Utils.createIntentWithExtra(-1, "ACTION_CC_GPS200_COMPUTER_SETTING2_WRITE", "status");
                 FileUtils.Utils.sendLoggerIntent(sm.service, status, helper);
@@ -1014,7 +1014,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
         if (!checkCallerAttached()) return;
         LoggerService svc = this.service;
         {
-            DeviceSession sm = svc.sessionManager;
+            DeviceSession sm = svc.deviceSession;
             String mac = sm.address;
             LocalReceiverManager helper = new LocalReceiverManager(sm.service, "v");
             Session2 finish = new Session2(sm, helper);
@@ -1026,7 +1026,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
                     new ChannelSeries(mac, finish, 0x15));
             helper.registerWithSystem();
             byte[] onMarker = new byte[] { (byte) (index & 0xFF) };
-            if (!sm.bleManager.enqueueWrite(mac,
+            if (!sm.bleManager.writeCharacteristic(mac,
                     BleConstants.CustomUuids.characteristic4096, onMarker)) {
                 Intent status = FileUtils.Utils.createIntentWithExtra(-1, "ACTION_CC_GPS100_INITIALIZATION_MEASUREMENT_WRITE", "status");
                 FileUtils.Utils.sendLoggerIntent(sm.service, status, helper);
@@ -1038,7 +1038,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
         if (!checkCallerAttached()) return;
         LoggerService svc = this.service;
         {
-            DeviceSession sm = svc.sessionManager;
+            DeviceSession sm = svc.deviceSession;
             String mac = sm.address;
             LocalReceiverManager helper = new LocalReceiverManager(sm.service, "v");
             Session2 finish = new Session2(sm, helper);
@@ -1049,7 +1049,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
             helper.register("ACTION_BLE_CHARACTERISTIC_RW_STATUS",
                     new ChannelSeries(mac, finish, 0x1b));
             helper.registerWithSystem();
-            if (!sm.bleManager.enqueueWrite(mac,
+            if (!sm.bleManager.writeCharacteristic(mac,
                     BleConstants.CustomUuids.characteristic4092, wp)) {
                 Intent status = FileUtils.Utils.createIntentWithExtra(-1, "ACTION_CC_GPS200_WAYPOINTS_WRITE", "status");
                 FileUtils.Utils.sendLoggerIntent(sm.service, status, helper);
@@ -1070,7 +1070,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
     @Override public void startLogging() {
         if (!checkCallerAttached()) return;
         LoggerService svc = this.service;
-        ComputerManager mgr = svc.computerSettingManager;
+        ComputerManager mgr = svc.computerManager;
         String mac = mgr.address;
         LocalReceiverManager helper = new LocalReceiverManager(mgr.context, "s");
         ComputerSettingResult finish = new ComputerSettingResult(mgr, helper);
@@ -1084,7 +1084,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
         }
         UUID deleteCharacteristic = BleConstants.ExtraUuids.characteristic4045;
         byte[] payload = new byte[] { 0x00 };
-        if (!mgr.connection.enqueueWrite(mac, deleteCharacteristic, payload)) {
+        if (!mgr.connection.writeCharacteristic(mac, deleteCharacteristic, payload)) {
             Intent status = FileUtils.Utils.createIntentWithExtra(-1, "ACTION_CC_RD500B_DELETE_ALL", "status");
             FileUtils.Utils.sendLoggerIntent(mgr.context, status, helper);
         }
@@ -1093,13 +1093,13 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
     @Override public void setCredentials(String mac, String dataJson) {
         if (!checkCallerAttached()) return;
         LoggerService svc = this.service;
-        svc.sessionManager.sendText(mac, dataJson, svc.listMode);
+        svc.deviceSession.sendText(mac, dataJson, svc.listMode);
     }
 
     @Override public void stopLogging() {
         if (!checkCallerAttached()) return;
         LoggerService svc = this.service;
-        ComputerManager mgr = svc.computerSettingManager;
+        ComputerManager mgr = svc.computerManager;
         String mac            = mgr.address;
         ComputerSetting sn    = mgr.computerSetting;
         boolean twitter       = BleConstants.DeviceTypes.isKnownType(mgr.deviceModel);
@@ -1127,7 +1127,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
     @Override public void setDebugParams(DebugParams params) {
         if (!checkCallerAttached()) return;
         LoggerService svc = this.service;
-        svc.bleManager.debugParams = params;
+        svc.mSensorManager.debugParams = params;
     }
 
     @Override public void setVolume(int value) {
@@ -1139,7 +1139,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
     @Override public void setDebugMode(boolean flag) {
         if (!checkCallerAttached()) return;
         LoggerService svc = this.service;
-        svc.bleManager.autoConnect = flag;
+        svc.mSensorManager.autoConnect = flag;
     }
 
     @Override public void linkToDeath(DeathRecipient recipient, int flags) {
@@ -1149,9 +1149,9 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
     @Override public void setLanguage(String value) {
         if (!checkCallerAttached()) return;
         LoggerService svc = this.service;
-        if (svc.sessionManager.connection != null) {
-            svc.sessionManager.connection.busy.set(true);
-            svc.sessionManager.connection.cmdPending.set(false);
+        if (svc.deviceSession.connection != null) {
+            svc.deviceSession.connection.busy.set(true);
+            svc.deviceSession.connection.cmdPending.set(false);
         }
     }
 
@@ -1161,7 +1161,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
         boolean isRestore = settings.restore;
         CyclingComputer2 c = (CyclingComputer2) svc.remoteControl.computer;
         c.notifications = settings;
-        CyclingComputer u = svc.sensorController.computer;
+        CyclingComputer u = svc.deviceController.computer;
         MessageQueue queue = u.timer;
         // Counters are zeroed only for disabled categories, so the counts of enabled ones are
         // kept.
@@ -1193,12 +1193,12 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
         if (!checkCallerAttached()) return;
         LoggerService svc = this.service;
         if (!BleConstants.DeviceTypes.isKnownType(svc.deviceModel)) {
-            svc.sensorController.applySettings(
+            svc.deviceController.applySettings(
                     computerSetting, externalDisplaySetting, screenSetting, lapScreenSetting);
             return;
         }
 
-        final DeviceSession sm = svc.sessionManager;
+        final DeviceSession sm = svc.deviceSession;
         final ListMode settingFlags = svc.listMode;
         final String mac = sm.address;
         final LocalReceiverManager helper = new LocalReceiverManager(sm.service, "v");
@@ -1298,18 +1298,18 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
                 }
                 ComputerSetting[] ordered = new ComputerSetting[chunks.size()];
                 chunks.toArray(ordered);
-                if (!sm.bleManager.enqueueWritesNoWait(mac, BleConstants.CustomUuids.characteristic4022, ordered)) {
+                if (!sm.bleManager.writeMultipleNoResponseNoWait(mac, BleConstants.CustomUuids.characteristic4022, ordered)) {
                     completion.fail(); return;
                 }
             }
 
             if (hasLapScreen) {
                 LapScreenSetting[] ordered = new LapScreenSetting[] { lapScreenSetting };
-                if (!sm.bleManager.enqueueWritesNoWait(mac, BleConstants.CustomUuids.characteristic402f, ordered)) {
+                if (!sm.bleManager.writeMultipleNoResponseNoWait(mac, BleConstants.CustomUuids.characteristic402f, ordered)) {
                     completion.fail(); return;
                 }
             }
-            if (!sm.bleManager.enqueueWrite(mac, BleConstants.CustomUuids.characteristic4091, computerSetting2)) {
+            if (!sm.bleManager.writeCharacteristic(mac, BleConstants.CustomUuids.characteristic4091, computerSetting2)) {
                 completion.fail();
             }
             sm.lastUpdate = SystemClock.elapsedRealtime();
@@ -1330,7 +1330,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
     @Override public void sendCommand(String serviceUuidStr) {
         if (!checkCallerAttached()) return;
         String action = serviceUuidStr;
-        Bluetooth.BleSensorManager m = this.service.bleManager;
+        Bluetooth.BleSensorManager m = this.service.mSensorManager;
         long elapsedRealtime = SystemClock.elapsedRealtime();
         m.eventQueue.offer(new Bluetooth.BleEvent(Bluetooth.BleEventType.Progress, action, null, null,
                 Long.valueOf(elapsedRealtime), 0));
@@ -1339,14 +1339,14 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
     @Override public void setMode(int value) {
         if (!checkCallerAttached()) return;
         LoggerService svc = this.service;
-        ComputerManager mgr = svc.computerSettingManager;
+        ComputerManager mgr = svc.computerManager;
         mgr.sendSettingUpdate(true, "ACTION_CC_RD500B_COMPUTER_SETTING_WRITE", value, mgr.deviceModel);
     }
 
     @Override public void setServerUrl(String mac) {
         if (!checkCallerAttached()) return;
         LoggerService svc = this.service;
-        DeviceSession sm = svc.sessionManager;
+        DeviceSession sm = svc.deviceSession;
         if (!AndroidCompatHelper.objectsEqual(mac, sm.address)) return;
         sm.createConnection();
         sm.connection.listener = svc.listMode;
@@ -1439,8 +1439,8 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
             case 13: {
                 if (checkCallerAttached()) {
                     LoggerService svc = this.service;
-                    LoggerService.timerPool.cancelTask(2);
-                    svc.bleManager.stopScan();
+                    LoggerService.scheduler.cancelTask(2);
+                    svc.mSensorManager.stopScan();
                 }
                 reply.writeNoException();
                 return true;
@@ -1462,13 +1462,13 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
             }
             case 16: {
                 String address = data.readString();
-                ParcelUuid serviceUuid = (ParcelUuid) AndroidCompatHelper.readParcelableCompat(data, ParcelUuid.CREATOR);
+                ParcelUuid serviceUuid = (ParcelUuid) AndroidCompatHelper.readParcelable(data, ParcelUuid.CREATOR);
                 if (checkCallerAttached()) {
                     LoggerService svc = this.service;
                     UUID uuid = serviceUuid.getUuid();
                     // A queued read reports back through other events. Only a failure to queue is
                     // broadcast here.
-                    if (!svc.bleManager.readCharacteristic(address, uuid)) {
+                    if (!svc.mSensorManager.readCharacteristic(address, uuid)) {
                         Intent errorIntent = new Intent("ACTION_LOGGER_SERVICE_BLE_CHARA_READ_ERROR");
                         AndroidCompatHelper.getLocalBroadcaster(svc).sendBroadcast(errorIntent);
                     }
@@ -1478,7 +1478,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
             }
             case 17: {
                 String address = data.readString();
-                ParcelUuid serviceUuid = (ParcelUuid) AndroidCompatHelper.readParcelableCompat(data, ParcelUuid.CREATOR);
+                ParcelUuid serviceUuid = (ParcelUuid) AndroidCompatHelper.readParcelable(data, ParcelUuid.CREATOR);
                 byte[] value = data.createByteArray();
                 if (checkCallerAttached()) {
                     LoggerService svc = this.service;
@@ -1486,7 +1486,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
                     // A write that cannot be queued is broadcast as an error, and the caller
                     // receives no other result.
                     Objects.toString(uuid);
-                    if (!svc.bleManager.enqueueWrite(address, uuid, value)) {
+                    if (!svc.mSensorManager.writeCharacteristic(address, uuid, value)) {
                         Intent errorIntent = new Intent("ACTION_LOGGER_SERVICE_BLE_CHARA_WRITE_ERROR");
                         AndroidCompatHelper.getLocalBroadcaster(svc).sendBroadcast(errorIntent);
                     }
@@ -1515,7 +1515,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
             case 21: {
                 String currentAddress = data.readString();
                 if (checkCallerAttached()) {
-                    this.service.bleManager.queueDisconnect(currentAddress);
+                    this.service.mSensorManager.disconnect(currentAddress);
                 }
                 reply.writeNoException();
                 return true;
@@ -1535,7 +1535,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
             case 24: {
                 if (checkCallerAttached()) {
                     // Release the BLE manager and switch the adapter off.
-                    Bluetooth.BleSensorManager m = this.service.bleManager;
+                    Bluetooth.BleSensorManager m = this.service.mSensorManager;
                     // The queues are emptied and the device is deselected before released is set.
                     // Work already queued is dropped rather than run against a released manager.
                     Bluetooth.AdapterRestartTask restart = new Bluetooth.AdapterRestartTask(m, 1);
@@ -1559,7 +1559,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
             case 25: {
                 String address = data.readString();
                 if (checkCallerAttached()) {
-                    Bluetooth.BleSensorManager m = this.service.bleManager;
+                    Bluetooth.BleSensorManager m = this.service.mSensorManager;
                     // Only the first connection whose device address matches is raised to high
                     // connection priority (1). A null address does nothing.
                     if (address != null) {
@@ -1613,14 +1613,14 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
             }
             case 31: {
                 ComputerSetting _arg1;
-                _arg1 = (ComputerSetting) AndroidCompatHelper.readParcelableCompat(data, ComputerSetting.CREATOR);
+                _arg1 = (ComputerSetting) AndroidCompatHelper.readParcelable(data, ComputerSetting.CREATOR);
                 applyComputerSetting(_arg1);
                 reply.writeNoException();
                 return true;
             }
             case 32: {
                 ComputerSetting2 _arg2;
-                _arg2 = (ComputerSetting2) AndroidCompatHelper.readParcelableCompat(data, ComputerSetting2.CREATOR);
+                _arg2 = (ComputerSetting2) AndroidCompatHelper.readParcelable(data, ComputerSetting2.CREATOR);
                 applyComputerSetting2(_arg2);
                 reply.writeNoException();
                 return true;
@@ -1629,7 +1629,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
                 if (checkCallerAttached()) {
                     LoggerService svc = this.service;
                     if (BleConstants.DeviceTypes.isKnownType(svc.deviceModel)) {
-                        DeviceSession sm = svc.sessionManager;
+                        DeviceSession sm = svc.deviceSession;
                         String mac = sm.address;
                         LocalReceiverManager helper = new LocalReceiverManager(sm.service, "v");
                         Session2 cb = new Session2(sm, helper);
@@ -1650,7 +1650,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
                             }
                         }
                     } else {
-                        ConnectTimeoutTask cc = svc.sensorController;
+                        ConnectTimeoutTask cc = svc.deviceController;
                         String mac = cc.address;
                         LocalReceiverManager helper = new LocalReceiverManager(cc.service, "y");
                         CompletionCallback cb = new CompletionCallback(cc, helper);
@@ -1677,7 +1677,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
             }
             case 34: {
                 ScreenSetting _arg3;
-                _arg3 = (ScreenSetting) AndroidCompatHelper.readParcelableCompat(data, ScreenSetting.CREATOR);
+                _arg3 = (ScreenSetting) AndroidCompatHelper.readParcelable(data, ScreenSetting.CREATOR);
                 applyScreen(_arg3);
                 reply.writeNoException();
                 return true;
@@ -1689,21 +1689,21 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
             }
             case 36: {
                 ExternalDisplaySetting _arg2;
-                _arg2 = (ExternalDisplaySetting) AndroidCompatHelper.readParcelableCompat(data, ExternalDisplaySetting.CREATOR);
+                _arg2 = (ExternalDisplaySetting) AndroidCompatHelper.readParcelable(data, ExternalDisplaySetting.CREATOR);
                 applyExternalDisplay(_arg2);
                 reply.writeNoException();
                 return true;
             }
             case 37: {
                 LapScreenSetting _arg4;
-                _arg4 = (LapScreenSetting) AndroidCompatHelper.readParcelableCompat(data, LapScreenSetting.CREATOR);
+                _arg4 = (LapScreenSetting) AndroidCompatHelper.readParcelable(data, LapScreenSetting.CREATOR);
                 applyLapScreen(_arg4);
                 reply.writeNoException();
                 return true;
             }
             case 38: {
                 Waypoints _arg3b;
-                _arg3b = (Waypoints) AndroidCompatHelper.readParcelableCompat(data, Waypoints.CREATOR);
+                _arg3b = (Waypoints) AndroidCompatHelper.readParcelable(data, Waypoints.CREATOR);
                 setWaypoints(_arg3b);
                 reply.writeNoException();
                 return true;
@@ -1768,7 +1768,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
             }
             case 49: {
                 Notifications _arg5;
-                _arg5 = (Notifications) AndroidCompatHelper.readParcelableCompat(data, Notifications.CREATOR);
+                _arg5 = (Notifications) AndroidCompatHelper.readParcelable(data, Notifications.CREATOR);
                 setNotifications(_arg5);
                 reply.writeNoException();
                 return true;
@@ -1790,21 +1790,21 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
             }
             case 52: {
                 AutoLap _arg6;
-                _arg6 = (AutoLap) AndroidCompatHelper.readParcelableCompat(data, AutoLap.CREATOR);
+                _arg6 = (AutoLap) AndroidCompatHelper.readParcelable(data, AutoLap.CREATOR);
                 setAutoLap(_arg6);
                 reply.writeNoException();
                 return true;
             }
             case 53: {
                 Countdown _arg2;
-                _arg2 = (Countdown) AndroidCompatHelper.readParcelableCompat(data, Countdown.CREATOR);
+                _arg2 = (Countdown) AndroidCompatHelper.readParcelable(data, Countdown.CREATOR);
                 setCountdown(_arg2);
                 reply.writeNoException();
                 return true;
             }
             case 54: {
                 TargetAltitude _arg7;
-                _arg7 = (TargetAltitude) AndroidCompatHelper.readParcelableCompat(data, TargetAltitude.CREATOR);
+                _arg7 = (TargetAltitude) AndroidCompatHelper.readParcelable(data, TargetAltitude.CREATOR);
                 setTargetAltitude(_arg7);
                 reply.writeNoException();
                 return true;
@@ -1899,17 +1899,17 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
             // The seven values must be read in exactly this order for applyAllSettings.
             case 69: {
                 ComputerSetting computerSetting;
-                computerSetting = (ComputerSetting) AndroidCompatHelper.readParcelableCompat(data, ComputerSetting.CREATOR);
+                computerSetting = (ComputerSetting) AndroidCompatHelper.readParcelable(data, ComputerSetting.CREATOR);
                 ComputerSetting2 computerSetting2;
-                computerSetting2 = (ComputerSetting2) AndroidCompatHelper.readParcelableCompat(data, ComputerSetting2.CREATOR);
+                computerSetting2 = (ComputerSetting2) AndroidCompatHelper.readParcelable(data, ComputerSetting2.CREATOR);
                 ExternalDisplaySetting externalDisplaySetting;
-                externalDisplaySetting = (ExternalDisplaySetting) AndroidCompatHelper.readParcelableCompat(data, ExternalDisplaySetting.CREATOR);
+                externalDisplaySetting = (ExternalDisplaySetting) AndroidCompatHelper.readParcelable(data, ExternalDisplaySetting.CREATOR);
                 ScreenSetting screenSetting;
-                screenSetting = (ScreenSetting) AndroidCompatHelper.readParcelableCompat(data, ScreenSetting.CREATOR);
+                screenSetting = (ScreenSetting) AndroidCompatHelper.readParcelable(data, ScreenSetting.CREATOR);
                 LapScreenSetting lapScreenSetting;
-                lapScreenSetting = (LapScreenSetting) AndroidCompatHelper.readParcelableCompat(data, LapScreenSetting.CREATOR);
+                lapScreenSetting = (LapScreenSetting) AndroidCompatHelper.readParcelable(data, LapScreenSetting.CREATOR);
                 Waypoints waypoints;
-                waypoints = (Waypoints) AndroidCompatHelper.readParcelableCompat(data, Waypoints.CREATOR);
+                waypoints = (Waypoints) AndroidCompatHelper.readParcelable(data, Waypoints.CREATOR);
                 int intervalSeconds = data.readInt();
                 applyAllSettings(computerSetting, computerSetting2, externalDisplaySetting, screenSetting, lapScreenSetting, waypoints, intervalSeconds);
                 reply.writeNoException();
@@ -2025,7 +2025,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
                 return true;
             }
             case 86: {
-                AndroidCompatHelper.readParcelableCompat(data, ScreenSetting.CREATOR);
+                AndroidCompatHelper.readParcelable(data, ScreenSetting.CREATOR);
                 checkCallerAttached();
                 reply.writeNoException();
                 return true;
@@ -2068,7 +2068,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
             }
             case 93: {
                 DebugParams _arg8;
-                _arg8 = (DebugParams) AndroidCompatHelper.readParcelableCompat(data, DebugParams.CREATOR);
+                _arg8 = (DebugParams) AndroidCompatHelper.readParcelable(data, DebugParams.CREATOR);
                 setDebugParams(_arg8);
                 reply.writeNoException();
                 return true;
@@ -2079,7 +2079,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
                 int brightness = data.readInt();
                 String level = data.readString();
                 if (checkCallerAttached()) {
-                    CyclingComputer u = this.service.sensorController.computer;
+                    CyclingComputer u = this.service.deviceController.computer;
                     LogMessage message = new LogMessage();
                     message.code = brightness;
                     message.text = level;
@@ -2090,9 +2090,9 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
             }
             case 95: {
                 SC100BDebug _arg9;
-                _arg9 = (SC100BDebug) AndroidCompatHelper.readParcelableCompat(data, SC100BDebug.CREATOR);
+                _arg9 = (SC100BDebug) AndroidCompatHelper.readParcelable(data, SC100BDebug.CREATOR);
                 if (checkCallerAttached()) {
-                    this.service.sensorController.computer.pendingDebug.set(_arg9);
+                    this.service.deviceController.computer.pendingDebug.set(_arg9);
                 }
                 reply.writeNoException();
                 return true;
@@ -2121,7 +2121,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
 
     @Override public void setTargetAltitude(TargetAltitude targetAltitude) {
         if (!checkCallerAttached()) return;
-        this.service.sensorController.computer.targetAltitude = targetAltitude;
+        this.service.deviceController.computer.targetAltitude = targetAltitude;
     }
 
     @Override public boolean pingBinder() {
@@ -2140,7 +2140,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
             // The status receiver is registered before any control-point write is queued.
             helper.register("ACTION_BLE_CHARACTERISTIC_RW_STATUS", new CommandDispatcher(result, 10));
             helper.registerWithSystem();
-            Bluetooth.BleSensorManager m = svc.bleManager;
+            Bluetooth.BleSensorManager m = svc.mSensorManager;
             UUID powerService = BleConstants.PowerUuids.service;
             UUID controlPoint = BleConstants.PowerUuids.controlPoint;
             byte[] command = {12};
@@ -2157,7 +2157,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
                                 // Each device is written to at most once, even if its profile
                                 // lists the power service more than once.
                                 if (powerService.equals(uuids[i])) {
-                                    m.enqueueWrite(device.getAddress(), controlPoint, command);
+                                    m.writeCharacteristic(device.getAddress(), controlPoint, command);
                                     calibrated++;
                                     break;
                                 }
@@ -2192,7 +2192,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
         if (!checkCallerAttached()) return;
         LoggerService svc = this.service;
         if (BleConstants.DeviceTypes.isKnownType(svc.deviceModel)) {
-            DeviceSession sm = svc.sessionManager;
+            DeviceSession sm = svc.deviceSession;
             String mac = sm.address;
             if (mac == null) {
                 Intent intent = new Intent("ACTION_CC_BATTERY_LEVEL");
@@ -2208,7 +2208,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
                 AndroidCompatHelper.getLocalBroadcaster(sm.service).sendBroadcast(intent);
             }
         } else {
-            ConnectTimeoutTask cc = svc.sensorController;
+            ConnectTimeoutTask cc = svc.deviceController;
             String mac = cc.address;
             if (mac == null) {
                 Intent intent = new Intent("ACTION_CC_BATTERY_LEVEL");
@@ -2233,7 +2233,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
     @Override public void setName(String name) {
         if (!checkCallerAttached()) return;
         LoggerService svc = this.service;
-        CdtsTripSync connection = svc.sessionManager.connection;
+        CdtsTripSync connection = svc.deviceSession.connection;
         if (connection != null) {
             connection.busy.set(true);
             connection.cmdPending.set(false);
@@ -2257,7 +2257,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
     @Override public void disconnect() {
         if (!checkCallerAttached()) return;
         LoggerService svc = this.service;
-        svc.bleManager.disconnect(svc.connectedSensors);
+        svc.mSensorManager.disconnect(svc.connectedSensors);
     }
 
     @Override public void setWaypointPages(int mode, List sensors, List sets) {
@@ -2265,7 +2265,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
         LoggerService svc = this.service;
         ArrayList sensorList = (ArrayList) sensors;
         ArrayList setList = (ArrayList) sets;
-        ComputerManager mgr = svc.computerSettingManager;
+        ComputerManager mgr = svc.computerManager;
         mgr.sensorMode = mode;
         mgr.mainSensors = sensorList;
         mgr.sensorSets = setList;
@@ -2274,7 +2274,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
         boolean singleSet = mode == 1;
         svc.useSensorSet = singleSet;
         ((CyclingComputer2) svc.remoteControl.computer).useSensorSet = singleSet;
-        svc.sensorController.computer.useSensorSet = singleSet;
+        svc.deviceController.computer.useSensorSet = singleSet;
         ArrayList<Sensor> tracked = new ArrayList<>();
         for (Sensor sensor : (ArrayList<Sensor>) sensorList) {
             // Only sensors whose identity byte B equals 7 are tracked by the tracking computer and
@@ -2326,7 +2326,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
     @Override public void setCourse(ArrayList entries) {
         if (!checkCallerAttached()) return;
         LoggerService svc = this.service;
-        MessageQueue msgQueue = svc.sensorController.computer.timer;
+        MessageQueue msgQueue = svc.deviceController.computer.timer;
         synchronized (msgQueue.recentMessages) {
             if (entries.size() > 0 && entries.size() == 0) {
                 msgQueue.unreadCount = 0;
@@ -2347,22 +2347,22 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
         LoggerService svc = this.service;
         // Unknown models disconnect through the sensor controller. Known models queue a disconnect
         // only when a session address exists.
-        if (!BleConstants.DeviceTypes.isKnownType(svc.deviceModel)) { svc.sensorController.disconnect(); return; }
-        DeviceSession sm = svc.sessionManager;
-        if (sm.address != null) sm.bleManager.queueDisconnect(sm.address);
+        if (!BleConstants.DeviceTypes.isKnownType(svc.deviceModel)) { svc.deviceController.disconnect(); return; }
+        DeviceSession sm = svc.deviceSession;
+        if (sm.address != null) sm.bleManager.disconnect(sm.address);
     }
 
     @Override public void setExport(String currentAddress, boolean twitterFlag) {
         if (!checkCallerAttached()) return;
         LoggerService svc = this.service;
         if (BleConstants.DeviceTypes.isKnownType(svc.deviceModel)) {
-            DeviceSession sessionManager = svc.sessionManager;
+            DeviceSession sessionManager = svc.deviceSession;
             CdtsTripSync sess = sessionManager.connection;
             if (sess != null) {
                 sess.cmdPending.set(twitterFlag);
             }
         } else {
-            ConnectTimeoutTask connector = svc.sensorController;
+            ConnectTimeoutTask connector = svc.deviceController;
             if (currentAddress.equals(connector.address)) {
                 connector.connector.stateFlag = twitterFlag;
             }
@@ -2384,7 +2384,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
     @Override public void finishRide() {
         if (!checkCallerAttached()) return;
         LoggerService svc = this.service;
-        LoggerService.timerPool.cancelTask(2);
+        LoggerService.scheduler.cancelTask(2);
         svc.disconnectAll();
     }
 
@@ -2392,13 +2392,13 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
         if (!checkCallerAttached()) return;
         LoggerService svc = this.service;
         ((CyclingComputer2) svc.remoteControl.computer).nightMode = enabled;
-        svc.sensorController.computer.nightMode = enabled;
+        svc.deviceController.computer.nightMode = enabled;
     }
 
     @Override public void setPowerSave(boolean flag) {
         if (!checkCallerAttached()) return;
         LoggerService svc = this.service;
-        CyclingComputer computer = svc.sensorController.computer;
+        CyclingComputer computer = svc.deviceController.computer;
         boolean enabled = computer.started;
         PacketState packetState = computer.packetState;
         // Turning on resets the packet state to 0. While stopped, the state is always -1,

@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Parcelable;
 
-import app.ble.BleSensorManager;
+import app.ble.GattManager;
 import app.ble.GattConnection;
 import app.ble.GattController;
 import app.record.RecordReader;
@@ -52,7 +52,7 @@ public final class LoggerTask implements Runnable {
         switch (this.taskType) {
             case 0: {
                 Thread.currentThread().setName("LoggerService.Battery");
-                BleSensorManager sensorManager = this.service.sensorManager;
+                GattManager sensorManager = this.service.mSensorManager;
                 UUID baseServiceUuid = BatteryServiceUuids.batteryService;
                 UUID characteristicUuid = BatteryServiceUuids.batteryLevel;
                 
@@ -175,7 +175,7 @@ public final class LoggerTask implements Runnable {
                 lapWriter.fileOutput = lapStream;
                 lapWriter.output = new BufferedOutputStream(lapStream);
                 service.recording = true;
-                service.sensorManager.loggingActive = true;
+                service.mSensorManager.loggingActive = true;
                 // Marks a fresh start. The resume path sets this to true instead.
                 service.resumed = false;
                 service.sampleCounter = 0;
@@ -442,7 +442,7 @@ public final class LoggerTask implements Runnable {
                         if (lapOutputStream != null) {
                             service.lapFileStream = lapOutputStream;
                             service.recording = true;
-                            service.sensorManager.loggingActive = true;
+                            service.mSensorManager.loggingActive = true;
                             // Marks this session as a continuation of an existing trip.
                             service.resumed = true;
                             service.sampleCounter = 0;

@@ -21,20 +21,20 @@ public final class NotificationHelper {
 
     public final void startNotification(int state, boolean isStart) {
         LoggerService svc = this.service;
-        svc.wakeLock = AndroidCompatHelper.acquireWakeLock(svc, svc.wakeLock);
+        svc.mWakeLock = AndroidCompatHelper.acquireWakeLock(svc, svc.mWakeLock);
         showNotification(isStart, state, 0, 0);
     }
 
     public final void updateNotification(boolean isStart, int state, int progress, int total) {
         LoggerService svc = this.service;
-        PowerManager.WakeLock wakeLock = svc.wakeLock;
+        PowerManager.WakeLock wakeLock = svc.mWakeLock;
         // The held lock is released and dropped first, so the lock acquired below replaces it
         // instead of adding to it.
         if (wakeLock != null && wakeLock.isHeld()) {
-            svc.wakeLock.release();
-            svc.wakeLock = null;
+            svc.mWakeLock.release();
+            svc.mWakeLock = null;
         }
-        svc.wakeLock = AndroidCompatHelper.acquireWakeLock(svc, svc.wakeLock);
+        svc.mWakeLock = AndroidCompatHelper.acquireWakeLock(svc, svc.mWakeLock);
         // Zero or negative progress refreshes the wake lock but leaves the notification as it is.
         if (progress > 0) {
             showNotification(isStart, state, progress, total);
@@ -44,10 +44,10 @@ public final class NotificationHelper {
     public final void stopNotification() {
         showNotification(false, 0, 0, 0);
         LoggerService svc = this.service;
-        PowerManager.WakeLock wakeLock = svc.wakeLock;
+        PowerManager.WakeLock wakeLock = svc.mWakeLock;
         if (wakeLock != null && wakeLock.isHeld()) {
-            svc.wakeLock.release();
-            svc.wakeLock = null;
+            svc.mWakeLock.release();
+            svc.mWakeLock = null;
         }
     }
 

@@ -308,7 +308,7 @@ public final class RecordTask implements Runnable {
         snapshot.counterThird = (byte) counters.third;
         snapshot.powerBattery = (byte) this.powerDispatcher.batteryState();
         snapshot.powerFlags = this.powerDispatcher.deviceFlags();
-        ComputerSettingManager settingManager = this.service.computerSettingManager;
+        ComputerSettingManager settingManager = this.service.computerManager;
         ComputerSetting setting = settingManager.setting;
         // Bit 32: any of the three low dirty bits is set.
         if ((settingManager.dirtyFlags & 7) != 0) {

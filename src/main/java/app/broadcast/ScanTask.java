@@ -5,7 +5,7 @@ import com.fenmeno.cycling.service.LoggerService;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import app.ble.BleSensorManager;
+import app.ble.GattManager;
 import app.ble.GattConnection;
 import app.ble.ScanMode;
 
@@ -35,7 +35,7 @@ public final class ScanTask implements Runnable {
         }
         if (this.service.scanTick == 0) {
             if (this.connectMode) {
-                BleSensorManager manager = this.service.bleManager;
+                GattManager manager = this.service.mSensorManager;
                 long timeout = LoggerService.scanDuration;
                 // When the manager is busy the tick stays 0, so the attempt repeats on the next
                 // run.
@@ -47,7 +47,7 @@ public final class ScanTask implements Runnable {
                     this.service.scanTick = 0;
                 }
             } else {
-                BleSensorManager manager = this.service.bleManager;
+                GattManager manager = this.service.mSensorManager;
                 long timeout = LoggerService.scanDuration;
                 boolean busy = manager.busy;
                 if (!busy) {
@@ -60,7 +60,7 @@ public final class ScanTask implements Runnable {
                             Iterator it = gattConnections.iterator();
                             while (it.hasNext()) {
                                 GattConnection gattConnection = (GattConnection) it.next();
-                                int index = BleSensorManager.sensorIndex(gattConnection.deviceType, gattConnection.address);
+                                int index = GattManager.sensorIndex(gattConnection.deviceType, gattConnection.address);
                                 if (index >= 0) {
                                     connectedMask |= 1 << index;
                                 }
@@ -88,7 +88,7 @@ public final class ScanTask implements Runnable {
             this.service.scanTick = (this.service.scanTick + 1) % (LoggerService.scanInterval / 1000);
         }
         if (!this.connectMode) {
-            this.service.bleManager.refreshConnections();
+            this.service.mSensorManager.refreshConnections();
         }
     }
 }

@@ -6,10 +6,11 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.RemoteException;
 
+import androidx.core.content.ContextCompat;
+
 import com.fenmeno.cycling.service.LoggerService;
 
 import app.cache.ActionDispatcher;
-import app.compat.ServiceStarter;
 import app.core2.LocalReceiverManager;
 import app.cycling.callback.MainInitTask;
 
@@ -49,7 +50,7 @@ public final class ServiceBinding {
                     // From API 26, a start from the background has to go through
                     // startForegroundService.
                     if (Build.VERSION.SDK_INT >= 26) {
-                        ServiceStarter.startForegroundService(this.context, new Intent(this.context, LoggerService.class));
+                        ContextCompat.startForegroundService(this.context, new Intent(this.context, LoggerService.class));
                     } else {
                         this.context.startService(new Intent(this.context, LoggerService.class));
                     }
@@ -93,8 +94,8 @@ public final class ServiceBinding {
             // started and bound.
             LocalReceiverManager lrManager = new LocalReceiverManager(this.context, null);
             ActionDispatcher actionDispatcher = new ActionDispatcher(this, callback, lrManager, 24, false);
-            lrManager.addAction("ACTION_LOGGER_SERVICE_CONNECTED", actionDispatcher);
-            lrManager.register();
+            lrManager.register("ACTION_LOGGER_SERVICE_CONNECTED", actionDispatcher);
+            lrManager.registerWithSystem();
             startBinding(true);
         } catch (RemoteException ignored) {
         }

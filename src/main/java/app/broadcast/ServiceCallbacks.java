@@ -6,7 +6,7 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import app.ble.BleCommand;
-import app.ble.BleSensorManager;
+import app.ble.GattManager;
 import app.ble.CommandType;
 import app.cache.ActionDispatcher;
 import app.core2.BufferWriter;
@@ -55,16 +55,16 @@ public final class ServiceCallbacks implements BufferWriter, PacketSender, DataL
         boolean knownType = TypeFlags.isKnownType(flags);
         // Captured before the DFU branch below clears sessionManager.busy, so the connected
         // broadcast stays suppressed for this call even after busy is reset.
-        boolean cesConnected = knownType && service.sessionManager.busy;
+        boolean cesConnected = knownType && service.deviceSession.busy;
         // When bonded, the connection is dropped and nothing else runs: no sensor table update, no
         // location start, no broadcast.
         if (sensor.equals("CC") && (disableSensor || knownType)) {
             if (service.bonded) {
-                service.bleManager.queueDisconnect(address);
+                service.mSensorManager.disconnect(address);
                 return;
             }
-            if (service.bleManager != null) {
-                service.bleManager.disconnectAll(new JobConfigProvider(4));
+            if (service.mSensorManager != null) {
+                service.mSensorManager.disconnectAll(new JobConfigProvider(4));
             }
         }
         // These three sensor names skip the table update and the broadcast; they only toggle the
@@ -78,22 +78,22 @@ public final class ServiceCallbacks implements BufferWriter, PacketSender, DataL
                 service.statusFlags = flags;
                 int activity = LoggerService.activityTypeOf(flags);
                 service.activityType = activity;
-                service.computerSettingManager.address = address;
-                service.computerSettingManager.mode = flags;
+                service.computerManager.address = address;
+                service.computerManager.mode = flags;
                 // Bit 4 wins over bit 0x10 and the known-type check; handleDeviceType follows the
                 // same priority when choosing which receiver to unregister.
                 if ((flags & 4) != 0) {
-                    DeviceController controller = service.sensorController;
+                    DeviceController controller = service.deviceController;
                     controller.address = address;
                     controller.flags = flags;
                     controller.store.flagsP = flags;
                     controller.store.lastEventTime = SystemClock.elapsedRealtime();
                     controller.store.running = true;
-                    service.computerSettingManager.requestSensors(address, flags, new CommandDispatcher(this, 0));
+                    service.computerManager.requestSensors(address, flags, new CommandDispatcher(this, 0));
                 } else if (disableSensor) {
-                    service.computerSettingManager.requestSensors(address, flags, new JobConfigProvider(5));
+                    service.computerManager.requestSensors(address, flags, new JobConfigProvider(5));
                 } else if (TypeFlags.isKnownType(flags)) {
-                    DeviceSession session = service.sessionManager;
+                    DeviceSession session = service.deviceSession;
                     session.address = address;
                     if (address != null) {
                         session.pending = true;
@@ -101,26 +101,26 @@ public final class ServiceCallbacks implements BufferWriter, PacketSender, DataL
                     session.deviceType = flags;
                     // This write is queued before the busy check, so it goes out in both the DFU
                     // and the normal path.
-                    session.bleManager.enqueueWriteNoResponse(address, StatusUuids.characteristic4053,
+                    session.bleManager.writeNoResponse(address, StatusUuids.characteristic4053,
                             new byte[]{(byte) 0x02, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00});
-                    if (service.sessionManager.busy) {
+                    if (service.deviceSession.busy) {
                         Log.e("LoggerService", "==== DFU reboot ===");
-                        DeviceSession session2 = service.sessionManager;
+                        DeviceSession session2 = service.deviceSession;
                         session2.pending = true;
                         session2.sendCommand(true);
-                        service.sessionManager.sendText(address, service.connectedDeviceName, service.textCallback);
-                        service.sessionManager.busy = false;
+                        service.deviceSession.sendText(address, service.connectedDeviceName, service.textCallback);
+                        service.deviceSession.busy = false;
                     } else {
-                        service.computerSettingManager.requestSensors(address, flags, new CommandDispatcher(this, 1));
+                        service.computerManager.requestSensors(address, flags, new CommandDispatcher(this, 1));
                     }
                 } else {
                     service.remoteControl.address = address;
-                    service.bleManager.hasCharacteristic(address, StatusUuids.service4005,
+                    service.mSensorManager.hasCharacteristic(address, StatusUuids.service4005,
                             StatusUuids.characteristic4055);
                     CyclingComputer2 cycleComputer = (CyclingComputer2) service.remoteControl.sensorCore;
                     cycleComputer.running = false;
                     cycleComputer.sendTimeout = SystemClock.elapsedRealtime();
-                    boolean usePa500 = ((BleSensorManager) service.remoteControl.bleManager).hasCharacteristic(
+                    boolean usePa500 = ((GattManager) service.remoteControl.bleManager).hasCharacteristic(
                             address, StatusUuids.service4005, StatusUuids.characteristic405b);
                     service.remoteControl.usesPa500 = usePa500;
                     CyclingComputer2 machine = (CyclingComputer2) service.remoteControl.sensorCore;
@@ -148,7 +148,7 @@ public final class ServiceCallbacks implements BufferWriter, PacketSender, DataL
                     } else {
                         machine.isRd500b = true;
                     }
-                    service.computerSettingManager.requestSensors(address, flags, new CommandDispatcher(this, 2));
+                    service.computerManager.requestSensors(address, flags, new CommandDispatcher(this, 2));
                 }
                 // Location updates start on the first CC connection and are not restarted by later
                 // ones.
@@ -184,16 +184,16 @@ public final class ServiceCallbacks implements BufferWriter, PacketSender, DataL
             return;
         }
         if ((flags & 4) != 0) {
-            DeviceController ownerService = service.sensorController;
+            DeviceController ownerService = service.deviceController;
             LocalReceiverManager.unregister(ownerService.service, "y");
         } else if (TypeFlags.isKnownType(flags)) {
-            DeviceSession ownerService2 = service.sessionManager;
+            DeviceSession ownerService2 = service.deviceSession;
             LocalReceiverManager.unregister(ownerService2.service, "v");
         } else {
             LoggerService ownerService3 = (LoggerService) service.remoteControl.owner;
             LocalReceiverManager.unregister(ownerService3, "s");
         }
-        LocalReceiverManager.unregister(service.computerSettingManager.logger, "s");
+        LocalReceiverManager.unregister(service.computerManager.logger, "s");
     }
 
     public ServiceCallbacks(LoggerService service, int variant) {
@@ -249,10 +249,10 @@ public final class ServiceCallbacks implements BufferWriter, PacketSender, DataL
      */
     @Override
     public void onTick() {
-        String addr = service.sensorController.address;
+        String addr = service.deviceController.address;
         if (addr == null) return;
         long elapsed = SystemClock.elapsedRealtime();
-        boolean intervalDue = service.shortInterval
+        boolean intervalDue = service.s_shortInterval
                 ? (elapsed - service.pausedElapsed) > 5000
                 : (elapsed - service.pausedElapsed) > 10000;
         if (service.paused) { service.pausedElapsed = elapsed; return; }
@@ -262,11 +262,11 @@ public final class ServiceCallbacks implements BufferWriter, PacketSender, DataL
         ComputerSetting setting = null;
         // The setting is cloned under the manager lock, so setting flags to 0x1800 does not touch
         // the shared instance.
-        synchronized (service.computerSettingManager) {
-            ComputerSetting s = service.computerSettingManager.setting;
+        synchronized (service.computerManager) {
+            ComputerSetting s = service.computerManager.setting;
             if (s != null) { Object cloned = s.clone(); setting = (ComputerSetting) cloned; setting.flags = 0x1800; }
         }
-        service.bleManager.enqueueSettingWrite(addr, CustomUuids.characteristic4022, setting);
+        service.mSensorManager.enqueueSettingWrite(addr, CustomUuids.characteristic4022, setting);
     }
 
     /**
@@ -379,9 +379,9 @@ public final class ServiceCallbacks implements BufferWriter, PacketSender, DataL
      * Unlike the other writers, laps are sent even while paused or not ready.
      */
     @Override public void onLap(Object[] data) {
-        String addr = service.sensorController.address;
+        String addr = service.deviceController.address;
         if (addr != null) {
-            service.bleManager.enqueueWritesNoResponse(addr,
+            service.mSensorManager.writeMultipleNoResponse(addr,
                     StatusUuids.characteristic4054, data, 5);
         }
     }
@@ -389,9 +389,9 @@ public final class ServiceCallbacks implements BufferWriter, PacketSender, DataL
     @Override public void onStatus(Object[] data) {
         if (service.paused) return;
         if (!service.ready) return;
-        String addr = service.sensorController.address;
+        String addr = service.deviceController.address;
         if (addr != null) {
-            service.bleManager.enqueueWritesNoResponse(addr,
+            service.mSensorManager.writeMultipleNoResponse(addr,
                     StatusUuids.characteristic4059, data, 7);
         }
     }
@@ -450,11 +450,11 @@ public final class ServiceCallbacks implements BufferWriter, PacketSender, DataL
                 LoggerService self = service;
                 String addr = (String) self.remoteControl.address;
                 if (addr != null) {
-                    self.bleManager.queueDisconnect(addr);
+                    self.mSensorManager.disconnect(addr);
                 }
                 break;
             default:
-                service.sensorController.disconnect();
+                service.deviceController.disconnect();
                 break;
         }
     }
@@ -465,13 +465,13 @@ public final class ServiceCallbacks implements BufferWriter, PacketSender, DataL
     @Override public void onRecord(Object[] data, boolean isHeavy) {
         if (service.paused) return;
         if (!service.ready) return;
-        String addr = service.sensorController.address;
+        String addr = service.deviceController.address;
         if (addr != null) {
             if (isHeavy) {
-                service.bleManager.enqueueWriteNoResponse(addr,
+                service.mSensorManager.writeNoResponse(addr,
                         StatusUuids.characteristic4058, data[0]);
             } else {
-                service.bleManager.enqueueWritesNoResponse(addr,
+                service.mSensorManager.writeMultipleNoResponse(addr,
                         StatusUuids.characteristic4058, data, 6);
             }
         }
@@ -480,36 +480,36 @@ public final class ServiceCallbacks implements BufferWriter, PacketSender, DataL
     @Override public void onSample(Object[] data, boolean isHeavy) {
         if (service.paused) return;
         if (!service.ready) return;
-        String addr = service.sensorController.address;
+        String addr = service.deviceController.address;
         if (addr == null) return;
 
         if (isHeavy) {
             // Offered straight to the command queue as a single write-without-response command
             UUID uuid = StatusUuids.characteristic4053;
             // Once the BLE manager is released, a heavy sample is dropped without any write.
-            if (!service.bleManager.released) {
+            if (!service.mSensorManager.released) {
                 BleCommand cmd = new BleCommand(CommandType.WritesNoResponse, addr, null, uuid, data, 0);
-                service.bleManager.commandQueue.offer(cmd);
+                service.mSensorManager.commandQueue.offer(cmd);
             }
         } else {
-            service.bleManager.enqueueWritesNoResponse(addr,
+            service.mSensorManager.writeMultipleNoResponse(addr,
                     StatusUuids.characteristic4053, data, 4);
         }
     }
 
     @Override public void onSendNotification(Object[] data) {
         if (service.paused) return; if (!service.ready) return;
-        String addr = service.sensorController.address;
+        String addr = service.deviceController.address;
         if (addr == null) return;
-        service.bleManager.enqueueWriteNoResponse(addr,
+        service.mSensorManager.writeNoResponse(addr,
                 StatusUuids.characteristic405a, data[0]);
     }
 
     @Override public void onDebugPacket(Object[] data) {
         if (service.paused) return; if (!service.ready) return;
-        String addr = service.sensorController.address;
+        String addr = service.deviceController.address;
         if (addr == null) return;
-        service.bleManager.enqueueWriteNoResponse(addr,
+        service.mSensorManager.writeNoResponse(addr,
                 CustomCharUuids.characteristic40ff, data[0]);
     }
 
@@ -523,7 +523,7 @@ public final class ServiceCallbacks implements BufferWriter, PacketSender, DataL
         String addr = (String) service.remoteControl.address;
         if (addr == null) return false;
         long now = SystemClock.elapsedRealtime();
-        boolean intervalDue = service.shortInterval ? (now - service.pausedElapsed) > 5000 : (now - service.pausedElapsed) > 10000;
+        boolean intervalDue = service.s_shortInterval ? (now - service.pausedElapsed) > 5000 : (now - service.pausedElapsed) > 10000;
         if ((now - mtu) < 3000L) {
             permFlag = true;
         }
@@ -538,7 +538,7 @@ public final class ServiceCallbacks implements BufferWriter, PacketSender, DataL
         boolean sent = true;
         if (permFlag) {
             Object[] tempData = new Object[]{path, content};
-            service.bleManager.enqueueWritesNoResponse(addr,
+            service.mSensorManager.writeMultipleNoResponse(addr,
                     service.remoteControl.usesPa500 ? StatusUuids.characteristic405b : StatusUuids.characteristic4055,
                     tempData, 0);
             service.lastDataTime = now;
@@ -552,13 +552,13 @@ public final class ServiceCallbacks implements BufferWriter, PacketSender, DataL
         if (intervalDue) {
             if (permFlag) {
                 if (!service.waitCommandQueued) {
-                    service.bleManager.queueWaitCommand();
+                    service.mSensorManager.queueWaitCommand();
                 }
             }
             service.pausedElapsed = now;
             ComputerSetting setting = null;
-            synchronized (service.computerSettingManager) {
-                ComputerSetting s = service.computerSettingManager.setting;
+            synchronized (service.computerManager) {
+                ComputerSetting s = service.computerManager.setting;
                 if (s != null) {
                     Object cloned = s.clone();
                     setting = (ComputerSetting) cloned;
@@ -566,7 +566,7 @@ public final class ServiceCallbacks implements BufferWriter, PacketSender, DataL
                 }
             }
             if (setting != null) {
-                service.bleManager.enqueueSettingWrite(addr, CustomUuids.characteristic4022, setting);
+                service.mSensorManager.enqueueSettingWrite(addr, CustomUuids.characteristic4022, setting);
             }
         }
         return sent;
@@ -594,7 +594,7 @@ public final class ServiceCallbacks implements BufferWriter, PacketSender, DataL
                 } else {
                     COMservername = "https://www.cyclecomputer.example/software/CC-GPS100/";
                 }
-                boolean downloadSuccess = downloader.downloadFile(Utils.concat(COMservername, "latest.json"),
+                boolean downloadSuccess = downloader.downloadFile(Utils.concat2(COMservername, "latest.json"),
                         ((File) downloader.first).getPath() + "/firmwares/list.json");
 
                 FirmwareList firmwareListApp = new FirmwareList();

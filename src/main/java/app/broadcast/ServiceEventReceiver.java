@@ -13,7 +13,7 @@ import android.util.Log;
 import com.fenmeno.cycling.service.LoggerService;
 import com.google.android.gms.location.FusedLocationProviderClient;
 
-import app.ble.BleSensorManager;
+import app.ble.GattManager;
 import app.core2.LocalReceiverManager;
 import app.location.LocationHelper;
 import app.tracking.LocationUpdateCallback;
@@ -72,7 +72,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver {
                         if (pm.isDeviceIdleMode() && Build.VERSION.SDK_INT < 31) {
                             AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                             PendingIntent pi = PendingIntent.getBroadcast(svc, 0,
-                                    new Intent(svc, LoggerService.class), AndroidCompatHelper.withMutableFlag(0));
+                                    new Intent(svc, LoggerService.class), AndroidCompatHelper.withImmutableFlag(0));
                             AlarmManager.AlarmClockInfo info = new AlarmManager.AlarmClockInfo(
                                     System.currentTimeMillis() + 1000L, null);
                             alarmMgr.setAlarmClock(info, pi);
@@ -97,7 +97,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver {
                 }
                 if (LoggerService.transferCancelAction.equals(action)) {
                     // tripSync is null when no sync is running, and then cancel does nothing.
-                    CdtsTripSync tripSync = svc.sessionManager.tripSync;
+                    CdtsTripSync tripSync = svc.deviceSession.tripSync;
                     if (tripSync != null) {
                         tripSync.busy.set(true);
                         tripSync.cmdPending.set(false);
@@ -120,8 +120,8 @@ public final class ServiceEventReceiver extends BroadcastReceiver {
                     }
                     LocalReceiverManager lm = new LocalReceiverManager(svc2, "hoge");
                     lm.register("ACTION_BLE_COMMAND_PROGRESS", new DispatchHandler(this, lm, 1));
-                    lm.start();
-                    LoggerService.timerPool.cancel(2);
+                    lm.registerWithSystem();
+                    LoggerService.scheduler.cancel(2);
                     svc2.disconnectAll();
                     return;
                 }
@@ -149,10 +149,10 @@ public final class ServiceEventReceiver extends BroadcastReceiver {
                 if (action.equals("ACTION_CC_SOFTWARE_REVISION")) {
                     svc2.revisionReceived = true;
                     String rev = intent.getStringExtra("revision");
-                    DeviceController dc = svc2.sensorController;
+                    DeviceController dc = svc2.deviceController;
                     dc.softwareRevision = rev;
                     dc.sensorValue.softwareRevision = rev;
-                    svc2.sessionManager.getClass();
+                    svc2.deviceSession.getClass();
                     intent.getStringExtra("revision");
                     return;
                 }
@@ -195,10 +195,10 @@ public final class ServiceEventReceiver extends BroadcastReceiver {
                     return;
                 }
                 if (action.equals("ACTION_DFU_COMMAND_RESULT")) {
-                    if (LoggerService.isHuawei) {
+                    if (LoggerService.s_isHuawei) {
                         svc2.lapBase = 0;
                     }
-                    BleSensorManager mgr = svc2.bleManager;
+                    GattManager mgr = svc2.mSensorManager;
                     String addr1 = intent.getStringExtra("address");
                     String addr2 = intent.getStringExtra("ccAddress");
                     // Both are stored as received and are null when the extras are absent.

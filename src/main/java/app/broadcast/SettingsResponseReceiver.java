@@ -71,13 +71,13 @@ public final class SettingsResponseReceiver implements ReceiverCallback {
                     LapScreenSetting val = this.lapScreenSetting;
                     // The lap screen setting goes to 402f. Its status then queues the computer
                     // setting write below.
-                    if (session.bleManager.enqueueWrite(devAddr2, CustomUuids.characteristic402f, val)) {
+                    if (session.bleManager.writeCharacteristic(devAddr2, CustomUuids.characteristic402f, val)) {
                         Intent intent2 = new Intent("ACTION_CC_SC100B_LAP_SCREEN_SETTING_WRITE");
                         intent2.putExtra("status", 0);
                         intent2.putExtra("lapScreenSetting", (Parcelable) val);
                         // The write broadcast is sent only after the write has been queued. A
                         // queue failure stops the logger instead.
-                        AndroidCompatHelper.getLocalBroadcaster(session.service).d(intent2);
+                        AndroidCompatHelper.getLocalBroadcaster(session.service).sendBroadcast(intent2);
                         return;
                     }
                     this.callback.stopLogger();
@@ -97,11 +97,11 @@ public final class SettingsResponseReceiver implements ReceiverCallback {
                     final String devAddr3 = this.address;
                     ScreenSetting val2 = this.screenSetting;
                     // The screen setting goes to 4023. Its status then queues the waypoints write.
-                    if (session2.bleManager.enqueueWrite(devAddr3, CustomUuids.characteristic4023, val2)) {
+                    if (session2.bleManager.writeCharacteristic(devAddr3, CustomUuids.characteristic4023, val2)) {
                         Intent intent4 = IntentFactory.withIntExtra(0, "ACTION_CC_SC100B_SCREEN_SETTING_WRITE", "status");
                         intent4.putExtra("CEDSCharacteristics", session2.deviceType);
                         intent4.putExtra("screenSetting", (Parcelable) val2);
-                        AndroidCompatHelper.getLocalBroadcaster(this.session.service).d(intent4);
+                        AndroidCompatHelper.getLocalBroadcaster(this.session.service).sendBroadcast(intent4);
                         return;
                     }
                     this.callback.stopLogger();
@@ -127,7 +127,7 @@ public final class SettingsResponseReceiver implements ReceiverCallback {
             if (status == 0) {
                 final String dev4 = this.address;
                 Waypoints wpt = this.waypoints;
-                if (session5.bleManager.enqueueWrite(dev4, CustomUuids.characteristic4092, wpt)) return;
+                if (session5.bleManager.writeCharacteristic(dev4, CustomUuids.characteristic4092, wpt)) return;
                 this.callback.stopLogger();
                 return;
             }
@@ -141,7 +141,7 @@ public final class SettingsResponseReceiver implements ReceiverCallback {
             if (status == 0) {
                 final String dev5 = this.address;
                 ComputerSetting2 val3 = this.computerSetting;
-                if (session6.bleManager.enqueueWrite(dev5, CustomUuids.characteristic4091, val3)) return;
+                if (session6.bleManager.writeCharacteristic(dev5, CustomUuids.characteristic4091, val3)) return;
                 this.callback.stopLogger();
                 return;
             }

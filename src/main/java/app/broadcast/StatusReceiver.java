@@ -70,7 +70,7 @@ public final class StatusReceiver implements ReceiverCallback {
                             task.succeed();
                         } else {
                             task.stateCode = 255;
-                            boolean r = manager.connection.enqueueWrite(
+                            boolean r = manager.connection.writeCharacteristic(
                                     address, CustomUuids.characteristic4029, new byte[0]);
                             if (!r) task.fail();
                         }
@@ -88,7 +88,7 @@ public final class StatusReceiver implements ReceiverCallback {
                 status = intent.getIntExtra("status", 0);
                 task.flags = intent.getIntExtra("flagSet", 0);
                 if ((task.flags & 8) == 0) {
-                    manager.connection.enqueueWriteNoResponse(
+                    manager.connection.writeNoResponse(
                             address, StatusUuids.characteristic4053,
                             new byte[0]);
                     int retries = ++task.retryCount;

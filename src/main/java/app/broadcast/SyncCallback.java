@@ -124,7 +124,7 @@ public final class SyncCallback implements SlideTarget {
                 LocalReceiverManager listener = (LocalReceiverManager) this.listener;
                 listener.unregisterFromSystem();
             } else {
-                if (!manager.connection.enqueueWrite(
+                if (!manager.connection.writeCharacteristic(
                         deviceAddress, CustomUuids.characteristic4095, new byte[]{0})) {
                     finish();
                 }

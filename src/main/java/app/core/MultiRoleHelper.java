@@ -809,7 +809,7 @@ public class MultiRoleHelper implements BleNotifyBridge, DependencyContainer, Re
 
                 // After a file part the next delimiter is begun at once. The last part closes it
                 // with "--", any other part with a line break.
-                line = Utils.concat("\r\n--", (String) primary);
+                line = Utils.concat2("\r\n--", (String) primary);
                 if (i == size - 1) {
                     line.append("--\r\n");
                 } else {
@@ -906,7 +906,7 @@ public class MultiRoleHelper implements BleNotifyBridge, DependencyContainer, Re
 
     public void scheduleConnect(Context context, BluetoothDevice device, BluetoothGattCallback gattCallback) {
         TaskRunner task = new TaskRunner(this, context, device, gattCallback);
-        Dispatcher.post((Handler) primary, 0L, task);
+        Dispatcher.dispatch((Handler) primary, 0L, task);
     }
 
     /**
@@ -919,9 +919,9 @@ public class MultiRoleHelper implements BleNotifyBridge, DependencyContainer, Re
         String addr = device.getAddress();
         CallbackAdapter adapter = (CallbackAdapter) quaternary;
         if (adapter != null) {
-            String deviceName = conn.deviceName;
-            int state = conn.state;
-            int step = conn.step;
+            String deviceName = conn.sensorName;
+            int state = conn.mode;
+            int step = conn.flags;
             GattManager gm = adapter.manager;
             LoggerService service = gm.service;
             device.getName();
@@ -947,8 +947,8 @@ public class MultiRoleHelper implements BleNotifyBridge, DependencyContainer, Re
                     cleanupConnection(conn, gatt.getDevice());
                     String addr = gatt.getDevice().getAddress();
                     TaskRunner close = new TaskRunner(this, addr, gatt, 3);
-                    Dispatcher.post((Handler) primary, 0L, close);
-                    return conn.step;
+                    Dispatcher.dispatch((Handler) primary, 0L, close);
+                    return conn.flags;
                 }
             }
         }
@@ -991,11 +991,11 @@ public class MultiRoleHelper implements BleNotifyBridge, DependencyContainer, Re
                     conn = (GattConnection) it.next();
                 } while (gatt != conn.gatt);
                 if (!skipInit) {
-                    conn.deviceName = deviceName;
-                    conn.step = step;
-                    conn.refreshed = refreshed;
+                    conn.sensorName = deviceName;
+                    conn.flags = step;
+                    conn.reconnect = refreshed;
                 }
-                conn.state = state;
+                conn.mode = state;
                 return conn;
             }
         }
@@ -1189,7 +1189,7 @@ public class MultiRoleHelper implements BleNotifyBridge, DependencyContainer, Re
                             } else {
                                 ActionDispatcher ad = (ActionDispatcher) secondary;
                                 ad.finish();
-                                ((LocalReceiverManager) ad.target).unregister();
+                                ((LocalReceiverManager) ad.target).unregisterFromSystem();
                             }
                         } else {
                             ((ActionDispatcher) secondary).fail();
@@ -1207,7 +1207,7 @@ public class MultiRoleHelper implements BleNotifyBridge, DependencyContainer, Re
                             } else {
                                 ActionDispatcher ad = (ActionDispatcher) secondary;
                                 ad.finish();
-                                ((LocalReceiverManager) ad.target).unregister();
+                                ((LocalReceiverManager) ad.target).unregisterFromSystem();
                             }
                         } else {
                             ((ActionDispatcher) secondary).fail();
@@ -1260,7 +1260,7 @@ public class MultiRoleHelper implements BleNotifyBridge, DependencyContainer, Re
                         Callback r = new Callback(14);
                         view.host.post(r);
                     }
-                    ((LocalReceiverManager) tertiary).unregister();
+                    ((LocalReceiverManager) tertiary).unregisterFromSystem();
                     return;
                 }
             case 18:
@@ -1277,7 +1277,7 @@ public class MultiRoleHelper implements BleNotifyBridge, DependencyContainer, Re
                         SwitchingCallback r = new SwitchingCallback(cb, 16);
                         view.host.post(r);
                     }
-                    ((LocalReceiverManager) tertiary).unregister();
+                    ((LocalReceiverManager) tertiary).unregisterFromSystem();
                     return;
                 }
             case 19:
@@ -1287,7 +1287,7 @@ public class MultiRoleHelper implements BleNotifyBridge, DependencyContainer, Re
                     ((ProgressDialogFragment) primary).close(ctx, (FragmentManagerDelegate) holder.fragmentManager);
                     int status = intent.getIntExtra("status", -1);
                     ((IndexListener) secondary).onStatus(status);
-                    ((LocalReceiverManager) tertiary).unregister();
+                    ((LocalReceiverManager) tertiary).unregisterFromSystem();
                     return;
                 }
             case 20:
@@ -1297,7 +1297,7 @@ public class MultiRoleHelper implements BleNotifyBridge, DependencyContainer, Re
                     ((ProgressDialogFragment) primary).close(ctx, (FragmentManagerDelegate) holder.fragmentManager);
                     int status = intent.getIntExtra("status", -1);
                     ((ValueListener) secondary).onStatus(status);
-                    ((LocalReceiverManager) tertiary).unregister();
+                    ((LocalReceiverManager) tertiary).unregisterFromSystem();
                     return;
                 }
             case 21:
@@ -1307,7 +1307,7 @@ public class MultiRoleHelper implements BleNotifyBridge, DependencyContainer, Re
                     ((ProgressDialogFragment) primary).close(ctx, (FragmentManagerDelegate) holder.fragmentManager);
                     int status = intent.getIntExtra("status", -1);
                     ((IndexCallback) secondary).onStatus(status);
-                    ((LocalReceiverManager) tertiary).unregister();
+                    ((LocalReceiverManager) tertiary).unregisterFromSystem();
                     return;
                 }
             case 22:
@@ -1317,7 +1317,7 @@ public class MultiRoleHelper implements BleNotifyBridge, DependencyContainer, Re
                     ((ProgressDialogFragment) primary).close(ctx, (FragmentManagerDelegate) holder.fragmentManager);
                     int status = intent.getIntExtra("status", -1);
                     ((SelectListener) secondary).onStatus(status);
-                    ((LocalReceiverManager) tertiary).unregister();
+                    ((LocalReceiverManager) tertiary).unregisterFromSystem();
                     return;
                 }
             case 23:
@@ -1327,7 +1327,7 @@ public class MultiRoleHelper implements BleNotifyBridge, DependencyContainer, Re
                     ((ProgressDialogFragment) primary).close(ctx, (FragmentManagerDelegate) holder.fragmentManager);
                     int status = intent.getIntExtra("status", -1);
                     ((IndexSelectionListener) secondary).onStatus(status);
-                    ((LocalReceiverManager) tertiary).unregister();
+                    ((LocalReceiverManager) tertiary).unregisterFromSystem();
                     return;
                 }
             case 24:
@@ -1341,7 +1341,7 @@ public class MultiRoleHelper implements BleNotifyBridge, DependencyContainer, Re
                         Callback r = new Callback(13);
                         cb.owner.host.post(r);
                     }
-                    ((LocalReceiverManager) tertiary).unregister();
+                    ((LocalReceiverManager) tertiary).unregisterFromSystem();
                     return;
                 }
             case 10:
@@ -1353,7 +1353,7 @@ public class MultiRoleHelper implements BleNotifyBridge, DependencyContainer, Re
                     // dialog is involved.
                     ActivityLoader lc = new ActivityLoader(this, ctx, 1);
                     ((LoaderManagerDelegate) task.loaderManager).restartLoader(5, args, lc);
-                    ((LocalReceiverManager) tertiary).unregister();
+                    ((LocalReceiverManager) tertiary).unregisterFromSystem();
                     return;
                 }
             case 26:
@@ -1369,7 +1369,7 @@ public class MultiRoleHelper implements BleNotifyBridge, DependencyContainer, Re
                         IndexedHolder cb = new IndexedHolder(view, 1);
                         view.host.showMessage(R.string.mes_saving_to_cc_error, cb);
                     }
-                    ((LocalReceiverManager) tertiary).unregister();
+                    ((LocalReceiverManager) tertiary).unregisterFromSystem();
                     return;
                 }
             case 28:
@@ -1379,12 +1379,12 @@ public class MultiRoleHelper implements BleNotifyBridge, DependencyContainer, Re
                     ((ProgressDialogFragment) primary).close(ctx, (FragmentManagerDelegate) host.fragmentManager);
                     int status = intent.getIntExtra("status", -1);
                     ((PageListener) secondary).onStatus(status);
-                    ((LocalReceiverManager) tertiary).unregister();
+                    ((LocalReceiverManager) tertiary).unregisterFromSystem();
                     return;
                 }
             default:
                 {
-                    ((LocalReceiverManager) primary).unregister();
+                    ((LocalReceiverManager) primary).unregisterFromSystem();
                     int status = intent.getIntExtra("status", -1);
                     if (status == 0) {
                         // On success the ride count is cleared before the view is updated.
@@ -1393,7 +1393,7 @@ public class MultiRoleHelper implements BleNotifyBridge, DependencyContainer, Re
                         switch (sc.kind) {
                             case 17:
                                 Intent activityList = new Intent("ACTION_CHANGE_TO_ACTIVITY_LIST");
-                                AndroidCompatHelper.getInstance(((ActivityListLink) sc.target).view.getContext()).sendBroadcast(activityList);
+                                AndroidCompatHelper.getLocalBroadcaster(((ActivityListLink) sc.target).view.getContext()).sendBroadcast(activityList);
                                 break;
                             default:
                                 ImportButtonHelper view = (ImportButtonHelper) ((ImportLink) sc.target).target;
@@ -1442,7 +1442,7 @@ public class MultiRoleHelper implements BleNotifyBridge, DependencyContainer, Re
     @Override
     public void onToggled(boolean on) {
         NotificationSettingsView view = (NotificationSettingsView) quaternary;
-        if (on && !AndroidCompatHelper.hasPermission(view.getContext())) {
+        if (on && !AndroidCompatHelper.isNotificationListenerEnabled(view.getContext())) {
             NotificationSettingsView.showPermissionHint(view);
             SlideSwitch sw = (SlideSwitch) secondary;
             sw.setChecked(false);
@@ -1450,7 +1450,7 @@ public class MultiRoleHelper implements BleNotifyBridge, DependencyContainer, Re
         }
         String name = (String) primary;
         SettingsStore store = (SettingsStore) tertiary;
-        Utils.putBoolean(store.prefs, name, on);
+        Utils.saveBoolean(store.prefs, name, on);
         AccountService service = (AccountService) view.service;
         service.refresh();
     }

@@ -4,13 +4,13 @@ import android.content.Context;
 import android.os.Bundle;
 
 import app.compat.LoaderManagerDelegate;
-import app.loading.LoaderListener;
+import androidx.loader.app.LoaderManager;
 
 /**
  * Callbacks class for async loader. Remembers the id of the last created loader.
  * loadData() is called on a background thread.
  */
-abstract public class LoaderCallbacks implements LoaderListener {
+abstract public class LoaderCallbacks implements LoaderManager.LoaderCallbacks {
 
 	public final Context context;
 

@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import java.util.ArrayList;
 import java.util.HashSet;
 
-import app.broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.cycling.callback.DispatchReceiver;
 
 // Registers a local broadcast receiver for a set of actions.
@@ -40,7 +40,7 @@ public final class LocalReceiverManager {
 		// Every manager's filter includes this action, so all live managers receive the request.
 		Intent intent = new Intent(ACTION_LOCAL_BROADCAST_RECEIVER_UNREGISTER);
 		intent.putExtra("group", group);
-		LocalBroadcaster.getInstance(context).sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	}
 
 	public void register(String group, ReceiverCallback receiver) {
@@ -55,13 +55,13 @@ public final class LocalReceiverManager {
 		// Added after the registrations so unregister() broadcasts reach this receiver too.
 		intentFilter.addAction(ACTION_LOCAL_BROADCAST_RECEIVER_UNREGISTER);
 		systemReceiver = new DispatchReceiver(this, 10);
-		LocalBroadcaster.getInstance(context).registerReceiver(systemReceiver, intentFilter);
+		LocalBroadcastManager.getInstance(context).registerReceiver(systemReceiver, intentFilter);
 	}
 
 	synchronized public void unregisterFromSystem() {
 		// The null check makes repeated calls, including the one from finalize, no-ops.
 		if (systemReceiver == null) return;
-		LocalBroadcaster.getInstance(context).unregisterReceiver(systemReceiver);
+		LocalBroadcastManager.getInstance(context).unregisterReceiver(systemReceiver);
 		systemReceiver = null;
 	}
 

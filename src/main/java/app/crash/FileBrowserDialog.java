@@ -54,7 +54,7 @@ import app.compat.LoaderManagerDelegate;
 import app.cycling.callback.DataLoader;
 
 import di.provider.ScopedSource;
-import app.provider.Provider;
+import inject.Provider;
 
 import app.executor.ExecutorCarrier;
 import app.task.TaskRunner;

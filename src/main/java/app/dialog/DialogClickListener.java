@@ -28,7 +28,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             Intent intent = new Intent("ACTION_ITEM_PICKER_DIALOG_RESULT");
             intent.putExtra("status", "ok");
             intent.putExtra("number", fragment.number);
-            AndroidCompatHelper.getInstance(fragment.getActivity()).sendBroadcast(intent);
+            AndroidCompatHelper.getLocalBroadcaster(fragment.getActivity()).sendBroadcast(intent);
             // Set after the broadcast so the following onDismiss does not also send "cancel".
             fragment.confirmed = true;
 

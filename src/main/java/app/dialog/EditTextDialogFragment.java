@@ -61,7 +61,7 @@ public class EditTextDialogFragment extends CallbackDialogFragment {
         if (!confirmed) {
             Intent intent = new Intent("ACTION_EDITTEXT_DIALOG_RESULT");
             intent.putExtra("status", "cancel");
-            AndroidCompatHelper.getInstance(getActivity()).sendBroadcast(intent);
+            AndroidCompatHelper.getLocalBroadcaster(getActivity()).sendBroadcast(intent);
         }
     }
 

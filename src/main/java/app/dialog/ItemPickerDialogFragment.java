@@ -60,7 +60,7 @@ public class ItemPickerDialogFragment extends CallbackDialogFragment {
         if (!confirmed) {
             Intent intent = new Intent("ACTION_ITEM_PICKER_DIALOG_RESULT");
             intent.putExtra("status", "cancel");
-            AndroidCompatHelper.getInstance(getActivity()).sendBroadcast(intent);
+            AndroidCompatHelper.getLocalBroadcaster(getActivity()).sendBroadcast(intent);
         }
     }
 }

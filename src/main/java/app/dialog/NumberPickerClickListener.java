@@ -64,7 +64,7 @@ public final class NumberPickerClickListener implements DialogInterface.OnClickL
             number += values[1];
         }
         intent.putExtra("number", number);
-        AndroidCompatHelper.getInstance(fragment.getActivity()).sendBroadcast(intent);
+        AndroidCompatHelper.getLocalBroadcaster(fragment.getActivity()).sendBroadcast(intent);
         fragment.confirmed = true;
     }
 }

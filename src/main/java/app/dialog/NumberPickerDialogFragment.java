@@ -223,7 +223,7 @@ public class NumberPickerDialogFragment extends CallbackDialogFragment {
         if (!confirmed) {
             Intent intent = new Intent("ACTION_NUMBER_PICKER_DIALOG_RESULT");
             intent.putExtra("status", "cancel");
-            AndroidCompatHelper.getInstance(getActivity()).sendBroadcast(intent);
+            AndroidCompatHelper.getLocalBroadcaster(getActivity()).sendBroadcast(intent);
         }
     }
 

@@ -126,6 +126,6 @@ public class ProgressDialogFragment extends CallbackDialogFragment {
         Intent intent = new Intent("ACTION_PROGRESS_DIALOG_RESULT");
         // -1 when the button was pressed, and 0 for every other dismissal.
         intent.putExtra("index", completed ? -1 : 0);
-        AndroidCompatHelper.getInstance(getActivity()).sendBroadcast(intent);
+        AndroidCompatHelper.getLocalBroadcaster(getActivity()).sendBroadcast(intent);
     }
 }

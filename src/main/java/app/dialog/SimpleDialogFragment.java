@@ -27,7 +27,7 @@ public class SimpleDialogFragment extends CallbackDialogFragment {
     public static void sendResult(SimpleDialogFragment target, int index) {
         Intent intent = new Intent("ACTION_SIMPLE_DIALOG_RESULT");
         intent.putExtra("index", index);
-        AndroidCompatHelper.getInstance(target.getActivity()).sendBroadcast(intent);
+        AndroidCompatHelper.getLocalBroadcaster(target.getActivity()).sendBroadcast(intent);
         target.confirmed = true;
     }
 
@@ -90,7 +90,7 @@ public class SimpleDialogFragment extends CallbackDialogFragment {
         // Passes -1 under "index" when no button sent a result first.
         if (!confirmed) {
             Intent intent = Utils.createIntentWithExtra(-1, "ACTION_SIMPLE_DIALOG_RESULT", "index");
-            AndroidCompatHelper.getInstance(getActivity()).sendBroadcast(intent);
+            AndroidCompatHelper.getLocalBroadcaster(getActivity()).sendBroadcast(intent);
         }
     }
 }

@@ -7,7 +7,7 @@ import app.startup.FirebaseAppContext;
 import app.executor.ExecutorSet;
 
 import app.component.ComponentFactory;
-import app.component.Provider;
+import inject.Provider;
 
 import java.util.concurrent.Executor;
 import java.util.concurrent.ScheduledExecutorService;

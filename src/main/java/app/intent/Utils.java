@@ -9,7 +9,6 @@ import androidx.fragment.app.Fragment;
 import com.amazonaws.regions.Region;
 import com.fenmeno.cycling.service.LoggerService;
 import com.google.android.gms.dynamic.IObjectWrapper;
-import com.google.android.gms.internal.drive.zzjr;
 
 import app.broadcast.AndroidCompatHelper;
 import app.core2.LocalReceiverManager;
@@ -26,11 +25,18 @@ import javax.mail.internet.InternetHeaders;
 public abstract class Utils {
 
     /**
-     * Only a goes through zzjr.zzad. b, c and d are added unchanged, and the int sum wraps on
-     * overflow.
+     * Only a goes through varintSize (the protobuf size of a as an unsigned 32-bit varint). b, c
+     * and d are added unchanged, and the int sum wraps on overflow.
      */
     public static int sumFour(int a, int b, int c, int d) {
-        return zzjr.zzad(a) + b + c + d;
+        return varintSize(a) + b + c + d;
+    }
+
+    public static int varintSize(int value) {
+        if ((value & -128) == 0) return 1;
+        if ((value & -16384) == 0) return 2;
+        if ((value & -2097152) == 0) return 3;
+        return (value & -268435456) == 0 ? 4 : 5;
     }
 
     /**

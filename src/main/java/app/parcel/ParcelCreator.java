@@ -35,7 +35,7 @@ import com.fenmeno.cycling.type.MailAccount;
 import com.fenmeno.cycling.type.Notice;
 import com.fenmeno.cycling.type.Notifications;
 
-import app.util.ParcelUtils;
+import app.broadcast.AndroidCompatHelper;
 
 import app.sensor.Coordinates;
 import app.sensor.Config;
@@ -71,38 +71,38 @@ public final class ParcelCreator implements Parcelable.Creator {
                 // Thirteen Boolean reads in a row. Each is a serialized object, so the writer must
                 // have used writeSerializable for every flag, not writeInt or writeByte.
                 DebugParams debugParams = new DebugParams();
-                debugParams.flag1 = (Boolean) ParcelUtils.readSerializableCompat(p, Boolean.class);
-                debugParams.flag2 = (Boolean) ParcelUtils.readSerializableCompat(p, Boolean.class);
-                debugParams.flag3 = (Boolean) ParcelUtils.readSerializableCompat(p, Boolean.class);
-                debugParams.flag4 = (Boolean) ParcelUtils.readSerializableCompat(p, Boolean.class);
-                debugParams.flag5 = (Boolean) ParcelUtils.readSerializableCompat(p, Boolean.class);
-                debugParams.flag6 = (Boolean) ParcelUtils.readSerializableCompat(p, Boolean.class);
-                debugParams.flag7 = (Boolean) ParcelUtils.readSerializableCompat(p, Boolean.class);
-                debugParams.flag8 = (Boolean) ParcelUtils.readSerializableCompat(p, Boolean.class);
-                debugParams.flag9 = (Boolean) ParcelUtils.readSerializableCompat(p, Boolean.class);
-                debugParams.flag10 = (Boolean) ParcelUtils.readSerializableCompat(p, Boolean.class);
-                debugParams.flag11 = (Boolean) ParcelUtils.readSerializableCompat(p, Boolean.class);
-                debugParams.flag12 = (Boolean) ParcelUtils.readSerializableCompat(p, Boolean.class);
-                debugParams.flag13 = (Boolean) ParcelUtils.readSerializableCompat(p, Boolean.class);
+                debugParams.flag1 = (Boolean) AndroidCompatHelper.readSerializableCompat(p, Boolean.class);
+                debugParams.flag2 = (Boolean) AndroidCompatHelper.readSerializableCompat(p, Boolean.class);
+                debugParams.flag3 = (Boolean) AndroidCompatHelper.readSerializableCompat(p, Boolean.class);
+                debugParams.flag4 = (Boolean) AndroidCompatHelper.readSerializableCompat(p, Boolean.class);
+                debugParams.flag5 = (Boolean) AndroidCompatHelper.readSerializableCompat(p, Boolean.class);
+                debugParams.flag6 = (Boolean) AndroidCompatHelper.readSerializableCompat(p, Boolean.class);
+                debugParams.flag7 = (Boolean) AndroidCompatHelper.readSerializableCompat(p, Boolean.class);
+                debugParams.flag8 = (Boolean) AndroidCompatHelper.readSerializableCompat(p, Boolean.class);
+                debugParams.flag9 = (Boolean) AndroidCompatHelper.readSerializableCompat(p, Boolean.class);
+                debugParams.flag10 = (Boolean) AndroidCompatHelper.readSerializableCompat(p, Boolean.class);
+                debugParams.flag11 = (Boolean) AndroidCompatHelper.readSerializableCompat(p, Boolean.class);
+                debugParams.flag12 = (Boolean) AndroidCompatHelper.readSerializableCompat(p, Boolean.class);
+                debugParams.flag13 = (Boolean) AndroidCompatHelper.readSerializableCompat(p, Boolean.class);
                 return debugParams;
             case 4:
                 SC100BDebug sc100BDebug = new SC100BDebug();
                 // Seven Byte values, each read as a serialized object.
-                sc100BDebug.byteValue1 = (Byte) ParcelUtils.readSerializableCompat(p, Byte.class);
-                sc100BDebug.byteValue2 = (Byte) ParcelUtils.readSerializableCompat(p, Byte.class);
-                sc100BDebug.byteValue3 = (Byte) ParcelUtils.readSerializableCompat(p, Byte.class);
-                sc100BDebug.byteValue4 = (Byte) ParcelUtils.readSerializableCompat(p, Byte.class);
-                sc100BDebug.byteValue5 = (Byte) ParcelUtils.readSerializableCompat(p, Byte.class);
-                sc100BDebug.byteValue6 = (Byte) ParcelUtils.readSerializableCompat(p, Byte.class);
-                sc100BDebug.byteValue7 = (Byte) ParcelUtils.readSerializableCompat(p, Byte.class);
+                sc100BDebug.byteValue1 = (Byte) AndroidCompatHelper.readSerializableCompat(p, Byte.class);
+                sc100BDebug.byteValue2 = (Byte) AndroidCompatHelper.readSerializableCompat(p, Byte.class);
+                sc100BDebug.byteValue3 = (Byte) AndroidCompatHelper.readSerializableCompat(p, Byte.class);
+                sc100BDebug.byteValue4 = (Byte) AndroidCompatHelper.readSerializableCompat(p, Byte.class);
+                sc100BDebug.byteValue5 = (Byte) AndroidCompatHelper.readSerializableCompat(p, Byte.class);
+                sc100BDebug.byteValue6 = (Byte) AndroidCompatHelper.readSerializableCompat(p, Byte.class);
+                sc100BDebug.byteValue7 = (Byte) AndroidCompatHelper.readSerializableCompat(p, Byte.class);
                 return sc100BDebug;
             case 5:
                 Mail.Summary summary = new Mail.Summary();
                 // Layout: two Strings, a Long, then a Boolean, four values in all.
-                summary.text1 = (String) ParcelUtils.readSerializableCompat(p, String.class);
-                summary.text2 = (String) ParcelUtils.readSerializableCompat(p, String.class);
-                summary.longValue = (Long) ParcelUtils.readSerializableCompat(p, Long.class);
-                summary.flag = (Boolean) ParcelUtils.readSerializableCompat(p, Boolean.class);
+                summary.text1 = (String) AndroidCompatHelper.readSerializableCompat(p, String.class);
+                summary.text2 = (String) AndroidCompatHelper.readSerializableCompat(p, String.class);
+                summary.longValue = (Long) AndroidCompatHelper.readSerializableCompat(p, Long.class);
+                summary.flag = (Boolean) AndroidCompatHelper.readSerializableCompat(p, Boolean.class);
                 return summary;
             case 6:
                 Accounts accounts = new Accounts();
@@ -137,45 +137,45 @@ public final class ParcelCreator implements Parcelable.Creator {
                 // Appendix takes 23 reads in this order: a String, a Long, eleven Floats, two
                 // Integers, two Bytes, two Shorts, an Integer, two Bytes, then a Boolean.
                 Appendix appendix = new Appendix();
-                appendix.text = (String) ParcelUtils.readSerializableCompat(p, String.class);
-                appendix.longValue = (Long) ParcelUtils.readSerializableCompat(p, Long.class);
-                appendix.floatValue1 = (Float) ParcelUtils.readSerializableCompat(p, Float.class);
-                appendix.floatValue2 = (Float) ParcelUtils.readSerializableCompat(p, Float.class);
-                appendix.floatValue3 = (Float) ParcelUtils.readSerializableCompat(p, Float.class);
-                appendix.floatValue4 = (Float) ParcelUtils.readSerializableCompat(p, Float.class);
-                appendix.floatValue5 = (Float) ParcelUtils.readSerializableCompat(p, Float.class);
-                appendix.floatValue6 = (Float) ParcelUtils.readSerializableCompat(p, Float.class);
-                appendix.floatValue7 = (Float) ParcelUtils.readSerializableCompat(p, Float.class);
-                appendix.floatValue8 = (Float) ParcelUtils.readSerializableCompat(p, Float.class);
-                appendix.floatValue9 = (Float) ParcelUtils.readSerializableCompat(p, Float.class);
-                appendix.floatValue10 = (Float) ParcelUtils.readSerializableCompat(p, Float.class);
-                appendix.floatValue11 = (Float) ParcelUtils.readSerializableCompat(p, Float.class);
-                appendix.intValue1 = (Integer) ParcelUtils.readSerializableCompat(p, Integer.class);
-                appendix.intValue2 = (Integer) ParcelUtils.readSerializableCompat(p, Integer.class);
-                appendix.byteValue1 = (Byte) ParcelUtils.readSerializableCompat(p, Byte.class);
-                appendix.byteValue2 = (Byte) ParcelUtils.readSerializableCompat(p, Byte.class);
-                appendix.shortValue1 = (Short) ParcelUtils.readSerializableCompat(p, Short.class);
-                appendix.shortValue2 = (Short) ParcelUtils.readSerializableCompat(p, Short.class);
-                appendix.intValue3 = (Integer) ParcelUtils.readSerializableCompat(p, Integer.class);
-                appendix.byteValue3 = (Byte) ParcelUtils.readSerializableCompat(p, Byte.class);
-                appendix.byteValue4 = (Byte) ParcelUtils.readSerializableCompat(p, Byte.class);
-                appendix.flag = (Boolean) ParcelUtils.readSerializableCompat(p, Boolean.class);
+                appendix.text = (String) AndroidCompatHelper.readSerializableCompat(p, String.class);
+                appendix.longValue = (Long) AndroidCompatHelper.readSerializableCompat(p, Long.class);
+                appendix.floatValue1 = (Float) AndroidCompatHelper.readSerializableCompat(p, Float.class);
+                appendix.floatValue2 = (Float) AndroidCompatHelper.readSerializableCompat(p, Float.class);
+                appendix.floatValue3 = (Float) AndroidCompatHelper.readSerializableCompat(p, Float.class);
+                appendix.floatValue4 = (Float) AndroidCompatHelper.readSerializableCompat(p, Float.class);
+                appendix.floatValue5 = (Float) AndroidCompatHelper.readSerializableCompat(p, Float.class);
+                appendix.floatValue6 = (Float) AndroidCompatHelper.readSerializableCompat(p, Float.class);
+                appendix.floatValue7 = (Float) AndroidCompatHelper.readSerializableCompat(p, Float.class);
+                appendix.floatValue8 = (Float) AndroidCompatHelper.readSerializableCompat(p, Float.class);
+                appendix.floatValue9 = (Float) AndroidCompatHelper.readSerializableCompat(p, Float.class);
+                appendix.floatValue10 = (Float) AndroidCompatHelper.readSerializableCompat(p, Float.class);
+                appendix.floatValue11 = (Float) AndroidCompatHelper.readSerializableCompat(p, Float.class);
+                appendix.intValue1 = (Integer) AndroidCompatHelper.readSerializableCompat(p, Integer.class);
+                appendix.intValue2 = (Integer) AndroidCompatHelper.readSerializableCompat(p, Integer.class);
+                appendix.byteValue1 = (Byte) AndroidCompatHelper.readSerializableCompat(p, Byte.class);
+                appendix.byteValue2 = (Byte) AndroidCompatHelper.readSerializableCompat(p, Byte.class);
+                appendix.shortValue1 = (Short) AndroidCompatHelper.readSerializableCompat(p, Short.class);
+                appendix.shortValue2 = (Short) AndroidCompatHelper.readSerializableCompat(p, Short.class);
+                appendix.intValue3 = (Integer) AndroidCompatHelper.readSerializableCompat(p, Integer.class);
+                appendix.byteValue3 = (Byte) AndroidCompatHelper.readSerializableCompat(p, Byte.class);
+                appendix.byteValue4 = (Byte) AndroidCompatHelper.readSerializableCompat(p, Byte.class);
+                appendix.flag = (Boolean) AndroidCompatHelper.readSerializableCompat(p, Boolean.class);
                 return appendix;
             case 8:
                 AutoLap autoLap = new AutoLap();
                 // One Boolean, three Integers, then two Doubles.
-                autoLap.flag = (Boolean) ParcelUtils.readSerializableCompat(p, Boolean.class);
-                autoLap.intValue1 = (Integer) ParcelUtils.readSerializableCompat(p, Integer.class);
-                autoLap.intValue2 = (Integer) ParcelUtils.readSerializableCompat(p, Integer.class);
-                autoLap.intValue3 = (Integer) ParcelUtils.readSerializableCompat(p, Integer.class);
-                autoLap.doubleValue1 = (Double) ParcelUtils.readSerializableCompat(p, Double.class);
-                autoLap.doubleValue2 = (Double) ParcelUtils.readSerializableCompat(p, Double.class);
+                autoLap.flag = (Boolean) AndroidCompatHelper.readSerializableCompat(p, Boolean.class);
+                autoLap.intValue1 = (Integer) AndroidCompatHelper.readSerializableCompat(p, Integer.class);
+                autoLap.intValue2 = (Integer) AndroidCompatHelper.readSerializableCompat(p, Integer.class);
+                autoLap.intValue3 = (Integer) AndroidCompatHelper.readSerializableCompat(p, Integer.class);
+                autoLap.doubleValue1 = (Double) AndroidCompatHelper.readSerializableCompat(p, Double.class);
+                autoLap.doubleValue2 = (Double) AndroidCompatHelper.readSerializableCompat(p, Double.class);
                 return autoLap;
             case 9:
                 Binary binary = new Binary();
                 // The Integer comes before the bytes. createByteArray allocates an array of the
                 // written length and returns null when the writer wrote a null array.
-                binary.intValue = (Integer) ParcelUtils.readSerializableCompat(p, Integer.class);
+                binary.intValue = (Integer) AndroidCompatHelper.readSerializableCompat(p, Integer.class);
                 binary.bytes = p.createByteArray();
                 return binary;
             case 10:
@@ -183,9 +183,9 @@ public final class ParcelCreator implements Parcelable.Creator {
                 // The names array is sized before reading, which fixes the loop at three strings.
                 // The label is read first, then exactly three names.
                 cCSensorSet.sensorNames = new String[3];
-                cCSensorSet.label = (String) ParcelUtils.readSerializableCompat(p, String.class);
+                cCSensorSet.label = (String) AndroidCompatHelper.readSerializableCompat(p, String.class);
                 for (int i = 0; i < cCSensorSet.sensorNames.length; i++) {
-                    cCSensorSet.sensorNames[i] = (String) ParcelUtils.readSerializableCompat(p, String.class);
+                    cCSensorSet.sensorNames[i] = (String) AndroidCompatHelper.readSerializableCompat(p, String.class);
                 }
                 return cCSensorSet;
             case 11:
@@ -247,37 +247,37 @@ public final class ParcelCreator implements Parcelable.Creator {
                 ComputerSetting computerSetting = new ComputerSetting();
                 // ComputerSetting takes 20 reads: an Integer, ten Bytes, two Longs, four Bytes, an
                 // Integer, a Byte, then a final Integer.
-                computerSetting.intValue1 = (Integer) ParcelUtils.readSerializableCompat(p, Integer.class);
-                computerSetting.byteValue1 = (Byte) ParcelUtils.readSerializableCompat(p, Byte.class);
-                computerSetting.byteValue2 = (Byte) ParcelUtils.readSerializableCompat(p, Byte.class);
-                computerSetting.byteValue3 = (Byte) ParcelUtils.readSerializableCompat(p, Byte.class);
-                computerSetting.byteValue4 = (Byte) ParcelUtils.readSerializableCompat(p, Byte.class);
-                computerSetting.byteValue5 = (Byte) ParcelUtils.readSerializableCompat(p, Byte.class);
-                computerSetting.byteValue6 = (Byte) ParcelUtils.readSerializableCompat(p, Byte.class);
-                computerSetting.byteValue7 = (Byte) ParcelUtils.readSerializableCompat(p, Byte.class);
-                computerSetting.byteValue8 = (Byte) ParcelUtils.readSerializableCompat(p, Byte.class);
-                computerSetting.byteValue9 = (Byte) ParcelUtils.readSerializableCompat(p, Byte.class);
-                computerSetting.byteValue10 = (Byte) ParcelUtils.readSerializableCompat(p, Byte.class);
-                computerSetting.longValue1 = (Long) ParcelUtils.readSerializableCompat(p, Long.class);
-                computerSetting.longValue2 = (Long) ParcelUtils.readSerializableCompat(p, Long.class);
-                computerSetting.byteValue11 = (Byte) ParcelUtils.readSerializableCompat(p, Byte.class);
-                computerSetting.byteValue12 = (Byte) ParcelUtils.readSerializableCompat(p, Byte.class);
-                computerSetting.byteValue13 = (Byte) ParcelUtils.readSerializableCompat(p, Byte.class);
-                computerSetting.byteValue14 = (Byte) ParcelUtils.readSerializableCompat(p, Byte.class);
-                computerSetting.intValue2 = (Integer) ParcelUtils.readSerializableCompat(p, Integer.class);
-                computerSetting.byteValue15 = (Byte) ParcelUtils.readSerializableCompat(p, Byte.class);
-                computerSetting.intValue3 = (Integer) ParcelUtils.readSerializableCompat(p, Integer.class);
+                computerSetting.apiFlags = (Integer) AndroidCompatHelper.readSerializableCompat(p, Integer.class);
+                computerSetting.mode = (Byte) AndroidCompatHelper.readSerializableCompat(p, Byte.class);
+                computerSetting.year = (Byte) AndroidCompatHelper.readSerializableCompat(p, Byte.class);
+                computerSetting.month = (Byte) AndroidCompatHelper.readSerializableCompat(p, Byte.class);
+                computerSetting.day = (Byte) AndroidCompatHelper.readSerializableCompat(p, Byte.class);
+                computerSetting.hour = (Byte) AndroidCompatHelper.readSerializableCompat(p, Byte.class);
+                computerSetting.minute = (Byte) AndroidCompatHelper.readSerializableCompat(p, Byte.class);
+                computerSetting.second = (Byte) AndroidCompatHelper.readSerializableCompat(p, Byte.class);
+                computerSetting.option0 = (Byte) AndroidCompatHelper.readSerializableCompat(p, Byte.class);
+                computerSetting.option1 = (Byte) AndroidCompatHelper.readSerializableCompat(p, Byte.class);
+                computerSetting.option2 = (Byte) AndroidCompatHelper.readSerializableCompat(p, Byte.class);
+                computerSetting.kilometer = (Long) AndroidCompatHelper.readSerializableCompat(p, Long.class);
+                computerSetting.mile = (Long) AndroidCompatHelper.readSerializableCompat(p, Long.class);
+                computerSetting.trip0 = (Byte) AndroidCompatHelper.readSerializableCompat(p, Byte.class);
+                computerSetting.trip1 = (Byte) AndroidCompatHelper.readSerializableCompat(p, Byte.class);
+                computerSetting.trip2 = (Byte) AndroidCompatHelper.readSerializableCompat(p, Byte.class);
+                computerSetting.trip3 = (Byte) AndroidCompatHelper.readSerializableCompat(p, Byte.class);
+                computerSetting.height = (Integer) AndroidCompatHelper.readSerializableCompat(p, Integer.class);
+                computerSetting.weight = (Byte) AndroidCompatHelper.readSerializableCompat(p, Byte.class);
+                computerSetting.target = (Integer) AndroidCompatHelper.readSerializableCompat(p, Integer.class);
                 return computerSetting;
             case 15:
                 return new ComputerSetting2(p);
             case 16:
                 Countdown countdown = new Countdown();
                 // One Boolean followed by four Integers.
-                countdown.flag = (Boolean) ParcelUtils.readSerializableCompat(p, Boolean.class);
-                countdown.intValue1 = (Integer) ParcelUtils.readSerializableCompat(p, Integer.class);
-                countdown.intValue2 = (Integer) ParcelUtils.readSerializableCompat(p, Integer.class);
-                countdown.intValue3 = (Integer) ParcelUtils.readSerializableCompat(p, Integer.class);
-                countdown.intValue4 = (Integer) ParcelUtils.readSerializableCompat(p, Integer.class);
+                countdown.flag = (Boolean) AndroidCompatHelper.readSerializableCompat(p, Boolean.class);
+                countdown.intValue1 = (Integer) AndroidCompatHelper.readSerializableCompat(p, Integer.class);
+                countdown.intValue2 = (Integer) AndroidCompatHelper.readSerializableCompat(p, Integer.class);
+                countdown.intValue3 = (Integer) AndroidCompatHelper.readSerializableCompat(p, Integer.class);
+                countdown.intValue4 = (Integer) AndroidCompatHelper.readSerializableCompat(p, Integer.class);
                 return countdown;
             case 17:
                 Destination destination = new Destination();
@@ -291,47 +291,47 @@ public final class ParcelCreator implements Parcelable.Creator {
             case 18:
                 DownloadItem downloadItem = new DownloadItem();
                 // Two Strings and nothing else.
-                downloadItem.text1 = (String) ParcelUtils.readSerializableCompat(p, String.class);
-                downloadItem.text2 = (String) ParcelUtils.readSerializableCompat(p, String.class);
+                downloadItem.text1 = (String) AndroidCompatHelper.readSerializableCompat(p, String.class);
+                downloadItem.text2 = (String) AndroidCompatHelper.readSerializableCompat(p, String.class);
                 return downloadItem;
             case 19:
                 ExternalDisplaySetting externalDisplaySetting = new ExternalDisplaySetting();
                 // Nine Shorts followed by eight Integers, seventeen reads.
-                externalDisplaySetting.shortValue1 = (Short) ParcelUtils.readSerializableCompat(p, Short.class);
-                externalDisplaySetting.shortValue2 = (Short) ParcelUtils.readSerializableCompat(p, Short.class);
-                externalDisplaySetting.shortValue3 = (Short) ParcelUtils.readSerializableCompat(p, Short.class);
-                externalDisplaySetting.shortValue4 = (Short) ParcelUtils.readSerializableCompat(p, Short.class);
-                externalDisplaySetting.shortValue5 = (Short) ParcelUtils.readSerializableCompat(p, Short.class);
-                externalDisplaySetting.shortValue6 = (Short) ParcelUtils.readSerializableCompat(p, Short.class);
-                externalDisplaySetting.shortValue7 = (Short) ParcelUtils.readSerializableCompat(p, Short.class);
-                externalDisplaySetting.shortValue8 = (Short) ParcelUtils.readSerializableCompat(p, Short.class);
-                externalDisplaySetting.shortValue9 = (Short) ParcelUtils.readSerializableCompat(p, Short.class);
-                externalDisplaySetting.intValue1 = (Integer) ParcelUtils.readSerializableCompat(p, Integer.class);
-                externalDisplaySetting.intValue2 = (Integer) ParcelUtils.readSerializableCompat(p, Integer.class);
-                externalDisplaySetting.intValue3 = (Integer) ParcelUtils.readSerializableCompat(p, Integer.class);
-                externalDisplaySetting.intValue4 = (Integer) ParcelUtils.readSerializableCompat(p, Integer.class);
-                externalDisplaySetting.intValue5 = (Integer) ParcelUtils.readSerializableCompat(p, Integer.class);
-                externalDisplaySetting.intValue6 = (Integer) ParcelUtils.readSerializableCompat(p, Integer.class);
-                externalDisplaySetting.intValue7 = (Integer) ParcelUtils.readSerializableCompat(p, Integer.class);
-                externalDisplaySetting.intValue8 = (Integer) ParcelUtils.readSerializableCompat(p, Integer.class);
+                externalDisplaySetting.shortValue1 = (Short) AndroidCompatHelper.readSerializableCompat(p, Short.class);
+                externalDisplaySetting.shortValue2 = (Short) AndroidCompatHelper.readSerializableCompat(p, Short.class);
+                externalDisplaySetting.shortValue3 = (Short) AndroidCompatHelper.readSerializableCompat(p, Short.class);
+                externalDisplaySetting.shortValue4 = (Short) AndroidCompatHelper.readSerializableCompat(p, Short.class);
+                externalDisplaySetting.shortValue5 = (Short) AndroidCompatHelper.readSerializableCompat(p, Short.class);
+                externalDisplaySetting.shortValue6 = (Short) AndroidCompatHelper.readSerializableCompat(p, Short.class);
+                externalDisplaySetting.shortValue7 = (Short) AndroidCompatHelper.readSerializableCompat(p, Short.class);
+                externalDisplaySetting.shortValue8 = (Short) AndroidCompatHelper.readSerializableCompat(p, Short.class);
+                externalDisplaySetting.shortValue9 = (Short) AndroidCompatHelper.readSerializableCompat(p, Short.class);
+                externalDisplaySetting.intValue1 = (Integer) AndroidCompatHelper.readSerializableCompat(p, Integer.class);
+                externalDisplaySetting.intValue2 = (Integer) AndroidCompatHelper.readSerializableCompat(p, Integer.class);
+                externalDisplaySetting.intValue3 = (Integer) AndroidCompatHelper.readSerializableCompat(p, Integer.class);
+                externalDisplaySetting.intValue4 = (Integer) AndroidCompatHelper.readSerializableCompat(p, Integer.class);
+                externalDisplaySetting.intValue5 = (Integer) AndroidCompatHelper.readSerializableCompat(p, Integer.class);
+                externalDisplaySetting.intValue6 = (Integer) AndroidCompatHelper.readSerializableCompat(p, Integer.class);
+                externalDisplaySetting.intValue7 = (Integer) AndroidCompatHelper.readSerializableCompat(p, Integer.class);
+                externalDisplaySetting.intValue8 = (Integer) AndroidCompatHelper.readSerializableCompat(p, Integer.class);
                 return externalDisplaySetting;
             case 20:
                 return new FirmwareList(p);
             case 21:
                 FitInformation fitInformation = new FitInformation();
                 // Two Longs, one Short, then two Integers.
-                fitInformation.longValue1 = (Long) ParcelUtils.readSerializableCompat(p, Long.class);
-                fitInformation.longValue2 = (Long) ParcelUtils.readSerializableCompat(p, Long.class);
-                fitInformation.shortValue = (Short) ParcelUtils.readSerializableCompat(p, Short.class);
-                fitInformation.intValue1 = (Integer) ParcelUtils.readSerializableCompat(p, Integer.class);
-                fitInformation.intValue2 = (Integer) ParcelUtils.readSerializableCompat(p, Integer.class);
+                fitInformation.longValue1 = (Long) AndroidCompatHelper.readSerializableCompat(p, Long.class);
+                fitInformation.longValue2 = (Long) AndroidCompatHelper.readSerializableCompat(p, Long.class);
+                fitInformation.shortValue = (Short) AndroidCompatHelper.readSerializableCompat(p, Short.class);
+                fitInformation.intValue1 = (Integer) AndroidCompatHelper.readSerializableCompat(p, Integer.class);
+                fitInformation.intValue2 = (Integer) AndroidCompatHelper.readSerializableCompat(p, Integer.class);
                 return fitInformation;
             case 22:
                 Gear gear = new Gear();
                 // A Float followed by two Bytes.
-                gear.floatValue = (Float) ParcelUtils.readSerializableCompat(p, Float.class);
-                gear.byteValue1 = (Byte) ParcelUtils.readSerializableCompat(p, Byte.class);
-                gear.byteValue2 = (Byte) ParcelUtils.readSerializableCompat(p, Byte.class);
+                gear.floatValue = (Float) AndroidCompatHelper.readSerializableCompat(p, Float.class);
+                gear.byteValue1 = (Byte) AndroidCompatHelper.readSerializableCompat(p, Byte.class);
+                gear.byteValue2 = (Byte) AndroidCompatHelper.readSerializableCompat(p, Byte.class);
                 return gear;
             case 23:
                 GraphInfo graphInfo = new GraphInfo();
@@ -358,81 +358,81 @@ public final class ParcelCreator implements Parcelable.Creator {
                 // elapsedTime as a Long.
                 lap.startPosition = new Coordinates();
                 lap.endPosition = new Coordinates();
-                lap.startIndex = (Integer) ParcelUtils.readSerializableCompat(p, Integer.class);
-                lap.lapNumber = (Integer) ParcelUtils.readSerializableCompat(p, Integer.class);
-                lap.lapType = (Integer) ParcelUtils.readSerializableCompat(p, Integer.class);
-                lap.startTime = (Long) ParcelUtils.readSerializableCompat(p, Long.class);
-                lap.endTime = (Long) ParcelUtils.readSerializableCompat(p, Long.class);
-                lap.speedAverage = (Float) ParcelUtils.readSerializableCompat(p, Float.class);
-                lap.speedMax = (Float) ParcelUtils.readSerializableCompat(p, Float.class);
-                lap.distanceStart = (Double) ParcelUtils.readSerializableCompat(p, Double.class);
-                lap.distanceEnd = (Double) ParcelUtils.readSerializableCompat(p, Double.class);
+                lap.startIndex = (Integer) AndroidCompatHelper.readSerializableCompat(p, Integer.class);
+                lap.lapNumber = (Integer) AndroidCompatHelper.readSerializableCompat(p, Integer.class);
+                lap.lapType = (Integer) AndroidCompatHelper.readSerializableCompat(p, Integer.class);
+                lap.startTime = (Long) AndroidCompatHelper.readSerializableCompat(p, Long.class);
+                lap.endTime = (Long) AndroidCompatHelper.readSerializableCompat(p, Long.class);
+                lap.speedAverage = (Float) AndroidCompatHelper.readSerializableCompat(p, Float.class);
+                lap.speedMax = (Float) AndroidCompatHelper.readSerializableCompat(p, Float.class);
+                lap.distanceStart = (Double) AndroidCompatHelper.readSerializableCompat(p, Double.class);
+                lap.distanceEnd = (Double) AndroidCompatHelper.readSerializableCompat(p, Double.class);
                 // The five start fields are read before any end field. Interleaving them in the
                 // writer would swap positions without any error.
-                lap.startPosition.coordA = (Float) ParcelUtils.readSerializableCompat(p, Float.class);
-                lap.startPosition.coordB = (Float) ParcelUtils.readSerializableCompat(p, Float.class);
-                lap.startPosition.coordC = (Float) ParcelUtils.readSerializableCompat(p, Float.class);
-                lap.startPosition.coordD = (Float) ParcelUtils.readSerializableCompat(p, Float.class);
-                lap.startPosition.coordE = (Float) ParcelUtils.readSerializableCompat(p, Float.class);
-                lap.endPosition.coordA = (Float) ParcelUtils.readSerializableCompat(p, Float.class);
-                lap.endPosition.coordB = (Float) ParcelUtils.readSerializableCompat(p, Float.class);
-                lap.endPosition.coordC = (Float) ParcelUtils.readSerializableCompat(p, Float.class);
-                lap.endPosition.coordD = (Float) ParcelUtils.readSerializableCompat(p, Float.class);
-                lap.endPosition.coordE = (Float) ParcelUtils.readSerializableCompat(p, Float.class);
-                lap.elapsedTime = (Long) ParcelUtils.readSerializableCompat(p, Long.class);
+                lap.startPosition.coordA = (Float) AndroidCompatHelper.readSerializableCompat(p, Float.class);
+                lap.startPosition.coordB = (Float) AndroidCompatHelper.readSerializableCompat(p, Float.class);
+                lap.startPosition.coordC = (Float) AndroidCompatHelper.readSerializableCompat(p, Float.class);
+                lap.startPosition.coordD = (Float) AndroidCompatHelper.readSerializableCompat(p, Float.class);
+                lap.startPosition.coordE = (Float) AndroidCompatHelper.readSerializableCompat(p, Float.class);
+                lap.endPosition.coordA = (Float) AndroidCompatHelper.readSerializableCompat(p, Float.class);
+                lap.endPosition.coordB = (Float) AndroidCompatHelper.readSerializableCompat(p, Float.class);
+                lap.endPosition.coordC = (Float) AndroidCompatHelper.readSerializableCompat(p, Float.class);
+                lap.endPosition.coordD = (Float) AndroidCompatHelper.readSerializableCompat(p, Float.class);
+                lap.endPosition.coordE = (Float) AndroidCompatHelper.readSerializableCompat(p, Float.class);
+                lap.elapsedTime = (Long) AndroidCompatHelper.readSerializableCompat(p, Long.class);
                 return lap;
             case 25:
                 LapScreenSetting lapScreenSetting = new LapScreenSetting(0);
                 lapScreenSetting.lapScreens = new Config[2];
                 // The mode Byte is read once, before the per-screen values.
-                lapScreenSetting.mode = (Byte) ParcelUtils.readSerializableCompat(p, Byte.class);
+                lapScreenSetting.mode = (Byte) AndroidCompatHelper.readSerializableCompat(p, Byte.class);
                 for (int i2 = 0; i2 < lapScreenSetting.lapScreens.length; i2++) {
-                    lapScreenSetting.lapScreens[i2].enabled = (Boolean) ParcelUtils.readSerializableCompat(p, Boolean.class);
-                    lapScreenSetting.lapScreens[i2].configByteB = (Byte) ParcelUtils.readSerializableCompat(p, Byte.class);
-                    lapScreenSetting.lapScreens[i2].configByteA = (Byte) ParcelUtils.readSerializableCompat(p, Byte.class);
-                    lapScreenSetting.lapScreens[i2].configByteC = (Byte) ParcelUtils.readSerializableCompat(p, Byte.class);
+                    lapScreenSetting.lapScreens[i2].enabled = (Boolean) AndroidCompatHelper.readSerializableCompat(p, Boolean.class);
+                    lapScreenSetting.lapScreens[i2].configByteB = (Byte) AndroidCompatHelper.readSerializableCompat(p, Byte.class);
+                    lapScreenSetting.lapScreens[i2].configByteA = (Byte) AndroidCompatHelper.readSerializableCompat(p, Byte.class);
+                    lapScreenSetting.lapScreens[i2].configByteC = (Byte) AndroidCompatHelper.readSerializableCompat(p, Byte.class);
                     lapScreenSetting.lapScreens[i2].configData = p.createByteArray();
                 }
                 return lapScreenSetting;
             case 26:
                 LocationMark locationMark = new LocationMark();
                 // A String, two Doubles, then a Float.
-                locationMark.text = (String) ParcelUtils.readSerializableCompat(p, String.class);
-                locationMark.doubleValue1 = (Double) ParcelUtils.readSerializableCompat(p, Double.class);
-                locationMark.doubleValue2 = (Double) ParcelUtils.readSerializableCompat(p, Double.class);
-                locationMark.floatValue = (Float) ParcelUtils.readSerializableCompat(p, Float.class);
+                locationMark.text = (String) AndroidCompatHelper.readSerializableCompat(p, String.class);
+                locationMark.doubleValue1 = (Double) AndroidCompatHelper.readSerializableCompat(p, Double.class);
+                locationMark.doubleValue2 = (Double) AndroidCompatHelper.readSerializableCompat(p, Double.class);
+                locationMark.floatValue = (Float) AndroidCompatHelper.readSerializableCompat(p, Float.class);
                 return locationMark;
             case 27:
                 MailAccount mailAccount = new MailAccount();
                 // Six Strings, then an Integer and a Boolean.
-                mailAccount.text1 = (String) ParcelUtils.readSerializableCompat(p, String.class);
-                mailAccount.text2 = (String) ParcelUtils.readSerializableCompat(p, String.class);
-                mailAccount.text3 = (String) ParcelUtils.readSerializableCompat(p, String.class);
-                mailAccount.text4 = (String) ParcelUtils.readSerializableCompat(p, String.class);
-                mailAccount.text5 = (String) ParcelUtils.readSerializableCompat(p, String.class);
-                mailAccount.text6 = (String) ParcelUtils.readSerializableCompat(p, String.class);
-                mailAccount.intValue = (Integer) ParcelUtils.readSerializableCompat(p, Integer.class);
-                mailAccount.flag = (Boolean) ParcelUtils.readSerializableCompat(p, Boolean.class);
+                mailAccount.text1 = (String) AndroidCompatHelper.readSerializableCompat(p, String.class);
+                mailAccount.text2 = (String) AndroidCompatHelper.readSerializableCompat(p, String.class);
+                mailAccount.text3 = (String) AndroidCompatHelper.readSerializableCompat(p, String.class);
+                mailAccount.text4 = (String) AndroidCompatHelper.readSerializableCompat(p, String.class);
+                mailAccount.text5 = (String) AndroidCompatHelper.readSerializableCompat(p, String.class);
+                mailAccount.text6 = (String) AndroidCompatHelper.readSerializableCompat(p, String.class);
+                mailAccount.intValue = (Integer) AndroidCompatHelper.readSerializableCompat(p, Integer.class);
+                mailAccount.flag = (Boolean) AndroidCompatHelper.readSerializableCompat(p, Boolean.class);
                 return mailAccount;
             case 28:
                 Notice notice = new Notice();
                 // The Long comes first, then the two Strings.
-                notice.longValue = (Long) ParcelUtils.readSerializableCompat(p, Long.class);
-                notice.text1 = (String) ParcelUtils.readSerializableCompat(p, String.class);
-                notice.text2 = (String) ParcelUtils.readSerializableCompat(p, String.class);
+                notice.longValue = (Long) AndroidCompatHelper.readSerializableCompat(p, Long.class);
+                notice.text1 = (String) AndroidCompatHelper.readSerializableCompat(p, String.class);
+                notice.text2 = (String) AndroidCompatHelper.readSerializableCompat(p, String.class);
                 return notice;
             // Any kind outside 0 to 28, including a negative one, lands here. An unknown kind
             // therefore never fails at this switch; it reads the parcel with the Notifications
             // layout: two Booleans, an Integer, three Booleans, then an Integer.
             default:
                 Notifications notifications = new Notifications();
-                notifications.flag1 = (Boolean) ParcelUtils.readSerializableCompat(p, Boolean.class);
-                notifications.flag2 = (Boolean) ParcelUtils.readSerializableCompat(p, Boolean.class);
-                notifications.intValue1 = (Integer) ParcelUtils.readSerializableCompat(p, Integer.class);
-                notifications.flag3 = (Boolean) ParcelUtils.readSerializableCompat(p, Boolean.class);
-                notifications.flag4 = (Boolean) ParcelUtils.readSerializableCompat(p, Boolean.class);
-                notifications.flag5 = (Boolean) ParcelUtils.readSerializableCompat(p, Boolean.class);
-                notifications.intValue2 = (Integer) ParcelUtils.readSerializableCompat(p, Integer.class);
+                notifications.flag1 = (Boolean) AndroidCompatHelper.readSerializableCompat(p, Boolean.class);
+                notifications.flag2 = (Boolean) AndroidCompatHelper.readSerializableCompat(p, Boolean.class);
+                notifications.intValue1 = (Integer) AndroidCompatHelper.readSerializableCompat(p, Integer.class);
+                notifications.flag3 = (Boolean) AndroidCompatHelper.readSerializableCompat(p, Boolean.class);
+                notifications.flag4 = (Boolean) AndroidCompatHelper.readSerializableCompat(p, Boolean.class);
+                notifications.flag5 = (Boolean) AndroidCompatHelper.readSerializableCompat(p, Boolean.class);
+                notifications.intValue2 = (Integer) AndroidCompatHelper.readSerializableCompat(p, Integer.class);
                 return notifications;
         }
     }

@@ -10,7 +10,7 @@ import androidx.loader.content.Loader;
 import app.broadcast.AndroidCompatHelper;
 import app.compat.LoaderManagerDelegate;
 import app.core.MultiRoleHelper;
-import app.core2.BaseLoaderCallbacks;
+import app.core2.LoaderCallbacks;
 import app.intent.FileUtils;
 import app.sensor.ActivitySummary;
 import app.trip.FileTypeFilter;
@@ -29,7 +29,7 @@ import java.util.Collections;
  * MultiRoleHelper holding a FileTransferTask, and any other mode an EmptyTripRepository. Any other
  * target fails the cast.
  */
-public final class ActivityLoader extends BaseLoaderCallbacks {
+public final class ActivityLoader extends LoaderCallbacks {
     public final int mode;
     public final Object target;
 

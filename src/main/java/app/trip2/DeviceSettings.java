@@ -344,7 +344,7 @@ public final class DeviceSettings implements ServiceCallback {
 		// synchronously.
 		if (prefs.getString(id, null) != null) {
 			SharedPreferences.Editor editor = sensorStore.prefs.edit();
-			String key = Utils.concat(id, "-CCCSScreenSetting", screenId > 0 ? String.valueOf(screenId) : "");
+			String key = Utils.concat3(id, "-CCCSScreenSetting", screenId > 0 ? String.valueOf(screenId) : "");
 			AndroidCompatHelper.putBytesPref(editor, key, SettingCodec.encodeScreen(setting));
 			editor.commit();
 		}

@@ -8,7 +8,7 @@ import java.io.File;
 
 import app.ble.SensorStore;
 import app.broadcast.ServiceBinding;
-import app.broadcast.UploaderBinding;
+import app.broadcast.UploaderServiceConnection;
 import app.compat.LoaderManagerDelegate;
 import app.intent.Utils;
 import app.sensor.DeviceSettings;
@@ -20,7 +20,7 @@ import app.sensor.DeviceSettings;
 public final class EmptyTripRepository extends BaseController implements TripStore
 {
 	public Context context4;
-	public UploaderBinding store3;
+	public UploaderServiceConnection store3;
 	public SensorStore eventBus;
 	public ActivityHolder activityHolder;
 	public LoaderManagerDelegate loaderManager;

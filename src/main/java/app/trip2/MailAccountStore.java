@@ -178,7 +178,7 @@ implements AccountService
 	{
 		AccountStore accountStore = AccountStore.INSTANCE;
 		File filesDir = accountStore.context.getFilesDir ();
-		File directory = new File (Utils.buildPath (filesDir, new StringBuilder (), "/etc"));
+		File directory = new File (Utils.appendFilePath (filesDir, new StringBuilder (), "/etc"));
 		ObjectOutputStream objectStream = null;
 		FileOutputStream fileStream = null;
 		

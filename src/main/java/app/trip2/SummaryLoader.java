@@ -8,7 +8,7 @@ import android.os.Bundle;
 import androidx.loader.content.Loader;
 
 import app.broadcast.AndroidCompatHelper;
-import app.core2.BaseLoaderCallbacks;
+import app.core2.LoaderCallbacks;
 import app.intent.FileUtils;
 import app.sensor.ActivitySummary;
 import app.sensor.Measurement;
@@ -30,7 +30,7 @@ import java.util.TimeZone;
  * summarizes one month and then chains to the next. Any other mode builds the all-activity
  * summary.
  */
-public final class SummaryLoader extends BaseLoaderCallbacks {
+public final class SummaryLoader extends LoaderCallbacks {
 
     public final int mode;
     public final TripManager manager;

@@ -23,7 +23,7 @@ import java.util.TimeZone;
 
 import app.ble.SensorStore;
 import app.broadcast.ServiceBinding;
-import app.broadcast.UploaderBinding;
+import app.broadcast.UploaderServiceConnection;
 import app.compat.LoaderManagerDelegate;
 import app.intent.Utils;
 import app.sensor.DeviceSettings;
@@ -36,7 +36,7 @@ import app.trip.TripUtil;
 public final class TripRepository extends BaseController implements SettingsReader, TransferListener, PathSelectionListener, TripStore, ConnectionListener, SettingChannel
 {
 	public Context context3;
-	public UploaderBinding store2;
+	public UploaderServiceConnection store2;
 	public SensorStore eventBus;
 	public ActivityHolder activityHolder;
 	public ServiceBinding dispatcher2;

@@ -13,7 +13,7 @@ import app.ble.ValueStore;
 import app.broadcast.AndroidCompatHelper;
 import app.cache.ActionDispatcher;
 import app.compat.LoaderManagerDelegate;
-import app.core2.HttpConnector;
+import app.core2.HttpClient;
 import app.core2.LoaderTask;
 import app.core2.ProtocolVersion;
 import app.cycling.callback.TaskRunner;
@@ -50,13 +50,13 @@ public final class AccountAuthLoader extends LoaderTask {
       String password = this.password;
       boolean result;
       if(provider == MapProvider.FenmenoAtlas) {
-         result = AndroidCompatHelper.isRequestSuccessful(ApiEndpoints.ATLAS_LOGIN_URL, userName, password);
+         result = AndroidCompatHelper.login(ApiEndpoints.ATLAS_LOGIN_URL, userName, password);
       } else if(provider == MapProvider.FenmenoAtlasTest) {
-         result = AndroidCompatHelper.isRequestSuccessful(ApiEndpoints.ATLAS_TEST_LOGIN_URL, userName, password);
+         result = AndroidCompatHelper.login(ApiEndpoints.ATLAS_TEST_LOGIN_URL, userName, password);
       } else {
          authenticate: {
             if(provider == MapProvider.TrainingPeaks) {
-               HttpConnector connector = new HttpConnector();
+               HttpClient connector = new HttpClient();
                try {
                   connector.connectTo(ApiEndpoints.TRAINING_PEAKS_URL);
                } catch(Exception e) {
@@ -97,7 +97,7 @@ public final class AccountAuthLoader extends LoaderTask {
                String soapAction = Utils.appendAll(new StringBuilder("\""), ApiEndpoints.TRAINING_PEAKS_SOAP_ACTION, "\"");
                ((HttpsURLConnection)connector.connection).setRequestProperty("SOAPAction", soapAction);
                CommandDispatcher body = new CommandDispatcher(writer, 15);
-               String response = connector.postRequest("text/xml; charset=utf-8", HttpConnector.successCodes, body);
+               String response = connector.postRequest("text/xml; charset=utf-8", HttpClient.successCodes, body);
                ((HttpsURLConnection)connector.connection).disconnect();
                connector.connection = null;
                // A null response yields false. Success only means that the

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ViewFlipper;
 
 import app.ble.SensorStore2;
-import app.core2.ActivityAccess;
+import app.core2.ViewUtils;
 import app.sensor.DeviceInfo;
 import app.trip2.RideState;
 
@@ -32,7 +32,7 @@ public final class AccountClickListener implements View.OnClickListener {
                 if (owner.operationView.getVisibility() == View.INVISIBLE) {
                     owner.operationView.setVisibility(View.VISIBLE);
                 }
-                ViewFlipper flipper6 = ActivityAccess.getParentFlipper(owner);
+                ViewFlipper flipper6 = ViewUtils.getParentFlipper(owner);
                 PageTransitions.showPreviousPage(flipper6, null, false, false, false);
                 break;
             case 1:
@@ -43,7 +43,7 @@ public final class AccountClickListener implements View.OnClickListener {
                 // the casts fail on any other types.
                 info2.address = (String) pair2.first;
                 info2.type = (Integer) pair2.second;
-                ViewFlipper flipper2 = ActivityAccess.getParentFlipper(owner);
+                ViewFlipper flipper2 = ViewUtils.getParentFlipper(owner);
                 PageTransitions.showNextPage(flipper2, false, info2, new FunctionViewFactory(owner, 0));
                 break;
             case 2:
@@ -55,7 +55,7 @@ public final class AccountClickListener implements View.OnClickListener {
                 DeviceInfo info = new DeviceInfo();
                 info.address = (String) pair.first;
                 info.type = (Integer) pair.second;
-                ViewFlipper flipper = ActivityAccess.getParentFlipper(owner);
+                ViewFlipper flipper = ViewUtils.getParentFlipper(owner);
 
                 PageTransitions.showNextPage(flipper, false, info, new FunctionViewFactory(owner, 1));
                 break;
@@ -68,7 +68,7 @@ public final class AccountClickListener implements View.OnClickListener {
                 // Only this branch fills in the device name, looked up by address.
                 SensorStore2 sensorStore2 = SensorStore2.INSTANCE;
                 info3.name = sensorStore2.getDeviceName((String) pair3.first);
-                ViewFlipper flipper3 = ActivityAccess.getParentFlipper(owner);
+                ViewFlipper flipper3 = ViewUtils.getParentFlipper(owner);
                 PageTransitions.showNextPage(flipper3, false, info3, new FunctionViewFactory(owner, 2));
         }
     }

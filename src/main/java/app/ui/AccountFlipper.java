@@ -12,8 +12,8 @@ import android.widget.ViewFlipper;
 import com.fenmeno.cycling.R;
 
 import app.compat.FragmentManagerDelegate;
-import app.core2.ActivityAccess;
-import app.resources.ResourceUtil;
+import app.core2.ViewUtils;
+import app.res.ResourceUtil;
 import app.trip2.ActivityHolder;
 import app.trip2.ExternalServiceAccount;
 
@@ -117,13 +117,13 @@ public abstract class AccountFlipper extends ViewFlipper implements ScreenContro
 
             final ActivityHolder activity2 = settings.activity2;
 
-            final ViewFlipper flipper = ActivityAccess.getParentFlipper(this);
+            final ViewFlipper flipper = ViewUtils.getParentFlipper(this);
 
             PageTransitions.showPreviousPage(flipper, null, true, false, false);
 
         } else {
 
-            ViewFlipper flipper = ActivityAccess.getParentFlipper(this);
+            ViewFlipper flipper = ViewUtils.getParentFlipper(this);
 
             PageTransitions.showPreviousPage(flipper, null, true, false, false);
         }

@@ -15,8 +15,8 @@ import com.fenmeno.cycling.widget.NickNameWatcher;
 
 import app.broadcast.AndroidCompatHelper;
 import app.compat.FragmentManagerDelegate;
-import app.core2.ActivityAccess;
-import app.resources.ResourceUtil;
+import app.core2.ViewUtils;
+import app.res.ResourceUtil;
 import app.trip2.ActivityHolder;
 import app.trip2.CredentialStore;
 import app.trip2.ExternalServiceAccount;
@@ -207,12 +207,12 @@ public final class AccountSettingView extends LinearLayout implements ScreenCont
 
             final ActivityHolder activity3 = owner.settings.activity2;
 
-            final ViewFlipper flipper = ActivityAccess.getParentFlipper(owner);
+            final ViewFlipper flipper = ViewUtils.getParentFlipper(owner);
 
             PageTransitions.showPreviousPage(flipper, null, false, false, false);
 
         } else {
-            ViewFlipper flipper2 = ActivityAccess.getParentFlipper(owner);
+            ViewFlipper flipper2 = ViewUtils.getParentFlipper(owner);
 
             PageTransitions.showPreviousPage(flipper2, null, false, false, false);
         }

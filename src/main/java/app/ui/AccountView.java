@@ -13,7 +13,7 @@ import com.fenmeno.cycling.widget.SlideSwitch;
 
 import app.compat.FragmentManagerDelegate;
 import app.core2.ViewUtils;
-import s.k_2;
+import app.res.ResourceUtil;
 import tracker.ActivityTracker;
 import app.trip2.AppPreferences;
 import app.trip2.ExternalServiceAccount;
@@ -56,7 +56,7 @@ public final class AccountView extends ScrollView implements ScreenController {
     }
 
     private void setup(Context context) {
-        setBackgroundColor(k_2.getColor(getContext(), R.color.base));
+        setBackgroundColor(ResourceUtil.getColor(getContext(), R.color.base));
         // Passing this as the root attaches the inflated account_home2 views under this
         // ScrollView.
         inflate(getContext(), R.layout.account_home2, this);
@@ -123,7 +123,7 @@ public final class AccountView extends ScrollView implements ScreenController {
 
         Context context = getContext();
 
-        Drawable chevron = k_2.getDrawable(context, R.drawable.i05_bar_grayonly_icon);
+        Drawable chevron = ResourceUtil.getDrawable(context, R.drawable.i05_bar_grayonly_icon);
         // A Drawable has empty bounds until set, and setCompoundDrawables uses the bounds as
         // given, so without this the chevron draws with no size.
         chevron.setBounds(0, 0, chevron.getIntrinsicWidth(), chevron.getIntrinsicHeight());

@@ -123,7 +123,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 // With width 200, touchX 101 opens the page and touchX 100 toggles.
                 if (swapView.touchX > width / 2) {
                     Channel item = swapView.swapSet.items[this.value];
-                    PageTransitions.showNextPage(ViewUtils.getPageContainer(swapView), false, swapView.screenSet,
+                    PageTransitions.showNextPage(ViewUtils.getParentFlipper(swapView), false, swapView.screenSet,
                             new ButtonDismissListener(swapView, item, count, 9));
                 } else {
                     ScreenSetting screenSetting = swapView.swapSet;
@@ -179,7 +179,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 }
                 Config config = lapScreenSettingView.editSettings.items[this.value];
                 ButtonDismissListener adl = new ButtonDismissListener(lapScreenSettingView, config, count2, 11);
-                PageTransitions.showNextPage(ViewUtils.getPageContainer(lapScreenSettingView), false, lapScreenSettingView.pendingEvent, adl);
+                PageTransitions.showNextPage(ViewUtils.getParentFlipper(lapScreenSettingView), false, lapScreenSettingView.pendingEvent, adl);
                 return;
             }
             case 7: {
@@ -198,7 +198,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 // selection.
                 if (setupView.touchX > half) {
                     int i = this.value;
-                    PageTransitions.showNextPage(ViewUtils.getPageContainer(setupView), false, setupView.deviceSetting, new ClickAction(setupView, i, 10));
+                    PageTransitions.showNextPage(ViewUtils.getParentFlipper(setupView), false, setupView.deviceSetting, new ClickAction(setupView, i, 10));
                 } else {
                     DeviceSettings settings = setupView.settingsReader;
                     int newId = this.value;
@@ -232,7 +232,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 MailTypeModel accountTypeModel = AccountValidator.TYPES[this.value];
                 String typeName = (String) accountTypeModel.label;
                 MailServiceSelectorView serviceSelectorView = (MailServiceSelectorView) target;
-                PageTransitions.showNextPage(ViewUtils.getPageContainer(serviceSelectorView), false, serviceSelectorView.pageData, new ActionHandler(serviceSelectorView, accountTypeModel.id, typeName));
+                PageTransitions.showNextPage(ViewUtils.getParentFlipper(serviceSelectorView), false, serviceSelectorView.pageData, new ActionHandler(serviceSelectorView, accountTypeModel.id, typeName));
                 return;
             }
         }

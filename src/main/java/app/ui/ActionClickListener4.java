@@ -5,7 +5,7 @@ import android.view.View;
 import com.fenmeno.cycling.R;
 import com.fenmeno.cycling.type.ComputerSetting2;
 
-import app.core2.LocalBroadcaster;
+import app.core2.LocalReceiverManager;
 import app.dialog.NumberPickerDialogFragment;
 import app.trip2.DeviceSettings;
 import app.trip2.RideState;
@@ -31,7 +31,7 @@ public final class ActionClickListener4 implements View.OnClickListener {
                 AltitudePresetView altitudePresetView = this.owner;
                 // The receiver is registered before the picker is shown, so the picker's result
                 // broadcast reaches ActionHost.
-                LocalBroadcaster receiver = new LocalBroadcaster(altitudePresetView.getContext(), "Activity");
+                LocalReceiverManager receiver = new LocalReceiverManager(altitudePresetView.getContext(), "Activity");
                 receiver.register("ACTION_NUMBER_PICKER_DIALOG_RESULT", new ActionHost((Object) altitudePresetView, (Object) receiver, 11));
                 receiver.registerWithSystem();
                 String doneLabel = altitudePresetView.getContext().getString(R.string.dialog_done);

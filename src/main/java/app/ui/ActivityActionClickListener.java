@@ -51,7 +51,7 @@ public final class ActivityActionClickListener implements View.OnClickListener {
                         SimpleDialogFragment.newInstance(tripDetailView.getContext().getString(R.string.mes_title_edit_cancel_alert), tripDetailView.getContext().getString(R.string.dialog_stop), tripDetailView.getContext().getString(R.string.dialog_resume)).showNowIn(tripDetailView.getContext(), tripDetailView.thumbnail);
                         return;
                     }
-                    PageTransitions.showPreviousPage(ViewUtils.getPageContainer(tripDetailView), null, true, false, false);
+                    PageTransitions.showPreviousPage(ViewUtils.getParentFlipper(tripDetailView), null, true, false, false);
                     return;
                 } else {
                     return;
@@ -87,7 +87,7 @@ public final class ActivityActionClickListener implements View.OnClickListener {
                     }
                     tripDetailView.getContext();
                     tripDetailView.controller.prepareConnection(true, false);
-                    PageTransitions.showNextPage(ViewUtils.getPageContainer(tripDetailView), false, null, new ListItemHolder(tripDetailView));
+                    PageTransitions.showNextPage(ViewUtils.getParentFlipper(tripDetailView), false, null, new ListItemHolder(tripDetailView));
                     return;
                 }
                 return;
@@ -123,7 +123,7 @@ public final class ActivityActionClickListener implements View.OnClickListener {
                     if (tripDetailView.state == RecordState.Ready) {
                         Bundle bundle = new Bundle();
                         UploadMode uploadMode = UploadMode.SaveAndUpload;
-                        PageTransitions.showNextPage(ViewUtils.getPageContainer(tripDetailView), true, bundle, new ActionHost(tripDetailView, uploadMode, 21));
+                        PageTransitions.showNextPage(ViewUtils.getParentFlipper(tripDetailView), true, bundle, new ActionHost(tripDetailView, uploadMode, 21));
                         return;
                     }
                     ((TripRepository) tripDetailView.controller).pause();
@@ -154,7 +154,7 @@ public final class ActivityActionClickListener implements View.OnClickListener {
                     }
                     TripV3 tripV3 = tripDetailView.trip;
                     UploadMode uploadMode2 = UploadMode.Upload;
-                    PageTransitions.showNextPage(ViewUtils.getPageContainer(tripDetailView), true, tripV3, new ActionHost(tripDetailView, uploadMode2, 21));
+                    PageTransitions.showNextPage(ViewUtils.getParentFlipper(tripDetailView), true, tripV3, new ActionHost(tripDetailView, uploadMode2, 21));
                     return;
                 } else {
                     return;

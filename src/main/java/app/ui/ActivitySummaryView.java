@@ -91,17 +91,17 @@ public final class ActivitySummaryView extends TableLayout {
         // Numbers use locale grouping and are parsed as HTML. For example, 12345 shows as a big
         // "12,345" in an English locale.
         String totalXml = Utils.concatStrings3("<big>", numberFormat.format(totalCount), "</big>");
-        view.totalActivityView.setText(AndroidCompatHelper.fromHtmlCompat(totalXml));
+        view.totalActivityView.setText(AndroidCompatHelper.fromHtml(totalXml));
         String yearXml = Utils.concatStrings3("<big>", numberFormat.format(yearCount), "</big>");
-        view.yearActivityView.setText(AndroidCompatHelper.fromHtmlCompat(yearXml));
+        view.yearActivityView.setText(AndroidCompatHelper.fromHtml(yearXml));
         long totalTime = summary.allTime.sampleTime;
         long yearTime = summary.thisYear.sampleTime;
         String res = view.getResources().getString(R.string.time_hr);
         // Milliseconds to hours
         String totalTimeXml = String.format(view.timeFormat, numberFormat.format((long)((float)totalTime / 3600000.0F)), res);
-        view.totalTimeView.setText(AndroidCompatHelper.fromHtmlCompat(totalTimeXml));
+        view.totalTimeView.setText(AndroidCompatHelper.fromHtml(totalTimeXml));
         String yearTimeXml = String.format(view.timeFormat, numberFormat.format((long)((float)yearTime / 3600000.0F)), res);
-        view.yearTimeView.setText(AndroidCompatHelper.fromHtmlCompat(yearTimeXml));
+        view.yearTimeView.setText(AndroidCompatHelper.fromHtml(yearTimeXml));
         double totalDist = summary.allTime.sampleValueA;
         double yearDist = summary.thisYear.sampleValueA;
         // Metres to miles or kilometres
@@ -112,9 +112,9 @@ public final class ActivitySummaryView extends TableLayout {
         totalDistKm = Math.min(totalDistKm, 999999);
         yearDistKm = Math.min(yearDistKm, 999999);
         String totalDistXml = String.format(view.distanceFormat, numberFormat.format((int)totalDistKm), view.getDistanceUnitString());
-        view.totalDistanceView.setText(AndroidCompatHelper.fromHtmlCompat(totalDistXml));
+        view.totalDistanceView.setText(AndroidCompatHelper.fromHtml(totalDistXml));
         String yearDistXml = String.format(view.distanceFormat, numberFormat.format((int)yearDistKm), view.getDistanceUnitString());
-        view.yearDistanceView.setText(AndroidCompatHelper.fromHtmlCompat(yearDistXml));
+        view.yearDistanceView.setText(AndroidCompatHelper.fromHtml(yearDistXml));
         double totalAltitude = summary.allTime.sampleValueB;
         double yearAltitude = summary.thisYear.sampleValueB;
         // Metres to feet or metres
@@ -125,9 +125,9 @@ public final class ActivitySummaryView extends TableLayout {
         totalAltM = Math.min(totalAltM, 999999);
         yearAltM = Math.min(yearAltM, 999999);
         String totalAltXml = String.format(view.timeFormat, numberFormat.format((int)totalAltM), view.getAltitudeUnitString());
-        view.totalAltitudeView.setText(AndroidCompatHelper.fromHtmlCompat(totalAltXml));
+        view.totalAltitudeView.setText(AndroidCompatHelper.fromHtml(totalAltXml));
         String yearAltXml = String.format(view.timeFormat, numberFormat.format((int)yearAltM), view.getAltitudeUnitString());
-        view.yearAltitudeView.setText(AndroidCompatHelper.fromHtmlCompat(yearAltXml));
+        view.yearAltitudeView.setText(AndroidCompatHelper.fromHtml(yearAltXml));
         // Unlike the totals above, these two values are not capped at 999,999.
         view.setMaxDistance(summary.maxDistance);
         view.setMaxAltitude(summary.maxAltitude);
@@ -167,7 +167,7 @@ public final class ActivitySummaryView extends TableLayout {
         double m = altitude / width;
 
         String str = String.format(distanceFormat, numberFormat.format((int) m), getAltitudeUnitString());
-        biggestAscentView.setText(AndroidCompatHelper.fromHtmlCompat(str));
+        biggestAscentView.setText(AndroidCompatHelper.fromHtml(str));
     }
 
     private void setMaxDistance(double distance) {
@@ -180,7 +180,7 @@ public final class ActivitySummaryView extends TableLayout {
         double maxDist = distance / m;
 
         String str = String.format(distanceFormat, numberFormat.format((int) maxDist), getDistanceUnitString());
-        biggestRideView.setText(AndroidCompatHelper.fromHtmlCompat(str));
+        biggestRideView.setText(AndroidCompatHelper.fromHtml(str));
     }
 
     private void setThisYear(int year) {
@@ -230,13 +230,13 @@ public final class ActivitySummaryView extends TableLayout {
         filter.addAction("ACTION_PACKET_ALL_ACTIVITY_SUMMARY");
         filter.addAction("ACTION_UNITS_CHANGED");
         filter.addAction("ACTION_TOPMENU_CLOSED");
-        AndroidCompatHelper.getBroadcastManager(getContext()).registerReceiver(receiver, filter);
+        AndroidCompatHelper.getLocalBroadcaster(getContext()).registerReceiver(receiver, filter);
     }
 
     @Override
     public final void onDetachedFromWindow() {
         // Unregisters before super, so each attach is matched by exactly one unregister.
-        AndroidCompatHelper.getBroadcastManager(getContext()).unregisterReceiver(receiver);
+        AndroidCompatHelper.getLocalBroadcaster(getContext()).unregisterReceiver(receiver);
         super.onDetachedFromWindow();
     }
 }

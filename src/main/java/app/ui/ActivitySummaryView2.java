@@ -12,7 +12,7 @@ import app.pager.PagerHost;
 import app.sensor.SummaryRecord;
 import app.trip2.SettingsStore;
 import app.trip2.TripManager;
-import app.util.ResourceUtil;
+import app.res.ResourceUtil;
 import com.fenmeno.cycling.R;
 import com.fenmeno.cycling.widget.ClickDispatcher;
 

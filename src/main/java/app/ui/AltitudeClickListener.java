@@ -71,7 +71,7 @@ public final class AltitudeClickListener implements View.OnClickListener {
                         }
                     }
                 }
-                PageTransitions.showPreviousPage(ViewUtils.getPageContainer(targetAltitudeView), null, false, false, false);
+                PageTransitions.showPreviousPage(ViewUtils.getParentFlipper(targetAltitudeView), null, false, false, false);
                 return;
             default:
                 SettingsStore settingsStore = SettingsStore.INSTANCE;

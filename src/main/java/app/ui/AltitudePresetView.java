@@ -21,7 +21,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 
 import app.broadcast.AndroidCompatHelper;
 import app.cycling.callback.DispatchReceiver;
-import app.compat.ResourceUtil;
+import app.res.ResourceUtil;
 import app.core.MultiTaskHandler;
 import app.core2.EllipsizeListener;
 import app.core2.ViewUtils;
@@ -233,7 +233,7 @@ public final class AltitudePresetView extends LinearLayout implements Screen {
         String str = presets[0].label;
         radioButton.setText(str);
         TextUtils.TruncateAt truncateAt = TextUtils.TruncateAt.END;
-        Field field = ViewUtils.reflectedField;
+        Field field = ViewUtils.cachedTextLineField;
         radioButton.getViewTreeObserver().addOnGlobalLayoutListener(new EllipsizeListener(radioButton, str, 0.0f));
         RadioButton radioButton2 = (RadioButton) findViewById(R.id.button_preset2);
         String str2 = presets[1].label;
@@ -277,7 +277,7 @@ public final class AltitudePresetView extends LinearLayout implements Screen {
     }
 
     public final void goBack() {
-        PageTransitions.showPreviousPage(ViewUtils.getPageContainer(this), null, true, false, false);
+        PageTransitions.showPreviousPage(ViewUtils.getParentFlipper(this), null, true, false, false);
     }
 
     /**

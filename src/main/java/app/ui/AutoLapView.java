@@ -23,7 +23,7 @@ import com.google.android.gms.maps.model.LatLng;
 import app.broadcast.AndroidCompatHelper;
 import app.ble.PreferencesHolder;
 import app.compat.FragmentManagerDelegate;
-import app.core.ControllerHelper;
+import app.core.MultiTaskHandler;
 import app.core2.LocalReceiverManager;
 import app.core2.ViewUtils;
 import app.cycling.callback.UpdateAction;
@@ -47,7 +47,7 @@ public final class AutoLapView
     public FunctionView functionView;
     public UpdateAction receiver;
     public FragmentManagerDelegate screenHost;
-    public ControllerHelper connector;
+    public MultiTaskHandler connector;
     public DeviceController lapSettings;
     public Button mapLocateButton;
     public View cursorView;
@@ -93,7 +93,7 @@ public final class AutoLapView
         int flags;
         ConfirmDialogListener callback;
         RideState rideState;
-        ControllerHelper helper;
+        MultiTaskHandler helper;
         LocalReceiverManager manager;
 
         visible = true;
@@ -301,7 +301,7 @@ public final class AutoLapView
      * just goes back without writing to the device.
      */
     public static void sendAutoLapSettings(AutoLapView view) {
-        ControllerHelper connector;
+        MultiTaskHandler connector;
         SettingsStore settings;
         int status;
         AutoLap autoLap;

@@ -11,7 +11,7 @@ import app.trip2.DeviceSettings;
 import app.trip2.RideState;
 import app.trip2.SettingsStore;
 import app.trip2.TripRepository;
-import app.util.ResourceUtil;
+import app.res.ResourceUtil;
 import com.fenmeno.cycling.R;
 import com.fenmeno.cycling.type.ExternalDisplaySetting;
 import com.fenmeno.cycling.widget.ToggleCallback;

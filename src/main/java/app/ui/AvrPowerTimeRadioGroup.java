@@ -11,7 +11,7 @@ import com.fenmeno.cycling.type.ComputerSetting;
 import com.fenmeno.cycling.widget.ClickDispatcher;
 
 import app.ble.PreferencesHolder;
-import app.core.ControllerHelper;
+import app.core.MultiTaskHandler;
 import app.core2.ViewUtils;
 import app.res.ResourceUtil;
 import app.sensor.DeviceInfo;
@@ -29,7 +29,7 @@ public final class AvrPowerTimeRadioGroup
     public int avrPowerTime;
     public DeviceSettings computerSettings;
     public FunctionView functionView;
-    public ControllerHelper connector;
+    public MultiTaskHandler connector;
 
     public AvrPowerTimeRadioGroup(Context context) {
         super(context);

@@ -9,8 +9,8 @@ import android.widget.TextView;
 
 import app.ble.PreferencesHolder;
 import app.compat.ConfigStore;
-import app.content.ColorResolver;
-import app.core2.ActivityAccess;
+import app.res.ResourceUtil;
+import app.core2.ViewUtils;
 import app.sensor.WheelData;
 import app.trip2.DeviceSettings;
 import app.trip2.DeviceSettingsManager;
@@ -72,13 +72,13 @@ public final class AvrPowerTimeView extends LinearLayout implements ScreenContro
       View button = this.functionView.getButton();
       button.setOnClickListener(new SettingClickListener(this, 0));
       button.setBackgroundResource(R.drawable.i11_btn_back);
-      Drawable icon = ColorResolver.getDrawable(this.getContext(), R.drawable.i05_bar_grayonly_icon);
+      Drawable icon = ResourceUtil.getDrawable(this.getContext(), R.drawable.i05_bar_grayonly_icon);
       // setCompoundDrawables draws nothing without bounds, so the intrinsic size is set first.
       icon.setBounds(0, 0, icon.getIntrinsicWidth(), icon.getIntrinsicHeight());
       Button eventButton = (Button)this.findViewById(R.id.button_time_for_cc);
       eventButton.setOnClickListener(new SettingClickListener(this, 1));
       eventButton.setCompoundDrawables((Drawable)null, (Drawable)null, icon, (Drawable)null);
-      ActivityAccess.setBackgroundKeepPadding(eventButton, R.drawable.window);
+      ViewUtils.setBackgroundKeepPadding(eventButton, R.drawable.window);
       this.updateTimeLabel();
       ((Button)this.findViewById(R.id.button_time)).setOnClickListener(new SettingClickListener(this, 2));
       TextView rangeText = (TextView)this.findViewById(R.id.text_about_range);

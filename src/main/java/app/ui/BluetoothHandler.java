@@ -13,7 +13,7 @@ import com.fenmeno.cycling.widget.ToggleCallback;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
-import app.ble.BleSensorManager;
+import app.ble.GattManager;
 import app.ble.DeviceCommandCallback;
 import app.ble.SensorStore;
 import app.core2.LocalReceiverManager;
@@ -87,7 +87,7 @@ public final class BluetoothHandler implements ViewPairHandler, PathSelectedList
          // If the adapter is off, this asks the user to enable it and returns early. The stored
          // availability and the broadcast below are then skipped.
          if (!((BluetoothManager)sideMenuView.getContext().getSystemService("bluetooth")).getAdapter().isEnabled()) {
-            Intent enableIntent = BleSensorManager.createEnableBluetoothIntent(sideMenuView.getContext());
+            Intent enableIntent = GattManager.createEnableBluetoothIntent(sideMenuView.getContext());
             MainActivity activity = MainActivity.instance;
             LocalReceiverManager receiverManager = new LocalReceiverManager(activity, "Activity");
             ActionReceiver actionReceiver = new ActionReceiver(activity, enableIntent, receiverManager, 2);

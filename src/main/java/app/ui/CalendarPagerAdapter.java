@@ -15,7 +15,7 @@ import com.fenmeno.cycling.R;
 import com.fenmeno.cycling.widget.CButton;
 import com.fenmeno.cycling.widget.CalendarGrid;
 import com.fenmeno.cycling.widget.ClickDispatcher;
-import s.k_2;
+import app.res.ResourceUtil;
 import U.a_2;
 import U.h_2;
 
@@ -99,7 +99,7 @@ public final class CalendarPagerAdapter extends a_2 {
       probe.setText("DEBUG");
       probe.getTextSize();
       grid.disabledTextColor = probe.getTextColors().getDefaultColor();
-      grid.disabledTextColor = k_2.getColor(grid.getContext(), R.color.black);
+      grid.disabledTextColor = ResourceUtil.getColor(grid.getContext(), R.color.black);
       grid.header = new LinearLayout(context);
       Calendar day = Calendar.getInstance();
       // The header starts on the locale's first weekday, so a Monday-first locale reads Mon

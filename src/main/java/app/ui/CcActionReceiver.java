@@ -7,7 +7,7 @@ import androidx.emoji2.text.c_2;
 
 import app.broadcast.ServiceBinding;
 import app.compat.FragmentManagerDelegate;
-import app.core.ControllerHelper;
+import app.core.MultiTaskHandler;
 import app.core.MultiRoleHelper;
 import app.core2.LocalReceiverManager;
 import app.core2.ReceiverCallback;
@@ -47,7 +47,7 @@ public final class CcActionReceiver implements ReceiverCallback {
                 if (intent.getIntExtra("index",-1) == 0) {
                     DeviceSettingsView view = this.owner;
                     PeripheralViewFactory factory = new PeripheralViewFactory(view, 4);
-                    ControllerHelper helper = view.commandHelper;
+                    MultiTaskHandler helper = view.commandHelper;
                     Context hostContext = (Context) helper.target;
                     LocalReceiverManager writeReceiver = new LocalReceiverManager(hostContext, "Activity");
                     ProgressDialogFragment fragment = ProgressDialogFragment.newInstance(0,

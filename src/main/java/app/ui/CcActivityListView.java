@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.fenmeno.cycling.R;
 
-import N.c_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.ble.SensorStore2;
 import app.broadcast.AndroidCompatHelper;
 import app.cycling.callback.DispatchReceiver;
@@ -215,12 +215,12 @@ public final class CcActivityListView extends TimelineListView {
         IntentFilter filter = new IntentFilter();
         // List results arrive as this local broadcast.
         filter.addAction("ACTION_PACKET_FIT_INFORMATION_LIST");
-        AndroidCompatHelper.getLocalBroadcaster(getContext()).c(fitInfoReceiver, filter);
+        AndroidCompatHelper.getLocalBroadcaster(getContext()).registerReceiver(fitInfoReceiver, filter);
     }
 
     @Override
     public final void onDetachedFromWindow() {
-        AndroidCompatHelper.getLocalBroadcaster(getContext()).e(fitInfoReceiver);
+        AndroidCompatHelper.getLocalBroadcaster(getContext()).unregisterReceiver(fitInfoReceiver);
 
         LocalReceiverManager.unregister(getContext(), "R3");
 
@@ -262,10 +262,8 @@ public final class CcActivityListView extends TimelineListView {
         Intent intent = Utils.createIntentWithExtra(visibility, "ACTION_CHANGE_WAITING_VIEW_VISIBILITY", "visibility");
         intent.putExtra("functionHeight", waitingViewPaddingSize);
 
-        c_2 manager = AndroidCompatHelper.getLocalBroadcaster(getContext());
-        if (manager.d(intent)) {
-            manager.a();
-        }
+        LocalBroadcastManager manager = AndroidCompatHelper.getLocalBroadcaster(getContext());
+        manager.sendBroadcastSync(intent);
     }
 
     public final void setMemoryUsageText(int memoryUsage) {

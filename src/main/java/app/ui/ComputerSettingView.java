@@ -133,7 +133,7 @@ public final class ComputerSettingView extends LinearLayout implements ScreenCon
         // buttons.
         resetButton.setOnClickListener(new ComputerSettingClickListener(this, 3));
         int bgResId = R.drawable.window;
-        ViewUtils.init(resetButton, bgResId);
+        ViewUtils.setBackgroundKeepPadding(resetButton, bgResId);
     }
 
     public ComputerSettingView(Context context) {

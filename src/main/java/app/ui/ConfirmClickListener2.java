@@ -3,7 +3,7 @@ package app.ui;
 import android.view.View;
 import android.widget.ViewFlipper;
 
-import app.core2.ActivityAccess;
+import app.core2.ViewUtils;
 
 /**
  * Opens the next peripheral page with factory kind 14 when showConfirm is set, else kind 27 when
@@ -29,12 +29,12 @@ public final class ConfirmClickListener2 implements View.OnClickListener {
 
         if (showConfirm) {
 
-            ViewFlipper flipper = ActivityAccess.getParentFlipper(owner);
+            ViewFlipper flipper = ViewUtils.getParentFlipper(owner);
 
             PageTransitions.showNextPage(flipper, false, owner.device, new PeripheralViewFactory(owner, 14));
 
         } else if (showCancel) {
-            ViewFlipper flipper2 = ActivityAccess.getParentFlipper(owner);
+            ViewFlipper flipper2 = ViewUtils.getParentFlipper(owner);
 
             PageTransitions.showNextPage(flipper2, false, owner.device, new PeripheralViewFactory(owner, 27));
         }

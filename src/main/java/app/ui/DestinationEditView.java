@@ -19,7 +19,7 @@ import app.sensor.DeviceInfo;
 import app.trip2.BaseController;
 import com.fenmeno.cycling.R;
 import com.fenmeno.cycling.type.Destination;
-import s.k_2;
+import app.res.ResourceUtil;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -57,8 +57,8 @@ public final class DestinationEditView extends LinearLayout implements ScreenCon
    public DestinationEditView(Context context, FragmentManagerDelegate lifecycleOwner, BaseController controller) {
       super(context);
       this.lifecycleOwner = lifecycleOwner;
-      this.textColor = k_2.getColor(this.getContext(), R.color.black);
-      this.hintColor = k_2.getColor(this.getContext(), R.color.gray);
+      this.textColor = ResourceUtil.getColor(this.getContext(), R.color.black);
+      this.hintColor = ResourceUtil.getColor(this.getContext(), R.color.gray);
    }
 
    @Override
@@ -246,7 +246,7 @@ public final class DestinationEditView extends LinearLayout implements ScreenCon
 
       // setup2 looks up its views under this one, so this inflation has to happen first.
       inflate(this.getContext(), R.layout.device_peripheral_cc_navigation_edit_destination, this);
-      this.setBackgroundColor(k_2.getColor(this.getContext(), R.color.base));
+      this.setBackgroundColor(ResourceUtil.getColor(this.getContext(), R.color.base));
    }
 
    // True when a row was removed or differs from the original destination list.

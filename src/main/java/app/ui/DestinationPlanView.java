@@ -24,6 +24,7 @@ import app.broadcast.AndroidCompatHelper;
 import app.compat.FragmentManagerDelegate;
 import app.compat.LoaderManagerDelegate;
 import app.core2.ViewUtils;
+import app.core2.LoopControl;
 import app.dialog.LoadingDialogFragment;
 import app.dialog.SimpleDialogFragment;
 import app.input.EditorActionListener;
@@ -32,7 +33,7 @@ import app.trip2.BaseController;
 import app.trip2.DeviceSettings;
 import app.trip2.NetworkState;
 import app.trip2.SettingsStore;
-import app.util.ResourceUtil;
+import app.res.ResourceUtil;
 
 import com.fenmeno.cycling.R;
 import com.fenmeno.cycling.type.Destination;

@@ -6,7 +6,7 @@ import android.widget.LinearLayout;
 import android.widget.Space;
 
 import app.trip2.SettingsStore;
-import app.util.ResourceUtil;
+import app.res.ResourceUtil;
 import com.fenmeno.cycling.R;
 
 public final class DestinationViewFactory implements SlideTarget {

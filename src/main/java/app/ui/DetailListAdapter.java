@@ -221,7 +221,7 @@ public final class DetailListAdapter extends BaseAdapter {
 							tripItem.checkbox = (CheckBox)tripItem.findViewById(R.id.checkbox);
 							tripItem.checkbox.setOnClickListener(new RowClickListener(tripItem, 4));
 						}
-						tripItem.distanceFormat = "%5.2f" + AndroidCompatHelper.formatUnit(context.getResources().getInteger(R.integer.units_strings_small_scale), "small", "%s");
+						tripItem.distanceFormat = "%5.2f" + AndroidCompatHelper.wrapInTag(context.getResources().getInteger(R.integer.units_strings_small_scale), "small", "%s");
 						view = tripItem;
 					} else {
 						final FitFileItemView fitItem = new FitFileItemView(context);
@@ -245,7 +245,7 @@ public final class DetailListAdapter extends BaseAdapter {
 							fitItem.checkbox = (CheckBox)fitItem.findViewById(R.id.checkbox);
 							fitItem.checkbox.setOnClickListener(new ViewClickListener(fitItem, 24));
 						}
-						fitItem.sizeFormat = "%d / %d" + AndroidCompatHelper.formatUnit(context.getResources().getInteger(R.integer.units_strings_small_scale), "small", "%s");
+						fitItem.sizeFormat = "%d / %d" + AndroidCompatHelper.wrapInTag(context.getResources().getInteger(R.integer.units_strings_small_scale), "small", "%s");
 						view = fitItem;
 					}
 				} else if( viewType==3 ) {

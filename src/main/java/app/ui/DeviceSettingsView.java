@@ -43,7 +43,7 @@ import app.trip2.RemoteCall;
 import app.trip2.RideState;
 import app.trip2.SettingChannel;
 import ble.protocol.TypeFlags;
-import s.ResourceUtil;
+import app.res.ResourceUtil;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -835,7 +835,7 @@ public final class DeviceSettingsView extends LinearLayout implements ScreenCont
 
         String nickName = device.nickName;
         TextUtils.TruncateAt truncateAt = TextUtils.TruncateAt.END;
-        Field field = ViewUtils.cachedField;
+        Field field = ViewUtils.cachedTextLineField;
         // A global layout listener runs once the title has been measured, when the available width
         // is known.
         textView.getViewTreeObserver().addOnGlobalLayoutListener(new EllipsizeListener(textView, nickName, 0.0f));

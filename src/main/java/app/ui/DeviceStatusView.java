@@ -17,7 +17,7 @@ import com.fenmeno.cycling.widget.SlideSwitch;
 
 import java.util.ArrayList;
 
-import N.c_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.broadcast.AndroidCompatHelper;
 import app.config.ConfigStore;
 import app.core2.EllipsizeListener;
@@ -29,7 +29,7 @@ import app.trip2.BaseController;
 import app.trip2.RideState;
 import app.trip2.SettingsStore;
 import ble.protocol.TypeFlags;
-import s.k_2;
+import app.res.ResourceUtil;
 
 /**
  * Quick-setting screen for the connected device, with rows for auto lap, countdown, security,
@@ -65,10 +65,8 @@ public final class DeviceStatusView extends LinearLayout implements ScreenContro
         int functionHeight = functionView.getSensorValue(HeaderStyle.Sensors);
 
         intent.putExtra("functionHeight", functionHeight);
-        c_2 e = AndroidCompatHelper.getLocalBroadcaster(this.getContext());
-        if (e.d(intent)) {
-            e.a();
-        }
+        LocalBroadcastManager e = AndroidCompatHelper.getLocalBroadcaster(this.getContext());
+        e.sendBroadcastSync(intent);
     }
 
     /**
@@ -105,14 +103,14 @@ public final class DeviceStatusView extends LinearLayout implements ScreenContro
         if (destinationListType != 0) {
             if ((flag & 2L) != 0L) {
                 togroup.setVisibility(View.VISIBLE);
-                ViewUtils.applyBackground((ViewGroup)togroup, R.drawable.window);
+                ViewUtils.setBackgroundKeepPadding((ViewGroup)togroup, R.drawable.window);
             } else {
-                ViewUtils.applyBackground((ViewGroup)togroup, R.drawable.window_top);
+                ViewUtils.setBackgroundKeepPadding((ViewGroup)togroup, R.drawable.window_top);
             }
         } else {
             // Uses the top piece exactly when the security group below is visible (the same
             // condition), because that group's button takes window_bottom.
-            ViewUtils.applyBackground((ViewGroup)togroup, ((securityEnabled != 0) || (showButton != 0)) ? R.drawable.window_top : R.drawable.window);
+            ViewUtils.setBackgroundKeepPadding((ViewGroup)togroup, ((securityEnabled != 0) || (showButton != 0)) ? R.drawable.window_top : R.drawable.window);
         }
 
         ViewGroup togroup2 = (ViewGroup)findViewById(R.id.group_security);
@@ -121,7 +119,7 @@ public final class DeviceStatusView extends LinearLayout implements ScreenContro
         } else {
             togroup2.setVisibility(View.VISIBLE);
         }
-        ViewUtils.applyBackground((Button)findViewById(R.id.button_security), R.drawable.window_bottom);
+        ViewUtils.setBackgroundKeepPadding((Button)findViewById(R.id.button_security), R.drawable.window_bottom);
 
         ViewGroup togroup3 = (ViewGroup)findViewById(R.id.group_sc100b);
         togroup3.setVisibility((sc100b != 0) || (destinationListType != 0) ? View.VISIBLE : View.GONE);
@@ -138,8 +136,8 @@ public final class DeviceStatusView extends LinearLayout implements ScreenContro
         }
 
         ViewGroup togroup4 = (ViewGroup)findViewById(R.id.group_target_altitude);
-        ViewUtils.applyBackground((Button)findViewById(R.id.button_destination), destinationListType == 0 ? R.drawable.window_center : R.drawable.window_top);
-        ViewUtils.applyBackground((Button)findViewById(R.id.button_target_altitude), R.drawable.window_bottom);
+        ViewUtils.setBackgroundKeepPadding((Button)findViewById(R.id.button_destination), destinationListType == 0 ? R.drawable.window_center : R.drawable.window_top);
+        ViewUtils.setBackgroundKeepPadding((Button)findViewById(R.id.button_target_altitude), R.drawable.window_bottom);
 
         TextView tv = (TextView)findViewById(R.id.text_destination);
         String destinationName = null;
@@ -186,14 +184,14 @@ public final class DeviceStatusView extends LinearLayout implements ScreenContro
         filter.addAction("ACTION_BLUETOOTH_SMART_DEVICE_DISCONNECTED");
         // Listens for the ACTION_CC_* and Bluetooth Smart connect and disconnect actions while
         // attached.
-        AndroidCompatHelper.getLocalBroadcaster(this.getContext()).c(this.statusReceiver, filter);
+        AndroidCompatHelper.getLocalBroadcaster(this.getContext()).registerReceiver(this.statusReceiver, filter);
     }
 
     @Override
     public final void onDetachedFromWindow() {
         // The "v5" tag must match the LocalReceiverManager created in setup().
         LocalReceiverManager.unregister(getContext(), "v5");
-        AndroidCompatHelper.getLocalBroadcaster(this.getContext()).e(this.statusReceiver);
+        AndroidCompatHelper.getLocalBroadcaster(this.getContext()).unregisterReceiver(this.statusReceiver);
         super.onDetachedFromWindow();
     }
 
@@ -275,7 +273,7 @@ public final class DeviceStatusView extends LinearLayout implements ScreenContro
         tv = autoLapText;
         boolean isEnabled = settings.prefs.getBoolean("auto_lap_availability", false);
         sc100b = isEnabled ? R.color.black : R.color.gray;
-        tv.setTextColor(k_2.getColor(getContext(), sc100b));
+        tv.setTextColor(ResourceUtil.getColor(getContext(), sc100b));
 
         /* countdown */
         tv = countdownText;
@@ -315,10 +313,10 @@ public final class DeviceStatusView extends LinearLayout implements ScreenContro
         tv.setText(sText);
         tv = countdownText;
         sc100b = isAvailable ? R.color.black : R.color.gray;
-        tv.setTextColor(k_2.getColor(getContext(), sc100b));
+        tv.setTextColor(ResourceUtil.getColor(getContext(), sc100b));
 
-        ViewUtils.applyBackground((ViewGroup)this.findViewById(R.id.group_auto_lap), R.drawable.window);
-        ViewUtils.applyBackground((ViewGroup)this.findViewById(R.id.group_countdown), R.drawable.window_top);
+        ViewUtils.setBackgroundKeepPadding((ViewGroup)this.findViewById(R.id.group_auto_lap), R.drawable.window);
+        ViewUtils.setBackgroundKeepPadding((ViewGroup)this.findViewById(R.id.group_countdown), R.drawable.window_top);
 
         SlideSwitch switchAutoLap = (SlideSwitch) findViewById(R.id.slide_auto_lap);
         switchAutoLap.setChecked(settings.prefs.getBoolean("auto_lap_availability", false));
@@ -337,7 +335,7 @@ public final class DeviceStatusView extends LinearLayout implements ScreenContro
         button.setVisibility(View.INVISIBLE);
 
         /* icon for buttons */
-        drawable = k_2.getDrawable(getContext(), R.drawable.i05_bar_grayonly_icon);
+        drawable = ResourceUtil.getDrawable(getContext(), R.drawable.i05_bar_grayonly_icon);
         int width = drawable.getIntrinsicWidth();
         int height = drawable.getIntrinsicHeight();
         // setCompoundDrawables uses the drawable's bounds as given, so the bounds must be set
@@ -354,7 +352,7 @@ public final class DeviceStatusView extends LinearLayout implements ScreenContro
         btn.setOnClickListener(new AccountClickListener(this, 3));
         btn.setCompoundDrawables(null, null, drawable, null);
 
-        ViewUtils.applyBackground(btn, R.drawable.window_bottom);
+        ViewUtils.setBackgroundKeepPadding(btn, R.drawable.window_bottom);
 
         /* sc100b 更新文本 */
         tv = (TextView) findViewById(R.id.text_for_sc100b);
@@ -374,7 +372,7 @@ public final class DeviceStatusView extends LinearLayout implements ScreenContro
         LocalReceiverManager manager = new LocalReceiverManager(this.getContext(), "v5");
         manager.register("ACTION_BLUETOOTH_SMART_DEVICE_CONNECTED", new FunctionViewFactory(this, 3));
         manager.register("ACTION_CC_OVERWROTE_SETTINGS", new FunctionViewFactory(this, 4));
-        manager.start();
+        manager.registerWithSystem();
     }
 
     public void setFunctionView(FunctionView functionView) {

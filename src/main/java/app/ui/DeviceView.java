@@ -31,7 +31,7 @@ import app.prefs.PreferencesHolder;
 import app.prefs.SettingStore;
 import app.prefs.StoreTask;
 import app.receivers.UpdateAction;
-import app.resources.ResourceUtil;
+import app.res.ResourceUtil;
 import app.sensor.Bounds;
 import app.sensor.DeviceInfo;
 import app.tasks.BlinkTask;
@@ -130,7 +130,7 @@ public final class DeviceView extends LinearLayout implements ScreenController {
     public static void updateConnectionState(DeviceView view, String address, String kind, boolean connected) {
         // Scanning is stopped only when the flipper shows a child past the first; on the first
         // child nothing happens.
-        int displayedChild = ViewUtils.findFlipper(view).getDisplayedChild();
+        int displayedChild = ViewUtils.getParentFlipper(view).getDisplayedChild();
         Log.e("f0", "DeviceView level " + displayedChild);
         if (displayedChild > 0) {
             // a computer only counts as connected when it is the one paired last
@@ -394,7 +394,7 @@ public final class DeviceView extends LinearLayout implements ScreenController {
             item.setText(info.name);
             item.setTextSize(0, mainText);
             TextUtils.TruncateAt truncateAt = TextUtils.TruncateAt.END;
-            Field cachedField = ViewUtils.cachedField;
+            Field cachedField = ViewUtils.cachedTextLineField;
             // Typed rows pass a negative right padding, so ellipsizing leaves room for the
             // percentage overlay.
             holder.panel = new EllipsizeListener(item, info.name, isTyped ? -rightPadding : 0.0F);

@@ -15,7 +15,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import app.ble.BleSensorManager;
+import app.ble.GattManager;
 import app.ble.SensorStore2;
 import app.broadcast.AndroidCompatHelper;
 import app.broadcast.SyncCallback;
@@ -480,7 +480,7 @@ public final class DispatchReceiver extends BroadcastReceiver {
 					menu.getContext();
 					// 10 == BluetoothAdapter.STATE_OFF
 					if (state == 10) {
-						Intent enable_bt = BleSensorManager.createEnableBluetoothIntent(menu.getContext());
+						Intent enable_bt = GattManager.createEnableBluetoothIntent(menu.getContext());
 						MainActivity activity = MainActivity.instance;
 						LocalReceiverManager manager = new LocalReceiverManager(activity, "Activity");
 						manager.register("ACTION_SIMPLE_DIALOG_RESULT", new ActionReceiver(activity, enable_bt, manager, 2));

@@ -16,7 +16,7 @@ import com.fenmeno.cycling.type.ScreenSetting;
 import com.fenmeno.cycling.widget.DraggableButton;
 import com.fenmeno.cycling.widget.SlideSwitch;
 import app.ui.handler.MultiActionHandler;
-import compat.ResourceUtil;
+import app.res.ResourceUtil;
 import controller.ControllerHelper;
 import app.broadcast.DispatchHandler;
 import app.trip2.DeviceSettings;

@@ -15,7 +15,7 @@ import com.fenmeno.cycling.widget.ClickDispatcher;
 import app.core2.ViewUtils;
 import app.sensor.Channel;
 import app.ui.handler.MultiActionHandler;
-import app.util.ResourceUtil;
+import app.res.ResourceUtil;
 
 public final class DivisionSelectorView extends ScrollView implements ScreenController {
     public RadioButton[] divisionButtons;

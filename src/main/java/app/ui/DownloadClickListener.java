@@ -10,7 +10,7 @@ import java.util.ArrayList;
 
 import app.compat.FragmentManagerDelegate;
 import app.core.MultiTaskHandler;
-import app.core2.LocalBroadcaster;
+import app.core2.LocalReceiverManager;
 import app.dialog.ProgressDialogFragment;
 import app.sensor.DeviceInfo;
 import app.trip2.BaseController;
@@ -49,7 +49,7 @@ public final class DownloadClickListener implements View.OnClickListener {
                 // Both result receivers are registered with the system before the dialog is shown
                 // and the download dispatched. This ensures they are listening before any result
                 // broadcast can be sent.
-                LocalBroadcaster broadcaster = new LocalBroadcaster(context, "Activity");
+                LocalReceiverManager broadcaster = new LocalReceiverManager(context, "Activity");
                 broadcaster.register("ACTION_PROGRESS_DIALOG_RESULT", new MultiTaskHandler(broadcaster, host, controller, 3));
                 broadcaster.register("ACTION_FILE_DOWNLOAD_RESULT", new StatusReceiver2(modelCode, dfuPath, broadcaster, host, controller, firmwareUpdateView.aboutView, address, path, callback));
                 broadcaster.registerWithSystem();

@@ -15,7 +15,7 @@ import app.core2.LocalReceiverManager;
 import app.cycling.callback.DispatchReceiver;
 import app.trip2.TripManager;
 
-import support.ResourceUtil;
+import app.res.ResourceUtil;
 import widget.ItemListView;
 
 /**

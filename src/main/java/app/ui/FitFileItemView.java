@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.broadcast.AndroidCompatHelper;
-import app.util.ResourceUtil;
+import app.res.ResourceUtil;
 
 import com.fenmeno.cycling.R;
 import com.fenmeno.cycling.type.FitInformation;
@@ -56,7 +56,7 @@ public final class FitFileItemView extends LinearLayout {
 			// gives 2. A complete file shows its total twice so the two numbers match.
 			int receivedKb = complete ? totalKb : fit.receivedSize / 1024;
 			// sizeFormat is passed through HTML parsing, so it may carry markup.
-			this.sizeTextView.setText(AndroidCompatHelper.fromHtmlCompat(
+			this.sizeTextView.setText(AndroidCompatHelper.fromHtml(
 					String.format(this.sizeFormat, Integer.valueOf(receivedKb), Integer.valueOf(totalKb), " kb")));
 			this.sizeTextView.setTextColor(color);
 			return;

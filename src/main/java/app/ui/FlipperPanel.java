@@ -10,7 +10,7 @@ import android.widget.ViewFlipper;
 import app.broadcast.AndroidCompatHelper;
 import app.compat.FragmentManagerDelegate;
 import app.cycling.callback.DispatchReceiver;
-import app.support.ResourceUtil;
+import app.res.ResourceUtil;
 import app.trip2.TripManager;
 
 import com.fenmeno.cycling.R;

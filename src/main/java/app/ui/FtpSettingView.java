@@ -12,7 +12,7 @@ import app.intent.Utils;
 import app.sensor.DeviceInfo;
 import app.trip2.DeviceSettings;
 import app.trip2.DeviceSettingsManager;
-import app.util.ResourceUtil;
+import app.res.ResourceUtil;
 
 import com.fenmeno.cycling.R;
 import com.fenmeno.cycling.type.ComputerSetting;

@@ -10,7 +10,7 @@ import com.fenmeno.cycling.R;
 import com.fenmeno.cycling.widget.ClickDispatcher;
 
 import ble.protocol.TypeFlags;
-import s.k_2;
+import app.res.ResourceUtil;
 import app.trip2.RideState;
 
 /**
@@ -174,7 +174,7 @@ public final class FunctionListView extends FrameLayout {
 
         inflate(context, layoutId, this);
 
-        setBackgroundColor(k_2.getColor(getContext(), R.color.semitransparent));
+        setBackgroundColor(ResourceUtil.getColor(getContext(), R.color.semitransparent));
 
         ((Button) findViewById(R.id.button)).setOnClickListener(new ClickDispatcher(this, 25));
 

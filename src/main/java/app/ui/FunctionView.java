@@ -22,7 +22,7 @@ import app.core2.ViewUtils;
 import app.cycling.callback.DispatchReceiver;
 import app.dialog.ProgressDialogFragment;
 import app.task.IndexedTask;
-import app.util.ResourceUtil;
+import app.res.ResourceUtil;
 
 import com.fenmeno.cycling.R;
 import com.fenmeno.cycling.widget.ShrinkedTextView;

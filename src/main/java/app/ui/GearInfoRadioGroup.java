@@ -10,7 +10,7 @@ import com.fenmeno.cycling.R;
 import com.fenmeno.cycling.widget.ClickDispatcher;
 
 import app.ble.PreferencesHolder;
-import app.core.ControllerHelper;
+import app.core.MultiTaskHandler;
 import app.core2.ViewUtils;
 import app.res.ResourceUtil;
 import app.sensor.DeviceInfo;
@@ -25,7 +25,7 @@ public final class GearInfoRadioGroup
     implements ScreenController
 {
     public FunctionView functionView;
-    public ControllerHelper connector;
+    public MultiTaskHandler connector;
     public DeviceInfo selectedRecord;
     public int gearRatioEnabled;
     public DeviceSettingsManager settings;

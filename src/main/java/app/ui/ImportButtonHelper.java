@@ -1,5 +1,7 @@
 package app.ui;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import android.content.Context;
 import android.content.Intent;
 import android.util.Pair;
@@ -124,16 +126,14 @@ public final class ImportButtonHelper {
         store.loadTripList();
 
         Intent intent = new Intent("ACTION_FILES_CHANGED");
-        AndroidCompatHelper.getLocalBroadcaster(context).d(intent);
+        AndroidCompatHelper.getLocalBroadcaster(context).sendBroadcast(intent);
 
         Intent notify = new Intent("ACTION_LISTITEM_UPDATE");
-        AndroidCompatHelper.getLocalBroadcaster(context).d(notify);
+        AndroidCompatHelper.getLocalBroadcaster(context).sendBroadcast(notify);
 
         Intent resetView = new Intent("ACTION_RESET_VIEW");
-        N.c_2 manager = AndroidCompatHelper.getLocalBroadcaster(context);
-        if (manager.d(resetView)) {
-            manager.a();
-        }
+        LocalBroadcastManager manager = AndroidCompatHelper.getLocalBroadcaster(context);
+        manager.sendBroadcastSync(resetView);
     }
 
 }

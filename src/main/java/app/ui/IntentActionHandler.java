@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 
 import app.broadcast.AndroidCompatHelper;
-import app.core2.ActivityAccess;
+import app.core2.ViewUtils;
 import app.core2.ReceiverCallback;
-import app.core2.ResultRegistry;
+import app.core2.LocalReceiverManager;
 import app.cycling.callback.ServiceCallback;
 import app.intent.Utils;
 import app.messaging.LocalBroadcaster;
@@ -22,9 +22,9 @@ import app.trip2.TripStore;
 public final class IntentActionHandler implements ReceiverCallback {
     public final int kind;
     public final TripDetailView page;
-    public final ResultRegistry finisher;
+    public final LocalReceiverManager finisher;
 
-    public IntentActionHandler(TripDetailView page, ResultRegistry finisher, int kind) {
+    public IntentActionHandler(TripDetailView page, LocalReceiverManager finisher, int kind) {
         this.kind = kind;
         this.page = page;
         this.finisher = finisher;
@@ -68,7 +68,7 @@ public final class IntentActionHandler implements ReceiverCallback {
                     // the trip.
                     store.loadTripList();
                     ((TripManager) model).loadYearMonths();
-                    PageTransitions.showPreviousPage(ActivityAccess.getParentFlipper(page), null, true, false, false);
+                    PageTransitions.showPreviousPage(ViewUtils.getParentFlipper(page), null, true, false, false);
                 }
                 this.finisher.unregisterFromSystem();
                 break;

@@ -71,17 +71,17 @@ public final class IntervalSettingView extends RadioGroup implements ScreenContr
         String text = sb.append("5 ").append(unitText).toString();
         btnMin5View.setText(text);
         // The top, center and bottom backgrounds follow the order of the three buttons.
-        ViewUtils.init(btnMin5View, R.drawable.window_top);
+        ViewUtils.setBackgroundKeepPadding(btnMin5View, R.drawable.window_top);
         RadioButton btnMin10View = (RadioButton) this.findViewById(R.id.button_min_10);
         sb = new StringBuilder();
         String text2 = sb.append("10 ").append(unitText).toString();
         btnMin10View.setText(text2);
-        ViewUtils.init(btnMin10View, R.drawable.window_center);
+        ViewUtils.setBackgroundKeepPadding(btnMin10View, R.drawable.window_center);
         RadioButton btnMin15View = (RadioButton) this.findViewById(R.id.button_min_15);
         StringBuilder sb2 = new StringBuilder();
         String text3 = sb2.append("15 ").append(unitText).toString();
         btnMin15View.setText(text3);
-        ViewUtils.init(btnMin15View, R.drawable.window_bottom);
+        ViewUtils.setBackgroundKeepPadding(btnMin15View, R.drawable.window_bottom);
         // refresh must have supplied a DeviceInfo before setup2 runs. With event still null this
         // dereference throws.
         DeviceInfo info = this.event;

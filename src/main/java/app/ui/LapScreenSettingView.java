@@ -169,7 +169,7 @@ public final class LapScreenSettingView extends LinearLayout implements ScreenCo
         Button btnReset = this.findViewById(R.id.button_reset);
         btnReset.setOnClickListener(new LapSettingsClickListener(this, 1));
         int bgResId = R.drawable.window;
-        ViewUtils.init(btnReset, bgResId);
+        ViewUtils.setBackgroundKeepPadding(btnReset, bgResId);
     }
 
     public void setFunctionListView(FunctionListView view) {

@@ -3,7 +3,7 @@ package app.ui;
 import android.location.Location;
 
 import app.cycling.callback.LayoutListener;
-import app.core2.ResultRegistry;
+import app.core2.LocalReceiverManager;
 import app.util.TypedHandler;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -52,7 +52,7 @@ public final class MapReadyHandler implements OnMapReadyCallback {
                         // Top padding comes from handler.count; the registry in payload is
                         // unregistered only on this path.
                         map.setPadding(0, handler.count, 0, 0);
-                        ((ResultRegistry) handler.payload).unregisterFromSystem();
+                        ((LocalReceiverManager) handler.payload).unregisterFromSystem();
                     }
                 }
                 return;

@@ -13,8 +13,8 @@ import android.widget.TextView;
 
 import app.broadcast.AndroidCompatHelper;
 import app.compat.FragmentManagerDelegate;
-import app.content.ColorResolver;
-import app.core.ControllerHelper;
+import app.res.ResourceUtil;
+import app.core.MultiTaskHandler;
 import app.core.MultiRoleHelper;
 import app.core2.LocalReceiverManager;
 import app.core2.ViewUtils;
@@ -80,7 +80,7 @@ public final class NavigationRouteView extends LinearLayout implements PageView 
     public ArrayList destinationHistories;
 
     public final FragmentManagerDelegate appContext;
-    public final ControllerHelper navigationPresenter;
+    public final MultiTaskHandler navigationPresenter;
 
     /** Set when destinations were saved and still have to be written to the device. */
     public boolean pendingSave;
@@ -110,10 +110,10 @@ public final class NavigationRouteView extends LinearLayout implements PageView 
         new LatLng(Double.NaN, Double.NaN);
         this.appContext = appContext;
         this.repository = repository;
-        this.navigationPresenter = new ControllerHelper(context, appContext, repository, 4);
+        this.navigationPresenter = new MultiTaskHandler(context, appContext, repository, 4);
         // Colors are resolved once here and reused for every destination row.
-        this.primaryColor = ColorResolver.getColor(getContext(), R.color.black);
-        this.secondaryColor = ColorResolver.getColor(getContext(), R.color.gray);
+        this.primaryColor = ResourceUtil.getColor(getContext(), R.color.black);
+        this.secondaryColor = ResourceUtil.getColor(getContext(), R.color.gray);
     }
 
     /**
@@ -298,7 +298,7 @@ public final class NavigationRouteView extends LinearLayout implements PageView 
                 // set. Without it, waypoints are sent if that flag is set. Otherwise the write
                 // flag shows an error dialog.
                 int settingsState = RideState.FLAG_SETTINGS & state;
-                ControllerHelper presenter = this.navigationPresenter;
+                MultiTaskHandler presenter = this.navigationPresenter;
                 if (settingsState != 0) {
                     if ((RideState.FLAG_WRITE & state) != 0) {
                         presenter.writeSettings(true, null);
@@ -544,7 +544,7 @@ public final class NavigationRouteView extends LinearLayout implements PageView 
         View.inflate(getContext(), R.layout.device_peripheral_cc_navigation_route, this);
 
         // Other properties
-        this.setBackgroundColor(ColorResolver.getColor(this.getContext(), R.color.base));
+        this.setBackgroundColor(ResourceUtil.getColor(this.getContext(), R.color.base));
     }
 
     /**

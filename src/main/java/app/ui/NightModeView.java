@@ -14,13 +14,13 @@ import com.fenmeno.cycling.widget.ClickDispatcher;
 import com.fenmeno.cycling.widget.SlideSwitch;
 
 import app.compat.ConfigStore;
-import app.core.ControllerHelper;
-import app.core2.ActivityAccess;
+import app.core.MultiTaskHandler;
+import app.core2.ViewUtils;
 import app.prefs.PreferenceStore;
 import app.sensor.WheelData;
 import app.trip2.DeviceSettings;
 import app.trip2.DeviceSettingsManager;
-import app.util.ColorResolver;
+import app.res.ResourceUtil;
 import ble.protocol.TypeFlags;
 
 /**
@@ -28,7 +28,7 @@ import ble.protocol.TypeFlags;
  * stored values; the screen reads and displays state.
  */
 public final class NightModeView extends LinearLayout implements ScreenController {
-    public final ControllerHelper actions;
+    public final MultiTaskHandler actions;
     public final ConfigStore deviceLink;
     public final RideState draft = new RideState();
     public FunctionView functionBar;
@@ -40,7 +40,7 @@ public final class NightModeView extends LinearLayout implements ScreenControlle
     public NightModeView(Context context, ConfigStore configStore, DeviceSettingsManager settingsManager) {
         super(context);
         this.deviceLink = configStore;
-        this.actions = new ControllerHelper(context, configStore, settingsManager, 4);
+        this.actions = new MultiTaskHandler(context, configStore, settingsManager, 4);
         setup(context);
     }
 
@@ -65,7 +65,7 @@ public final class NightModeView extends LinearLayout implements ScreenControlle
     private void setup(Context context) {
         setOrientation(LinearLayout.VERTICAL);
         View.inflate(context, R.layout.device_peripheral_cc_night_mode, this);
-        setBackgroundColor(ColorResolver.getColor(getContext(), R.color.base));
+        setBackgroundColor(ResourceUtil.getColor(getContext(), R.color.base));
     }
 
     @Override
@@ -199,7 +199,7 @@ public final class NightModeView extends LinearLayout implements ScreenControlle
     }
 
     public final void saveSettings() {
-        View backTarget = ActivityAccess.getParentFlipper(this);
+        View backTarget = ViewUtils.getParentFlipper(this);
         PageTransitions.showPreviousPage(backTarget, null, false, false, false);
     }
 

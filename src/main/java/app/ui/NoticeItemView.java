@@ -86,7 +86,7 @@ public final class NoticeItemView extends LinearLayout {
 				ViewUtils.removeLayoutListener(obs, layoutListener);
 			}
 			TextView titleView = this.titleView;
-			Field field = ViewUtils.cachedField;
+			Field field = ViewUtils.cachedTextLineField;
 			this.layoutListener = new EllipsizeListener(titleView, title, 0.0f);
 			// The listener is only registered when an observer is returned.
 			if (obs != null) {

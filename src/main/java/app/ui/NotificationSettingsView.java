@@ -24,7 +24,7 @@ import app.core2.ViewUtils;
 import app.crash.FileBrowserDialog;
 import app.dialog.SimpleDialogFragment;
 import app.mail.AccountValidator;
-import app.resources.ResourceUtil;
+import app.res.ResourceUtil;
 import app.sensor.DeviceInfo;
 import app.text.FontRequestFormatter;
 import app.trip2.AccountService;

@@ -11,7 +11,7 @@ import app.core.MultiTaskHandler;
 import app.sensor.DeviceInfo;
 import app.trip2.DeviceSettingsManager;
 import app.trip2.RideState;
-import app.util.ResourceUtil;
+import app.res.ResourceUtil;
 
 import com.fenmeno.cycling.R;
 import com.fenmeno.cycling.type.ComputerSetting;

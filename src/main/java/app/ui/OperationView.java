@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.fenmeno.cycling.R;
 
-import app.resources.ResourceUtil;
+import app.res.ResourceUtil;
 
 /**
  * Semi-transparent bar with left and right buttons and captions and a center button.

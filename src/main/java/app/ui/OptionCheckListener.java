@@ -11,7 +11,7 @@ import android.widget.ViewFlipper;
 import app.ble.SensorStore2;
 import app.broadcast.AndroidCompatHelper;
 import app.core2.ViewUtils;
-import app.support.ResourceUtil;
+import app.res.ResourceUtil;
 import app.trip2.DeviceSettings;
 import app.trip2.SettingsStore;
 

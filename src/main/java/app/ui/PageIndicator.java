@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.fenmeno.cycling.R;
 
-import app.compat.ResourceUtil;
+import app.res.ResourceUtil;
 import app.trip2.PushPreferences;
 
 /**

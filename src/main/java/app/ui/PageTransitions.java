@@ -285,24 +285,24 @@ public abstract class PageTransitions
 		// template whose %s takes the unit.
 		int fontScaleSmall = context.getResources().getInteger(R.integer.units_strings_small_scale);
 		return 
-			AndroidCompatHelper.wrapInTags(1, "big", s) +
-			AndroidCompatHelper.wrapInTags(fontScaleSmall, "small", " %s");
+			AndroidCompatHelper.wrapInTag(1, "big", s) +
+			AndroidCompatHelper.wrapInTag(fontScaleSmall, "small", " %s");
 	}
 
 	public static String getUnitsStringXSmall(Context context, String s)
 	{
 		int fontScaleSmall = context.getResources().getInteger(R.integer.units_strings_x_small_scale);
 		return 
-			AndroidCompatHelper.wrapInTags(1, "big", s) +
-			AndroidCompatHelper.wrapInTags(fontScaleSmall, "small", " %s");
+			AndroidCompatHelper.wrapInTag(1, "big", s) +
+			AndroidCompatHelper.wrapInTag(fontScaleSmall, "small", " %s");
 	}
 
 	public static String getUnitsStringXXSmall(Context context, String s)
 	{
 		int fontScaleSmall = context.getResources().getInteger(R.integer.units_strings_xx_small_scale);
 		return 
-			AndroidCompatHelper.wrapInTags(1, "big", s) +
-			AndroidCompatHelper.wrapInTags(fontScaleSmall, "small", " %s");
+			AndroidCompatHelper.wrapInTag(1, "big", s) +
+			AndroidCompatHelper.wrapInTag(fontScaleSmall, "small", " %s");
 	}
 
 	/** 表示するテーブルに、セルを一行生成し、親要素に設定する。

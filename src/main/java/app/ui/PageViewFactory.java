@@ -6,7 +6,7 @@ import android.view.View;
 import com.fenmeno.cycling.R;
 
 import app.common.ViewAction;
-import app.core.ControllerHelper;
+import app.core.MultiTaskHandler;
 import app.trip2.DataStore;
 
 /**
@@ -63,7 +63,7 @@ public final class PageViewFactory implements SlideTarget {
                 Context context = this.owner.getContext();
                 SpeedUnitView v = new SpeedUnitView(context);
                 v.settings = this.owner.settings;
-                ControllerHelper helper = new ControllerHelper(7);
+                MultiTaskHandler helper = new MultiTaskHandler(7);
                 helper.context = context;
                 helper.settings = this.owner.settings;
                 helper.host = this.owner.cameraListenerHost;
@@ -87,7 +87,7 @@ public final class PageViewFactory implements SlideTarget {
                 alv.action = new ViewAction(alv, 25);
                 alv.host = this.owner.cameraListenerHost;
                 alv.settings = this.owner.settings;
-                alv.controllerHelper = new ControllerHelper(context, this.owner.cameraListenerHost, this.owner.settings, 4);
+                alv.controllerHelper = new MultiTaskHandler(context, this.owner.cameraListenerHost, this.owner.settings, 4);
                 alv.setOrientation(1);
                 View.inflate(alv.getContext(), R.layout.general_auto_lap, alv);
                 alv.modeEnabled = DataStore.instance.getMode() == 1;

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 
-import app.ble.BleSensorManager;
+import app.ble.GattManager;
 import app.ble.DeviceCommandCallback;
 import app.ble.SensorStore;
 import app.ble.SensorStore2;
@@ -64,7 +64,7 @@ public final class PairingClickListener implements View.OnClickListener {
                     // When Bluetooth is off, the user is asked to enable it and pairing state is
                     // left untouched.
                     if (!((BluetoothManager) this.host.getContext().getSystemService("bluetooth")).getAdapter().isEnabled()) {
-                        Intent createEnableBluetoothIntent = BleSensorManager.createEnableBluetoothIntent(this.host.getContext());
+                        Intent createEnableBluetoothIntent = GattManager.createEnableBluetoothIntent(this.host.getContext());
                         MainActivity mainActivity = MainActivity.instance;
                         // Throws NullPointerException here if MainActivity.instance is null.
                         mainActivity.getClass();
@@ -111,7 +111,7 @@ public final class PairingClickListener implements View.OnClickListener {
                     this.host.timeoutTimer = timer;
                     // Runs PostTask 1 immediately, then every 100 ms, which is ten times a second.
                     timer.scheduleAtFixedRate(new PostTask(this.host, 1), 0, 100);
-                    this.host.actionRegistry.start();
+                    this.host.actionRegistry.registerWithSystem();
                     this.host.functionView.setEnabled(false);
                     this.host.controller.sendDevice(null);
                     SensorStore sensorStore = this.host.controller.settingStore;

@@ -15,7 +15,7 @@ import app.tasks.ViewTask;
 import app.trip2.DeviceSettingsManager;
 import app.trip2.JobConfigProvider;
 import app.trip2.SettingsStore;
-import app.util.ResourceUtil;
+import app.res.ResourceUtil;
 import ble.protocol.TypeFlags;
 import com.fenmeno.cycling.R;
 import com.fenmeno.cycling.type.Countdown;

@@ -8,7 +8,7 @@ import android.widget.ViewFlipper;
 
 import com.fenmeno.cycling.R;
 
-import support.ResourceUtil;
+import app.res.ResourceUtil;
 import app.compat.FragmentManagerDelegate;
 import app.trip2.DeviceController;
 

@@ -1,5 +1,7 @@
 package app.ui;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import android.content.Context;
 import android.content.IntentFilter;
 import android.widget.ViewFlipper;
@@ -88,14 +90,14 @@ public final class ScreenFlipperView extends ViewFlipper implements ScreenContro
         IntentFilter filter = new IntentFilter();
         // Must match the action string built in ImportButtonHelper.notifyFilesChanged.
         filter.addAction("ACTION_FILES_CHANGED");
-        N.c_2 local = AndroidCompatHelper.getLocalBroadcaster(getContext());
-        local.c(receiver, filter);
+        LocalBroadcastManager local = AndroidCompatHelper.getLocalBroadcaster(getContext());
+        local.registerReceiver(receiver, filter);
     }
 
     @Override
     public void onDetachedFromWindow() {
         // Unregisters before super, mirroring the registration in onAttachedToWindow.
-        AndroidCompatHelper.getLocalBroadcaster(getContext()).e(receiver);
+        AndroidCompatHelper.getLocalBroadcaster(getContext()).unregisterReceiver(receiver);
         super.onDetachedFromWindow();
     }
 

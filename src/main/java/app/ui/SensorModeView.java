@@ -5,8 +5,8 @@ import android.view.View;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import app.core.ControllerHelper;
-import app.core2.ActivityAccess;
+import app.core.MultiTaskHandler;
+import app.core2.ViewUtils;
 import app.sensor.WheelData;
 import app.trip2.DeviceSettingsManager;
 
@@ -19,7 +19,7 @@ import com.fenmeno.cycling.widget.ClickDispatcher;
 public final class SensorModeView extends RadioGroup implements ScreenController {
    public DeviceSettingsManager settings;
    public FunctionView functionView;
-   public ControllerHelper adapter;
+   public MultiTaskHandler adapter;
    public WheelData target;
    public int mode;
 
@@ -63,9 +63,9 @@ public final class SensorModeView extends RadioGroup implements ScreenController
       button.setOnClickListener(new ClickDispatcher(this, 20));
       button.setBackgroundResource(R.drawable.i11_btn_back);
       RadioButton speedButton = (RadioButton)this.findViewById(R.id.button_speed);
-      ActivityAccess.setBackgroundKeepPadding(speedButton, R.drawable.window_top);
+      ViewUtils.setBackgroundKeepPadding(speedButton, R.drawable.window_top);
       RadioButton cadenceButton = (RadioButton)this.findViewById(R.id.button_cadence);
-      ActivityAccess.setBackgroundKeepPadding(cadenceButton, R.drawable.window_bottom);
+      ViewUtils.setBackgroundKeepPadding(cadenceButton, R.drawable.window_bottom);
       // The listener is installed before check(), so the initial selection also reaches
       // OptionCheckListener.
       this.setOnCheckedChangeListener(new OptionCheckListener(this, 8));

@@ -15,11 +15,11 @@ import android.widget.LinearLayout;
 import app.ble.Di;
 import app.ble.SettingsRepository;
 import app.compat.ConfigStore;
-import app.content.ColorResolver;
-import app.core.ControllerHelper;
-import app.core2.ActivityAccess;
+import app.res.ResourceUtil;
+import app.core.MultiTaskHandler;
+import app.core2.ViewUtils;
 import app.core2.EllipsizeListener;
-import app.core2.ResultRegistry;
+import app.core2.LocalReceiverManager;
 import app.cycling.callback.UpdateAction;
 import app.sensor.WheelData;
 import app.trip2.DeviceSettings;
@@ -45,8 +45,8 @@ import java.util.Iterator;
 public final class SensorSelectView2 extends LinearLayout implements ScreenController {
     public static final int NONE = 0;
 
-    public final ResultRegistry receiver;
-    public final ControllerHelper helper;
+    public final LocalReceiverManager receiver;
+    public final MultiTaskHandler helper;
     public final DeviceSettingsManager model;
     /**
      * Holds one ButtonState per device button on screen. refreshDevices empties it before building
@@ -76,9 +76,9 @@ public final class SensorSelectView2 extends LinearLayout implements ScreenContr
         new Handler(Looper.getMainLooper());
         values = new String[3];
         savedValues = new String[3];
-        receiver = new ResultRegistry(getContext(), "Activity");
+        receiver = new LocalReceiverManager(getContext(), "Activity");
         this.model = model;
-        helper = new ControllerHelper(context, manager, model, 4);
+        helper = new MultiTaskHandler(context, manager, model, 4);
         setup(context);
     }
 
@@ -91,7 +91,7 @@ public final class SensorSelectView2 extends LinearLayout implements ScreenContr
         setPadding(0, padding, 0, padding);
         setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
         View.inflate(context, R.layout.device_peripheral_cc_select_sensor, this);
-        setBackgroundColor(ColorResolver.getColor(getContext(), R.color.base));
+        setBackgroundColor(ResourceUtil.getColor(getContext(), R.color.base));
     }
 
     /**
@@ -170,20 +170,20 @@ public final class SensorSelectView2 extends LinearLayout implements ScreenContr
     public final void refreshDevices() {
         LinearLayout container = findViewById(R.id.group_devices);
         ArrayList devices = SettingsRepository.loadDevices(false);
-        int textColor = ColorResolver.getColor(getContext(), R.color.black);
+        int textColor = ResourceUtil.getColor(getContext(), R.color.black);
         int rowHeight = getResources().getDimensionPixelSize(R.dimen.default_height);
         int padding = getResources().getDimensionPixelSize(R.dimen.default_margin);
 
         float largeTextSize = getResources().getDimension(R.dimen.text_size_large);
         getResources().getDimension(R.dimen.text_size_medium);
 
-        Drawable defaultDrawable = ColorResolver.getDrawable(this.getContext(), R.drawable.i05_bar_grayonly_icon);
+        Drawable defaultDrawable = ResourceUtil.getDrawable(this.getContext(), R.drawable.i05_bar_grayonly_icon);
         defaultDrawable.setBounds(0, 0, defaultDrawable.getIntrinsicWidth(), defaultDrawable.getIntrinsicHeight());
-        Drawable alertDrawable = ColorResolver.getDrawable(this.getContext(), R.drawable.alert_arrow);
+        Drawable alertDrawable = ResourceUtil.getDrawable(this.getContext(), R.drawable.alert_arrow);
         alertDrawable.setBounds(0, 0, alertDrawable.getIntrinsicWidth(), alertDrawable.getIntrinsicHeight());
-        Drawable checkDrawable = ColorResolver.getDrawable(this.getContext(), R.drawable.i05_bar_balloon_check);
+        Drawable checkDrawable = ResourceUtil.getDrawable(this.getContext(), R.drawable.i05_bar_balloon_check);
         checkDrawable.setBounds(0, 0, checkDrawable.getIntrinsicWidth(), checkDrawable.getIntrinsicHeight());
-        Drawable uncheckDrawable = ColorResolver.getDrawable(this.getContext(), R.drawable.uncheck);
+        Drawable uncheckDrawable = ResourceUtil.getDrawable(this.getContext(), R.drawable.uncheck);
         // Takes its bounds from the check icon, so checked and unchecked rows reserve the same
         // width and the labels line up.
         uncheckDrawable.setBounds(0, 0, checkDrawable.getIntrinsicWidth(), checkDrawable.getIntrinsicHeight());
@@ -194,7 +194,7 @@ public final class SensorSelectView2 extends LinearLayout implements ScreenContr
         for (iterator = rows.iterator(); iterator.hasNext(); ) {
             ButtonState data = (ButtonState) iterator.next();
             ViewTreeObserver observer = data.button.getViewTreeObserver();
-            ActivityAccess.removeLayoutListener(observer, data.listener);
+            ViewUtils.removeLayoutListener(observer, data.listener);
         }
         container.removeAllViews();
         rows.clear();
@@ -249,7 +249,7 @@ public final class SensorSelectView2 extends LinearLayout implements ScreenContr
                         // other types pass 0.
                         float cut = isSupported ? -padding2 : 0;
                         TextUtils.TruncateAt truncateAt = TextUtils.TruncateAt.END;
-                        Field field = ActivityAccess.reflectedField;
+                        Field field = ViewUtils.cachedTextLineField;
                         data.listener = new EllipsizeListener(button, label, cut);
                         ViewTreeObserver observer = button.getViewTreeObserver();
                         EllipsizeListener listener = data.listener;

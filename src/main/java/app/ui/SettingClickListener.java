@@ -3,8 +3,8 @@ package app.ui;
 import android.view.View;
 
 import app.broadcast.DispatchHandler;
-import app.core2.ActivityAccess;
-import app.core2.ResultRegistry;
+import app.core2.ViewUtils;
+import app.core2.LocalReceiverManager;
 import app.dialog.NumberPickerDialog;
 import app.trip.CommandDispatcher;
 
@@ -28,17 +28,17 @@ public final class SettingClickListener implements View.OnClickListener {
         switch (this.mode) {
             case 0:
                 this.owner.getClass();
-                PageTransitions.showPreviousPage(ActivityAccess.getParentFlipper(this.owner), Boolean.valueOf(true), true, false, false);
+                PageTransitions.showPreviousPage(ViewUtils.getParentFlipper(this.owner), Boolean.valueOf(true), true, false, false);
                 return;
             case 1:
                 AvrPowerTimeView avrPowerTimeView = this.owner;
-                PageTransitions.showNextPage(ActivityAccess.getParentFlipper(avrPowerTimeView), false, avrPowerTimeView.target, new CommandDispatcher(avrPowerTimeView, 21));
+                PageTransitions.showNextPage(ViewUtils.getParentFlipper(avrPowerTimeView), false, avrPowerTimeView.target, new CommandDispatcher(avrPowerTimeView, 21));
                 return;
             default:
                 AvrPowerTimeView avrPowerTimeView2 = this.owner;
                 // The result receiver is registered before the dialog is shown, so the picker's
                 // result broadcast has a handler (code 19) waiting for it.
-                ResultRegistry resultRegistry = new ResultRegistry(avrPowerTimeView2.getContext(), "Activity");
+                LocalReceiverManager resultRegistry = new LocalReceiverManager(avrPowerTimeView2.getContext(), "Activity");
                 resultRegistry.register("ACTION_NUMBER_PICKER_DIALOG_RESULT", new DispatchHandler(avrPowerTimeView2, resultRegistry, 19));
                 resultRegistry.registerWithSystem();
                 String string = avrPowerTimeView2.getContext().getString(R.string.dialog_done);

@@ -32,7 +32,7 @@ public final class ShareToggleListener implements ToggleCallback {
                     PreferenceWriter.putBoolean(AppPreferences.INSTANCE.preferences, "twitter_availability", z);
                     return;
                 }
-                PageTransitions.showNextPage(ViewUtils.getPageContainer(accountView), false, null, new SwitchItemFactory(accountView, 5));
+                PageTransitions.showNextPage(ViewUtils.getParentFlipper(accountView), false, null, new SwitchItemFactory(accountView, 5));
                 return;
             case 1:
                 // Without a token, switching on starts authentication, and the preference is left

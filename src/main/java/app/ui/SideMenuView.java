@@ -37,7 +37,7 @@ import app.cycling.callback.ListPageCallback;
 import app.cycling.callback.MainModelListener;
 import app.dialog.SimpleDialogFragment;
 import app.intent.Utils;
-import app.resource.ResourceUtil;
+import app.res.ResourceUtil;
 import app.trip2.ActivityHolder;
 import app.trip2.BaseController;
 import app.trip2.RideState;

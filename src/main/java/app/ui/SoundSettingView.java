@@ -14,7 +14,7 @@ import com.fenmeno.cycling.widget.SlideSwitch;
 import app.core.MultiTaskHandler;
 import app.core2.ViewUtils;
 import app.sensor.DeviceInfo;
-import app.support.ResourceUtil;
+import app.res.ResourceUtil;
 import app.trip2.DeviceSettings;
 import app.trip2.RideState;
 import ble.protocol.BleConstants;

@@ -6,7 +6,7 @@ import android.widget.FrameLayout;
 
 import com.fenmeno.cycling.R;
 
-import compat.ResourceUtil;
+import app.res.ResourceUtil;
 
 /**
  * Full-screen gray splash that keeps touches from reaching the views beneath it.

@@ -94,9 +94,9 @@ public final class StatusReceiver implements ReceiverCallback {
                LocalReceiverManager receiver = new LocalReceiverManager(targetContext, "Activity");
                // The manager is passed into its own callback so mode 2 can unregister it after the
                // answer.
-               receiver.addAction("ACTION_SIMPLE_DIALOG_RESULT", new StatusReceiver(target, receiver, 2));
+               receiver.register("ACTION_SIMPLE_DIALOG_RESULT", new StatusReceiver(target, receiver, 2));
                // Registered before the dialog is shown, so an answer cannot arrive unheard.
-               receiver.registerToSystem();
+               receiver.registerWithSystem();
                SimpleDialogFragment.newInstance(targetContext.getString(R.string.mes_cancel_import), targetContext.getString(R.string.dialog_stop), targetContext.getString(R.string.dialog_resume)).showNowIn(targetContext, target.host);
             }
             return;

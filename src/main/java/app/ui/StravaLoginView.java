@@ -16,8 +16,8 @@ import app.browser.AccountInfo;
 import app.cache.ActionDispatcher;
 import app.compat.ConfigStore;
 import app.connection.ViewHolder;
-import app.content.ColorResolver;
-import app.core2.ResultRegistry;
+import app.res.ResourceUtil;
+import app.core2.LocalReceiverManager;
 import app.crash.FileBrowserDialog;
 import app.dialog.SimpleDialogFragment;
 import app.intent.Utils;
@@ -40,7 +40,7 @@ public final class StravaLoginView extends AccountFlipper {
     public TabsClient connection;
     public ActionDispatcher session;
     public String packageName;
-    public ResultRegistry eventBus;
+    public LocalReceiverManager eventBus;
     public final ViewStateHelper customTabsBuilder;
     public final ViewHolder connectionCallback;
     public final CommandDispatcher intentReceiver;
@@ -55,7 +55,7 @@ public final class StravaLoginView extends AccountFlipper {
     }
 
     private void setup(Context context) {
-        (this.eventBus = new ResultRegistry(context, "Activity")).register("ACTION_FWD_NEW_INTENT", this.intentReceiver);
+        (this.eventBus = new LocalReceiverManager(context, "Activity")).register("ACTION_FWD_NEW_INTENT", this.intentReceiver);
     }
 
     @Override
@@ -134,7 +134,7 @@ public final class StravaLoginView extends AccountFlipper {
         String authorizationUrl = AndroidCompatHelper.getStravaAuthorizationUrl();
         if (!FileBrowserDialog.isAppEnabled(this.getContext(), this.packageName)) {
             // No usable browser: ask the user to install one
-            ResultRegistry registry = new ResultRegistry(this.getContext(), "Activity");
+            LocalReceiverManager registry = new LocalReceiverManager(this.getContext(), "Activity");
             registry.register("ACTION_SIMPLE_DIALOG_RESULT", new DispatchHandler(this, registry, 10));
             registry.registerWithSystem();
             SimpleDialogFragment.newInstance(this.getContext().getString(R.string.mes_request_chrome, this.getContext().getString(R.string.chrome_dialog_app_name)), this.getContext().getString(R.string.dialog_install), this.getContext().getString(R.string.dialog_cancel)).showNowIn(this.getContext(), this.navigator);
@@ -156,7 +156,7 @@ public final class StravaLoginView extends AccountFlipper {
         Uri uri = Uri.parse(authorizationUrl);
         Intent launchIntent = (Intent) tabsIntent.intent;
         launchIntent.setData(uri);
-        ColorResolver.startActivity(context, launchIntent, null);
+        ResourceUtil.startActivity(context, launchIntent, null);
     }
 
     @Override

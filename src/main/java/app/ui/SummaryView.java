@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.fenmeno.cycling.R;
 import com.fenmeno.cycling.widget.ClickDispatcher;
-import compat.ResourceUtil;
+import app.res.ResourceUtil;
 import app.broadcast.DispatchHandler;
 import app.compat.FragmentManagerDelegate;
 import app.trip2.SettingsStore;

@@ -3,7 +3,7 @@ package app.ui;
 import android.view.View;
 
 import app.analytics.Analytics;
-import app.core2.ActivityAccess;
+import app.core2.ViewUtils;
 import app.intent.Utils;
 import app.trip2.AccountStore;
 import app.trip2.SettingsStore;
@@ -123,7 +123,7 @@ public final class SwitchItemFactory implements ToggleCallback, SlideTarget {
                 // Enabling Facebook always opens the login page; only disabling is saved here.
                 if (enabled) {
                     Analytics analytics = Analytics.INSTANCE;
-                    PageTransitions.showNextPage(ActivityAccess.getParentFlipper(account), false, null, new SwitchItemFactory(account, 4));
+                    PageTransitions.showNextPage(ViewUtils.getParentFlipper(account), false, null, new SwitchItemFactory(account, 4));
                 } else {
                     account.account.getClass();
                     Utils.saveBoolean(store.prefs, "facebook_availability", enabled);
@@ -132,7 +132,7 @@ public final class SwitchItemFactory implements ToggleCallback, SlideTarget {
             case 6:
                 // Saves the Strava flag directly when turning it off or when already logged in.
                 if (enabled && !account.isLoggedIn()) {
-                    PageTransitions.showNextPage(ActivityAccess.getParentFlipper(account), false, null, new SwitchItemFactory(account, 2));
+                    PageTransitions.showNextPage(ViewUtils.getParentFlipper(account), false, null, new SwitchItemFactory(account, 2));
                 } else {
                     account.account.getClass();
                     Utils.saveBoolean(store.prefs, "strava_availability", enabled);
@@ -144,7 +144,7 @@ public final class SwitchItemFactory implements ToggleCallback, SlideTarget {
                     // Without a TrainingPeaks session, enabling opens the login page and returns
                     // before saving.
                     if (store.getSession() == null) {
-                        PageTransitions.showNextPage(ActivityAccess.getParentFlipper(account), false, null, new SwitchItemFactory(account, 3));
+                        PageTransitions.showNextPage(ViewUtils.getParentFlipper(account), false, null, new SwitchItemFactory(account, 3));
                         return;
                     }
                 }

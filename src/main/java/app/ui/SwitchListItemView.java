@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.fenmeno.cycling.R;
 
-import app.util.ResourceUtil;
+import app.res.ResourceUtil;
 
 /**
  * Row view with a title and a function text, inflated into itself.

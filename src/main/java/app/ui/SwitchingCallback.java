@@ -296,7 +296,7 @@ public final class SwitchingCallback implements DismissListener2, IndexListener,
       int status = intent.getIntExtra("status", -1);
       sensorSyncTask.callbacks.onStatus(status);
       // The receiver unregisters after its first delivery, so it handles one result only.
-      sensorSyncTask.broadcastManager.unregister();
+      sensorSyncTask.broadcastManager.unregisterFromSystem();
    }
 
    /**

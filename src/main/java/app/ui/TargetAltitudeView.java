@@ -8,8 +8,8 @@ import android.widget.Space;
 import android.widget.TextView;
 
 import app.compat.ConfigStore;
-import app.content.ColorResolver;
-import app.core.ControllerHelper;
+import app.res.ResourceUtil;
+import app.core.MultiTaskHandler;
 import app.sensor.WheelData;
 import app.trip2.BaseController;
 import app.trip2.DeviceSettings;
@@ -32,13 +32,13 @@ public final class TargetAltitudeView extends LinearLayout implements ScreenCont
    public DeviceTab type = DeviceTab.Device;
    public final ConfigStore pageInfo;
    public final BaseController cyclingSettings;
-   public final ControllerHelper adapter;
+   public final MultiTaskHandler adapter;
 
    public TargetAltitudeView(Context ctx, ConfigStore pageInfo, BaseController cyclingSettings) {
       super(ctx);
       this.pageInfo = pageInfo;
       this.cyclingSettings = cyclingSettings;
-      this.adapter = new ControllerHelper(ctx, pageInfo, cyclingSettings, 4);
+      this.adapter = new MultiTaskHandler(ctx, pageInfo, cyclingSettings, 4);
       this.setup(ctx);
    }
 
@@ -110,7 +110,7 @@ public final class TargetAltitudeView extends LinearLayout implements ScreenCont
       View.inflate(this.getContext(), R.layout.device_peripheral_cc_target_altitude, this);
       boolean useFeet = false;
       Context context = this.getContext();
-      this.setBackgroundColor(ColorResolver.getColor(context, R.color.base));
+      this.setBackgroundColor(ResourceUtil.getColor(context, R.color.base));
       SettingsStore store = SettingsStore.INSTANCE;
       int unitsFlag;
       // metric becomes true only when the stored units setting equals 1. updateValues then labels

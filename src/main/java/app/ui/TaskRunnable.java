@@ -16,9 +16,9 @@ import java.util.ArrayDeque;
 import app.broadcast.AndroidCompatHelper;
 import app.cycling.callback.BackgroundLoader;
 import app.cycling.callback.TaskRunner;
-import app.core.ControllerHelper;
+import app.core.MultiTaskHandler;
 import app.core.MultiRoleHelper;
-import app.core2.ResultRegistry;
+import app.core2.LocalReceiverManager;
 import app.crash.FileBrowserDialog;
 import app.dialog.AutoPauseDialog;
 import app.dialog.ProgressDialogFragment;
@@ -56,7 +56,7 @@ public final class TaskRunnable implements Runnable {
                         context.getString(R.string.mes_transferring_data),
                         context.getString(R.string.dialog_cancel));
                 progressDialog.setCancelable(false);
-                ResultRegistry receiverManager = new ResultRegistry(context, "R3");
+                LocalReceiverManager receiverManager = new LocalReceiverManager(context, "R3");
                 receiverManager.register("ACTION_PROGRESS_DIALOG_RESULT", new StatusReceiver(view, receiverManager, 5));
                 receiverManager.register("ACTION_CC_FILE_TRANSFER_PROGRESS", new ImportResultReceiver(view, 1));
                 receiverManager.register("ACTION_CC_FILE_TRANSFER_RESULT", new ImportResultReceiver(view, 0));
@@ -76,16 +76,16 @@ public final class TaskRunnable implements Runnable {
                 break;
             case 2:
                 app.cycling.callback.DataLoader dataWorker = (app.cycling.callback.DataLoader) this.target;
-                ControllerHelper helper = (ControllerHelper) dataWorker.owner;
+                MultiTaskHandler helper = (MultiTaskHandler) dataWorker.owner;
                 ProgressDialogFragment progressDialog2 = ProgressDialogFragment.find(
                         (Context) helper.target, (app.compat.ConfigStore) helper.listener);
-                ControllerHelper helper2 = (ControllerHelper) dataWorker.owner;
+                MultiTaskHandler helper2 = (MultiTaskHandler) dataWorker.owner;
                 if (progressDialog2 != null) {
                     progressDialog2.showIn((Context) helper2.target, (app.compat.ConfigStore) helper2.listener);
                 }
                 SwitchingCallback extra = (SwitchingCallback) dataWorker.extra;
                 Context context3 = (Context) helper2.target;
-                ResultRegistry r = new ResultRegistry(context3, "Activity");
+                LocalReceiverManager r = new LocalReceiverManager(context3, "Activity");
                 ProgressDialogFragment progressDialog3 = ProgressDialogFragment.newInstance(
                         0, context3.getString(R.string.mes_deleting_from_cc), null);
                 progressDialog3.setCancelable(false);

@@ -16,11 +16,11 @@ import app.ble.PreferencesHolder;
 import app.ble.protocol.ItemStore;
 import app.ble.protocol.TireSizeTable;
 import app.compat.ConfigStore;
-import app.core.ControllerHelper;
+import app.core.MultiTaskHandler;
 import app.core2.LocalReceiverManager;
 import app.dialog.ItemPickerDialog;
 import app.dialog.NumberPickerDialog;
-import app.resources.ColorResolver;
+import app.res.ResourceUtil;
 import app.sensor.WheelData;
 import app.trip2.DeviceSettingsManager;
 
@@ -31,7 +31,7 @@ import app.trip2.DeviceSettingsManager;
 public final class TireCircumferenceView extends LinearLayout implements ScreenController {
     public final ConfigStore host;
     public final DeviceSettingsManager prefs;
-    public final ControllerHelper controllerHelper;
+    public final MultiTaskHandler controllerHelper;
     public FunctionView functionView;
     public WheelData wheelData;
     public boolean dirty;
@@ -40,7 +40,7 @@ public final class TireCircumferenceView extends LinearLayout implements ScreenC
         super(context);
         this.host = host;
         this.prefs = prefs;
-        this.controllerHelper = new ControllerHelper(context, host, prefs, 4);
+        this.controllerHelper = new MultiTaskHandler(context, host, prefs, 4);
         setup(context);
     }
 
@@ -193,6 +193,6 @@ public final class TireCircumferenceView extends LinearLayout implements ScreenC
         int margin = getResources().getDimensionPixelSize(R.dimen.default_margin);
         setPadding(margin, margin, margin, margin);
         View.inflate(context, R.layout.device_peripheral_speed_tire_c, this);
-        setBackgroundColor(ColorResolver.getColor(getContext(), R.color.base));
+        setBackgroundColor(ResourceUtil.getColor(getContext(), R.color.base));
     }
 }

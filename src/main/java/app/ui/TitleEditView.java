@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import com.fenmeno.cycling.R;
 
 import app.trip.TextInputFilter;
-import compat.ResourceUtil;
+import app.res.ResourceUtil;
 import input.FocusChangeHandler;
 
 public final class TitleEditView extends LinearLayout {

@@ -26,7 +26,7 @@ import app.dialog.AutoPauseDialog;
 import app.dialog.ProgressDialogFragment;
 import app.dialog.SimpleDialogFragment;
 import app.intent.Utils;
-import app.resources.ResourceUtil;
+import app.res.ResourceUtil;
 import app.trip2.BaseController;
 import app.trip2.FileKind;
 import app.trip2.JobConfigProvider;
@@ -493,7 +493,7 @@ public final class TripDetailView extends FrameLayout implements ScreenControlle
         this.functionView.setTitleText(this.trip.mName, true);
         String text = this.trip.mName;
         TextUtils.TruncateAt at = TextUtils.TruncateAt.END;
-        Field field = ViewUtils.field;
+        Field field = ViewUtils.cachedTextLineField;
         textView.getViewTreeObserver().addOnGlobalLayoutListener(new EllipsizeListener(textView, text, 0.0f));
         String startDate = AndroidCompatHelper.formatDate(this.getContext(), this.trip.mStartTime);
         String endDate = AndroidCompatHelper.formatDate(this.getContext(), this.trip.mEndTime);

@@ -26,7 +26,7 @@ import androidx.emoji2.text.o_2;
 import app.broadcast.AndroidCompatHelper;
 import app.calendar.DateViewFactory;
 import app.intent.Utils;
-import app.support.ResourceUtil;
+import app.res.ResourceUtil;
 import app.trip.LookupTable;
 import app.trip2.RideState;
 import app.trip2.SettingsStore;
@@ -1195,12 +1195,12 @@ public final class TripGraphView extends LinearLayout {
 		filter.addAction("ACTION_ACTIVITY_STOP");
 		// Registered here and unregistered in onDetachedFromWindow, so broadcasts only arrive
 		// while the view is attached.
-		AndroidCompatHelper.getBroadcastManager(getContext()).registerReceiver(mDispatchReceiver, filter);
+		AndroidCompatHelper.getLocalBroadcaster(getContext()).registerReceiver(mDispatchReceiver, filter);
 	}
 
 	@Override
 	public final void onDetachedFromWindow() {
-		AndroidCompatHelper.getBroadcastManager(getContext()).unregisterReceiver(mDispatchReceiver);
+		AndroidCompatHelper.getLocalBroadcaster(getContext()).unregisterReceiver(mDispatchReceiver);
 		((RadioGroup) findViewById(R.id.group_tab)).setOnCheckedChangeListener(null);
 		getContext();
 		super.onDetachedFromWindow();

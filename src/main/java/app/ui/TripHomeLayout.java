@@ -14,7 +14,7 @@ import app.broadcast.AndroidCompatHelper;
 import app.broadcast.DispatchHandler;
 import app.cycling.callback.TaskRunner;
 import app.intent.Utils;
-import app.resources.ResourceUtil;
+import app.res.ResourceUtil;
 import app.trip.LookupTable;
 import app.trip2.SettingsStore;
 import app.trip2.TripRepository;
@@ -113,7 +113,7 @@ public final class TripHomeLayout extends TableLayout {
         } else {
             text = String.format(altitudeEmptyFormat, unit);
         }
-        altitudeText.setText(AndroidCompatHelper.fromHtmlCompat(text));
+        altitudeText.setText(AndroidCompatHelper.fromHtml(text));
     }
 
     public final void setCadence(int cadence, boolean hasValue) {
@@ -131,7 +131,7 @@ public final class TripHomeLayout extends TableLayout {
         } else {
             text = "<big>-</big><small> rpm</small>";
         }
-        cadenceText.setText(AndroidCompatHelper.fromHtmlCompat(text));
+        cadenceText.setText(AndroidCompatHelper.fromHtml(text));
     }
 
     public final void setElapsedTime(boolean hasValue, long elapsedMillis) {
@@ -151,7 +151,7 @@ public final class TripHomeLayout extends TableLayout {
         } else {
             text = String.format("<big>%d:%02d'%02d\"</big>", 0, 0, 0);
         }
-        elapsedTimeText.setText(AndroidCompatHelper.fromHtmlCompat(text));
+        elapsedTimeText.setText(AndroidCompatHelper.fromHtml(text));
     }
 
     public final void setGears(boolean hasValue, int frontGear, int rearGear, int frontIndex, int rearIndex) {
@@ -170,7 +170,7 @@ public final class TripHomeLayout extends TableLayout {
         // Stays null until onAttachedToWindow runs, and stays null if the inflated layout has no
         // such id.
         if (gearsText != null) {
-            gearsText.setText(AndroidCompatHelper.fromHtmlCompat(text));
+            gearsText.setText(AndroidCompatHelper.fromHtml(text));
         }
     }
 
@@ -187,7 +187,7 @@ public final class TripHomeLayout extends TableLayout {
         } else {
             text = "<big>-</big><small> bpm</small>";
         }
-        heartRateText.setText(AndroidCompatHelper.fromHtmlCompat(text));
+        heartRateText.setText(AndroidCompatHelper.fromHtml(text));
     }
 
     public final void setPower(int power, boolean hasValue) {
@@ -203,7 +203,7 @@ public final class TripHomeLayout extends TableLayout {
         } else {
             text = "<big>-</big><small> watt</small>";
         }
-        powerText.setText(AndroidCompatHelper.fromHtmlCompat(text));
+        powerText.setText(AndroidCompatHelper.fromHtml(text));
     }
 
     public final void setSpeed(float speed, boolean hasValue) {
@@ -224,7 +224,7 @@ public final class TripHomeLayout extends TableLayout {
         } else {
             text = String.format(speedEmptyFormat, unit);
         }
-        speedText.setText(AndroidCompatHelper.fromHtmlCompat(text));
+        speedText.setText(AndroidCompatHelper.fromHtml(text));
     }
 
     /**
@@ -234,7 +234,7 @@ public final class TripHomeLayout extends TableLayout {
     public final void setGearStates(boolean hasValue, byte[] states) {
         String text;
         if (hasValue) {
-            text = Utils.newBuilder(Utils.newBuilder(Utils.newBuilder(gearLetter(states[0]).concat(" "))
+            text = Utils.newBuilderWith(Utils.newBuilderWith(Utils.newBuilderWith(gearLetter(states[0]).concat(" "))
                     .append(gearLetter(states[1])).append(" ").toString())
                     .append(gearLetter(states[2])).append(" ").toString())
                     .append(gearLetter(states[3])).toString();
@@ -242,7 +242,7 @@ public final class TripHomeLayout extends TableLayout {
             text = "<big>- - - -</big>";
         }
         if (switchText != null) {
-            switchText.setText(AndroidCompatHelper.fromHtmlCompat(text));
+            switchText.setText(AndroidCompatHelper.fromHtml(text));
         }
     }
 
@@ -257,7 +257,7 @@ public final class TripHomeLayout extends TableLayout {
         } else {
             text = String.format(distanceEmptyFormat, unit);
         }
-        tripDistanceText.setText(AndroidCompatHelper.fromHtmlCompat(text));
+        tripDistanceText.setText(AndroidCompatHelper.fromHtml(text));
     }
 
     public final void setTripTime(boolean hasValue, long timeMillis) {
@@ -279,7 +279,7 @@ public final class TripHomeLayout extends TableLayout {
         } else {
             text = String.format("<big>%d:%02d'%02d\"</big>", 0, 0, 0);
         }
-        tripTimeText.setText(AndroidCompatHelper.fromHtmlCompat(text));
+        tripTimeText.setText(AndroidCompatHelper.fromHtml(text));
     }
 
     public TripHomeLayout(Context context, TripRepository callbacks) {

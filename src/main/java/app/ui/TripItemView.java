@@ -80,7 +80,7 @@ public final class TripItemView extends LinearLayout {
             String distanceText = String.format(this.unitLabel, distance, getResources().getString(useMiles ?
                     R.string.mile : R.string.km));
             TextView distanceView = this.distanceView;
-            distanceView.setText(AndroidCompatHelper.fromHtmlCompat(distanceText));
+            distanceView.setText(AndroidCompatHelper.fromHtml(distanceText));
             int flags = data.mFlags;
             
             int darkGray = ResourceUtil.getColor(getContext(), R.color.dark_gray);

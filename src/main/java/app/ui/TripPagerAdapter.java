@@ -102,7 +102,7 @@ public final class TripPagerAdapter extends U.a_2 {
                     // The old receiver is unregistered before it is replaced, so it stops
                     // delivering once the new one is set.
                     if (receiver != null) {
-                        receiver.unregister();
+                        receiver.unregisterFromSystem();
                         mapController.receiver = null;
                     }
                     mapController.receiver = new LocalReceiverManager(mapController.context, "Activity");
@@ -141,11 +141,11 @@ public final class TripPagerAdapter extends U.a_2 {
                     // This receiver is passed to TypedHandler and not stored on the controller;
                     // mapController.receiver is replaced separately below.
                     LocalReceiverManager locationReceiver = new LocalReceiverManager(context, "Activity");
-                    locationReceiver.addAction("ACTION_PACKET_LOCATION", new TypedHandler(mapController, functionHeight, locationReceiver, 13));
+                    locationReceiver.register("ACTION_PACKET_LOCATION", new TypedHandler(mapController, functionHeight, locationReceiver, 13));
                     locationReceiver.register();
                     LocalReceiverManager receiver = mapController.receiver;
                     if (receiver != null) {
-                        receiver.unregister();
+                        receiver.unregisterFromSystem();
                         mapController.receiver = null;
                     }
                     mapController.receiver = new LocalReceiverManager(context, "Activity");

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.fenmeno.cycling.R;
 
 import app.compat.FragmentManagerDelegate;
-import app.support.ResourceUtil;
+import app.res.ResourceUtil;
 import app.trip2.BaseController;
 import app.trip2.TripViewLifecycle;
 

@@ -15,7 +15,7 @@ import java.util.Locale;
 import app.broadcast.AndroidCompatHelper;
 import app.cycling.callback.DispatchReceiver;
 import app.trip2.SettingsStore;
-import s.k_2;
+import app.res.ResourceUtil;
 
 /**
  * Summary table for one trip. setTrip() must be called before the view is attached, because
@@ -76,7 +76,7 @@ public final class TripSummaryView extends TableLayout {
 
         View.inflate(context, R.layout.activity_home_sc100b, this);
 
-        this.setBackgroundColor(k_2.getColor(this.getContext(), R.color.base));
+        this.setBackgroundColor(ResourceUtil.getColor(this.getContext(), R.color.base));
         this.setColumnStretchable(0, true);
         this.setColumnStretchable(1, true);
         this.imperialUnits = SettingsStore.INSTANCE.getUnits() == 1;
@@ -95,7 +95,7 @@ public final class TripSummaryView extends TableLayout {
     public final void updateDistance(float mDistance) {
         float distance = imperialUnits ? mDistance / 1609.344F : mDistance / 1000.F;
         String s = String.format(this.distanceFormat, distance, this.getDistanceUnitString());
-        this.tripDistanceText.setText(AndroidCompatHelper.fromHtmlCompat(s));
+        this.tripDistanceText.setText(AndroidCompatHelper.fromHtml(s));
     }
 
     /**
@@ -111,7 +111,7 @@ public final class TripSummaryView extends TableLayout {
         } else {
             s = "-";
         }
-        this.lapText.setText(AndroidCompatHelper.fromHtmlCompat(s));
+        this.lapText.setText(AndroidCompatHelper.fromHtml(s));
     }
 
     /**
@@ -126,9 +126,9 @@ public final class TripSummaryView extends TableLayout {
         avrSpeed = (avrSpeed * 3600.f) / denominator;
 
         String s1 = String.format(this.speedFormat, maxSpeed, this.getSpeedUnitString());
-        this.maxSpeedText.setText(AndroidCompatHelper.fromHtmlCompat(s1));
+        this.maxSpeedText.setText(AndroidCompatHelper.fromHtml(s1));
         s1 = String.format(this.speedFormat, avrSpeed, this.getSpeedUnitString());
-        this.avrSpeedText.setText(AndroidCompatHelper.fromHtmlCompat(s1));
+        this.avrSpeedText.setText(AndroidCompatHelper.fromHtml(s1));
     }
 
     @Override
@@ -173,7 +173,7 @@ public final class TripSummaryView extends TableLayout {
         } else {
             tripRecord = "-";
         }
-        tripTimeText.setText(AndroidCompatHelper.fromHtmlCompat(tripRecord));
+        tripTimeText.setText(AndroidCompatHelper.fromHtml(tripRecord));
 
         long elapsed = this.trip.mElapsedTime;
         long e = elapsed / 1000;
@@ -181,7 +181,7 @@ public final class TripSummaryView extends TableLayout {
         long h = e / 60;
         // Uses the same h:mm'ss" layout for elapsed time, which is shown even for summaries.
         tripRecord = String.format("<big>%d:%02d'%02d\"</big>", h,  e % 60, elapsed / 1000 % 60);
-        elapsedTimeText.setText(AndroidCompatHelper.fromHtmlCompat(tripRecord));
+        elapsedTimeText.setText(AndroidCompatHelper.fromHtml(tripRecord));
 
         // 这次行程距离
         updateDistance(this.trip.mDistance);
@@ -193,10 +193,10 @@ public final class TripSummaryView extends TableLayout {
         float d = this.trip.mAltitude / (this.imperialUnits ? 0.3048f : 1.f);
         if (visibility) {
             tripRecord = String.format(this.altitudeFormat, (int) d, this.getAltitudeUnitString());
-            ascendingAltitudeText.setText(AndroidCompatHelper.fromHtmlCompat(tripRecord));
+            ascendingAltitudeText.setText(AndroidCompatHelper.fromHtml(tripRecord));
         } else {
             tripRecord = "-";
-            ascendingAltitudeText.setText(AndroidCompatHelper.fromHtmlCompat(tripRecord));
+            ascendingAltitudeText.setText(AndroidCompatHelper.fromHtml(tripRecord));
         }
 
         // 最大和平均 速度
@@ -211,30 +211,30 @@ public final class TripSummaryView extends TableLayout {
         int cadenceAvg = this.trip.mCadenceAvr;
         String textHtmlForTotal;
         textHtmlForTotal = isHeartRateAvailable && cadenceMax >= 0 ? String.format("<big>%d</big><small> rpm</small>", cadenceMax) : "<big>-</big><small> rpm</small>";
-        this.maxCadenceText.setText(AndroidCompatHelper.fromHtmlCompat(textHtmlForTotal));
+        this.maxCadenceText.setText(AndroidCompatHelper.fromHtml(textHtmlForTotal));
         textHtmlForTotal = isHeartRateAvailable && cadenceAvg >= 0 ? String.format("<big>%d</big><small> rpm</small>", cadenceAvg) : "<big>-</big><small> rpm</small>";
-        this.avrCadenceText.setText(AndroidCompatHelper.fromHtmlCompat(textHtmlForTotal));
+        this.avrCadenceText.setText(AndroidCompatHelper.fromHtml(textHtmlForTotal));
 
         boolean isBit12Set = (flag & 0x800) != 0;
         int heartRateMax = this.trip.mHeartRateMax;
         int heartRateAvg = this.trip.mHeartRateAvr;
         textHtmlForTotal = isBit12Set && heartRateMax >= 0 ? String.format("<big>%d</big><small> bpm</small>", heartRateMax) : "<big>-</big><small> bpm</small>";
-        this.maxHeartRateText.setText(AndroidCompatHelper.fromHtmlCompat(textHtmlForTotal));
+        this.maxHeartRateText.setText(AndroidCompatHelper.fromHtml(textHtmlForTotal));
         textHtmlForTotal = isBit12Set && heartRateAvg >= 0 ? String.format("<big>%d</big><small> bpm</small>", heartRateAvg) : "<big>-</big><small> bpm</small>";
-        this.avrHeartRateText.setText(AndroidCompatHelper.fromHtmlCompat(textHtmlForTotal));
+        this.avrHeartRateText.setText(AndroidCompatHelper.fromHtml(textHtmlForTotal));
 
         boolean isFlag2Set = (flag & 0x1000) != 0;
         int powerMax = this.trip.mPowerMax;
         int powerAvg = this.trip.mPowerAvr;
         textHtmlForTotal = isFlag2Set && powerMax >= 0 ? String.format("<big>%d</big><small> watt</small>", powerMax) : "<big>-</big><small> watt</small>";
-        this.maxPowerText.setText(AndroidCompatHelper.fromHtmlCompat(textHtmlForTotal));
+        this.maxPowerText.setText(AndroidCompatHelper.fromHtml(textHtmlForTotal));
         textHtmlForTotal = isFlag2Set && powerAvg >= 0 ? String.format("<big>%d</big><small> watt</small>", powerAvg) : "<big>-</big><small> watt</small>";
-        this.avrPowerText.setText(AndroidCompatHelper.fromHtmlCompat(textHtmlForTotal));
+        this.avrPowerText.setText(AndroidCompatHelper.fromHtml(textHtmlForTotal));
 
         // 卡路里
         boolean isCalculation = !this.trip.mSummary && !isSingleEvent;
         textHtmlForTotal = isCalculation ? String.format("<big>%d</big><small> kcal</small>", (int)this.trip.mCalorie) : "-";
-        this.calorieText.setText(AndroidCompatHelper.fromHtmlCompat(textHtmlForTotal));
+        this.calorieText.setText(AndroidCompatHelper.fromHtml(textHtmlForTotal));
 
         // 单圈
         boolean isBit18Set = !this.trip.mSummary && kind != 5;
@@ -248,12 +248,12 @@ public final class TripSummaryView extends TableLayout {
         // Listens for unit changes and lap packets while attached.
         filter.addAction("ACTION_UNITS_CHANGED");
         filter.addAction("ACTION_PACKET_LAPS");
-        AndroidCompatHelper.getLocalBroadcaster(this.getContext()).c(this.tripReceiver, filter);
+        AndroidCompatHelper.getLocalBroadcaster(this.getContext()).registerReceiver(this.tripReceiver, filter);
     }
 
     @Override
     public final void onDetachedFromWindow() {
-        AndroidCompatHelper.getLocalBroadcaster(this.getContext()).e(this.tripReceiver);
+        AndroidCompatHelper.getLocalBroadcaster(this.getContext()).unregisterReceiver(this.tripReceiver);
         super.onDetachedFromWindow();
     }
 

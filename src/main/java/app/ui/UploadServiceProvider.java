@@ -8,7 +8,7 @@ import app.dialog.AutoPauseDialog;
 import app.sync.ScreenDispatcher;
 import app.sync.SyncHolder;
 import app.trip.DeviceCommandExecutor;
-import di.inject.Provider;
+import inject.Provider;
 import di.provider.ScopedSource;
 
 /**

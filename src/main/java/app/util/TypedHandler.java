@@ -9,7 +9,7 @@ import app.broadcast.ServiceCallback;
 import app.broadcast.UploaderService2;
 import app.broadcast.UploaderServiceCallback;
 import app.compat.FragmentManagerDelegate;
-import app.content.ResourceUtil;
+import app.res.ResourceUtil;
 import app.core2.LocalReceiverManager;
 import app.core2.ReceiverCallback;
 import app.cycling.core.ButtonAction2;

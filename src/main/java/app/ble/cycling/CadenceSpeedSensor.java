@@ -212,7 +212,7 @@ public final class CadenceSpeedSensor
             }
 
             if (callbacks != null) {
-                callbacks.updateSensorStats(sensor.address, speed, distance);
+                callbacks.updateStatus(sensor.address, speed, distance);
             }
         }
 
@@ -228,7 +228,7 @@ public final class CadenceSpeedSensor
             }
 
             if (callbacks != null) {
-                callbacks.updateSignalLevel(sensor.address, cadence);
+                callbacks.updateSignal(sensor.address, cadence);
             }
         }
     }

@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.os.Parcelable;
 
 import app.broadcast.ServiceCallbacks;
-import app.intent.FileUtils;
+import app.intent.Utils;
 
 import com.fenmeno.cycling.type.ComputerSetting;
 import com.fenmeno.cycling.type.Sensor;
@@ -108,7 +108,7 @@ public final class CcCharacteristicHandler
                 }
 
                 if (cb != null) {
-                    Intent intent = FileUtils.Utils.createIntentWithExtra(status,
+                    Intent intent = Utils.createIntentWithExtra(status,
                         "ACTION_CC_RD500B_CCCS_SENSOR_ID_LIST", "status");
                     // On success the index comes from the first byte, so data must then hold at
                     // least one byte.
@@ -137,7 +137,7 @@ public final class CcCharacteristicHandler
                     }
                 }
                 if (cb != null) {
-                	Intent intent = FileUtils.Utils.createIntentWithExtra(status,
+                	Intent intent = Utils.createIntentWithExtra(status,
                 			"ACTION_CC_RD500B_CRMS_FILE_INFO", "status");
                 	// In this variant the index is the second byte, so data must then hold at
                 	// least two bytes.

@@ -3,7 +3,11 @@ package app.ble.cycling;
 import app.ble.BleProfile;
 import app.ble.GattController;
 
-import ble.protocol.BleConstants;
+import ble.protocol.BatteryServiceUuids;
+import ble.protocol.CcServiceUuids;
+import ble.protocol.ConfigUuids;
+import ble.protocol.CustomUuids;
+import ble.protocol.StatusUuids;
 
 import com.fenmeno.cycling.service.LoggerService;
 
@@ -19,11 +23,11 @@ public final class CcDeviceProfile implements BleProfile {
      * use the same order.
      */
     public static final UUID[] serviceUuids = {
-        BleConstants.CcServiceUuids.service,
-        BleConstants.BatteryServiceUuids.batteryService,
-        BleConstants.ConfigUuids.service4003,
-        BleConstants.CustomUuids.characteristic4002,
-        BleConstants.StatusUuids.service4005
+        CcServiceUuids.service,
+        BatteryServiceUuids.batteryService,
+        ConfigUuids.service4003,
+        CustomUuids.characteristic4002,
+        StatusUuids.service4005
     };
 
     /**
@@ -32,10 +36,10 @@ public final class CcDeviceProfile implements BleProfile {
     public static final UUID[][] readUuids = {
         {},
         {},
-        {BleConstants.ConfigUuids.characteristic4033,
-        	BleConstants.ConfigUuids.characteristic4034,
-        	BleConstants.ConfigUuids.characteristic4035},
-        {BleConstants.CustomUuids.characteristic4093},
+        {ConfigUuids.characteristic4033,
+        	ConfigUuids.characteristic4034,
+        	ConfigUuids.characteristic4035},
+        {CustomUuids.characteristic4093},
         {}
     };
 
@@ -44,16 +48,16 @@ public final class CcDeviceProfile implements BleProfile {
      * also appear in notifyUuids.
      */
     public static final UUID[][] writeUuids = {
-        {BleConstants.CcServiceUuids.characteristic},
-        {BleConstants.BatteryServiceUuids.batteryLevel},
-        {BleConstants.ConfigUuids.characteristic4031},
+        {CcServiceUuids.characteristic},
+        {BatteryServiceUuids.batteryLevel},
+        {ConfigUuids.characteristic4031},
         {
-        	BleConstants.CustomUuids.characteristic4021,
-        	BleConstants.CustomUuids.characteristic4022,
-        	BleConstants.CustomUuids.characteristic4023,
-        	BleConstants.CustomUuids.characteristic4025,
-        	BleConstants.CustomUuids.characteristic4026,
-        	BleConstants.CustomUuids.characteristic4093},
+        	CustomUuids.characteristic4021,
+        	CustomUuids.characteristic4022,
+        	CustomUuids.characteristic4023,
+        	CustomUuids.characteristic4025,
+        	CustomUuids.characteristic4026,
+        	CustomUuids.characteristic4093},
         {}
     };
 
@@ -63,21 +67,21 @@ public final class CcDeviceProfile implements BleProfile {
     public static final UUID[][] notifyUuids = {
         {},
         {},
-        {BleConstants.ConfigUuids.characteristic4032,
-        	BleConstants.ConfigUuids.characteristic4035},
+        {ConfigUuids.characteristic4032,
+        	ConfigUuids.characteristic4035},
         {
-        	BleConstants.CustomUuids.characteristic4022,
-        	BleConstants.CustomUuids.characteristic4023,
-        	BleConstants.CustomUuids.characteristic4027,
-        	BleConstants.CustomUuids.characteristic4028,
-        	BleConstants.CustomUuids.characteristic4029,
-        	BleConstants.CustomUuids.characteristic402f,
-        	BleConstants.CustomUuids.characteristic4091,
-        	BleConstants.CustomUuids.characteristic4092,
-        	BleConstants.CustomUuids.characteristic4094,
-        	BleConstants.CustomUuids.characteristic4095,
-        	BleConstants.CustomUuids.characteristic4096},
-        {BleConstants.StatusUuids.characteristic4053}
+        	CustomUuids.characteristic4022,
+        	CustomUuids.characteristic4023,
+        	CustomUuids.characteristic4027,
+        	CustomUuids.characteristic4028,
+        	CustomUuids.characteristic4029,
+        	CustomUuids.characteristic402f,
+        	CustomUuids.characteristic4091,
+        	CustomUuids.characteristic4092,
+        	CustomUuids.characteristic4094,
+        	CustomUuids.characteristic4095,
+        	CustomUuids.characteristic4096},
+        {StatusUuids.characteristic4053}
     };
 
     public String deviceName;
@@ -101,7 +105,7 @@ public final class CcDeviceProfile implements BleProfile {
     public final boolean hasService(UUID uuid) {
         // Only this one UUID is reported as present; every other value, null included, gives
         // false.
-        if (BleConstants.ConfigUuids.characteristic4033.equals(uuid)) {
+        if (ConfigUuids.characteristic4033.equals(uuid)) {
             return true;
         }
         return false;

@@ -11,7 +11,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Intent;
 
 import app.broadcast.ServiceCallbacks;
-import app.intent.FileUtils;
+import app.intent.Utils;
 
 import com.fenmeno.cycling.service.LoggerService;
 
@@ -248,7 +248,7 @@ public final class CcGattService implements GattController {
     public static void broadcastReadResult(CcGattService owner, final BluetoothGatt gatt,
             BluetoothGattCharacteristic c, int status, ServiceCallbacks cb) {
         if (cb != null) {
-        	Intent intent = FileUtils.Utils.createIntentWithExtra(status,
+        	Intent intent = Utils.createIntentWithExtra(status,
         			"ACTION_BLE_CHARACTERISTIC_READ", "status");
         	intent.putExtra("address", gatt.getDevice().getAddress());
         	intent.putExtra("uuid", c.getUuid());
@@ -261,7 +261,7 @@ public final class CcGattService implements GattController {
     public static void broadcastReadResultAlt(CcGattService owner,
 				BluetoothGatt gatt, BluetoothGattCharacteristic c, int status, ServiceCallbacks cb) {
         if (cb != null) {
-            Intent intent = FileUtils.Utils.createIntentWithExtra(status,
+            Intent intent = Utils.createIntentWithExtra(status,
                     "ACTION_BLE_CHARACTERISTIC_READ", "status");
             intent.putExtra("address", gatt.getDevice().getAddress());
             intent.putExtra("uuid", c.getUuid());
@@ -276,7 +276,7 @@ public final class CcGattService implements GattController {
     public static void notifyRwStatus(CcGattService owner, final BluetoothGatt gatt,
             			BluetoothGattCharacteristic c, int status, ServiceCallbacks cb) {
         if (cb != null) {
-            Intent intent = FileUtils.Utils.createIntentWithExtra(status,
+            Intent intent = Utils.createIntentWithExtra(status,
                     "ACTION_BLE_CHARACTERISTIC_RW_STATUS", "status");
             intent.putExtra("address", gatt.getDevice().getAddress());
             intent.putExtra("uuid", c.getUuid());
@@ -287,7 +287,7 @@ public final class CcGattService implements GattController {
 	public static void broadcastRwStatus(CcGattService owner, final BluetoothGatt gatt,
 			BluetoothGattCharacteristic c, int status, ServiceCallbacks cb) {
 		if (cb != null) {
-			Intent intent = FileUtils.Utils.createIntentWithExtra(status,
+			Intent intent = Utils.createIntentWithExtra(status,
 					"ACTION_BLE_CHARACTERISTIC_RW_STATUS", "status");
 			intent.putExtra("address", gatt.getDevice().getAddress());
 			intent.putExtra("uuid", c.getUuid());

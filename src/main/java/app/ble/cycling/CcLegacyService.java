@@ -12,7 +12,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 
 import app.broadcast.ServiceCallbacks;
-import app.intent.FileUtils;
+import app.intent.Utils;
 
 import com.fenmeno.cycling.service.LoggerService;
 
@@ -100,7 +100,7 @@ public final class CcLegacyService implements GattController {
     public static void notifyRwStatus(CcLegacyService owner, BluetoothGatt gatt,
             BluetoothGattCharacteristic c, int status, ServiceCallbacks cb) {
         if (cb != null) {
-            Intent intent = FileUtils.Utils.createIntentWithExtra(status,
+            Intent intent = Utils.createIntentWithExtra(status,
                     "ACTION_BLE_CHARACTERISTIC_RW_STATUS", "status");
             intent.putExtra("address", gatt.getDevice().getAddress());
             intent.putExtra("uuid", c.getUuid());

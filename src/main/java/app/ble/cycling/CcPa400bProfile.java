@@ -3,7 +3,9 @@ package app.ble.cycling;
 import app.ble.BleProfile;
 import app.ble.GattController;
 
-import ble.protocol.BleConstants;
+import ble.protocol.BatteryServiceUuids;
+import ble.protocol.CustomUuids;
+import ble.protocol.ExtraUuids;
 
 import com.fenmeno.cycling.service.LoggerService;
 
@@ -18,8 +20,8 @@ public final class CcPa400bProfile implements BleProfile {
      * non-mode-1 tables.
      */
     public static final UUID[] serviceUuids = {
-        BleConstants.CustomUuids.characteristic4002,
-        BleConstants.ExtraUuids.service4004
+        CustomUuids.characteristic4002,
+        ExtraUuids.service4004
     };
 
     /**
@@ -37,17 +39,17 @@ public final class CcPa400bProfile implements BleProfile {
      */
     public static final UUID[][] writeUuidsByIndex = {
         {
-            BleConstants.CustomUuids.characteristic4021,
-            BleConstants.CustomUuids.characteristic4022,
-            BleConstants.CustomUuids.characteristic4025,
-            BleConstants.CustomUuids.characteristic4026
+            CustomUuids.characteristic4021,
+            CustomUuids.characteristic4022,
+            CustomUuids.characteristic4025,
+            CustomUuids.characteristic4026
         },
         {
-            BleConstants.ExtraUuids.characteristic4042,
-            BleConstants.ExtraUuids.characteristic4043
+            ExtraUuids.characteristic4042,
+            ExtraUuids.characteristic4043
         },
         {},
-        {BleConstants.BatteryServiceUuids.batteryLevel}
+        {BatteryServiceUuids.batteryLevel}
     };
 
     /**
@@ -55,14 +57,14 @@ public final class CcPa400bProfile implements BleProfile {
      */
     public static final UUID[][] notifyUuidsByIndex = {
         {
-            BleConstants.CustomUuids.characteristic4022,
-            BleConstants.CustomUuids.characteristic4027,
-            BleConstants.CustomUuids.characteristic4028,
-            BleConstants.CustomUuids.characteristic4029
+            CustomUuids.characteristic4022,
+            CustomUuids.characteristic4027,
+            CustomUuids.characteristic4028,
+            CustomUuids.characteristic4029
         },
         {
-            BleConstants.ExtraUuids.characteristic4045,
-            BleConstants.ExtraUuids.characteristic4048
+            ExtraUuids.characteristic4045,
+            ExtraUuids.characteristic4048
         },
         {},
         {}

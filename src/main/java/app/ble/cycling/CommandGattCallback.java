@@ -72,7 +72,7 @@ public final class CommandGattCallback
             }
 
             if (service != null) {
-                service.updateSensorStats(sensor.address, speed, distance);
+                service.updateStatus(sensor.address, speed, distance);
             }
         }
         else if (sensor.mode == 2) {
@@ -100,7 +100,7 @@ public final class CommandGattCallback
             }
 
             if (service != null) {
-                service.updateSignalLevel(sensor.address, cadence);
+                service.updateSignal(sensor.address, cadence);
             }
         }
     }

@@ -72,7 +72,7 @@ public final class Di2CharacteristicHandler implements ReadCallback, WriteCallba
         
         // Only kinds 1 and 2 are forwarded, and the bytes go out unchanged.
         if (fwd && (segmentGroup.groupKind == 1 || segmentGroup.groupKind == 2)) {
-            callback.service.bleManager.sendPacket(
+            callback.service.mSensorManager.sendPacket(
                 ServiceUuids.service4008,
                 ServiceUuids.characteristic4082,
                 new Object[] {bytes});
@@ -193,7 +193,7 @@ public final class Di2CharacteristicHandler implements ReadCallback, WriteCallba
         // triggered an action.
         Intent intent = new Intent("ACTION_PACKET_DI2_INSTANTANEOUS_INFORMATION");
         intent.putExtra("di2InstantaneousInformation", segmentGroup);
-        AndroidCompatHelper.getBroadcaster(callback.service).send(intent);
+        AndroidCompatHelper.getLocalBroadcaster(callback.service).sendBroadcast(intent);
     }
 
     @Override
@@ -228,8 +228,8 @@ public final class Di2CharacteristicHandler implements ReadCallback, WriteCallba
                             Math.min(raw.length, callback.service.lastGearPacket.length));
                     }
 
-                    SensorReading buffers = callback.service.sensorStates.get(address);
-                    synchronized (callback.service.sensorStates.lock) {
+                    SensorReading buffers = callback.service.sensorTable.getOrCreateReading(address);
+                    synchronized (callback.service.sensorTable.readingsLock) {
                         long delta = now - buffers.lastUpdate;
                         // An unchanged packet still counts as fresh once more than 950 ms have
                         // passed. Setting h then forwards it too, so changes and roughly 1 s
@@ -244,7 +244,7 @@ public final class Di2CharacteristicHandler implements ReadCallback, WriteCallba
 
                     if ((callback.service.statusFlags & 0x20) != 0
                         && h) {
-                        callback.service.bleManager.sendPacket(
+                        callback.service.mSensorManager.sendPacket(
                             ServiceUuids.service4008,
                             ServiceUuids.characteristic4081,
                             new Object[] {raw});
@@ -280,11 +280,11 @@ public final class Di2CharacteristicHandler implements ReadCallback, WriteCallba
 
                     Intent intent = new Intent("ACTION_PACKET_DI2_GEARS");
                     intent.putExtra("di2Gears", dst);
-                    AndroidCompatHelper.getBroadcaster(callback.service).send(intent);
+                    AndroidCompatHelper.getLocalBroadcaster(callback.service).sendBroadcast(intent);
 
                     // Field names cross over between the headers: B goes to C, D to D, filtered A
                     // to A and filtered C to B. Both filters get the same timestamp.
-                    Header cyclingMetrics = callback.service.sensorStates.gearState;
+                    Header cyclingMetrics = callback.service.sensorTable.gearState;
                     synchronized (cyclingMetrics) {
                         cyclingMetrics.markerC = dst.markerB;
                         cyclingMetrics.markerD = dst.markerD;

@@ -67,10 +67,10 @@ public final class Di2ValueHandler implements ReadCallback, WriteCallback {
         if (callback != null) {
             String address = gear.address;
             int value = di2Packet.value;
-            SensorReading state = callback.service.sensorStates.get(address);
+            SensorReading state = callback.service.sensorTable.getOrCreateReading(address);
             // Refreshes the timestamp and value under the shared lock. Unlike the gear packet,
             // retryCount is left alone.
-            synchronized (callback.service.sensorStates.lock) {
+            synchronized (callback.service.sensorTable.readingsLock) {
                 state.lastUpdate = SystemClock.elapsedRealtime();
                 state.timedOut = false;
                 state.value = value;

@@ -42,46 +42,46 @@ public final class GattCallbackDispatcher implements WriteCallback, NotifyCallba
         final CcLegacyService svc = this.handler;
         switch (type) {
         case 4:
-            CcLegacyService.broadcastRwStatus(svc, gatt, characteristic, status, callbacks);
+            CcLegacyService.notifyRwStatus(svc, gatt, characteristic, status, callbacks);
             break;
         case 5:
-            CcLegacyService.broadcastRwStatus(svc, gatt, characteristic, status, callbacks);
+            CcLegacyService.notifyRwStatus(svc, gatt, characteristic, status, callbacks);
             break;
         case 6:
-            CcLegacyService.broadcastRwStatus(svc, gatt, characteristic, status, callbacks);
+            CcLegacyService.notifyRwStatus(svc, gatt, characteristic, status, callbacks);
             break;
         case 7:
-            CcLegacyService.broadcastRwStatus(svc, gatt, characteristic, status, callbacks);
+            CcLegacyService.notifyRwStatus(svc, gatt, characteristic, status, callbacks);
             break;
         case 8:
-            CcLegacyService.broadcastRwStatus(svc, gatt, characteristic, status, callbacks);
+            CcLegacyService.notifyRwStatus(svc, gatt, characteristic, status, callbacks);
             break;
         case 9:
-            CcLegacyService.broadcastRwStatus(svc, gatt, characteristic, status, callbacks);
+            CcLegacyService.notifyRwStatus(svc, gatt, characteristic, status, callbacks);
             break;
         case 11:
-            CcLegacyService.broadcastRwStatus(svc, gatt, characteristic, status, callbacks);
+            CcLegacyService.notifyRwStatus(svc, gatt, characteristic, status, callbacks);
             break;
         case 12:
-            CcLegacyService.broadcastRwStatus(svc, gatt, characteristic, status, callbacks);
+            CcLegacyService.notifyRwStatus(svc, gatt, characteristic, status, callbacks);
             break;
         case 13:
-            CcLegacyService.broadcastRwStatus(svc, gatt, characteristic, status, callbacks);
+            CcLegacyService.notifyRwStatus(svc, gatt, characteristic, status, callbacks);
             break;
         case 14:
-            CcLegacyService.broadcastRwStatus(svc, gatt, characteristic, status, callbacks);
+            CcLegacyService.notifyRwStatus(svc, gatt, characteristic, status, callbacks);
             break;
         case 15:
-            CcLegacyService.broadcastRwStatus(svc, gatt, characteristic, status, callbacks);
+            CcLegacyService.notifyRwStatus(svc, gatt, characteristic, status, callbacks);
             break;
         case 16:
-            CcLegacyService.broadcastRwStatus(svc, gatt, characteristic, status, callbacks);
+            CcLegacyService.notifyRwStatus(svc, gatt, characteristic, status, callbacks);
             break;
         case 17:
-            CcLegacyService.broadcastRwStatus(svc, gatt, characteristic, status, callbacks);
+            CcLegacyService.notifyRwStatus(svc, gatt, characteristic, status, callbacks);
             break;
         default:
-            CcLegacyService.broadcastRwStatus(svc, gatt, characteristic, status, callbacks);
+            CcLegacyService.notifyRwStatus(svc, gatt, characteristic, status, callbacks);
             break;
         }
     }
@@ -288,7 +288,7 @@ public final class GattCallbackDispatcher implements WriteCallback, NotifyCallba
             if (value == null || callbacks == null) {
                 break;
             }
-            final Intent i = CcLegacyService.parseResponseIntent(value, svc.index);
+            final Intent i = CcLegacyService.createResponseStatusIntent(value, svc.index);
             svc.index++;
             callbacks.forwardRd500bButtonStatus(i);
             break;
@@ -348,7 +348,7 @@ public final class GattCallbackDispatcher implements WriteCallback, NotifyCallba
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 final byte[] value = characteristic.getValue();
                 if (value != null && callbacks != null) {
-                    callbacks.forwardRd500bButtonStatus(CcLegacyService.parseResponseIntent(value, 0x00));
+                    callbacks.forwardRd500bButtonStatus(CcLegacyService.createResponseStatusIntent(value, 0x00));
                 }
             }
             break;
@@ -401,10 +401,10 @@ public final class GattCallbackDispatcher implements WriteCallback, NotifyCallba
             break;
         }
         case 24:
-            CcLegacyService.broadcastFeatureStatus(svc, characteristic, status, callbacks);
+            CcLegacyService.broadcastFeature(svc, characteristic, status, callbacks);
             break;
         case 25:
-            CcLegacyService.broadcastFeatureStatus(svc, characteristic, status, callbacks);
+            CcLegacyService.broadcastFeature(svc, characteristic, status, callbacks);
             break;
         default: {
             // Computer setting (raw setting byte[] → ComputerSetting)
@@ -514,7 +514,7 @@ public final class GattCallbackDispatcher implements WriteCallback, NotifyCallba
             break;
         }
         case 5:
-            CcLegacyService.applyRawValue(svc, characteristic, value);
+            CcLegacyService.writeValue(svc, characteristic, value);
             break;
         case 6:
             // Computer setting write (ComputerSetting → encodeComputerSetting byte[])
@@ -556,10 +556,10 @@ public final class GattCallbackDispatcher implements WriteCallback, NotifyCallba
             }
             break;
         case 9:
-            CcLegacyService.applyRawValue(svc, characteristic, value);
+            CcLegacyService.writeValue(svc, characteristic, value);
             break;
         case 11:
-            CcLegacyService.applyRawValue(svc, characteristic, value);
+            CcLegacyService.writeValue(svc, characteristic, value);
             break;
         case 12:
             // Lap screen setting (raw byte[] or LapScreenSetting)
@@ -822,7 +822,7 @@ public final class GattCallbackDispatcher implements WriteCallback, NotifyCallba
             }
             break;
         default:
-            CcLegacyService.applyRawValue(svc, characteristic, value);
+            CcLegacyService.writeValue(svc, characteristic, value);
             break;
         }
     }

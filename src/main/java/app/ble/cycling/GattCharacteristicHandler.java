@@ -10,7 +10,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Intent;
 import android.os.Parcelable;
 
-import app.intent.BleIntents;
+import app.intent.Utils;
 
 import app.broadcast.ServiceCallbacks;
 
@@ -472,7 +472,7 @@ public final class GattCharacteristicHandler
 					sensor = SettingCodec.decodeSensor(bytes);
 				}
 				if (serviceCallbacks != null) {
-					Intent intent = BleIntents.createIntentWithExtra(status,
+					Intent intent = Utils.createIntentWithExtra(status,
 							"ACTION_CC_RD500B_CCCS_SENSOR_ID_LIST", "status");
 					int index = 0;
 					// The index is the first byte, read only on success with a non-empty value.
@@ -491,7 +491,7 @@ public final class GattCharacteristicHandler
 				byte[] bytes = characteristic.getValue();
 				LapScreenSetting setting = null;
 				if (status == BluetoothGatt.GATT_SUCCESS) {
-					UUID[] uuids = GattUuids.UUIDS;
+					UUID[] uuids = CcSc100bProfile.serviceUuids;
 					int length = bytes.length;
 					setting = SettingCodec.decodeLapScreen(bytes);
 				}
@@ -520,7 +520,7 @@ public final class GattCharacteristicHandler
 					}
 				}
 				if (serviceCallbacks != null) {
-					Intent intent = BleIntents.createIntentWithExtra(status,
+					Intent intent = Utils.createIntentWithExtra(status,
 							"ACTION_CC_RD500B_CRMS_FILE_INFO", "status");
 					int index = 0;
 					// The index comes from the second byte, so it needs at least two bytes.
@@ -541,7 +541,7 @@ public final class GattCharacteristicHandler
 						? characteristic.getStringValue(0) : null;
 				if (serviceCallbacks != null) {
 					BluetoothDevice device = gatt.getDevice();
-					Intent intent = BleIntents.createIntentWithExtra(status,
+					Intent intent = Utils.createIntentWithExtra(status,
 							"ACTION_CC_SOFTWARE_REVISION", "status");
 					// The address extra is null when the gatt has no device.
 					intent.putExtra("address", device != null ? device.getAddress() : null);
@@ -587,7 +587,7 @@ public final class GattCharacteristicHandler
 				if (status == BluetoothGatt.GATT_SUCCESS) {
 					// Every other kind decodes the value as an SC100B computer setting.
 					setting = SettingCodec.decodeComputerSetting(bytes,
-							ComputerModel.SC100B);
+							DeviceModel.SC100B);
 				}
 				if (serviceCallbacks != null) {
 					Intent intent = new Intent("ACTION_CC_RD500B_CCCS_COMPUTER_SETTING");

@@ -11,7 +11,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Intent;
 import android.os.SystemClock;
 
-import app.intent.FileUtils;
+import app.intent.Utils;
 
 /**
  * The index is this callback's position in PowerSensor's tables. Only index 0 parses measurements.
@@ -88,7 +88,7 @@ public final class PowerGattCallback
                 }
 
                 if (callbacks != null) {
-                    callbacks.updateSensorStats(sensor.address, speed, distance);
+                    callbacks.updateStatus(sensor.address, speed, distance);
                 }
             }
 
@@ -106,20 +106,20 @@ public final class PowerGattCallback
                 }
 
                 if (callbacks != null) {
-                    callbacks.updateSignalLevel(sensor.address, cadence);
+                    callbacks.updateSignal(sensor.address, cadence);
                 }
             }
 
             // Bit 4 (0x10) enables power. Negative power is stored as 0. All four fields change
-            // under readings.lock so a reader holding the lock sees them together.
+            // under sensorTable.readingsLock so a reader holding the lock sees them together.
             if ((sensor.flags & 0x10) != 0) {
                 if (callbacks != null) {
                     power = counters.power;
                     balance = counters.pedalBalance;
-                    reading = callbacks.service.readings.getReading(sensor.address);
-                    synchronized (callbacks.service.readings.lock) {
+                    reading = callbacks.service.sensorTable.getOrCreateReading(sensor.address);
+                    synchronized (callbacks.service.sensorTable.readingsLock) {
                         reading.timestamp = SystemClock.elapsedRealtime();
-                        reading.stale = false;
+                        reading.valid = false;
                         reading.power = power < 0 ? 0 : power;
                         reading.pedalBalance = balance;
                     }
@@ -170,7 +170,7 @@ public final class PowerGattCallback
         if (callbacks != null) {
             // Broadcasts the write status with the device address and characteristic UUID. This
             // needs gatt and its device to be non-null.
-            final Intent intent = FileUtils.createIntentWithExtra(
+            final Intent intent = Utils.createIntentWithExtra(
                     status, "ACTION_BLE_CHARACTERISTIC_RW_STATUS", "status");
             intent.putExtra("address", gatt.getDevice().getAddress());
             intent.putExtra("uuid", characteristic.getUuid());

@@ -41,7 +41,7 @@ public final class SettingReadHandler implements WriteCallback {
 				byte[] sValue = characteristic.getValue();
 				Parcelable screenSetting = null;
 				if (status == BluetoothGatt.GATT_SUCCESS) {
-					UUID[] uuids = GattUuids.UUIDS;
+					UUID[] uuids = CcSc100bProfile.serviceUuids;
 					int length = sValue.length;
 					screenSetting = SettingCodec.decodeScreen(sValue);
 				}
@@ -60,7 +60,7 @@ public final class SettingReadHandler implements WriteCallback {
 				// reads below never pass its end. Otherwise eds stays null.
 				if (status == BluetoothGatt.GATT_SUCCESS
 						&& hasCompleteExternalDisplaySetting(sValue)) {
-					UUID[] uuids = GattUuids.UUIDS;
+					UUID[] uuids = CcSc100bProfile.serviceUuids;
 					int length = sValue.length;
 					int codecState = SettingCodec.NONE;
 					// Two flag words, then only the fields their bits enable.

@@ -819,7 +819,7 @@ public final class TripCommandTask implements ReceiverCallback, Task
 									LocalReceiverManager receivers = new LocalReceiverManager(sync.context, "i");
 									sync.state = SyncState.Done;
 									receivers.addAction("ACTION_BLE_CHARACTERISTIC_RW_STATUS", new StatusReceiver(sync, receivers, 20, false));
-									receivers.registerToSystem();
+									receivers.registerWithSystem();
 									sync.bleClient.writeCharacteristic(sync.deviceAddress, StatusUuids.COMMAND, new byte[] {0, 0, 0, 0, 0});
 									actionDispatcher.finish();
 									return;

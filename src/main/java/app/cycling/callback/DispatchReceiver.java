@@ -990,7 +990,7 @@ public final class DispatchReceiver extends android.content.BroadcastReceiver {
                     Iterator it3 = manager.registrations.iterator();
                     while (it3.hasNext()) {
                         ReceiverRegistration receiverRegistration = (ReceiverRegistration) it3.next();
-                        if (action6.equals(receiverRegistration.action)) {
+                        if (action6.equals(receiverRegistration.group)) {
                             receiverRegistration.receiver.onReceive(context, intent);
                             return;
                         }
@@ -1004,7 +1004,7 @@ public final class DispatchReceiver extends android.content.BroadcastReceiver {
                 for (ReceiverRegistration receiverRegistration2 : (ArrayList<ReceiverRegistration>) manager.registrations) {
                     // The first DESTROY registration is told before the manager unregisters, so it
                     // can still react while registered.
-                    if ("ACTION_LOCAL_BROADCAST_RECEIVER_DESTROY".equals(receiverRegistration2.action)) {
+                    if ("ACTION_LOCAL_BROADCAST_RECEIVER_DESTROY".equals(receiverRegistration2.group)) {
                         receiverRegistration2.receiver.onReceive(context, intent);
                         break;
                     }

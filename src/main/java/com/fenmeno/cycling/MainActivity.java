@@ -14,7 +14,7 @@ import app.cycling.callback.PermissionHelper;
 import app.cycling.callback.SensorUploader;
 import app.cycling.callback.ViewHeightCapture;
 
-import app.ble.BleSensorManager;
+import app.ble.GattManager;
 import app.ble.SensorStore;
 import app.ble.SensorStore2;
 
@@ -1217,11 +1217,11 @@ public class MainActivity extends BaseActivity {
      */
     public final void checkLocationSettings() {
         if (((LocationManager) getSystemService("location")).isProviderEnabled("gps")) {
-            if (BleSensorManager.createEnableBluetoothIntent(this) == null) {
+            if (GattManager.createEnableBluetoothIntent(this) == null) {
                 checkUnitsSetting();
                 return;
             }
-            Intent switchIntent = BleSensorManager.createEnableBluetoothIntent(this);
+            Intent switchIntent = GattManager.createEnableBluetoothIntent(this);
             LocalReceiverManager receiver = new LocalReceiverManager(this, "Activity");
             receiver.register("ACTION_SIMPLE_DIALOG_RESULT", new IntentLauncherReceiver(this, switchIntent, receiver, 1));
             receiver.registerWithSystem();

@@ -1,5 +1,7 @@
 package com.fenmeno.cycling.device;
 
+import app.ble.cycling.DeviceModel;
+
 import android.content.Context;
 import android.provider.Settings;
 import android.text.format.DateFormat;
@@ -32,17 +34,6 @@ import java.util.TimeZone;
  * that later drive the writes, so the size tally and the write sequence must change together.
  */
 public class CCHelper {
-    /**
-     * Selects how parseComputerSetting reconciles the two odometer fields after reading. NONE
-     * leaves both as read.
-     */
-    public enum OdoPatchType {
-        NONE,
-        RD500B_PA500B,
-        SC100B,
-        PA400B
-    }
-
     private static final String TAG = CCHelper.class.getSimpleName();
     private static final BigDecimal KM_PER_MILE = new BigDecimal("1.609344");
 
@@ -109,7 +100,7 @@ public class CCHelper {
      * fields those flags announce. Fewer than 2 bytes leaves every field at its default, and fewer
      * than 3 bytes sets only the flags.
      */
-    static ComputerSetting parseComputerSetting(final byte[] setting, OdoPatchType patchType) {
+    static ComputerSetting parseComputerSetting(final byte[] setting, DeviceModel patchType) {
         final ComputerSetting result = new ComputerSetting();
         if (2 <= setting.length) {
             result.flags = (setting[0] & 0xff) + ((setting[1] & 0xff) << 8);
@@ -194,13 +185,13 @@ public class CCHelper {
                 // The patch runs only after both odometer fields are read, so it can overwrite one
                 // with a value derived from the other. It runs whether or not either field was
                 // present, in which case the default value is converted.
-                if (patchType == OdoPatchType.RD500B_PA500B) {
+                if (patchType == DeviceModel.RD500B_PA500B) {
                     result.odometerMile = kmToMiles(result.odometerKm);
                     new StringBuilder("true mile ").append(result.odometerMile);
-                } else if (patchType == OdoPatchType.PA400B) {
+                } else if (patchType == DeviceModel.PA400B) {
                     result.odometerMile = kmToMilesRounded(result.odometerKm);
                     new StringBuilder("true mile ").append(result.odometerMile);
-                } else if (patchType == OdoPatchType.SC100B) {
+                } else if (patchType == DeviceModel.SC100B) {
                     if (0 != (result.systemFlags & 0x01)) {
                         result.odometerKm = milesToKmRounded(result.odometerMile);
                     }

@@ -11,8 +11,6 @@ import android.os.SystemClock;
 import app.broadcast.AndroidCompatHelper;
 import app.broadcast.NotificationHelper;
 
-import app.support.AlarmCompat;
-
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -35,7 +33,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             final Intent i = new Intent(context, AlarmReceiver.class);
             // Same request code and explicit intent each time, so each re-arm reuses one
             // PendingIntent and replaces the pending alarm.
-            final PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, AndroidCompatHelper.withMutableFlag(0));
+            final PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, AndroidCompatHelper.withImmutableFlag(0));
 
             // fire at the next whole interval boundary
             if (Build.VERSION.SDK_INT >= 23) {
@@ -45,7 +43,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 final long msec = ((SystemClock.elapsedRealtime() + 500) / MINIMUM_MSEC + 1) * MINIMUM_MSEC;
 
                 final NotificationHelper helper = helperRef.get();
-                AlarmCompat.setExactAllowWhileIdle(am, msec, pi);
+                am.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, msec, pi);
             }
             else {
                 // Below API 23 the step is one second instead of one minute.

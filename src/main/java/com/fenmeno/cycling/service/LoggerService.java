@@ -25,9 +25,10 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 
-import app.alarm.AlarmHelper;
+import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.ble.BleSensorManager;
+import app.ble.GattManager;
 import app.ble.CommandEntry;
 import app.ble.CommandType;
 import app.ble.ConnectionWatchdog;
@@ -179,7 +180,7 @@ public class LoggerService extends Service {
     public PowerManager.WakeLock mWakeLock;
     public String connectedDeviceName;
     public MultiHolder locationHelper;
-    public BleSensorManager mSensorManager;
+    public GattManager mSensorManager;
     public MultiRoleHelper mBluetoothHelper;
     public CyclingComputer mCyclingComputer;
     public CyclingComputer2 mCyclingComputer2;
@@ -212,7 +213,7 @@ public class LoggerService extends Service {
     public DispatchHandler locationDispatcher;
     public ComputerManager computerManager;
     public ComputerBridge computerBridge;
-    public r.t_2 mNotificationBuilder;
+    public NotificationCompat.Builder mNotificationBuilder;
     public DeviceSession deviceSession;
     public int lapRequestCount;
     public boolean recording = false;
@@ -752,7 +753,7 @@ public class LoggerService extends Service {
             intent.putExtra("auto", true);
             intent.putExtra("recording", service.recording);
             intent.putExtra("pause", service.paused);
-            AndroidCompatHelper.getLocalBroadcaster(service).d(intent);
+            LocalBroadcastManager.getInstance(service).sendBroadcast(intent);
             service.paused = true;
             service.pauseCounter = 0;
             return;
@@ -764,7 +765,7 @@ public class LoggerService extends Service {
         Intent intent = new Intent("ACTION_LOGGER_SERVICE_PAUSE_RECORDING_RESULT");
         intent.putExtra("result", "OK");
         intent.putExtra("pause", wasPaused);
-        AndroidCompatHelper.getLocalBroadcaster(service).d(intent);
+        LocalBroadcastManager.getInstance(service).sendBroadcast(intent);
     }
 
     public static void resumeRecording(LoggerService service) {
@@ -782,7 +783,7 @@ public class LoggerService extends Service {
         service.pauseCounter = 0;
         Intent intent = new Intent("ACTION_LOGGER_SERVICE_RESUME_RECORDING_RESULT");
         intent.putExtra("result", "OK");
-        AndroidCompatHelper.getLocalBroadcaster(service).d(intent);
+        LocalBroadcastManager.getInstance(service).sendBroadcast(intent);
     }
 
     /**
@@ -944,31 +945,30 @@ public class LoggerService extends Service {
      * previous build, because the builder is reused.
      */
     public final Notification buildNotification(boolean inProgress, int iconState, int progressMax, int progress) {
-        r.t_2 builder = this.mNotificationBuilder;
+        NotificationCompat.Builder builder = this.mNotificationBuilder;
         if (iconState <= 0) {
-            builder.v.icon = com.fenmeno.cycling.R.drawable.notification_transparent;
+            builder.setSmallIcon(com.fenmeno.cycling.R.drawable.notification_transparent);
         } else if (iconState == 1) {
-            builder.v.icon = com.fenmeno.cycling.R.drawable.notification;
+            builder.setSmallIcon(com.fenmeno.cycling.R.drawable.notification);
         } else if (iconState == 2) {
-            builder.v.icon = com.fenmeno.cycling.R.drawable.notification_anim;
+            builder.setSmallIcon(com.fenmeno.cycling.R.drawable.notification_anim);
         }
-        builder.d(BitmapFactory.decodeResource(getResources(), com.fenmeno.cycling.R.drawable.ic_launcher));
-        builder.e = r.t_2.b(getString(com.fenmeno.cycling.R.string.notification_name));
+        builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), com.fenmeno.cycling.R.drawable.ic_launcher));
+        builder.setContentTitle(getString(com.fenmeno.cycling.R.string.notification_name));
         if (iconState <= 0) {
-            builder.j = -2;
+            builder.setPriority(-2);
         } else {
-            builder.j = 0;
+            builder.setPriority(0);
         }
         if (inProgress) {
-            builder.j = 2;
-            builder.v.when = 0L;
+            builder.setPriority(2);
+            builder.setWhen(0L);
         }
-        builder.k = false;
-        ArrayList actions = builder.b;
+        builder.setShowWhen(false);
         // Actions are cleared on each build, so the cancel action only appears while inProgress.
-        actions.clear();
+        builder.clearActions();
         if (!inProgress) {
-            builder.e(0, 0, false);
+            builder.setProgress(0, 0, false);
             Intent intent = new Intent();
             intent.setClassName(getPackageName(), "com.fenmeno.cycling.MainActivity");
             // 131072 is FLAG_ACTIVITY_REORDER_TO_FRONT, which brings an existing MainActivity
@@ -976,19 +976,19 @@ public class LoggerService extends Service {
             intent.setFlags(131072);
             // 134217728 is FLAG_UPDATE_CURRENT. Request code 7009 keeps this PendingIntent apart
             // from the cancel one.
-            int flags = AndroidCompatHelper.pendingIntentFlags(134217728);
-            builder.g = PendingIntent.getActivity(getApplicationContext(), 7009, intent, flags);
+            int flags = AndroidCompatHelper.withImmutableFlag(134217728);
+            builder.setContentIntent(PendingIntent.getActivity(getApplicationContext(), 7009, intent, flags));
         } else {
-            builder.e(progressMax, progress, false);
+            builder.setProgress(progressMax, progress, false);
             Intent intent = new Intent(transferCancelAction);
             // 268435456 is FLAG_CANCEL_CURRENT, under request code 7013. onCreate registers
             // eventReceiver for transferCancelAction, so this cancel comes back there.
             PendingIntent broadcast = PendingIntent.getBroadcast(getApplicationContext(), 7013, intent,
-                    AndroidCompatHelper.pendingIntentFlags(268435456));
-            actions.add(new r.n_2(0, getString(com.fenmeno.cycling.R.string.dialog_cancel), broadcast));
-            builder.g = null;
+                    AndroidCompatHelper.withImmutableFlag(268435456));
+            builder.addAction(new NotificationCompat.Action(0, getString(com.fenmeno.cycling.R.string.dialog_cancel), broadcast));
+            builder.setContentIntent(null);
         }
-        Notification notification = builder.a();
+        Notification notification = builder.build();
         if (iconState <= 0) {
             notification.when = Long.MIN_VALUE;
         }
@@ -998,7 +998,7 @@ public class LoggerService extends Service {
     public final void disconnectAll() {
         ServiceCallback callback = new ServiceCallback(7);
         callback.flag = false;
-        BleSensorManager manager = mSensorManager;
+        GattManager manager = mSensorManager;
         if (manager != null) {
             manager.removeAllConnections(new DispatchHandler(this, callback, 4));
         }
@@ -1008,7 +1008,7 @@ public class LoggerService extends Service {
             Intent intent = new Intent("ACTION_BLE_COMMAND_PROGRESS");
             intent.putExtra("name", "disconnectAll");
             intent.putExtra("time", 0L);
-            AndroidCompatHelper.getLocalBroadcaster(this).d(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         }
     }
 
@@ -1027,7 +1027,7 @@ public class LoggerService extends Service {
         DispatchHandler dispatcher = scheduler;
         eventHandler.start();
         Context applicationContext = getApplicationContext();
-        (mNotificationBuilder = new r.t_2(applicationContext, "channel_default")).g(new r.u_2());
+        (mNotificationBuilder = new NotificationCompat.Builder(applicationContext, "channel_default")).setStyle(new NotificationCompat.BigTextStyle());
         // Entering the foreground comes before the rest of the setup. From API 29 the call goes
         // through ForegroundHelper.
         ServiceCallbacks callbacks = startCallback;
@@ -1045,14 +1045,14 @@ public class LoggerService extends Service {
             NotificationHelper helper = service.notificationHelper;
             AlarmManager alarmManager = (AlarmManager) service.getSystemService("alarm");
             PendingIntent broadcast = PendingIntent.getBroadcast(service, 0, new Intent(service, AlarmReceiver.class),
-                    AndroidCompatHelper.pendingIntentFlags(0));
+                    AndroidCompatHelper.withImmutableFlag(0));
             AlarmReceiver.armed = true;
-            AlarmReceiver.callbackHolder.set(helper);
+            AlarmReceiver.helperRef.set(helper);
             // Rounds to the full second at least 500 ms ahead. Example: 12345 gives 13000, and
             // 12600 gives 14000.
             long triggerAt = ((SystemClock.elapsedRealtime() + 500L) / 1000L + 1L) * 1000L;
             if (sdk >= 23) {
-                AlarmHelper.setExactAndAllowWhileIdle(alarmManager, triggerAt, broadcast);
+                alarmManager.setExactAndAllowWhileIdle(2, triggerAt, broadcast);
             } else {
                 // Type 2 is ELAPSED_REALTIME_WAKEUP, which matches the elapsedRealtime base of
                 // triggerAt.
@@ -1082,13 +1082,13 @@ public class LoggerService extends Service {
         } else {
             helperOwner.registerReceiver(stateReceiver, adapterFilter);
         }
-        Object lock = BleSensorManager.LOCK;
+        Object lock = GattManager.LOCK;
         Handler handler = mNetworkLocationHandler;
         MultiRoleHelper managerHelper = mBluetoothHelper;
         // BLE callbacks use mNetworkLocationHandler, which is bound to the looper of the thread
         // running onCreate.
-        mSensorManager = new BleSensorManager(this, handler, managerHelper);
-        BleSensorManager manager = mSensorManager;
+        mSensorManager = new GattManager(this, handler, managerHelper);
+        GattManager manager = mSensorManager;
         manager.eventHandler = bleCallback;
         manager.dataHandler = sensorCallback;
         manager.registerProfile(new CyclingProfile());
@@ -1156,7 +1156,7 @@ public class LoggerService extends Service {
         computer.handler = new Handler(looper);
         mCyclingComputer = computer;
         computer.callback = new ServiceCallbacks(this, 3);
-        BleSensorManager bridgeManager = mSensorManager;
+        GattManager bridgeManager = mSensorManager;
         CyclingComputer bridgeComputer = mCyclingComputer;
         ComputerBridge bridge = new ComputerBridge();
         new ArrayList<>();
@@ -1196,7 +1196,7 @@ public class LoggerService extends Service {
             localFilter.addAction("ACTION_PACKET_SENSOR_CONNECTIONS");
             localFilter.addAction("ACTION_MAIL_INFO");
             localFilter.addAction("ACTION_NOTIFICATION_POSTED");
-            AndroidCompatHelper.getLocalBroadcaster(computerService).c(firstComputer.localReceiver, localFilter);
+            LocalBroadcastManager.getInstance(computerService).registerReceiver(firstComputer.localReceiver, localFilter);
             DispatchHandler computerScheduler = CyclingComputer.SCHEDULER;
             computerScheduler.cancelAll();
             SegmentTask segmentTask = new SegmentTask(firstComputer, 0);
@@ -1211,7 +1211,7 @@ public class LoggerService extends Service {
         computerBridge = bridge;
         (mCyclingComputer2 = new CyclingComputer2(this, looper)).callback = new ServiceCallbacks(this, 4);
         Handler sessionHandler = mNetworkLocationHandler;
-        BleSensorManager sessionManager = mSensorManager;
+        GattManager sessionManager = mSensorManager;
         CyclingComputer2 sessionComputer = mCyclingComputer2;
         DeviceSession session = new DeviceSession();
         new ArrayList<>();
@@ -1243,7 +1243,7 @@ public class LoggerService extends Service {
             MessageQueue messageQueue = secondComputer.messageQueue;
             IntentFilter messageFilter = new IntentFilter();
             messageFilter.addAction("ACTION_PACKET_MESSAGE");
-            AndroidCompatHelper.getLocalBroadcaster(secondService).c(messageQueue.receiver, messageFilter);
+            LocalBroadcastManager.getInstance(secondService).registerReceiver(messageQueue.receiver, messageFilter);
             IntentFilter localFilter = new IntentFilter();
             localFilter.addAction("ACTION_CC_SC100B_BUTTON_STATUS");
             localFilter.addAction("ACTION_CC_RD500B_COMPUTER_SETTING_UPDATE");
@@ -1262,7 +1262,7 @@ public class LoggerService extends Service {
             localFilter.addAction("ACTION_CC_SC100B_SCREEN_SETTING_WRITE");
             localFilter.addAction("ACTION_PACKET_ALL_ACTIVITY_SUMMARY");
             localFilter.addAction("ACTION_PACKET_CALLER");
-            AndroidCompatHelper.getLocalBroadcaster(secondService).c(secondComputer.localReceiver, localFilter);
+            LocalBroadcastManager.getInstance(secondService).registerReceiver(secondComputer.localReceiver, localFilter);
             DispatchHandler secondScheduler = CyclingComputer2.SCHEDULER;
             secondScheduler.cancelAll();
             DisplayWorker displayWorker = new DisplayWorker(secondComputer, 0);
@@ -1279,9 +1279,9 @@ public class LoggerService extends Service {
             secondComputer.started = true;
         }
         deviceSession = session;
-        BleSensorManager controllerManager = mSensorManager;
+        GattManager controllerManager = mSensorManager;
         deviceController = new DeviceController(this, controllerManager);
-        BleSensorManager settingManager = mSensorManager;
+        GattManager settingManager = mSensorManager;
         ComputerManager settingsManager = new ComputerManager();
         settingsManager.requests = new ArrayList<>();
         settingsManager.responses = new ArrayList<>();
@@ -1306,7 +1306,7 @@ public class LoggerService extends Service {
         activityFilter.addAction("ACTION_CC_FILE_TRANSFER_RESULT");
         activityFilter.addAction("ACTION_DFU_COMMAND_RESULT");
         // onDestroy unregisters actionReceiver from the same local broadcaster.
-        AndroidCompatHelper.getLocalBroadcaster(this).c(actionReceiver, activityFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(actionReceiver, activityFilter);
         IntentFilter systemFilter = new IntentFilter();
         systemFilter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
         // Idle mode changes are listened for from API 23, and screen on and off only from API 29.
@@ -1364,14 +1364,14 @@ public class LoggerService extends Service {
         locationHelper = null;
         locationDispatcher = null;
         disconnectAll();
-        BleSensorManager manager = mSensorManager;
+        GattManager manager = mSensorManager;
         manager.eventHandler = null;
         manager.dataHandler = null;
         // Listeners survive destruction when keepListeners is set.
         if (!manager.keepListeners) {
             manager.listeners.clear();
         }
-        BleSensorManager bleManager = mSensorManager;
+        GattManager bleManager = mSensorManager;
         if (bleManager.adapter != null) {
             MultiRoleHelper connections = bleManager.helper;
             synchronized ((ArrayList) connections.content) {
@@ -1435,7 +1435,7 @@ public class LoggerService extends Service {
         session.computer = null;
         deviceSession = null;
         DeviceController controller = deviceController;
-        AndroidCompatHelper.getLocalBroadcaster(controller.service).e(controller.receiver);
+        LocalBroadcastManager.getInstance(controller.service).unregisterReceiver(controller.receiver);
         TraceLog.mark(controller.service, "v");
         controller.address = null;
         controller.state = 0;
@@ -1455,7 +1455,7 @@ public class LoggerService extends Service {
         settingsManager.bleManager = null;
         computerManager = null;
         int sdk = Build.VERSION.SDK_INT;
-        if (sdk >= 31 && s.k_2.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") == 0) {
+        if (sdk >= 31 && app.res.ResourceUtil.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") == 0) {
             ((TelephonyManager) getSystemService("phone")).listen(phoneStateListener, 32);
         }
         CyclingComputer computer = mCyclingComputer;
@@ -1464,7 +1464,7 @@ public class LoggerService extends Service {
         if (computer.started) {
             CyclingComputer.SCHEDULER.cancelAll();
             Context computerContext = computer.service;
-            AndroidCompatHelper.getLocalBroadcaster(computerContext).e(computer.localReceiver);
+            LocalBroadcastManager.getInstance(computerContext).unregisterReceiver(computer.localReceiver);
             computerContext.unregisterReceiver(computer.systemReceiver);
             TelephonyManager telephony = (TelephonyManager) computerContext.getSystemService("phone");
             if (sdk < 31) {
@@ -1483,9 +1483,9 @@ public class LoggerService extends Service {
             secondComputer.worker = null;
             MessageQueue messageQueue = secondComputer.messageQueue;
             Context secondContext = secondComputer.service;
-            AndroidCompatHelper.getLocalBroadcaster(secondContext).e(messageQueue.receiver);
+            LocalBroadcastManager.getInstance(secondContext).unregisterReceiver(messageQueue.receiver);
             CyclingComputer2.SCHEDULER.cancelAll();
-            AndroidCompatHelper.getLocalBroadcaster(secondContext).e(secondComputer.localReceiver);
+            LocalBroadcastManager.getInstance(secondContext).unregisterReceiver(secondComputer.localReceiver);
             secondContext.unregisterReceiver(secondComputer.companionReceiver);
             TelephonyManager telephony = (TelephonyManager) secondContext.getSystemService("phone");
             if (sdk < 31) {
@@ -1513,7 +1513,7 @@ public class LoggerService extends Service {
         handler.looperHandler = null;
         unregisterReceiver(eventReceiver);
         TraceLog.mark(this, "LoggerService");
-        AndroidCompatHelper.getLocalBroadcaster(this).e(actionReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(actionReceiver);
         LoggerServiceStub stub = mBinder;
         stub.service = null;
         // Detaching the interface stops binder calls from reaching this service. The death
@@ -1530,11 +1530,11 @@ public class LoggerService extends Service {
         // way, which matches the armed one.
         if (sdk < 23) {
             Context alarmContext = callbacks.service;
-            AlarmReceiver.callbackHolder.set(null);
+            AlarmReceiver.helperRef.set(null);
             AlarmReceiver.armed = false;
             ((AlarmManager) alarmContext.getSystemService("alarm"))
                     .cancel(PendingIntent.getBroadcast(alarmContext, 0, new Intent(alarmContext, AlarmReceiver.class),
-                            AndroidCompatHelper.pendingIntentFlags(0)));
+                            AndroidCompatHelper.withImmutableFlag(0)));
         }
         // true also removes the notification.
         callbacks.service.stopForeground(true);
@@ -1559,7 +1559,7 @@ public class LoggerService extends Service {
     public final void registerCallStateCallback() {
         // Registers only once, and only with READ_PHONE_STATE granted. Without the permission
         // nothing is marked, so a later call can try again.
-        if (!phoneCallHandleInited && s.k_2.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") == 0) {
+        if (!phoneCallHandleInited && app.res.ResourceUtil.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") == 0) {
             TelephonyManager telephony = (TelephonyManager) getSystemService("phone");
             if (Build.VERSION.SDK_INT >= 31) {
                 // The callbacks run on the main thread executor.
@@ -1881,8 +1881,8 @@ public class LoggerService extends Service {
         request.setSmallestDisplacement(1.0F);
         // Either fine or coarse permission is enough. With neither, no request is made and nothing
         // reports it.
-        if (s.k_2.checkSelfPermission((LoggerService) helper.primary, "android.permission.ACCESS_FINE_LOCATION") != 0
-                && s.k_2.checkSelfPermission((LoggerService) helper.primary, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+        if (app.res.ResourceUtil.checkSelfPermission((LoggerService) helper.primary, "android.permission.ACCESS_FINE_LOCATION") != 0
+                && app.res.ResourceUtil.checkSelfPermission((LoggerService) helper.primary, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
             return;
         }
         LocationForwarder forwarder = (LocationForwarder) helper.quinary;
@@ -2029,7 +2029,7 @@ public class LoggerService extends Service {
             Intent intent = new Intent("ACTION_PACKET_LAP");
             intent.putExtra("lap", (Parcelable) lap);
             intent.putExtra("last", last);
-            AndroidCompatHelper.getLocalBroadcaster(this).d(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             synchronized (lapStream) {
                 LapStream stream = lapStream;
                 if (stream.output != null) {

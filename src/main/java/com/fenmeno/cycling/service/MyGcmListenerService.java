@@ -5,7 +5,7 @@ import android.os.Build;
 import android.os.Bundle;
 
 import app.ble.BackgroundTask;
-import app.trip2.PushPreferences;
+import app.trip2.FieldWriter;
 
 import com.fenmeno.cycling.R;
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -13,8 +13,6 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
 import java.util.Objects;
-
-import app.collection.StringArrayMap;
 
 /**
  * Service for handling Google Cloud Messaging.
@@ -24,34 +22,8 @@ public class MyGcmListenerService extends FirebaseMessagingService {
 
     @Override
     public final void onMessageReceived(final RemoteMessage message) {
-        final String from = message.a.getString("from");
-        final StringArrayMap dataMap0 = message.b;
-        final StringArrayMap dataMap;
-
-        // A cached data map is reused; otherwise one is built from String values only, skipping
-        // keys starting "google." or "gcm." and from, message_type and collapse_key, then kept on
-        // the message for reuse.
-        if (dataMap0 != null) {
-            dataMap = dataMap0;
-        } else {
-            dataMap = new StringArrayMap();
-
-            for (final String key : message.a.keySet()) {
-                final Object value = message.a.get(key);
-                if (value instanceof String) {
-                    String strValue = (String) value;
-                    if (key.startsWith("google.")
-                            || key.startsWith("gcm.")
-                            || key.equals("from")
-                            || key.equals("message_type")
-                            || key.equals("collapse_key")) {
-                        continue;
-                    }
-                    dataMap.put(key, strValue);
-                }
-            }
-            message.b = dataMap;
-        }
+        final String from = message.getFrom();
+        final Map<String, String> dataMap = message.getData();
 
         Bundle extras = new Bundle();
 
@@ -83,7 +55,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
     }
 
     @Override // FirebaseMessagingService
-    public final void e() {
+    public final void onNewToken(final String token) {
         // From API 26 only a refresh flag is stored, since background service starts are
         // restricted there; older versions start registration directly.
         if (Build.VERSION.SDK_INT >= 26) { // Android 8.0 (API level 26)
@@ -97,8 +69,8 @@ public class MyGcmListenerService extends FirebaseMessagingService {
         final String locale = getString(R.string.locale);
         intent.putExtra("locale", locale);
         // Preferences are initialized before tertiary is read; "availability" defaults to true.
-        PushPreferences.init(getApplicationContext());
-        intent.putExtra("test", PushPreferences.tertiary.prefs.getBoolean("availability", true));
+        FieldWriter.init(getApplicationContext());
+        intent.putExtra("test", FieldWriter.tertiary.prefs.getBoolean("availability", true));
         startService(intent);
     }
 }

@@ -5,8 +5,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 
+import app.trip2.FieldWriter;
+
 import com.fenmeno.cycling.R;
-import com.fenmeno.cycling.model.AppSettings;
 import com.google.firebase.iid.FirebaseInstanceIdService;
 
 public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
@@ -30,7 +31,8 @@ public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
             Intent intent = new Intent(this, RegistrationIntentService.class);
             intent.putExtra("refresh", true);
             intent.putExtra("locale", getString(R.string.locale));
-            intent.putExtra("test", AppSettings.getInstance(getApplicationContext()).isTestMode());
+            FieldWriter.init(getApplicationContext());
+            intent.putExtra("test", FieldWriter.tertiary.prefs.getBoolean("availability", true));
             startService(intent);
         }
     }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 
-import app.broadcast.AndroidCompatHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.HashSet;
 import java.util.Objects;
@@ -33,7 +33,7 @@ public class MyNotificationListenerService extends NotificationListenerService {
             // The notification itself travels as a Parcelable extra under "statusBarNotification".
             Intent intent = new Intent("ACTION_NOTIFICATION_POSTED");
             intent.putExtra("statusBarNotification", statusBarNotification);
-            AndroidCompatHelper.getLocalBroadcaster(this).send(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         }
     }
 
@@ -42,7 +42,7 @@ public class MyNotificationListenerService extends NotificationListenerService {
         if (postedNotifications.remove(statusBarNotification)) {
             Intent intent = new Intent("ACTION_NOTIFICATION_REMOVED");
             intent.putExtra("statusBarNotification", statusBarNotification);
-            AndroidCompatHelper.getLocalBroadcaster(this).send(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         }
     }
 

@@ -3,6 +3,8 @@ package com.fenmeno.cycling.service;
 import android.app.IntentService;
 import android.content.Intent;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.amazonaws.auth.AWSCredentials;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.regions.Region;
@@ -12,7 +14,6 @@ import com.amazonaws.services.sns.AmazonSNSClient;
 import com.amazonaws.services.sns.model.PublishRequest;
 import com.fenmeno.cycling.AwsKeys;
 import com.fenmeno.cycling.misc.AwsHelper;
-import com.fenmeno.cycling.util.BroadcastHelper;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -70,12 +71,12 @@ public class PublishingIntentService extends IntentService {
 
         // Publish a message to an Amazon SNS topic.
         PublishRequest publishRequest = new PublishRequest(topicArn, jsonMessage);
-        publishRequest.i = "json";
+        publishRequest.setMessageStructure("json");
         snsClient.publish(publishRequest);
 
         // Sent only after publish returns; an exception from publish ends the handler before this
         // broadcast.
         Intent broadCastIntent = new Intent("PublishingComplete");
-        BroadcastHelper.getInstance(this).sendBroadcast(broadCastIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadCastIntent);
     }
 }

@@ -26,7 +26,7 @@ import popup.TextLayoutCompat;
 import app.core2.ViewUtils;
 import app.ui.SlidePanel;
 import app.ui.TripGraphView;
-import res.ResourceUtil;
+import app.res.ResourceUtil;
 
 import java.util.ArrayList;
 import java.util.WeakHashMap;

@@ -98,13 +98,13 @@ import app.util.TypedHandler;
  * `payload` hold depends on the constructor and the kind, so every cast below only holds for the
  * kinds that reach it.
  */
-public final class GraphContainerPage implements ReceiverCallback, StringPairMatcher, RequestBody, OAuthService, SlideTarget, ToggleCallback, DeviceListener {
+public final class DispatchHandler implements ReceiverCallback, StringPairMatcher, RequestBody, OAuthService, SlideTarget, ToggleCallback, DeviceListener {
     // Selects which of the shared callbacks this instance performs.
     public final int kind;
     public Object payload;
     public Object owner;
 
-    public GraphContainerPage(Object owner, Object payload, int kind) {
+    public DispatchHandler(Object owner, Object payload, int kind) {
         this.kind = kind;
         this.owner = owner;
         this.payload = payload;
@@ -175,8 +175,8 @@ public final class GraphContainerPage implements ReceiverCallback, StringPairMat
     @Override
     public boolean matches(String key, String value) {
         LoggerService service = (LoggerService) this.owner;
-        if(key.equals(service.sensorController.address)) {
-            service.sensorController.disconnect();
+        if(key.equals(service.deviceController.address)) {
+            service.deviceController.disconnect();
             ((ServiceCallback) this.payload).flag = true;
             return false;
         }
@@ -751,7 +751,7 @@ public final class GraphContainerPage implements ReceiverCallback, StringPairMat
      * Stores the same fields as the first constructor but takes `payload` before `owner`. The
      * boolean only selects this overload and is not stored.
      */
-    public GraphContainerPage(Object payload, Object owner, int kind, boolean swapped) {
+    public DispatchHandler(Object payload, Object owner, int kind, boolean swapped) {
         this.kind = kind;
         this.payload = payload;
         this.owner = owner;
@@ -761,7 +761,7 @@ public final class GraphContainerPage implements ReceiverCallback, StringPairMat
      * Kind 9 is the task scheduler. The pool and the future array have the same size, with one
      * slot per task index, so valid indexes run from 0 to poolSize - 1.
      */
-    public GraphContainerPage(int poolSize) {
+    public DispatchHandler(int poolSize) {
         this.kind = 9;
         this.payload = Executors.newScheduledThreadPool(poolSize);
         this.owner = new ScheduledFuture[poolSize];
@@ -772,7 +772,7 @@ public final class GraphContainerPage implements ReceiverCallback, StringPairMat
      * kind becomes a downloader: `owner` is its cancel flag and `payload` is the directory for the
      * temporary file.
      */
-    public GraphContainerPage(LoggerService service, int kind) {
+    public DispatchHandler(LoggerService service, int kind) {
         this.kind = kind;
         switch(kind) {
             case 2: {
@@ -793,7 +793,7 @@ public final class GraphContainerPage implements ReceiverCallback, StringPairMat
     /**
      * Kind 7 builds a request body from the handler and accounts. The context is not stored.
      */
-    public GraphContainerPage(TypedHandler handler, Context context, Accounts accounts) {
+    public DispatchHandler(TypedHandler handler, Context context, Accounts accounts) {
         this.kind = 7;
         this.payload = handler;
         this.owner = accounts;
@@ -803,7 +803,7 @@ public final class GraphContainerPage implements ReceiverCallback, StringPairMat
      * Kind 6 leaves both fields null. Every other kind gets a fresh `ConditionVariable` in
      * `payload`. The byte only selects this overload.
      */
-    public GraphContainerPage(int kind, byte marker) {
+    public DispatchHandler(int kind, byte marker) {
         this.kind = kind;
         switch(kind) {
             case 6: {
@@ -820,7 +820,7 @@ public final class GraphContainerPage implements ReceiverCallback, StringPairMat
     /**
      * Kind 27 keeps the firmware page in `payload` and the connection controller in `owner`.
      */
-    public GraphContainerPage(Context context, FirmwareUpdatePage page, ConnectionController controller) {
+    public DispatchHandler(Context context, FirmwareUpdatePage page, ConnectionController controller) {
         this.kind = 27;
         this.payload = page;
         this.owner = controller;

@@ -1,0 +1,43 @@
+package app.task;
+
+import android.bluetooth.BluetoothGatt;
+
+import app.ble.GattCallbackHandler;
+import app.ble.SensorInfo;
+
+/**
+ * A posted or scheduled task whose kind selects what run does with the owner. Kind 2 is the
+ * configuration timeout of a GattCallbackHandler; kind 3 starts a Thread.
+ */
+public final class BlinkTask implements Runnable {
+    public final int kind;
+    public final Object owner;
+
+    public BlinkTask(Object owner, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 2: {
+                // No disconnect came within 5 s of the timestamp write: the pending CC sensor is
+                // recorded and its postponed discovery broadcast is sent.
+                GattCallbackHandler handler = (GattCallbackHandler) this.owner;
+                BluetoothGatt gatt = (BluetoothGatt) handler.pendingGatt.getAndSet(null);
+                SensorInfo sensor = (SensorInfo) handler.pendingConfig.getAndSet(null);
+                if (gatt != null && sensor != null) {
+                    handler.manager.connections.updateConnection(gatt, sensor.type, sensor.channel, sensor.reconnect, 0, false);
+                    handler.broadcastDiscovered(gatt, sensor.type, sensor.reconnect, sensor.channel, 0);
+                }
+                return;
+            }
+            case 3:
+                ((Thread) this.owner).start();
+                return;
+            default:
+                return;
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package inject;
+
+/**
+ * Supplies an instance on demand.
+ */
+public interface Provider
+{
+  Object get();
+}
