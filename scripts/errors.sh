@@ -9,7 +9,7 @@ if ! bash scripts/prepare.sh link "$tmp" > "$tmp/aapt.log" 2>&1; then
   echo "== resources don't link, so the last linked R is used:"; cat "$tmp/aapt.log"; mkdir -p "$tmp/java"; cp -r target/r/java/. "$tmp/java"
 fi
 { find src/main/java -name '*.java' ! -name '*.2.java'; find "$tmp/java" -name '*.java'; } > "$tmp/files"
-cp="$(cat target/classpath.txt):target/classes"
+cp="$(cat target/classpath.txt):target/aar-classes"
 [ -d target/kotlin-classes ] && cp="$cp:target/kotlin-classes"
 javac -J-Xmx4g -d "$tmp/out" -cp "$cp" -encoding UTF-8 -nowarn -Xmaxerrs 100000 -proc:none @"$tmp/files" > "$tmp/log" 2>&1
 if [ "${1:-}" = --files ]; then

@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Run by Maven (generate-sources): the steps that Maven has no plugin for.
 #  1. unpacks the AARs that maven-dependency-plugin copied into target/aars (classes into target/classes
-#     or target/test-classes, resources compiled once with aapt2);
+#     or target/test-classes, and the main ones into target/aar-classes for scripts/errors.sh, resources compiled once with aapt2);
 #  2. compiles src/main/res and links it with the libraries' resources into R.java (the app's and each
 #     library's package) and target/app.ap_, and tells Robolectric where they are;
 #  3. builds the native library's stand-in from stubs/native;
@@ -19,7 +19,9 @@ unpack() { # $1 = aar folder, $2 = class output
     rm -rf "$d"; mkdir -p "$d" "$2"
     unzip -q -o "$aar" -d "$d"
     for jar in "$d/classes.jar" "$d"/libs/*.jar; do
-      [ -f "$jar" ] && unzip -q -o "$jar" -d "$2" -x 'META-INF/*'
+      [ -f "$jar" ] || continue
+      unzip -q -o "$jar" -d "$2" -x 'META-INF/*'
+      [ "$1" = main ] && unzip -q -o "$jar" -d "$T/aar-classes" -x 'META-INF/*'
     done
     if [ "$1" = main ] && [ -d "$d/res" ]; then
       aapt2 compile --dir "$d/res" -o "$d/res.zip"

@@ -6,7 +6,7 @@ set -uo pipefail
 cd "$(dirname "$0")/.."
 tmp=$(mktemp -d); trap 'rm -rf "$tmp"' EXIT
 bash scripts/prepare.sh link "$tmp" || exit 1
-cp="$(cat target/classpath.txt):target/classes"
+cp="$(cat target/classpath.txt):target/aar-classes"
 { bash scripts/errors.sh --files; (cd src/main/java && find . -name '*.2.java' -o -name '*.kt' | sed 's|^\./||'); } | sort -u > "$tmp/out"
 while :; do
   (cd src/main/java && find . -name '*.java' | sed 's|^\./||' | sort) | grep -vxF -f "$tmp/out" | sed 's|^|src/main/java/|' > "$tmp/files"

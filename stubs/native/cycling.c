@@ -18,7 +18,8 @@
  *   call, so a stream may be cut into calls at any 16-byte boundary.
  * - convertToImage: the firmware resource is a 16-byte header (payload length, 32-bit little
  *   endian, then 12 zero bytes) and the payload stored plain from offset 16; the payload needs no
- *   change in place, and the length is returned.
+ *   change in place, and the length is returned. src/main/res/raw/sc100b_v308a has that form: a
+ *   ZIP whose one entry holds one placeholder block (address 0x20000, bytes 0-255), not firmware.
  * - convertToBytes: the string's bytes under the same chained XOR as convertToBin, as many as
  *   the array holds; returns how many. test: the block transform's self-test (0 = passed).
  * - getArray: sunrise and sunset (epoch seconds) for the day and position given, computed with
@@ -53,7 +54,6 @@ static unsigned char *copy_array(JNIEnv *env, jbyteArray array, jsize *length) {
     return copy;
 }
 
-
 JNIEXPORT void JNICALL Java_com_fenmeno_cycling_etc_XmlParser_setup(JNIEnv *env, jclass cls, jbyteArray seed, jint value) {
     free(seed_bytes);
     seed_bytes = copy_array(env, seed, &seed_length);
@@ -67,16 +67,19 @@ JNIEXPORT void JNICALL Java_com_fenmeno_cycling_etc_XmlParser_setTag(JNIEnv *env
 }
 
 /* The settings file's path: the property "cycling.tags", else the default. */
-static void settings_path(JNIEnv *env, char *path, size_t size) {
+static int settings_path(JNIEnv *env, char *path, size_t size) {
     jclass system = (*env)->FindClass(env, "java/lang/System");
     jmethodID getProperty = (*env)->GetStaticMethodID(env, system, "getProperty",
             "(Ljava/lang/String;Ljava/lang/String;)Ljava/lang/String;");
     jstring key = (*env)->NewStringUTF(env, "cycling.tags");
     jstring fallback = (*env)->NewStringUTF(env, "stubs/native/tags.properties");
     jstring value = (jstring) (*env)->CallStaticObjectMethod(env, system, getProperty, key, fallback);
-    const char *chars = (*env)->GetStringUTFChars(env, value, NULL);
+    const char *chars;
+    if ((*env)->ExceptionCheck(env)) return 0;
+    chars = (*env)->GetStringUTFChars(env, value, NULL);
     snprintf(path, size, "%s", chars);
     (*env)->ReleaseStringUTFChars(env, value, chars);
+    return 1;
 }
 
 /* The value of "<prefix>.<index>" in the settings file, or null. */
@@ -85,7 +88,7 @@ static jstring lookup(JNIEnv *env, const char *prefix, jint index) {
     size_t key_length;
     FILE *file;
     jstring result = NULL;
-    settings_path(env, path, sizeof path);
+    if (!settings_path(env, path, sizeof path)) return NULL;
     snprintf(key, sizeof key, "%s.%d=", prefix, (int) index);
     key_length = strlen(key);
     file = fopen(path, "r");
@@ -255,7 +258,7 @@ static int transform_buffer(JNIEnv *env, jobject buffer, jint length, int encryp
     unsigned char *address;
     jclass cls;
     jbyteArray array;
-    jint offset;
+    jint offset, capacity;
     jbyte *bytes;
     int result;
     if (buffer == NULL) return 0;
@@ -266,11 +269,12 @@ static int transform_buffer(JNIEnv *env, jobject buffer, jint length, int encryp
     /* a heap buffer: work on its backing array from arrayOffset */
     cls = (*env)->GetObjectClass(env, buffer);
     array = (jbyteArray) (*env)->CallObjectMethod(env, buffer, (*env)->GetMethodID(env, cls, "array", "()[B"));
+    if ((*env)->ExceptionCheck(env)) return 0;
     offset = (*env)->CallIntMethod(env, buffer, (*env)->GetMethodID(env, cls, "arrayOffset", "()I"));
     if ((*env)->ExceptionCheck(env)) return 0;
+    capacity = (*env)->GetArrayLength(env, array) - offset;
     bytes = (*env)->GetByteArrayElements(env, array, NULL);
-    result = transform((unsigned char *) bytes + offset,
-            (long) (*env)->CallIntMethod(env, buffer, (*env)->GetMethodID(env, cls, "capacity", "()I")), length, encrypt);
+    result = transform((unsigned char *) bytes + offset, capacity, length, encrypt);
     (*env)->ReleaseByteArrayElements(env, array, bytes, 0);
     return result;
 }

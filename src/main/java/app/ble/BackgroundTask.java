@@ -471,8 +471,8 @@ public final class BackgroundTask implements Runnable {
 		AndroidCompatHelper.getLocalBroadcaster(service).sendBroadcast(intent);
 
 		CurrentTripData temp = null;
-		synchronized (service.currentValues) {
-			final CurrentTripData ctd = service.currentValues;
+		synchronized (service.currentTripData) {
+			final CurrentTripData ctd = service.currentTripData;
 			ctd.speed = (newSpeed < 0 ? newSpeed : service.speedAverage.value);
 			ctd.cadence = (cadence >= 0 ? (int) service.cadenceAverage.value : cadence);
 			ctd.heartRate = avg.heartRate;
@@ -485,17 +485,17 @@ public final class BackgroundTask implements Runnable {
 			ctd.fifthBattery = (byte) ((TripCounters) first).fifthBattery;
 			ctd.oneSidePower = ((ActionDispatcher) second).getOneSidePower();
 
-			service.currentValues.connections = service.sensorHub.getConnections();
+			service.currentTripData.connections = service.sensorHub.getConnections();
 			// Locks are taken as currentValues, then computerSettingManager. Keep this order
 			// wherever both are held.
 			synchronized (service.computerManager) {
 				if (service.computerManager.setting != null) {
-					service.currentValues.distance = service.computerManager.setting.odometer;
+					service.currentTripData.distance = service.computerManager.setting.odometer;
 				}
 			}
 
 			// Make a copy
-			temp = (CurrentTripData) service.currentValues.clone();
+			temp = (CurrentTripData) service.currentTripData.clone();
 		}
 
 		final Intent cvIntent = new Intent("ACTION_PACKET_CURRENT_VALUES");
@@ -590,11 +590,11 @@ public final class BackgroundTask implements Runnable {
 		}
 
 		// Disconnect queued entries that have waited too long
-		synchronized (service.disconnectQueue) {
+		synchronized (service.tripRecords) {
 			// Removals are collected and applied after the loop, since removing during the
 			// for-each would throw ConcurrentModificationException.
 			ArrayList<TripRecord> temp2 = new ArrayList<TripRecord>();
-			for (TripRecord r : (ArrayList<TripRecord>) service.disconnectQueue) {
+			for (TripRecord r : (ArrayList<TripRecord>) service.tripRecords) {
 				final long timestampMillis = r.timestamp;
 				
 				final long elapsed = currentTime - timestampMillis;
@@ -607,7 +607,7 @@ public final class BackgroundTask implements Runnable {
 			}
 
 			for (TripRecord r : temp2) {
-				service.disconnectQueue.remove(r);
+				service.tripRecords.remove(r);
 			}
 		}
 	}

@@ -38,9 +38,9 @@ public final class CommandQueueWorker implements Runnable {
     public final void executeCommand(BleCommand command) {
         CommandType type = command.type;
         if (type == CommandType.Read) {
-            manager.performRequest(command.address, command.characteristicUuid, null, manager.connectTask);
+            manager.performOperation(command.address, command.characteristicUuid, null, manager.connectTask);
         } else if (type == CommandType.Write) {
-            manager.performRequest(command.address, command.characteristicUuid, command.value, manager.reconnectTask);
+            manager.performOperation(command.address, command.characteristicUuid, command.value, manager.reconnectTask);
         } else if (type == CommandType.WriteDescriptor) {
             BluetoothGatt gatt = manager.connections.findGattByAddress(command.address);
             if (gatt != null) {
@@ -96,19 +96,19 @@ public final class CommandQueueWorker implements Runnable {
             if (type == CommandType.Quit)
                 break;
             if (type == CommandType.Read) {
-                success = manager.performRequest(command.address, command.characteristicUuid, null, manager.connectTimer);
+                success = manager.performOperation(command.address, command.characteristicUuid, null, manager.connectTimer);
             }
             else if (type == CommandType.Write) {
-                success = manager.performRequest(command.address, command.characteristicUuid, command.value, manager.reconnectTimer);
+                success = manager.performOperation(command.address, command.characteristicUuid, command.value, manager.reconnectTimer);
             }
             else if (type == CommandType.RawRead) {
                 success = readCharacteristic(command.address, command.serviceUuid, command.characteristicUuid);
             }
             else if (type == CommandType.RawWrite) {
-                success = manager.writeCharacteristic(command.address, command.serviceUuid, command.characteristicUuid, command.value);
+                success = manager.writeCharacteristicDirect(command.address, command.serviceUuid, command.characteristicUuid, command.value);
             }
             else if (type == CommandType.WriteNoResponse) {
-                success = manager.performRequest(command.address, command.characteristicUuid, command.value, manager.discoveryTimer);
+                success = manager.performOperation(command.address, command.characteristicUuid, command.value, manager.discoveryTimer);
             }
             else if ((type == CommandType.WritesNoResponse) || (type == CommandType.WritesNoResponseNoWait)) {
                 // Keeps 50 ms between consecutive WritesNoResponse batches. If the last batch
@@ -123,7 +123,7 @@ public final class CommandQueueWorker implements Runnable {
                 // Starts false, so an empty value array counts as a failure.
                 success = false;
                 for (int c = 0; c < values.length; c++) {
-                    success = manager.performRequest(command.address, command.characteristicUuid, values[c], manager.discoveryTimer);
+                    success = manager.performOperation(command.address, command.characteristicUuid, values[c], manager.discoveryTimer);
                     if (!success) {
                         break;
                     }
@@ -149,7 +149,7 @@ public final class CommandQueueWorker implements Runnable {
                 lastWriteTime = SystemClock.elapsedRealtime();
             }
             else if (type == CommandType.WriteDescriptor) {
-                success = manager.setNotification(command.address, command.serviceUuid, command.characteristicUuid, command.value);
+                success = manager.setNotificationDirect(command.address, command.serviceUuid, command.characteristicUuid, command.value);
             }
             else if (type == CommandType.DisconnectGatt) {
                 manager.connections.closeByAddress(command.address);

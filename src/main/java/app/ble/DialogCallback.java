@@ -53,7 +53,7 @@ public final class DialogCallback implements ServiceCallback, OnIndexSelectedLis
     }
     // Settings are pushed and counters reset before startRide, so the ride begins with the current
     // settings and zeroed counters.
-    SensorStore2 provider = SensorStore2.instance;
+    SensorStore2 provider = SensorStore2.INSTANCE;
     cyclingService.setSettingsMap(provider.prefs.getAll());
     cyclingService.resetCounters();
     cyclingService.startRide();

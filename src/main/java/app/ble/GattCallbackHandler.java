@@ -77,7 +77,7 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
             intent.putExtra("powerSensorType", powerSensorType);
             intent.putExtra("services", services);
             intent.putExtra("CEDSCharacteristics", deviceFlags);
-            AndroidCompatHelper.getLocalBroadcaster(manager.eventHandler.context).sendBroadcast(intent);
+            AndroidCompatHelper.getLocalBroadcaster(manager.eventHandler.service).sendBroadcast(intent);
         }
     }
 
@@ -207,7 +207,7 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
                 reconnect = manager.discoveryRetryPending;
                 manager.discoveryRetryPending = false;
                 if (manager.eventHandler != null)
-                    manager.eventHandler.removeService(device.getAddress());
+                    manager.eventHandler.removeServiceAddress(device.getAddress());
             }
             String address = device.getAddress();
             long start = SystemClock.elapsedRealtime();
@@ -236,18 +236,18 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
             handler.removeCallbacks(timeoutTask);
             // Looked up before the registration and error checks below run, and passed as the last
             // argument of handleDisconnected.
-            String reconnect = manager.getSensorNameForGatt(gatt);
+            String reconnect = manager.getSensorName(gatt);
             GattManager.checkGattRegistered(manager, gatt);
             int errorCode = GattManager.handleConnectError(manager, gatt, status);
             if (address != null) {
                 device.getAddress();
-                manager.handleDisconnected(address, errorCode, manager.getDeviceDisplayName(device), reconnect);
+                manager.handleConnectionClosed(address, errorCode, manager.getDeviceDisplayName(device), reconnect);
                 GattManager.hasSlotForAddress(manager, address);
                 manager.clearSlotForAddress(address);
             }
             // A rescan is scheduled only for this device name together with status 142.
             if ("CC-SC100B".equals(device.getName()) && (status == 142))
-                manager.scheduleScan(manager.scanDelay);
+                manager.startScan(manager.scanDelay);
         }
     }
 

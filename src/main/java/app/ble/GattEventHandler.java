@@ -405,7 +405,7 @@ public final class GattEventHandler extends BluetoothGattCallback {
                             // same address.
                             final ServiceCallbacks bluetoothNotifier2 = bmgr2.eventHandler;
                             if (bluetoothNotifier2 != null) {
-                                bluetoothNotifier2.removeService(address);
+                                bluetoothNotifier2.removeServiceAddress(address);
                             }
                         } else {
                             // Status 133 on connect schedules a reconnect instead of service
@@ -429,13 +429,13 @@ public final class GattEventHandler extends BluetoothGattCallback {
                         "CASIO STB-1000 ".equals(device6.getName());
                         // The sensor name and error code are taken before clearSlotForAddress
                         // runs. The generic path is skipped when the address is null.
-                        final String sensorNameForGatt = bmgr2.getSensorNameForGatt(gatt);
+                        final String sensorNameForGatt = bmgr2.getSensorName(gatt);
                         final int handleConnectError = GattManager.handleConnectError(bmgr2, gatt, status);
                         if (address2 != null) {
                             device6.getAddress();
                             bmgr2.clearSlotForAddress(address2);
                             final String deviceDisplayName = bmgr2.getDeviceDisplayName(device6);
-                            bmgr2.handleDisconnected(address2, handleConnectError, deviceDisplayName, sensorNameForGatt);
+                            bmgr2.handleConnectionClosed(address2, handleConnectError, deviceDisplayName, sensorNameForGatt);
 	                    }
                     }
                 }
@@ -464,14 +464,14 @@ public final class GattEventHandler extends BluetoothGattCallback {
                         }
                     } else if (newstate == 0) {
                         final String address4 = bluetoothDevice3.getAddress();
-                        final String sensorNameForGatt2 = bmgr3.getSensorNameForGatt(gatt);
+                        final String sensorNameForGatt2 = bmgr3.getSensorName(gatt);
                         // Here handleDisconnected runs before clearSlotForAddress, the reverse of
                         // mode 0, and gets the raw device name.
                         GattManager.checkGattRegistered(bmgr3, gatt);
                         final int handleConnectError2 = GattManager.handleConnectError(bmgr3, gatt, status);
                         if (address4 != null) {
                             bluetoothDevice3.getAddress();
-                            bmgr3.handleDisconnected(address4, handleConnectError2, bluetoothDevice3.getName(), sensorNameForGatt2);
+                            bmgr3.handleConnectionClosed(address4, handleConnectError2, bluetoothDevice3.getName(), sensorNameForGatt2);
                             GattManager.hasSlotForAddress(bmgr3, address4);
                             bmgr3.clearSlotForAddress(address4);
                         }

@@ -87,6 +87,8 @@ public final class GattManager implements BluetoothAdapter.LeScanCallback {
     public boolean released;
     public boolean scanEnabled;
     public boolean scanRequested;
+    public boolean discoveryRetryPending;
+    public boolean rawReadsDisabled;
     public BluetoothAdapter bluetoothAdapter = null;
     public final ArrayList scanFilters = new ArrayList<>();
     // Sensor slots (indices 0–10) - each holds the address of the currently assigned device
@@ -322,7 +324,7 @@ public final class GattManager implements BluetoothAdapter.LeScanCallback {
             if (status == 0 && manager.eventHandler != null) {
                 String address = device.getAddress();
                 if (manager.eventHandler.hasService(address)) {
-                    manager.eventHandler.removeService(address);
+                    manager.eventHandler.removeServiceAddress(address);
                 }
             }
             device.getAddress();
@@ -483,6 +485,14 @@ public final class GattManager implements BluetoothAdapter.LeScanCallback {
                 }
                 index++;
             }
+        }
+    }
+
+    // Reports a probed device with the sensor data recorded for its connection.
+    public static void handleDisconnect(GattManager manager, BluetoothGatt gatt) {
+        GattConnection connection = manager.connections.findConnection(gatt);
+        if (connection != null) {
+            manager.findCallback.broadcastDiscovered(gatt, connection.sensorName, GattServiceScanner.hasHeartRateService(gatt), connection.flags, connection.mode);
         }
     }
 
@@ -673,7 +683,7 @@ public final class GattManager implements BluetoothAdapter.LeScanCallback {
         return null;
     }
 
-    public final boolean performOperation(String address, UUID uuid, Object value, CharacteristicOperation operation) {
+    public final boolean performOperation(String address, UUID uuid, Object value, UuidCallback operation) {
         if (!released) {
             MultiRoleHelper connections = this.connections;
             uuid.toString();
@@ -686,10 +696,10 @@ public final class GattManager implements BluetoothAdapter.LeScanCallback {
                                 BleProfile profile = controller.getProfile();
                                 UUID[] serviceUuids = profile.getAllUuids();
                                 for (int serviceIndex = 0; serviceIndex < serviceUuids.length; serviceIndex++) {
-                                    UUID[] characteristicUuids = operation.getUuids(profile, serviceIndex);
+                                    UUID[] characteristicUuids = operation.lookupUuids(profile, serviceIndex);
                                     for (int index = 0; index < characteristicUuids.length; index++) {
                                         if (uuid.equals(characteristicUuids[index])) {
-                                            return operation.execute(connection, serviceIndex, index, serviceUuids[serviceIndex], uuid, value);
+                                            return operation.onResult(connection, serviceIndex, index, serviceUuids[serviceIndex], uuid, value);
                                         }
                                     }
                                 }
@@ -1132,6 +1142,16 @@ public final class GattManager implements BluetoothAdapter.LeScanCallback {
         }
     }
 
+    // Opens a new connection to the address; connect selects the connect callback, else the find callback
+    public final void connectDevice(String address, boolean connect) {
+        if (released || bluetoothAdapter == null || address == null) {
+            return;
+        }
+        BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
+        BackgroundTask task = new BackgroundTask(this, device, connect ? connectCallback : findCallback, 0);
+        Dispatcher.dispatch(handler, 0L, task);
+    }
+
     public final void stopScan() {
         if (!released) {
             scheduler.cancelTask(0);
@@ -1331,7 +1351,7 @@ public final class GattManager implements BluetoothAdapter.LeScanCallback {
                 if (callbacks != null) {
                     device.getAddress();
                     getDeviceDisplayName(device);
-                    callbacks.onConnecting(deviceFlags, sensorName);
+                    callbacks.handleDeviceType(deviceFlags, sensorName);
                 }
                 if (pending == 0) {
                     match.pendingCount = 1;
@@ -1450,7 +1470,7 @@ public final class GattManager implements BluetoothAdapter.LeScanCallback {
                 return;
             }
             long throttleTime = SystemClock.elapsedRealtime();
-            if (throttle.isThrottled(throttleTime, device.getAddress())) {
+            if (throttle.isValid(throttleTime, device.getAddress())) {
                 device.getAddress();
                 return;
             }

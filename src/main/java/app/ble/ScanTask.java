@@ -41,7 +41,7 @@ public final class ScanTask implements Runnable {
                 ServiceCallbacks bmgr20 = this.owner.eventHandler;
                 if (bmgr20 == null) break;
                 Intent intent = new Intent("ACTION_BLUETOOTH_SMART_DEVICE_NOT_FOUND");
-                AndroidCompatHelper.getLocalBroadcaster(bmgr20.context).sendBroadcast(intent);
+                AndroidCompatHelper.getLocalBroadcaster(bmgr20.service).sendBroadcast(intent);
                 break;
             default:
                 // Stops before starting so the same scanCallback is not registered twice. scanning

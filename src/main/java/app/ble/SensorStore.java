@@ -28,7 +28,7 @@ public final class SensorStore {
    * Returns matching keys in map iteration order, unsorted. Empty prefs give an empty list.
    */
   public static ArrayList listCcDevices() {
-    SensorStore2 provider = SensorStore2.instance;
+    SensorStore2 provider = SensorStore2.INSTANCE;
     Map prefs = provider.prefs.getAll();
     ArrayList result = new ArrayList();
 
@@ -48,7 +48,7 @@ public final class SensorStore {
    * ModeComparator(2).
    */
   public static ArrayList loadDevices(boolean ccOnly) {
-    SensorStore2 provider = SensorStore2.instance;
+    SensorStore2 provider = SensorStore2.INSTANCE;
     Map prefs = provider.prefs.getAll();
     ArrayList devicesList = new ArrayList();
 
@@ -88,7 +88,7 @@ public final class SensorStore {
   }
 
   public static void deleteDevice(String sensorKey) {
-    SensorStore2 provider = SensorStore2.instance;
+    SensorStore2 provider = SensorStore2.INSTANCE;
     // The broadcasts must run before removal, because getSensorName reads the entries deleted
     // below.
     int stb = SensorStore2.kindFromName(provider.getSensorName(sensorKey));

@@ -57,10 +57,10 @@ public final class ControlTask implements Runnable {
         // A lap that never started is emitted through emitLap, otherwise the current lap is
         // broadcast.
         if (currentLap.startTime == 0L) {
-            service.emitLap(0, true);
+            service.addLap(0, true);
         }
         else {
-            service.broadcastLap(currentLap, true);
+            service.sendLap(currentLap, true);
         }
         // Polls every 100 ms until RecordTask has written its first snapshot and set recording.
         while (!service.recording) {
@@ -121,8 +121,8 @@ public final class ControlTask implements Runnable {
         service.copyStateToSession(deviceSettings, service.sensorHub);
         // The summary goes into the same temp directory that holds the snapshots.
         final File file = new File(Utils.appendFilePath(service.getFilesDir(), new StringBuilder(), "/temp"));
-        final String s = service.currentName.replaceFirst(".trk", "");
-        final String summaryName = service.currentName.replaceFirst(".trk", ".tad");
+        final String s = service.recordName.replaceFirst(".trk", "");
+        final String summaryName = service.recordName.replaceFirst(".trk", ".tad");
         final File summaryFile = new File(file, summaryName);
         DeviceSettings header = headerFile.settings;
         header.magic = 40132980;
@@ -156,7 +156,7 @@ public final class ControlTask implements Runnable {
         final Intent resultIntent = new Intent("ACTION_LOGGER_SERVICE_STOP_RECORDING_RESULT");
         resultIntent.putExtra("result", "OK");
         resultIntent.putExtra("time", deviceSettings.startTime);
-        resultIntent.putExtra("file", service.currentName);
+        resultIntent.putExtra("file", service.recordName);
         resultIntent.putExtra("distance", deviceSettings.distance);
         resultIntent.putExtra("caller", fromComputer ? "CC" : "APP");
         service.loggingActive = false;
@@ -165,19 +165,19 @@ public final class ControlTask implements Runnable {
         TimeUnit unit = TimeUnit.MILLISECONDS;
         // Result broadcasts run from timer slot 5: no delay, 100 ms period.
         timerPool.schedule(5, task, 0L, 100L);
-        final String thumbnailName = service.currentName.replaceFirst(".trk", ".png");
+        final String thumbnailName = service.recordName.replaceFirst(".trk", ".png");
         final String path = new File(file, thumbnailName).getPath();
         Intent thumbnailIntent = new Intent("ACTION_THUMBNAIL_REQUEST");
         thumbnailIntent.putExtra("path", path);
-        FloatRange bounds = service.bounds;
+        FloatRange bounds = service.altitude;
         LatLng latLngMin;
         LatLng latLngMax;
         // Thumbnail bounds are sent only when all four values are set, otherwise both LatLngs are
         // null.
         if (!Float.isNaN(bounds.startValue) && !Float.isNaN(bounds.endValue) && !Float.isNaN(bounds.minValue) && !Float.isNaN(bounds.maxValue)) {
-            FloatRange minRange = service.bounds;
+            FloatRange minRange = service.altitude;
             latLngMin = new LatLng(minRange.startValue, minRange.endValue);
-            FloatRange maxRange = service.bounds;
+            FloatRange maxRange = service.altitude;
             latLngMax = new LatLng(maxRange.minValue, maxRange.maxValue);
         }
         else {

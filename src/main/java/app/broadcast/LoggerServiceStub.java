@@ -282,8 +282,8 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
         int totalMinutes = (rawInterval / 100) * 60 + rawInterval % 100;
         // The interval and lap mode are stored even when auto-lap is disabled. Only autoLapMode is
         // forced to 0 in that case.
-        svc.lapIntervalMs = totalMinutes * 60_000;
-        svc.lapMode = settings.lapMode;
+        svc.autoLapTimeInterval = totalMinutes * 60_000;
+        svc.autoLapMode = settings.lapMode;
         int mode = 0;
         if (settings.enabled) {
             // Type 0 maps to mode 2, type 1 to mode 3 and type 2 to mode 1. Any other type, or a
@@ -490,7 +490,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
         ((AtomicBoolean) svc.locationTimer.holdFlag).set(true);
     }
 
-    @Override public void disconnectDevice(String currentAddress) {
+    @Override public void setLabel(String currentAddress) {
         if (!checkCallerAttached()) return;
         LoggerService svc = this.service;
         Bluetooth.BleSensorManager m = svc.mSensorManager;
@@ -713,9 +713,9 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
     @Override public void setFileList(ArrayList paths) {
         if (!checkCallerAttached()) return;
         LoggerService svc = this.service;
-        synchronized (svc.pendingFiles) {
-            svc.pendingFiles.clear();
-            svc.pendingFiles.addAll(paths);
+        synchronized (svc.pendingList) {
+            svc.pendingList.clear();
+            svc.pendingList.addAll(paths);
         }
     }
 
@@ -1581,7 +1581,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
             }
             case 26: {
                 String address = data.readString();
-                disconnectDevice(address);
+                setLabel(address);
                 reply.writeNoException();
                 return true;
             }

@@ -134,7 +134,7 @@ public final class LoggerTask implements Runnable {
                 String resultKey = "result";
                 
                 service.retryCount = tripCount;
-                service.currentName = trkFilename;
+                service.recordName = trkFilename;
                 
                 Intent response = new Intent(responseAction);
                 response.putExtra(tripNumberKey, false);
@@ -168,7 +168,7 @@ public final class LoggerTask implements Runnable {
                 trackWriter.recordCount = 0;
                 trackWriter.fileStream = trackStream;
                 trackWriter.bufferedStream = new BufferedOutputStream(trackStream);
-                LapStream lapWriter = service.lapWriter;
+                LapStream lapWriter = service.lapStream;
                 FileOutputStream lapStream = service.lapFileStream;
                 lapWriter.input = null;
                 lapWriter.output = null;
@@ -257,7 +257,7 @@ public final class LoggerTask implements Runnable {
                         // latestTrip must be a plain number, as case 1 names trips.
                         // Integer.parseInt throws on anything else.
                         service.retryCount = Integer.parseInt(latestTrip);
-                        service.currentName = trkName;
+                        service.recordName = trkName;
                         
                         String responseAction = "ACTION_LOGGER_SERVICE_PAUSE_RECORDING_RESULT";
                         String appendKey = "append";
@@ -387,7 +387,7 @@ public final class LoggerTask implements Runnable {
                                 
                                 try {
                                     lapOutputStream = new FileOutputStream(oldLap);
-                                    LapStream lapWriter = service.lapWriter;
+                                    LapStream lapWriter = service.lapStream;
                                     lapWriter.input = null;
                                     lapWriter.output = null;
                                     lapWriter.fileOutput = lapOutputStream;

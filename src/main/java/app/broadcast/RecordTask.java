@@ -121,7 +121,7 @@ public final class RecordTask implements Runnable {
         if (this.service.elapsedBase == 0L) {
             paused = false;
         }
-        long recordTime = elapsedRealtime - this.service.startElapsed + this.service.lastTimestamp;
+        long recordTime = elapsedRealtime - this.service.recordStartTime + this.service.lastTimestamp;
         Milestone snapshot;
         synchronized (this.service.milestone) {
             Milestone milestone = this.service.milestone;
@@ -132,7 +132,7 @@ public final class RecordTask implements Runnable {
             long movingDelta;
             float distanceStep;
             if (!paused) {
-                long sinceUpdate = elapsedRealtime - this.service.lastUpdate;
+                long sinceUpdate = elapsedRealtime - this.service.lastUpdateTime;
                 // Moving time grows by the wall time since the last tick, but only while speed is
                 // above 0.
                 movingDelta = !(speed > 0.0f) ? 0L : sinceUpdate;
@@ -144,11 +144,11 @@ public final class RecordTask implements Runnable {
             }
             // Updated even while paused, so time spent paused is never counted once riding
             // resumes.
-            this.service.lastUpdate = elapsedRealtime;
+            this.service.lastUpdateTime = elapsedRealtime;
             int autoLapMode = this.service.autoLapMode;
             // With auto lap on, advanceLap does the accumulation in place of the four lines below.
             if (autoLapMode > 0) {
-                LoggerService.advanceLap(this.service, autoLapMode, movingDelta, distanceStep);
+                LoggerService.addDistance(this.service, autoLapMode, movingDelta, distanceStep);
             } else {
                 milestone.movingTime += movingDelta;
                 milestone.lapMovingTime += movingDelta;
@@ -462,7 +462,7 @@ public final class RecordTask implements Runnable {
                     // Stored as: startValue is the lowest latitude, endValue the lowest longitude,
                     // minValue the highest latitude, maxValue the highest longitude. ControlTask
                     // builds the thumbnail LatLngs in that order. NaN means no fix yet.
-                    FloatRange range = this.service.bounds;
+                    FloatRange range = this.service.altitude;
                     float latitude = (float) packet.latitude;
                     float longitude = (float) packet.longitude;
                     if (Float.isNaN(range.startValue)) {
@@ -486,7 +486,7 @@ public final class RecordTask implements Runnable {
                         range.maxValue = Math.max(range.maxValue, longitude);
                     }
                 }
-                FloatRange bounds = this.service.bounds;
+                FloatRange bounds = this.service.altitude;
                 this.settings.boundsStart = bounds.startValue;
                 this.settings.boundsEnd = bounds.endValue;
                 this.settings.boundsMin = bounds.minValue;

@@ -238,7 +238,7 @@ public final class ServiceCallbacks implements BufferWriter, PacketSender, DataL
 
     @Override
     public void onFinish() {
-        service.emitLap(0, false);
+        service.addLap(0, false);
     }
 
     /**
@@ -252,7 +252,7 @@ public final class ServiceCallbacks implements BufferWriter, PacketSender, DataL
         String addr = service.deviceController.address;
         if (addr == null) return;
         long elapsed = SystemClock.elapsedRealtime();
-        boolean intervalDue = service.s_shortInterval
+        boolean intervalDue = service.shortInterval
                 ? (elapsed - service.pausedElapsed) > 5000
                 : (elapsed - service.pausedElapsed) > 10000;
         if (service.paused) { service.pausedElapsed = elapsed; return; }
@@ -432,10 +432,10 @@ public final class ServiceCallbacks implements BufferWriter, PacketSender, DataL
     @Override public void onPause() {
         switch (mode) {
             case 3:
-                LoggerService.refreshLocation(service, true);
+                LoggerService.onLocationChanged(service, true);
                 break;
             default:
-                LoggerService.refreshLocation(service, true);
+                LoggerService.onLocationChanged(service, true);
                 break;
         }
     }
@@ -523,7 +523,7 @@ public final class ServiceCallbacks implements BufferWriter, PacketSender, DataL
         String addr = (String) service.remoteControl.address;
         if (addr == null) return false;
         long now = SystemClock.elapsedRealtime();
-        boolean intervalDue = service.s_shortInterval ? (now - service.pausedElapsed) > 5000 : (now - service.pausedElapsed) > 10000;
+        boolean intervalDue = service.shortInterval ? (now - service.pausedElapsed) > 5000 : (now - service.pausedElapsed) > 10000;
         if ((now - mtu) < 3000L) {
             permFlag = true;
         }
@@ -673,8 +673,8 @@ public final class ServiceCallbacks implements BufferWriter, PacketSender, DataL
             case 1: {
                 // The buffer holds two NUL-terminated strings back to back; the second starts one
                 // past the first string's length.
-                String srcPath = LoggerService.readCString(buffer, 0);
-                String localPath = LoggerService.readCString(buffer, srcPath.length() + 1);
+                String srcPath = LoggerService.readString(buffer, 0);
+                String localPath = LoggerService.readString(buffer, srcPath.length() + 1);
 
                 boolean success = service.locationTimer.downloadFile(srcPath, localPath);
 

@@ -127,11 +127,11 @@ public final class ServiceEventReceiver extends BroadcastReceiver {
                 }
                 if (action.equals("ACTION_ACTIVITY_HEART_BEAT")) {
                     // Wall-clock milliseconds of the last heartbeat from the activity.
-                    svc2.lastHeartBeat = System.currentTimeMillis();
+                    svc2.lastHeartbeatTime = System.currentTimeMillis();
                     return;
                 }
                 if (action.equals("ACTION_LAP_REQUEST")) {
-                    svc2.emitLap(0, false);
+                    svc2.addLap(0, false);
                     return;
                 }
                 if (action.equals("ACTION_THUMBNAIL_RESULT")) {

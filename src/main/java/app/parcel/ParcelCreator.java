@@ -297,23 +297,23 @@ public final class ParcelCreator implements Parcelable.Creator {
             case 19:
                 ExternalDisplaySetting externalDisplaySetting = new ExternalDisplaySetting();
                 // Nine Shorts followed by eight Integers, seventeen reads.
-                externalDisplaySetting.shortValue1 = (Short) AndroidCompatHelper.readSerializableCompat(p, Short.class);
-                externalDisplaySetting.shortValue2 = (Short) AndroidCompatHelper.readSerializableCompat(p, Short.class);
-                externalDisplaySetting.shortValue3 = (Short) AndroidCompatHelper.readSerializableCompat(p, Short.class);
-                externalDisplaySetting.shortValue4 = (Short) AndroidCompatHelper.readSerializableCompat(p, Short.class);
-                externalDisplaySetting.shortValue5 = (Short) AndroidCompatHelper.readSerializableCompat(p, Short.class);
-                externalDisplaySetting.shortValue6 = (Short) AndroidCompatHelper.readSerializableCompat(p, Short.class);
-                externalDisplaySetting.shortValue7 = (Short) AndroidCompatHelper.readSerializableCompat(p, Short.class);
-                externalDisplaySetting.shortValue8 = (Short) AndroidCompatHelper.readSerializableCompat(p, Short.class);
-                externalDisplaySetting.shortValue9 = (Short) AndroidCompatHelper.readSerializableCompat(p, Short.class);
-                externalDisplaySetting.intValue1 = (Integer) AndroidCompatHelper.readSerializableCompat(p, Integer.class);
-                externalDisplaySetting.intValue2 = (Integer) AndroidCompatHelper.readSerializableCompat(p, Integer.class);
-                externalDisplaySetting.intValue3 = (Integer) AndroidCompatHelper.readSerializableCompat(p, Integer.class);
-                externalDisplaySetting.intValue4 = (Integer) AndroidCompatHelper.readSerializableCompat(p, Integer.class);
-                externalDisplaySetting.intValue5 = (Integer) AndroidCompatHelper.readSerializableCompat(p, Integer.class);
-                externalDisplaySetting.intValue6 = (Integer) AndroidCompatHelper.readSerializableCompat(p, Integer.class);
-                externalDisplaySetting.intValue7 = (Integer) AndroidCompatHelper.readSerializableCompat(p, Integer.class);
-                externalDisplaySetting.intValue8 = (Integer) AndroidCompatHelper.readSerializableCompat(p, Integer.class);
+                externalDisplaySetting.features = (Short) AndroidCompatHelper.readSerializableCompat(p, Short.class);
+                externalDisplaySetting.options = (Short) AndroidCompatHelper.readSerializableCompat(p, Short.class);
+                externalDisplaySetting.value01 = (Short) AndroidCompatHelper.readSerializableCompat(p, Short.class);
+                externalDisplaySetting.value02First = (Short) AndroidCompatHelper.readSerializableCompat(p, Short.class);
+                externalDisplaySetting.value02Second = (Short) AndroidCompatHelper.readSerializableCompat(p, Short.class);
+                externalDisplaySetting.value04First = (Short) AndroidCompatHelper.readSerializableCompat(p, Short.class);
+                externalDisplaySetting.value04Second = (Short) AndroidCompatHelper.readSerializableCompat(p, Short.class);
+                externalDisplaySetting.value08First = (Short) AndroidCompatHelper.readSerializableCompat(p, Short.class);
+                externalDisplaySetting.value08Second = (Short) AndroidCompatHelper.readSerializableCompat(p, Short.class);
+                externalDisplaySetting.countdownDistanceMetric = (Integer) AndroidCompatHelper.readSerializableCompat(p, Integer.class);
+                externalDisplaySetting.countdownDistanceImperial = (Integer) AndroidCompatHelper.readSerializableCompat(p, Integer.class);
+                externalDisplaySetting.countdownTime = (Integer) AndroidCompatHelper.readSerializableCompat(p, Integer.class);
+                externalDisplaySetting.countdownAltitudeMetric = (Integer) AndroidCompatHelper.readSerializableCompat(p, Integer.class);
+                externalDisplaySetting.countdownAltitudeImperial = (Integer) AndroidCompatHelper.readSerializableCompat(p, Integer.class);
+                externalDisplaySetting.autoLapDistanceMetric = (Integer) AndroidCompatHelper.readSerializableCompat(p, Integer.class);
+                externalDisplaySetting.autoLapDistanceImperial = (Integer) AndroidCompatHelper.readSerializableCompat(p, Integer.class);
+                externalDisplaySetting.autoLapTime = (Integer) AndroidCompatHelper.readSerializableCompat(p, Integer.class);
                 return externalDisplaySetting;
             case 20:
                 return new FirmwareList(p);

@@ -81,7 +81,7 @@ public final class AutoLapDetector {
                             }
                         } else if ((float) 50 > distGoal) {
                             callback.flag = true;
-                            ((LoggerService) context.second).emitLap(1, false);
+                            ((LoggerService) context.second).addLap(1, false);
                         }
                     }
                 }

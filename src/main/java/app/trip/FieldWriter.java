@@ -27,7 +27,7 @@ public final class FieldWriter implements FieldDecoder {
      * field inside it. The record being filled is this.state, which the next line picks up.
      */
     @Override // app.trip.FieldDecoder
-    public final void decode(MesgDefinition message, byte field, byte[] state, int offset, int length) {
+    public final void decode(FitDefinition message, byte field, byte[] state, int offset, int length) {
         int lapType;
         RecordState fieldsState = this.state;
         StringBuilder stringBuilder = this.output;

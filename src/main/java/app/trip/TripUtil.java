@@ -8,6 +8,7 @@ import android.text.format.DateFormat;
 import androidx.emoji2.text.o_2;
 
 import com.fenmeno.cycling.R;
+import com.fenmeno.cycling.misc.TrackXmlConverter;
 import com.fenmeno.cycling.type.Appendix;
 import com.fenmeno.cycling.type.Gear;
 import com.fenmeno.cycling.type.Lap;
@@ -24,7 +25,7 @@ import app.cache.ChannelSeries;
 import app.calendar.Crc16;
 import app.calendar.DateViewFactory;
 import app.core2.AdaptiveSampler;
-import app.intent.FileUtils;
+import app.intent.Utils;
 import app.record.RecordReader;
 import app.sensor.PacketSnapshot;
 
@@ -118,9 +119,9 @@ public abstract class TripUtil {
 		}
 	}
 
-	public static void parseFitRecords(BufferedInputStream fis, MesgHandler handler) {
+	public static void parseFitRecords(BufferedInputStream fis, FitVisitor handler) {
 		byte[] b = new byte[14];
-		MesgDefinition[] definitions = new MesgDefinition[16];
+		FitDefinition[] definitions = new FitDefinition[16];
 		int rem;
 		// read file header
 		if (readBytes(fis, b, 14) != 14)
@@ -162,11 +163,11 @@ public abstract class TripUtil {
 				int global_message_number = ((b[3] & 0xff) << 8) + (b[2] & 0xff);
 				// read field count
 				int field_count = b[4] & 0xff;
-				MesgDefinition def = new MesgDefinition((short)global_message_number, (byte)field_count);
+				FitDefinition def = new FitDefinition((short)global_message_number, (byte)field_count);
 				// Each field definition is 3 bytes, with the field size in the middle byte (i +
 				// 1).
 				rem = field_count * 3;
-				if (readBytes(fis, def.fields, rem) != rem)
+				if (readBytes(fis, def.fieldDefs, rem) != rem)
 					return;
 				total_size -= rem;
 				if ((record_header & 0x20) != 0) {
@@ -175,21 +176,21 @@ public abstract class TripUtil {
 						return;
 					total_size--;
 					int dev_message_field_count = b[0] & 0xff;
-					def.developerFields = new byte[dev_message_field_count * 3];
+					def.devFieldDefs = new byte[dev_message_field_count * 3];
 					rem = dev_message_field_count * 3;
-					if (readBytes(fis, def.developerFields, rem) != rem)
+					if (readBytes(fis, def.devFieldDefs, rem) != rem)
 						return;
 					total_size -= rem;
 				}
 				// compute data record length
 				int len = 0;
-				for (int i = 0; i < def.fields.length; i += 3)
-					len += (def.fields[i + 1] & 0xff); 
-				if (def.developerFields != null) {
-					for (int i = 0; i < def.developerFields.length; i += 3)
-						len += (def.developerFields[i + 1] & 0xff); 
+				for (int i = 0; i < def.fieldDefs.length; i += 3)
+					len += (def.fieldDefs[i + 1] & 0xff); 
+				if (def.devFieldDefs != null) {
+					for (int i = 0; i < def.devFieldDefs.length; i += 3)
+						len += (def.devFieldDefs[i + 1] & 0xff); 
 				}
-				def.size = len;
+				def.count = len;
 				// A later definition for the same local type replaces the earlier one for all
 				// following data records.
 				definitions[local_mesg_type] = def;
@@ -197,12 +198,12 @@ public abstract class TripUtil {
 			}
 			else {
 				// data record
-				MesgDefinition def = definitions[local_mesg_type];
+				FitDefinition def = definitions[local_mesg_type];
 				if (def == null)
 					return;
-				int len = def.size;
+				int len = def.count;
 				try {
-					// The handler must consume exactly def.size bytes. Otherwise the stream is out
+					// The handler must consume exactly def.count bytes. Otherwise the stream is out
 					// of step, so parsing stops.
 					if (handler.decodeField(local_mesg_type, def, fis) != len)
 						return;
@@ -218,7 +219,7 @@ public abstract class TripUtil {
 	 * Scans the records once for counts, intervals and sums, then overwrites most totals from
 	 * appendix before writing. Returns 0 if the file cannot be opened.
 	 */
-	public static int convertRideFile(String filePath, ArrayList laps, FileOutputStream fout, FileOutputStream finfo, DeviceType deviceType, Appendix appendix) {
+	public static int convertRideFile(String filePath, ArrayList laps, FileOutputStream fout, FileOutputStream finfo, TrackXmlConverter.Type deviceType, Appendix appendix) {
 		File inputFile = new File(filePath);
 		// get file type
 		int fileType = readFileType(inputFile);
@@ -281,7 +282,7 @@ public abstract class TripUtil {
 				report.startTime = snapshot.time;
 			report.endTime = snapshot.time;
 			long dt = 1;
-			if (deviceType == DeviceType.Cycling || deviceType == DeviceType.CC_Cycling) {
+			if (deviceType == TrackXmlConverter.Type.Cycling || deviceType == TrackXmlConverter.Type.CC_Cycling) {
 				// For Cycling types, dt is in whole seconds, and each timestamp is rounded to the
 				// nearest second before subtracting. For example, time0 1499 and time 2501 become
 				// 1000 and 3000, so dt is 2. The first record has time0 0 and gets dt 1, and other
@@ -645,7 +646,7 @@ public abstract class TripUtil {
 	
 	public static LinkedHashMap loadNotices(Context context) {
 		File path = context.getFilesDir();
-		File trip_path = new File(FileUtils.appendFilePath(path, new StringBuilder(), "/notices"));
+		File trip_path = new File(Utils.appendFilePath(path, new StringBuilder(), "/notices"));
 		FileTypeFilter filter = new FileTypeFilter(0);
 		LinkedHashMap map = new LinkedHashMap();
 		String files[] = trip_path.list(filter);
@@ -687,7 +688,7 @@ public abstract class TripUtil {
 
 	public static void saveTrip(ContextWrapper context, TripV3 trip, String filename) {
 		File path = context.getFilesDir();
-		File trip_path = new File(FileUtils.appendFilePath(path, new StringBuilder(), "/trips"));
+		File trip_path = new File(Utils.appendFilePath(path, new StringBuilder(), "/trips"));
 		if (!trip_path.exists()) {
 			trip_path.mkdirs();
 		}
@@ -751,7 +752,7 @@ public abstract class TripUtil {
 			report.title = trip.mName;
 			report.rideTime = trip.mElapsedTime;
 			report.distance = trip.mDistance;
-			// endTime 0 and DeviceType.CC mean no endtime and no samples are written. Negative
+			// endTime 0 and TrackXmlConverter.Type.CC mean no endtime and no samples are written. Negative
 			// values are clamped to 0.
 			report.recordCount = 1;
 			report.startTime = trip.mStartTime;
@@ -765,11 +766,11 @@ public abstract class TripUtil {
 			report.averagePower = Math.max(trip.mPowerAvr, 0);
 			report.maxPower = Math.max(trip.mPowerMax, 0);
 			report.distanceBase = trip.mDistance;
-			writeReport(null, null, fout, DeviceType.CC, title_index, report);
+			writeReport(null, null, fout, TrackXmlConverter.Type.CC, title_index, report);
 		}
 	}
 
-	public static void writeReport(String inputFile, ArrayList laps, FileOutputStream fout, DeviceType deviceType, int title_index, ReportStats report) {
+	public static void writeReport(String inputFile, ArrayList laps, FileOutputStream fout, TrackXmlConverter.Type deviceType, int title_index, ReportStats report) {
 		String[] lapTypeNames = lapSourceNames;
 		Objects.toString(deviceType);
 		// Record distances are scaled by the sample interval only when dividing the reported total
@@ -795,17 +796,17 @@ public abstract class TripUtil {
 			
 			// status
 			writeLine("<status>", 2, out);
-			if (deviceType != DeviceType.Cycling) {
+			if (deviceType != TrackXmlConverter.Type.Cycling) {
 				String model = "";
-				if (deviceType == DeviceType.GL50)
+				if (deviceType == TrackXmlConverter.Type.GL50)
 					model = "CC-GL50";
-				else if (deviceType == DeviceType.CC || deviceType == DeviceType.CC_Cycling)
+				else if (deviceType == TrackXmlConverter.Type.CC || deviceType == TrackXmlConverter.Type.CC_Cycling)
 					model = deviceModels[title_index];
 				writeLine("<product>" + model + "</product>", 4, out);
 			}
-			if (deviceType == DeviceType.Cycling || deviceType == DeviceType.CC_Cycling)
+			if (deviceType == TrackXmlConverter.Type.Cycling || deviceType == TrackXmlConverter.Type.CC_Cycling)
 				writeLine("<phone>FENMENO Cycling</phone>", 4, out);
-			if (deviceType == DeviceType.GL50)
+			if (deviceType == TrackXmlConverter.Type.GL50)
 				writeLine("<time zone=\"LON\" dst=\"off\"/>", 4, out);
 			writeLine("</status>", 2, out);
 			
@@ -816,17 +817,17 @@ public abstract class TripUtil {
 			writeLine("<metadata>", 4, out);
 			
 			// title
-			if (deviceType == DeviceType.Cycling || deviceType == DeviceType.CC_Cycling || deviceType == DeviceType.CC)
+			if (deviceType == TrackXmlConverter.Type.Cycling || deviceType == TrackXmlConverter.Type.CC_Cycling || deviceType == TrackXmlConverter.Type.CC)
 				writeUtf8Line("<title>" + AndroidCompatHelper.escapeXml(report.title) + "</title>", out);
 			
 			writeLine("<starttime>" + formatIsoTime(report.startTime) + ".000" + "</starttime>", 6, out);
-			if (deviceType != DeviceType.CC)
+			if (deviceType != TrackXmlConverter.Type.CC)
 				writeLine("<endtime>" + formatIsoTime(report.endTime) + ".000" + "</endtime>", 6, out);
 			writeLine("<ridetime>" + formatDuration(report.rideTime) + "</ridetime>", 6, out);
 			// distance
 			writeLine(String.format(locale, "<%s>%f</%s>", "distance", report.distance / 1000.0f, "distance"), 6, out);
 			writeLine("<unit length=\"kilometer\"/>", 6, out);
-			if (deviceType == DeviceType.Cycling || deviceType == DeviceType.CC_Cycling) {
+			if (deviceType == TrackXmlConverter.Type.Cycling || deviceType == TrackXmlConverter.Type.CC_Cycling) {
 				writeLine(String.format(locale, "<%s>%f</%s>", "calorie", report.calorie, "calorie"), 6, out);
 			}
 			// speed
@@ -853,7 +854,7 @@ public abstract class TripUtil {
 			writeLine("<average>" + (int)(report.averagePower + 0.5f) + "</average>", 8, out);
 			writeLine("<maximum>" + (int)report.maxPower + "</maximum>", 8, out);
 			writeLine("</power>", 6, out);
-			if (deviceType == DeviceType.Cycling || deviceType == DeviceType.CC_Cycling) {
+			if (deviceType == TrackXmlConverter.Type.Cycling || deviceType == TrackXmlConverter.Type.CC_Cycling) {
 				writeLine("<altitude>", 6, out);
 				writeLine(String.format(locale, "<%s>%f</%s>", "ascend", report.ascent, "ascend"), 8, out);
 				writeLine(String.format(locale, "<%s>%f</%s>", "minimum", 0.0f, "minimum"), 8, out);
@@ -866,7 +867,7 @@ public abstract class TripUtil {
 			}
 			
 			writeLine("<samplecount>" + report.sampleCount + "</samplecount>", 6, out);
-			if (deviceType == DeviceType.Cycling || deviceType == DeviceType.CC_Cycling) {
+			if (deviceType == TrackXmlConverter.Type.Cycling || deviceType == TrackXmlConverter.Type.CC_Cycling) {
 				writeLine("<lapcount>" + (laps != null ? laps.size() : 0) + "</lapcount>", 6, out);
 				// gear
 				writeLine("<gearpattern>", 6, out);
@@ -883,7 +884,7 @@ public abstract class TripUtil {
 			
 			// CC reports have no lap or sample section. exportSavedTrip relies on this, since it
 			// passes a null file path and null laps.
-			if (deviceType != DeviceType.CC) {
+			if (deviceType != TrackXmlConverter.Type.CC) {
 				// lap
 				if (laps != null && laps.size() > 0) {
 					writeLine("<lap>", 4, out);
@@ -954,7 +955,7 @@ public abstract class TripUtil {
 					if (cnt % 1 != 0)
 						continue;
 					dt = report.sampleInterval;
-					if ((deviceType == DeviceType.Cycling || deviceType == DeviceType.CC_Cycling) && time0 > 0) {
+					if ((deviceType == TrackXmlConverter.Type.Cycling || deviceType == TrackXmlConverter.Type.CC_Cycling) && time0 > 0) {
 						dt = snapshot.time;
 						dt = ((((dt + 500) / 1000) * 1000) - ((((time0 + 500) / 1000) * 1000)));
 						dt /= 1000;
@@ -996,7 +997,7 @@ public abstract class TripUtil {
 						appendIndented(12, "<accuracy>" + (snapshot.accuracy) + "</accuracy>", sb);
 						appendIndented(12, "<time>" + formatIsoTime(snapshot.time) + "</time>", sb);
 						float speed = snapshot.speed;
-						if (deviceType == DeviceType.Cycling || deviceType == DeviceType.CC_Cycling)
+						if (deviceType == TrackXmlConverter.Type.Cycling || deviceType == TrackXmlConverter.Type.CC_Cycling)
 							appendIndented(12, "<interval>" + (dt) + "</interval>", sb);
 						
 						// lap
@@ -1139,13 +1140,13 @@ public abstract class TripUtil {
 			RecordState fitState = new RecordState();
 			StringBuilder message = new StringBuilder();
 			ValueFieldDecoder gearGlobal = new ValueFieldDecoder(message, 4);
-			LapFieldDecoder eleGlobal = new LapFieldDecoder(message, fitState, 14);
-			LapFieldDecoder eleGlobal2 = new LapFieldDecoder(message, fitState, 15);
-			LapFieldDecoder latGlobal = new LapFieldDecoder(message, fitState, 0);
-			LapFieldDecoder lonGlobal = new LapFieldDecoder(message, fitState, 1);
-			LapFieldDecoder timeGlobal = new LapFieldDecoder(message, fitState, 2);
-			LapFieldDecoder distGlobal = new LapFieldDecoder(message, fitState, 3);
-			LapFieldDecoder speedGlobal = new LapFieldDecoder(message, fitState, 4);
+			FieldWriter eleGlobal = new FieldWriter(message, fitState, 14);
+			FieldWriter eleGlobal2 = new FieldWriter(message, fitState, 15);
+			FieldWriter latGlobal = new FieldWriter(message, fitState, 0);
+			FieldWriter lonGlobal = new FieldWriter(message, fitState, 1);
+			FieldWriter timeGlobal = new FieldWriter(message, fitState, 2);
+			FieldWriter distGlobal = new FieldWriter(message, fitState, 3);
+			FieldWriter speedGlobal = new FieldWriter(message, fitState, 4);
 			ValueFieldDecoder gearValue = new ValueFieldDecoder(message, 0);
 			ValueFieldDecoder timestampValue = new ValueFieldDecoder(message, 1);
 			StringMap recordMap = new StringMap();
@@ -1162,16 +1163,16 @@ public abstract class TripUtil {
 			recordMap.put((byte)9, gearValue);
 			recordMap.put((byte)62, timestampValue);
 			ValueFieldDecoder heartRate_10 = new ValueFieldDecoder(message, 2);
-			LapFieldDecoder cadence_10 = new LapFieldDecoder(message, fitState, 5);
-			LapFieldDecoder cadence_14 = new LapFieldDecoder(message, fitState, 6);
-			LapFieldDecoder ele_1 = new LapFieldDecoder(message, fitState, 7);
-			LapFieldDecoder ele_2 = new LapFieldDecoder(message, fitState, 8);
-			LapFieldDecoder heartRate_1 = new LapFieldDecoder(message, fitState, 9);
-			LapFieldDecoder heartRate_2 = new LapFieldDecoder(message, fitState, 10);
-			LapFieldDecoder cadence_15 = new LapFieldDecoder(message, fitState, 11);
-			LapFieldDecoder cadence_16 = new LapFieldDecoder(message, fitState, 12);
+			FieldWriter cadence_10 = new FieldWriter(message, fitState, 5);
+			FieldWriter cadence_14 = new FieldWriter(message, fitState, 6);
+			FieldWriter ele_1 = new FieldWriter(message, fitState, 7);
+			FieldWriter ele_2 = new FieldWriter(message, fitState, 8);
+			FieldWriter heartRate_1 = new FieldWriter(message, fitState, 9);
+			FieldWriter heartRate_2 = new FieldWriter(message, fitState, 10);
+			FieldWriter cadence_15 = new FieldWriter(message, fitState, 11);
+			FieldWriter cadence_16 = new FieldWriter(message, fitState, 12);
 			ValueFieldDecoder gearGlobalField = new ValueFieldDecoder(message, 3);
-			LapFieldDecoder slopeField = new LapFieldDecoder(message, fitState, 13);
+			FieldWriter slopeField = new FieldWriter(message, fitState, 13);
 			StringMap events = new StringMap();
 			events.put((byte)-2, gearGlobalField);
 			events.put((byte)-3, heartRate_10);

@@ -17,7 +17,7 @@ public final class ValueFieldDecoder implements FieldDecoder {
     }
 
     @Override // app.trip.FieldDecoder
-    public final void decode(MesgDefinition message, byte field, byte[] state, int offset, int length) {
+    public final void decode(FitDefinition message, byte field, byte[] state, int offset, int length) {
         StringBuilder stringBuilder = this.output;
         switch (this.kind) {
             case 0: {

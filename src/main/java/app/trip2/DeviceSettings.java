@@ -400,7 +400,7 @@ public final class DeviceSettings implements ServiceCallback {
 		boolean hasReceiveSms = permissionHelper.checkPermission("android.permission.RECEIVE_SMS") == 0;
 		// A missing "sms" entry reads as -1, so SMS stays off until a positive value is stored,
 		// even with both permissions granted.
-		boolean hasSmsCount = FieldWriter.INSTANCE.prefs.getLong("sms", -1) > 0;
+		boolean hasSmsCount = PushPreferences.primary.prefs.getLong("sms", -1) > 0;
 		if (hasContacts && hasReceiveSms && hasSmsCount) {
 			return this.hasSwitch(4);
 		}

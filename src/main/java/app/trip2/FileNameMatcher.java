@@ -15,7 +15,7 @@ public final class FileNameMatcher implements FilenameFilter {
 	public boolean accept(File dir, String filename) {
 
 		// check preference setting
-		boolean available = PushPreferences.INSTANCE.preferences.getBoolean("map_delete_thumbnail_availability", false);
+		boolean available = PushPreferences.secondary.prefs.getBoolean("map_delete_thumbnail_availability", false);
 
 		// filename.matches needs the whole name to fit the pattern. With the preference on, only
 		// such names ending in ".png" pass.

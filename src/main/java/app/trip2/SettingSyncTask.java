@@ -113,7 +113,7 @@ public final class SettingSyncTask implements ServiceCallback {
                 service.setFileList(devices);
                 // Sends 0 when no "key_code" value is stored.
                 service.setStartTime(rideState.preferences.getLong("key_code", 0L));
-                FieldWriter fieldWriter = FieldWriter.secondary;
+                PushPreferences fieldWriter = PushPreferences.secondary;
                 service.setLight(fieldWriter.prefs.getBoolean("interval_optimization_availability", false));
                 // These three are fixed values and are not read from preferences.
                 service.setLocked(true);
@@ -121,7 +121,7 @@ public final class SettingSyncTask implements ServiceCallback {
                 service.setGps(true);
                 service.setWakeLock(fieldWriter.prefs.getBoolean("location_alert_availability", false));
                 service.setDebugMode(fieldWriter.prefs.getBoolean("force_close_availability", true));
-                // Debug flags come from the secondary FieldWriter's prefs, so its prefs must be
+                // Debug flags come from the secondary PushPreferences's prefs, so its prefs must be
                 // set before kind 1 runs. Every flag defaults to false except that `enabled` is
                 // always false.
                 DebugParams debugParams = new DebugParams();

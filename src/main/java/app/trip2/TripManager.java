@@ -7,7 +7,7 @@ import app.broadcast.ServiceBinding;
 import app.broadcast.UploaderServiceConnection;
 import app.compat.LoaderManagerDelegate;
 import app.cycling.callback.BackgroundLoader;
-import app.intent.FileUtils;
+import app.intent.Utils;
 import app.sensor.DeviceSettings;
 
 import com.fenmeno.cycling.type.ComputerSetting;
@@ -126,13 +126,13 @@ public final class TripManager extends BaseController implements SettingsReader,
         }
         str = sb.toString();
         if (FileKind.Trip == formatKind) {
-            return FileUtils.concat(str, ".trp");
+            return Utils.concat2(str, ".trp");
         }
         if (FileKind.Track == formatKind) {
-            return FileUtils.concat(str, ".trk");
+            return Utils.concat2(str, ".trk");
         }
         if (FileKind.Thumbnail == formatKind) {
-            return FileUtils.concat(str, ".png");
+            return Utils.concat2(str, ".png");
         }
         // Other kinds get the bare path with no extension.
         return str;

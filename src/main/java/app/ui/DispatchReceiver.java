@@ -153,7 +153,7 @@ public final class DispatchReceiver extends BroadcastReceiver {
 				} else if (action.equals("ACTION_PACKET_MILESTONE")) {
 					TextView left_view = dhv.indicatorView.getLeftTextView();
 					View right_view = dhv.indicatorView.getRightTextView();
-					if (PushPreferences.INSTANCE.preferences.getBoolean("clock_availability", false)) {
+					if (PushPreferences.secondary.prefs.getBoolean("clock_availability", false)) {
 						left_view.setVisibility(View.VISIBLE);
 						// "kk" is the 1–24 hour field of Android's DateFormat, so midnight shows
 						// as 24.

@@ -45,7 +45,7 @@ public final class PermissionReceiver implements ReceiverCallback
         {
             case 0:
             {
-                PushPreferences preferences = PushPreferences.INSTANCE;
+                PushPreferences preferences = PushPreferences.primary;
                 // Only button index 0 goes ahead. A missing extra reads as -1 and takes the
                 // decline branch, which stores 0 under "contacts".
                 if (intent.getIntExtra("index", -1) == 0)

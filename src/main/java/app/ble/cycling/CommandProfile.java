@@ -3,7 +3,7 @@ package app.ble.cycling;
 import app.ble.BleProfile;
 import app.ble.GattController;
 import ble.protocol.BatteryServiceUuids;
-import ble.protocol.HeartRateUuids;
+import ble.protocol.ProtocolUuids;
 import ble.protocol.MiscUuids;
 import com.fenmeno.cycling.service.LoggerService;
 
@@ -87,7 +87,7 @@ public final class CommandProfile
         serviceUuids = new UUID[] {
             MiscUuids.service4006,
             BatteryServiceUuids.batteryService,
-            HeartRateUuids.service4001,
+            ProtocolUuids.service4001,
         };
 
         featureUuids = new UUID[][] {
@@ -105,7 +105,7 @@ public final class CommandProfile
         writeUuids = new UUID[][] {
             new UUID[0],
             new UUID[0],
-            new UUID[] { HeartRateUuids.characteristic4012 },
+            new UUID[] { ProtocolUuids.characteristic4012 },
         };
     }
 }

@@ -72,7 +72,7 @@ public final class Di2CharacteristicHandler implements ReadCallback, WriteCallba
         
         // Only kinds 1 and 2 are forwarded, and the bytes go out unchanged.
         if (fwd && (segmentGroup.groupKind == 1 || segmentGroup.groupKind == 2)) {
-            callback.service.mSensorManager.sendPacket(
+            callback.service.mSensorManager.writeToComputers(
                 ServiceUuids.service4008,
                 ServiceUuids.characteristic4082,
                 new Object[] {bytes});
@@ -184,7 +184,7 @@ public final class Di2CharacteristicHandler implements ReadCallback, WriteCallba
                 // A lap is emitted only when more than 6000 ms of elapsedRealtime have passed
                 // since lastPacketTime.
                 if (now - service.lastPacketTime > 6000L) {
-                    service.emitLap(0, false);
+                    service.addLap(0, false);
                 }
             }
         }
@@ -244,7 +244,7 @@ public final class Di2CharacteristicHandler implements ReadCallback, WriteCallba
 
                     if ((callback.service.statusFlags & 0x20) != 0
                         && h) {
-                        callback.service.mSensorManager.sendPacket(
+                        callback.service.mSensorManager.writeToComputers(
                             ServiceUuids.service4008,
                             ServiceUuids.characteristic4081,
                             new Object[] {raw});

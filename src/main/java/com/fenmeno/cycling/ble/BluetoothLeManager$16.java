@@ -1,14 +1,16 @@
 package com.fenmeno.cycling.ble;
 
+import app.ble.GattManager;
+
 import android.annotation.SuppressLint;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 
 final class BluetoothLeManager$16 extends ScanCallback {
-    final BluetoothLeManager this$0;
+    final GattManager this$0;
 
-    BluetoothLeManager$16(BluetoothLeManager bluetoothleManager) {
+    BluetoothLeManager$16(GattManager bluetoothleManager) {
         this$0 = bluetoothleManager;
     }
 

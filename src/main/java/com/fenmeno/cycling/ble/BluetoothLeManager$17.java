@@ -1,5 +1,7 @@
 package com.fenmeno.cycling.ble;
 
+import app.ble.GattManager;
+
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 
@@ -7,9 +9,9 @@ import android.bluetooth.BluetoothDevice;
  * Legacy scan callback; forwards device, rssi and record unchanged to the shared onLeScan.
  */
 final class BluetoothLeManager$17 implements BluetoothAdapter.LeScanCallback {
-    final BluetoothLeManager this$0;
+    final GattManager this$0;
 
-    BluetoothLeManager$17(BluetoothLeManager bluetoothleManager) {
+    BluetoothLeManager$17(GattManager bluetoothleManager) {
         this$0 = bluetoothleManager;
     }
 

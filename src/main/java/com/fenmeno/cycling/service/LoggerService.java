@@ -1350,7 +1350,7 @@ public class LoggerService extends Service {
             sharedPreferences.edit().putBoolean("refresh", false).apply();
             String locale = getString(com.fenmeno.cycling.R.string.locale);
             PushPreferences.init(getApplicationContext());
-            boolean availability = PushPreferences.instance.preferences.getBoolean("availability", true);
+            boolean availability = PushPreferences.tertiary.prefs.getBoolean("availability", true);
             TokenRefreshTask task = new TokenRefreshTask(this, locale, refresh, availability);
             new Thread(task).start();
         }

@@ -5,7 +5,7 @@ import android.os.Build;
 import android.os.Bundle;
 
 import app.ble.BackgroundTask;
-import app.trip2.FieldWriter;
+import app.trip2.PushPreferences;
 
 import com.fenmeno.cycling.R;
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -69,8 +69,8 @@ public class MyGcmListenerService extends FirebaseMessagingService {
         final String locale = getString(R.string.locale);
         intent.putExtra("locale", locale);
         // Preferences are initialized before tertiary is read; "availability" defaults to true.
-        FieldWriter.init(getApplicationContext());
-        intent.putExtra("test", FieldWriter.tertiary.prefs.getBoolean("availability", true));
+        PushPreferences.init(getApplicationContext());
+        intent.putExtra("test", PushPreferences.tertiary.prefs.getBoolean("availability", true));
         startService(intent);
     }
 }

@@ -7,14 +7,14 @@ import android.content.SharedPreferences;
  * Three shared instances exist. init sets prefs only on `tertiary`, holding that instance's lock.
  * `primary` and `secondary` need prefs assigned before use.
  */
-public final class FieldWriter {
-    public static final FieldWriter primary = new FieldWriter();
-    public static final FieldWriter secondary = new FieldWriter();
-    public static final FieldWriter tertiary = new FieldWriter();
+public final class PushPreferences {
+    public static final PushPreferences primary = new PushPreferences();
+    public static final PushPreferences secondary = new PushPreferences();
+    public static final PushPreferences tertiary = new PushPreferences();
     public SharedPreferences prefs;
 
     public static void init(Context context) {
-        FieldWriter writer = tertiary;
+        PushPreferences writer = tertiary;
         synchronized (writer) {
             writer.prefs = context.getSharedPreferences("push_test", 0);
         }

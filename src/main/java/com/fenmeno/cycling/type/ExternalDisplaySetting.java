@@ -1,0 +1,124 @@
+package com.fenmeno.cycling.type;
+
+import app.parcel.ParcelCreator;
+
+import android.os.Parcelable;
+
+/**
+ * Setting record for an external display: a flag word telling which values follow, a time/date
+ * flag word (units, countdown kind in bits 6-7, auto-lap kind in bits 8-9) and the countdown and
+ * auto-lap values. The layers of the app name the same fields differently: features/flags/a,
+ * options/timeDateFlags/b, countdownDistanceMetric/value10Kind1,
+ * countdownDistanceImperial/value10Kind1Alternate, countdownTime/value10Kind2,
+ * countdownAltitudeMetric/value10Kind3, countdownAltitudeImperial/value10Kind3Alternate,
+ * autoLapDistanceMetric/value20Kind1, autoLapDistanceImperial/value20Kind1Alternate,
+ * autoLapTime/value20Kind2.
+ */
+public class ExternalDisplaySetting implements Cloneable, java.io.Serializable, android.os.Parcelable {
+
+	public short features;
+	public short options;
+	public short value01;
+	public short value02First;
+	public short value02Second;
+	public short value04First;
+	public short value04Second;
+	public short value08First;
+	public short value08Second;
+	public int countdownDistanceMetric;
+	public int countdownDistanceImperial;
+	public int countdownTime;
+	public int countdownAltitudeMetric;
+	public int countdownAltitudeImperial;
+	public int autoLapDistanceMetric;
+	public int autoLapDistanceImperial;
+	public int autoLapTime;
+
+	// the same record as the device layer encodes it (CCHelper)
+	public int flags;
+	public short timeDateFlags;
+	public int value10Kind1;
+	public int value10Kind1Alternate;
+	public int value10Kind2;
+	public int value10Kind3;
+	public int value10Kind3Alternate;
+	public int value20Kind1;
+	public int value20Kind1Alternate;
+	public int value20Kind2;
+
+	// and as the setting reader fills it
+	public short a;
+	public short b;
+	public short c;
+	public short d;
+	public short e;
+	public short f;
+	public short g;
+	public short h;
+	public short i;
+	public int j;
+	public int k;
+	public int l;
+	public int m;
+	public int n;
+	public int o;
+	public int p;
+	public int q;
+
+	// values the screens keep with the record
+	public int changeMask;
+	public short mode;
+	public int dispFlag1;
+	public short dispFlag2;
+	public short optionFlags;
+	public int screenSet;
+	public int primaryId;
+	public int secondaryId;
+	public int lapDistance;
+	public int lapTime;
+	public int intervalDistance;
+	public int countdownDistance;
+	public int remainingDistance;
+	public int countdownCalories;
+	public int remainingCalories;
+
+	@Override
+	public Object clone() {
+		try {
+			return super.clone();
+		} catch (CloneNotSupportedException e) {
+			throw new InternalError(e.toString());
+		}
+	}
+
+	// Parcelable //
+
+	@Override
+	public int describeContents() {
+		return 0;
+	}
+
+	@Override
+	public void writeToParcel(android.os.Parcel out, int flags) {
+		out.writeSerializable(features);
+		out.writeSerializable(options);
+		out.writeSerializable(value01);
+		out.writeSerializable(value02First);
+		out.writeSerializable(value02Second);
+		out.writeSerializable(value04First);
+		out.writeSerializable(value04Second);
+		out.writeSerializable(value08First);
+		out.writeSerializable(value08Second);
+		out.writeSerializable(countdownDistanceMetric);
+		out.writeSerializable(countdownDistanceImperial);
+		out.writeSerializable(countdownTime);
+		out.writeSerializable(countdownAltitudeMetric);
+		out.writeSerializable(countdownAltitudeImperial);
+		out.writeSerializable(autoLapDistanceMetric);
+		out.writeSerializable(autoLapDistanceImperial);
+		out.writeSerializable(autoLapTime);
+	}
+
+	public static final Parcelable.Creator<ExternalDisplaySetting> CREATOR = new ParcelCreator(19);
+
+}
