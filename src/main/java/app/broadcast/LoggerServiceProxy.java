@@ -834,8 +834,8 @@ public final class LoggerServiceProxy implements CyclingService {
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken(DESCRIPTOR);
-            data.writeString(index);
-            data.writeInt(name);
+            data.writeString(name);
+            data.writeInt(index);
             binder.transact(42, data, reply, 0);
             reply.readException();
         } finally {

@@ -34,7 +34,12 @@ import com.fenmeno.cycling.type.Sensor;
 import com.fenmeno.cycling.type.TargetAltitude;
 import com.fenmeno.cycling.type.Waypoints;
 
-import app.ble.Bluetooth;
+import app.ble.BleCommand;
+import app.ble.CommandType;
+import app.ble.GattConnection;
+import app.ble.GattController;
+import app.ble.GattManager;
+import app.ble.MacAddressUtil;
 import app.cache.ActionDispatcher;
 import app.cache.ChannelSeries;
 import app.core.MultiRoleHelper;
@@ -52,7 +57,7 @@ import app.cycling.core.MessageQueue;
 import app.cycling.core.PacketState;
 import app.cycling.core.RideStateAdapter;
 import app.event.DelayedRunnable;
-import app.intent.FileUtils;
+import app.intent.Utils;
 import app.ride.RideClock;
 import app.save.SaveTaskHolder;
 import app.sensor.SensorBlock;
@@ -131,7 +136,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
             sm.transferring = false;
             return;
         }
-        ConnectTimeoutTask connector = svc.deviceController;
+        DeviceController connector = svc.deviceController;
         if (name.equals(connector.address)) {
             CommandDispatcher retry = connector.connector.retryTask;
             if (retry != null) {
@@ -159,7 +164,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
     @Override public void setTrackFiles(String mac, ArrayList files, boolean twitter) {
         if (!checkCallerAttached()) return;
         LoggerService svc = this.service;
-        ConnectTimeoutTask connector = svc.deviceController;
+        DeviceController connector = svc.deviceController;
         // Only the controller's current address is handled. The address is cleared below, so the
         // rest of the method uses mac from the argument.
         if (!mac.equals(connector.address)) return;
@@ -493,7 +498,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
     @Override public void setLabel(String currentAddress) {
         if (!checkCallerAttached()) return;
         LoggerService svc = this.service;
-        Bluetooth.BleSensorManager m = svc.mSensorManager;
+        GattManager m = svc.mSensorManager;
         byte[] value = new byte[] { 0x00 };
         // The disconnecting address is recorded before the write of 0 to 4094 is queued.
         m.disconnectingAddress = currentAddress;
@@ -581,7 +586,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
         Objects.toString(detector.startLocation);
         String s = "";
         for (LocationMark m : (HashSet<LocationMark>) detector.marks) {
-            s = FileUtils.Utils.newBuilderWith(s).append(m.kind).append(" ").append(m.latitude).append(" ")
+            s = Utils.Utils.newBuilderWith(s).append(m.kind).append(" ").append(m.latitude).append(" ")
                     .append(m.longitude).append(" ").append(m.radius).append("\n").toString();
         }
         // Marks are only stored until a start location is known. After that, the detector
@@ -692,21 +697,21 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
     @Override public void applyExternalDisplay(ExternalDisplaySetting setting) {
         if (!checkCallerAttached()) return;
         LoggerService svc = this.service;
-        ConnectTimeoutTask connector = svc.deviceController;
+        DeviceController connector = svc.deviceController;
         UUID char4024 = BleConstants.CustomUuids.characteristic4024;
         String mac = connector.address;
         LocalReceiverManager helper = new LocalReceiverManager(connector.service, "y");
         CompletionCallback finish = new CompletionCallback(connector, helper);
         if (mac == null) {
-            Intent result = FileUtils.Utils.createIntentWithExtra(-1, "ACTION_CC_SC100B_EXTERNAL_DISPLAY_SETTING_WRITE", "status");
-            FileUtils.Utils.sendLoggerIntent(connector.service, result, helper);
+            Intent result = Utils.Utils.createIntentWithExtra(-1, "ACTION_CC_SC100B_EXTERNAL_DISPLAY_SETTING_WRITE", "status");
+            Utils.Utils.sendLoggerIntent(connector.service, result, helper);
         }
         helper.register("ACTION_BLE_CHARACTERISTIC_RW_STATUS",
                 new ActionDispatcher(mac, char4024, finish, 0x15));
         helper.registerWithSystem();
         if (!connector.bleManager.writeCharacteristic(mac, char4024, setting)) {
-            Intent result = FileUtils.Utils.createIntentWithExtra(-1, "ACTION_CC_SC100B_EXTERNAL_DISPLAY_SETTING_WRITE", "status");
-            FileUtils.Utils.sendLoggerIntent(connector.service, result, helper);
+            Intent result = Utils.Utils.createIntentWithExtra(-1, "ACTION_CC_SC100B_EXTERNAL_DISPLAY_SETTING_WRITE", "status");
+            Utils.Utils.sendLoggerIntent(connector.service, result, helper);
         }
     }
 
@@ -745,16 +750,16 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
     @Override public void setSettingsMap(Map settings) {
         if (!checkCallerAttached()) return;
         LoggerService svc = this.service;
-        Bluetooth.BleSensorManager m = svc.mSensorManager;
+        GattManager m = svc.mSensorManager;
         // For each live connection, tear it down if the new map no longer lists its address.
         if (!m.released && settings != null) {
             // Iteration uses an array copy of the connection list. Connections closed during the
             // second pass therefore cannot disturb the loop.
             ArrayList connections = (ArrayList) m.connections.secondary;
-            Bluetooth.GattConnection[] conns =
-                    (Bluetooth.GattConnection[]) connections.toArray(new Bluetooth.GattConnection[0]);
+            GattConnection[] conns =
+                    (GattConnection[]) connections.toArray(new GattConnection[0]);
             synchronized (connections) {
-                for (Bluetooth.GattConnection gs : conns) {
+                for (GattConnection gs : conns) {
                     BluetoothDevice device = gs.gatt.getDevice();
                     String address = device.getAddress();
                     String expected = (String) settings.get(address);
@@ -772,14 +777,14 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
                     // The new map replaces deviceProperties under the manager lock before any
                     // per-address lookup reads it.
                     m.deviceProperties = settings;
-                    for (Bluetooth.GattConnection gs : conns) {
+                    for (GattConnection gs : conns) {
                         BluetoothGatt gatt = gs.gatt;
                         String address = gatt.getDevice().getAddress();
                         if (((String) m.deviceProperties.get(address) == null) || (gs.stale)) {
                             m.connections.closeByAddress(address);
                             continue;
                         }
-                        Bluetooth.GattController controller = gs.controller;
+                        GattController controller = gs.controller;
                         if (controller == null) continue;
                         // Per-device values come from derived keys. "<address>-Wheel" is the wheel
                         // size and "<address>-Command" is the mode, and either one defaults to 0
@@ -854,7 +859,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
                 helper.unregisterFromSystem();
             }
         } else {
-            ConnectTimeoutTask cc = svc.deviceController;
+            DeviceController cc = svc.deviceController;
             mac = cc.address;
             LocalReceiverManager helper = new LocalReceiverManager(cc.service, "y");
             ActionDispatcher finish = new ActionDispatcher(cc, helper, settings, 0x17, twitter);
@@ -899,7 +904,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
     @Override public void resetDevice() {
         if (!checkCallerAttached()) return;
         LoggerService svc = this.service;
-        ConnectTimeoutTask cc = svc.deviceController;
+        DeviceController cc = svc.deviceController;
         UUID char4024 = BleConstants.CustomUuids.characteristic4024;
         String mac = cc.address;
         LocalReceiverManager helper = new LocalReceiverManager(cc.service, "y");
@@ -965,7 +970,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
                 helper.unregisterFromSystem();
             }
         } else {
-            ConnectTimeoutTask cc = svc.deviceController;
+            DeviceController cc = svc.deviceController;
             mac = cc.address;
             LocalReceiverManager helper = new LocalReceiverManager(cc.service, "y");
             ActionDispatcher finish = new ActionDispatcher(cc, helper, settings, 0x16, twitter);
@@ -996,16 +1001,16 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
             LocalReceiverManager helper = new LocalReceiverManager(sm.service, "v");
             Session2 finish = new Session2(sm, helper);
             if (mac == null) {
-                Intent status = FileUtils.Utils.createIntentWithExtra(-1, "ACTION_CC_GPS200_COMPUTER_SETTING2_WRITE", "status");
-                FileUtils.Utils.sendLoggerIntent(sm.service, status, helper);
+                Intent status = Utils.Utils.createIntentWithExtra(-1, "ACTION_CC_GPS200_COMPUTER_SETTING2_WRITE", "status");
+                Utils.Utils.sendLoggerIntent(sm.service, status, helper);
             }
             helper.register("ACTION_BLE_CHARACTERISTIC_RW_STATUS",
                     new ChannelSeries(mac, finish, 0x1a));
             helper.registerWithSystem();
             if (!sm.bleManager.writeCharacteristic(mac,
                     BleConstants.CustomUuids.characteristic4091, settings)) {
-                Intent status = FileUtils.Utils.createIntentWithExtra(-1, "ACTION_CC_GPS200_COMPUTER_SETTING2_WRITE", "status");
-                FileUtils.Utils.sendLoggerIntent(sm.service, status, helper);
+                Intent status = Utils.Utils.createIntentWithExtra(-1, "ACTION_CC_GPS200_COMPUTER_SETTING2_WRITE", "status");
+                Utils.Utils.sendLoggerIntent(sm.service, status, helper);
             }
         }
     }
@@ -1019,8 +1024,8 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
             LocalReceiverManager helper = new LocalReceiverManager(sm.service, "v");
             Session2 finish = new Session2(sm, helper);
             if (mac == null) {
-                Intent status = FileUtils.Utils.createIntentWithExtra(-1, "ACTION_CC_GPS100_INITIALIZATION_MEASUREMENT_WRITE", "status");
-                FileUtils.Utils.sendLoggerIntent(sm.service, status, helper);
+                Intent status = Utils.Utils.createIntentWithExtra(-1, "ACTION_CC_GPS100_INITIALIZATION_MEASUREMENT_WRITE", "status");
+                Utils.Utils.sendLoggerIntent(sm.service, status, helper);
             }
             helper.register("ACTION_BLE_CHARACTERISTIC_RW_STATUS",
                     new ChannelSeries(mac, finish, 0x15));
@@ -1028,8 +1033,8 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
             byte[] onMarker = new byte[] { (byte) (index & 0xFF) };
             if (!sm.bleManager.writeCharacteristic(mac,
                     BleConstants.CustomUuids.characteristic4096, onMarker)) {
-                Intent status = FileUtils.Utils.createIntentWithExtra(-1, "ACTION_CC_GPS100_INITIALIZATION_MEASUREMENT_WRITE", "status");
-                FileUtils.Utils.sendLoggerIntent(sm.service, status, helper);
+                Intent status = Utils.Utils.createIntentWithExtra(-1, "ACTION_CC_GPS100_INITIALIZATION_MEASUREMENT_WRITE", "status");
+                Utils.Utils.sendLoggerIntent(sm.service, status, helper);
             }
         }
     }
@@ -1043,16 +1048,16 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
             LocalReceiverManager helper = new LocalReceiverManager(sm.service, "v");
             Session2 finish = new Session2(sm, helper);
             if (mac == null) {
-                Intent status = FileUtils.Utils.createIntentWithExtra(-1, "ACTION_CC_GPS200_WAYPOINTS_WRITE", "status");
-                FileUtils.Utils.sendLoggerIntent(sm.service, status, helper);
+                Intent status = Utils.Utils.createIntentWithExtra(-1, "ACTION_CC_GPS200_WAYPOINTS_WRITE", "status");
+                Utils.Utils.sendLoggerIntent(sm.service, status, helper);
             }
             helper.register("ACTION_BLE_CHARACTERISTIC_RW_STATUS",
                     new ChannelSeries(mac, finish, 0x1b));
             helper.registerWithSystem();
             if (!sm.bleManager.writeCharacteristic(mac,
                     BleConstants.CustomUuids.characteristic4092, wp)) {
-                Intent status = FileUtils.Utils.createIntentWithExtra(-1, "ACTION_CC_GPS200_WAYPOINTS_WRITE", "status");
-                FileUtils.Utils.sendLoggerIntent(sm.service, status, helper);
+                Intent status = Utils.Utils.createIntentWithExtra(-1, "ACTION_CC_GPS200_WAYPOINTS_WRITE", "status");
+                Utils.Utils.sendLoggerIntent(sm.service, status, helper);
             }
         }
     }
@@ -1078,15 +1083,15 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
                 new ActionDispatcher(mgr, mac, finish, 0x10, false));
         helper.registerWithSystem();
         if (mac == null) {
-            Intent status = FileUtils.Utils.createIntentWithExtra(-1, "ACTION_CC_RD500B_DELETE_ALL", "status");
-            FileUtils.Utils.sendLoggerIntent(mgr.context, status, helper);
+            Intent status = Utils.Utils.createIntentWithExtra(-1, "ACTION_CC_RD500B_DELETE_ALL", "status");
+            Utils.Utils.sendLoggerIntent(mgr.context, status, helper);
             return;
         }
         UUID deleteCharacteristic = BleConstants.ExtraUuids.characteristic4045;
         byte[] payload = new byte[] { 0x00 };
         if (!mgr.connection.writeCharacteristic(mac, deleteCharacteristic, payload)) {
-            Intent status = FileUtils.Utils.createIntentWithExtra(-1, "ACTION_CC_RD500B_DELETE_ALL", "status");
-            FileUtils.Utils.sendLoggerIntent(mgr.context, status, helper);
+            Intent status = Utils.Utils.createIntentWithExtra(-1, "ACTION_CC_RD500B_DELETE_ALL", "status");
+            Utils.Utils.sendLoggerIntent(mgr.context, status, helper);
         }
     }
 
@@ -1330,9 +1335,9 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
     @Override public void sendCommand(String serviceUuidStr) {
         if (!checkCallerAttached()) return;
         String action = serviceUuidStr;
-        Bluetooth.BleSensorManager m = this.service.mSensorManager;
+        GattManager m = this.service.mSensorManager;
         long elapsedRealtime = SystemClock.elapsedRealtime();
-        m.eventQueue.offer(new Bluetooth.BleEvent(Bluetooth.BleEventType.Progress, action, null, null,
+        m.commandQueue.offer(new BleCommand(CommandType.Progress, action, null, null,
                 Long.valueOf(elapsedRealtime), 0));
     }
 
@@ -1535,11 +1540,10 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
             case 24: {
                 if (checkCallerAttached()) {
                     // Release the BLE manager and switch the adapter off.
-                    Bluetooth.BleSensorManager m = this.service.mSensorManager;
+                    GattManager m = this.service.mSensorManager;
                     // The queues are emptied and the device is deselected before released is set.
                     // Work already queued is dropped rather than run against a released manager.
                     Bluetooth.AdapterRestartTask restart = new Bluetooth.AdapterRestartTask(m, 1);
-                    m.eventQueue.clear();
                     m.commandQueue.clear();
                     m.selectDevice(null);
                     m.released = true;
@@ -1559,14 +1563,14 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
             case 25: {
                 String address = data.readString();
                 if (checkCallerAttached()) {
-                    Bluetooth.BleSensorManager m = this.service.mSensorManager;
+                    GattManager m = this.service.mSensorManager;
                     // Only the first connection whose device address matches is raised to high
                     // connection priority (1). A null address does nothing.
                     if (address != null) {
                         ArrayList connections = (ArrayList) m.connections.secondary;
                         synchronized (connections) {
-                            for (Bluetooth.GattConnection gs :
-                                 (ArrayList<Bluetooth.GattConnection>) m.connections.secondary) {
+                            for (GattConnection gs :
+                                 (ArrayList<GattConnection>) m.connections.secondary) {
                                 BluetoothGatt gatt = gs.gatt;
                                 if (address.equals(gatt.getDevice().getAddress())) {
                                     gatt.requestConnectionPriority(1);
@@ -1650,7 +1654,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
                             }
                         }
                     } else {
-                        ConnectTimeoutTask cc = svc.deviceController;
+                        DeviceController cc = svc.deviceController;
                         String mac = cc.address;
                         LocalReceiverManager helper = new LocalReceiverManager(cc.service, "y");
                         CompletionCallback cb = new CompletionCallback(cc, helper);
@@ -2140,7 +2144,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
             // The status receiver is registered before any control-point write is queued.
             helper.register("ACTION_BLE_CHARACTERISTIC_RW_STATUS", new CommandDispatcher(result, 10));
             helper.registerWithSystem();
-            Bluetooth.BleSensorManager m = svc.mSensorManager;
+            GattManager m = svc.mSensorManager;
             UUID powerService = BleConstants.PowerUuids.service;
             UUID controlPoint = BleConstants.PowerUuids.controlPoint;
             byte[] command = {12};
@@ -2148,9 +2152,9 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
                 ArrayList connections = (ArrayList) m.connections.secondary;
                 synchronized (connections) {
                     calibrated = 0;
-                    for (Bluetooth.GattConnection gs : (ArrayList<Bluetooth.GattConnection>) connections) {
+                    for (GattConnection gs : (ArrayList<GattConnection>) connections) {
                         BluetoothDevice device = gs.gatt.getDevice();
-                        Bluetooth.GattController controller = gs.controller;
+                        GattController controller = gs.controller;
                         if (controller != null) {
                             UUID[] uuids = controller.getProfile().getServiceUuids();
                             for (int i = 0; i < uuids.length; i++) {
@@ -2169,7 +2173,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
             // With nothing written, no status will arrive. Failure (-1) is broadcast and the
             // receiver is dropped here instead.
             if (calibrated == 0) {
-                Intent intent = FileUtils.Utils.createIntentWithExtra(-1, "ACTION_POWER_SENSOR_CALIBRATE_RESULT", "status");
+                Intent intent = Utils.Utils.createIntentWithExtra(-1, "ACTION_POWER_SENSOR_CALIBRATE_RESULT", "status");
                 AndroidCompatHelper.getLocalBroadcaster((LoggerService) result.second).sendBroadcast(intent);
                 ((LocalReceiverManager) result.first).unregisterFromSystem();
             }
@@ -2208,7 +2212,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
                 AndroidCompatHelper.getLocalBroadcaster(sm.service).sendBroadcast(intent);
             }
         } else {
-            ConnectTimeoutTask cc = svc.deviceController;
+            DeviceController cc = svc.deviceController;
             String mac = cc.address;
             if (mac == null) {
                 Intent intent = new Intent("ACTION_CC_BATTERY_LEVEL");
@@ -2241,7 +2245,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
         MultiTaskHandler th = svc.taskHandler;
         PayloadBuffer pb = th.obtainBuffer(svc.nameTask);
         // The connection is marked busy with no command pending before the encoded name is queued.
-        pb.buffer.putLong(Bluetooth.AddressCodec.encode(name));
+        pb.buffer.putLong(MacAddressUtil.parseMacAddress(name));
         th.recycleBuffer(pb);
     }
 
@@ -2362,7 +2366,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
                 sess.cmdPending.set(twitterFlag);
             }
         } else {
-            ConnectTimeoutTask connector = svc.deviceController;
+            DeviceController connector = svc.deviceController;
             if (currentAddress.equals(connector.address)) {
                 connector.connector.stateFlag = twitterFlag;
             }

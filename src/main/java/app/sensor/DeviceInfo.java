@@ -17,6 +17,8 @@ public class DeviceInfo {
     /** The device's kind by name: "CC", "DI2", "STB-1000"... */
     public String kind;
     public String deviceKind;
+    public String category;
+    public String model;
     public String accounts;
     public String a;
 

@@ -2,6 +2,8 @@ package app.trip2;
 
 import android.util.LruCache;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import java.io.File;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -16,7 +18,7 @@ public final class CacheStore
 	public LruCache secondaryCache;
 	public LinkedBlockingQueue pending;
 	public File cacheDir;
-	public N.c_2 observer;
+	public LocalBroadcastManager observer;
 
 	static
 	{

@@ -91,12 +91,12 @@ public final class Actions {
 
 	public static final class Extras {
 		public static final String ADDRESS = "address";
-		public static final String TYPE = "type";
-		public static final String FLAGS = "flags";
-		public static final String STATUS = "status";
-		public static final String DEVICE_ID = "deviceId";
-		public static final String KIND = "kind";
-		public static final String ID = "id";
+		public static final String TYPE = "sensor";
+		public static final String FLAGS = "services";
+		public static final String STATUS = "services";
+		public static final String DEVICE_ID = "address";
+		public static final String KIND = "sensor";
+		public static final String ID = "address";
 	}
 
 	public static final class DialogExtras {
