@@ -5,6 +5,53 @@ package androidx.media;
  */
 public class a_2 {
 
+    /**
+     * The applications installed on the device; MailAccountStore picks the mail apps whose
+     * notifications are forwarded from them.
+     */
+    public static java.util.ArrayList m(android.content.Context context) {
+        return new java.util.ArrayList(context.getPackageManager().getInstalledApplications(0));
+    }
+
+    /** The screen density of context: dp times this gives px. */
+    public static float o(android.content.Context context) {
+        return context.getResources().getDisplayMetrics().density;
+    }
+
+    /** Dismisses the dialog fragment that manager holds under tag, if there is one. */
+    public static void i(app.compat.FragmentManagerDelegate manager, String tag) {
+        androidx.fragment.app.Fragment fragment = manager.delegate.findFragmentByTag(tag);
+        if (fragment != null) {
+            ((androidx.fragment.app.DialogFragment) fragment).dismissAllowingStateLoss();
+        }
+    }
+
+    /** Shows dialog in manager under tag at once. */
+    public static void Q(androidx.fragment.app.DialogFragment dialog, app.compat.FragmentManagerDelegate manager, String tag) {
+        dialog.showNow(manager.delegate, tag);
+    }
+
+    /**
+     * Firmware version text such as "2.2.1.a" as one comparable number, one byte a part: digits
+     * give their value and a letter its character code. Null or missing parts count as 0.
+     */
+    public static int I(String version) {
+        int result = 0;
+        String[] parts = version == null ? new String[0] : version.split("\\.");
+        for (int i = 0; i < 4; i++) {
+            int value = 0;
+            if (i < parts.length && parts[i].length() > 0) {
+                try {
+                    value = Integer.parseInt(parts[i]);
+                } catch (NumberFormatException e) {
+                    value = parts[i].charAt(0);
+                }
+            }
+            result = (result << 8) | (value & 0xff);
+        }
+        return result;
+    }
+
     /** Hex text of len bytes of data from off, two lower-case digits a byte. */
     public static String j(byte[] data, int off, int len) {
         StringBuilder sb = new StringBuilder(len * 2);

@@ -28,15 +28,11 @@ import app.intent.Utils;
 import app.sensor.CurrentTripData;
 import app.sensor.SensorReading;
 import app.trip.FileTypeFilter;
-import async.ResultCallable;
-import async.ResultConsumer;
 import async.ResultDelivery;
 import backend.TransportBackend;
 import callback.HttpInitializer;
 import ble.protocol.BatteryServiceUuids;
 import ble.protocol.StringResolver;
-import messaging.IntentHandler;
-import notification.NotificationBuilder;
 import runtime.TransportConfig;
 import scheduling.ExecutorCarrier;
 import transport.EventPayload;
@@ -50,6 +46,10 @@ import com.fenmeno.cycling.service.MyGcmListenerService;
 import com.fenmeno.cycling.type.ComputerSetting;
 import com.fenmeno.cycling.type.Notice;
 import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.firebase.messaging.EnhancedIntentService;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.util.Consumer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -60,6 +60,7 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Objects;
+import java.util.concurrent.Callable;
 import java.util.logging.Logger;
 
 /**
@@ -134,7 +135,7 @@ public final class BackgroundTask implements Runnable {
 			// here do not both open a connection to one device.
 			synchronized (conn.secondary) {
 				// Reuse an existing connection to the same device
-				for (Iterator i = conn.secondary.iterator(); i.hasNext();) {
+				for (Iterator i = ((ArrayList) conn.secondary).iterator(); i.hasNext();) {
 					BluetoothGatt g = ((GattConnection) i.next()).gatt;
 					if (address.equals(g.getDevice().getAddress())) {
 						dispatcher.deliver(device, g);
@@ -170,7 +171,7 @@ public final class BackgroundTask implements Runnable {
 				// Only connections that got a gatt are tracked. Delivery still happens with a null
 				// gatt.
 				if (gc.gatt != null) {
-					conn.secondary.add(gc);
+					((ArrayList) conn.secondary).add(gc);
 				}
 				device.getAddress();
 				device.getName();
@@ -206,7 +207,7 @@ public final class BackgroundTask implements Runnable {
 					: false;
 
 			if (service.forceStop || closeKey) {
-				LoggerService.scheduler.cancel(5);
+				LoggerService.scheduler.cancelTask(5);
 				AndroidCompatHelper.getLocalBroadcaster(service)
 						.sendBroadcast(((Intent) first));
 				AndroidCompatHelper.getLocalBroadcaster(service)
@@ -326,19 +327,19 @@ public final class BackgroundTask implements Runnable {
 
 			Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-			NotificationBuilder nb = new NotificationBuilder(service,
+			NotificationCompat.Builder nb = new NotificationCompat.Builder(service,
 					"channel_default");
-			nb.notification.icon = R.drawable.notification;
+			nb.setSmallIcon(R.drawable.notification);
 			nb.setLargeIcon(BitmapFactory.decodeResource(
 					service.getResources(), R.drawable.ic_launcher));
 			
 			String notificationName = service.getString(R.string.notification_name);
-			nb.title = NotificationBuilder.toText(notificationName);
+			nb.setContentTitle(notificationName);
 			
-			nb.text = NotificationBuilder.toText((String) second);
-			nb.setFlag(Notification.FLAG_AUTO_CANCEL, true);
+			nb.setContentText((String) second);
+			nb.setAutoCancel(true);
 			nb.setSound(defaultSoundUri);
-			nb.contentIntent = pendingIntent;
+			nb.setContentIntent(pendingIntent);
 
 			NotificationManager notificationManager = (NotificationManager) service
 					.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -350,7 +351,7 @@ public final class BackgroundTask implements Runnable {
 		case TYPE_SCHEDULE_ALARM: {
 			final Intent intent = ((Intent) second);
 			final TaskCompletionSource dc = (TaskCompletionSource) owner;
-			final IntentHandler bEvent = (IntentHandler) first;
+			final EnhancedIntentService bEvent = (EnhancedIntentService) first;
 			try {
 				bEvent.handleIntent(intent);
 			} finally {
@@ -362,13 +363,13 @@ public final class BackgroundTask implements Runnable {
 		case TYPE_RENDER_EVENT: {
 			Object result = null;
 			try {
-				final ResultCallable call = (ResultCallable) first;
+				final Callable call = (Callable) first;
 				// A failing callable yields null, and that null result is still posted.
 				result = call.call();
 			} catch (Exception e) {
 
 			}
-			final ResultConsumer g = (ResultConsumer) second;
+			final Consumer g = (Consumer) second;
 			final ResultDelivery p = new ResultDelivery(
 					g, result, 0);
 			((Handler) owner).post(p);
@@ -418,8 +419,8 @@ public final class BackgroundTask implements Runnable {
 
 		boolean connectZeroCapability = (service.statusFlags & (1 << 3)) != 0 ? true
 				: false;
-		SensorReading avg = service.sensorHub
-				.average(false, true, connectZeroCapability, (TripCounters) first,
+		SensorReading avg = service.deviceTable
+				.aggregate(false, true, connectZeroCapability, (TripCounters) first,
 						(ActionDispatcher) second);
 
 		final int cadence = avg.cadence;
@@ -429,14 +430,14 @@ public final class BackgroundTask implements Runnable {
 		float newTemp = avg.distance / 1000.0f;
 
 		// Fall back to the last values when no speed is available
-		synchronized (service.sensorHub.lastValues) {
+		synchronized (service.deviceTable.triple) {
 			// A negative speed means no current reading, so the last values are used.
 			if (newSpeed < 0) {
-				newSpeed = service.sensorHub.lastValues.first;
-				newTemp = service.sensorHub.lastValues.third;
+				newSpeed = service.deviceTable.triple.current;
+				newTemp = service.deviceTable.triple.offset;
 			}
 			// third is cleared every run so the same fallback distance is never added twice.
-			service.sensorHub.lastValues.third = 0;
+			service.deviceTable.triple.offset = 0;
 		}
 
 		// Add the distance travelled to the odometer
@@ -453,13 +454,13 @@ public final class BackgroundTask implements Runnable {
 
 		// Negative values are averaged as 0, but the broadcast below still passes them through
 		// unchanged.
-		service.speedAverage.add(newSpeed < 0 ? 0 : newSpeed, true); 
+		service.counterA.add(newSpeed < 0 ? 0 : newSpeed, true); 
 		
-		service.cadenceAverage.add(cadence >= 0 ? cadence : 0, true);
+		service.counterB.add(cadence >= 0 ? cadence : 0, true);
 
 		final Intent intent = new Intent("ACTION_PACKET_SENSOR_VALUES");
-		intent.putExtra("speed", newSpeed < 0 ? newSpeed : service.speedAverage.value);
-		intent.putExtra("cadence", cadence >= 0 ? (int) service.cadenceAverage.value : cadence);
+		intent.putExtra("speed", newSpeed < 0 ? newSpeed : service.counterA.value);
+		intent.putExtra("cadence", cadence >= 0 ? (int) service.counterB.value : cadence);
 		intent.putExtra("heartRate", avg.heartRate);
 		intent.putExtra("power", ((ActionDispatcher) second).getPower());
 		intent.putExtra("altitude", service.altimeter.altitude);
@@ -473,8 +474,8 @@ public final class BackgroundTask implements Runnable {
 		CurrentTripData temp = null;
 		synchronized (service.currentTripData) {
 			final CurrentTripData ctd = service.currentTripData;
-			ctd.speed = (newSpeed < 0 ? newSpeed : service.speedAverage.value);
-			ctd.cadence = (cadence >= 0 ? (int) service.cadenceAverage.value : cadence);
+			ctd.speed = (newSpeed < 0 ? newSpeed : service.counterA.value);
+			ctd.cadence = (cadence >= 0 ? (int) service.counterB.value : cadence);
 			ctd.heartRate = avg.heartRate;
 			ctd.power = ((ActionDispatcher) second).getPower();
 			ctd.powerBalance = ((ActionDispatcher) second).getPowerBalance();
@@ -485,7 +486,7 @@ public final class BackgroundTask implements Runnable {
 			ctd.fifthBattery = (byte) ((TripCounters) first).fifthBattery;
 			ctd.oneSidePower = ((ActionDispatcher) second).getOneSidePower();
 
-			service.currentTripData.connections = service.sensorHub.getConnections();
+			service.currentTripData.connections = service.deviceTable.combinedFlags();
 			// Locks are taken as currentValues, then computerSettingManager. Keep this order
 			// wherever both are held.
 			synchronized (service.computerManager) {
@@ -505,15 +506,15 @@ public final class BackgroundTask implements Runnable {
 		/** Send out network sensor connection status */
 		final Intent i2 = new Intent(
 				"ACTION_PACKET_SENSOR_CONNECTIONS");
-		i2.putExtra("connections", service.sensorHub.getConnections());
+		i2.putExtra("connections", service.deviceTable.combinedFlags());
 		AndroidCompatHelper.getLocalBroadcaster(service).sendBroadcast(i2);
 
 		// check timeout here for sensors
 		final long currentTime = SystemClock.elapsedRealtime();
-		synchronized (service.sensorHub.readings) {
+		synchronized (service.deviceTable.devices) {
 			// Every timeout action ends with break, so at most one sensor is handled per run.
-			for (int i = 0; i < service.sensorHub.readings.length; i++) {
-				SensorReading r = service.sensorHub.readings[i];
+			for (int i = 0; i < service.deviceTable.devices.length; i++) {
+				SensorReading r = service.deviceTable.devices[i];
 				final long timestampMillis = r.lastReceived;
 				// A timestamp of 0 or less marks an idle slot.
 				if ((timestampMillis <= 0)) { // Ignore invalid timestamp
@@ -529,11 +530,11 @@ public final class BackgroundTask implements Runnable {
 						r.lastReceived = 0;
 						final GattManager manager = service.mSensorManager;
 						final String deviceName = DeviceTable.deviceNameFor(i);
-						if (manager.closed) {
+						if (manager.released) {
 							break;
 						}
-						final String address = manager.findAddress(GattManager
-								.toDeviceKey(deviceName));
+						final String address = manager.getSlotAddress(GattManager
+								.getSensorId(deviceName));
 						if (address == null) {
 							break;
 						}
@@ -550,7 +551,7 @@ public final class BackgroundTask implements Runnable {
 
 						// Reset mode takes precedence over battery-check mode.
 						if (service.resetMode) {
-							service.mSensorManager.resetSensor(DeviceTable
+							service.mSensorManager.refreshNotifications(DeviceTable
 									.deviceNameFor(i));
 							break;
 						}
@@ -559,11 +560,11 @@ public final class BackgroundTask implements Runnable {
 						if (service.batteryCheckMode) {
 							final GattManager manager = service.mSensorManager;
 							final String deviceName = DeviceTable.deviceNameFor(i);
-							if (manager.closed) {
+							if (manager.released) {
 								break;
 							}
-							final String address = manager.findAddress(GattManager
-									.toDeviceKey(deviceName));
+							final String address = manager.getSlotAddress(GattManager
+									.getSensorId(deviceName));
 							if (address == null) {
 								break;
 							}
@@ -572,11 +573,11 @@ public final class BackgroundTask implements Runnable {
 						} else {
 							final GattManager manager = service.mSensorManager;
 							final String deviceName = DeviceTable.deviceNameFor(i);
-							if (manager.closed) {
+							if (manager.released) {
 								break;
 							}
-							final String address = manager.findAddress(GattManager
-									.toDeviceKey(deviceName));
+							final String address = manager.getSlotAddress(GattManager
+									.getSensorId(deviceName));
 							if (address == null) {
 								break;
 							}
@@ -601,7 +602,7 @@ public final class BackgroundTask implements Runnable {
 
 				// Example: an entry stamped 5000 is disconnected once now passes 15000.
 				if (elapsed > 1000 * 10) { // 10 seconds
-					service.mSensorManager.queueDisconnect(r.address);
+					service.mSensorManager.disconnect(r.address);
 					temp2.add(r);
 				}
 			}

@@ -1,12 +1,7 @@
 package app.ble;
 
-import androidx.fragment.app.e0_2;
-import androidx.fragment.app.p0_2;
-
 import app.broadcast.AndroidCompatHelper;
 import app.core.MultiRoleHelper;
-
-import collection.SimpleMap;
 
 import com.fenmeno.cycling.service.LoggerService;
 
@@ -15,23 +10,13 @@ import java.util.Iterator;
 
 /**
  * The constructor sets kind, which selects the action in run: 0 rediscovers services for one
- * device, 1 calls e0_2.a, and 2 updates a topic subscription.
+ * device and 2 updates a topic subscription.
  */
 public final class BackgroundTask2 implements Runnable {
     public final int kind;
     public final Object first;
     public final Object second;
     public final boolean flag;
-
-    /**
-     * For kind 1, first is the source and second the destination.
-     */
-    public BackgroundTask2(p0_2 length1, p0_2 byteArray, boolean isThreadSafe, SimpleMap padding) {
-        this.kind = 1;
-        this.first = length1;
-        this.second = byteArray;
-        this.flag = isThreadSafe;
-    }
 
     /**
      * For kind 0, first holds the device address.
@@ -84,13 +69,6 @@ public final class BackgroundTask2 implements Runnable {
                         }
                     }
                 }
-                return;
-            }
-            case 1: {
-                final p0_2 src = (p0_2) this.first;
-                final p0_2 dst = (p0_2) this.second;
-                final boolean flag = this.flag;
-                e0_2.a(src.c, dst.c, flag);
                 return;
             }
             // The default branch covers kind 2.

@@ -4,7 +4,7 @@ import android.os.RemoteException;
 
 import app.broadcast.ServiceCallback;
 import app.broadcast.CyclingService;
-import app.trip2.FieldWriter;
+import app.trip2.PushPreferences;
 
 /**
  * Runs one command, chosen by actionId, once the service is bound.
@@ -30,7 +30,7 @@ public final class DeviceCommandCallback  implements ServiceCallback {
       case 2: service.updateFirmware();
         return;
       // A missing preference reads as false.
-      case 3: service.setVibration(FieldWriter.secondary.prefs.getBoolean("map_pairing_test_availability", false));
+      case 3: service.setVibration(PushPreferences.secondary.prefs.getBoolean("map_pairing_test_availability", false));
         return;
       case 4:
         service.resumeRide();

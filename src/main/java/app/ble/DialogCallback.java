@@ -42,7 +42,7 @@ public final class DialogCallback implements ServiceCallback, OnIndexSelectedLis
             null).showNowIn(view.getContext(), view.host);
       }
     } else {
-      view.pairingHelper.dispatch(new JobConfigProvider(12));
+      view.pairingHelper.showSaveError(new JobConfigProvider(12));
     }
   }
 

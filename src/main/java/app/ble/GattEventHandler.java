@@ -117,7 +117,7 @@ public final class GattEventHandler extends BluetoothGattCallback {
                         // Every notification from the device clears pending, under the same state
                         // lock that other users of the flag take.
                         synchronized (filterfile.state) {
-                            filterfile.state.pending = false;
+                            filterfile.state.active = false;
                         }
                         if (sensorcategory == 0) {
                             if (command == 0) {
@@ -128,7 +128,7 @@ public final class GattEventHandler extends BluetoothGattCallback {
                                 if (!filterfile.started) {
                                     CommandDispatcher progresslistener = filterfile.listener;
                                     if (progresslistener != null) {
-                                        ((FirmwareTransfer)progresslistener.owner).index += filterfile.totalBytes;
+                                        ((FirmwareTransfer)progresslistener.target).index += filterfile.totalBytes;
                                     }
                                     ++filterfile.blockLength;
                                 }
@@ -151,7 +151,7 @@ public final class GattEventHandler extends BluetoothGattCallback {
                                     crc.update(block, 0, totalbytes);
                                     if (n4 > 0) {
                                         // 16バイト境界までの不足分を埋めて CRC を計算する
-                                        block = DataPacketSender.FILLER_BLOCK;
+                                        block = DataPacketSender.EMPTY_BLOCK;
                                         crc.update(block, 0, n4);
                                     }
                                     final long crcvalue = crc.getValue();
@@ -176,7 +176,7 @@ public final class GattEventHandler extends BluetoothGattCallback {
                         // broadcast after every reply while a listener exists.
                         final CommandDispatcher progresslistener2 = filterfile.listener;
                         if (progresslistener2 != null) {
-                            final FirmwareTransfer mfsfileloader = (FirmwareTransfer)progresslistener2.owner;
+                            final FirmwareTransfer mfsfileloader = (FirmwareTransfer)progresslistener2.target;
                             if (command == 1) {
                                 if (sensorcategory == 0) {
                                     FirmwareTransfer.sendNext(mfsfileloader);
@@ -196,14 +196,14 @@ public final class GattEventHandler extends BluetoothGattCallback {
                                 }
                             }
                             Intent intent = new Intent("ACTION_FIRMWARE_TRANSFER_PROGRESS");
-                            intent.putExtra("total", mfsfileloader.total);
+                            intent.putExtra("total", mfsfileloader.totalSize);
                             intent.putExtra("index", mfsfileloader.index);
                             // The extra named batteryLevel carries lastIndex, which the
                             // battery-level read fills.
                             intent.putExtra("batteryLevel", mfsfileloader.lastIndex);
                             intent.putExtra("retry", mfsfileloader.errorCount);
                             intent.putExtra("stop", false);
-                            AndroidCompatHelper.getLocalBroadcaster(mfsfileloader.host.context).sendBroadcast(intent);
+                            AndroidCompatHelper.getLocalBroadcaster(mfsfileloader.controller.service).sendBroadcast(intent);
                         }
                     }
                 }
@@ -317,7 +317,7 @@ public final class GattEventHandler extends BluetoothGattCallback {
                     final int intvalue6 = characteristic.getIntValue(17, 0);
                     final CommandDispatcher mesh = mep.listener;
                     if (mesh != null) {
-                        final FirmwareTransfer mfsfileloader = (FirmwareTransfer)mesh.owner;
+                        final FirmwareTransfer mfsfileloader = (FirmwareTransfer)mesh.target;
                         // A level below 30 ends the transfer with -2. lastIndex is still set to
                         // the level, so the next progress broadcast reports it.
                         if (intvalue6 < 30) {
@@ -485,7 +485,7 @@ public final class GattEventHandler extends BluetoothGattCallback {
                         DataPacketSender mep2 = (DataPacketSender)this.owner;
                         CommandDispatcher mesh2 = mep2.listener;
                         if (mesh2 != null) {
-                            ((FirmwareTransfer)mesh2.owner).finishTransfer(1);
+                            ((FirmwareTransfer)mesh2.target).finishTransfer(1);
                         }
                     }
                 }

@@ -23,9 +23,9 @@ import app.broadcast.AndroidCompatHelper;
 import app.broadcast.ComputerManager;
 import app.broadcast.DeviceSession;
 import app.broadcast.DispatchHandler;
-import app.broadcast.SensorController;
+import app.broadcast.DeviceController;
 import app.broadcast.ServiceCallbacks;
-import app.broadcast.SessionConnection;
+import app.broadcast.CdtsTripSync;
 import app.cache.ActionDispatcher;
 import app.compat.ScanSettingsCompat;
 import app.core.MultiRoleHelper;
@@ -34,7 +34,7 @@ import app.crash.CrashHandler;
 import app.cycling.core.CyclingComputer;
 import app.cycling.core.CyclingComputer2;
 import ble.protocol.CcServiceUuids;
-import app.gatt.CommandUuids;
+import ble.protocol.ProtocolUuids;
 import ble.protocol.CustomUuids;
 import ble.protocol.CyclingPowerUuids;
 import ble.protocol.CyclingSpeedUuids;
@@ -43,11 +43,10 @@ import ble.protocol.HeartRateUuids;
 import ble.protocol.NordicDfuUuids;
 import ble.protocol.ProprietaryUuids;
 import ble.protocol.ProprietaryUuidsB;
-import app.gatt.SensorFeatureUuids;
 import ble.protocol.TypeFlags;
 import app.http.HttpInitializer;
 import app.intent.Utils;
-import app.remote.RemoteControl;
+import app.holder.ComputerBridge;
 import app.sensor.SensorSlot;
 import app.timer.DelayedAction;
 
@@ -252,9 +251,9 @@ public final class GattManager implements BluetoothAdapter.LeScanCallback {
                                 UUID[] characteristicUuids = profile.getServiceUuids(serviceIndex);
                                 for (int index = 0; index < characteristicUuids.length; index++) {
                                     if (characteristicUuids[index].equals(characteristic.getUuid())) {
-                                        ReadCallback readCallback = controller.getReadCallback(serviceIndex, index);
+                                        WriteCallback readCallback = controller.getWriteCallback(serviceIndex, index);
                                         if (readCallback != null) {
-                                            readCallback.onCharacteristicRead(gatt, characteristic, status, manager.dataHandler);
+                                            readCallback.onWrite(gatt, characteristic, status, manager.dataHandler);
                                         }
                                         if (notify) {
                                             BluetoothDevice device = gatt.getDevice();
@@ -409,7 +408,7 @@ public final class GattManager implements BluetoothAdapter.LeScanCallback {
                                                 continue;
                                             }
                                             SensorInfo sensorInfo = GattServiceScanner.detectSensor(gatt, features);
-                                            controller.configure(profile, connection.sensorName = sensorInfo.type,
+                                            controller.connect(profile, connection.sensorName = sensorInfo.type,
                                                     connection.flags = sensorInfo.channel, sensorInfo.reconnect);
                                             String detectedName = connection.sensorName;
                                             int slot = getSensorIdForSide(connection.mode, detectedName);
@@ -433,15 +432,15 @@ public final class GattManager implements BluetoothAdapter.LeScanCallback {
                                         callbacks.onDeviceSelected(deviceAddress, reported, displayName, resolveSensorName(connection.mode, sensorName));
                                         connection.profileReported = true;
                                         if (reported != 0) {
-                                            manager.readCharacteristic(device.getAddress(), SensorFeatureUuids.featureCharacteristic);
+                                            manager.readCharacteristic(device.getAddress(), CustomUuids.characteristic4021);
                                             if ((reported & 0x20) != 0) {
                                                 manager.readCharacteristic(device.getAddress(), ProprietaryUuids.characteristic2ac3);
                                             }
                                         }
                                     }
-                                    ChangeCallback changeCallback = controller.getChangeCallback(serviceIndex, index);
+                                    ReadCallback changeCallback = controller.getReadCallback(serviceIndex, index);
                                     if (changeCallback != null) {
-                                        changeCallback.onCharacteristicChanged(gatt, characteristic, manager.dataHandler);
+                                        changeCallback.onRead(gatt, characteristic, manager.dataHandler);
                                     }
                                     return;
                                 }
@@ -736,13 +735,13 @@ public final class GattManager implements BluetoothAdapter.LeScanCallback {
                     ScanSettingsCompat.apply(builder);
                     ArrayList filters = this.scanFilters;
                     filters.clear();
-                    filters.add(buildServiceFilter(CustomUuids.service));
-                    filters.add(buildServiceFilter(CyclingSpeedUuids.service));
-                    filters.add(buildServiceFilter(HeartRateUuids.service));
+                    filters.add(buildServiceFilter(CustomUuids.characteristic4002));
+                    filters.add(buildServiceFilter(CyclingSpeedUuids.service1816));
+                    filters.add(buildServiceFilter(HeartRateUuids.heartRateService));
                     filters.add(buildServiceFilter(CyclingPowerUuids.service1818));
-                    filters.add(buildServiceFilter(ProprietaryUuids.service));
-                    filters.add(buildServiceFilter(ProprietaryUuidsB.service));
-                    filters.add(buildServiceFilter(NordicDfuUuids.service));
+                    filters.add(buildServiceFilter(ProprietaryUuids.service18ef));
+                    filters.add(buildServiceFilter(ProprietaryUuidsB.service18ff));
+                    filters.add(buildServiceFilter(NordicDfuUuids.dfuService));
                 }
                 this.scanSettings = builder.build();
                 this.scanCallback = new LeScanListener(this);
@@ -758,31 +757,31 @@ public final class GattManager implements BluetoothAdapter.LeScanCallback {
         if (sensor != null) {
             ServiceCallbacks callbacks = eventHandler;
             if (callbacks != null) {
-                callbacks.service.sensorTable.removeSensor(sensor);
-                callbacks.service.sensorTable.setSensorState(0, sensor);
+                callbacks.service.deviceTable.refreshDevice(sensor);
+                callbacks.service.deviceTable.setDeviceFlag(0, sensor);
                 if (LoggerService.s_isHuawei) {
                     callbacks.service.lapBase = 0L;
                 }
                 if (sensor.equals("CC")) {
                     LoggerService service = callbacks.service;
-                    RemoteControl remoteControl = service.remoteControl;
+                    ComputerBridge remoteControl = service.computerBridge;
                     if ((String) remoteControl.address != null) {
                         ((CyclingComputer2) remoteControl.computer).remoteActive = false;
-                        LocalReceiverManager.unregister((LoggerService) remoteControl.context, "s");
+                        LocalReceiverManager.unregister((LoggerService) remoteControl.service, "s");
                         synchronized (callbacks.service) {
-                            callbacks.service.remoteControl.address = null;
+                            callbacks.service.computerBridge.address = null;
                             new ArrayList<>();
                             callbacks.service.stopLocationUpdates(false);
                         }
                     } else {
-                        SensorController sensorController = service.deviceController;
+                        DeviceController sensorController = service.deviceController;
                         if (sensorController.address != null) {
-                            sensorController.link.connected = false;
-                            LocalReceiverManager.unregister(sensorController.context, "y");
+                            sensorController.computer.running = false;
+                            LocalReceiverManager.unregister(sensorController.service, "y");
                             synchronized (callbacks.service) {
-                                SensorController currentController = callbacks.service.deviceController;
+                                DeviceController currentController = callbacks.service.deviceController;
                                 currentController.address = null;
-                                currentController.channel = 0;
+                                currentController.flags = 0;
                                 new ArrayList<>();
                                 callbacks.service.stopLocationUpdates(false);
                             }
@@ -790,11 +789,11 @@ public final class GattManager implements BluetoothAdapter.LeScanCallback {
                             DeviceSession session = service.deviceSession;
                             if (session.address != null) {
                                 session.disconnect(false);
-                                LocalReceiverManager.unregister(session.context, "v");
+                                LocalReceiverManager.unregister(session.service, "v");
                                 synchronized (callbacks.service) {
                                     DeviceSession currentSession = callbacks.service.deviceSession;
                                     currentSession.address = null;
-                                    currentSession.channel = 0;
+                                    currentSession.deviceType = 0;
                                     new ArrayList<>();
                                     currentSession.lastTime = 0L;
                                     callbacks.service.stopLocationUpdates(false);
@@ -804,13 +803,13 @@ public final class GattManager implements BluetoothAdapter.LeScanCallback {
                     }
                     ComputerManager computerManager = callbacks.service.computerManager;
                     if (computerManager.address != null) {
-                        LocalReceiverManager.unregister(computerManager.context, "s");
+                        LocalReceiverManager.unregister(computerManager.logger, "s");
                         synchronized (callbacks.service) {
                             ComputerManager currentManager = callbacks.service.computerManager;
                             currentManager.address = null;
-                            currentManager.channel = 0;
-                            currentManager.settings = ComputerManager.defaultSettings;
-                            currentManager.entries = new ArrayList<>();
+                            currentManager.mode = 0;
+                            currentManager.setting = ComputerManager.BLANK_SETTING;
+                            currentManager.ccSensors = new ArrayList<>();
                         }
                     }
                     int statusFlags = callbacks.service.statusFlags;
@@ -830,10 +829,10 @@ public final class GattManager implements BluetoothAdapter.LeScanCallback {
                     callbacks.service.statusFlags = 0;
                 } else if (!sensor.equals("STB-1000")) {
                     if (sensor.equals("DI2")) {
-                        ActionDispatcher dispatcher = callbacks.service.di2Dispatcher;
+                        ActionDispatcher dispatcher = callbacks.service.actionDispatcher;
                         String previous = (String) ((AtomicReference) dispatcher.first).getAndSet(null);
                         dispatcher.resetBuffers();
-                        CyclingComputer computer = callbacks.service.computer;
+                        CyclingComputer computer = callbacks.service.mCyclingComputer;
                         computer.di2State = null;
                         computer.updateSensorFlags();
                     } else {
@@ -979,7 +978,7 @@ public final class GattManager implements BluetoothAdapter.LeScanCallback {
                 if (!gatt.setCharacteristicNotification(characteristic, mode > 0)) {
                     return false;
                 }
-                BluetoothGattDescriptor descriptor = characteristic.getDescriptor(DescriptorUuids.clientConfig);
+                BluetoothGattDescriptor descriptor = characteristic.getDescriptor(DescriptorUuids.clientConfigDescriptor);
                 if (descriptor == null) {
                     return false;
                 }
@@ -1051,7 +1050,7 @@ public final class GattManager implements BluetoothAdapter.LeScanCallback {
     }
 
     public final int enableNotifications(BluetoothGatt gatt, BleProfile profile, BluetoothGattService[] services) {
-        int expected = profile.getNotificationCount();
+        int expected = profile.getCount();
         if (expected > 0 && !released) {
             commandQueue.offer(new BleCommand(CommandType.Wait, "", null, null, null, 1000));
         }
@@ -1065,7 +1064,7 @@ public final class GattManager implements BluetoothAdapter.LeScanCallback {
                         gatt.getDevice().getName();
                         Objects.toString(service.getUuid());
                         Objects.toString(uuid);
-                        int type = profile.usesIndication(uuid) ? 2 : 1;
+                        int type = profile.hasService(uuid) ? 2 : 1;
                         if (!writeDescriptor(gatt.getDevice().getAddress(), service.getUuid(), uuid, type)) {
                             ok = false;
                             break;
@@ -1130,13 +1129,13 @@ public final class GattManager implements BluetoothAdapter.LeScanCallback {
                     if (duration > 0L) {
                         DispatchHandler dispatch = scheduler;
                         dispatch.cancelTask(0);
-                        ScanRunnable timeout = new ScanRunnable(this, 0);
+                        ScanTask timeout = new ScanTask(this, 0);
                         TimeUnit unit = TimeUnit.MILLISECONDS;
                         dispatch.cancelTask(0);
-                        ScheduledFuture future = ((ScheduledExecutorService) dispatch.first).schedule(timeout, duration, unit);
-                        ((ScheduledFuture[]) dispatch.second)[0] = future;
+                        ScheduledFuture future = ((ScheduledExecutorService) dispatch.payload).schedule(timeout, duration, unit);
+                        ((ScheduledFuture[]) dispatch.owner)[0] = future;
                     }
-                    handler.post(new ScanRunnable(this, 1));
+                    handler.post(new ScanTask(this, 1));
                 }
             }
         }
@@ -1183,7 +1182,7 @@ public final class GattManager implements BluetoothAdapter.LeScanCallback {
                 GattController controller = connection.controller;
                 if (controller != null) {
                     BleProfile profile = controller.getProfile();
-                    if (profile.matches(device.getName(), "CC")) {
+                    if (profile.matchesDevice(device.getName(), "CC")) {
                         UUID[] serviceUuids = profile.getAllUuids();
                         for (int i = 0; i < serviceUuids.length; i++) {
                             if (serviceUuid.equals(serviceUuids[i])) {
@@ -1235,8 +1234,8 @@ public final class GattManager implements BluetoothAdapter.LeScanCallback {
         long time = timestamp;
         byte[] payload = {1, (byte) (int) (time & 0xffL), (byte) (int) (time >> 8 & 0xffL), (byte) (int) (time >> 16 & 0xffL),
                 (byte) (int) (time >> 24 & 0xffL), (byte) (int) (time >> 32 & 0xffL), (byte) (int) (time >> 40 & 0xffL)};
-        UUID serviceUuid = CustomUuids.service;
-        UUID characteristicUuid = CustomUuids.timeSync;
+        UUID serviceUuid = CustomUuids.characteristic4002;
+        UUID characteristicUuid = CustomUuids.characteristic4094;
         if (released) {
             return;
         }
@@ -1295,7 +1294,7 @@ public final class GattManager implements BluetoothAdapter.LeScanCallback {
             for (int i = 0; i < serviceUuids.length; i++) {
                 services[i] = gatt.getService(serviceUuids[i]);
             }
-            if (profile.matches(getDeviceDisplayName(device), sensorName)) {
+            if (profile.matchesDevice(getDeviceDisplayName(device), sensorName)) {
                 ArrayList list = (ArrayList) connections.secondary;
                 boolean otherBusy;
                 GattConnection match;
@@ -1314,18 +1313,18 @@ public final class GattManager implements BluetoothAdapter.LeScanCallback {
                         if (gatt != connection.gatt) {
                             continue;
                         }
-                        (connection.controller = profile.createController(loggerService)).configure(profile, sensorName, flags, reconnect);
+                        (connection.controller = profile.createController(loggerService)).connect(profile, sensorName, flags, reconnect);
                         String address = device.getAddress();
-                        connection.controller.setWheel(getIntProperty(address + "-Wheel"));
+                        connection.controller.close(getIntProperty(address + "-Wheel"));
                         int command = getCommandValue(address);
                         if ((flags & 4) != 0) {
                             GattController controller = connection.controller;
-                            if (command != controller.getCommand() && command > 0) {
-                                writeCharacteristic(address, CommandUuids.command, new byte[]{1, (byte) command});
-                                controller.setCommand(command);
+                            if (command != controller.getState() && command > 0) {
+                                writeCharacteristic(address, ProtocolUuids.characteristic4012, new byte[]{1, (byte) command});
+                                controller.setState(command);
                             }
                         }
-                        connection.controller.setMode(sensorMode);
+                        connection.controller.disconnect2(sensorMode);
                         match = connection;
                         break;
                     }
@@ -1402,7 +1401,7 @@ public final class GattManager implements BluetoothAdapter.LeScanCallback {
                 pendingAddress = null;
                 ServiceCallbacks pendingCallbacks = eventHandler;
                 if (pendingCallbacks != null) {
-                    SessionConnection connection = pendingCallbacks.service.deviceSession.connection;
+                    CdtsTripSync connection = pendingCallbacks.service.deviceSession.connection;
                     if (connection != null) {
                         connection.closedCondition.open();
                     }
@@ -1498,7 +1497,7 @@ public final class GattManager implements BluetoothAdapter.LeScanCallback {
                     }
                 }
             }
-            UUID[] knownServices = GattServiceScanner.knownServices;
+            UUID[] knownServices = GattServiceScanner.sensorServiceUuids;
             int next;
             // Walk the advertising data structures: length, type, payload
             records:
@@ -1524,7 +1523,7 @@ public final class GattManager implements BluetoothAdapter.LeScanCallback {
                                 remaining = (byte) remaining;
                                 if (remaining > 0) {
                                     long shortUuid = low + ((scanRecord[position + 1] & 0xff) << 8);
-                                    for (UUID uuid : GattServiceScanner.shortUuids) {
+                                    for (UUID uuid : GattServiceScanner.sensorServiceUuids) {
                                         if ((uuid.timestamp() & 0xffffffffL) == shortUuid) {
                                             break uuids;
                                         }
@@ -1546,7 +1545,7 @@ public final class GattManager implements BluetoothAdapter.LeScanCallback {
                             }
                         } else {
                             // Full 128-bit service UUID
-                            UUID service = CustomUuids.service;
+                            UUID service = CustomUuids.characteristic4002;
                             if (service.getLeastSignificantBits() != GattServiceScanner.readLittleEndianLong(scanRecord, position)) {
                                 continue;
                             }
@@ -1568,7 +1567,7 @@ public final class GattManager implements BluetoothAdapter.LeScanCallback {
                         Dispatcher.dispatch(handler, 0L, task);
                         device.getName();
                         device.getBondState();
-                        UUID[] matchedServices = GattServiceScanner.knownServices;
+                        UUID[] matchedServices = GattServiceScanner.sensorServiceUuids;
                         return;
                     }
                 }
@@ -1581,7 +1580,7 @@ public final class GattManager implements BluetoothAdapter.LeScanCallback {
         }
         device.getName();
         device.getBondState();
-        UUID[] scannedServices = GattServiceScanner.knownServices;
+        UUID[] scannedServices = GattServiceScanner.sensorServiceUuids;
     }
 
     public final void onPairingResult(String address, boolean paired) {
@@ -1632,8 +1631,8 @@ public final class GattManager implements BluetoothAdapter.LeScanCallback {
             connections.clearFlagByAddress(address);
             if (TypeFlags.isKnownType(getDeviceFlags(connections.findGattByAddress(address)))) {
                 byte[] payload = {0};
-                UUID serviceUuid = CustomUuids.service;
-                UUID characteristicUuid = CustomUuids.timeSync;
+                UUID serviceUuid = CustomUuids.characteristic4002;
+                UUID characteristicUuid = CustomUuids.characteristic4094;
                 if (!released) {
                     commandQueue.offer(new BleCommand(CommandType.RawWrite, address, serviceUuid, characteristicUuid, payload, 0));
                 }
@@ -1717,7 +1716,7 @@ public final class GattManager implements BluetoothAdapter.LeScanCallback {
         }
     }
 
-    public final void disconnectAll(LeScanFilter filter) {
+    public final void disconnectAll(StringPairMatcher filter) {
         if (!released) {
             stopScan();
             MultiRoleHelper connections = this.connections;

@@ -100,17 +100,17 @@ import org.json.JSONObject;
 
 // Static utility methods for Android compatibility / media / networking
 public abstract class AndroidCompatHelper {
-    public static String loginIdParam;
-    public static String passwordParam;
-    public static String statusTag;
-    public static String settingKey;
-    public static String settingValue;
-    public static String settingName;
-    public static String athleteUrlInfix;
+    public static String emailFormKey;
+    public static String passwordFormKey;
+    public static String responseKey;
+    public static String mailKey;
+    public static String serverBaseUrl;
+    public static String userIdKey;
+    public static String accessToken;
     public static String apiKey;
     public static String apiSecret;
-    public static String settingPath;
-    public static String settingLabel;
+    public static String eventKey;
+    public static String fileKey;
     public static final int NO_FLAGS = 0;
     public static Method setLayoutDirectionMethod;
     public static boolean setLayoutDirectionMethodFetched;
@@ -239,7 +239,7 @@ public abstract class AndroidCompatHelper {
      */
     public static void appendAccountParams(TypedHandler com, Accounts account)
             throws IOException {
-        StringBuilder queryString = (StringBuilder) com.queryString;
+        StringBuilder queryString = (StringBuilder) com.payload;
 
         Uri.Builder appender = new Uri.Builder();
         appender.appendQueryParameter("mail_address", account.mailAddress);
@@ -405,7 +405,7 @@ public abstract class AndroidCompatHelper {
         String fullName = null;
         String response = null;
         HttpClient client = new HttpClient(0);
-        String uri = ApiEndpoints.athleteUrl + athleteUrlInfix + id;
+        String uri = ApiEndpoints.athleteUrl + accessToken + id;
 
         // On a 200 reply the response body is read from client.connection.
         if (client.sendGet(uri) == 200) {
@@ -1257,8 +1257,8 @@ public abstract class AndroidCompatHelper {
             return false;
         }
         request.clearParts();
-        request.addPart(loginIdParam, loginId, null);
-        request.addPart(passwordParam, password, null);
+        request.addPart(emailFormKey, loginId, null);
+        request.addPart(passwordFormKey, password, null);
         request.addPart("keep_flag", "1", null);
         String response = request.postMultipart(false, null);
         request.disconnect();
@@ -1266,7 +1266,7 @@ public abstract class AndroidCompatHelper {
             TagValueParser parser = new TagValueParser();
             parser.tags.clear();
             parser.addTag("ServerStatus");
-            parser.addTag(statusTag);
+            parser.addTag(responseKey);
             parser.parse(response);
             String status = parser.getValue("ServerStatus");
             if (status != null && status.equals("success")) {

@@ -223,8 +223,8 @@ public final class BufferHandler implements BufferWriter {
                     if (requestNext) {
                         short key = (Short) selectedEntry.getKey();
                         CDTSCommand command = new CDTSCommand();
-                        command.code = 8;
-                        command.param = key;
+                        command.commandType = 8;
+                        command.param1 = key;
                         session.sendCommand(command);
                         break;
                     } else {

@@ -74,10 +74,13 @@ public final class CdtsTripSync {
 
 	public LoggerService service;
 	public NotificationHelper listener;
+	public app.trip.CommandDispatcher dispatcher;
 	public GattManager uploader;
 	public TripData tripData;
 
 	public String deviceAddress;
+	public long macAddress;
+	public int mode;
 	public String tripKeyB;
 	public String tripKeyA;
 
@@ -561,7 +564,7 @@ public final class CdtsTripSync {
 		System.arraycopy( info.tripExtra, 0, extra, 0, Math.min( info.tripExtra.length, 16 ) );
 		int calories = info.calories;
 		int ascent = info.ascent;
-		ByteBuffer buf = writer.buffer;
+		ByteBuffer buf = writer.headerBuffer;
 		// Fixed layout: magic 4 bytes, flag 1, four ints 16, three shorts 6, extra 16, calories 4,
 		// ascent 4, which is 51 bytes.
 		buf.rewind();
@@ -602,7 +605,7 @@ public final class CdtsTripSync {
 		receiverManager.register( "ACTION_CC_FILE_TRANSPORTER_EXIT", new ShutdownReceiver( dispatcher, 0 ) );
 		receiverManager.register( "ACTION_CC_FILE_TRANSPORTER_ERROR", new ShutdownReceiver( dispatcher, 1 ) );
 		receiverManager.register( "ACTION_LOCAL_BROADCAST_RECEIVER_DESTROY", new ShutdownReceiver( dispatcher, 2 ) );
-		receiverManager.register();
+		receiverManager.registerWithSystem();
 	}
 
 	public final void sendControl( boolean exit, boolean error, boolean reset, NotificationHelper listener ) {
@@ -616,7 +619,7 @@ public final class CdtsTripSync {
 			// The payload is two bytes, error and reset, each 0 or 1.
 			buf.put( (byte)( error ? 1 : 0 ) );
 			buf.put( (byte)( reset ? 1 : 0 ) );
-			queue.recycleBuffer( pb );
+			queue.postBuffer( pb );
 		}
 	}
 
@@ -634,7 +637,7 @@ public final class CdtsTripSync {
 			// The position is rewound before handing the buffer on so the consumer reads from the
 			// start.
 			pb.buffer.position( 0 );
-			queue.recycleBuffer( pb );
+			queue.postBuffer( pb );
 		}
 	}
 
@@ -656,7 +659,7 @@ public final class CdtsTripSync {
 			buf.putLong( base );
 			buf.putLong( service );
 			pb.buffer.position( 0 );
-			queue.recycleBuffer( pb );
+			queue.postBuffer( pb );
 		}
 	}
 

@@ -5,7 +5,7 @@ import android.os.SystemClock;
 import app.cache.ChannelSeries;
 import app.core2.LocalReceiverManager;
 import app.cycling.core.CyclingComputer2;
-import app.remote.SensorManagerHolder;
+import app.holder.ComputerBridge;
 import com.fenmeno.cycling.service.LoggerService;
 import com.fenmeno.cycling.type.ComputerSetting;
 
@@ -28,39 +28,39 @@ public final class CommandDispatcher implements SettingListener {
         switch (this.kind) {
             case 0: {
                 DeviceController dc = this.owner.service.deviceController;
-                dc.store.running = true;
+                dc.computer.running = true;
                 SystemClock.elapsedRealtime();
-                dc.store.start();
+                dc.computer.start();
                 break;
             }
             case 1: {
                 LoggerService svc = this.owner.service;
-                BleManager bm = svc.deviceSession;
+                DeviceSession bm = svc.deviceSession;
                 NotificationHelper nh = svc.notificationHelper;
                 // Kind 1 links a status handler for the device address to the notification helper,
                 // then clears the notification.
-                LocalReceiverManager lrManager = new LocalReceiverManager(bm.context, "v");
+                LocalReceiverManager lrManager = new LocalReceiverManager(bm.service, "v");
                 ChannelSeries channelSeries = new ChannelSeries(lrManager, nh, 22);
                 ChannelSeries statusHandler = new ChannelSeries(bm.address, channelSeries, 23);
-                lrManager.addAction("ACTION_BLE_CHARACTERISTIC_RW_STATUS", statusHandler);
-                lrManager.register();
+                lrManager.register("ACTION_BLE_CHARACTERISTIC_RW_STATUS", statusHandler);
+                lrManager.registerWithSystem();
                 lrManager.unregisterFromSystem();
                 nh.stopNotification();
                 break;
             }
             default: {
-                SensorManagerHolder rc = this.owner.service.remoteControl;
+                ComputerBridge rc = this.owner.service.computerBridge;
                 // With null settings the device keeps its current settings but is still restarted.
                 if (settings != null) {
-                    ((CyclingComputer2) rc.device).applySetting(settings);
+                    ((CyclingComputer2) rc.computer).applySetting(settings);
                 }
-                CyclingComputer2 comp = (CyclingComputer2) rc.device;
+                CyclingComputer2 comp = (CyclingComputer2) rc.computer;
                 comp.running = true;
                 // Uses elapsed realtime, so changes to the wall clock do not affect the send
                 // timeout.
                 comp.sendTimeout = SystemClock.elapsedRealtime();
-                ((CyclingComputer2) rc.device).encoder.reset();
-                ((CyclingComputer2) rc.device).sendFrame(true);
+                ((CyclingComputer2) rc.computer).encoder.reset();
+                ((CyclingComputer2) rc.computer).sendFrame(true);
                 break;
             }
         }

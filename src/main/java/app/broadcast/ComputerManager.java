@@ -35,6 +35,7 @@ public final class ComputerManager
     public ArrayList<CCSensorSet> ccSensorSets;
     public int tripFlag;
     public int mode;
+    public int sensorMode;
 
     public static final ComputerSetting BLANK_SETTING = new ComputerSetting();
 

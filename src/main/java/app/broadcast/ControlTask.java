@@ -71,11 +71,11 @@ public final class ControlTask implements Runnable {
         }
         // The timer is cancelled before the writers are closed, and each close holds the writer's
         // lock, so no tick writes to a closed stream.
-        LoggerService.scheduler.cancel(0);
+        LoggerService.scheduler.cancelTask(0);
         synchronized (service.trackWriter) {
             service.trackWriter.close();
             try {
-                FileOutputStream stream = service.trackStream;
+                FileOutputStream stream = service.recordOutput;
                 if (stream != null) {
                     stream.close();
                 }
@@ -92,7 +92,7 @@ public final class ControlTask implements Runnable {
             }
             catch (IOException e) {}
         }
-        service.sensorHub.ascentTracker.reset(true);
+        service.deviceTable.transport.reset(true);
         final CyclingComputer computer = service.deviceController.computer;
         computer.update(true, true, false);
         computer.apply(computer.state);
@@ -105,9 +105,9 @@ public final class ControlTask implements Runnable {
             }
         }
         if (setting != null) {
-            service.sendComputerSetting(setting);
+            service.writeComputerSetting(setting);
         }
-        service.statusReporter.finish();
+        service.notificationHelper.stopNotification();
         final DeviceSettings deviceSettings = new DeviceSettings();
         final TripHeaderFile headerFile = new TripHeaderFile(deviceSettings);
         final long elapsedBase = service.elapsedBase;
@@ -118,7 +118,7 @@ public final class ControlTask implements Runnable {
             deviceSettings.distance = milestone.distance;
         }
         deviceSettings.flags = service.flagSet;
-        service.copyStateToSession(deviceSettings, service.sensorHub);
+        service.fillSnapshot(deviceSettings, service.deviceTable);
         // The summary goes into the same temp directory that holds the snapshots.
         final File file = new File(Utils.appendFilePath(service.getFilesDir(), new StringBuilder(), "/temp"));
         final String s = service.recordName.replaceFirst(".trk", "");
@@ -145,7 +145,7 @@ public final class ControlTask implements Runnable {
         new File(file, Utils.concat2(s, ".tm1")).delete();
         // Saved controller states are restored only once retryCount + 1 reaches 30.
         if (service.retryCount + 1 >= 30) {
-            final CyclingComputer2 cyclingComputer2 = (CyclingComputer2) service.remoteControl.controller;
+            final CyclingComputer2 cyclingComputer2 = (CyclingComputer2) service.computerBridge.computer;
             cyclingComputer2.restore(cyclingComputer2.savedState);
             final CyclingComputer computer2 = service.deviceController.computer;
             computer2.restore(computer2.savedState);
@@ -160,11 +160,11 @@ public final class ControlTask implements Runnable {
         resultIntent.putExtra("distance", deviceSettings.distance);
         resultIntent.putExtra("caller", fromComputer ? "CC" : "APP");
         service.loggingActive = false;
-        TimerPool timerPool = LoggerService.scheduler;
+        DispatchHandler timerPool = LoggerService.scheduler;
         BackgroundTask task = new BackgroundTask(service, milestoneIntent, resultIntent, 3);
         TimeUnit unit = TimeUnit.MILLISECONDS;
         // Result broadcasts run from timer slot 5: no delay, 100 ms period.
-        timerPool.schedule(5, task, 0L, 100L);
+        timerPool.scheduleRepeating(5, task, 0L, 100L);
         final String thumbnailName = service.recordName.replaceFirst(".trk", ".png");
         final String path = new File(file, thumbnailName).getPath();
         Intent thumbnailIntent = new Intent("ACTION_THUMBNAIL_REQUEST");

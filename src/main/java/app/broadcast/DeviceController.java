@@ -1,6 +1,7 @@
 package app.broadcast;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 
 import com.fenmeno.cycling.service.LoggerService;
@@ -12,8 +13,7 @@ import com.fenmeno.cycling.type.ScreenSetting;
 import app.ble.BleCommand;
 import app.ble.GattManager;
 import app.ble.CommandType;
-import app.ble.ExpiringEntry;
-import app.ble.ExpiringEntryList;
+import app.ble.TimedAddress;
 import app.core2.LocalReceiverManager;
 import app.cycling.core.CyclingComputer;
 import app.settings.TripPage;
@@ -27,7 +27,7 @@ public final class DeviceController {
     public Handler handler;
     public GattManager bleManager;
     public LoggerService service;
-    public CyclingComputer store;
+    public CyclingComputer computer;
     public String address;
     public String firmwareVersion;
     public int flags;
@@ -38,6 +38,22 @@ public final class DeviceController {
     public static final int requiredVersion = androidx.media.a_2.I("2.2.0.a");
 
     public DeviceController() {
+    }
+
+    /**
+     * Works on the service's computer and BLE manager; firmware packets go out through a sender
+     * on the same manager.
+     */
+    public DeviceController(LoggerService service, GattManager bleManager) {
+        this.service = service;
+        this.bleManager = bleManager;
+        this.handler = new Handler(Looper.getMainLooper());
+        this.computer = service.mCyclingComputer;
+        this.firmware = new DataPacketSender(service, bleManager);
+    }
+
+    public final void clearAddress() {
+        this.address = null;
     }
 
     /**
@@ -73,23 +89,23 @@ public final class DeviceController {
         this.bleManager.commandQueue.offer(new BleCommand(CommandType.Progress, "disconnectAll", null, null, Long.valueOf(now), 0));
         // The entry expires 5000 ms after now.
         long ts = SystemClock.elapsedRealtime() + 5000;
-        ExpiringEntryList list = this.bleManager.expiringEntries;
+        java.util.ArrayList list = this.bleManager.recentDevices;
         // Refresh the expiry of this address, or add a new entry for it
-        synchronized (list.entries) {
-            Iterator iterator = list.entries.iterator();
+        synchronized (list) {
+            Iterator iterator = list.iterator();
             while (iterator.hasNext()) {
-                ExpiringEntry entry = (ExpiringEntry) iterator.next();
+                TimedAddress entry = (TimedAddress) iterator.next();
                 if (entry.address.equals(a)) {
-                    entry.expiresAt = ts;
+                    entry.timestamp = ts;
                     // An existing entry has its expiry refreshed, so the address is not added
                     // twice.
                     return;
                 }
             }
-            ExpiringEntry added = new ExpiringEntry();
+            TimedAddress added = new TimedAddress();
             added.address = a;
-            added.expiresAt = ts;
-            list.entries.add(added);
+            added.timestamp = ts;
+            list.add(added);
         }
     }
 

@@ -78,7 +78,7 @@ public final class DeviceSession {
         if (this.connection != null) return;
         CdtsTripSync conn = new CdtsTripSync(this.service, this.bleManager, this.generation);
         this.connection = conn;
-        conn.address = this.address;
+        conn.deviceAddress = this.address;
         conn.macAddress = MacAddressUtil.parseMacAddress(this.address);
         
         int mode;
@@ -137,7 +137,7 @@ public final class DeviceSession {
                     CommandDispatcher mcuDispatcher = conn.dispatcher;
                     if (mcuDispatcher != null) {
                         mcuDispatcher.sendFirmwareResult(StatusCode.MCU_CONNECTION.id());
-                        ((DeviceSession) mcuDispatcher.owner).busy = false;
+                        ((DeviceSession) mcuDispatcher.target).busy = false;
                     }
                 }
                 
@@ -157,7 +157,7 @@ public final class DeviceSession {
                         if (entry != null) {
                             TripEntry trip = (TripEntry) entry.getValue();
                             if (trip != null) {
-                                timestamp = TripUtil.decodeDateTime(trip.info.dateTime, c.utcCalendar);
+                                timestamp = TripUtil.decodeDateTime(trip.info.tripHeader, c.utcCalendar);
                             }
                         }
                         
@@ -235,7 +235,7 @@ public final class DeviceSession {
                     buffer.buffer.put(b);
                 }
                 buffer.buffer.put((byte) 0);
-                handler.recycleBuffer(buffer);
+                handler.postBuffer(buffer);
             }
         }
     }
@@ -256,7 +256,7 @@ public final class DeviceSession {
         // agreement.
         synchronized (mgr.requestSlots) {
             boolean hadExisting = false;
-            BleCommand existing = (BleCommand) mgr.requestSlots[0].current;
+            BleCommand existing = (BleCommand) mgr.requestSlots[0].pending;
             if (existing != null) {
                 hadExisting = mgr.commandQueue.remove(existing);
             }
@@ -264,7 +264,7 @@ public final class DeviceSession {
             // Replace the queued write with the latest one
             BleCommand cmd = new BleCommand(CommandType.WriteNoResponse, address, null, uuid, data, 0);
             mgr.commandQueue.offer(cmd);
-            mgr.requestSlots[0].current = cmd;
+            mgr.requestSlots[0].pending = cmd;
             
             if (!hadExisting) {
                 SystemClock.elapsedRealtime();

@@ -2,6 +2,8 @@ package app.broadcast;
 
 import app.cache.ActionDispatcher;
 import app.crash.FileBrowserDialog;
+import app.data.GearStatus;
+import app.data.SensorSlot;
 import app.gear.GearMap;
 import app.sensor.Header;
 import app.sensor.SensorReading;
@@ -10,6 +12,7 @@ import app.trip.RenderState;
 import app.trip.RingBuffer;
 import app.trip.Sample;
 import app.trip.TrackSummary;
+import app.trip.ValueAccumulator;
 
 /**
  * Holds per-device sensor readings and flags. devices and deviceFlags are indexed by device type
@@ -26,13 +29,19 @@ public final class DeviceTable {
     public HeartRateState handler;
     public int[] deviceFlags;
     public RenderState store;
-    public DeviceContentView config;
+    public final DeviceContentView config = new DeviceContentView();
     public RingBuffer scanner;
     public RingBuffer scannerB;
     public Header state;
     public Sample primaryLink;
     public Sample secondaryLink;
     public androidx.emoji2.text.c_2 textCompat;
+    public FloatTriple triple;
+    public AltitudeHolder altitude;
+    public SensorSlot[] sensorSlots;
+    public ValueAccumulator accumulator;
+    public ValueAccumulator secondAccumulator;
+    public GearStatus gearStatus;
 
     /**
      * Any type outside 0 to 10 returns null.
@@ -80,7 +89,7 @@ public final class DeviceTable {
      * order with a non-negative value supplies it, and gearPosition records that device's
      * sensorId.
      */
-    public final SensorReading aggregate(boolean hasOverlappingCC, boolean deviceHasExtendedAntIds, boolean isSol, GearPosition gearPosition, ActionDispatcher actionDispatcher) {
+    public final SensorReading aggregate(boolean hasOverlappingCC, boolean deviceHasExtendedAntIds, boolean isSol, TripCounters gearPosition, ActionDispatcher actionDispatcher) {
         SensorReading reading = new SensorReading();
         synchronized (this.devices) {
             for (SensorReading reading2 : this.devices) {
@@ -90,7 +99,7 @@ public final class DeviceTable {
                     reading.primaryTotal = reading2.primaryTotal;
                     reading.secondaryTotal = reading2.secondaryTotal;
                     if (gearPosition != null) {
-                        gearPosition.speedSource = reading2.sensorId;
+                        gearPosition.speedBattery = reading2.sensorId;
                     }
                 }
                 // The totals are copied before being zeroed in the same pass, so the merged
@@ -105,19 +114,19 @@ public final class DeviceTable {
                 if (reading.cadence < 0) {
                     reading.cadence = reading2.cadence;
                     if (gearPosition != null) {
-                        gearPosition.cadenceSource = reading2.sensorId;
+                        gearPosition.cadenceBattery = reading2.sensorId;
                     }
                 }
                 if (reading.heartRate < 0) {
                     reading.heartRate = reading2.heartRate;
                     if (gearPosition != null) {
-                        gearPosition.heartRateSource = reading2.sensorId;
+                        gearPosition.heartRateBattery = reading2.sensorId;
                     }
                 }
                 if (reading.power < 0) {
                     reading.power = reading2.power;
                     if (gearPosition != null) {
-                        gearPosition.powerSource = reading2.sensorId;
+                        gearPosition.fourthBattery = reading2.sensorId;
                     }
                 }
                 if (reading.powerBalance < 0) {
@@ -126,7 +135,7 @@ public final class DeviceTable {
                 if (reading.gear < 0) {
                     reading.gear = reading2.gear;
                     if (gearPosition != null) {
-                        gearPosition.gearSource = reading2.sensorId;
+                        gearPosition.fifthBattery = reading2.sensorId;
                     }
                 }
             }

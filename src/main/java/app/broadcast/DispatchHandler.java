@@ -32,8 +32,12 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import app.api.OAuthProvider;
 import app.oauth.OAuthService;
+import app.auth.OAuthAccessRequest;
+import app.auth.OAuthConfig;
+import app.auth.OAuthRequest;
+import app.auth.OAuthResponse;
+import oauth.OAuthApi;
 import app.ble.SensorModel;
 import app.ble.SensorStore2;
 import app.ble.StringPairMatcher;
@@ -45,15 +49,11 @@ import app.cycling.callback.IntValueAction;
 import app.cycling.callback.ServiceCallback;
 import app.dialog.SimpleDialogFragment;
 import app.intent.Utils;
-import app.local.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.model.ModelUtils;
-import app.oauth.OAuthAccessRequest;
-import app.oauth.OAuthConfig;
-import app.oauth.OAuthRequestImpl;
-import app.oauth.OAuthResponse;
 import app.sensor.DeviceInfo;
 import app.trip2.AppPreferences;
-import app.trip2.ConnectionController;
+import app.trip2.BaseController;
 import app.trip2.DeviceSettings;
 import app.trip2.DeviceSettingsManager;
 import app.trip2.ExternalServiceAccount;
@@ -76,20 +76,20 @@ import app.ui.DeviceView;
 import app.ui.DismissListener2;
 import app.ui.DisplayCustomizationView;
 import app.ui.FileListView;
-import app.ui.FirmwareUpdatePage;
+import app.ui.SwitchingCallback;
 import app.ui.FirmwareUpdateView;
 import app.ui.FtpSettingView;
 import app.ui.MapProvider;
 import app.ui.MonthPagerReceiver;
 import app.ui.MonthlyGraphFactory;
 import app.ui.PageTransitions;
-import app.ui.ScreenLayoutView;
 import app.ui.ScreenSwapView;
 import app.ui.SlideTarget;
 import app.ui.StravaLoginView;
 import app.ui.SummaryView;
 import app.ui.TripDetailView;
-import app.ui.TripMode;
+import app.ui.LapMode;
+import app.ui.DivisionGridView;
 import app.ui.ViewFactory;
 import app.util.TypedHandler;
 
@@ -116,7 +116,7 @@ public final class DispatchHandler implements ReceiverCallback, StringPairMatche
      */
     @Override
     public void onDeviceState(String address, boolean state) {
-        ((BindingQueue) ScreenshotSaver.instance.listener).runWhenBound(new StringFlagAction(address, state, 2));
+        ((ServiceBinding) ScreenshotSaver.instance.listener).runWhenBound(new StringFlagAction(address, state, 2));
     }
 
     /**
@@ -124,7 +124,7 @@ public final class DispatchHandler implements ReceiverCallback, StringPairMatche
      */
     @Override
     public void onConnect() {
-        ((FirmwareUpdateView) ((FirmwareUpdatePage) this.payload).target).goBack();
+        ((FirmwareUpdateView) ((SwitchingCallback) this.payload).target).goBack();
     }
 
     /**
@@ -149,8 +149,8 @@ public final class DispatchHandler implements ReceiverCallback, StringPairMatche
      */
     @Override
     public void onSelected(String name) {
-        ((BindingQueue) ScreenshotSaver.instance.listener).runWhenBound(new DeviceSettings(name, 5));
-        ((FirmwareUpdateView) ((FirmwareUpdatePage) this.payload).target).goBack();
+        ((ServiceBinding) ScreenshotSaver.instance.listener).runWhenBound(new DeviceSettings(name, 5));
+        ((FirmwareUpdateView) ((SwitchingCallback) this.payload).target).goBack();
     }
 
     @Override
@@ -199,8 +199,8 @@ public final class DispatchHandler implements ReceiverCallback, StringPairMatche
 
     @Override
     public OAuthResponse getAccessToken(OAuthResponse token, OAuthAccessRequest verifier) {
-        OAuthProvider provider = (OAuthProvider) this.payload;
-        OAuthRequestImpl req = new OAuthRequestImpl(provider.getAccessTokenUrl(), provider.getVerb());
+        OAuthApi provider = (OAuthApi) this.payload;
+        OAuthRequest req = new OAuthRequest(provider.getHttpMethod(), provider.getAccessTokenEndpoint());
         OAuthConfig config = (OAuthConfig) this.owner;
         req.addBodyParameter("client_id", config.getApiKey());
         req.addBodyParameter("client_secret", config.getApiSecret());
@@ -214,12 +214,12 @@ public final class DispatchHandler implements ReceiverCallback, StringPairMatche
             req.addBodyParameter("redirect_uri", config.getCallback());
         }
 
-        return provider.getExtractor().extract(req.send().getBody());
+        return provider.getAccessTokenExtractor().extract(req.send().getBody());
     }
 
     @Override
     public String getAuthorizationUrl(OAuthResponse token) {
-        return ((OAuthProvider) this.payload).getAuthorizationUrl((OAuthConfig) this.owner);
+        return ((OAuthApi) this.payload).getAuthorizationUrl((OAuthConfig) this.owner);
     }
 
     @Override
@@ -246,7 +246,7 @@ public final class DispatchHandler implements ReceiverCallback, StringPairMatche
             case 1: {
                 if("disconnectAll".equals(intent.getStringExtra("name"))) {
                     ((LocalReceiverManager) this.payload).unregisterFromSystem();
-                    LoggerService svc = ((LoggerServiceHolder) this.owner).service;
+                    LoggerService svc = ((ServiceEventReceiver) this.owner).service;
                     String action = LoggerService.transferCancelAction;
                     svc.stopLocationUpdates(true);
                     svc.stopSelf();
@@ -275,25 +275,25 @@ public final class DispatchHandler implements ReceiverCallback, StringPairMatche
                         // `commit` removes the stored account synchronously. The availability key
                         // is then written back as false, so afterwards it is present with the
                         // value false rather than absent.
-                        SharedPreferences.Editor editor = prefs.preferences.edit();
+                        SharedPreferences.Editor editor = prefs.prefs.edit();
                         editor.remove("fenmeno_atlas_availability");
                         editor.remove("fenmeno_atlas_account");
                         editor.remove("fenmeno_atlas_password");
                         editor.commit();
-                        Utils.saveBoolean(prefs.preferences, "fenmeno_atlas_availability", false);
+                        Utils.saveBoolean(prefs.prefs, "fenmeno_atlas_availability", false);
                     }
                     else if(asv.type == MapProvider.FenmenoAtlasTest) {
                         AppPreferences prefs2 = AppPreferences.INSTANCE;
-                        SharedPreferences.Editor editor = prefs2.preferences.edit();
+                        SharedPreferences.Editor editor = prefs2.prefs.edit();
                         editor.remove("fenmeno_atlas_test_availability");
                         editor.remove("fenmeno_atlas_test_account");
                         editor.remove("fenmeno_atlas_test_password");
                         editor.commit();
-                        Utils.saveBoolean(prefs2.preferences, "fenmeno_atlas_test_availability", false);
+                        Utils.saveBoolean(prefs2.prefs, "fenmeno_atlas_test_availability", false);
                     }
                     else if(asv.type == MapProvider.TrainingPeaks) {
                         AppPreferences prefs3 = AppPreferences.INSTANCE;
-                        SharedPreferences.Editor editor = prefs3.preferences.edit();
+                        SharedPreferences.Editor editor = prefs3.prefs.edit();
                         editor.remove("tp_availability");
                         editor.remove("tp_account");
                         editor.remove("tp_password");
@@ -337,8 +337,8 @@ public final class DispatchHandler implements ReceiverCallback, StringPairMatche
                     // sized exactly.
                     int selectedCount = 0;
                     int i = 0;
-                    while(i < dai.count) {
-                        if(dai.selected[i]) {
+                    while(i < dai.displayCount) {
+                        if(dai.selectedFlags[i]) {
                             ++selectedCount;
                         }
 
@@ -349,13 +349,13 @@ public final class DispatchHandler implements ReceiverCallback, StringPairMatche
                     int selectedIndex = 0;
                     TripManager pageHost = dai.pageHost;
                     i = 0;
-                    while(i < dai.count) {
-                        if(dai.selected[i]) {
+                    while(i < dai.displayCount) {
+                        if(dai.selectedFlags[i]) {
                             // Trips are deleted by the first 15 characters of the entry name. A
                             // name shorter than 15 characters throws
                             // `StringIndexOutOfBoundsException`.
-                            pageHost.deleteTrips(dai.names[i].substring(0, 15));
-                            deletedNames[selectedIndex] = dai.names[i];
+                            pageHost.deleteTrips(dai.displayItems[i].substring(0, 15));
+                            deletedNames[selectedIndex] = dai.displayItems[i];
                             ++selectedIndex;
                         }
 
@@ -369,14 +369,12 @@ public final class DispatchHandler implements ReceiverCallback, StringPairMatche
                     deletedIntent.putExtra("deletedFiles", deletedNames);
                     AndroidCompatHelper.getLocalBroadcaster(dai.getContext()).sendBroadcast(deletedIntent);
                     Intent resetIntent = new Intent("ACTION_RESET_VIEW");
-                    LocalBroadcaster broadcaster = AndroidCompatHelper.getLocalBroadcaster(dai.getContext());
+                    LocalBroadcastManager broadcaster = AndroidCompatHelper.getLocalBroadcaster(dai.getContext());
                     // Pending deliveries are flushed only when `sendBroadcast` reports true.
-                    if(broadcaster.sendBroadcast(resetIntent)) {
-                        broadcaster.flushPending();
-                    }
+                    broadcaster.sendBroadcastSync(resetIntent);
 
                     pageHost.loadTripList();
-                    pageHost.loadYearMonths();
+                    pageHost.loadYearAndMonths();
                     dai.setVisibleState(false);
                 }
 
@@ -412,7 +410,7 @@ public final class DispatchHandler implements ReceiverCallback, StringPairMatche
                         avrPowerTime = Math.min(Math.max(avrPowerTime, 1), 300);
                         timeView.avrPowerConfig.setCustomAvrPowerTime(avrPowerTime);
                         DeviceSettingsManager settings = timeView.cyclingSettings;
-                        settings.queue.dispatch(new IntValueAction(avrPowerTime, 5));
+                        settings.dispatcher3.runWhenBound(new IntValueAction(avrPowerTime, 5));
                         timeView.updateTimeLabel();
                     }
                     else {
@@ -433,7 +431,7 @@ public final class DispatchHandler implements ReceiverCallback, StringPairMatche
                         time = Math.min(Math.max(time, 1), 300);
                         powerView.counter.setCustomAvrPowerTime(time);
                         DeviceSettingsManager settings = powerView.listener;
-                        settings.queue.dispatch(new IntValueAction(time, 5));
+                        settings.dispatcher3.runWhenBound(new IntValueAction(time, 5));
                         powerView.refreshUnits();
                     }
                     else {
@@ -491,13 +489,13 @@ public final class DispatchHandler implements ReceiverCallback, StringPairMatche
                     if(watt < 0 || watt > 1999) {
                         FtpSettingView ftp = (FtpSettingView) this.owner;
                         SimpleDialogFragment dialog = SimpleDialogFragment.newInstance(ftp.getContext().getString(R.string.mes_out_of_range, new Object[]{Integer.valueOf(0), Integer.valueOf(1999)}), ftp.getContext().getString(R.string.dialog_ok), null);
-                        dialog.showNowIn(ftp.getContext(), ftp.presenter);
+                        dialog.showNowIn(ftp.getContext(), ftp.controller);
                     }
                     else {
                         FtpSettingView ftp2 = (FtpSettingView) this.owner;
                         int wVal = ftp2.watt = Math.min(watt, 1999);
                         DeviceSettingsManager settings = ftp2.store;
-                        settings.queue.dispatch(new IntValueAction(wVal, 6));
+                        settings.dispatcher3.runWhenBound(new IntValueAction(wVal, 6));
                         ftp2.updateWattText();
                     }
                 }
@@ -508,7 +506,7 @@ public final class DispatchHandler implements ReceiverCallback, StringPairMatche
             // Here `owner`, not `payload`, holds the firmware page.
             case 28: {
                 ((LocalReceiverManager) this.payload).unregisterFromSystem();
-                ((FirmwareUpdateView) ((FirmwareUpdatePage) this.owner).target).goBack();
+                ((FirmwareUpdateView) ((SwitchingCallback) this.owner).target).goBack();
                 break;
             }
             default: {
@@ -652,18 +650,18 @@ public final class DispatchHandler implements ReceiverCallback, StringPairMatche
     }
 
     @Override
-    public void onToggle(boolean checked) {
+    public void onToggled(boolean checked) {
         switch(this.kind) {
             case 21: {
                 // The preference is saved before the device action is dispatched.
                 SettingsStore store = (SettingsStore) this.payload;
                 Utils.saveBoolean(store.prefs, "countdown_availability", checked);
                 DeviceSettingsManager settings = ((CountdownView) this.owner).settings;
-                settings.queue.dispatch(new androidx.emoji2.text.c_2(25));
+                settings.dispatcher3.runWhenBound(new androidx.emoji2.text.c_2(25));
                 break;
             }
             default: {
-                ScreenLayoutView layoutView = (ScreenLayoutView) this.owner;
+                DivisionGridView layoutView = (DivisionGridView) this.owner;
                 // With only one screen available, switching it off is refused. The switch is set
                 // back on so that one screen always stays enabled.
                 if(layoutView.availableScreenCount != 1 || checked) {
@@ -692,7 +690,7 @@ public final class DispatchHandler implements ReceiverCallback, StringPairMatche
                 view.setOperationView(listView.operationView);
                 view.setTitleEditView(listView.titleEditor);
                 view.setIndicatorHeight(listView.indicatorHeight);
-                view.setType(TripMode.Activity);
+                view.setType(LapMode.Activity);
                 view.setTrip(((TripV3) this.payload));
                 view.setupPager();
                 return view;
@@ -731,18 +729,18 @@ public final class DispatchHandler implements ReceiverCallback, StringPairMatche
     public void writeBody(DataOutputStream out) throws IOException {
         TypedHandler handler = (TypedHandler) this.payload;
         handler.count = 0;
-        ((StringBuilder) handler.httpClient).setLength(0);
+        ((StringBuilder) handler.payload).setLength(0);
         handler.target = out;
         AndroidCompatHelper.appendAccountParams(handler, ((Accounts) this.owner));
     }
 
     @Override
     public void onStop() {
-        ((ConnectionController) this.owner).dispatcher.dispatch(new androidx.emoji2.text.c_2(13));
+        ((BaseController) this.owner).dispatcher.runWhenBound(new androidx.emoji2.text.c_2(13));
     }
 
     @Override
-    public void signRequest(OAuthResponse token, OAuthRequestImpl request) {
+    public void signRequest(OAuthResponse token, OAuthRequest request) {
         // Sends the token as a bearer credential in the Authorization header.
         request.addHeader("Authorization", "Bearer " + token.getToken());
     }
@@ -820,7 +818,7 @@ public final class DispatchHandler implements ReceiverCallback, StringPairMatche
     /**
      * Kind 27 keeps the firmware page in `payload` and the connection controller in `owner`.
      */
-    public DispatchHandler(Context context, FirmwareUpdatePage page, ConnectionController controller) {
+    public DispatchHandler(Context context, SwitchingCallback page, BaseController controller) {
         this.kind = 27;
         this.payload = page;
         this.owner = controller;

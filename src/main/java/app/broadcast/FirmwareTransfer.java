@@ -8,7 +8,7 @@ import com.fenmeno.cycling.type.Binary;
 
 import app.ble.GattEventHandler;
 import app.cycling.callback.TaskRunner;
-import app.timer.BlinkTask;
+import app.task.BlinkTask;
 import app.trip.CommandDispatcher;
 
 import java.text.ParseException;
@@ -162,7 +162,7 @@ public final class FirmwareTransfer {
         } else {
             DeviceController c = this.controller;
             LoggerService svc = c.service;
-            c.store.firmwareUpdating = false;
+            c.computer.firmwareUpdating = false;
         }
         
         this.listener.stopNotification();

@@ -37,22 +37,22 @@ public final class LocationUpdateListener implements LocationListener {
                 LoggerService svc = this.service;
                 // svc.speed is filled once, from the first fix with an altitude, and is then added
                 // to every altitude as an offset.
-                if (Float.isNaN(svc.speed) && !Float.isNaN(alt)) {
-                    svc.speed = LoggerService.nearestMarkDistance(svc, lat, lon, alt);
+                if (Float.isNaN(svc.lastValue) && !Float.isNaN(alt)) {
+                    svc.lastValue = LoggerService.nearestMarkDistance(svc, lat, lon, alt);
                 }
                 // If either value is NaN the raw altitude is used, which may itself be NaN.
-                float dist = (Float.isNaN(svc.speed) || Float.isNaN(alt)) ? alt : alt + svc.speed;
-                synchronized (svc.currentData) {
-                    svc.currentData.accuracy = accuracy;
-                    svc.currentData.altitude = dist;
-                    MarkSnapshot ms = svc.markSnapshot;
+                float dist = (Float.isNaN(svc.lastValue) || Float.isNaN(alt)) ? alt : alt + svc.lastValue;
+                synchronized (svc.currentTripData) {
+                    svc.currentTripData.accuracy = accuracy;
+                    svc.currentTripData.altitude = dist;
+                    MarkSnapshot ms = svc.autoLapDetector;
                     // This is the bearing from earlier fixes, because markSnapshot is only updated
                     // further down.
-                    svc.currentData.bearing = ms.startBearing;
-                    svc.currentData.accumulatedThird = 0.0F;
-                    svc.currentData.accumulatedSecond = 0.0F;
-                    svc.currentData.accumulatedFirst = 0.0F;
-                    svc.currentData.accumulatedFourth = 0.0F;
+                    svc.currentTripData.bearing = ms.startBearing;
+                    svc.currentTripData.accumulatedThird = 0.0F;
+                    svc.currentTripData.accumulatedSecond = 0.0F;
+                    svc.currentTripData.accumulatedFirst = 0.0F;
+                    svc.currentTripData.accumulatedFourth = 0.0F;
                 }
                 synchronized (svc.altitudeHolder) {
                     svc.altitudeHolder.altitude = dist;
@@ -61,17 +61,17 @@ public final class LocationUpdateListener implements LocationListener {
                 if (location.getLatitude() != 0.0 || location.getLongitude() != 0.0) {
                     // Flag 0x40 limits the "start" mark to the first fix with a position; remove
                     // before add keeps a single entry for an equal mark.
-                    if ((svc.stateFlags & 0x40) == 0) {
+                    if ((svc.recordOptions & 0x40) == 0) {
                         LocationMark startMark = new LocationMark();
                         startMark.name = "start";
                         startMark.latitude = lat;
                         startMark.longitude = lon;
-                        svc.markSnapshot.marks.remove(startMark);
-                        svc.markSnapshot.marks.add(startMark);
+                        svc.autoLapDetector.marks.remove(startMark);
+                        svc.autoLapDetector.marks.add(startMark);
                     }
-                    svc.stateFlags |= 0x40;
+                    svc.recordOptions |= 0x40;
                 }
-                MarkSnapshot tracker = svc.markSnapshot;
+                MarkSnapshot tracker = svc.autoLapDetector;
                 if (!Double.isNaN(lat) && !Double.isNaN(lon)) {
                     Location anchor = tracker.anchor;
                     Location current = tracker.current;
@@ -131,7 +131,7 @@ public final class LocationUpdateListener implements LocationListener {
                     }
                     svc.locationStatus.signalLevel = level;
                 }
-                DeviceContentView contentView = svc.tripMeter.gpsSpeed;
+                DeviceContentView contentView = svc.deviceTable.config;
                 synchronized (contentView) {
                     float speed = location.getSpeed();
                     // 0.8333333 m/s is 3 km/h; anything slower counts as standing still, and no

@@ -65,7 +65,15 @@ import app.trip.AutoLapDetector;
 import app.trip.CommandDispatcher;
 import app.trip.RingBuffer;
 import app.trip.SensorEntry;
-import ble.protocol.BleConstants;
+import ble.protocol.BatteryServiceUuids;
+import ble.protocol.CcServiceUuids;
+import ble.protocol.CustomCharUuids;
+import ble.protocol.CustomUuids;
+import ble.protocol.CyclingPowerUuids;
+import ble.protocol.ExtraUuids;
+import ble.protocol.ProtocolUuids;
+import ble.protocol.StatusUuids;
+import ble.protocol.TypeFlags;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -121,7 +129,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
     @Override public void setDeviceName(String name) {
         if (!checkCallerAttached()) return;
         LoggerService svc = this.service;
-        boolean useClassicBranch = BleConstants.DeviceTypes.isKnownType(svc.deviceModel);
+        boolean useClassicBranch = TypeFlags.isKnownType(svc.deviceModel);
         // During a transfer, or for known models, the session connection is marked busy with no
         // command pending and the transfer flag is cleared. The retry logic below is skipped.
         boolean stopTransfer = svc.deviceSession.transferring ? true : useClassicBranch;
@@ -158,7 +166,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
         MultiTaskHandler th = svc.taskHandler;
         PayloadBuffer pb = th.obtainBuffer(callbacks);
         pb.buffer.putInt(value);
-        th.recycleBuffer(pb);
+        th.postBuffer(pb);
     }
 
     @Override public void setTrackFiles(String mac, ArrayList files, boolean twitter) {
@@ -178,13 +186,13 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
         // posted. The transfer itself starts only after the 3 s delay noted below.
         connector.computer.unlockFlag = true;
         connector.clearAddress();
-        connector.bleManager.writeDescriptor(mac, BleConstants.StatusUuids.service4005,
-                BleConstants.StatusUuids.characteristic405c,
+        connector.bleManager.writeDescriptor(mac, StatusUuids.service4005,
+                StatusUuids.characteristic405c,
                 0);
-        connector.bleManager.writeDescriptor(mac, BleConstants.CustomCharUuids.service400f,
-                BleConstants.CustomCharUuids.characteristic40f5,
+        connector.bleManager.writeDescriptor(mac, CustomCharUuids.service400f,
+                CustomCharUuids.characteristic40f5,
                 2);
-        FirmwareTransfer sender = new FirmwareTransfer(connector, mac, files, svc.listMode, twitter);
+        FirmwareTransfer sender = new FirmwareTransfer(connector, mac, files, svc.notificationHelper, twitter);
         // The transfer starts 3 s after the unlock writes were queued.
         connector.handler.postDelayed(new TaskRunner(connector, sender, 8), 3000L);
     }
@@ -251,7 +259,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
     @Override public void setPage(int value) {
         if (!checkCallerAttached()) return;
         LoggerService svc = this.service;
-        RingBuffer buf = svc.tripData.ringBuffer;
+        RingBuffer buf = svc.currentTripData.ringBuffer;
         synchronized (buf) {
             // A page value below 1 is treated as 1. The step change and the clearing of the buffer
             // happen under one lock, so readers never see the new step with old values.
@@ -273,7 +281,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
     @Override public void setBacklight(boolean flag) {
         if (!checkCallerAttached()) return;
         LoggerService svc = this.service;
-        CyclingComputer2 target = (CyclingComputer2) svc.remoteControl.computer;
+        CyclingComputer2 target = (CyclingComputer2) svc.computerBridge.computer;
         target.backlight = flag;
     }
 
@@ -313,14 +321,14 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
         // broadcast around the write.
         if (sensorList == null) {
             ComputerManager mgr = svc.computerManager;
-            ArrayList set = mgr.sensorsInSet(mgr.address, mgr.mainSensors);
-            mgr.writeSensorSet(set, mgr.deviceModel, true,
+            ArrayList set = mgr.sensorsInSet(mgr.address, mgr.appSensors);
+            mgr.applySensors(set, mgr.mode, true,
                     "ACTION_CC_SYNCHRONIZE_SETTINGS", "ACTION_CC_SYNCHRONIZED_SETTINGS");
         } else {
             ComputerManager mgr = svc.computerManager;
-            LocalReceiverManager helper = new LocalReceiverManager(mgr.context, "s");
+            LocalReceiverManager helper = new LocalReceiverManager(mgr.logger, "s");
             Intent start = new Intent("ACTION_CC_SYNCHRONIZE_SETTINGS");
-            AndroidCompatHelper.getLocalBroadcaster(mgr.context).sendBroadcast(start);
+            AndroidCompatHelper.getLocalBroadcaster(mgr.logger).sendBroadcast(start);
             ActionDispatcher finish = new ActionDispatcher(mgr, helper);
             String mac = mgr.address;
             if (mac == null) {
@@ -334,17 +342,17 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
                                 (Object) finish, (Object) ordered, 12));
                 helper.registerWithSystem();
                 synchronized (mgr) {
-                    if (mgr.computerSetting != null) {
+                    if (mgr.setting != null) {
                         // Only bit 0 of flagSet is replaced, by phase, and the other bits are
                         // kept. For example, flagSet 0x06 with phase 1 becomes 0x07. A phase other
                         // than 0 or 1 would also set higher bits.
-                        mgr.computerSetting.flagSet = (byte) ((mgr.computerSetting.flagSet & 0xFE) | phase);
+                        mgr.setting.flagSet = (byte) ((mgr.setting.flagSet & 0xFE) | phase);
                         Intent update = new Intent("ACTION_CC_RD500B_COMPUTER_SETTING_UPDATE");
-                        update.putExtra("computerSetting", (Parcelable) mgr.computerSetting);
-                        AndroidCompatHelper.getLocalBroadcaster(mgr.context).sendBroadcast(update);
-                        String.format("Flags %04x ", mgr.computerSetting.flags);
-                        String.format("FlagSet %02x", mgr.computerSetting.flagSet);
-                        if (!mgr.connection.writeCharacteristic(mac, BleConstants.CustomUuids.characteristic4022, mgr.computerSetting)) {
+                        update.putExtra("computerSetting", (Parcelable) mgr.setting);
+                        AndroidCompatHelper.getLocalBroadcaster(mgr.logger).sendBroadcast(update);
+                        String.format("Flags %04x ", mgr.setting.flags);
+                        String.format("FlagSet %02x", mgr.setting.flagSet);
+                        if (!mgr.connection.writeCharacteristic(mac, CustomUuids.characteristic4022, mgr.setting)) {
                             finish.fail();
                         }
                     } else {
@@ -381,7 +389,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
         DispatchHandler slot = LoggerService.scheduler;
         // Slot 2 of the timer pool holds the 1 s repeating scan task. A new task is scheduled only
         // when the slot is empty, so repeated calls do not stack scans.
-        if (((ScheduledFuture[]) slot.second)[2] == null) {
+        if (((ScheduledFuture[]) slot.owner)[2] == null) {
             ScanTask t = new ScanTask(svc, false);
             slot.scheduleRepeating(2, t, 0L, 1000L);
         }
@@ -405,7 +413,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
         DeviceSession sm = svc.deviceSession;
         if (!AndroidCompatHelper.objectsEqual(mac, sm.address)) return;
         sm.createConnection();
-        sm.connection.sendControl(false, enabled, false, svc.listMode);
+        sm.connection.sendControl(false, enabled, false, svc.notificationHelper);
     }
 
     @Override public void setSensors(List sensors) {
@@ -414,13 +422,13 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
         ArrayList sensorList = (ArrayList) sensors;
         if (sensorList == null) {
             ComputerManager mgr = svc.computerManager;
-            ArrayList set = mgr.sensorsInSet(mgr.address, mgr.mainSensors);
-            mgr.writeSensorSet(set, mgr.deviceModel, false, null, "ACTION_CC_RD500B_SYNC_SENSORS");
+            ArrayList set = mgr.sensorsInSet(mgr.address, mgr.appSensors);
+            mgr.applySensors(set, mgr.mode, false, null, "ACTION_CC_RD500B_SYNC_SENSORS");
         } else {
             ComputerManager mgr = svc.computerManager;
             String mac = mgr.address;
-            boolean twitter = BleConstants.DeviceTypes.isKnownType(mgr.deviceModel);
-            LocalReceiverManager helper = new LocalReceiverManager(mgr.context, "s");
+            boolean twitter = TypeFlags.isKnownType(mgr.mode);
+            LocalReceiverManager helper = new LocalReceiverManager(mgr.logger, "s");
             ComputerSettingCallback finish = new ComputerSettingCallback(mgr, helper);
             if (mac == null) { finish.fail(); return; }
             ArrayList ordered = mgr.sensorsInSet(mac, sensorList);
@@ -438,7 +446,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
                     }
                 }
                 ArrayList cur = (ArrayList) finish.result;
-                ComputerManager.filterSensorTypes(mgr.deviceModel, cur);
+                ComputerManager.filterSensorTypes(mgr.mode, cur);
                 // An empty list after model filtering counts as success. Status 0 is broadcast at
                 // once and the receiver is dropped, since no write will report back.
                 if (!((ArrayList) finish.result).isEmpty()) {
@@ -446,7 +454,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
                     // Other models get the full list through writeSensor.
                     if (twitter) {
                         if (!mgr.connection.writeCharacteristic(mac,
-                                BleConstants.CustomUuids.characteristic4095,
+                                CustomUuids.characteristic4095,
                                 new byte[] { (byte) 1 })) {
                             finish.fail();
                         }
@@ -456,7 +464,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
                 } else {
                     Intent done = new Intent("ACTION_CC_RD500B_SYNC_SENSORS");
                     done.putExtra("status", 0);
-                    AndroidCompatHelper.getLocalBroadcaster(mgr.context).sendBroadcast(done);
+                    AndroidCompatHelper.getLocalBroadcaster(mgr.logger).sendBroadcast(done);
                     helper.unregisterFromSystem();
                 }
             }
@@ -502,7 +510,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
         byte[] value = new byte[] { 0x00 };
         // The disconnecting address is recorded before the write of 0 to 4094 is queued.
         m.disconnectingAddress = currentAddress;
-        m.writeCharacteristic(currentAddress, BleConstants.CustomUuids.characteristic4094, value);
+        m.writeCharacteristic(currentAddress, CustomUuids.characteristic4094, value);
     }
 
     @Override public void setKeyValue(String mac, String serverUrl) {
@@ -516,7 +524,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
         sm.lastDeviceType = sm.deviceType;
         sm.createConnection();
         sm.connection.ackPending.set(false);
-        sm.connection.listener = svc.listMode;
+        sm.connection.listener = svc.notificationHelper;
         MultiTaskHandler th = sm.connection.responseQueue;
         PayloadBuffer pb = th.obtainBuffer(sm.connection.resetTask);
         // No buffer means nothing is sent, and the caller is not told.
@@ -528,7 +536,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
             bb.put((byte) serverUrl.charAt(i));
         }
         bb.put((byte) 0);
-        th.recycleBuffer(pb);
+        th.postBuffer(pb);
     }
 
     @Override public void setGps(boolean flag) {
@@ -546,7 +554,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
     @Override public void setDisplayFlags(boolean flag, boolean darkMode) {
         if (!checkCallerAttached()) return;
         LoggerService svc = this.service;
-        CyclingComputer2 c = (CyclingComputer2) svc.remoteControl.computer;
+        CyclingComputer2 c = (CyclingComputer2) svc.computerBridge.computer;
         if (flag) {
             // Entering the alert screen remembers the screen to return to. That screen is not
             // remembered when darkMode or nightMode is set, and a repeat call while already on the
@@ -586,7 +594,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
         Objects.toString(detector.startLocation);
         String s = "";
         for (LocationMark m : (HashSet<LocationMark>) detector.marks) {
-            s = Utils.Utils.newBuilderWith(s).append(m.kind).append(" ").append(m.latitude).append(" ")
+            s = Utils.newBuilderWith(s).append(m.kind).append(" ").append(m.latitude).append(" ")
                     .append(m.longitude).append(" ").append(m.radius).append("\n").toString();
         }
         // Marks are only stored until a start location is known. After that, the detector
@@ -627,7 +635,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
         if (!checkCallerAttached()) return;
         LoggerService svc = this.service;
         ComputerManager mgr = svc.computerManager;
-        mgr.writeComputerSetting(settings, "ACTION_CC_RD500B_COMPUTER_SETTING_WRITE", mgr.deviceModel, true);
+        mgr.writeComputerSetting(settings, "ACTION_CC_RD500B_COMPUTER_SETTING_WRITE", mgr.mode, true);
     }
 
     @Override public IBinder asBinder() {
@@ -639,7 +647,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
         LoggerService svc = this.service;
         ComputerManager mgr = svc.computerManager;
         String mac = mgr.address;
-        boolean twitter = BleConstants.DeviceTypes.isKnownType(mgr.deviceModel);
+        boolean twitter = TypeFlags.isKnownType(mgr.mode);
         Sensor sensor = new Sensor();
         sensor.name = value;
         // The index is split into four bytes, lowest first. For example, 0x01020304 gives A=0x04,
@@ -648,7 +656,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
         sensor.identity.quadByteB = (byte) ((index >> 8) & 0xFF);
         sensor.identity.quadByteC = (byte) ((index >> 16) & 0xFF);
         sensor.identity.quadByteD = (byte) ((index >> 24) & 0xFF);
-        LocalReceiverManager helper = new LocalReceiverManager(mgr.context, "s");
+        LocalReceiverManager helper = new LocalReceiverManager(mgr.logger, "s");
         ComputerSettingCallback finish = new ComputerSettingCallback(mgr, sensor, helper);
         if (mac == null) finish.fail();
         // Both receivers are registered before the request, one for the read result and one for
@@ -660,12 +668,12 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
                 new ComputerSettingCallback(mgr, mac, twitter, finish));
         helper.registerWithSystem();
         if (twitter) {
-            if (!mgr.connection.writeCharacteristic(mac, BleConstants.CustomUuids.characteristic4095,
+            if (!mgr.connection.writeCharacteristic(mac, CustomUuids.characteristic4095,
                     new byte[] { (byte) 1 })) {
                 finish.fail();
             }
         } else {
-            if (!mgr.connection.readCharacteristic(mac, BleConstants.CustomUuids.characteristic4021)) {
+            if (!mgr.connection.readCharacteristic(mac, CustomUuids.characteristic4021)) {
                 finish.fail();
             }
         }
@@ -678,7 +686,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
         DeviceSession sm = svc.deviceSession;
         if (!AndroidCompatHelper.objectsEqual(mac, sm.address)) return;
         sm.createConnection();
-        sm.connection.listener = svc.listMode;
+        sm.connection.listener = svc.notificationHelper;
         MultiTaskHandler th = sm.connection.responseQueue;
         PayloadBuffer pb = th.obtainBuffer(sm.connection.startTask);
         if (pb == null) return;
@@ -691,27 +699,27 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
         for (FitInformation f : (ArrayList<FitInformation>) files) {
             bb.putShort(f.index);
         }
-        th.recycleBuffer(pb);
+        th.postBuffer(pb);
     }
 
     @Override public void applyExternalDisplay(ExternalDisplaySetting setting) {
         if (!checkCallerAttached()) return;
         LoggerService svc = this.service;
         DeviceController connector = svc.deviceController;
-        UUID char4024 = BleConstants.CustomUuids.characteristic4024;
+        UUID char4024 = CustomUuids.characteristic4024;
         String mac = connector.address;
         LocalReceiverManager helper = new LocalReceiverManager(connector.service, "y");
         CompletionCallback finish = new CompletionCallback(connector, helper);
         if (mac == null) {
-            Intent result = Utils.Utils.createIntentWithExtra(-1, "ACTION_CC_SC100B_EXTERNAL_DISPLAY_SETTING_WRITE", "status");
-            Utils.Utils.sendLoggerIntent(connector.service, result, helper);
+            Intent result = Utils.createIntentWithExtra(-1, "ACTION_CC_SC100B_EXTERNAL_DISPLAY_SETTING_WRITE", "status");
+            Utils.sendLoggerIntent(connector.service, result, helper);
         }
         helper.register("ACTION_BLE_CHARACTERISTIC_RW_STATUS",
                 new ActionDispatcher(mac, char4024, finish, 0x15));
         helper.registerWithSystem();
         if (!connector.bleManager.writeCharacteristic(mac, char4024, setting)) {
-            Intent result = Utils.Utils.createIntentWithExtra(-1, "ACTION_CC_SC100B_EXTERNAL_DISPLAY_SETTING_WRITE", "status");
-            Utils.Utils.sendLoggerIntent(connector.service, result, helper);
+            Intent result = Utils.createIntentWithExtra(-1, "ACTION_CC_SC100B_EXTERNAL_DISPLAY_SETTING_WRITE", "status");
+            Utils.sendLoggerIntent(connector.service, result, helper);
         }
     }
 
@@ -729,7 +737,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
         LoggerService svc = this.service;
         ComputerManager mgr = svc.computerManager;
         String mac = mgr.address;
-        LocalReceiverManager helper = new LocalReceiverManager(mgr.context, "s");
+        LocalReceiverManager helper = new LocalReceiverManager(mgr.logger, "s");
         FileInfoRequest finish = new FileInfoRequest(mgr, helper);
         helper.register("ACTION_BLE_CHARACTERISTIC_RW_STATUS",
                 new FitVisitor(mgr, mac, finish));
@@ -741,7 +749,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
             return;
         }
         finish.kind = 255;
-        if (!mgr.connection.writeCharacteristic(mac, BleConstants.ExtraUuids.characteristic4048,
+        if (!mgr.connection.writeCharacteristic(mac, ExtraUuids.characteristic4048,
                 new byte[] { 0x01, 0x00 })) {
             finish.fail();
         }
@@ -770,8 +778,8 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
                     device.getName();
                     device.getName();
                     String displayName = m.getDeviceDisplayName(device);
-                    String sensorName = m.getSensorNameForGatt(gs.gatt);
-                    m.handleDisconnected(address, gs.flags, displayName, sensorName);
+                    String sensorName = m.getSensorName(gs.gatt);
+                    m.handleConnectionClosed(address, gs.flags, displayName, sensorName);
                 }
                 synchronized (m) {
                     // The new map replaces deviceProperties under the manager lock before any
@@ -807,27 +815,27 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
                             // controller state untouched.
                             if (mode > 0) {
                                 byte[] payload = new byte[] { 1, (byte) mode };
-                                m.writeCharacteristic(address, BleConstants.ProtocolUuids.characteristic4012, payload);
+                                m.writeCharacteristic(address, ProtocolUuids.characteristic4012, payload);
                                 controller.setState(mode);
                                 flagChanged = true;
                             }
                             // else: mode <= 0, nothing sent
                         }
-                        if (!(flagChanged) || (m.listener == null)) continue;
+                        if (!(flagChanged) || (m.eventHandler == null)) continue;
                         BluetoothDevice device = gatt.getDevice();
                         // Listeners hear of a change only when a write was sent. The reported
                         // flags add bit 1 for mode 1 and bit 2 for any other positive mode.
                         int sensorType = (mode == 1) ? 1 : 2;
                         int newFlags = gs.flags | sensorType;
-                        ServiceCallbacks listener = m.listener;
+                        ServiceCallbacks listener = m.eventHandler;
                         device.getAddress();
                         m.getDeviceDisplayName(device);
-                        String typeSensorName = m.getSensorNameForGatt(gatt);
+                        String typeSensorName = m.getSensorName(gatt);
                         listener.handleDeviceType(m.getDeviceFlags(gatt), typeSensorName);
-                        ServiceCallbacks connectedListener = m.listener;
+                        ServiceCallbacks connectedListener = m.eventHandler;
                         String macAddr = device.getAddress();
                         String displayName = m.getDeviceDisplayName(device);
-                        String sensorName = m.getSensorNameForGatt(gatt);
+                        String sensorName = m.getSensorName(gatt);
                         connectedListener.sendDeviceConnected(newFlags, m.getDeviceFlags(gatt),
                                 macAddr, displayName, sensorName);
                     }
@@ -842,7 +850,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
         LoggerService svc = this.service;
         String mac;
         boolean twitter = false;
-        if (BleConstants.DeviceTypes.isKnownType(svc.deviceModel)) {
+        if (TypeFlags.isKnownType(svc.deviceModel)) {
             DeviceSession sm = svc.deviceSession;
             mac = sm.address;
             LocalReceiverManager helper = new LocalReceiverManager(sm.service, "v");
@@ -854,7 +862,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
             // Known models write through the session manager and other models through the sensor
             // controller. Each path uses its own receiver tag and result codes.
             if (!sm.bleManager.writeCharacteristic(mac,
-                    BleConstants.CustomUuids.characteristic402f, settings)) {
+                    CustomUuids.characteristic402f, settings)) {
                 finish.sendSettingWrite(-1);
                 helper.unregisterFromSystem();
             }
@@ -868,7 +876,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
                     new SaveTaskHolder(mac, finish));
             helper.registerWithSystem();
             if (!cc.bleManager.writeCharacteristic(mac,
-                    BleConstants.CustomUuids.characteristic402f, settings)) {
+                    CustomUuids.characteristic402f, settings)) {
                 finish.sendSettingWrite(-1);
                 helper.unregisterFromSystem();
             }
@@ -896,7 +904,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
                     bb.put((byte) date.charAt(i));
                 }
                 bb.put((byte) 0);
-                th.recycleBuffer(pb);
+                th.postBuffer(pb);
             }
         }
     }
@@ -905,7 +913,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
         if (!checkCallerAttached()) return;
         LoggerService svc = this.service;
         DeviceController cc = svc.deviceController;
-        UUID char4024 = BleConstants.CustomUuids.characteristic4024;
+        UUID char4024 = CustomUuids.characteristic4024;
         String mac = cc.address;
         LocalReceiverManager helper = new LocalReceiverManager(cc.service, "y");
         CompletionCallback finish = new CompletionCallback(cc, helper);
@@ -932,7 +940,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
     @Override public void setUnitMetric(boolean useImperial) {
         if (!checkCallerAttached()) return;
         LoggerService svc = this.service;
-        CyclingComputer2 c = (CyclingComputer2) svc.remoteControl.computer;
+        CyclingComputer2 c = (CyclingComputer2) svc.computerBridge.computer;
         RideStateAdapter impedanceState = c.measureScreen;
         // true forces both computers into their measure or lap state. false moves a computer to
         // its paused state only if it is currently in that state.
@@ -955,7 +963,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
         LoggerService svc = this.service;
         String mac;
         boolean twitter = false;
-        if (BleConstants.DeviceTypes.isKnownType(svc.deviceModel)) {
+        if (TypeFlags.isKnownType(svc.deviceModel)) {
             DeviceSession sm = svc.deviceSession;
             mac = sm.address;
             LocalReceiverManager helper = new LocalReceiverManager(sm.service, "v");
@@ -965,7 +973,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
                     new ChannelSeries(mac, finish, 0x18));
             helper.registerWithSystem();
             if (!sm.bleManager.writeCharacteristic(mac,
-                    BleConstants.CustomUuids.characteristic4023, settings)) {
+                    CustomUuids.characteristic4023, settings)) {
                 finish.sendSettingWrite(-1);
                 helper.unregisterFromSystem();
             }
@@ -979,7 +987,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
                     new ChannelSeries(mac, finish, 0x1c));
             helper.registerWithSystem();
             if (!cc.bleManager.writeCharacteristic(mac,
-                    BleConstants.CustomUuids.characteristic4023, settings)) {
+                    CustomUuids.characteristic4023, settings)) {
                 finish.sendSettingWrite(-1);
                 helper.unregisterFromSystem();
             }
@@ -1001,16 +1009,16 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
             LocalReceiverManager helper = new LocalReceiverManager(sm.service, "v");
             Session2 finish = new Session2(sm, helper);
             if (mac == null) {
-                Intent status = Utils.Utils.createIntentWithExtra(-1, "ACTION_CC_GPS200_COMPUTER_SETTING2_WRITE", "status");
-                Utils.Utils.sendLoggerIntent(sm.service, status, helper);
+                Intent status = Utils.createIntentWithExtra(-1, "ACTION_CC_GPS200_COMPUTER_SETTING2_WRITE", "status");
+                Utils.sendLoggerIntent(sm.service, status, helper);
             }
             helper.register("ACTION_BLE_CHARACTERISTIC_RW_STATUS",
                     new ChannelSeries(mac, finish, 0x1a));
             helper.registerWithSystem();
             if (!sm.bleManager.writeCharacteristic(mac,
-                    BleConstants.CustomUuids.characteristic4091, settings)) {
-                Intent status = Utils.Utils.createIntentWithExtra(-1, "ACTION_CC_GPS200_COMPUTER_SETTING2_WRITE", "status");
-                Utils.Utils.sendLoggerIntent(sm.service, status, helper);
+                    CustomUuids.characteristic4091, settings)) {
+                Intent status = Utils.createIntentWithExtra(-1, "ACTION_CC_GPS200_COMPUTER_SETTING2_WRITE", "status");
+                Utils.sendLoggerIntent(sm.service, status, helper);
             }
         }
     }
@@ -1024,17 +1032,17 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
             LocalReceiverManager helper = new LocalReceiverManager(sm.service, "v");
             Session2 finish = new Session2(sm, helper);
             if (mac == null) {
-                Intent status = Utils.Utils.createIntentWithExtra(-1, "ACTION_CC_GPS100_INITIALIZATION_MEASUREMENT_WRITE", "status");
-                Utils.Utils.sendLoggerIntent(sm.service, status, helper);
+                Intent status = Utils.createIntentWithExtra(-1, "ACTION_CC_GPS100_INITIALIZATION_MEASUREMENT_WRITE", "status");
+                Utils.sendLoggerIntent(sm.service, status, helper);
             }
             helper.register("ACTION_BLE_CHARACTERISTIC_RW_STATUS",
                     new ChannelSeries(mac, finish, 0x15));
             helper.registerWithSystem();
             byte[] onMarker = new byte[] { (byte) (index & 0xFF) };
             if (!sm.bleManager.writeCharacteristic(mac,
-                    BleConstants.CustomUuids.characteristic4096, onMarker)) {
-                Intent status = Utils.Utils.createIntentWithExtra(-1, "ACTION_CC_GPS100_INITIALIZATION_MEASUREMENT_WRITE", "status");
-                Utils.Utils.sendLoggerIntent(sm.service, status, helper);
+                    CustomUuids.characteristic4096, onMarker)) {
+                Intent status = Utils.createIntentWithExtra(-1, "ACTION_CC_GPS100_INITIALIZATION_MEASUREMENT_WRITE", "status");
+                Utils.sendLoggerIntent(sm.service, status, helper);
             }
         }
     }
@@ -1048,16 +1056,16 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
             LocalReceiverManager helper = new LocalReceiverManager(sm.service, "v");
             Session2 finish = new Session2(sm, helper);
             if (mac == null) {
-                Intent status = Utils.Utils.createIntentWithExtra(-1, "ACTION_CC_GPS200_WAYPOINTS_WRITE", "status");
-                Utils.Utils.sendLoggerIntent(sm.service, status, helper);
+                Intent status = Utils.createIntentWithExtra(-1, "ACTION_CC_GPS200_WAYPOINTS_WRITE", "status");
+                Utils.sendLoggerIntent(sm.service, status, helper);
             }
             helper.register("ACTION_BLE_CHARACTERISTIC_RW_STATUS",
                     new ChannelSeries(mac, finish, 0x1b));
             helper.registerWithSystem();
             if (!sm.bleManager.writeCharacteristic(mac,
-                    BleConstants.CustomUuids.characteristic4092, wp)) {
-                Intent status = Utils.Utils.createIntentWithExtra(-1, "ACTION_CC_GPS200_WAYPOINTS_WRITE", "status");
-                Utils.Utils.sendLoggerIntent(sm.service, status, helper);
+                    CustomUuids.characteristic4092, wp)) {
+                Intent status = Utils.createIntentWithExtra(-1, "ACTION_CC_GPS200_WAYPOINTS_WRITE", "status");
+                Utils.sendLoggerIntent(sm.service, status, helper);
             }
         }
     }
@@ -1077,28 +1085,28 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
         LoggerService svc = this.service;
         ComputerManager mgr = svc.computerManager;
         String mac = mgr.address;
-        LocalReceiverManager helper = new LocalReceiverManager(mgr.context, "s");
+        LocalReceiverManager helper = new LocalReceiverManager(mgr.logger, "s");
         ComputerSettingResult finish = new ComputerSettingResult(mgr, helper);
         helper.register("ACTION_BLE_CHARACTERISTIC_RW_STATUS",
                 new ActionDispatcher(mgr, mac, finish, 0x10, false));
         helper.registerWithSystem();
         if (mac == null) {
-            Intent status = Utils.Utils.createIntentWithExtra(-1, "ACTION_CC_RD500B_DELETE_ALL", "status");
-            Utils.Utils.sendLoggerIntent(mgr.context, status, helper);
+            Intent status = Utils.createIntentWithExtra(-1, "ACTION_CC_RD500B_DELETE_ALL", "status");
+            Utils.sendLoggerIntent(mgr.logger, status, helper);
             return;
         }
-        UUID deleteCharacteristic = BleConstants.ExtraUuids.characteristic4045;
+        UUID deleteCharacteristic = ExtraUuids.characteristic4045;
         byte[] payload = new byte[] { 0x00 };
         if (!mgr.connection.writeCharacteristic(mac, deleteCharacteristic, payload)) {
-            Intent status = Utils.Utils.createIntentWithExtra(-1, "ACTION_CC_RD500B_DELETE_ALL", "status");
-            Utils.Utils.sendLoggerIntent(mgr.context, status, helper);
+            Intent status = Utils.createIntentWithExtra(-1, "ACTION_CC_RD500B_DELETE_ALL", "status");
+            Utils.sendLoggerIntent(mgr.logger, status, helper);
         }
     }
 
     @Override public void setCredentials(String mac, String dataJson) {
         if (!checkCallerAttached()) return;
         LoggerService svc = this.service;
-        svc.deviceSession.sendText(mac, dataJson, svc.listMode);
+        svc.deviceSession.sendText(mac, dataJson, svc.notificationHelper);
     }
 
     @Override public void stopLogging() {
@@ -1106,9 +1114,9 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
         LoggerService svc = this.service;
         ComputerManager mgr = svc.computerManager;
         String mac            = mgr.address;
-        ComputerSetting sn    = mgr.computerSetting;
-        boolean twitter       = BleConstants.DeviceTypes.isKnownType(mgr.deviceModel);
-        LocalReceiverManager helper = new LocalReceiverManager(mgr.context, "s");
+        ComputerSetting sn    = mgr.setting;
+        boolean twitter       = TypeFlags.isKnownType(mgr.mode);
+        LocalReceiverManager helper = new LocalReceiverManager(mgr.logger, "s");
         ComputerSettingResult finish = new ComputerSettingResult(mgr, helper);
         // Known models read 4022 from the device, and the result arrives later through the
         // receiver. Other models answer at once with the cached setting, which may be null.
@@ -1117,7 +1125,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
                     new CommandDispatcher(finish, 4));
             helper.registerWithSystem();
             if (!mgr.connection.readCharacteristic(mac,
-                    BleConstants.CustomUuids.characteristic4022)) {
+                    CustomUuids.characteristic4022)) {
                 // A read that cannot be queued gives a null result, and the receiver is dropped
                 // because no answer will follow.
                 finish.setResult(null);
@@ -1164,7 +1172,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
         if (!checkCallerAttached()) return;
         LoggerService svc = this.service;
         boolean isRestore = settings.restore;
-        CyclingComputer2 c = (CyclingComputer2) svc.remoteControl.computer;
+        CyclingComputer2 c = (CyclingComputer2) svc.computerBridge.computer;
         c.notifications = settings;
         CyclingComputer u = svc.deviceController.computer;
         MessageQueue queue = u.timer;
@@ -1184,7 +1192,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
         // The phone listener is registered only on API 31 and above, and only when phone calls are
         // enabled.
         if (Build.VERSION.SDK_INT >= 0x1f && settings.phoneCall) {
-            svc.registerPhoneListener();
+            svc.registerCallStateCallback();
         }
     }
 
@@ -1197,14 +1205,14 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
         // Waypoints, ComputerSetting2 and the interval are not passed on in that case.
         if (!checkCallerAttached()) return;
         LoggerService svc = this.service;
-        if (!BleConstants.DeviceTypes.isKnownType(svc.deviceModel)) {
-            svc.deviceController.applySettings(
+        if (!TypeFlags.isKnownType(svc.deviceModel)) {
+            svc.deviceController.writeSettings(
                     computerSetting, externalDisplaySetting, screenSetting, lapScreenSetting);
             return;
         }
 
         final DeviceSession sm = svc.deviceSession;
-        final ListMode settingFlags = svc.listMode;
+        final NotificationHelper settingFlags = svc.notificationHelper;
         final String mac = sm.address;
         final LocalReceiverManager helper = new LocalReceiverManager(sm.service, "v");
         // On a null address, failure is reported before any receiver is registered or any BLE
@@ -1219,7 +1227,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
         // The lap screen capability is read under the session lock. The same value is used both by
         // the receiver and to decide whether the lap screen write is queued.
         synchronized (sm) {
-            hasLapScreen = BleConstants.DeviceTypes.supportsLapScreen(sm.deviceType);
+            hasLapScreen = (TypeFlags.isBit80Set(sm.deviceType) || TypeFlags.isBit100Set(sm.deviceType));
         }
         helper.register("ACTION_BLE_CHARACTERISTIC_RW_STATUS",
                 new SettingsResponseReceiver(sm, mac, hasLapScreen, lapScreenSetting, completion,
@@ -1229,7 +1237,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
         // The handshake read is queued only after the status receiver is registered, so no status
         // for it can be missed. If the read cannot be queued, the whole apply fails before any
         // setting is written.
-        if (!sm.bleManager.readCharacteristic(mac, BleConstants.CcServiceUuids.handshake)) {
+        if (!sm.bleManager.readCharacteristic(mac, CcServiceUuids.handshake)) {
             completion.fail();
             return;
         }
@@ -1303,18 +1311,18 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
                 }
                 ComputerSetting[] ordered = new ComputerSetting[chunks.size()];
                 chunks.toArray(ordered);
-                if (!sm.bleManager.writeMultipleNoResponseNoWait(mac, BleConstants.CustomUuids.characteristic4022, ordered)) {
+                if (!sm.bleManager.writeMultipleNoResponseNoWait(mac, CustomUuids.characteristic4022, ordered)) {
                     completion.fail(); return;
                 }
             }
 
             if (hasLapScreen) {
                 LapScreenSetting[] ordered = new LapScreenSetting[] { lapScreenSetting };
-                if (!sm.bleManager.writeMultipleNoResponseNoWait(mac, BleConstants.CustomUuids.characteristic402f, ordered)) {
+                if (!sm.bleManager.writeMultipleNoResponseNoWait(mac, CustomUuids.characteristic402f, ordered)) {
                     completion.fail(); return;
                 }
             }
-            if (!sm.bleManager.writeCharacteristic(mac, BleConstants.CustomUuids.characteristic4091, computerSetting2)) {
+            if (!sm.bleManager.writeCharacteristic(mac, CustomUuids.characteristic4091, computerSetting2)) {
                 completion.fail();
             }
             sm.lastUpdate = SystemClock.elapsedRealtime();
@@ -1322,7 +1330,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
             helper.unregisterFromSystem();
             // This path drops the receiver registered above because no write results will follow.
             // The session is also marked not pending.
-            settingFlags.clearMode();
+            settingFlags.stopNotification();
             sm.broadcastOverwrite(mac, intervalSeconds, settingFlags);
             sm.pending = false;
         }
@@ -1345,7 +1353,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
         if (!checkCallerAttached()) return;
         LoggerService svc = this.service;
         ComputerManager mgr = svc.computerManager;
-        mgr.sendSettingUpdate(true, "ACTION_CC_RD500B_COMPUTER_SETTING_WRITE", value, mgr.deviceModel);
+        mgr.sendSettingUpdate(true, "ACTION_CC_RD500B_COMPUTER_SETTING_WRITE", value, mgr.mode);
     }
 
     @Override public void setServerUrl(String mac) {
@@ -1354,11 +1362,11 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
         DeviceSession sm = svc.deviceSession;
         if (!AndroidCompatHelper.objectsEqual(mac, sm.address)) return;
         sm.createConnection();
-        sm.connection.listener = svc.listMode;
+        sm.connection.listener = svc.notificationHelper;
         MultiTaskHandler th = sm.connection.responseQueue;
         PayloadBuffer pb = th.obtainBuffer(sm.connection.stopTask);
         if (pb == null) return;
-        th.recycleBuffer(pb);
+        th.postBuffer(pb);
     }
 
     /**
@@ -1544,6 +1552,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
                     // The queues are emptied and the device is deselected before released is set.
                     // Work already queued is dropped rather than run against a released manager.
                     Bluetooth.AdapterRestartTask restart = new Bluetooth.AdapterRestartTask(m, 1);
+                    m.notificationQueue.clear();
                     m.commandQueue.clear();
                     m.selectDevice(null);
                     m.released = true;
@@ -1632,7 +1641,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
             case 33: {
                 if (checkCallerAttached()) {
                     LoggerService svc = this.service;
-                    if (BleConstants.DeviceTypes.isKnownType(svc.deviceModel)) {
+                    if (TypeFlags.isKnownType(svc.deviceModel)) {
                         DeviceSession sm = svc.deviceSession;
                         String mac = sm.address;
                         LocalReceiverManager helper = new LocalReceiverManager(sm.service, "v");
@@ -1646,7 +1655,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
                             helper.register("ACTION_CC_SC100B_CCCS_SCREEN_SETTING",
                                     new CommandDispatcher(cb, 6));
                             helper.registerWithSystem();
-                            if (!sm.bleManager.readCharacteristic(mac, BleConstants.CustomUuids.characteristic4023)) {
+                            if (!sm.bleManager.readCharacteristic(mac, CustomUuids.characteristic4023)) {
                                 Intent intent = new Intent("ACTION_CC_SC100B_SCREEN_SETTING_READ");
                                 intent.putExtra("screenSetting", (Parcelable) null);
                                 AndroidCompatHelper.getLocalBroadcaster(sm.service).sendBroadcast(intent);
@@ -1667,7 +1676,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
                             helper.register("ACTION_CC_SC100B_CCCS_SCREEN_SETTING",
                                     new CommandDispatcher(cb, 8));
                             helper.registerWithSystem();
-                            if (!cc.bleManager.readCharacteristic(mac, BleConstants.CustomUuids.characteristic4023)) {
+                            if (!cc.bleManager.readCharacteristic(mac, CustomUuids.characteristic4023)) {
                                 Intent intent = new Intent("ACTION_CC_SC100B_SCREEN_SETTING_READ");
                                 intent.putExtra("screenSetting", (Parcelable) null);
                                 AndroidCompatHelper.getLocalBroadcaster(cc.service).sendBroadcast(intent);
@@ -2145,8 +2154,8 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
             helper.register("ACTION_BLE_CHARACTERISTIC_RW_STATUS", new CommandDispatcher(result, 10));
             helper.registerWithSystem();
             GattManager m = svc.mSensorManager;
-            UUID powerService = BleConstants.PowerUuids.service;
-            UUID controlPoint = BleConstants.PowerUuids.controlPoint;
+            UUID powerService = CyclingPowerUuids.service1818;
+            UUID controlPoint = CyclingPowerUuids.characteristic2a66;
             byte[] command = {12};
             if (!m.released) {
                 ArrayList connections = (ArrayList) m.connections.secondary;
@@ -2156,7 +2165,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
                         BluetoothDevice device = gs.gatt.getDevice();
                         GattController controller = gs.controller;
                         if (controller != null) {
-                            UUID[] uuids = controller.getProfile().getServiceUuids();
+                            UUID[] uuids = controller.getProfile().getAllUuids();
                             for (int i = 0; i < uuids.length; i++) {
                                 // Each device is written to at most once, even if its profile
                                 // lists the power service more than once.
@@ -2173,9 +2182,9 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
             // With nothing written, no status will arrive. Failure (-1) is broadcast and the
             // receiver is dropped here instead.
             if (calibrated == 0) {
-                Intent intent = Utils.Utils.createIntentWithExtra(-1, "ACTION_POWER_SENSOR_CALIBRATE_RESULT", "status");
-                AndroidCompatHelper.getLocalBroadcaster((LoggerService) result.second).sendBroadcast(intent);
-                ((LocalReceiverManager) result.first).unregisterFromSystem();
+                Intent intent = Utils.createIntentWithExtra(-1, "ACTION_POWER_SENSOR_CALIBRATE_RESULT", "status");
+                AndroidCompatHelper.getLocalBroadcaster((LoggerService) result.owner).sendBroadcast(intent);
+                ((LocalReceiverManager) result.payload).unregisterFromSystem();
             }
         }
     }
@@ -2195,7 +2204,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
     @Override public void clearAlarms() {
         if (!checkCallerAttached()) return;
         LoggerService svc = this.service;
-        if (BleConstants.DeviceTypes.isKnownType(svc.deviceModel)) {
+        if (TypeFlags.isKnownType(svc.deviceModel)) {
             DeviceSession sm = svc.deviceSession;
             String mac = sm.address;
             if (mac == null) {
@@ -2205,7 +2214,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
                 AndroidCompatHelper.getLocalBroadcaster(sm.service).sendBroadcast(intent);
                 return;
             }
-            if (!sm.bleManager.readCharacteristic(mac, BleConstants.BatteryUuids.batteryLevel)) {
+            if (!sm.bleManager.readCharacteristic(mac, BatteryServiceUuids.batteryLevel)) {
                 Intent intent = new Intent("ACTION_CC_BATTERY_LEVEL");
                 intent.putExtra("status", -1);
                 intent.putExtra("level", 0);
@@ -2221,7 +2230,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
                 AndroidCompatHelper.getLocalBroadcaster(cc.service).sendBroadcast(intent);
                 return;
             }
-            if (!cc.bleManager.readCharacteristic(mac, BleConstants.BatteryUuids.batteryLevel)) {
+            if (!cc.bleManager.readCharacteristic(mac, BatteryServiceUuids.batteryLevel)) {
                 Intent intent = new Intent("ACTION_CC_BATTERY_LEVEL");
                 intent.putExtra("status", -1);
                 intent.putExtra("level", 0);
@@ -2246,7 +2255,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
         PayloadBuffer pb = th.obtainBuffer(svc.nameTask);
         // The connection is marked busy with no command pending before the encoded name is queued.
         pb.buffer.putLong(MacAddressUtil.parseMacAddress(name));
-        th.recycleBuffer(pb);
+        th.postBuffer(pb);
     }
 
     @Override public void resetCounters() {
@@ -2271,13 +2280,13 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
         ArrayList setList = (ArrayList) sets;
         ComputerManager mgr = svc.computerManager;
         mgr.sensorMode = mode;
-        mgr.mainSensors = sensorList;
-        mgr.sensorSets = setList;
+        mgr.appSensors = sensorList;
+        mgr.ccSensorSets = setList;
         // Only mode 1 enables the sensor set, and the flag is kept identical on the service and on
         // all three computers.
         boolean singleSet = mode == 1;
         svc.useSensorSet = singleSet;
-        ((CyclingComputer2) svc.remoteControl.computer).useSensorSet = singleSet;
+        ((CyclingComputer2) svc.computerBridge.computer).useSensorSet = singleSet;
         svc.deviceController.computer.useSensorSet = singleSet;
         ArrayList<Sensor> tracked = new ArrayList<>();
         for (Sensor sensor : (ArrayList<Sensor>) sensorList) {
@@ -2301,7 +2310,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
             entries.add(entry);
         }
         ((AtomicReference) registry.state).set(entries);
-        CyclingComputer tracker = svc.trackingComputer;
+        CyclingComputer tracker = svc.mCyclingComputer;
         tracker.trackedSensors = tracked;
         tracker.refreshSensors();
     }
@@ -2351,7 +2360,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
         LoggerService svc = this.service;
         // Unknown models disconnect through the sensor controller. Known models queue a disconnect
         // only when a session address exists.
-        if (!BleConstants.DeviceTypes.isKnownType(svc.deviceModel)) { svc.deviceController.disconnect(); return; }
+        if (!TypeFlags.isKnownType(svc.deviceModel)) { svc.deviceController.disconnect(); return; }
         DeviceSession sm = svc.deviceSession;
         if (sm.address != null) sm.bleManager.disconnect(sm.address);
     }
@@ -2359,7 +2368,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
     @Override public void setExport(String currentAddress, boolean twitterFlag) {
         if (!checkCallerAttached()) return;
         LoggerService svc = this.service;
-        if (BleConstants.DeviceTypes.isKnownType(svc.deviceModel)) {
+        if (TypeFlags.isKnownType(svc.deviceModel)) {
             DeviceSession sessionManager = svc.deviceSession;
             CdtsTripSync sess = sessionManager.connection;
             if (sess != null) {
@@ -2376,7 +2385,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
     @Override public void setFrequency(int frequency) {
         if (!checkCallerAttached()) return;
         LoggerService svc = this.service;
-        synchronized (svc.tripData.ringBuffer) { }
+        synchronized (svc.currentTripData.ringBuffer) { }
     }
 
     @Override public void pauseCountdown() {
@@ -2395,7 +2404,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
     @Override public void setNightMode(boolean enabled) {
         if (!checkCallerAttached()) return;
         LoggerService svc = this.service;
-        ((CyclingComputer2) svc.remoteControl.computer).nightMode = enabled;
+        ((CyclingComputer2) svc.computerBridge.computer).nightMode = enabled;
         svc.deviceController.computer.nightMode = enabled;
     }
 

@@ -57,12 +57,12 @@ public final class LoggerTask implements Runnable {
                 UUID characteristicUuid = BatteryServiceUuids.batteryLevel;
                 
                 // Once the manager is stopped, no read is issued.
-                if (sensorManager.stopped) {
+                if (sensorManager.released) {
                     return;
                 }
                 
                 // Assumes the registry stores its connections in an ArrayList.
-                ArrayList<GattConnection> connections = (ArrayList<GattConnection>) sensorManager.connectionRegistry.connections;
+                ArrayList<GattConnection> connections = (ArrayList<GattConnection>) sensorManager.connections.secondary;
                 Object synchronizationLock = connections;
                 long lastConnectionCheck = 0;
                 GattConnection selectedConnection = null;
@@ -81,7 +81,7 @@ public final class LoggerTask implements Runnable {
                         GattController controller = connection.controller;
                         
                         if (controller != null && connection.connected) {
-                            UUID[] serviceUuids = controller.getServiceRecord().getServiceUuids();
+                            UUID[] serviceUuids = controller.getProfile().getAllUuids();
                             
                             for (int i = 0; i < serviceUuids.length; ++i) {
                                 if (baseServiceUuid.equals(serviceUuids[i])) {
@@ -143,9 +143,9 @@ public final class LoggerTask implements Runnable {
                 try {
                     // Opening without append truncates any existing file of the same name.
                     FileOutputStream trkOut = new FileOutputStream(trkFile, false);
-                    service.trackFileStream = trkOut;
+                    service.recordOutput = trkOut;
                     FileOutputStream lapOut = new FileOutputStream(lapFile, false);
-                    service.lapFileStream = lapOut;
+                    service.summaryOutput = lapOut;
                     success = true;
                 } catch (IOException e) {
                     success = false;
@@ -160,7 +160,7 @@ public final class LoggerTask implements Runnable {
                 }
                 
                 RecordReader trackWriter = service.trackWriter;
-                FileOutputStream trackStream = service.trackFileStream;
+                FileOutputStream trackStream = service.recordOutput;
                 // The writer is reset before the new stream is attached, so no pending record or
                 // count carries over from an earlier session.
                 trackWriter.pending = null;
@@ -169,7 +169,7 @@ public final class LoggerTask implements Runnable {
                 trackWriter.fileStream = trackStream;
                 trackWriter.bufferedStream = new BufferedOutputStream(trackStream);
                 LapStream lapWriter = service.lapStream;
-                FileOutputStream lapStream = service.lapFileStream;
+                FileOutputStream lapStream = service.summaryOutput;
                 lapWriter.input = null;
                 lapWriter.output = null;
                 lapWriter.fileOutput = lapStream;
@@ -178,13 +178,13 @@ public final class LoggerTask implements Runnable {
                 service.mSensorManager.loggingActive = true;
                 // Marks a fresh start. The resume path sets this to true instead.
                 service.resumed = false;
-                service.sampleCounter = 0;
+                service.sampleCount = 0;
                 // The OK result is broadcast before the session starts.
                 response.putExtra(resultKey, "OK");
                 AndroidCompatHelper.getLocalBroadcaster(service).sendBroadcast(response);
                 // A new trip has no restored settings and no start position. The resume path
                 // passes both.
-                service.startRecordingSession(currentTripName, null, null);
+                service.startRecording(currentTripName, null, null);
                 break;
             }
             default: {
@@ -364,7 +364,7 @@ public final class LoggerTask implements Runnable {
                         if (!operationSuccess) {
                             lapOutputStream = null;
                         } else {
-                            service.trackFileStream = trkOutputStream;
+                            service.recordOutput = trkOutputStream;
                             
                             // Move the old laps aside and copy them into a fresh lap file
                             String fromLapExt = ".lap";
@@ -440,17 +440,17 @@ public final class LoggerTask implements Runnable {
                         // lapOutputStream is non-null only when both the track and the lap steps
                         // succeeded, so this check decides whether the resume succeeded.
                         if (lapOutputStream != null) {
-                            service.lapFileStream = lapOutputStream;
+                            service.summaryOutput = lapOutputStream;
                             service.recording = true;
                             service.mSensorManager.loggingActive = true;
                             // Marks this session as a continuation of an existing trip.
                             service.resumed = true;
-                            service.sampleCounter = 0;
+                            service.sampleCount = 0;
                             response.putExtra("result", "OK");
                             AndroidCompatHelper.getLocalBroadcaster(service).sendBroadcast(response);
                             // Passes the chosen header and the start point restored from the
                             // track.
-                            service.startRecordingSession(latestTrip, finalDeviceSettings, startPosition);
+                            service.startRecording(latestTrip, finalDeviceSettings, startPosition);
                             multipleTripsDetected = true;
                         } else {
                             response.putExtra("result", "ERROR");

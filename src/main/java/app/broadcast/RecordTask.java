@@ -19,7 +19,7 @@ import app.sensor.PacketSnapshot;
 import app.sensor.SensorReading;
 import app.trip.Counter;
 import app.trip.FitResult;
-import app.trip.GearState;
+import app.trip.GearPosition;
 import app.trip.LapStream;
 import app.trip.LinearFitter;
 import app.trip.RenderState;
@@ -81,7 +81,7 @@ public final class RecordTask implements Runnable {
         long elapsedRealtime = SystemClock.elapsedRealtime();
         // Status report goes out at most once every 60 s.
         if (elapsedRealtime - this.lastReportTime > 60000L) {
-            this.service.statusReporter.report(false, 1, 0, 0);
+            this.service.notificationHelper.updateNotification(false, 1, 0, 0);
             this.lastReportTime = elapsedRealtime;
         }
         PacketSnapshot packet;
@@ -90,16 +90,16 @@ public final class RecordTask implements Runnable {
             packet = (PacketSnapshot) this.service.latestPacket.clone();
         }
         boolean includeExtra = (this.service.statusFlags & 8) != 0;
-        SensorReading reading = this.service.sensorHub.read(true, false, includeExtra, this.tripCounters, this.powerDispatcher);
-        FloatTriple speedSensor = this.service.sensorHub.speedSensor;
+        SensorReading reading = this.service.deviceTable.aggregate(true, false, includeExtra, this.tripCounters, this.powerDispatcher);
+        FloatTriple speedSensor = this.service.deviceTable.triple;
         float sensorSpeed;
         float distanceDelta;
         // The accumulated distance is read and zeroed under one lock, so each metre is counted
         // once.
         synchronized (speedSensor) {
-            sensorSpeed = speedSensor.first;
-            distanceDelta = speedSensor.second;
-            speedSensor.second = 0.0f;
+            sensorSpeed = speedSensor.current;
+            distanceDelta = speedSensor.accumulated;
+            speedSensor.accumulated = 0.0f;
         }
         float speed = reading.speed;
         // A negative reading means none. Fall back to the sensor speed, then to 0. Distance comes
@@ -177,7 +177,7 @@ public final class RecordTask implements Runnable {
             packet.power = 0;
         }
         packet.balance = this.powerDispatcher.currentBalance();
-        Header gearInfo = this.service.sensorHub.gearInfo;
+        Header gearInfo = this.service.deviceTable.state;
         byte frontGearCount = gearInfo.frontGearCount;
         byte rearGearCount = gearInfo.rearGearCount;
         short frontTeeth = gearInfo.frontTeeth;
@@ -190,13 +190,13 @@ public final class RecordTask implements Runnable {
         // waits until no other thread holds the lock
         synchronized (this.service.dataLock) {
         }
-        SensorHub hub = this.service.sensorHub;
-        packet.calories = (int) hub.calorieSample.result;
+        DeviceTable hub = this.service.deviceTable;
+        packet.calories = (int) hub.primaryLink.result;
         // Slope is scaled by -166 and clamped to ±99. For example, slope -0.05 gives 8.3, stored
         // as 8. Slope 1 gives -166, clamped to -99.
-        packet.gradient = (int) Math.max(Math.min(-hub.slopeTracker.slope * 8.3f * 100.0f / 5.0f, 99.0f), -99.0f);
-        int sensorFlags = this.service.sensorHub.getSensorFlags();
-        FileBrowserDialog totals = this.service.sensorHub.totalStats;
+        packet.gradient = (int) Math.max(Math.min(-hub.store.slope * 8.3f * 100.0f / 5.0f, 99.0f), -99.0f);
+        int sensorFlags = this.service.deviceTable.combinedFlags();
+        FileBrowserDialog totals = this.service.deviceTable.clockA;
         Counter speedCounter = (Counter) totals.listener;
         Counter cadenceCounter = (Counter) totals.currentPath;
         Counter heartRateCounter = (Counter) totals.filter;
@@ -206,7 +206,7 @@ public final class RecordTask implements Runnable {
         heartRateCounter.add(packet.heartRate, moving);
         powerCounter.add(packet.power, moving);
         ((Counter) totals.entries).add(packet.gradient, moving);
-        RingBuffer powerBuffer = this.service.sensorHub.powerBuffer;
+        RingBuffer powerBuffer = this.service.deviceTable.scannerB;
         synchronized (powerBuffer) {
             if (!paused) {
                 int index = powerBuffer.index;
@@ -230,7 +230,7 @@ public final class RecordTask implements Runnable {
             // into 0.
             snapshot.powerRollingAverage = (int) (((double) powerBuffer.sum) / ((double) powerBuffer.count));
         }
-        TrackSummary powerSummary = this.service.sensorHub.normalizedPowerTracker;
+        TrackSummary powerSummary = this.service.deviceTable.network;
         synchronized (powerSummary) {
             if (moving) {
                 powerSummary.windowSum += (long) packet.power;
@@ -255,25 +255,25 @@ public final class RecordTask implements Runnable {
         snapshot.maxSpeed = speedCounter.max;
         Milestone current = this.service.milestone;
         snapshot.averageSpeed = LoggerService.computeSpeed(current.distance, current.movingTime);
-        snapshot.hasSpeed = speedCounter.sampleCount > 0;
+        snapshot.hasSpeed = speedCounter.count > 0;
         snapshot.cadence = (int) cadenceCounter.current;
         snapshot.maxCadence = (int) cadenceCounter.max;
         snapshot.averageCadence = (int) cadenceCounter.average();
-        snapshot.hasCadence = cadenceCounter.sampleCount > 0;
+        snapshot.hasCadence = cadenceCounter.count > 0;
         snapshot.heartRate = (int) heartRateCounter.current;
         snapshot.maxHeartRate = (int) heartRateCounter.max;
         snapshot.averageHeartRate = (int) heartRateCounter.average();
-        snapshot.hasHeartRate = heartRateCounter.sampleCount > 0;
+        snapshot.hasHeartRate = heartRateCounter.count > 0;
         snapshot.power = (int) powerCounter.current;
         snapshot.maxPower = (int) powerCounter.max;
         snapshot.averagePower = (int) powerCounter.average();
-        snapshot.hasPower = powerCounter.sampleCount > 0;
+        snapshot.hasPower = powerCounter.count > 0;
         Counter gradientCounter = (Counter) totals.entries;
         snapshot.gradient = (int) gradientCounter.current;
         snapshot.maxGradient = (int) gradientCounter.max;
         snapshot.averageGradient = (int) gradientCounter.average();
         snapshot.calories = packet.calories;
-        FileBrowserDialog laps = this.service.sensorHub.lapStats;
+        FileBrowserDialog laps = this.service.deviceTable.clockB;
         synchronized (laps) {
             ((Counter) laps.listener).add(packet.speed, moving);
             ((Counter) laps.currentPath).add(packet.cadence, moving);
@@ -296,16 +296,16 @@ public final class RecordTask implements Runnable {
             snapshot.lapMaxGradient = (int) lapGradient.max;
             snapshot.lapAverageGradient = (int) lapGradient.average();
         }
-        LinearFitter ascentTracker = this.service.sensorHub.ascentTracker;
+        LinearFitter ascentTracker = this.service.deviceTable.transport;
         synchronized (ascentTracker) {
             snapshot.ascent = ascentTracker.ascent;
         }
         snapshot.sensorState = this.service.sensorState;
         snapshot.sensorFlags = sensorFlags;
         TripCounters counters = this.tripCounters;
-        snapshot.counterFirst = (byte) counters.first;
-        snapshot.counterSecond = (byte) counters.second;
-        snapshot.counterThird = (byte) counters.third;
+        snapshot.counterFirst = (byte) counters.speedBattery;
+        snapshot.counterSecond = (byte) counters.cadenceBattery;
+        snapshot.counterThird = (byte) counters.heartRateBattery;
         snapshot.powerBattery = (byte) this.powerDispatcher.batteryState();
         snapshot.powerFlags = this.powerDispatcher.deviceFlags();
         ComputerSettingManager settingManager = this.service.computerManager;
@@ -318,18 +318,18 @@ public final class RecordTask implements Runnable {
         if (!noAltitude) {
             sensorFlags |= 128;
         }
-        AltitudeHolder altitude = this.service.sensorHub.altitude;
+        AltitudeHolder altitude = this.service.deviceTable.altitude;
         synchronized (altitude) {
-            if (!Float.isNaN(altitude.value)) {
+            if (!Float.isNaN(altitude.altitude)) {
                 sensorFlags |= 512;
             }
         }
         // Bits only accumulate here and are never cleared. Bit 1 is always set.
         this.service.flagSet = sensorFlags | 1 | this.service.flagSet;
-        GearMap gearMap = this.service.sensorHub.gearMap;
+        GearMap gearMap = this.service.deviceTable.ticker;
         if (!paused) {
             if (packet.speed > 0.0f) {
-                Sample calorieSample = this.service.sensorHub.calorieSample;
+                Sample calorieSample = this.service.deviceTable.primaryLink;
                 // Cleared each moving tick, so a tick where no formula applies adds 0 to the
                 // result.
                 calorieSample.current = 0.0f;
@@ -355,7 +355,7 @@ public final class RecordTask implements Runnable {
                 calorieSample.result += calorieSample.current;
                 calorieSample.counter = (calorieSample.counter + 1) % 2;
             }
-            GearState lastGear = (GearState) gearMap.table;
+            GearPosition lastGear = (GearPosition) gearMap.table;
             int gearChanged;
             // A change counts only when front or rear differs from the previous tick.
             if (lastGear.front == frontGear && lastGear.rear == rearGear) {
@@ -376,7 +376,7 @@ public final class RecordTask implements Runnable {
                 gearMap.lastIndex = gearIndex;
             }
             if (!noAltitude && (reading.speed > 0.0f || sensorSpeed >= 0.8333333f)) {
-                Sample altitudeSample = this.service.sensorHub.altitudeSample;
+                Sample altitudeSample = this.service.deviceTable.secondaryLink;
                 float value = (float) packet.altitude;
                 float sum = altitudeSample.current += value;
                 // Sums 5 readings, then stores their mean and restarts the sum.
@@ -398,9 +398,9 @@ public final class RecordTask implements Runnable {
             float pressureAltitude;
             synchronized (altitude) {
                 // Missing pressure altitude is fed to the slope fit as 0.
-                pressureAltitude = !Float.isNaN(altitude.value) ? altitude.value : 0.0f;
+                pressureAltitude = !Float.isNaN(altitude.altitude) ? altitude.altitude : 0.0f;
             }
-            RenderState slopeTracker = this.service.sensorHub.slopeTracker;
+            RenderState slopeTracker = this.service.deviceTable.store;
             float slopeDistance = slopeTracker.distance += distanceDelta;
             FitResult slopeResult = slopeTracker.result;
             slopeTracker.fitter.add(slopeDistance, pressureAltitude, slopeResult);
@@ -419,7 +419,7 @@ public final class RecordTask implements Runnable {
                     if (!this.service.trackWriter.write(packet, sensorFlags)) {
                         this.service.trackWriter.close();
                         try {
-                            this.service.trackStream.close();
+                            this.service.recordOutput.close();
                         } catch (IOException e) {
                         }
                     } else {
@@ -493,7 +493,7 @@ public final class RecordTask implements Runnable {
                 this.settings.boundsMax = bounds.maxValue;
                 this.settings.tripMode = this.service.tripMode;
                 this.settings.tripOption = this.service.tripOption;
-                this.service.copyStateToSession(this.settings, this.service.sensorHub);
+                this.service.fillSnapshot(this.settings, this.service.deviceTable);
                 synchronized (this.service.currentLap) {
                     Lap lap = this.service.currentLap;
                     this.settings.lapStartTime = lap.startTime;

@@ -36,31 +36,31 @@ public final class ScanTask implements Runnable {
         if (this.service.scanTick == 0) {
             if (this.connectMode) {
                 GattManager manager = this.service.mSensorManager;
-                long timeout = LoggerService.scanDuration;
+                long timeout = LoggerService.s_shortInterval;
                 // When the manager is busy the tick stays 0, so the attempt repeats on the next
                 // run.
-                if (!manager.busy) {
+                if (!manager.scanning) {
                     manager.mode = ScanMode.Find;
                     manager.startScan(timeout);
-                    this.service.scanTick = (this.service.scanTick + 1) % (LoggerService.scanInterval / 1000);
+                    this.service.scanTick = (int) ((this.service.scanTick + 1) % (LoggerService.s_longInterval / 1000));
                 } else {
                     this.service.scanTick = 0;
                 }
             } else {
                 GattManager manager = this.service.mSensorManager;
-                long timeout = LoggerService.scanDuration;
-                boolean busy = manager.busy;
+                long timeout = LoggerService.s_shortInterval;
+                boolean busy = manager.scanning;
                 if (!busy) {
                     // Bit i is set for each connection whose device maps to sensor index i.
                     // Unknown devices (index < 0) are skipped.
                     int connectedMask = 0;
                     if (!busy) {
-                        ArrayList gattConnections = (ArrayList) manager.gattClient.connections;
+                        ArrayList gattConnections = (ArrayList) manager.connections.secondary;
                         synchronized (gattConnections) {
                             Iterator it = gattConnections.iterator();
                             while (it.hasNext()) {
                                 GattConnection gattConnection = (GattConnection) it.next();
-                                int index = GattManager.sensorIndex(gattConnection.deviceType, gattConnection.address);
+                                int index = GattManager.getSensorIdForSide(gattConnection.mode, gattConnection.sensorName);
                                 if (index >= 0) {
                                     connectedMask |= 1 << index;
                                 }
@@ -70,13 +70,13 @@ public final class ScanTask implements Runnable {
                     // Only a mismatch with the registered sensors triggers a disconnect and a
                     // Connect scan. When they match, the tick stays 0 and the check repeats every
                     // run.
-                    if (connectedMask != manager.registeredMask()) {
-                        manager.gattClient.disconnectAll();
-                        if (!manager.busy) {
+                    if (connectedMask != manager.getRegisteredSensorMask()) {
+                        manager.disconnectAll(null);
+                        if (!manager.scanning) {
                             manager.mode = ScanMode.Connect;
                             manager.startScan(timeout);
                         }
-                        this.service.scanTick = (this.service.scanTick + 1) % (LoggerService.scanInterval / 1000);
+                        this.service.scanTick = (int) ((this.service.scanTick + 1) % (LoggerService.s_longInterval / 1000));
                     } else {
                         this.service.scanTick = 0;
                     }
@@ -85,10 +85,10 @@ public final class ScanTask implements Runnable {
                 }
             }
         } else {
-            this.service.scanTick = (this.service.scanTick + 1) % (LoggerService.scanInterval / 1000);
+            this.service.scanTick = (int) ((this.service.scanTick + 1) % (LoggerService.s_longInterval / 1000));
         }
         if (!this.connectMode) {
-            this.service.mSensorManager.refreshConnections();
+            this.service.mSensorManager.touchConnections();
         }
     }
 }

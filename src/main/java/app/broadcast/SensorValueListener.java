@@ -21,7 +21,7 @@ public final class SensorValueListener implements SensorEventListener {
     public final void onSensorChanged(SensorEvent event) {
         // 6 = Sensor.TYPE_PRESSURE
         if (event.sensor.getType() == 6) {
-            AltitudeHolder holder = service.sensorHub.altitudeHolder;
+            AltitudeHolder holder = service.deviceTable.altitude;
             synchronized (holder) {
                 // Stores the raw pressure (hPa) under the holder's lock, so readers that lock the
                 // holder see a complete write.

@@ -70,8 +70,8 @@ public final class ServiceCallbacks implements BufferWriter, PacketSender, DataL
         // These three sensor names skip the table update and the broadcast; they only toggle the
         // address marker below.
         if (!sensor.equals("ISC") && !sensor.equals("SPD") && !sensor.equals("CDC")) {
-            service.sensorTable.markSeen(sensor);
-            service.sensorTable.setLevel(services, sensor);
+            service.deviceTable.refreshDevice(sensor);
+            service.deviceTable.setDeviceFlag(services, sensor);
 
             if (sensor.equals("CC")) {
                 service.ready = false;
@@ -86,9 +86,9 @@ public final class ServiceCallbacks implements BufferWriter, PacketSender, DataL
                     DeviceController controller = service.deviceController;
                     controller.address = address;
                     controller.flags = flags;
-                    controller.store.flagsP = flags;
-                    controller.store.lastEventTime = SystemClock.elapsedRealtime();
-                    controller.store.running = true;
+                    controller.computer.flagsP = flags;
+                    controller.computer.lastEventTime = SystemClock.elapsedRealtime();
+                    controller.computer.running = true;
                     service.computerManager.requestSensors(address, flags, new CommandDispatcher(this, 0));
                 } else if (disableSensor) {
                     service.computerManager.requestSensors(address, flags, new JobConfigProvider(5));
@@ -114,16 +114,16 @@ public final class ServiceCallbacks implements BufferWriter, PacketSender, DataL
                         service.computerManager.requestSensors(address, flags, new CommandDispatcher(this, 1));
                     }
                 } else {
-                    service.remoteControl.address = address;
+                    service.computerBridge.address = address;
                     service.mSensorManager.hasCharacteristic(address, StatusUuids.service4005,
                             StatusUuids.characteristic4055);
-                    CyclingComputer2 cycleComputer = (CyclingComputer2) service.remoteControl.sensorCore;
+                    CyclingComputer2 cycleComputer = (CyclingComputer2) service.computerBridge.computer;
                     cycleComputer.running = false;
                     cycleComputer.sendTimeout = SystemClock.elapsedRealtime();
-                    boolean usePa500 = ((GattManager) service.remoteControl.bleManager).hasCharacteristic(
+                    boolean usePa500 = ((GattManager) service.computerBridge.bleManager).hasCharacteristic(
                             address, StatusUuids.service4005, StatusUuids.characteristic405b);
-                    service.remoteControl.usesPa500 = usePa500;
-                    CyclingComputer2 machine = (CyclingComputer2) service.remoteControl.sensorCore;
+                    service.computerBridge.usesPa500 = usePa500;
+                    CyclingComputer2 machine = (CyclingComputer2) service.computerBridge.computer;
                     machine.lastActive = SystemClock.elapsedRealtime();
                     machine.lastActiveValid = true;
                     DeviceModel deviceModel = usePa500 ? DeviceModel.PA500B : DeviceModel.RD500B;
@@ -157,7 +157,7 @@ public final class ServiceCallbacks implements BufferWriter, PacketSender, DataL
                     service.locationStarted = true;
                 }
             } else if (!sensor.equals("STB-1000") && sensor.equals("DI2")) {
-                CyclingComputer cycleComputer1 = service.cyclingComputer;
+                CyclingComputer cycleComputer1 = service.mCyclingComputer;
                 cycleComputer1.sensorId = address;
                 cycleComputer1.updateSensorFlags();
                 ActionDispatcher actionDispatcher = service.actionDispatcher;
@@ -190,7 +190,7 @@ public final class ServiceCallbacks implements BufferWriter, PacketSender, DataL
             DeviceSession ownerService2 = service.deviceSession;
             LocalReceiverManager.unregister(ownerService2.service, "v");
         } else {
-            LoggerService ownerService3 = (LoggerService) service.remoteControl.owner;
+            LoggerService ownerService3 = (LoggerService) service.computerBridge.service;
             LocalReceiverManager.unregister(ownerService3, "s");
         }
         LocalReceiverManager.unregister(service.computerManager.logger, "s");
@@ -266,7 +266,7 @@ public final class ServiceCallbacks implements BufferWriter, PacketSender, DataL
             ComputerSetting s = service.computerManager.setting;
             if (s != null) { Object cloned = s.clone(); setting = (ComputerSetting) cloned; setting.flags = 0x1800; }
         }
-        service.mSensorManager.enqueueSettingWrite(addr, CustomUuids.characteristic4022, setting);
+        service.mSensorManager.writeComputerSetting(addr, CustomUuids.characteristic4022, setting);
     }
 
     /**
@@ -274,8 +274,8 @@ public final class ServiceCallbacks implements BufferWriter, PacketSender, DataL
      * readingsLock. The count is added to both accumulators.
      */
     public void updateStatus(String targetId, float status, long count) {
-        SensorReading cc = service.sensorTable.getOrCreateReading(targetId);
-        synchronized (service.sensorTable.readingsLock) {
+        SensorReading cc = service.deviceTable.getDevice(targetId);
+        synchronized (service.deviceTable.devices) {
             cc.timestamp = SystemClock.elapsedRealtime();
             cc.valid = false;
             cc.speed = status;
@@ -290,8 +290,8 @@ public final class ServiceCallbacks implements BufferWriter, PacketSender, DataL
      * reading of 200 give an average of 110, a cap of 140 and a signal of 140.
      */
     public void updateSignal(String targetId, float status) {
-        SensorReading cc = service.sensorTable.getOrCreateReading(targetId);
-        synchronized (service.sensorTable.readingsLock) {
+        SensorReading cc = service.deviceTable.getDevice(targetId);
+        synchronized (service.deviceTable.devices) {
             cc.timestamp = SystemClock.elapsedRealtime();
             cc.valid = false;
             if (status < 20) { status = 0.0F; }
@@ -317,8 +317,8 @@ public final class ServiceCallbacks implements BufferWriter, PacketSender, DataL
      * either way.
      */
     public void setSensorState(int value, String sensorId) {
-        SensorReading cc = service.sensorTable.getOrCreateReading(sensorId);
-        synchronized (service.sensorTable.readingsLock) {
+        SensorReading cc = service.deviceTable.getDevice(sensorId);
+        synchronized (service.deviceTable.devices) {
             if (cc.valid) {
                 cc.timestamp = SystemClock.elapsedRealtime();
             }
@@ -448,7 +448,7 @@ public final class ServiceCallbacks implements BufferWriter, PacketSender, DataL
         switch (mode) {
             case 3:
                 LoggerService self = service;
-                String addr = (String) self.remoteControl.address;
+                String addr = (String) self.computerBridge.address;
                 if (addr != null) {
                     self.mSensorManager.disconnect(addr);
                 }
@@ -520,7 +520,7 @@ public final class ServiceCallbacks implements BufferWriter, PacketSender, DataL
      * at 12500, the write is forced.
      */
     @Override public boolean send(byte[] path, byte[] content, boolean permFlag, long mtu) {
-        String addr = (String) service.remoteControl.address;
+        String addr = (String) service.computerBridge.address;
         if (addr == null) return false;
         long now = SystemClock.elapsedRealtime();
         boolean intervalDue = service.shortInterval ? (now - service.pausedElapsed) > 5000 : (now - service.pausedElapsed) > 10000;
@@ -539,7 +539,7 @@ public final class ServiceCallbacks implements BufferWriter, PacketSender, DataL
         if (permFlag) {
             Object[] tempData = new Object[]{path, content};
             service.mSensorManager.writeMultipleNoResponse(addr,
-                    service.remoteControl.usesPa500 ? StatusUuids.characteristic405b : StatusUuids.characteristic4055,
+                    service.computerBridge.usesPa500 ? StatusUuids.characteristic405b : StatusUuids.characteristic4055,
                     tempData, 0);
             service.lastDataTime = now;
         } else {
@@ -552,7 +552,7 @@ public final class ServiceCallbacks implements BufferWriter, PacketSender, DataL
         if (intervalDue) {
             if (permFlag) {
                 if (!service.waitCommandQueued) {
-                    service.mSensorManager.queueWaitCommand();
+                    service.mSensorManager.scheduleWait();
                 }
             }
             service.pausedElapsed = now;
@@ -566,7 +566,7 @@ public final class ServiceCallbacks implements BufferWriter, PacketSender, DataL
                 }
             }
             if (setting != null) {
-                service.mSensorManager.enqueueSettingWrite(addr, CustomUuids.characteristic4022, setting);
+                service.mSensorManager.writeComputerSetting(addr, CustomUuids.characteristic4022, setting);
             }
         }
         return sent;
@@ -595,7 +595,7 @@ public final class ServiceCallbacks implements BufferWriter, PacketSender, DataL
                     COMservername = "https://www.cyclecomputer.example/software/CC-GPS100/";
                 }
                 boolean downloadSuccess = downloader.downloadFile(Utils.concat2(COMservername, "latest.json"),
-                        ((File) downloader.first).getPath() + "/firmwares/list.json");
+                        ((File) downloader.payload).getPath() + "/firmwares/list.json");
 
                 FirmwareList firmwareListApp = new FirmwareList();
                 FirmwareList firmwareListNordic = new FirmwareList();
@@ -606,7 +606,7 @@ public final class ServiceCallbacks implements BufferWriter, PacketSender, DataL
                     LinkedHashMap<String, TreeMap<Integer, String>> fwListApp_File;
                     LinkedHashMap<String, TreeMap<Integer, String>> fwListNordic_File;
 
-                    String listJson = Utils.appendFilePath((File) tp.first, new StringBuilder(), "/firmwares");
+                    String listJson = Utils.appendFilePath((File) tp.payload, new StringBuilder(), "/firmwares");
 
                     File folder = new File(listJson);
                     File file = new File(folder, "list.json");
@@ -719,8 +719,8 @@ public final class ServiceCallbacks implements BufferWriter, PacketSender, DataL
             LoggerService self = service;
             if (!LoggerService.removeMarker(service, MACaddress))
                 LoggerService.addMarker(service, MACaddress);
-            self.sensorTable.markSeen(deviceFlagsReceivedMaybeMAC);
-            self.sensorTable.setLevel(deviceFlagsOriginate, deviceFlagsReceivedMaybeMAC);
+            self.deviceTable.refreshDevice(deviceFlagsReceivedMaybeMAC);
+            self.deviceTable.setDeviceFlag(deviceFlagsOriginate, deviceFlagsReceivedMaybeMAC);
             sendDeviceConnected(deviceFlagsOriginate, 0, MACaddress, deviceName, deviceFlagsReceivedMaybeMAC);
         }
     }

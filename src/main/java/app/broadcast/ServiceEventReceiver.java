@@ -15,9 +15,9 @@ import com.google.android.gms.location.FusedLocationProviderClient;
 
 import app.ble.GattManager;
 import app.core2.LocalReceiverManager;
-import app.location.LocationHelper;
-import app.tracking.LocationUpdateCallback;
-import ble.protocol.BleConstants;
+import app.crash.FileBrowserDialog;
+import app.location.LocationForwarder;
+import ble.protocol.TypeFlags;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -50,22 +50,22 @@ public final class ServiceEventReceiver extends BroadcastReceiver {
                 // one callback stays registered.
                 if ("android.location.GPS_ENABLED_CHANGE".equals(action)) {
                     boolean enabled = intent.getBooleanExtra("enabled", false);
-                    if (svc.isRunning) {
-                        if (svc.flgGpsRequested && !enabled) {
-                            if (svc.flgGpsRequested) {
-                                LocationHelper helper = svc.locationHelper;
-                                LocationUpdateCallback callback = (LocationUpdateCallback) helper.callback;
-                                ((FusedLocationProviderClient) helper.client).removeLocationUpdates(callback);
-                                helper.activeListener = null;
+                    if (svc.recording) {
+                        if (svc.locationUpdatesActive && !enabled) {
+                            if (svc.locationUpdatesActive) {
+                                FileBrowserDialog helper = svc.locationHelper;
+                                LocationForwarder callback = (LocationForwarder) helper.entries;
+                                ((FusedLocationProviderClient) helper.filter).removeLocationUpdates(callback);
+                                helper.queue = null;
                             }
                             svc.startLocationUpdates();
-                            svc.flgGpsRequested = true;
+                            svc.locationUpdatesActive = true;
                         }
                     }
                     return;
                 }
                 if (PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED.equals(action)) {
-                    if (Build.VERSION.SDK_INT >= 23 && svc.isRunning) {
+                    if (Build.VERSION.SDK_INT >= 23 && svc.recording) {
                         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
                         // Only while the device is dozing on API 23 to 30. An alarm clock set one
                         // second ahead fires even in idle mode and wakes the device.
@@ -84,14 +84,14 @@ public final class ServiceEventReceiver extends BroadcastReceiver {
                     // These two branches pair up. Screen off starts the notification with mode -1,
                     // but only from mode 0. Screen on stops it only in mode -1, so notifications
                     // shown in other modes are left alone.
-                    if (svc.displayUpdater.mode == -1) {
-                        svc.displayUpdater.stopNotification();
+                    if (svc.notificationHelper.lastState == -1) {
+                        svc.notificationHelper.stopNotification();
                     }
                     return;
                 }
                 if (Intent.ACTION_SCREEN_OFF.equals(action)) {
-                    if (svc.displayUpdater.mode == 0) {
-                        svc.displayUpdater.startNotification(-1, false);
+                    if (svc.notificationHelper.lastState == 0) {
+                        svc.notificationHelper.startNotification(-1, false);
                     }
                     return;
                 }
@@ -121,7 +121,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver {
                     LocalReceiverManager lm = new LocalReceiverManager(svc2, "hoge");
                     lm.register("ACTION_BLE_COMMAND_PROGRESS", new DispatchHandler(this, lm, 1));
                     lm.registerWithSystem();
-                    LoggerService.scheduler.cancel(2);
+                    LoggerService.scheduler.cancelTask(2);
                     svc2.disconnectAll();
                     return;
                 }
@@ -150,8 +150,8 @@ public final class ServiceEventReceiver extends BroadcastReceiver {
                     svc2.revisionReceived = true;
                     String rev = intent.getStringExtra("revision");
                     DeviceController dc = svc2.deviceController;
-                    dc.softwareRevision = rev;
-                    dc.sensorValue.softwareRevision = rev;
+                    dc.firmwareVersion = rev;
+                    dc.computer.deviceName = rev;
                     svc2.deviceSession.getClass();
                     intent.getStringExtra("revision");
                     return;
@@ -166,7 +166,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver {
                     // Goes on only if bit value 4 is set or the characteristics are a known type.
                     // For example, 5 passes on the bit alone.
                     boolean isNewer = (cee & 4) != 0;
-                    boolean isHw = BleConstants.isKnownType(cee);
+                    boolean isHw = TypeFlags.isKnownType(cee);
                     if (!isNewer && !isHw) {
                         return;
                     }

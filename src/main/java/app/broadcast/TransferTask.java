@@ -7,7 +7,7 @@ import app.calendar.Crc16;
 import app.core2.BufferWriter;
 import app.core2.ReceiverCallback;
 import app.cycling.callback.TaskRunner;
-import app.tasks.BlinkTask;
+import app.task.BlinkTask;
 import app.trip.CommandDispatcher;
 import app.trip.FileHeaderIO;
 import app.trip.TripUtil;
@@ -182,7 +182,7 @@ public final class TransferTask implements BufferWriter, ReceiverCallback {
 				AndroidCompatHelper.getLocalBroadcaster(c.service).sendBroadcast(exitIntent);
 				CommandDispatcher disp = c.dispatcher;
 				if (disp != null)
-					((DeviceSession) disp.owner).broadcastFitInfo(fitInfos, c.sequence, c.blockSize);
+					((DeviceSession) disp.target).broadcastFitInfo(fitInfos, c.sequence, c.blockSize);
 			}
 			return;
 		}

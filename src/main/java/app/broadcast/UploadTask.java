@@ -5,7 +5,7 @@ import android.content.Intent;
 import app.calendar.TripExporter;
 import app.core.MultiRoleHelper;
 import app.cycling.core.AccountQuery;
-import app.support.ValueHolder;
+import app.shared.ValueHolder;
 import app.trip.CommandDispatcher;
 import app.trip.LapStream;
 import app.trip.RideType;
@@ -111,7 +111,7 @@ public final class UploadTask implements Runnable {
             int resultMask;
             int step;
             if (i != 0) {
-                uploaderService.showProgress(total, 0, 1);
+                uploaderService.sendProgress(total, 0, 1);
                 if (dataFile != null) {
                     AccountQuery query = new AccountQuery();
                     AndroidCompatHelper.uploadFitFile(uploaderService, accounts, dataFile.getPath(), query);
@@ -119,11 +119,11 @@ public final class UploadTask implements Runnable {
                     // An existing .fit file counts as uploaded only with HTTP 200 or 201 and a
                     // zero query.error.
                     if (num != 200 && num != 201) {
-                        uploaderService.reportError(0, "http");
+                        uploaderService.sendError(0, "http");
                         break upload;
                     }
                     if (query.error != 0) {
-                        uploaderService.reportError(0, (String) query.message);
+                        uploaderService.sendError(0, (String) query.message);
                         break upload;
                     }
                 } else {
@@ -142,14 +142,14 @@ public final class UploadTask implements Runnable {
                         TripUtil.convertRideFile(path, laps, xmlOutput, backupOutput, rideType, appendix);
                         xmlInput = uploaderService.openFileInput("data.xml");
                     } catch (IOException ex) {
-                        // A failed conversion passes a null stream to uploadTrack.
+                        // A failed conversion passes a null stream to uploadToSyncFit.
                         xmlInput = null;
                     }
-                    if (uploaderService.isCancelled(0) || !uploaderService.uploadTrack(xmlInput, accounts, share, fs)) {
+                    if (uploaderService.checkCancelled(0) || !uploaderService.uploadToSyncFit(xmlInput, accounts, share, fs)) {
                         break upload;
                     }
                 }
-                if (uploaderService.isCancelled(flags)) {
+                if (uploaderService.checkCancelled(flags)) {
                     break upload;
                 }
                 // resultMask collects the bits of finished uploads, and step counts them for
@@ -164,7 +164,7 @@ public final class UploadTask implements Runnable {
             if ((flags & 6) != 0) {
                 int fitRequested = flags & 2;
                 if (fitRequested != 0) {
-                    uploaderService.showProgress(total, step, 2);
+                    uploaderService.sendProgress(total, step, 2);
                     // When an existing .fit file was found it is sent as is, with no conversion.
                     if (dataFile == null) {
                         try {
@@ -173,7 +173,7 @@ public final class UploadTask implements Runnable {
                         } catch (IOException ex) {
                         }
                     }
-                    if (uploaderService.isCancelled(flags)) {
+                    if (uploaderService.checkCancelled(flags)) {
                         break upload;
                     }
                     FileInputStream fitInput = null;
@@ -182,8 +182,8 @@ public final class UploadTask implements Runnable {
                     } catch (IOException ex) {
                     }
                     boolean uploaded;
-                    if (!uploaderService.isAuthorized(accounts)) {
-                        uploaderService.reportError(resultMask, "unknown");
+                    if (!uploaderService.authorizeStrava(accounts)) {
+                        uploaderService.sendError(resultMask, "unknown");
                         uploaded = false;
                     } else {
                         MultiRoleHelper m2 = new MultiRoleHelper(15);
@@ -206,7 +206,7 @@ public final class UploadTask implements Runnable {
                         }
                         // Only a null response counts as a failure.
                         if (response == null) {
-                            uploaderService.reportError(resultMask, "unknown");
+                            uploaderService.sendError(resultMask, "unknown");
                             uploaded = false;
                         } else {
                             uploaded = true;
@@ -217,13 +217,13 @@ public final class UploadTask implements Runnable {
                     }
                     step++;
                     resultMask |= 2;
-                    if (uploaderService.isCancelled(flags)) {
+                    if (uploaderService.checkCancelled(flags)) {
                         break upload;
                     }
                     backup = false;
                 }
                 if ((flags & 4) != 0) {
-                    uploaderService.showProgress(total, step, 4);
+                    uploaderService.sendProgress(total, step, 4);
                     // data.fit is rebuilt here only when the bit 2 step did not already build it.
                     if (dataFile == null && fitRequested == 0) {
                         try {
@@ -236,7 +236,7 @@ public final class UploadTask implements Runnable {
                         break upload;
                     }
                     resultMask |= 4;
-                    if (uploaderService.isCancelled(flags)) {
+                    if (uploaderService.checkCancelled(flags)) {
                         break upload;
                     }
                 }
@@ -253,8 +253,8 @@ public final class UploadTask implements Runnable {
                 int shareTotal = UploaderService.bitCount(flags >> 3 & 3);
                 int shareStep;
                 if ((flags & 8) != 0) {
-                    uploaderService.showProgress(shareTotal, 0, 8);
-                    if (!uploaderService.postActivityLink(accounts, this.token, url, resultMask) || uploaderService.isCancelled(flags)) {
+                    uploaderService.sendProgress(shareTotal, 0, 8);
+                    if (!uploaderService.postActivityLink(accounts, this.token, url, resultMask) || uploaderService.checkCancelled(flags)) {
                         break upload;
                     }
                     shareStep = 1;
@@ -262,7 +262,7 @@ public final class UploadTask implements Runnable {
                     shareStep = 0;
                 }
                 if ((flags & 0x10) != 0) {
-                    uploaderService.showProgress(shareTotal, shareStep, 16);
+                    uploaderService.sendProgress(shareTotal, shareStep, 16);
                     if (!uploaderService.sendActivityLink(accounts, this.token, url, resultMask)) {
                         break upload;
                     }

@@ -132,7 +132,7 @@ public final class UploaderStub extends Binder implements UploaderService2 {
 			
 			// The upload runs on its own thread, so the binder call returns immediately.
 			Thread uploadThread = new Thread(
-						new Uploader2( uploaderService, olPath, authSpec, targetFlags, entry0Path, checkData, app_type ) );
+						new UploadTask2( uploaderService, olPath, authSpec, targetFlags, entry0Path, checkData, app_type ) );
 			uploadThread.start();
 		}
 	}
@@ -152,7 +152,7 @@ public final class UploaderStub extends Binder implements UploaderService2 {
 			service.cancelled = false;
 			
 			Thread uploadThread = new Thread(
-						new UploaderTask1( service, olPath, authSpec, targetFlags, entry0Path, checkData, appendix ) );
+						new UploadTask( service, olPath, authSpec, targetFlags, entry0Path, checkData, appendix ) );
 			uploadThread.start();
 		}
 	}

@@ -123,7 +123,7 @@ public final class DateViewFactory implements SlideTarget {
          fileListView.setType(ListItemType.Normal);
          fileListView.setMethod(PageLevel.Sub);
 
-         TripFileStore store = TripFileStore.store;
+         TripFileStore store = TripFileStore.INSTANCE;
          
          TimeZone timeZone = TimeZone.getTimeZone("UTC");
          Calendar utcCalendar = Calendar.getInstance(timeZone);
@@ -136,7 +136,7 @@ public final class DateViewFactory implements SlideTarget {
             String name = allTripNames[i];
             // Names are parsed with a UTC calendar but compared in the default time zone, so a
             // trip counts on its local calendar day.
-            long startTime = TripFileStore.parseTimestamp(name, utcCalendar);
+            long startTime = TripFileStore.parseTripTime(name, utcCalendar);
             localCalendar.setTimeInMillis(startTime);
             if (blockSize == localCalendar.get(Calendar.YEAR)
                    && filled == localCalendar.get(Calendar.MONTH)
@@ -150,7 +150,7 @@ public final class DateViewFactory implements SlideTarget {
          int j = 0;
          for (int m = 0, n = allTripNames.length; m < n; m++) {
             String name = allTripNames[m];
-            long startTime = TripFileStore.parseTimestamp(name, utcCalendar);
+            long startTime = TripFileStore.parseTripTime(name, utcCalendar);
             localCalendar.setTimeInMillis(startTime);
             if (blockSize == localCalendar.get(Calendar.YEAR)
                    && filled == localCalendar.get(Calendar.MONTH)
@@ -158,7 +158,7 @@ public final class DateViewFactory implements SlideTarget {
                filteredNames[j++] = name;
             }
          }
-         fileListView.setFileNames(filteredNames, filteredNames.length, true);
+         fileListView.setData(filteredNames, filteredNames.length, true);
          
          // Preserve the order of Month, day, year for the device
          char[] dayMonthYearOrder = DateFormat.getDateFormatOrder(a.getContext());
@@ -202,9 +202,9 @@ public final class DateViewFactory implements SlideTarget {
        data[off] = (byte) filled;
        off++;
        for (int k = 0; k < ((AccountQuery[])this.buffer).length; k++) {
-          bytes = new byte[] { (byte) (((AccountQuery[])this.buffer)[k].provider),
-                               (byte) (((CodeType)((AccountQuery[])this.buffer)[k].data).size),
-                               (byte) ((CodeType)((AccountQuery[])this.buffer)[k].data).typeCode };
+          bytes = new byte[] { (byte) (((AccountQuery[])this.buffer)[k].type),
+                               (byte) (((CodeType)((AccountQuery[])this.buffer)[k].payload).size),
+                               (byte) ((CodeType)((AccountQuery[])this.buffer)[k].payload).typeCode };
           for(int j=0; j<bytes.length; j++) {
              data[off] = bytes[j]; off++;
           }
@@ -231,7 +231,7 @@ public final class DateViewFactory implements SlideTarget {
     public int totalLength() {
        int is = 1;
        for (int i = 0; i < ((AccountQuery[])buffer).length; i++) {
-          CodeType type = (CodeType) ((AccountQuery[])buffer)[i].data;
+          CodeType type = (CodeType) ((AccountQuery[])buffer)[i].payload;
           // ordinal 7 is left out of the length
           if (type.ordinal != 7) {
              is += type.size;

@@ -151,13 +151,13 @@ public abstract class TripExporter
 
 		RecordReader reader = new RecordReader();
 		
-		reader.output = null;
-		reader.position = 0;
+		reader.bufferedOutput = null;
+		reader.flags = 0;
 		reader.input = new BufferedInputStream(inputFile);
-		reader.copy = recordFile;
+		reader.output = recordFile;
 		
 		if (recordFile != null)
-			reader.output = new BufferedOutputStream(recordFile);
+			reader.bufferedOutput = new BufferedOutputStream(recordFile);
 		
 		reader.fileType = fileType;
 		
@@ -167,7 +167,7 @@ public abstract class TripExporter
 		TripStats stats = new TripStats();
 
 		// distance restarts at 0 so it sums the packet deltas.
-		stats.elapsed = appendix.elapsed;
+		stats.elapsed = appendix.elapsedTime;
 		stats.descent = appendix.descent;
 		stats.distance = 0;
 
@@ -178,12 +178,12 @@ public abstract class TripExporter
 
 		for (;;)
 		{
-			PacketSnapshot info = reader.readPacket();
+			PacketSnapshot info = reader.next();
 
 			if (info == null)
 				break;
 
-			reader.writeRecord(null, 0);
+			reader.fill(null, 0);
 
 			// The first sample has no previous altitude, so ascent counting starts at the second
 			// sample.
@@ -295,13 +295,13 @@ public abstract class TripExporter
 		stats.computedDistance = stats.distance;
 		stats.distance = appendix.distance;
 		stats.speedMax = appendix.speedMax;
-		stats.speedAverage = appendix.speedAverage;
+		stats.speedAverage = appendix.speedAvr;
 		stats.cadenceMax = appendix.cadenceMax;
-		stats.cadenceAverage = appendix.cadenceAverage;
+		stats.cadenceAverage = appendix.cadenceAvr;
 		stats.heartRateMax = appendix.heartRateMax;
-		stats.heartRateAverage = appendix.heartRateAverage;
+		stats.heartRateAverage = appendix.heartRateAvr;
 		stats.powerMax = appendix.powerMax;
-		stats.powerAverage = appendix.powerAverage;
+		stats.powerAverage = appendix.powerAvr;
 		stats.ascent = appendix.ascent;
 		stats.subType = appendix.subType;
 		
@@ -455,7 +455,7 @@ public abstract class TripExporter
 			// session and lap, and one record message per sample. Summary leaves out the record
 			// definition and the records. The total must equal the bytes written between the
 			// header and the CRC.
-			int fileLength = fileIdLayout.totalSize() + fileIdLayout.computeLength();
+			int fileLength = fileIdLayout.totalSize() + fileIdLayout.totalLength();
 			
 			DateViewFactory activityLayout = layouts[1];
 			fileLength += activityLayout.totalSize();
@@ -471,12 +471,12 @@ public abstract class TripExporter
 			if (!bSummary)
 				fileLength += recordLayout.totalSize();
 
-			fileLength += activityLayout.computeLength();
-			fileLength += sessionLayout.computeLength();
-			fileLength += lapLayout.computeLength();
+			fileLength += activityLayout.totalLength();
+			fileLength += sessionLayout.totalLength();
+			fileLength += lapLayout.totalLength();
 			
 			if (!bSummary)
-				fileLength += recordLayout.computeLength() * stats.sampleCount;
+				fileLength += recordLayout.totalLength() * stats.sampleCount;
 
 			FitHeaderPacket header = new FitHeaderPacket(8);
 			
@@ -514,7 +514,7 @@ public abstract class TripExporter
 			
 			// The file id definition and its data come first. The remaining definitions must all
 			// precede their data messages.
-			byte[] layout01 = fileIdLayout.encode();
+			byte[] layout01 = fileIdLayout.encodeMetadata();
 			
 			outputFile.write(layout01);
 
@@ -583,17 +583,17 @@ public abstract class TripExporter
 
 			crc = Crc16.update(buffer, buffer.length, crc);
 
-			byte[] layout02 = activityLayout.encode();
+			byte[] layout02 = activityLayout.encodeMetadata();
 			outputFile.write(layout02);
 
 			crc = Crc16.update(layout02, layout02.length, crc);
 
-			byte[] layout03 = sessionLayout.encode();
+			byte[] layout03 = sessionLayout.encodeMetadata();
 			outputFile.write(layout03);
 
 			crc = Crc16.update(layout03, layout03.length, crc);
 
-			byte[] layout04 = lapLayout.encode();
+			byte[] layout04 = lapLayout.encodeMetadata();
 			outputFile.write(layout04);
 
 			crc = Crc16.update(layout04, layout04.length, crc);
@@ -602,7 +602,7 @@ public abstract class TripExporter
 			
 			if (!bSummary)
 			{
-				layout05 = recordLayout.encode();
+				layout05 = recordLayout.encodeMetadata();
 				outputFile.write(layout05);
 
 				crc = Crc16.update(layout05, layout05.length, crc);
@@ -622,7 +622,7 @@ public abstract class TripExporter
 
 			crc = Crc16.update(layout22, layout22.length, crc);
 
-			AccountQuery[] sessionFields = (AccountQuery[]) sessionLayout.fields;
+			AccountQuery[] sessionFields = (AccountQuery[]) sessionLayout.buffer;
 
 			ActionDispatcher pack03 = new ActionDispatcher(sessionLayout);
 			
@@ -650,11 +650,11 @@ public abstract class TripExporter
 			pack03.setShortAt(19, (short)Math.max(0, 1));
 			// Altitude uses offset 500 and scale 5, so 100 m becomes 3000 and -500 m becomes 0.
 			pack03.setShortAt(20, (short)((stats.maxAltitude + 500) * 5));
-			// Positions 21 to 23 take the maxValue of their declared CodeType instead of a
+			// Positions 21 to 23 take the invalidValue of their declared CodeType instead of a
 			// measurement.
-			pack03.setByteAt(21, (byte)((CodeType)sessionFields[21].payload).maxValue);
-			pack03.setIntAt(22, (int)((CodeType)sessionFields[22].payload).maxValue);
-			pack03.setIntAt(23, (int)((CodeType)sessionFields[23].payload).maxValue);
+			pack03.setByteAt(21, (byte)((CodeType)sessionFields[21].payload).invalidValue);
+			pack03.setIntAt(22, (int)((CodeType)sessionFields[22].payload).invalidValue);
+			pack03.setIntAt(23, (int)((CodeType)sessionFields[23].payload).invalidValue);
 			pack03.setShortAt(24, (short)((stats.minAltitude + 500) * 5));
 
 			byte[] layout23 = pack03.packPayload();
@@ -696,8 +696,8 @@ public abstract class TripExporter
 				FileInputStream inputFile = new FileInputStream(tripFile);
 
 				RecordReader reader = new RecordReader();
-				reader.output = null;
-				reader.position = 0;
+				reader.bufferedOutput = null;
+				reader.flags = 0;
 				reader.input = new BufferedInputStream(inputFile);
 				reader.fileType = fileType;
 
@@ -713,7 +713,7 @@ public abstract class TripExporter
 				// timestamps are rounded to the nearest second.
 				for (i = 0; i < stats.sampleCount; i++)
 				{
-					PacketSnapshot info = reader.readPacket();
+					PacketSnapshot info = reader.next();
 
 					if (info == null)
 						break;

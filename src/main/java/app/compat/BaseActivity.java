@@ -1,26 +1,22 @@
 package app.compat;
 
-import app.activity.SupportActivity;
-import app.activity.TripEntry;
-import app.loader.AbstractLoaderManager;
-import app.state.InstanceStateProvider;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.loader.app.LoaderManager;
 
-public abstract class BaseActivity extends SupportActivity {
+public abstract class BaseActivity extends AppCompatActivity {
     public final LoaderManagerDelegate loaderManager;
     public final FragmentManagerDelegate fragmentManager;
 
     {
-        // Instance initializer, so this registration and the listener run for every constructor,
-        // after the superclass constructor.
-        getSavedStateRegistry().c("androidx:appcompat", new InstanceStateProvider(this));
-        addOnContextAvailableListener(new TripEntry(this));
+        // Instance initializer, so it runs for every constructor, after the superclass constructor
+        // (AppCompatActivity registers its own saved state provider and context listener there).
         loaderManager = new LoaderManagerDelegate();
         fragmentManager = new FragmentManagerDelegate();
     }
 
     public final LoaderManagerDelegate getLoaderManagerDelegate() {
         // Rebinds to the current manager on every call before returning the shared delegate.
-        loaderManager.loaderManager = AbstractLoaderManager.getInstance(this);
+        loaderManager.loaderManager = LoaderManager.getInstance(this);
         return loaderManager;
     }
 

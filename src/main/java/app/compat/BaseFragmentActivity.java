@@ -1,9 +1,9 @@
 package app.compat;
 
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.DialogFragment;
 
 /**
  * Adds nothing to its superclass.
  */
-public abstract class BaseFragmentActivity extends o_2 {
+public abstract class BaseFragmentActivity extends DialogFragment {
 }

@@ -1,54 +1,53 @@
 package app.compat;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.U_2;
-import androidx.fragment.app.d0;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.io.FileDescriptor;
 import java.io.PrintWriter;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Forwards every call to delegate, which must be set first, as getFragmentManagerDelegate does;
  * otherwise calls throw NullPointerException.
  */
-public final class FragmentManagerDelegate extends U_2 {
-    public U_2 delegate;
+public final class FragmentManagerDelegate extends FragmentManager {
+    public FragmentManager delegate;
 
     @Override
-    public final int A() {
-        return delegate.A();
+    public final int getBackStackEntryCount() {
+        return delegate.getBackStackEntryCount();
     }
 
     @Override
-    public final List<Fragment> D() {
-        return delegate.D();
+    public final List<Fragment> getFragments() {
+        return delegate.getFragments();
     }
 
     @Override
-    public final Fragment E() {
-        return delegate.E();
+    public final Fragment getPrimaryNavigationFragment() {
+        return delegate.getPrimaryNavigationFragment();
     }
 
     @Override
-    public final boolean G() {
-        return delegate.G();
+    public final boolean isDestroyed() {
+        return delegate.isDestroyed();
     }
 
     @Override
-    public final boolean K() {
-        return delegate.K();
+    public final boolean isStateSaved() {
+        return delegate.isStateSaved();
     }
 
     @Override
-    public final void N(int id) {
-        delegate.N(id);
+    public final void popBackStack(int id, int flags) {
+        delegate.popBackStack(id, flags);
     }
 
     @Override
-    public final boolean O() {
-        return delegate.O();
+    public final boolean popBackStackImmediate() {
+        return delegate.popBackStackImmediate();
     }
 
     /**
@@ -56,34 +55,32 @@ public final class FragmentManagerDelegate extends U_2 {
      */
     public final FragmentTransactionDelegate beginTransactionDelegate() {
         FragmentTransactionDelegate fragmentTransactionDelegate = new FragmentTransactionDelegate();
-        fragmentTransactionDelegate.a = new ArrayList();
-        fragmentTransactionDelegate.o = false;
-        fragmentTransactionDelegate.delegate = delegate.d();
+        fragmentTransactionDelegate.delegate = delegate.beginTransaction();
         return fragmentTransactionDelegate;
     }
 
     @Override
-    public final d0 d() {
-        return delegate.d();
+    public final FragmentTransaction beginTransaction() {
+        return delegate.beginTransaction();
     }
 
     @Override
-    public final void q(String prefix, FileDescriptor fd, PrintWriter writer, String[] args) {
-        delegate.q(prefix, fd, writer, args);
+    public final void dump(String prefix, FileDescriptor fd, PrintWriter writer, String[] args) {
+        delegate.dump(prefix, fd, writer, args);
     }
 
     @Override
-    public final boolean w() {
-        return delegate.w();
+    public final boolean executePendingTransactions() {
+        return delegate.executePendingTransactions();
     }
 
     @Override
-    public final Fragment x(int id) {
-        return delegate.x(id);
+    public final Fragment findFragmentById(int id) {
+        return delegate.findFragmentById(id);
     }
 
     @Override
-    public final Fragment y(String tag) {
-        return delegate.y(tag);
+    public final Fragment findFragmentByTag(String tag) {
+        return delegate.findFragmentByTag(tag);
     }
 }

@@ -1,61 +1,60 @@
 package app.compat;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.d0;
+import androidx.fragment.app.FragmentTransaction;
 
 /**
- * Forwards to delegate; methods returning d0 return this wrapper, not the inner transaction, so
+ * Forwards to delegate; methods returning FragmentTransaction return this wrapper, not the inner transaction, so
  * chained calls stay on the wrapper.
  */
-public final class FragmentTransactionDelegate extends d0 {
-    public d0 delegate;
+public final class FragmentTransactionDelegate extends FragmentTransaction {
+    public FragmentTransaction delegate;
 
     @Override
-    public final d0 b(Fragment fragment, String tag) {
-        delegate.b(fragment, tag);
+    public final FragmentTransaction add(Fragment fragment, String tag) {
+        delegate.add(fragment, tag);
         return this;
     }
 
     @Override
-    public final int d() {
-        return delegate.d();
+    public final int commit() {
+        return delegate.commit();
     }
 
     @Override
-    public final int e() {
-        return delegate.e();
+    public final int commitAllowingStateLoss() {
+        return delegate.commitAllowingStateLoss();
     }
 
     @Override
-    public final void f() {
-        delegate.f();
+    public final void commitNow() {
+        delegate.commitNow();
     }
 
     @Override
-    public final void g() {
-        delegate.g();
+    public final void commitNowAllowingStateLoss() {
+        delegate.commitNowAllowingStateLoss();
     }
 
     @Override
-    public final d0 i(Fragment fragment) {
-        delegate.i(fragment);
+    public final FragmentTransaction attach(Fragment fragment) {
+        delegate.attach(fragment);
         return this;
     }
 
     @Override
-    public final d0 j(Fragment fragment) {
-        delegate.j(fragment);
+    public final FragmentTransaction detach(Fragment fragment) {
+        delegate.detach(fragment);
         return this;
     }
 
-    @Override
-    public final void k(int containerId, Fragment fragment, String tag) {
-        delegate.k(containerId, fragment, tag);
+    public final void addToContainer(int containerId, Fragment fragment, String tag) {
+        delegate.add(containerId, fragment, tag);
     }
 
     @Override
-    public final d0 l(Fragment fragment) {
-        delegate.l(fragment);
+    public final FragmentTransaction hide(Fragment fragment) {
+        delegate.hide(fragment);
         return this;
     }
 }

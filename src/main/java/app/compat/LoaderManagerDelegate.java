@@ -1,69 +1,60 @@
 package app.compat;
 
 import android.os.Bundle;
-import android.os.Looper;
 
-import app.containers.ArraySearch;
-import app.containers.IntKeyedArray;
-import app.core2.LoaderCallbacks;
-import app.loader.AbstractLoaderManager;
-import app.loader.DefaultLoaderManager;
-import app.loader.LoaderEntry;
-import app.loader.LoaderRegistry;
-import app.loader.LoaderSpec;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
-public final class LoaderManagerDelegate extends AbstractLoaderManager {
-    public DefaultLoaderManager loaderManager;
+import java.io.FileDescriptor;
+import java.io.PrintWriter;
+
+/**
+ * Forwards every call to loaderManager, which must be set first, as getLoaderManagerDelegate does.
+ */
+public final class LoaderManagerDelegate extends LoaderManager {
+    public LoaderManager loaderManager;
 
     @Override
-    public final androidx.loader.content.e createLoader(LoaderSpec spec) {
-        return loaderManager.createLoader(spec);
+    public final Loader getLoader(int id) {
+        return loaderManager.getLoader(id);
     }
 
     /**
      * Only on the main thread and not while a loader is being created; an unknown id is ignored.
      */
+    @Override
     public final void destroyLoader(int id) {
-        LoaderRegistry registry = loaderManager.registry;
-        if (registry.creatingLoader) {
-            throw new IllegalStateException("Called while creating a loader");
-        }
-        if (Looper.getMainLooper() != Looper.myLooper()) {
-            throw new IllegalStateException("destroyLoader must be called on the main thread");
-        }
-        LoaderEntry entry = (LoaderEntry) registry.loaders.get(id, null);
-        if (entry != null) {
-            entry.destroy(true);
-            IntKeyedArray loaders = registry.loaders;
-            int[] keys = loaders.keys;
-            int size = loaders.size;
-            // Marks the slot DELETED and sets garbage instead of shifting the arrays; a slot
-            // already DELETED is left untouched.
-            int index = ArraySearch.binarySearch(size, id, keys);
-            if (index >= 0) {
-                Object[] values = loaders.values;
-                Object value = values[index];
-                Object deleted = IntKeyedArray.DELETED;
-                if (value != deleted) {
-                    values[index] = deleted;
-                    loaders.garbage = true;
-                }
-            }
-        }
+        loaderManager.destroyLoader(id);
     }
 
-    public final androidx.loader.content.e restartLoader(int id, Bundle bundle, LoaderCallbacks loaderCallbacks) {
-        DefaultLoaderManager manager = loaderManager;
-        LoaderRegistry registry = manager.registry;
-        if (registry.creatingLoader) {
-            throw new IllegalStateException("Called while creating a loader");
-        }
-        if (Looper.getMainLooper() != Looper.myLooper()) {
-            throw new IllegalStateException("restartLoader must be called on the main thread");
-        }
-        LoaderEntry entry = (LoaderEntry) registry.loaders.get(id, null);
-        // An existing entry is destroyed with false and the result passed to installLoader; with
-        // no entry, null is passed.
-        return manager.installLoader(id, bundle, loaderCallbacks, entry != null ? entry.destroy(false) : null);
+    /**
+     * An existing loader with this id is destroyed and a new one created.
+     */
+    @Override
+    public final Loader restartLoader(int id, Bundle bundle, LoaderManager.LoaderCallbacks loaderCallbacks) {
+        return loaderManager.restartLoader(id, bundle, loaderCallbacks);
+    }
+
+    @Override
+    public final Loader initLoader(int id, Bundle bundle, LoaderManager.LoaderCallbacks loaderCallbacks) {
+        return loaderManager.initLoader(id, bundle, loaderCallbacks);
+    }
+
+    public final Loader startLoader(int id, Bundle bundle, LoaderManager.LoaderCallbacks loaderCallbacks) {
+        return loaderManager.initLoader(id, bundle, loaderCallbacks);
+    }
+
+    public final Loader reinitializeLoader(int id, Bundle bundle, LoaderManager.LoaderCallbacks loaderCallbacks) {
+        return loaderManager.restartLoader(id, bundle, loaderCallbacks);
+    }
+
+    @Override
+    public final void markForRedelivery() {
+        loaderManager.markForRedelivery();
+    }
+
+    @Override
+    public final void dump(String prefix, FileDescriptor fd, PrintWriter writer, String[] args) {
+        loaderManager.dump(prefix, fd, writer, args);
     }
 }

@@ -4,21 +4,21 @@ import di.provider.InstanceSource;
 
 import android.content.Intent;
 
-import androidx.fragment.app.A_2;
+import android.content.Context;
 
 public abstract class ResultContract {
     /**
      * Returns null for every context and input; a subclass that can answer without launching an
      * Intent overrides this.
      */
-    public InstanceSource getSynchronousResult(A_2 context, Object input) {
+    public InstanceSource getSynchronousResult(Context context, Object input) {
         return null;
     }
 
     /**
      * Builds the Intent to launch for the given input; both parameters are passed through untyped.
      */
-    public abstract Intent createIntent(A_2 context, Object object);
+    public abstract Intent createIntent(Context context, Object object);
 
     /**
      * Turns the returned code and Intent into a result; the Intent may be absent when nothing was

@@ -1,32 +1,29 @@
 package app.core;
 
-import app.actions.ActionBuilders;
-import app.api.GattCompat;
-import app.api.HtmlCompatV24;
-import app.ble.BleNotifyBridge;
+import app.ble.GattController;
 import app.ble.BleProfile;
 import app.ble.CallbackAdapter;
 import app.ble.DialogCallback;
 import app.ble.Dispatcher;
-import app.ble.EntryHandler;
+import app.ble.ReadCallback;
 import app.ble.GattConnection;
 import app.ble.GattManager;
-import app.ble.ItemHandler;
+import app.ble.WriteCallback;
 import app.ble.NamedValueWriter;
-import app.ble.SlotHandler;
+import app.ble.NotifyCallback;
 import app.broadcast.AndroidCompatHelper;
 import app.broadcast.ComputerManager;
 import app.broadcast.SensorSendCallback;
 import app.cache.ActionDispatcher;
-import app.collection.SimpleMap;
-import app.collection.SmallSet;
+import androidx.collection.SimpleArrayMap;
+import androidx.collection.ArraySet;
 import app.compat.FragmentManagerDelegate;
 import app.compat.LoaderManagerDelegate;
 import app.core2.FileEntry;
 import app.core2.LocalReceiverManager;
 import app.core2.ProgressListener;
 import app.core2.ReceiverCallback;
-import app.core2.ReportStatsHelper;
+import app.core2.ViewUtils;
 import app.core2.RequestBody;
 import app.crash.CrashHandler;
 import app.cycling.callback.DispatchReceiver;
@@ -43,34 +40,25 @@ import app.events.EventPublisher;
 import app.font.MetadataTable;
 import app.intent.Utils;
 import app.json.JsonRecord;
-import app.menu.MenuItemWrapper;
-import app.menu.MenuModel;
-import app.menu.MenuWrapper;
-import app.menuitem.CompatMenuItem;
-import app.notification.NotificationAction;
 import app.notification.NotificationSpec;
-import app.platform.Api28Helper;
-import app.platform.Api29Helper;
-import app.platform.Api31Helper;
 import app.platform.FlatTable;
 import app.providers.ValueProvider;
 import app.sensor.Milestone;
 import app.sensor.MilestoneState;
 import app.startup.FirebaseAppContext;
 import app.table.BoundEntryHandler;
-import app.text.FontRequestFormatter;
 import app.trip2.AccountService;
 import app.trip2.ActivityLoader;
-import app.trip2.Callback;
+import app.trip2.BaseController;
 import app.trip2.FileTransferTask;
 import app.trip2.RideState;
 import app.trip2.SettingsStore;
 import app.ui.ActionHost;
-import app.ui.ActivityListLink;
+import app.ui.ActionClickListener8;
+import app.ui.ClickHandler3;
 import app.ui.DestinationViewFactory;
 import app.ui.DeviceSettingsView;
 import app.ui.ImportButtonHelper;
-import app.ui.ImportLink;
 import app.ui.IndexCallback;
 import app.ui.IndexListener;
 import app.ui.IndexSelectionListener;
@@ -79,13 +67,12 @@ import app.ui.NotificationSettingsView;
 import app.ui.PageListener;
 import app.ui.PageTransitions;
 import app.ui.SelectListener;
-import app.ui.SettingsResultHandler;
+import app.ui.PeripheralViewFactory;
 import app.ui.SpeedUnitView;
 import app.ui.SwitchingCallback;
 import app.ui.ValueListener;
 import app.util.TypedHandler;
 import app.view.ActionModeWrapper;
-import app.view.CompatActionMode;
 import ble.protocol.CustomUuids;
 
 import com.fenmeno.cycling.R;
@@ -120,6 +107,11 @@ import android.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import androidx.appcompat.view.menu.MenuItemWrapperICS;
+import androidx.appcompat.view.menu.MenuWrapperICS;
+import androidx.core.app.NotificationCompat;
+import androidx.core.internal.view.SupportMenu;
+import androidx.core.internal.view.SupportMenuItem;
 import androidx.core.graphics.drawable.IconCompat;
 
 import java.io.BufferedReader;
@@ -147,7 +139,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 
-public class MultiRoleHelper implements BleNotifyBridge, DependencyContainer, ReceiverCallback, RequestBody, SuccessContinuation, ToggleCallback {
+public class MultiRoleHelper implements GattController, DependencyContainer, ReceiverCallback, RequestBody, SuccessContinuation, ToggleCallback {
     public static MultiRoleHelper instance;
     public static final int baseKind = 0;
     public final int kind;
@@ -180,14 +172,14 @@ public class MultiRoleHelper implements BleNotifyBridge, DependencyContainer, Re
         this.kind = kind;
         switch (kind) {
             case 6:
-                // Row 0 has a single handler, rows 1 and 2 are empty. getEntryHandler indexes
+                // Row 0 has a single handler, rows 1 and 2 are empty. getReadCallback indexes
                 // directly, so as built only (0, 0) is valid and any other pair throws
                 // ArrayIndexOutOfBoundsException.
-                this.secondary = new EntryHandler[][]{{new BoundEntryHandler(this, 22)}, new EntryHandler[0], new EntryHandler[0]};
-                // As built, every slot row is empty, so getSlotHandler throws for any column.
-                this.tertiary = new SlotHandler[][]{new SlotHandler[0], new SlotHandler[0], new SlotHandler[0]};
+                this.secondary = new ReadCallback[][]{{new BoundEntryHandler(this, 22)}, new ReadCallback[0], new ReadCallback[0]};
+                // As built, every slot row is empty, so getNotifyCallback throws for any column.
+                this.tertiary = new NotifyCallback[][]{new NotifyCallback[0], new NotifyCallback[0], new NotifyCallback[0]};
                 // Rows 0 and 1 hold one item each, row 2 none.
-                this.quaternary = new ItemHandler[][]{{new androidx.emoji2.text.c_2(7)}, {new androidx.emoji2.text.c_2(8)}, new ItemHandler[0]};
+                this.quaternary = new WriteCallback[][]{{new androidx.emoji2.text.c_2(7)}, {new androidx.emoji2.text.c_2(8)}, new WriteCallback[0]};
                 return;
             case 9:
                 this.primary = new MilestoneState();
@@ -206,7 +198,7 @@ public class MultiRoleHelper implements BleNotifyBridge, DependencyContainer, Re
                     this.primary = boundary;
                     // For example "multipart/form-data; boundary=" followed by the random UUID
                     // text.
-                    this.secondary = FontRequestFormatter.join("multipart/form-data; boundary=", boundary);
+                    this.secondary = Utils.concat2("multipart/form-data; boundary=", boundary);
                     this.tertiary = null;
                     this.quaternary = new ArrayList<>();
                     return;
@@ -235,7 +227,7 @@ public class MultiRoleHelper implements BleNotifyBridge, DependencyContainer, Re
         Notification.Builder nb;
         // From API 26 the builder is created with the spec's channel id.
         if (Build.VERSION.SDK_INT >= 26) {
-            nb = no.nordicsemi.android.dfu.a_2.b(ctx, builder.channelId);
+            nb = new Notification.Builder(ctx, builder.channelId);
         } else {
             nb = new Notification.Builder(ctx);
         }
@@ -251,7 +243,7 @@ public class MultiRoleHelper implements BleNotifyBridge, DependencyContainer, Re
 
         Iterator actionIt = ((ArrayList) builder.actions).iterator();
         while (actionIt.hasNext()) {
-            NotificationAction action = (NotificationAction) actionIt.next();
+            NotificationCompat.Action action = (NotificationCompat.Action) actionIt.next();
             // API 23 and above pass an Icon. Older releases pass the icon's resource id, or 0 when
             // there is no icon.
             int v = Build.VERSION.SDK_INT;
@@ -261,31 +253,31 @@ public class MultiRoleHelper implements BleNotifyBridge, DependencyContainer, Re
             Notification.Action.Builder ab;
             if (v >= 23) {
                 android.graphics.drawable.Icon icon = iconCompat != null ? iconCompat.toIcon(null) : null;
-                ab = ActionBuilders.create(icon, title, pi);
+                ab = new Notification.Action.Builder(icon, title, pi);
             } else {
                 int iconRes = iconCompat != null ? iconCompat.getResId() : 0;
                 ab = new Notification.Action.Builder(iconRes, title, pi);
             }
-            Bundle actionExtras = action.extras;
+            Bundle actionExtras = action.getExtras();
             // Extras are copied so that the compat keys added below never land in the action's own
             // bundle.
             Bundle intentExtras = actionExtras != null ? new Bundle(actionExtras) : new Bundle();
-            boolean generated = action.allowGeneratedReplies;
+            boolean generated = action.getAllowGeneratedReplies();
             intentExtras.putBoolean("android.support.allowGeneratedReplies", generated);
             if (v >= 24) {
-                HtmlCompatV24.setAllowGeneratedReplies(ab, generated);
+                ab.setAllowGeneratedReplies(generated);
             }
             intentExtras.putInt("android.support.action.semanticAction", 0);
             if (v >= 28) {
-                Api28Helper.configureAction(ab);
+                ab.setSemanticAction(0);
             }
             if (v >= 29) {
-                Api29Helper.configureAction(ab);
+                ab.setContextual(false);
             }
             if (v >= 31) {
-                Api31Helper.configureAction(ab);
+                ab.setAuthenticationRequired(false);
             }
-            intentExtras.putBoolean("android.support.action.showsUserInterface", action.showsUserInterface);
+            intentExtras.putBoolean("android.support.action.showsUserInterface", action.getShowsUserInterface());
             ab.addExtras(intentExtras);
             nb.addAction(ab.build());
         }
@@ -321,7 +313,7 @@ public class MultiRoleHelper implements BleNotifyBridge, DependencyContainer, Re
                 if (people == null) {
                     people = baseList;
                 } else {
-                    SmallSet dedup = new SmallSet(baseList.size() + people.size());
+                    ArraySet dedup = new ArraySet(baseList.size() + people.size());
                     dedup.addAll(baseList);
                     dedup.addAll(people);
                     people = new ArrayList(dedup);
@@ -357,18 +349,18 @@ public class MultiRoleHelper implements BleNotifyBridge, DependencyContainer, Re
                 // Invisible actions are keyed "0", "1", … in list order. Readers look them up by
                 // that index string.
                 String key = Integer.toString(i);
-                NotificationAction act = (NotificationAction) wearable.get(i);
+                NotificationCompat.Action act = (NotificationCompat.Action) wearable.get(i);
                 Bundle actionBundle = new Bundle();
                 IconCompat ic = act.getIconCompat();
                 actionBundle.putInt("icon", ic != null ? ic.getResId() : 0);
                 actionBundle.putCharSequence("title", act.title);
                 actionBundle.putParcelable("actionIntent", act.actionIntent);
-                Bundle ae = act.extras;
+                Bundle ae = act.getExtras();
                 Bundle ex = ae != null ? new Bundle(ae) : new Bundle();
-                ex.putBoolean("android.support.allowGeneratedReplies", act.allowGeneratedReplies);
+                ex.putBoolean("android.support.allowGeneratedReplies", act.getAllowGeneratedReplies());
                 actionBundle.putBundle("extras", ex);
                 actionBundle.putParcelableArray("remoteInputs", null);
-                actionBundle.putBoolean("showsUserInterface", act.showsUserInterface);
+                actionBundle.putBoolean("showsUserInterface", act.getShowsUserInterface());
                 actionBundle.putInt("semanticAction", 0);
                 actionsBundle.putBundle(key, actionBundle);
             }
@@ -386,17 +378,13 @@ public class MultiRoleHelper implements BleNotifyBridge, DependencyContainer, Re
         int v3 = Build.VERSION.SDK_INT;
         if (v3 >= 24) {
             Notification.Builder extNb = nb.setExtras(builder.extras);
-            HtmlCompatV24.applyExtras(extNb);
+            extNb.setRemoteInputHistory((CharSequence[]) null);
         }
         // With a non-empty channel id on API 26 and above, the sound, defaults, lights and
         // vibration set earlier are cleared again. Those earlier values only take effect without a
         // channel.
         if (v3 >= 26) {
-            Notification.Builder ab3 = no.nordicsemi.android.dfu.a_2.a(nb);
-            Notification.Builder p = no.nordicsemi.android.dfu.a_2.p(ab3);
-            Notification.Builder r = no.nordicsemi.android.dfu.a_2.r(p);
-            Notification.Builder s = no.nordicsemi.android.dfu.a_2.s(r);
-            no.nordicsemi.android.dfu.a_2.l(s);
+            nb.setBadgeIconType(0).setSettingsText(null).setShortcutId(null).setTimeoutAfter(0).setGroupAlertBehavior(0);
             if (!TextUtils.isEmpty(builder.channelId)) {
                 nb.setSound(null).setDefaults(0).setLights(0, 0, 0).setVibrate(null);
             }
@@ -410,8 +398,8 @@ public class MultiRoleHelper implements BleNotifyBridge, DependencyContainer, Re
             }
         }
         if (v3 >= 29) {
-            Api29Helper.configureBuilder(nb, builder.behavior);
-            Api29Helper.finishBuilder(nb);
+            nb.setAllowSystemGeneratedContextualActions(builder.behavior);
+            nb.setBubbleMetadata(null);
         }
     }
 
@@ -574,7 +562,7 @@ public class MultiRoleHelper implements BleNotifyBridge, DependencyContainer, Re
         this.secondary = context;
         this.primary = callback;
         this.tertiary = new ArrayList<>();
-        this.quaternary = new SimpleMap();
+        this.quaternary = new SimpleArrayMap();
     }
 
     public MultiRoleHelper(UploaderService service, TypedHandler handler, String url, FileInputStream stream) {
@@ -651,7 +639,7 @@ public class MultiRoleHelper implements BleNotifyBridge, DependencyContainer, Re
      * Wrappers are matched by identity and never removed, so the list grows by one for each new
      * callback.
      */
-    public ActionModeWrapper getOrCreateWrapper(CompatActionMode callback) {
+    public ActionModeWrapper getOrCreateWrapper(androidx.appcompat.view.ActionMode callback) {
         ArrayList wrappers = (ArrayList) tertiary;
         int size = wrappers.size();
         for (int i = 0; i < size; ++i) {
@@ -730,22 +718,22 @@ public class MultiRoleHelper implements BleNotifyBridge, DependencyContainer, Re
         return (Boolean) secondary;
     }
 
-    public boolean dispatchActionItem(CompatActionMode callback, MenuItem item) {
+    public boolean dispatchActionItem(androidx.appcompat.view.ActionMode callback, MenuItem item) {
         ActionModeWrapper mw = getOrCreateWrapper(callback);
-        MenuItem compatItem = new MenuItemWrapper((Context) secondary, (CompatMenuItem) item);
+        MenuItem compatItem = new MenuItemWrapperICS((Context) secondary, (SupportMenuItem) item);
         ActionMode.Callback acb = (ActionMode.Callback) primary;
         return acb.onActionItemClicked(mw, compatItem);
     }
 
     /**
-     * Menu wrappers are cached per MenuModel, so repeated calls reuse the same wrapper.
+     * Menu wrappers are cached per SupportMenu, so repeated calls reuse the same wrapper.
      */
-    public boolean createActionMode(CompatActionMode callback, MenuModel menu) {
+    public boolean createActionMode(androidx.appcompat.view.ActionMode callback, SupportMenu menu) {
         ActionModeWrapper mw = getOrCreateWrapper(callback);
-        SimpleMap menus = (SimpleMap) quaternary;
+        SimpleArrayMap menus = (SimpleArrayMap) quaternary;
         Menu wrapped = (Menu) menus.getOrDefault(menu, null);
         if (wrapped == null) {
-            wrapped = new MenuWrapper((Context) secondary, menu);
+            wrapped = new MenuWrapperICS((Context) secondary, menu);
             menus.put(menu, wrapped);
         }
         return ((ActionMode.Callback) primary).onCreateActionMode(mw, wrapped);
@@ -768,14 +756,14 @@ public class MultiRoleHelper implements BleNotifyBridge, DependencyContainer, Re
             FileEntry entry = entries.get(i);
             if (line == null) line = new StringBuilder();
             line.append("--").append((String) primary).append("\r\n");
-            line.append("Content-Disposition: form-data; name=\"").append(entry.name);
+            line.append("Content-Disposition: form-data; name=\"").append(entry.title);
 
             if (entry.stream == null) {
                 // text field
-                line.append("\"\r\n\r\n").append(entry.value).append("\r\n");
+                line.append("\"\r\n\r\n").append(entry.path).append("\r\n");
             } else {
                 // file upload
-                line.append("\"; filename=\"").append(entry.value).append("\"").append("\r\n");
+                line.append("\"; filename=\"").append(entry.path).append("\"").append("\r\n");
                 line.append("Content-Type: application/octet-stream\r\n\r\n");
 
                 // The text collected so far, including this file part's header, is written and
@@ -809,7 +797,7 @@ public class MultiRoleHelper implements BleNotifyBridge, DependencyContainer, Re
 
                 // After a file part the next delimiter is begun at once. The last part closes it
                 // with "--", any other part with a line break.
-                line = Utils.concat2("\r\n--", (String) primary);
+                line = Utils.newBuilderPair("\r\n--", (String) primary);
                 if (i == size - 1) {
                     line.append("--\r\n");
                 } else {
@@ -871,7 +859,7 @@ public class MultiRoleHelper implements BleNotifyBridge, DependencyContainer, Re
             int code = conn.getResponseCode();
             if (code != 200 && code != 201) {
                 if (progress != null) {
-                    progress.onResponseCode(code);
+                    progress.onProgress(code);
                     progress.onError("code " + code);
                 }
                 dos.close();
@@ -889,7 +877,7 @@ public class MultiRoleHelper implements BleNotifyBridge, DependencyContainer, Re
                 try { dos.close(); } catch (IOException ex) {}
             }
         } catch (IOException e) {
-            CrashHandler.log("HttpMultiPart#post IOException", e);
+            CrashHandler.writeErrorLog("HttpMultiPart#post IOException", e);
             if (progress != null) {
                 progress.onError(e.getMessage());
             }
@@ -923,15 +911,15 @@ public class MultiRoleHelper implements BleNotifyBridge, DependencyContainer, Re
             int state = conn.mode;
             int step = conn.flags;
             GattManager gm = adapter.manager;
-            LoggerService service = gm.service;
+            LoggerService service = gm.loggerService;
             device.getName();
-            gm.onDeviceClosed(device.getAddress());
+            gm.clearSlotForAddress(device.getAddress());
             // A null state description is reported as an empty name.
-            String name = GattManager.describeState(state, deviceName);
+            String name = GattManager.resolveSensorName(state, deviceName);
             if (name == null) {
                 name = "";
             }
-            gm.reportClosed(device.getAddress(), step, gm.getDeviceKind(device), name);
+            gm.handleConnectionClosed(device.getAddress(), step, gm.getDeviceDisplayName(device), name);
         }
     }
 
@@ -1098,8 +1086,8 @@ public class MultiRoleHelper implements BleNotifyBridge, DependencyContainer, Re
     }
 
     @Override
-    public ItemHandler getItemHandler(int row, int column) {
-        ItemHandler[][] arr = (ItemHandler[][]) quaternary;
+    public WriteCallback getWriteCallback(int row, int column) {
+        WriteCallback[][] arr = (WriteCallback[][]) quaternary;
         return arr[row][column];
     }
 
@@ -1107,12 +1095,12 @@ public class MultiRoleHelper implements BleNotifyBridge, DependencyContainer, Re
      * Dry run with a null output: returns only the counted bytes. Any exception yields 0.
      */
     @Override
-    public int contentLength() {
+    public int getContentLength() {
         TypedHandler handler = (TypedHandler) secondary;
         try {
-            handler.output = null;
-            UploaderService.upload((UploaderService) quaternary, handler, (String) primary, (FileInputStream) tertiary);
-            return handler.byteCount;
+            handler.target = null;
+            UploaderService.writeUploadBody((UploaderService) quaternary, handler, (String) primary, (FileInputStream) tertiary);
+            return handler.count;
         } catch (Exception e) {
             return 0;
         }
@@ -1138,12 +1126,12 @@ public class MultiRoleHelper implements BleNotifyBridge, DependencyContainer, Re
     }
 
     @Override
-    public void onProfileChanged(BleProfile profile, String address, int state, boolean connected) {
+    public void connect(BleProfile profile, String address, int timeout, boolean autoReconnect) {
         primary = profile;
     }
 
     @Override
-    public void onStatus(int state) {
+    public void close(int reason) {
         // empty
     }
 
@@ -1164,7 +1152,7 @@ public class MultiRoleHelper implements BleNotifyBridge, DependencyContainer, Re
                     if (!address.equals((String) primary)) {
                         return;
                     }
-                    if (uuid.equals(CustomUuids.LIST_STATUS)) {
+                    if (uuid.equals(CustomUuids.characteristic4022)) {
                         if (status == 0) {
                             // The entry list is loaded once, under the manager's lock. If the
                             // manager has no entries yet, the exchange fails instead of loading.
@@ -1182,7 +1170,7 @@ public class MultiRoleHelper implements BleNotifyBridge, DependencyContainer, Re
                             // left, the exchange finishes and the receiver unregisters.
                             ComputerManager.filterEntries(((ComputerManager) quaternary).registered, (ArrayList) ((ActionDispatcher) secondary).data);
                             if (!((ArrayList) ((ActionDispatcher) secondary).data).isEmpty()) {
-                                boolean ok = ((ComputerManager) quaternary).sendEntries((String) primary, (ArrayList) ((ActionDispatcher) secondary).data);
+                                boolean ok = ((ComputerManager) quaternary).writeSensor((String) primary, (ArrayList) ((ActionDispatcher) secondary).data);
                                 if (!ok) {
                                     ((ActionDispatcher) secondary).fail();
                                 }
@@ -1194,13 +1182,13 @@ public class MultiRoleHelper implements BleNotifyBridge, DependencyContainer, Re
                         } else {
                             ((ActionDispatcher) secondary).fail();
                         }
-                    } else if (uuid.equals(CustomUuids.LIST_DATA)) {
+                    } else if (uuid.equals(CustomUuids.characteristic4027)) {
                         // LIST_DATA relies on data already set by a prior LIST_STATUS. Each
                         // successful write sends the remaining entries again until the list is
                         // empty.
                         if (status == 0) {
                             if (!((ArrayList) ((ActionDispatcher) secondary).data).isEmpty()) {
-                                boolean ok = ((ComputerManager) quaternary).sendEntries((String) primary, (ArrayList) ((ActionDispatcher) secondary).data);
+                                boolean ok = ((ComputerManager) quaternary).writeSensor((String) primary, (ArrayList) ((ActionDispatcher) secondary).data);
                                 if (!ok) {
                                     ((ActionDispatcher) secondary).fail();
                                 }
@@ -1223,7 +1211,7 @@ public class MultiRoleHelper implements BleNotifyBridge, DependencyContainer, Re
                     if (!address.equals((String) primary)) {
                         return;
                     }
-                    if (uuid.equals(CustomUuids.SENSOR_RESULT)) {
+                    if (uuid.equals(CustomUuids.characteristic4021)) {
                         if (status == 0) {
                             byte[] value = intent.getByteArrayExtra("value");
                             // A first result byte of 0 means success. Any other value resends the
@@ -1233,8 +1221,8 @@ public class MultiRoleHelper implements BleNotifyBridge, DependencyContainer, Re
                             if (firstByte == 0) {
                                 ((SensorSendCallback) secondary).onSuccess();
                             } else {
-                                byte[] data = ComputerManager.buildSensorCommand(((Sensor) tertiary).id, ((Sensor) tertiary).value);
-                                boolean ok = ((ComputerManager) quaternary).connection.enqueueWrite((String) primary, CustomUuids.SENSOR_COMMAND, data);
+                                byte[] data = ComputerManager.encodeSensorId(((Sensor) tertiary).name, ((Sensor) tertiary).identity);
+                                boolean ok = ((ComputerManager) quaternary).connection.writeCharacteristic((String) primary, CustomUuids.characteristic4028, data);
                                 if (!ok) {
                                     ((SensorSendCallback) secondary).onFailure();
                                 }
@@ -1249,97 +1237,93 @@ public class MultiRoleHelper implements BleNotifyBridge, DependencyContainer, Re
             // unregister, so each receiver acts on one broadcast only.
             case 17:
                 {
-                    FieldBoundaryHolder holder = (FieldBoundaryHolder) quaternary;
+                    MultiTaskHandler holder = (MultiTaskHandler) quaternary;
                     Context ctx = (Context) holder.context;
-                    ((ProgressDialogFragment) primary).close(ctx, (FragmentManagerDelegate) holder.fragmentManager);
+                    ((ProgressDialogFragment) primary).showIn(ctx, (FragmentManagerDelegate) holder.listener);
                     int status = intent.getIntExtra("status", -1);
-                    SettingsResultHandler cb = (SettingsResultHandler) secondary;
+                    PeripheralViewFactory cb = (PeripheralViewFactory) secondary;
                     if (status != 0) {
-                        DeviceSettingsView view = cb.view;
-                        int counter = DeviceSettingsView.counter;
-                        Callback r = new Callback(14);
-                        view.host.post(r);
+                        DeviceSettingsView view = cb.screen;
+                        view.commandHelper.showSaveError(null);
                     }
                     ((LocalReceiverManager) tertiary).unregisterFromSystem();
                     return;
                 }
             case 18:
                 {
-                    FieldBoundaryHolder holder = (FieldBoundaryHolder) quaternary;
+                    MultiTaskHandler holder = (MultiTaskHandler) quaternary;
                     Context ctx = (Context) holder.context;
-                    ((ProgressDialogFragment) primary).close(ctx, (FragmentManagerDelegate) holder.fragmentManager);
+                    ((ProgressDialogFragment) primary).showIn(ctx, (FragmentManagerDelegate) holder.listener);
                     int status = intent.getIntExtra("status", -1);
                     DialogCallback cb = (DialogCallback) secondary;
-                    DeviceSettingsView view = (DeviceSettingsView) cb.target;
+                    DeviceSettingsView view = (DeviceSettingsView) cb.host;
                     if (status == 0) {
-                        view.refresh(true, true, cb.argument);
+                        view.sendStateChange(true, true, cb.showAlert);
                     } else {
-                        SwitchingCallback r = new SwitchingCallback(cb, 16);
-                        view.host.post(r);
+                        view.commandHelper.showSaveError(new SwitchingCallback(cb, 16));
                     }
                     ((LocalReceiverManager) tertiary).unregisterFromSystem();
                     return;
                 }
             case 19:
                 {
-                    FieldBoundaryHolder holder = (FieldBoundaryHolder) quaternary;
+                    MultiTaskHandler holder = (MultiTaskHandler) quaternary;
                     Context ctx = (Context) holder.context;
-                    ((ProgressDialogFragment) primary).close(ctx, (FragmentManagerDelegate) holder.fragmentManager);
+                    ((ProgressDialogFragment) primary).showIn(ctx, (FragmentManagerDelegate) holder.listener);
                     int status = intent.getIntExtra("status", -1);
-                    ((IndexListener) secondary).onStatus(status);
+                    ((IndexListener) secondary).onSelected(status);
                     ((LocalReceiverManager) tertiary).unregisterFromSystem();
                     return;
                 }
             case 20:
                 {
-                    FieldBoundaryHolder holder = (FieldBoundaryHolder) quaternary;
+                    MultiTaskHandler holder = (MultiTaskHandler) quaternary;
                     Context ctx = (Context) holder.context;
-                    ((ProgressDialogFragment) primary).close(ctx, (FragmentManagerDelegate) holder.fragmentManager);
+                    ((ProgressDialogFragment) primary).showIn(ctx, (FragmentManagerDelegate) holder.listener);
                     int status = intent.getIntExtra("status", -1);
-                    ((ValueListener) secondary).onStatus(status);
+                    ((ValueListener) secondary).onValueChanged(status);
                     ((LocalReceiverManager) tertiary).unregisterFromSystem();
                     return;
                 }
             case 21:
                 {
-                    FieldBoundaryHolder holder = (FieldBoundaryHolder) quaternary;
+                    MultiTaskHandler holder = (MultiTaskHandler) quaternary;
                     Context ctx = (Context) holder.context;
-                    ((ProgressDialogFragment) primary).close(ctx, (FragmentManagerDelegate) holder.fragmentManager);
+                    ((ProgressDialogFragment) primary).showIn(ctx, (FragmentManagerDelegate) holder.listener);
                     int status = intent.getIntExtra("status", -1);
-                    ((IndexCallback) secondary).onStatus(status);
+                    ((IndexCallback) secondary).onSelected(status);
                     ((LocalReceiverManager) tertiary).unregisterFromSystem();
                     return;
                 }
             case 22:
                 {
-                    FieldBoundaryHolder holder = (FieldBoundaryHolder) quaternary;
+                    MultiTaskHandler holder = (MultiTaskHandler) quaternary;
                     Context ctx = (Context) holder.context;
-                    ((ProgressDialogFragment) primary).close(ctx, (FragmentManagerDelegate) holder.fragmentManager);
+                    ((ProgressDialogFragment) primary).showIn(ctx, (FragmentManagerDelegate) holder.listener);
                     int status = intent.getIntExtra("status", -1);
-                    ((SelectListener) secondary).onStatus(status);
+                    ((SelectListener) secondary).onSelect(status);
                     ((LocalReceiverManager) tertiary).unregisterFromSystem();
                     return;
                 }
             case 23:
                 {
-                    FieldBoundaryHolder holder = (FieldBoundaryHolder) quaternary;
+                    MultiTaskHandler holder = (MultiTaskHandler) quaternary;
                     Context ctx = (Context) holder.context;
-                    ((ProgressDialogFragment) primary).close(ctx, (FragmentManagerDelegate) holder.fragmentManager);
+                    ((ProgressDialogFragment) primary).showIn(ctx, (FragmentManagerDelegate) holder.listener);
                     int status = intent.getIntExtra("status", -1);
-                    ((IndexSelectionListener) secondary).onStatus(status);
+                    ((IndexSelectionListener) secondary).onSelected(status);
                     ((LocalReceiverManager) tertiary).unregisterFromSystem();
                     return;
                 }
             case 24:
                 {
-                    FieldBoundaryHolder holder = (FieldBoundaryHolder) quaternary;
+                    MultiTaskHandler holder = (MultiTaskHandler) quaternary;
                     Context ctx = (Context) holder.context;
-                    ((ProgressDialogFragment) primary).close(ctx, (FragmentManagerDelegate) holder.fragmentManager);
+                    ((ProgressDialogFragment) primary).showIn(ctx, (FragmentManagerDelegate) holder.listener);
                     int status = intent.getIntExtra("status", -1);
                     DestinationViewFactory cb = (DestinationViewFactory) secondary;
                     if (status != 0) {
-                        Callback r = new Callback(13);
-                        cb.owner.host.post(r);
+                        cb.owner.navigationPresenter.showSaveError(null);
                     }
                     ((LocalReceiverManager) tertiary).unregisterFromSystem();
                     return;
@@ -1358,13 +1342,13 @@ public class MultiRoleHelper implements BleNotifyBridge, DependencyContainer, Re
                 }
             case 26:
                 {
-                    FieldBoundaryHolder holder = (FieldBoundaryHolder) quaternary;
+                    MultiTaskHandler holder = (MultiTaskHandler) quaternary;
                     Context ctx = (Context) holder.context;
-                    ((ProgressDialogFragment) primary).close(ctx, (FragmentManagerDelegate) holder.fragmentManager);
+                    ((ProgressDialogFragment) primary).showIn(ctx, (FragmentManagerDelegate) holder.listener);
                     int status = intent.getIntExtra("status", -1);
-                    SpeedUnitView view = ((IndexedHolder) secondary).view;
+                    SpeedUnitView view = ((IndexedHolder) secondary).owner;
                     if (status == 0) {
-                        PageTransitions.show(ReportStatsHelper.create(view), null, false, false, false);
+                        PageTransitions.showPreviousPage(ViewUtils.getParentFlipper(view), null, false, false, false);
                     } else {
                         IndexedHolder cb = new IndexedHolder(view, 1);
                         view.host.showMessage(R.string.mes_saving_to_cc_error, cb);
@@ -1375,10 +1359,10 @@ public class MultiRoleHelper implements BleNotifyBridge, DependencyContainer, Re
             case 28:
                 {
                     ActionHost host = (ActionHost) quaternary;
-                    Context ctx = (Context) host.context;
-                    ((ProgressDialogFragment) primary).close(ctx, (FragmentManagerDelegate) host.fragmentManager);
+                    Context ctx = (Context) host.target;
+                    ((ProgressDialogFragment) primary).showIn(ctx, (FragmentManagerDelegate) host.state);
                     int status = intent.getIntExtra("status", -1);
-                    ((PageListener) secondary).onStatus(status);
+                    ((PageListener) secondary).onPageChanged(status);
                     ((LocalReceiverManager) tertiary).unregisterFromSystem();
                     return;
                 }
@@ -1390,13 +1374,13 @@ public class MultiRoleHelper implements BleNotifyBridge, DependencyContainer, Re
                         // On success the ride count is cleared before the view is updated.
                         RideState.INSTANCE.count = 0;
                         SwitchingCallback sc = (SwitchingCallback) secondary;
-                        switch (sc.kind) {
+                        switch (sc.mode) {
                             case 17:
                                 Intent activityList = new Intent("ACTION_CHANGE_TO_ACTIVITY_LIST");
-                                AndroidCompatHelper.getLocalBroadcaster(((ActivityListLink) sc.target).view.getContext()).sendBroadcast(activityList);
+                                AndroidCompatHelper.getLocalBroadcaster(((ActionClickListener8) sc.target).owner.getContext()).sendBroadcast(activityList);
                                 break;
                             default:
-                                ImportButtonHelper view = (ImportButtonHelper) ((ImportLink) sc.target).target;
+                                ImportButtonHelper view = (ImportButtonHelper) ((ClickHandler3) sc.target).target;
                                 view.reset();
                                 view.update(true, false, false);
                                 view.owner.reload();
@@ -1404,8 +1388,8 @@ public class MultiRoleHelper implements BleNotifyBridge, DependencyContainer, Re
                         }
                     }
                     ProgressDialogFragment dialog = (ProgressDialogFragment) tertiary;
-                    FieldBoundaryHolder holder2 = (FieldBoundaryHolder) quaternary;
-                    dialog.close((Context) holder2.context, (FragmentManagerDelegate) holder2.fragmentManager);
+                    MultiTaskHandler holder2 = (MultiTaskHandler) quaternary;
+                    dialog.showIn((Context) holder2.context, (FragmentManagerDelegate) holder2.listener);
                     if (status == 0) {
                         Context ctx = (Context) holder2.context;
                         String msg = ctx.getString(R.string.mes_import_summary_success);
@@ -1415,9 +1399,9 @@ public class MultiRoleHelper implements BleNotifyBridge, DependencyContainer, Re
                         newDialog.setArguments(args);
                         // The success message cannot be dismissed by tapping outside it.
                         newDialog.setCancelable(false);
-                        newDialog.show(ctx, (FragmentManagerDelegate) holder2.fragmentManager);
+                        newDialog.showMessageIn(ctx, (FragmentManagerDelegate) holder2.listener);
                     } else {
-                        FieldBoundaryHolder.showImportError(holder2);
+                        MultiTaskHandler.showLoadError(holder2);
                     }
                     return;
                 }
@@ -1425,13 +1409,13 @@ public class MultiRoleHelper implements BleNotifyBridge, DependencyContainer, Re
     }
 
     @Override
-    public void onProgress(int value) {
+    public void disconnect2(int reason) {
         // empty
     }
 
     @Override
-    public SlotHandler getSlotHandler(int row, int column) {
-        SlotHandler[][] arr = (SlotHandler[][]) tertiary;
+    public NotifyCallback getNotifyCallback(int row, int column) {
+        NotifyCallback[][] arr = (NotifyCallback[][]) tertiary;
         return arr[row][column];
     }
 
@@ -1443,7 +1427,7 @@ public class MultiRoleHelper implements BleNotifyBridge, DependencyContainer, Re
     public void onToggled(boolean on) {
         NotificationSettingsView view = (NotificationSettingsView) quaternary;
         if (on && !AndroidCompatHelper.isNotificationListenerEnabled(view.getContext())) {
-            NotificationSettingsView.showPermissionHint(view);
+            NotificationSettingsView.promptNotificationListener(view);
             SlideSwitch sw = (SlideSwitch) secondary;
             sw.setChecked(false);
             return;
@@ -1451,7 +1435,7 @@ public class MultiRoleHelper implements BleNotifyBridge, DependencyContainer, Re
         String name = (String) primary;
         SettingsStore store = (SettingsStore) tertiary;
         Utils.saveBoolean(store.prefs, name, on);
-        AccountService service = (AccountService) view.service;
+        BaseController service = view.model;
         service.refresh();
     }
 
@@ -1461,8 +1445,8 @@ public class MultiRoleHelper implements BleNotifyBridge, DependencyContainer, Re
     }
 
     @Override
-    public EntryHandler getEntryHandler(int row, int column) {
-        EntryHandler[][] arr = (EntryHandler[][]) secondary;
+    public ReadCallback getReadCallback(int row, int column) {
+        ReadCallback[][] arr = (ReadCallback[][]) secondary;
         return arr[row][column];
     }
 
@@ -1484,10 +1468,10 @@ public class MultiRoleHelper implements BleNotifyBridge, DependencyContainer, Re
     @Override
     public void writeBody(DataOutputStream output) throws IOException {
         TypedHandler handler = (TypedHandler) secondary;
-        handler.byteCount = 0;
-        ((StringBuilder) handler.buffer).setLength(0);
-        handler.output = output;
-        UploaderService.upload((UploaderService) quaternary, handler, (String) primary, (FileInputStream) tertiary);
+        handler.count = 0;
+        ((StringBuilder) handler.payload).setLength(0);
+        handler.target = output;
+        UploaderService.writeUploadBody((UploaderService) quaternary, handler, (String) primary, (FileInputStream) tertiary);
     }
 
     @Override
@@ -1511,8 +1495,8 @@ public class MultiRoleHelper implements BleNotifyBridge, DependencyContainer, Re
      */
     public void addPart(String name, String value, FileInputStream file) {
         FileEntry fe = new FileEntry();
-        fe.name = name;
-        fe.value = value;
+        fe.title = name;
+        fe.path = value;
         fe.stream = file;
         ((ArrayList) quaternary).add(fe);
     }
@@ -1595,18 +1579,18 @@ public class MultiRoleHelper implements BleNotifyBridge, DependencyContainer, Re
         conn.connectTime = SystemClock.elapsedRealtime();
         String addr = device.getAddress();
         NamedValueWriter btInfo = (NamedValueWriter) tertiary;
-        String lastAddress = btInfo.address;
+        String lastAddress = btInfo.name;
         int btState;
         // the transport-aware connect is used when the last status for this address was 133
         synchronized (btInfo) {
             // Address and status are read under the NamedValueWriter lock so they are seen as one
             // pair. Any other address, or a null one, counts as state 0.
-            btState = ((addr == null || !addr.equals(((NamedValueWriter) tertiary).address)) ? 0 : (((NamedValueWriter) tertiary).status == 133 ? 1 : 0));
+            btState = ((addr == null || !addr.equals(((NamedValueWriter) tertiary).name)) ? 0 : (((NamedValueWriter) tertiary).value == 133 ? 1 : 0));
         }
         // The transport-aware connect also needs API 23 or above. Otherwise the plain connectGatt
         // without auto-connect is used.
         if (Build.VERSION.SDK_INT >= 23 && btState == 1) {
-            conn.gatt = GattCompat.connectGatt(device, context, callback);
+            conn.gatt = device.connectGatt(context, false, callback, BluetoothDevice.TRANSPORT_LE);
         } else {
             conn.gatt = device.connectGatt(context, false, callback);
         }

@@ -61,7 +61,7 @@ import app.task.TaskRunner;
 import app.dispatch.ScreenDispatcher;
 import app.holder.ViewHolder;
 import app.font.FontRequestFormatter;
-import app.alert.AlertParams;
+import app.alert.controller.AlertParams;
 
 import java.io.File;
 import java.io.FilenameFilter;

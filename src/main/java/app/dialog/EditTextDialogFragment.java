@@ -11,7 +11,6 @@ import android.widget.EditText;
 import app.alert.AlertDialogBuilder;
 import app.alert.controller.AlertParams;
 import app.broadcast.AndroidCompatHelper;
-import app.crash.InputClickListener;
 
 /**
  * Text-entry dialog. Arguments: "message", "button1" (positive), "button2" (negative), "inputType"
@@ -41,7 +40,7 @@ public class EditTextDialogFragment extends CallbackDialogFragment {
         input.requestFocus();
         input.setInputType(inputType);
         alertParams.view = input;
-        InputClickListener listener = new InputClickListener(this, input, 1);
+        app.crash.DialogClickListener listener = new app.crash.DialogClickListener(this, input, 1);
         alertParams.positiveButtonText = button1;
         alertParams.positiveButtonListener = listener;
         builder.setNegativeButton(button2, null);

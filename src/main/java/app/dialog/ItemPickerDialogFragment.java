@@ -11,7 +11,7 @@ import app.alert.controller.AlertParams;
 import app.broadcast.AndroidCompatHelper;
 import app.http.HttpInitializer;
 import com.fenmeno.cycling.widget.DrumPicker;
-import com.fenmeno.cycling.widget.ListPicker;
+import com.fenmeno.cycling.widget.DrumTimePicker;
 
 /**
  * Single-column list picker. Arguments: "items", the initial index "number", and
@@ -37,7 +37,7 @@ public class ItemPickerDialogFragment extends CallbackDialogFragment {
         int textSize = (int) (14 * getResources().getDisplayMetrics().density);
         int popupTextSize = (int) (10 * getResources().getDisplayMetrics().density);
         int popupTextSpecHeight = (int) (30 * getResources().getDisplayMetrics().density);
-        DrumPicker picker = new ListPicker(getActivity(), textSize, Gravity.LEFT | Gravity.CENTER_VERTICAL, popupTextSize, popupTextSpecHeight);
+        DrumPicker picker = new DrumTimePicker(getActivity(), textSize, Gravity.LEFT | Gravity.CENTER_VERTICAL, popupTextSize, popupTextSpecHeight);
         picker.addColumn(items, -1);
         picker.setColumnPosition(0, number);
         picker.setOnPostionChangedListener(new HttpInitializer(this, 23));

@@ -16,15 +16,15 @@ import app.alert.AlertDialogBuilder;
 import app.alert.controller.AlertParams;
 import app.broadcast.AndroidCompatHelper;
 import app.compat.FragmentManagerDelegate;
-import app.res.ResourceUtil;
+import androidx.core.content.ContextCompat;
 import ble.protocol.StringResolver;
 import com.fenmeno.cycling.R;
 import com.fenmeno.cycling.widget.ClockPicker;
 import com.fenmeno.cycling.widget.DigitPicker;
 import com.fenmeno.cycling.widget.DrumPicker;
 import com.fenmeno.cycling.widget.HourMinutePicker;
+import com.fenmeno.cycling.widget.NickNameWatcher;
 import com.fenmeno.cycling.widget.NumberPicker;
-import com.fenmeno.cycling.widget.ShrinkCallback;
 import com.fenmeno.cycling.widget.ShrinkedTextView;
 
 import java.io.Serializable;
@@ -186,13 +186,13 @@ public class NumberPickerDialogFragment extends CallbackDialogFragment {
             Context context = getActivity();
             int extraPadding = (int) (5 * getResources().getDisplayMetrics().density);
             ShrinkedTextView label = new ShrinkedTextView(context, null, 0);
-            label.shrinkCallback = new ShrinkCallback(label, 0);
+            label.textWatcher = new NickNameWatcher(label, 0);
             label.extraPadding = extraPadding;
-            label.init(context, null);
+            label.initAttributes(context, null);
             label.setText(unit);
             label.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_small));
             label.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
-            label.setTextColor(ResourceUtil.getColor(getContext(), R.color.white));
+            label.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
             label.setBackground(null);
             // Hidden until CenterLabelLayoutListener has measured the widths and set the left
             // margin.

@@ -3,7 +3,7 @@ package app.drive;
 import android.content.Context;
 import android.content.Intent;
 
-import app.broadcast.Broadcaster;
+import app.broadcast.AndroidCompatHelper;
 import auth.client.RecoverableAuthException;
 
 import com.google.api.services.drive.model.About;
@@ -32,12 +32,12 @@ public final class AccountCheckTask implements Callable {
             About about = driveHelper.drive.about().get().setFields("user/displayName").execute();
             String displayName = about.getUser().getDisplayName();
             final Intent intent = new Intent("ACTION_GOOGLE_SIGN_IN_SUCCESS");
-            Broadcaster.getInstance(context).sendBroadcast(intent);
+            AndroidCompatHelper.getLocalBroadcaster(context).sendBroadcast(intent);
         } catch (RecoverableAuthException e) {
             final Intent intent = new Intent("ACTION_START_ACTIVITY_FOR_RESULT");
             intent.putExtra("intent", e.getRecoverableException().getIntent());
             intent.putExtra("requestCode", 7011);
-            Broadcaster.getInstance(context).sendBroadcast(intent);
+            AndroidCompatHelper.getLocalBroadcaster(context).sendBroadcast(intent);
         } catch (IOException e) {
             String msg = e.getMessage();
             e.printStackTrace();

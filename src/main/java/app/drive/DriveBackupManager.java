@@ -1,16 +1,11 @@
 package app.drive;
 
-import app.ble.trip.JsonFactory;
-import app.broadcast.Broadcaster;
+import app.broadcast.AndroidCompatHelper;
 import app.cache.ActionDispatcher;
 import app.cache.ChannelSeries;
 import app.core2.EventQueue;
-import app.http.DriveRequest;
-import app.http.DriveResponse;
 import app.intent.Utils;
 import app.net.HttpInitializer;
-import app.parse.XmlParserFactory;
-import app.parse.XmlParserFactoryHolder;
 import app.sensor.FileMetadata;
 import app.startup.HttpStatusUtils;
 import app.trip.TripUtil;
@@ -26,6 +21,11 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.tasks.Tasks;
+import com.google.api.client.http.HttpRequest;
+import com.google.api.client.http.HttpResponse;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.JsonFactory;
+import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.FileList;
@@ -57,9 +57,9 @@ public final class DriveBackupManager {
 
    public static final Scope appDataScope = new Scope("https://www.googleapis.com/auth/drive.appdata");
 
-   public static final JsonFactory jsonFactory = new JsonFactory();
+   public static final NetHttpTransport jsonFactory = new NetHttpTransport();
 
-   public static final XmlParserFactory parser = XmlParserFactoryHolder.instance;
+   public static final JsonFactory parser = GsonFactory.getDefaultInstance();
 
    public Drive drive = null;
 
@@ -79,10 +79,10 @@ public final class DriveBackupManager {
       Intent intent = new Intent("ACTION_GOOGLE_DRIVE_FILE_RECEIVED");
       intent.putExtra("status", status);
       intent.putExtra("fileStatus", fileStatus);
-      Broadcaster.getLocalBroadcaster(context).send(intent);
+      AndroidCompatHelper.getLocalBroadcaster(context).sendBroadcast(intent);
    }
 
-   public static XmlParserFactory getParser() {
+   public static JsonFactory getParser() {
       return parser;
    }
 
@@ -90,7 +90,7 @@ public final class DriveBackupManager {
       Intent intent = new Intent("ACTION_GOOGLE_DRIVE_FILE_CREATED");
       intent.putExtra("status", status);
       intent.putExtra("created", created);
-      Broadcaster.getLocalBroadcaster(context).send(intent);
+      AndroidCompatHelper.getLocalBroadcaster(context).sendBroadcast(intent);
    }
 
    /**
@@ -110,13 +110,13 @@ public final class DriveBackupManager {
          String model = properties.get("model");
          String friendlyModel = properties.get("friendly_model");
          long size = file.getSize();
-         long createdTime = file.getCreatedTime().a;
-         long modifiedTime = file.getModifiedTime().a;
+         long createdTime = file.getCreatedTime().getValue();
+         long modifiedTime = file.getModifiedTime().getValue();
          metadata.modifiedTime = modifiedTime;
          intent.putExtra("fileMetadata", metadata);
       }
 
-      Broadcaster.getLocalBroadcaster(context).send(intent);
+      AndroidCompatHelper.getLocalBroadcaster(context).sendBroadcast(intent);
    }
 
    /**
@@ -128,22 +128,22 @@ public final class DriveBackupManager {
       ChannelSeries result = new ChannelSeries(13);
       Drive.Files.List folderQuery = manager.drive.files().list();
       Locale locale = Locale.US;
-      DriveResponse response = manager.executeRequest(folderQuery.setQ("'root' in parents and mimeType = 'application/vnd.google-apps.folder' and name = 'Sample Rides' and trashed = false").setSpaces("drive").setFields("nextPageToken, files(id, name, parents, mimeType, createdTime, modifiedTime)").buildHttpRequest());
-      InputStream stream = response.getStream();
-      FileList folders = (FileList)parser.createParser(stream).parse(FileList.class, false);
-      response.close();
+      HttpResponse response = manager.executeRequest(folderQuery.setQ("'root' in parents and mimeType = 'application/vnd.google-apps.folder' and name = 'Sample Rides' and trashed = false").setSpaces("drive").setFields("nextPageToken, files(id, name, parents, mimeType, createdTime, modifiedTime)").buildHttpRequest());
+      InputStream stream = response.getContent();
+      FileList folders = parser.createJsonParser(stream).parse(FileList.class);
+      response.disconnect();
       List<File> files = folders.getFiles();
-      result.folder = latestFile(files);
+      result.second = latestFile(files);
       // latestFile gives null for an empty list, so folder is already null here and the second
       // query is skipped.
       if (files.size() == 0) {
          return result;
       } else {
          // The folder id is placed between single quotes inside the query string.
-         response = manager.executeRequest(manager.drive.files().list().setQ("'" + ((File)result.folder).getId() + "' in parents and name = 'backup.bin' and trashed = false").setSpaces("drive").setFields("nextPageToken, files(id, name, parents, mimeType, createdTime, modifiedTime, properties, appProperties, size)").buildHttpRequest());
-         FileList backups = (FileList)parser.createParser(response.getStream()).parse(FileList.class, false);
-         response.close();
-         result.backupFile = latestFile(backups.getFiles());
+         response = manager.executeRequest(manager.drive.files().list().setQ("'" + ((File)result.second).getId() + "' in parents and name = 'backup.bin' and trashed = false").setSpaces("drive").setFields("nextPageToken, files(id, name, parents, mimeType, createdTime, modifiedTime, properties, appProperties, size)").buildHttpRequest());
+         FileList backups = parser.createJsonParser(response.getContent()).parse(FileList.class);
+         response.disconnect();
+         result.first = latestFile(backups.getFiles());
          return result;
       }
    }
@@ -301,7 +301,7 @@ public final class DriveBackupManager {
       File latest = null;
 
       for (File file : files) {
-         long modified = file.getModifiedTime().a;
+         long modified = file.getModifiedTime().getValue();
          if (latestTime < modified) {
             latest = file;
             latestTime = modified;
@@ -325,7 +325,7 @@ public final class DriveBackupManager {
             hasScopes = false;
          }
 
-         HttpStatusUtils.requireNonEmpty(hasScopes);
+         HttpStatusUtils.checkArgument(hasScopes);
          StringBuilder header = new StringBuilder("oauth2: ");
          String separator = String.valueOf(' ');
          Iterator<String> iterator = scopes.iterator();
@@ -365,19 +365,17 @@ public final class DriveBackupManager {
          Tasks.call(this.executor, new AccountCheckTask(this, context));
       } else {
          Intent intent = new Intent("ACTION_GOOGLE_SIGN_IN_FAILED");
-         Broadcaster.getLocalBroadcaster(context).send(intent);
+         AndroidCompatHelper.getLocalBroadcaster(context).sendBroadcast(intent);
       }
    }
 
    /**
     * Once cancelled is set, every later request throws CancellationException instead of being
-    * sent. Otherwise the call waits on the request's throttle first. signInClient must be
-    * non-null.
+    * sent. signInClient must be non-null.
     */
-   public final DriveResponse executeRequest(DriveRequest request) {
+   public final HttpResponse executeRequest(HttpRequest request) throws IOException {
       Context appContext = this.signInClient.getApplicationContext();
       if (!this.cancelled.get()) {
-         request.throttle.acquire();
          return request.execute();
       } else {
          throw new CancellationException();
@@ -393,6 +391,6 @@ public final class DriveBackupManager {
       }
       Context appContext = this.signInClient.getApplicationContext();
       Intent intent = Utils.createIntentWithExtra(0, "ACTION_GOOGLE_DRIVE_SYNCHRONIZED", "status");
-      Broadcaster.getLocalBroadcaster(appContext).send(intent);
+      AndroidCompatHelper.getLocalBroadcaster(appContext).sendBroadcast(intent);
    }
 }

@@ -1,16 +1,16 @@
 package app.drive;
 
-import app.broadcast.Broadcaster;
+import app.broadcast.AndroidCompatHelper;
 import app.cache.ChannelSeries;
-import app.http.DriveRequest;
-import app.http.DriveResponse;
-import app.startup.HttpStatusUtils;
 import app.trip2.FitEncoder;
 import auth.client.RecoverableAuthException;
 
 import android.content.Context;
 import android.content.Intent;
 
+import com.google.api.client.http.HttpRequest;
+import com.google.api.client.http.HttpResponse;
+import app.startup.HttpStatusUtils;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
 
@@ -61,12 +61,12 @@ public final class DriveDownloadTask implements Callable {
             final String id = downloadFile.getId();
             final long fileSize = ((File) found.first).getSize();
             final Drive.Files.Get get = driveHelper.drive.files().get(id);
-            get.getMediaHttpDownloader().b = true;
+            get.getMediaHttpDownloader().setDirectDownloadEnabled(true);
             get.setAlt("media");
-            final DriveRequest request = get.buildHttpRequest();
+            final HttpRequest request = get.buildHttpRequest();
             // Error statuses come back as responses rather than exceptions, so their code can be
             // reported.
-            request.throwExceptionOnExecuteError = false;
+            request.setThrowExceptionOnExecuteError(false);
             final byte[] buffer = new byte[1024];
             // about a sixteenth of the file per request, in whole KiB, between 1 KiB and 512 KiB
             final long chunkSize = Math.max(Math.min((fileSize + 1024L - 1L) / 1024L / 16L, 512L), 1L) * 1024L;
@@ -84,10 +84,10 @@ public final class DriveDownloadTask implements Callable {
                 String convertNameList = "bytes=" + downloaded + "-" + lastByte;
                 // The same request object is sent once per chunk; only the range string changes
                 // between passes.
-                request.headers.r(convertNameList);
+                request.getHeaders().setRange(convertNameList);
                 int status;
-                final DriveResponse response = driveHelper.executeRequest(request);
-                status = response.statusCode;
+                final HttpResponse response = driveHelper.executeRequest(request);
+                status = response.getStatusCode();
                 String errorMsg = null;
                 if (HttpStatusUtils.isSuccess(status)) {
                     final InputStream stream = response.getContent();
@@ -98,7 +98,7 @@ public final class DriveDownloadTask implements Callable {
                     // fileSize, so the loop ends right after the last chunk.
                     offset = Math.min(nextChunk, fileSize);
                 } else {
-                    errorMsg = response.statusMessage;
+                    errorMsg = response.getStatusMessage();
                     response.disconnect();
                     errorStatus = status;
                     throw new ExecutionException(errorMsg, new Throwable());
@@ -106,7 +106,7 @@ public final class DriveDownloadTask implements Callable {
                 final Intent intent = new Intent("ACTION_GOOGLE_DRIVE_FILE_DOWNLOAD_PROGRESS");
                 intent.putExtra("progress", offset);
                 intent.putExtra("total", fileSize);
-                Broadcaster.getInstance(context).sendBroadcast(intent);
+                AndroidCompatHelper.getLocalBroadcaster(context).sendBroadcast(intent);
             }
             // finish runs only when every chunk succeeded. Failure paths report whatever getResult
             // returns at that point.
@@ -119,7 +119,7 @@ public final class DriveDownloadTask implements Callable {
             final Intent intent = new Intent("ACTION_START_ACTIVITY_FOR_RESULT");
             intent.putExtra("intent", ex.getRecoverableException().getIntent());
             intent.putExtra("requestCode", 7011);
-            Broadcaster.getInstance(context).sendBroadcast(intent);
+            AndroidCompatHelper.getLocalBroadcaster(context).sendBroadcast(intent);
         } catch (FileNotFoundException ex) {
             DriveBackupManager.broadcastFileReceived(context, -2, transfer.getResult());
             ex.printStackTrace();

@@ -3,7 +3,7 @@ package app.drive;
 import android.content.Context;
 import android.content.Intent;
 
-import app.broadcast.Broadcaster;
+import app.broadcast.AndroidCompatHelper;
 import app.cache.ChannelSeries;
 import auth.client.RecoverableAuthException;
 
@@ -35,16 +35,16 @@ public final class DriveSyncTask implements Callable<Void> {
 
       try {
          ChannelSeries chSeries = DriveBackupManager.queryBackupFiles(mgr);
-         File folder = (File)chSeries.folder;
+         File folder = (File)chSeries.second;
          if (folder != null) {
             folder.getId();
          }
-         File latestBackup = (File)chSeries.backupFile;
+         File latestBackup = (File)chSeries.first;
          if (latestBackup != null) {
             latestBackup.getId();
          }
 
-         File backupFile = (File)chSeries.backupFile;
+         File backupFile = (File)chSeries.first;
          if (backupFile != null) {
             for (Map.Entry<String, String> entry : backupFile.getAppProperties().entrySet()) {
                String key = entry.getKey();
@@ -54,7 +54,7 @@ public final class DriveSyncTask implements Callable<Void> {
 
          // backupFile is null when no folder or no backup was found. The intent is then sent
          // without a fileMetadata extra.
-         DriveBackupManager.broadcastFileMetadata(context, (File)chSeries.backupFile);
+         DriveBackupManager.broadcastFileMetadata(context, (File)chSeries.first);
          return null;
       } catch (RecoverableAuthException authException) {
          // A user-resolvable auth failure goes out as a local broadcast. It carries the recovery
@@ -63,7 +63,7 @@ public final class DriveSyncTask implements Callable<Void> {
          Intent intent = new Intent("ACTION_START_ACTIVITY_FOR_RESULT");
          intent.putExtra("intent", authException.getRecoverableException().getIntent());
          intent.putExtra("requestCode", 7011);
-         Broadcaster.getLocalBroadcaster(context).send(intent);
+         AndroidCompatHelper.getLocalBroadcaster(context).sendBroadcast(intent);
       } catch (IOException ioException) {
          ioException.getMessage();
          ioException.printStackTrace();

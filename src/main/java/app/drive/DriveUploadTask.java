@@ -1,15 +1,8 @@
 package app.drive;
 
-import O0.g_2;
-import O0.h_2;
-import O0.j_2;
-import O0.r_2;
 
-import app.broadcast.Broadcaster;
+import app.broadcast.AndroidCompatHelper;
 import app.cache.ChannelSeries;
-import app.http.DriveRequest;
-import app.http.DriveResponse;
-import app.startup.HttpStatusUtils;
 import app.trip2.FitReader;
 import auth.client.RecoverableAuthException;
 
@@ -19,6 +12,13 @@ import android.os.Build;
 import android.provider.Settings;
 
 import com.google.api.client.googleapis.services.AbstractGoogleClientRequest;
+import com.google.api.client.http.GenericUrl;
+import com.google.api.client.http.HttpContent;
+import com.google.api.client.http.HttpHeaders;
+import com.google.api.client.http.HttpRequest;
+import com.google.api.client.http.HttpResponse;
+import app.startup.HttpStatusUtils;
+import com.google.api.client.http.InputStreamContent;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
 
@@ -69,19 +69,19 @@ public final class DriveUploadTask implements Callable {
             // created file below has a parent.
             if ((File) found.second == null) {
                 final File folder = new File();
-                folder.setName("Example Rides");
+                folder.setName("Sample Rides");
                 folder.setMimeType("application/vnd.google-apps.folder");
                 final Drive.Files.Create createFolder = DriveBackupManager.getDrive(driveHelper).files().create(folder);
                 createFolder.setFields("id");
-                final DriveRequest driveRequest = createFolder.buildHttpRequest();
-                final DriveResponse driveResponse = driveHelper.executeRequest(driveRequest);
-                final int status = driveResponse.statusCode;
+                final HttpRequest driveRequest = createFolder.buildHttpRequest();
+                final HttpResponse driveResponse = driveHelper.executeRequest(driveRequest);
+                final int status = driveResponse.getStatusCode();
                 if (HttpStatusUtils.isSuccess(status)) {
-                    final File file = (File) DriveBackupManager.getParser().a(driveResponse.getContent()).d();
+                    final File file = DriveBackupManager.getParser().fromInputStream(driveResponse.getContent(), File.class);
                     driveResponse.disconnect();
                     found.second = file;
                 } else {
-                    final String errorInfo = driveResponse.statusMessage;
+                    final String errorInfo = driveResponse.getStatusMessage();
                     driveResponse.disconnect();
                     errorStatus = status;
                     throw new ExecutionException(errorInfo, new Throwable());
@@ -105,45 +105,45 @@ public final class DriveUploadTask implements Callable {
             file.setAppProperties(driveMap);
             // Chunk bodies come from EncryptedFileContent, not from this stream.
             final InputStream inputStream = new EmptyInputStream();
-            final r_2 inputStreamContent = new r_2("application/octet-stream", inputStream);
-            inputStreamContent.d(folderSize);
-            final DriveRequest driveRequest;
-            final j_2 headers;
+            final InputStreamContent inputStreamContent = new InputStreamContent("application/octet-stream", inputStream);
+            inputStreamContent.setLength(folderSize);
+            final HttpRequest driveRequest;
+            final HttpHeaders headers;
             // An existing backup is replaced in place by update, otherwise a new file is created.
             // Both paths start the resumable session with a POST.
             if ((File) found.first != null) {
                 AbstractGoogleClientRequest updateFile = DriveBackupManager.getDrive(driveHelper).files()
                         .update(((File) found.first).getId(), file, inputStreamContent)
                         .set("uploadType", "resumable");
-                g_2 buildHttpRequestUrl = updateFile.buildHttpRequestUrl();
-                h_2 getHttpContent = updateFile.getHttpContent();
+                GenericUrl buildHttpRequestUrl = updateFile.buildHttpRequestUrl();
+                HttpContent getHttpContent = updateFile.getHttpContent();
                 driveRequest = DriveBackupManager.getDrive(driveHelper).getRequestFactory()
-                        .b("POST", buildHttpRequestUrl, getHttpContent);
-                headers = driveRequest.headers;
+                        .buildRequest("POST", buildHttpRequestUrl, getHttpContent);
+                headers = driveRequest.getHeaders();
                 // The update path needs the PATCH method override because the request is built as
                 // a POST.
-                headers.i("PATCH", "X-HTTP-Method-Override");
+                headers.set("X-HTTP-Method-Override", "PATCH");
             } else {
                 AbstractGoogleClientRequest createFolder = DriveBackupManager.getDrive(driveHelper).files()
                         .create(file, inputStreamContent)
                         .set("uploadType", "resumable");
-                g_2 buildHttpRequestUrl = createFolder.buildHttpRequestUrl();
-                h_2 getHttpContent = createFolder.getHttpContent();
+                GenericUrl buildHttpRequestUrl = createFolder.buildHttpRequestUrl();
+                HttpContent getHttpContent = createFolder.getHttpContent();
                 driveRequest = DriveBackupManager.getDrive(driveHelper).getRequestFactory()
-                        .b("POST", buildHttpRequestUrl, getHttpContent);
-                headers = driveRequest.headers;
+                        .buildRequest("POST", buildHttpRequestUrl, getHttpContent);
+                headers = driveRequest.getHeaders();
             }
             // Declares the content type and total byte count of the session before any chunk goes
             // out.
-            headers.i("application/octet-stream", "X-Upload-Content-Type");
-            headers.i(folderSize, "X-Upload-Content-Length");
-            final DriveResponse driveResponse = driveHelper.executeRequest(driveRequest);
-            final int status = driveResponse.statusCode;
+            headers.set("X-Upload-Content-Type", "application/octet-stream");
+            headers.set("X-Upload-Content-Length", folderSize);
+            final HttpResponse driveResponse = driveHelper.executeRequest(driveRequest);
+            final int status = driveResponse.getStatusCode();
             if (HttpStatusUtils.isSuccess(status)) {
                 // The reply's Location header is the session URL that every chunk is sent to.
                 final String locationUrl = driveResponse.getHeaders().getLocation();
                 driveResponse.disconnect();
-                g_2 uploadUrl = new g_2(locationUrl);
+                GenericUrl uploadUrl = new GenericUrl(locationUrl);
                 byte[] buffer = new byte[1024];
                 long fileSize = folderSize;
                 long total = 0L;
@@ -153,23 +153,23 @@ public final class DriveUploadTask implements Callable {
                     long fragmentSize = Math.min(fileSize, 262144L);
                     // Example: 600,000 bytes go as 262,144 + 262,144 + 75,712, with ranges
                     // 0-262143, 262144-524287 and 524288-599999.
-                    final DriveRequest driveRequest1 = DriveBackupManager.getDrive(driveHelper).getRequestFactory()
-                            .a(uploadUrl, new EncryptedFileContent(this, fragmentSize, buffer));
-                    final j_2 chunkHeaders = driveRequest1.headers;
-                    chunkHeaders.k(fragmentSize);
+                    final HttpRequest driveRequest1 = DriveBackupManager.getDrive(driveHelper).getRequestFactory()
+                            .buildPutRequest(uploadUrl, new EncryptedFileContent(this, fragmentSize, buffer));
+                    final HttpHeaders chunkHeaders = driveRequest1.getHeaders();
+                    chunkHeaders.setContentLength(fragmentSize);
                     final long nextTotal = total + fragmentSize;
                     final Locale locale = Locale.US;
                     // Range ends are inclusive, and the total after the slash is the full upload
                     // size in every chunk.
                     String contentRange = "bytes " + total + "-" + (nextTotal - 1) + "/" + folderSize;
-                    chunkHeaders.l(contentRange);
-                    driveRequest1.content.getType();
-                    driveRequest1.content.c();
+                    chunkHeaders.setContentRange(contentRange);
+                    driveRequest1.getContent().getType();
+                    driveRequest1.getContent().getLength();
                     // Error statuses come back as responses so their code can be reported.
                     driveRequest1.throwExceptionOnExecuteError = false;
-                    final DriveResponse driveResponse1 = driveHelper.executeRequest(driveRequest1);
-                    final int chunkStatus = driveResponse1.statusCode;
-                    final String errorInfo2 = driveResponse1.statusMessage;
+                    final HttpResponse driveResponse1 = driveHelper.executeRequest(driveRequest1);
+                    final int chunkStatus = driveResponse1.getStatusCode();
+                    final String errorInfo2 = driveResponse1.getStatusMessage();
                     // The response is released before its status is judged, on both the success
                     // and the error path.
                     driveResponse1.disconnect();
@@ -180,7 +180,7 @@ public final class DriveUploadTask implements Callable {
                         final Intent intent = new Intent("ACTION_GOOGLE_DRIVE_FILE_DOWNLOAD_PROGRESS");
                         intent.putExtra("progress", nextTotal);
                         intent.putExtra("total", folderSize);
-                        Broadcaster.getInstance(context).sendBroadcast(intent);
+                        AndroidCompatHelper.getLocalBroadcaster(context).sendBroadcast(intent);
                         total = nextTotal;
                     } else {
                         errorStatus = chunkStatus;
@@ -190,7 +190,7 @@ public final class DriveUploadTask implements Callable {
                 // Success is reported only after every chunk was accepted.
                 DriveBackupManager.broadcastFileCreated(context, 0, true);
             } else {
-                final String errorInfo1 = driveResponse.statusMessage;
+                final String errorInfo1 = driveResponse.getStatusMessage();
                 driveResponse.disconnect();
                 errorStatus = status;
                 throw new ExecutionException(errorInfo1, new Throwable());
@@ -203,7 +203,7 @@ public final class DriveUploadTask implements Callable {
             final Intent intent = new Intent("ACTION_START_ACTIVITY_FOR_RESULT");
             intent.putExtra("intent", ex.getRecoverableException().getIntent());
             intent.putExtra("requestCode", 7011);
-            Broadcaster.getInstance(context).sendBroadcast(intent);
+            AndroidCompatHelper.getLocalBroadcaster(context).sendBroadcast(intent);
         } catch (FileNotFoundException ex) {
             DriveBackupManager.broadcastFileCreated(context, -2, false);
             ex.printStackTrace();

@@ -1,6 +1,6 @@
 package app.drive;
 
-import O0.h_2;
+import com.google.api.client.http.HttpContent;
 
 import app.trip.TripUtil;
 import app.trip2.DeviceController;
@@ -23,7 +23,7 @@ import java.util.Random;
  * Streams up to length bytes of encrypted upload data into one request body. It pulls data from
  * the task's cipherState in rounds of up to 1024 bytes.
  */
-public final class EncryptedFileContent implements h_2 {
+public final class EncryptedFileContent implements HttpContent {
     public final DriveUploadTask task;
     public final long length;
     public final byte[] buffer;
@@ -123,7 +123,7 @@ public final class EncryptedFileContent implements h_2 {
     }
 
     @Override
-    public final long c() {
+    public final long getLength() {
         return length;
     }
 
@@ -133,7 +133,7 @@ public final class EncryptedFileContent implements h_2 {
     }
 
     @Override
-    public final boolean i() {
+    public final boolean retrySupported() {
         return false;
     }
 }

@@ -1,6 +1,6 @@
 package app.executor;
 
-import app.lang.Preconditions2;
+import kotlin.jvm.internal.Intrinsics;
 import app.reflect.ExecutorReflection;
 
 import java.io.Closeable;
@@ -14,7 +14,7 @@ public final class ClosingExecutor extends KeyHolder implements Closeable {
    public final Executor executor;
 
    static {
-      Preconditions2.checkNotNull(defaultKey, "baseKey");
+      Intrinsics.checkNotNull(defaultKey, "baseKey");
    }
 
    /**

@@ -1,14 +1,14 @@
 package app.executor;
 
 import app.context.Key;
-import app.lang.Preconditions2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class KeyWrapper implements Key {
 
    public final Key delegate;
 
    public KeyWrapper(Key baseKey, PlainKey plainKey) {
-      Preconditions2.checkNotNull(baseKey, "baseKey");
+      Intrinsics.checkNotNull(baseKey, "baseKey");
       Key key = baseKey;
       // Unwrapping here keeps wrappers from nesting, so delegate is never a KeyWrapper. plainKey
       // is not kept.

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.mail.Session;
-import javax.mail.internet.InternetHeaders;
+import javax.mail.Header;
 
 public abstract class Utils {
 
@@ -53,8 +53,12 @@ public abstract class Utils {
         return intent;
     }
 
+    /**
+     * The SDK builds its regions itself, so the region comes from its table by name and carries the
+     * SDK's own domain for it.
+     */
     public static Region createRegionAndAdd(String name, String domain, ArrayList list) {
-        Region region = new Region(name, domain);
+        Region region = Region.getRegion(name);
         list.add(region);
         return region;
     }
@@ -194,7 +198,7 @@ public abstract class Utils {
     }
 
     public static void addHeader(String name, String value, List headers) {
-        headers.add(new InternetHeaders.InternetHeader(name, value));
+        headers.add(new Header(name, value));
     }
 
     public static void appendFromReader(ScreenSwapView reader, int index, StringBuilder sb, String text) {

@@ -1,20 +1,20 @@
 package app.oauth;
 
-import app.auth.OAuthAccessRequest;
-import app.auth.OAuthRequest;
-import app.auth.OAuthResponse;
+import org.scribe.model.Verifier;
+import org.scribe.model.OAuthRequest;
+import org.scribe.model.Token;
 
 /**
  * Signs requests and runs the request-token and access-token exchanges.
  */
 public interface OAuthService {
-    OAuthResponse getAccessToken(OAuthResponse requestToken, OAuthAccessRequest verifier);
+    Token getAccessToken(Token requestToken, Verifier verifier);
 
-    String getAuthorizationUrl(OAuthResponse authorize);
+    String getAuthorizationUrl(Token authorize);
 
-    OAuthResponse getRequestToken();
+    Token getRequestToken();
 
     String getVersion();
 
-    void signRequest(OAuthResponse accessToken, OAuthRequest request);
+    void signRequest(Token accessToken, OAuthRequest request);
 }

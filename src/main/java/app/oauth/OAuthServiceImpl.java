@@ -1,16 +1,16 @@
 package app.oauth;
 
-import app.api.OAuthApi;
-import app.auth.HttpResponse;
-import app.auth.OAuthAccessRequest;
-import app.auth.OAuthConfig;
-import app.auth.OAuthConstants;
-import app.auth.OAuthRequest;
-import app.auth.OAuthResponse;
-import app.auth.RequestTuner;
+import org.scribe.builder.api.DefaultApi10a;
+import org.scribe.model.Response;
+import org.scribe.model.Verifier;
+import org.scribe.model.OAuthConfig;
+import org.scribe.model.OAuthConstants;
+import org.scribe.model.OAuthRequest;
+import org.scribe.model.Token;
+import org.scribe.model.RequestTuner;
 
-import app.signing.StringEncoder;
-import app.util.MapUtils;
+import org.scribe.services.Base64Encoder;
+import org.scribe.utils.MapUtils;
 
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -20,10 +20,10 @@ public class OAuthServiceImpl implements OAuthService {
      * Sent as the oauth_version parameter on every signed request.
      */
     private static final String VERSION = "1.0";
-    private OAuthApi api;
+    private DefaultApi10a api;
     private OAuthConfig config;
 
-    public OAuthServiceImpl(OAuthApi api, OAuthConfig config) {
+    public OAuthServiceImpl(DefaultApi10a api, OAuthConfig config) {
         this.api = api;
         this.config = config;
     }
@@ -32,7 +32,7 @@ public class OAuthServiceImpl implements OAuthService {
      * The signature must be added last. It is computed from the request as it stands, so any
      * parameter added afterwards would not be covered by it.
      */
-    private void addOAuthParams(OAuthRequest request, OAuthResponse token) {
+    private void addOAuthParams(OAuthRequest request, Token token) {
         request.addOAuthParameter("oauth_timestamp", this.api.getTimestampService().getTimestampInSeconds());
         request.addOAuthParameter("oauth_nonce", this.api.getTimestampService().getNonce());
         request.addOAuthParameter("oauth_consumer_key", this.config.getApiKey());
@@ -66,9 +66,9 @@ public class OAuthServiceImpl implements OAuthService {
         }
     }
 
-    private String getSignature(OAuthRequest request, OAuthResponse token) {
+    private String getSignature(OAuthRequest request, Token token) {
         this.config.log("generating signature...");
-        this.config.log("using base64 encoder: " + StringEncoder.type());
+        this.config.log("using base64 encoder: " + Base64Encoder.type());
         String base = this.api.getBaseStringExtractor().extract(request);
         String signature = this.api.getSignatureService().getSignature(base, this.config.getApiSecret(), token.getSecret());
         this.config.log("base string is: " + base);
@@ -79,16 +79,16 @@ public class OAuthServiceImpl implements OAuthService {
     /**
      * The timeout is applied as a read timeout through ReadTimeoutTuner.
      */
-    public OAuthResponse getAccessToken(OAuthResponse requestToken, OAuthAccessRequest verifier, int connectionTimeout, TimeUnit unit) {
+    public Token getAccessToken(Token requestToken, Verifier verifier, int connectionTimeout, TimeUnit unit) {
         return getAccessToken(requestToken, verifier, new ReadTimeoutTuner(connectionTimeout, unit));
     }
 
     @Override // app.oauth.OAuthService
-    public String getAuthorizationUrl(OAuthResponse requestToken) {
+    public String getAuthorizationUrl(Token requestToken) {
         return this.api.getAuthorizationUrl(requestToken);
     }
 
-    public OAuthResponse getRequestToken(int connectionTimeout, TimeUnit unit) {
+    public Token getRequestToken(int connectionTimeout, TimeUnit unit) {
         return getRequestToken(new ReadTimeoutTuner(connectionTimeout, unit));
     }
 
@@ -98,7 +98,7 @@ public class OAuthServiceImpl implements OAuthService {
     }
 
     @Override // app.oauth.OAuthService
-    public void signRequest(OAuthResponse token, OAuthRequest request) {
+    public void signRequest(Token token, OAuthRequest request) {
         this.config.log("signing request: " + request.getCompleteUrl());
         // An empty token adds no oauth_token, but it is still passed on for signing.
         if (!token.isEmpty()) {
@@ -110,18 +110,18 @@ public class OAuthServiceImpl implements OAuthService {
     }
 
     @Override // app.oauth.OAuthService
-    public OAuthResponse getAccessToken(OAuthResponse requestToken, OAuthAccessRequest verifier) {
+    public Token getAccessToken(Token requestToken, Verifier verifier) {
         // Defaults to a two-second read timeout.
         return getAccessToken(requestToken, verifier, 2, TimeUnit.SECONDS);
     }
 
     @Override // app.oauth.OAuthService
-    public OAuthResponse getRequestToken() {
+    public Token getRequestToken() {
         // Defaults to a two-second read timeout.
         return getRequestToken(2, TimeUnit.SECONDS);
     }
 
-    public OAuthResponse getAccessToken(OAuthResponse requestToken, OAuthAccessRequest verifier, RequestTuner connectionTuner) {
+    public Token getAccessToken(Token requestToken, Verifier verifier, RequestTuner connectionTuner) {
         this.config.log("obtaining access token from " + this.api.getAccessTokenEndpoint());
         OAuthRequest request = new OAuthRequest(this.api.getAccessTokenVerb(), this.api.getAccessTokenEndpoint());
         // The token and verifier are added before signing so the signature covers them. The
@@ -132,14 +132,14 @@ public class OAuthServiceImpl implements OAuthService {
         addOAuthParams(request, requestToken);
         appendSignature(request);
         this.config.log("sending request...");
-        HttpResponse response = request.send(connectionTuner);
+        Response response = request.send(connectionTuner);
         String body = response.getBody();
         this.config.log("response status code: " + response.getCode());
         this.config.log("response body: " + body);
         return this.api.getAccessTokenExtractor().extract(body);
     }
 
-    public OAuthResponse getRequestToken(RequestTuner connectionTuner) {
+    public Token getRequestToken(RequestTuner connectionTuner) {
         this.config.log("obtaining request token from " + this.api.getRequestTokenEndpoint());
         OAuthRequest request = new OAuthRequest(this.api.getRequestTokenVerb(), this.api.getRequestTokenEndpoint());
         this.config.log("setting oauth_callback to " + this.config.getCallback());
@@ -149,7 +149,7 @@ public class OAuthServiceImpl implements OAuthService {
         addOAuthParams(request, OAuthConstants.EMPTY_TOKEN);
         appendSignature(request);
         this.config.log("sending request...");
-        HttpResponse response = request.send(connectionTuner);
+        Response response = request.send(connectionTuner);
         String body = response.getBody();
         this.config.log("response status code: " + response.getCode());
         this.config.log("response body: " + body);

@@ -1,7 +1,7 @@
 package app.oauth;
 
-import app.auth.HttpRequest;
-import app.auth.RequestTuner;
+import org.scribe.model.Request;
+import org.scribe.model.RequestTuner;
 
 import java.util.concurrent.TimeUnit;
 
@@ -17,8 +17,8 @@ public final class ReadTimeoutTuner extends RequestTuner {
         this.unit = unit;
     }
 
-    @Override // app.auth.RequestTuner
-    public final void tune(HttpRequest connection) {
+    @Override // org.scribe.model.RequestTuner
+    public final void tune(Request connection) {
         connection.setReadTimeout(this.timeoutValue, this.unit);
     }
 }

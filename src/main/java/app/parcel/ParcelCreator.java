@@ -62,47 +62,47 @@ public final class ParcelCreator implements Parcelable.Creator {
                 // Cases 0, 1, 2, 12, 15 and 20 hand the whole parcel to the type's own
                 // constructor, which reads its own layout. Every other case reads its fields one
                 // by one here.
-                return new ParcelImpl(p);
+                return ParcelImpl.CREATOR.createFromParcel(p);
             case 1:
-                return new ActivityResult(p);
+                return ActivityResult.CREATOR.createFromParcel(p);
             case 2:
-                return new IntentSenderRequest(p);
+                return IntentSenderRequest.CREATOR.createFromParcel(p);
             case 3:
                 // Thirteen Boolean reads in a row. Each is a serialized object, so the writer must
                 // have used writeSerializable for every flag, not writeInt or writeByte.
                 DebugParams debugParams = new DebugParams();
-                debugParams.flag1 = (Boolean) AndroidCompatHelper.readSerializableCompat(p, Boolean.class);
-                debugParams.flag2 = (Boolean) AndroidCompatHelper.readSerializableCompat(p, Boolean.class);
-                debugParams.flag3 = (Boolean) AndroidCompatHelper.readSerializableCompat(p, Boolean.class);
-                debugParams.flag4 = (Boolean) AndroidCompatHelper.readSerializableCompat(p, Boolean.class);
-                debugParams.flag5 = (Boolean) AndroidCompatHelper.readSerializableCompat(p, Boolean.class);
-                debugParams.flag6 = (Boolean) AndroidCompatHelper.readSerializableCompat(p, Boolean.class);
-                debugParams.flag7 = (Boolean) AndroidCompatHelper.readSerializableCompat(p, Boolean.class);
-                debugParams.flag8 = (Boolean) AndroidCompatHelper.readSerializableCompat(p, Boolean.class);
-                debugParams.flag9 = (Boolean) AndroidCompatHelper.readSerializableCompat(p, Boolean.class);
-                debugParams.flag10 = (Boolean) AndroidCompatHelper.readSerializableCompat(p, Boolean.class);
-                debugParams.flag11 = (Boolean) AndroidCompatHelper.readSerializableCompat(p, Boolean.class);
-                debugParams.flag12 = (Boolean) AndroidCompatHelper.readSerializableCompat(p, Boolean.class);
-                debugParams.flag13 = (Boolean) AndroidCompatHelper.readSerializableCompat(p, Boolean.class);
+                debugParams.enabled = (Boolean) AndroidCompatHelper.readSerializableCompat(p, Boolean.class);
+                debugParams.fakePa400b = (Boolean) AndroidCompatHelper.readSerializableCompat(p, Boolean.class);
+                debugParams.elapsedTime99990 = (Boolean) AndroidCompatHelper.readSerializableCompat(p, Boolean.class);
+                debugParams.distance99900 = (Boolean) AndroidCompatHelper.readSerializableCompat(p, Boolean.class);
+                debugParams.maxTempTrip3 = (Boolean) AndroidCompatHelper.readSerializableCompat(p, Boolean.class);
+                debugParams.maxPairing2 = (Boolean) AndroidCompatHelper.readSerializableCompat(p, Boolean.class);
+                debugParams.fakeSuperSensor = (Boolean) AndroidCompatHelper.readSerializableCompat(p, Boolean.class);
+                debugParams.fakeBatteryLow = (Boolean) AndroidCompatHelper.readSerializableCompat(p, Boolean.class);
+                debugParams.fakeClearBleCache = (Boolean) AndroidCompatHelper.readSerializableCompat(p, Boolean.class);
+                debugParams.summaryDataProtection = (Boolean) AndroidCompatHelper.readSerializableCompat(p, Boolean.class);
+                debugParams.endlessTripInfo = (Boolean) AndroidCompatHelper.readSerializableCompat(p, Boolean.class);
+                debugParams.stopAndGo = (Boolean) AndroidCompatHelper.readSerializableCompat(p, Boolean.class);
+                debugParams.fakePa400b2 = (Boolean) AndroidCompatHelper.readSerializableCompat(p, Boolean.class);
                 return debugParams;
             case 4:
                 SC100BDebug sc100BDebug = new SC100BDebug();
                 // Seven Byte values, each read as a serialized object.
-                sc100BDebug.byteValue1 = (Byte) AndroidCompatHelper.readSerializableCompat(p, Byte.class);
-                sc100BDebug.byteValue2 = (Byte) AndroidCompatHelper.readSerializableCompat(p, Byte.class);
-                sc100BDebug.byteValue3 = (Byte) AndroidCompatHelper.readSerializableCompat(p, Byte.class);
-                sc100BDebug.byteValue4 = (Byte) AndroidCompatHelper.readSerializableCompat(p, Byte.class);
-                sc100BDebug.byteValue5 = (Byte) AndroidCompatHelper.readSerializableCompat(p, Byte.class);
-                sc100BDebug.byteValue6 = (Byte) AndroidCompatHelper.readSerializableCompat(p, Byte.class);
-                sc100BDebug.byteValue7 = (Byte) AndroidCompatHelper.readSerializableCompat(p, Byte.class);
+                sc100BDebug.data0 = (Byte) AndroidCompatHelper.readSerializableCompat(p, Byte.class);
+                sc100BDebug.data1 = (Byte) AndroidCompatHelper.readSerializableCompat(p, Byte.class);
+                sc100BDebug.data2 = (Byte) AndroidCompatHelper.readSerializableCompat(p, Byte.class);
+                sc100BDebug.data3 = (Byte) AndroidCompatHelper.readSerializableCompat(p, Byte.class);
+                sc100BDebug.data4 = (Byte) AndroidCompatHelper.readSerializableCompat(p, Byte.class);
+                sc100BDebug.data5 = (Byte) AndroidCompatHelper.readSerializableCompat(p, Byte.class);
+                sc100BDebug.data6 = (Byte) AndroidCompatHelper.readSerializableCompat(p, Byte.class);
                 return sc100BDebug;
             case 5:
-                Mail.Summary summary = new Mail.Summary();
+                Mail.Summary summary = new Mail.Summary(null, null, 0L, false);
                 // Layout: two Strings, a Long, then a Boolean, four values in all.
-                summary.text1 = (String) AndroidCompatHelper.readSerializableCompat(p, String.class);
-                summary.text2 = (String) AndroidCompatHelper.readSerializableCompat(p, String.class);
-                summary.longValue = (Long) AndroidCompatHelper.readSerializableCompat(p, Long.class);
-                summary.flag = (Boolean) AndroidCompatHelper.readSerializableCompat(p, Boolean.class);
+                summary.address = (String) AndroidCompatHelper.readSerializableCompat(p, String.class);
+                summary.name = (String) AndroidCompatHelper.readSerializableCompat(p, String.class);
+                summary.date = (Long) AndroidCompatHelper.readSerializableCompat(p, Long.class);
+                summary.seen = (Boolean) AndroidCompatHelper.readSerializableCompat(p, Boolean.class);
                 return summary;
             case 6:
                 Accounts accounts = new Accounts();
@@ -137,46 +137,46 @@ public final class ParcelCreator implements Parcelable.Creator {
                 // Appendix takes 23 reads in this order: a String, a Long, eleven Floats, two
                 // Integers, two Bytes, two Shorts, an Integer, two Bytes, then a Boolean.
                 Appendix appendix = new Appendix();
-                appendix.text = (String) AndroidCompatHelper.readSerializableCompat(p, String.class);
-                appendix.longValue = (Long) AndroidCompatHelper.readSerializableCompat(p, Long.class);
-                appendix.floatValue1 = (Float) AndroidCompatHelper.readSerializableCompat(p, Float.class);
-                appendix.floatValue2 = (Float) AndroidCompatHelper.readSerializableCompat(p, Float.class);
-                appendix.floatValue3 = (Float) AndroidCompatHelper.readSerializableCompat(p, Float.class);
-                appendix.floatValue4 = (Float) AndroidCompatHelper.readSerializableCompat(p, Float.class);
-                appendix.floatValue5 = (Float) AndroidCompatHelper.readSerializableCompat(p, Float.class);
-                appendix.floatValue6 = (Float) AndroidCompatHelper.readSerializableCompat(p, Float.class);
-                appendix.floatValue7 = (Float) AndroidCompatHelper.readSerializableCompat(p, Float.class);
-                appendix.floatValue8 = (Float) AndroidCompatHelper.readSerializableCompat(p, Float.class);
-                appendix.floatValue9 = (Float) AndroidCompatHelper.readSerializableCompat(p, Float.class);
-                appendix.floatValue10 = (Float) AndroidCompatHelper.readSerializableCompat(p, Float.class);
-                appendix.floatValue11 = (Float) AndroidCompatHelper.readSerializableCompat(p, Float.class);
-                appendix.intValue1 = (Integer) AndroidCompatHelper.readSerializableCompat(p, Integer.class);
-                appendix.intValue2 = (Integer) AndroidCompatHelper.readSerializableCompat(p, Integer.class);
-                appendix.byteValue1 = (Byte) AndroidCompatHelper.readSerializableCompat(p, Byte.class);
-                appendix.byteValue2 = (Byte) AndroidCompatHelper.readSerializableCompat(p, Byte.class);
-                appendix.shortValue1 = (Short) AndroidCompatHelper.readSerializableCompat(p, Short.class);
-                appendix.shortValue2 = (Short) AndroidCompatHelper.readSerializableCompat(p, Short.class);
-                appendix.intValue3 = (Integer) AndroidCompatHelper.readSerializableCompat(p, Integer.class);
-                appendix.byteValue3 = (Byte) AndroidCompatHelper.readSerializableCompat(p, Byte.class);
-                appendix.byteValue4 = (Byte) AndroidCompatHelper.readSerializableCompat(p, Byte.class);
-                appendix.flag = (Boolean) AndroidCompatHelper.readSerializableCompat(p, Boolean.class);
+                appendix.name = (String) AndroidCompatHelper.readSerializableCompat(p, String.class);
+                appendix.elapsedTime = (Long) AndroidCompatHelper.readSerializableCompat(p, Long.class);
+                appendix.distance = (Float) AndroidCompatHelper.readSerializableCompat(p, Float.class);
+                appendix.speedMax = (Float) AndroidCompatHelper.readSerializableCompat(p, Float.class);
+                appendix.speedAvr = (Float) AndroidCompatHelper.readSerializableCompat(p, Float.class);
+                appendix.cadenceMax = (Float) AndroidCompatHelper.readSerializableCompat(p, Float.class);
+                appendix.cadenceAvr = (Float) AndroidCompatHelper.readSerializableCompat(p, Float.class);
+                appendix.heartRateMax = (Float) AndroidCompatHelper.readSerializableCompat(p, Float.class);
+                appendix.heartRateAvr = (Float) AndroidCompatHelper.readSerializableCompat(p, Float.class);
+                appendix.powerMax = (Float) AndroidCompatHelper.readSerializableCompat(p, Float.class);
+                appendix.powerAvr = (Float) AndroidCompatHelper.readSerializableCompat(p, Float.class);
+                appendix.altitude = (Float) AndroidCompatHelper.readSerializableCompat(p, Float.class);
+                appendix.calorie = (Float) AndroidCompatHelper.readSerializableCompat(p, Float.class);
+                appendix.flags = (Integer) AndroidCompatHelper.readSerializableCompat(p, Integer.class);
+                appendix.extraFlags = (Integer) AndroidCompatHelper.readSerializableCompat(p, Integer.class);
+                appendix.di2MaxFdGear = (Byte) AndroidCompatHelper.readSerializableCompat(p, Byte.class);
+                appendix.di2MaxRdGear = (Byte) AndroidCompatHelper.readSerializableCompat(p, Byte.class);
+                appendix.di2ChainRingsPattern = (Short) AndroidCompatHelper.readSerializableCompat(p, Short.class);
+                appendix.di2SprocketsPattern = (Short) AndroidCompatHelper.readSerializableCompat(p, Short.class);
+                appendix.di2GearShiftCount = (Integer) AndroidCompatHelper.readSerializableCompat(p, Integer.class);
+                appendix.di2MajorityFdGear = (Byte) AndroidCompatHelper.readSerializableCompat(p, Byte.class);
+                appendix.di2MajorityRdGear = (Byte) AndroidCompatHelper.readSerializableCompat(p, Byte.class);
+                appendix.backup = (Boolean) AndroidCompatHelper.readSerializableCompat(p, Boolean.class);
                 return appendix;
             case 8:
                 AutoLap autoLap = new AutoLap();
                 // One Boolean, three Integers, then two Doubles.
-                autoLap.flag = (Boolean) AndroidCompatHelper.readSerializableCompat(p, Boolean.class);
-                autoLap.intValue1 = (Integer) AndroidCompatHelper.readSerializableCompat(p, Integer.class);
-                autoLap.intValue2 = (Integer) AndroidCompatHelper.readSerializableCompat(p, Integer.class);
-                autoLap.intValue3 = (Integer) AndroidCompatHelper.readSerializableCompat(p, Integer.class);
-                autoLap.doubleValue1 = (Double) AndroidCompatHelper.readSerializableCompat(p, Double.class);
-                autoLap.doubleValue2 = (Double) AndroidCompatHelper.readSerializableCompat(p, Double.class);
+                autoLap.enabled = (Boolean) AndroidCompatHelper.readSerializableCompat(p, Boolean.class);
+                autoLap.mode = (Integer) AndroidCompatHelper.readSerializableCompat(p, Integer.class);
+                autoLap.distance = (Integer) AndroidCompatHelper.readSerializableCompat(p, Integer.class);
+                autoLap.time = (Integer) AndroidCompatHelper.readSerializableCompat(p, Integer.class);
+                autoLap.latitude = (Double) AndroidCompatHelper.readSerializableCompat(p, Double.class);
+                autoLap.longitude = (Double) AndroidCompatHelper.readSerializableCompat(p, Double.class);
                 return autoLap;
             case 9:
                 Binary binary = new Binary();
                 // The Integer comes before the bytes. createByteArray allocates an array of the
                 // written length and returns null when the writer wrote a null array.
-                binary.intValue = (Integer) AndroidCompatHelper.readSerializableCompat(p, Integer.class);
-                binary.bytes = p.createByteArray();
+                binary.address = (Integer) AndroidCompatHelper.readSerializableCompat(p, Integer.class);
+                binary.data = p.createByteArray();
                 return binary;
             case 10:
                 CCSensorSet cCSensorSet = new CCSensorSet();
@@ -273,11 +273,11 @@ public final class ParcelCreator implements Parcelable.Creator {
             case 16:
                 Countdown countdown = new Countdown();
                 // One Boolean followed by four Integers.
-                countdown.flag = (Boolean) AndroidCompatHelper.readSerializableCompat(p, Boolean.class);
-                countdown.intValue1 = (Integer) AndroidCompatHelper.readSerializableCompat(p, Integer.class);
-                countdown.intValue2 = (Integer) AndroidCompatHelper.readSerializableCompat(p, Integer.class);
-                countdown.intValue3 = (Integer) AndroidCompatHelper.readSerializableCompat(p, Integer.class);
-                countdown.intValue4 = (Integer) AndroidCompatHelper.readSerializableCompat(p, Integer.class);
+                countdown.enabled = (Boolean) AndroidCompatHelper.readSerializableCompat(p, Boolean.class);
+                countdown.mode = (Integer) AndroidCompatHelper.readSerializableCompat(p, Integer.class);
+                countdown.distance = (Integer) AndroidCompatHelper.readSerializableCompat(p, Integer.class);
+                countdown.time = (Integer) AndroidCompatHelper.readSerializableCompat(p, Integer.class);
+                countdown.altitude = (Integer) AndroidCompatHelper.readSerializableCompat(p, Integer.class);
                 return countdown;
             case 17:
                 Destination destination = new Destination();
@@ -285,14 +285,14 @@ public final class ParcelCreator implements Parcelable.Creator {
                 // and address Strings.
                 destination.latitude = (Double) p.readSerializable();
                 destination.longitude = (Double) p.readSerializable();
+                destination.label = (String) p.readSerializable();
                 destination.name = (String) p.readSerializable();
-                destination.address = (String) p.readSerializable();
                 return destination;
             case 18:
                 DownloadItem downloadItem = new DownloadItem();
                 // Two Strings and nothing else.
-                downloadItem.text1 = (String) AndroidCompatHelper.readSerializableCompat(p, String.class);
-                downloadItem.text2 = (String) AndroidCompatHelper.readSerializableCompat(p, String.class);
+                downloadItem.version = (String) AndroidCompatHelper.readSerializableCompat(p, String.class);
+                downloadItem.url = (String) AndroidCompatHelper.readSerializableCompat(p, String.class);
                 return downloadItem;
             case 19:
                 ExternalDisplaySetting externalDisplaySetting = new ExternalDisplaySetting();
@@ -320,35 +320,35 @@ public final class ParcelCreator implements Parcelable.Creator {
             case 21:
                 FitInformation fitInformation = new FitInformation();
                 // Two Longs, one Short, then two Integers.
-                fitInformation.longValue1 = (Long) AndroidCompatHelper.readSerializableCompat(p, Long.class);
-                fitInformation.longValue2 = (Long) AndroidCompatHelper.readSerializableCompat(p, Long.class);
-                fitInformation.shortValue = (Short) AndroidCompatHelper.readSerializableCompat(p, Short.class);
-                fitInformation.intValue1 = (Integer) AndroidCompatHelper.readSerializableCompat(p, Integer.class);
-                fitInformation.intValue2 = (Integer) AndroidCompatHelper.readSerializableCompat(p, Integer.class);
+                fitInformation.dateTime = (Long) AndroidCompatHelper.readSerializableCompat(p, Long.class);
+                fitInformation.startTime = (Long) AndroidCompatHelper.readSerializableCompat(p, Long.class);
+                fitInformation.index = (Short) AndroidCompatHelper.readSerializableCompat(p, Short.class);
+                fitInformation.fileSize = (Integer) AndroidCompatHelper.readSerializableCompat(p, Integer.class);
+                fitInformation.receivedSize = (Integer) AndroidCompatHelper.readSerializableCompat(p, Integer.class);
                 return fitInformation;
             case 22:
                 Gear gear = new Gear();
                 // A Float followed by two Bytes.
-                gear.floatValue = (Float) AndroidCompatHelper.readSerializableCompat(p, Float.class);
-                gear.byteValue1 = (Byte) AndroidCompatHelper.readSerializableCompat(p, Byte.class);
-                gear.byteValue2 = (Byte) AndroidCompatHelper.readSerializableCompat(p, Byte.class);
+                gear.distance = (Float) AndroidCompatHelper.readSerializableCompat(p, Float.class);
+                gear.front = (Byte) AndroidCompatHelper.readSerializableCompat(p, Byte.class);
+                gear.rear = (Byte) AndroidCompatHelper.readSerializableCompat(p, Byte.class);
                 return gear;
             case 23:
                 GraphInfo graphInfo = new GraphInfo();
                 // Twelve Floats then one Integer, read with plain readSerializable and cast.
-                graphInfo.floatValue1 = (Float) p.readSerializable();
-                graphInfo.floatValue2 = (Float) p.readSerializable();
-                graphInfo.floatValue3 = (Float) p.readSerializable();
-                graphInfo.floatValue4 = (Float) p.readSerializable();
-                graphInfo.floatValue5 = (Float) p.readSerializable();
-                graphInfo.floatValue6 = (Float) p.readSerializable();
-                graphInfo.floatValue7 = (Float) p.readSerializable();
-                graphInfo.floatValue8 = (Float) p.readSerializable();
-                graphInfo.floatValue9 = (Float) p.readSerializable();
-                graphInfo.floatValue10 = (Float) p.readSerializable();
-                graphInfo.floatValue11 = (Float) p.readSerializable();
-                graphInfo.floatValue12 = (Float) p.readSerializable();
-                graphInfo.intValue = (Integer) p.readSerializable();
+                graphInfo.distance = (Float) p.readSerializable();
+                graphInfo.minAltitude = (Float) p.readSerializable();
+                graphInfo.maxAltitude = (Float) p.readSerializable();
+                graphInfo.maxSpeed = (Float) p.readSerializable();
+                graphInfo.maxHeartRate = (Float) p.readSerializable();
+                graphInfo.maxCadence = (Float) p.readSerializable();
+                graphInfo.maxPower = (Float) p.readSerializable();
+                graphInfo.levelA = (Float) p.readSerializable();
+                graphInfo.levelD = (Float) p.readSerializable();
+                graphInfo.levelG = (Float) p.readSerializable();
+                graphInfo.levelJ = (Float) p.readSerializable();
+                graphInfo.offsetB = (Float) p.readSerializable();
+                graphInfo.sampleCount = (Integer) p.readSerializable();
                 return graphInfo;
             case 24:
                 Lap lap = new Lap(0);
@@ -397,42 +397,42 @@ public final class ParcelCreator implements Parcelable.Creator {
             case 26:
                 LocationMark locationMark = new LocationMark();
                 // A String, two Doubles, then a Float.
-                locationMark.text = (String) AndroidCompatHelper.readSerializableCompat(p, String.class);
-                locationMark.doubleValue1 = (Double) AndroidCompatHelper.readSerializableCompat(p, Double.class);
-                locationMark.doubleValue2 = (Double) AndroidCompatHelper.readSerializableCompat(p, Double.class);
-                locationMark.floatValue = (Float) AndroidCompatHelper.readSerializableCompat(p, Float.class);
+                locationMark.name = (String) AndroidCompatHelper.readSerializableCompat(p, String.class);
+                locationMark.latitude = (Double) AndroidCompatHelper.readSerializableCompat(p, Double.class);
+                locationMark.longitude = (Double) AndroidCompatHelper.readSerializableCompat(p, Double.class);
+                locationMark.altitude = (Float) AndroidCompatHelper.readSerializableCompat(p, Float.class);
                 return locationMark;
             case 27:
                 MailAccount mailAccount = new MailAccount();
                 // Six Strings, then an Integer and a Boolean.
-                mailAccount.text1 = (String) AndroidCompatHelper.readSerializableCompat(p, String.class);
-                mailAccount.text2 = (String) AndroidCompatHelper.readSerializableCompat(p, String.class);
-                mailAccount.text3 = (String) AndroidCompatHelper.readSerializableCompat(p, String.class);
-                mailAccount.text4 = (String) AndroidCompatHelper.readSerializableCompat(p, String.class);
-                mailAccount.text5 = (String) AndroidCompatHelper.readSerializableCompat(p, String.class);
-                mailAccount.text6 = (String) AndroidCompatHelper.readSerializableCompat(p, String.class);
-                mailAccount.intValue = (Integer) AndroidCompatHelper.readSerializableCompat(p, Integer.class);
-                mailAccount.flag = (Boolean) AndroidCompatHelper.readSerializableCompat(p, Boolean.class);
+                mailAccount.address = (String) AndroidCompatHelper.readSerializableCompat(p, String.class);
+                mailAccount.user = (String) AndroidCompatHelper.readSerializableCompat(p, String.class);
+                mailAccount.password = (String) AndroidCompatHelper.readSerializableCompat(p, String.class);
+                mailAccount.host = (String) AndroidCompatHelper.readSerializableCompat(p, String.class);
+                mailAccount.provider = (String) AndroidCompatHelper.readSerializableCompat(p, String.class);
+                mailAccount.description = (String) AndroidCompatHelper.readSerializableCompat(p, String.class);
+                mailAccount.port = (Integer) AndroidCompatHelper.readSerializableCompat(p, Integer.class);
+                mailAccount.enabled = (Boolean) AndroidCompatHelper.readSerializableCompat(p, Boolean.class);
                 return mailAccount;
             case 28:
                 Notice notice = new Notice();
                 // The Long comes first, then the two Strings.
-                notice.longValue = (Long) AndroidCompatHelper.readSerializableCompat(p, Long.class);
-                notice.text1 = (String) AndroidCompatHelper.readSerializableCompat(p, String.class);
-                notice.text2 = (String) AndroidCompatHelper.readSerializableCompat(p, String.class);
+                notice.date = (Long) AndroidCompatHelper.readSerializableCompat(p, Long.class);
+                notice.title = (String) AndroidCompatHelper.readSerializableCompat(p, String.class);
+                notice.body = (String) AndroidCompatHelper.readSerializableCompat(p, String.class);
                 return notice;
             // Any kind outside 0 to 28, including a negative one, lands here. An unknown kind
             // therefore never fails at this switch; it reads the parcel with the Notifications
             // layout: two Booleans, an Integer, three Booleans, then an Integer.
             default:
                 Notifications notifications = new Notifications();
-                notifications.flag1 = (Boolean) AndroidCompatHelper.readSerializableCompat(p, Boolean.class);
-                notifications.flag2 = (Boolean) AndroidCompatHelper.readSerializableCompat(p, Boolean.class);
-                notifications.intValue1 = (Integer) AndroidCompatHelper.readSerializableCompat(p, Integer.class);
-                notifications.flag3 = (Boolean) AndroidCompatHelper.readSerializableCompat(p, Boolean.class);
-                notifications.flag4 = (Boolean) AndroidCompatHelper.readSerializableCompat(p, Boolean.class);
-                notifications.flag5 = (Boolean) AndroidCompatHelper.readSerializableCompat(p, Boolean.class);
-                notifications.intValue2 = (Integer) AndroidCompatHelper.readSerializableCompat(p, Integer.class);
+                notifications.phoneStateAllowed = (Boolean) AndroidCompatHelper.readSerializableCompat(p, Boolean.class);
+                notifications.switch1Enabled = (Boolean) AndroidCompatHelper.readSerializableCompat(p, Boolean.class);
+                notifications.batteryLevel = (Integer) AndroidCompatHelper.readSerializableCompat(p, Integer.class);
+                notifications.smsAllowed = (Boolean) AndroidCompatHelper.readSerializableCompat(p, Boolean.class);
+                notifications.switch65536Enabled = (Boolean) AndroidCompatHelper.readSerializableCompat(p, Boolean.class);
+                notifications.switch8Enabled = (Boolean) AndroidCompatHelper.readSerializableCompat(p, Boolean.class);
+                notifications.mailFetchInterval = (Integer) AndroidCompatHelper.readSerializableCompat(p, Integer.class);
                 return notifications;
         }
     }

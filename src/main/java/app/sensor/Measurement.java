@@ -1,6 +1,6 @@
 package app.sensor;
 
-public final class Measurement {
+public final class Measurement implements java.io.Serializable {
 
 	public float measureA;
 	public float measureB;

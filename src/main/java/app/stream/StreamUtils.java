@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.util.Objects;
 
 public class StreamUtils {
 
@@ -11,7 +12,7 @@ public class StreamUtils {
     }
 
     public static String getStreamContents(InputStream stream) {
-        Preconditions.checkNotNull(stream, "Cannot get String from a null object");
+        Objects.requireNonNull(stream, "Cannot get String from a null object");
         try {
             char[] buffer = new char[65536];
             StringBuilder builder = new StringBuilder();

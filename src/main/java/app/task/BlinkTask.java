@@ -4,6 +4,8 @@ import android.bluetooth.BluetoothGatt;
 
 import app.ble.GattCallbackHandler;
 import app.ble.SensorInfo;
+import app.cycling.core.ButtonReceiver;
+import app.cycling.core.CyclingComputer2;
 
 /**
  * A posted or scheduled task whose kind selects what run does with the owner. Kind 2 is the
@@ -36,6 +38,18 @@ public final class BlinkTask implements Runnable {
             case 3:
                 ((Thread) this.owner).start();
                 return;
+            case 4: {
+                // Completes a pending SMS alert as SegmentTask mode 1 does for mail: Y turns into
+                // Z, only if Y is still set.
+                CyclingComputer2 computer = ((ButtonReceiver) this.owner).owner;
+                if (computer.flagY) {
+                    computer.flagY = false;
+                    computer.flagZ = true;
+                    CyclingComputer2.applyFlags(computer);
+                    computer.sendFrame(true);
+                }
+                return;
+            }
             default:
                 return;
         }

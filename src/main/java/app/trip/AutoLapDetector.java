@@ -3,7 +3,7 @@ package app.trip;
 import android.location.Location;
 
 import app.broadcast.DispatchHandler;
-import callback.ServiceCallback;
+import app.cycling.callback.ServiceCallback;
 import com.fenmeno.cycling.service.LoggerService;
 import com.fenmeno.cycling.type.AutoLap;
 import com.fenmeno.cycling.type.LocationMark;
@@ -50,8 +50,8 @@ public final class AutoLapDetector {
                     // Bearing and distance are set under the tripData lock, so anything holding
                     // the same lock sees them as a pair. The stored distance is measured from the
                     // goal location, for start marks too.
-                    synchronized(((LoggerService) context.second).tripData) {
-                        CurrentTripData trip = ((LoggerService) context.second).tripData;
+                    synchronized(((LoggerService) context.owner).currentTripData) {
+                        CurrentTripData trip = ((LoggerService) context.owner).currentTripData;
                         trip.startMarkBearing = relStart;
                         trip.startMarkDistance = distGoal;
                         continue;
@@ -59,8 +59,8 @@ public final class AutoLapDetector {
                 }
 
                 if ("goal".equals(mark.type)) {
-                    synchronized(((LoggerService) context.second).tripData) {
-                        CurrentTripData trip = ((LoggerService) context.second).tripData;
+                    synchronized(((LoggerService) context.owner).currentTripData) {
+                        CurrentTripData trip = ((LoggerService) context.owner).currentTripData;
                         trip.goalMarkBearing = relStart;
                         trip.goalMarkDistance = distGoal;
                         continue;
@@ -70,10 +70,10 @@ public final class AutoLapDetector {
                 // Only while recording, with auto lap enabled in mode 2. callback.flag persists
                 // between calls: at 40 m a lap fires, at 70 m nothing changes, and past 100 m the
                 // next approach can fire again.
-                if ("lap".equals(mark.type) && ((LoggerService) context.second).recording) {
-                    AutoLap autoLap = ((LoggerService) context.second).autoLap;
+                if ("lap".equals(mark.type) && ((LoggerService) context.owner).recording) {
+                    AutoLap autoLap = ((LoggerService) context.owner).autoLap;
                     if (autoLap.enabled && autoLap.mode == 2) {
-                        ServiceCallback callback = (ServiceCallback) context.first;
+                        ServiceCallback callback = (ServiceCallback) context.payload;
                         // Fire a lap within 50 m of a lap mark; re-arm once farther than 100 m
                         if (callback.flag) {
                             if ((float) 100 < distGoal) {
@@ -81,7 +81,7 @@ public final class AutoLapDetector {
                             }
                         } else if ((float) 50 > distGoal) {
                             callback.flag = true;
-                            ((LoggerService) context.second).addLap(1, false);
+                            ((LoggerService) context.owner).addLap(1, false);
                         }
                     }
                 }

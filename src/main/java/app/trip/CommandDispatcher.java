@@ -115,7 +115,7 @@ public final class CommandDispatcher implements FloatConsumer,BufferListener,Rec
 		String received=DeviceCommandExecutor.readCString(buffer);
 		DeviceCommandExecutor executor=(DeviceCommandExecutor)this.target;
 		Context context=executor.context;
-		Accounts accounts=AppPreferences.accounts.load();
+		Accounts accounts=AppPreferences.INSTANCE.getAccounts();
 		AccountQuery query=new AccountQuery();
 		AndroidCompatHelper.uploadFitFile(executor.context,accounts,received,query);
 		MultiTaskHandler helper=executor.helper;
@@ -188,7 +188,7 @@ public final class CommandDispatcher implements FloatConsumer,BufferListener,Rec
 	public void onError(String message) {
 		switch(this.kind) {
 			case 11:{
-				((DispatchHandler)this.target).second=message;
+				((DispatchHandler)this.target).owner=message;
 				break;
 			}
 		}
@@ -291,8 +291,8 @@ public final class CommandDispatcher implements FloatConsumer,BufferListener,Rec
 				}
 
 				DispatchHandler handler=(DispatchHandler)this.target;
-				LocalReceiverManager manager=(LocalReceiverManager)handler.first;
-				LoggerService service=(LoggerService)handler.second;
+				LocalReceiverManager manager=(LocalReceiverManager)handler.payload;
+				LoggerService service=(LoggerService)handler.owner;
 				// Any nonzero status is reported as -1. For example, status 5 becomes -1 and 0
 				// stays 0.
 				int resultStatus=!(status == 0) ? -1 : 0;

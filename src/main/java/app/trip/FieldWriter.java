@@ -151,9 +151,9 @@ public final class FieldWriter implements FieldDecoder {
                 // Field 13 goes to the start position; every other field number goes to the end
                 // position.
                 if (field == 13) {
-                    lap.startPosition.speed = speed;
+                    lap.startPosition.coordA = speed;
                 } else {
-                    lap.endPosition.speed = speed;
+                    lap.endPosition.coordA = speed;
                 }
                 return;
             }
@@ -168,9 +168,9 @@ public final class FieldWriter implements FieldDecoder {
                 // Field 17 goes to the start position; any other field number goes to the end
                 // position.
                 if (field == 17) {
-                    lap.startPosition.cadence = value;
+                    lap.startPosition.coordB = value;
                 } else {
-                    lap.endPosition.cadence = value;
+                    lap.endPosition.coordB = value;
                 }
                 return;
             }
@@ -185,9 +185,9 @@ public final class FieldWriter implements FieldDecoder {
                 // Field 15 goes to the start position; any other field number goes to the end
                 // position.
                 if (field == 15) {
-                    lap.startPosition.heartRate = value;
+                    lap.startPosition.coordC = value;
                 } else {
-                    lap.endPosition.heartRate = value;
+                    lap.endPosition.coordC = value;
                 }
                 return;
             }
@@ -204,9 +204,9 @@ public final class FieldWriter implements FieldDecoder {
                 // Field 19 goes to the start position; any other field number goes to the end
                 // position.
                 if (field == 19) {
-                    lap.startPosition.power = power;
+                    lap.startPosition.coordD = power;
                 } else {
-                    lap.endPosition.power = power;
+                    lap.endPosition.coordD = power;
                 }
                 return;
             }
@@ -224,11 +224,11 @@ public final class FieldWriter implements FieldDecoder {
                 // Only fields 45 and 48 are stored; any other field number is printed but not
                 // kept.
                 if (field == 45) {
-                    lap.startPosition.grade = grade;
+                    lap.startPosition.coordE = grade;
                     return;
                 } else {
                     if (field == 48) {
-                        lap.endPosition.grade = grade;
+                        lap.endPosition.coordE = grade;
                         return;
                     }
                     return;

@@ -84,16 +84,16 @@ public final class LapStream {
         buffer.putFloat(lap.speedMax);
         buffer.putDouble(lap.distanceStart);
         buffer.putDouble(lap.distanceEnd);
-        buffer.putFloat(lap.startPosition.first);
-        buffer.putFloat(lap.startPosition.second);
-        buffer.putFloat(lap.startPosition.third);
-        buffer.putFloat(lap.startPosition.fourth);
-        buffer.putFloat(lap.startPosition.fifth);
-        buffer.putFloat(lap.endPosition.first);
-        buffer.putFloat(lap.endPosition.second);
-        buffer.putFloat(lap.endPosition.third);
-        buffer.putFloat(lap.endPosition.fourth);
-        buffer.putFloat(lap.endPosition.fifth);
+        buffer.putFloat(lap.startPosition.coordA);
+        buffer.putFloat(lap.startPosition.coordB);
+        buffer.putFloat(lap.startPosition.coordC);
+        buffer.putFloat(lap.startPosition.coordD);
+        buffer.putFloat(lap.startPosition.coordE);
+        buffer.putFloat(lap.endPosition.coordA);
+        buffer.putFloat(lap.endPosition.coordB);
+        buffer.putFloat(lap.endPosition.coordC);
+        buffer.putFloat(lap.endPosition.coordD);
+        buffer.putFloat(lap.endPosition.coordE);
     }
 
     /**
@@ -116,16 +116,16 @@ public final class LapStream {
         lap.speedMax = buffer.getFloat();
         lap.distanceStart = buffer.getDouble();
         lap.distanceEnd = buffer.getDouble();
-        lap.startPosition.first = buffer.getFloat();
-        lap.startPosition.second = buffer.getFloat();
-        lap.startPosition.third = buffer.getFloat();
-        lap.startPosition.fourth = buffer.getFloat();
-        lap.startPosition.fifth = buffer.getFloat();
-        lap.endPosition.first = buffer.getFloat();
-        lap.endPosition.second = buffer.getFloat();
-        lap.endPosition.third = buffer.getFloat();
-        lap.endPosition.fourth = buffer.getFloat();
-        lap.endPosition.fifth = buffer.getFloat();
+        lap.startPosition.coordA = buffer.getFloat();
+        lap.startPosition.coordB = buffer.getFloat();
+        lap.startPosition.coordC = buffer.getFloat();
+        lap.startPosition.coordD = buffer.getFloat();
+        lap.startPosition.coordE = buffer.getFloat();
+        lap.endPosition.coordA = buffer.getFloat();
+        lap.endPosition.coordB = buffer.getFloat();
+        lap.endPosition.coordC = buffer.getFloat();
+        lap.endPosition.coordD = buffer.getFloat();
+        lap.endPosition.coordE = buffer.getFloat();
     }
 
     /**

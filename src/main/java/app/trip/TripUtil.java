@@ -354,7 +354,7 @@ public abstract class TripUtil {
 			report.sampleInterval = 1;
 		else
 			report.sampleInterval = 5;
-		writeReport(filePath, laps, fout, deviceType, appendix.titleIndex, report);
+		writeReport(filePath, laps, fout, deviceType, appendix.productIndex, report);
 		// return record count
 		return report.recordCount;
 	}
@@ -586,23 +586,23 @@ public abstract class TripUtil {
 	
 	public static ParcelableScaledArray toScaledArray(DateViewFactory series) {
 		ParcelableScaledArray array = new ParcelableScaledArray();
-		float[] values = (float[]) series.values;
+		float[] values = (float[]) series.buffer;
 		array.values = new float[values.length];
 		// The values are copied, so later changes to series do not reach the parcel.
 		System.arraycopy(values, 0, array.values, 0, values.length);
-		array.scale = series.scale;
-		array.count = series.count;
-		array.offset = series.offset;
+		array.minIndex = series.blockSize;
+		array.maxIndex = series.filled;
+		array.length = series.pendingCount;
 		return array;
 	}
 	
 	public static ParcelableUnitPacker toUnitPacker(AdaptiveSampler sampler) {
 		ParcelableUnitPacker packer = new ParcelableUnitPacker();
-		packer.unit = sampler.unit;
-		packer.count = sampler.count;
-		packer.sum = sampler.sum;
-		packer.last = sampler.last;
-		packer.index = sampler.index;
+		packer.factor = sampler.step;
+		packer.unitType = sampler.segment;
+		packer.offset = sampler.lastX;
+		packer.minValue = sampler.lastY;
+		packer.maxValue = sampler.area;
 		return packer;
 	}
 	
@@ -782,7 +782,7 @@ public abstract class TripUtil {
 		if (laps != null && laps.size() > 0) {
 			Lap lap = (Lap) laps.get(laps.size() - 1);
 			if (lap != null) {
-				max_distance = lap.totalDistance;
+				max_distance = lap.speedMax;
 			}
 		}
 		BufferedOutputStream bout = new BufferedOutputStream(fout);
@@ -899,11 +899,11 @@ public abstract class TripUtil {
 						// made by the button get an "A".
 						writeLine("<source>" + lapTypeNames[lap.lapType] + "</source>", 8, out);
 						writeLine("<caption>" + (lap.lapNumber + ((lap.lapType > 0) ? "A" : "")) + "</caption>", 8, out);
-						writeAverageMaximum("speed", String.valueOf(lap.startPosition.speed * 3600.0f / 1000.0f), String.valueOf(lap.endPosition.speed * 3600.0f / 1000.0f), out);
-						writeAverageMaximum("cadence", String.valueOf((int)lap.startPosition.cadence), String.valueOf((int)lap.endPosition.cadence), out);
-						writeAverageMaximum("heartrate", String.valueOf((int)lap.startPosition.heartRate), String.valueOf((int)lap.endPosition.heartRate), out);
-						writeAverageMaximum("power", String.valueOf((int)lap.startPosition.power), String.valueOf((int)lap.endPosition.power), out);
-						writeAverageMaximum("slope", String.valueOf((int)lap.startPosition.slope), String.valueOf((int)lap.endPosition.slope), out);
+						writeAverageMaximum("speed", String.valueOf(lap.startPosition.coordA * 3600.0f / 1000.0f), String.valueOf(lap.endPosition.coordA * 3600.0f / 1000.0f), out);
+						writeAverageMaximum("cadence", String.valueOf((int)lap.startPosition.coordB), String.valueOf((int)lap.endPosition.coordB), out);
+						writeAverageMaximum("heartrate", String.valueOf((int)lap.startPosition.coordC), String.valueOf((int)lap.endPosition.coordC), out);
+						writeAverageMaximum("power", String.valueOf((int)lap.startPosition.coordD), String.valueOf((int)lap.endPosition.coordD), out);
+						writeAverageMaximum("slope", String.valueOf((int)lap.startPosition.coordE), String.valueOf((int)lap.endPosition.coordE), out);
 						writeLine(String.format(locale, "<%s>%f</%s>", "laptime", lap.startTime / 1000.0, "laptime"), 8, out);
 						writeLine(String.format(locale, "<%s>%f</%s>", "splittime", lap.endTime / 1000.0, "splittime"), 8, out);
 						writeLine(String.format(locale, "<%s>%f</%s>", "distance", lap.speedAverage / 1000.0f, "distance"), 8, out);
@@ -968,7 +968,7 @@ public abstract class TripUtil {
 						// update distance
 						report.distance = prev_distance + delta_distance;
 						// When scaling is on, the cumulative distance is capped at the last lap's
-						// totalDistance.
+						// distance so far (speedMax).
 						if (distance_scale > 1.0f && max_distance > 0 && report.distance > max_distance)
 							report.distance = max_distance;
 						delta_distance = 0;
@@ -1008,7 +1008,7 @@ public abstract class TripUtil {
 						if (cnt < report.recordCount - 1) {
 							if (laps.size() != lap_index) {
 								Lap lap = (Lap) laps.get(lap_index);
-								if (lap.totalDistance > prev_distance && lap.totalDistance <= distance) {
+								if (lap.speedMax > prev_distance && lap.speedMax <= distance) {
 									lap_index++;
 									trigger_lap = lap;
 								}
@@ -1017,7 +1017,7 @@ public abstract class TripUtil {
 						else {
 							if (laps.size() != lap_index) {
 								Lap lap = (Lap) laps.get(lap_index);
-								if (lap.totalDistance > prev_distance && lap.totalDistance <= Float.MAX_VALUE) {
+								if (lap.speedMax > prev_distance && lap.speedMax <= Float.MAX_VALUE) {
 									lap_index++;
 									trigger_lap = lap;
 								}
@@ -1034,7 +1034,7 @@ public abstract class TripUtil {
 							appendIndented(12, "<power>" + (snapshot.power) + "</power>", sb);
 						// distance
 						appendIndented(12, String.format(locale, "<%s>%f</%s>", "distance", distance / 1000.0f, "distance"), sb);
-						appendIndented(12, "<calorie>" + (snapshot.calorie) + "</calorie>", sb);
+						appendIndented(12, "<calorie>" + (snapshot.calories) + "</calorie>", sb);
 						if (trigger_lap != null) {
 							appendIndented(12, "<" + "label" + " type=\"" + "lap" + "\">", sb);
 							appendIndented(14, "<source>" + lapTypeNames[trigger_lap.lapType] + "</source>", sb);
@@ -1111,7 +1111,7 @@ public abstract class TripUtil {
 		DateViewFactory power = new DateViewFactory();
 		AdaptiveSampler powerSampler = new AdaptiveSampler(10.0f);
 		ScaledFloatSink powerSink = new ScaledFloatSink(power, 3);
-		PolylineOptions polylineOptions = analysis.polyline;
+		PolylineOptions polylineOptions = analysis.polylineOptions;
 		ArrayList laps = new ArrayList();
 		ArrayList gears = new ArrayList();
 		GraphPlaceholder info = new GraphPlaceholder();
@@ -1214,36 +1214,36 @@ public abstract class TripUtil {
 		}
 		// build GraphData
 		if (graph != null) {
-			graph.altitude = toScaledArray(alt);
-			graph.altitudeUnits = toUnitPacker(altSampler);
+			graph.altitudes = toScaledArray(alt);
+			graph.upAltitude = toUnitPacker(altSampler);
 			float[] floats;
 			ParcelableScaledArrayPair ap = new ParcelableScaledArrayPair();
 			floats = (float[]) speed.d;
-			ap.values = new float[floats.length];
-			System.arraycopy(floats, 0, ap.values, 0, floats.length);
+			ap.values1 = new float[floats.length];
+			System.arraycopy(floats, 0, ap.values1, 0, floats.length);
 			floats = (float[]) speed.e;
-			ap.lowerValues = new float[floats.length];
-			System.arraycopy(floats, 0, ap.lowerValues, 0, floats.length);
+			ap.values2 = new float[floats.length];
+			System.arraycopy(floats, 0, ap.values2, 0, floats.length);
 			floats = (float[]) speed.f;
-			ap.upperValues = new float[floats.length];
-			System.arraycopy(floats, 0, ap.upperValues, 0, floats.length);
-			ap.scale = speed.a;
-			ap.count = speed.b;
-			ap.offset = speed.c;
-			graph.speed = ap;
-			graph.speedUnits = toUnitPacker(speedSampler);
-			graph.heartRate = toScaledArray(heartRate);
-			graph.heartRateUnits = toUnitPacker(heartRateSampler);
-			graph.cadence = toScaledArray(cadence);
-			graph.cadenceUnits = toUnitPacker(cadenceSampler);
-			graph.power = toScaledArray(power);
-			graph.powerUnits = toUnitPacker(powerSampler);
+			ap.values3 = new float[floats.length];
+			System.arraycopy(floats, 0, ap.values3, 0, floats.length);
+			ap.count1 = speed.a;
+			ap.count2 = speed.b;
+			ap.count3 = speed.c;
+			graph.speeds = ap;
+			graph.upSpeed = toUnitPacker(speedSampler);
+			graph.heartRates = toScaledArray(heartRate);
+			graph.upHeartRate = toUnitPacker(heartRateSampler);
+			graph.cadences = toScaledArray(cadence);
+			graph.upCadence = toUnitPacker(cadenceSampler);
+			graph.powers = toScaledArray(power);
+			graph.upPower = toUnitPacker(powerSampler);
 		}
 		// build TrackAnalysis
-		analysis.startPoint = new LatLng(info.startLat, info.startLon);
-		analysis.endPoint = new LatLng(info.endLat, info.endLon);
-		analysis.minPoint = new LatLng(info.minLat, info.minLon);
-		analysis.maxPoint = new LatLng(info.maxLat, info.maxLon);
+		analysis.latLngStart = new LatLng(info.startLat, info.startLon);
+		analysis.latLngGoal = new LatLng(info.endLat, info.endLon);
+		analysis.latLngMin = new LatLng(info.minLat, info.minLon);
+		analysis.latLngMax = new LatLng(info.maxLat, info.maxLon);
 		alt.flushBlock();
 		analysis.altitudes = alt.toFloatArray();
 		analysis.minAltitude = info.minAltitude;
@@ -1255,11 +1255,11 @@ public abstract class TripUtil {
 		floats = new float[speed.b];
 		for (int i = 0; i < speed.b; i++)
 			floats[i] = ((float[]) speed.e)[i];
-		analysis.lowerSpeeds = floats;
+		analysis.speeds2 = floats;
 		floats = new float[speed.b];
 		for (int i = 0; i < speed.b; i++)
 			floats[i] = ((float[]) speed.f)[i];
-		analysis.upperSpeeds = floats;
+		analysis.speeds3 = floats;
 		analysis.maxSpeed = info.maxSpeed;
 		analysis.heartRates = heartRate.toFloatArray(); // heart rate
 		analysis.maxHeartRate = info.maxHeartRate;
@@ -1267,7 +1267,7 @@ public abstract class TripUtil {
 		analysis.maxCadence = info.maxCadence;
 		analysis.powers = power.toFloatArray(); // power
 		analysis.maxPower = info.maxPower;
-		analysis.pointCount = info.pointCount;
+		analysis.xAxisMax = info.pointCount;
 		analysis.laps = laps;
 		analysis.gears = gears;
 	}

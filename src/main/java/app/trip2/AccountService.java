@@ -1,6 +1,6 @@
 package app.trip2;
 
-import account.AccountInfo;
+import com.fenmeno.cycling.mail.Mail;
 
 import com.fenmeno.cycling.type.MailAccount;
 import com.fenmeno.cycling.type.Notifications;
@@ -19,9 +19,9 @@ public interface AccountService
 	(MailAccount item);
 	void reloadAccounts ();
 	String checkAccount
-	(AccountInfo accountInfo, String email, String password, String emailPassword);
+	(Mail.MailProvider accountInfo, String email, String password, String emailPassword);
 	String findMatchingAccount
-	(AccountInfo accountInfo, String password, String emailPassword);
+	(Mail.MailProvider accountInfo, String password, String emailPassword);
 	ArrayList getAccounts ();
 	boolean addAccount
 	(MailAccount item);

@@ -11,7 +11,7 @@ import app.broadcast.AndroidCompatHelper;
 import app.compat.LoaderManagerDelegate;
 import app.core.MultiRoleHelper;
 import app.core2.LoaderCallbacks;
-import app.intent.FileUtils;
+import app.intent.Utils;
 import app.sensor.ActivitySummary;
 import app.trip.FileTypeFilter;
 
@@ -56,7 +56,7 @@ public final class ActivityLoader extends LoaderCallbacks {
                 return 0;
             }
             default: { // list trip files
-                File folder = new File(FileUtils.appendFilePath(((EmptyTripRepository) this.target).context.getFilesDir(),
+                File folder = new File(Utils.appendFilePath(((EmptyTripRepository) this.target).context.getFilesDir(),
                         new StringBuilder(), "/trips"));
                 String[] names = folder.list(new FileTypeFilter(4));
                 if (names != null) {
@@ -136,7 +136,7 @@ public final class ActivityLoader extends LoaderCallbacks {
                 MultiRoleHelper helper = (MultiRoleHelper) (this.target);
                 FileTransferTask task = (FileTransferTask) (helper.quaternary);
                 sendLoaderId((LoaderManagerDelegate) task.target);
-                ((ThumbnailCallback) helper.secondary).onSaved();
+                ((TripViewLifecycle) helper.secondary).release();
                 return;
             }
             default: { // list trip files

@@ -224,7 +224,7 @@ public final class BackupLoader extends LoaderCallbacks {
 	}
 
 	@Override
-	public void onLoadFinished(Loader<Object> loader, Object data) {
+	public void onLoadFinished(Loader loader, Object data) {
 
 		switch (mode) {
 

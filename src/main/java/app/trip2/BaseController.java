@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.emoji2.text.c_2;
 
-import account.AccountStore;
+import app.account.AccountStore;
 import app.ble.SensorStore;
 import app.broadcast.ServiceBinding;
 import app.compat.LoaderManagerDelegate;
@@ -39,14 +39,14 @@ public abstract class BaseController {
    }
 
    /**
-    * The first call loads AccountStore and queues ActionRunnable with kind 1. Every later call
+    * The first call loads AccountStore and queues SettingSyncTask with kind 1. Every later call
     * queues c_2(15) instead. started is not reset in this class, so the first path runs once per
     * instance.
     */
    public void start() {
       if (!this.started) {
          AccountStore.INSTANCE.load();
-         this.dispatcher.runWhenBound(new ActionRunnable(this, 1));
+         this.dispatcher.runWhenBound(new SettingSyncTask(this, 1));
          this.started = true;
       } else {
          this.dispatcher.runWhenBound(new c_2(15));

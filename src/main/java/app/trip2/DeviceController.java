@@ -2,9 +2,8 @@ package app.trip2;
 
 import android.content.Context;
 
-import app.account.AccountInfo;
+import com.fenmeno.cycling.mail.Mail;
 import app.account.AccountStore;
-import app.account.AccountValidator;
 import app.ble.SensorStore;
 import app.broadcast.ServiceBinding;
 import app.compat.LoaderManagerDelegate;
@@ -49,7 +48,7 @@ public final class DeviceController extends BaseController implements SettingsRe
 	}
 
 	@Override
-	public void reset() {
+	public void refresh() {
 	}
 
 	@Override
@@ -98,7 +97,7 @@ public final class DeviceController extends BaseController implements SettingsRe
 	}
 
 	@Override
-	public void sendAccounts(ArrayList<MailAccount> accounts) {
+	public void sendAccounts(ArrayList accounts) {
 
 		SettingSender sender = SettingSender.instance;
 		sender.sendAccounts(accounts);
@@ -108,7 +107,7 @@ public final class DeviceController extends BaseController implements SettingsRe
 	public void reloadAccounts() {
 
 		AccountStore store = AccountStore.INSTANCE;
-		store.reload();
+		store.load();
 	}
 
 	@Override
@@ -203,16 +202,16 @@ public final class DeviceController extends BaseController implements SettingsRe
 	}
 
 	@Override
-	public String findMatchingAccount(AccountInfo info, String email, String password) {
+	public String findMatchingAccount(Mail.MailProvider info, String email, String password) {
 
-		String[] names = (String[]) info.addresses;
+		String[] names = (String[]) info.hosts;
 
 		// Tries each address in order and returns the first that validates. A validation exception
 		// counts as a failure. Returns null when none passes.
 		for (String account2 : names) {
 
 			try {
-				if (AccountValidator.validate(account2, email, password)) {
+				if (Mail.verifyHost(info, account2, email, password) != null) {
 					return account2;
 				}
 			} catch (Exception ignored) {}
@@ -222,11 +221,11 @@ public final class DeviceController extends BaseController implements SettingsRe
 	}
 
 	@Override
-	public String checkAccount(AccountInfo info, String email, String token2, String token) {
+	public String checkAccount(Mail.MailProvider info, String email, String token2, String token) {
 
 		// A validation exception is treated as a failure and gives null.
 		try {
-			if (AccountValidator.validate(email, token2, token)) {
+			if (Mail.verifyHost(info, email, token2, token) != null) {
 				return email;
 			}
 		} catch (Exception ignored) {}

@@ -3,9 +3,8 @@ package app.trip2;
 import android.content.Context;
 
 import auth.client.ActionHandler;
-import app.account.AccountInfo;
+import com.fenmeno.cycling.mail.Mail;
 import app.account.AccountStore;
-import app.account.AccountValidator;
 import app.ble.SensorStore;
 import app.broadcast.ServiceBinding;
 import app.compat.LoaderManagerDelegate;
@@ -27,7 +26,7 @@ import java.util.ArrayList;
  * not assign `dispatcher3` or `settingStore`, so both must be set before sendLists or
  * sendStringFlag.
  */
-public final class DeviceSettingsManager extends BaseService implements SettingsReader, AccountService, SettingChannel, SettingsWriter {
+public final class DeviceSettingsManager extends BaseController implements SettingsReader, AccountService, SettingChannel, SettingsWriter {
     public SensorStore settingStore;
     public ServiceBinding dispatcher3;
 
@@ -72,11 +71,11 @@ public final class DeviceSettingsManager extends BaseService implements Settings
 
     @Override
     public final void reloadAccounts() {
-        AccountStore.INSTANCE.reload();
+        AccountStore.INSTANCE.load();
     }
 
     @Override
-    public final String checkAccount(AccountInfo accountInfo, String address, String user, String password) {
+    public final String checkAccount(Mail.MailProvider accountInfo, String address, String user, String password) {
         AccountStore store = AccountStore.INSTANCE;
         store.getClass();
         // Throws NullPointerException for a null accountInfo before validation starts.
@@ -84,7 +83,7 @@ public final class DeviceSettingsManager extends BaseService implements Settings
         // Returns `address` only when validation succeeds. A rejected address or any exception
         // from validation yields null.
         try {
-            if (AccountValidator.validate(address, user, password)) {
+            if (Mail.verifyHost(accountInfo, address, user, password) != null) {
                 return address;
             }
         } catch (Exception ignored) {
@@ -169,14 +168,14 @@ public final class DeviceSettingsManager extends BaseService implements Settings
     }
 
     @Override
-    public final String findMatchingAccount(AccountInfo accountInfo, String user, String password) {
+    public final String findMatchingAccount(Mail.MailProvider accountInfo, String user, String password) {
         AccountStore store = AccountStore.INSTANCE;
         store.getClass();
         // Tries the emails in array order and returns the first one that validates. An exception
         // on one address moves on to the next. Returns null when none pass or the array is empty.
-        for (String address : (String[]) accountInfo.emails) {
+        for (String address : (String[]) accountInfo.hosts) {
             try {
-                if (AccountValidator.validate(address, user, password)) {
+                if (Mail.verifyHost(accountInfo, address, user, password) != null) {
                     return address;
                 }
             } catch (Exception ignored) {

@@ -68,7 +68,7 @@ public final class EmptyTripRepository extends BaseController implements TripSto
 	}
 
 	@Override
-	public void prepare()
+	public void refresh()
 	{
 
 	}

@@ -10,18 +10,17 @@ import app.intent.Utils;
 import com.fenmeno.cycling.etc.XmlParser;
 
 /**
- * Account settings for an external service, kept in TripController.INSTANCE.prefs.
+ * Account settings for an external service, kept in AppPreferences.INSTANCE.prefs.
  */
 public final class ExternalServiceAccount
 extends BaseController
 {
-	public AccountClient client;
 	
 	// The account is stored encoded; a value that does not decode is returned as stored.
 	public static String getStravaAccount
 	()
 	{
-		String source = TripController.INSTANCE.prefs.getString ("strava_account", null);
+		String source = AppPreferences.INSTANCE.prefs.getString ("strava_account", null);
 		String account = XmlParser.convertToText (source);
 		
 		if (account == null)
@@ -36,7 +35,7 @@ extends BaseController
 	(boolean value)
 	{
 		// Stored under "tp_availability".
-		Utils.saveBoolean (TripController.INSTANCE.prefs, "tp_availability", value);
+		Utils.saveBoolean (AppPreferences.INSTANCE.prefs, "tp_availability", value);
 	}
 	
 	public ExternalServiceAccount

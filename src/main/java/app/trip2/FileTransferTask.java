@@ -36,6 +36,8 @@ implements ServiceCallback, PathSelectedListener
 	public final int kind;
 	public Object target;
 	public Object value;
+	/** The activity whose context INSTANCE uses; set at start-up, cleared when it is destroyed. */
+	public Object context;
 	
 	public FileTransferTask
 	()

@@ -164,7 +164,7 @@ public final class JobConfigProvider implements ServiceCallback, StringPairMatch
 	}
 
 	@Override
-	public void onToggle(boolean enabled)
+	public void onToggled(boolean enabled)
 	{
 	}
 

@@ -3,9 +3,8 @@ package app.trip2;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 
-import account.AccountInfo;
-import account.AccountStore;
-import account.AccountValidator;
+import com.fenmeno.cycling.mail.Mail;
+import app.account.AccountStore;
 import app.broadcast.ServiceBinding;
 import app.intent.Utils;
 
@@ -66,13 +65,13 @@ implements AccountService
 	 */
 	@Override
 	public String checkAccount
-	(AccountInfo accountInfo, String email, String password, String label)
+	(Mail.MailProvider accountInfo, String email, String password, String label)
 	{
 		String address = null;
 		
 		try
 		{
-			if (AccountValidator.validate (email, password, label))
+			if (Mail.verifyHost (accountInfo, email, password, label) != null)
 			{
 				address = email;
 			}
@@ -87,15 +86,15 @@ implements AccountService
 	 */
 	@Override
 	public String findMatchingAccount
-	(AccountInfo accountInfo, String password, String label)
+	(Mail.MailProvider accountInfo, String password, String label)
 	{
 		String address = null;
 		
-		for (String email : (String []) accountInfo.emails)
+		for (String email : (String []) accountInfo.hosts)
 		{
 			try
 			{
-				if (AccountValidator.validate (email, password, label))
+				if (Mail.verifyHost (accountInfo, email, password, label) != null)
 				{
 					address = email;
 					break;

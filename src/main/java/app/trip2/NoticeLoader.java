@@ -22,7 +22,7 @@ import app.broadcast.AndroidCompatHelper;
 import app.cache.ActionDispatcher;
 import app.core2.LoaderCallbacks;
 import app.intent.Utils;
-import app.sensor.ActionRunnable;
+import storage.Tag;
 import app.sensor.ActivitySummary;
 import app.trip.TripUtil;
 
@@ -57,7 +57,7 @@ public final class NoticeLoader extends LoaderCallbacks
 			File filesDir = owner.context3.getFilesDir();
 			File file = new File(Utils.appendFilePath(filesDir, new java.lang.StringBuilder(), "/etc"));
 			File file1 = new File(file, "power");
-			ArrayList<ActionRunnable> arraylist = new ArrayList<ActionRunnable>();
+			ArrayList<Tag> arraylist = new ArrayList<Tag>();
 			// If etc/power is missing, the key list stays empty and every notice counts as unread.
 			if ((file1.exists()))
 				{
@@ -74,14 +74,14 @@ public final class NoticeLoader extends LoaderCallbacks
 						} catch (IOException _ex) {
 						}
 
-						ArrayList<ActionRunnable> arraylist1 = new ArrayList<ActionRunnable>();
+						ArrayList<Tag> arraylist1 = new ArrayList<Tag>();
 						try {
 							if (bufferedinputstream != null)
 								{
 									byte[] abyte0 = new byte[i];
 									int j = bufferedinputstream.read(abyte0);
 									if (j == i)
-										ActionDispatcher.readStrings(abyte0, arraylist1);
+										ActionDispatcher.parseTags(abyte0, arraylist1);
 								}
 						} catch (Exception _ex) {
 						}
@@ -106,8 +106,8 @@ public final class NoticeLoader extends LoaderCallbacks
 			entries:
 			for (Map.Entry entry : (Set<Map.Entry>) noticemap.entrySet()) {
 				String key = (String) entry.getKey();
-				for (ActionRunnable action : arraylist) {
-					if (action.id.equals(key))
+				for (Tag action : arraylist) {
+					if (action.name.equals(key))
 						continue entries;
 				}
 				list.add((Notice) entry.getValue());

@@ -163,8 +163,8 @@ public final class RideState {
         // Paces are reset to NaN only while splits are enabled. Otherwise they keep their values.
         if (this.splitEnabled) {
             for (Lap lap : (ArrayList<Lap>) this.laps) {
-                lap.primary.pace = Float.NaN;
-                lap.secondary.pace = Float.NaN;
+                lap.startPosition.coordA = Float.NaN;
+                lap.endPosition.coordA = Float.NaN;
             }
         }
     }

@@ -21,9 +21,9 @@ import app.ui.ActionHost;
 public final class ScreenshotSaver implements ReceiverCallback {
 
 	public static final ScreenshotSaver instance = new ScreenshotSaver();
-	public Object loaderHelper;
-	public Object receiverManager;
-	public Object hostContext;
+	public Object helper;
+	public Object context;
+	public Object listener;
 
 	// known types let the user pick a target in a file browser, others restart loader 1
 	public void saveImage(int type, String filePath) {
@@ -40,13 +40,13 @@ public final class ScreenshotSaver implements ReceiverCallback {
 
 			// The target picked in the browser is handled by a FileTransferTask for filePath.
 			dialog.listener = new FileTransferTask(this, filePath, 1);
-			dialog.createDialog((Context) hostContext).c().show();
+			dialog.createDialog((Context) context).buildDialog().show();
 		} else {
 
 			RideState.INSTANCE.getClass();
 
-			LoaderManagerDelegate loaderHelper = (LoaderManagerDelegate) this.loaderHelper;
-			Context context = (Context) hostContext;
+			LoaderManagerDelegate loaderHelper = (LoaderManagerDelegate) this.helper;
+			Context context = (Context) this.context;
 
 			loaderHelper.restartLoader(1, null, new BackgroundLoader(this, context, filePath, 2));
 		}
@@ -57,13 +57,13 @@ public final class ScreenshotSaver implements ReceiverCallback {
 
 		// Handles one bitmap per registration: it saves it, then unregisters itself.
 		Bitmap thumbnail = intent.getParcelableExtra("bitmap");
-		// Here hostContext must hold the destination path string.
-		String filePath = (String) hostContext;
+		// Here context must hold the destination path string.
+		String filePath = (String) this.context;
 
 		// save received bitmap as local file
 		FileTransferTask.saveThumbnail(FileTransferTask.INSTANCE, thumbnail, filePath);
-		((ActionHost) loaderHelper).runOnMainThread();
+		((ActionHost) helper).onEvent();
 
-		((LocalReceiverManager) receiverManager).unregisterFromSystem();
+		((LocalReceiverManager) listener).unregisterFromSystem();
 	}
 }

@@ -34,7 +34,7 @@ public final class SettingSyncTask implements ServiceCallback {
     }
 
     /**
-     * The payload type must match the kind: 1 BaseService, 2 ComputerSetting, 3 ComputerSetting2,
+     * The payload type must match the kind: 1 BaseController, 2 ComputerSetting, 3 ComputerSetting2,
      * 4 ScreenSetting, 5 LapScreenSetting, 6 Waypoints, 7 Notifications, and any other kind
      * MailAccountStore. A mismatch throws ClassCastException only when the task runs, not when it
      * is built.
@@ -65,7 +65,7 @@ public final class SettingSyncTask implements ServiceCallback {
                 settings.prefs.getBoolean("sms_notification", true);
                 settings.prefs.getBoolean("email_notification", true);
                 settings.prefs.getInt("interval", 5);
-                BaseService baseService = (BaseService) payload;
+                BaseController baseService = (BaseController) payload;
                 // The mail package list is sent only when notification-listener access is granted.
                 // Otherwise an empty list is sent, so setCourse is always called.
                 service.setCourse(AndroidCompatHelper.isNotificationListenerEnabled(baseService.context) ? baseService.loadDefaults() : new ArrayList());

@@ -9,7 +9,7 @@ import androidx.loader.content.Loader;
 
 import app.broadcast.AndroidCompatHelper;
 import app.core2.LoaderCallbacks;
-import app.intent.FileUtils;
+import app.intent.Utils;
 import app.sensor.ActivitySummary;
 import app.sensor.Measurement;
 import app.sensor.RecordSummary;
@@ -119,7 +119,7 @@ public final class SummaryLoader extends LoaderCallbacks {
                 int yearAndMonth2 = ints[length - iNum - 1];
                 TripManager manager = this.manager;
                 File filesDir = manager.context.getFilesDir();
-                File folder = new File(FileUtils.appendFilePath(filesDir, new StringBuilder(), "/trips"));
+                File folder = new File(Utils.appendFilePath(filesDir, new StringBuilder(), "/trips"));
                 Calendar calendarUTC = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
                 Calendar calendarLocal = Calendar.getInstance();
                 // File.list returns null when the folder cannot be listed. The summary then stays
@@ -187,18 +187,18 @@ public final class SummaryLoader extends LoaderCallbacks {
                             // lists above use the flag in the file name.
                             if (trip.mSummary) {
                                 Measurement summary = monthSummary.summary;
-                                summary.distance += trip.mDistance;
+                                summary.measureA += trip.mDistance;
                                 if (!(trip.mAltitude < 0.0F)) {
                                     altitude = trip.mAltitude;
                                 }
-                                summary.altitude += altitude;
+                                summary.measureB += altitude;
                             } else {
                                 Measurement tripMeasurement = monthSummary.trip;
-                                tripMeasurement.distance += trip.mDistance;
+                                tripMeasurement.measureA += trip.mDistance;
                                 if (!(trip.mAltitude < 0.0F)) {
                                     altitude = trip.mAltitude;
                                 }
-                                tripMeasurement.altitude += altitude;
+                                tripMeasurement.measureB += altitude;
                             }
                         }
                     }

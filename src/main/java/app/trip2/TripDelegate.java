@@ -48,7 +48,7 @@ public final class TripDelegate extends BaseController implements TripStore {
     }
 
     @Override
-    public final void cancelLoaders() {
+    public final void refresh() {
     }
 
     @Override

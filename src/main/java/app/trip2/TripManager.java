@@ -154,7 +154,7 @@ public final class TripManager extends BaseController implements SettingsReader,
     }
 
     @Override
-    public final void cancelLoaders() {
+    public final void refresh() {
         LoaderManagerDelegate loaderManager = this.loaderManager;
         // Stops the month-summary chain (id 1) and single-trip loading (id 4).
         loaderManager.destroyLoader(1);
@@ -195,6 +195,26 @@ public final class TripManager extends BaseController implements SettingsReader,
     }
 
     @Override
+    public final void onDisconnected() {
+    }
+
+    @Override
+    public final void onSuccess() {
+    }
+
+    @Override
+    public final void onFailure() {
+    }
+
+    @Override
+    public final void onPathSelected(String filePath) {
+    }
+
+    @Override
+    public final void onProgress(int progress) {
+    }
+
+    @Override
     public final void sendReset() {
     }
 
@@ -224,14 +244,13 @@ public final class TripManager extends BaseController implements SettingsReader,
 
     @Override
     public final void sendClear() {
-        BleManager.INSTANCE.sendClear();
+        SettingSender.instance.sendClear();
     }
 
     @Override
     public final void sendLapScreen(LapScreenSetting lapScreenSetting) {
     }
 
-    @Override
     public final void sendMode(int mode) {
     }
 
@@ -253,18 +272,15 @@ public final class TripManager extends BaseController implements SettingsReader,
 
     @Override
     public final void requestStatus() {
-        BleManager.INSTANCE.requestStatus();
+        SettingSender.instance.requestStatus();
     }
 
-    @Override
     public final void requestUpdate() {
     }
 
-    @Override
     public final void requestSync() {
     }
 
-    @Override
     public final void requestActivitySummary() {
         SummaryLoader summaryLoader = new SummaryLoader(this, context, 2);
         // Mode 2 falls to the default branch, which reloads the trip list and computes the
@@ -272,7 +288,6 @@ public final class TripManager extends BaseController implements SettingsReader,
         loaderManager.restartLoader(6, null, summaryLoader);
     }
 
-    @Override
     public final void loadTrip(String name) {
         BackgroundLoader backgroundLoader = new BackgroundLoader(this, context, name, 1);
         loaderManager.restartLoader(4, null, backgroundLoader);

@@ -196,7 +196,7 @@ public final class TripRepository extends BaseController implements SettingsRead
 	@Override
 	public void sendExternalDisplay(ExternalDisplaySetting externalDisplaySetting)
 	{
-		SettingAction action = new SettingAction(externalDisplaySetting, 1);
+		ExternalDisplaySyncTask action = new ExternalDisplaySyncTask(externalDisplaySetting, 1);
 		dispatcher2.runWhenBound(action);
 	}
 
@@ -290,15 +290,15 @@ public final class TripRepository extends BaseController implements SettingsRead
 	}
 
 	@Override
-	public void prepare()
+	public void refresh()
 	{
 
 	}
 
 	@Override
-	public void refresh()
+	public void requestRefresh()
 	{
-		SettingSender.instance.refresh();
+		SettingSender.instance.requestRefresh();
 	}
 
 	@Override

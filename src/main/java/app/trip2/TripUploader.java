@@ -35,7 +35,7 @@ public final class TripUploader implements UploaderCallback
 		switch (kind) {
 		case 0:
 			{
-				Accounts accounts = AppPreferences.instance.getAccounts();
+				Accounts accounts = AppPreferences.INSTANCE.getAccounts();
 				// True only when getUnits() returns 1.
 				boolean z = SettingsStore.INSTANCE.getUnits() == 1;
 				uploaderService.uploadActivityWithAppendix(label, accounts, index, source, z, summary);
@@ -43,7 +43,7 @@ public final class TripUploader implements UploaderCallback
 			}
 		default:
 			{
-				Accounts accounts = AppPreferences.instance.getAccounts();
+				Accounts accounts = AppPreferences.INSTANCE.getAccounts();
 				boolean z = SettingsStore.INSTANCE.getUnits() == 1;
 				uploaderService.uploadActivityWithAppendix(label, accounts, index, source, z, summary);
 				return;

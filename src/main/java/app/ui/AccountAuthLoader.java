@@ -94,7 +94,7 @@ public final class AccountAuthLoader extends LoaderTask {
                builder.append("</").append(version != ProtocolVersion.v1_1 ? "soap12:Envelope" : envelopeTag).append(">");
                ((HttpsURLConnection)connector.connection).setRequestProperty("Accept-Encoding", "");
                // The SOAPAction value is wrapped in double quotes, e.g. "\"<action>\"".
-               String soapAction = Utils.appendAll(new StringBuilder("\""), ApiEndpoints.TRAINING_PEAKS_SOAP_ACTION, "\"");
+               String soapAction = Utils.appendToBuilder(new StringBuilder("\""), ApiEndpoints.TRAINING_PEAKS_SOAP_ACTION, "\"");
                ((HttpsURLConnection)connector.connection).setRequestProperty("SOAPAction", soapAction);
                CommandDispatcher body = new CommandDispatcher(writer, 15);
                String response = connector.postRequest("text/xml; charset=utf-8", HttpClient.successCodes, body);

@@ -128,9 +128,9 @@ public final class AccountView extends ScrollView implements ScreenController {
         // given, so without this the chevron draws with no size.
         chevron.setBounds(0, 0, chevron.getIntrinsicWidth(), chevron.getIntrinsicHeight());
 
-        AppPreferences settings = AppPreferences.instance;
+        AppPreferences settings = AppPreferences.INSTANCE;
         // accounts[0] is read below, so getAccountNames() must return at least one element.
-        String[] accounts = settings.getAccountNames();
+        String[] accounts = settings.getCredentials();
 
         //-- atlas --//
         SlideSwitch aSwitch = (SlideSwitch) findViewById(R.id.slide_atlas);
@@ -252,7 +252,7 @@ public final class AccountView extends ScrollView implements ScreenController {
         layout5b.setVisibility(View.GONE);
 
         //-- twitter --//
-        String[] accounts3 = settings.getTwitterNames();
+        String[] accounts3 = settings.getTwitterTokens();
 
         SlideSwitch sSwitch3 = (SlideSwitch) findViewById(R.id.slide_twitter);
         // The twitter switch always starts unchecked.
@@ -300,7 +300,7 @@ public final class AccountView extends ScrollView implements ScreenController {
      * True whenever any auth token is stored, including an empty string.
      */
     public boolean isLoggedIn() {
-        String token = AppPreferences.instance.getAuthToken();
+        String token = AppPreferences.INSTANCE.getAuthToken();
         if (token != null) {
             return true;
         } else {

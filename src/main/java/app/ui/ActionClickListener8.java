@@ -25,6 +25,6 @@ public final class ActionClickListener8 implements View.OnClickListener {
          return;
       }
 
-      owner.sensorCommandHelper.request(new SwitchingCallback(this, 17));
+      owner.sensorCommandHelper.execute(new SwitchingCallback(this, 17));
    }
 }

@@ -408,19 +408,19 @@ public final class ActionHost implements ReceiverCallback, ToggleCallback, Event
                 if (dr.firmwareName != null) {
                   String p = PageTransitions.getFirmwareFilePath(context, dr.firmwareName);
                   RemoteCall rc = new RemoteCall(address, p, 1);
-                  controller.dispatcher.dispatch(rc);
+                  controller.dispatcher.runWhenBound(rc);
                 }
               } else {
                 if (dr.firmwareName != null) {
                   String p = PageTransitions.getFirmwareFilePath(context, dr.firmwareName);
                   RemoteCall rc = new RemoteCall(address, p, 2);
-                  controller.dispatcher.dispatch(rc);
+                  controller.dispatcher.runWhenBound(rc);
                 }
 
                 String firmwareFilePath = context.getFilesDir().getPath() + "/firmwares/";
                 String p = firmwareFilePath + "dfu.zip";
                 RemoteCall rc = new RemoteCall(address, p, 0);
-                controller.dispatcher.dispatch(rc);
+                controller.dispatcher.runWhenBound(rc);
               }
             } else {
               // Ask the user to do something with the low battery
@@ -498,7 +498,7 @@ public final class ActionHost implements ReceiverCallback, ToggleCallback, Event
   }
 
   @Override
-  public void setAutoLap(boolean checked) {
+  public void onToggled(boolean checked) {
     switch (this.kind) {
       case 2:
         SettingsPage sp = (SettingsPage) state;
@@ -520,7 +520,7 @@ public final class ActionHost implements ReceiverCallback, ToggleCallback, Event
         AutoLapView autoLapView = (AutoLapView) state;
         DeviceController controller = autoLapView.lapSettings;
         androidx.emoji2.text.c_2 action = new androidx.emoji2.text.c_2(26);
-        controller.bus.post(action);
+        controller.bus.runWhenBound(action);
 
         break;
     }

@@ -102,7 +102,7 @@ public final class BluetoothHandler implements ViewPairHandler, PathSelectedList
       } else {
          SensorStore sensorStore = sideMenuView.bluetoothSmartDevice;
          DeviceCommandCallback commandCallback = new DeviceCommandCallback(sensorStore, 1);
-         sensorStore.sensorStore.post(commandCallback);
+         sensorStore.sensorStore.runWhenBound(commandCallback);
          sideMenuView.functionView.setEnabledBluetoothIcon(false);
          // The current page is told about Bluetooth turning off only while a recording is running.
          if (RideState.INSTANCE.state == RecordState.Run) {

@@ -239,7 +239,7 @@ public final class CcActivityListView extends TimelineListView {
         boolean user = (instance.deviceSettings.getSwitches(activityInfo.address) & 0x8000) != 0;
         String address = activityInfo.address;
         StringFlagAction task = new StringFlagAction(address, user, 0);
-        controller.dispatcher.dispatch(task);
+        controller.dispatcher.runWhenBound(task);
     }
 
     public void setFirstPaddingSize(int firstPaddingSize) {

@@ -48,7 +48,7 @@ public final class ClickHandler3 implements View.OnClickListener {
                     // a, otherwise go back.
                     if ((RideState.FLAG_SELECTED & ccStatusOf) != 0) {
                         if ((RideState.FLAG_RUNNING & ccStatusOf) != 0) {
-                            speedUnitView.host.showErrorDialogWithCallback(
+                            speedUnitView.host.showMessage(
                                     R.string.mes_set_to_cc_error_type_b, new IndexedHolder(speedUnitView, 2));
                             return;
                         }
@@ -59,7 +59,7 @@ public final class ClickHandler3 implements View.OnClickListener {
                             SpeedUnitView.writeToCc(speedUnitView);
                         } else {
                             if ((RideState.FLAG_RUNNING & ccStatusOf) != 0) {
-                                speedUnitView.host.showErrorDialogWithCallback(
+                                speedUnitView.host.showMessage(
                                         R.string.mes_set_to_cc_error_type_a, new IndexedHolder(speedUnitView, 2));
                                 return;
                             }

@@ -40,7 +40,7 @@ public final class ComputerSettingCallback implements ComputerSettingListener, D
          PageTransitions.showPreviousPage(ViewUtils.getParentFlipper(settingView), null, false, false, false);
       } else {
          ComputerSettingCallback callback = new ComputerSettingCallback(settingView, 3);
-         settingView.presenter.saveSettings(callback);
+         settingView.presenter.showSaveError(callback);
       }
    }
 

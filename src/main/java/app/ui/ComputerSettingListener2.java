@@ -22,7 +22,7 @@ public final class ComputerSettingListener2 implements ComputerSettingListener, 
         if (index == 0) {
             PageTransitions.showPreviousPage(ViewUtils.getParentFlipper(screen), null, false, false, false);
         } else {
-            screen.settingsStore.writeSetting(new CommandDispatcher(this, 25));
+            screen.settingsStore.showSaveError(new CommandDispatcher(this, 25));
         }
     }
 
@@ -45,6 +45,6 @@ public final class ComputerSettingListener2 implements ComputerSettingListener, 
             screen.check(selectId);
             return;
         }
-        screen.settingsStore.showError(R.string.mes_loading_from_cc_error, new CommandDispatcher(this, 24));
+        screen.settingsStore.showMessage(R.string.mes_loading_from_cc_error, new CommandDispatcher(this, 24));
     }
 }

@@ -32,7 +32,7 @@ public final class ComputerSettingViewFactory implements IndexListener, Computer
         if (index == 0) {
             PageTransitions.showPreviousPage(ViewUtils.getParentFlipper(page2), null, false, false, false);
         } else {
-            page2.handler.loadComputerSetting(new CommandDispatcher(this, 27));
+            page2.handler.showSaveError(new CommandDispatcher(this, 27));
         }
     }
 
@@ -42,7 +42,7 @@ public final class ComputerSettingViewFactory implements IndexListener, Computer
         // A null setting is reported as a loading error, and the page keeps its current item
         // values.
         if (computerSetting == null) {
-            page2.handler.showError(R.string.mes_loading_from_cc_error, new CommandDispatcher(this, 26));
+            page2.handler.showMessage(R.string.mes_loading_from_cc_error, new CommandDispatcher(this, 26));
             return;
         }
         // The setting is stored first and all three items are copied before resetValues runs.

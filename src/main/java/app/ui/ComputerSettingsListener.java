@@ -39,7 +39,7 @@ public final class ComputerSettingsListener implements ToggleCallback, SlideTarg
          // updateSelection uses them.
          this.owner.updateSelection(this.owner.displayConfig.layout = this.owner.computerSetting.layout, this.owner.visibleFields = this.owner.computerSetting.visibleFields);
       } else {
-         this.owner.dataController.showError(R.string.mes_loading_from_cc_error, new CommandDispatcher(this, 28));
+         this.owner.dataController.showMessage(R.string.mes_loading_from_cc_error, new CommandDispatcher(this, 28));
       }
    }
 
@@ -50,7 +50,7 @@ public final class ComputerSettingsListener implements ToggleCallback, SlideTarg
    }
 
    @Override
-   public void setAltitudeAvailable(boolean available) {
+   public void onToggled(boolean available) {
       DeviceSettingsManager settings = this.owner.deviceSettings;
       settings.queue.enqueue(new ServiceCallback(available, 2));
       // Saved under "altitude_availability" in preferences as well as queued for the device.

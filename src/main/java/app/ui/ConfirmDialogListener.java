@@ -25,7 +25,7 @@ public final class ConfirmDialogListener implements IndexSelectionListener, Valu
                     autoLapView.goBack();
                     return;
                 } else {
-                    autoLapView.connector.showErrorDialog(new ConfirmDialogListener(autoLapView, 3));
+                    autoLapView.connector.showSaveError(new ConfirmDialogListener(autoLapView, 3));
                     return;
                 }
             default:
@@ -33,7 +33,7 @@ public final class ConfirmDialogListener implements IndexSelectionListener, Valu
                     autoLapView.goBack();
                     return;
                 } else {
-                    autoLapView.connector.showErrorDialog(new ConfirmDialogListener(autoLapView, 3));
+                    autoLapView.connector.showSaveError(new ConfirmDialogListener(autoLapView, 3));
                     return;
                 }
         }

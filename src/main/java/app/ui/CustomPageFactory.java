@@ -33,7 +33,7 @@ public final class CustomPageFactory implements DismissListener2, SlideTarget, S
             this.owner.refreshDialog();
         } else {
             CustomPageFactory dialogPicker = new CustomPageFactory(this.owner, 0);
-            this.owner.dividerLabels.show(dialogPicker);
+            this.owner.dividerLabels.showSaveError(dialogPicker);
         }
     }
 

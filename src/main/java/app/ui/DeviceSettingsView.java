@@ -624,7 +624,7 @@ public final class DeviceSettingsView extends LinearLayout implements ScreenCont
         address = self.device.address;
         String path = self.getDfuFirmwarePath();
         RemoteCall controller3 = new RemoteCall(address, path, 0);
-        controller.dispatcher.dispatch(controller3);
+        controller.dispatcher.runWhenBound(controller3);
     }
 
     private String getDfuFirmwarePath() {

@@ -101,7 +101,7 @@ public final class DistanceClickListener implements View.OnClickListener {
 				if( (state.computeFlags(owner.info.a)&RideState.FLAG_NOT_ACTIVE)!=0 ) {
 					view.presenter.connect(new OdometerSettingCallback(view, 3));
 				} else {
-					view.presenter.writeSetting(view.setting, new OdometerSettingCallback(view, 2));
+					view.presenter.writeComputerSetting(view.setting, new OdometerSettingCallback(view, 2));
 				}
 			} else {
 				PageTransitions.showPreviousPage(ViewUtils.getParentFlipper(view), null, false, false, false);

@@ -75,7 +75,7 @@ public final class DownloadClickListener implements View.OnClickListener {
                     list.add(item2);
                 }
                 ListAction action = new ListAction(0, list);
-                controller.dispatcher.dispatch(action);
+                controller.dispatcher.runWhenBound(action);
                 return;
         }
     }

@@ -30,7 +30,7 @@ public final class FacebookAccountView extends AccountFlipper {
     public String getAccount() {
         // Returns the decoded text when convertToText gives non-null, else the raw stored string,
         // which is null when the key is absent.
-        String account = AppPreferences.instance.prefs.getString("facebook_account", null);
+        String account = AppPreferences.INSTANCE.prefs.getString("facebook_account", null);
         String text = XmlParser.convertToText(account);
         if (text != null) {
             return text;
@@ -41,7 +41,7 @@ public final class FacebookAccountView extends AccountFlipper {
 
     @Override
     public final void setLoginState(boolean state) {
-        SharedPreferences prefs = AppPreferences.instance.prefs;
+        SharedPreferences prefs = AppPreferences.INSTANCE.prefs;
         Utils.saveBoolean(prefs, "facebook_availability", state);
     }
 
@@ -63,7 +63,7 @@ public final class FacebookAccountView extends AccountFlipper {
     @Override
     public final void onAccountRemoved() {
         ActivityTracker tracker = ActivityTracker.instance;
-        SharedPreferences prefs = AppPreferences.instance.prefs;
+        SharedPreferences prefs = AppPreferences.INSTANCE.prefs;
         SharedPreferences.Editor editor = prefs.edit();
         // Stores the convertToBin form of null rather than removing the key. commit() writes
         // synchronously before returning.

@@ -137,7 +137,7 @@ public final class FirmwareUpdateView extends FrameLayout implements ScreenContr
 			if (strictFlag) {
 				this.firmwareModel.sendDevice(firmwareInfo.address);
 				String address = firmwareInfo.address;
-				this.firmwareModel.dispatcher.dispatch(new DeviceSettings(address, 1));
+				this.firmwareModel.dispatcher.runWhenBound(new DeviceSettings(address, 1));
 			}
 		}
 	}

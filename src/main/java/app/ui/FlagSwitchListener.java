@@ -18,7 +18,7 @@ public final class FlagSwitchListener implements ToggleCallback {
     }
 
     @Override
-    public void onSwitchChanged(final boolean status) {
+    public void onToggled(final boolean status) {
         // Mode 0 drives switch bit 32 (0x20), and every other mode drives bit 32768 (0x8000).
         switch (this.mode) {
             case 0: {

@@ -65,7 +65,7 @@ public final class FtpClickListener implements View.OnClickListener {
 				}
 			}
 			if( cable==true ) {
-				view.presenter.writeSetting(view.setting, new ComputerSettingCallback(view, 1));
+				view.presenter.writeComputerSetting(view.setting, new ComputerSettingCallback(view, 1));
 			} else {
 				PageTransitions.showPreviousPage(ViewUtils.getParentFlipper(view), null, false, false, false);
 			}		

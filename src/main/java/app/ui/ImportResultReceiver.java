@@ -44,7 +44,7 @@ public final class ImportResultReceiver implements ReceiverCallback {
 					LocalReceiverManager receiverManager = new LocalReceiverManager(viewContext, "Activity");
 					receiverManager.addAction("ACTION_SIMPLE_DIALOG_RESULT",
 							new DialogResultHandler(listView, receiverManager, 3));
-					receiverManager.register();
+					receiverManager.registerWithSystem();
 					SimpleDialogFragment.newInstance(viewContext.getString(R.string.mes_import_summary_success),
 							viewContext.getString(R.string.dialog_ok), null).showNowIn(viewContext, host);
 				} else {

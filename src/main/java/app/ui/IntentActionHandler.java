@@ -81,11 +81,11 @@ public final class IntentActionHandler implements ReceiverCallback {
                     page.functionView.getButton().setEnabled(false);
                     BaseController controller = (TripRepository) page.controller;
                     androidx.emoji2.text.c_2 action = new androidx.emoji2.text.c_2(17);
-                    controller.dispatcher.dispatch(action);
+                    controller.dispatcher.runWhenBound(action);
                     TripRepository repo = (TripRepository) page.controller;
                     repo.getClass();
                     ServiceCallback stopCommand = new ServiceCallback(false, 4);
-                    repo.dispatcher2.dispatch(stopCommand);
+                    repo.dispatcher2.runWhenBound(stopCommand);
                 } else if (!page.resumed) {
                     TripDetailView.onRecordPressed(page);
                 }
@@ -98,11 +98,11 @@ public final class IntentActionHandler implements ReceiverCallback {
                     page.functionView.getButton().setEnabled(false);
                     BaseController controller = (TripRepository) page.controller;
                     androidx.emoji2.text.c_2 action = new androidx.emoji2.text.c_2(17);
-                    controller.dispatcher.dispatch(action);
+                    controller.dispatcher.runWhenBound(action);
                     TripRepository repo = (TripRepository) page.controller;
                     repo.getClass();
                     ServiceCallback stopCommand = new ServiceCallback(false, 4);
-                    repo.dispatcher2.dispatch(stopCommand);
+                    repo.dispatcher2.runWhenBound(stopCommand);
                 }
 
                 this.finisher.unregisterFromSystem();

@@ -104,7 +104,7 @@ public final class LapScreenSettingView extends LinearLayout implements ScreenCo
         while (i < length) {
             Config src = saved.lapScreens[i];
             Config dst = target.lapScreens[i];
-            MultiTaskHandler.copyInto(src, dst);
+            MultiTaskHandler.copyConfig(src, dst);
             ++i;
         }
 

@@ -29,7 +29,7 @@ public final class MailAccountViewFactory implements ToggleCallback, SlideTarget
     }
 
     @Override
-    public void onToggle(final boolean on) {
+    public void onToggled(final boolean on) {
         final MailAccount account = this.account;
         // The flag is saved with the accounts first. Notifications are then rebuilt from the
         // owner's account list and saved asynchronously.

@@ -440,10 +440,10 @@ public final class MapController {
 			TaskRunnable task = new TaskRunnable(this, 1);
 			TimeUnit unit = TimeUnit.MILLISECONDS;
 			// replace any pending refresh in slot 0 with the new one
-			handler.cancel(0);
-			ScheduledFuture future = ((ScheduledExecutorService) handler.executor)
+			handler.cancelTask(0);
+			ScheduledFuture future = ((ScheduledExecutorService) handler.payload)
 					.schedule(task, delayMs, unit);
-			((ScheduledFuture[]) handler.futures)[0] = future;
+			((ScheduledFuture[]) handler.owner)[0] = future;
 		} else {
 			// Sent when no refresh is scheduled.
 			notifyBitmap();

@@ -105,10 +105,10 @@ public final class MonthlyGraphFactory implements SlideTarget, ReceiverCallback 
             // dropped.
             case 3: {
                 MonthlySummary monthlySummary = (MonthlySummary) intent.getSerializableExtra("monthlySummary");
-                float f = monthlySummary.first.measureA;
-                float f2 = monthlySummary.second.measureA;
+                float f = monthlySummary.trip.measureA;
+                float f2 = monthlySummary.summary.measureA;
                 // Sums both measureB values and floors them, so 12.7 + 3.6 gives 16.
-                float f3 = (float) Math.floor(monthlySummary.first.measureB + monthlySummary.second.measureB);
+                float f3 = (float) Math.floor(monthlySummary.trip.measureB + monthlySummary.summary.measureB);
                 SensorSample[] sensorSampleArr = summaryView.dataArray;
                 int length3 = (sensorSampleArr.length - summaryView.screenTotal) - 1;
                 if (length3 >= 0) {

@@ -22,7 +22,7 @@ public final class MultiSlideSwitchListener implements ToggleCallback {
     }
 
     @Override
-    public final void onSwitchChanged(boolean isChecked) {
+    public final void onToggled(boolean isChecked) {
         switch (index) {
             case 0:
                 LdDisplayCustomView.toggleSetting(owner, switchView, isChecked, value);

@@ -301,7 +301,7 @@ public final class NavigationRouteView extends LinearLayout implements PageView 
                 MultiTaskHandler presenter = this.navigationPresenter;
                 if (settingsState != 0) {
                     if ((RideState.FLAG_WRITE & state) != 0) {
-                        presenter.writeSettings(true, null);
+                        presenter.showSetError(true, null);
                         return;
                     }
                 } else {
@@ -331,7 +331,7 @@ public final class NavigationRouteView extends LinearLayout implements PageView 
                         return;
                     }
                     if ((RideState.FLAG_WRITE & state) != 0) {
-                        presenter.showErrorDialog(R.string.mes_set_to_cc_error_type_a, null);
+                        presenter.showMessage(R.string.mes_set_to_cc_error_type_a, null);
                     }
                 }
             }

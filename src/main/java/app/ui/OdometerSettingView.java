@@ -96,7 +96,7 @@ public final class OdometerSettingView extends LinearLayout implements ScreenCon
     	// callback code 1.
     	if (notActive) {
     		ComputerSettingCallback errorCallback = new ComputerSettingCallback(this, 1);
-    		this.presenter.showErrorDialog(R.string.mes_loading_from_cc_error, errorCallback);
+    		this.presenter.showMessage(R.string.mes_loading_from_cc_error, errorCallback);
     		return;
     	}
 

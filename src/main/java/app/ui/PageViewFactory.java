@@ -66,7 +66,7 @@ public final class PageViewFactory implements SlideTarget {
                 MultiTaskHandler helper = new MultiTaskHandler(7);
                 helper.context = context;
                 helper.settings = this.owner.settings;
-                helper.host = this.owner.cameraListenerHost;
+                helper.listener = this.owner.cameraListenerHost;
                 v.controllerHelper = helper;
                 v.setOrientation(1);
                 v.setPadding(0, v.getResources().getDimensionPixelSize(R.dimen.general_padding_top), 0, 0);

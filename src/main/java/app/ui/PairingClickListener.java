@@ -115,7 +115,7 @@ public final class PairingClickListener implements View.OnClickListener {
                     this.host.functionView.setEnabled(false);
                     this.host.controller.sendDevice(null);
                     SensorStore sensorStore = this.host.controller.settingStore;
-                    sensorStore.sensorStore.requestRefresh(new DeviceCommandCallback(sensorStore, 3));
+                    sensorStore.sensorStore.runWhenBound(new DeviceCommandCallback(sensorStore, 3));
                     return;
                 }
                 DeviceView.finishPairingAttempt(this.host);

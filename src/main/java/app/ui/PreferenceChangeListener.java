@@ -65,7 +65,7 @@ public final class PreferenceChangeListener implements FlagListener, ToggleCallb
 	}
 
 	@Override
-	public void onFlagToggled(boolean enabled) {
+	public void onToggled(boolean enabled) {
 		prefs.setSwitch(1, enabled);
 		AccountService accountService = (AccountService) owner.model;
 		accountService.saveNotifications(prefs.buildNotifications());

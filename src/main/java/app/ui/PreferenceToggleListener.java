@@ -21,7 +21,7 @@ public final class PreferenceToggleListener implements ToggleCallback {
 	}
 
 	@Override
-	public final void onToggle(boolean toggle) {
+	public final void onToggled(boolean toggle) {
 		switch (mode) {
 			case 0:
 				FileUtils.saveBoolean(this.settings.prefs, "preset_availability", toggle);

@@ -17,7 +17,7 @@ public final class PresetDialogCallbacks implements OnIndexSelectedListener, Dis
 	public final void onIndexSelected(int index) {
 		SensorSelectView2 view = this.owner;
 		if (index != 0) {
-			view.helper.enqueue(new SwitchingCallback(this, 7));
+			view.helper.showSaveError(new SwitchingCallback(this, 7));
 			return;
 		}
 		

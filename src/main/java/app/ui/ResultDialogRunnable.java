@@ -51,7 +51,7 @@ public final class ResultDialogRunnable implements Runnable {
         // Locale.US keeps the digits ASCII on any device locale. The device's default time zone
         // applies.
         DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-        String credential = AppPreferences.INSTANCE.getValues()[0];
+        String credential = AppPreferences.INSTANCE.getCredentials()[0];
 
         boolean allowUpload = false;
         // Upload is offered only with a stored credential, all parts received, a good CRC and a

@@ -27,7 +27,7 @@ public final class SaveDialogCallback
     }
 
     @Override
-    public void onToggle(boolean on) {
+    public void onToggled(boolean on) {
         host.slideOn = on;
     }
 

@@ -49,17 +49,17 @@ public final class ScreenSettingClickListener implements View.OnClickListener {
                 if ((sessionFlags & RideState.FLAG_NOT_ACTIVE) != 0) {
                     if ((sessionFlags & RideState.FLAG_RUNNING) != 0) {
                         DismissHandler callback = new DismissHandler(selfView, 2);
-                        selfView.helper.sendSettingRequest(true, callback);
+                        selfView.helper.showSetError(true, callback);
                         return;
                     }
                 } else if ((sessionFlags & RideState.FLAG_SELECTED) != 0) {
                     ScreenSetting screenSetting = selfView.deviceSetting.buildFiveScreenSetting();
                     DismissHandler callback = new DismissHandler(selfView, 0);
-                    selfView.helper.sendScreenSetting(screenSetting, callback);
+                    selfView.helper.writeScreenSetting(screenSetting, callback);
                     return;
                 } else if ((sessionFlags & RideState.FLAG_RUNNING) != 0) {
                     DismissHandler callback = new DismissHandler(selfView, 2);
-                    selfView.helper.sendSettingRequest(false, callback);
+                    selfView.helper.showSetError(false, callback);
                     return;
                 }
             }

@@ -43,7 +43,7 @@ public final class SecuritySwitchListener implements ToggleCallback {
                 // Both bits are always sent together, so a single toggle never clears the other
                 // setting on the device.
                 FitHeaderPacket packet = new FitHeaderPacket(flags, 3);
-                manager.dispatcher.send(packet);
+                manager.dispatcher.runWhenBound(packet);
                 break;
             default:
                 Utils.saveBoolean(this.store.prefs, "sensor_security_availability", state);
@@ -57,7 +57,7 @@ public final class SecuritySwitchListener implements ToggleCallback {
                     flags2 |= 2;
                 BaseController manager2 = view2.settings;
                 FitHeaderPacket packet2 = new FitHeaderPacket(flags2, 3);
-                manager2.dispatcher.send(packet2);
+                manager2.dispatcher.runWhenBound(packet2);
                 break;
         }
     }

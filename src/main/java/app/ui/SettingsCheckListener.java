@@ -67,7 +67,7 @@ public final class SettingsCheckListener implements RadioGroup.OnCheckedChangeLi
                 editor.commit();
                 DeviceSettingsManager manager = view.settings;
                 androidx.emoji2.text.c_2 task = new androidx.emoji2.text.c_2(25);
-                manager.dispatcher3.dispatch(task);
+                manager.dispatcher3.runWhenBound(task);
                 break;
             }
             case 1: {
@@ -162,7 +162,7 @@ public final class SettingsCheckListener implements RadioGroup.OnCheckedChangeLi
                 editor.commit();
                 DeviceController controller = view.lapSettings;
                 androidx.emoji2.text.c_2 task = new androidx.emoji2.text.c_2(26);
-                controller.bus.dispatch(task);
+                controller.bus.runWhenBound(task);
                 break;
             }
             case 3: {

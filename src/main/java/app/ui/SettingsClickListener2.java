@@ -47,7 +47,7 @@ public final class SettingsClickListener2 implements View.OnClickListener {
                         int value = (byte) lowerItem.value;
                         settings.lowerItem = (byte) value;
                         ComputerSettingViewFactory listener = new ComputerSettingViewFactory(owner, 1);
-                        owner.handler.sendComputerSetting(settings, listener);
+                        owner.handler.writeComputerSetting(settings, listener);
                         return;
                     }
                 }

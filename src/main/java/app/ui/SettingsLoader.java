@@ -24,7 +24,7 @@ import app.oauth.model.OAuthRequest;
 import app.oauth.model.OAuthResponse;
 import app.oauth.model.ServiceResponse;
 import app.oauth.OAuthService;
-import app.trip2.SocialPreferences;
+import app.trip2.AppPreferences;
 import ble.protocol.ApiEndpoints;
 
 import com.fenmeno.cycling.etc.XmlParser;
@@ -56,7 +56,7 @@ public final class SettingsLoader extends LoaderCallbacks {
 
     @Override
     public final Object loadData(Bundle bundle) {
-        SocialPreferences store = SocialPreferences.INSTANCE;
+        AppPreferences store = AppPreferences.INSTANCE;
         ViewGroup viewGroup = this.view;
         Object input = this.input;
         String endpoint = null;
@@ -83,8 +83,8 @@ public final class SettingsLoader extends LoaderCallbacks {
                         // commit() writes synchronously. It runs here on the loader thread, before
                         // the TRUE result is reported.
                         editor.commit();
-                        store.setStravaUserId(extractRefreshToken[1]);
-                        store.setStravaUserName(userName);
+                        store.setStravaRefreshToken(extractRefreshToken[1]);
+                        store.setStravaAccount(userName);
                         return Boolean.TRUE;
                     }
                 }

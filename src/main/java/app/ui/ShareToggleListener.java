@@ -21,7 +21,7 @@ public final class ShareToggleListener implements ToggleCallback {
     }
 
     @Override // com.fenmeno.cycling.widget.ToggleCallback
-    public final void onCheckedChanged(boolean z) {
+    public final void onToggled(boolean z) {
         int i = this.kind;
         AccountView accountView = this.parent;
         switch (i) {
@@ -29,7 +29,7 @@ public final class ShareToggleListener implements ToggleCallback {
                 // Switching on without a token opens a page instead of saving true. Switching off
                 // is always saved.
                 if (!z || this.tokens[0] != null) {
-                    PreferenceWriter.putBoolean(AppPreferences.INSTANCE.preferences, "twitter_availability", z);
+                    PreferenceWriter.putBoolean(AppPreferences.INSTANCE.prefs, "twitter_availability", z);
                     return;
                 }
                 PageTransitions.showNextPage(ViewUtils.getParentFlipper(accountView), false, null, new SwitchItemFactory(accountView, 5));
@@ -41,7 +41,7 @@ public final class ShareToggleListener implements ToggleCallback {
                     AccountView.authenticate(accountView, MapProvider.FenmenoAtlas);
                     return;
                 } else {
-                    PreferenceWriter.putBoolean(AppPreferences.INSTANCE.preferences, "fenmeno_atlas_availability", z);
+                    PreferenceWriter.putBoolean(AppPreferences.INSTANCE.prefs, "fenmeno_atlas_availability", z);
                     return;
                 }
             default:
@@ -49,7 +49,7 @@ public final class ShareToggleListener implements ToggleCallback {
                     AccountView.authenticate(accountView, MapProvider.FenmenoAtlasTest);
                     return;
                 } else {
-                    PreferenceWriter.putBoolean(AppPreferences.INSTANCE.preferences, "fenmeno_atlas_test_availability", z);
+                    PreferenceWriter.putBoolean(AppPreferences.INSTANCE.prefs, "fenmeno_atlas_test_availability", z);
                     return;
                 }
         }

@@ -244,7 +244,7 @@ public final class SideMenuView extends LinearLayout {
                     flipperPanel.functionView, flipperPanel.filterView);
             flipperPanel.importButtonController = new ImportButtonController(flipperPanel.getContext(), holder,
                     model, flipperPanel.operationView);
-            model.prepare();
+            model.refresh();
             flipperPanel.viewFlipper = new ViewFlipper(flipperPanel.getContext());
             flipperPanel.addView(flipperPanel.viewFlipper,
                     new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));

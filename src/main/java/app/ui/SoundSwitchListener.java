@@ -18,7 +18,7 @@ public final class SoundSwitchListener implements ToggleCallback, IndexSelection
     }
 
     @Override
-    public void onToggle(boolean isChecked) {
+    public void onToggled(boolean isChecked) {
         switch (kind) {
             case 0:
                 SoundSettingView.applyTouchSound(this.owner, isChecked);

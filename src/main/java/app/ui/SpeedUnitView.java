@@ -53,7 +53,7 @@ public final class SpeedUnitView extends RadioGroup implements ScreenController
         ArrayList accessorySensors = cyclingComputer.accessorySensors;
         ArrayList sensorSets = cyclingComputer.sensorSets;
         TypedHandler message = new TypedHandler(unit_id, accessorySensors, sensorSets, 4);
-        settings.bus.send(message);
+        settings.bus.runWhenBound(message);
     }
 
     /**

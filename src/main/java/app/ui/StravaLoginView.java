@@ -24,8 +24,8 @@ import app.intent.Utils;
 import app.tabs.TabsClient;
 import app.tabs.TabsServiceConnection;
 import app.trip.CommandDispatcher;
-import app.trip2.AccountStore;
-import app.trip2.SocialPreferences;
+import app.trip2.ExternalServiceAccount;
+import app.trip2.AppPreferences;
 
 import com.fenmeno.cycling.MainActivity;
 import com.fenmeno.cycling.R;
@@ -45,7 +45,7 @@ public final class StravaLoginView extends AccountFlipper {
     public final ViewHolder connectionCallback;
     public final CommandDispatcher intentReceiver;
 
-    public StravaLoginView(Context context, ConfigStore configStore, AccountStore accountStore) {
+    public StravaLoginView(Context context, ConfigStore configStore, ExternalServiceAccount accountStore) {
         super(context, configStore, accountStore);
         Handler handler = new Handler(Looper.getMainLooper());
         this.customTabsBuilder = new ViewStateHelper();
@@ -116,7 +116,7 @@ public final class StravaLoginView extends AccountFlipper {
     @Override
     public String getAccount() {
         this.settings.getClass();
-        return AccountStore.getStravaAccount();
+        return ExternalServiceAccount.getStravaAccount();
     }
 
     @Override
@@ -162,19 +162,19 @@ public final class StravaLoginView extends AccountFlipper {
     @Override
     public final void onAccountRemoved() {
         this.settings.getClass();
-        SocialPreferences store = SocialPreferences.INSTANCE;
+        AppPreferences store = AppPreferences.INSTANCE;
         SharedPreferences.Editor editor = store.prefs.edit();
         // Removing the account clears the stored token, user id and user name.
         editor.putString("strava_access_token", XmlParser.convertToBin(null));
         editor.commit();
-        store.setStravaUserId((String)null);
-        store.setStravaUserName((String)null);
+        store.setStravaRefreshToken((String)null);
+        store.setStravaAccount((String)null);
     }
 
     @Override
     public final void setLoginState(boolean avail) {
         this.settings.getClass();
-        SharedPreferences prefs = SocialPreferences.INSTANCE.prefs;
+        SharedPreferences prefs = AppPreferences.INSTANCE.prefs;
         // The availability flag is stored under "strava_availability".
         Utils.saveBoolean(prefs, "strava_availability", avail);
     }

@@ -5,7 +5,7 @@ import android.view.View;
 import app.analytics.Analytics;
 import app.core2.ViewUtils;
 import app.intent.Utils;
-import app.trip2.AccountStore;
+import app.trip2.ExternalServiceAccount;
 import app.trip2.SettingsStore;
 
 import com.fenmeno.cycling.widget.ToggleCallback;
@@ -115,7 +115,7 @@ public final class SwitchItemFactory implements ToggleCallback, SlideTarget {
      * disabling always saves.
      */
     @Override
-    public void onToggle(boolean enabled) {
+    public void onToggled(boolean enabled) {
         SettingsStore store = SettingsStore.INSTANCE;
         AccountView account = this.host;
         switch (this.kind) {
@@ -150,7 +150,7 @@ public final class SwitchItemFactory implements ToggleCallback, SlideTarget {
                 }
 
                 account.account.getClass();
-                AccountStore.setTrainingPeaksAvailability(enabled);
+                ExternalServiceAccount.setTrainingPeaksAvailability(enabled);
                 return;
         }
     }

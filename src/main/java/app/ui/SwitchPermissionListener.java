@@ -31,7 +31,7 @@ public final class SwitchPermissionListener implements ToggleCallback {
     }
 
     @Override
-    public final void onCheckedChanged(boolean z) {
+    public final void onToggled(boolean z) {
         switch (type) {
             case 0: {
                 // The message names both permission groups by array position, so the array order

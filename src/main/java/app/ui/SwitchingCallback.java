@@ -173,7 +173,7 @@ public final class SwitchingCallback implements DismissListener2, IndexListener,
                   ArrayList<LocationMark> arrayList = new ArrayList<LocationMark>();
                   arrayList.add(autoLapMark);
                   ListAction listAction = new ListAction(2, arrayList);
-                  lapSettings.bus.post(listAction);
+                  lapSettings.bus.runWhenBound(listAction);
                }
 
                autoLapView.mapController.setPosition(SettingItem.AutoLapGps, target);
@@ -209,28 +209,28 @@ public final class SwitchingCallback implements DismissListener2, IndexListener,
             // previous page. Modes 0 and 3 only go back.
             SensorStore modeSensorStore = sensorModeView.settings.sensorStore;
             DeviceCommandCallback modeCommandCallback = new DeviceCommandCallback(modeSensorStore, 5);
-            modeSensorStore.sensorStore.post(modeCommandCallback);
+            modeSensorStore.sensorStore.runWhenBound(modeCommandCallback);
             PageTransitions.showPreviousPage(ViewUtils.getParentFlipper(sensorModeView), null, false, false, false);
             return;
          case 10:
             GearInfoRadioGroup gearInfoRadioGroup = (GearInfoRadioGroup)((SwitchingCallback)this.target).target;
             SensorStore sensorStore = gearInfoRadioGroup.settings.sensorStore;
             DeviceCommandCallback deviceCommandCallback = new DeviceCommandCallback(sensorStore, 5);
-            sensorStore.sensorStore.post(deviceCommandCallback);
+            sensorStore.sensorStore.runWhenBound(deviceCommandCallback);
             PageTransitions.showPreviousPage(ViewUtils.getParentFlipper(gearInfoRadioGroup), null, false, false, false);
             return;
          case 13:
             TireCircumferenceView tireCircumferenceView = (TireCircumferenceView)((SwitchingCallback)this.target).target;
             SensorStore sensorStore2 = tireCircumferenceView.prefs.sensorStore;
             DeviceCommandCallback deviceCommandCallback2 = new DeviceCommandCallback(sensorStore2, 5);
-            sensorStore2.sensorStore.post(deviceCommandCallback2);
+            sensorStore2.sensorStore.runWhenBound(deviceCommandCallback2);
             PageTransitions.showPreviousPage(ViewUtils.getParentFlipper(tireCircumferenceView), null, false, false, false);
             return;
          case 15:
             DeviceSettingsView deviceSettingsView = ((ScreenItem)this.target).screen;
             SensorStore sensorStore3 = deviceSettingsView.deviceManager.sensorStore;
             DeviceCommandCallback deviceCommandCallback3 = new DeviceCommandCallback(sensorStore3, 5);
-            sensorStore3.sensorStore.post(deviceCommandCallback3);
+            sensorStore3.sensorStore.runWhenBound(deviceCommandCallback3);
             deviceSettingsView.sendStateChange(false, false, false);
             return;
          // This branch expects a DialogCallback whose host is a DeviceSettingsView. The alert flag
@@ -256,10 +256,10 @@ public final class SwitchingCallback implements DismissListener2, IndexListener,
             if (which == 0) {
                SensorStore sensorStore = sensorModeView.settings.sensorStore;
                DeviceCommandCallback deviceCommandCallback = new DeviceCommandCallback(sensorStore, 5);
-               sensorStore.sensorStore.post(deviceCommandCallback);
+               sensorStore.sensorStore.runWhenBound(deviceCommandCallback);
                PageTransitions.showPreviousPage(ViewUtils.getParentFlipper(sensorModeView), null, false, false, false);
             } else {
-               sensorModeView.adapter.saveSettings(new SwitchingCallback(this, 8));
+               sensorModeView.adapter.showSaveError(new SwitchingCallback(this, 8));
             }
             break;
          case 11:
@@ -267,10 +267,10 @@ public final class SwitchingCallback implements DismissListener2, IndexListener,
             if (which == 0) {
                SensorStore sensorStore2 = gearInfoRadioGroup.settings.sensorStore;
                DeviceCommandCallback deviceCommandCallback2 = new DeviceCommandCallback(sensorStore2, 5);
-               sensorStore2.sensorStore.post(deviceCommandCallback2);
+               sensorStore2.sensorStore.runWhenBound(deviceCommandCallback2);
                PageTransitions.showPreviousPage(ViewUtils.getParentFlipper(gearInfoRadioGroup), null, false, false, false);
             } else {
-               gearInfoRadioGroup.connector.saveSettings(new SwitchingCallback(this, 10));
+               gearInfoRadioGroup.connector.showSaveError(new SwitchingCallback(this, 10));
             }
             break;
          default:
@@ -278,7 +278,7 @@ public final class SwitchingCallback implements DismissListener2, IndexListener,
             if (which == 0) {
                SensorStore sensorStore3 = tireCircumferenceView.prefs.sensorStore;
                DeviceCommandCallback deviceCommandCallback3 = new DeviceCommandCallback(sensorStore3, 5);
-               sensorStore3.sensorStore.post(deviceCommandCallback3);
+               sensorStore3.sensorStore.runWhenBound(deviceCommandCallback3);
                PageTransitions.showPreviousPage(ViewUtils.getParentFlipper(tireCircumferenceView), null, false, false, false);
             } else {
                tireCircumferenceView.controller.saveSettings(new SwitchingCallback(this, 13));
@@ -311,7 +311,7 @@ public final class SwitchingCallback implements DismissListener2, IndexListener,
             if (which == 0) {
                PageTransitions.showPreviousPage(ViewUtils.getParentFlipper(ftpSettingView), null, false, false, false);
             } else {
-               ftpSettingView.presenter.saveSettings(new SwitchingCallback(this, 0));
+               ftpSettingView.presenter.showSaveError(new SwitchingCallback(this, 0));
             }
             break;
          default:
@@ -319,7 +319,7 @@ public final class SwitchingCallback implements DismissListener2, IndexListener,
             if (which == 0) {
                PageTransitions.showPreviousPage(ViewUtils.getParentFlipper(externalDisplayView), null, false, false, false);
             } else {
-               externalDisplayView.presenter.saveSettings(new SwitchingCallback(this, 3));
+               externalDisplayView.presenter.showSaveError(new SwitchingCallback(this, 3));
             }
       }
    }

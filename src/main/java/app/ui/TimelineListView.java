@@ -16,7 +16,7 @@ import android.widget.ListView;
 
 import com.fenmeno.cycling.R;
 
-import app.alert.AlertParams;
+import app.alert.controller.AlertParams;
 import app.broadcast.AndroidCompatHelper;
 import app.core2.ViewUtils;
 import app.cycling.callback.DispatchReceiver;

@@ -46,7 +46,7 @@ public final class ToggleListener implements ToggleCallback {
                 } else if ((features & RideState.FLAG_SELECTED) != 0) {
                     ComputerSetting2 cs2 = settings.buildComputerSetting2();
                     PeripheralViewFactory cb = new PeripheralViewFactory(owner2, 3);
-                    owner2.commandHelper.sendComputerSetting2WithCallback(cs2, cb);
+                    owner2.commandHelper.writeComputerSetting2(cs2, cb);
                 } else if ((features & RideState.FLAG_RUNNING) != 0) {
                     DeviceSettingsView.ideaTempCommand2(owner2, false);
                 }
@@ -77,7 +77,7 @@ public final class ToggleListener implements ToggleCallback {
                     } else if ((features & RideState.FLAG_SELECTED) != 0) {
                         ComputerSetting2 cs2 = settings.buildComputerSetting2();
                         PeripheralViewFactory cb = new PeripheralViewFactory(owner2, 3);
-                        owner2.commandHelper.sendComputerSetting2WithCallback(cs2, cb);
+                        owner2.commandHelper.writeComputerSetting2(cs2, cb);
                     } else if ((features & RideState.FLAG_RUNNING) != 0) {
                         DeviceSettingsView.ideaTempCommand2(owner2, false);
                     }
@@ -97,7 +97,7 @@ public final class ToggleListener implements ToggleCallback {
                 } else if ((features & RideState.FLAG_SELECTED) != 0) {
                     ComputerSetting2 cs2 = settings.buildComputerSetting2();
                     PeripheralViewFactory cb = new PeripheralViewFactory(owner2, 3);
-                    owner2.commandHelper.sendComputerSetting2WithCallback(cs2, cb);
+                    owner2.commandHelper.writeComputerSetting2(cs2, cb);
                 } else if ((features & RideState.FLAG_RUNNING) != 0) {
                     DeviceSettingsView.ideaTempCommand2(owner2, false);
                 }

@@ -141,12 +141,12 @@ public final class TrainingPeaksLoginView extends AccountFlipper {
      */
     @Override
     public void onAccountRemoved() {
-        AppPreferences prefs = AppPreferences.instance;
-        SharedPreferences.Editor prefsEditor = prefs.sharedPrefs.edit();
+        AppPreferences prefs = AppPreferences.INSTANCE;
+        SharedPreferences.Editor prefsEditor = prefs.prefs.edit();
         prefsEditor.putString("tp_access_token", XmlParser.convertToBin(null));
         prefsEditor.commit();
 
-        prefsEditor = prefs.sharedPrefs.edit();
+        prefsEditor = prefs.prefs.edit();
         prefsEditor.putString("tp_athlete", XmlParser.convertToBin(null));
         prefsEditor.commit();
     }

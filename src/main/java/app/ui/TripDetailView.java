@@ -106,7 +106,7 @@ public final class TripDetailView extends FrameLayout implements ScreenControlle
         RideState rideState = RideState.instance;
         if (!rideState.isSensorAvailable() || rideState.selectedAddress != null) {
             TripRepository repository = (TripRepository) view.base;
-            repository.dispatcher.dispatch(new JobConfigProvider(1));
+            repository.dispatcher.runWhenBound(new JobConfigProvider(1));
         } else {
             view.showAutoPauseAlert();
         }
@@ -257,7 +257,7 @@ public final class TripDetailView extends FrameLayout implements ScreenControlle
             if (this.type == LapMode.Trip) {
                 this.updateQuickSettingVisibility();
                 TripRepository repository = (TripRepository) this.base;
-                repository.dispatcher.dispatch(new ServiceCallback(false, 5));
+                repository.dispatcher.runWhenBound(new ServiceCallback(false, 5));
             }
         }
     }
@@ -319,7 +319,7 @@ public final class TripDetailView extends FrameLayout implements ScreenControlle
 
             TripRepository repository = (TripRepository) this.base;
             // true tells the service the 30-file limit has been reached.
-            repository.dispatcher.dispatch(new ServiceCallback(fileCount >= 30, 6));
+            repository.dispatcher.runWhenBound(new ServiceCallback(fileCount >= 30, 6));
 
             if (targetState == RecordingState2.Ready) {
                 leftTextView.setText(R.string.ready_to_start);
@@ -536,7 +536,7 @@ public final class TripDetailView extends FrameLayout implements ScreenControlle
                 dialog.show(this.getContext(), this.fragmentManager);
             }
             TripRepository repository = (TripRepository) this.base;
-            repository.dispatcher.dispatch(new ServiceCallback(stopped, 5));
+            repository.dispatcher.runWhenBound(new ServiceCallback(stopped, 5));
         }
     }
 

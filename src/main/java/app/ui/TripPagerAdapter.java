@@ -142,7 +142,7 @@ public final class TripPagerAdapter extends U.a_2 {
                     // mapController.receiver is replaced separately below.
                     LocalReceiverManager locationReceiver = new LocalReceiverManager(context, "Activity");
                     locationReceiver.register("ACTION_PACKET_LOCATION", new TypedHandler(mapController, functionHeight, locationReceiver, 13));
-                    locationReceiver.register();
+                    locationReceiver.registerWithSystem();
                     LocalReceiverManager receiver = mapController.receiver;
                     if (receiver != null) {
                         receiver.unregisterFromSystem();

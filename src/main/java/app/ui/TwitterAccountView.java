@@ -33,7 +33,7 @@ public final class TwitterAccountView extends AccountFlipper {
    public String getAccount() {
       // The stored value is decoded by convertToText. If decoding yields null, the raw stored
       // string is returned, which is null when nothing was saved.
-      String stored = AppPreferences.instance.prefs.getString("twitter_account", null);
+      String stored = AppPreferences.INSTANCE.prefs.getString("twitter_account", null);
       String account = XmlParser.convertToText(stored);
       if(account == null) {
          return stored;
@@ -72,7 +72,7 @@ public final class TwitterAccountView extends AccountFlipper {
    public final void onAccountRemoved() {
       // Token, secret and account are each overwritten with convertToBin(null). commit writes
       // synchronously, and the account is cleared in its own second commit.
-      AppPreferences preferences = AppPreferences.instance;
+      AppPreferences preferences = AppPreferences.INSTANCE;
       SharedPreferences.Editor editor = preferences.prefs.edit();
       editor.putString("twitter_access_token", XmlParser.convertToBin(null));
       editor.putString("twitter_access_secret", XmlParser.convertToBin(null));
@@ -85,6 +85,6 @@ public final class TwitterAccountView extends AccountFlipper {
    @Override
    public final void setLoginState(boolean available) {
       // Only the availability flag is stored. The credentials are left unchanged.
-      Utils.saveBoolean(AppPreferences.instance.prefs, "twitter_availability", available);
+      Utils.saveBoolean(AppPreferences.INSTANCE.prefs, "twitter_availability", available);
    }
 }

@@ -63,7 +63,7 @@ public final class UploaderReceiver implements ReceiverCallback, ToggleCallback 
     }
 
     @Override
-    public void onCheckedChanged(boolean isChecked) {
+    public void onToggled(boolean isChecked) {
         ActivityController controller = owner;
         boolean facebookChecked = ((SlideSwitch) controller.findViewById(R.id.slide_facebook)).isChecked();
         boolean twitterChecked = ((SlideSwitch) controller.findViewById(R.id.slide_twitter)).isChecked();

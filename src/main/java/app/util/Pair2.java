@@ -1,5 +1,7 @@
 package app.util;
 
+import java.util.Objects;
+
 public final class Pair2 {
     public final Object first;
     public final Object second;
@@ -13,7 +15,7 @@ public final class Pair2 {
     public final boolean equals(Object obj) {
         if (!(obj instanceof Pair2)) return false;
         Pair2 p = (Pair2) obj;
-        return PackageChecker.areEqual(p.first, this.first) && PackageChecker.areEqual(p.second, this.second);
+        return Objects.equals(p.first, this.first) && Objects.equals(p.second, this.second);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package app.util;
 
 import app.account.AccountStore;
-import app.ble.BleManager;
+import app.ble.SensorStore2;
 import app.broadcast.AndroidCompatHelper;
 import app.broadcast.CyclingService;
 import app.broadcast.DispatchHandler;
@@ -18,12 +18,10 @@ import app.cycling.core.DisplayMode;
 import app.cycling.core.SegmentDisplayWriter;
 import app.dialog.SimpleDialogFragment;
 import app.display.DisplayItem;
-import app.graphics.ColorStateListInflater;
-import app.graphics.TypedArrayHelper;
-import app.model.DisplayScreen;
-import app.model.LapScreen;
-import app.page.PageController;
+import app.core.MultiTaskHandler;
 import app.res.ResourceIds;
+import app.sensor.Channel;
+import app.sensor.Config;
 import app.screen.ScreenContext;
 import app.screen.ScreenDispatcher;
 import app.task.BlinkTask;
@@ -52,7 +50,8 @@ import com.fenmeno.cycling.type.Appendix;
 import com.fenmeno.cycling.type.Notifications;
 import com.fenmeno.cycling.widget.DraggableButton;
 import com.google.api.client.util.StreamingContent;
-import com.google.api.client.util.x_2;
+import com.google.api.client.util.LoggingByteArrayOutputStream;
+import com.google.api.client.util.LoggingOutputStream;
 
 import android.content.Context;
 import android.content.Intent;
@@ -71,6 +70,9 @@ import android.util.AttributeSet;
 import android.util.Xml;
 import android.view.View;
 import android.widget.LinearLayout;
+
+import androidx.core.content.res.ColorStateListInflaterCompat;
+import androidx.core.content.res.TypedArrayUtils;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -206,7 +208,7 @@ public final class TypedHandler implements ServiceCallback, DisplayMode, Streami
                     + gradientTag;
                 throw new XmlPullParserException(message);
             }
-            TypedArray gradientAttrs = TypedArrayHelper.obtainAttributes(resources, theme, attrs, ResourceIds.textAttrs);
+            TypedArray gradientAttrs = TypedArrayUtils.obtainAttributes(resources, theme, attrs, ResourceIds.textAttrs);
             // Each attribute is read from the typed array only when it is present in the android
             // namespace. Absent ones stay 0.
             float defaultValue = 0.0f;
@@ -280,7 +282,7 @@ public final class TypedHandler implements ServiceCallback, DisplayMode, Streami
                     break;
                 }
                 if (next == 2 && depth <= innerDepth && itemParser.getName().equals("item")) {
-                    TypedArray itemAttrs = TypedArrayHelper.obtainAttributes(resources, theme, attrs, ResourceIds.iconAttrs);
+                    TypedArray itemAttrs = TypedArrayUtils.obtainAttributes(resources, theme, attrs, ResourceIds.iconAttrs);
                     boolean hasColor = itemAttrs.hasValue(0);
                     boolean hasOffset = itemAttrs.hasValue(1);
                     // Both attributes are required on every item. One missing fails the whole
@@ -383,7 +385,7 @@ public final class TypedHandler implements ServiceCallback, DisplayMode, Streami
             throw new XmlPullParserException(message);
         }
 
-        ColorStateList colorStateList = ColorStateListInflater.createFromXml(resources, parser, attrs, theme);
+        ColorStateList colorStateList = ColorStateListInflaterCompat.createFromXmlInner(resources, parser, attrs, theme);
         return new TypedHandler((Object) null, (Object) colorStateList, colorStateList.getDefaultColor(), 14);
     }
 
@@ -502,8 +504,8 @@ public final class TypedHandler implements ServiceCallback, DisplayMode, Streami
                 DeviceSettingsManager settingsManager = screenSwapView.settingsManager;
                 DivisionGridView divisionGridView = new DivisionGridView(context);
                 divisionGridView.pageViews = new View[0];
-                divisionGridView.workingScreen = new DisplayScreen();
-                divisionGridView.pageController = new PageController(context, fragmentDelegate, settingsManager, 4);
+                divisionGridView.workingScreen = new Channel();
+                divisionGridView.pageController = new MultiTaskHandler(context, fragmentDelegate, settingsManager, 4);
                 divisionGridView.setOrientation(1);
                 View.inflate(
                     divisionGridView.getContext(), R.layout.device_peripheral_cc_display_custom_page, divisionGridView);
@@ -520,7 +522,7 @@ public final class TypedHandler implements ServiceCallback, DisplayMode, Streami
                 divisionGridView.textColor = ResourceUtil.getColor(divisionGridView.getContext(), R.color.black);
                 divisionGridView.setFunctionView(screenSwapView.functionView);
                 divisionGridView.setFunctionListView(screenSwapView.functionListView);
-                divisionGridView.setScreen((DisplayScreen) this.payload);
+                divisionGridView.setScreen((Channel) this.payload);
                 divisionGridView.setAvailableScreenCount(this.count);
                 divisionGridView.setScreenSetID(screenSwapView.screenSetId);
                 return divisionGridView;
@@ -532,8 +534,8 @@ public final class TypedHandler implements ServiceCallback, DisplayMode, Streami
                 DeviceSettingsManager settingsManager = lapScreenSettingView.settingsManager;
                 LapPageSettingsView lapPageSettingsView = new LapPageSettingsView(context);
                 lapPageSettingsView.pageViews = new View[0];
-                lapPageSettingsView.workingLapScreen = new LapScreen();
-                lapPageSettingsView.pageController = new PageController(context, fragmentDelegate, settingsManager, 4);
+                lapPageSettingsView.workingLapScreen = new Config();
+                lapPageSettingsView.pageController = new MultiTaskHandler(context, fragmentDelegate, settingsManager, 4);
                 lapPageSettingsView.setOrientation(1);
                 View.inflate(
                     lapPageSettingsView.getContext(),
@@ -549,7 +551,7 @@ public final class TypedHandler implements ServiceCallback, DisplayMode, Streami
                 lapPageSettingsView.textColor = ResourceUtil.getColor(lapPageSettingsView.getContext(), R.color.black);
                 lapPageSettingsView.setFunctionView(lapScreenSettingView.functionView);
                 lapPageSettingsView.setFunctionListView(lapScreenSettingView.functionListView);
-                lapPageSettingsView.setLapScreen((LapScreen) this.payload);
+                lapPageSettingsView.setLapScreen((Config) this.payload);
                 lapPageSettingsView.setAvailableScreenCount(this.count);
                 return lapPageSettingsView;
             }
@@ -618,7 +620,7 @@ public final class TypedHandler implements ServiceCallback, DisplayMode, Streami
                     if (number > 0) {
                         CountdownView.updateDisplay(countdownView, i);
                         DeviceSettingsManager deviceSettingsManager = countdownView.settings;
-                        deviceSettingsManager.dispatcher3.post(new androidx.emoji2.text.c_2(25));
+                        deviceSettingsManager.dispatcher3.runWhenBound(new androidx.emoji2.text.c_2(25));
                     }
                 }
                 ((LocalReceiverManager) receiverManager).unregisterFromSystem();
@@ -678,13 +680,13 @@ public final class TypedHandler implements ServiceCallback, DisplayMode, Streami
                     AndroidCompatHelper.getLocalBroadcaster((Context) this.target).sendBroadcast(intent);
                 } else {
                     cyclingService.applyAllSettings(
-                            deviceSettings.getComputerSetting(),
+                            deviceSettings.buildComputerSetting(),
                             deviceSettings.buildComputerSetting2(),
                             deviceSettings.buildExternalDisplaySetting(),
                             deviceSettings.buildFiveScreenSetting(),
                             deviceSettings.loadLapScreenSetting(),
                             DeviceSettings.buildWaypoints(),
-                            BleManager.INSTANCE.getSwitches(deviceSettings.deviceId));
+                            SensorStore2.INSTANCE.getSwitches(deviceSettings.deviceId));
                 }
                 // Notifications, alarms, power save and the page are sent in both cases.
                 Notifications notifications = deviceSettings.buildNotifications();
@@ -692,8 +694,8 @@ public final class TypedHandler implements ServiceCallback, DisplayMode, Streami
                 cyclingService.setAlarms(
                         notifications.firstAlarm,
                         notifications.secondAlarm,
-                        AccountStore.INSTANCE.alarmSetting);
-                cyclingService.setPowerSave(deviceSettings.hasCapability(1024));
+                        AccountStore.INSTANCE.accounts);
+                cyclingService.setPowerSave(deviceSettings.hasSwitch(1024));
                 cyclingService.setPage(deviceSettings.getCustomAvrPowerTime());
                 return;
             }
@@ -724,7 +726,7 @@ public final class TypedHandler implements ServiceCallback, DisplayMode, Streami
             case 8:
                 DivisionGridView divisionGridView = (DivisionGridView) this.target;
                 if (i >= 0) {
-                    divisionGridView.screenLayoutPending.functionIds[this.count] = (byte) i;
+                    divisionGridView.screenLayoutPending.channelData[this.count] = (byte) i;
                     DraggableButton draggableButton = (DraggableButton) this.payload;
                     draggableButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                     draggableButton.setText(divisionGridView.getResources().getText(PeripheralIDMapper.DISPLAY_FUNCTION_NAMES[i]));
@@ -736,7 +738,7 @@ public final class TypedHandler implements ServiceCallback, DisplayMode, Streami
             default:
                 LapPageSettingsView lapPageSettingsView = (LapPageSettingsView) this.target;
                 if (i >= 0) {
-                    lapPageSettingsView.lapScreen.functionIds[this.count] = (byte) i;
+                    lapPageSettingsView.lapScreen.configData[this.count] = (byte) i;
                     DraggableButton draggableButton2 = (DraggableButton) this.payload;
                     draggableButton2.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                     draggableButton2.setText(lapPageSettingsView.getResources().getText(PeripheralIDMapper.LAP_FUNCTION_NAMES[i]));
@@ -806,8 +808,8 @@ public final class TypedHandler implements ServiceCallback, DisplayMode, Streami
         int limit = this.count;
         Object logger = this.target;
         StreamingContent content = (StreamingContent) this.payload;
-        x_2 loggingStream = new x_2(outputStream, (Logger) logger, limit);
-        com.google.api.client.util.v_2 logStream = loggingStream.a;
+        LoggingOutputStream loggingStream = new LoggingOutputStream(outputStream, (Logger) logger, level, limit);
+        LoggingByteArrayOutputStream logStream = loggingStream.getLogStream();
         try {
             content.writeTo(loggingStream);
         } finally {

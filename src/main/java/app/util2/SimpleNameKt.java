@@ -1,6 +1,6 @@
 package app.util2;
 
-import app.util.Preconditions2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Returns the part of the string after its last '.', or the whole string if it has none.
@@ -9,9 +9,9 @@ import app.util.Preconditions2;
 public abstract class SimpleNameKt extends BaseUtils
 {
     public static String simpleName(String s) {
-        Preconditions2.checkNotNullParameter(s, "<this>");
+        Intrinsics.checkNotNullParameter(s, "<this>");
         String missingDelimiterValue = s;
-        Preconditions2.checkNotNullParameter(missingDelimiterValue, "missingDelimiterValue");
+        Intrinsics.checkNotNullParameter(missingDelimiterValue, "missingDelimiterValue");
         // 46 is the code of '.', and searching from the last index covers the whole string. A
         // trailing dot gives an empty result.
         int lastIndexOf = s.lastIndexOf(46, s.length() - 1);
@@ -19,7 +19,7 @@ public abstract class SimpleNameKt extends BaseUtils
             return missingDelimiterValue;
         }
         String substring = s.substring(lastIndexOf + 1, s.length());
-        Preconditions2.checkNotNullExpressionValue(substring, "this as java.lang.String\u2026ing(startIndex, endIndex)");
+        Intrinsics.checkNotNullExpressionValue(substring, "this as java.lang.String\u2026ing(startIndex, endIndex)");
         return substring;
     }
 }

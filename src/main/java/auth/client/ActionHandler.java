@@ -1,6 +1,6 @@
 package auth.client;
 
-import app.cache.BaseUtils;
+import app.cache.ActionDispatcher;
 import app.ble.SensorStore;
 import app.broadcast.CyclingService;
 import app.broadcast.ServiceCallback;
@@ -10,28 +10,27 @@ import app.cycling.core.CyclingComputer2;
 import app.cycling.core.DeviceState;
 import app.cycling.core.ScreenController;
 import app.sensor.SensorChannel;
-import app.ui.MailAccountView;
+import app.ui.DestinationView;
 import app.ui.MailServiceSelectorView;
 import app.ui.SlideTarget;
 
-import http.AuthInterceptor;
-import http.DriveRequest;
-import http.DriveResponse;
-import http.StartStopListener;
-
-import loader.LoaderCallbacks;
+import app.core2.LoaderCallbacks;
 
 import android.content.Context;
 import android.os.RemoteException;
 import android.view.View;
 
-import androidx.lifecycle.B_2;
-import androidx.loader.content.e;
+import androidx.lifecycle.Observer;
+import androidx.loader.content.Loader;
 
 import com.google.android.gms.auth.GoogleAuthException;
 import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.android.gms.auth.GooglePlayServicesAvailabilityException;
 import com.google.android.gms.auth.UserRecoverableAuthException;
+import com.google.api.client.http.HttpExecuteInterceptor;
+import com.google.api.client.http.HttpRequest;
+import com.google.api.client.http.HttpResponse;
+import com.google.api.client.http.HttpUnsuccessfulResponseHandler;
 
 import java.io.IOException;
 
@@ -39,13 +38,13 @@ import java.io.IOException;
  * One handler serves several callback roles. What host, slot and dirty mean depends on the
  * constructor used, and each callback casts them to the types its role expects.
  */
-public final class ActionHandler implements StartStopListener, AuthInterceptor, B_2, ServiceCallback, DeviceState, SlideTarget {
+public final class ActionHandler implements HttpExecuteInterceptor, HttpUnsuccessfulResponseHandler, Observer, ServiceCallback, DeviceState, SlideTarget {
   public final int mode;
   public final Object host;
   public Object slot;
   public boolean dirty;
 
-  public ActionHandler(androidx.loader.content.e loader, LoaderCallbacks callbacks) {
+  public ActionHandler(Loader loader, LoaderCallbacks callbacks) {
     this.mode = 1;
     this.dirty = false;
     this.slot = loader;
@@ -61,7 +60,7 @@ public final class ActionHandler implements StartStopListener, AuthInterceptor, 
   }
 
   /**
-   * General form: slot starts null and dirty false, so shouldRetry allows one token refresh before
+   * General form: slot starts null and dirty false, so handleResponse allows one token refresh before
    * the first 401.
    */
   public ActionHandler(Object host, int mode) {
@@ -79,20 +78,20 @@ public final class ActionHandler implements StartStopListener, AuthInterceptor, 
   }
 
   @Override
-  public void onStart() {
+  public void refresh() {
     CyclingComputer2 computer = (CyclingComputer2) this.host;
-    computer.encoder.o();
-    computer.encoder.n(computer.flagT ? 2 : 1);
-    computer.encoder.a();
-    computer.encoder.b();
-    computer.encoder.c();
-    computer.encoder.d();
+    computer.encoder.setDefaultMode();
+    computer.encoder.setModeBits(computer.flagT ? 2 : 1);
+    computer.encoder.clearAllSegments();
+    computer.encoder.clearHeader();
+    computer.encoder.clearLowerRegion();
+    computer.encoder.clearSecondaryIcons();
     computer.updateIndicators();
     CyclingComputer2.applyFlags(computer);
     // Re-selects the current screen before telling it to update, skipping screens whose module is
     // unavailable.
     refreshState(false);
-    ((ScreenController) slot).a();
+    ((ScreenController) slot).refresh();
   }
 
   @Override
@@ -100,13 +99,13 @@ public final class ActionHandler implements StartStopListener, AuthInterceptor, 
   }
 
   @Override
-  public boolean shouldRetry(DriveRequest request, DriveResponse response, boolean drop) throws IOException {
+  public boolean handleResponse(HttpRequest request, HttpResponse response, boolean drop) throws IOException {
     try {
       // Only the first 401 clears the token and asks for a retry. dirty stays set, so a later 401
       // goes back to the caller.
-      if (response.statusCode == 401 && !this.dirty) {
+      if (response.getStatusCode() == 401 && !this.dirty) {
         this.dirty = true;
-        GoogleAuthUtil.clearToken((Context) ((BaseUtils) this.host).context, (String) this.slot);
+        GoogleAuthUtil.clearToken((Context) ((ActionDispatcher) this.host).first, (String) this.slot);
         return true;
       }
       else {
@@ -119,28 +118,28 @@ public final class ActionHandler implements StartStopListener, AuthInterceptor, 
   }
 
   @Override
-  public void d(Object data) {
-    ((LoaderCallbacks) this.host).onLoadFinished((e) this.slot, data);
+  public void onChanged(Object data) {
+    ((LoaderCallbacks) this.host).onLoadFinished((Loader) this.slot, data);
     // Marks that data has been delivered at least once.
     this.dirty = true;
   }
 
   @Override
   public boolean accepts(View view) {
-    return view instanceof MailAccountView;
+    return view instanceof DestinationView;
   }
 
   @Override
   public void onButton(ButtonAction2 button) {
     CyclingComputer2 computer = (CyclingComputer2) this.host;
     if (button == ButtonAction2.Pressed1Sec) {
-      computer.packetSender.c();
+      computer.packetSender.onPause();
     }
     else if (button == ButtonAction2.Pressed3Sec) {
       // A 3-second press is ignored after entering from the paused state, until the next click or
       // release clears dirty.
       if (!this.dirty) {
-        computer.packetSender.e();
+        computer.packetSender.onReset();
       }
     }
     else if (button == ButtonAction2.Click) {
@@ -191,7 +190,7 @@ public final class ActionHandler implements StartStopListener, AuthInterceptor, 
   }
 
   @Override
-  public void enterFrom(DeviceState other) {
+  public void onStart(DeviceState other) {
     CyclingComputer2 computer = (CyclingComputer2) this.host;
     // Records whether the previous state was the paused one; onButton reads it.
     this.dirty = other == computer.pausedState;
@@ -201,7 +200,7 @@ public final class ActionHandler implements StartStopListener, AuthInterceptor, 
   @Override
   public View getContentView() {
     MailServiceSelectorView selector = (MailServiceSelectorView) this.host;
-    MailAccountView view = new MailAccountView(selector.getContext(), selector.host, selector.settingsHost, this.dirty);
+    DestinationView view = new DestinationView(selector.getContext(), selector.host, selector.settingsHost, this.dirty);
     view.setFunctionView(selector.functionView);
     view.setService((String) this.slot);
     return view;
@@ -213,11 +212,11 @@ public final class ActionHandler implements StartStopListener, AuthInterceptor, 
   }
 
   @Override
-  public void intercept(DriveRequest request) throws IOException {
+  public void intercept(HttpRequest request) throws IOException {
     try {
-      // The token is kept in slot so that shouldRetry clears this same token after a 401.
-      this.slot = ((BaseUtils) this.host).getToken();
-      request.requestHeaders.setAuthorization("Bearer " + (String) this.slot);
+      // The token is kept in slot so that handleResponse clears this same token after a 401.
+      this.slot = ((ActionDispatcher) this.host).getToken();
+      request.getHeaders().setAuthorization("Bearer " + (String) this.slot);
     }
     catch (GooglePlayServicesAvailabilityException e) {
       // Catches go from most to least specific. The Play Services case comes first because it is

@@ -1,17 +1,14 @@
 package auth.client;
 
-import http.DriveRequest;
-import http.DriveResponse;
-import http.HttpHeaders;
-import http.HttpMediaType;
-
-import app.startup.HttpStatusUtils;
-
-import androidx.media.a_2;
-
 import com.google.android.gms.auth.GoogleAuthException;
-import com.google.api.client.util.C_2;
-import com.google.api.client.util.h_2;
+import com.google.api.client.http.HttpHeaders;
+import com.google.api.client.http.HttpMediaType;
+import com.google.api.client.http.HttpRequest;
+import com.google.api.client.http.HttpResponse;
+import com.google.api.client.util.Charsets;
+import com.google.api.client.util.IOUtils;
+import com.google.api.client.util.Preconditions;
+import com.google.api.client.util.StringUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -19,7 +16,7 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
 import java.util.Locale;
-import java.util.TreeMap;
+import java.util.Map;
 
 /**
  * IOException that either wraps a Google auth failure or describes an unsuccessful HTTP response.
@@ -40,39 +37,39 @@ public class HttpResponseException extends IOException {
    * Example: status 404, message "Not Found" and an error with reason "r" and detail "d" give "404
    * Not Found\nr d". A zero status or a null message is left out.
    */
-  public static StringBuilder buildMessage(DriveResponse response) {
+  public static StringBuilder buildMessage(HttpResponse response) {
     StringBuilder builder = new StringBuilder();
-    int statusCode = response.statusCode;
+    int statusCode = response.getStatusCode();
     if (statusCode != 0) {
       builder.append(statusCode);
     }
-    String statusMessage = response.statusMessage;
+    String statusMessage = response.getStatusMessage();
     if (statusMessage != null) {
       if (statusCode != 0) {
         builder.append(' ');
       }
       builder.append(statusMessage);
     }
-    DriveRequest error = response.error;
+    HttpRequest error = response.getRequest();
     if (error != null) {
       // The newline is added only when a status line precedes it.
       if (builder.length() > 0) {
         builder.append('\n');
       }
-      String reason = error.reason;
+      String reason = error.getRequestMethod();
       if (reason != null) {
         builder.append(reason);
         builder.append(' ');
       }
-      builder.append(error.detail);
+      builder.append(error.getUrl());
     }
     return builder;
   }
 
-  private static String fullMessage(DriveResponse response) throws UnsupportedEncodingException {
+  private static String fullMessage(HttpResponse response) throws UnsupportedEncodingException {
     String details = null;
-    HttpHeaders headers = response.error.headers;
-    HttpStatusUtils.checkArgument(response.statusCode >= 0);
+    HttpHeaders headers = response.getRequest().getHeaders();
+    Preconditions.checkArgument(response.getStatusCode() >= 0);
     headers.getClass();
     try {
       InputStream stream = response.getContent();
@@ -81,25 +78,25 @@ public class HttpResponseException extends IOException {
       }
       else {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        a_2.f(stream, buffer, true);
-        HttpMediaType contentType = response.contentType;
+        IOUtils.copy(stream, buffer, true);
+        HttpMediaType contentType = response.getMediaType();
         Charset charset;
         if (contentType != null) {
           // Use the charset parameter of the content type when it names a charset
-          TreeMap parameters = contentType.parameters;
+          Map<String, String> parameters = contentType.getParameters();
           Locale locale = Locale.US;
           String charsetParameter = (String) parameters.get("charset".toLowerCase(locale));
-          // Uses the content type's charset parameter when present, otherwise h_2.b.
+          // Uses the content type's charset parameter when present, otherwise ISO-8859-1.
           if ((charsetParameter == null ? null : Charset.forName(charsetParameter)) != null) {
             String charsetName = (String) parameters.get("charset".toLowerCase(locale));
             charset = charsetName == null ? null : Charset.forName(charsetName);
           }
           else {
-            charset = h_2.b;
+            charset = Charsets.ISO_8859_1;
           }
         }
         else {
-          charset = h_2.b;
+          charset = Charsets.ISO_8859_1;
         }
         // Charset.forName throws for an unknown name. The catch below then leaves the body out,
         // but the message is still built.
@@ -118,8 +115,8 @@ public class HttpResponseException extends IOException {
     }
     StringBuilder sb = buildMessage(response);
     if (details != null) {
-      // C_2.a separates the status part from the body text.
-      sb.append(C_2.a);
+      // A line separator parts the status from the body text.
+      sb.append(StringUtils.LINE_SEPARATOR);
       sb.append(details);
     }
     return sb.toString();
@@ -143,7 +140,7 @@ public class HttpResponseException extends IOException {
     this.param = 1;
   }
 
-  public HttpResponseException(DriveResponse response) throws UnsupportedEncodingException {
+  public HttpResponseException(HttpResponse response) throws UnsupportedEncodingException {
     super(fullMessage(response));
     this.param = 1;
   }

@@ -24,4 +24,43 @@ public abstract class TypeFlags {
         System.out.println("type: " + Integer.toHexString(flags));
         return isBit40Set(flags) || isBit80Set(flags) || isBit100Set(flags);
     }
+
+    /** The GPS200 (bit 0x40). */
+    public static boolean isGps200(int flags) {
+        return isBit40Set(flags);
+    }
+
+    /** The GPS100 (bit 0x80). */
+    public static boolean isGps100(int flags) {
+        return isBit80Set(flags);
+    }
+
+    /** The GPS100N (bit 0x100). */
+    public static boolean isGps100N(int flags) {
+        return isBit100Set(flags);
+    }
+
+    /** Any GPS computer; these show the map. */
+    public static boolean isMapSupported(int flags) {
+        return isBit40Set(flags) || isBit80Set(flags) || isBit100Set(flags);
+    }
+
+    /** A GPS computer, which takes its units and running state from the app. */
+    public static boolean isSet(int flags) {
+        return isMapSupported(flags);
+    }
+
+    public static boolean usesAppUnits(int flags) {
+        return isMapSupported(flags);
+    }
+
+    /** Only the GPS200 keeps a list of destinations. */
+    public static boolean hasDestinationList(int flags) {
+        return isBit40Set(flags);
+    }
+
+    /** The GPS100 models have no auto lap. */
+    public static boolean hasNoAutoLap(int flags) {
+        return isBit80Set(flags) || isBit100Set(flags);
+    }
 }

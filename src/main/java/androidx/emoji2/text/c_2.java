@@ -3,15 +3,20 @@ package androidx.emoji2.text;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Intent;
+import android.os.RemoteException;
 
 import app.ble.WriteCallback;
+import app.broadcast.CyclingService;
+import app.broadcast.ServiceCallback;
 import app.broadcast.ServiceCallbacks;
 
 /**
  * A small kind-switched callback of the app that a shrinker moved into this library package.
- * Kinds 5 and 6 handle the battery level read of a computer.
+ * Kinds 5 and 6 handle the battery level read of a computer. Kinds 12-28 are requests queued on
+ * the logger service (SettingSender, BaseController, TripRepository); the service's binder names
+ * do not match their bodies, so each is chosen by the broadcast its caller waits for.
  */
-public final class c_2 implements WriteCallback {
+public final class c_2 implements WriteCallback, ServiceCallback {
     public final int kind;
 
     public c_2(int kind) {
@@ -37,6 +42,35 @@ public final class c_2 implements WriteCallback {
                 }
                 return;
             }
+            default:
+                return;
+        }
+    }
+
+    @Override
+    public final void onServiceReady(CyclingService service) throws RemoteException {
+        switch (this.kind) {
+            case 15:
+                // BaseController.start after the first: the first start pushes the whole
+                // configuration with SettingSyncTask kind 1, which begins with resetAll.
+                service.resetAll();
+                return;
+            case 19:
+                // Starts the initialization measurement: ACTION_CC_GPS100_INITIALIZATION_MEASUREMENT_WRITE.
+                service.setIndex(1);
+                return;
+            case 20:
+                // Reads the computer's battery level: ACTION_CC_BATTERY_LEVEL.
+                service.clearAlarms();
+                return;
+            case 22:
+                // Deletes all rides on the computer: ACTION_CC_RD500B_DELETE_ALL.
+                service.startLogging();
+                return;
+            case 24:
+                // Reads the computer setting: ACTION_CC_RD500B_CCCS_COMPUTER_SETTING.
+                service.stopLogging();
+                return;
             default:
                 return;
         }

@@ -28,18 +28,18 @@ public final class CyclingProfile implements BleProfile {
     public static final UUID[][] characteristicUuids;
 
     static {
-        serviceUuids = new UUID[]{CustomUuids.SERVICE, ExtraUuids.SERVICE, StatusUuids.SERVICE};
-        settingUuids = new UUID[][]{new UUID[0], new UUID[0], {StatusUuids.BUTTON_STATUS}, new UUID[0]};
-        final UUID computerSetting = CustomUuids.COMPUTER_SETTING;
+        serviceUuids = new UUID[]{CustomUuids.characteristic4002, ExtraUuids.service4004, StatusUuids.service4005};
+        settingUuids = new UUID[][]{new UUID[0], new UUID[0], {StatusUuids.characteristic405c}, new UUID[0]};
+        final UUID computerSetting = CustomUuids.characteristic4022;
         sensorUuids = new UUID[][]{
-                {CustomUuids.FEATURE, computerSetting, CustomUuids.RAW_READ, CustomUuids.SENSOR_ID_LIST},
-                {ExtraUuids.RAW_READ, ExtraUuids.FILE_INFO},
+                {CustomUuids.characteristic4021, computerSetting, CustomUuids.characteristic4025, CustomUuids.characteristic4026},
+                {ExtraUuids.characteristic4042, ExtraUuids.characteristic4043},
                 new UUID[0],
-                {BatteryServiceUuids.LEVEL}};
+                {BatteryServiceUuids.batteryLevel}};
         characteristicUuids = new UUID[][]{
-                {computerSetting, CustomUuids.SENSOR_ID, CustomUuids.COMMAND, CustomUuids.DATA},
-                {ExtraUuids.COMMAND, ExtraUuids.DATA},
-                {StatusUuids.COMMAND, StatusUuids.DATA, StatusUuids.PARAMETER},
+                {computerSetting, CustomUuids.characteristic4027, CustomUuids.characteristic4028, CustomUuids.characteristic4029},
+                {ExtraUuids.characteristic4045, ExtraUuids.characteristic4048},
+                {StatusUuids.characteristic4053, StatusUuids.characteristic4054, StatusUuids.characteristic4055},
                 new UUID[0]};
     }
 
@@ -64,7 +64,7 @@ public final class CyclingProfile implements BleProfile {
 
     @Override
     public final UUID[] getDescriptorUuids(int serviceIndex) {
-        return characteristicUuids[serviceIndex];
+        return settingUuids[serviceIndex];
     }
 
     @Override
@@ -82,15 +82,15 @@ public final class CyclingProfile implements BleProfile {
     }
 
     /**
-     * Returns settingUuids, the table shaped like configHandlers.
+     * Returns sensorUuids, the table shaped like dataHandlers.
      */
     @Override
     public final UUID[] getServiceUuids(int serviceIndex) {
-        return settingUuids[serviceIndex];
+        return sensorUuids[serviceIndex];
     }
 
     @Override
     public final UUID[] getCharacteristicUuids(int serviceIndex) {
-        return sensorUuids[serviceIndex];
+        return characteristicUuids[serviceIndex];
     }
 }

@@ -138,17 +138,17 @@ public final class Di2CharacteristicHandler implements ReadCallback, WriteCallba
                             continue;
                         }
                         byte setting;
-                        // Value 1 maps to first, 2 to third and 4 to second. Any other value, such
+                        // Value 1 maps to tripleByteA, 2 to tripleByteC and 4 to tripleByteB. Any other value, such
                         // as 3, triggers nothing for that segment.
                         switch (segments[i].segmentValue) {
                             case 1:
-                                setting = buttons[i].first;
+                                setting = buttons[i].tripleByteA;
                                 break;
                             case 2:
-                                setting = buttons[i].third;
+                                setting = buttons[i].tripleByteC;
                                 break;
                             case 4:
-                                setting = buttons[i].second;
+                                setting = buttons[i].tripleByteB;
                                 break;
                             default:
                                 continue;
@@ -221,15 +221,15 @@ public final class Di2CharacteristicHandler implements ReadCallback, WriteCallba
                     // h is true when the packet differs from the previous one. The stored copy is
                     // updated in place under its own lock, and only as many bytes as fit are
                     // copied.
-                    synchronized (callback.service.lastGearPacket) {
-                        h = !Arrays.equals(raw, callback.service.lastGearPacket);
+                    synchronized (callback.service.packetBuffer) {
+                        h = !Arrays.equals(raw, callback.service.packetBuffer);
                         System.arraycopy(
-                            raw, 0, callback.service.lastGearPacket, 0,
-                            Math.min(raw.length, callback.service.lastGearPacket.length));
+                            raw, 0, callback.service.packetBuffer, 0,
+                            Math.min(raw.length, callback.service.packetBuffer.length));
                     }
 
-                    SensorReading buffers = callback.service.sensorTable.getOrCreateReading(address);
-                    synchronized (callback.service.sensorTable.readingsLock) {
+                    SensorReading buffers = callback.service.deviceTable.getDevice(address);
+                    synchronized (callback.service.deviceTable.devices) {
                         long delta = now - buffers.lastUpdate;
                         // An unchanged packet still counts as fresh once more than 950 ms have
                         // passed. Setting h then forwards it too, so changes and roughly 1 s
@@ -284,14 +284,14 @@ public final class Di2CharacteristicHandler implements ReadCallback, WriteCallba
 
                     // Field names cross over between the headers: B goes to C, D to D, filtered A
                     // to A and filtered C to B. Both filters get the same timestamp.
-                    Header cyclingMetrics = callback.service.sensorTable.gearState;
+                    Header cyclingMetrics = callback.service.deviceTable.state;
                     synchronized (cyclingMetrics) {
                         cyclingMetrics.markerC = dst.markerB;
                         cyclingMetrics.markerD = dst.markerD;
                         cyclingMetrics.markerA =
-                            (byte) callback.service.markerAFilter.apply(dst.markerA, now);
+                            (byte) callback.service.frontGearFilter.update(dst.markerA, now);
                         cyclingMetrics.markerB =
-                            (byte) callback.service.markerCFilter.apply(dst.markerC, now);
+                            (byte) callback.service.rearGearFilter.update(dst.markerC, now);
                         cyclingMetrics.lengthA = dst.lengthA;
                         cyclingMetrics.lengthB = dst.lengthB;
                     }

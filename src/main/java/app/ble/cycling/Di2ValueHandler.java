@@ -67,12 +67,12 @@ public final class Di2ValueHandler implements ReadCallback, WriteCallback {
         if (callback != null) {
             String address = gear.address;
             int value = di2Packet.value;
-            SensorReading state = callback.service.sensorTable.getOrCreateReading(address);
+            SensorReading state = callback.service.deviceTable.getDevice(address);
             // Refreshes the timestamp and value under the shared lock. Unlike the gear packet,
             // retryCount is left alone.
-            synchronized (callback.service.sensorTable.readingsLock) {
-                state.lastUpdate = SystemClock.elapsedRealtime();
-                state.timedOut = false;
+            synchronized (callback.service.deviceTable.devices) {
+                state.timestamp = SystemClock.elapsedRealtime();
+                state.valid = false;
                 state.value = value;
             }
         }

@@ -24,7 +24,7 @@ import com.fenmeno.cycling.type.Waypoints;
 import app.broadcast.CdtsTripSync;
 import app.broadcast.ServiceCallbacks;
 import app.intent.Utils;
-import app.contract.SegmentMapping;
+import geo.SegmentMapping;
 
 public final class GattCallbackDispatcher implements WriteCallback, NotifyCallback, ReadCallback {
     /** Selects which characteristic this callback handles. */
@@ -273,7 +273,7 @@ public final class GattCallbackDispatcher implements WriteCallback, NotifyCallba
             // Copies 16 bytes from offset 4 into the 16-byte slot selected by byte 2
             if (callbacks != null) {
                 byte[] val = characteristic.getValue();
-                CdtsTripSync sync = callbacks.service.tripState.sync;
+                CdtsTripSync sync = callbacks.service.deviceSession.connection;
                 if (sync != null && val != null && val.length >= 4 + 16) {
                     int offset = (val[2] & 0xFF) * 16;
                     if (offset + 16 <= sync.readBuffer.length) {
@@ -533,7 +533,7 @@ public final class GattCallbackDispatcher implements WriteCallback, NotifyCallba
                 }
 
                 int estimatedSize = 7 + 14;
-                byte[] rawBytes = SettingCodec.encodeComputerSetting(handler.context, newValue, false);
+                byte[] rawBytes = SettingCodec.encodeComputerSetting(handler.service, newValue, false);
                 if (rawBytes.length < estimatedSize) {
                     System.arraycopy(rawBytes, 0, new byte[estimatedSize], 0, rawBytes.length);
                 }
@@ -771,13 +771,13 @@ public final class GattCallbackDispatcher implements WriteCallback, NotifyCallba
                 for (int c = 0; c < newValue.waypoints.length; c++) {
                     SegmentMapping waypoint = newValue.waypoints[c];
 
-                    // write SegmentMapping.start/end as int32 LE
-                    int ri = waypoint.start;
+                    // write SegmentMapping.latitude/longitude as int32 LE
+                    int ri = waypoint.latitude;
                     rawBytes[writeIdx++] = (byte) (ri & 0xFF);
                     rawBytes[writeIdx++] = (byte) ((ri >> 8) & 0xFF);
                     rawBytes[writeIdx++] = (byte) ((ri >> 16) & 0xFF);
                     rawBytes[writeIdx++] = (byte) ((ri >> 24) & 0xFF);
-                    ri = waypoint.end;
+                    ri = waypoint.longitude;
                     rawBytes[writeIdx++] = (byte) (ri & 0xFF);
                     rawBytes[writeIdx++] = (byte) ((ri >> 8) & 0xFF);
                     rawBytes[writeIdx++] = (byte) ((ri >> 16) & 0xFF);

@@ -111,13 +111,13 @@ public final class PowerGattCallback
             }
 
             // Bit 4 (0x10) enables power. Negative power is stored as 0. All four fields change
-            // under sensorTable.readingsLock so a reader holding the lock sees them together.
+            // under deviceTable.devices so a reader holding the lock sees them together.
             if ((sensor.flags & 0x10) != 0) {
                 if (callbacks != null) {
                     power = counters.power;
                     balance = counters.pedalBalance;
-                    reading = callbacks.service.sensorTable.getOrCreateReading(sensor.address);
-                    synchronized (callbacks.service.sensorTable.readingsLock) {
+                    reading = callbacks.service.deviceTable.getDevice(sensor.address);
+                    synchronized (callbacks.service.deviceTable.devices) {
                         reading.timestamp = SystemClock.elapsedRealtime();
                         reading.valid = false;
                         reading.power = power < 0 ? 0 : power;

@@ -507,10 +507,10 @@ public abstract class SettingCodec {
             value[index++] = (byte) sensor.status;
         }
 
-        value[index++] = sensor.identity.first;
-        value[index++] = sensor.identity.second;
-        value[index++] = sensor.identity.third;
-        value[index++] = sensor.identity.fourth;
+        value[index++] = sensor.identity.quadByteA;
+        value[index++] = sensor.identity.quadByteB;
+        value[index++] = sensor.identity.quadByteC;
+        value[index++] = sensor.identity.quadByteD;
 
         if (hasSettings) {
             writeNibbleFields(index, sensor.settings, value);
@@ -580,10 +580,10 @@ public abstract class SettingCodec {
             return null;
         }
 
-        sensor.identity.first = value[index++];
-        sensor.identity.second = value[index++];
-        sensor.identity.third = value[index++];
-        sensor.identity.fourth = value[index++];
+        sensor.identity.quadByteA = value[index++];
+        sensor.identity.quadByteB = value[index++];
+        sensor.identity.quadByteC = value[index++];
+        sensor.identity.quadByteD = value[index++];
 
         if (hasSettings) {
             // readNibbleFields does its own bounds checks and stops quietly on a short buffer.
@@ -701,18 +701,18 @@ public abstract class SettingCodec {
                 break;
             }
             int id = value[index++];
-            setting.lapScreens[i].hasBack = (id & 0x80) != NONE;
-            setting.lapScreens[i].parent = (byte) (id & 0x7F);
-            setting.lapScreens[i].column = value[index++];
-            setting.lapScreens[i].auto = value[index++];
+            setting.lapScreens[i].enabled = (id & 0x80) != NONE;
+            setting.lapScreens[i].configByteA = (byte) (id & 0x7F);
+            setting.lapScreens[i].configByteB = value[index++];
+            setting.lapScreens[i].configByteC = value[index++];
 
             // The device value 9 is kept as 3
-            if (setting.lapScreens[i].auto == 9) {
-                setting.lapScreens[i].auto = 0x3;
+            if (setting.lapScreens[i].configByteC == 9) {
+                setting.lapScreens[i].configByteC = 0x3;
             }
 
             for (int j = 0; j < 6; j++) {
-                setting.lapScreens[i].values[j] = value[index++];
+                setting.lapScreens[i].configData[j] = value[index++];
             }
         }
 
@@ -735,13 +735,13 @@ public abstract class SettingCodec {
 
         for (int i = 0; i < setting.mode; i++) {
             // parent must fit in 7 bits because bit 7 carries hasBack.
-            value[index++] = (byte) ((setting.lapScreens[i].hasBack ? 0x80 : 0x0) | setting.lapScreens[i].parent);
-            value[index++] = setting.lapScreens[i].column;
+            value[index++] = (byte) ((setting.lapScreens[i].enabled ? 0x80 : 0x0) | setting.lapScreens[i].configByteA);
+            value[index++] = setting.lapScreens[i].configByteB;
             // This reverses the mapping in decodeLapScreen, so an auto of 3 is always sent as 9.
-            value[index++] = (byte) (setting.lapScreens[i].auto == 3 ? 0x9 : setting.lapScreens[i].auto);
+            value[index++] = (byte) (setting.lapScreens[i].configByteC == 3 ? 0x9 : setting.lapScreens[i].configByteC);
 
             for (int j = 0; j < 6; j++) {
-                value[index++] = setting.lapScreens[i].values[j];
+                value[index++] = setting.lapScreens[i].configData[j];
             }
         }
 
@@ -766,12 +766,12 @@ public abstract class SettingCodec {
                 break;
             }
             int id = value[index++];
-            category.items[i].hasBack = (id & 0x80) != NONE;
-            category.items[i].parent = (byte) (id & 0x7F);
-            category.items[i].column = value[index++];
+            category.items[i].enabledFlag = (id & 0x80) != NONE;
+            category.items[i].channelByteA = (byte) (id & 0x7F);
+            category.items[i].channelByteB = value[index++];
 
             for (int j = 0; j < 8; j++) {
-                category.items[i].values[j] = value[index++];
+                category.items[i].channelData[j] = value[index++];
             }
         }
 
@@ -791,11 +791,11 @@ public abstract class SettingCodec {
         value[index++] = setting.count;
 
         for (int i = 0; i < setting.count; i++) {
-            value[index++] = (byte) ((setting.items[i].hasBack ? 0x80 : 0x0) | setting.items[i].parent);
-            value[index++] = setting.items[i].column;
+            value[index++] = (byte) ((setting.items[i].enabledFlag ? 0x80 : 0x0) | setting.items[i].channelByteA);
+            value[index++] = setting.items[i].channelByteB;
 
             for (int j = 0; j < 8; j++) {
-                value[index++] = setting.items[i].values[j];
+                value[index++] = setting.items[i].channelData[j];
             }
         }
 
@@ -812,52 +812,52 @@ public abstract class SettingCodec {
         // The first byte is kept as flags. Bit 0x01 adds one extra byte, and bit 0x02 adds six
         // bytes packing twelve 4-bit values. A short buffer leaves the later fields untouched.
         int checksum = value[index++];
-        block.flags = ((byte) checksum);
+        block.blockByteA = ((byte) checksum);
         if ((checksum & 0x01) != NONE) {
             if (value.length < index + 1) {
                 return;
             }
-            block.extra = value[index++];
+            block.blockByteB = value[index++];
         }
         if ((checksum & 0x02) != NONE) {
             if (value.length < index + 6) {
                 return;
             }
-            // Low nibble comes first: byte 0x21 gives entries[0].first = 1 and entries[1].first =
+            // Low nibble comes first: byte 0x21 gives triples[0].tripleByteA = 1 and triples[1].tripleByteA =
             // 2. Masking with 0xF after the shift drops the sign extension of negative bytes.
-            block.entries[0].first = ((byte) (value[index] & 0xF));
-            block.entries[1].first = ((byte) ((value[index] >> 4) & 0xF));
-            block.entries[2].first = ((byte) (value[index + 1] & 0xF));
-            block.entries[3].first = ((byte) ((value[index + 1] >> 4) & 0xF));
-            block.entries[0].second = ((byte) (value[index + 2] & 0xF));
-            block.entries[1].second = ((byte) ((value[index + 2] >> 4) & 0xF));
-            block.entries[2].second = ((byte) (value[index + 3] & 0xF));
-            block.entries[3].second = ((byte) ((value[index + 3] >> 4) & 0xF));
-            block.entries[0].third = ((byte) (value[index + 4] & 0xF));
-            block.entries[1].third = ((byte) ((value[index + 4] >> 4) & 0xF));
-            block.entries[2].third = ((byte) (value[index + 5] & 0xF));
-            block.entries[3].third = ((byte) ((value[index + 5] >> 4) & 0xF));
+            block.triples[0].tripleByteA = ((byte) (value[index] & 0xF));
+            block.triples[1].tripleByteA = ((byte) ((value[index] >> 4) & 0xF));
+            block.triples[2].tripleByteA = ((byte) (value[index + 1] & 0xF));
+            block.triples[3].tripleByteA = ((byte) ((value[index + 1] >> 4) & 0xF));
+            block.triples[0].tripleByteB = ((byte) (value[index + 2] & 0xF));
+            block.triples[1].tripleByteB = ((byte) ((value[index + 2] >> 4) & 0xF));
+            block.triples[2].tripleByteB = ((byte) (value[index + 3] & 0xF));
+            block.triples[3].tripleByteB = ((byte) ((value[index + 3] >> 4) & 0xF));
+            block.triples[0].tripleByteC = ((byte) (value[index + 4] & 0xF));
+            block.triples[1].tripleByteC = ((byte) ((value[index + 4] >> 4) & 0xF));
+            block.triples[2].tripleByteC = ((byte) (value[index + 5] & 0xF));
+            block.triples[3].tripleByteC = ((byte) ((value[index + 5] >> 4) & 0xF));
         }
     }
 
     public static void writeNibbleFields(int index, SensorBlock pair, byte[] buffer) {
         // There is no bounds check here. The caller must size buffer for up to eight bytes from
         // index, as encodeSensor does.
-        byte nibbles = pair.flags;
+        byte nibbles = pair.blockByteA;
         buffer[index++] = nibbles;
 
         if ((nibbles & 0x01) != NONE) {
-            buffer[index++] = pair.extra;
+            buffer[index++] = pair.blockByteB;
         }
 
         if ((nibbles & 0x02) != NONE) {
             // Two 4-bit values per byte, low nibble first
-            buffer[index++] = (byte) ((pair.entries[0].first & 0xF) | ((pair.entries[1].first & 0xF) << 4));
-            buffer[index++] = (byte) ((pair.entries[2].first & 0xF) | ((pair.entries[3].first & 0xF) << 4));
-            buffer[index++] = (byte) ((pair.entries[0].second & 0xF) | ((pair.entries[1].second & 0xF) << 4));
-            buffer[index++] = (byte) ((pair.entries[2].second & 0xF) | ((pair.entries[3].second & 0xF) << 4));
-            buffer[index++] = (byte) ((pair.entries[0].third & 0xF) | ((pair.entries[1].third & 0xF) << 4));
-            buffer[index++] = (byte) ((pair.entries[2].third & 0xF) | ((pair.entries[3].third & 0xF) << 4));
+            buffer[index++] = (byte) ((pair.triples[0].tripleByteA & 0xF) | ((pair.triples[1].tripleByteA & 0xF) << 4));
+            buffer[index++] = (byte) ((pair.triples[2].tripleByteA & 0xF) | ((pair.triples[3].tripleByteA & 0xF) << 4));
+            buffer[index++] = (byte) ((pair.triples[0].tripleByteB & 0xF) | ((pair.triples[1].tripleByteB & 0xF) << 4));
+            buffer[index++] = (byte) ((pair.triples[2].tripleByteB & 0xF) | ((pair.triples[3].tripleByteB & 0xF) << 4));
+            buffer[index++] = (byte) ((pair.triples[0].tripleByteC & 0xF) | ((pair.triples[1].tripleByteC & 0xF) << 4));
+            buffer[index++] = (byte) ((pair.triples[2].tripleByteC & 0xF) | ((pair.triples[3].tripleByteC & 0xF) << 4));
         }
     }
 

@@ -820,7 +820,7 @@ public final class TripCommandTask implements ReceiverCallback, Task
 									sync.state = SyncState.Done;
 									receivers.addAction("ACTION_BLE_CHARACTERISTIC_RW_STATUS", new StatusReceiver(sync, receivers, 20, false));
 									receivers.registerWithSystem();
-									sync.bleClient.writeCharacteristic(sync.deviceAddress, StatusUuids.COMMAND, new byte[] {0, 0, 0, 0, 0});
+									sync.bleClient.writeCharacteristic(sync.deviceAddress, StatusUuids.characteristic4053, new byte[] {0, 0, 0, 0, 0});
 									actionDispatcher.finish();
 									return;
 								}

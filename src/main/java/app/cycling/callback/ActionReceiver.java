@@ -44,7 +44,7 @@ public final class ActionReceiver implements ReceiverCallback {
                     SimpleDialogFragment.find(activity, activity.getFragmentManagerDelegate()).showIn(activity, activity.getFragmentManagerDelegate());
                     // Request codes 7001, 7002 and 7014 let the activity tell apart results from
                     // kind 0, kind 1 and the other kinds.
-                    MainActivity.launchIntentForResult(activity, intent, 7001);
+                    MainActivity.launchForResult(activity, intent, 7001);
                 } else {
                     MainActivity current = MainActivity.instance;
                     // When no further request is pending, the flow goes straight on to the units
@@ -65,7 +65,7 @@ public final class ActionReceiver implements ReceiverCallback {
             case 1:
                 if (broadcast.getIntExtra("index", -1) == 0) {
                     SimpleDialogFragment.find(activity, activity.getFragmentManagerDelegate()).showIn(activity, activity.getFragmentManagerDelegate());
-                    MainActivity.launchIntentForResult(activity, intent, 7002);
+                    MainActivity.launchForResult(activity, intent, 7002);
                 } else {
                     MainActivity current = MainActivity.instance;
                     activity.checkUnitsSetting();
@@ -75,7 +75,7 @@ public final class ActionReceiver implements ReceiverCallback {
             default:
                 if (broadcast.getIntExtra("index", -1) == 0) {
                     SimpleDialogFragment.find(activity, activity.getFragmentManagerDelegate()).showIn(activity, activity.getFragmentManagerDelegate());
-                    MainActivity.launchIntentForResult(activity, intent, 7014);
+                    MainActivity.launchForResult(activity, intent, 7014);
                 }
                 dispatcher.unregisterFromSystem();
                 return;

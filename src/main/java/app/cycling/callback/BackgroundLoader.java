@@ -340,7 +340,7 @@ public final class BackgroundLoader extends LoaderCallbacks {
                 }
             }
             case 3: {
-                String[] credentials = {AndroidCompatHelper.oauthKey, AndroidCompatHelper.oauthSecret};
+                String[] credentials = {AndroidCompatHelper.serverBaseUrl, AndroidCompatHelper.userIdKey};
                 OAuthService service = new OAuthServiceBuilder().provider(OAuthProvider.class).apiKey(credentials[0]).apiSecret(credentials[1]).build();
                 OAuthResponse token = null;
                 try {

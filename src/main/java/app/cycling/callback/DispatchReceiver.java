@@ -100,7 +100,7 @@ import app.scan.ScanSlot;
 import app.sensor.ActivitySummary;
 import app.sensor.ByteTriple;
 import app.sensor.CurrentTripData;
-import app.sensor.Di2Setting;
+import app.sensor.SensorBlock;
 import app.sensor.FileMetadata;
 
 import app.task.BlinkTask;
@@ -226,17 +226,17 @@ public final class DispatchReceiver extends android.content.BroadcastReceiver {
                     String stringExtra2 = intent.getStringExtra("type");
                     if (stringExtra2 != null) intent2.setType(stringExtra2);
                     // When no "requestCode" is sent, 0 is used.
-                    MainActivity.launchIntentForResult(mainActivity, intent2, intent.getIntExtra("requestCode", 0));
+                    MainActivity.launchForResult(mainActivity, intent2, intent.getIntExtra("requestCode", 0));
                     return;
                 }
                 if (action.equals("ACTION_ACTIVITY_START")) {
                     // stopped gates the firmware prompts in the settings and revision branches
                     // below.
-                    mainActivity.stopped = false;
+                    mainActivity.stateFlag = false;
                     return;
                 }
                 if (action.equals("ACTION_ACTIVITY_STOP")) {
-                    mainActivity.stopped = true;
+                    mainActivity.stateFlag = true;
                     return;
                 }
                 if (action.equals("ACTION_CC_RD500B_SETTINGS")) {
@@ -266,9 +266,9 @@ public final class DispatchReceiver extends android.content.BroadcastReceiver {
                             boolean started = rideState.started;
                             if (paused) {
                                 if (started) {
-                                    mainActivity.serviceBinding.post(new ServiceCallback(false, 0));
+                                    mainActivity.serviceConnector.runWhenBound(new ServiceCallback(false, 0));
                                 } else {
-                                    mainActivity.serviceBinding.post(new CodedAction(22));
+                                    mainActivity.serviceConnector.runWhenBound(new CodedAction(22));
                                 }
                             } else {
                                 Intent stopIntent = new Intent("ACTION_LOGGER_SERVICE_STOP_RECORDING_RESULT");
@@ -277,8 +277,8 @@ public final class DispatchReceiver extends android.content.BroadcastReceiver {
                                 AndroidCompatHelper.getLocalBroadcaster(mainActivity).sendBroadcast(stopIntent);
                             }
                         }
-                        ServiceBinding serviceBinding = mainActivity.serviceBinding;
-                        SensorStore sensorStore = mainActivity.sensorStore;
+                        ServiceBinding serviceBinding = mainActivity.serviceConnector;
+                        SensorStore sensorStore = mainActivity.loggerHelper;
                         // The pending address, file count and characteristics are stored before
                         // either path runs. label is reset to null until
                         // ACTION_CC_SOFTWARE_REVISION sets it again.
@@ -295,7 +295,7 @@ public final class DispatchReceiver extends android.content.BroadcastReceiver {
                             localBroadcaster.registerWithSystem();
                             SimpleDialogFragment dialog = SimpleDialogFragment.newInstance(mainActivity.getString(R.string.mes_ccsettings_alert, mainActivity.getString(R.string.app_name)), mainActivity.getString(R.string.dialog_cc), mainActivity.getString(R.string.app_name));
                             dialog.setCancelable(false);
-                            androidx.media.a_2.Q(dialog, mainActivity.getDialogHost(), StringResolver.resolve(mainActivity, StringResolver.DEFAULT_KEY));
+                            androidx.media.a_2.Q(dialog, mainActivity.getFragmentManagerDelegate(), StringResolver.resolve(mainActivity, StringResolver.DEFAULT_KEY));
                         } else {
                             parcelableArrayListExtra4.size();
                             // Without a dialog, the computer-only sensors are uploaded straight
@@ -321,7 +321,7 @@ public final class DispatchReceiver extends android.content.BroadcastReceiver {
                     MainActivity activity = MainActivity.instance;
                     if (stringExtra4 != null) {
                         DeviceSettings deviceSettings = new DeviceSettings(stringExtra4, 2);
-                        ServiceBinding serviceBinding = mainActivity.serviceBinding;
+                        ServiceBinding serviceBinding = mainActivity.serviceConnector;
                         SettingsStore settingsStore = SettingsStore.INSTANCE;
                         // The auto_pause preference mirrors bit 32 of the device settings.
                         // commit() writes synchronously, so the value is stored before the handler
@@ -330,7 +330,7 @@ public final class DispatchReceiver extends android.content.BroadcastReceiver {
                         SharedPreferences.Editor edit = settingsStore.prefs.edit();
                         edit.putBoolean("auto_pause", autoPause);
                         edit.commit();
-                        serviceBinding.post(new app.util.TypedHandler(intExtra5, deviceSettings, mainActivity, 1));
+                        serviceBinding.runWhenBound(new app.util.TypedHandler(intExtra5, deviceSettings, mainActivity, 1));
                     }
                     return;
                 }
@@ -349,19 +349,19 @@ public final class DispatchReceiver extends android.content.BroadcastReceiver {
                         boolean isFirmwareUpdatable = PageTransitions.isFirmwareUpdatable(intExtra6, str);
                         // Firmware prompts appear only while the activity is not stopped, the ride
                         // is Ready and auto-pause is off, so a recording is never interrupted.
-                        if (!mainActivity.stopped && z && !autoPauseEnabled) {
+                        if (!mainActivity.stateFlag && z && !autoPauseEnabled) {
                             // For known types the firmware list is requested.
                             // FirmwareNoticeReceiver is registered before the request is posted so
                             // that the reply is caught. Other types with bit 4 set get the update
                             // dialog directly, but only when isFirmwareUpdatable holds.
                             if (TypeFlags.isKnownType(intExtra6)) {
-                                MainActivity.updateFlagBits(stringExtra5, str);
+                                MainActivity.updateFeatureFlags(stringExtra5, str);
                                 LocalReceiverManager localBroadcaster2 = new LocalReceiverManager(mainActivity, "Activity");
                                 localBroadcaster2.register("ACTION_PACKET_FIRMWARE_LIST", new FirmwareNoticeReceiver(mainActivity, localBroadcaster2, intExtra6, stringExtra5));
                                 localBroadcaster2.registerWithSystem();
-                                mainActivity.serviceBinding.post(new AccountListAction(intExtra6, 0));
+                                mainActivity.serviceConnector.runWhenBound(new AccountListAction(intExtra6, 0));
                             } else if ((intExtra6 & 4) != 0 && isFirmwareUpdatable) {
-                                PageTransitions.showFirmwareUpdateDialog(mainActivity, mainActivity.getDialogHost(), stringExtra5, intExtra6);
+                                PageTransitions.showFirmwareUpdateDialog(mainActivity, mainActivity.getFragmentManagerDelegate(), stringExtra5, intExtra6);
                             }
                         }
                     }
@@ -374,14 +374,14 @@ public final class DispatchReceiver extends android.content.BroadcastReceiver {
                     MainActivity activity = MainActivity.instance;
                     RideState rideState2 = RideState.INSTANCE;
                     rideState2.label = stringExtra7;
-                    MainActivity.updateFlagBits(stringExtra6, stringExtra7);
+                    MainActivity.updateFeatureFlags(stringExtra6, stringExtra7);
                     // A new revision drops the stored trip-data and free-space sizes, so a later
                     // firmware check cannot use figures from before it.
                     trackState.width = 0;
                     trackState.height = 0;
                     boolean z2 = rideState2.state == RecordState.Ready;
                     boolean autoPauseEnabled2 = rideState2.autoPauseEnabled;
-                    if (!mainActivity.stopped && z2 && !autoPauseEnabled2) {
+                    if (!mainActivity.stateFlag && z2 && !autoPauseEnabled2) {
                         PageTransitions.isFirmwareUpdatable(rideState2.pendingCharacteristics, stringExtra7);
                     }
                     return;
@@ -426,11 +426,11 @@ public final class DispatchReceiver extends android.content.BroadcastReceiver {
                     }
                     ActionHost actionHost = mainActivity.actionHost;
                     SensorStore2 sensorStore22 = SensorStore2.INSTANCE;
-                    Di2Setting di2Setting = sensorStore22.loadDi2Setting(stringExtra8);
+                    SensorBlock di2Setting = sensorStore22.loadDi2Setting(stringExtra8);
                     // Any change clears every switch assignment to zero, saves it, reloads the
                     // sensors and syncs the lists before asking the user to redo the setting.
-                    for (int i4 = 0; i4 < di2Setting.switches.length; i4++) {
-                        ByteTriple byteTriple = di2Setting.switches[i4];
+                    for (int i4 = 0; i4 < di2Setting.triples.length; i4++) {
+                        ByteTriple byteTriple = di2Setting.triples[i4];
                         byteTriple.tripleByteA = 0;
                         byteTriple.tripleByteB = 0;
                         byteTriple.tripleByteC = 0;
@@ -441,14 +441,14 @@ public final class DispatchReceiver extends android.content.BroadcastReceiver {
                     SettingSender settingSender = SettingSender.instance;
                     ArrayList accessorySensors = sensorStore23.accessorySensors;
                     ArrayList sensorSets = sensorStore23.sensorSets;
-                    settingSender.dispatcher.post(new ListSyncTask(accessorySensors, sensorSets, 0));
+                    settingSender.dispatcher.runWhenBound(new ListSyncTask(accessorySensors, sensorSets, 0));
                     actionHost.syncSensors(accessorySensors, new CodedAction(24));
                     LocalReceiverManager localBroadcaster3 = new LocalReceiverManager(mainActivity, "Activity");
                     localBroadcaster3.register("ACTION_SIMPLE_DIALOG_RESULT", new ActionDispatcher(mainActivity, stringExtra8, localBroadcaster3, 3, false));
                     localBroadcaster3.registerWithSystem();
                     SimpleDialogFragment newInstance = SimpleDialogFragment.newInstance(mainActivity.getString(R.string.mes_di2_switch_changed), mainActivity.getString(R.string.dialog_setting), mainActivity.getString(R.string.dialog_later));
                     newInstance.setCancelable(false);
-                    newInstance.showNowIn(mainActivity, mainActivity.getDialogHost());
+                    newInstance.showNowIn(mainActivity, mainActivity.getFragmentManagerDelegate());
                     return;
                 }
                 if (action.equals("ACTION_BLUETOOTH_SMART_DEVICE_CONNECTED")) {
@@ -492,7 +492,7 @@ public final class DispatchReceiver extends android.content.BroadcastReceiver {
                             // a ServiceCallback(true, 0) is posted before ACTION_CC_DISCONNECTED
                             // goes out.
                             if ((SensorStore2.INSTANCE.getSwitches(pendingAddress) & 0x20) != 0) {
-                                mainActivity.serviceBinding.post(new ServiceCallback(true, 0));
+                                mainActivity.serviceConnector.runWhenBound(new ServiceCallback(true, 0));
                             }
                             Intent intent4 = new Intent("ACTION_CC_DISCONNECTED");
                             AndroidCompatHelper.getLocalBroadcaster(mainActivity).sendBroadcast(intent4);
@@ -531,11 +531,11 @@ public final class DispatchReceiver extends android.content.BroadcastReceiver {
                     // it. Other values change nothing.
                     if (intExtra9 == 0) {
                         if (mainActivity.chartView == null) {
-                            mainActivity.screenItemView.getType();
+                            mainActivity.functionView.getType();
                             // The operation spacer takes the operation view's height only while
                             // that view is visible, so the overlay leaves room for whatever is
                             // showing.
-                            int operationHeight = mainActivity.operationView.getVisibility() == 0 ? mainActivity.operationHeight : 0;
+                            int operationHeight = mainActivity.operationPanel.getVisibility() == 0 ? mainActivity.configTemp : 0;
                             ChartView chartView = new ChartView(mainActivity);
                             // 1 is LinearLayout.VERTICAL and -1 is MATCH_PARENT, so the overlay
                             // covers the whole screen layout.
@@ -551,12 +551,12 @@ public final class DispatchReceiver extends android.content.BroadcastReceiver {
                             layoutParams2.height = operationHeight;
                             space2.setLayoutParams(layoutParams2);
                             mainActivity.chartView = chartView;
-                            mainActivity.screenLayout.addView(chartView);
+                            mainActivity.slidePanel.addView(chartView);
                         }
                     } else if (intExtra9 == 4) {
                         ChartView chartView = mainActivity.chartView;
                         if (chartView != null) {
-                            mainActivity.screenLayout.removeView(chartView);
+                            mainActivity.slidePanel.removeView(chartView);
                             mainActivity.chartView = null;
                         }
                     } else {
@@ -615,7 +615,7 @@ public final class DispatchReceiver extends android.content.BroadcastReceiver {
                             if (i6 > 0 && (i5 * 100) / i6 >= 90) {
                                 SimpleDialogFragment newInstance2 = SimpleDialogFragment.newInstance(mainActivity.getString(R.string.mes_firmware_update_available0) + "\n" + mainActivity.getString(R.string.mes_firmware_update_error3), mainActivity.getString(R.string.dialog_ok), null);
                                 newInstance2.setCancelable(false);
-                                newInstance2.showNowIn(mainActivity, mainActivity.getDialogHost());
+                                newInstance2.showNowIn(mainActivity, mainActivity.getFragmentManagerDelegate());
                             } else if (intent5 != null) {
                                 mainActivity.showFirmwareUpdateDialog(intent5, MainActivity.FirmwareModel.gps200);
                             }

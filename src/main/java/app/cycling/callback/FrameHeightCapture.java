@@ -7,12 +7,12 @@ import com.fenmeno.cycling.MainActivity;
 
 import app.core2.ViewUtils;
 import app.ui.DestinationItemView;
-import app.ui.OperationPanel;
+import app.ui.OperationView;
 import app.ui.PageIndicator;
 
 /**
  * One-shot layout listener storing the frame's height by kind: 0 heart via PageIndicator, 1 temp
- * via OperationPanel, any other value altitude via DestinationItemView.
+ * via OperationView, any other value altitude via DestinationItemView.
  */
 public final class FrameHeightCapture implements ViewTreeObserver.OnGlobalLayoutListener {
     public final MainActivity activity;
@@ -42,17 +42,17 @@ public final class FrameHeightCapture implements ViewTreeObserver.OnGlobalLayout
             activity.configHeart = (((PageIndicator) view).getHeight());
         }
         container.removeView(((PageIndicator) view));
-        MainActivity.maybeStartScanning(activity);
+        MainActivity.checkLayoutReady(activity);
         ViewUtils.removeLayoutListener(((PageIndicator) view).getViewTreeObserver(), this);
     }
 
     private final void storeHeightD() {
         synchronized (activity) {
-            activity.configTemp = (((OperationPanel) view).getHeight());
+            activity.configTemp = (((OperationView) view).getHeight());
         }
-        container.removeView(((OperationPanel) view));
-        MainActivity.maybeStartScanning(activity);
-        ViewUtils.removeLayoutListener(((OperationPanel) view).getViewTreeObserver(), this);
+        container.removeView(((OperationView) view));
+        MainActivity.checkLayoutReady(activity);
+        ViewUtils.removeLayoutListener(((OperationView) view).getViewTreeObserver(), this);
     }
 
     private final void onGlobalLayoutA() {
@@ -60,7 +60,7 @@ public final class FrameHeightCapture implements ViewTreeObserver.OnGlobalLayout
             activity.configAltitude = (((DestinationItemView) view).getHeight());
         }
         container.removeView(((DestinationItemView) view));
-        MainActivity.maybeStartScanning(activity);
+        MainActivity.checkLayoutReady(activity);
         ViewUtils.removeLayoutListener(((DestinationItemView) view).getViewTreeObserver(), this);
     }
 

@@ -104,7 +104,7 @@ public final class IntentActionReceiver implements ReceiverCallback {
                         receiverManager.register("ACTION_SIMPLE_DIALOG_RESULT", new IntentActionReceiver(activity, receiverManager, 0));
                         receiverManager.registerWithSystem();
                         String mes = activity.getString(R.string.mes_request_chrome, activity.getString(R.string.chrome_dialog_app_name));
-                        SimpleDialogFragment.newInstance(mes, activity.getString(R.string.dialog_install), activity.getString(R.string.dialog_cancel)).showNowIn(activity, activity.g());
+                        SimpleDialogFragment.newInstance(mes, activity.getString(R.string.dialog_install), activity.getString(R.string.dialog_cancel)).showNowIn(activity, activity.getFragmentManagerDelegate());
                     }
                     break;
                 } else {
@@ -117,10 +117,10 @@ public final class IntentActionReceiver implements ReceiverCallback {
             case 1:
                 index = intent.getIntExtra("index", -1);
                 if (index == 0) {
-                    SimpleDialogFragment.find(activity, activity.g()).showIn(activity, activity.g());
+                    SimpleDialogFragment.find(activity, activity.getFragmentManagerDelegate()).showIn(activity, activity.getFragmentManagerDelegate());
                     Intent settIntent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
                     settIntent.setData(Uri.fromParts("package", activity.getPackageName(), null));
-                    MainActivity.launchIntentForResult(activity, settIntent, 7004);
+                    MainActivity.launchForResult(activity, settIntent, 7004);
                 } else {
                     activity.finishForReal();
                 }
@@ -159,11 +159,11 @@ public final class IntentActionReceiver implements ReceiverCallback {
                 if (btAvailable) {
                     activity.loggerHelper.setActive(false);
                 }
-                activity.screenItemView.setEnabledBluetoothIcon(btAvailable);
-                activity.zoneView.refresh();
+                activity.functionView.setEnabledBluetoothIcon(btAvailable);
+                activity.sideMenuView.refresh();
                 MainInitTask mainTask = new MainInitTask(activity, 3);
                 // The init task runs one second (1000 ms) later on the activity's delayed handler.
-                activity.delayedHandler.postDelayed(mainTask, 1000L);
+                activity.uiHandler.postDelayed(mainTask, 1000L);
                 this.bridge.unregisterFromSystem();
                 break;
         }

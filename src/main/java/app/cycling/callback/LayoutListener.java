@@ -8,10 +8,10 @@ import android.view.ViewTreeObserver;
 import com.fenmeno.cycling.MainActivity;
 import com.google.android.gms.maps.SupportMapFragment;
 
-import ui.FunctionView;
-import ui.MapController;
+import app.ui.FunctionView;
+import app.ui.MapController;
 import app.ui.MapReadyHandler;
-import app.ui.OperationPanel;
+import app.ui.OperationView;
 import app.ui.SideMenuView;
 import app.ui.SlidePanel;
 import app.core2.ViewUtils;
@@ -42,9 +42,9 @@ public final class LayoutListener implements ViewTreeObserver.OnGlobalLayoutList
             case 0: {
                 SlidePanel slidePanel = (SlidePanel) view;
                 MainActivity activity = (MainActivity) target;
-                activity.screenLayout = slidePanel;
+                activity.slidePanel = slidePanel;
                 // Continues once all three panels have been laid out
-                if (activity.screenItemView != null && activity.sensorView != null) {
+                if (activity.functionView != null && activity.operationPanel != null) {
                     activity.checkLocationSettings();
                 }
                 // Removed after the first layout so later layout passes don't repeat the work.
@@ -54,18 +54,18 @@ public final class LayoutListener implements ViewTreeObserver.OnGlobalLayoutList
             case 1: {
                 FunctionView functionView = (FunctionView) view;
                 MainActivity activity = (MainActivity) target;
-                activity.screenItemView = functionView;
-                if (activity.screenLayout != null && activity.sensorView != null) {
+                activity.functionView = functionView;
+                if (activity.slidePanel != null && activity.operationPanel != null) {
                     activity.checkLocationSettings();
                 }
                 ViewUtils.removeLayoutListener(functionView.getViewTreeObserver(), this);
                 return;
             }
             case 2: {
-                OperationPanel operationPanel = (OperationPanel) view;
+                OperationView operationPanel = (OperationView) view;
                 MainActivity activity = (MainActivity) target;
-                activity.sensorView = operationPanel;
-                if (activity.screenLayout != null && activity.screenItemView != null) {
+                activity.operationPanel = operationPanel;
+                if (activity.slidePanel != null && activity.functionView != null) {
                     activity.checkLocationSettings();
                 }
                 ViewUtils.removeLayoutListener(operationPanel.getViewTreeObserver(), this);

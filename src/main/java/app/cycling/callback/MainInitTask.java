@@ -28,22 +28,22 @@ import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 import app.calendar.DateViewFactory;
-import compat.ResourceCache;
-import compat.ResourceDrawables;
+import androidx.core.content.res.ResourcesCompat;
 import app.ble.SensorStore;
 import app.dialog.CallbackDialogFragment;
 import app.ui.handler.MultiActionHandler;
-import holder.ActivityHolder;
-import observer.ObserverFactory;
+import app.trip2.TripFileStore;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.broadcast.AndroidCompatHelper;
 import app.broadcast.ServiceBinding;
-import service.TaskScheduler;
+import app.broadcast.DispatchHandler;
 import app.broadcast.UploaderServiceConnection;
 import app.compat.FragmentManagerDelegate;
 import app.compat.LoaderManagerDelegate;
-import text.Strings;
+import app.intent.Utils;
 import app.trip2.BackgroundTask;
 import app.trip2.CacheStore;
+import app.account.AccountStore;
 import app.trip2.MailAccountStore;
 import app.trip2.RecordState;
 import app.trip2.RideState;
@@ -51,23 +51,22 @@ import app.trip2.ScreenshotSaver;
 import app.trip2.SettingSender;
 import app.trip2.SettingSyncTask;
 import app.trip2.SpinnerAnimator;
-import trip.TransferDelegate;
+import app.trip2.FileTransferTask;
 import app.ui.AddressButtonsView;
 import app.ui.FilterSelectView;
 import app.ui.FloatBundle;
-import ui.FunctionListView;
+import app.ui.FunctionListView;
 import app.ui.FunctionType;
-import ui.FunctionView;
-import ui.GraphMemoryReceiver;
+import app.ui.FunctionView;
 import app.ui.HeaderStyle;
-import ui.MapController;
-import app.ui.OperationPanel;
+import app.ui.MapController;
+import app.ui.OperationView;
 import app.ui.PageTransitions;
 import app.ui.SessionState;
 import app.ui.SideMenuView;
 import app.ui.SlidePanel;
 import app.ui.SplashView;
-import ui.TitleEditView;
+import app.ui.TitleEditView;
 import app.ui.TripGraphView;
 import app.ui.TripReceiver;
 import app.core2.AdaptiveSampler;
@@ -165,7 +164,7 @@ public final class MainInitTask implements Runnable {
                 AndroidCompatHelper.getLocalBroadcaster(session.context).registerReceiver(session.locationListener, sessionFilter);
 
                 SpinnerAnimator spinner = SpinnerAnimator.INSTANCE;
-                TaskScheduler scheduler = SpinnerAnimator.activeCounter;
+                DispatchHandler scheduler = SpinnerAnimator.activeCounter;
                 // Cancels any earlier task in slot 0 before a new one may be scheduled there, so
                 // running setup again doesn't leave two rotations going.
                 scheduler.cancelTask(0);
@@ -175,12 +174,10 @@ public final class MainInitTask implements Runnable {
                 int identifier = activity.getResources().getIdentifier("@*android:drawable/progress_large_holo", null, null);
                 if (identifier == 0) {
                     Resources resources = activity.getResources();
-                    ThreadLocal typedValues = ResourceCache.tempValue;
-                    spinner.drawable = ResourceDrawables.getDrawable(resources, R.drawable.progress, null);
+                    spinner.drawable = ResourcesCompat.getDrawable(resources, R.drawable.progress, null);
                 } else {
                     Resources resources = activity.getResources();
-                    ThreadLocal typedValues = ResourceCache.tempValue;
-                    spinner.drawable = ResourceDrawables.getDrawable(resources, identifier, null);
+                    spinner.drawable = ResourcesCompat.getDrawable(resources, identifier, null);
                 }
                 Drawable spinnerDrawable = spinner.drawable;
                 // The spinner is only animated when it is built from two rotating layers
@@ -206,7 +203,7 @@ public final class MainInitTask implements Runnable {
                 CallbackDialogFragment.resultListener = loggerConnection;
 
                 UploaderServiceConnection uploaderConnection = new UploaderServiceConnection(activity);
-                activity.secondServiceBinder = uploaderConnection;
+                activity.uploaderConnection = uploaderConnection;
                 // Once bound, kind 2 broadcasts ACTION_UPLOADER_SERVICE_CONNECTED.
                 uploaderConnection.onConnected = new MainInitTask(activity, 2);
 
@@ -227,14 +224,17 @@ public final class MainInitTask implements Runnable {
                 // payload.
                 activity.loggerHelper = sensorStore;
 
-                TransferDelegate transfer = TransferDelegate.INSTANCE;
+                FileTransferTask transfer = FileTransferTask.INSTANCE;
                 LoaderManagerDelegate transferLoader = activity.getLoaderManagerDelegate();
                 ServiceBinding sharedConnection = activity.serviceConnector;
-                transfer.activity = activity;
+                transfer.context = activity;
                 transfer.target = transferLoader;
                 MailAccountStore mailStore = MailAccountStore.INSTANCE;
                 mailStore.context = activity;
                 mailStore.taskRunner = sharedConnection;
+                // The mail account list is read from the app's files, so its store needs the context
+                // too; MainActivity clears both when it is destroyed.
+                AccountStore.INSTANCE.context = activity;
 
                 SettingSender.instance.dispatcher = sharedConnection;
 
@@ -250,7 +250,7 @@ public final class MainInitTask implements Runnable {
                 // Initializes the Maps SDK so its factories can be used before any map is ready.
                 MapsInitializer.initialize(activity);
                 MapController mapController = new MapController(activity, activity.getFragmentManagerDelegate());
-                activity.mapOverlay = mapController;
+                activity.mapView = mapController;
                 // The map controller gets its own receiver manager. Each TripReceiver kind handles
                 // one action, and registerWithSystem is called only after every action is
                 // registered.
@@ -276,7 +276,7 @@ public final class MainInitTask implements Runnable {
                 recorderState23.dials = new FloatConsumer[5];
                 recorderState23.startVector = new FloatBundle();
                 recorderState23.endVector = new FloatBundle();
-                recorderState23.track = new GraphMemoryReceiver(recorderState23, 4);
+                recorderState23.track = new app.ui.DispatchReceiver(recorderState23, 4);
                 recorderState23.context = activity;
                 // Index 1 holds a cell state instead of a panel cell
                 for (int i = 0; i < recorderState23.panelCells.length; i++) {
@@ -299,7 +299,7 @@ public final class MainInitTask implements Runnable {
                     // Each handler is given its slot index i.
                     recorderState23.dials[i] = new MultiActionHandler(recorderState23, i, 16);
                 }
-                activity.mapSensorView = recorderState23;
+                activity.sessionTrackerView = recorderState23;
 
                 // The graph memory track hears milestones, start and stop results and graph resume
                 // packets.
@@ -314,13 +314,13 @@ public final class MainInitTask implements Runnable {
                 FragmentManagerDelegate filterFragment9 = activity.getFragmentManagerDelegate();
                 LoaderManagerDelegate mcgUtils14 = activity.getLoaderManagerDelegate();
                 SideMenuView sideMenu = new SideMenuView(activity, filterFragment9, mcgUtils14);
-                activity.zoneView = sideMenu;
+                activity.sideMenuView = sideMenu;
 
                 PermissionHelper weatherRepository13 = new PermissionHelper();
                 weatherRepository13.activity = activity;
                 sideMenu.setModelListener(weatherRepository13);
                 sideMenu.setLoggerServiceConnection(activity.serviceConnector);
-                sideMenu.setUploaderServiceConnection(activity.secondServiceBinder);
+                sideMenu.setUploaderServiceConnection(activity.uploaderConnection);
                 sideMenu.setBluetoothSmartDevice(activity.loggerHelper);
                 sideMenu.setWifiController(activity.receiverRegistrar);
 
@@ -330,7 +330,7 @@ public final class MainInitTask implements Runnable {
 
                 SlidePanel slidePanel = new SlidePanel(activity);
                 FunctionView functionView = new FunctionView(activity, activity.getFragmentManagerDelegate());
-                OperationPanel operationPanel = new OperationPanel(activity);
+                OperationView operationPanel = new OperationView(activity);
                 FilterSelectView filterView = new FilterSelectView(activity);
                 TitleEditView titleEditView = new TitleEditView(activity);
                 FunctionListView screenList = new FunctionListView(activity, FunctionType.Screen);
@@ -354,8 +354,8 @@ public final class MainInitTask implements Runnable {
                 functionView.setSensorValue(HeaderStyle.SensorsAndCCFile, activity.configCadence);
                 functionView.setSensorValue(HeaderStyle.Tab, activity.configPower);
 
-                sideMenu.setMapController(activity.mapOverlay);
-                sideMenu.setTripGraphMemory(activity.mapSensorView);
+                sideMenu.setMapController(activity.mapView);
+                sideMenu.setTripGraphMemory(activity.sessionTrackerView);
                 sideMenu.setSlideView(slidePanel);
                 sideMenu.setFunctionView(functionView);
                 sideMenu.setOperationView(operationPanel);
@@ -457,7 +457,7 @@ public final class MainInitTask implements Runnable {
                 functionView.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutListener(activity, functionView, 1));
                 operationPanel.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutListener(activity, operationPanel, 2));
 
-                ActivityHolder.INSTANCE.activity = activity;
+                TripFileStore.INSTANCE.activity = activity;
 
                 // The caches are emptied before the trips directory and observer are set again.
                 // The work of BackgroundTask kind 2 then runs on its own thread, off the UI
@@ -467,9 +467,9 @@ public final class MainInitTask implements Runnable {
                 preferences24.secondaryCache.evictAll();
                 preferences24.pending.clear();
                 // The trips directory is the app's files directory followed by "/trips".
-                String tripsPath = Strings.appendFilePath(activity.getFilesDir(), new StringBuilder(), "/trips");
+                String tripsPath = Utils.appendFilePath(activity.getFilesDir(), new StringBuilder(), "/trips");
                 preferences24.cacheDir = new File(tripsPath);
-                preferences24.observer = ObserverFactory.create(activity);
+                preferences24.observer = LocalBroadcastManager.getInstance(activity);
                 BackgroundTask mLocationProvider8 = new BackgroundTask(preferences24, 2);
                 new Thread(mLocationProvider8).start();
 
@@ -508,7 +508,7 @@ public final class MainInitTask implements Runnable {
                 }
                 return;
             case 2:
-                if (activity.secondServiceBinder.getService() != null) {
+                if (activity.uploaderConnection.getService() != null) {
                     Intent mAppOperationBinder7 = new Intent("ACTION_UPLOADER_SERVICE_CONNECTED");
                     AndroidCompatHelper.getLocalBroadcaster(activity).sendBroadcast(mAppOperationBinder7);
                 }
@@ -525,7 +525,7 @@ public final class MainInitTask implements Runnable {
                     weatherRepository16.removeView(activity.connectionView);
                 }
                 mLapFragment16.addView(activity.connectionView);
-                activity.lastBackPressTime = 3000L;
+                activity.backPressTime = 3000L;
                 return;
             }
             // Used for every kind other than 0 to 3.

@@ -3,13 +3,12 @@ package app.cycling.callback;
 import android.os.RemoteException;
 
 import app.broadcast.CyclingService;
-import service.ServiceTask;
 
 /**
  * Applies one boolean setting once the service is ready. kind picks the setter, and any kind above
  * 5 sets the metric unit flag.
  */
-public final class ServiceCallback implements ServiceTask
+public final class ServiceCallback implements app.broadcast.ServiceCallback
 {
     public final int kind;
     public boolean flag;

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.fenmeno.cycling.MainActivity;
 import com.fenmeno.cycling.R;
 import com.fenmeno.cycling.etc.XmlParser;
-import com.fenmeno.cycling.mail.Mail$Summary;
+import com.fenmeno.cycling.mail.Mail;
 import com.fenmeno.cycling.service.LoggerService;
 import com.fenmeno.cycling.type.Destination;
 import com.fenmeno.cycling.type.MailAccount;
@@ -120,17 +120,17 @@ public final class TaskRunner implements Runnable {
 				if (account.enabled) {
 					try {
 						DispatchHandler dispatchHandler = MailPoller.sharedScheduler;
-						ArrayList<Mail$Summary> recentMails = new ArrayList<Mail$Summary>();
+						ArrayList<Mail.Summary> recentMails = new ArrayList<Mail.Summary>();
 						int recentCount = 0;
 						int unreadCount = 0;
 						String firstHost = ((String[])AccountValidator.providers[0].hosts)[0];
 						if (!firstHost.equals(account.host)) {
-							Mail$Summary[] mailSummaries = AccountValidator.fetchSummaries(account.host, account.port, account.user, account.password);
+							Mail.Summary[] mailSummaries = AccountValidator.fetchSummaries(account.host, account.port, account.user, account.password);
 							if (mailPoller.pendingListeners.size() > index) {
 								MailBatch mailBatch = MailPoller.updateBatch((MailBatch)mailPoller.pendingListeners.get(index), mailSummaries);
 								mailPoller.pendingListeners.set(index, mailBatch);
 								long lastCheckTime = mailBatch.lastTimestamp;
-								for (Mail$Summary mail : mailSummaries) {
+								for (Mail.Summary mail : mailSummaries) {
 									if (mail.time > lastCheckTime) {
 										LoggerService loggerService = mailPoller.logger;
 										recentCount++;
@@ -138,7 +138,7 @@ public final class TaskRunner implements Runnable {
 									}
 								}
 							}
-							for (Mail$Summary mail : mailSummaries) {
+							for (Mail.Summary mail : mailSummaries) {
 								if (!mail.read) {
 									unreadCount++;
 								}
@@ -270,9 +270,9 @@ public final class TaskRunner implements Runnable {
 					if (progressDialogFragment != null) {
 						progressDialogFragment.showIn(mainActivity, fragmentManagerDelegate);
 					}
-					AppPreferences prefs = AppPreferences.instance;
+					AppPreferences prefs = AppPreferences.INSTANCE;
 					String[] sArr = (String[])this.payload;
-					SharedPreferences.Editor editor = prefs.preferences.edit();
+					SharedPreferences.Editor editor = prefs.prefs.edit();
 					editor.putString("strava_access_token", XmlParser.convertToBin(sArr[0]));
 					editor.commit();
 					prefs.setStravaRefreshToken(sArr[1]);
@@ -500,12 +500,12 @@ public final class TaskRunner implements Runnable {
 						i2.k_2 authResult = (i2.k_2)settingsLoader.input;
 						String token = authResult.getToken();
 						String secret = authResult.getSecret();
-						AppPreferences prefs = AppPreferences.instance;
-						SharedPreferences.Editor editor = prefs.preferences.edit();
+						AppPreferences prefs = AppPreferences.INSTANCE;
+						SharedPreferences.Editor editor = prefs.prefs.edit();
 						editor.putString("twitter_access_token", XmlParser.convertToBin(token));
 						editor.putString("twitter_access_secret", XmlParser.convertToBin(secret));
 						editor.commit();
-						SharedPreferences.Editor accountEditor = prefs.preferences.edit();
+						SharedPreferences.Editor accountEditor = prefs.prefs.edit();
 						accountEditor.putString("twitter_account", XmlParser.convertToBin(accountInput));
 						accountEditor.commit();
 						accountView.setAccount(accountInput);
@@ -524,25 +524,25 @@ public final class TaskRunner implements Runnable {
 						String username = authLoader.userName;
 						String password = authLoader.password;
 						MapProvider accountType = settingView.type;
-						AppPreferences prefs = AppPreferences.instance;
+						AppPreferences prefs = AppPreferences.INSTANCE;
 						if (accountType == MapProvider.FenmenoAtlas) {
-							SharedPreferences.Editor editor = prefs.preferences.edit();
+							SharedPreferences.Editor editor = prefs.prefs.edit();
 							editor.putString("fenmeno_atlas_account", XmlParser.convertToBin(username));
 							editor.commit();
-							SharedPreferences.Editor passwordEditor = prefs.preferences.edit();
+							SharedPreferences.Editor passwordEditor = prefs.prefs.edit();
 							passwordEditor.putString("fenmeno_atlas_password", XmlParser.convertToBin(password));
 							passwordEditor.commit();
-							Utils.saveBoolean(prefs.preferences, "fenmeno_atlas_availability", true);
+							Utils.saveBoolean(prefs.prefs, "fenmeno_atlas_availability", true);
 						} else if (accountType == MapProvider.FenmenoAtlasTest) {
-							SharedPreferences.Editor editor = prefs.preferences.edit();
+							SharedPreferences.Editor editor = prefs.prefs.edit();
 							editor.putString("fenmeno_atlas_test_account", XmlParser.convertToBin(username));
 							editor.commit();
-							SharedPreferences.Editor passwordEditor = prefs.preferences.edit();
+							SharedPreferences.Editor passwordEditor = prefs.prefs.edit();
 							passwordEditor.putString("fenmeno_atlas_test_password", XmlParser.convertToBin(password));
 							passwordEditor.commit();
-							Utils.saveBoolean(prefs.preferences, "fenmeno_atlas_test_availability", true);
+							Utils.saveBoolean(prefs.prefs, "fenmeno_atlas_test_availability", true);
 						} else if (accountType == MapProvider.TrainingPeaks) {
-							SharedPreferences.Editor editor = prefs.preferences.edit();
+							SharedPreferences.Editor editor = prefs.prefs.edit();
 							editor.putString("tp_account", XmlParser.convertToBin(username));
 							editor.putString("tp_password", XmlParser.convertToBin(password));
 							editor.commit();

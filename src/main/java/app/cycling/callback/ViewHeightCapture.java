@@ -35,7 +35,7 @@ public final class ViewHeightCapture implements ViewTreeObserver.OnGlobalLayoutL
             activity.configSpeed = view.getHeight();
         }
         container.removeView(view);
-        MainActivity.maybeStartScanning(activity);
+        MainActivity.checkLayoutReady(activity);
         ViewUtils.removeLayoutListener(view.getViewTreeObserver(), this);
     }
 
@@ -44,7 +44,7 @@ public final class ViewHeightCapture implements ViewTreeObserver.OnGlobalLayoutL
             activity.configCadence = view.getHeight();
         }
         container.removeView(view);
-        MainActivity.maybeStartScanning(activity);
+        MainActivity.checkLayoutReady(activity);
         ViewUtils.removeLayoutListener(view.getViewTreeObserver(), this);
     }
 
@@ -53,7 +53,7 @@ public final class ViewHeightCapture implements ViewTreeObserver.OnGlobalLayoutL
             activity.configCrank = view.getHeight();
         }
         container.removeView(view);
-        MainActivity.maybeStartScanning(activity);
+        MainActivity.checkLayoutReady(activity);
         ViewUtils.removeLayoutListener(view.getViewTreeObserver(), this);
     }
 
@@ -62,7 +62,7 @@ public final class ViewHeightCapture implements ViewTreeObserver.OnGlobalLayoutL
             activity.configGear = view.getHeight();
         }
         container.removeView(view);
-        MainActivity.maybeStartScanning(activity);
+        MainActivity.checkLayoutReady(activity);
         ViewUtils.removeLayoutListener(view.getViewTreeObserver(), this);
     }
 
@@ -71,7 +71,7 @@ public final class ViewHeightCapture implements ViewTreeObserver.OnGlobalLayoutL
             activity.configWheel = view.getHeight();
         }
         container.removeView(view);
-        MainActivity.maybeStartScanning(activity);
+        MainActivity.checkLayoutReady(activity);
         ViewUtils.removeLayoutListener(view.getViewTreeObserver(), this);
     }
 
@@ -80,7 +80,7 @@ public final class ViewHeightCapture implements ViewTreeObserver.OnGlobalLayoutL
             activity.configPower = view.getHeight();
         }
         container.removeView(view);
-        MainActivity.maybeStartScanning(activity);
+        MainActivity.checkLayoutReady(activity);
         ViewUtils.removeLayoutListener(view.getViewTreeObserver(), this);
     }
 

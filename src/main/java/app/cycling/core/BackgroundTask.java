@@ -1,11 +1,11 @@
 package app.cycling.core;
 
+import android.os.Build;
 import android.os.SystemClock;
 
 import androidx.emoji2.text.EmojiCompat;
 
-import app.trace.TraceSection;
-import app.trace.TraceSupport;
+import androidx.core.os.TraceCompat;
 
 public final class BackgroundTask implements Runnable {
     public final int kind;
@@ -30,21 +30,21 @@ public final class BackgroundTask implements Runnable {
                 return;
             case 2:
                 try {
-                    int level = TraceSupport.level;
+                    int level = Build.VERSION.SDK_INT;
                     // The trace section is ended on both the normal and the throwing path, so
                     // every begin gets exactly one end.
-                    TraceSection.begin("EmojiCompat.EmojiCompatInitializer.run");
+                    TraceCompat.beginSection("EmojiCompat.EmojiCompatInitializer.run");
                     // Load only when an instance already exists; EmojiCompat.get() throws if none
                     // has been initialized.
-                    if (EmojiCompat.sInstance != null) {
+                    if (EmojiCompat.isConfigured()) {
                         EmojiCompat.get().load();
                     }
                 } catch (Throwable th2) {
-                    int level = TraceSupport.level;
-                    TraceSection.end();
+                    int level = Build.VERSION.SDK_INT;
+                    TraceCompat.endSection();
                     throw th2;
                 }
-                TraceSection.end();
+                TraceCompat.endSection();
                 return;
             case 3:
                 Thread.currentThread().setName("LoggerService.Debug");

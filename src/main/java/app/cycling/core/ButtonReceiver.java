@@ -7,11 +7,12 @@ import android.os.BaseBundle;
 import android.service.notification.StatusBarNotification;
 
 import com.fenmeno.cycling.type.ComputerSetting;
+import com.fenmeno.cycling.type.Notifications;
 
 import app.core.MultiRoleHelper;
 import app.sensor.Milestone;
 import app.sensor.SensorChannel;
-import app.tasks.BlinkTask;
+import app.task.BlinkTask;
 
 /**
  * kind 0 handles the button, setting, recording, milestone, sensor and notification broadcasts.
@@ -206,17 +207,17 @@ public final class ButtonReceiver extends BroadcastReceiver {
                     }
                     this.owner.sendFrame(false);
                 } else if (action.equals("ACTION_MAIL_INFO")) {
-                    NotificationCfg cfg = this.owner.notifications;
+                    Notifications cfg = this.owner.notifications;
                     // Raises flagW and clears flagX. After 5000 ms, SegmentTask mode 1 swaps them,
                     // but only if flagW is still set.
-                    if (cfg.mailAlert) {
+                    if (cfg.mailEnabled) {
                         this.owner.flagW = true;
                         this.owner.flagX = false;
                         this.owner.handler.postDelayed(new SegmentTask(this.owner, 1), 5000L);
                     }
                 } else if (action.equals("ACTION_NOTIFICATION_POSTED")) {
-                    NotificationCfg cfg = this.owner.notifications;
-                    if (cfg.notificationAlert) {
+                    Notifications cfg = this.owner.notifications;
+                    if (cfg.gmailEnabled) {
                         StatusBarNotification notification = (StatusBarNotification) intent.getParcelableExtra("statusBarNotification");
                         String packageName = notification.getPackageName();
                         // Only notifications from this package with id 0 count. One that arrives
@@ -237,8 +238,8 @@ public final class ButtonReceiver extends BroadcastReceiver {
             default:
                 String action = intent.getAction();
                 if (action.equals("android.intent.action.BATTERY_CHANGED")) {
-                    NotificationCfg cfg = this.owner.notifications;
-                    if (!cfg.batteryAlert) {
+                    Notifications cfg = this.owner.notifications;
+                    if (!cfg.lowBatteryAlert) {
                         this.owner.flagT = false;
                     } else {
                         int level = intent.getIntExtra("level", 0);
@@ -249,8 +250,8 @@ public final class ButtonReceiver extends BroadcastReceiver {
                         this.owner.flagT = low;
                     }
                 } else if (action.equals(CyclingComputer2.getSmsReceivedAction(this.owner.logger))) {
-                    NotificationCfg cfg = this.owner.notifications;
-                    if (!cfg.smsAlert) {
+                    Notifications cfg = this.owner.notifications;
+                    if (!cfg.smsEnabled) {
                         this.owner.flagY = false;
                         this.owner.flagZ = false;
                     } else {

@@ -13,7 +13,7 @@ public final class CallStateListener extends PhoneStateListener {
     public final void onCallStateChanged(int state, String number) {
         switch (this.kind) {
             case 0:
-                ((CyclingComputer2) this.owner).updateSignal(state);
+                ((CyclingComputer2) this.owner).onCallStateChanged(state);
                 break;
             case 1:
                 ((CyclingComputer) this.owner).handleNotify(state,number);

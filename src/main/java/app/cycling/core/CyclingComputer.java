@@ -5,9 +5,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import app.broadcast.DispatchHandler;
-import app.cache.ChannelSeries;
 import app.core.MultiRoleHelper;
-import app.segment.SegmentMapping;
+import segment.SegmentMapping;
 import app.sensor.Channel;
 import app.sensor.SensorBuffer;
 import app.storage.DataStore;
@@ -51,7 +50,7 @@ public final class CyclingComputer {
     public final LoggerService context;
     public final AccountQuery notifyState;
     public final ServiceEventReceiver resetTask;
-    public final ChannelSeries modeState;
+    public final RideStateAdapter modeState;
     public final RideStateAdapter runState;
     public final RideStateAdapter lapState;
     public DisplayWorker flagSet;
@@ -119,12 +118,12 @@ public final class CyclingComputer {
         bufferB.order(order);
         this.packetState = encoder;
         DisplayPacket packet = new DisplayPacket();
-        (packet.buffer = ByteBuffer.wrap(packet.bytes = new byte[20])).order(order);
+        (packet.buffer = ByteBuffer.wrap(packet.frame = new byte[20])).order(order);
         this.packetBuilder = packet;
 
         this.pauseState = new RideStateAdapter(this, 4);
         this.resetState = new RideStateAdapter(this, 3);
-        this.modeState = new ChannelSeries(this);
+        this.modeState = new RideStateAdapter(this, 2);
         this.lapState = new RideStateAdapter(this, 0);
         this.runState = new RideStateAdapter(this, 1);
         // currentState serves as a lock in setState, requestState and tick, so it has to be

@@ -7,9 +7,7 @@ import android.os.SystemClock;
 import app.broadcast.DispatchHandler;
 import app.cycling.core.ButtonState;
 import app.core.MultiRoleHelper;
-import app.screen.StandbyScreen;
-import app.sensor.SensorValue;
-import app.support.ComputerExtension;
+import app.sensor.SensorChannel;
 import com.fenmeno.cycling.service.LoggerService;
 import com.fenmeno.cycling.type.ComputerSetting;
 import com.fenmeno.cycling.type.Notifications;
@@ -51,13 +49,13 @@ public final class CyclingComputer2 {
 	public boolean compactIcons;
 	public Handler handler;
 	public boolean flagB0;
-	public DisplayEncoder encoder;
-	public IntervalTask refreshTask;
+	public SegmentDisplayWriter encoder;
+	public SegmentTask refreshTask;
 	public ButtonReceiver receiver;
-	public UpdateTask updateTask;
+	public Runnable updateTask;
 	public ScreenController idleScreen;
-	public IntervalTask blinkTask;
-	public StandbyScreen standbyScreen;
+	public SegmentTask blinkTask;
+	public ScreenController standbyScreen;
 	public ScreenController extraScreen;
 	public ButtonState buttonState;
 	public ScreenController screenH;
@@ -75,10 +73,20 @@ public final class CyclingComputer2 {
 	public ScreenController screenT;
 	public ScreenController screenU;
 	public PacketSender packetSender;
-	public ComputerExtension extension;
 	public boolean connected;
 	public Notifications notifications;
 	public MultiRoleHelper channels;
+	/** The screen whose owner takes the button events. */
+	public ScreenController buttonScreen;
+	/** The states shown while recording, while paused, and after the recording stopped. */
+	public DeviceState sensorListener;
+	public DeviceState trackingState;
+	public DeviceState pausedState;
+	/** Milestone values: distance, altitude, and the odometer in metric (startTime) and imperial (lastTime) units. */
+	public float distanceValue;
+	public float speedValue;
+	public long startTime;
+	public long lastTime;
 
 	/**
 	 * Switches to the given state, or defers it while screen H or I is shown.
@@ -99,8 +107,8 @@ public final class CyclingComputer2 {
 		int w = computer.flagW ? 1 : 0;
 		// 1 when any notification or call flag is set.
 		int any = w == 0 && !computer.flagX && !computer.flagY && !computer.flagZ && !computer.incomingCall && !computer.missedCall ? 0 : 1;
-		DisplayEncoder encoder = computer.encoder;
-		byte[] frame = encoder.frame;
+		SegmentDisplayWriter encoder = computer.encoder;
+		byte[] frame = encoder.buffer;
 		// Bits 0 and 1 of byte 23 are cleared, then bit 0 takes the summary, so bit 1 always ends
 		// up 0.
 		frame[23] = (byte) (any | frame[23] & 0xfc);
@@ -120,13 +128,13 @@ public final class CyclingComputer2 {
 	}
 
 	public static void updateTrend(CyclingComputer2 computer, int arg0) {
-		DisplayEncoder encoder = computer.encoder;
+		SegmentDisplayWriter encoder = computer.encoder;
 		if (arg0 == 0) {
 			MultiRoleHelper channels = computer.channels;
 			// Both speeds are compared in truncated tenths, so 25.04 and 25.09 both become 250 and
 			// count as equal.
-			int current = (int) (computer.convertSpeed(((SensorValue) channels.primary).current) * 10.0F);
-			int average = (int) (computer.convertSpeed(((SensorValue) channels.primary).average) * 10.0F);
+			int current = (int) (computer.convertSpeed(((SensorChannel) channels.primary).current) * 10.0F);
+			int average = (int) (computer.convertSpeed(((SensorChannel) channels.primary).average) * 10.0F);
 			// Stopped clears both icons, equal lights both, faster lights only 3, slower lights
 			// only 4.
 			if (current == 0) {
@@ -159,17 +167,17 @@ public final class CyclingComputer2 {
 		// getMode falls back to 1 when the chosen sensor is inactive, so speed is shown instead.
 		int mode = computer.getMode();
 		MultiRoleHelper channels = computer.channels;
-		DisplayEncoder encoder = computer.encoder;
+		SegmentDisplayWriter encoder = computer.encoder;
 		if (mode == 3) {
 			encoder.setIconBits(18, 1);
-			SensorValue tertiary = (SensorValue) channels.tertiary;
-			encoder.writeValue(false, (int) tertiary.current, 0, tertiary.highlight ? 2 : 1);
+			SensorChannel tertiary = (SensorChannel) channels.tertiary;
+			encoder.writeValue(false, (int) tertiary.current, 0, tertiary.highlighted ? 2 : 1);
 			return;
 		}
 		if (mode == 2) {
 			encoder.setIconBits(19, 1);
-			SensorValue secondary = (SensorValue) channels.secondary;
-			encoder.writeValue(false, (int) secondary.current, 0, secondary.highlight ? 2 : 1);
+			SensorChannel secondary = (SensorChannel) channels.secondary;
+			encoder.writeValue(false, (int) secondary.current, 0, secondary.highlighted ? 2 : 1);
 			return;
 		}
 		computer.updateSpeed();
@@ -177,32 +185,32 @@ public final class CyclingComputer2 {
 
 	public static void updateOutputs(CyclingComputer2 computer, int arg0, int arg1, int arg2) {
 		int mode = computer.getMode();
-		DisplayEncoder encoder = computer.encoder;
+		SegmentDisplayWriter encoder = computer.encoder;
 		MultiRoleHelper channels = computer.channels;
-		SensorValue primary = (SensorValue) channels.primary;
-		SensorValue secondary = (SensorValue) channels.secondary;
-		SensorValue tertiary = (SensorValue) channels.tertiary;
+		SensorChannel primary = (SensorChannel) channels.primary;
+		SensorChannel secondary = (SensorChannel) channels.secondary;
+		SensorChannel tertiary = (SensorChannel) channels.tertiary;
 		if (mode == 3) {
-			encoder.setIconBits(28, secondary.active ? 1 : 0);
+			encoder.setIconBits(28, secondary.enabled ? 1 : 0);
 			encoder.setIconBits(30, 1);
-			computer.setBacklight(secondary.active);
+			computer.setBacklight(secondary.enabled);
 			// Mode 3 shows arg0 in two digits, mode 2 in three.
-			encoder.writeTwoDigits(arg0, primary.highlight ? 2 : 1);
+			encoder.writeTwoDigits(arg0, primary.highlighted ? 2 : 1);
 			computer.updateOutput1(arg2);
 			return;
 		}
 		if (mode == 2) {
 			encoder.setIconBits(27, 1);
-			encoder.setIconBits(24, tertiary.active ? 1 : 0);
-			computer.setBacklight(tertiary.active);
+			encoder.setIconBits(24, tertiary.enabled ? 1 : 0);
+			computer.setBacklight(tertiary.enabled);
 			computer.updateOutput2(arg1);
-			encoder.writeThreeDigits(arg0, primary.highlight ? 2 : 1);
+			encoder.writeThreeDigits(arg0, primary.highlighted ? 2 : 1);
 			return;
 		}
-		encoder.setIconBits(24, tertiary.active ? 1 : 0);
-		encoder.setIconBits(28, secondary.active ? 1 : 0);
+		encoder.setIconBits(24, tertiary.enabled ? 1 : 0);
+		encoder.setIconBits(28, secondary.enabled ? 1 : 0);
 		// In the default mode the icons are lit only when both sensors are active.
-		computer.setBacklight(tertiary.active && secondary.active);
+		computer.setBacklight(tertiary.enabled && secondary.enabled);
 		computer.updateOutput2(arg1);
 		computer.updateOutput1(arg2);
 	}
@@ -217,7 +225,7 @@ public final class CyclingComputer2 {
 	 */
 	public final void onCallStateChanged(int state) {
 		// When disabled, the ringing flag is cleared but an existing missed flag stays.
-		if (!CallNotice.enabled) {
+		if (!notifications.phoneCall) {
 			incomingCall = false;
 			return;
 		}
@@ -250,14 +258,14 @@ public final class CyclingComputer2 {
 		// Modes 2 and 3 need their sensor to be active, otherwise 1; other values pass through
 		// unchanged.
 		if (v == 3) {
-			if (((SensorValue) channels.tertiary).active) {
+			if (((SensorChannel) channels.tertiary).enabled) {
 				return 3;
 			}
 		} else {
 			if (v != 2) {
 				return v;
 			}
-			if (((SensorValue) channels.secondary).active) {
+			if (((SensorChannel) channels.secondary).enabled) {
 				return 2;
 			}
 		}
@@ -276,13 +284,13 @@ public final class CyclingComputer2 {
 	}
 
 	public final void updateOutput1(int value) {
-		SensorValue secondary = (SensorValue) channels.secondary;
-		if (secondary.active) {
-			if (secondary.receiving) {
-				encoder.writeThreeDigits(value, secondary.highlight ? 2 : 1);
+		SensorChannel secondary = (SensorChannel) channels.secondary;
+		if (secondary.enabled) {
+			if (secondary.connected) {
+				encoder.writeThreeDigits(value, secondary.highlighted ? 2 : 1);
 				return;
 			}
-			byte[] frame = encoder.frame;
+			byte[] frame = encoder.buffer;
 			// Active but not receiving: fixed placeholder bytes replace the value digits.
 			frame[9] = 64;
 			frame[8] = 64;
@@ -291,13 +299,13 @@ public final class CyclingComputer2 {
 	}
 
 	public final void updateOutput2(int arg0) {
-		SensorValue tertiary = (SensorValue) channels.tertiary;
-		if (tertiary.active) {
-			if (tertiary.receiving) {
-				encoder.writeTwoDigits(arg0, tertiary.highlight ? 2 : 1);
+		SensorChannel tertiary = (SensorChannel) channels.tertiary;
+		if (tertiary.enabled) {
+			if (tertiary.connected) {
+				encoder.writeTwoDigits(arg0, tertiary.highlighted ? 2 : 1);
 				return;
 			}
-			byte[] frame = encoder.frame;
+			byte[] frame = encoder.buffer;
 			frame[6] = 64;
 			frame[5] = 64;
 			encoder.setIconBits(39, 0);
@@ -310,21 +318,21 @@ public final class CyclingComputer2 {
 	}
 
 	public final void updateSpeed() {
-		SensorValue primary = (SensorValue) channels.primary;
+		SensorChannel primary = (SensorChannel) channels.primary;
 		float speed = convertSpeed(primary.current);
 		// Level 2 when moving, 1 when stopped; icon 20 is always 0 in imperial.
 		int level = speed > 0.0F ? 2 : 1;
 		encoder.setIconBits(20, useImperial ? 0 : level);
 		encoder.setIconBits(21, level);
 		// Written in truncated tenths, so 25.37 becomes 253.
-		encoder.writeValue(false, (int) (speed * 10.0F), 1, primary.highlight ? 2 : 1);
+		encoder.writeValue(false, (int) (speed * 10.0F), 1, primary.highlighted ? 2 : 1);
 	}
 
 	public final void updateIndicators() {
-		encoder.setIconBits(6, ((SensorValue) channels.primary).receiving ? 1 : 0);
-		encoder.setIconBits(7, ((SensorValue) channels.secondary).receiving ? 1 : 0);
-		encoder.setIconBits(9, ((SensorValue) channels.tertiary).receiving ? 1 : 0);
-		encoder.setIconBits(10, ((SensorValue) channels.quaternary).receiving ? 1 : 0);
+		encoder.setIconBits(6, ((SensorChannel) channels.primary).connected ? 1 : 0);
+		encoder.setIconBits(7, ((SensorChannel) channels.secondary).connected ? 1 : 0);
+		encoder.setIconBits(9, ((SensorChannel) channels.tertiary).connected ? 1 : 0);
+		encoder.setIconBits(10, ((SensorChannel) channels.quaternary).connected ? 1 : 0);
 	}
 
 	/**
@@ -351,24 +359,24 @@ public final class CyclingComputer2 {
 
 			// A forced send goes out even if unchanged; changed still tells the sender whether the
 			// content differs.
-			byte[] frame = force ? encoder.frame : (Arrays.equals(encoder.frame, encoder.sentFrame) ? null : encoder.frame);
-			boolean changed = !Arrays.equals(encoder.frame, encoder.sentFrame);
+			byte[] frame = force ? encoder.buffer : (Arrays.equals(encoder.buffer, encoder.extraBuffer) ? null : encoder.buffer);
+			boolean changed = !Arrays.equals(encoder.buffer, encoder.extraBuffer);
 			if (frame != null) {
-				DisplayEncoder enc = encoder;
-				byte[] first = enc.firstPacket;
+				SegmentDisplayWriter enc = encoder;
+				byte[] first = enc.scratchBuffer;
 				// Each packet is a sequence byte followed by frame bytes; the second starts at
 				// frame offset 10. The byte sequence wraps.
-				first[0] = enc.sequence;
-				System.arraycopy(enc.frame, 0, first, 1, first.length - 1);
-				byte[] second = enc.secondPacket;
-				second[0] = (byte) (enc.sequence + 1);
-				System.arraycopy(enc.frame, 10, second, 1, second.length - 1);
+				first[0] = enc.statusFlags;
+				System.arraycopy(enc.buffer, 0, first, 1, first.length - 1);
+				byte[] second = enc.spareBuffer;
+				second[0] = (byte) (enc.statusFlags + 1);
+				System.arraycopy(enc.buffer, 10, second, 1, second.length - 1);
 				// The sequence advances even when the send fails.
-				enc.sequence += 2;
-				if (packetSender.send(encoder.firstPacket, encoder.secondPacket, changed, sendTimestamp)) {
+				enc.statusFlags += 2;
+				if (packetSender.send(encoder.scratchBuffer, encoder.spareBuffer, changed, sendTimestamp)) {
 					// sentFrame is updated only on success, so a failed frame still compares as
 					// changed next time.
-					System.arraycopy(encoder.frame, 0, encoder.sentFrame, 0, encoder.sentFrame.length);
+					System.arraycopy(encoder.buffer, 0, encoder.extraBuffer, 0, encoder.extraBuffer.length);
 				}
 			}
 		}

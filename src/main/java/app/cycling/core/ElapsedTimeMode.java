@@ -23,7 +23,7 @@ public final class ElapsedTimeMode extends ScreenController {
         long j = min / 60L;
         // packed as HHMMSS
         int value = (int) (j % 60L) * 100 + (int) (j / 60L) * 10000 + seconds;
-        DisplayEncoder encoder = cyclingComputer2.encoder;
+        SegmentDisplayWriter encoder = cyclingComputer2.encoder;
         encoder.writeValue(true, value, 2, 1);
         encoder.setIconBits(17, 1);
     }

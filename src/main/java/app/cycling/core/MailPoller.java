@@ -2,7 +2,7 @@ package app.cycling.core;
 
 import app.broadcast.DispatchHandler;
 import app.cycling.callback.TaskRunner;
-import com.fenmeno.cycling.mail.Mail$Summary;
+import com.fenmeno.cycling.mail.Mail;
 import com.fenmeno.cycling.service.LoggerService;
 
 import java.util.ArrayList;
@@ -22,7 +22,7 @@ public final class MailPoller {
 	 * of the summaries it replaces, so it trails by one poll. An empty array leaves the timestamp
 	 * unchanged.
 	 */
-	public static MailBatch updateBatch(MailBatch mailbatch, Mail$Summary[] asummary) {
+	public static MailBatch updateBatch(MailBatch mailbatch, Mail.Summary[] asummary) {
 		if(mailbatch == null) {
 			mailbatch = new MailBatch();
 			mailbatch.summaries = asummary;

@@ -5,7 +5,7 @@ import android.content.Intent;
 import app.broadcast.AndroidCompatHelper;
 import app.core2.ContactFilter;
 import app.crash.FileBrowserDialog;
-import com.fenmeno.cycling.mail.Mail$Summary;
+import com.fenmeno.cycling.mail.Mail;
 import com.fenmeno.cycling.service.LoggerService;
 
 import java.io.Serializable;
@@ -15,7 +15,7 @@ import java.util.regex.Pattern;
 
 /**
  * Step that looks up a display name in the contacts and broadcasts it. Kind 0 handles a list of
- * Mail$Summary and any other kind a caller number string. logger and payload must be set before
+ * Mail.Summary and any other kind a caller number string. logger and payload must be set before
  * next(), and both are cleared afterwards.
  */
 public final class NotificationTask implements Step {
@@ -32,11 +32,11 @@ public final class NotificationTask implements Step {
         switch (this.kind) {
             case 0:
                 LoggerService ctx = this.logger;
-                // For kind 0, payload must be an ArrayList whose items are all Mail$Summary.
+                // For kind 0, payload must be an ArrayList whose items are all Mail.Summary.
                 Iterator iterator = ((ArrayList) this.payload).iterator();
                 ResultHolder holder = new ResultHolder(0);
                 while (iterator.hasNext()) {
-                    Mail$Summary item = (Mail$Summary) iterator.next();
+                    Mail.Summary item = (Mail.Summary) iterator.next();
                     String resolved = item.address;
                     holder.message = resolved;
                     // One holder serves every item, so its payload is reset to keep an earlier

@@ -9,7 +9,7 @@ import java.nio.ByteBuffer;
  * Encodes field values into packets; a bitmask selects which fields a packet carries.
  *
  * <p>Fields that do not fit one packet are split over several, each passed on through the
- * given {@link LoopControl} or {@link MultiActionHandler}.</p>
+ * given {@link PacketCollector} or {@link MultiActionHandler}.</p>
  */
 public final class RecordEncoder {
     public boolean flagA;
@@ -157,7 +157,7 @@ public final class RecordEncoder {
     }
 
     // Splits the selected fields into packets of at most 15 data bytes and passes each packet to the printer.
-    public final synchronized void writeChunks(int totalBits, LoopControl printer) {
+    public final synchronized void writeChunks(int totalBits, PacketCollector printer) {
         // A packet is the 5-byte header plus at most 15 data bytes, so 20 bytes at most. totalBits
         // of 0 still sends one header-only packet.
         int remaining = totalBits;
@@ -167,7 +167,7 @@ public final class RecordEncoder {
             // hasMore marks every packet but the last, so the receiver knows when the set ends.
             boolean hasMore = (remaining & ~bitmask) != 0;
             writeHeaderA(outBuffer, hasMore, (byte) seq, remaining & bitmask);
-            printer.write(outBytes, outBuffer.position());
+            printer.add(outBytes, outBuffer.position());
             // seq stays in byte range and wraps from 127 to -128.
             seq = (byte) (seq + 1);
             if (!hasMore) break;
@@ -270,14 +270,14 @@ public final class RecordEncoder {
     }
 
     // Same split as writeChunks, for the entry fields sized by widthTableA.
-    public final synchronized void writeChunksWithTable(int totalBits, LoopControl printer) {
+    public final synchronized void writeChunksWithTable(int totalBits, PacketCollector printer) {
         int remaining = totalBits;
         int seq = 0;
         while (true) {
             int bitmask = fitBitCount(remaining, 15, widthTableA);
             boolean hasMore = (remaining & ~bitmask) != 0;
             writeEntryHeader(outBuffer, hasMore, (byte) seq, remaining & bitmask);
-            printer.write(outBytes, outBuffer.position());
+            printer.add(outBytes, outBuffer.position());
             seq = (byte) (seq + 1);
             if (!hasMore) break;
             remaining &= ~bitmask;

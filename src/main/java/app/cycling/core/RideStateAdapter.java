@@ -98,16 +98,16 @@ public final class RideStateAdapter implements StopwatchState {
             default: {
                 // While recording, only Pause is handled.
                 if (action == ButtonAction.Pause) {
-                    controller.listener.pause();
+                    controller.listener.onClear();
                 }
                 break;
             }
             case 3: {
                 // While paused, Pause resumes and Reset stops; other buttons are ignored.
                 if (action == ButtonAction.Pause) {
-                    controller.listener.resume();
+                    controller.listener.onStart();
                 } else if (action == ButtonAction.Reset) {
-                    controller.listener.stop();
+                    controller.listener.onPause();
                 }
                 break;
             }

@@ -10,7 +10,7 @@ import app.sensor.SensorChannel;
  */
 public class ScreenController implements DeviceState {
     /**
-     * mode selects what onStart draws, whether buttons act, and which screen selectModule returns
+     * mode selects what refresh draws, whether buttons act, and which screen selectModule returns
      * next.
      */
     public final int mode;
@@ -30,9 +30,6 @@ public class ScreenController implements DeviceState {
     private void resetDisplay() {
     }
 
-    private void refresh() {
-    }
-
     private void clearSegments() {
     }
 
@@ -43,7 +40,7 @@ public class ScreenController implements DeviceState {
     }
 
     @Override
-    public void onStart() {
+    public void refresh() {
         switch (this.mode) {
             case 1: {
                 CyclingComputer2 computer = this.owner;
@@ -512,7 +509,7 @@ public class ScreenController implements DeviceState {
                 break;
             }
             default: {
-                if (buttonAction2 == ButtonAction2.Pressed1Sec) this.owner.packetSender.send();
+                if (buttonAction2 == ButtonAction2.Pressed1Sec) this.owner.packetSender.onPause();
             }
         }
     }
@@ -545,7 +542,7 @@ public class ScreenController implements DeviceState {
             }
             case 6: {
                 owner = this.owner;
-                return owner.timerMode;
+                return owner.elapsedTimeMode;
             }
             case 5: {
                 owner = this.owner;
@@ -564,9 +561,9 @@ public class ScreenController implements DeviceState {
     }
 
     @Override
-    public void enterFrom(DeviceState s) {
+    public void onStart(DeviceState s) {
         // Entering any mode other than 1 and 2 drops pending alerts by clearing flags W, X, Y and
-        // Z and signalB.
+        // Z and the missed call.
         switch (this.mode) {
             case 1:
             case 2: {
@@ -578,7 +575,7 @@ public class ScreenController implements DeviceState {
                 computer.flagX = false;
                 computer.flagY = false;
                 computer.flagZ = false;
-                computer.signalB = false;
+                computer.missedCall = false;
             }
         }
     }

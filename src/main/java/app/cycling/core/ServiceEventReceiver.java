@@ -76,10 +76,10 @@ public final class ServiceEventReceiver extends BroadcastReceiver {
                         // state.
                         final boolean auto = intent.getBooleanExtra("auto", false);
                         if (!auto) {
-                            controller.timer.messageCount = 0;
-                            controller.timer.mailCount = 0;
-                            controller.timer.callCount = 0;
-                            controller.notifyListener.pendingCount = 0;
+                            controller.timer.warningCount = 0;
+                            controller.timer.alertCount = 0;
+                            controller.timer.noticeCount = 0;
+                            controller.notifyState.flags = 0;
                             controller.requestState(controller.resetState);
                         }
                     }
@@ -95,10 +95,10 @@ public final class ServiceEventReceiver extends BroadcastReceiver {
                         // the pause state is requested.
                         controller.lastPressTime.set(SystemClock.elapsedRealtime());
                         CyclingComputer.resetAll(controller);
-                        controller.timer.messageCount = 0;
-                        controller.timer.mailCount = 0;
-                        controller.timer.callCount = 0;
-                        controller.notifyListener.pendingCount = 0;
+                        controller.timer.warningCount = 0;
+                        controller.timer.alertCount = 0;
+                        controller.timer.noticeCount = 0;
+                        controller.notifyState.flags = 0;
                         controller.requestState(controller.pauseState);
                     }
                 } else if (action.equals("ACTION_PACKET_CURRENT_VALUES")) {
@@ -158,8 +158,8 @@ public final class ServiceEventReceiver extends BroadcastReceiver {
 
                     controller.packetState.sensorStatus = cc;
                     // Bit 0 comes from sensor flag 0x0400; the remaining bits come from
-                    // extraStatus.
-                    controller.packetState.statusFlags = (byte) ((((flags & 0x0400) != 0) ? 0x01 : 0x00) | controller.extraStatus);
+                    // sensorFlagByte.
+                    controller.packetState.statusFlags = (byte) ((((flags & 0x0400) != 0) ? 0x01 : 0x00) | controller.sensorFlagByte);
                     controller.packetState.grade = values.grade;
 
                     // 0xff is sent when heading is disabled; otherwise the heading is negated
@@ -306,21 +306,21 @@ public final class ServiceEventReceiver extends BroadcastReceiver {
                     if (controller.notifications.mailEnabled) {
                         ArrayList messages = intent.getParcelableArrayListExtra("newMailSummaries");
                         NotificationTask task = new NotificationTask(0);
-                        task.service = controller.context;
-                        task.summaries = messages;
+                        task.logger = controller.context;
+                        task.payload = messages;
                         controller.eventQueue.offer(task);
                     }
                 } else if (action.equals("ACTION_NOTIFICATION_POSTED")) {
                     StatusBarNotification sbNotification = intent.getParcelableExtra("statusBarNotification");
-                    NotificationRelay relay = controller.timer;
+                    MessageQueue relay = controller.timer;
                     LoggerService logger = controller.context;
                     final boolean gmailEnabled = controller.notifications.gmailEnabled;
                     final String packageName = sbNotification.getPackageName();
                     boolean watched = false;
                     // The package set is read under its own lock, so code that changes it must
                     // hold the same lock.
-                    synchronized (relay.packages) {
-                        Iterator iterator = relay.packages.iterator();
+                    synchronized (relay.recentMessages) {
+                        Iterator iterator = relay.recentMessages.iterator();
                         while (iterator.hasNext()) {
                             if (((String) iterator.next()).equals(packageName)) {
                                 watched = true;
@@ -329,7 +329,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver {
                         }
                     }
                     if (watched) {
-                        NotificationMessage message = new NotificationMessage();
+                        LogMessage message = new LogMessage();
                         Notification notification = sbNotification.getNotification();
                         final long postTime = sbNotification.getPostTime();
                         CharSequence tickerText = notification.tickerText;
@@ -339,22 +339,22 @@ public final class ServiceEventReceiver extends BroadcastReceiver {
                         // are never accepted.
                         if ("com.google.android.talk".equals(packageName)) {
                             message.type = 2;
-                            accepted = relay.talkFilter.accept(postTime, tickerText);
+                            accepted = relay.sensorStatus.accept(postTime, tickerText);
                         } else if ("com.whatsapp".equals(packageName)) {
                             message.type = 6;
-                            accepted = relay.whatsappFilter.accept(postTime, tickerText);
+                            accepted = relay.batteryStatus.accept(postTime, tickerText);
                         } else if ("com.facebook.katana".equals(packageName)) {
                             message.type = 7;
-                            accepted = relay.facebookFilter.accept(postTime, tickerText);
+                            accepted = relay.linkStatus.accept(postTime, tickerText);
                         } else if ("jp.naver.line.android".equals(packageName)) {
                             message.type = 8;
-                            accepted = relay.lineFilter.accept(postTime, tickerText);
+                            accepted = relay.gpsStatus.accept(postTime, tickerText);
                         } else if ("com.skype.raider".equals(packageName)) {
                             message.type = 9;
-                            accepted = relay.skypeFilter.accept(postTime, tickerText);
+                            accepted = relay.speedStatus.accept(postTime, tickerText);
                         } else if (gmailEnabled && "com.google.android.gm".equals(packageName) && sbNotification.getId() == 0) {
                             message.type = 4;
-                            accepted = relay.gmailFilter.accept(postTime, tickerText);
+                            accepted = relay.cadenceStatus.accept(postTime, tickerText);
                             // only printable ASCII text is forwarded
                             if (tickerText != null && !tickerText.toString().matches("[\\x20-\\x5f\\x61-\\x7e]+")) {
                                 tickerText = null;
@@ -367,10 +367,10 @@ public final class ServiceEventReceiver extends BroadcastReceiver {
                             // Only type 4 forwards its ticker text; every other type is sent with
                             // the fixed text "Other".
                             if (type == 4) {
-                                NotificationRelay.sendMessage(logger, type, tickerText != null ? tickerText.toString() : "Other");
+                                MessageQueue.broadcastMessage(logger, type, tickerText != null ? tickerText.toString() : "Other");
                             } else {
                                 message.text = "Other";
-                                relay.send(message);
+                                relay.enqueue(message);
                             }
                         }
                     }
@@ -418,7 +418,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver {
                     int distance_km = (int) ((controller.previousClimb + controller.tripClimb) / (controller.metric ? 0.3048f : 1.0f) / 1000.0f);
                     controller.packetState.totalClimb = distance_km;
                 } else if (action.equals("ACTION_PACKET_CALLER")) {
-                    controller.notifyListener.callerName = intent.getStringExtra("name");
+                    controller.notifyState.payload = intent.getStringExtra("name");
                 }
                 break;
             }
@@ -445,7 +445,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver {
                         // queue.
                         if (pdus != null) {
                             SmsTask task = new SmsTask();
-                            task.service = controller.context;
+                            task.logger = controller.context;
                             task.pdus = pdus;
                             task.format = format;
                             controller.eventQueue.offer(task);

@@ -6,7 +6,6 @@ import android.telephony.SmsMessage;
 import app.broadcast.AndroidCompatHelper;
 import app.core2.ContactFilter;
 import app.crash.FileBrowserDialog;
-import app.sms.SmsCompat;
 import com.fenmeno.cycling.service.LoggerService;
 
 import java.util.regex.Pattern;
@@ -30,7 +29,7 @@ public final class SmsTask implements Step {
             byte[] bytes = (byte[]) pdu;
             // From API 23 on, the PDU format string is passed along; older platforms parse without
             // it.
-            SmsMessage msg = Build.VERSION.SDK_INT >= 23 ? SmsCompat.createFromPdu(this.format, bytes)
+            SmsMessage msg = Build.VERSION.SDK_INT >= 23 ? SmsMessage.createFromPdu(bytes, this.format)
                     : SmsMessage.createFromPdu(bytes);
             String address = msg.getOriginatingAddress();
             // An empty sender address is treated as no number.

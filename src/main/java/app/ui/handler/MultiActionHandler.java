@@ -22,7 +22,7 @@ import androidx.appcompat.app.AlertController$RecycleListView;
 import androidx.emoji2.text.o_2;
 
 import app.alert.AlertDialogController;
-import app.alert.AlertParams;
+import app.alert.controller.AlertParams;
 import app.alert.ListItemAdapter;
 import app.alert.ListItemClickListener;
 import app.alert.ThemedAlertDialog;

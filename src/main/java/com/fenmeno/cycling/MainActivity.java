@@ -87,7 +87,7 @@ import ble.protocol.VendorUuids;
 
 import app.drive.DriveBackupManager;
 
-import cloud.AccountStore;
+import app.account.AccountStore;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.fragment.app.P_2;
@@ -740,7 +740,7 @@ public class MainActivity extends BaseActivity {
         listeners.clear();
         // These singletons outlive the activity. Nulling their activity and context fields keeps
         // this instance from being retained.
-        AccountStore.instance.context = null;
+        AccountStore.INSTANCE.context = null;
         MailAccountStore.INSTANCE.context = null;
         ScreenshotSaver scrs = ScreenshotSaver.instance;
         scrs.helper = null;

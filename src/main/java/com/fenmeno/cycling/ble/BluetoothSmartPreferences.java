@@ -13,7 +13,7 @@ import com.fenmeno.cycling.model.AppModel;
 import com.fenmeno.cycling.type.LapScreenSetting;
 import com.fenmeno.cycling.type.ScreenSetting;
 import com.fenmeno.cycling.type.Sensor;
-import com.fenmeno.cycling.util.BroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.fenmeno.cycling.util.PreferenceUtil;
 
 import java.util.ArrayList;
@@ -560,13 +560,13 @@ public final class BluetoothSmartPreferences {
         pairingActive = paired;
         Intent intent = new Intent(Actions.ACTION_PAIRING_ACTIVE);
         intent.putExtra("pairing", paired);
-        BroadcastHelper.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     void sendPairingBroadcast(boolean pairing) {
          Intent intent = new Intent(Actions.ACTION_SENSOR_PAIRING);
          intent.putExtra("pairing", pairing);
-         BroadcastHelper.getInstance(context).sendBroadcast(intent);
+         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     private ScreenSetting screenSetting = new ScreenSetting(com.fenmeno.cycling.constant.DivisionTable.Defaults.SCREEN_SIZE);

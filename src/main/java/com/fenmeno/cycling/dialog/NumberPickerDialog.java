@@ -16,7 +16,7 @@ import android.widget.FrameLayout;
 import com.fenmeno.cycling.R;
 import com.fenmeno.cycling.constant.Actions;
 import com.fenmeno.cycling.constant.StringResources;
-import com.fenmeno.cycling.util.BroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.fenmeno.cycling.util.ViewUtils;
 import com.fenmeno.cycling.widget.ClockPicker;
 import com.fenmeno.cycling.widget.DigitPicker;
@@ -294,7 +294,7 @@ public class NumberPickerDialog extends BaseDialogFragment {
                 }
                 
                 intent.putExtra("number", num);
-                BroadcastHelper.getInstance(getActivity()).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                 
                 // The button click runs before the dialog is dismissed, so onDismiss sees this
                 // flag.
@@ -315,7 +315,7 @@ public class NumberPickerDialog extends BaseDialogFragment {
         if(!resultSent) {
             final Intent intent = new Intent(Actions.NUMBER_PICKER_RESULT);
             intent.putExtra("status", "cancel");
-            BroadcastHelper.getInstance(getActivity()).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
         }
     }
     

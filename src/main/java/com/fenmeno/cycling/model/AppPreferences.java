@@ -14,7 +14,7 @@ import com.fenmeno.cycling.constant.DeviceKeys;
 import com.fenmeno.cycling.type.Device;
 import com.fenmeno.cycling.type.Gear;
 import com.fenmeno.cycling.type.Lap;
-import com.fenmeno.cycling.util.BroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -180,14 +180,14 @@ public class AppPreferences {
 		Intent i = new Intent(Actions.ACTION_LAPS_UPDATED);
 		i.putParcelableArrayListExtra("laps", laps);
 		i.putExtra("file", false);
-		BroadcastHelper.getInstance(context).sendBroadcast(i);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(i);
 	}
 
 	private void sendGearsBroadcast() {
 		Intent i = new Intent(Actions.ACTION_GEARS_UPDATED);
 		i.putParcelableArrayListExtra("gears", gears);
 		i.putExtra("file", false);
-		BroadcastHelper.getInstance(context).sendBroadcast(i);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(i);
 	}
 
 	private void clearLapSpeeds() {

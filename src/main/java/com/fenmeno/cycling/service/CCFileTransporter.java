@@ -24,7 +24,7 @@ import com.fenmeno.cycling.type.FileTransportInfo;
 import com.fenmeno.cycling.type.FitInformation;
 import com.fenmeno.cycling.type.TripV3;
 import com.fenmeno.cycling.type.fit.FitCrc;
-import com.fenmeno.cycling.util.BroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.fenmeno.cycling.util.BroadcastWaiter;
 import com.fenmeno.cycling.util.FileUtils;
 import com.fenmeno.cycling.util.TaskQueue;
@@ -211,11 +211,11 @@ public class CCFileTransporter {
 			if (startSession) {
 				if (!sendTimeSync()) {
 					Intent intent = new Intent("ACTION_CC_FILE_TRANSPORTER_ERROR");
-					BroadcastHelper.getInstance(context).sendBroadcast(intent);
+					LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 				}
 			} else {
 				Intent intent = new Intent("ACTION_CC_FILE_TRANSPORTER_EXIT");
-				BroadcastHelper.getInstance(context).sendBroadcast(intent);
+				LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 				if (listener != null) {
 					listener.onTripsReady(fitInformationList, versionMajor, versionMinor);
 				}
@@ -758,7 +758,7 @@ public class CCFileTransporter {
 				handler.removeCallbacks(this);
 				// 中断
 				Intent intent = new Intent("ACTION_CC_FILE_TRANSPORTER_ERROR");
-				BroadcastHelper.getInstance(context).sendBroadcast(intent);
+				LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 			} else {
 				// リトライ
 				CDTSCommand command = lastCommand.get();

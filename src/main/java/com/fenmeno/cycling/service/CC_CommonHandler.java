@@ -14,7 +14,7 @@ import com.fenmeno.cycling.type.ComputerSetting;
 import com.fenmeno.cycling.type.ComputerSetting2;
 import com.fenmeno.cycling.type.Sensor;
 import com.fenmeno.cycling.type.TripCC;
-import com.fenmeno.cycling.util.BroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.fenmeno.cycling.util.BroadcastWaiter;
 
 import java.text.MessageFormat;
@@ -41,7 +41,7 @@ public class CC_CommonHandler {
             intent.putExtra("status", 0);
             intent.putExtra("address", deviceAddress);
             intent.putExtra("CEDSCharacteristics", characteristics);
-            BroadcastHelper.getInstance(context).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
 
         public final void succeed() {
@@ -72,7 +72,7 @@ public class CC_CommonHandler {
             intent.putExtra("status", 0);
             intent.putExtra("address", deviceAddress);
             intent.putExtra("CEDSCharacteristics", characteristics);
-            BroadcastHelper.getInstance(context).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
 
         public final void succeed() {
@@ -170,7 +170,7 @@ public class CC_CommonHandler {
         final void broadcastTrips(ArrayList<TripCC> trips) {
             Intent intent = new Intent(Actions.TRIPS_RECEIVED);
             intent.putParcelableArrayListExtra("", trips);
-            BroadcastHelper.getInstance(context).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
 
         final boolean isNew(TripCC trip) {
@@ -206,7 +206,7 @@ public class CC_CommonHandler {
         private void broadcastStatus(int status) {
             Intent intent = new Intent(Actions.SENSORS_REGISTERED);
             intent.putExtra("status", status);
-            BroadcastHelper.getInstance(context).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
 
         public final void succeed() {
@@ -232,7 +232,7 @@ public class CC_CommonHandler {
         private void broadcastStatus(int status) {
             Intent intent = new Intent(Actions.SENSOR_UPDATED);
             intent.putExtra("status", status);
-            BroadcastHelper.getInstance(context).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
 
         public final void succeed() {
@@ -268,7 +268,7 @@ public class CC_CommonHandler {
         final void broadcastStatus(int status) {
             Intent intent = new Intent(Actions.RESET_RESULT);
             intent.putExtra("status", status);
-            BroadcastHelper.getInstance(context).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
     }
     final class SettingNotifier {
@@ -281,7 +281,7 @@ public class CC_CommonHandler {
         private void broadcast(ComputerSetting setting) {
             Intent intent = new Intent(Actions.COMPUTER_SETTING_RESULT);
             intent.putExtra("computerSetting", (Parcelable) setting);
-            BroadcastHelper.getInstance(context).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             new BroadcastWaiter(context, TAG);
         }
 
@@ -501,7 +501,7 @@ public class CC_CommonHandler {
         } else if (action != null) {
             Intent intent = new Intent();
             intent.putExtra("status", -1);
-            BroadcastHelper.getInstance(context).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
     }
 
@@ -537,7 +537,7 @@ public class CC_CommonHandler {
 
         BroadcastWaiter waiter = new BroadcastWaiter(context, TAG);
         Intent intent = new Intent(Actions.SENSOR_SYNC_STARTED);
-        BroadcastHelper.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
         final SensorSyncState state = new SensorSyncState(waiter, systemUnit);
         state.sensors = new ArrayList<Sensor>(ccSensors);
@@ -654,7 +654,7 @@ public class CC_CommonHandler {
                     setting.flagSet = (byte)(setting.flagSet & 0xfe | currentUnits);
                     Intent comSetintent = new Intent(Actions.COMPUTER_SETTING_CHANGED);
                     comSetintent.putExtra("computerSetting", (Parcelable)setting);
-                    BroadcastHelper.getInstance(context).sendBroadcast(comSetintent);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(comSetintent);
                     new StringBuilder("setComputerSetting0 ")
                             .append(String.format("Flags %04x ", Integer.valueOf(setting.flags)))
                             .append(String.format("FlagSet %02x", Byte.valueOf(setting.flagSet)));
@@ -695,7 +695,7 @@ public class CC_CommonHandler {
                     intent.putExtra("status", status);
                     intent.putExtra("address", address);
                     intent.putExtra("CEDSCharacteristics", characteristics);
-                    BroadcastHelper.getInstance(CC_CommonHandler.this.context).sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(CC_CommonHandler.this.context).sendBroadcast(intent);
                 }
             }
             public final void success() {
@@ -801,7 +801,7 @@ public class CC_CommonHandler {
             //通知機能 // 設定変更、ユニット切替など
             Intent comSetintent = new Intent(Actions.COMPUTER_SETTING_CHANGED);
             comSetintent.putExtra("computerSetting", (Parcelable)setting);
-            BroadcastHelper.getInstance(context).sendBroadcast(comSetintent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(comSetintent);
             boolean result = this.bleManager.writeCharacteristic(address, Uuids.Computer.SETTING, setting);
             new StringBuilder("setComputerSetting1 ").append(result).append(" ")
                     .append(String.format("Flags %04x ", Integer.valueOf(setting.flags)))
@@ -878,7 +878,7 @@ public class CC_CommonHandler {
                         intent.putExtra("status", 0);
                         intent.putExtra("address", address);
                         intent.putExtra("CEDSCharacteristics", characteristics);
-                        BroadcastHelper.getInstance(CC_CommonHandler.this.context).sendBroadcast(intent);
+                        LocalBroadcastManager.getInstance(CC_CommonHandler.this.context).sendBroadcast(intent);
                     } else {
                         setUnitMode(defaultUnits, Actions.SENSOR_SYNC_FINISHED, characteristics, !isCompautil);
                     }
@@ -899,7 +899,7 @@ public class CC_CommonHandler {
                     intent.putParcelableArrayListExtra("diffSensors", diffSensors);
                     intent.putParcelableArrayListExtra("appOnlySensors", missingSensors);
                     intent.putParcelableArrayListExtra("ccOnlySensors", filteredSensors);
-                    BroadcastHelper.getInstance(CC_CommonHandler.this.context).sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(CC_CommonHandler.this.context).sendBroadcast(intent);
                     callback.onResult(setting, data, sensors);
                 }
             }
@@ -923,7 +923,7 @@ public class CC_CommonHandler {
 
                         Intent intents = new Intent(Actions.COMPUTER_SETTING_CHANGED);
                         intents.putExtra("computerSetting", (Parcelable) received);
-                        BroadcastHelper.getInstance(CC_CommonHandler.this.context).sendBroadcast(intents);
+                        LocalBroadcastManager.getInstance(CC_CommonHandler.this.context).sendBroadcast(intents);
 
                         boolean writeResult;
                         if ((characteristics & DeviceKeys.ComputerId.USES_COMMIT) != 0) {

@@ -3,6 +3,8 @@ package com.fenmeno.cycling.service;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.bluetooth.BluetoothGatt;
@@ -11,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ServiceInfo;
 import android.graphics.BitmapFactory;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -29,7 +32,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.ble.GattManager;
-import app.ble.CommandEntry;
+import app.ble.BleCommand;
 import app.ble.CommandType;
 import app.ble.ConnectionWatchdog;
 import app.ble.GattConnection;
@@ -49,7 +52,6 @@ import app.ble.cycling.SpeedCadenceProfile;
 import app.broadcast.AltitudeHolder;
 import app.broadcast.AndroidCompatHelper;
 import app.broadcast.ComputerManager;
-import app.broadcast.ConnectionMonitor;
 import app.broadcast.DeviceController;
 import app.broadcast.DeviceSession;
 import app.broadcast.DeviceTable;
@@ -71,9 +73,7 @@ import app.broadcast.TripRecord;
 import app.cache.ActionDispatcher;
 import app.cache.TaskLink;
 
-import app.common.MultiHolder;
-
-import app.compat.ReceiverCompat;
+import app.crash.FileBrowserDialog;
 
 import app.core.MultiEventHandler;
 import app.core.MultiRoleHelper;
@@ -100,21 +100,20 @@ import app.cycling.core.SegmentTask;
 
 import app.sensor.CurrentTripData;
 import app.data.GearStatus;
-import app.data.LapValues;
+import app.sensor.Coordinates;
 import app.sensor.Milestone;
 import app.data.PicoMessageHandler;
-import app.data.RecordFormatter;
-import app.data.SensorSlot;
+import app.sensor.DeviceSettings;
+import app.sensor.SensorSlot;
 
 import app.fallback.DefaultCallback;
 
-import app.flags.ComputerCommands;
+import ble.protocol.CustomUuids;
 import ble.protocol.TypeFlags;
 
 import app.gear.GearMap;
 
 import app.holder.ComputerBridge;
-import app.holder.ForegroundHelper;
 
 import app.location.LocationForwarder;
 
@@ -139,7 +138,6 @@ import app.trip.ValueAccumulator;
 import app.trip2.PushPreferences;
 
 import app.util.SmoothingFilter;
-import app.util.TraceLog;
 
 import com.fenmeno.cycling.type.AutoLap;
 import com.fenmeno.cycling.type.ComputerSetting;
@@ -179,7 +177,7 @@ public class LoggerService extends Service {
     public int pauseCounter;
     public PowerManager.WakeLock mWakeLock;
     public String connectedDeviceName;
-    public MultiHolder locationHelper;
+    public FileBrowserDialog locationHelper;
     public GattManager mSensorManager;
     public MultiRoleHelper mBluetoothHelper;
     public CyclingComputer mCyclingComputer;
@@ -272,6 +270,49 @@ public class LoggerService extends Service {
     public final ServiceCallbacks alarmCallback;
     public boolean phoneCallHandleInited;
     public final PhoneCallListener phoneCallHandler;
+    // State that the binder, the BLE callbacks and the periodic tasks keep on the service.
+    public final Object dataLock = new Object();
+    public final ArrayList<String> serviceAddresses = new ArrayList<>();
+    public final ArrayList<String> changedAddresses = new ArrayList<>();
+    public FileOutputStream logStream;
+    public String accountName;
+    public int scanTick;
+    public int pauseTicks;
+    public int autoPauseState;
+    public int tickCount;
+    public int writeInterval = 1;
+    public int retryCount;
+    public long pausedElapsed;
+    public long elapsedBase;
+    public long lastTimestamp;
+    public long lastDataTime;
+    public long lastPacketTime;
+    public long lastKeyTime;
+    public long lapBase;
+    public boolean shortInterval;
+    public boolean bluetoothReady;
+    public boolean phoneReady;
+    public boolean bonded;
+    public boolean encrypted;
+    public boolean activeFlag;
+    public boolean startRequested;
+    public boolean synchronizingSettings;
+    public boolean revisionReceived;
+    public boolean resumed;
+    public boolean locationStarted;
+    public boolean waitCommandQueued;
+    public boolean useSensorSet;
+    public boolean synced;
+    public boolean stopPending;
+    public boolean soundEnabled;
+    public boolean lightEnabled;
+    public boolean keepScanning;
+    public boolean gpsEnabled;
+    public boolean loggingActive;
+    public boolean resetMode;
+    public boolean persistent;
+    public boolean forceStop;
+    public boolean batteryCheckMode;
 
     static {
         // Huawei devices get longer intervals
@@ -305,7 +346,7 @@ public class LoggerService extends Service {
         autoLapCount = 0;
         lastLocation = null;
         DeviceTable table = new DeviceTable();
-        table.sensorValues = new int[11];
+        table.deviceFlags = new int[11];
         table.sensorSlots = new SensorSlot[11];
         FloatTriple triple = new FloatTriple();
         triple.current = -1.0F;
@@ -314,36 +355,36 @@ public class LoggerService extends Service {
         table.triple = triple;
         table.accumulator = new ValueAccumulator();
         table.secondAccumulator = new ValueAccumulator();
-        table.cache = new androidx.emoji2.text.c_2(11);
+        table.textCompat = new androidx.emoji2.text.c_2(11);
         LinearFitter fitter = new LinearFitter();
         fitter.filter = new SmoothingFilter(10.0F);
         fitter.callback = new FilterCallback(fitter, 0);
         fitter.samples = new float[100];
-        table.fitter = fitter;
+        table.transport = fitter;
         AltitudeHolder holder = new AltitudeHolder();
-        holder.value = Float.NaN;
+        holder.altitude = Float.NaN;
         table.altitude = holder;
         RenderState renderState = new RenderState();
         renderState.filter = new SmoothingFilter(5.0F);
         renderState.callback = new FilterCallback(renderState, 3);
         renderState.samples = new float[8];
-        table.renderState = renderState;
-        table.tripCounters = new MultiHolder(3);
-        table.lapCounters = new MultiHolder(3);
-        table.longBuffer = new RingBuffer(301);
-        table.shortBuffer = new RingBuffer(31);
+        table.store = renderState;
+        table.clockA = new FileBrowserDialog(3);
+        table.clockB = new FileBrowserDialog(3);
+        table.scanner = new RingBuffer(301);
+        table.scannerB = new RingBuffer(31);
         TrackSummary summary = new TrackSummary();
         summary.totalTime = 0L;
         summary.totalDistance = 0.0;
         summary.sampleCount = 0;
         summary.pointCount = 0;
         summary.segmentCount = 0;
-        table.summary = summary;
+        table.network = summary;
         table.gearStatus = new GearStatus();
         GearMap gearMap = new GearMap();
-        gearMap.ratios = new float[256];
-        gearMap.position = new GearPosition();
-        table.gearMap = gearMap;
+        gearMap.values = new float[256];
+        gearMap.table = new GearPosition();
+        table.ticker = gearMap;
         int index = 0;
         // Every slot is filled, so readers never see a null SensorSlot.
         while (true) {
@@ -354,16 +395,16 @@ public class LoggerService extends Service {
             slots[index] = new SensorSlot();
             index++;
         }
-        RingBuffer shortBuffer = table.shortBuffer;
+        RingBuffer shortBuffer = table.scannerB;
         // This evaluates to 30, so the short buffer uses 30 of its 31 slots.
-        shortBuffer.capacity = Math.max(30, 1);
+        shortBuffer.step = Math.max(30, 1);
         deviceTable = table;
         altitudeHolder = new AltitudeHolder();
         counterA = new Counter(1);
         counterB = new Counter(2);
         AutoLapDetector detector = new AutoLapDetector();
-        detector.start = new Location("");
-        detector.current = new Location("");
+        detector.startLocation = new Location("");
+        detector.goalLocation = new Location("");
         detector.marks = new HashSet<>();
         autoLapDetector = detector;
         locationMarks = new ArrayList<>();
@@ -578,7 +619,7 @@ public class LoggerService extends Service {
             long elapsedRealtime = SystemClock.elapsedRealtime();
             TripRecord record = new TripRecord();
             record.name = name;
-            record.time = elapsedRealtime;
+            record.timestamp = elapsedRealtime;
             records.add(record);
             return;
         }
@@ -898,7 +939,7 @@ public class LoggerService extends Service {
                 current.lapDistance = nextDistance;
             }
         }
-        MultiHolder lapCounters = deviceTable.lapCounters;
+        FileBrowserDialog lapCounters = deviceTable.clockB;
         // This lock is taken after the milestone lock is released and is never nested with it
         // here. startRecording resets these counters under the same lock.
         synchronized (lapCounters) {
@@ -911,31 +952,31 @@ public class LoggerService extends Service {
             }
             lap.startIndex = index;
             lap.lapNumber = number;
-            lap.maxima.primary = ((Counter) lapCounters.primary).max;
+            lap.endPosition.coordA = ((Counter) lapCounters.listener).max;
             // Average speed is distance per second of lap time; see computeSpeed.
-            lap.averages.primary = computeSpeed(lap.speedAverage, lap.startTime);
-            LapValues secondaryMaxima = lap.maxima;
-            Counter secondary = (Counter) lapCounters.secondary;
-            secondaryMaxima.secondary = secondary.max;
-            lap.averages.secondary = secondary.average();
-            LapValues tertiaryMaxima = lap.maxima;
-            Counter tertiary = (Counter) lapCounters.tertiary;
-            tertiaryMaxima.tertiary = tertiary.max;
-            lap.averages.tertiary = tertiary.average();
-            LapValues quaternaryMaxima = lap.maxima;
-            Counter quaternary = (Counter) lapCounters.quaternary;
-            quaternaryMaxima.quaternary = quaternary.max;
-            lap.averages.quaternary = quaternary.average();
-            LapValues quinaryMaxima = lap.maxima;
-            Counter quinary = (Counter) lapCounters.quinary;
-            quinaryMaxima.quinary = quinary.max;
-            lap.averages.quinary = quinary.average();
+            lap.startPosition.coordA = computeSpeed(lap.speedAverage, lap.startTime);
+            Coordinates secondaryMaxima = lap.endPosition;
+            Counter secondary = (Counter) lapCounters.currentPath;
+            secondaryMaxima.coordB = secondary.max;
+            lap.startPosition.coordB = secondary.average();
+            Coordinates tertiaryMaxima = lap.endPosition;
+            Counter tertiary = (Counter) lapCounters.filter;
+            tertiaryMaxima.coordC = tertiary.max;
+            lap.startPosition.coordC = tertiary.average();
+            Coordinates quaternaryMaxima = lap.endPosition;
+            Counter quaternary = (Counter) lapCounters.queue;
+            quaternaryMaxima.coordD = quaternary.max;
+            lap.startPosition.coordD = quaternary.average();
+            Coordinates quinaryMaxima = lap.endPosition;
+            Counter quinary = (Counter) lapCounters.entries;
+            quinaryMaxima.coordE = quinary.max;
+            lap.startPosition.coordE = quinary.average();
             // Without commit the counters keep running, so pauseRecording can take an interim
             // reading.
             if (commit) {
                 lapCount = index;
                 autoLapCount = number;
-                lapCounters.reset();
+                lapCounters.closeAll();
             }
         }
     }
@@ -1000,7 +1041,7 @@ public class LoggerService extends Service {
         callback.flag = false;
         GattManager manager = mSensorManager;
         if (manager != null) {
-            manager.removeAllConnections(new DispatchHandler(this, callback, 4));
+            manager.disconnectAll(new DispatchHandler(this, callback, 4));
         }
         // If the flag is still false after the call, or no manager exists, a progress broadcast
         // with time 0 is sent at once.
@@ -1021,20 +1062,26 @@ public class LoggerService extends Service {
     @Override
     public final void onCreate() {
         super.onCreate();
-        TraceLog.mark(this, "LoggerService");
+        Objects.requireNonNull(this, "LoggerService");
         Looper looper = Looper.myLooper();
         mNetworkLocationHandler = new Handler(looper);
         DispatchHandler dispatcher = scheduler;
         eventHandler.start();
         Context applicationContext = getApplicationContext();
+        // The channel must exist before the first notification from API 26; creating it again
+        // changes nothing.
+        if (Build.VERSION.SDK_INT >= 26) {
+            ((NotificationManager) getSystemService("notification")).createNotificationChannel(new NotificationChannel(
+                    "channel_default", getString(com.fenmeno.cycling.R.string.notification_name), NotificationManager.IMPORTANCE_LOW));
+        }
         (mNotificationBuilder = new NotificationCompat.Builder(applicationContext, "channel_default")).setStyle(new NotificationCompat.BigTextStyle());
         // Entering the foreground comes before the rest of the setup. From API 29 the call goes
-        // through ForegroundHelper.
+        // with the service types that the manifest declares.
         ServiceCallbacks callbacks = startCallback;
         int sdk = Build.VERSION.SDK_INT;
         if (sdk >= 29) {
             LoggerService service = callbacks.service;
-            ForegroundHelper.startForeground(service, service.buildNotification(false, 0, 0, 0));
+            service.startForeground(1, service.buildNotification(false, 0, 0, 0), ServiceInfo.FOREGROUND_SERVICE_TYPE_MANIFEST);
         } else {
             LoggerService service = callbacks.service;
             service.startForeground(1, service.buildNotification(false, 0, 0, 0));
@@ -1060,13 +1107,13 @@ public class LoggerService extends Service {
             }
         }
         Looper handlerLooper = mNetworkLocationHandler.getLooper();
-        MultiHolder locationHolder = new MultiHolder(2, false);
-        locationHolder.quinary = new LocationForwarder(locationHolder);
-        locationHolder.primary = this;
-        locationHolder.secondary = handlerLooper;
-        locationHolder.tertiary = LocationServices.getFusedLocationProviderClient(this);
+        FileBrowserDialog locationHolder = new FileBrowserDialog(2, false);
+        locationHolder.entries = new LocationForwarder(locationHolder);
+        locationHolder.listener = this;
+        locationHolder.currentPath = handlerLooper;
+        locationHolder.filter = LocationServices.getFusedLocationProviderClient(this);
         locationHelper = locationHolder;
-        locationHolder.primary = this;
+        locationHolder.listener = this;
         locationDispatcher = new DispatchHandler(this, 0);
         MultiRoleHelper bluetoothHelper = new MultiRoleHelper(this);
         mBluetoothHelper = bluetoothHelper;
@@ -1075,14 +1122,14 @@ public class LoggerService extends Service {
         bluetoothHelper.content = ((BluetoothManager) helperOwner.getSystemService("bluetooth")).getAdapter();
         adapterFilter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
         BluetoothStateReceiver stateReceiver = (BluetoothStateReceiver) bluetoothHelper.receiver;
-        // From API 33 receivers are registered through ReceiverCompat, and before that with the
+        // From API 33 receivers are registered as not exported, and before that with the
         // plain call.
         if (sdk >= 33) {
-            ReceiverCompat.registerStateReceiver(helperOwner, stateReceiver, adapterFilter);
+            helperOwner.registerReceiver(stateReceiver, adapterFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             helperOwner.registerReceiver(stateReceiver, adapterFilter);
         }
-        Object lock = GattManager.LOCK;
+        Object lock = GattManager.scheduler;
         Handler handler = mNetworkLocationHandler;
         MultiRoleHelper managerHelper = mBluetoothHelper;
         // BLE callbacks use mNetworkLocationHandler, which is bound to the looper of the thread
@@ -1091,17 +1138,17 @@ public class LoggerService extends Service {
         GattManager manager = mSensorManager;
         manager.eventHandler = bleCallback;
         manager.dataHandler = sensorCallback;
-        manager.registerProfile(new CyclingProfile());
-        mSensorManager.registerProfile(new CcSc100bProfile());
-        mSensorManager.registerProfile(new CcPa400bProfile());
-        mSensorManager.registerProfile(new CcDeviceProfile());
-        mSensorManager.registerProfile(new GenericProfile());
-        mSensorManager.registerProfile(new SpeedCadenceProfile());
-        mSensorManager.registerProfile(new HeartRateProfile());
-        mSensorManager.registerProfile(new PowerProfile());
-        mSensorManager.registerProfile(new CommandProfile());
-        mSensorManager.registerProfile(new Di2ServiceInfo());
-        autoLapDetector.listener = markDispatcher;
+        manager.addProfile(new CyclingProfile());
+        mSensorManager.addProfile(new CcSc100bProfile());
+        mSensorManager.addProfile(new CcPa400bProfile());
+        mSensorManager.addProfile(new CcDeviceProfile());
+        mSensorManager.addProfile(new GenericProfile());
+        mSensorManager.addProfile(new SpeedCadenceProfile());
+        mSensorManager.addProfile(new HeartRateProfile());
+        mSensorManager.addProfile(new PowerProfile());
+        mSensorManager.addProfile(new CommandProfile());
+        mSensorManager.addProfile(new Di2ServiceInfo());
+        autoLapDetector.context = markDispatcher;
         ComputerMonitor monitor = new ComputerMonitor();
         monitor.pending = new ArrayList<>();
         monitor.active = new ArrayList<>();
@@ -1114,7 +1161,7 @@ public class LoggerService extends Service {
             monitor.begin();
             monitor.started = true;
         }
-        CyclingComputer computer = new CyclingComputer();
+        CyclingComputer2 computer = new CyclingComputer2();
         SegmentDisplayWriter writer = new SegmentDisplayWriter();
         writer.width = 24;
         writer.height = 15;
@@ -1154,21 +1201,21 @@ public class LoggerService extends Service {
         computer.idleTask = new ComputerTask(computer, 0);
         computer.service = this;
         computer.handler = new Handler(looper);
-        mCyclingComputer = computer;
+        mCyclingComputer2 = computer;
         computer.callback = new ServiceCallbacks(this, 3);
         GattManager bridgeManager = mSensorManager;
-        CyclingComputer bridgeComputer = mCyclingComputer;
+        CyclingComputer2 bridgeComputer = mCyclingComputer2;
         ComputerBridge bridge = new ComputerBridge();
         new ArrayList<>();
         new ArrayList<>();
         bridge.service = this;
         bridge.bleManager = bridgeManager;
         bridge.computer = bridgeComputer;
-        TraceLog.mark(this, "s");
-        CyclingComputer firstComputer = (CyclingComputer) bridge.computer;
+        Objects.requireNonNull(this, "s");
+        CyclingComputer2 firstComputer = (CyclingComputer2) bridge.computer;
         if (!firstComputer.started) {
             MailChecker checker = firstComputer.mailChecker;
-            checker.task = ((CyclingComputer) checker.owner).mailTask;
+            checker.task = ((CyclingComputer2) checker.owner).mailTask;
             LoggerService computerService = firstComputer.service;
             TelephonyManager telephony = (TelephonyManager) computerService.getSystemService("phone");
             if (sdk < 31) {
@@ -1178,10 +1225,10 @@ public class LoggerService extends Service {
             }
             IntentFilter systemFilter = new IntentFilter();
             systemFilter.addAction("android.intent.action.BATTERY_CHANGED");
-            systemFilter.addAction(CyclingComputer.receivedAction(computerService));
+            systemFilter.addAction(CyclingComputer2.receivedAction(computerService));
             ButtonReceiver systemReceiver = firstComputer.systemReceiver;
             if (sdk >= 33) {
-                ReceiverCompat.registerComputerReceiver(computerService, systemReceiver, systemFilter);
+                computerService.registerReceiver(systemReceiver, systemFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 computerService.registerReceiver(systemReceiver, systemFilter);
             }
@@ -1197,35 +1244,29 @@ public class LoggerService extends Service {
             localFilter.addAction("ACTION_MAIL_INFO");
             localFilter.addAction("ACTION_NOTIFICATION_POSTED");
             LocalBroadcastManager.getInstance(computerService).registerReceiver(firstComputer.localReceiver, localFilter);
-            DispatchHandler computerScheduler = CyclingComputer.SCHEDULER;
+            DispatchHandler computerScheduler = CyclingComputer2.SCHEDULER;
             computerScheduler.cancelAll();
             SegmentTask segmentTask = new SegmentTask(firstComputer, 0);
             TimeUnit unit = TimeUnit.MILLISECONDS;
             // Slot 0 runs every second and slot 3 every minute, both starting at once. onDestroy
             // cancels them with cancelAll.
-            computerScheduler.schedule(0, segmentTask, 0L, 1000L);
+            computerScheduler.scheduleRepeating(0, segmentTask, 0L, 1000L);
             computerScheduler.schedule(3, new ControlTask(0), 0L, 60000L);
             firstComputer.startTime = SystemClock.elapsedRealtime();
             firstComputer.started = true;
         }
         computerBridge = bridge;
-        (mCyclingComputer2 = new CyclingComputer2(this, looper)).callback = new ServiceCallbacks(this, 4);
+        (mCyclingComputer = new CyclingComputer(this, looper)).callback = new ServiceCallbacks(this, 4);
         Handler sessionHandler = mNetworkLocationHandler;
         GattManager sessionManager = mSensorManager;
-        CyclingComputer2 sessionComputer = mCyclingComputer2;
-        DeviceSession session = new DeviceSession();
-        new ArrayList<>();
-        new ArrayList<>();
-        session.service = this;
-        session.handler = sessionHandler;
-        session.bleManager = sessionManager;
-        session.computer = sessionComputer;
-        session.monitor = new ConnectionMonitor(this, sessionManager);
-        TraceLog.mark(session.service, "y");
-        CyclingComputer2 secondComputer = session.computer;
+        CyclingComputer sessionComputer = mCyclingComputer;
+        // The session registers its own heartbeat receiver.
+        DeviceSession session = new DeviceSession(this, sessionManager);
+        Objects.requireNonNull(session.service, "y");
+        CyclingComputer secondComputer = sessionComputer;
         if (!secondComputer.started) {
             TaskLink link = secondComputer.mailLink;
-            link.task = ((CyclingComputer2) link.owner).mailTask;
+            link.task = ((CyclingComputer) link.owner).mailTask;
             LoggerService secondService = secondComputer.service;
             TelephonyManager telephony = (TelephonyManager) secondService.getSystemService("phone");
             if (sdk < 31) {
@@ -1236,7 +1277,7 @@ public class LoggerService extends Service {
             systemFilter.addAction(secondService.getPackageName() + ".cc.RD500B.SMS_RECEIVED");
             CompanionReceiver companionReceiver = secondComputer.companionReceiver;
             if (sdk >= 33) {
-                ReceiverCompat.registerCompanionReceiver(secondService, companionReceiver, systemFilter);
+                secondService.registerReceiver(companionReceiver, systemFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 secondService.registerReceiver(companionReceiver, systemFilter);
             }
@@ -1263,11 +1304,11 @@ public class LoggerService extends Service {
             localFilter.addAction("ACTION_PACKET_ALL_ACTIVITY_SUMMARY");
             localFilter.addAction("ACTION_PACKET_CALLER");
             LocalBroadcastManager.getInstance(secondService).registerReceiver(secondComputer.localReceiver, localFilter);
-            DispatchHandler secondScheduler = CyclingComputer2.SCHEDULER;
+            DispatchHandler secondScheduler = CyclingComputer.SCHEDULER;
             secondScheduler.cancelAll();
             DisplayWorker displayWorker = new DisplayWorker(secondComputer, 0);
             TimeUnit unit = TimeUnit.MILLISECONDS;
-            secondScheduler.schedule(0, displayWorker, 0L, 1000L);
+            secondScheduler.scheduleRepeating(0, displayWorker, 0L, 1000L);
             secondScheduler.schedule(1, new ControlTask(1), 0L, 60000L);
             // The queue is cleared before the worker thread starts. onDestroy clears it again and
             // offers quitMarker.
@@ -1283,13 +1324,13 @@ public class LoggerService extends Service {
         deviceController = new DeviceController(this, controllerManager);
         GattManager settingManager = mSensorManager;
         ComputerManager settingsManager = new ComputerManager();
-        settingsManager.requests = new ArrayList<>();
-        settingsManager.responses = new ArrayList<>();
-        settingsManager.listeners = new ArrayList<>();
-        settingsManager.service = this;
-        settingsManager.bleManager = settingManager;
-        settingsManager.setting = ComputerManager.DEFAULT_SETTING;
-        TraceLog.mark(this, "s");
+        settingsManager.ccSensors = new ArrayList<>();
+        settingsManager.appSensors = new ArrayList<>();
+        settingsManager.ccSensorSets = new ArrayList<>();
+        settingsManager.logger = this;
+        settingsManager.connection = settingManager;
+        settingsManager.setting = ComputerManager.BLANK_SETTING;
+        Objects.requireNonNull(this, "s");
         computerManager = settingsManager;
         if (sdk >= 31) {
             registerCallStateCallback();
@@ -1319,7 +1360,7 @@ public class LoggerService extends Service {
         }
         systemFilter.addAction(transferCancelAction);
         if (sdk >= 33) {
-            ReceiverCompat.registerServiceReceiver(this, eventReceiver, systemFilter);
+            this.registerReceiver(eventReceiver, systemFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(eventReceiver, systemFilter);
         }
@@ -1332,10 +1373,10 @@ public class LoggerService extends Service {
         new ActivityManager.RunningAppProcessInfo();
         // Slot 7 runs with a fixed delay rather than a fixed rate, so it is scheduled on the
         // executor by hand, after cancelling the slot, and its future is stored manually.
-        dispatcher.cancel(7);
-        ScheduledFuture future = ((ScheduledExecutorService) dispatcher.executor).scheduleWithFixedDelay(controlTask, 0L, 1000L, unit);
-        ((ScheduledFuture[]) dispatcher.futures)[7] = future;
-        dispatcher.schedule(4, new LoggerTask(this, 0), 0L, 600000L);
+        dispatcher.cancelTask(7);
+        ScheduledFuture future = ((ScheduledExecutorService) dispatcher.payload).scheduleWithFixedDelay(controlTask, 0L, 1000L, unit);
+        ((ScheduledFuture[]) dispatcher.owner)[7] = future;
+        dispatcher.scheduleRepeating(4, new LoggerTask(this, 0), 0L, 600000L);
         SensorManager sensorManager = (SensorManager) getSystemService("sensor");
         // Type 6 is the pressure sensor, and delay 3 is SENSOR_DELAY_NORMAL.
         Sensor gravitySensor = sensorManager.getDefaultSensor(6);
@@ -1372,15 +1413,15 @@ public class LoggerService extends Service {
             manager.listeners.clear();
         }
         GattManager bleManager = mSensorManager;
-        if (bleManager.adapter != null) {
-            MultiRoleHelper connections = bleManager.helper;
-            synchronized ((ArrayList) connections.content) {
-                int size = ((ArrayList) connections.content).size();
+        if (bleManager.bluetoothAdapter != null) {
+            MultiRoleHelper connections = bleManager.connections;
+            synchronized ((ArrayList) connections.secondary) {
+                int size = ((ArrayList) connections.secondary).size();
                 // Connections are copied under the lock. Connected GATTs only get disconnect here;
                 // the others are closed and then removed from the list.
                 GattConnection[] gattConnections = new GattConnection[size];
-                for (int i = 0; i < ((ArrayList) connections.content).size(); i++) {
-                    gattConnections[i] = (GattConnection) ((ArrayList) connections.content).get(i);
+                for (int i = 0; i < ((ArrayList) connections.secondary).size(); i++) {
+                    gattConnections[i] = (GattConnection) ((ArrayList) connections.secondary).get(i);
                 }
                 for (int i = 0; i < size; i++) {
                     GattConnection connection = gattConnections[i];
@@ -1397,20 +1438,20 @@ public class LoggerService extends Service {
                     GattConnection connection = gattConnections[i];
                     BluetoothGatt gatt = connection.gatt;
                     if (gatt != null && !connection.connected) {
-                        connections.removeConnection(connection, gatt.getDevice());
+                        connections.cleanupConnection(connection, gatt.getDevice());
                     }
                 }
             }
             LinkedBlockingQueue commandQueue = bleManager.commandQueue;
             commandQueue.clear();
-            LinkedBlockingQueue responseQueue = bleManager.responseQueue;
+            LinkedBlockingQueue responseQueue = bleManager.notificationQueue;
             responseQueue.clear();
             CommandType quit;
             // Both queues are cleared first, so Quit is the next entry a consumer of either queue
             // receives.
-            commandQueue.offer(new CommandEntry(quit = CommandType.Quit, null, null, null, null, 0));
-            responseQueue.offer(new CommandEntry(quit, null, null, null, null, 0));
-            for (int i = 0; i < bleManager.channels.length; i++) {}
+            commandQueue.offer(new BleCommand(quit = CommandType.Quit, null, null, null, null, 0));
+            responseQueue.offer(new BleCommand(quit, null, null, null, null, 0));
+            for (int i = 0; i < bleManager.requestSlots.length; i++) {}
         }
         mSensorManager = null;
         MultiRoleHelper bluetoothHelper = mBluetoothHelper;
@@ -1418,7 +1459,7 @@ public class LoggerService extends Service {
         ((LoggerService) bluetoothHelper.owner).unregisterReceiver(stateReceiver);
         mBluetoothHelper = null;
         ComputerBridge bridge = computerBridge;
-        TraceLog.mark((LoggerService) bridge.service, "s");
+        Objects.requireNonNull((LoggerService) bridge.service, "s");
         bridge.address = null;
         new ArrayList<>();
         bridge.service = null;
@@ -1426,54 +1467,48 @@ public class LoggerService extends Service {
         bridge.computer = null;
         computerBridge = null;
         DeviceSession session = deviceSession;
-        TraceLog.mark(session.service, "y");
+        Objects.requireNonNull(session.service, "y");
         session.address = null;
         session.state = 0;
         new ArrayList<>();
         session.service = null;
         session.bleManager = null;
-        session.computer = null;
         deviceSession = null;
         DeviceController controller = deviceController;
-        LocalBroadcastManager.getInstance(controller.service).unregisterReceiver(controller.receiver);
-        TraceLog.mark(controller.service, "v");
-        controller.address = null;
-        controller.state = 0;
-        new ArrayList<>();
-        controller.lastTime = 0L;
-        controller.release(true);
+        Objects.requireNonNull(controller.service, "v");
+        controller.clearAddress();
         controller.service = null;
         controller.bleManager = null;
         deviceController = null;
         ComputerManager settingsManager = computerManager;
-        TraceLog.mark(settingsManager.service, "s");
+        Objects.requireNonNull(settingsManager.logger, "s");
         settingsManager.address = null;
-        settingsManager.state = 0;
-        settingsManager.setting = ComputerManager.DEFAULT_SETTING;
-        settingsManager.requests = new ArrayList<>();
-        settingsManager.service = null;
-        settingsManager.bleManager = null;
+        settingsManager.tripFlag = 0;
+        settingsManager.setting = ComputerManager.BLANK_SETTING;
+        settingsManager.ccSensors = new ArrayList<>();
+        settingsManager.logger = null;
+        settingsManager.connection = null;
         computerManager = null;
         int sdk = Build.VERSION.SDK_INT;
         if (sdk >= 31 && app.res.ResourceUtil.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") == 0) {
             ((TelephonyManager) getSystemService("phone")).listen(phoneStateListener, 32);
         }
-        CyclingComputer computer = mCyclingComputer;
+        CyclingComputer2 computer = mCyclingComputer2;
         // defaultCallback is restored first, so later events no longer reach this service.
         computer.callback = computer.defaultCallback;
         if (computer.started) {
-            CyclingComputer.SCHEDULER.cancelAll();
+            CyclingComputer2.SCHEDULER.cancelAll();
             Context computerContext = computer.service;
             LocalBroadcastManager.getInstance(computerContext).unregisterReceiver(computer.localReceiver);
             computerContext.unregisterReceiver(computer.systemReceiver);
             TelephonyManager telephony = (TelephonyManager) computerContext.getSystemService("phone");
             if (sdk < 31) {
-                telephony.listen(CyclingComputer.IDLE_LISTENER, 32);
+                telephony.listen(CyclingComputer2.IDLE_LISTENER, 32);
             }
             computer.started = false;
         }
-        mCyclingComputer = null;
-        CyclingComputer2 secondComputer = mCyclingComputer2;
+        mCyclingComputer2 = null;
+        CyclingComputer secondComputer = mCyclingComputer;
         secondComputer.callback = secondComputer.defaultCallback;
         if (secondComputer.started) {
             LinkedBlockingQueue queue = secondComputer.queue;
@@ -1484,16 +1519,16 @@ public class LoggerService extends Service {
             MessageQueue messageQueue = secondComputer.messageQueue;
             Context secondContext = secondComputer.service;
             LocalBroadcastManager.getInstance(secondContext).unregisterReceiver(messageQueue.receiver);
-            CyclingComputer2.SCHEDULER.cancelAll();
+            CyclingComputer.SCHEDULER.cancelAll();
             LocalBroadcastManager.getInstance(secondContext).unregisterReceiver(secondComputer.localReceiver);
             secondContext.unregisterReceiver(secondComputer.companionReceiver);
             TelephonyManager telephony = (TelephonyManager) secondContext.getSystemService("phone");
             if (sdk < 31) {
-                telephony.listen(CyclingComputer2.IDLE_LISTENER, 32);
+                telephony.listen(CyclingComputer.IDLE_LISTENER, 32);
             }
             secondComputer.started = false;
         }
-        mCyclingComputer2 = null;
+        mCyclingComputer = null;
         ComputerMonitor monitor = computerMonitor;
         if (monitor.started) {
             ComputerMonitor.SCHEDULER.cancelAll();
@@ -1512,7 +1547,7 @@ public class LoggerService extends Service {
         }
         handler.looperHandler = null;
         unregisterReceiver(eventReceiver);
-        TraceLog.mark(this, "LoggerService");
+        Objects.requireNonNull(this, "LoggerService");
         LocalBroadcastManager.getInstance(this).unregisterReceiver(actionReceiver);
         LoggerServiceStub stub = mBinder;
         stub.service = null;
@@ -1577,7 +1612,7 @@ public class LoggerService extends Service {
      * Resets the trip state, restores it from the snapshot when given, and
      * schedules the record task on the next full second.
      */
-    public final void startRecording(String name, RecordFormatter snapshot, Double[] startLocation) {
+    public final void startRecording(String name, DeviceSettings snapshot, Double[] startLocation) {
         boolean active = this.locationUpdatesActive;
         int mode = 1;
         // Location updates stay on across recordings and are started only when not already active.
@@ -1587,10 +1622,10 @@ public class LoggerService extends Service {
         }
         SystemClock.elapsedRealtime();
         NotificationHelper helper = notificationHelper;
-        if (helper.state == -1) {
-            helper.post(false, 1, 0, 0);
+        if (helper.lastState == -1) {
+            helper.updateNotification(false, 1, 0, 0);
         } else {
-            helper.refresh(1, false);
+            helper.startNotification(1, false);
         }
         boolean networkLocation = (statusFlags & 8) != 0;
         deviceTable.reset(true, false, networkLocation, null, null);
@@ -1627,36 +1662,36 @@ public class LoggerService extends Service {
             this.frontGearFilter.update(snapshot.frontGear, now);
             rearGearFilter.update(snapshot.rearGear, now);
         }
-        GearMap gearMap = deviceTable.gearMap;
+        GearMap gearMap = deviceTable.ticker;
         int ratioIndex = 0;
         while (true) {
-            float[] ratios = (float[]) gearMap.ratios;
+            float[] ratios = (float[]) gearMap.values;
             if (ratioIndex >= ratios.length) {
                 break;
             }
             ratios[ratioIndex] = 0.0F;
             ratioIndex++;
         }
-        GearPosition position = (GearPosition) gearMap.position;
+        GearPosition position = (GearPosition) gearMap.table;
         position.front = 0;
         position.rear = 0;
-        gearMap.gearType = 0;
-        gearMap.gearConfig = 0;
+        gearMap.changes = 0;
+        gearMap.lastIndex = 0;
         if (snapshot != null) {
-            GearMap restoredMap = deviceTable.gearMap;
+            GearMap restoredMap = deviceTable.ticker;
             byte frontGear = snapshot.frontGear;
             byte rearGear = snapshot.rearGear;
             int gearType = snapshot.gearType;
             int gearConfig = snapshot.gearConfig;
             float[] savedRatios = snapshot.gearRatios;
-            GearPosition restoredPosition = (GearPosition) restoredMap.position;
+            GearPosition restoredPosition = (GearPosition) restoredMap.table;
             restoredPosition.front = frontGear;
             restoredPosition.rear = rearGear;
-            restoredMap.gearType = gearType;
-            restoredMap.gearConfig = gearConfig;
+            restoredMap.changes = gearType;
+            restoredMap.lastIndex = gearConfig;
             int index = 0;
             while (true) {
-                float[] ratios = (float[]) restoredMap.ratios;
+                float[] ratios = (float[]) restoredMap.values;
                 if (index >= ratios.length) {
                     break;
                 }
@@ -1666,34 +1701,34 @@ public class LoggerService extends Service {
                 index++;
             }
         }
-        LinearFitter fitter = deviceTable.fitter;
+        LinearFitter fitter = deviceTable.transport;
         fitter.sum = 0.0F;
         fitter.total = 0.0F;
         fitter.count = 0;
         fitter.last = 0.0F;
         fitter.filter.reset(10.0F);
-        RenderState renderState = deviceTable.renderState;
+        RenderState renderState = deviceTable.store;
         renderState.sum = 0.0F;
         renderState.count = 0;
         renderState.index = 0;
         renderState.last = 0.0F;
         renderState.filter.reset(5.0F);
         if (snapshot != null) {
-            deviceTable.fitter.total = snapshot.fitterTotal;
+            deviceTable.transport.total = snapshot.fitterTotal;
         }
         DeviceTable counterTable = deviceTable;
-        TrackSummary summary = counterTable.summary;
+        TrackSummary summary = counterTable.network;
         summary.totalTime = 0L;
         summary.totalDistance = 0.0;
         summary.sampleCount = 0;
         summary.pointCount = 0;
         summary.segmentCount = 0;
-        MultiHolder tripCounters = counterTable.tripCounters;
-        MultiHolder lapCounters = counterTable.lapCounters;
-        tripCounters.reset();
+        FileBrowserDialog tripCounters = counterTable.clockA;
+        FileBrowserDialog lapCounters = counterTable.clockB;
+        tripCounters.closeAll();
         // The reset happens under the same lock that fillLap reads the lap counters with.
         synchronized (lapCounters) {
-            lapCounters.reset();
+            lapCounters.closeAll();
             lapCount = 0;
             autoLapCount = 0;
             if (snapshot != null) {
@@ -1702,51 +1737,51 @@ public class LoggerService extends Service {
             }
         }
         if (snapshot != null) {
-            Counter speed = (Counter) tripCounters.primary;
+            Counter speed = (Counter) tripCounters.listener;
             speed.max = snapshot.speedMax;
             speed.sum = snapshot.speedSum;
             speed.count = snapshot.speedCount;
-            Counter secondary = (Counter) tripCounters.secondary;
+            Counter secondary = (Counter) tripCounters.currentPath;
             secondary.max = snapshot.secondaryMax;
             secondary.sum = snapshot.secondarySum;
             secondary.count = snapshot.secondaryCount;
-            Counter tertiary = (Counter) tripCounters.tertiary;
+            Counter tertiary = (Counter) tripCounters.filter;
             tertiary.max = snapshot.tertiaryMax;
             tertiary.sum = snapshot.tertiarySum;
             tertiary.count = snapshot.tertiaryCount;
-            Counter quaternary = (Counter) tripCounters.quaternary;
+            Counter quaternary = (Counter) tripCounters.queue;
             quaternary.max = snapshot.quaternaryMax;
             quaternary.sum = snapshot.quaternarySum;
             quaternary.count = snapshot.quaternaryCount;
-            Counter quinary = (Counter) tripCounters.quinary;
+            Counter quinary = (Counter) tripCounters.entries;
             quinary.max = snapshot.quinaryMax;
             quinary.sum = snapshot.quinarySum;
             quinary.count = snapshot.quinaryCount;
-            Counter lapSpeed = (Counter) lapCounters.primary;
+            Counter lapSpeed = (Counter) lapCounters.listener;
             lapSpeed.max = snapshot.lapSpeedMax;
             lapSpeed.sum = snapshot.lapSpeedSum;
             lapSpeed.count = snapshot.lapSpeedCount;
-            Counter lapSecondary = (Counter) lapCounters.secondary;
+            Counter lapSecondary = (Counter) lapCounters.currentPath;
             lapSecondary.max = snapshot.lapSecondaryMax;
             lapSecondary.sum = snapshot.lapSecondarySum;
             lapSecondary.count = snapshot.lapSecondaryCount;
-            Counter lapTertiary = (Counter) lapCounters.tertiary;
+            Counter lapTertiary = (Counter) lapCounters.filter;
             lapTertiary.max = snapshot.lapTertiaryMax;
             lapTertiary.sum = snapshot.lapTertiarySum;
             lapTertiary.count = snapshot.lapTertiaryCount;
-            Counter lapQuaternary = (Counter) lapCounters.quaternary;
+            Counter lapQuaternary = (Counter) lapCounters.queue;
             lapQuaternary.max = snapshot.lapQuaternaryMax;
             lapQuaternary.sum = snapshot.lapQuaternarySum;
             lapQuaternary.count = snapshot.lapQuaternaryCount;
-            Counter lapQuinary = (Counter) lapCounters.quinary;
+            Counter lapQuinary = (Counter) lapCounters.entries;
             lapQuinary.max = snapshot.lapQuinaryMax;
             lapQuinary.sum = snapshot.lapQuinarySum;
             lapQuinary.count = snapshot.lapQuinaryCount;
         }
-        altitudeHolder.value = Float.NaN;
+        altitudeHolder.altitude = Float.NaN;
         AutoLapDetector detector = autoLapDetector;
-        detector.altitude = Float.NaN;
-        detector.previous = null;
+        detector.startBearing = Float.NaN;
+        detector.markLocation = null;
         int options;
         if (snapshot != null) {
             options = snapshot.recordOptions;
@@ -1771,15 +1806,15 @@ public class LoggerService extends Service {
         }
         activityType = snapshot != null ? snapshot.activityType : activityTypeOf(statusFlags);
         FloatRange range = altitude;
-        range.first = Float.NaN;
-        range.second = Float.NaN;
-        range.third = Float.NaN;
-        range.fourth = Float.NaN;
+        range.minValue = Float.NaN;
+        range.maxValue = Float.NaN;
+        range.startValue = Float.NaN;
+        range.endValue = Float.NaN;
         if (snapshot != null) {
-            range.first = snapshot.altitudeFirst;
-            range.second = snapshot.altitudeSecond;
-            range.third = snapshot.altitudeThird;
-            range.fourth = snapshot.altitudeFourth;
+            range.minValue = snapshot.altitudeFirst;
+            range.maxValue = snapshot.altitudeSecond;
+            range.startValue = snapshot.altitudeThird;
+            range.endValue = snapshot.altitudeFourth;
         }
         synchronized (milestone) {
             Milestone current = milestone;
@@ -1825,7 +1860,7 @@ public class LoggerService extends Service {
         currentLap.elapsedTime = snapshot != null ? snapshot.lapElapsedTime : 0L;
         if (snapshot != null) {
             ByteBuffer buffer = ByteBuffer.wrap(snapshot.lapData);
-            LapStream.decode(currentLap, buffer);
+            LapStream.decodeLap(currentLap, buffer);
         }
         // restored is volatile and written after the state above, so a thread that reads true also
         // sees that state.
@@ -1865,12 +1900,12 @@ public class LoggerService extends Service {
         DispatchHandler dispatcher = scheduler;
         RecordTask task = new RecordTask(this, name);
         TimeUnit unit = TimeUnit.MILLISECONDS;
-        dispatcher.schedule(0, task, delay, 1000L);
+        dispatcher.scheduleRepeating(0, task, delay, 1000L);
     }
 
     public final void startLocationUpdates() {
-        MultiHolder helper = locationHelper;
-        helper.quaternary = locationListener;
+        FileBrowserDialog helper = locationHelper;
+        helper.queue = locationListener;
         SystemClock.elapsedRealtime();
         LocationRequest request = LocationRequest.create();
         // 100 is PRIORITY_HIGH_ACCURACY. Updates come at most once a second, and only after a 1 m
@@ -1881,13 +1916,13 @@ public class LoggerService extends Service {
         request.setSmallestDisplacement(1.0F);
         // Either fine or coarse permission is enough. With neither, no request is made and nothing
         // reports it.
-        if (app.res.ResourceUtil.checkSelfPermission((LoggerService) helper.primary, "android.permission.ACCESS_FINE_LOCATION") != 0
-                && app.res.ResourceUtil.checkSelfPermission((LoggerService) helper.primary, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+        if (app.res.ResourceUtil.checkSelfPermission((LoggerService) helper.listener, "android.permission.ACCESS_FINE_LOCATION") != 0
+                && app.res.ResourceUtil.checkSelfPermission((LoggerService) helper.listener, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
             return;
         }
-        LocationForwarder forwarder = (LocationForwarder) helper.quinary;
-        Looper looper = (Looper) helper.secondary;
-        ((FusedLocationProviderClient) helper.tertiary).requestLocationUpdates(request, forwarder, looper);
+        LocationForwarder forwarder = (LocationForwarder) helper.entries;
+        Looper looper = (Looper) helper.currentPath;
+        ((FusedLocationProviderClient) helper.filter).requestLocationUpdates(request, forwarder, looper);
     }
 
     public final void writeComputerSetting(ComputerSetting setting) {
@@ -1906,61 +1941,61 @@ public class LoggerService extends Service {
         }
         String.format("Flags %04x ", Integer.valueOf(setting.flags));
         String.format("FlagSet %02x", Byte.valueOf(setting.flagSet));
-        manager.bleManager.sendCommand(address, ComputerCommands.WRITE_SETTING, setting);
+        manager.connection.writeComputerSetting(address, CustomUuids.characteristic4022, setting);
     }
 
-    public final void fillSnapshot(RecordFormatter snapshot, DeviceTable table) {
-        MultiHolder tripCounters = table.tripCounters;
-        Counter speed = (Counter) tripCounters.primary;
+    public final void fillSnapshot(DeviceSettings snapshot, DeviceTable table) {
+        FileBrowserDialog tripCounters = table.clockA;
+        Counter speed = (Counter) tripCounters.listener;
         snapshot.speedMax = speed.max;
         // snapshot.totalDistance and totalTime must already be filled, since the average is taken
         // from them.
         snapshot.speedAverage = computeSpeed(snapshot.totalDistance, snapshot.totalTime);
         snapshot.speedSum = speed.sum;
         snapshot.speedCount = speed.count;
-        Counter secondary = (Counter) tripCounters.secondary;
+        Counter secondary = (Counter) tripCounters.currentPath;
         snapshot.secondaryMax = secondary.max;
         snapshot.secondaryAverage = secondary.average();
         snapshot.secondarySum = secondary.sum;
         snapshot.secondaryCount = secondary.count;
-        Counter tertiary = (Counter) tripCounters.tertiary;
+        Counter tertiary = (Counter) tripCounters.filter;
         snapshot.tertiaryMax = tertiary.max;
         snapshot.tertiaryAverage = tertiary.average();
         snapshot.tertiarySum = tertiary.sum;
         snapshot.tertiaryCount = tertiary.count;
-        Counter quaternary = (Counter) tripCounters.quaternary;
+        Counter quaternary = (Counter) tripCounters.queue;
         snapshot.quaternaryMax = quaternary.max;
         snapshot.quaternaryAverage = quaternary.average();
         snapshot.quaternarySum = quaternary.sum;
         snapshot.quaternaryCount = quaternary.count;
-        Counter quinary = (Counter) tripCounters.quinary;
+        Counter quinary = (Counter) tripCounters.entries;
         snapshot.quinaryMax = quinary.max;
         snapshot.quinaryAverage = quinary.average();
         snapshot.quinarySum = quinary.sum;
         snapshot.quinaryCount = quinary.count;
-        MultiHolder lapCounters = table.lapCounters;
-        Counter lapSpeed = (Counter) lapCounters.primary;
+        FileBrowserDialog lapCounters = table.clockB;
+        Counter lapSpeed = (Counter) lapCounters.listener;
         snapshot.lapSpeedMax = lapSpeed.max;
         snapshot.lapSpeedSum = lapSpeed.sum;
         snapshot.lapSpeedCount = lapSpeed.count;
-        Counter lapSecondary = (Counter) lapCounters.secondary;
+        Counter lapSecondary = (Counter) lapCounters.currentPath;
         snapshot.lapSecondaryMax = lapSecondary.max;
         snapshot.lapSecondarySum = lapSecondary.sum;
         snapshot.lapSecondaryCount = lapSecondary.count;
-        Counter lapTertiary = (Counter) lapCounters.tertiary;
+        Counter lapTertiary = (Counter) lapCounters.filter;
         snapshot.lapTertiaryMax = lapTertiary.max;
         snapshot.lapTertiarySum = lapTertiary.sum;
         snapshot.lapTertiaryCount = lapTertiary.count;
-        Counter lapQuaternary = (Counter) lapCounters.quaternary;
+        Counter lapQuaternary = (Counter) lapCounters.queue;
         snapshot.lapQuaternaryMax = lapQuaternary.max;
         snapshot.lapQuaternarySum = lapQuaternary.sum;
         snapshot.lapQuaternaryCount = lapQuaternary.count;
-        Counter lapQuinary = (Counter) lapCounters.quinary;
+        Counter lapQuinary = (Counter) lapCounters.entries;
         snapshot.lapQuinaryMax = lapQuinary.max;
         snapshot.lapQuinarySum = lapQuinary.sum;
         snapshot.lapQuinaryCount = lapQuinary.count;
         snapshot.accumulatedValue = table.accumulator.total;
-        snapshot.fitterTotal = table.fitter.total;
+        snapshot.fitterTotal = table.transport.total;
         GearStatus gearStatus = table.gearStatus;
         snapshot.frontShifts = gearStatus.frontShifts;
         snapshot.rearShifts = gearStatus.rearShifts;
@@ -1968,11 +2003,11 @@ public class LoggerService extends Service {
         snapshot.rearGear = gearStatus.rearGear;
         snapshot.frontIndex = gearStatus.frontIndex;
         snapshot.rearIndex = gearStatus.rearIndex;
-        GearMap gearMap = table.gearMap;
-        snapshot.gearType = gearMap.gearType;
-        int gearConfig = gearMap.gearConfig;
+        GearMap gearMap = table.ticker;
+        snapshot.gearType = gearMap.changes;
+        int gearConfig = gearMap.lastIndex;
         snapshot.gearConfig = gearConfig;
-        GearPosition position = (GearPosition) gearMap.position;
+        GearPosition position = (GearPosition) gearMap.table;
         // The position values overwrite the gear values taken from gearStatus above.
         snapshot.frontGear = position.front;
         snapshot.rearGear = position.rear;
@@ -1987,7 +2022,7 @@ public class LoggerService extends Service {
             if (index >= savedRatios.length) {
                 break;
             }
-            float[] ratios = (float[]) gearMap.ratios;
+            float[] ratios = (float[]) gearMap.values;
             // The snapshot's array sets the length, and missing ratios are saved as 0.
             savedRatios[index] = index < ratios.length ? ratios[index] : 0.0F;
             index++;
@@ -2005,10 +2040,10 @@ public class LoggerService extends Service {
             // With force they always stop if active.
             int idle = !recording && computerManager.address == null ? 1 : 0;
             if ((!force ? idle : 1) != 0) {
-                MultiHolder helper = locationHelper;
-                LocationForwarder forwarder = (LocationForwarder) helper.quinary;
-                ((FusedLocationProviderClient) helper.tertiary).removeLocationUpdates(forwarder);
-                helper.quaternary = null;
+                FileBrowserDialog helper = locationHelper;
+                LocationForwarder forwarder = (LocationForwarder) helper.entries;
+                ((FusedLocationProviderClient) helper.filter).removeLocationUpdates(forwarder);
+                helper.queue = null;
                 locationUpdatesActive = false;
             }
         }
@@ -2033,7 +2068,7 @@ public class LoggerService extends Service {
             synchronized (lapStream) {
                 LapStream stream = lapStream;
                 if (stream.output != null) {
-                    LapStream.encode(lap, stream.byteBuffer);
+                    LapStream.encodeLap(lap, stream.byteBuffer);
                     try {
                         // Write errors are swallowed, so a failing file loses laps without
                         // stopping the broadcast above.

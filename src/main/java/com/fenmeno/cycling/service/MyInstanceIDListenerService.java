@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 
-import app.trip2.FieldWriter;
+import app.trip2.PushPreferences;
 
 import com.fenmeno.cycling.R;
 import com.google.firebase.iid.FirebaseInstanceIdService;
@@ -31,8 +31,8 @@ public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
             Intent intent = new Intent(this, RegistrationIntentService.class);
             intent.putExtra("refresh", true);
             intent.putExtra("locale", getString(R.string.locale));
-            FieldWriter.init(getApplicationContext());
-            intent.putExtra("test", FieldWriter.tertiary.prefs.getBoolean("availability", true));
+            PushPreferences.init(getApplicationContext());
+            intent.putExtra("test", PushPreferences.tertiary.prefs.getBoolean("availability", true));
             startService(intent);
         }
     }

@@ -1,6 +1,6 @@
 package com.fenmeno.cycling.service;
 
-import util.ActivityTask;
+import app.util.TypedHandler;
 
 import app.cycling.callback.DispatchReceiver;
 
@@ -21,16 +21,18 @@ import com.fenmeno.cycling.social.TrainingPeaksApi;
 import com.fenmeno.cycling.type.Accounts;
 import com.fenmeno.cycling.type.TripV3;
 
-import model.TripResult;
+import app.shared.ValueHolder;
 
-import e2.a_2;
+import app.oauth.builder.OAuthServiceBuilder;
 
-import g2.b_2;
+import app.oauth.exceptions.OAuthException;
 
-import i2.c_2;
-import i2.i_2;
-import i2.k_2;
-import i2.l_2;
+import app.auth.HttpResponse;
+import app.auth.OAuthRequest;
+import app.auth.OAuthResponse;
+import app.oauth.OAuthService;
+
+import model.Verb;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -49,7 +51,7 @@ import app.trip2.JobConfigProvider;
 import app.broadcast.UploaderStub;
 import app.broadcast.DispatchHandler;
 
-import app.broadcast.D_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.trip.CommandDispatcher;
 
@@ -90,10 +92,10 @@ public class UploaderService extends Service {
      */
     public static void writeUploadBody(
             UploaderService service,
-            ActivityTask activityTask,
+            TypedHandler activityTask,
             String filename,
             FileInputStream fileInputStream) throws IOException {
-        final StringBuilder sb = (StringBuilder) activityTask.buffer;
+        final StringBuilder sb = (StringBuilder) activityTask.payload;
         sb.append("{");
         sb.append(JSONObject.quote("UploadClient"));
         sb.append(":");
@@ -133,7 +135,7 @@ public class UploaderService extends Service {
         // read size is 0. If available() reports 0 or throws, the block is empty and Data stays an
         // empty string.
         while (true) {
-            if (null != activityTask.output) {
+            if (null != activityTask.target) {
                 readBytes = fileInputStream.read(block, 0, readBytes);
             }
             if (0 < readBytes) {
@@ -193,11 +195,11 @@ public class UploaderService extends Service {
      * is sent under the account's own field name.
      */
     public static void buildTripQuery(
-            ActivityTask activityTask,
+            TypedHandler activityTask,
             Accounts accounts,
             TripV3 trip_data,
             boolean is_imperial) throws IOException {
-        final StringBuilder sb = (StringBuilder) activityTask.buffer;
+        final StringBuilder sb = (StringBuilder) activityTask.payload;
 
         final Uri.Builder builder = new Uri.Builder();
         final String timeString =
@@ -238,7 +240,7 @@ public class UploaderService extends Service {
         intent.putExtra("total", total);
         intent.putExtra("index", index);
         intent.putExtra("flag", flag);
-        D_2.E(UploaderService.this).d(intent);
+        LocalBroadcastManager.getInstance(UploaderService.this).sendBroadcast(intent);
     }
 
     /**
@@ -250,7 +252,7 @@ public class UploaderService extends Service {
         intent.putExtra("result", "ERROR");
         intent.putExtra("errorCode", message);
         intent.putExtra("flags", id);
-        D_2.E(UploaderService.this).d(intent);
+        LocalBroadcastManager.getInstance(UploaderService.this).sendBroadcast(intent);
     }
 
     /**
@@ -259,24 +261,24 @@ public class UploaderService extends Service {
      */
     public final boolean postToTwitter(Accounts user, String text, String text2, int errorId) {
         boolean success = false;
-        final j2.e authService = new a_2()
+        final OAuthService authService = new OAuthServiceBuilder()
                 .provider(f2.e.class)
                 .apiKey(user.twitterApiKey)
                 .apiSecret(user.twitterApiSecret)
                 .build();
 
-        final k_2 token = new k_2(user.twitterToken, user.twitterTokenSecret);
+        final OAuthResponse token = new OAuthResponse(user.twitterToken, user.twitterTokenSecret);
         final String url = "https://api.twitter.com/1.1/statuses/update.json";
 
         try {
-            final c_2 request = new c_2(l_2.POST, url);
+            final OAuthRequest request = new OAuthRequest(Verb.POST, url);
             request.addBodyParameter("status", text + " " + text2);
             authService.signRequest(token, request);
 
-            final i_2 response = request.send();
+            final HttpResponse response = request.send();
             response.getCode();
             success = response.isSuccessful();
-        } catch (b_2 e) {
+        } catch (OAuthException e) {
             e.printStackTrace();
         }
 
@@ -288,24 +290,24 @@ public class UploaderService extends Service {
 
     public final boolean postToFacebook(Accounts user, String text, String text2, int errorId) {
         boolean success = false;
-        final j2.e authService = new a_2()
+        final OAuthService authService = new OAuthServiceBuilder()
                 .provider(f2.d_2.class)
                 .apiKey("hoge")
                 .apiSecret("hoge")
                 .build();
 
-        final k_2 token = new k_2(user.facebookToken, "");
+        final OAuthResponse token = new OAuthResponse(user.facebookToken, "");
         final String url = "https://graph.facebook.com/me/feed";
 
         try {
-            final c_2 request = new c_2(l_2.POST, url);
+            final OAuthRequest request = new OAuthRequest(Verb.POST, url);
             request.addBodyParameter("message", text + " " + text2);
             authService.signRequest(token, request);
 
-            final i_2 response = request.send();
+            final HttpResponse response = request.send();
             response.getCode();
             success = response.isSuccessful();
-        } catch (b_2 e) {
+        } catch (OAuthException e) {
             e.printStackTrace();
         }
 
@@ -321,15 +323,15 @@ public class UploaderService extends Service {
      */
     public final boolean authorizeStrava(Accounts user) {
         boolean success = false;
-        final j2.e authService = new a_2()
+        final OAuthService authService = new OAuthServiceBuilder()
                 .provider(StravaApi.class)
                 .apiKey(user.stravaApiKey)
                 .apiSecret(user.stravaApiSecret)
                 .build();
 
-        final k_2 token = new k_2(user.stravaRefreshToken, "");
+        final OAuthResponse token = new OAuthResponse(user.stravaRefreshToken, "");
         try {
-            final k_2 accessToken = authService.getAccessToken(token, null);
+            final OAuthResponse accessToken = authService.getAccessToken(token, null);
             try {
                 String refresh_token = new JSONObject(accessToken.getRawResponse())
                         .getString("refresh_token");
@@ -338,14 +340,14 @@ public class UploaderService extends Service {
                 if (!user.stravaRefreshToken.equals(refresh_token)) {
                     final Intent intent = new Intent("ACTION_PACKET_XML");
                     intent.putExtra("xml", refresh_token);
-                    D_2.E(UploaderService.this).d(intent);
+                    LocalBroadcastManager.getInstance(UploaderService.this).sendBroadcast(intent);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             user.stravaAccessToken = accessToken.getToken();
             success = true;
-        } catch (b_2 e) {
+        } catch (OAuthException e) {
             // authorization failed
         }
         return success;
@@ -372,18 +374,18 @@ public class UploaderService extends Service {
             // the stream stays null
         }
 
-        final j2.e authService = new a_2()
+        final OAuthService authService = new OAuthServiceBuilder()
                 .provider(TrainingPeaksApi.class)
                 .apiKey(user.trainingPeaksApiKey)
                 .apiSecret(user.trainingPeaksApiSecret)
                 .build();
 
-        final k_2 token = new k_2(user.trainingPeaksRefreshToken, "");
+        final OAuthResponse token = new OAuthResponse(user.trainingPeaksRefreshToken, "");
 
-        k_2 accessToken;
+        OAuthResponse accessToken;
         try {
             accessToken = authService.getAccessToken(token, null);
-        } catch (b_2 e) {
+        } catch (OAuthException e) {
             sendError(errorId, "unknown");
             return false;
         }
@@ -400,11 +402,11 @@ public class UploaderService extends Service {
                 "Bearer " + accessToken.getToken();
         ((HttpsURLConnection) client.connection).setRequestProperty("Authorization", string);
 
-        final ActivityTask activityTask = new ActivityTask(6);
+        final TypedHandler activityTask = new TypedHandler(6);
         final String payload =
                 client.postRequest("application/json; charset=utf-8",
                         acceptedCodes,
-                        new MultiRoleHelper(UploaderService.this, activityTask, filename, fileInputStream));
+                        new MultiRoleHelper(activityTask, filename, fileInputStream, UploaderService.this, 14));
 
         if (null == payload) {
             sendError(errorId, "unknown");
@@ -424,7 +426,7 @@ public class UploaderService extends Service {
             FileInputStream fileInputStream,
             Accounts accounts,
             boolean isShare,
-            TripResult result) {
+            ValueHolder result) {
         String oldRoot = ApiEndpoints.SYNC_ALTERNATE_ROOT;
         String newRoot = ApiEndpoints.SYNC_UPLOAD_URL;
         final FileInputStream dataStream = fileInputStream;
@@ -487,7 +489,7 @@ public class UploaderService extends Service {
             helper.addPart(accounts.passwordField, accounts.password, null);
             helper.addPart("keep_flag", "1", null);
             loginValue = helper.postMultipart(false, new JobConfigProvider(6));
-            helper.disconnect3();
+            helper.disconnect();
         }
         if (checkCancelled(0)) {
             return false;
@@ -527,7 +529,7 @@ public class UploaderService extends Service {
             helper.addPart(accounts.sessionField, sessionValue, null);
             helper.addPart("trip_count", "1", null);
             payload = helper.postMultipart(false, new JobConfigProvider(7));
-            helper.disconnect3();
+            helper.disconnect();
         }
 
         if (checkCancelled(0)) {
@@ -568,8 +570,8 @@ public class UploaderService extends Service {
         String baseFileName = localStore.get("KeyValue");
 
         final DispatchHandler handler = new DispatchHandler(6, (byte) 0);
-        handler.first = null;
-        handler.second = null;
+        handler.payload = null;
+        handler.owner = null;
 
         connected = true;
         try {
@@ -583,7 +585,7 @@ public class UploaderService extends Service {
                     .append("?act=upload")
                     .toString());
         } catch (Exception e7) {
-            handler.second = "url";
+            handler.owner = "url";
             connected = false;
         }
         if (connected) {
@@ -596,11 +598,11 @@ public class UploaderService extends Service {
 
             String responseString2 = helper.postMultipart(false,
                     new CommandDispatcher(this, handler, 11));
-            helper.disconnect3();
-            handler.first = responseString2;
+            helper.disconnect();
+            handler.payload = responseString2;
         }
 
-        final String responseString = (String) handler.first;
+        final String responseString = (String) handler.payload;
         if (null != responseString) {
             SystemClock.elapsedRealtime();
             localStore.entries.clear();
@@ -619,14 +621,14 @@ public class UploaderService extends Service {
 
                 return false;
             } else {
-                result.tripSeq = tripString;
+                result.value = tripString;
                 return true;
             }
         } else {
             // The dispatcher records the failure kind in handler.second. Only a socket timeout is
             // reported separately. A URL that could not be opened ("url") is reported as
             // "unknown".
-            if ("SocketTimeoutException".equals(handler.second)) {
+            if ("SocketTimeoutException".equals(handler.owner)) {
                 sendError(0, "timeout");
             } else {
                 sendError(0, "unknown");
@@ -647,7 +649,7 @@ public class UploaderService extends Service {
         final IntentFilter filter = new IntentFilter();
         filter.addAction("ACTION_UPLOADER_SERVICE_CANCEL");
         filter.addAction("ACTION_UPLOADER_SERVICE_LATCH");
-        D_2.E(UploaderService.this).c(cancelReceiver, filter);
+        LocalBroadcastManager.getInstance(UploaderService.this).registerReceiver(cancelReceiver, filter);
     }
 
     /**
@@ -664,7 +666,7 @@ public class UploaderService extends Service {
      */
     @Override
     public final void onDestroy() {
-        D_2.E(UploaderService.this).e(cancelReceiver);
+        LocalBroadcastManager.getInstance(UploaderService.this).unregisterReceiver(cancelReceiver);
 
         // The stub is detached from this service before super.onDestroy(), so a client still
         // holding the binder no longer reaches it. Any registered death recipient is told the

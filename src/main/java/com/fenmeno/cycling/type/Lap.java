@@ -26,6 +26,8 @@ public class Lap implements Cloneable, java.io.Serializable, android.os.Parcelab
 	public Coordinates endPosition;
 	
 	public long elapsedTime;
+	/** The time of the track point where the lap ends, as the converters find it. */
+	public long time;
 
 	/**
 	 * Only this constructor allocates the positions. After Lap(int), clone and writeToParcel throw

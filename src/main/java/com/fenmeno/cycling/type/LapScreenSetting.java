@@ -1,6 +1,6 @@
 package com.fenmeno.cycling.type;
 
-import parcel.ParcelCreator;
+import app.parcel.ParcelCreator;
 
 import android.os.Parcel;
 import android.os.Parcelable;

@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import java.io.Serializable;
 
-import sensor.TypeCreator;
+import app.sensor.ParcelCreator;
 
 /**
  * Parceled as the float array and then three ints, each boxed through writeSerializable; a reader
@@ -42,5 +42,5 @@ public class ParcelableScaledArray implements Cloneable, Serializable, Parcelabl
 
     @SuppressWarnings("unused")
     public static final Parcelable.Creator<ParcelableScaledArray> CREATOR =
-            new TypeCreator(0);
+            new ParcelCreator(0);
 }

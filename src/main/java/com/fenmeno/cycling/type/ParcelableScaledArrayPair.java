@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import java.io.Serializable;
 
-import sensor.TypeCreator;
+import app.sensor.ParcelCreator;
 
 public class ParcelableScaledArrayPair implements Cloneable, Serializable, Parcelable {
 
@@ -41,5 +41,5 @@ public class ParcelableScaledArrayPair implements Cloneable, Serializable, Parce
 
     @SuppressWarnings("unused")
     public static final Parcelable.Creator<ParcelableScaledArrayPair> CREATOR =
-            new TypeCreator(1);
+            new ParcelCreator(1);
 }

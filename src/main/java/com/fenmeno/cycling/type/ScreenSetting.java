@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import java.io.Serializable;
 
 import app.sensor.Channel;
-import sensor.TypeCreator;
+import app.sensor.ParcelCreator;
 
 public class ScreenSetting implements Cloneable, Serializable, Parcelable {
 
@@ -72,5 +72,5 @@ public class ScreenSetting implements Cloneable, Serializable, Parcelable {
     }
 
     @SuppressWarnings("unused")
-    public static final Parcelable.Creator<ScreenSetting> CREATOR = new TypeCreator(3);
+    public static final Parcelable.Creator<ScreenSetting> CREATOR = new ParcelCreator(3);
 }

@@ -7,7 +7,7 @@ import java.io.Serializable;
 
 import app.sensor.ByteQuad;
 import app.sensor.SensorBlock;
-import sensor.TypeCreator;
+import app.sensor.ParcelCreator;
 
 public class Sensor implements Cloneable, Serializable, Parcelable {
 
@@ -77,5 +77,5 @@ public class Sensor implements Cloneable, Serializable, Parcelable {
     }
 
     @SuppressWarnings("unused")
-    public static final Parcelable.Creator<Sensor> CREATOR = new TypeCreator(4);
+    public static final Parcelable.Creator<Sensor> CREATOR = new ParcelCreator(4);
 }

@@ -1,6 +1,6 @@
 package com.fenmeno.cycling.type;
 
-import util.SegmentMapping;
+import geo.SegmentMapping;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -9,7 +9,7 @@ import java.io.Serializable;
 
 import app.broadcast.AndroidCompatHelper;
 
-import sensor.TypeCreator;
+import app.sensor.ParcelCreator;
 
 public class Waypoints implements Cloneable, Serializable, Parcelable {
 
@@ -48,24 +48,24 @@ public class Waypoints implements Cloneable, Serializable, Parcelable {
 
         /* Waypoint data. */
         for (SegmentMapping waypoint : waypoints) {
-            dest.writeSerializable(waypoint.first);
-            dest.writeSerializable(waypoint.second);
+            dest.writeSerializable(waypoint.latitude);
+            dest.writeSerializable(waypoint.longitude);
         }
     }
 
     @SuppressWarnings("unused")
-    public static final Parcelable.Creator<Waypoints> CREATOR = new TypeCreator(7);
+    public static final Parcelable.Creator<Waypoints> CREATOR = new ParcelCreator(7);
 
     /**
-     * Reads in the order writeToParcel writes: count, then first and second for each of the ten
-     * slots.
+     * Reads in the order writeToParcel writes: count, then latitude and longitude for each of
+     * the ten slots.
      */
     public Waypoints(Parcel src) {
-        count = AndroidCompatHelper.readSerializableCompat(src, Byte.class);
+        count = (Byte) AndroidCompatHelper.readSerializableCompat(src, Byte.class);
 
         for (int i = 0; i < waypoints.length; i++) {
-            waypoints[i].first = AndroidCompatHelper.readSerializableCompat(src, Integer.class);
-            waypoints[i].second = AndroidCompatHelper.readSerializableCompat(src, Integer.class);
+            waypoints[i].latitude = (Integer) AndroidCompatHelper.readSerializableCompat(src, Integer.class);
+            waypoints[i].longitude = (Integer) AndroidCompatHelper.readSerializableCompat(src, Integer.class);
         }
     }
 }

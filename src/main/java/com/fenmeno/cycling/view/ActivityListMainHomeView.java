@@ -19,7 +19,7 @@ import com.fenmeno.cycling.model.AppPreferences;
 import com.fenmeno.cycling.model.DataModel;
 import com.fenmeno.cycling.type.Device;
 import com.fenmeno.cycling.type.TripV3;
-import com.fenmeno.cycling.util.BroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.fenmeno.cycling.util.BroadcastWaiter;
 import com.fenmeno.cycling.util.ViewUtils;
 
@@ -292,13 +292,13 @@ public class ActivityListMainHomeView extends ActivityListScrollView {
         // lives between attach and detach so this list drops those files too.
         final IntentFilter filter = new IntentFilter();
         filter.addAction(Actions.FILES_DELETED);
-        BroadcastHelper.getInstance(getContext()).registerReceiver(deletedFilesReceiver, filter);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(deletedFilesReceiver, filter);
     }
 
     @Override
     protected void onDetachedFromWindow(){
         BroadcastWaiter.unregisterAll(getContext(), TAG2);
-        BroadcastHelper.getInstance(this.getContext()).unregisterReceiver(deletedFilesReceiver);
+        LocalBroadcastManager.getInstance(this.getContext()).unregisterReceiver(deletedFilesReceiver);
         super.onDetachedFromWindow();
     }
 

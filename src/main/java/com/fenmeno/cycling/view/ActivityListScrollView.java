@@ -31,7 +31,7 @@ import com.fenmeno.cycling.model.FitInfoRepository;
 import com.fenmeno.cycling.model.TripDataCache;
 import com.fenmeno.cycling.type.FitInformation;
 import com.fenmeno.cycling.type.TripV3;
-import com.fenmeno.cycling.util.BroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.fenmeno.cycling.util.DateFormats;
 import com.fenmeno.cycling.util.ViewUtils;
 
@@ -573,12 +573,12 @@ public abstract class ActivityListScrollView extends ListView implements ViewFli
         filter.addAction(Actions.ACTION_UNIT_CHANGED);
         filter.addAction(Actions.ACTION_LIST_REFRESH);
 
-        BroadcastHelper.getInstance(getContext()).registerReceiver(receiver, filter);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(receiver, filter);
     }
 
     @Override
     protected void onDetachedFromWindow() {
-        BroadcastHelper.getInstance(getContext()).unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(receiver);
 
         // Also cancelled here, because the view can be detached without deactivate being called.
         if (refreshTimer != null) {
@@ -623,7 +623,7 @@ public abstract class ActivityListScrollView extends ListView implements ViewFli
         // loading.
         Intent intent = new Intent(Actions.ACTION_TOUCH);
         intent.putExtra("action", action);
-        BroadcastHelper.getInstance(getContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
         
         boolean b = super.onTouchEvent(ev);
         return b;

@@ -45,7 +45,7 @@ import com.fenmeno.cycling.model.User;
 import com.fenmeno.cycling.type.Destination;
 import com.fenmeno.cycling.type.Device;
 import com.fenmeno.cycling.util.AsyncLoaderCallbacks;
-import com.fenmeno.cycling.util.BroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.fenmeno.cycling.util.BroadcastWaiter;
 import com.fenmeno.cycling.util.ContactUtils;
 import com.fenmeno.cycling.util.KeyboardUtils;
@@ -272,7 +272,7 @@ public class DevicePeripheralCCNavigationSetDestinationView<T extends RideDataSo
                                                                 intent2.putExtra("action", "android.settings.APPLICATION_DETAILS_SETTINGS");
                                                                 intent2.putExtra("uri", Uri.fromParts("package", getContext().getPackageName(), (String) null));
                                                                 intent2.putExtra("requestCode", GpsLevels.REQUEST_APP_SETTINGS);
-                                                                BroadcastHelper.getInstance(getContext()).sendBroadcast(intent2);
+                                                                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent2);
                                                             }
                                                             broadcastWaiter.unregister();
                                                         }
@@ -823,7 +823,7 @@ public class DevicePeripheralCCNavigationSetDestinationView<T extends RideDataSo
         intent.putExtra("action", "android.intent.action.PICK");
         intent.putExtra("uri", ContactsContract.Contacts.CONTENT_URI);
         intent.putExtra("requestCode", GpsLevels.REQUEST_PICK_CONTACT);
-        BroadcastHelper.getInstance(this.getContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this.getContext()).sendBroadcast(intent);
     }
     /**
      * Dims every marker the controller visits, not only destination markers.
@@ -872,13 +872,13 @@ public class DevicePeripheralCCNavigationSetDestinationView<T extends RideDataSo
         intentFilter.addAction(Actions.CONTACT_PICKED);
         // Registered here and unregistered in onDetachedFromWindow, so the receiver is active only
         // while the view is attached.
-        BroadcastHelper.getInstance(this.getContext()).registerReceiver(this.receiver, intentFilter);
+        LocalBroadcastManager.getInstance(this.getContext()).registerReceiver(this.receiver, intentFilter);
     }
 
     @Override
     protected void onDetachedFromWindow() {
 
-        BroadcastHelper.getInstance(this.getContext()).unregisterReceiver(this.receiver);
+        LocalBroadcastManager.getInstance(this.getContext()).unregisterReceiver(this.receiver);
         super.onDetachedFromWindow();
     }
 

@@ -24,7 +24,7 @@ import com.fenmeno.cycling.constant.DivisionTable.GpsLevels;
 import com.fenmeno.cycling.dialog.MessageDialog;
 import com.fenmeno.cycling.dialog.ProgressDialogFragment;
 import com.fenmeno.cycling.type.CurrentValues;
-import com.fenmeno.cycling.util.BroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.fenmeno.cycling.util.BroadcastWaiter;
 import com.fenmeno.cycling.util.TaskScheduler;
 import com.fenmeno.cycling.util.ViewUtils;
@@ -671,12 +671,12 @@ public class FunctionView extends LinearLayout {
 
         // Paired with the unregister in onDetachedFromWindow. Updates arrive only while the view
         // is attached.
-        BroadcastHelper.get(getContext()).registerReceiver(receiver, intentFilter);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(receiver, intentFilter);
     }
 
     @Override
     protected void onDetachedFromWindow() {
-        BroadcastHelper.get(getContext()).unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(receiver);
         // Stops the shared blink task so that it no longer posts to a view that has left the
         // window.
         scheduler.cancel(BLINK_TASK_STOP);

@@ -22,9 +22,10 @@ import com.fenmeno.cycling.model.DestinationHost;
 import com.fenmeno.cycling.model.RideDataSource;
 import com.fenmeno.cycling.model.SecurityUpdateTask;
 import com.fenmeno.cycling.type.Device;
-import com.fenmeno.cycling.util.BroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.fenmeno.cycling.util.ViewUtils;
 import com.fenmeno.cycling.widget.SlideSwitch;
+import com.fenmeno.cycling.widget.ToggleCallback;
 
 /**
  * 一般的なセキュリティ画面
@@ -83,9 +84,9 @@ public class GeneralSecurityView<T extends RideDataSource & DestinationHost> ext
     // コンピューター
     SlideSwitch slideSwitch = (SlideSwitch)findViewById(R.id.slide_computer);
     slideSwitch.setChecked(appModel.isComputerSecurityEnabled());
-    slideSwitch.setListener(new SlideSwitch.SwitchListener() {
+    slideSwitch.setListener(new ToggleCallback() {
       @Override
-      public final void onCheckedChanged(boolean enabled) {
+      public final void onToggled(boolean enabled) {
         // The flag is stored before the security level is read, and the update task is queued with
         // that level.
         SharedPreferences sp = appModel.preferences;
@@ -105,9 +106,9 @@ public class GeneralSecurityView<T extends RideDataSource & DestinationHost> ext
     // センサー
     slideSwitch = (SlideSwitch)findViewById(R.id.slide_sensor);
     slideSwitch.setChecked(appModel.isSensorSecurityEnabled());
-    slideSwitch.setListener(new SlideSwitch.SwitchListener() {
+    slideSwitch.setListener(new ToggleCallback() {
       @Override
-      public final void onCheckedChanged(boolean enabled) {
+      public final void onToggled(boolean enabled) {
         SharedPreferences sp = appModel.preferences;
         SharedPreferences.Editor editor = sp.edit();
         editor.putBoolean("sensor_security_availability", enabled);
@@ -196,12 +197,12 @@ public class GeneralSecurityView<T extends RideDataSource & DestinationHost> ext
     IntentFilter filter = new IntentFilter();
     filter.addAction(Actions.DEVICE_CONNECTED);
     filter.addAction(Actions.DEVICE_DISCONNECTED);
-    BroadcastHelper.getInstance(getContext()).registerReceiver(receiver, filter);
+    LocalBroadcastManager.getInstance(getContext()).registerReceiver(receiver, filter);
   }
   
   @Override
   protected void onDetachedFromWindow() {
-    BroadcastHelper.getInstance(getContext()).unregisterReceiver(receiver);
+    LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(receiver);
     super.onDetachedFromWindow();
   }
 

@@ -27,7 +27,7 @@ import com.fenmeno.cycling.constant.TaskTags;
 import com.fenmeno.cycling.model.AppPreferences;
 import com.fenmeno.cycling.type.Lap;
 import com.fenmeno.cycling.type.Milestone;
-import com.fenmeno.cycling.util.BroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.fenmeno.cycling.util.BroadcastWaiter;
 import com.fenmeno.cycling.util.TaskScheduler;
 import com.fenmeno.cycling.util.ViewUtils;
@@ -396,7 +396,7 @@ public class MapController {
                                                             public void onSnapshotReady(Bitmap bitmap) {
                                                                 Intent response = new Intent(Actions.SNAPSHOT);
                                                                 response.putExtra("bitmap", bitmap);
-                                                                BroadcastHelper.getInstance(context).sendBroadcast(response);
+                                                                LocalBroadcastManager.getInstance(context).sendBroadcast(response);
                                                             }
                                                         });
                                                     }
@@ -419,7 +419,7 @@ public class MapController {
                                             public void onSnapshotReady(Bitmap bitmap) {
                                                 Intent response = new Intent(Actions.SNAPSHOT);
                                                 response.putExtra("bitmap", bitmap);
-                                                BroadcastHelper.getInstance(context).sendBroadcast(response);
+                                                LocalBroadcastManager.getInstance(context).sendBroadcast(response);
                                             }
                                         });
                                     }
@@ -977,7 +977,7 @@ public class MapController {
     final private void sendSnapshotBroadcast() {
         Intent response = new Intent(Actions.SNAPSHOT);
         response.putExtra("bitmap", (Parcelable) null);
-        BroadcastHelper.getInstance(context).sendBroadcast(response);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(response);
     }
 
     /**

@@ -50,7 +50,7 @@ import com.fenmeno.cycling.model.TripDataCache;
 import com.fenmeno.cycling.model.TripRecorder;
 import com.fenmeno.cycling.model.TripSource;
 import com.fenmeno.cycling.type.TripV3;
-import com.fenmeno.cycling.util.BroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.fenmeno.cycling.util.BroadcastWaiter;
 import com.fenmeno.cycling.util.DateFormats;
 import com.fenmeno.cycling.util.ViewUtils;
@@ -549,7 +549,7 @@ public class TripBaseView<T extends RideDataSource & Editable2 & ProgressModel &
 		filter.addAction(Actions.TRACK_LOADED);
 		filter.addAction(Actions.DEVICE_CONNECTED);
 		filter.addAction(Actions.DEVICE_DISCONNECTED);
-		BroadcastHelper.getInstance(getContext()).registerReceiver(this.receiver, filter);
+		LocalBroadcastManager.getInstance(getContext()).registerReceiver(this.receiver, filter);
 		
 		firstProgress = false;
 		if (this.type == Type.Trip) {
@@ -573,7 +573,7 @@ public class TripBaseView<T extends RideDataSource & Editable2 & ProgressModel &
 		// mapController must be set before the view leaves the window.
 		mapController.removeMapFragment();
 		
-		BroadcastHelper.getInstance(getContext()).unregisterReceiver(receiver);
+		LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(receiver);
 		receiver = null;
 		
 		super.onDetachedFromWindow();
@@ -1081,7 +1081,7 @@ public class TripBaseView<T extends RideDataSource & Editable2 & ProgressModel &
 									// also re-enables swiping for non-summary activities.
 									TripDataCache.getInstance().thumbnailCache.evictAll();
 									Intent i = new Intent(Actions.TRIPS_UPDATED);
-									BroadcastHelper.getInstance(TripBaseView.this.getContext()).sendBroadcast(i);
+									LocalBroadcastManager.getInstance(TripBaseView.this.getContext()).sendBroadcast(i);
 									TripBaseView.this.dismissMessageDialog();
 								}
 
@@ -1509,7 +1509,7 @@ public class TripBaseView<T extends RideDataSource & Editable2 & ProgressModel &
 									TripDataCache.getInstance().tripCache.evictAll();
 
 									Intent intent = new Intent(Actions.TRIPS_UPDATED);
-									BroadcastHelper.getInstance(getContext()).sendBroadcast(intent);
+									LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
 									updateActivityTitle();
 								}
 								hideTitleEdit();
@@ -1574,9 +1574,9 @@ public class TripBaseView<T extends RideDataSource & Editable2 & ProgressModel &
 									files[0] += FileExtensions.TRIP;
 									Intent intent1 = new Intent(Actions.FILES_DELETED);
 									intent1.putExtra("deletedFiles", files);
-									BroadcastHelper.getInstance(TripBaseView.this.getContext()).sendBroadcast(intent1);
+									LocalBroadcastManager.getInstance(TripBaseView.this.getContext()).sendBroadcast(intent1);
 									Intent intent2 = new Intent(Actions.DATA_CHANGED);
-									BroadcastHelper.getInstance(TripBaseView.this.getContext()).sendBroadcastSync(intent2);
+									LocalBroadcastManager.getInstance(TripBaseView.this.getContext()).sendBroadcastSync(intent2);
 									((FileIf) model).rescan();
 
 									((DataModel) model).reload();
@@ -1616,7 +1616,7 @@ public class TripBaseView<T extends RideDataSource & Editable2 & ProgressModel &
 							@Override
 							public void onClick(View v) {
 								Intent intent = new Intent(Actions.PIN_SET_REQUEST);
-								BroadcastHelper.getInstance(TripBaseView.this.getContext()).sendBroadcast(intent);
+								LocalBroadcastManager.getInstance(TripBaseView.this.getContext()).sendBroadcast(intent);
 							}
 			
 					});

@@ -23,7 +23,7 @@ import com.fenmeno.cycling.model.RecordingSource;
 import com.fenmeno.cycling.model.RideDataSource;
 import com.fenmeno.cycling.type.Lap;
 import com.fenmeno.cycling.type.Milestone;
-import com.fenmeno.cycling.util.BroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.fenmeno.cycling.util.ViewUtils;
 import com.fenmeno.cycling.widget.OverScrollListView;
 
@@ -168,12 +168,12 @@ public class TripLapView<T extends RideDataSource & Editable2 & RecordingSource 
       filter.addAction(Actions.RECORDING_STOPPED);
     }
 
-    BroadcastHelper.getInstance(getContext()).registerReceiver(receiver, filter);
+    LocalBroadcastManager.getInstance(getContext()).registerReceiver(receiver, filter);
   }
 
   @Override
   protected void onDetachedFromWindow() {
-    BroadcastHelper.getInstance(getContext()).unregisterReceiver(receiver);
+    LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(receiver);
     ListView list = (ListView)findViewById(R.id.list);
     list.setOnTouchListener(null);
     super.onDetachedFromWindow();

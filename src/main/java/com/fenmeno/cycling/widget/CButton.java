@@ -10,14 +10,14 @@ import android.util.TypedValue;
 import android.view.MotionEvent;
 
 import app.cycling.callback.ResourceAttrs;
-import basewidget.ButtonBase;
+import androidx.appcompat.widget.AppCompatButton;
 import app.core2.ViewUtils;
 
 /**
  * Button that tints its background with fillColor and halves its text color while pressed or
  * disabled, and can shrink its text to fit the first measured width.
  */
-public class CButton extends ButtonBase {
+public class CButton extends AppCompatButton {
     public int fillColor;
     public boolean tintDrawables;
 

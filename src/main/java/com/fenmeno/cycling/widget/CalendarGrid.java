@@ -8,7 +8,8 @@ import java.util.Calendar;
 
 public final class CalendarGrid extends LinearLayout
 {
-	public DayClickHandler	dayClickHandler;
+	public ClickDispatcher	daySelectedListener;
+	public int firstDayOfWeek;
 	public Calendar	calendar;
     public int year;
     public int month;
@@ -84,7 +85,7 @@ public final class CalendarGrid extends LinearLayout
 				
 				button.setEnabled( true );
 				button.setTextColor( enabledTextColor );
-				button.setOnClickListener( this.dayClickHandler );
+				button.setOnClickListener( this.daySelectedListener );
 			}
 		}
 	}

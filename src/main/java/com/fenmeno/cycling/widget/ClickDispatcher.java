@@ -44,11 +44,11 @@ import app.trip2.SettingsStore;
 
 import app.compat.LoaderManagerDelegate;
 
-import app.broadcast.Broadcaster;
+import app.broadcast.AndroidCompatHelper;
 
 import app.sensor.ByteTriple;
 import app.sensor.Channel;
-import app.sensor.Di2Setting;
+import app.sensor.SensorBlock;
 import app.sensor.SensorSetting;
 import app.sensor.SettingValue;
 
@@ -967,21 +967,21 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                 String id = view.device.id;
 
-                Di2Setting setting = SensorStore2.INSTANCE.loadDi2Setting(id);
+                SensorBlock setting = SensorStore2.INSTANCE.loadDi2Setting(id);
 
                 SensorStore2.INSTANCE.getDi2SwitchInformation(id);
 
                 // Di2 flag bit value 2 is compared against bit 0 of switchMode.
-                int flags = (setting.flags & 2) != 0 ? 1 : 0;
+                int flags = (setting.blockByteB & 2) != 0 ? 1 : 0;
 
                 boolean changed = flags != view.switchMode;
 
                 if (changed) {
 
                     if ((view.switchMode & 1) != 0) {
-                        setting.flags |= 2;
+                        setting.blockByteB |= 2;
                     } else {
-                        setting.flags &= ~2;
+                        setting.blockByteB &= ~2;
                     }
 
                     SensorStore2.INSTANCE.saveDi2Setting(id, setting);
@@ -1022,13 +1022,13 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                 String id = view.device.id;
 
-                Di2Setting setting = SensorStore2.INSTANCE.loadDi2Setting(id);
+                SensorBlock setting = SensorStore2.INSTANCE.loadDi2Setting(id);
 
                 SensorStore2.INSTANCE.getDi2SwitchInformation(id);
 
-                boolean connected = (setting.flags & 1) != 0;
+                boolean connected = (setting.blockByteB & 1) != 0;
 
-                ByteTriple[] triples = setting.switches;
+                ByteTriple[] triples = setting.triples;
 
                 // The enabled state uses flag bit value 1. Triples are compared only over the
                 // shorter of the two arrays, so extra entries in the longer one are ignored.
@@ -1057,9 +1057,9 @@ public final class ClickDispatcher implements View.OnClickListener {
                 if (notify) {
 
                     if (view.enabled) {
-                        setting.flags |= 1;
+                        setting.blockByteB |= 1;
                     } else {
-                        setting.flags &= ~1;
+                        setting.blockByteB &= ~1;
                     }
 
                     // The setting is saved once with the new flag and again after the triples are
@@ -1143,7 +1143,7 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                 intent.putExtra("checked", checked);
 
-                Broadcaster.getInstance(lapsView.getContext()).sendBroadcast(intent);
+                AndroidCompatHelper.getLocalBroadcaster(lapsView.getContext()).sendBroadcast(intent);
 
                 break;
 

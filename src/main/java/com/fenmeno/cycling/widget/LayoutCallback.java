@@ -6,30 +6,14 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.AppCompatSpinner;
-
 import com.fenmeno.cycling.R;
 import com.fenmeno.cycling.type.TripV3;
-
-import compat.ReportStats;
-import compat.ViewRegistry;
-
-import menu.BaseUtils;
-import menu.FirmwareTask;
-import menu.SaveTaskHolder;
-
-import popup.DropDownPopup;
-import popup.HeartRateState;
-import popup.MapPage;
-import popup.TextLayoutCompat;
 
 import app.core2.ViewUtils;
 import app.ui.SlidePanel;
 import app.ui.TripGraphView;
-import app.res.ResourceUtil;
+import androidx.core.content.ContextCompat;
 
-import java.util.ArrayList;
-import java.util.WeakHashMap;
 
 /**
  * Runs one global-layout action chosen by kind. The target must be the type that kind's case casts
@@ -47,8 +31,8 @@ public final class LayoutCallback implements ViewTreeObserver.OnGlobalLayoutList
     @Override
     public final void onGlobalLayout() {
         int i = 0;
-        // Kinds 0, 1, 2, 5, 7 and the default unregister themselves, so they run once, as soon as
-        // sizes are known. Kinds 3, 4 and 6 stay registered and run again on every layout pass.
+        // Each kind unregisters itself, so it runs once, as soon as sizes are known. (Kinds 3 to 6
+        // were appcompat's own popup and spinner listeners, which that library runs itself.)
         switch (kind) {
             case 0:
                 final CButton cButton = (CButton) target;
@@ -74,87 +58,30 @@ public final class LayoutCallback implements ViewTreeObserver.OnGlobalLayoutList
                 shrinkedTextView.shrinkToFit(shrinkedTextView.getTextSize());
                 ViewUtils.removeLayoutListener(shrinkedTextView.getViewTreeObserver(), this);
                 return;
-            case 3:
-                final SaveTaskHolder saveTaskHolder = (SaveTaskHolder) target;
-                if (saveTaskHolder.isShowing()) {
-                    final ArrayList<BaseUtils> popupWindow = saveTaskHolder.popups;
-                    // Only the first popup's modal flag decides for the whole list. An empty list
-                    // is left as it is.
-                    if (popupWindow.size() > 0 && !popupWindow.get(0).window.modal) {
-                        final View menuAnchor = saveTaskHolder.anchorView;
-                        // If the anchor is detached or hidden, the menu is dismissed rather than
-                        // reshown at a stale position.
-                        if (menuAnchor != null && menuAnchor.isShown()) {
-                            for (final BaseUtils item : popupWindow) {
-                                item.window.show();
-                            }
-                        } else {
-                            saveTaskHolder.dismiss();
-                        }
-                    }
-                }
-                return;
-            case 4:
-                final FirmwareTask firmwareTask = (FirmwareTask) target;
-                if (firmwareTask.isShowing()) {
-                    final DropDownPopup popupWindow2 = firmwareTask.popup;
-                    if (!popupWindow2.modal) {
-                        final View popupAnchor = firmwareTask.anchorView;
-                        if (popupAnchor != null && popupAnchor.isShown()) {
-                            popupWindow2.show();
-                        } else {
-                            firmwareTask.dismiss();
-                        }
-                    }
-                }
-                return;
-            case 5:
-                final AppCompatSpinner appCompatSpinner = (AppCompatSpinner) target;
-                if (!appCompatSpinner.getInternalPopup().c()) {
-                    appCompatSpinner.f.m(TextLayoutCompat.getTextDirection(appCompatSpinner), TextLayoutCompat.getTextAlignment(appCompatSpinner));
-                }
-                final ViewTreeObserver viewTreeObserver = appCompatSpinner.getViewTreeObserver();
-                if (viewTreeObserver != null) {
-                    MapPage.removeLayoutListener(viewTreeObserver, this);
-                }
-                return;
-            case 6:
-                final HeartRateState heartRateState = (HeartRateState) target;
-                final View anchorView = heartRateState.anchorView;
-                final WeakHashMap views = ViewRegistry.views;
-                // getGlobalVisibleRect also fills visibleRect, which updateLayout may then use.
-                // The popup is dismissed once the anchor is detached or fully off screen.
-                if (ReportStats.isAttachedToWindow(anchorView) && anchorView.getGlobalVisibleRect(heartRateState.visibleRect)) {
-                    heartRateState.updateLayout();
-                    heartRateState.show();
-                } else {
-                    heartRateState.dismiss();
-                }
-                return;
             case 7:
                 final SlidePanel slidePanel = (SlidePanel) target;
                 // The result is negative, so the panel slides left by five sixths of its width.
                 // For example, a width of 600 gives -500.
-                slidePanel.slideWidth = -slidePanel.getWidth() * 5 / 6;
+                slidePanel.openOffset = -slidePanel.getWidth() * 5 / 6;
                 ViewUtils.removeLayoutListener(slidePanel.getViewTreeObserver(), this);
                 return;
             default:
                 final TripGraphView tripGraphView = (TripGraphView) target;
-                tripGraphView.graphOffsetX = tripGraphView.findViewById(R.id.view_divider0).getRight();
+                tripGraphView.mGraphOffset1 = tripGraphView.findViewById(R.id.view_divider0).getRight();
                 final LinearLayout linearLayout = tripGraphView.findViewById(R.id.group_dividers);
                 final FrameLayout frameLayout = tripGraphView.findViewById(R.id.group_numbers);
                 final float density = tripGraphView.getContext().getResources().getDisplayMetrics().density;
                 // For example, density 2.0 gives 20 px and 120 px.
                 final int tenDp = (int) (density * 10.0f);
                 final int sixtyDp = (int) (density * 60.0f);
-                final int color = ResourceUtil.getColor(tripGraphView.getContext(), R.color.black);
+                final int color = ContextCompat.getColor(tripGraphView.getContext(), R.color.black);
                 final float dimension = tripGraphView.getResources().getDimension(R.dimen.text_size_micro);
                 tripGraphView.addLabel(frameLayout, tripGraphView.findViewById(R.id.view_divider0).getRight(), tenDp, sixtyDp, color, dimension).setText("0");
                 // One label is added per child of group_dividers, so distanceViews needs at least
                 // that many slots or the store throws ArrayIndexOutOfBoundsException.
                 while (i < linearLayout.getChildCount()) {
                     final TextView label = tripGraphView.addLabel(frameLayout, linearLayout.getChildAt(i).getRight(), tenDp, sixtyDp, color, dimension);
-                    final TextView[] distanceViews = tripGraphView.distanceViews;
+                    final TextView[] distanceViews = tripGraphView.mDistanceViews;
                     distanceViews[i] = label;
                     label.setText("0");
                     // Only labels 4 and 9 stay visible. The others become View.INVISIBLE, so they
@@ -165,7 +92,7 @@ public final class LayoutCallback implements ViewTreeObserver.OnGlobalLayoutList
                     ++i;
                 }
                 TripGraphView.refreshGraph(tripGraphView);
-                final TripV3 trip = tripGraphView.trip;
+                final TripV3 trip = tripGraphView.mTrip;
                 // Distance text is set only when a trip is attached. Otherwise every label keeps
                 // "0".
                 if (trip != null) {

@@ -8,12 +8,12 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 
 import app.cycling.callback.ResourceAttrs;
-import basewidget.GraphPlaceholder;
+import androidx.appcompat.widget.AppCompatRadioButton;
 
 /**
- * GraphPlaceholder whose text can be shrunk to targetWidth with shrinkText.
+ * Radio button whose text can be shrunk to targetWidth with shrinkText.
  */
-public class ShrinkedRadioButton extends GraphPlaceholder {
+public class ShrinkedRadioButton extends AppCompatRadioButton {
     public float extraPadding;
     public final Paint measurePaint;
     public float targetWidth;

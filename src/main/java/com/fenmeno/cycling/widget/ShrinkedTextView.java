@@ -8,12 +8,12 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 
 import app.cycling.callback.ResourceAttrs;
-import basewidget.ServiceSensors;
+import androidx.appcompat.widget.AppCompatTextView;
 
 /**
  * Text view that shrinks its text so the widest line fits targetWidth.
  */
-public class ShrinkedTextView extends ServiceSensors {
+public class ShrinkedTextView extends AppCompatTextView {
     public Paint measurePaint;
     public float targetWidth;
     public float originalTextSize;

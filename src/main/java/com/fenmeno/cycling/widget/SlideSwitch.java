@@ -8,15 +8,13 @@ import android.graphics.Path;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import java.util.ArrayList;
-
 import app.cycling.callback.ResourceAttrs;
-import pager.PagerHost;
+import androidx.viewpager.widget.ViewPager;
 
 /**
  * Two-page pager used as an on/off switch: the current page is the state.
  */
-public class SlideSwitch extends PagerHost {
+public class SlideSwitch extends ViewPager {
     public ToggleCallback listener;
     public final int defaultPosition;
     public final int offBackground;
@@ -57,12 +55,8 @@ public class SlideSwitch extends PagerHost {
         setBackgroundResource((getCurrentItem() != 0) ?
                 (this.onBackground) : (offBackground));
 
-        // event callback
-        if (pageChangeListeners == null) {
-            // Created on demand; the callback is appended so existing listeners are kept.
-            pageChangeListeners = new ArrayList<>();
-        }
-        pageChangeListeners.add(callback);
+        // event callback; appended so existing listeners are kept
+        addOnPageChangeListener(callback);
     }
 
     @Override

@@ -1,0 +1,7 @@
+package app.display;
+
+/**
+ * The item that a ScreenDispatcher schedules work for.
+ */
+public abstract class DisplayItem {
+}

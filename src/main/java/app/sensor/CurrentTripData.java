@@ -1,0 +1,33 @@
+package app.sensor;
+
+/**
+ * The live values of the running trip, sent with the current-values broadcast.
+ */
+public class CurrentTripData implements java.io.Serializable {
+
+	public float values;
+	public float scale;
+	public float startMarkBearing;
+	public float startMarkDistance;
+	public float goalMarkBearing;
+	public float goalMarkDistance;
+	public int speed;
+	public int cadence;
+	public int heartRate;
+	public int power;
+	public int batteryLevel;
+	public float altitude;
+	public float tripDistance;
+	public int sensorFlags;
+	public byte speedBattery;
+	public byte cadenceBattery;
+	public byte powerBattery;
+	public byte heartRateBattery;
+	public boolean oneSidePower;
+	public double odometer;
+	public int lapDistance;
+	public int routeDistance;
+	public byte fourthBattery;
+	public byte fifthBattery;
+
+}

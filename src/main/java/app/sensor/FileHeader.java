@@ -1,0 +1,26 @@
+package app.sensor;
+
+/**
+ * Header of a trip file.
+ */
+public class FileHeader implements java.io.Serializable {
+
+	public int unitFlags;
+	public int duration;
+	public long elapsedTime;
+	public int distance;
+	public double averageSpeed;
+	public double maxSpeed;
+	public float altitude;
+	public byte version;
+	public int startTime;
+	public int endTime;
+	public short ascent;
+	public short descent;
+	public int recordCount;
+	public int dataSize;
+	public int crc;
+	public int offset;
+	public int checksum;
+
+}

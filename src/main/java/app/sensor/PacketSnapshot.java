@@ -1,0 +1,26 @@
+package app.sensor;
+
+/**
+ * One track sample of the running trip, as it is written to the track file.
+ */
+public class PacketSnapshot implements java.io.Serializable {
+
+	public float latitude;
+	public float longitude;
+	public double altitude;
+	public float distance;
+	public float speed;
+	public int cadence;
+	public int heartRate;
+	public int power;
+	public int slope;
+	public long time;
+	public byte frontGear;
+	public byte rearGear;
+	public int calories;
+	public float accuracy;
+	public int gradient;
+	public int distanceDelta;
+	public long timestamp;
+
+}

@@ -1,0 +1,60 @@
+package app.sensor;
+
+/**
+ * The latest reading of one sensor.
+ */
+public class SensorReading implements java.io.Serializable {
+
+	public float speed;
+	public long primaryTotal;
+	public long secondaryTotal;
+	public int sensorId;
+	public int cadence;
+	public int heartRate;
+	public int power;
+	public int powerBalance;
+	public int gear;
+	public long timestamp;
+	public boolean valid;
+	public int accumulatedA;
+	public int accumulatedB;
+	public int signal;
+	public int state;
+	public int distance;
+	public long lastReceived;
+	public boolean timedOut;
+	public long lastUpdate;
+	public int retryCount;
+	public boolean stale;
+	public int pedalBalance;
+	public int value;
+	public int distanceMm;
+
+	/** Back to the state of a new reading: no values, nothing received. */
+	public void reset() {
+		speed = 0.0f;
+		primaryTotal = 0L;
+		secondaryTotal = 0L;
+		sensorId = 0;
+		cadence = 0;
+		heartRate = 0;
+		power = 0;
+		powerBalance = 0;
+		gear = 0;
+		timestamp = 0L;
+		valid = false;
+		accumulatedA = 0;
+		accumulatedB = 0;
+		signal = 0;
+		state = 0;
+		distance = 0;
+		lastReceived = 0L;
+		timedOut = false;
+		lastUpdate = 0L;
+		retryCount = 0;
+		stale = false;
+		pedalBalance = 0;
+		value = 0;
+		distanceMm = 0;
+	}
+}

@@ -1,0 +1,16 @@
+package app.sensor;
+
+/**
+ * One value of a settings page: what it sets, its mode and its value.
+ */
+public class SettingValue implements java.io.Serializable {
+
+	public int kind;
+	public int mode;
+	public int value;
+	public int upperDisplay;
+	public int selected;
+	public int code;
+	public byte layout;
+
+}

@@ -1,0 +1,7 @@
+package app.sensor;
+
+/**
+ * The totals of one page of the activity summary.
+ */
+public class SummaryRecord extends MeasurementPair {
+}

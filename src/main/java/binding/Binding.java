@@ -1,0 +1,7 @@
+package binding;
+
+/**
+ * Marks a binding; implementations add their own members.
+ */
+public interface Binding {
+}
