@@ -33,10 +33,10 @@ import backend.TransportBackend;
 import callback.HttpInitializer;
 import ble.protocol.BatteryServiceUuids;
 import ble.protocol.StringResolver;
-import runtime.TransportConfig;
-import scheduling.ExecutorCarrier;
+import app.transport.TransportConfig;
+import app.executor.ExecutorCarrier;
 import transport.EventPayload;
-import transport.EventTarget;
+import app.event.TripEvent;
 import worker.DeviceTask;
 
 import com.fenmeno.cycling.NoticeActivity;
@@ -378,7 +378,7 @@ public final class BackgroundTask implements Runnable {
 
 		default: {
 			final ExecutorCarrier ch = (ExecutorCarrier) first;
-			final EventTarget event = (EventTarget) second;
+			final TripEvent event = (TripEvent) second;
 			final String backendName = event.backendName;
 			final EventPayload request = (EventPayload) owner;
 
@@ -463,7 +463,7 @@ public final class BackgroundTask implements Runnable {
 		intent.putExtra("cadence", cadence >= 0 ? (int) service.counterB.value : cadence);
 		intent.putExtra("heartRate", avg.heartRate);
 		intent.putExtra("power", ((ActionDispatcher) second).getPower());
-		intent.putExtra("altitude", service.altimeter.altitude);
+		intent.putExtra("altitude", service.altitudeHolder.altitude);
 		intent.putExtra("speedBattery", ((TripCounters) first).speedBattery);
 		intent.putExtra("cadenceBattery", ((TripCounters) first).cadenceBattery);
 		intent.putExtra("heartRateBattery", ((TripCounters) first).heartRateBattery);

@@ -831,9 +831,9 @@ public final class GattManager implements BluetoothAdapter.LeScanCallback {
                     if (sensor.equals("DI2")) {
                         ActionDispatcher dispatcher = callbacks.service.actionDispatcher;
                         String previous = (String) ((AtomicReference) dispatcher.first).getAndSet(null);
-                        dispatcher.resetBuffers();
+                        dispatcher.resetSlots();
                         CyclingComputer computer = callbacks.service.mCyclingComputer;
-                        computer.di2State = null;
+                        computer.sensorId = null;
                         computer.updateSensorFlags();
                     } else {
                         LoggerService.removeMarker(callbacks.service, address);

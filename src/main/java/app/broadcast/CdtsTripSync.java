@@ -111,7 +111,7 @@ public final class CdtsTripSync {
 	public int blockSize;
 	public int pendingCount;
 	public final TreeMap entriesByStart = new TreeMap();
-	public final TreeMap pendingEntries = new TreeMap();
+	public final TreeMap<Short, TripEntry> pendingEntries = new TreeMap<>();
 	public final TreeMap sortedEntries = new TreeMap( Collections.reverseOrder() );
 	public Iterator entryIterator;
 	public Map.Entry currentEntry;
@@ -490,7 +490,7 @@ public final class CdtsTripSync {
 
 	public final int getRemainingBlocks() {
 		int total = 0;
-		for ( Map.Entry entry : (Set<Map.Entry>)this.pendingEntries.entrySet() ) {
+		for ( Map.Entry entry : this.pendingEntries.entrySet() ) {
 			TripEntry value = (TripEntry)entry.getValue();
 			CDTSTripInformation info = value.info;
 			if ( value.active ) {
@@ -507,7 +507,7 @@ public final class CdtsTripSync {
 
 	public final int getRemainingEntries() {
 		int total = 0;
-		for ( Map.Entry entry : (Set<Map.Entry>)this.pendingEntries.entrySet() ) {
+		for ( Map.Entry entry : this.pendingEntries.entrySet() ) {
 			TripEntry value = (TripEntry)entry.getValue();
 			CDTSTripInformation info = value.info;
 			if ( value.active )
@@ -677,7 +677,7 @@ public final class CdtsTripSync {
 		// outstanding.
 		this.lastCommand.set( command );
 		this.lastCommandTime.set( SystemClock.elapsedRealtime() );
-		boolean result = this.uploader.sendCommand( this.deviceAddress, ConfigUuids.TRIP_CONTROL_POINT_UUID, command );
+		boolean result = this.uploader.writeCharacteristic( this.deviceAddress, ConfigUuids.TRIP_CONTROL_POINT_UUID, command );
 		if ( result ) {
 			byte type = command.commandType;
 			// Types 0 and 2 get 120 s and all others 10 s. The timeout is armed only if the send

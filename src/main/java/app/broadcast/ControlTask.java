@@ -110,8 +110,8 @@ public final class ControlTask implements Runnable {
         service.notificationHelper.stopNotification();
         final DeviceSettings deviceSettings = new DeviceSettings();
         final TripHeaderFile headerFile = new TripHeaderFile(deviceSettings);
-        final long elapsedBase = service.elapsedBase;
-        deviceSettings.startTime = elapsedBase == 0L ? service.lastTimestamp : elapsedBase;
+        final long elapsedBase = service.milestone.recordTime;
+        deviceSettings.startTime = elapsedBase == 0L ? service.restoredElapsed : elapsedBase;
         synchronized (service.milestone) {
             Milestone milestone = service.milestone;
             deviceSettings.movingTime = milestone.movingTime;

@@ -45,6 +45,9 @@ public final class DeviceSession {
     public boolean busy;
     public long timeout;
     public boolean pending;
+    public boolean transferring;
+    public String lastAddress;
+    public int lastDeviceType;
     /**
      * Shared with every CdtsTripSync this session creates. It is incremented each time a
      * connection is torn down.

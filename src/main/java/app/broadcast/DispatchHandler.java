@@ -460,7 +460,7 @@ public final class DispatchHandler implements ReceiverCallback, StringPairMatche
                     customizationView.upperItem.kind = 1;
                     customizationView.middleItem.kind = 1;
                     customizationView.lowerItem.kind = 63;
-                    customizationView.refreshValues();
+                    customizationView.resetValues();
                 }
 
                 ((LocalReceiverManager) this.payload).unregisterFromSystem();
@@ -470,11 +470,11 @@ public final class DispatchHandler implements ReceiverCallback, StringPairMatche
                 if(intent.getIntExtra("index", -1) == 0) {
                     ScreenSwapView swapView = (ScreenSwapView) this.owner;
                     DeviceSettings deviceSettings = swapView.screenController;
-                    int displayIndex = deviceSettings.getDisplayIndex();
+                    int displayIndex = deviceSettings.getScreenSetId();
                     SensorStore2 store = SensorStore2.INSTANCE;
                     // The swap set depends on the display index and on whether the device model
                     // supports GPS.
-                    swapView.swapSet = store.getSwapSet(displayIndex, ModelUtils.supportsGps(store.getModel(deviceSettings.address)) ? SensorModel.GPS200 : SensorModel.SC100B);
+                    swapView.swapSet = store.getSwapSet(displayIndex, ModelUtils.supportsGps(store.getModel(deviceSettings.deviceId)) ? SensorModel.GPS200 : SensorModel.SC100B);
                     swapView.refreshValues();
                 }
 
@@ -496,7 +496,7 @@ public final class DispatchHandler implements ReceiverCallback, StringPairMatche
                         int wVal = ftp2.watt = Math.min(watt, 1999);
                         DeviceSettingsManager settings = ftp2.store;
                         settings.dispatcher3.runWhenBound(new IntValueAction(wVal, 6));
-                        ftp2.updateWattText();
+                        ftp2.domain();
                     }
                 }
 

@@ -67,7 +67,7 @@ public final class FirmwareTransfer {
         CommandDispatcher dispatcher = new CommandDispatcher(this, 9);
         pckt.listener = dispatcher;
         GattEventHandler handler = pckt.handler;
-        pckt.client.eventHandler = handler;
+        pckt.client.gattCallback = handler;
         DispatchHandler lock = DataPacketSender.lock;
         // Cancels any earlier task on the shared lock. The new task then runs immediately and
         // every 1000 ms after.
@@ -150,7 +150,7 @@ public final class FirmwareTransfer {
      */
     public final void finishTransfer(int result) {
         DataPacketSender sender = this.controller.firmware;
-        sender.client.eventHandler = null;
+        sender.client.gattCallback = null;
         
         synchronized (sender.state) {
             sender.state.active = false;

@@ -129,11 +129,11 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
     @Override public void setDeviceName(String name) {
         if (!checkCallerAttached()) return;
         LoggerService svc = this.service;
-        boolean useClassicBranch = TypeFlags.isKnownType(svc.deviceModel);
+        boolean useClassicBranch = TypeFlags.isKnownType(svc.statusFlags);
         // During a transfer, or for known models, the session connection is marked busy with no
         // command pending and the transfer flag is cleared. The retry logic below is skipped.
         boolean stopTransfer = svc.deviceSession.transferring ? true : useClassicBranch;
-        CdtsTripSync.abortRequested.set(true);
+        CdtsTripSync.sInUse.set(true);
         if (stopTransfer) {
             DeviceSession sm = svc.deviceSession;
             CdtsTripSync connection = sm.connection;
@@ -146,7 +146,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
         }
         DeviceController connector = svc.deviceController;
         if (name.equals(connector.address)) {
-            CommandDispatcher retry = connector.connector.retryTask;
+            CommandDispatcher retry = connector.firmware.listener;
             if (retry != null) {
                 FirmwareTransfer transfer = (FirmwareTransfer) retry.target;
                 // started guards the retry, so repeated calls for the same address post it only
@@ -500,7 +500,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
     @Override public void pauseRide() {
         if (!checkCallerAttached()) return;
         LoggerService svc = this.service;
-        ((AtomicBoolean) svc.locationTimer.holdFlag).set(true);
+        ((AtomicBoolean) svc.locationDispatcher.owner).set(true);
     }
 
     @Override public void setLabel(String currentAddress) {
@@ -850,7 +850,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
         LoggerService svc = this.service;
         String mac;
         boolean twitter = false;
-        if (TypeFlags.isKnownType(svc.deviceModel)) {
+        if (TypeFlags.isKnownType(svc.statusFlags)) {
             DeviceSession sm = svc.deviceSession;
             mac = sm.address;
             LocalReceiverManager helper = new LocalReceiverManager(sm.service, "v");
@@ -963,7 +963,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
         LoggerService svc = this.service;
         String mac;
         boolean twitter = false;
-        if (TypeFlags.isKnownType(svc.deviceModel)) {
+        if (TypeFlags.isKnownType(svc.statusFlags)) {
             DeviceSession sm = svc.deviceSession;
             mac = sm.address;
             LocalReceiverManager helper = new LocalReceiverManager(sm.service, "v");
@@ -1205,7 +1205,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
         // Waypoints, ComputerSetting2 and the interval are not passed on in that case.
         if (!checkCallerAttached()) return;
         LoggerService svc = this.service;
-        if (!TypeFlags.isKnownType(svc.deviceModel)) {
+        if (!TypeFlags.isKnownType(svc.statusFlags)) {
             svc.deviceController.writeSettings(
                     computerSetting, externalDisplaySetting, screenSetting, lapScreenSetting);
             return;
@@ -1641,7 +1641,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
             case 33: {
                 if (checkCallerAttached()) {
                     LoggerService svc = this.service;
-                    if (TypeFlags.isKnownType(svc.deviceModel)) {
+                    if (TypeFlags.isKnownType(svc.statusFlags)) {
                         DeviceSession sm = svc.deviceSession;
                         String mac = sm.address;
                         LocalReceiverManager helper = new LocalReceiverManager(sm.service, "v");
@@ -2204,7 +2204,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
     @Override public void clearAlarms() {
         if (!checkCallerAttached()) return;
         LoggerService svc = this.service;
-        if (TypeFlags.isKnownType(svc.deviceModel)) {
+        if (TypeFlags.isKnownType(svc.statusFlags)) {
             DeviceSession sm = svc.deviceSession;
             String mac = sm.address;
             if (mac == null) {
@@ -2296,7 +2296,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
                 tracked.add(sensor);
             }
         }
-        ActionDispatcher registry = svc.sensorRegistry;
+        ActionDispatcher registry = svc.actionDispatcher;
         ArrayList<SensorEntry> entries = new ArrayList<>();
         for (Sensor sensor : tracked) {
             String name = sensor.name;
@@ -2360,7 +2360,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
         LoggerService svc = this.service;
         // Unknown models disconnect through the sensor controller. Known models queue a disconnect
         // only when a session address exists.
-        if (!TypeFlags.isKnownType(svc.deviceModel)) { svc.deviceController.disconnect(); return; }
+        if (!TypeFlags.isKnownType(svc.statusFlags)) { svc.deviceController.disconnect(); return; }
         DeviceSession sm = svc.deviceSession;
         if (sm.address != null) sm.bleManager.disconnect(sm.address);
     }
@@ -2368,7 +2368,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
     @Override public void setExport(String currentAddress, boolean twitterFlag) {
         if (!checkCallerAttached()) return;
         LoggerService svc = this.service;
-        if (TypeFlags.isKnownType(svc.deviceModel)) {
+        if (TypeFlags.isKnownType(svc.statusFlags)) {
             DeviceSession sessionManager = svc.deviceSession;
             CdtsTripSync sess = sessionManager.connection;
             if (sess != null) {

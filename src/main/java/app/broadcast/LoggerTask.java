@@ -163,11 +163,11 @@ public final class LoggerTask implements Runnable {
                 FileOutputStream trackStream = service.recordOutput;
                 // The writer is reset before the new stream is attached, so no pending record or
                 // count carries over from an earlier session.
-                trackWriter.pending = null;
-                trackWriter.bufferedStream = null;
-                trackWriter.recordCount = 0;
-                trackWriter.fileStream = trackStream;
-                trackWriter.bufferedStream = new BufferedOutputStream(trackStream);
+                trackWriter.input = null;
+                trackWriter.bufferedOutput = null;
+                trackWriter.flags = 0;
+                trackWriter.output = trackStream;
+                trackWriter.bufferedOutput = new BufferedOutputStream(trackStream);
                 LapStream lapWriter = service.lapStream;
                 FileOutputStream lapStream = service.summaryOutput;
                 lapWriter.input = null;
@@ -292,17 +292,17 @@ public final class LoggerTask implements Runnable {
                             // recreated .trk file before the replay writes through it.
                             trkOutputStream = new FileOutputStream(oldTrk);
                             RecordReader recordReader = service.trackWriter;
-                            recordReader.pending = null;
-                            recordReader.bufferedStream = null;
-                            recordReader.recordCount = 0;
-                            recordReader.fileStream = trkOutputStream;
-                            recordReader.bufferedStream = new BufferedOutputStream(trkOutputStream);
+                            recordReader.input = null;
+                            recordReader.bufferedOutput = null;
+                            recordReader.flags = 0;
+                            recordReader.output = trkOutputStream;
+                            recordReader.bufferedOutput = new BufferedOutputStream(trkOutputStream);
                             TrackAnalysis trackAnalysis = new TrackAnalysis();
                             GraphData decodedPath = new GraphData();
                             
                             // Fills trackAnalysis and decodedPath, which supply the graph info,
                             // start position and resume broadcasts below.
-                            TripUtil.restoreTrack(newTrk, finalDeviceSettings.flagShortA, trackAnalysis, decodedPath, recordReader, false);
+                            TripUtil.loadRideData(newTrk, finalDeviceSettings.flagShortA, trackAnalysis, decodedPath, recordReader, false);
                             
                             GraphInfo graphInfo = new GraphInfo();
                             graphInfo.minAltitude = trackAnalysis.minAltitude;
@@ -318,12 +318,12 @@ public final class LoggerTask implements Runnable {
                             graphInfo.tempA = finalDeviceSettings.tempA;
                             graphInfo.levelA = finalDeviceSettings.levelA;
                             graphInfo.xAxisMax = trackAnalysis.xAxisMax;
-                            startPosition[0] = trackAnalysis.startPoint.latitude;
-                            startPosition[1] = trackAnalysis.startPoint.longitude;
+                            startPosition[0] = trackAnalysis.latLngStart.latitude;
+                            startPosition[1] = trackAnalysis.latLngStart.longitude;
                             
                             // Flushed so the replayed records reach the file before live recording
                             // appends to it. A flush failure is ignored.
-                            BufferedOutputStream bufferedTrack = (BufferedOutputStream) recordReader.bufferedStream;
+                            BufferedOutputStream bufferedTrack = (BufferedOutputStream) recordReader.bufferedOutput;
                             if (bufferedTrack != null) {
                                 try {
                                     bufferedTrack.flush();
@@ -401,16 +401,16 @@ public final class LoggerTask implements Runnable {
                                         // A failed write for one lap is ignored, and that lap is
                                         // still added to the broadcast list.
                                         if (lapWriter.output != null) {
-                                            LapStream.encode(lap, lapWriter.recordBuffer);
+                                            LapStream.encodeLap(lap, lapWriter.byteBuffer);
                                             try {
-                                                lapWriter.output.write(lapWriter.recordBytes);
+                                                lapWriter.output.write(lapWriter.buffer);
                                             } catch (Exception e) {}
                                         }
                                         laps.add(lap);
                                     }
                                     
                                     laps.size();
-                                    lapStream.closeInput();
+                                    lapStream.close();
                                     
                                     try {
                                         lapInputStream.close();
@@ -429,7 +429,7 @@ public final class LoggerTask implements Runnable {
                                     AndroidCompatHelper.getLocalBroadcaster(service).sendBroadcast(lapsResumeIntent);
                                 } catch (IOException e) {
                                     lapOutputStream = null;
-                                    lapStream.closeInput();
+                                    lapStream.close();
                                     lapInputStream.close();
                                 }
                             } catch (IOException e) {

@@ -118,14 +118,14 @@ public final class RecordTask implements Runnable {
         // time and distance.
         boolean moving = speed > 0.0f && !paused;
         // The first tick, before elapsedBase is set, always counts as not paused.
-        if (this.service.elapsedBase == 0L) {
+        if (this.service.milestone.recordTime == 0L) {
             paused = false;
         }
-        long recordTime = elapsedRealtime - this.service.recordStartTime + this.service.lastTimestamp;
+        long recordTime = elapsedRealtime - this.service.recordStartTime + this.service.restoredElapsed;
         Milestone snapshot;
         synchronized (this.service.milestone) {
             Milestone milestone = this.service.milestone;
-            long elapsedBase = this.service.elapsedBase;
+            long elapsedBase = this.service.milestone.recordTime;
             // Elapsed time stays 0 until elapsedBase is set, which happens further down on the
             // first tick.
             milestone.elapsedTime = elapsedBase == 0L ? 0L : recordTime - elapsedBase;
@@ -160,8 +160,8 @@ public final class RecordTask implements Runnable {
             snapshot = (Milestone) this.service.milestone.clone();
         }
         long time = packet.time = recordTime;
-        if (this.service.elapsedBase == 0L) {
-            this.service.elapsedBase = time;
+        if (this.service.milestone.recordTime == 0L) {
+            this.service.milestone.recordTime = time;
         }
         packet.speed = speed;
         packet.cadence = reading.cadence;
@@ -172,18 +172,18 @@ public final class RecordTask implements Runnable {
         if (packet.heartRate < 0) {
             packet.heartRate = 0;
         }
-        packet.power = this.powerDispatcher.currentPower();
+        packet.power = this.powerDispatcher.getPower();
         if (packet.power < 0) {
             packet.power = 0;
         }
-        packet.balance = this.powerDispatcher.currentBalance();
+        packet.balance = this.powerDispatcher.getPowerBalance();
         Header gearInfo = this.service.deviceTable.state;
-        byte frontGearCount = gearInfo.frontGearCount;
-        byte rearGearCount = gearInfo.rearGearCount;
-        short frontTeeth = gearInfo.frontTeeth;
-        short rearTeeth = gearInfo.rearTeeth;
-        byte frontGear = gearInfo.frontGear;
-        byte rearGear = gearInfo.rearGear;
+        byte frontGearCount = gearInfo.markerB;
+        byte rearGearCount = gearInfo.markerD;
+        short frontTeeth = gearInfo.lengthA;
+        short rearTeeth = gearInfo.lengthB;
+        byte frontGear = gearInfo.markerA;
+        byte rearGear = gearInfo.markerC;
         packet.frontGear = frontGear;
         packet.rearGear = rearGear;
         packet.distance = this.pendingDistance;
@@ -306,7 +306,7 @@ public final class RecordTask implements Runnable {
         snapshot.counterFirst = (byte) counters.speedBattery;
         snapshot.counterSecond = (byte) counters.cadenceBattery;
         snapshot.counterThird = (byte) counters.heartRateBattery;
-        snapshot.powerBattery = (byte) this.powerDispatcher.batteryState();
+        snapshot.powerBattery = (byte) this.powerDispatcher.getBatteryLevel();
         snapshot.powerFlags = this.powerDispatcher.deviceFlags();
         ComputerSettingManager settingManager = this.service.computerManager;
         ComputerSetting setting = settingManager.setting;
@@ -332,13 +332,13 @@ public final class RecordTask implements Runnable {
                 Sample calorieSample = this.service.deviceTable.primaryLink;
                 // Cleared each moving tick, so a tick where no formula applies adds 0 to the
                 // result.
-                calorieSample.current = 0.0f;
+                calorieSample.offset = 0.0f;
                 int heartRate = reading.heartRate;
                 if (heartRate >= 0) {
                     // The heart-rate formula applies only on every other tick (counter alternates
                     // 0/1) and from 90 bpm. At 150 bpm it adds 0.2584.
-                    if (calorieSample.counter == 0 && heartRate >= 90) {
-                        calorieSample.current = heartRate * 0.0025f - 0.1166f;
+                    if (calorieSample.size == 0 && heartRate >= 90) {
+                        calorieSample.offset = heartRate * 0.0025f - 0.1166f;
                     }
                 } else {
                     float readingSpeed = reading.speed;
@@ -346,14 +346,14 @@ public final class RecordTask implements Runnable {
                         // Speed scaled by 3.6 to km/h. For example, 10 gives 36, which adds about
                         // 0.2375 + 0.049 = 0.286.
                         float kmh = readingSpeed * 3600.0f / 1000.0f;
-                        calorieSample.current = (float) Math.pow(kmh, 3.0) * 5.09E-6f + 0.00136f * kmh;
+                        calorieSample.offset = (float) Math.pow(kmh, 3.0) * 5.09E-6f + 0.00136f * kmh;
                     } else if (sensorSpeed >= 0.0f) {
                         float kmh = sensorSpeed * 3600.0f / 1000.0f;
-                        calorieSample.current = (float) Math.pow(kmh, 3.0) * 5.09E-6f + 0.00136f * kmh;
+                        calorieSample.offset = (float) Math.pow(kmh, 3.0) * 5.09E-6f + 0.00136f * kmh;
                     }
                 }
-                calorieSample.result += calorieSample.current;
-                calorieSample.counter = (calorieSample.counter + 1) % 2;
+                calorieSample.scale += calorieSample.offset;
+                calorieSample.size = (calorieSample.size + 1) % 2;
             }
             GearPosition lastGear = (GearPosition) gearMap.table;
             int gearChanged;
@@ -378,12 +378,12 @@ public final class RecordTask implements Runnable {
             if (!noAltitude && (reading.speed > 0.0f || sensorSpeed >= 0.8333333f)) {
                 Sample altitudeSample = this.service.deviceTable.secondaryLink;
                 float value = (float) packet.altitude;
-                float sum = altitudeSample.current += value;
+                float sum = altitudeSample.offset += value;
                 // Sums 5 readings, then stores their mean and restarts the sum.
-                if ((altitudeSample.counter = (altitudeSample.counter + 1) % 5) == 0) {
-                    Float.isNaN(altitudeSample.result);
-                    altitudeSample.result = sum / 5;
-                    altitudeSample.current = 0.0f;
+                if ((altitudeSample.size = (altitudeSample.size + 1) % 5) == 0) {
+                    Float.isNaN(altitudeSample.scale);
+                    altitudeSample.scale = sum / 5;
+                    altitudeSample.offset = 0.0f;
                 }
             }
             if (!noAltitude) {
@@ -416,14 +416,14 @@ public final class RecordTask implements Runnable {
                 this.pendingDistance = 0.0f;
                 synchronized (this.service.trackWriter) {
                     // When the write fails, the writer and its stream are closed.
-                    if (!this.service.trackWriter.write(packet, sensorFlags)) {
+                    if (!this.service.trackWriter.fill(packet, sensorFlags)) {
                         this.service.trackWriter.close();
                         try {
                             this.service.recordOutput.close();
                         } catch (IOException e) {
                         }
                     } else {
-                        BufferedOutputStream bufferedOutputStream = (BufferedOutputStream) this.service.trackWriter.output;
+                        BufferedOutputStream bufferedOutputStream = (BufferedOutputStream) this.service.trackWriter.bufferedOutput;
                         if (bufferedOutputStream != null) {
                             try {
                                 bufferedOutputStream.flush();
@@ -433,8 +433,8 @@ public final class RecordTask implements Runnable {
                         this.service.trackWriter.markFlushed();
                     }
                 }
-                long elapsedBase = this.service.elapsedBase;
-                this.settings.startTime = elapsedBase == 0L ? this.service.lastTimestamp : elapsedBase;
+                long elapsedBase = this.service.milestone.recordTime;
+                this.settings.startTime = elapsedBase == 0L ? this.service.restoredElapsed : elapsedBase;
                 float totalDistance;
                 synchronized (this.service.milestone) {
                     Milestone milestone = this.service.milestone;
@@ -491,8 +491,8 @@ public final class RecordTask implements Runnable {
                 this.settings.boundsEnd = bounds.endValue;
                 this.settings.boundsMin = bounds.minValue;
                 this.settings.boundsMax = bounds.maxValue;
-                this.settings.tripMode = this.service.tripMode;
-                this.settings.tripOption = this.service.tripOption;
+                this.settings.tripMode = this.service.activityType;
+                this.settings.tripOption = this.service.recordOptions;
                 this.service.fillSnapshot(this.settings, this.service.deviceTable);
                 synchronized (this.service.currentLap) {
                     Lap lap = this.service.currentLap;

@@ -162,7 +162,7 @@ public final class ServiceCallbacks implements BufferWriter, PacketSender, DataL
                 cycleComputer1.updateSensorFlags();
                 ActionDispatcher actionDispatcher = service.actionDispatcher;
                 ((AtomicReference) actionDispatcher.first).getAndSet(address);
-                actionDispatcher.resetBuffers();
+                actionDispatcher.resetSlots();
             }
 
             // A pending DFU reboot reports the connection itself
@@ -586,7 +586,7 @@ public final class ServiceCallbacks implements BufferWriter, PacketSender, DataL
                 int deviceFlags = buffer.getInt();
                 String COMservername;
 
-                DispatchHandler downloader = self.locationTimer;
+                DispatchHandler downloader = self.locationDispatcher;
                 if (TypeFlags.isBit40Set(deviceFlags)) {
                     COMservername = "https://www.cyclecomputer.example/software/CC-GPS200/";
                 } else if (TypeFlags.isBit100Set(deviceFlags)) {
@@ -602,7 +602,7 @@ public final class ServiceCallbacks implements BufferWriter, PacketSender, DataL
                 // On a failed download, or a missing or unparseable list file, empty lists are
                 // still broadcast.
                 if (downloadSuccess) {
-                    DispatchHandler tp = self.locationTimer;
+                    DispatchHandler tp = self.locationDispatcher;
                     LinkedHashMap<String, TreeMap<Integer, String>> fwListApp_File;
                     LinkedHashMap<String, TreeMap<Integer, String>> fwListNordic_File;
 
@@ -676,7 +676,7 @@ public final class ServiceCallbacks implements BufferWriter, PacketSender, DataL
                 String srcPath = LoggerService.readString(buffer, 0);
                 String localPath = LoggerService.readString(buffer, srcPath.length() + 1);
 
-                boolean success = service.locationTimer.downloadFile(srcPath, localPath);
+                boolean success = service.locationDispatcher.downloadFile(srcPath, localPath);
 
                 DownloadItem item = new DownloadItem();
                 item.url = srcPath;

@@ -14,7 +14,7 @@ import com.fenmeno.cycling.type.Waypoints;
 import app.cache.ActionDispatcher;
 import app.core2.LocalReceiverManager;
 import app.core2.ReceiverCallback;
-import app.intent.IntentFactory;
+import app.intent.Utils;
 import ble.protocol.CustomUuids;
 
 import java.util.UUID;
@@ -98,7 +98,7 @@ public final class SettingsResponseReceiver implements ReceiverCallback {
                     ScreenSetting val2 = this.screenSetting;
                     // The screen setting goes to 4023. Its status then queues the waypoints write.
                     if (session2.bleManager.writeCharacteristic(devAddr3, CustomUuids.characteristic4023, val2)) {
-                        Intent intent4 = IntentFactory.withIntExtra(0, "ACTION_CC_SC100B_SCREEN_SETTING_WRITE", "status");
+                        Intent intent4 = Utils.createIntentWithExtra(0, "ACTION_CC_SC100B_SCREEN_SETTING_WRITE", "status");
                         intent4.putExtra("CEDSCharacteristics", session2.deviceType);
                         intent4.putExtra("screenSetting", (Parcelable) val2);
                         AndroidCompatHelper.getLocalBroadcaster(this.session.service).sendBroadcast(intent4);

@@ -5,6 +5,7 @@ import android.view.View;
 
 import app.core2.LocalReceiverManager;
 import app.ui.FirmwareUpdateView;
+import app.ui.FunctionView;
 import app.ui.SideMenuView;
 import app.ui.SlideTarget;
 import ble.protocol.CustomUuids;
@@ -75,7 +76,7 @@ public final class SyncCallback implements SlideTarget {
                 activityHolder.activityHolder,
                 activityHolder.currentPage);
 
-        View functionView = activityHolder.functionView;
+        FunctionView functionView = activityHolder.functionView;
         targetView.setFunctionView(functionView);
         int height = flags;
         targetView.setFunctionViewHeight(height);
@@ -84,13 +85,13 @@ public final class SyncCallback implements SlideTarget {
         targetView.setOperationView(operationView);
 
         String addrStr = address;
-        targetView.address = addrStr;
+        targetView.bleVersion = addrStr;
 
         String apVersionStr = (String) ccSensors;
         targetView.apVersion = apVersionStr;
 
         String extraInfoStr = (String) sensors;
-        targetView.extraInfo = extraInfoStr;
+        targetView.ccVersion = extraInfoStr;
 
         String versionStr = (String) listener;
         targetView.version = versionStr;

@@ -11,12 +11,12 @@ import app.core2.LocalReceiverManager;
  * Marks the selected trips, then starts either transferring them or removing them.
  */
 public final class TripFinalizeTask implements Runnable {
-    public final TripController owner;
+    public final TransferTask owner;
     public final ArrayList selectedKeys;
     public final boolean startTrip;
     public final boolean keepData;
 
-    public TripFinalizeTask(TripController owner, ArrayList selectedKeys, boolean startTrip, boolean keepData) {
+    public TripFinalizeTask(TransferTask owner, ArrayList selectedKeys, boolean startTrip, boolean keepData) {
         this.owner = owner;
         this.selectedKeys = selectedKeys;
         this.startTrip = startTrip;
@@ -25,37 +25,37 @@ public final class TripFinalizeTask implements Runnable {
 
     @Override
     public final void run() {
-        CdtsTripSync ctrl = this.owner.tripSync;
-        NotificationHelper nh = ctrl.notificationHelper;
-        LocalReceiverManager lrManager = new LocalReceiverManager(ctrl.context, "i");
+        CdtsTripSync ctrl = this.owner.controller;
+        NotificationHelper nh = ctrl.listener;
+        LocalReceiverManager lrManager = new LocalReceiverManager(ctrl.service, "i");
         // Cleared before the notification, so state 2 is shown as not started.
-        ctrl.started = false;
-        ctrl.resetState();
-        nh.startNotification(2, ctrl.started);
-        TreeMap tripMap = ctrl.trips;
+        ctrl.sendInfoFlag = false;
+        ctrl.resetFlags();
+        nh.startNotification(2, ctrl.sendInfoFlag);
+        TreeMap tripMap = ctrl.pendingEntries;
         for (Map.Entry entry : (Set<Map.Entry>) tripMap.entrySet()) {
-            ((TripEntry) entry.getValue()).selected = this.selectedKeys.contains(entry.getKey());
+            ((TripEntry) entry.getValue()).active = this.selectedKeys.contains(entry.getKey());
         }
-        ctrl.hasError = false;
-        ctrl.startTrip = this.startTrip;
-        ctrl.keepData = this.keepData;
+        ctrl.firstSync = false;
+        ctrl.hasLastSync = this.startTrip;
+        ctrl.sendAllFlag = this.keepData;
         if (this.startTrip) {
             // The iteration covers the whole map in TreeMap key order, starting at index 0.
-            ctrl.tripIterator = tripMap.entrySet().iterator();
-            ctrl.tripIndex = 0;
-            ctrl.prepareTransfer();
-            // The total is counted only after prepareTransfer has run.
-            ctrl.transferTotal = ctrl.countTransferTotal();
-            ctrl.phase = SaveTaskHolder.TripFile;
+            ctrl.entryIterator = tripMap.entrySet().iterator();
+            ctrl.blockCount = 0;
+            ctrl.pendingCount = 0;
+            // The total is counted only after the received count is cleared.
+            ctrl.lastIndex = ctrl.getRemainingEntries();
+            ctrl.state = SyncState.TripFile;
         } else {
-            ctrl.prepareRemoval();
-            ctrl.phase = SaveTaskHolder.TripRemoving;
+            ctrl.resetIterator();
+            ctrl.state = SyncState.TripRemoving;
         }
         ctrl.mode = 2;
         // A status is sent only when there is a non-zero pending request id.
-        if (ctrl.pendingId != 0) {
-            ctrl.sendStatus(ctrl.hasError, 0, false, true, ctrl.pendingId);
+        if (ctrl.macAddress != 0) {
+            ctrl.sendSettings(ctrl.firstSync, 0, false, true, ctrl.macAddress);
         }
-        ctrl.startTransfer(lrManager, nh);
+        ctrl.registerReceivers(lrManager, nh);
     }
 }

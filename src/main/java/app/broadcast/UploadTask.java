@@ -8,7 +8,7 @@ import app.cycling.core.AccountQuery;
 import app.shared.ValueHolder;
 import app.trip.CommandDispatcher;
 import app.trip.LapStream;
-import app.trip.RideType;
+import com.fenmeno.cycling.misc.TrackXmlConverter;
 import app.trip.TripUtil;
 import ble.protocol.ApiEndpoints;
 import com.fenmeno.cycling.service.UploaderService;
@@ -84,7 +84,7 @@ public final class UploadTask implements Runnable {
                 }
                 LapStream lapStream = new LapStream();
                 lapStream.input = null;
-                lapStream.current = null;
+                lapStream.output = null;
                 lapStream.input = new BufferedInputStream(lapInput);
                 while (true) {
                     Lap lap = lapStream.readLap();
@@ -115,15 +115,15 @@ public final class UploadTask implements Runnable {
                 if (dataFile != null) {
                     AccountQuery query = new AccountQuery();
                     AndroidCompatHelper.uploadFitFile(uploaderService, accounts, dataFile.getPath(), query);
-                    int num = query.statusCode;
+                    int num = query.type;
                     // An existing .fit file counts as uploaded only with HTTP 200 or 201 and a
-                    // zero query.error.
+                    // zero query.flags.
                     if (num != 200 && num != 201) {
                         uploaderService.sendError(0, "http");
                         break upload;
                     }
-                    if (query.error != 0) {
-                        uploaderService.sendError(0, (String) query.message);
+                    if (query.flags != 0) {
+                        uploaderService.sendError(0, (String) query.payload);
                         break upload;
                     }
                 } else {
@@ -138,7 +138,7 @@ public final class UploadTask implements Runnable {
                         FileOutputStream xmlOutput = uploaderService.openFileOutput("data.xml", 0);
                         // CC_Cycling is used only when connectedServices has bit 0x20 and the type
                         // is not 3.
-                        RideType rideType = (!ccCycling || cyclingOnly) ? RideType.Cycling : RideType.CC_Cycling;
+                        TrackXmlConverter.Type rideType = (!ccCycling || cyclingOnly) ? TrackXmlConverter.Type.Cycling : TrackXmlConverter.Type.CC_Cycling;
                         TripUtil.convertRideFile(path, laps, xmlOutput, backupOutput, rideType, appendix);
                         xmlInput = uploaderService.openFileInput("data.xml");
                     } catch (IOException ex) {
@@ -191,18 +191,18 @@ public final class UploadTask implements Runnable {
                         request:
                         {
                             try {
-                                m2.open(30000, ApiEndpoints.apiBase + "uploads");
+                                m2.openConnection(30000, ApiEndpoints.apiBase + "uploads");
                             } catch (Exception ex) {
                                 response = "";
                                 break request;
                             }
-                            m2.start();
+                            m2.clearParts();
                             m2.addPart(accounts.tokenKey, accounts.token, null);
                             m2.addPart("name", appendix.name, null);
                             m2.addPart("data_type", "fit", null);
                             m2.addPart("file", "data.fit", fitInput);
-                            response = m2.execute(true, new CommandDispatcher(uploaderService, m2, 12));
-                            m2.close();
+                            response = m2.postMultipart(true, new CommandDispatcher(uploaderService, m2, 12));
+                            m2.disconnect();
                         }
                         // Only a null response counts as a failure.
                         if (response == null) {
@@ -232,7 +232,7 @@ public final class UploadTask implements Runnable {
                         } catch (IOException ex) {
                         }
                     }
-                    if (!uploaderService.uploadFile(dataFile, accounts, appendix.name, resultMask)) {
+                    if (!uploaderService.uploadToTrainingPeaks(dataFile, accounts, appendix.name, resultMask)) {
                         break upload;
                     }
                     resultMask |= 4;
@@ -254,7 +254,7 @@ public final class UploadTask implements Runnable {
                 int shareStep;
                 if ((flags & 8) != 0) {
                     uploaderService.sendProgress(shareTotal, 0, 8);
-                    if (!uploaderService.postActivityLink(accounts, this.token, url, resultMask) || uploaderService.checkCancelled(flags)) {
+                    if (!uploaderService.postToFacebook(accounts, this.token, url, resultMask) || uploaderService.checkCancelled(flags)) {
                         break upload;
                     }
                     shareStep = 1;
@@ -263,7 +263,7 @@ public final class UploadTask implements Runnable {
                 }
                 if ((flags & 0x10) != 0) {
                     uploaderService.sendProgress(shareTotal, shareStep, 16);
-                    if (!uploaderService.sendActivityLink(accounts, this.token, url, resultMask)) {
+                    if (!uploaderService.postToTwitter(accounts, this.token, url, resultMask)) {
                         break upload;
                     }
                 }

@@ -22,41 +22,46 @@ import android.util.AttributeSet
 import android.util.Base64
 import android.util.Log
 import android.util.TypedValue
-import androidx.lifecycle.K_2
-import androidx.lifecycle.M_2
-import androidx.lifecycle.N_2
-import androidx.lifecycle.Q_2
-import auth.CredentialHandler
+import androidx.appcompat.content.res.AppCompatResources
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.viewmodel.CreationExtras
+import androidx.lifecycle.viewmodel.MutableCreationExtras
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import app.core2.LocalReceiverManager
+import app.core2.ReceiverCallback
+import app.intent.Utils
+import app.startup.HttpStatusUtils
+import auth.client.ActionHandler
 import com.fenmeno.cycling.MainActivity
 import com.fenmeno.cycling.type.LapScreenSetting
 import com.fenmeno.cycling.type.ScreenSetting
 import com.google.android.gms.auth.GoogleAuthUtil
-import com.google.api.client.util.p_2
-import com.google.api.client.util.t_2
-import compat.ColorResources
-import device.ActivitySync
-import device.ComputerSession
-import device.DeleteAllRequest
-import device.DeviceLink
-import device.ExternalDisplayWrite
-import device.LocalBroadcaster
-import device.LoggerSession
-import device.PendingOperation
-import device.SensorReading
-import device.SettingCallback
-import device.SettingService
-import device.StatusCallback
-import device.StatusService
+import com.google.api.client.http.HttpRequest
+import com.google.api.client.http.HttpRequestInitializer
+import com.google.api.client.http.HttpResponse
+import com.google.api.client.http.HttpResponseException
+import com.google.api.client.util.ArrayValueMap
+import app.ble.trip.TripCommandTask
+import app.broadcast.CdtsTripSync
+import app.broadcast.CompletionCallback
+import app.broadcast.ComputerManager
+import app.broadcast.ComputerSettingResult
+import app.broadcast.DeviceController
+import app.broadcast.DeviceSession
+import app.broadcast.NotificationHelper
+import app.broadcast.ServiceBinding
+import app.broadcast.ServiceCallback
+import app.broadcast.ServiceTask
+import app.broadcast.UploaderServiceConnection
+import ble.protocol.CustomUuids
+import ble.protocol.ExtraUuids
+import app.broadcast.IntTriple
 import app.broadcast.SyncState
-import events.BroadcastListener
-import events.ReceiverRegistration
-import extras.EmptyExtras
-import extras.Extras
-import extras.MutableExtras
-import fonts.FontLoadCallback
-import gatt.LogCharacteristics
-import gatt.SyncCharacteristics
-import intents.IntentHelper
+import androidx.core.content.res.ResourcesCompat
+import androidx.appcompat.widget.AppCompatDrawableManager
+import java.io.BufferedOutputStream
 import java.io.IOException
 import java.io.Serializable
 import java.io.UnsupportedEncodingException
@@ -68,30 +73,15 @@ import java.util.Collections
 import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicReference
-import model.FieldEntry
-import net.NetRequest
-import net.NetResponse
-import net.RequestInitializer
+import app.calendar.CodeType
+import app.calendar.DateViewFactory
+import app.cycling.core.AccountQuery
 import org.xmlpull.v1.XmlPullParserException
-import packet.FieldType
-import packet.PacketFormat
-import res.FontXmlParser
-import res.ResourceCache
-import results.ResultReporter
-import scheduling.PriorityCodes
-import settings.AppPreferences
-import storage.SlotTable
+import app.trip2.PushPreferences
+import app.sensor.SegmentGroup
 import storage.Tag
-import store.StoreFunction
-import tasks.CallbackRunnable
-import tasks.StateHolder
-import transport.BackendContext
-import transport.EventRecord
-import typeface.TypefaceCache
-import util.Checks
-import widget.DrawableManager
 
-class ActionDispatcher : InputContentSource, StoreFunction, RequestInitializer, BroadcastListener {
+class ActionDispatcher : HttpRequestInitializer, ReceiverCallback {
     @JvmField
     var kind = 0
 
@@ -171,21 +161,21 @@ class ActionDispatcher : InputContentSource, StoreFunction, RequestInitializer, 
      * third slot is sized for encode(), so a format with a two-byte and a four-byte field gives 1
      * + 2 + 4 = 7 bytes.
      */
-    constructor(format: PacketFormat) {
+    constructor(format: DateViewFactory) {
         this.kind = 29
         this.first = format
-        this.second = arrayOfNulls<Any>(format.fieldCount)
+        this.second = arrayOfNulls<Any>(format.filled)
         val values = second as Array<Any?>
         for (i in values.indices) {
             values[i] = null
         }
-        val packetFormat = first as PacketFormat
-        val id = packetFormat.id
+        val packetFormat = first as DateViewFactory
+        val id = packetFormat.blockSize
         // One header byte plus the size of every field whose type code is not 7.
         var len = 1
         for (i in (second as Array<Any?>).indices) {
-            val type = (packetFormat.fields as Array<FieldEntry>)[i].type as FieldType
-            if (type.code != 7) {
+            val type = (packetFormat.buffer as Array<AccountQuery>)[i].payload as CodeType
+            if (type.ordinal != 7) {
                 len += type.size
             }
         }
@@ -200,27 +190,27 @@ class ActionDispatcher : InputContentSource, StoreFunction, RequestInitializer, 
         this.kind = kind
         when (kind) {
             25 -> {
-                this.first = SensorReading()
-                this.second = SensorReading()
-                this.third = SensorReading()
+                this.first = IntTriple()
+                this.second = IntTriple()
+                this.third = IntTriple()
             }
             else -> {
                 this.first = AtomicReference<Any?>(null)
                 this.second = AtomicReference<Any?>(ArrayList<Any?>())
-                this.third = SlotTable()
+                this.third = SegmentGroup()
                 resetSlots()
             }
         }
     }
 
-    constructor(store: Q_2, factory: androidx.lifecycle.P_2, defaultExtras: Extras) {
+    constructor(store: ViewModelStore, factory: ViewModelProvider.Factory, defaultExtras: CreationExtras) {
         this.kind = 5
         this.first = store
         this.second = factory
         this.third = defaultExtras
     }
 
-    constructor(store: Q_2, factory: androidx.lifecycle.P_2) : this(store, factory, EmptyExtras.instance) {
+    constructor(store: ViewModelStore, factory: ViewModelProvider.Factory) : this(store, factory, CreationExtras.Empty) {
         this.kind = 5
     }
 
@@ -230,17 +220,9 @@ class ActionDispatcher : InputContentSource, StoreFunction, RequestInitializer, 
         this.second = array
     }
 
-    constructor(context: Context, locationManager: LocationManager) {
-        this.kind = 9
-        this.third = StateHolder()
-        this.first = context
-        this.second = locationManager
-    }
-
-    constructor(destination: t_2) {
+    constructor(destination: Any) {
         this.kind = 7
-        this.first = com.google.api.client.util.d_2.b()
-        this.second = com.google.api.client.util.d_2.b()
+        this.first = ArrayValueMap(destination)
         this.third = destination
     }
 
@@ -251,48 +233,48 @@ class ActionDispatcher : InputContentSource, StoreFunction, RequestInitializer, 
         this.second = scope
     }
 
-    constructor(session: LoggerSession, address: String?, registration: ReceiverRegistration, operation: PendingOperation) {
+    constructor(session: DeviceSession, address: String?, registration: LocalReceiverManager, operation: NotificationHelper) {
         this.kind = 18
         this.third = session
         this.first = registration
         this.second = operation
     }
 
-    constructor(link: DeviceLink, registration: ReceiverRegistration) {
+    constructor(link: ComputerManager, registration: LocalReceiverManager) {
         this.kind = 17
         this.third = link
         this.second = registration
     }
 
     /**
-     * Kinds 19 and 20 send through a LoggerSession, and 22 and the rest through a ComputerSession.
+     * Kinds 19 and 20 send through a DeviceSession, and 22 and the rest through a DeviceController.
      * The argument becomes the intent's status extra.
      */
     fun sendSettingWrite(i: Int) {
         when (this.kind) {
             19 -> {
-                val intent = IntentHelper.statusIntent(i, "ACTION_CC_SC100B_SCREEN_SETTING_WRITE", "status")
-                val session = third as LoggerSession
-                intent.putExtra("CEDSCharacteristics", session.characteristics)
+                val intent = Utils.createIntentWithExtra(i, "ACTION_CC_SC100B_SCREEN_SETTING_WRITE", "status")
+                val session = third as DeviceSession
+                intent.putExtra("CEDSCharacteristics", session.deviceType)
                 intent.putExtra("screenSetting", (second as ScreenSetting) as Parcelable)
-                LocalBroadcaster.getInstance(session.service).sendBroadcast(intent)
+                LocalBroadcastManager.getInstance(session.service).sendBroadcast(intent)
             }
             20 -> {
-                val intent = IntentHelper.statusIntent(i, "ACTION_CC_SC100B_LAP_SCREEN_SETTING_WRITE", "status")
+                val intent = Utils.createIntentWithExtra(i, "ACTION_CC_SC100B_LAP_SCREEN_SETTING_WRITE", "status")
                 intent.putExtra("lapScreenSetting", (second as LapScreenSetting) as Parcelable)
-                LocalBroadcaster.getInstance((third as LoggerSession).service).sendBroadcast(intent)
+                LocalBroadcastManager.getInstance((third as DeviceSession).service).sendBroadcast(intent)
             }
             22 -> {
-                val intent = IntentHelper.statusIntent(i, "ACTION_CC_SC100B_SCREEN_SETTING_WRITE", "status")
-                val session = third as ComputerSession
-                intent.putExtra("CEDSCharacteristics", session.characteristics)
+                val intent = Utils.createIntentWithExtra(i, "ACTION_CC_SC100B_SCREEN_SETTING_WRITE", "status")
+                val session = third as DeviceController
+                intent.putExtra("CEDSCharacteristics", session.flags)
                 intent.putExtra("screenSetting", (second as ScreenSetting) as Parcelable)
-                LocalBroadcaster.getInstance(session.service).sendBroadcast(intent)
+                LocalBroadcastManager.getInstance(session.service).sendBroadcast(intent)
             }
             else -> {
-                val intent = IntentHelper.statusIntent(i, "ACTION_CC_SC100B_LAP_SCREEN_SETTING_WRITE", "status")
+                val intent = Utils.createIntentWithExtra(i, "ACTION_CC_SC100B_LAP_SCREEN_SETTING_WRITE", "status")
                 intent.putExtra("lapScreenSetting", (second as LapScreenSetting) as Parcelable)
-                LocalBroadcaster.getInstance((third as ComputerSession).service).sendBroadcast(intent)
+                LocalBroadcastManager.getInstance((third as DeviceController).service).sendBroadcast(intent)
             }
         }
     }
@@ -322,23 +304,7 @@ class ActionDispatcher : InputContentSource, StoreFunction, RequestInitializer, 
      * reflection. Each list is converted together with its recorded element type.
      */
     fun setValues() {
-        val keyMap = first as com.google.api.client.util.d_2
-        val keyIterator = com.google.api.client.util.c_2(keyMap, 0).iterator() as com.google.api.client.util.b_2
-        val destination = third as t_2?
-        while (keyIterator.hasNext()) {
-            val entry = keyIterator.next() as Map.Entry<*, *>
-            val key = entry.key
-            val arrayValue = entry.value as com.google.api.client.util.e
-            (destination as MutableMap<Any?, Any?>)[key] = androidx.media.a_2.T(arrayValue.b, arrayValue.a)
-        }
-        val fieldMap = second as com.google.api.client.util.d_2
-        val fieldIterator = com.google.api.client.util.c_2(fieldMap, 0).iterator() as com.google.api.client.util.b_2
-        while (fieldIterator.hasNext()) {
-            val entry = fieldIterator.next() as Map.Entry<*, *>
-            val field = entry.key as Field
-            val arrayValue = entry.value as com.google.api.client.util.e
-            p_2.d(field, destination, androidx.media.a_2.T(arrayValue.b, arrayValue.a))
-        }
+        (first as ArrayValueMap).setValues()
     }
 
     /**
@@ -347,21 +313,21 @@ class ActionDispatcher : InputContentSource, StoreFunction, RequestInitializer, 
      */
     fun finishSync() {
         val done = SyncState.Done
-        val sync = third as ActivitySync
+        val sync = third as CdtsTripSync
         sync.state = done
-        val observer = sync.observer
+        val observer = sync.dispatcher
         if (observer != null) {
             observer.setActive(false)
         }
-        (first as PendingOperation).cancel()
-        (second as ReceiverRegistration).unregister()
-        sync.handler.removeCallbacks(sync.timeoutRunnable)
-        val currentObserver = sync.observer
+        (first as NotificationHelper).stopNotification()
+        (second as LocalReceiverManager).unregisterFromSystem()
+        sync.deviceQueue.removeCallbacks(sync.commandTimeout)
+        val currentObserver = sync.dispatcher
         if (currentObserver != null) {
             val intent = Intent("ACTION_ACTIVITY_LIST_UPDATE")
-            LocalBroadcaster.getInstance((currentObserver.session as LoggerSession).service).sendBroadcast(intent)
+            LocalBroadcastManager.getInstance((currentObserver.target as DeviceSession).service).sendBroadcast(intent)
         }
-        sync.finished.open()
+        sync.closedCondition.open()
     }
 
     /**
@@ -409,85 +375,28 @@ class ActionDispatcher : InputContentSource, StoreFunction, RequestInitializer, 
         }
     }
 
-    override fun getInputContentInfo(): Any? {
+    fun getInputContentInfo(): Any? {
         return null
     }
 
-    /**
-     * Returns -1 without inserting anything once the database reaches the configured cap. For
-     * example, a page size of 4096 times 2560 pages is 10,485,760 bytes, and that is rejected when
-     * maxStorageBytes is that value or lower.
-     */
-    override fun apply(o: Any?): Any? {
-        val database = o as SQLiteDatabase
-        val store = first as EventStore
-        val pageCount = store.getDatabase().compileStatement("PRAGMA page_count").simpleQueryForLong()
-        if (store.getDatabase().compileStatement("PRAGMA page_size").simpleQueryForLong() * pageCount >= store.config.maxStorageBytes) {
-            return -1L
-        }
-
-        val context = second as BackendContext
-        val existingId = EventStore.getContextId(database, context)
-        // An existing context row is reused. Otherwise a new one is inserted with next_request_ms
-        // set to 0, and its row id becomes the event's context_id.
-        val contextId: Long = if (existingId != null) {
-            existingId
-        } else {
-            val contentValues = ContentValues()
-            contentValues.put("backend_name", context.backendName)
-            contentValues.put("priority", PriorityCodes.toValue(context.priority))
-            contentValues.put("next_request_ms", 0)
-            val extras = context.extras
-            if (extras != null) {
-                // Flag 0 is Base64.DEFAULT, so long extras are stored with line breaks.
-                contentValues.put("extras", Base64.encodeToString(extras, 0))
-            }
-            database.insert("transport_contexts", null, contentValues)
-        }
-
-        val contentValues = ContentValues()
-        contentValues.put("context_id", contextId)
-        val event = third as EventRecord
-        contentValues.put("transport_name", event.transportName)
-        contentValues.put("timestamp_ms", event.eventMillis)
-        contentValues.put("uptime_ms", event.uptimeMillis)
-        val payload = event.payload
-        contentValues.put("payload_encoding", payload.encoding.name)
-        contentValues.put("payload", payload.bytes)
-        contentValues.put("code", event.code)
-        contentValues.put("num_attempts", 0)
-        val eventId = database.insert("events", null, contentValues)
-
-        // Adds one event_metadata row per entry, keyed by the new event id. Every key and value
-        // must be a String or the cast throws.
-        for (entry in Collections.unmodifiableMap(event.metadata).entries) {
-            val metadataValues = ContentValues()
-            metadataValues.put("event_id", eventId)
-            metadataValues.put("name", entry.key as String)
-            metadataValues.put("value", entry.value as String)
-            database.insert("event_metadata", null, metadataValues)
-        }
-        return eventId
-    }
-
-    override fun getContentUri(): Uri {
+    fun getContentUri(): Uri {
         return first as Uri
     }
 
-    override fun requestPermission() {
+    fun requestPermission() {
     }
 
-    override fun getLinkUri(): Uri {
+    fun getLinkUri(): Uri {
         return third as Uri
     }
 
     /**
      * True when exactly one of the two sides has a non-negative value.
      */
-    fun isOneSided(): Boolean {
-        val left = (second as SensorReading).value
-        val right = third as SensorReading
-        return left >= 0 && right.value < 0 || left < 0 && right.value >= 0
+    fun getOneSidePower(): Boolean {
+        val left = (second as IntTriple).first
+        val right = third as IntTriple
+        return left >= 0 && right.first < 0 || left < 0 && right.first >= 0
     }
 
     /**
@@ -497,10 +406,10 @@ class ActionDispatcher : InputContentSource, StoreFunction, RequestInitializer, 
      */
     fun encode(): ByteArray {
         val order = ByteOrder.LITTLE_ENDIAN
-        val format = first as PacketFormat
+        val format = first as DateViewFactory
         // Only the low four bits of the format id survive, so an id of 0x13 gives a header of
         // 0x03.
-        val header = byteArrayOf((format.id and 0xf).toByte())[0]
+        val header = byteArrayOf((format.pendingCount and 0xf).toByte())[0]
         val data = third as ByteArray
         // The same array from the constructor is filled and returned on every call, so a later
         // encode() overwrites bytes a caller still holds from an earlier one.
@@ -508,11 +417,11 @@ class ActionDispatcher : InputContentSource, StoreFunction, RequestInitializer, 
         var pos = 1
         val values = second as Array<Any?>
         for (i in values.indices) {
-            val field = (format.fields as Array<FieldEntry>)[i]
-            val type = field.type as FieldType
+            val field = (format.buffer as Array<AccountQuery>)[i]
+            val type = field.payload as CodeType
             val size = type.size
-            val scale = field.scale
-            val code = type.code
+            val scale = field.flags
+            val code = type.ordinal
             if (size == 1) {
                 if (code != 7) {
                     // The product is computed as an Int and then cut to a byte, so a result above
@@ -563,17 +472,17 @@ class ActionDispatcher : InputContentSource, StoreFunction, RequestInitializer, 
         when (this.kind) {
             17 -> {
                 this.sendSynchronized()
-                (second as ReceiverRegistration).unregister()
+                (second as LocalReceiverManager).unregisterFromSystem()
             }
             else -> {
-                val service = (third as LoggerSession).service
-                (first as ReceiverRegistration).unregister()
-                (second as PendingOperation).cancel()
+                val service = (third as DeviceSession).service
+                (first as LocalReceiverManager).unregisterFromSystem()
+                (second as NotificationHelper).stopNotification()
             }
         }
     }
 
-    override fun getDescription(): ClipDescription {
+    fun getDescription(): ClipDescription {
         return second as ClipDescription
     }
 
@@ -587,40 +496,40 @@ class ActionDispatcher : InputContentSource, StoreFunction, RequestInitializer, 
                 // Only index 0 triggers the switch broadcast. Any other index just unregisters.
                 if (intent.getIntExtra("index", -1) == 0) {
                     val activity = third as MainActivity
-                    activity.controller.reset()
+                    activity.controller.sendReset()
                     val switchIntent = Intent("ACTION_CHANGE_TO_DI2_SWITCH")
                     switchIntent.putExtra("address", first as String?)
-                    LocalBroadcaster.getInstance(activity).sendBroadcast(switchIntent)
+                    LocalBroadcastManager.getInstance(activity).sendBroadcast(switchIntent)
                 }
-                (second as ReceiverRegistration).unregister()
+                (second as LocalReceiverManager).unregisterFromSystem()
             }
             4 -> {
                 val index = intent.getIntExtra("index", -1)
-                val preferences = AppPreferences.instance
+                val preferences = PushPreferences.primary
                 val activity = third as MainActivity
                 if (index == 0) {
-                    preferences.saveTime(System.currentTimeMillis())
+                    preferences.saveSmsTime(System.currentTimeMillis())
                 } else {
-                    MainActivity.processItems(first as ArrayList<*>)
+                    MainActivity.saveSwitchStates(first as ArrayList<*>)
                 }
-                (second as ReceiverRegistration).unregister()
-                activity.refresh()
+                (second as LocalReceiverManager).unregisterFromSystem()
+                activity.checkStravaAccount()
             }
             15 -> {
                 val address = intent.getStringExtra("address")
                 val uuid = intent.getSerializableExtra("uuid") as UUID?
                 val status = intent.getIntExtra("status", -1)
-                if (address!! == first as String? && uuid!! == SyncCharacteristics.settingsUuid) {
-                    val service = (third as DeviceLink).service
-                    val reporter = second as ResultReporter
-                    val registration = reporter.registration as ReceiverRegistration
+                if (address!! == first as String? && uuid!! == CustomUuids.characteristic4022) {
+                    val service = (third as ComputerManager).logger
+                    val reporter = second as TripCommandTask
+                    val registration = reporter.helper as LocalReceiverManager
                     // Status 0 is reported as 0, and any other status is reported as -1.
                     if (status == 0) {
-                        reporter.report(0)
-                        registration.unregister()
+                        reporter.broadcastStatus(0)
+                        registration.unregisterFromSystem()
                     } else {
-                        reporter.report(-1)
-                        registration.unregister()
+                        reporter.broadcastStatus(-1)
+                        registration.unregisterFromSystem()
                     }
                 }
             }
@@ -628,17 +537,17 @@ class ActionDispatcher : InputContentSource, StoreFunction, RequestInitializer, 
                 val address = intent.getStringExtra("address")
                 val uuid = intent.getSerializableExtra("uuid") as UUID?
                 val status = intent.getIntExtra("status", -1)
-                if (address!! == first as String? && uuid!! == LogCharacteristics.deleteUuid) {
-                    val service = (third as DeviceLink).service
-                    val request = second as DeleteAllRequest
-                    val registration = request.registration
-                    val link = request.link
+                if (address!! == first as String? && uuid!! == ExtraUuids.characteristic4045) {
+                    val service = (third as ComputerManager).logger
+                    val request = second as ComputerSettingResult
+                    val registration = request.manager
+                    val link = request.owner
                     if (status == 0) {
-                        val result = IntentHelper.statusIntent(0, "ACTION_CC_RD500B_DELETE_ALL", "status")
-                        IntentHelper.sendAndUnregister(link.service, result, registration)
+                        val result = Utils.createIntentWithExtra(0, "ACTION_CC_RD500B_DELETE_ALL", "status")
+                        Utils.sendLoggerIntent(link.logger, result, registration)
                     } else {
-                        val result = IntentHelper.statusIntent(-1, "ACTION_CC_RD500B_DELETE_ALL", "status")
-                        IntentHelper.sendAndUnregister(link.service, result, registration)
+                        val result = Utils.createIntentWithExtra(-1, "ACTION_CC_RD500B_DELETE_ALL", "status")
+                        Utils.sendLoggerIntent(link.logger, result, registration)
                     }
                 }
             }
@@ -647,15 +556,15 @@ class ActionDispatcher : InputContentSource, StoreFunction, RequestInitializer, 
                 val uuid = intent.getSerializableExtra("uuid") as UUID?
                 val status = intent.getIntExtra("status", -1)
                 if (address!! == first as String? && uuid!! == second as UUID?) {
-                    val write = third as ExternalDisplayWrite
-                    val registration = write.registration
-                    val session = write.session
+                    val write = third as CompletionCallback
+                    val registration = write.callback
+                    val session = write.controller
                     if (status == 0) {
-                        val result = IntentHelper.statusIntent(0, "ACTION_CC_SC100B_EXTERNAL_DISPLAY_SETTING_WRITE", "status")
-                        IntentHelper.sendAndUnregister(session.service, result, registration)
+                        val result = Utils.createIntentWithExtra(0, "ACTION_CC_SC100B_EXTERNAL_DISPLAY_SETTING_WRITE", "status")
+                        Utils.sendLoggerIntent(session.service, result, registration)
                     } else {
-                        val result = IntentHelper.statusIntent(-1, "ACTION_CC_SC100B_EXTERNAL_DISPLAY_SETTING_WRITE", "status")
-                        IntentHelper.sendAndUnregister(session.service, result, registration)
+                        val result = Utils.createIntentWithExtra(-1, "ACTION_CC_SC100B_EXTERNAL_DISPLAY_SETTING_WRITE", "status")
+                        Utils.sendLoggerIntent(session.service, result, registration)
                     }
                 }
             }
@@ -663,23 +572,23 @@ class ActionDispatcher : InputContentSource, StoreFunction, RequestInitializer, 
                 try {
                     // A RemoteException is swallowed and a null status is not forwarded. Either
                     // way the receiver is unregistered.
-                    val status = (third as StatusService).fetchStatus()
+                    val status = (third as ServiceBinding).getService()
                     if (status != null) {
-                        (first as StatusCallback).onStatus(status)
+                        (first as ServiceCallback).onServiceReady(status)
                     }
                 } catch (e: RemoteException) {
                 }
-                (second as ReceiverRegistration).unregister()
+                (second as LocalReceiverManager).unregisterFromSystem()
             }
             else -> {
                 try {
-                    val setting = (third as SettingService).fetchSetting()
+                    val setting = (third as UploaderServiceConnection).getService()
                     if (setting != null) {
-                        (first as SettingCallback).onSetting(setting)
+                        (first as ServiceTask).invoke(setting)
                     }
                 } catch (e: RemoteException) {
                 }
-                (second as ReceiverRegistration).unregister()
+                (second as LocalReceiverManager).unregisterFromSystem()
             }
         }
     }
@@ -688,34 +597,10 @@ class ActionDispatcher : InputContentSource, StoreFunction, RequestInitializer, 
      * An existing model is returned only when it is already an instance of modelClass. Otherwise a
      * new one is created with the key added to the extras.
      */
-    fun <T : M_2> get(key: String, modelClass: Class<T>): T {
-        val store = first as Q_2
-        val viewModel = store.a.get(key) as M_2?
-        val factory = second as androidx.lifecycle.P_2
-        if (modelClass.isInstance(viewModel)) {
-            val requeryFactory = if (factory is K_2) factory else null
-            if (requeryFactory != null) {
-                val lifecycle = requeryFactory.d
-                if (lifecycle != null) {
-                    androidx.lifecycle.k_2.a(viewModel!!, requeryFactory.e, lifecycle)
-                }
-            }
-            return viewModel as T
-        }
-        val extras = MutableExtras(third as Extras)
-        extras.map.put(N_2.b, key)
-        val created: M_2 = try {
-            factory.u(modelClass, extras)
-        } catch (e: AbstractMethodError) {
-            factory.g(modelClass)
-        }
-        // A model already stored under the key, of another class, is replaced, and b() is invoked
-        // on it.
-        val previous = store.a.put(key, created) as M_2?
-        if (previous != null) {
-            previous.b()
-        }
-        return created as T
+    fun <T : ViewModel> get(key: String, modelClass: Class<T>): T {
+        // The store keeps one model per key; ViewModelProvider returns it when it is already an
+        // instance of modelClass, and otherwise creates one with the key added to the extras.
+        return ViewModelProvider(first as ViewModelStore, second as ViewModelProvider.Factory, third as CreationExtras).get(key, modelClass)
     }
 
     /**
@@ -724,11 +609,11 @@ class ActionDispatcher : InputContentSource, StoreFunction, RequestInitializer, 
      * gives 99, only the right gives 1, and with neither the combined reading's balance is used,
      * or -1.
      */
-    fun balancePercent(): Int {
-        val left = (second as SensorReading).value
-        val right = third as SensorReading
+    fun getPowerBalance(): Int {
+        val left = (second as IntTriple).first
+        val right = third as IntTriple
         if (left >= 0) {
-            val rightValue = right.value
+            val rightValue = right.first
             if (rightValue >= 0) {
                 val total = (rightValue + left).toFloat()
                 if (total != 0.0f) {
@@ -737,15 +622,15 @@ class ActionDispatcher : InputContentSource, StoreFunction, RequestInitializer, 
                 return 50
             }
         }
-        if (left >= 0 && right.value < 0) {
+        if (left >= 0 && right.first < 0) {
             return 99
         }
-        if (left < 0 && right.value >= 0) {
+        if (left < 0 && right.first >= 0) {
             return 1
         }
-        val combined = first as SensorReading
-        if (combined.value >= 0) {
-            return combined.balance
+        val combined = first as IntTriple
+        if (combined.first >= 0) {
+            return combined.third
         }
         return -1
     }
@@ -754,18 +639,18 @@ class ActionDispatcher : InputContentSource, StoreFunction, RequestInitializer, 
      * When either side has a value, the result is the lower of the two side levels. Otherwise it
      * is the combined level, or -1 when nothing has a value.
      */
-    fun lowestLevel(): Int {
-        val left = second as SensorReading
-        val right = third as SensorReading
-        if (left.value >= 0) {
-            return Math.min(left.level, right.level)
+    fun getBatteryLevel(): Int {
+        val left = second as IntTriple
+        val right = third as IntTriple
+        if (left.first >= 0) {
+            return Math.min(left.second, right.second)
         }
-        if (right.value >= 0) {
-            return Math.min(left.level, right.level)
+        if (right.first >= 0) {
+            return Math.min(left.second, right.second)
         }
-        val combined = first as SensorReading
-        if (combined.value >= 0) {
-            return combined.level
+        val combined = first as IntTriple
+        if (combined.first >= 0) {
+            return combined.second
         }
         return -1
     }
@@ -779,7 +664,7 @@ class ActionDispatcher : InputContentSource, StoreFunction, RequestInitializer, 
         if (array.hasValue(i)) {
             val resourceId = array.getResourceId(i, 0)
             if (resourceId != 0) {
-                val colorStateList = ColorResources.getColorStateList(first as Context, resourceId)
+                val colorStateList = AppCompatResources.getColorStateList(first as Context, resourceId)
                 if (colorStateList != null) {
                     return colorStateList
                 }
@@ -793,7 +678,7 @@ class ActionDispatcher : InputContentSource, StoreFunction, RequestInitializer, 
         if (array.hasValue(i)) {
             val resourceId = array.getResourceId(i, 0)
             if (resourceId != 0) {
-                return androidx.media.a_2.p(first as Context, resourceId)
+                return AppCompatResources.getDrawable(first as Context, resourceId)
             }
         }
         return array.getDrawable(i)
@@ -807,12 +692,7 @@ class ActionDispatcher : InputContentSource, StoreFunction, RequestInitializer, 
         if ((second as TypedArray).hasValue(i)) {
             val resourceId = (second as TypedArray).getResourceId(i, 0)
             if (resourceId != 0) {
-                val manager = DrawableManager.get()
-                val context = first as Context
-                val drawable = synchronized(manager) {
-                    manager.resourceManager.getDrawable(context, resourceId, true)
-                }
-                return drawable
+                return AppCompatDrawableManager.get().getDrawable(first as Context, resourceId)
             }
         }
         return null
@@ -823,84 +703,17 @@ class ActionDispatcher : InputContentSource, StoreFunction, RequestInitializer, 
      * A non-string resource throws NotFoundException. Paths outside res/ fail through the
      * callback.
      */
-    fun getFont(i: Int, style: Int, callback: FontLoadCallback): Typeface? {
+    fun getFont(i: Int, style: Int, callback: ResourcesCompat.FontCallback): Typeface? {
         val resourceId = (second as TypedArray).getResourceId(i, 0)
-        var typeface: Typeface? = null
-        if (resourceId != 0) {
-            // The TypedValue is created once and reused on later calls.
-            if ((third as TypedValue?) == null) {
-                third = TypedValue()
-            }
-            val typedValue = third as TypedValue
-            val typedValues = ResourceCache.typedValues
-            val context = first as Context
-            if (!context.isRestricted) {
-                val resources = context.resources
-                resources.getValue(resourceId, typedValue, true)
-                val string = typedValue.string
-                if (string == null) {
-                    throw Resources.NotFoundException(
-                        "Resource \"" + resources.getResourceName(resourceId) + "\" ("
-                                + Integer.toHexString(resourceId) + ") is not a Font: " + typedValue
-                    )
-                }
-                val path = string.toString()
-                if (!path.startsWith("res/")) {
-                    callback.onFailure()
-                } else {
-                    val assetCookie = typedValue.assetCookie
-                    val cache = TypefaceCache.cache
-                    val cached = cache.get(TypefaceCache.createKey(resources, resourceId, path, assetCookie, style)) as Typeface?
-                    if (cached != null) {
-                        // Even a cache hit is delivered by posting to the main looper, while
-                        // failures call back directly on the calling thread.
-                        Handler(Looper.getMainLooper()).post(CallbackRunnable(callback, cached, 6))
-                        typeface = cached
-                    } else {
-                        try {
-                            if (path.lowercase(Locale.getDefault()).endsWith(".xml")) {
-                                val entry = FontXmlParser.parse(resources.getXml(resourceId), resources)
-                                if (entry == null) {
-                                    Log.e("ResourcesCompat", "Failed to find font-family tag")
-                                    callback.onFailure()
-                                    return typeface
-                                }
-                                return TypefaceCache.createFromResources(
-                                    context,
-                                    entry,
-                                    resources,
-                                    resourceId,
-                                    path,
-                                    typedValue.assetCookie,
-                                    style,
-                                    callback
-                                )
-                            }
-                            val cookie = typedValue.assetCookie
-                            val created = TypefaceCache.impl.createFromFontFile(context, resources, resourceId, path, style)
-                            if (created != null) {
-                                // Only successful loads are cached, so a failed font is tried
-                                // again on the next call.
-                                cache.put(TypefaceCache.createKey(resources, resourceId, path, cookie, style), created)
-                            }
-                            if (created != null) {
-                                Handler(Looper.getMainLooper()).post(CallbackRunnable(callback, created, 6))
-                            } else {
-                                callback.onFailure()
-                            }
-                            return created
-                        } catch (e: XmlPullParserException) {
-                            Log.e("ResourcesCompat", "Failed to parse xml resource " + path, e)
-                        } catch (e: IOException) {
-                            Log.e("ResourcesCompat", "Failed to read xml resource " + path, e)
-                        }
-                        callback.onFailure()
-                    }
-                }
-                return typeface
-            }
+        if (resourceId == 0) {
+            return null
         }
-        return null
+        // The TypedValue is created once and reused on later calls.
+        if ((third as TypedValue?) == null) {
+            third = TypedValue()
+        }
+        // Loads the font file or font-family xml, caches it and calls back on the main looper.
+        return ResourcesCompat.getFont(first as Context, resourceId, third as TypedValue, style, callback)
     }
 
     /**
@@ -908,18 +721,18 @@ class ActionDispatcher : InputContentSource, StoreFunction, RequestInitializer, 
      * gives 240. Left 100 and right 110 give 210. With neither side, the combined value is used,
      * or -1.
      */
-    fun total(): Int {
-        val left = (second as SensorReading).value
-        val right = third as SensorReading
+    fun getPower(): Int {
+        val left = (second as IntTriple).first
+        val right = third as IntTriple
         if (left >= 0) {
-            val rightValue = right.value
+            val rightValue = right.first
             return left + (if (rightValue < 0) left else rightValue)
         }
-        val rightValue = right.value
+        val rightValue = right.first
         if (rightValue >= 0) {
             return rightValue + (if (left < 0) rightValue else left)
         }
-        val combined = (first as SensorReading).value
+        val combined = (first as IntTriple).first
         if (combined >= 0) {
             return combined
         }
@@ -935,23 +748,23 @@ class ActionDispatcher : InputContentSource, StoreFunction, RequestInitializer, 
      * has throwOnError set.
      */
     @Throws(IOException::class)
-    fun interceptResponse(response: NetResponse) {
+    fun interceptResponse(response: HttpResponse) {
         val previous = first as ActionDispatcher?
         if (previous != null) {
             previous.interceptResponse(response)
         }
-        if (!Checks.isSuccessStatus(response.statusCode) && (second as NetRequest).throwOnError) {
-            throw (third as com.google.api.client.googleapis.services.d_2).newExceptionOnError(response)
+        if (!HttpStatusUtils.isSuccess(response.statusCode) && (second as HttpRequest).throwExceptionOnExecuteError) {
+            throw HttpResponseException(response)
         }
     }
 
     /**
      * One handler serves as both interceptor and response handler for the request.
      */
-    override fun initialize(request: NetRequest) {
-        val handler = CredentialHandler(this, 0)
+    override fun initialize(request: HttpRequest) {
+        val handler = ActionHandler(this, 0)
         request.interceptor = handler
-        request.responseHandler = handler
+        request.unsuccessfulResponseHandler = handler
     }
 
     /**
@@ -959,14 +772,7 @@ class ActionDispatcher : InputContentSource, StoreFunction, RequestInitializer, 
      * use the same class, or the check fails.
      */
     fun put(field: Field, type: Class<*>, value: Serializable?) {
-        val fieldMap = second as com.google.api.client.util.d_2
-        var arrayValue = fieldMap.get(field) as com.google.api.client.util.e?
-        if (arrayValue == null) {
-            arrayValue = com.google.api.client.util.e(type)
-            fieldMap.put(field, arrayValue)
-        }
-        Checks.checkArgument(type === arrayValue.a)
-        arrayValue.b.add(value)
+        (first as ArrayValueMap).put(field, type, value)
     }
 
     fun recycle() {
@@ -978,19 +784,19 @@ class ActionDispatcher : InputContentSource, StoreFunction, RequestInitializer, 
      * not. Each slot goes back to the range 0..15.
      */
     fun resetSlots() {
-        synchronized(third as SlotTable) {
-            for (slot in (third as SlotTable).slots) {
-                slot.low = 0
-                slot.high = 15
+        synchronized(third as SegmentGroup) {
+            for (slot in (third as SegmentGroup).segments) {
+                slot.segmentKind = 0
+                slot.segmentValue = 15
             }
         }
     }
 
     fun sendSynchronized() {
-        val intent = IntentHelper.statusIntent(0, "ACTION_CC_SYNCHRONIZED_SETTINGS", "status")
-        val link = third as DeviceLink
+        val intent = Utils.createIntentWithExtra(0, "ACTION_CC_SYNCHRONIZED_SETTINGS", "status")
+        val link = third as ComputerManager
         intent.putExtra("address", link.address)
-        intent.putExtra("CEDSCharacteristics", link.characteristics)
-        LocalBroadcaster.getInstance(link.service).sendBroadcast(intent)
+        intent.putExtra("CEDSCharacteristics", link.mode)
+        LocalBroadcastManager.getInstance(link.logger).sendBroadcast(intent)
     }
 }

@@ -33,7 +33,7 @@ public abstract class TripExporter
 	 * writeTrip reads these by index: 0 file id, 1 activity, 2 session, 3 lap, 4 record. The first
 	 * constructor argument is the FIT message number (0, 34, 18, 19, 20). Setters address a field
 	 * by its position in the payload array, and the setter width follows the type code: 0, 1 and 2
-	 * use setByteAt, 4 uses setShortAt, and 5, 6 and 12 use setIntAt. Field 253 is the FIT
+	 * use set with a byte, 4 with a short, and 5, 6 and 12 with an int. Field 253 is the FIT
 	 * timestamp and sits at position 0 wherever it appears.
 	 */
 	public static final DateViewFactory[] layouts = new DateViewFactory[5];
@@ -522,8 +522,8 @@ public abstract class TripExporter
 
 			ActionDispatcher pack01 = new ActionDispatcher(fileIdLayout);
 			
-			pack01.setByteAt(0, (byte)(bSummary ? 20 : 4));
-			pack01.setShortAt(1, (short)68);
+			pack01.set(0, (byte)(bSummary ? 20 : 4));
+			pack01.set(1, (short)68);
 			
 			int _2 = 0;
 			
@@ -573,12 +573,12 @@ public abstract class TripExporter
 			}
 				
 			// A subType with no matching case leaves this at 0.
-			pack01.setShortAt(2, (short)(_2));
-			pack01.setIntAt(3, 0x00);
+			pack01.set(2, (short)(_2));
+			pack01.set(3, 0x00);
 			// The creation time is the current clock, not the trip start.
-			pack01.setIntAt(4, (int)((nCurrentTime - nTimeDiff) / 1000));
+			pack01.set(4, (int)((nCurrentTime - nTimeDiff) / 1000));
 
-			byte[] buffer = pack01.packPayload();
+			byte[] buffer = pack01.encode();
 			outputFile.write(buffer);
 
 			crc = Crc16.update(buffer, buffer.length, crc);
@@ -610,14 +610,14 @@ public abstract class TripExporter
 
 			ActionDispatcher pack02 = new ActionDispatcher(activityLayout);
 			
-			pack02.setIntAt(0, (int)((stats.startTime - nTimeDiff) / 1000));
-			pack02.setShortAt(1, (short)1);
-			pack02.setByteAt(2, (byte)0);
-			pack02.setByteAt(3, (byte)26);
-			pack02.setByteAt(4, (byte)1);
-			pack02.setIntAt(5, (int)((stats.startTime - nLocalTimeDiff) / 1000));
+			pack02.set(0, (int)((stats.startTime - nTimeDiff) / 1000));
+			pack02.set(1, (short)1);
+			pack02.set(2, (byte)0);
+			pack02.set(3, (byte)26);
+			pack02.set(4, (byte)1);
+			pack02.set(5, (int)((stats.startTime - nLocalTimeDiff) / 1000));
 
-			byte[] layout22 = pack02.packPayload();
+			byte[] layout22 = pack02.encode();
 			outputFile.write(layout22);
 
 			crc = Crc16.update(layout22, layout22.length, crc);
@@ -626,62 +626,62 @@ public abstract class TripExporter
 
 			ActionDispatcher pack03 = new ActionDispatcher(sessionLayout);
 			
-			pack03.setIntAt(0, (int)((stats.startTime - nTimeDiff) / 1000));
-			pack03.setByteAt(1, (byte)8);
-			pack03.setByteAt(2, (byte)1);
-			pack03.setIntAt(3, (int)((stats.startTime - nTimeDiff) / 1000));
-			pack03.setByteAt(4, (byte)2);
-			pack03.setIntAt(5, (int)(stats.endTime - stats.startTime));
-			pack03.setIntAt(6, (int)stats.elapsed);
+			pack03.set(0, (int)((stats.startTime - nTimeDiff) / 1000));
+			pack03.set(1, (byte)8);
+			pack03.set(2, (byte)1);
+			pack03.set(3, (int)((stats.startTime - nTimeDiff) / 1000));
+			pack03.set(4, (byte)2);
+			pack03.set(5, (int)(stats.endTime - stats.startTime));
+			pack03.set(6, (int)stats.elapsed);
 			// Values are scaled and then truncated by the casts. For example, distance 12.34
 			// becomes 1234 and speed 5.5 becomes 5500.
-			pack03.setIntAt(7, (int)(stats.distance * 100));
-			pack03.setShortAt(8, (short)stats.descent);
-			pack03.setShortAt(9, (short)(stats.speedAverage * 1000));
-			pack03.setShortAt(10, (short)(stats.speedMax * 1000));
-			pack03.setByteAt(11, (byte)stats.heartRateAverage);
-			pack03.setByteAt(12, (byte)stats.heartRateMax);
-			pack03.setByteAt(13, (byte)stats.cadenceAverage);
-			pack03.setByteAt(14, (byte)stats.cadenceMax);
-			pack03.setShortAt(15, (short)stats.powerAverage);
-			pack03.setShortAt(16, (short)stats.powerMax);
-			pack03.setShortAt(17, (short)stats.ascent);
-			pack03.setShortAt(18, (short)0);
-			pack03.setShortAt(19, (short)Math.max(0, 1));
+			pack03.set(7, (int)(stats.distance * 100));
+			pack03.set(8, (short)stats.descent);
+			pack03.set(9, (short)(stats.speedAverage * 1000));
+			pack03.set(10, (short)(stats.speedMax * 1000));
+			pack03.set(11, (byte)stats.heartRateAverage);
+			pack03.set(12, (byte)stats.heartRateMax);
+			pack03.set(13, (byte)stats.cadenceAverage);
+			pack03.set(14, (byte)stats.cadenceMax);
+			pack03.set(15, (short)stats.powerAverage);
+			pack03.set(16, (short)stats.powerMax);
+			pack03.set(17, (short)stats.ascent);
+			pack03.set(18, (short)0);
+			pack03.set(19, (short)Math.max(0, 1));
 			// Altitude uses offset 500 and scale 5, so 100 m becomes 3000 and -500 m becomes 0.
-			pack03.setShortAt(20, (short)((stats.maxAltitude + 500) * 5));
+			pack03.set(20, (short)((stats.maxAltitude + 500) * 5));
 			// Positions 21 to 23 take the invalidValue of their declared CodeType instead of a
 			// measurement.
-			pack03.setByteAt(21, (byte)((CodeType)sessionFields[21].payload).invalidValue);
-			pack03.setIntAt(22, (int)((CodeType)sessionFields[22].payload).invalidValue);
-			pack03.setIntAt(23, (int)((CodeType)sessionFields[23].payload).invalidValue);
-			pack03.setShortAt(24, (short)((stats.minAltitude + 500) * 5));
+			pack03.set(21, (byte)((CodeType)sessionFields[21].payload).invalidValue);
+			pack03.set(22, (int)((CodeType)sessionFields[22].payload).invalidValue);
+			pack03.set(23, (int)((CodeType)sessionFields[23].payload).invalidValue);
+			pack03.set(24, (short)((stats.minAltitude + 500) * 5));
 
-			byte[] layout23 = pack03.packPayload();
+			byte[] layout23 = pack03.encode();
 			outputFile.write(layout23);
 
 			crc = Crc16.update(layout23, layout23.length, crc);
 
 			ActionDispatcher pack04 = new ActionDispatcher(lapLayout);
 			
-			pack04.setIntAt(0, (int)((stats.startTime - nTimeDiff) / 1000));
-			pack04.setByteAt(1, (byte)9);
-			pack04.setByteAt(2, (byte)1);
-			pack04.setIntAt(3, (int)((stats.startTime - nTimeDiff) / 1000));
-			pack04.setIntAt(4, 0x00);
-			pack04.setIntAt(5, 0x00);
-			pack04.setIntAt(6, 0x00);
-			pack04.setShortAt(7, (short)0x00);
-			pack04.setShortAt(8, (short)0x00);
-			pack04.setByteAt(9, (byte)0x00);
-			pack04.setByteAt(10, (byte)0x00);
-			pack04.setByteAt(11, (byte)0x00);
-			pack04.setByteAt(12, (byte)0x00);
-			pack04.setShortAt(13, (short)0x00);
-			pack04.setShortAt(14, (short)0x00);
-			pack04.setByteAt(15, (byte)0x00);
+			pack04.set(0, (int)((stats.startTime - nTimeDiff) / 1000));
+			pack04.set(1, (byte)9);
+			pack04.set(2, (byte)1);
+			pack04.set(3, (int)((stats.startTime - nTimeDiff) / 1000));
+			pack04.set(4, 0x00);
+			pack04.set(5, 0x00);
+			pack04.set(6, 0x00);
+			pack04.set(7, (short)0x00);
+			pack04.set(8, (short)0x00);
+			pack04.set(9, (byte)0x00);
+			pack04.set(10, (byte)0x00);
+			pack04.set(11, (byte)0x00);
+			pack04.set(12, (byte)0x00);
+			pack04.set(13, (short)0x00);
+			pack04.set(14, (short)0x00);
+			pack04.set(15, (byte)0x00);
 
-			byte[] layout24 = pack04.packPayload();
+			byte[] layout24 = pack04.encode();
 			outputFile.write(layout24);
 
 			crc = Crc16.update(layout24, layout24.length, crc);
@@ -725,21 +725,21 @@ public abstract class TripExporter
 					}
 					
 					// Latitude and longitude in semicircles
-					pack05.setIntAt(0, (int)((info.timestamp + 500 - nTimeDiff) / 1000));
+					pack05.set(0, (int)((info.timestamp + 500 - nTimeDiff) / 1000));
 					// For example, 90 degrees becomes 90 * 2^31 / 180 = 2^30.
-					pack05.setIntAt(1, (int)(info.latitude * 0x80000000L / 180.0));
-					pack05.setIntAt(2, (int)(info.longitude * 0x80000000L / 180.0));
-					pack05.setShortAt(3, (short)((info.altitude + 500) * 5));
-					pack05.setByteAt(4, (byte)info.heartRate);
-					pack05.setByteAt(5, (byte)info.cadence);
+					pack05.set(1, (int)(info.latitude * 0x80000000L / 180.0));
+					pack05.set(2, (int)(info.longitude * 0x80000000L / 180.0));
+					pack05.set(3, (short)((info.altitude + 500) * 5));
+					pack05.set(4, (byte)info.heartRate);
+					pack05.set(5, (byte)info.cadence);
 					// Distance is written before this sample's delta is added. The first record
 					// therefore shows 0, and each later record shows the distance up to the
 					// previous sample.
-					pack05.setIntAt(6, (int)(stats.distance * 100));
-					pack05.setShortAt(7, (short)(info.speed * 1000));
-					pack05.setShortAt(8, (short)info.power);
+					pack05.set(6, (int)(stats.distance * 100));
+					pack05.set(7, (short)(info.speed * 1000));
+					pack05.set(8, (short)info.power);
 
-					buffer = pack05.packPayload();
+					buffer = pack05.encode();
 					outputFile.write(buffer);
 
 					crc = Crc16.update(buffer, buffer.length, crc);

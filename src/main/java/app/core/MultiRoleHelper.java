@@ -584,7 +584,7 @@ public class MultiRoleHelper implements GattController, DependencyContainer, Rec
         this.kind = 1;
         Class recordClass = record.getClass();
         this.quaternary = Arrays.asList(new Type[]{recordClass});
-        this.tertiary = com.google.api.client.util.j_2.b(recordClass, true);
+        this.tertiary = com.google.api.client.util.ClassInfo.of(recordClass, true);
         this.secondary = output;
         this.primary = new ActionDispatcher(record);
     }
@@ -1381,9 +1381,9 @@ public class MultiRoleHelper implements GattController, DependencyContainer, Rec
                                 break;
                             default:
                                 ImportButtonHelper view = (ImportButtonHelper) ((ClickHandler3) sc.target).target;
-                                view.reset();
-                                view.update(true, false, false);
-                                view.owner.reload();
+                                view.notifyFilesChanged();
+                                view.applyState(true, false, false);
+                                view.store.loadTripList();
                                 break;
                         }
                     }

@@ -108,12 +108,12 @@ public final class DriveDownloadTask implements Callable {
                 intent.putExtra("total", fileSize);
                 AndroidCompatHelper.getLocalBroadcaster(context).sendBroadcast(intent);
             }
-            // finish runs only when every chunk succeeded. Failure paths report whatever getResult
+            // finish runs only when every chunk succeeded. Failure paths report whatever checkStatus
             // returns at that point.
             transfer.finish();
-            DriveBackupManager.broadcastFileReceived(context, 0, transfer.getResult());
+            DriveBackupManager.broadcastFileReceived(context, 0, transfer.checkStatus());
         } catch (ExecutionException ex) {
-            DriveBackupManager.broadcastFileReceived(context, errorStatus, transfer.getResult());
+            DriveBackupManager.broadcastFileReceived(context, errorStatus, transfer.checkStatus());
             ex.printStackTrace();
        } catch (RecoverableAuthException ex) {
             final Intent intent = new Intent("ACTION_START_ACTIVITY_FOR_RESULT");
@@ -121,19 +121,19 @@ public final class DriveDownloadTask implements Callable {
             intent.putExtra("requestCode", 7011);
             AndroidCompatHelper.getLocalBroadcaster(context).sendBroadcast(intent);
         } catch (FileNotFoundException ex) {
-            DriveBackupManager.broadcastFileReceived(context, -2, transfer.getResult());
+            DriveBackupManager.broadcastFileReceived(context, -2, transfer.checkStatus());
             ex.printStackTrace();
         } catch (InterruptedException ex) {
-            DriveBackupManager.broadcastFileReceived(context, -4, transfer.getResult());
+            DriveBackupManager.broadcastFileReceived(context, -4, transfer.checkStatus());
             ex.printStackTrace();
         } catch (CancellationException ex) {
             ex.printStackTrace();
         } catch (IllegalStateException ex) {
-            DriveBackupManager.broadcastFileReceived(context, -3, transfer.getResult());
+            DriveBackupManager.broadcastFileReceived(context, -3, transfer.checkStatus());
             ex.printStackTrace();
             String msg = ex.getMessage();
         } catch (IOException ex) {
-            DriveBackupManager.broadcastFileReceived(context, -1, transfer.getResult());
+            DriveBackupManager.broadcastFileReceived(context, -1, transfer.checkStatus());
             String msg = ex.getMessage();
             ex.printStackTrace();
         }

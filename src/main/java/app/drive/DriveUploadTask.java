@@ -166,7 +166,7 @@ public final class DriveUploadTask implements Callable {
                     driveRequest1.getContent().getType();
                     driveRequest1.getContent().getLength();
                     // Error statuses come back as responses so their code can be reported.
-                    driveRequest1.throwExceptionOnExecuteError = false;
+                    driveRequest1.setThrowExceptionOnExecuteError(false);
                     final HttpResponse driveResponse1 = driveHelper.executeRequest(driveRequest1);
                     final int chunkStatus = driveResponse1.getStatusCode();
                     final String errorInfo2 = driveResponse1.getStatusMessage();

@@ -120,6 +120,19 @@ public final class RecordReader {
     }
 
     /**
+     * Asks for the records written so far, already flushed from bufferedOutput, to be forced to
+     * storage, so that a recording survives the app being stopped. Errors are ignored.
+     */
+    public void markFlushed() {
+        try {
+            if (output != null) {
+                output.getFD().sync();
+            }
+        } catch (IOException e) {
+        }
+    }
+
+    /**
      * Closes input, then the buffered output, each on its own; errors are ignored and the fields
      * are cleared, so a second call does nothing.
      */

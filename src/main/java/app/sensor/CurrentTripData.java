@@ -3,7 +3,7 @@ package app.sensor;
 /**
  * The live values of the running trip, sent with the current-values broadcast.
  */
-public class CurrentTripData implements java.io.Serializable {
+public class CurrentTripData extends com.fenmeno.cycling.type.CurrentValues {
 
 	public float values;
 	public float scale;
@@ -29,5 +29,11 @@ public class CurrentTripData implements java.io.Serializable {
 	public int routeDistance;
 	public byte fourthBattery;
 	public byte fifthBattery;
-
+	public byte grade;
+	public float heading;
+	public float lapDirection;
+	public float routeDirection;
+	public int powerBalance;
+	public int connections;
+	public long distance;
 }

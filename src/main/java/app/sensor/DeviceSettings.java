@@ -65,6 +65,10 @@ public final class DeviceSettings implements Cloneable, Serializable {
     public int gyroMode;
     public int tiltMode;
     public int pressureMode;
+    public int tempMode;
+    /** Header format version (TripHeaderFile) and the int stored after it. */
+    public int version;
+    public int reserved;
 
     public float accelX;
     public float accelY;
@@ -86,6 +90,111 @@ public final class DeviceSettings implements Cloneable, Serializable {
      * Always 256 entries; the field is final, so the array is never replaced.
      */
     public final float[] curveTable = new float[256];
+
+    // The recording state that the service saves with a trip and restores from it (serialized
+    // with the object; the binary header above keeps its own fields).
+    public long startTime;
+    public int movingTime;
+    public float distance;
+    public int flags;
+    public int magic;
+    public int checksum;
+    public float accumulatedValue;
+    public byte frontGear;
+    public byte rearGear;
+    public short frontShifts;
+    public short rearShifts;
+    public byte frontIndex;
+    public byte rearIndex;
+    public int gearType;
+    public int gearConfig;
+    public float[] gearRatios;
+    public float fitterTotal;
+    public int lapCount;
+    public int autoLapCount;
+    public float speedMax;
+    public double speedSum;
+    public int speedCount;
+    public float secondaryMax;
+    public double secondarySum;
+    public int secondaryCount;
+    public float tertiaryMax;
+    public double tertiarySum;
+    public int tertiaryCount;
+    public float quaternaryMax;
+    public double quaternarySum;
+    public int quaternaryCount;
+    public float quinaryMax;
+    public double quinarySum;
+    public int quinaryCount;
+    public float lapSpeedMax;
+    public double lapSpeedSum;
+    public int lapSpeedCount;
+    public float lapSecondaryMax;
+    public double lapSecondarySum;
+    public int lapSecondaryCount;
+    public float lapTertiaryMax;
+    public double lapTertiarySum;
+    public int lapTertiaryCount;
+    public float lapQuaternaryMax;
+    public double lapQuaternarySum;
+    public int lapQuaternaryCount;
+    public float lapQuinaryMax;
+    public double lapQuinarySum;
+    public int lapQuinaryCount;
+    public int recordOptions;
+    public int activityType;
+    public float altitudeFirst;
+    public float altitudeSecond;
+    public float altitudeThird;
+    public float altitudeFourth;
+    public long recordTime;
+    public long totalTime;
+    public long lapTime;
+    public float totalDistance;
+    public float lapDistance;
+    public byte frontGearCount;
+    public byte rearGearCount;
+    public long elapsedTime;
+    public long lapElapsedTime;
+    public byte[] lapData;
+    public long autoLapTimeOffset;
+    public float autoLapDistanceOffset;
+    public float speedAverage;
+    public float secondaryAverage;
+    public float tertiaryAverage;
+    public float quaternaryAverage;
+    public float quinaryAverage;
+    public long rideTime;
+    public float rearWheel;
+    public float minimumAltitude;
+    public float maximumAltitude;
+    public int frontWheel;
+    public int averageSpeed;
+    public int maximumSpeed;
+    public int averageCadence;
+    public int maximumCadence;
+    public int maximumGForce;
+    public int startAltitude;
+    public int goalAltitude;
+    public int averageHeartRate;
+    public int maximumHeartRate;
+    public int caloriesConsumed;
+    public int distanceTraveled;
+    public int caloriesConsumedUnit;
+    public int distanceTraveledUnit;
+    public int bonusTime;
+    public int maximumPower;
+    public int durationTime;
+    public int lapMovingTime;
+    public float boundsStart;
+    public float boundsEnd;
+    public float boundsMin;
+    public float boundsMax;
+    public int tripMode;
+    public int tripOption;
+    public long lapStartTime;
+    public int expectedChecksum;
 
     public DeviceSettings() {
         // The buffer is sized to one LapStream record and cannot be reassigned afterwards.

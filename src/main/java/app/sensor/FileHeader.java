@@ -18,6 +18,8 @@ public class FileHeader implements java.io.Serializable {
 	public short ascent;
 	public short descent;
 	public int recordCount;
+	/** The file's 16-byte id (FileHeaderIO). */
+	public final byte[] uuid = new byte[16];
 	public int dataSize;
 	public int crc;
 	public int offset;

@@ -1,13 +1,13 @@
 package app.sensor;
 
 /**
- * The state of a trip at one moment: times, distances, current, average and maximum values, position and lap values, sent with the milestone broadcast.
+ * The state of a trip at one moment, sent with the milestone broadcast: times, distances,
+ * current, average and maximum values, position and lap values.
  */
-public class Milestone implements java.io.Serializable {
+public class Milestone extends com.fenmeno.cycling.type.Milestone {
 
 	public long trip_timer_base;
 	public long trip_time;
-	public float distance;
 	public float altitude;
 	public byte flags;
 	public int cadence;
@@ -52,25 +52,15 @@ public class Milestone implements java.io.Serializable {
 	public float fourthPrimary;
 	public float fourthSecondary;
 	public float fourthTertiary;
-	public double latitude;
-	public double longitude;
 	public long elapsedMs;
 	public long startTime;
 	public boolean highlighted;
 	public int lapElapsedMillis;
 	public int lapSpeed;
-	public int averageSpeed;
-	public int maxSpeed;
 	public short lapCadence;
-	public int averageCadence;
 	public short lapPower;
 	public short lapHeartRate;
-	public int maxCadence;
-	public int averageHeartRate;
 	public short powerIndex;
-	public int maxHeartRate;
-	public int averagePower;
-	public int maxPower;
 	public short lapPowerIndex;
 	public byte altitudeRate;
 	public byte averageSlope;
@@ -106,4 +96,43 @@ public class Milestone implements java.io.Serializable {
 	public byte mostUsedFront;
 	public byte mostUsedRear;
 
+	// the lap, its start and end position, and the minima and maxima as the trip pages read them
+	public long lap_trip_time;
+	public float lap_average_speed;
+	public int start_coord_src;
+	public float start_coord_lat;
+	public float start_coord_lng;
+	public float start_coord_crs;
+	public float start_coord_alt;
+	public int end_coord_src;
+	public float end_coord_lat;
+	public float end_coord_lng;
+	public float end_coord_crs;
+	public float end_coord_alt;
+	public float speed;
+	public float speedMax;
+	public float speedMin;
+	public float heartRateMax;
+	public float heartRateMin;
+	public float cadenceAverage;
+	public float cadenceMax;
+	public float cadenceMin;
+	public float powerAverage;
+	public float powerMax;
+	public float powerMin;
+	public long lastTime;
+	public int leftPower;
+	public int rightPower;
+	public int leftBalance;
+	public int rightBalance;
+	public int normalizedPower;
+	public boolean hasSpeed;
+	public boolean hasCadence;
+	public boolean hasHeartRate;
+	public boolean hasPower;
+	public float lapMaxSpeed;
+	public float lapAverageSpeed;
+	public float ascent;
+	public int sensorState;
+	public int powerFlags;
 }

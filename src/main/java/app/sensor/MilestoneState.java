@@ -13,6 +13,8 @@ public final class MilestoneState extends SensorBuffer {
     public float primaryValue;
     public float secondaryValue;
     public float tertiaryValue;
+    /** Set while the sensor is connected to the computer. */
+    public boolean connected;
 
     /** Clears the values; supported and enabled stay as the device gave them. */
     @Override

@@ -22,5 +22,5 @@ public class PacketSnapshot implements java.io.Serializable {
 	public int gradient;
 	public int distanceDelta;
 	public long timestamp;
-
+	public int balance;
 }

@@ -3,7 +3,7 @@ package app.sensor;
 /**
  * Plain holder; all fields start at zero.
  */
-public final class Sample {
+public final class Sample implements java.io.Serializable {
 
     public int sampleIndex;
     public long sampleTime;

@@ -12,5 +12,7 @@ public class WheelData implements java.io.Serializable {
 	public String device;
 	public int capabilities;
 	public int mode;
-
+	/** The sensor's type code ("SPD", "CDC"...) and its name. */
+	public String code;
+	public String name;
 }

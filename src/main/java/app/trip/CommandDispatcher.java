@@ -17,6 +17,7 @@ import com.fenmeno.cycling.type.ScreenSetting;
 import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.io.DataOutputStream;
@@ -30,7 +31,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ScheduledFuture;
 
 import app.broadcast.AndroidCompatHelper;
-import app.broadcast.ComputerSettingReader;
+import app.broadcast.ComputerSettingResult;
 import app.broadcast.CompletionCallback;
 import app.broadcast.DeviceController;
 import app.broadcast.DeviceSession;
@@ -38,10 +39,8 @@ import app.broadcast.DispatchHandler;
 import app.broadcast.Session2;
 import app.compat.FragmentManagerDelegate;
 import app.compat.LoaderManagerDelegate;
-import app.core.FirebaseLogger;
 import app.core.MultiRoleHelper;
 import app.core.MultiTaskHandler;
-import app.core.TaskHolder;
 import app.core2.FloatConsumer;
 import app.core2.LocalReceiverManager;
 import app.core2.ProgressListener;
@@ -51,7 +50,7 @@ import app.core2.ViewUtils;
 import app.cycling.core.AccountQuery;
 import app.dialog.ProgressDialogFragment;
 import app.intent.Utils;
-import app.net.BodyWriter;
+import app.soap.SoapWriter;
 import app.net.RegistrationClient;
 import app.trip2.AppPreferences;
 import app.trip2.DeviceSettingsManager;
@@ -61,7 +60,6 @@ import app.ui.ClockFormatView;
 import app.ui.ComputerSettingListener2;
 import app.ui.ComputerSettingViewFactory;
 import app.ui.ComputerSettingsListener;
-import app.ui.ContentViewProvider;
 import app.ui.DismissListener2;
 import app.ui.DisplayCustomizationView;
 import app.ui.DisplayCustomizationView2;
@@ -69,6 +67,7 @@ import app.ui.IndexListener;
 import app.ui.PageTransitions;
 import app.ui.SettingsLoader;
 import app.ui.SideMenuView;
+import app.ui.SlideTarget;
 import app.ui.StravaLoginView;
 import app.ui.UploadErrorReporter;
 import app.util.TypedHandler;
@@ -79,7 +78,7 @@ import ble.protocol.TypeFlags;
  * One object serves many callback interfaces. kind picks the behaviour and target holds the object
  * that behaviour casts to, so a target of another type throws ClassCastException.
  */
-public final class CommandDispatcher implements FloatConsumer,BufferListener,ReceiverCallback,ProgressListener,RequestBody,OnCompleteListener,Continuation,ContentViewProvider,DismissListener2,IndexListener {
+public final class CommandDispatcher implements FloatConsumer,BufferListener,ReceiverCallback,ProgressListener,RequestBody,OnCompleteListener,Continuation,SlideTarget,DismissListener2,IndexListener {
 	// selects which of the callback behaviours this instance performs
 	public final int kind;
 	public Object target;
@@ -211,15 +210,15 @@ public final class CommandDispatcher implements FloatConsumer,BufferListener,Rec
 			case 4:{
 				// A missing status extra reads as -1, so only an explicit 0 counts as success.
 				int status=intent.getIntExtra("status",-1);
-				ComputerSettingReader reader=(ComputerSettingReader)this.target;
+				ComputerSettingResult reader=(ComputerSettingResult)this.target;
 				LocalReceiverManager manager=reader.manager;
 				if(status == 0) {
-					reader.applyComputerSetting((ComputerSetting)intent.getParcelableExtra("computerSetting"));
+					reader.setResult((ComputerSetting)intent.getParcelableExtra("computerSetting"));
 					// The receiver is unregistered on both paths, so it handles one reply only.
 					manager.unregisterFromSystem();
 				} else {
 					// Failure is passed on as a null setting rather than skipped.
-					reader.applyComputerSetting(null);
+					reader.setResult(null);
 					manager.unregisterFromSystem();
 				}
 				break;
@@ -314,7 +313,7 @@ public final class CommandDispatcher implements FloatConsumer,BufferListener,Rec
 
 				StravaLoginView loginView=(StravaLoginView)this.target;
 				Context viewContext=loginView.getContext();
-				FragmentManagerDelegate fragments=loginView.fragments;
+				FragmentManagerDelegate fragments=loginView.navigator;
 				ProgressDialogFragment dialog=ProgressDialogFragment.find(viewContext,fragments);
 				if(dialog != null) {
 					dialog.showIn(loginView.getContext(),fragments);
@@ -328,7 +327,7 @@ public final class CommandDispatcher implements FloatConsumer,BufferListener,Rec
 					dialog.showNowIn(loginView.getContext(),fragments);
 				}
 
-				LoaderManagerDelegate loaderManager=loginView.loaderHost.loaderManager;
+				LoaderManagerDelegate loaderManager=loginView.settings.bridge;
 				// Loader id 3 carries the code from the redirect URI into SettingsLoader.
 				loaderManager.initLoader(3,null,new SettingsLoader(loginView,loginView.getContext(),code,loaderManager,0));
 			}
@@ -428,7 +427,7 @@ public final class CommandDispatcher implements FloatConsumer,BufferListener,Rec
 		// getClass() throws if target is null, before the task result is read.
 		client.getClass();
 		// A task that failed with an IOException rethrows that exception here unchanged.
-		Bundle result = (Bundle)task.getResult(IOException.class);
+		Bundle result = (Bundle)((Task<?>)task).getResult(IOException.class);
 		if (result == null) {
 			throw new IOException("SERVICE_NOT_AVAILABLE");
 		}
@@ -464,12 +463,11 @@ public final class CommandDispatcher implements FloatConsumer,BufferListener,Rec
 	public void onComplete(Task task) {
 		switch(this.kind) {
 			case 16: {
-				FirebaseLogger logger = FirebaseInstanceId.j;
 				((CountDownLatch)this.target).countDown();
 				break;
 			}
 			case 18: {
-				((TaskHolder)this.target).source.trySetResult(null);
+				((TaskCompletionSource)this.target).trySetResult(null);
 				break;
 			}
 			default: {
@@ -566,7 +564,7 @@ public final class CommandDispatcher implements FloatConsumer,BufferListener,Rec
 	public int getContentLength() {
 		// Counts UTF-8 bytes, not chars, to match what writeBody sends. For example, "é" is 1 char
 		// but 2 bytes.
-		String text=((StringBuilder)((BodyWriter)this.target).text).toString();
+		String text=((StringBuilder)((SoapWriter)this.target).builder).toString();
 		try {
 			return text.getBytes("UTF-8").length;
 		}
@@ -577,9 +575,9 @@ public final class CommandDispatcher implements FloatConsumer,BufferListener,Rec
 
 	@Override
 	public void writeBody(DataOutputStream o) throws IOException {
-		BodyWriter writer=(BodyWriter)this.target;
+		SoapWriter writer=(SoapWriter)this.target;
 		writer.stream=o;
-		StringBuilder text=(StringBuilder)writer.text;
+		StringBuilder text=(StringBuilder)writer.builder;
 		byte[] bytes=text.toString().getBytes("UTF-8");
 		int length=bytes.length;
 		OutputStream stream=(DataOutputStream)writer.stream;

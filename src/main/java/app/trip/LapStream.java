@@ -38,7 +38,7 @@ public final class LapStream {
             }
         } catch (Exception e) {
         }
-        this.fileOut = null;
+        this.fileOutput = null;
     }
 
     /**
@@ -55,7 +55,7 @@ public final class LapStream {
         RECORD_SIZE = totalBits / 8;
     }
 
-    public FileOutputStream fileOut;
+    public FileOutputStream fileOutput;
     public BufferedInputStream input;
     public BufferedOutputStream output;
     /**

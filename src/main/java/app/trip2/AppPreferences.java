@@ -3,6 +3,7 @@ package app.trip2;
 import android.content.SharedPreferences;
 
 import com.fenmeno.cycling.etc.XmlParser;
+import com.fenmeno.cycling.type.Accounts;
 
 /**
  * Process-wide store of the external service accounts (Strava, TrainingPeaks, Twitter, FENMENO
@@ -73,5 +74,37 @@ public final class AppPreferences {
 
     public final void setStravaRefreshToken(String token) {
         putEncoded("strava_refresh_token", token);
+    }
+
+    /**
+     * The accounts an upload uses: the service tokens, and the FENMENO Atlas login, or the Atlas
+     * test login on the alternate server when only that one is switched on. The request field
+     * names are the tags MainActivity set, in order.
+     */
+    public final Accounts getAccounts() {
+        Accounts accounts = new Accounts();
+        accounts.accessTokenField = tag0;
+        accounts.loginIdField = tag1;
+        accounts.passwordField = tag2;
+        accounts.sessionTag = tag3;
+        accounts.sessionField = tag4;
+        accounts.keyValueField = tag5;
+        accounts.credentialName = tag6;
+        accounts.stravaAccessToken = getAuthToken();
+        accounts.stravaRefreshToken = getDecoded("strava_refresh_token");
+        accounts.trainingPeaksRefreshToken = getTpToken();
+        String[] twitter = getTwitterTokens();
+        accounts.twitterToken = twitter[0];
+        accounts.twitterTokenSecret = twitter[1];
+        String[] login = getCredentials();
+        if (!isAtlasAvailable() && prefs.getBoolean("fenmeno_atlas_test_availability", false)) {
+            login = getAtlasTestNames();
+            accounts.useAlternateServer = true;
+        }
+        accounts.loginId = login[0];
+        accounts.password = login[1];
+        accounts.mailAddress = login[0];
+        accounts.credential = login[1];
+        return accounts;
     }
 }

@@ -84,15 +84,15 @@ public final class DeviceSettings implements ServiceCallback {
 	 * Unit 1 takes the page's feet value as the source; otherwise meters are the source. The other
 	 * unit is derived and truncated, e.g. 1000 ft gives 304 m and 100 m gives 328 ft.
 	 */
-	public static void fillAltitude(MapPage page, Bounds bounds, int unit) {
+	public static void fillAltitude(RideMetrics page, Bounds bounds, int unit) {
 		if (unit == 1) {
-			float altitudeFt = page.altitudeFeet;
-			bounds.altitudeMeters = (int) (altitudeFt * 0.3048f);
-			bounds.altitudeFeet = (int) altitudeFt;
+			float altitudeFt = page.last;
+			bounds.right = (int) (altitudeFt * 0.3048f);
+			bounds.bottom = (int) altitudeFt;
 		} else {
-			float altitudeM = page.altitudeMeters;
-			bounds.altitudeMeters = (int) altitudeM;
-			bounds.altitudeFeet = (int) (altitudeM / 0.3048f);
+			float altitudeM = page.first;
+			bounds.right = (int) altitudeM;
+			bounds.bottom = (int) (altitudeM / 0.3048f);
 		}
 	}
 
@@ -551,19 +551,19 @@ public final class DeviceSettings implements ServiceCallback {
 		int capabilityFlags = sensorStore.getCedsCharacteristics(this.deviceId);
 
 		if (TypeFlags.isBit40Set(capabilityFlags)) {
-			s.features = 7793;
+			s.shortSetting = 7793;
 			// 7803 is 7793 with bits 0x0A added. This assignment replaces the value, so the 0x2000
 			// bit must be ORed after it.
 			if ((features & 0x02L) != 0) {
-				s.features = 7803;
+				s.shortSetting = 7803;
 			}
 			if ((features & 0x01L) != 0 && this.hasSwitch(16384)) {
-				s.features |= 0x2000;
+				s.shortSetting |= 0x2000;
 			}
 		} else {
-			s.features = 0x801;
+			s.shortSetting = 0x801;
 		}
-		s.recordingInterval = (byte) this.getRecordingInterval();
+		s.byteSetting1 = (byte) this.getRecordingInterval();
 
 		AutoLap autoLap = settings.getAutoLap();
 		int bVal = 0;
@@ -577,18 +577,18 @@ public final class DeviceSettings implements ServiceCallback {
 				bVal = 3;
 			}
 		}
-		s.autoLapMode = (byte) bVal;
-		s.autoLapDistanceImperial = s.autoLapDistanceMetric = autoLap.distance * 100;
+		s.byteSetting2 = (byte) bVal;
+		s.intSetting2 = s.intSetting1 = autoLap.distance * 100;
 
 		int autoLapTime = autoLap.time;
 		// HHmm to seconds: 130 gives (1*60 + 30)*60 = 5400.
-		s.autoLapTime = ((autoLapTime / 100) * 60 + autoLapTime % 100) * 60;
+		s.intSetting3 = ((autoLapTime / 100) * 60 + autoLapTime % 100) * 60;
 
 		double autoLapLatitude = autoLap.latitude;
-		s.autoLapLatitude = Double.isNaN(autoLapLatitude) ? Integer.MAX_VALUE : (int) (autoLapLatitude * 10000000.0);
+		s.intSetting4 = Double.isNaN(autoLapLatitude) ? Integer.MAX_VALUE : (int) (autoLapLatitude * 10000000.0);
 
 		double autoLapLongitude = autoLap.longitude;
-		s.autoLapLongitude = !Double.isNaN(autoLapLongitude) ? (int) (autoLapLongitude * 10000000.0) : Integer.MAX_VALUE;
+		s.intSetting5 = !Double.isNaN(autoLapLongitude) ? (int) (autoLapLongitude * 10000000.0) : Integer.MAX_VALUE;
 
 		Countdown countdown = settings.getCountdown();
 		int cdVal = 0;
@@ -604,17 +604,17 @@ public final class DeviceSettings implements ServiceCallback {
 				cdVal = 3;
 			}
 		}
-		s.countdownMode = (byte) cdVal;
+		s.byteSetting4 = (byte) cdVal;
 
 		int cdTime = countdown.time;
-		s.countdownTime = ((cdTime / 100) * 60 + cdTime % 100) * 60;
+		s.intSetting6 = ((cdTime / 100) * 60 + cdTime % 100) * 60;
 
-		s.countdownDistanceImperial = s.countdownDistanceMetric = countdown.distance * 100;
-		s.countdownAltitudeImperial = s.countdownAltitudeMetric = countdown.altitude;
+		s.intSetting8 = s.intSetting7 = countdown.distance * 100;
+		s.intSetting10 = s.intSetting9 = countdown.altitude;
 
 		int targetAltitude = settings.getTargetAltitudeValue();
-		s.targetAltitudeMetric = targetAltitude;
-		s.targetAltitudeImperial = targetAltitude;
+		s.intSetting11 = targetAltitude;
+		s.intSetting12 = targetAltitude;
 
 		int autoLapMeters = autoLap.distance * 100;
 		int countdownMeters = countdown.distance * 100;
@@ -627,24 +627,24 @@ public final class DeviceSettings implements ServiceCallback {
 		// assignments overwrite the fields set above.
 		if (unit == 1) {
 			// Imperial input: derive the metric values
-			s.autoLapDistanceMetric = (int) (autoLapMeters * (double) 1.609344f);
-			s.autoLapDistanceImperial = autoLapMeters;
-			s.countdownDistanceMetric = (int) (countdownMeters * (double) 1.609344f);
-			s.countdownDistanceImperial = countdownMeters;
-			s.countdownAltitudeMetric = (int) (countdownMeters2 * (double) 0.3048f);
-			s.countdownAltitudeImperial = countdownMeters2;
-			s.targetAltitudeMetric = (int) (targetAltitude * (double) 0.3048f);
-			s.targetAltitudeImperial = targetAltitude;
+			s.intSetting1 = (int) (autoLapMeters * (double) 1.609344f);
+			s.intSetting2 = autoLapMeters;
+			s.intSetting7 = (int) (countdownMeters * (double) 1.609344f);
+			s.intSetting8 = countdownMeters;
+			s.intSetting9 = (int) (countdownMeters2 * (double) 0.3048f);
+			s.intSetting10 = countdownMeters2;
+			s.intSetting11 = (int) (targetAltitude * (double) 0.3048f);
+			s.intSetting12 = targetAltitude;
 		} else {
 			// Metric input: derive the imperial values
-			s.autoLapDistanceMetric = autoLapMeters;
-			s.autoLapDistanceImperial = (int) (autoLapMeters * (double) 0.6213712f);
-			s.countdownDistanceMetric = countdownMeters;
-			s.countdownDistanceImperial = (int) (countdownMeters * (double) 0.6213712f);
-			s.countdownAltitudeMetric = countdownMeters2;
-			s.countdownAltitudeImperial = (int) (countdownMeters2 / (double) 0.3048f);
-			s.targetAltitudeMetric = targetAltitude;
-			s.targetAltitudeImperial = (int) (targetAltitude / (double) 0.3048f);
+			s.intSetting1 = autoLapMeters;
+			s.intSetting2 = (int) (autoLapMeters * (double) 0.6213712f);
+			s.intSetting7 = countdownMeters;
+			s.intSetting8 = (int) (countdownMeters * (double) 0.6213712f);
+			s.intSetting9 = countdownMeters2;
+			s.intSetting10 = (int) (countdownMeters2 / (double) 0.3048f);
+			s.intSetting11 = targetAltitude;
+			s.intSetting12 = (int) (targetAltitude / (double) 0.3048f);
 		}
 
 		// Switches 128, 256 and 512 pack into bits 0, 1 and 2.
@@ -652,44 +652,44 @@ public final class DeviceSettings implements ServiceCallback {
 		if (this.hasSwitch(128)) flags4 |= 1;
 		if (this.hasSwitch(256)) flags4 |= 2;
 		if (this.hasSwitch(512)) flags4 |= 4;
-		s.switchFlags = flags4;
+		s.byteSetting5 = flags4;
 
 		byte flags5 = 0;
 		if (this.hasSwitch(1024)) flags5 |= 1;
-		s.switch1024Enabled = flags5;
+		s.byteSetting6 = flags5;
 
-		s.language = (byte) this.getLanguage();
-		s.presetAvailability = (byte) (settings.prefs.getBoolean("preset_availability", false) ? 1 : 0);
+		s.byteSetting9 = (byte) this.getLanguage();
+		s.byteSetting10 = (byte) (settings.prefs.getBoolean("preset_availability", false) ? 1 : 0);
 
 		// getPresets must return at least three entries; only indexes 0 to 2 are sent.
-		MapPage[] presets = settings.getPresets();
+		RideMetrics[] presets = settings.getPresets();
 
-		s.preset1.latitude = DeviceSettings.toMicroDegrees(presets[0].latitude);
-		s.preset1.longitude = DeviceSettings.toMicroDegrees(presets[0].longitude);
-		DeviceSettings.fillAltitude(presets[0], s.preset1, unit);
+		s.settingsGroupX.left = DeviceSettings.toMicroDegrees(presets[0].minValue);
+		s.settingsGroupX.top = DeviceSettings.toMicroDegrees(presets[0].maxValue);
+		DeviceSettings.fillAltitude(presets[0], s.settingsGroupX, unit);
 
-		s.preset2.latitude = DeviceSettings.toMicroDegrees(presets[1].latitude);
-		s.preset2.longitude = DeviceSettings.toMicroDegrees(presets[1].longitude);
-		DeviceSettings.fillAltitude(presets[1], s.preset2, unit);
+		s.settingsGroupY.left = DeviceSettings.toMicroDegrees(presets[1].minValue);
+		s.settingsGroupY.top = DeviceSettings.toMicroDegrees(presets[1].maxValue);
+		DeviceSettings.fillAltitude(presets[1], s.settingsGroupY, unit);
 
-		s.preset3.latitude = DeviceSettings.toMicroDegrees(presets[2].latitude);
-		s.preset3.longitude = DeviceSettings.toMicroDegrees(presets[2].longitude);
-		DeviceSettings.fillAltitude(presets[2], s.preset3, unit);
+		s.settingsGroupZ.left = DeviceSettings.toMicroDegrees(presets[2].minValue);
+		s.settingsGroupZ.top = DeviceSettings.toMicroDegrees(presets[2].maxValue);
+		DeviceSettings.fillAltitude(presets[2], s.settingsGroupZ, unit);
 
-		s.switch8192Enabled = (byte) (this.hasSwitch(8192) ? 1 : 0);
-		s.switch2048Enabled = (byte) (this.hasSwitch(2048) ? 1 : 0);
+		s.byteSetting11 = (byte) (this.hasSwitch(8192) ? 1 : 0);
+		s.byteSetting12 = (byte) (this.hasSwitch(2048) ? 1 : 0);
 
 		double[] currentPosition = new double[3];
 		RideState.INSTANCE.copyPosition(currentPosition);
 		// Coordinates pass through float before scaling; NaN becomes Integer.MAX_VALUE.
 		int latCurrent = DeviceSettings.toMicroDegrees((float) currentPosition[0]);
-		s.currentPosition.latitude = latCurrent;
-		s.currentPosition.longitude = DeviceSettings.toMicroDegrees((float) currentPosition[1]);
+		s.settingsGroupC.left = latCurrent;
+		s.settingsGroupC.top = DeviceSettings.toMicroDegrees((float) currentPosition[1]);
 		double currentAlt = currentPosition[2];
 		// A NaN altitude is sent as 0, unlike NaN coordinates.
 		if (Double.isNaN(currentAlt)) currentAlt = 0.0;
-		s.currentPosition.altitudeMeters = (int) currentAlt;
-		s.currentPosition.altitudeFeet = (int) (currentAlt / 0.3048f);
+		s.settingsGroupC.right = (int) currentAlt;
+		s.settingsGroupC.bottom = (int) (currentAlt / 0.3048f);
 
 		return s;
 	}

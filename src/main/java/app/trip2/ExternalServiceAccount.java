@@ -15,6 +15,7 @@ import com.fenmeno.cycling.etc.XmlParser;
 public final class ExternalServiceAccount
 extends BaseController
 {
+	public ActivityHolder activity2;
 	
 	// The account is stored encoded; a value that does not decode is returned as stored.
 	public static String getStravaAccount

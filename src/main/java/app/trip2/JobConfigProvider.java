@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.RemoteException;
 
-import app.ble.SensorCommand;
+import app.ble.DeviceCommandCallback;
 import app.ble.SensorStore;
 import app.ble.StringPairMatcher;
 import app.broadcast.CyclingService;
@@ -18,7 +18,15 @@ import app.ui.DismissListener;
 import app.ui.DismissListener2;
 import com.fenmeno.cycling.type.ComputerSetting;
 import com.fenmeno.cycling.widget.ToggleCallback;
+import com.google.android.datatransport.Priority;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.SchedulerConfig;
+import com.google.android.datatransport.runtime.time.Clock;
+import com.google.android.datatransport.runtime.time.WallTimeClock;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentFactory;
 import com.google.firebase.components.ComponentRegistrar;
+import com.google.firebase.tracing.FirebaseTrace;
 import di.provider.ScopedSource;
 
 import java.util.ArrayList;
@@ -27,6 +35,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -97,7 +106,7 @@ public final class JobConfigProvider implements ServiceCallback, StringPairMatch
 	}
 
 	@Override
-	public void onSettingReceived(ComputerSetting setting, byte[] data, ArrayList list)
+	public void onSettingsLoaded(ComputerSetting setting, byte[] data, ArrayList list)
 	{
 	}
 
@@ -105,7 +114,7 @@ public final class JobConfigProvider implements ServiceCallback, StringPairMatch
 	public void onSelected(String deviceName)
 	{
 		ServiceBinding listener = (ServiceBinding) ScreenshotSaver.instance.listener;
-		listener.runWhenBound(new StringAction(deviceName, 5));
+		listener.runWhenBound(new DeviceSettings(deviceName, 5));
 	}
 
 	@Override
@@ -126,36 +135,39 @@ public final class JobConfigProvider implements ServiceCallback, StringPairMatch
 	public Object get()
 	{
 		// Scheduling limits per event priority
-		o1.c_2 clock = new o1.c_2(2);
+		Clock clock = new WallTimeClock();
 		HashMap map = new HashMap();
-		s0.c_2 defaultPriority = s0.c_2.DEFAULT;
+		Priority defaultPriority = Priority.DEFAULT;
 		Set flags = Collections.EMPTY_SET;
 		if (flags == null) {
 			throw new NullPointerException("Null flags");
 		}
-		map.put(defaultPriority, new z0.c_2(30000L, 86400000L, flags));
-		s0.c_2 highestPriority = s0.c_2.HIGHEST;
+		map.put(defaultPriority, SchedulerConfig.ConfigValue.builder().setDelta(30000L).setMaxAllowedDelay(86400000L).setFlags(flags).build());
+		Priority highestPriority = Priority.HIGHEST;
 		if (flags == null) {
 			throw new NullPointerException("Null flags");
 		}
-		map.put(highestPriority, new z0.c_2(1000L, 86400000L, flags));
-		s0.c_2 veryLowPriority = s0.c_2.VERY_LOW;
+		map.put(highestPriority, SchedulerConfig.ConfigValue.builder().setDelta(1000L).setMaxAllowedDelay(86400000L).setFlags(flags).build());
+		Priority veryLowPriority = Priority.VERY_LOW;
 		if (flags == null) {
 			throw new NullPointerException("Null flags");
 		}
-		z0.e[] idleFlags = {z0.e.NETWORK_UNMETERED, z0.e.DEVICE_IDLE};
+		SchedulerConfig.Flag[] idleFlags = {SchedulerConfig.Flag.NETWORK_UNMETERED, SchedulerConfig.Flag.DEVICE_IDLE};
 		Set idleFlagSet = Collections.unmodifiableSet(new HashSet(Arrays.asList(idleFlags)));
 		if (idleFlagSet == null) {
 			throw new NullPointerException("Null flags");
 		}
-		map.put(veryLowPriority, new z0.c_2(86400000L, 86400000L, idleFlagSet));
-		// Every s0.c_2 value needs its own map entry, or this throws. A new priority value
+		map.put(veryLowPriority, SchedulerConfig.ConfigValue.builder().setDelta(86400000L).setMaxAllowedDelay(86400000L).setFlags(idleFlagSet).build());
+		// Every Priority value needs its own map entry, or this throws. A new priority value
 		// requires a new put above.
-		if (map.keySet().size() < s0.c_2.values().length) {
+		if (map.keySet().size() < Priority.values().length) {
 			throw new IllegalStateException("Not all priorities have been configured");
 		}
-		new HashMap();
-		return new z0.b_2(clock, map);
+		SchedulerConfig.Builder builder = SchedulerConfig.builder().setClock(clock);
+		for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
+			builder.addConfig((Priority) entry.getKey(), (SchedulerConfig.ConfigValue) entry.getValue());
+		}
+		return builder.build();
 	}
 
 	@Override
@@ -205,10 +217,9 @@ public final class JobConfigProvider implements ServiceCallback, StringPairMatch
 	public void onStop()
 	{
 		SensorStore store = (SensorStore) SettingSyncTask.instance.payload;
-		SensorCommand command = new SensorCommand(store, 2);
-		// The command is posted to the store's handler, so it runs on that handler's thread rather
-		// than the caller's.
-		store.handler.post(command);
+		DeviceCommandCallback command = new DeviceCommandCallback(store, 2);
+		// The command is queued on the store's service binding and runs once the service is bound.
+		store.sensorStore.runWhenBound(command);
 	}
 
 	/**
@@ -217,19 +228,23 @@ public final class JobConfigProvider implements ServiceCallback, StringPairMatch
 	public List wrapComponents(ComponentRegistrar componentRegistrar)
 	{
 		ArrayList arrayList = new ArrayList();
-		for (h1.b_2 component : (List<h1.b_2>) componentRegistrar.getComponents()) {
-			String str = component.a;
+		for (Component component : (List<Component>) (List) componentRegistrar.getComponents()) {
+			final String str = component.getName();
 			if (str != null) {
-				y1.d_2 factory = new y1.d_2(component, 1, str);
-				int i = component.e;
-				Set set = component.g;
-				Set set2 = component.b;
-				Set set3 = component.c;
-				int i2 = component.d;
-
-				// The constructor takes fields in a different order than they are read above. Keep
-				// the argument positions as written.
-				component = new h1.b_2(str, set2, set3, i2, i, factory, set);
+				// The new factory runs the component's own factory inside a trace named after it;
+				// the other fields of the component stay as they are.
+				final ComponentFactory factory = component.getFactory();
+				component = component.withFactory(new ComponentFactory() {
+					@Override
+					public Object create(ComponentContainer container) {
+						FirebaseTrace.pushTrace(str);
+						try {
+							return factory.create(container);
+						} finally {
+							FirebaseTrace.popTrace();
+						}
+					}
+				});
 			}
 			arrayList.add(component);
 		}

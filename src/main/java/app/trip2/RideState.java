@@ -48,6 +48,8 @@ public final class RideState {
     public int typeCode;
     public int lapIndex;
     public int level;
+    /** Trips stored on the selected computer; an import clears it. */
+    public int count;
     public RecordState state;
     public boolean started;
     public boolean stopped;

@@ -40,7 +40,7 @@ public final class AccountActionListener implements View.OnClickListener {
                 ProgressDialogFragment dialog = ProgressDialogFragment.newInstance(0, message, null);
                 dialog.setCancelable(false);
                 dialog.showNowIn(view.getContext(), view.navigator);
-                LoaderManagerDelegate loaderManager = view.settings.loaderDelegate;
+                LoaderManagerDelegate loaderManager = view.settings.bridge;
                 AccountAuthLoader loader = new AccountAuthLoader(this, view.getContext(), username, password, loaderManager, dialog);
                 loaderManager.restartLoader(0, null, loader);
                 return;

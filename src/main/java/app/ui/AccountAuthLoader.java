@@ -14,7 +14,7 @@ import app.broadcast.AndroidCompatHelper;
 import app.cache.ActionDispatcher;
 import app.compat.LoaderManagerDelegate;
 import app.core2.HttpClient;
-import app.core2.LoaderTask;
+import app.core2.LoaderCallbacks;
 import app.core2.ProtocolVersion;
 import app.cycling.callback.TaskRunner;
 import app.dialog.ProgressDialogFragment;
@@ -27,7 +27,7 @@ import ble.protocol.ApiEndpoints;
  * Checks a user name and password against the selected provider's login in the background. The
  * Boolean result is handled on the main thread.
  */
-public final class AccountAuthLoader extends LoaderTask {
+public final class AccountAuthLoader extends LoaderCallbacks {
    public final ProgressDialogFragment progressDialog;
    public final LoaderManagerDelegate callback;
    public final String password;
@@ -58,7 +58,7 @@ public final class AccountAuthLoader extends LoaderTask {
             if(provider == MapProvider.TrainingPeaks) {
                HttpClient connector = new HttpClient();
                try {
-                  connector.connectTo(ApiEndpoints.TRAINING_PEAKS_URL);
+                  connector.openConnection(ApiEndpoints.TRAINING_PEAKS_URL);
                } catch(Exception e) {
                   // A failed connect leaves the labelled block and the result is false.
                   break authenticate;

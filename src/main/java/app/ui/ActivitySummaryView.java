@@ -85,7 +85,7 @@ public final class ActivitySummaryView extends TableLayout {
         ActivitySummary summary = view.summary;
         int thisYear = summary.year;
         view.setThisYear(thisYear);
-        int totalCount = summary.allTime.sampleIndex;
+        int totalCount = summary.all.sampleIndex;
         int yearCount = summary.thisYear.sampleIndex;
         NumberFormat numberFormat = view.numberFormat;
         // Numbers use locale grouping and are parsed as HTML. For example, 12345 shows as a big
@@ -94,7 +94,7 @@ public final class ActivitySummaryView extends TableLayout {
         view.totalActivityView.setText(AndroidCompatHelper.fromHtml(totalXml));
         String yearXml = Utils.concatStrings3("<big>", numberFormat.format(yearCount), "</big>");
         view.yearActivityView.setText(AndroidCompatHelper.fromHtml(yearXml));
-        long totalTime = summary.allTime.sampleTime;
+        long totalTime = summary.all.sampleTime;
         long yearTime = summary.thisYear.sampleTime;
         String res = view.getResources().getString(R.string.time_hr);
         // Milliseconds to hours
@@ -102,7 +102,7 @@ public final class ActivitySummaryView extends TableLayout {
         view.totalTimeView.setText(AndroidCompatHelper.fromHtml(totalTimeXml));
         String yearTimeXml = String.format(view.timeFormat, numberFormat.format((long)((float)yearTime / 3600000.0F)), res);
         view.yearTimeView.setText(AndroidCompatHelper.fromHtml(yearTimeXml));
-        double totalDist = summary.allTime.sampleValueA;
+        double totalDist = summary.all.sampleValueA;
         double yearDist = summary.thisYear.sampleValueA;
         // Metres to miles or kilometres
         double totalDistKm = totalDist / (view.imperial ? 1609.344F : 1000.0F);
@@ -115,7 +115,7 @@ public final class ActivitySummaryView extends TableLayout {
         view.totalDistanceView.setText(AndroidCompatHelper.fromHtml(totalDistXml));
         String yearDistXml = String.format(view.distanceFormat, numberFormat.format((int)yearDistKm), view.getDistanceUnitString());
         view.yearDistanceView.setText(AndroidCompatHelper.fromHtml(yearDistXml));
-        double totalAltitude = summary.allTime.sampleValueB;
+        double totalAltitude = summary.all.sampleValueB;
         double yearAltitude = summary.thisYear.sampleValueB;
         // Metres to feet or metres
         double totalAltM = totalAltitude / (view.imperial ? 0.3048F : 1.0F);

@@ -185,7 +185,7 @@ public final class AltitudePresetView extends LinearLayout implements Screen {
         int i = 0;
         this.dirty = false;
         SettingsStore settingsStore = SettingsStore.INSTANCE;
-        this.presetAvailable = settingsStore.preferences.getBoolean("preset_availability", false);
+        this.presetAvailable = settingsStore.prefs.getBoolean("preset_availability", false);
         RideMetrics[] presets = settingsStore.getPresets();
         // Reads indexes 0–2 of the stored array, so the store must hold at least three presets.
         while (true) {
@@ -196,9 +196,9 @@ public final class AltitudePresetView extends LinearLayout implements Screen {
             RideMetrics rideMetrics = presets[i];
             RideMetrics rideMetrics2 = rideMetricsArr[i];
             rideMetrics2.label = rideMetrics.label;
-            rideMetrics2.latitude = rideMetrics.latitude;
-            rideMetrics2.longitude = rideMetrics.longitude;
-            rideMetrics2.zoom = rideMetrics.zoom;
+            rideMetrics2.minValue = rideMetrics.minValue;
+            rideMetrics2.maxValue = rideMetrics.maxValue;
+            rideMetrics2.average = rideMetrics.average;
             rideMetrics2.first = rideMetrics.first;
             rideMetrics2.last = rideMetrics.last;
             i++;
@@ -226,7 +226,7 @@ public final class AltitudePresetView extends LinearLayout implements Screen {
         button2.setBackgroundResource(R.drawable.i11_btn_back);
         ((TextView) findViewById(R.id.text)).setText(getResources().getString(R.string.altitude_preset));
         SlideSwitch slideSwitch = (SlideSwitch) findViewById(R.id.slide);
-        slideSwitch.setChecked(settingsStore.preferences.getBoolean("preset_availability", false));
+        slideSwitch.setChecked(settingsStore.prefs.getBoolean("preset_availability", false));
         slideSwitch.setListener(new PreferenceToggleListener(settingsStore, 0));
         RideMetrics[] presets = settingsStore.getPresets();
         RadioButton radioButton = (RadioButton) findViewById(R.id.button_preset1);
@@ -248,7 +248,7 @@ public final class AltitudePresetView extends LinearLayout implements Screen {
         RadioGroup radioGroup = (RadioGroup) findViewById(R.id.group_presets);
         // The listener is attached before check() so that it also receives the initial selection.
         radioGroup.setOnCheckedChangeListener(new PresetCheckedListener(this, settingsStore, editText));
-        int presetNumber = settingsStore.preferences.getInt("preset_number", 0);
+        int presetNumber = settingsStore.prefs.getInt("preset_number", 0);
         // Stored preset number 0, 1 or 2 selects the matching radio button. Any other value clears
         // the selection.
         radioGroup.check(presetNumber != 0 ? presetNumber != 1 ? presetNumber != 2 ? -1 : R.id.button_preset3 : R.id.button_preset2 : R.id.button_preset1);

@@ -97,8 +97,8 @@ public final class AutoLapView
         LocalReceiverManager manager;
 
         visible = true;
-        autoLap = SettingsStore.instance.getAutoLap();
-        rideState = RideState.instance;
+        autoLap = SettingsStore.INSTANCE.getAutoLap();
+        rideState = RideState.INSTANCE;
         selectedAddress = rideState.selectedAddress;
         flags = rideState.flags;
         // A selected device with bit 4 set in RideState.flags has its external display setting
@@ -127,7 +127,7 @@ public final class AutoLapView
     public final void setup2() {
 
         functionView.setTitle(R.string.auto_lap);
-        SettingsStore settings = SettingsStore.instance;
+        SettingsStore settings = SettingsStore.INSTANCE;
 
         View btn = functionView.getButton();
         Context context = getContext();
@@ -215,7 +215,7 @@ public final class AutoLapView
         ViewGroup parent = (ViewGroup)activity.findViewById(R.id.group_distance_interval);
         Button button = (Button)activity.findViewById(R.id.button_distance_interval);
         TextView textView = (TextView)activity.findViewById(R.id.text_units);
-        SettingsStore settings = SettingsStore.instance;
+        SettingsStore settings = SettingsStore.INSTANCE;
         int totalSeconds;
 
         if (position == 0) {
@@ -269,7 +269,7 @@ public final class AutoLapView
      * Otherwise it returns computeFlags for the selected address.
      */
     private int getCCStatus() {
-        RideState rideState = RideState.instance;
+        RideState rideState = RideState.INSTANCE;
         String selectedAddress = rideState.selectedAddress;
         if (selectedAddress == null)
             return 0;
@@ -283,7 +283,7 @@ public final class AutoLapView
      * Returns 0 when no device is selected.
      */
     private long getFeatures() {
-        String selectedAddress = RideState.instance.selectedAddress;
+        String selectedAddress = RideState.INSTANCE.selectedAddress;
         if (selectedAddress == null)
             return 0;
         PreferencesHolder prefs = PreferencesHolder.instance;
@@ -306,7 +306,7 @@ public final class AutoLapView
         int status;
         AutoLap autoLap;
 
-        settings = SettingsStore.instance;
+        settings = SettingsStore.INSTANCE;
         autoLap = settings.getAutoLap();
         if (autoLap.available == view.autoLap.available &&
             autoLap.type == view.autoLap.type &&
@@ -330,7 +330,7 @@ public final class AutoLapView
                 return;
             }
         } else if ((status & RideState.FLAG_SELECTED) != 0) {
-            final RideState rideState = RideState.instance;
+            final RideState rideState = RideState.INSTANCE;
             final String selectedAddress = rideState.selectedAddress;
             int featureFlags = rideState.flags;
             boolean isSC100B = selectedAddress != null && (featureFlags & 4) != 0;

@@ -59,7 +59,7 @@ public final class AvailabilityToggleListener implements ToggleCallback {
                 // instead. With a device, a progress dialog that cannot be cancelled stays up
                 // while the setting is written.
                 if (deviceAddress != null) {
-                    ExternalDisplaySetting setting = new DeviceSettings(deviceAddress, 2).toExternalDisplaySetting();
+                    ExternalDisplaySetting setting = new DeviceSettings(deviceAddress, 2).buildExternalDisplaySetting();
                     LocalReceiverManager localReceiverManager = new LocalReceiverManager(view.getContext(), "Activity");
                     ProgressDialogFragment dialogFragment = ProgressDialogFragment.newInstance(0, view.getContext().getString(R.string.mes_saving_to_cc), null);
                     dialogFragment.setCancelable(false);

@@ -66,7 +66,7 @@ public final class AvrPowerTimeRadioGroup
         PreferencesHolder prefs = PreferencesHolder.instance;
         // The value is stored per device under "<address>-CustomAvrPowerTimeForCC". When the key
         // is absent, 5 is used.
-        deviceId = prefs.preferences.getInt(computerSettings.address + "-CustomAvrPowerTimeForCC", 5);
+        deviceId = prefs.preferences.getInt(computerSettings.deviceId + "-CustomAvrPowerTimeForCC", 5);
         avrPowerTime = deviceId;
         setting = computerSettings.buildComputerSetting();
     }

@@ -111,7 +111,7 @@ public final class BluetoothHandler implements ViewPairHandler, PathSelectedList
       }
 
       RideState rideState = RideState.INSTANCE;
-      SharedPreferences.Editor editor = rideState.prefs.edit();
+      SharedPreferences.Editor editor = rideState.preferences.edit();
       editor.putBoolean("bluetooth_availability", enabled);
       // commit() writes synchronously, so receivers of the broadcast read the new value.
       editor.commit();

@@ -55,7 +55,7 @@ public final class ButtonClickListener2 implements android.view.View.OnClickList
 			{
 				if((flags & RideState.FLAG_RUNNING) != 0)
 				{
-					this2.settingsStore.sendEnable(true, new DisplayPageBuilder(this2, 1));
+					this2.settingsStore.showSetError(true, new DisplayPageBuilder(this2, 1));
 					return;
 				}
 			}
@@ -79,13 +79,13 @@ public final class ButtonClickListener2 implements android.view.View.OnClickList
 					}
 					
 					ScreenSetting current = this2.screenSettingsHolder.buildFiveScreenSetting();
-					this2.settingsStore.sendScreenSetting(current, new DisplayPageBuilder(this2, 3));
+					this2.settingsStore.writeScreenSetting(current, new DisplayPageBuilder(this2, 3));
 					return;
 				}
 				
 				if((flags & RideState.FLAG_RUNNING) != 0)
 				{
-					this2.settingsStore.sendEnable(false, new DisplayPageBuilder(this2, 1));
+					this2.settingsStore.showSetError(false, new DisplayPageBuilder(this2, 1));
 					return;
 				}
 			}

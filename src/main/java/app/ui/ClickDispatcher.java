@@ -160,7 +160,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 // DI2設定のシフティングモードの変更
                 ComputerPresenter p = screen;
 
-                String address = RideState.instance.selectedDeviceAddress;
+                String address = RideState.INSTANCE.selectedDeviceAddress;
                 boolean isButtonShowing = "DI2".equals(p.device.type);
                 //設定をカレントDIデバイスから取得
                 String currentAddress = p.device.address;

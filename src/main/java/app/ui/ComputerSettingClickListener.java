@@ -60,22 +60,22 @@ public final class ComputerSettingClickListener implements View.OnClickListener 
                         edit.commit();
                     }
                     final DeviceSettings settingModel2 = owner.settingModel;
-                    int n5 = RideState.INSTANCE.getConnectionFlags(settingModel2.deviceId);
+                    int n5 = RideState.INSTANCE.computeFlags(settingModel2.deviceId);
                     // A BLE model that is not connected counts as offline.
-                    if (DeviceModels.isBleModel(settingModel2.getModel()) && (RideState.FLAG_CONNECTED & n5) == 0) {
-                        n5 |= RideState.FLAG_OFFLINE;
+                    if (DeviceModels.isBleModel(settingModel2.getDeviceType()) && (RideState.FLAG_SELECTED & n5) == 0) {
+                        n5 |= RideState.FLAG_RUNNING;
                     }
                     owner.getContext();
                     // Busy and offline shows the set error. Busy but not offline falls through to
                     // going back.
-                    if ((RideState.FLAG_BUSY & n5) != 0) {
-                        if ((RideState.FLAG_OFFLINE & n5) != 0) {
+                    if ((RideState.FLAG_NOT_ACTIVE & n5) != 0) {
+                        if ((RideState.FLAG_RUNNING & n5) != 0) {
                             final ScreenOptionCallback l = new ScreenOptionCallback(owner, 0);
                             owner.bindings.showSetError(true, l);
                             return;
                         }
                     } else {
-                        if ((RideState.FLAG_CONNECTED & n5) != 0) {
+                        if ((RideState.FLAG_SELECTED & n5) != 0) {
                             // The write carries the result of settingModel.buildComputerSetting(),
                             // and the mode 3 callback handles its outcome.
                             final ComputerSetting buildComputerSetting = owner.settingModel.buildComputerSetting();
@@ -83,7 +83,7 @@ public final class ComputerSettingClickListener implements View.OnClickListener 
                             owner.bindings.writeComputerSetting(buildComputerSetting, l);
                             return;
                         }
-                        if ((RideState.FLAG_OFFLINE & n5) != 0) {
+                        if ((RideState.FLAG_RUNNING & n5) != 0) {
                             final ScreenOptionCallback l2 = new ScreenOptionCallback(owner, 0);
                             owner.bindings.showSetError(false, l2);
                             return;

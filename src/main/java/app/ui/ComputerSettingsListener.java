@@ -27,7 +27,7 @@ public final class ComputerSettingsListener implements ToggleCallback, SlideTarg
          PageTransitions.showPreviousPage(ViewUtils.getParentFlipper(this.owner), null, false, false, false);
          return;
       }
-      this.owner.dataController.execute(new CommandDispatcher(this, 29));
+      this.owner.DataController.showSaveError(new CommandDispatcher(this, 29));
    }
 
    @Override
@@ -39,7 +39,7 @@ public final class ComputerSettingsListener implements ToggleCallback, SlideTarg
          // updateSelection uses them.
          this.owner.updateSelection(this.owner.displayConfig.layout = this.owner.computerSetting.layout, this.owner.visibleFields = this.owner.computerSetting.visibleFields);
       } else {
-         this.owner.dataController.showMessage(R.string.mes_loading_from_cc_error, new CommandDispatcher(this, 28));
+         this.owner.DataController.showMessage(R.string.mes_loading_from_cc_error, new CommandDispatcher(this, 28));
       }
    }
 

@@ -24,12 +24,12 @@ import app.core2.ViewUtils;
 import app.cycling.callback.DispatchReceiver;
 import app.sensor.DeviceInfo;
 import app.trip2.DeviceSettingsManager;
-import app.trip2.ControllerHelper;
+import app.core.MultiTaskHandler;
 import app.trip2.DeviceSettings;
 import app.trip2.SettingsStore;
 
 public final class CountdownView extends LinearLayout implements ScreenController {
-    public ControllerHelper unitsHolder;
+    public MultiTaskHandler unitsHolder;
     public boolean enabled;
     public DeviceSettings countdownSetting;
     public Countdown countdown;
@@ -92,7 +92,7 @@ public final class CountdownView extends LinearLayout implements ScreenControlle
     public final void setup2() {
         //Tabの文字列設定
         this.functionView.setTitle(R.string.countdown);
-        SettingsStore prefs = SettingsStore.instance;
+        SettingsStore prefs = SettingsStore.INSTANCE;
         //機能ボタン
         View showPreviousButton = functionView.getButton();
         showPreviousButton.setOnClickListener(new com.fenmeno.cycling.widget.WidgetClickDispatcher(this, 10));
@@ -109,12 +109,12 @@ public final class CountdownView extends LinearLayout implements ScreenControlle
         int toggleValue = 0;
         //スライドボタン
         SlideSwitch slideSwitch = (SlideSwitch) findViewById(R.id.slide);
-        slideSwitch.setChecked(prefs.preferences.getBoolean("countdown_availability", false));
+        slideSwitch.setChecked(prefs.prefs.getBoolean("countdown_availability", false));
         //スライドスイッチ
         slideSwitch.setListener(new DispatchHandler(this, prefs, 21));
         // Radioボタン
         RadioGroup radioGroup = (RadioGroup) findViewById(R.id.group_types);
-        int countDownType = prefs.preferences.getInt("countdown_type", 0);
+        int countDownType = prefs.prefs.getInt("countdown_type", 0);
         int checkedRadioId = (countDownType < 0 || countDownType > 1) ? 0 : countDownType;
         if (checkedRadioId < 0) checkedRadioId = toggleValue;
         //リスナハンドリング
@@ -156,14 +156,14 @@ public final class CountdownView extends LinearLayout implements ScreenControlle
     public static void updateDisplay(CountdownView view, int type) {
         Button inputButton;
         TextView unitsText;
-        SettingsStore prefs = SettingsStore.instance;
+        SettingsStore prefs = SettingsStore.INSTANCE;
         inputButton = (Button) view.findViewById(R.id.button_input);
         unitsText = (TextView) view.findViewById(R.id.text_units);
         if (type == 0) {
             inputButton.setText("" + prefs.getCountdownDistance());
             unitsText.setText(view.enabled ? R.string.mile : R.string.km);
         } else if (type == 1) {
-            int hhmm = prefs.preferences.getInt("countdown_time", 1);
+            int hhmm = prefs.prefs.getInt("countdown_time", 1);
             inputButton.setText(String.format("%2d:%02d", hhmm / 100, hhmm % 100));
             unitsText.setText("");
         } else if (type == 2) {
@@ -184,7 +184,7 @@ public final class CountdownView extends LinearLayout implements ScreenControlle
             countdownSetting = new DeviceSettings(info.address, 2);
         }
 
-        Countdown countdownOther = SettingsStore.instance.getCountdown();
+        Countdown countdownOther = SettingsStore.INSTANCE.getCountdown();
         this.countdown.a = countdownOther.a;
         this.countdown.b = countdownOther.b;
         this.countdown.c = countdownOther.c;

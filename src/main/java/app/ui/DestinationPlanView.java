@@ -89,7 +89,7 @@ public final class DestinationPlanView extends LinearLayout implements ScreenCon
 	 * API and connection error messages joined together.
 	 */
 	public static void searchIfConnected(DestinationPlanView view) {
-		NetworkState networkState = NetworkState.instance;
+		NetworkState networkState = NetworkState.INSTANCE;
 		boolean connected;
 		if (Build.VERSION.SDK_INT >= 23) {
 			connected = networkState.connected;
@@ -198,10 +198,10 @@ public final class DestinationPlanView extends LinearLayout implements ScreenCon
 		// its result is ignored.
 		if (event instanceof TextFlag && ((TextFlag) event).enabled) {
 			getContext();
-			SettingsStore settingsStore = SettingsStore.instance;
+			SettingsStore settingsStore = SettingsStore.INSTANCE;
 			ArrayList histories = this.destinationHistories;
 			HashSet set = SettingsStore.toStringSet(histories);
-			SharedPreferences.Editor editor = settingsStore.preferences.edit();
+			SharedPreferences.Editor editor = settingsStore.prefs.edit();
 			editor.putStringSet("destination_histories2", set);
 			editor.commit();
 		}
@@ -320,7 +320,7 @@ public final class DestinationPlanView extends LinearLayout implements ScreenCon
 		LoadingDialogFragment loadingDialog = new LoadingDialogFragment();
 		loadingDialog.setCancelable(false);
 		loadingDialog.showIn(getContext(), host);
-		LoaderManagerDelegate loaderManager = store.loaderManager;
+		LoaderManagerDelegate loaderManager = store.bridge;
 		loaderManager.startLoader(3, null, new SearchLoaderCallbacks(this, getContext(), keyword, extra, loaderManager));
 	}
 

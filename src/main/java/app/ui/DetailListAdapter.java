@@ -338,7 +338,7 @@ public final class DetailListAdapter extends BaseAdapter {
 
 					// The file name must be a decimal start time; anything else throws
 					// NumberFormatException.
-					FitInformation fit = FitInfoRegistry.INSTANCE.findByStartTime(Long.parseLong(filename));
+					FitInformation fit = FitInfoRegistry.instance.findByStartTime(Long.parseLong(filename));
 					boolean selected = listView.selectedFlags[position];
 					
 					item.setFit(fit);

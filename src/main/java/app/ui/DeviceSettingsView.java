@@ -508,7 +508,7 @@ public final class DeviceSettingsView extends LinearLayout implements ScreenCont
         String text = "";
 
         if (connected & equal) {
-            text = RideState.formatPercent(ins.batteryLevel);
+            text = RideState.formatPercent(ins.level);
         }
 
         TextView textView = ((TextView) self.findViewById(R.id.text_battery));
@@ -988,7 +988,7 @@ public final class DeviceSettingsView extends LinearLayout implements ScreenCont
             String level = "";
 
             if (bit02 && device.address.equals(ins.selectedAddress)) {
-                level = RideState.formatPercent(ins.batteryLevel);
+                level = RideState.formatPercent(ins.level);
             }
 
             textView.setText(level);

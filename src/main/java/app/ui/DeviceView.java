@@ -181,7 +181,7 @@ public final class DeviceView extends LinearLayout implements ScreenController {
             }
 
             view.pairingInProgress = false;
-            final RideState rideState = RideState.instance;
+            final RideState rideState = RideState.INSTANCE;
             rideState.autoPauseEnabled = false;
             view.getContext();
 
@@ -241,7 +241,7 @@ public final class DeviceView extends LinearLayout implements ScreenController {
         setBackgroundColor(ResourceUtil.getColor(getContext(), R.color.base));
 
         // 스피너 설정
-        Drawable spinner = SpinnerAnimator.instance.drawable;
+        Drawable spinner = SpinnerAnimator.INSTANCE.drawable;
         Resources r = getResources();
         // ScaleDrawable with scale 1.0 draws at intrinsicWidth * level / 10000. This level makes
         // the drawn width equal the icon size: a 48 px target on a 96 px spinner gives level 5000.
@@ -269,7 +269,7 @@ public final class DeviceView extends LinearLayout implements ScreenController {
         Button btnDelete = findViewById(R.id.button_delete);
         Button btnPairing = findViewById(R.id.button_pairing);
         // Pairing can start only when Bluetooth is available.
-        btnPairing.setEnabled(RideState.instance.isBluetoothAvailable());
+        btnPairing.setEnabled(RideState.INSTANCE.isBluetoothAvailable());
         btnDelete.setVisibility(View.GONE);
 
         btnDelete.setOnClickListener(new PairingClickListener(this, 0));
@@ -290,7 +290,7 @@ public final class DeviceView extends LinearLayout implements ScreenController {
             PreferencesHolder holder = PreferencesHolder.instance;
             boolean hasData = holder.rebuildSensorSets(true);
             if (result.visible) {
-                String addr = RideState.instance.selectedAddress;
+                String addr = RideState.INSTANCE.selectedAddress;
                 // When bit 0x80 of the CEDS characteristics is set, null is passed instead of the
                 // accessory sensor list. reportPairedDevices follows the same rule.
                 boolean ceds = addr != null && TypeFlags.isBit80Set(holder.getCedsCharacteristics(addr));
@@ -367,7 +367,7 @@ public final class DeviceView extends LinearLayout implements ScreenController {
      * kinds with no devices show nothing. Each device's SwitchHolder is appended to rowListeners.
      */
     public final void addDeviceRows(String kind, int labelRes, ArrayList devices, LinearLayout list, float mainText, float subText, int rowHeight, int padding, int textColor, Drawable checkOn, Drawable checkOff, Drawable rightArrow) {
-        RideState state = RideState.instance;
+        RideState state = RideState.INSTANCE;
         ArrayList rowViews = new ArrayList();
 
         for (int i = 0; i < devices.size(); i++) {
@@ -501,7 +501,7 @@ public final class DeviceView extends LinearLayout implements ScreenController {
      * passed to DialogCallback.
      */
     public final void reportPairedDevices() {
-        String addr = RideState.instance.selectedAddress;
+        String addr = RideState.INSTANCE.selectedAddress;
         boolean ceds = addr != null && TypeFlags.isBit80Set(PreferencesHolder.instance.getCedsCharacteristics(addr));
         setAppSensors(true);
 
@@ -549,12 +549,12 @@ public final class DeviceView extends LinearLayout implements ScreenController {
         filter.addAction("ACTION_CC_BATTERY_LEVEL");
         filter.addAction("ACTION_BLUETOOTH_SMART_DEVICE_CONNECTED");
         filter.addAction("ACTION_BLUETOOTH_SMART_DEVICE_DISCONNECTED");
-        AndroidCompatHelper.getLocalBroadcaster(getContext()).register(broadcastReceiver, filter);
+        AndroidCompatHelper.getLocalBroadcaster(getContext()).registerReceiver(broadcastReceiver, filter);
     }
 
     @Override
     public final void onDetachedFromWindow() {
-        AndroidCompatHelper.getLocalBroadcaster(getContext()).unregister(broadcastReceiver);
+        AndroidCompatHelper.getLocalBroadcaster(getContext()).unregisterReceiver(broadcastReceiver);
         rowListeners.clear();
         // The timer is cancelled so it cannot fire after the view leaves the window.
         if (timeoutTimer != null) {

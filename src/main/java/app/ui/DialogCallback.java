@@ -40,7 +40,7 @@ public final class DialogCallback implements DismissListener2, IndexSelectionLis
                 } else {
                     CountdownView countdownView = this.owner;
                     DialogCallback unitPicker = new DialogCallback(countdownView, 3);
-                    countdownView.unitsHolder.show(unitPicker);
+                    countdownView.unitsHolder.showSaveError(unitPicker);
                 }
                 break;
             default:
@@ -49,7 +49,7 @@ public final class DialogCallback implements DismissListener2, IndexSelectionLis
                 } else {
                     CountdownView countdownView = this.owner;
                     DialogCallback unitPicker = new DialogCallback(countdownView, 3);
-                    countdownView.unitsHolder.show(unitPicker);
+                    countdownView.unitsHolder.showSaveError(unitPicker);
                 }
                 break;
         }

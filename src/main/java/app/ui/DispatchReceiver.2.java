@@ -68,7 +68,7 @@ public final class DispatchReceiver implements ReceiverCallback {
                     }
 
                     if (encoder != null) {
-                        Uri uri = RideState.instance.fileUri;
+                        Uri uri = RideState.INSTANCE.fileUri;
 
                         // The task is queued only when a Drive client exists. It runs on the
                         // manager's executor, not on the broadcast thread.

@@ -358,7 +358,7 @@ public final class DispatchReceiver extends BroadcastReceiver {
 					coord2.coord_alt = milestone.end_coord_alt;
 					// With splits disabled, both altitudes are forced to NaN whatever the
 					// milestone carried.
-					if (!RideState.INSTANCE.splitsEnabled) {
+					if (!RideState.INSTANCE.splitEnabled) {
 						coord.coord_alt = Float.NaN;
 						coord2.coord_alt = Float.NaN;
 					}

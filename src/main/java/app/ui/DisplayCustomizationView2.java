@@ -102,7 +102,7 @@ public final class DisplayCustomizationView2 extends ScrollView implements Scree
 		ViewUtils.setBackgroundKeepPadding((ViewGroup)findViewById(R.id.group_clock_time), R.drawable.window_bottom);
 		
 		final SlideSwitch altitudeSwitch = (SlideSwitch)findViewById(R.id.slide_altitude);
-		final SharedPreferences prefs = RideState.instance.preferences;
+		final SharedPreferences prefs = RideState.INSTANCE.preferences;
 		// When the key is absent, altitude shows as enabled.
 		altitudeSwitch.setChecked(prefs.getBoolean("altitude_availability", true));
 		altitudeSwitch.setListener(new ComputerSettingsListener(this));

@@ -36,7 +36,7 @@ public final class DisplayPageBuilder implements DismissListener2, SlideTarget, 
             return;
         }
         DisplayPageBuilder helper = new DisplayPageBuilder(parent, 0);
-        parent.settingsStore.showPage(helper);
+        parent.settingsStore.showSaveError(helper);
     }
 
     @Override

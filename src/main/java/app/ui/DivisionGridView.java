@@ -17,7 +17,7 @@ import com.fenmeno.cycling.widget.DraggableButton;
 import com.fenmeno.cycling.widget.SlideSwitch;
 import app.ui.handler.MultiActionHandler;
 import app.res.ResourceUtil;
-import controller.ControllerHelper;
+import app.core.MultiTaskHandler;
 import app.broadcast.DispatchHandler;
 import app.trip2.DeviceSettings;
 import ble.protocol.ApiEndpoints;
@@ -49,7 +49,7 @@ public final class DivisionGridView
             0, 0, R.string.div_6a, R.string.div_7,
             0, R.string.div_3b, R.string.div_6b, R.string.div_2, R.string.div_4 };
 
-    public ControllerHelper settingsStore;
+    public MultiTaskHandler settingsStore;
     public int screenSetId;
     public Channel screenLayout;
     public Channel screenLayoutPending;

@@ -22,7 +22,7 @@ import app.cycling.callback.DispatchReceiver;
 import app.trip2.DeviceController;
 import app.trip2.JobConfigProvider;
 import app.trip2.SettingsStore;
-import app.util.FontRequestFormatter;
+import app.intent.Utils;
 
 public final class GeneralHomeView extends LinearLayout implements ScreenController {
 
@@ -85,20 +85,20 @@ public final class GeneralHomeView extends LinearLayout implements ScreenControl
         //タイトル
         functionView.setTitle(R.string.general);
         //共有データ
-        SettingsStore prefs = SettingsStore.instance;
+        SettingsStore prefs = SettingsStore.INSTANCE;
         //記録間隔
         TextView intervalView = (TextView) findViewById(R.id.text_recording_interval);
-        SharedPreferences preferences = prefs.preferences;
+        SharedPreferences preferences = prefs.prefs;
         int interval = preferences.getInt("recording_interval", 1);
         String intervalText = getResources().getString(R.string.sec);
         if (interval == 1) {
-            intervalText = FontRequestFormatter.format(
+            intervalText = Utils.concat2(
                     "1 ", intervalText);
         } else if (interval == 2) {
-            intervalText = FontRequestFormatter.format(
+            intervalText = Utils.concat2(
                     "2 ", intervalText);
         } else if (interval == 5) {
-            intervalText = FontRequestFormatter.format(
+            intervalText = Utils.concat2(
                     "5 ", intervalText);
         }
         intervalView.setText(intervalText);
@@ -108,13 +108,13 @@ public final class GeneralHomeView extends LinearLayout implements ScreenControl
         unitsView.setText(units == 1 ? R.string.mile : R.string.km);
         //高度プリセット
         prefs.getPresets();
-        prefs.preferences.getInt("preset_number", 0);
+        prefs.prefs.getInt("preset_number", 0);
         ((TextView) findViewById(R.id.text_altitude_preset)).setText("");
 
         autoLapText.setText(prefs.getAutoLapLabel());
         //オートラップの有効化・無効化
         autoLapText.setTextColor(
-                ContextCompat.getColor(getContext(), prefs.preferences.getBoolean("auto_lap_availability", false)
+                ContextCompat.getColor(getContext(), prefs.prefs.getBoolean("auto_lap_availability", false)
                         ? R.color.black
                         : R.color.gray));
         //機能ボタン
@@ -171,7 +171,7 @@ public final class GeneralHomeView extends LinearLayout implements ScreenControl
         ViewUtils.setBackgroundKeepPadding(button, R.drawable.window_bottom);
         //Wifi
         SlideSwitch toggle = (SlideSwitch) findViewById(R.id.slide_wifi_control);
-        toggle.setChecked(prefs.preferences.getInt("wifi_control", -1) == 1);
+        toggle.setChecked(prefs.prefs.getInt("wifi_control", -1) == 1);
         toggle.setListener(new PreferenceToggleListener(prefs, 1));
         View wifiControlGroup = (ViewGroup) findViewById(R.id.group_wifi_control);
         ViewUtils.setBackgroundKeepPadding(wifiControlGroup, R.drawable.window_center);
@@ -185,7 +185,7 @@ public final class GeneralHomeView extends LinearLayout implements ScreenControl
         connectStravaGroup.setVisibility(8);
         //オートポーズ
         toggle = (SlideSwitch) findViewById(R.id.slide_auto_pause);
-        toggle.setChecked(prefs.preferences.getBoolean("auto_pause", false));
+        toggle.setChecked(prefs.prefs.getBoolean("auto_pause", false));
         toggle.setListener(new PreferenceToggleListener(prefs, 2));
         View autoPauseGroup = (ViewGroup) findViewById(R.id.group_auto_pause);
         ViewUtils.setBackgroundKeepPadding(autoPauseGroup, R.drawable.window_bottom);

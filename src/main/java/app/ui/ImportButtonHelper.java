@@ -54,7 +54,7 @@ public final class ImportButtonHelper {
     public void updateFor(int deviceType, String deviceId, boolean ready) {
         // 現在の状況
         RideState rideState = RideState.INSTANCE;
-        int tripCountWithDevice = rideState.gearCount;
+        int tripCountWithDevice = rideState.count;
         RecordState state = rideState.state;
         // While recording (state Run), import is never offered, whatever the device.
         final boolean running = (state == RecordState.Run);
@@ -62,8 +62,8 @@ public final class ImportButtonHelper {
         boolean importable = ! running;
         boolean gearEnabled = (tripCountWithDevice > 0);
         boolean sensorEnabled = TypeFlags.isKnownType(deviceType);
-        // Import also needs a device id and either a positive gearCount or a device type that
-        // TypeFlags knows. Example: not running, id present, gearCount 0 and an unknown type give
+        // Import also needs a device id and either a positive count or a device type that
+        // TypeFlags knows. Example: not running, id present, count 0 and an unknown type give
         // false.
         importable = importable && deviceId != null &&
                 (gearEnabled || sensorEnabled);

@@ -9,7 +9,7 @@ import app.core2.ReceiverCallback;
 import app.core2.LocalReceiverManager;
 import app.cycling.callback.ServiceCallback;
 import app.intent.Utils;
-import app.messaging.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.trip2.BaseController;
 import app.trip2.TripManager;
 import app.trip2.TripRepository;
@@ -58,16 +58,14 @@ public final class IntentActionHandler implements ReceiverCallback {
                     deletedIntent.putExtra("deletedFiles", fileNames);
                     AndroidCompatHelper.getLocalBroadcaster(page.getContext()).sendBroadcast(deletedIntent);
                     Intent resetIntent = new Intent("ACTION_RESET_VIEW");
-                    LocalBroadcaster broadcaster = AndroidCompatHelper.getLocalBroadcaster(page.getContext());
-                    // Receivers are cleared only when sendBroadcast reports the reset was
+                    LocalBroadcastManager broadcaster = AndroidCompatHelper.getLocalBroadcaster(page.getContext());
+                    // Pending deliveries are run at once when sendBroadcast reports the reset was
                     // delivered.
-                    if (broadcaster.sendBroadcast(resetIntent)) {
-                        broadcaster.clearAll();
-                    }
+                    broadcaster.sendBroadcastSync(resetIntent);
                     // Reloads the lists before going back, so the previous page no longer shows
                     // the trip.
                     store.loadTripList();
-                    ((TripManager) model).loadYearMonths();
+                    ((TripManager) model).loadYearAndMonths();
                     PageTransitions.showPreviousPage(ViewUtils.getParentFlipper(page), null, true, false, false);
                 }
                 this.finisher.unregisterFromSystem();

@@ -240,13 +240,13 @@ public final class LapLayoutView extends ScrollView implements PageView {
       // Requires refresh to have supplied a Config, otherwise reading data throws a
       // NullPointerException.
       this.divGroup.setOnCheckedChangeListener(new RadioCheckListener(1));
-      byte division = this.data.divisionCount;
+      byte division = this.data.configByteC;
       // A division of 0 or less counts as unset and leaves the buttons untouched.
       if(division > 0) {
          this.setChecked(division);
       }
 
-      byte seconds = this.data.secondsSetting;
+      byte seconds = this.data.configByteB;
       // The stored seconds setting is one-based: 1 selects index 0, which is button_sec1.
       if(seconds > 0) {
          this.setChecked2(seconds - 1);

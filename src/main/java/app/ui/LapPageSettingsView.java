@@ -23,11 +23,11 @@ import com.fenmeno.cycling.widget.SlideSwitch;
 
 /**
  * Settings page for one lap screen: a show switch, a layout button and a table of cells rebuilt
- * from lapScreen.division.
+ * from lapScreen.configByteC.
  */
 public final class LapPageSettingsView extends LinearLayout implements ScreenController {
     /**
-     * Indexed by lapScreen.division. Slot 0 has no label because division 0 clears the text
+     * Indexed by lapScreen.configByteC. Slot 0 has no label because division 0 clears the text
      * instead, so division must stay within 0..8.
      */
     public static final int[] DIVIDER_LABELS = {0, R.string.div_1, R.string.div_2, R.string.div_3, R.string.div_4, R.string.div_5, R.string.div_6, R.string.div_7, R.string.div_8};
@@ -71,9 +71,9 @@ public final class LapPageSettingsView extends LinearLayout implements ScreenCon
         final TextView textView = (TextView) findViewById(R.id.text);
         final Resources res = getResources();
         // The text is the lap screen number, then the colon string, then the show string.
-        textView.setText(res.getString(R.string.lap_screen, lapScreen.number) + res.getString(R.string.colon) + res.getString(R.string.show));
+        textView.setText(res.getString(R.string.lap_screen, lapScreen.configByteA) + res.getString(R.string.colon) + res.getString(R.string.show));
         final SlideSwitch slideSwitch = (SlideSwitch) findViewById(R.id.slide);
-        slideSwitch.setChecked(lapScreen.visible);
+        slideSwitch.setChecked(lapScreen.enabled);
         slideSwitch.setListener(new ActionHost(this, slideSwitch, 2));
         final Button b = (Button) findViewById(R.id.button_page_layout);
         b.setOnClickListener(new LapPageClickListener(this, 1));
@@ -111,8 +111,8 @@ public final class LapPageSettingsView extends LinearLayout implements ScreenCon
 
     public void refreshItemViews() {
         final TextView textView = (TextView) findViewById(R.id.text_page_layout);
-        if (lapScreen.division > 0) {
-            textView.setText(LapPageSettingsView.DIVIDER_LABELS[lapScreen.division]);
+        if (lapScreen.configByteC > 0) {
+            textView.setText(LapPageSettingsView.DIVIDER_LABELS[lapScreen.configByteC]);
         } else {
             textView.setText((CharSequence) null);
         }
@@ -123,7 +123,7 @@ public final class LapPageSettingsView extends LinearLayout implements ScreenCon
             draggableButton.setOnClickListener(null);
             draggableButton.setOnDragListener(null);
         }
-        final byte d = lapScreen.division;
+        final byte d = lapScreen.configByteC;
         final Drawable drawable = ResourceUtil.getDrawable(this.getContext(), R.drawable.plus);
         final TableLayout viewView2 = (TableLayout) findViewById(R.id.group_table);
         // The table is emptied first so it holds only the cells for the current division.

@@ -74,16 +74,16 @@ public final class LapSettingsClickListener implements View.OnClickListener {
                         // in going back.
                         deviceFlags = 0;
                     } else {
-                        deviceFlags = RideState.INSTANCE.getConnectionFlags(settingModel.deviceId);
+                        deviceFlags = RideState.INSTANCE.computeFlags(settingModel.deviceId);
                         // A BLE model that is not connected counts as offline.
-                        if (DeviceModels.isBleModel(settingModel.getModel()) && (RideState.FLAG_CONNECTED & deviceFlags) == 0) {
-                            deviceFlags |= RideState.FLAG_OFFLINE;
+                        if (DeviceModels.isBleModel(settingModel.getDeviceType()) && (RideState.FLAG_SELECTED & deviceFlags) == 0) {
+                            deviceFlags |= RideState.FLAG_RUNNING;
                         }
                     }
                     // Busy and offline shows the set error. Busy but not offline goes back without
                     // writing.
-                    if ((RideState.FLAG_BUSY & deviceFlags) != 0) {
-                        if ((RideState.FLAG_OFFLINE & deviceFlags) != 0) {
+                    if ((RideState.FLAG_NOT_ACTIVE & deviceFlags) != 0) {
+                        if ((RideState.FLAG_RUNNING & deviceFlags) != 0) {
                             final DismissHandler3 dismissHandler3 = new DismissHandler3(owner, 2);
                             owner.bindings.showSetError(true, dismissHandler3);
                             return;
@@ -91,13 +91,13 @@ public final class LapSettingsClickListener implements View.OnClickListener {
                     } else {
                         // When connected and idle, the whole editSettings is written in one call,
                         // so the loop stops at the first difference.
-                        if ((RideState.FLAG_CONNECTED & deviceFlags) != 0) {
+                        if ((RideState.FLAG_SELECTED & deviceFlags) != 0) {
                             final LapScreenSetting lapScreenSetting2 = owner.editSettings;
                             final DismissHandler3 bindLapScreenWrite = new DismissHandler3(owner, 0);
                             owner.bindings.writeLapScreenSetting(lapScreenSetting2, bindLapScreenWrite);
                             return;
                         }
-                        if ((RideState.FLAG_OFFLINE & deviceFlags) != 0) {
+                        if ((RideState.FLAG_RUNNING & deviceFlags) != 0) {
                             final DismissHandler3 dismissHandler4 = new DismissHandler3(owner, 2);
                             owner.bindings.showSetError(false, dismissHandler4);
                             return;

@@ -296,7 +296,7 @@ public final class MenuClickListener implements View.OnClickListener {
           ActivityHolder wifiController = panel.wifiController;
           LoaderManagerDelegate loaderManager = panel.serviceHolder;
           ExternalServiceAccount controller = new ExternalServiceAccount(ctx, loaderManager, binding, preferences);
-          controller.session = wifiController;
+          controller.activity2 = wifiController;
           FragmentManagerDelegate activityMgr = panel.activityHolder;
           SlideContainerView page = new SlideContainerView(panel.getContext(), activityMgr, controller);
           page.setSlideView(panel.slideView);

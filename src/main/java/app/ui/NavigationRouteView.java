@@ -292,20 +292,20 @@ public final class NavigationRouteView extends LinearLayout implements PageView 
                 if (deviceSetting == null || !TypeFlags.isKnownType(deviceSetting.getDeviceType())) {
                     state = 0;
                 } else {
-                    state = RideState.INSTANCE.getFlags(deviceSetting.deviceId);
+                    state = RideState.INSTANCE.computeFlags(deviceSetting.deviceId);
                 }
                 // With the settings flag set, settings are written only if the write flag is also
                 // set. Without it, waypoints are sent if that flag is set. Otherwise the write
                 // flag shows an error dialog.
-                int settingsState = RideState.FLAG_SETTINGS & state;
+                int settingsState = RideState.FLAG_NOT_ACTIVE & state;
                 MultiTaskHandler presenter = this.navigationPresenter;
                 if (settingsState != 0) {
-                    if ((RideState.FLAG_WRITE & state) != 0) {
+                    if ((RideState.FLAG_RUNNING & state) != 0) {
                         presenter.showSetError(true, null);
                         return;
                     }
                 } else {
-                    if ((RideState.FLAG_WAYPOINTS & state) != 0) {
+                    if ((RideState.FLAG_SELECTED & state) != 0) {
                         Waypoints waypoints = DeviceSettings.buildWaypoints();
                         DestinationViewFactory callback = new DestinationViewFactory(this, 0);
 
@@ -330,7 +330,7 @@ public final class NavigationRouteView extends LinearLayout implements PageView 
                         ((SettingChannel) presenter.owner).sendWaypoints(waypoints);
                         return;
                     }
-                    if ((RideState.FLAG_WRITE & state) != 0) {
+                    if ((RideState.FLAG_RUNNING & state) != 0) {
                         presenter.showMessage(R.string.mes_set_to_cc_error_type_a, null);
                     }
                 }

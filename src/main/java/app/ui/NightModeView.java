@@ -96,11 +96,11 @@ public final class NightModeView extends LinearLayout implements ScreenControlle
 
         // Both copies start from the stored device values, so they hold the same values until one
         // is edited.
-        boolean active = this.settingsStore.hasFlag(64);
+        boolean active = this.settingsStore.hasSwitch(64);
         this.state.active = active;
         this.draft.active = active;
 
-        boolean autoOff = this.settingsStore.hasFlag(4096);
+        boolean autoOff = this.settingsStore.hasSwitch(4096);
         this.state.paused = autoOff;
         this.draft.paused = autoOff;
 
@@ -113,7 +113,7 @@ public final class NightModeView extends LinearLayout implements ScreenControlle
         this.draft.index = endTime;
 
         // Lighting time is stored per device, 5 by default.
-        int limit = PreferenceStore.current.preferences.getInt(this.settingsStore.deviceKey + "-NightModeLightingTime", 5);
+        int limit = PreferenceStore.current.preferences.getInt(this.settingsStore.deviceId + "-NightModeLightingTime", 5);
         this.state.limit = limit;
         this.draft.limit = limit;
 

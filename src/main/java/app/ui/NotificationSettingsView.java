@@ -196,7 +196,7 @@ public final class NotificationSettingsView extends ScrollView implements Screen
         	SlideSwitch slideSwitch = (SlideSwitch)layout.findViewById(R.id.slide);
             // Shows on only when the notification listener is enabled and the app's stored flag is
             // true.
-            slideSwitch.setChecked(enabled && prefs.preferences.getBoolean(ai.packageName, false)); // default to false
+            slideSwitch.setChecked(enabled && prefs.prefs.getBoolean(ai.packageName, false)); // default to false
             String key = ai.packageName;
             MultiRoleHelper permissionListener = new MultiRoleHelper(this, slideSwitch, prefs);
             // The package name is handed to the helper as its primary key.

@@ -12,7 +12,7 @@ import java.util.Timer;
 
 import app.compat.LoaderManagerDelegate;
 import app.dialog.ProgressDialogFragment;
-import app.util.StringHelper;
+import app.intent.Utils;
 import ble.protocol.ApiEndpoints;
 
 /**
@@ -93,7 +93,7 @@ public final class OAuthWebViewClient
         owner.getContext();
         // The pattern is CALLBACK_URL followed by "?{0}={1}". A URL without that prefix throws
         // ParseException and returns false, so the WebView loads it normally.
-        String dir = StringHelper.appendToBuilder(new StringBuilder(), ApiEndpoints.CALLBACK_URL, "?{0}={1}");
+        String dir = Utils.appendToBuilder(new StringBuilder(), ApiEndpoints.CALLBACK_URL, "?{0}={1}");
         MessageFormat format = new MessageFormat(dir);
 
         // Cleared on every navigation, so only the latest callback URL can supply a code.

@@ -719,7 +719,7 @@ public abstract class PageTransitions
 		localReceiverManager.registerWithSystem();
 		
 		SimpleDialogFragment dlg = SimpleDialogFragment.newInstance(
-				Utils.newBuilderPair(ctx.getString(R.string.mes_firmware_update_available3), "\n\n").append(getFirmwareVersionText(ctx, RideState.instance.firmwareVersion, "3.0.8.a")).toString(),
+				Utils.newBuilderPair(ctx.getString(R.string.mes_firmware_update_available3), "\n\n").append(getFirmwareVersionText(ctx, RideState.INSTANCE.firmwareVersion, "3.0.8.a")).toString(),
 				ctx.getString(R.string.dialog_ok),
 				ctx.getString(R.string.dialog_later));
 		dlg.showNowIn(ctx, dlgManager);

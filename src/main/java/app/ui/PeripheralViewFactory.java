@@ -180,7 +180,7 @@ public final class PeripheralViewFactory implements ToggleCallback, OnIndexSelec
                 // layout's children are added to this view.
                 customizationView2.setting = new SettingValue();
                 customizationView2.deviceManager = deviceManager;
-                customizationView2.handler = new MultiTaskHandler(context, cyclingSettings, deviceManager, 4);
+                customizationView2.DataController = new MultiTaskHandler(context, cyclingSettings, deviceManager, 4);
                 View.inflate(customizationView2.getContext(), R.layout.device_peripheral_cc_display_custom, customizationView2);
                 customizationView2.setFunctionView(view.functionView);
                 return customizationView2;
@@ -247,7 +247,7 @@ public final class PeripheralViewFactory implements ToggleCallback, OnIndexSelec
                 computerSettingView.middleSetting = new SettingValue();
                 computerSettingView.lowerSetting = new SettingValue();
                 computerSettingView.cyclingSettings = cyclingSettings;
-                computerSettingView.handler = new MultiTaskHandler(context, cyclingSettings, deviceManager, 4);
+                computerSettingView.bindings = new MultiTaskHandler(context, cyclingSettings, deviceManager, 4);
                 computerSettingView.setOrientation(LinearLayout.VERTICAL);
                 View.inflate(computerSettingView.getContext(), R.layout.device_peripheral_cc_display_custom_gps100, computerSettingView);
                 LayoutInflater inflater = (LayoutInflater) computerSettingView.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -285,7 +285,7 @@ public final class PeripheralViewFactory implements ToggleCallback, OnIndexSelec
                 lapScreenSettingView.initialLapSetting = new LapScreenSetting();
                 lapScreenSettingView.cyclingSettings = cyclingSettings;
                 lapScreenSettingView.deviceManager = deviceManager;
-                lapScreenSettingView.handler = new MultiTaskHandler(context, cyclingSettings, deviceManager, 4);
+                lapScreenSettingView.bindings = new MultiTaskHandler(context, cyclingSettings, deviceManager, 4);
                 lapScreenSettingView.setOrientation(LinearLayout.VERTICAL);
                 View.inflate(lapScreenSettingView.getContext(), R.layout.device_peripheral_cc_lap_custom_sc100b, lapScreenSettingView);
                 LayoutInflater inflater = (LayoutInflater) lapScreenSettingView.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -331,7 +331,7 @@ public final class PeripheralViewFactory implements ToggleCallback, OnIndexSelec
                 CyclingSettings cyclingSettings = view.cyclingSettings;
                 DeviceSettingsManager deviceManager = view.deviceManager;
                 SoundSettingView soundSettingView = new SoundSettingView(context);
-                soundSettingView.handler = new MultiTaskHandler(context, cyclingSettings, deviceManager, 4);
+                soundSettingView.deviceService = new MultiTaskHandler(context, cyclingSettings, deviceManager, 4);
                 View.inflate(soundSettingView.getContext(), R.layout.device_peripheral_cc_sound, soundSettingView);
                 soundSettingView.setFunctionView(view.functionView);
                 return soundSettingView;
@@ -341,7 +341,7 @@ public final class PeripheralViewFactory implements ToggleCallback, OnIndexSelec
                 CyclingSettings cyclingSettings = view.cyclingSettings;
                 DeviceSettingsManager deviceManager = view.deviceManager;
                 ExternalDisplayView externalDisplayView = new ExternalDisplayView(context);
-                externalDisplayView.handler = new MultiTaskHandler(context, cyclingSettings, deviceManager, 4);
+                externalDisplayView.presenter = new MultiTaskHandler(context, cyclingSettings, deviceManager, 4);
                 // Top padding is set before inflating. Types 14, 26 and 27 use
                 // general_padding_top, while 18 and 20 use device_padding_top.
                 externalDisplayView.setPadding(0, externalDisplayView.getResources().getDimensionPixelSize(R.dimen.general_padding_top), 0, 0);
@@ -376,7 +376,7 @@ public final class PeripheralViewFactory implements ToggleCallback, OnIndexSelec
                 CyclingSettings cyclingSettings = view.cyclingSettings;
                 DeviceSettingsManager deviceManager = view.deviceManager;
                 ClockFormatView clockFormatView = new ClockFormatView(context);
-                clockFormatView.handler = new MultiTaskHandler(context, cyclingSettings, deviceManager, 4);
+                clockFormatView.settingsStore = new MultiTaskHandler(context, cyclingSettings, deviceManager, 4);
                 clockFormatView.setOrientation(LinearLayout.VERTICAL);
                 clockFormatView.setPadding(0, clockFormatView.getResources().getDimensionPixelSize(R.dimen.device_padding_top), 0, 0);
                 View.inflate(clockFormatView.getContext(), R.layout.device_peripheral_cc_clock, clockFormatView);
@@ -394,7 +394,7 @@ public final class PeripheralViewFactory implements ToggleCallback, OnIndexSelec
                 DeviceSettingsManager deviceManager = view.deviceManager;
                 SensorModeView sensorModeView = new SensorModeView(context);
                 sensorModeView.deviceManager = deviceManager;
-                sensorModeView.handler = new MultiTaskHandler(context, cyclingSettings, deviceManager, 4);
+                sensorModeView.adapter = new MultiTaskHandler(context, cyclingSettings, deviceManager, 4);
                 sensorModeView.setOrientation(LinearLayout.VERTICAL);
                 sensorModeView.setPadding(0, sensorModeView.getResources().getDimensionPixelSize(R.dimen.device_padding_top), 0, 0);
                 View.inflate(sensorModeView.getContext(), R.layout.device_peripheral_command_mode, sensorModeView);
@@ -410,12 +410,12 @@ public final class PeripheralViewFactory implements ToggleCallback, OnIndexSelec
                 countdownView.updateTask = new ViewTask(countdownView, 18);
                 countdownView.cyclingSettings = cyclingSettings;
                 countdownView.deviceManager = deviceManager;
-                countdownView.handler = new MultiTaskHandler(context, cyclingSettings, deviceManager, 4);
+                countdownView.unitsHolder = new MultiTaskHandler(context, cyclingSettings, deviceManager, 4);
                 countdownView.setOrientation(LinearLayout.VERTICAL);
                 View.inflate(countdownView.getContext(), R.layout.device_peripheral_cc_countdown, countdownView);
                 // The unit system is read once, at creation. Only a value of 1 sets imperial, and
                 // any other value leaves it false.
-                countdownView.imperial = SettingsStore.INSTANCE.getUnitSystem() == 1;
+                countdownView.imperial = SettingsStore.INSTANCE.getUnits() == 1;
                 countdownView.setFunctionView(view.functionView);
                 return countdownView;
             }
@@ -459,7 +459,7 @@ public final class PeripheralViewFactory implements ToggleCallback, OnIndexSelec
                 DeviceSettingsManager deviceManager = view.deviceManager;
                 GearInfoRadioGroup gearInfoRadioGroup = new GearInfoRadioGroup(context);
                 gearInfoRadioGroup.deviceManager = deviceManager;
-                gearInfoRadioGroup.handler = new MultiTaskHandler(context, cyclingSettings, deviceManager, 4);
+                gearInfoRadioGroup.connector = new MultiTaskHandler(context, cyclingSettings, deviceManager, 4);
                 gearInfoRadioGroup.setPadding(0, gearInfoRadioGroup.getResources().getDimensionPixelSize(R.dimen.general_padding_top), 0, 0);
                 View.inflate(gearInfoRadioGroup.getContext(), R.layout.device_peripheral_di2_gear_information, gearInfoRadioGroup);
                 gearInfoRadioGroup.setFunctionView(view.functionView);
@@ -470,7 +470,7 @@ public final class PeripheralViewFactory implements ToggleCallback, OnIndexSelec
                 CyclingSettings cyclingSettings = view.cyclingSettings;
                 DeviceSettingsManager deviceManager = view.deviceManager;
                 DisplaySettingView displaySettingView = new DisplaySettingView(context);
-                displaySettingView.handler = new MultiTaskHandler(context, cyclingSettings, deviceManager, 4);
+                displaySettingView.settingsStore = new MultiTaskHandler(context, cyclingSettings, deviceManager, 4);
                 displaySettingView.setPadding(0, displaySettingView.getResources().getDimensionPixelSize(R.dimen.general_padding_top), 0, 0);
                 View.inflate(displaySettingView.getContext(), R.layout.device_peripheral_cc_language, displaySettingView);
                 displaySettingView.setFunctionView(view.functionView);

@@ -2,7 +2,7 @@ package app.ui;
 
 import android.content.SharedPreferences;
 
-import app.intent.FileUtils;
+import app.intent.Utils;
 import app.trip2.SettingsStore;
 
 import com.fenmeno.cycling.widget.ToggleCallback;
@@ -24,7 +24,7 @@ public final class PreferenceToggleListener implements ToggleCallback {
 	public final void onToggled(boolean toggle) {
 		switch (mode) {
 			case 0:
-				FileUtils.saveBoolean(this.settings.prefs, "preset_availability", toggle);
+				Utils.saveBoolean(this.settings.prefs, "preset_availability", toggle);
 				break;
 			case 1:
 				SharedPreferences.Editor editor = this.settings.prefs.edit();
@@ -33,7 +33,7 @@ public final class PreferenceToggleListener implements ToggleCallback {
 				editor.commit();
 				break;
 			default:
-				FileUtils.saveBoolean(this.settings.prefs, "auto_pause", toggle);
+				Utils.saveBoolean(this.settings.prefs, "auto_pause", toggle);
 				break;
 		}
 	}

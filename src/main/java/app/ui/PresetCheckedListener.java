@@ -64,9 +64,9 @@ public final class PresetCheckedListener implements RadioGroup.OnCheckedChangeLi
 			}
 			TextView altitudeButton = view.altitudeButton;
 			RideMetrics current = presets[index];
-			// Truncated to int, e.g. 123.9 shows "123". second is shown for imperial units, first
+			// Truncated to int, e.g. 123.9 shows "123". last is shown for imperial units, first
 			// otherwise.
-			altitudeButton.setText(String.valueOf((int) (view.imperialUnit ? current.second : current.first)));
+			altitudeButton.setText(String.valueOf((int) (view.imperialUnit ? current.last : current.first)));
 		}
 	}
 }

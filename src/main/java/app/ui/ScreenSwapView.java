@@ -105,7 +105,7 @@ public final class ScreenSwapView extends LinearLayout implements ScreenControll
             screenController = new DeviceSettings(set.deviceKind, 2);
         }
         Context context = getContext();
-        String deviceName = screenController.name;
+        String deviceName = screenController.deviceId;
         int selectedSet = screenSetId;
         swapSet = screenController.buildEightScreenSetting(selectedSet);
         // The count is copied first, then each item, so currentSet mirrors swapSet after the loop.

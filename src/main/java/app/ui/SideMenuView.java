@@ -216,10 +216,10 @@ public final class SideMenuView extends LinearLayout {
         Context context = getContext();
         final TripManager tripManager = new TripManager(context, serviceHolder, loggerServiceConnection, bluetoothSmartDevice);
         tripManager.context = context;
-        tripManager.serviceHolder = serviceHolder;
-        tripManager.uploaderServiceConnection = uploaderServiceConnection;
-        tripManager.bluetoothSmartDevice = bluetoothSmartDevice;
-        tripManager.wifiController = wifiController;
+        tripManager.loaderManager = serviceHolder;
+        tripManager.settingsStore = uploaderServiceConnection;
+        tripManager.deviceLink = bluetoothSmartDevice;
+        tripManager.recorder = wifiController;
         FlipperPanel flipperPanel = new FlipperPanel(getContext(), activityHolder, tripManager);
         flipperPanel.setMapController(mapController);
         flipperPanel.setSlideView(this.slideView);
@@ -318,7 +318,7 @@ public final class SideMenuView extends LinearLayout {
             listView.setFilterController(listPage.filterController);
             listView.setImportButtonController(listPage.importButtonController);
             listView.setType(ActivityListType.Normal);
-            String[] itemKeys = TripFileStore.shared.itemKeys;
+            String[] itemKeys = TripFileStore.INSTANCE.itemKeys;
             // The whole shared key array is passed, with its length as the item count.
             listView.setItems(itemKeys, itemKeys.length, true);
             listPage.addView(listView,
@@ -367,7 +367,7 @@ public final class SideMenuView extends LinearLayout {
             radioGroup.setOnCheckedChangeListener(new FlipperTabListener(flipperPanel, 0));
             // A reload is requested only when the caller asks for a refresh.
             if (refresh) {
-                model.requestReload();
+                model.loadYearAndMonths();
             }
             flipperPanel.initialized = true;
         }
@@ -377,12 +377,12 @@ public final class SideMenuView extends LinearLayout {
     public final void buildTripPage() {
         Context context = getContext();
         final TripRepository repository = new TripRepository(context, serviceHolder, loggerServiceConnection, bluetoothSmartDevice);
-        repository.context = context;
-        repository.serviceHolder = serviceHolder;
-        repository.loggerServiceConnection = loggerServiceConnection;
-        repository.uploaderServiceConnection = uploaderServiceConnection;
-        repository.bluetoothSmartDevice = bluetoothSmartDevice;
-        repository.wifiController = wifiController;
+        repository.context3 = context;
+        repository.loaderManager = serviceHolder;
+        repository.dispatcher2 = loggerServiceConnection;
+        repository.store2 = uploaderServiceConnection;
+        repository.eventBus = bluetoothSmartDevice;
+        repository.activityHolder = wifiController;
         PageFlipper pageFlipper = new PageFlipper(getContext(), activityHolder, repository);
         pageFlipper.setMapController(mapController);
         pageFlipper.setTripGraphMemory(this.tripGraphMemory);

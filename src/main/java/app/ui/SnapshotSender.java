@@ -24,6 +24,6 @@ public final class SnapshotSender implements GoogleMap.SnapshotReadyCallback {
         Context ctx = holder2.context;
         Intent out = new Intent("ACTION_PACKET_BITMAP");
         out.putExtra("bitmap", bitmap);
-        AndroidCompatHelper.getLocalBroadcaster(holder2.context).dispatch(out);
+        AndroidCompatHelper.getLocalBroadcaster(holder2.context).sendBroadcast(out);
     }
 }

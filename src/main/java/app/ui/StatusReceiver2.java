@@ -93,7 +93,7 @@ public final class StatusReceiver2 implements ReceiverCallback {
             // triggers can already be received.
             receiver.register("ACTION_CC_BATTERY_LEVEL", new ActionHost(callbackSelf, receiver, 16));
             receiver.registerWithSystem();
-            SettingSender.INSTANCE.flushQueue();
+            SettingSender.instance.flushQueue();
         }
     }
 }

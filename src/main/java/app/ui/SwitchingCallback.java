@@ -21,7 +21,7 @@ import app.core.MultiTaskHandler;
 import app.core2.ReceiverCallback;
 import app.core2.ViewUtils;
 import app.dialog.ProgressDialogFragment;
-import app.handler2.EncodingException;
+import com.google.firebase.encoders.EncodingException;
 import app.compat.FragmentManagerDelegate;
 import app.host.LoaderHost;
 import app.logging.Logger2;

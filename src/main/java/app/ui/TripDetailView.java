@@ -103,7 +103,7 @@ public final class TripDetailView extends FrameLayout implements ScreenControlle
      * set. Otherwise the auto-pause alert is shown instead.
      */
     public static void onRecordPressed(TripDetailView view) {
-        RideState rideState = RideState.instance;
+        RideState rideState = RideState.INSTANCE;
         if (!rideState.isSensorAvailable() || rideState.selectedAddress != null) {
             TripRepository repository = (TripRepository) view.base;
             repository.dispatcher.runWhenBound(new JobConfigProvider(1));
@@ -117,7 +117,7 @@ public final class TripDetailView extends FrameLayout implements ScreenControlle
      * because it is cast before computeFlags.
      */
     private int getCCStatus() {
-        RideState rideState = RideState.instance;
+        RideState rideState = RideState.INSTANCE;
         Object first = rideState.getTrack().first;
         if (first == null) {
             return 0;
@@ -267,8 +267,8 @@ public final class TripDetailView extends FrameLayout implements ScreenControlle
         if (this.type == LapMode.Trip) {
             if (this.subType == DisplayMode2.Map) {
                 this.pager.setCurrentItem(0, false);
-            } else if (RideState.instance.state != RecordState.Ready) {
-                this.pager.setCurrentItem(RideState.instance.pageIndex, false);
+            } else if (RideState.INSTANCE.state != RecordState.Ready) {
+                this.pager.setCurrentItem(RideState.INSTANCE.pageIndex, false);
             } else {
                 this.pager.setCurrentItem(1, false);
             }
@@ -520,10 +520,10 @@ public final class TripDetailView extends FrameLayout implements ScreenControlle
         filter.addAction("ACTION_DETAILS_RESULT");
         filter.addAction("ACTION_BLUETOOTH_SMART_DEVICE_CONNECTED");
         filter.addAction("ACTION_BLUETOOTH_SMART_DEVICE_DISCONNECTED");
-        AndroidCompatHelper.getLocalBroadcaster(this.getContext()).register(this.receiver, filter);
+        AndroidCompatHelper.getLocalBroadcaster(this.getContext()).registerReceiver(this.receiver, filter);
         this.pendingDialog = false;
         if (this.type == LapMode.Trip) {
-            RideState rideState = RideState.instance;
+            RideState rideState = RideState.INSTANCE;
             boolean stopped = rideState.stopped;
             // The stopped flag is consumed, so the dialog appears on one attach only.
             // pendingDialog keeps it for dismissPendingDialog.
@@ -545,7 +545,7 @@ public final class TripDetailView extends FrameLayout implements ScreenControlle
         // mapController must be set before detach. The receiver is unregistered so it cannot reach
         // this view afterwards.
         this.mapController.stopTracking();
-        AndroidCompatHelper.getLocalBroadcaster(this.getContext()).unregister(this.receiver);
+        AndroidCompatHelper.getLocalBroadcaster(this.getContext()).unregisterReceiver(this.receiver);
         this.receiver = null;
         super.onDetachedFromWindow();
     }
@@ -622,7 +622,7 @@ public final class TripDetailView extends FrameLayout implements ScreenControlle
         int page = this.pager.getCurrentItem();
         boolean tripReadyPage = this.type == LapMode.Trip && !this.reloading;
         boolean pageMatch = (page == 1) || (this.subType == DisplayMode2.Map && page == 0);
-        boolean recording = RideState.instance.state == RecordState.Run;
+        boolean recording = RideState.INSTANCE.state == RecordState.Run;
         boolean hasSession = this.sessionTag != null && this.sessionActive;
         int visible = (tripReadyPage && pageMatch && !recording && !hasSession) ? 0 : 4;
         quickButton.setVisibility(visible);

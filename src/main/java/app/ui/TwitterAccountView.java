@@ -64,7 +64,7 @@ public final class TwitterAccountView extends AccountFlipper {
       ProgressDialogFragment dialog = ProgressDialogFragment.newInstance(0, null, null);
       dialog.setCancelable(false);
       dialog.showNowIn(this.getContext(), this.navigator);
-      LoaderManagerDelegate loaderManager = this.settings.loaderManager;
+      LoaderManagerDelegate loaderManager = this.settings.bridge;
       loaderManager.reinitializeLoader(3, null, new BackgroundLoader(this, this.getContext(), loaderManager, 3));
    }
 

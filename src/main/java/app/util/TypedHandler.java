@@ -481,7 +481,7 @@ public final class TypedHandler implements ServiceCallback, DisplayMode, Streami
      * must make the same split.
      */
     @Override
-    public final boolean isContentView(View view) {
+    public final boolean accepts(View view) {
         switch (this.kind) {
             case 9:
                 return view instanceof DivisionGridView;
@@ -500,12 +500,12 @@ public final class TypedHandler implements ServiceCallback, DisplayMode, Streami
             case 9: {
                 ScreenSwapView screenSwapView = (ScreenSwapView) this.target;
                 Context context = screenSwapView.getContext();
-                FragmentManagerDelegate fragmentDelegate = screenSwapView.fragmentDelegate;
-                DeviceSettingsManager settingsManager = screenSwapView.settingsManager;
+                FragmentManagerDelegate fragmentDelegate = screenSwapView.clearListeners;
+                DeviceSettingsManager settingsManager = screenSwapView.store;
                 DivisionGridView divisionGridView = new DivisionGridView(context);
-                divisionGridView.pageViews = new View[0];
-                divisionGridView.workingScreen = new Channel();
-                divisionGridView.pageController = new MultiTaskHandler(context, fragmentDelegate, settingsManager, 4);
+                divisionGridView.cellViews = new View[0];
+                divisionGridView.screenLayout = new Channel();
+                divisionGridView.settingsStore = new MultiTaskHandler(context, fragmentDelegate, settingsManager, 4);
                 divisionGridView.setOrientation(1);
                 View.inflate(
                     divisionGridView.getContext(), R.layout.device_peripheral_cc_display_custom_page, divisionGridView);
@@ -514,12 +514,12 @@ public final class TypedHandler implements ServiceCallback, DisplayMode, Streami
                         .getResources()
                         .getDimension(R.dimen.text_size_medium);
                 Drawable drawable = ResourceUtil.getDrawable(divisionGridView.getContext(), R.drawable.plus);
-                divisionGridView.rowHeight =
+                divisionGridView.cellWidth =
                     divisionGridView
                         .getResources()
                         .getDimensionPixelSize(R.dimen.default_height);
-                divisionGridView.iconHeight = drawable.getIntrinsicHeight();
-                divisionGridView.textColor = ResourceUtil.getColor(divisionGridView.getContext(), R.color.black);
+                divisionGridView.cellHeight = drawable.getIntrinsicHeight();
+                divisionGridView.pageCount = ResourceUtil.getColor(divisionGridView.getContext(), R.color.black);
                 divisionGridView.setFunctionView(screenSwapView.functionView);
                 divisionGridView.setFunctionListView(screenSwapView.functionListView);
                 divisionGridView.setScreen((Channel) this.payload);
@@ -530,12 +530,12 @@ public final class TypedHandler implements ServiceCallback, DisplayMode, Streami
             default: {
                 LapScreenSettingView lapScreenSettingView = (LapScreenSettingView) this.target;
                 Context context = lapScreenSettingView.getContext();
-                FragmentManagerDelegate fragmentDelegate = lapScreenSettingView.fragmentDelegate;
-                DeviceSettingsManager settingsManager = lapScreenSettingView.settingsManager;
+                FragmentManagerDelegate fragmentDelegate = lapScreenSettingView.mapState;
+                DeviceSettingsManager settingsManager = lapScreenSettingView.lapSettings;
                 LapPageSettingsView lapPageSettingsView = new LapPageSettingsView(context);
-                lapPageSettingsView.pageViews = new View[0];
-                lapPageSettingsView.workingLapScreen = new Config();
-                lapPageSettingsView.pageController = new MultiTaskHandler(context, fragmentDelegate, settingsManager, 4);
+                lapPageSettingsView.cellViews = new View[0];
+                lapPageSettingsView.defaultLapScreen = new Config();
+                lapPageSettingsView.dividerLabels = new MultiTaskHandler(context, fragmentDelegate, settingsManager, 4);
                 lapPageSettingsView.setOrientation(1);
                 View.inflate(
                     lapPageSettingsView.getContext(),
@@ -545,10 +545,10 @@ public final class TypedHandler implements ServiceCallback, DisplayMode, Streami
                     lapPageSettingsView.getResources().getDimension(R.dimen.text_size_medium);
                 Drawable drawable =
                     ResourceUtil.getDrawable(lapPageSettingsView.getContext(), R.drawable.plus);
-                lapPageSettingsView.columnCount =
+                lapPageSettingsView.cellHeight =
                         lapPageSettingsView.getResources().getDimensionPixelSize(R.dimen.default_height);
-                lapPageSettingsView.iconHeight = drawable.getIntrinsicHeight();
-                lapPageSettingsView.textColor = ResourceUtil.getColor(lapPageSettingsView.getContext(), R.color.black);
+                lapPageSettingsView.cellPadding = drawable.getIntrinsicHeight();
+                lapPageSettingsView.columnCount = ResourceUtil.getColor(lapPageSettingsView.getContext(), R.color.black);
                 lapPageSettingsView.setFunctionView(lapScreenSettingView.functionView);
                 lapPageSettingsView.setFunctionListView(lapScreenSettingView.functionListView);
                 lapPageSettingsView.setLapScreen((Config) this.payload);

@@ -9,7 +9,7 @@ import app.cycling.core.ButtonAction2;
 import app.cycling.core.CyclingComputer2;
 import app.cycling.core.DeviceState;
 import app.cycling.core.ScreenController;
-import app.sensor.SensorChannel;
+import app.sensor.MilestoneState;
 import app.ui.DestinationView;
 import app.ui.MailServiceSelectorView;
 import app.ui.SlideTarget;
@@ -165,12 +165,12 @@ public final class ActionHandler implements HttpExecuteInterceptor, HttpUnsucces
         case 6:
           MultiRoleHelper sensors = current.owner.channels;
           // Either of the two channels being active is enough.
-          hasModule = ((SensorChannel) sensors.tertiary).active || ((SensorChannel) sensors.secondary).active;
+          hasModule = ((MilestoneState) sensors.tertiary).enabled || ((MilestoneState) sensors.secondary).enabled;
           break;
         case 7:
-          SensorChannel weight = (SensorChannel) current.owner.channels.quaternary;
+          MilestoneState weight = (MilestoneState) current.owner.channels.quaternary;
           // This channel must be both active and ready.
-          hasModule = weight.active && weight.ready;
+          hasModule = weight.enabled && weight.supported;
           break;
         case 8: hasModule = true; break;
         case 9: hasModule = current.owner.flagO; break;

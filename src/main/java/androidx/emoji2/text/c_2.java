@@ -55,6 +55,10 @@ public final class c_2 implements WriteCallback, ServiceCallback {
                 // configuration with SettingSyncTask kind 1, which begins with resetAll.
                 service.resetAll();
                 return;
+            case 16:
+                // MainActivity.onStop: the counterpart of kind 15.
+                service.pauseCountdown();
+                return;
             case 19:
                 // Starts the initialization measurement: ACTION_CC_GPS100_INITIALIZATION_MEASUREMENT_WRITE.
                 service.setIndex(1);

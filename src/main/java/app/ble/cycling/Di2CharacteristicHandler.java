@@ -96,7 +96,7 @@ public final class Di2CharacteristicHandler implements ReadCallback, WriteCallba
         int action = 0;
         if (segmentGroup.groupKind == 2) {
             // With no selected key, nothing is compared and lastState is left as it was.
-            String key = (String) ((AtomicReference) dispatcher.selectedKey).get();
+            String key = (String) ((AtomicReference) dispatcher.first).get();
             if (key != null) {
                 Segment[] segments = segmentGroup.segments;
                 int changed;
@@ -104,13 +104,13 @@ public final class Di2CharacteristicHandler implements ReadCallback, WriteCallba
                 // consistent previous state. Bit i of changed is set when segment i's kind differs
                 // from the last packet; only segment 2 changing gives 0b100 = 4. Segment values
                 // are not compared.
-                synchronized ((SegmentGroup) dispatcher.lastState) {
-                    Segment[] previous = ((SegmentGroup) dispatcher.lastState).segments;
+                synchronized ((SegmentGroup) dispatcher.third) {
+                    Segment[] previous = ((SegmentGroup) dispatcher.third).segments;
                     changed = 0;
                     for (int i = 0; i < segments.length; i++) {
                         changed |= previous[i].segmentKind != segments[i].segmentKind ? 1 << i : 0;
                     }
-                    SegmentGroup last = (SegmentGroup) dispatcher.lastState;
+                    SegmentGroup last = (SegmentGroup) dispatcher.third;
                     last.groupKind = segmentGroup.groupKind;
                     // Fields are copied into the existing object rather than swapping the
                     // reference, because that object is also the lock.
@@ -124,13 +124,13 @@ public final class Di2CharacteristicHandler implements ReadCallback, WriteCallba
 
                 // Only the first assignment whose key matches is used; the break below ends the
                 // search.
-                Iterator iterator = ((List) ((AtomicReference) dispatcher.assignments).get()).iterator();
+                Iterator iterator = ((List) ((AtomicReference) dispatcher.second).get()).iterator();
                 while (iterator.hasNext()) {
                     DeviceInfo info = (DeviceInfo) iterator.next();
-                    if (!key.equals(info.key)) {
+                    if (!key.equals(info.address)) {
                         continue;
                     }
-                    ByteTriple[] buttons = info.config.buttons;
+                    ByteTriple[] buttons = info.di2Setting.triples;
                     // Bounded by both arrays, so a config with fewer buttons than segments never
                     // indexes past its buttons.
                     for (int i = 0; i < segments.length && i < buttons.length; i++) {

@@ -15,7 +15,7 @@ import app.core.MultiTaskHandler;
 import app.core2.LocalReceiverManager;
 import app.core2.PayloadBuffer;
 import app.core2.ReceiverCallback;
-import app.trip.SyncListener;
+import app.trip.CommandDispatcher;
 import app.trip.TripUtil;
 import ble.protocol.StatusCode;
 import ble.protocol.StatusUuids;
@@ -268,7 +268,7 @@ public final class TripCommandTask implements ReceiverCallback, Task
 						androidx.media.a_2.j(header, 0, header.length);
 						// Raw size is in 16-byte units, masked so a byte above 0x7F does not go
 						// negative: 0x10 gives 256, 0xFF gives 4080.
-						sync.blockCount = (response.blockSizeRaw & 0xff) * 16;
+						sync.blockSize = (response.flag1 & 0xff) * 16;
 						if (!CdtsTripSync.isBusyStatus(response.responseMode) && !busy.get() && sync.entryIterator.hasNext()) {
 							Map.Entry entry;
 							try {
@@ -292,9 +292,9 @@ public final class TripCommandTask implements ReceiverCallback, Task
 					}
 
 					if (code == 2) {
-						String.format(Locale.US, "%04x", Short.valueOf(response.crc));
+						String.format(Locale.US, "%04x", Short.valueOf(response.shortValue3));
 						TripEntry value = (TripEntry) sync.currentEntry.getValue();
-						value.info.ascent = response.fileSize;
+						value.info.ascent = response.value4;
 						sync.sendSyncDone();
 						return;
 					}
@@ -314,13 +314,13 @@ public final class TripCommandTask implements ReceiverCallback, Task
 					TripEntry value = (TripEntry) entry.getValue();
 					CDTSTripInformation info = value.info;
 					try {
-						new String(info.tripName, "UTF-8");
+						new String(info.tripExtra, "UTF-8");
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					}
 
 					int size = info.ascent;
-					int blockSize = sync.blockCount;
+					int blockSize = sync.blockSize;
 					// Needs blockCount above zero or the division throws. Rounds up, e.g. 1000
 					// bytes at 256 per block gives 4 blocks.
 					int blocks = (size + blockSize - 1) / blockSize;
@@ -336,25 +336,25 @@ public final class TripCommandTask implements ReceiverCallback, Task
 				sync.lastIndex = remaining;
 				sync.entryIterator = pendingEntries.entrySet().iterator();
 				sync.state = SyncState.TripFile;
-				sync.resultMode = 0;
-				long tripKey = sync.tripKey;
+				sync.mode = 0;
+				long tripKey = sync.macAddress;
 				// A zero trip key means settings cannot be sent, so the dispatcher is finished
 				// instead.
 				if (tripKey != 0L) {
 					sync.sendSettings(sync.firstSync, 0, false, true, tripKey);
 				} else {
-					actionDispatcher.finish();
+					actionDispatcher.finishSync();
 				}
 			} else {
-				MultiTaskHandler bufferQueue = sync.bufferQueue;
+				MultiTaskHandler bufferQueue = sync.commandQueue;
 				if (state == SyncState.TripFile) {
-					sync.refreshTransferState();
+					sync.pendingCount = sync.getRemainingBlocks();
 					sync.lastIndex = sync.getRemainingEntries();
 					byte code = response.statusCode;
 					if (code == 0) {
 						SystemClock.elapsedRealtime();
 						androidx.media.a_2.j(header, 0, header.length);
-						sync.blockCount = (response.blockSizeRaw & 0xff) * 16;
+						sync.blockSize = (response.flag1 & 0xff) * 16;
 						sync.currentEntry = null;
 						// Takes the first trip that passes the filter below; an exhausted iterator
 						// leaves currentEntry null and ends with sendSyncDone.
@@ -393,15 +393,15 @@ public final class TripCommandTask implements ReceiverCallback, Task
 									}
 
 									if (!sync.firstSync) {
-										long tripKey = sync.tripKey;
+										long tripKey = sync.macAddress;
 										// A failed open or a zero trip key falls through to the
 										// completion handling below.
 										if (tripKey == 0L || !sync.openTripFile(value, tripKey)) {
 											break;
 										}
 
-										long timestamp = CdtsTripSync.entryTimestamp(sync.currentEntry);
-										PayloadBuffer payload = bufferQueue.obtainBuffer(sync.tripCheckMessage);
+										long timestamp = CdtsTripSync.getEntryTimestamp(sync.currentEntry);
+										PayloadBuffer payload = bufferQueue.obtainBuffer(sync.tripInfoTaskAlt);
 										if (payload != null) {
 											ByteBuffer buffer = payload.buffer;
 											// Two longs, 16 bytes: trip key then start timestamp.
@@ -423,8 +423,8 @@ public final class TripCommandTask implements ReceiverCallback, Task
 							return;
 						}
 					} else if (code == 2) {
-						String.format(Locale.US, "%04x", Short.valueOf(response.crc));
-						long tripKey = sync.tripKey;
+						String.format(Locale.US, "%04x", Short.valueOf(response.shortValue3));
+						long tripKey = sync.macAddress;
 						if (tripKey != 0L) {
 							TripEntry value = (TripEntry) sync.currentEntry.getValue();
 							if (sync.openTripFile(value, tripKey)) {
@@ -434,7 +434,7 @@ public final class TripCommandTask implements ReceiverCallback, Task
 									// Resumes at the block holding the first missing byte; integer
 									// division repeats a partial block, e.g. 600 bytes done at 256
 									// per block resumes at block 2.
-									sync.requestBlock(sync.currentIndex, (short) (value.count / sync.blockCount));
+									sync.requestBlock(sync.currentIndex, (short) (value.count / sync.blockSize));
 									return;
 								}
 
@@ -451,23 +451,23 @@ public final class TripCommandTask implements ReceiverCallback, Task
 							}
 
 							sync.fileStartTime.get();
-							long tripKey = sync.tripKey;
+							long tripKey = sync.macAddress;
 							if (tripKey != 0L) {
 								TripEntry value = (TripEntry) sync.currentEntry.getValue();
-								long timestamp = CdtsTripSync.entryTimestamp(sync.currentEntry);
-								notifications.updateProgress(sync.notificationId, 2, sync.lastIndex, sync.pendingCount);
-								SyncListener listener = sync.listener;
+								long timestamp = CdtsTripSync.getEntryTimestamp(sync.currentEntry);
+								notifications.updateNotification(sync.sendInfoFlag, 2, sync.lastIndex, sync.pendingCount);
+								CommandDispatcher listener = sync.dispatcher;
 								if (listener != null) {
-									listener.onProgress(0, sync.lastIndex, sync.pendingCount, null);
+									listener.sendTransferProgress(0, sync.lastIndex, sync.pendingCount, null);
 								}
 
 								int first = sync.firstSync ? 1 : 0;
-								short blockSize = (short) sync.blockCount;
+								short blockSize = (short) sync.blockSize;
 								int size = value.info.ascent;
 								short index = sync.currentIndex;
-								short blockNumber = response.blockNumber;
-								short blockLength = (short) response.blockLength;
-								PayloadBuffer payload = bufferQueue.obtainBuffer(sync.blockWriteMessage);
+								short blockNumber = response.shortValue2;
+								short blockLength = (short) response.value4;
+								PayloadBuffer payload = bufferQueue.obtainBuffer(sync.tripInfoTask);
 								if (payload != null) {
 									// Layout of 29 bytes in this order: first-sync flag (1), block
 									// size (2), file size (4), trip index (2), block number (2),
@@ -493,10 +493,10 @@ public final class TripCommandTask implements ReceiverCallback, Task
 							}
 
 							SystemClock.elapsedRealtime();
-							notifications.updateProgress(sync.notificationId, 2, sync.lastIndex, sync.pendingCount);
-							SyncListener listener = sync.listener;
+							notifications.updateNotification(sync.sendInfoFlag, 2, sync.lastIndex, sync.pendingCount);
+							CommandDispatcher listener = sync.dispatcher;
 							if (listener != null) {
-								listener.onProgress(0, sync.lastIndex, sync.pendingCount, null);
+								listener.sendTransferProgress(0, sync.lastIndex, sync.pendingCount, null);
 							}
 
 							sync.progressTracker.stopTracking();
@@ -525,22 +525,22 @@ public final class TripCommandTask implements ReceiverCallback, Task
 							sync.resetIterator();
 							sync.firstSync = true;
 							sync.state = SyncState.TripRemoving;
-							long tripKey = sync.tripKey;
+							long tripKey = sync.macAddress;
 							if (tripKey != 0L) {
-								sync.sendSettings(true, sync.resultMode, true, true, tripKey);
+								sync.sendSettings(true, sync.mode, true, true, tripKey);
 							} else {
-								actionDispatcher.finish();
+								actionDispatcher.finishSync();
 							}
 						} else {
-							SyncListener listener = sync.listener;
+							CommandDispatcher listener = sync.dispatcher;
 							if (listener != null) {
-								listener.onTripDone(0, 0, 0L);
+								listener.sendFileResult(0, 0, 0L);
 							}
 
-							actionDispatcher.finish();
+							actionDispatcher.finishSync();
 						}
 					} else {
-						SyncListener listener = sync.listener;
+						CommandDispatcher listener = sync.dispatcher;
 						if (listener != null) {
 							// Busy: result is -2 if failed is set, else 1, with the current trip's
 							// size and start time when a trip was in progress.
@@ -562,23 +562,23 @@ public final class TripCommandTask implements ReceiverCallback, Task
 								}
 							}
 
-							listener.onTripDone(result, fileSize, startTime);
+							listener.sendFileResult(result, fileSize, startTime);
 						}
 
-						actionDispatcher.finish();
+						actionDispatcher.finishSync();
 					}
 				} else if (state == SyncState.TripRemoving) {
-					if (CdtsTripSync.handleRemoveResponse(sync, response) != 0) {
-						SyncListener listener = sync.listener;
+					if (CdtsTripSync.handleResponse(sync, response) != 0) {
+						CommandDispatcher listener = sync.dispatcher;
 						if (listener != null) {
-							listener.onTripDone(0, 0, 0L);
+							listener.sendFileResult(0, 0, 0L);
 						}
 
-						actionDispatcher.finish();
+						actionDispatcher.finishSync();
 						return;
 					}
 				} else if (state == SyncState.TripSilentRemoving) {
-					if (CdtsTripSync.handleRemoveResponse(sync, response) != 0) {
+					if (CdtsTripSync.handleResponse(sync, response) != 0) {
 						pendingEntries.clear();
 						// After a silent removal the trip list is read again from entriesByStart,
 						// in info-only mode with sendAllFlag cleared, so the removal step does not
@@ -587,7 +587,7 @@ public final class TripCommandTask implements ReceiverCallback, Task
 						sync.state = infoOnly;
 						sync.sendAllFlag = false;
 						if (!sync.requestNextTrip()) {
-							actionDispatcher.finish();
+							actionDispatcher.finishSync();
 							return;
 						}
 					}
@@ -598,9 +598,9 @@ public final class TripCommandTask implements ReceiverCallback, Task
 						if (code == 0) {
 							androidx.media.a_2.j(header, 0, header.length);
 							if (response.responseFlags == 0 && !CdtsTripSync.isInvalidScreen(response.responseMode) && !aborted.get()) {
-								SyncListener listener = sync.listener;
+								CommandDispatcher listener = sync.dispatcher;
 								if (listener != null) {
-									DeviceSession session = (DeviceSession) listener.session;
+									DeviceSession session = (DeviceSession) listener.target;
 									// A session can support both DFU and MCU; each flag sends its
 									// own ready notice.
 									if (TypeFlags.supportsDfu(session.flags)) {
@@ -630,9 +630,9 @@ public final class TripCommandTask implements ReceiverCallback, Task
 								return;
 							}
 
-							byte[] mac = response.macAddress;
+							byte[] mac = response.trailerBytes;
 							androidx.media.a_2.j(mac, 0, mac.length);
-							byte[] version = response.versionBytes;
+							byte[] version = response.extraBytes;
 							androidx.media.a_2.j(version, 0, version.length);
 							// Bytes come least significant first and are printed in reverse: bytes
 							// 01 02 03 04 05 06 give "06:05:04:03:02:01". Masking stops sign
@@ -655,20 +655,20 @@ public final class TripCommandTask implements ReceiverCallback, Task
 									sync.dfuMac = macText;
 									sync.dfuVersion = versionText;
 									sync.dfuReady.set(true);
-									PayloadBuffer payload = bufferQueue.obtainBuffer(sync.dfuStartMessage);
+									PayloadBuffer payload = bufferQueue.obtainBuffer(sync.abortTask);
 									if (payload != null) {
 										bufferQueue.postBuffer(payload);
 									}
 								} else {
-									SyncListener listener = sync.listener;
+									CommandDispatcher listener = sync.dispatcher;
 									if (listener != null) {
-										listener.onDfuError(StatusCode.DFU_COMMAND.id());
+										listener.sendFirmwareResult(StatusCode.DFU_COMMAND.id());
 									}
 								}
 							} else {
-								SyncListener listener = sync.listener;
+								CommandDispatcher listener = sync.dispatcher;
 								if (listener != null) {
-									listener.onDfuInfo(response.responseFlags & 0xff, response.responseMode & 0xff, macText, versionText, address);
+									listener.sendDfuResult(response.responseFlags & 0xff, response.responseMode & 0xff, macText, versionText, address);
 								}
 							}
 						} else {
@@ -676,31 +676,31 @@ public final class TripCommandTask implements ReceiverCallback, Task
 								return;
 							}
 
-							if (sync.listener != null) {
+							if (sync.dispatcher != null) {
 								// A single retry reads as busy, otherwise a session error; an
 								// invalid screen overrides both.
 								int id = (retryAttempts.get() == 1 ? StatusCode.CC_BUSY : StatusCode.SESSION).id();
 								int error = CdtsTripSync.isInvalidScreen(response.responseMode) ? StatusCode.CC_INVALID_SCREEN.id() : id;
-								sync.listener.onDfuError(error);
+								sync.dispatcher.sendFirmwareResult(error);
 							}
 						}
 
-						actionDispatcher.finish();
+						actionDispatcher.finishSync();
 					} else if (state == SyncState.MCU) {
 						byte code = response.statusCode;
 						if (code == 0) {
 							androidx.media.a_2.j(header, 0, header.length);
 							androidx.media.a_2.j(header, 0, header.length);
-							sync.blockCount = (response.blockSizeRaw & 0xff) * 16;
+							sync.blockSize = (response.flag1 & 0xff) * 16;
 							sync.mcuBlockIndex = 0;
 							if (response.responseFlags != 0 || CdtsTripSync.isInvalidScreen(response.responseMode) || aborted.get()) {
 								sync.sendSyncDone();
 								return;
 							}
 
-							String fileName = sync.mcuFileName;
-							short blockSize = (short) sync.blockCount;
-							PayloadBuffer payload = bufferQueue.obtainBuffer(sync.mcuStartMessage);
+							String fileName = sync.mcuPath;
+							short blockSize = (short) sync.blockSize;
+							PayloadBuffer payload = bufferQueue.obtainBuffer(sync.ackTask);
 							if (payload != null) {
 								ByteBuffer buffer = payload.buffer;
 								buffer.putShort(blockSize);
@@ -716,16 +716,16 @@ public final class TripCommandTask implements ReceiverCallback, Task
 							if (code == 4) {
 								if (response.responseFlags == 0 && !CdtsTripSync.isBusyStatus(response.responseMode) && !aborted.get()) {
 									short index = sync.mcuBlockIndex;
-									int blockSize = sync.blockCount;
+									int blockSize = sync.blockSize;
 									// Length in 16-byte units, shorter for the last block, e.g.
 									// block 256, file 1000, index 3: min(256, 232) = 232, so
 									// (232+15)/16 = 15.
-									byte length = (byte) ((Math.min(0xffff & blockSize, sync.mcuFileSize - (index & 0xffff) * (blockSize & 0xffff)) + 15)
+									byte length = (byte) ((Math.min(0xffff & blockSize, sync.lastStatus - (index & 0xffff) * (blockSize & 0xffff)) + 15)
 											/ 16);
 									CDTSCommand command = new CDTSCommand();
 									command.commandType = 5;
-									command.blockIndex = index;
-									command.blockLength = length;
+									command.param4 = index;
+									command.param6 = length;
 									sync.sendCommand(command);
 									return;
 								}
@@ -740,9 +740,9 @@ public final class TripCommandTask implements ReceiverCallback, Task
 									return;
 								}
 
-								short blockSize = (short) sync.blockCount;
+								short blockSize = (short) sync.blockSize;
 								short index = sync.mcuBlockIndex;
-								PayloadBuffer payload = bufferQueue.obtainBuffer(sync.mcuBlockMessage);
+								PayloadBuffer payload = bufferQueue.obtainBuffer(sync.dataTask);
 								if (payload != null) {
 									ByteBuffer buffer = payload.buffer;
 									buffer.putShort(blockSize);
@@ -755,9 +755,9 @@ public final class TripCommandTask implements ReceiverCallback, Task
 								// Only an accepted block (flags 0) advances the index; otherwise
 								// the same block is sent again.
 								if (response.responseFlags == 0) {
-									SyncListener listener = sync.listener;
+									CommandDispatcher listener = sync.dispatcher;
 									if (listener != null) {
-										listener.onProgress(2, sync.mcuBlockCount, sync.mcuBlockIndex, null);
+										listener.sendTransferProgress(2, sync.blockTotal, sync.mcuBlockIndex, null);
 									}
 
 									sync.mcuBlockIndex++;
@@ -769,19 +769,19 @@ public final class TripCommandTask implements ReceiverCallback, Task
 								}
 
 								short index = sync.mcuBlockIndex;
-								if (index < sync.mcuBlockCount) {
-									int blockSize = sync.blockCount;
-									byte length = (byte) ((Math.min(0xffff & blockSize, sync.mcuFileSize - (index & 0xffff) * (blockSize & 0xffff)) + 15)
+								if (index < sync.blockTotal) {
+									int blockSize = sync.blockSize;
+									byte length = (byte) ((Math.min(0xffff & blockSize, sync.lastStatus - (index & 0xffff) * (blockSize & 0xffff)) + 15)
 											/ 16);
 									CDTSCommand command = new CDTSCommand();
 									command.commandType = 5;
-									command.blockIndex = index;
-									command.blockLength = length;
+									command.param4 = index;
+									command.param6 = length;
 									sync.sendCommand(command);
 									return;
 								}
 
-								PayloadBuffer payload = bufferQueue.obtainBuffer(sync.mcuFinishMessage);
+								PayloadBuffer payload = bufferQueue.obtainBuffer(sync.timeoutTask);
 								if (payload != null) {
 									bufferQueue.postBuffer(payload);
 									return;
@@ -795,7 +795,7 @@ public final class TripCommandTask implements ReceiverCallback, Task
 								if (code == 9) {
 									// Later checks override earlier ones: incomplete transfer,
 									// then busy, then a single retry, then an invalid screen.
-									int error = sync.mcuBlockIndex < sync.mcuBlockCount ? StatusCode.MCU_PROCESS.id() : 0;
+									int error = sync.mcuBlockIndex < sync.blockTotal ? StatusCode.MCU_PROCESS.id() : 0;
 									if (busy.get()) {
 										error = StatusCode.CANCEL.id();
 									}
@@ -808,20 +808,20 @@ public final class TripCommandTask implements ReceiverCallback, Task
 										error = StatusCode.CC_INVALID_SCREEN.id();
 									}
 
-									SyncListener listener = sync.listener;
+									CommandDispatcher listener = sync.dispatcher;
 									if (listener != null) {
-										listener.onMcuDone(error);
-										((DeviceSession) listener.session).mcuRunning = false;
+										listener.sendFirmwareResult(error);
+										((DeviceSession) listener.target).mcuRunning = false;
 									}
 
 									// The status receiver is registered before the command write
 									// so its result cannot arrive unheard.
-									LocalReceiverManager receivers = new LocalReceiverManager(sync.context, "i");
+									LocalReceiverManager receivers = new LocalReceiverManager(sync.service, "i");
 									sync.state = SyncState.Done;
 									receivers.addAction("ACTION_BLE_CHARACTERISTIC_RW_STATUS", new StatusReceiver(sync, receivers, 20, false));
 									receivers.registerWithSystem();
-									sync.bleClient.writeCharacteristic(sync.deviceAddress, StatusUuids.characteristic4053, new byte[] {0, 0, 0, 0, 0});
-									actionDispatcher.finish();
+									sync.uploader.writeCharacteristic(sync.deviceAddress, StatusUuids.characteristic4053, new byte[] {0, 0, 0, 0, 0});
+									actionDispatcher.finishSync();
 									return;
 								}
 							}
@@ -830,14 +830,14 @@ public final class TripCommandTask implements ReceiverCallback, Task
 						byte code = response.statusCode;
 						if (code == 0) {
 							androidx.media.a_2.j(header, 0, header.length);
-							short tripCount = response.tripCount;
-							int total = sync.summaryTotal = response.summaryTotal;
-							int free = sync.summaryFree = response.summaryFree;
-							sync.summaryCount = tripCount;
-							sync.blockCount = (response.blockSizeRaw & 0xff) * 16;
-							SyncListener listener = sync.listener;
+							short tripCount = response.value3;
+							int total = sync.summaryTotal = response.value1;
+							int free = sync.summaryFree = response.value2;
+							sync.tripCount = tripCount;
+							sync.blockSize = (response.flag1 & 0xff) * 16;
+							CommandDispatcher listener = sync.dispatcher;
 							if (listener != null) {
-								listener.onSummary(total, free, tripCount);
+								listener.sendFitSummary(total, free, tripCount);
 							}
 
 							sync.sendSyncDone();
@@ -845,7 +845,7 @@ public final class TripCommandTask implements ReceiverCallback, Task
 						}
 
 						if (code == 9) {
-							actionDispatcher.finish();
+							actionDispatcher.finishSync();
 							return;
 						}
 					}
@@ -855,24 +855,24 @@ public final class TripCommandTask implements ReceiverCallback, Task
 			byte code = response.statusCode;
 			if (code == 0) {
 				androidx.media.a_2.j(header, 0, header.length);
-				short tripCount = response.tripCount;
-				int total = sync.summaryTotal = response.summaryTotal;
-				int free = sync.summaryFree = response.summaryFree;
-				sync.summaryCount = tripCount;
-				sync.blockCount = (response.blockSizeRaw & 0xff) * 16;
-				SyncListener listener = sync.listener;
+				short tripCount = response.value3;
+				int total = sync.summaryTotal = response.value1;
+				int free = sync.summaryFree = response.value2;
+				sync.tripCount = tripCount;
+				sync.blockSize = (response.flag1 & 0xff) * 16;
+				CommandDispatcher listener = sync.dispatcher;
 				if (listener != null) {
-					listener.onSummary(total, free, tripCount);
+					listener.sendFitSummary(total, free, tripCount);
 				}
 
 				sync.currentIndex = 0;
-				if (sync.summaryCount != 0 && !CdtsTripSync.isBusyStatus(response.responseMode)) {
+				if (sync.tripCount != 0 && !CdtsTripSync.isBusyStatus(response.responseMode)) {
 					short index = sync.currentIndex;
 					CDTSCommand command = new CDTSCommand();
 					command.commandType = 1;
 					command.param1 = index;
 					// Always 1, so trip records are fetched one per command.
-					command.count = (byte) Math.min(1, 255);
+					command.param2 = (byte) Math.min(1, 255);
 					sync.sendCommand(command);
 				} else {
 					sync.sendSyncDone();
@@ -885,7 +885,7 @@ public final class TripCommandTask implements ReceiverCallback, Task
 						CDTSTripInformation info = ((TripEntry) pendingEntries.get(sync.currentIndex)).info;
 						if (info.ascent == 0) {
 							try {
-								new String(info.tripName, "UTF-8");
+								new String(info.tripExtra, "UTF-8");
 							} catch (UnsupportedEncodingException e) {
 								e.printStackTrace();
 							}
@@ -898,12 +898,12 @@ public final class TripCommandTask implements ReceiverCallback, Task
 						sync.currentIndex++;
 					}
 
-					if (sync.currentIndex < sync.summaryCount && !CdtsTripSync.isBusyStatus(response.responseMode)) {
+					if (sync.currentIndex < sync.tripCount && !CdtsTripSync.isBusyStatus(response.responseMode)) {
 						short index = sync.currentIndex;
 						CDTSCommand command = new CDTSCommand();
 						command.commandType = 1;
 						command.param1 = index;
-						command.count = (byte) Math.min(1, 255);
+						command.param2 = (byte) Math.min(1, 255);
 						sync.sendCommand(command);
 					} else {
 						sync.sendSyncDone();
@@ -920,7 +920,7 @@ public final class TripCommandTask implements ReceiverCallback, Task
 					for (Map.Entry entry : (Set<Map.Entry>) pendingEntries.entrySet()) {
 						CDTSTripInformation info = ((TripEntry) entry.getValue()).info;
 						try {
-							new String(info.tripName, "UTF-8");
+							new String(info.tripExtra, "UTF-8");
 						} catch (UnsupportedEncodingException e) {
 							e.printStackTrace();
 						}
@@ -935,7 +935,7 @@ public final class TripCommandTask implements ReceiverCallback, Task
 					for (Map.Entry entry : (Set<Map.Entry>) pendingEntries.entrySet()) {
 						TripEntry value = (TripEntry) entry.getValue();
 						int size = value.info.ascent;
-						int blockSize = sync.blockCount;
+						int blockSize = sync.blockSize;
 						int blocks = (size + blockSize - 1) / blockSize;
 						int done = value.count;
 						int doneBlocks = done / blockSize;
@@ -952,18 +952,18 @@ public final class TripCommandTask implements ReceiverCallback, Task
 						sync.pendingCount = 0;
 						sync.lastIndex = remaining;
 						sync.state = SyncState.TripFile;
-						sync.resultMode = 1;
-						long tripKey = sync.tripKey;
+						sync.mode = 1;
+						long tripKey = sync.macAddress;
 						if (tripKey != 0L) {
 							sync.sendSettings(sync.firstSync, 0, false, true, tripKey);
 						} else {
-							actionDispatcher.finish();
+							actionDispatcher.finishSync();
 						}
 					} else if (currentState == SyncState.TripInformationOnly) {
 						boolean sendAll = sync.sendAllFlag;
 						if (sendAll) {
 							sync.resetIterator();
-							for (Map.Entry entry : (Set<Map.Entry>) sync.storedEntries.entrySet()) {
+							for (Map.Entry entry : (Set<Map.Entry>) sync.sortedEntries.entrySet()) {
 								TripEntry value = (TripEntry) entry.getValue();
 								CDTSTripInformation info = value.info;
 								// In the send-all path only fully downloaded trips, where count
@@ -975,27 +975,27 @@ public final class TripCommandTask implements ReceiverCallback, Task
 							sync.state = SyncState.TripSilentRemoving;
 						}
 
-						long tripKey = sync.tripKey;
+						long tripKey = sync.macAddress;
 						if (tripKey != 0L) {
 							sync.sendSettings(sync.firstSync, 1, sendAll, sendAll, tripKey);
 						} else {
-							actionDispatcher.finish();
+							actionDispatcher.finishSync();
 						}
 					} else {
-						actionDispatcher.finish();
+						actionDispatcher.finishSync();
 					}
 				} else {
 					// No trips left: the info-only mode still reports an empty list with the
 					// totals.
-					if (sync.state == SyncState.TripInformationOnly && sync.listener != null) {
+					if (sync.state == SyncState.TripInformationOnly && sync.dispatcher != null) {
 						ArrayList list = new ArrayList<>();
-						SyncListener listener = sync.listener;
+						CommandDispatcher listener = sync.dispatcher;
 						int total = sync.summaryTotal;
 						int free = sync.summaryFree;
-						((DeviceSession) listener.session).onTripList(list, total, free);
+						((DeviceSession) listener.target).onTripList(list, total, free);
 					}
 
-					actionDispatcher.finish();
+					actionDispatcher.finishSync();
 				}
 			}
 		}

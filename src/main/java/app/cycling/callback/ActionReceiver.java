@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import com.fenmeno.cycling.MainActivity;
 
-import device.RequestIntents;
+import app.ble.GattManager;
 import app.dialog.SimpleDialogFragment;
 import app.core2.LocalReceiverManager;
 import app.core2.ReceiverCallback;
@@ -49,15 +49,15 @@ public final class ActionReceiver implements ReceiverCallback {
                     MainActivity current = MainActivity.instance;
                     // When no further request is pending, the flow goes straight on to the units
                     // setting check.
-                    if (RequestIntents.next(activity) == null) {
+                    if (GattManager.createEnableBluetoothIntent(activity) == null) {
                         activity.checkUnitsSetting();
                     } else {
                         // Chains the next request dialog, answered by kind 1
-                        Intent nextIntent = RequestIntents.next(activity);
+                        Intent nextIntent = GattManager.createEnableBluetoothIntent(activity);
                         LocalReceiverManager nextDispatcher = new LocalReceiverManager(activity, "Activity");
                         nextDispatcher.register("ACTION_SIMPLE_DIALOG_RESULT", new ActionReceiver(activity, nextIntent, nextDispatcher, 1));
                         nextDispatcher.registerWithSystem();
-                        activity.showRequestDialog();
+                        activity.showBluetoothAlert();
                     }
                 }
                 dispatcher.unregisterFromSystem();

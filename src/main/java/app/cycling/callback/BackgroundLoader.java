@@ -25,7 +25,7 @@ import app.core2.ByteHolder;
 import app.core2.LoaderCallbacks;
 import app.io.RecordStream;
 import app.oauth.OAuthService;
-import app.oauth.api.OAuthProvider;
+import app.api.OAuthProvider;
 import app.oauth.builder.OAuthServiceBuilder;
 import app.oauth.exceptions.OAuthException;
 import app.oauth.model.OAuthResponse;
@@ -46,7 +46,7 @@ import app.trip2.TripRepository;
 import app.trip2.TripStore;
 import app.ui.ActivityController;
 import app.ui.TaskRunnable;
-import app.util.FilePaths;
+import app.intent.Utils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -93,7 +93,7 @@ public final class BackgroundLoader extends LoaderCallbacks {
                 Context context = (NoticeActivity) source;
                 // The map is a LinkedHashMap, so iterating its entries keeps its order and keys[i]
                 // pairs with notices[i].
-                LinkedHashMap map = TripUtil.readNotices(context);
+                LinkedHashMap map = TripUtil.loadNotices(context);
                 ArrayList keys = new ArrayList<>();
                 ArrayList notices = new ArrayList<>();
                 for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
@@ -102,7 +102,7 @@ public final class BackgroundLoader extends LoaderCallbacks {
                     keys.add(noticeKey);
                     notices.add((Notice) entry.getValue());
                 }
-                File etcDir = new File(FilePaths.append(context.getFilesDir(), new StringBuilder(), "/etc"));
+                File etcDir = new File(Utils.appendFilePath(context.getFilesDir(), new StringBuilder(), "/etc"));
                 File powerFile = new File(etcDir, "power");
                 try {
                     FileOutputStream stream = new FileOutputStream(powerFile);
@@ -216,16 +216,16 @@ public final class BackgroundLoader extends LoaderCallbacks {
                     File fitFile = new File(filesDir.getPath() + trackPath.replaceFirst(".trk", ".fit"));
                     if (fitFile.exists()) {
                         analysis = result;
-                        TripUtil.loadTrack(fitFile, mDi2ChainRingsPattern, analysis, null, null, true);
+                        TripUtil.loadRideData(fitFile, mDi2ChainRingsPattern, analysis, null, null, true);
                         return analysis;
                     }
                 }
                 analysis = result;
-                TripUtil.loadTrack(file, mDi2ChainRingsPattern, analysis, null, null, false);
+                TripUtil.loadRideData(file, mDi2ChainRingsPattern, analysis, null, null, false);
                 String lapName = file.getName().replaceFirst(".trk", ".lap");
                 // The lap file is looked up in the trips directory by the track's file name alone,
                 // not by the relative path.
-                File tripsDir = new File(FilePaths.append(TripFileStore.instance.context.getFilesDir(), new StringBuilder(), "/trips"));
+                File tripsDir = new File(Utils.appendFilePath(TripFileStore.INSTANCE.activity.getFilesDir(), new StringBuilder(), "/trips"));
                 ArrayList laps = new ArrayList<>();
                 FileInputStream lapInput = null;
                 try {
@@ -236,7 +236,7 @@ public final class BackgroundLoader extends LoaderCallbacks {
                 if (lapInput != null) {
                     LapStream reader = new LapStream();
                     reader.input = null;
-                    reader.current = null;
+                    reader.output = null;
                     reader.input = new BufferedInputStream(lapInput);
                     // Laps are read until readLap returns null, and the file is closed at that
                     // point.
@@ -320,8 +320,8 @@ public final class BackgroundLoader extends LoaderCallbacks {
                 while (true) {
                     // Each header is 8 bytes: address, then size. With the first size at 100, its
                     // data sits at 8-107 and the next header starts at 108.
-                    int address = reader.readInt(offset);
-                    int size = reader.readInt(offset + 4);
+                    int address = reader.readInt32(offset);
+                    int size = reader.readInt32(offset + 4);
                     offset += 8;
                     String.format("address %08x size %08x", Integer.valueOf(address), Integer.valueOf(size));
                     // A header with zero address and zero size ends the list. The reader returns
@@ -434,7 +434,7 @@ public final class BackgroundLoader extends LoaderCallbacks {
                 Intent intent = new Intent("ACTION_PACKET_UNREAD_NOTICES");
                 intent.putExtra("count", 0);
                 NoticeActivity activity = (NoticeActivity) source;
-                AndroidCompatHelper.getLocalBroadcaster(activity).send(intent);
+                AndroidCompatHelper.getLocalBroadcaster(activity).sendBroadcast(intent);
                 activity.notices = notices;
                 activity.noticeView.setNotices(notices);
                 return;
@@ -452,7 +452,7 @@ public final class BackgroundLoader extends LoaderCallbacks {
                 polylineIntent.putExtra("latLngMin", track.latLngMin);
                 polylineIntent.putExtra("latLngMax", track.latLngMax);
                 Context context = manager.context;
-                AndroidCompatHelper.getLocalBroadcaster(context).send(polylineIntent);
+                AndroidCompatHelper.getLocalBroadcaster(context).sendBroadcast(polylineIntent);
                 int length = track.altitudes.length;
                 Intent graphsIntent = new Intent("ACTION_PACKET_ASH_GRAPHS");
                 graphsIntent.putExtra("altitudes", track.altitudes);
@@ -468,21 +468,21 @@ public final class BackgroundLoader extends LoaderCallbacks {
                 graphsIntent.putExtra("maxCadence", track.maxCadence);
                 graphsIntent.putExtra("powers", track.powers);
                 graphsIntent.putExtra("maxPower", track.maxPower);
-                AndroidCompatHelper.getLocalBroadcaster(context).send(graphsIntent);
+                AndroidCompatHelper.getLocalBroadcaster(context).sendBroadcast(graphsIntent);
                 Objects.toString(track.laps);
                 track.gears.size();
                 Intent lapsIntent = new Intent("ACTION_PACKET_LAPS");
                 lapsIntent.putParcelableArrayListExtra("laps", track.laps);
                 lapsIntent.putExtra("file", true);
-                AndroidCompatHelper.getLocalBroadcaster(context).send(lapsIntent);
+                AndroidCompatHelper.getLocalBroadcaster(context).sendBroadcast(lapsIntent);
                 Intent gearsIntent = new Intent("ACTION_PACKET_GEARS");
                 gearsIntent.putParcelableArrayListExtra("gears", track.gears);
                 gearsIntent.putExtra("file", true);
-                AndroidCompatHelper.getLocalBroadcaster(context).send(gearsIntent);
+                AndroidCompatHelper.getLocalBroadcaster(context).sendBroadcast(gearsIntent);
                 Intent detailsIntent = new Intent("ACTION_DETAILS_RESULT");
                 detailsIntent.putExtra("thumbnail", track.thumbnail);
                 detailsIntent.putExtra("thumbnailPath", track.thumbnailPath);
-                AndroidCompatHelper.getLocalBroadcaster(context).send(detailsIntent);
+                AndroidCompatHelper.getLocalBroadcaster(context).sendBroadcast(detailsIntent);
                 return;
             }
             case 2: {

@@ -55,7 +55,7 @@ public final class ConnectedReceiver implements ReceiverCallback {
             // Any index other than 0 sends command 23 instead of uploading.
             channel.runWhenBound(new ServiceCommand(23));
         }
-        AndroidCompatHelper.getLocalBroadcaster(broadcaster).send(new Intent("ACTION_CC_CONNECTED"));
+        AndroidCompatHelper.getLocalBroadcaster(broadcaster).sendBroadcast(new Intent("ACTION_CC_CONNECTED"));
         completion.unregisterFromSystem();
     }
 }

@@ -326,7 +326,7 @@ public final class DispatchReceiver extends android.content.BroadcastReceiver {
                         // The auto_pause preference mirrors bit 32 of the device settings.
                         // commit() writes synchronously, so the value is stored before the handler
                         // is posted.
-                        boolean autoPause = deviceSettings.isFlagSet(32);
+                        boolean autoPause = deviceSettings.hasSwitch(32);
                         SharedPreferences.Editor edit = settingsStore.prefs.edit();
                         edit.putBoolean("auto_pause", autoPause);
                         edit.commit();
@@ -600,10 +600,10 @@ public final class DispatchReceiver extends android.content.BroadcastReceiver {
                         if (isComplete) {
                             intent5 = new Intent("ACTION_CHANGE_TO_CC_FIRMWARE_GPS200");
                             intent5.putExtra("address", trackState.label);
-                            intent5.putExtra("apUrl", remoteCall.url);
-                            intent5.putExtra("apVersion", remoteCall.version);
-                            intent5.putExtra("nrUrl", remoteCall2.url);
-                            intent5.putExtra("nrVersion", remoteCall2.version);
+                            intent5.putExtra("apUrl", remoteCall.name);
+                            intent5.putExtra("apVersion", remoteCall.value);
+                            intent5.putExtra("nrUrl", remoteCall2.name);
+                            intent5.putExtra("nrVersion", remoteCall2.value);
                             // "strict" is true only when no free-space figure was received, which
                             // is the case where the 10 s wait ran out.
                             intent5.putExtra("strict", trackState.height == 0);
@@ -627,10 +627,10 @@ public final class DispatchReceiver extends android.content.BroadcastReceiver {
                         // later check must set startTime again.
                         trackState.startTime = 0L;
                         trackState.label = null;
-                        remoteCall.url = null;
-                        remoteCall.version = null;
-                        remoteCall2.url = null;
-                        remoteCall2.version = null;
+                        remoteCall.name = null;
+                        remoteCall.value = null;
+                        remoteCall2.name = null;
+                        remoteCall2.value = null;
                         trackState.width = 0;
                         trackState.height = 0;
                     }
@@ -849,14 +849,14 @@ public final class DispatchReceiver extends android.content.BroadcastReceiver {
                     // to the history.
                     if (intExtra13 == 0) {
                         RideState rideState = (RideState) this.target;
-                        rideState.batteryLevel = intExtra14;
-                        rideState.batteryHistory.add(Integer.valueOf(intExtra14));
+                        rideState.level = intExtra14;
+                        rideState.pendingItems.add(Integer.valueOf(intExtra14));
                     }
                     return;
                 } else if (action3.equals("ACTION_CC_CCCS_RESPONSE_STATUS")) {
                     ((RideState) this.target).responseCode = (byte) intent.getIntExtra("response", 0);
-                    ((RideState) this.target).responseStatus = (byte) intent.getIntExtra("status", 0);
-                    ((RideState) this.target).flagSet = (byte) intent.getIntExtra("flagSet", 0);
+                    ((RideState) this.target).mode = (byte) intent.getIntExtra("status", 0);
+                    ((RideState) this.target).flags = (byte) intent.getIntExtra("flagSet", 0);
                     return;
                 } else if (action3.equals("ACTION_BLUETOOTH_SMART_DEVICE_CONNECTED")) {
                     ((RideState) this.target).connectingServices = intent.getIntExtra("connectingServices", 0);
@@ -1140,7 +1140,7 @@ public final class DispatchReceiver extends android.content.BroadcastReceiver {
                         AutoPauseDialog autoPauseDialog = new AutoPauseDialog();
                         autoPauseDialog.setCancelable(false);
                         autoPauseDialog.showIn(flipperPanel.getContext(), flipperPanel.presenter);
-                        flipperPanel.settings.reload();
+                        flipperPanel.settings.loadYearAndMonths();
                     }
                 } else if (action9.equals("ACTION_ACTIVITY_LIST_MONTHLY_SUMMARIES")) {
                     Looper mainLooper = Looper.getMainLooper();
@@ -1149,7 +1149,7 @@ public final class DispatchReceiver extends android.content.BroadcastReceiver {
                     new Handler(mainLooper).postDelayed(new BlinkTask(this, 26), 500L);
                 } else if (action9.equals("ACTION_ACTIVITY_LIST_UPDATE")) {
                     flipperPanel.tripSource.notifyFilesChanged();
-                    flipperPanel.settings.reload();
+                    flipperPanel.settings.loadYearAndMonths();
                 }
                 return;
             }

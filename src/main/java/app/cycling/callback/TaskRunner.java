@@ -1,6 +1,8 @@
 package app.cycling.callback;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
@@ -16,8 +18,17 @@ import android.os.SystemClock;
 import android.util.Log;
 import android.widget.TextView;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.res.ResourcesCompat;
+
+import com.google.common.util.concurrent.MoreExecutors;
+
 import com.fenmeno.cycling.MainActivity;
 import com.fenmeno.cycling.R;
+import app.api.OAuthProvider;
+import app.oauth.OAuthService;
+import app.oauth.builder.OAuthServiceBuilder;
+import app.oauth.model.OAuthResponse;
 import com.fenmeno.cycling.etc.XmlParser;
 import com.fenmeno.cycling.mail.Mail;
 import com.fenmeno.cycling.service.LoggerService;
@@ -26,10 +37,9 @@ import com.fenmeno.cycling.type.MailAccount;
 import com.fenmeno.cycling.type.Notifications;
 import com.google.android.gms.maps.model.LatLng;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.logging.Level;
+import java.util.concurrent.Executor;
 
 import app.trip2.AccountService;
 import app.broadcast.TransferState;
@@ -64,12 +74,9 @@ import app.cycling.core.MailBatch;
 import app.intent.Utils;
 import app.cache.ChannelSeries;
 import ble.protocol.StringResolver;
-import app.mail.AccountValidator;
-import app.mail.AccountInfo;
 import app.geo.RouteResult;
 import app.geo.PlaceResult;
 import app.task.BlinkTask;
-import app.font.TypefaceCallback;
 
 import app.ui.ActivityController;
 import app.ui.DestinationPlanView;
@@ -80,7 +87,7 @@ import app.ui.MeasuredValue;
 import app.ui.AltitudePresetView;
 import app.ui.TripHomeLayout;
 import app.ui.ValueLoader;
-import app.ui.MailAccountView;
+import app.ui.DestinationView;
 import app.ui.SettingsLoader;
 import app.ui.StravaLoginView;
 import app.ui.TrainingPeaksLoginView;
@@ -108,7 +115,7 @@ public final class TaskRunner implements Runnable {
 			ArrayList<MailAccount> accountsCopy = (ArrayList<MailAccount>)payload;
 			accountsCopy.clear();
 			synchronized (mailPoller) {
-				ArrayList<MailAccount> pendingAccounts = mailPoller.pendingSummaries;
+				ArrayList<MailAccount> pendingAccounts = mailPoller.summaries;
 				if (pendingAccounts != null) {
 					for (MailAccount acct : pendingAccounts) {
 						accountsCopy.add((MailAccount)acct.clone());
@@ -123,15 +130,15 @@ public final class TaskRunner implements Runnable {
 						ArrayList<Mail.Summary> recentMails = new ArrayList<Mail.Summary>();
 						int recentCount = 0;
 						int unreadCount = 0;
-						String firstHost = ((String[])AccountValidator.providers[0].hosts)[0];
+						String firstHost = Mail.PROVIDERS[0].hosts[0];
 						if (!firstHost.equals(account.host)) {
-							Mail.Summary[] mailSummaries = AccountValidator.fetchSummaries(account.host, account.port, account.user, account.password);
-							if (mailPoller.pendingListeners.size() > index) {
-								MailBatch mailBatch = MailPoller.updateBatch((MailBatch)mailPoller.pendingListeners.get(index), mailSummaries);
-								mailPoller.pendingListeners.set(index, mailBatch);
+							Mail.Summary[] mailSummaries = Mail.fetchSummaries(account.host, account.port, account.user, account.password, "INBOX");
+							if (mailPoller.listeners.size() > index) {
+								MailBatch mailBatch = MailPoller.updateBatch((MailBatch)mailPoller.listeners.get(index), mailSummaries);
+								mailPoller.listeners.set(index, mailBatch);
 								long lastCheckTime = mailBatch.lastTimestamp;
 								for (Mail.Summary mail : mailSummaries) {
-									if (mail.time > lastCheckTime) {
+									if (mail.date > lastCheckTime) {
 										LoggerService loggerService = mailPoller.logger;
 										recentCount++;
 										recentMails.add(mail);
@@ -139,7 +146,7 @@ public final class TaskRunner implements Runnable {
 								}
 							}
 							for (Mail.Summary mail : mailSummaries) {
-								if (!mail.read) {
+								if (!mail.seen) {
 									unreadCount++;
 								}
 							}
@@ -164,14 +171,7 @@ public final class TaskRunner implements Runnable {
 	}
 
 	private void runOrReset() {
-		try {
-			drainQueue();
-		} catch (Error t) {
-			synchronized (((i1.k_2)target).b) {
-				((i1.k_2)target).c = i1.j_2.IDLE;
-			}
-			throw t;
-		}
+		drainQueue();
 	}
 
 	// Retries the current transfer step once it has made no progress for more than ten seconds.
@@ -219,42 +219,13 @@ public final class TaskRunner implements Runnable {
 		}
 	}
 
-	// Runs queued tasks until the queue is empty, unless another worker is already running.
+	// Hands the queued task to the sequential executor from the served library, which runs its
+	// tasks one at a time in order; a task's RuntimeException is logged there.
 	public void drainQueue() {
-		boolean hasSetRunning = false;
-		boolean interrupted = false;
-		try {
-			while (true) {
-				i1.k_2 executor = (i1.k_2)target;
-				synchronized (executor.b) {
-					if (!hasSetRunning) {
-						if (executor.c == i1.j_2.RUNNING) {
-							return;
-						}
-						executor.d += 1L;
-						executor.c = i1.j_2.RUNNING;
-						hasSetRunning = true;
-					}
-					payload = (Runnable)executor.b.poll();
-					if (payload == null) {
-						executor.c = i1.j_2.IDLE;
-						return;
-					}
-				}
-				interrupted |= Thread.interrupted();
-				try {
-					((Runnable)payload).run();
-				} catch (RuntimeException e) {
-					i1.k_2.f.log(Level.SEVERE, "Exception while executing runnable " + (Runnable)payload, e);
-				} finally {
-					payload = null;
-				}
-			}
-		}
-		finally {
-			if (interrupted) {
-				Thread.currentThread().interrupt();
-			}
+		Runnable task = (Runnable)payload;
+		payload = null;
+		if (task != null) {
+			((Executor)target).execute(task);
 		}
 	}
 
@@ -368,38 +339,22 @@ public final class TaskRunner implements Runnable {
 					checkTimeout();
 					return;
 				}
-				case 10: {
-					((r.f_2)this.payload).a = this.target;
+				case 10:
+				case 12: {
+					// Recreation goes through the library's public API.
+					ActivityCompat.recreate((Activity)this.target);
 					return;
 				}
 				case 11: {
-					((Application)this.payload).unregisterActivityLifecycleCallbacks((r.f_2)this.target);
-					return;
-				}
-				case 12: {
-					try {
-						Method stopMethod = r.g_2.d;
-						if (stopMethod != null) {
-							stopMethod.invoke(this.payload, this.target, Boolean.FALSE, "AppCompat recreation");
-						} else {
-							r.g_2.e.invoke(this.payload, this.target, Boolean.FALSE);
-						}
-					} catch (RuntimeException runtimeEx) {
-						if (runtimeEx.getClass() == RuntimeException.class && runtimeEx.getMessage() != null
-								&& runtimeEx.getMessage().startsWith("Unable to stop")) {
-							throw runtimeEx;
-						}
-					} catch (Throwable ex) {
-						Log.e("ActivityRecreator", "Exception while invoking performStopActivity", ex);
-					}
+					((Application)this.payload).unregisterActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks)this.target);
 					return;
 				}
 				case 13: {
 					SettingsLoader settingsLoader = (SettingsLoader)this.target;
 					StravaLoginView stravaLoginView = (StravaLoginView)settingsLoader.view;
-					ProgressDialogFragment progressDialogFragment = ProgressDialogFragment.find(stravaLoginView.getContext(), stravaLoginView.fragmentManager);
+					ProgressDialogFragment progressDialogFragment = ProgressDialogFragment.find(stravaLoginView.getContext(), stravaLoginView.navigator);
 					if (progressDialogFragment != null) {
-						progressDialogFragment.showIn(stravaLoginView.getContext(), stravaLoginView.fragmentManager);
+						progressDialogFragment.showIn(stravaLoginView.getContext(), stravaLoginView.navigator);
 					}
 					if ((Boolean)this.payload) {
 						stravaLoginView.setAccount(ExternalServiceAccount.getStravaAccount());
@@ -408,16 +363,16 @@ public final class TaskRunner implements Runnable {
 						int requestCode = StravaLoginView.DEFAULT_REQUEST;
 						stravaLoginView.setDisplayedChild(0);
 						SimpleDialogFragment.newInstance(stravaLoginView.getContext().getString(R.string.mes_account_error_alert),
-								stravaLoginView.getContext().getString(R.string.dialog_done), null).showNowIn(stravaLoginView.getContext(), stravaLoginView.fragmentManager);
+								stravaLoginView.getContext().getString(R.string.dialog_done), null).showNowIn(stravaLoginView.getContext(), stravaLoginView.navigator);
 					}
 					return;
 				}
 				case 14: {
 					SettingsLoader settingsLoader = (SettingsLoader)this.target;
 					TrainingPeaksLoginView loginView = (TrainingPeaksLoginView)settingsLoader.view;
-					ProgressDialogFragment progressDialogFragment = ProgressDialogFragment.find(loginView.getContext(), loginView.fragmentManager);
+					ProgressDialogFragment progressDialogFragment = ProgressDialogFragment.find(loginView.getContext(), loginView.navigator);
 					if (progressDialogFragment != null) {
-						progressDialogFragment.showIn(loginView.getContext(), loginView.fragmentManager);
+						progressDialogFragment.showIn(loginView.getContext(), loginView.navigator);
 					}
 					loginView.cancelTimer();
 					if ((Boolean)this.payload) {
@@ -433,15 +388,15 @@ public final class TaskRunner implements Runnable {
 				case 15: {
 					BackgroundLoader backgroundLoader = (BackgroundLoader)this.target;
 					TwitterAccountView accountView = (TwitterAccountView)backgroundLoader.source;
-					ProgressDialogFragment progressDialogFragment = ProgressDialogFragment.find(accountView.getContext(), accountView.fragmentManager);
+					ProgressDialogFragment progressDialogFragment = ProgressDialogFragment.find(accountView.getContext(), accountView.navigator);
 					if (progressDialogFragment != null) {
-						progressDialogFragment.showIn(accountView.getContext(), accountView.fragmentManager);
+						progressDialogFragment.showIn(accountView.getContext(), accountView.navigator);
 					}
-					i2.k_2 requestToken = (i2.k_2)this.payload;
+					OAuthResponse requestToken = (OAuthResponse)this.payload;
 					if (requestToken != null) {
 						Context viewContext = accountView.getContext();
 						String[] credentials = {AndroidCompatHelper.serverBaseUrl, AndroidCompatHelper.userIdKey};
-						j2.e oauthService = new e2.a_2().provider(f2.e.class).apiKey(credentials[0]).apiSecret(credentials[1]).build();
+						OAuthService oauthService = new OAuthServiceBuilder().provider(OAuthProvider.class).apiKey(credentials[0]).apiSecret(credentials[1]).build();
 						viewContext.startActivity(new Intent("android.intent.action.VIEW",
 								Uri.parse(oauthService.getAuthorizationUrl(requestToken))));
 						LocalReceiverManager localReceiverManager = new LocalReceiverManager(accountView.getContext(), "Activity");
@@ -461,7 +416,7 @@ public final class TaskRunner implements Runnable {
 						Context dialogContext = accountView.getContext();
 						String tagKey = StringResolver.tagKey;
 						String tag = StringResolver.resolve(dialogContext, tagKey);
-						FragmentManagerDelegate fragmentManager = accountView.fragmentManager;
+						FragmentManagerDelegate fragmentManager = accountView.navigator;
 						androidx.media.a_2.i(fragmentManager, tag);
 						androidx.media.a_2.Q(editTextDialog, fragmentManager, StringResolver.resolve(dialogContext, tagKey));
 					} else {
@@ -472,16 +427,16 @@ public final class TaskRunner implements Runnable {
 				case 16: {
 					DataLoader dataLoader = (DataLoader)this.target;
 					TwitterAccountView accountView = (TwitterAccountView)dataLoader.owner;
-					ProgressDialogFragment progressDialogFragment = ProgressDialogFragment.find(accountView.getContext(), accountView.fragmentManager);
+					ProgressDialogFragment progressDialogFragment = ProgressDialogFragment.find(accountView.getContext(), accountView.navigator);
 					if (progressDialogFragment != null) {
-						progressDialogFragment.showIn(accountView.getContext(), accountView.fragmentManager);
+						progressDialogFragment.showIn(accountView.getContext(), accountView.navigator);
 					}
-					i2.k_2 taskResponse = (i2.k_2)this.payload;
+					OAuthResponse taskResponse = (OAuthResponse)this.payload;
 					if (taskResponse != null) {
 						ProgressDialogFragment loadingDialog = ProgressDialogFragment.newInstance(0, null, null);
 						loadingDialog.setCancelable(false);
-						loadingDialog.show(accountView.getContext(), accountView.fragmentManager);
-						LoaderManagerDelegate loadManager = accountView.accounts.loaderManager;
+						loadingDialog.show(accountView.getContext(), accountView.navigator);
+						LoaderManagerDelegate loadManager = accountView.settings.bridge;
 						loadManager.startLoader(3, null, new SettingsLoader(accountView, accountView.getContext(), taskResponse, loadManager, 2));
 					} else {
 						TwitterAccountView.showAccountError(accountView);
@@ -491,13 +446,13 @@ public final class TaskRunner implements Runnable {
 				case 17: {
 					SettingsLoader settingsLoader = (SettingsLoader)this.target;
 					TwitterAccountView accountView = (TwitterAccountView)settingsLoader.view;
-					ProgressDialogFragment progressDialogFragment = ProgressDialogFragment.find(accountView.getContext(), accountView.fragmentManager);
+					ProgressDialogFragment progressDialogFragment = ProgressDialogFragment.find(accountView.getContext(), accountView.navigator);
 					if (progressDialogFragment != null) {
-						progressDialogFragment.showIn(accountView.getContext(), accountView.fragmentManager);
+						progressDialogFragment.showIn(accountView.getContext(), accountView.navigator);
 					}
 					String accountInput = (String)this.payload;
 					if (accountInput != null) {
-						i2.k_2 authResult = (i2.k_2)settingsLoader.input;
+						OAuthResponse authResult = (OAuthResponse)settingsLoader.input;
 						String token = authResult.getToken();
 						String secret = authResult.getSecret();
 						AppPreferences prefs = AppPreferences.INSTANCE;
@@ -638,7 +593,7 @@ public final class TaskRunner implements Runnable {
 				}
 				case 22: {
 					ValueLoader loadManager = (ValueLoader)this.target;
-					MailAccountView accountView = loadManager.owner;
+					DestinationView accountView = loadManager.owner;
 					ProgressDialogFragment progressResult = ProgressDialogFragment.find(accountView.getContext(), accountView.viewHost);
 					if (progressResult != null) {
 						progressResult.showIn(accountView.getContext(), accountView.viewHost);
@@ -646,7 +601,7 @@ public final class TaskRunner implements Runnable {
 					String serviceOpsResult = (String)this.payload;
 					if (serviceOpsResult != null) {
 						DeviceSettings deviceSettingsResult = new DeviceSettings(accountView.pageData.context, 2);
-						AccountInfo accountInfo = AccountValidator.providers[accountView.serviceIndex];
+						Mail.MailProvider accountInfo = Mail.PROVIDERS[accountView.serviceIndex];
 						String userName = loadManager.password;
 						String secret = loadManager.secret;
 						String protocol;
@@ -657,7 +612,7 @@ public final class TaskRunner implements Runnable {
 						}
 						Notifications notificationsResult = deviceSettingsResult.buildNotifications();
 						MailAccount mailAccountResult = new MailAccount();
-						mailAccountResult.provider = (String)accountInfo.name;
+						mailAccountResult.provider = accountInfo.name;
 						mailAccountResult.user = userName;
 						mailAccountResult.password = secret;
 						mailAccountResult.address = loadManager.url;
@@ -706,19 +661,19 @@ public final class TaskRunner implements Runnable {
 					return;
 				}
 				case 27: {
-					((d.g_2)this.payload).dismiss();
+					((Dialog)this.payload).dismiss();
 					ActivityController.onDialogDismissed((ActivityController)this.target);
 					return;
 				}
 				case 28: {
-					((d.g_2)this.payload).dismiss();
+					((Dialog)this.payload).dismiss();
 					ActivityController.onDialogDismissed((ActivityController)((SettingsLoader)((TaskRunnable)this.target).target).view);
 					return;
 				}
 				default: {
-					TypefaceCallback typefaceCallback = (TypefaceCallback)((SwitchingCallback)this.payload).target;
-					if (typefaceCallback != null) {
-						typefaceCallback.onTypefaceLoaded((Typeface)this.target);
+					ResourcesCompat.FontCallback fontCallback = (ResourcesCompat.FontCallback)((SwitchingCallback)this.payload).target;
+					if (fontCallback != null) {
+						fontCallback.onFontRetrieved((Typeface)this.target);
 					}
 					return;
 				}
@@ -735,7 +690,7 @@ public final class TaskRunner implements Runnable {
 		case 5: {
 			Runnable task = (Runnable)this.payload;
 			return task != null ? "SequentialExecutorWorker{running=" + task + "}"
-					: "SequentialExecutorWorker{state=" + ((i1.k_2)this.target).c + "}";
+					: "SequentialExecutorWorker{executor=" + this.target + "}";
 		}
 		default:
 			return super.toString();
@@ -760,9 +715,9 @@ public final class TaskRunner implements Runnable {
 		this.payload = new ArrayList<>();
 	}
 
-	public TaskRunner(i1.k_2 executor) {
+	public TaskRunner(Executor executor) {
 		this.kind = 5;
-		this.target = executor;
+		this.target = MoreExecutors.newSequentialExecutor(executor);
 	}
 
 	public TaskRunner(DataPacketSender sender) {

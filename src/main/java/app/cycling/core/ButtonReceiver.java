@@ -11,7 +11,7 @@ import com.fenmeno.cycling.type.Notifications;
 
 import app.core.MultiRoleHelper;
 import app.sensor.Milestone;
-import app.sensor.SensorChannel;
+import app.sensor.MilestoneState;
 import app.task.BlinkTask;
 
 /**
@@ -141,10 +141,10 @@ public final class ButtonReceiver extends BroadcastReceiver {
                         this.owner.elapsedMs = 0L;
                         this.owner.distanceValue = 0.0F;
                         MultiRoleHelper helper = this.owner.channels;
-                        ((SensorChannel) helper.primary).reset();
-                        ((SensorChannel) helper.secondary).reset();
-                        ((SensorChannel) helper.tertiary).reset();
-                        ((SensorChannel) helper.quaternary).reset();
+                        ((MilestoneState) helper.primary).reset();
+                        ((MilestoneState) helper.secondary).reset();
+                        ((MilestoneState) helper.tertiary).reset();
+                        ((MilestoneState) helper.quaternary).reset();
                         CyclingComputer2.requestState(this.owner, this.owner.sensorListener);
                     }
                 } else if (action.equals("ACTION_LOGGER_SERVICE_PAUSE_RECORDING_RESULT")) {
@@ -186,24 +186,24 @@ public final class ButtonReceiver extends BroadcastReceiver {
                     int flags = intent.getIntExtra("connections", 0);
                     MultiRoleHelper helper = this.owner.channels;
                     if ((flags & 1) != 0) {
-                        ((SensorChannel) helper.primary).connected = true;
+                        ((MilestoneState) helper.primary).connected = true;
                     } else {
-                        ((SensorChannel) helper.primary).connected = false;
+                        ((MilestoneState) helper.primary).connected = false;
                     }
                     if ((flags & 2) != 0) {
-                        ((SensorChannel) helper.secondary).connected = true;
+                        ((MilestoneState) helper.secondary).connected = true;
                     } else {
-                        ((SensorChannel) helper.secondary).connected = false;
+                        ((MilestoneState) helper.secondary).connected = false;
                     }
                     if ((flags & 8) != 0) {
-                        ((SensorChannel) helper.tertiary).connected = true;
+                        ((MilestoneState) helper.tertiary).connected = true;
                     } else {
-                        ((SensorChannel) helper.tertiary).connected = false;
+                        ((MilestoneState) helper.tertiary).connected = false;
                     }
                     if ((flags & 16) != 0) {
-                        ((SensorChannel) helper.quaternary).connected = true;
+                        ((MilestoneState) helper.quaternary).connected = true;
                     } else {
-                        ((SensorChannel) helper.quaternary).connected = false;
+                        ((MilestoneState) helper.quaternary).connected = false;
                     }
                     this.owner.sendFrame(false);
                 } else if (action.equals("ACTION_MAIL_INFO")) {

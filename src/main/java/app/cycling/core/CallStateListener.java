@@ -22,8 +22,8 @@ public final class CallStateListener extends PhoneStateListener {
                 // For LoggerService, the signal state is updated before the notifier sees the
                 // call.
                 LoggerService svc = (LoggerService) this.owner;
-                svc.phoneStateHelper.updateSignal(state);
-                svc.notifier.handleNotify(state, number);
+                svc.mCyclingComputer2.onCallStateChanged(state);
+                svc.mCyclingComputer.handleNotify(state, number);
                 break;
         }
     }

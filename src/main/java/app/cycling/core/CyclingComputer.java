@@ -100,6 +100,17 @@ public final class CyclingComputer {
     public final AtomicLong lastPressTime;
     public final DisplayPacket packetBuilder;
     public final AtomicLong lastWakeTime;
+    /** Whether the heading is sent; when clear the heading goes out as 0xff. */
+    public boolean headingEnabled;
+    /** Climb of this ride and of all earlier rides, summed into the packet's total climb. */
+    public float tripClimb;
+    public float previousClimb;
+    /** Time of the last milestone, and its left/right power and balance. */
+    public long lastTimestamp;
+    public int leftPower;
+    public int rightPower;
+    public int leftBalance;
+    public int rightBalance;
 
     public CyclingComputer(LoggerService context, Looper looper) {
         this.buffer = new int[3];
@@ -473,23 +484,23 @@ public final class CyclingComputer {
     }
 
     /**
-     * Only the first sensor whose id equals sensorId counts. Mode 2 sets 64 and level is shifted
-     * left by 2, so level 3 adds 12. With no match the byte is 0.
+     * Only the first sensor whose address equals sensorId counts. DI2 mode 2 sets 64 and the value is shifted
+     * left by 2, so value 3 adds 12. With no match the byte is 0.
      */
     public final void updateSensorFlags() {
         final Iterator iterator = this.sensors.iterator();
         byte b = 0;
         while (iterator.hasNext()) {
             Sensor sensor = (Sensor) iterator.next();
-            if (!sensor.id.equals(this.sensorId)) {
+            if (!sensor.address.equals(this.sensorId)) {
                 continue;
             }
 
-            if (sensor.detail.mode == 2) {
+            if (sensor.di2Setting.mode == 2) {
                 b = 64;
             }
 
-            b = (byte) (b | (sensor.detail.level << 2));
+            b = (byte) (b | (sensor.di2Setting.value << 2));
             break;
         }
 

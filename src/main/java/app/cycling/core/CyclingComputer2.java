@@ -7,7 +7,7 @@ import android.os.SystemClock;
 import app.broadcast.DispatchHandler;
 import app.cycling.core.ButtonState;
 import app.core.MultiRoleHelper;
-import app.sensor.SensorChannel;
+import app.sensor.MilestoneState;
 import com.fenmeno.cycling.service.LoggerService;
 import com.fenmeno.cycling.type.ComputerSetting;
 import com.fenmeno.cycling.type.Notifications;
@@ -133,8 +133,8 @@ public final class CyclingComputer2 {
 			MultiRoleHelper channels = computer.channels;
 			// Both speeds are compared in truncated tenths, so 25.04 and 25.09 both become 250 and
 			// count as equal.
-			int current = (int) (computer.convertSpeed(((SensorChannel) channels.primary).current) * 10.0F);
-			int average = (int) (computer.convertSpeed(((SensorChannel) channels.primary).average) * 10.0F);
+			int current = (int) (computer.convertSpeed(((MilestoneState) channels.primary).primaryValue) * 10.0F);
+			int average = (int) (computer.convertSpeed(((MilestoneState) channels.primary).secondaryValue) * 10.0F);
 			// Stopped clears both icons, equal lights both, faster lights only 3, slower lights
 			// only 4.
 			if (current == 0) {
@@ -170,14 +170,14 @@ public final class CyclingComputer2 {
 		SegmentDisplayWriter encoder = computer.encoder;
 		if (mode == 3) {
 			encoder.setIconBits(18, 1);
-			SensorChannel tertiary = (SensorChannel) channels.tertiary;
-			encoder.writeValue(false, (int) tertiary.current, 0, tertiary.highlighted ? 2 : 1);
+			MilestoneState tertiary = (MilestoneState) channels.tertiary;
+			encoder.writeValue(false, (int) tertiary.primaryValue, 0, tertiary.belowLimit ? 2 : 1);
 			return;
 		}
 		if (mode == 2) {
 			encoder.setIconBits(19, 1);
-			SensorChannel secondary = (SensorChannel) channels.secondary;
-			encoder.writeValue(false, (int) secondary.current, 0, secondary.highlighted ? 2 : 1);
+			MilestoneState secondary = (MilestoneState) channels.secondary;
+			encoder.writeValue(false, (int) secondary.primaryValue, 0, secondary.belowLimit ? 2 : 1);
 			return;
 		}
 		computer.updateSpeed();
@@ -187,15 +187,15 @@ public final class CyclingComputer2 {
 		int mode = computer.getMode();
 		SegmentDisplayWriter encoder = computer.encoder;
 		MultiRoleHelper channels = computer.channels;
-		SensorChannel primary = (SensorChannel) channels.primary;
-		SensorChannel secondary = (SensorChannel) channels.secondary;
-		SensorChannel tertiary = (SensorChannel) channels.tertiary;
+		MilestoneState primary = (MilestoneState) channels.primary;
+		MilestoneState secondary = (MilestoneState) channels.secondary;
+		MilestoneState tertiary = (MilestoneState) channels.tertiary;
 		if (mode == 3) {
 			encoder.setIconBits(28, secondary.enabled ? 1 : 0);
 			encoder.setIconBits(30, 1);
 			computer.setBacklight(secondary.enabled);
 			// Mode 3 shows arg0 in two digits, mode 2 in three.
-			encoder.writeTwoDigits(arg0, primary.highlighted ? 2 : 1);
+			encoder.writeTwoDigits(arg0, primary.belowLimit ? 2 : 1);
 			computer.updateOutput1(arg2);
 			return;
 		}
@@ -204,7 +204,7 @@ public final class CyclingComputer2 {
 			encoder.setIconBits(24, tertiary.enabled ? 1 : 0);
 			computer.setBacklight(tertiary.enabled);
 			computer.updateOutput2(arg1);
-			encoder.writeThreeDigits(arg0, primary.highlighted ? 2 : 1);
+			encoder.writeThreeDigits(arg0, primary.belowLimit ? 2 : 1);
 			return;
 		}
 		encoder.setIconBits(24, tertiary.enabled ? 1 : 0);
@@ -258,14 +258,14 @@ public final class CyclingComputer2 {
 		// Modes 2 and 3 need their sensor to be active, otherwise 1; other values pass through
 		// unchanged.
 		if (v == 3) {
-			if (((SensorChannel) channels.tertiary).enabled) {
+			if (((MilestoneState) channels.tertiary).enabled) {
 				return 3;
 			}
 		} else {
 			if (v != 2) {
 				return v;
 			}
-			if (((SensorChannel) channels.secondary).enabled) {
+			if (((MilestoneState) channels.secondary).enabled) {
 				return 2;
 			}
 		}
@@ -284,10 +284,10 @@ public final class CyclingComputer2 {
 	}
 
 	public final void updateOutput1(int value) {
-		SensorChannel secondary = (SensorChannel) channels.secondary;
+		MilestoneState secondary = (MilestoneState) channels.secondary;
 		if (secondary.enabled) {
 			if (secondary.connected) {
-				encoder.writeThreeDigits(value, secondary.highlighted ? 2 : 1);
+				encoder.writeThreeDigits(value, secondary.belowLimit ? 2 : 1);
 				return;
 			}
 			byte[] frame = encoder.buffer;
@@ -299,10 +299,10 @@ public final class CyclingComputer2 {
 	}
 
 	public final void updateOutput2(int arg0) {
-		SensorChannel tertiary = (SensorChannel) channels.tertiary;
+		MilestoneState tertiary = (MilestoneState) channels.tertiary;
 		if (tertiary.enabled) {
 			if (tertiary.connected) {
-				encoder.writeTwoDigits(arg0, tertiary.highlighted ? 2 : 1);
+				encoder.writeTwoDigits(arg0, tertiary.belowLimit ? 2 : 1);
 				return;
 			}
 			byte[] frame = encoder.buffer;
@@ -318,21 +318,21 @@ public final class CyclingComputer2 {
 	}
 
 	public final void updateSpeed() {
-		SensorChannel primary = (SensorChannel) channels.primary;
-		float speed = convertSpeed(primary.current);
+		MilestoneState primary = (MilestoneState) channels.primary;
+		float speed = convertSpeed(primary.primaryValue);
 		// Level 2 when moving, 1 when stopped; icon 20 is always 0 in imperial.
 		int level = speed > 0.0F ? 2 : 1;
 		encoder.setIconBits(20, useImperial ? 0 : level);
 		encoder.setIconBits(21, level);
 		// Written in truncated tenths, so 25.37 becomes 253.
-		encoder.writeValue(false, (int) (speed * 10.0F), 1, primary.highlighted ? 2 : 1);
+		encoder.writeValue(false, (int) (speed * 10.0F), 1, primary.belowLimit ? 2 : 1);
 	}
 
 	public final void updateIndicators() {
-		encoder.setIconBits(6, ((SensorChannel) channels.primary).connected ? 1 : 0);
-		encoder.setIconBits(7, ((SensorChannel) channels.secondary).connected ? 1 : 0);
-		encoder.setIconBits(9, ((SensorChannel) channels.tertiary).connected ? 1 : 0);
-		encoder.setIconBits(10, ((SensorChannel) channels.quaternary).connected ? 1 : 0);
+		encoder.setIconBits(6, ((MilestoneState) channels.primary).connected ? 1 : 0);
+		encoder.setIconBits(7, ((MilestoneState) channels.secondary).connected ? 1 : 0);
+		encoder.setIconBits(9, ((MilestoneState) channels.tertiary).connected ? 1 : 0);
+		encoder.setIconBits(10, ((MilestoneState) channels.quaternary).connected ? 1 : 0);
 	}
 
 	/**

@@ -27,11 +27,11 @@ public final class MailPoller {
 			mailbatch = new MailBatch();
 			mailbatch.summaries = asummary;
 			if(asummary.length > 0)
-				mailbatch.lastTimestamp = asummary[asummary.length - 1].timestamp;
+				mailbatch.lastTimestamp = asummary[asummary.length - 1].date;
 			return mailbatch;
 		} else {
 			if(mailbatch.summaries.length > 0)
-				mailbatch.lastTimestamp = mailbatch.summaries[mailbatch.summaries.length - 1].timestamp;
+				mailbatch.lastTimestamp = mailbatch.summaries[mailbatch.summaries.length - 1].date;
 			mailbatch.summaries = asummary;
 			return mailbatch;
 		}

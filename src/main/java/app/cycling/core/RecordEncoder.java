@@ -12,13 +12,13 @@ import java.nio.ByteBuffer;
  * given {@link PacketCollector} or {@link MultiActionHandler}.</p>
  */
 public final class RecordEncoder {
-    public boolean flagA;
-    public boolean flagB;
-    public boolean flagC;
-    public boolean flagD;
-    public byte mode;
-    public boolean flagE;
-    public boolean flagF;
+    public boolean idle;
+    public boolean recording;
+    public boolean paused;
+    public boolean locked;
+    public byte lapTypeCode;
+    public boolean firstLap;
+    public boolean countdownReached;
     
     /**
      * Bytes writeHeaderA writes for each field bit, where entry i belongs to bit 1 << i.
@@ -28,16 +28,16 @@ public final class RecordEncoder {
     /**
      * Same role for writeEntryHeader: for example, 6 for bit 17 and 4 for bit 18.
      */
-    public int[] widthTableA;
+    public int[] chunkBitsA;
     /**
      * Same role for writeSectionB, including its zero fields.
      */
-    public int[] widthTableB;
+    public int[] chunkBitsB;
     
-    public byte[] outBytes;
-    public ByteBuffer outBuffer;
-    public ByteBuffer scratchBuffer;
-    public byte[] scratch;
+    public byte[] bytesA;
+    public ByteBuffer bufferA;
+    public ByteBuffer bufferB;
+    public byte[] bytesB;
     /**
      * Bytes writeSummary adds for mask bits 0 to 7. Bit 1 carries two 24-bit values, hence 6.
      */
@@ -62,78 +62,95 @@ public final class RecordEncoder {
         new SegmentMapping(1, 8388608), new SegmentMapping(1, 8388608), new SegmentMapping(0, 0)
     };
     
-    public long hdrLong;
-    public int hdrInt32B;
-    public int hdrInt32A;
-    public short hdrShortA;
-    public int hdrInt24A;
-    public int hdrInt24B;
-    public short hdrShortB;
-    public short hdrShortC;
-    public short hdrShortD;
-    public byte hdrByteA;
-    public int hdrInt24C;
-    public int hdrInt24D;
-    public int hdrInt24E;
-    public byte hdrByteB;
-    public byte hdrByteC;
-    public byte hdrByteD;
-    public byte hdrByteE;
-    public int hdrInt32C;
-    public byte hdrByteF;
-    public byte hdrByteG;
+    public long distance;
+    public int routeDistance;
+    public int lapDistance;
+    public short speed;
+    public int elapsedTime;
+    public int timeOfDay;
+    public short cadence;
+    public short heartRate;
+    public short power;
+    public byte battery;
+    public int altitude;
+    public int altitudeToTarget;
+    public int climb;
+    public byte grade;
+    public byte statusFlags;
+    public byte lapDirection;
+    public byte routeDirection;
+    public int totalClimb;
+    public byte heading;
+    public byte sensorStatus;
     
-    public byte entryByteA;
-    public byte entryByteB;
-    public byte entryByteC;
-    public short entryShortA;
+    public byte phoneBattery;
+    public byte notifyCount;
+    public byte tripFormat;
+    public short alertByte;
     public byte entryByteD;
-    public short entryShortB;
-    public short entryShortC;
-    public short entryShortD;
-    public short entryShortE;
-    public byte entryByteE;
-    public byte entryByteF;
-    public short entryShortF;
-    public short entryShortG;
-    public short entryShortH;
-    public short entryShortI;
-    public byte entryByteG;
-    public long entryLong;
-    public int entryInt;
-    public short entryShortJ;
+    public short maxSpeed;
+    public short maxHeartRate;
+    public short maxCadence;
+    public short maxPower;
+    public byte averageSlope;
+    public byte peakSlope;
+    public short averageSpeed;
+    public short averageHeartRate;
+    public short averageCadence;
+    public short averagePower;
+    public byte altitudeRate;
+    public long odometer;
+    public int energy;
+    public short powerIndex;
     public byte entryByteH;
-    public short entryShortK;
+    public short noticeWarningByte;
     public short entryShortL;
     
-    public short sumShortA;
-    public int sumInt24A;
-    public int sumInt24B;
-    public short sumShortB;
-    public short sumShortC;
-    public short sumShortD;
-    public short sumShortE;
+    public short lapSpeed;
+    public int lapTime;
+    public int rideDistance;
+    public short lapCadence;
+    public short lapHeartRate;
+    public short lapPower;
+    public short lapPowerIndex;
     public byte sumByteA;
-    public int sumInt24C;
-    public int sumInt24D;
-    public int sumInt24E;
+    public int distanceRemaining;
+    public int timeRemaining;
+    public int climbRemaining;
     public int sumInt24F;
     
-    public byte summaryByteA;
-    public byte summaryByteB;
-    public short summaryShortA;
-    public short summaryShortB;
-    public int summaryInt24A;
-    public int summaryInt24B;
-    public int summaryInt24C;
-    public short summaryShortC;
-    public short summaryShortD;
-    public short summaryShortE;
-    public short summaryShortF;
-    public short summaryShortG;
-    public short summaryShortH;
-    public short summaryShortI;
-    public short summaryShortJ;
+    public byte lapStartCoordE;
+    public byte lapEndCoordE;
+    public short lapStartIndex;
+    public short lapNumber;
+    public int lapStartSeconds;
+    public int lapEndSecondsCopy;
+    public int lapSpeedAvg;
+    public short lapStartLat;
+    public short lapEndLat;
+    public short lapStartCoordC;
+    public short lapEndCoordC;
+    public short lapStartCoordB;
+    public short lapEndCoordB;
+    public short lapStartCoordD;
+    public short lapEndCoordD;
+
+    /**
+     * State that the computer keeps beside the packet fields: resetPending, pendingFlag and flagsI
+     * steer tick, the lap copies come from sendLap, and the rest is cleared by resetAll, the
+     * countdown target included, and set to -1 for features the device does not support.
+     */
+    public boolean resetPending;
+    public boolean pendingFlag;
+    public byte flagsI;
+    public short lapStartIndexCopy;
+    public int lapEndSeconds;
+    public long elapsedMs;
+    public int sampleCountA, sampleCountB, lastIndex;
+    public int elapsedA, elapsedB, heartRateA, heartRateB, cadenceA, cadenceB, powerA, powerB;
+    public int altA, altB, gradeA, gradeB, speedA, speedB, distA, distB, timeA, timeB, gearA, gearB;
+    public int lapStartCopyB, lapSecA, lapSecB, lapSecC, lapSecD, lapSlotA, lapSlotB;
+    public int lapCountA, countdownSeconds, countdownExtra;
 
     // Mask of the lowest selected fields whose widths add up to at most the given capacity.
     public static int fitBitCount(int bitmask, int capacity, int[] widthTable) {
@@ -166,8 +183,8 @@ public final class RecordEncoder {
             int bitmask = fitBitCount(remaining, 15, BIT_WIDTHS);
             // hasMore marks every packet but the last, so the receiver knows when the set ends.
             boolean hasMore = (remaining & ~bitmask) != 0;
-            writeHeaderA(outBuffer, hasMore, (byte) seq, remaining & bitmask);
-            printer.add(outBytes, outBuffer.position());
+            writeHeaderA(bufferA, hasMore, (byte) seq, remaining & bitmask);
+            printer.add(bytesA, bufferA.position());
             // seq stays in byte range and wraps from 127 to -128.
             seq = (byte) (seq + 1);
             if (!hasMore) break;
@@ -176,37 +193,37 @@ public final class RecordEncoder {
     }
 
     /**
-     * Byte 0 holds hasMore in bit 0 and flagA to flagD in bits 1 to 4. Then come seq and the
+     * Byte 0 holds hasMore in bit 0 and idle to locked in bits 1 to 4. Then come seq and the
      * 24-bit field mask. Fields follow in ascending bit order with fixed sizes, so the receiver
      * can parse them by the mask alone. clear() is called through Buffer so that the call binds to
      * the Buffer method.
      */
     public final void writeHeaderA(ByteBuffer payload, boolean hasMore, byte seq, int fieldMask) {
         ((java.nio.Buffer) payload).clear();
-        payload.put((byte) (((byte) 0) | (hasMore ? (byte) 1 : (byte) 0) | (flagA ? (byte) 2 : (byte) 0) | (flagB ? (byte) 4 : (byte) 0) | (flagC ? (byte) 8 : (byte) 0) | (flagD ? (byte) 16 : (byte) 0)));
+        payload.put((byte) (((byte) 0) | (hasMore ? (byte) 1 : (byte) 0) | (idle ? (byte) 2 : (byte) 0) | (recording ? (byte) 4 : (byte) 0) | (paused ? (byte) 8 : (byte) 0) | (locked ? (byte) 16 : (byte) 0)));
         payload.put(seq);
         payload.putShort((short) (fieldMask & 65535));
         payload.put((byte) ((fieldMask >> 16) & 255));
         if ((fieldMask & 1) != 0) {
-            payload.putShort(hdrShortA);
+            payload.putShort(speed);
         }
         if ((fieldMask & 2) != 0) {
             // A 48-bit value is sent as the low 32 bits, then bits 32 to 47.
-            payload.putInt((int) (hdrLong & 4294967295L));
-            payload.putShort((short) ((hdrLong >> 32) & 65535));
+            payload.putInt((int) (distance & 4294967295L));
+            payload.putShort((short) ((distance >> 32) & 65535));
         }
         if ((fieldMask & 4) != 0) {
-            payload.putShort((short) (hdrInt24A & 65535));
+            payload.putShort((short) (elapsedTime & 65535));
             // A 24-bit value is sent as the low 16 bits, then bits 16 to 23. Higher bits are
             // dropped.
-            payload.put((byte) ((hdrInt24A >> 16) & 255));
+            payload.put((byte) ((elapsedTime >> 16) & 255));
         }
         if ((fieldMask & 8) != 0) {
-            payload.putShort((short) (hdrInt24B & 65535));
-            payload.put((byte) ((hdrInt24B >> 16) & 255));
+            payload.putShort((short) (timeOfDay & 65535));
+            payload.put((byte) ((timeOfDay >> 16) & 255));
         }
         if ((fieldMask & 16) != 0) {
-            payload.putShort(hdrShortB);
+            payload.putShort(cadence);
         }
         if ((fieldMask & 32) != 0) {
             // Bit 5 always sends two zero bytes so its width stays fixed. Bit 19 does the same
@@ -214,70 +231,70 @@ public final class RecordEncoder {
             payload.putShort((short) 0);
         }
         if ((fieldMask & 64) != 0) {
-            payload.putShort(hdrShortC);
+            payload.putShort(heartRate);
         }
         if ((fieldMask & 128) != 0) {
-            payload.putShort(hdrShortD);
+            payload.putShort(power);
         }
         if ((fieldMask & 256) != 0) {
-            payload.put(hdrByteA);
+            payload.put(battery);
         }
         if ((fieldMask & 512) != 0) {
-            payload.putShort((short) (hdrInt24C & 65535));
-            payload.put((byte) ((hdrInt24C >> 16) & 255));
+            payload.putShort((short) (altitude & 65535));
+            payload.put((byte) ((altitude >> 16) & 255));
         }
         if ((fieldMask & 1024) != 0) {
-            payload.putShort((short) (hdrInt24D & 65535));
-            payload.put((byte) ((hdrInt24D >> 16) & 255));
+            payload.putShort((short) (altitudeToTarget & 65535));
+            payload.put((byte) ((altitudeToTarget >> 16) & 255));
         }
         if ((fieldMask & 2048) != 0) {
-            payload.putShort((short) (hdrInt24E & 65535));
-            payload.put((byte) ((hdrInt24E >> 16) & 255));
+            payload.putShort((short) (climb & 65535));
+            payload.put((byte) ((climb >> 16) & 255));
         }
         if ((fieldMask & 4096) != 0) {
-            payload.put(hdrByteB);
+            payload.put(grade);
         }
         if ((fieldMask & 8192) != 0) {
-            payload.put(hdrByteC);
+            payload.put(statusFlags);
         }
         if ((fieldMask & 16384) != 0) {
-            payload.put(hdrByteD);
-            payload.put(hdrByteE);
+            payload.put(lapDirection);
+            payload.put(routeDirection);
         }
         if ((fieldMask & 32768) != 0) {
-            // Only the low 24 bits of hdrInt32A, hdrInt32B and hdrInt32C are sent.
-            payload.putShort((short) (hdrInt32A & 65535));
-            payload.put((byte) ((hdrInt32A >> 16) & 255));
+            // Only the low 24 bits of lapDistance, routeDistance and totalClimb are sent.
+            payload.putShort((short) (lapDistance & 65535));
+            payload.put((byte) ((lapDistance >> 16) & 255));
         }
         if ((fieldMask & 65536) != 0) {
-            payload.putShort((short) (hdrInt32B & 65535));
-            payload.put((byte) ((hdrInt32B >> 16) & 255));
+            payload.putShort((short) (routeDistance & 65535));
+            payload.put((byte) ((routeDistance >> 16) & 255));
         }
         if ((fieldMask & 524288) != 0) {
             payload.putShort((short) 0);
             payload.put((byte) 0);
         }
         if ((fieldMask & 1048576) != 0) {
-            payload.putShort((short) (hdrInt32C & 65535));
-            payload.put((byte) ((hdrInt32C >> 16) & 255));
+            payload.putShort((short) (totalClimb & 65535));
+            payload.put((byte) ((totalClimb >> 16) & 255));
         }
         if ((fieldMask & 2097152) != 0) {
-            payload.put(hdrByteF);
+            payload.put(heading);
         }
         if ((fieldMask & 4194304) != 0) {
-            payload.put(hdrByteG);
+            payload.put(sensorStatus);
         }
     }
 
-    // Same split as writeChunks, for the entry fields sized by widthTableA.
+    // Same split as writeChunks, for the entry fields sized by chunkBitsA.
     public final synchronized void writeChunksWithTable(int totalBits, PacketCollector printer) {
         int remaining = totalBits;
         int seq = 0;
         while (true) {
-            int bitmask = fitBitCount(remaining, 15, widthTableA);
+            int bitmask = fitBitCount(remaining, 15, chunkBitsA);
             boolean hasMore = (remaining & ~bitmask) != 0;
-            writeEntryHeader(outBuffer, hasMore, (byte) seq, remaining & bitmask);
-            printer.add(outBytes, outBuffer.position());
+            writeEntryHeader(bufferA, hasMore, (byte) seq, remaining & bitmask);
+            printer.add(bytesA, bufferA.position());
             seq = (byte) (seq + 1);
             if (!hasMore) break;
             remaining &= ~bitmask;
@@ -285,25 +302,25 @@ public final class RecordEncoder {
     }
 
     /**
-     * Uses the same header as writeHeaderA. Field sizes must match widthTableA.
+     * Uses the same header as writeHeaderA. Field sizes must match chunkBitsA.
      */
     public final void writeEntryHeader(ByteBuffer payload, boolean hasMore, byte seq, int fieldMask) {
         ((java.nio.Buffer) payload).clear();
-        payload.put((byte) (((byte) 0) | (hasMore ? (byte) 1 : (byte) 0) | (flagA ? (byte) 2 : (byte) 0) | (flagB ? (byte) 4 : (byte) 0) | (flagC ? (byte) 8 : (byte) 0) | (flagD ? (byte) 16 : (byte) 0)));
+        payload.put((byte) (((byte) 0) | (hasMore ? (byte) 1 : (byte) 0) | (idle ? (byte) 2 : (byte) 0) | (recording ? (byte) 4 : (byte) 0) | (paused ? (byte) 8 : (byte) 0) | (locked ? (byte) 16 : (byte) 0)));
         payload.put(seq);
         payload.putShort((short) (fieldMask & 65535));
         payload.put((byte) ((fieldMask >> 16) & 255));
         if ((fieldMask & 1) != 0) {
-            payload.put(entryByteA);
+            payload.put(phoneBattery);
         }
         if ((fieldMask & 2) != 0) {
-            payload.put(entryByteB);
+            payload.put(notifyCount);
         }
         if ((fieldMask & 4) != 0) {
-            payload.put(entryByteC);
+            payload.put(tripFormat);
         }
         if ((fieldMask & 8) != 0) {
-            payload.putShort(entryShortA);
+            payload.putShort(alertByte);
         }
         if ((fieldMask & 16) != 0) {
             payload.put(entryByteD);
@@ -312,71 +329,71 @@ public final class RecordEncoder {
             payload.put((byte) 0);
         }
         if ((fieldMask & 64) != 0) {
-            payload.putShort(entryShortB);
+            payload.putShort(maxSpeed);
         }
         if ((fieldMask & 128) != 0) {
-            payload.putShort(entryShortC);
+            payload.putShort(maxHeartRate);
         }
         if ((fieldMask & 256) != 0) {
-            payload.putShort(entryShortD);
+            payload.putShort(maxCadence);
         }
         if ((fieldMask & 512) != 0) {
-            payload.putShort(entryShortE);
+            payload.putShort(maxPower);
         }
         if ((fieldMask & 1024) != 0) {
-            payload.put(entryByteE);
+            payload.put(averageSlope);
         }
         if ((fieldMask & 2048) != 0) {
-            payload.put(entryByteF);
+            payload.put(peakSlope);
         }
         if ((fieldMask & 4096) != 0) {
-            payload.putShort(entryShortF);
+            payload.putShort(averageSpeed);
         }
         if ((fieldMask & 8192) != 0) {
-            payload.putShort(entryShortG);
+            payload.putShort(averageHeartRate);
         }
         if ((fieldMask & 16384) != 0) {
-            payload.putShort(entryShortH);
+            payload.putShort(averageCadence);
         }
         if ((fieldMask & 32768) != 0) {
-            payload.putShort(entryShortI);
+            payload.putShort(averagePower);
         }
         if ((fieldMask & 65536) != 0) {
-            payload.put(entryByteG);
+            payload.put(altitudeRate);
         }
         if ((fieldMask & 131072) != 0) {
-            // Sends 48 bits of entryLong, as in writeHeaderA.
-            payload.putInt((int) (entryLong & 4294967295L));
-            payload.putShort((short) ((entryLong >> 32) & 65535));
+            // Sends 48 bits of odometer, as in writeHeaderA.
+            payload.putInt((int) (odometer & 4294967295L));
+            payload.putShort((short) ((odometer >> 32) & 65535));
         }
         if ((fieldMask & 262144) != 0) {
-            payload.putInt(entryInt);
+            payload.putInt(energy);
         }
         if ((fieldMask & 524288) != 0) {
-            payload.putShort(entryShortJ);
+            payload.putShort(powerIndex);
         }
         if ((fieldMask & 1048576) != 0) {
             payload.put(entryByteH);
         }
         if ((fieldMask & 2097152) != 0) {
-            payload.putShort(entryShortK);
+            payload.putShort(noticeWarningByte);
         }
         if ((fieldMask & 8388608) != 0) {
             payload.putShort(entryShortL);
         }
     }
 
-    // Same split for the summary fields sized by widthTableB; a copy of each packet is stored in the sink.
+    // Same split for the summary fields sized by chunkBitsB; a copy of each packet is stored in the sink.
     public final synchronized void collectChunks(int totalBits, MultiActionHandler sink) {
         int remaining = totalBits;
         int seq = 0;
         while (true) {
-            int bitmask = fitBitCount(remaining, 15, widthTableB);
+            int bitmask = fitBitCount(remaining, 15, chunkBitsB);
             boolean hasMore = (remaining & ~bitmask) != 0;
-            writeSectionB(outBuffer, hasMore, (byte) seq, remaining & bitmask);
-            byte[] payload = outBytes;
-            int payloadLen = outBuffer.position();
-            // outBytes is the same array on every pass, so each packet is copied before the next
+            writeSectionB(bufferA, hasMore, (byte) seq, remaining & bitmask);
+            byte[] payload = bytesA;
+            int payloadLen = bufferA.position();
+            // bytesA is the same array on every pass, so each packet is copied before the next
             // one is built.
             byte[] copy = new byte[payloadLen];
             System.arraycopy(payload, 0, copy, 0, payloadLen);
@@ -393,17 +410,17 @@ public final class RecordEncoder {
 
     public final void writeSectionB(ByteBuffer payload, boolean hasMore, byte seq, int fieldMask) {
         ((java.nio.Buffer) payload).clear();
-        // Here byte 0 holds hasMore in bit 0, mode & 3 in bits 1-2, flagE in bit 3 and flagF in
-        // bit 4. For example, mode 2 with hasMore gives 5.
-        payload.put((byte) (((byte) 0) | (hasMore ? (byte) 1 : (byte) 0) | (byte) ((mode & 3) << 1) | (flagE ? (byte) 8 : (byte) 0) | (flagF ? (byte) 16 : (byte) 0)));
+        // Here byte 0 holds hasMore in bit 0, lapTypeCode & 3 in bits 1-2, firstLap in bit 3 and countdownReached in
+        // bit 4. For example, lapTypeCode 2 with hasMore gives 5.
+        payload.put((byte) (((byte) 0) | (hasMore ? (byte) 1 : (byte) 0) | (byte) ((lapTypeCode & 3) << 1) | (firstLap ? (byte) 8 : (byte) 0) | (countdownReached ? (byte) 16 : (byte) 0)));
         payload.put(seq);
         payload.putShort((short) (fieldMask & 65535));
         payload.put((byte) ((fieldMask >> 16) & 255));
         if ((fieldMask & 1) != 0) {
-            payload.putShort(sumShortA);
+            payload.putShort(lapSpeed);
         }
         if ((fieldMask & 2) != 0) {
-            // Bits 1 to 3 and 11 to 16 are zero fields, and widthTableB must still count them.
+            // Bits 1 to 3 and 11 to 16 are zero fields, and chunkBitsB must still count them.
             payload.putShort((short) 0);
         }
         if ((fieldMask & 4) != 0) {
@@ -413,24 +430,24 @@ public final class RecordEncoder {
             payload.putShort((short) 0);
         }
         if ((fieldMask & 16) != 0) {
-            payload.putShort((short) (sumInt24A & 65535));
-            payload.put((byte) ((sumInt24A >> 16) & 255));
+            payload.putShort((short) (lapTime & 65535));
+            payload.put((byte) ((lapTime >> 16) & 255));
         }
         if ((fieldMask & 32) != 0) {
-            payload.putShort((short) (sumInt24B & 65535));
-            payload.put((byte) ((sumInt24B >> 16) & 255));
+            payload.putShort((short) (rideDistance & 65535));
+            payload.put((byte) ((rideDistance >> 16) & 255));
         }
         if ((fieldMask & 64) != 0) {
-            payload.putShort(sumShortB);
+            payload.putShort(lapCadence);
         }
         if ((fieldMask & 128) != 0) {
-            payload.putShort(sumShortC);
+            payload.putShort(lapHeartRate);
         }
         if ((fieldMask & 256) != 0) {
-            payload.putShort(sumShortD);
+            payload.putShort(lapPower);
         }
         if ((fieldMask & 512) != 0) {
-            payload.putShort(sumShortE);
+            payload.putShort(lapPowerIndex);
         }
         if ((fieldMask & 1024) != 0) {
             payload.put(sumByteA);
@@ -454,16 +471,16 @@ public final class RecordEncoder {
             payload.put((byte) 0);
         }
         if ((fieldMask & 131072) != 0) {
-            payload.putShort((short) (sumInt24C & 65535));
-            payload.put((byte) ((sumInt24C >> 16) & 255));
+            payload.putShort((short) (distanceRemaining & 65535));
+            payload.put((byte) ((distanceRemaining >> 16) & 255));
         }
         if ((fieldMask & 262144) != 0) {
-            payload.putShort((short) (sumInt24D & 65535));
-            payload.put((byte) ((sumInt24D >> 16) & 255));
+            payload.putShort((short) (timeRemaining & 65535));
+            payload.put((byte) ((timeRemaining >> 16) & 255));
         }
         if ((fieldMask & 524288) != 0) {
-            payload.putShort((short) (sumInt24E & 65535));
-            payload.put((byte) ((sumInt24E >> 16) & 255));
+            payload.putShort((short) (climbRemaining & 65535));
+            payload.put((byte) ((climbRemaining >> 16) & 255));
         }
         if ((fieldMask & 1048576) != 0) {
             payload.putShort((short) (sumInt24F & 65535));
@@ -472,45 +489,45 @@ public final class RecordEncoder {
     }
 
     /**
-     * Writes no hasMore or seq: byteVal, summaryShortA, the low 16 bits of fieldMask and
-     * summaryShortB come first, then the groups for bits 1 to 7 in order. With all groups, the
+     * Writes no hasMore or seq: byteVal, lapStartIndex, the low 16 bits of fieldMask and
+     * lapNumber come first, then the groups for bits 1 to 7 in order. With all groups, the
      * packet is 7 + 27 = 34 bytes.
      */
     public final void writeSummary(ByteBuffer buffer, byte byteVal, int fieldMask) {
         ((java.nio.Buffer) buffer).clear();
         buffer.put(byteVal);
-        buffer.putShort(summaryShortA);
+        buffer.putShort(lapStartIndex);
         buffer.putShort((short) (fieldMask & 65535));
-        buffer.putShort(summaryShortB);
+        buffer.putShort(lapNumber);
         if ((fieldMask & 2) != 0) {
-            buffer.putShort((short) (summaryInt24A & 65535));
-            buffer.put((byte) ((summaryInt24A >> 16) & 255));
-            buffer.putShort((short) (summaryInt24B & 65535));
-            buffer.put((byte) ((summaryInt24B >> 16) & 255));
+            buffer.putShort((short) (lapStartSeconds & 65535));
+            buffer.put((byte) ((lapStartSeconds >> 16) & 255));
+            buffer.putShort((short) (lapEndSecondsCopy & 65535));
+            buffer.put((byte) ((lapEndSecondsCopy >> 16) & 255));
         }
         if ((fieldMask & 4) != 0) {
-            buffer.putShort((short) (summaryInt24C & 65535));
-            buffer.put((byte) ((summaryInt24C >> 16) & 255));
+            buffer.putShort((short) (lapSpeedAvg & 65535));
+            buffer.put((byte) ((lapSpeedAvg >> 16) & 255));
         }
         if ((fieldMask & 8) != 0) {
-            buffer.putShort(summaryShortC);
-            buffer.putShort(summaryShortD);
+            buffer.putShort(lapStartLat);
+            buffer.putShort(lapEndLat);
         }
         if ((fieldMask & 16) != 0) {
-            buffer.putShort(summaryShortE);
-            buffer.putShort(summaryShortF);
+            buffer.putShort(lapStartCoordC);
+            buffer.putShort(lapEndCoordC);
         }
         if ((fieldMask & 32) != 0) {
-            buffer.putShort(summaryShortG);
-            buffer.putShort(summaryShortH);
+            buffer.putShort(lapStartCoordB);
+            buffer.putShort(lapEndCoordB);
         }
         if ((fieldMask & 64) != 0) {
-            buffer.putShort(summaryShortI);
-            buffer.putShort(summaryShortJ);
+            buffer.putShort(lapStartCoordD);
+            buffer.putShort(lapEndCoordD);
         }
         if ((fieldMask & 128) != 0) {
-            buffer.put(summaryByteA);
-            buffer.put(summaryByteB);
+            buffer.put(lapStartCoordE);
+            buffer.put(lapEndCoordE);
         }
     }
 }

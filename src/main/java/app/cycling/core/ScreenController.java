@@ -3,7 +3,7 @@ package app.cycling.core;
 import android.text.format.DateFormat;
 
 import app.core.MultiRoleHelper;
-import app.sensor.SensorChannel;
+import app.sensor.MilestoneState;
 
 /**
  * Display state: render the dashboard view per screen mode.
@@ -113,15 +113,15 @@ public class ScreenController implements DeviceState {
                 final MultiRoleHelper channels = owner3.channels;
                 // When neither the tertiary nor the secondary channel is enabled, only the primary
                 // average is shown. Otherwise getMode picks what is shown.
-                if (!((SensorChannel) channels.tertiary).enabled && !((SensorChannel) channels.secondary).enabled) {
+                if (!((MilestoneState) channels.tertiary).enabled && !((MilestoneState) channels.secondary).enabled) {
                     owner3.updateSpeed();
                     owner3.encoder.setIconBits(27, 1);
                     // Multiplied by 10 and truncated to keep one decimal, matching the 1 passed
                     // with it. For example, 23.46 becomes 234.
-                    final int n4 = (int)(owner3.convertSpeed(((SensorChannel) owner3.channels.primary).average) * 10.0f);
+                    final int n4 = (int)(owner3.convertSpeed(((MilestoneState) owner3.channels.primary).secondaryValue) * 10.0f);
                     final SegmentDisplayWriter encoder = owner3.encoder;
                     int n5;
-                    if (((SensorChannel) owner3.channels.primary).highlighted) {
+                    if (((MilestoneState) owner3.channels.primary).belowLimit) {
                         // A highlighted channel is written with 2 instead of 1.
                         n5 = 2;
                     }
@@ -139,10 +139,10 @@ public class ScreenController implements DeviceState {
                     if (mode == 3) {
                         encoder2.setIconBits(18, 1);
                         final SegmentDisplayWriter encoder3 = owner3.encoder;
-                        final SensorChannel tertiary = (SensorChannel) channels2.tertiary;
-                        final float f = tertiary.average;
+                        final MilestoneState tertiary = (MilestoneState) channels2.tertiary;
+                        final float f = tertiary.secondaryValue;
                         int n6;
-                        if (tertiary.highlighted) {
+                        if (tertiary.belowLimit) {
                             n6 = 2;
                         }
                         else {
@@ -153,10 +153,10 @@ public class ScreenController implements DeviceState {
                     else if (mode == 2) {
                         encoder2.setIconBits(19, 1);
                         final SegmentDisplayWriter encoder4 = owner3.encoder;
-                        final SensorChannel secondary = (SensorChannel) channels2.secondary;
-                        final float f2 = secondary.average;
+                        final MilestoneState secondary = (MilestoneState) channels2.secondary;
+                        final float f2 = secondary.secondaryValue;
                         int n7;
-                        if (secondary.highlighted) {
+                        if (secondary.belowLimit) {
                             n7 = 2;
                         }
                         else {
@@ -177,10 +177,10 @@ public class ScreenController implements DeviceState {
                         encoder5.setIconBits(20, n8);
                         owner3.encoder.setIconBits(21, 1);
                         final SegmentDisplayWriter encoder6 = owner3.encoder;
-                        final int n9 = (int)(owner3.convertSpeed(((SensorChannel) channels2.primary).average) * 10.0f);
-                        final SensorChannel primary = (SensorChannel) channels2.primary;
+                        final int n9 = (int)(owner3.convertSpeed(((MilestoneState) channels2.primary).secondaryValue) * 10.0f);
+                        final MilestoneState primary = (MilestoneState) channels2.primary;
                         int n10;
-                        if (primary.highlighted) {
+                        if (primary.belowLimit) {
                             n10 = 2;
                         }
                         else {
@@ -191,7 +191,7 @@ public class ScreenController implements DeviceState {
                     final CyclingComputer2 owner4 = this.owner;
                     // updateOutputs always gets the primary speed, plus the tertiary and secondary
                     // averages each capped at 199.
-                    CyclingComputer2.updateOutputs(owner4, (int) owner4.convertSpeed(((SensorChannel) owner4.channels.primary).average), Math.min((int) ((SensorChannel) owner4.channels.tertiary).average, 199), (int)Math.min((int)((SensorChannel) owner4.channels.secondary).average, 199));
+                    CyclingComputer2.updateOutputs(owner4, (int) owner4.convertSpeed(((MilestoneState) owner4.channels.primary).secondaryValue), Math.min((int) ((MilestoneState) owner4.channels.tertiary).secondaryValue, 199), (int)Math.min((int)((MilestoneState) owner4.channels.secondary).secondaryValue, 199));
                 }
                 break;
             }
@@ -245,7 +245,7 @@ public class ScreenController implements DeviceState {
                 CyclingComputer2.updateTrend(owner6, 0);
                 CyclingComputer2.updateDisplay(owner6);
                 final CyclingComputer2 owner7 = this.owner;
-                CyclingComputer2.updateOutputs(owner7, (int) owner7.convertSpeed(((SensorChannel) owner7.channels.primary).current), Math.min((int) ((SensorChannel) owner7.channels.tertiary).current, 199), (int)Math.min((int)((SensorChannel) owner7.channels.secondary).current, 199));
+                CyclingComputer2.updateOutputs(owner7, (int) owner7.convertSpeed(((MilestoneState) owner7.channels.primary).primaryValue), Math.min((int) ((MilestoneState) owner7.channels.tertiary).primaryValue, 199), (int)Math.min((int)((MilestoneState) owner7.channels.secondary).primaryValue, 199));
                 break;
             }
             case 7: {
@@ -253,10 +253,10 @@ public class ScreenController implements DeviceState {
                 CyclingComputer2.updateTrend(owner8, 0);
                 owner8.updateSpeed();
                 // Tertiary is capped at 199 and quaternary at 9999.
-                final int min2 = Math.min((int) ((SensorChannel) owner8.channels.tertiary).current, 199);
-                final int min3 = Math.min((int) ((SensorChannel) owner8.channels.quaternary).current, 9999);
+                final int min2 = Math.min((int) ((MilestoneState) owner8.channels.tertiary).primaryValue, 199);
+                final int min3 = Math.min((int) ((MilestoneState) owner8.channels.quaternary).primaryValue, 9999);
                 final SegmentDisplayWriter encoder8 = owner8.encoder;
-                final SensorChannel tertiaryChannel = (SensorChannel) owner8.channels.tertiary;
+                final MilestoneState tertiaryChannel = (MilestoneState) owner8.channels.tertiary;
                 int n13;
                 if (tertiaryChannel.enabled) {
                     n13 = 1;
@@ -266,7 +266,7 @@ public class ScreenController implements DeviceState {
                 }
                 encoder8.setIconBits(24, n13);
                 final SegmentDisplayWriter encoder9 = owner8.encoder;
-                final SensorChannel quaternaryChannel = (SensorChannel) owner8.channels.quaternary;
+                final MilestoneState quaternaryChannel = (MilestoneState) owner8.channels.quaternary;
                 int n14;
                 if (quaternaryChannel.enabled) {
                     n14 = 1;
@@ -276,7 +276,7 @@ public class ScreenController implements DeviceState {
                 }
                 encoder9.setIconBits(29, n14);
                 // setBacklight receives the tertiary channel's enabled state.
-                final SensorChannel backlightChannel = (SensorChannel) owner8.channels.tertiary;
+                final MilestoneState backlightChannel = (MilestoneState) owner8.channels.tertiary;
                 boolean a;
                 if (backlightChannel.enabled) {
                     a = true;
@@ -298,7 +298,7 @@ public class ScreenController implements DeviceState {
                     int n15;
                     // Below 1000, 2 is used when the quaternary channel is highlighted or flagK is
                     // set.
-                    if (!((SensorChannel) channels3.quaternary).highlighted && !owner8.flagK) {
+                    if (!((MilestoneState) channels3.quaternary).belowLimit && !owner8.flagK) {
                         n15 = 1;
                     }
                     else {
@@ -346,14 +346,14 @@ public class ScreenController implements DeviceState {
                 CyclingComputer2.updateTrend(owner10, 0);
                 owner10.encoder.setIconBits(16, 1);
                 final MultiRoleHelper channels4 = owner10.channels;
-                if (!((SensorChannel) channels4.tertiary).enabled && !((SensorChannel) channels4.secondary).enabled) {
+                if (!((MilestoneState) channels4.tertiary).enabled && !((MilestoneState) channels4.secondary).enabled) {
                     owner10.updateSpeed();
                     owner10.encoder.setIconBits(27, 1);
                     // Mode 9 mirrors mode 4 but shows maximum values instead of averages.
-                    final int n25 = (int)(owner10.convertSpeed(((SensorChannel) owner10.channels.primary).maximum) * 10.0f);
+                    final int n25 = (int)(owner10.convertSpeed(((MilestoneState) owner10.channels.primary).tertiaryValue) * 10.0f);
                     final SegmentDisplayWriter encoder12 = owner10.encoder;
                     int n26;
-                    if (((SensorChannel) owner10.channels.primary).highlighted) {
+                    if (((MilestoneState) owner10.channels.primary).belowLimit) {
                         n26 = 2;
                     }
                     else {
@@ -368,10 +368,10 @@ public class ScreenController implements DeviceState {
                     if (mode2 == 3) {
                         encoder13.setIconBits(18, 1);
                         final SegmentDisplayWriter encoder14 = owner10.encoder;
-                        final SensorChannel tertiary = (SensorChannel) channels5.tertiary;
-                        final float e = tertiary.maximum;
+                        final MilestoneState tertiary = (MilestoneState) channels5.tertiary;
+                        final float e = tertiary.tertiaryValue;
                         int n27;
-                        if (tertiary.highlighted) {
+                        if (tertiary.belowLimit) {
                             n27 = 2;
                         }
                         else {
@@ -382,10 +382,10 @@ public class ScreenController implements DeviceState {
                     else if (mode2 == 2) {
                         encoder13.setIconBits(19, 1);
                         final SegmentDisplayWriter encoder15 = owner10.encoder;
-                        final SensorChannel secondary = (SensorChannel) channels5.secondary;
-                        final float e2 = secondary.maximum;
+                        final MilestoneState secondary = (MilestoneState) channels5.secondary;
+                        final float e2 = secondary.tertiaryValue;
                         int n28;
-                        if (secondary.highlighted) {
+                        if (secondary.belowLimit) {
                             n28 = 2;
                         }
                         else {
@@ -405,10 +405,10 @@ public class ScreenController implements DeviceState {
                         encoder16.setIconBits(20, n29);
                         owner10.encoder.setIconBits(21, 1);
                         final SegmentDisplayWriter encoder17 = owner10.encoder;
-                        final int n30 = (int)(owner10.convertSpeed(((SensorChannel) channels5.primary).maximum) * 10.0f);
-                        final SensorChannel primary = (SensorChannel) channels5.primary;
+                        final int n30 = (int)(owner10.convertSpeed(((MilestoneState) channels5.primary).tertiaryValue) * 10.0f);
+                        final MilestoneState primary = (MilestoneState) channels5.primary;
                         int n31;
-                        if (primary.highlighted) {
+                        if (primary.belowLimit) {
                             n31 = 2;
                         }
                         else {
@@ -417,7 +417,7 @@ public class ScreenController implements DeviceState {
                         encoder17.writeValue(false, n30, 1, n31);
                     }
                     final CyclingComputer2 owner11 = this.owner;
-                    CyclingComputer2.updateOutputs(owner11, (int) owner11.convertSpeed(((SensorChannel) owner11.channels.primary).maximum), Math.min((int) ((SensorChannel) owner11.channels.tertiary).maximum, 199), (int)Math.min((int)((SensorChannel) owner11.channels.secondary).maximum, 199));
+                    CyclingComputer2.updateOutputs(owner11, (int) owner11.convertSpeed(((MilestoneState) owner11.channels.primary).tertiaryValue), Math.min((int) ((MilestoneState) owner11.channels.tertiary).tertiaryValue, 199), (int)Math.min((int)((MilestoneState) owner11.channels.secondary).tertiaryValue, 199));
                 }
                 break;
             }

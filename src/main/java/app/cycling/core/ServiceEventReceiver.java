@@ -399,10 +399,10 @@ public final class ServiceEventReceiver extends BroadcastReceiver {
                             // Channels whose id is not already present are dropped, and the
                             // channel count never changes.
                             for (int i = 0; i < screenSetting.count; i++) {
-                                Channel newScreenValue = screenSetting.channels[i];
+                                Channel newScreenValue = screenSetting.items[i];
                                 for (int j = 0; j < controller.screenSetting.count; j++) {
-                                    if (controller.screenSetting.channels[j].id == newScreenValue.id) {
-                                        controller.screenSetting.channels[j] = newScreenValue;
+                                    if (controller.screenSetting.items[j].channelByteA == newScreenValue.channelByteA) {
+                                        controller.screenSetting.items[j] = newScreenValue;
                                         break;
                                     }
                                 }

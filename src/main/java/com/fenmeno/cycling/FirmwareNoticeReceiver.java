@@ -7,10 +7,10 @@ import android.os.SystemClock;
 import app.broadcast.AndroidCompatHelper;
 import app.core2.LocalReceiverManager;
 import app.core2.ReceiverCallback;
-import app.trip2.FirmwareUpdateNotice;
-import app.trip2.FirmwareVersionInfo;
+import app.trip2.RemoteCall;
 import app.trip2.PushPreferences;
 import app.trip2.RideState;
+import app.trip2.TrackState;
 
 import ble.protocol.TypeFlags;
 
@@ -118,16 +118,16 @@ public final class FirmwareNoticeReceiver implements ReceiverCallback {
         if (outdated) {
             // The activity's existing notice is changed in place; for non-gps200 models its ap
             // fields become empty strings. noticedAt counts from boot, including sleep.
-            final FirmwareUpdateNotice notice = activity.firmwareNotice;
-            notice.deviceId = deviceId;
-            notice.deviceType = deviceType;
-            final FirmwareVersionInfo apVersion = notice.apVersion;
-            apVersion.versionNumber = apVersionNumber;
-            apVersion.versionCode = apVersionCode;
-            final FirmwareVersionInfo nrVersion = notice.nrVersion;
-            nrVersion.versionNumber = nrVersionNumber;
-            nrVersion.versionCode = nrVersionCode;
-            notice.noticedAt = SystemClock.elapsedRealtime();
+            final TrackState notice = activity.trackState;
+            notice.label = deviceId;
+            notice.index = deviceType;
+            final RemoteCall apVersion = notice.min;
+            apVersion.name = apVersionNumber;
+            apVersion.value = apVersionCode;
+            final RemoteCall nrVersion = notice.max;
+            nrVersion.name = nrVersionNumber;
+            nrVersion.value = nrVersionCode;
+            notice.startTime = SystemClock.elapsedRealtime();
         }
     }
 }

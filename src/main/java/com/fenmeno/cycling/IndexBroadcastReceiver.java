@@ -31,7 +31,7 @@ public final class IndexBroadcastReceiver implements ReceiverCallback {
             final MainActivity context0 = activity;
             context0.screenLayout.reset();
 
-            AndroidCompatHelper.getLocalBroadcaster(context0).send(forwardIntent);
+            AndroidCompatHelper.getLocalBroadcaster(context0).sendBroadcast(forwardIntent);
         }
 
         dispatcher.unregisterFromSystem();

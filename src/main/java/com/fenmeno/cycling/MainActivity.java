@@ -7,7 +7,8 @@ import app.cycling.callback.CancelDialogListener;
 import app.cycling.callback.DispatchReceiver;
 import app.cycling.callback.FrameHeightCapture;
 import app.cycling.callback.IntentActionReceiver;
-import main.IntentLauncherReceiver;
+import app.trip2.TrackState;
+import app.cycling.callback.ActionReceiver;
 import app.cycling.callback.MainInitTask;
 import app.cycling.callback.NoopHandlerCallback;
 import app.cycling.callback.PermissionHelper;
@@ -188,6 +189,7 @@ public class MainActivity extends BaseActivity {
     public final Handler messageHandler = new Handler(Looper.getMainLooper(), new NoopHandlerCallback());
     public final Handler uiHandler = new Handler(Looper.getMainLooper()); // UI handler for delayed tasks
     public final DispatchReceiver connectivityReceiver = new DispatchReceiver(this, 0);
+    public final TrackState trackState = new TrackState(); // firmware update notice: device, ap/nr url and version, time
 
     static {
         // Loads the native library when the class is initialised. If it is missing,
@@ -752,7 +754,7 @@ public class MainActivity extends BaseActivity {
         SensorStore2.INSTANCE.activity = null;
         SettingsStore.INSTANCE.activity = null;
         RideState rideState = RideState.INSTANCE;
-        AndroidCompatHelper.getLocalBroadcaster(rideState.context).unregisterReceiver(rideState.receiver);
+        AndroidCompatHelper.getLocalBroadcaster(rideState.context).unregisterReceiver(rideState.callback);
         rideState.context = null;
         SpinnerAnimator.INSTANCE.getClass();
         DispatchHandler activeCounter = SpinnerAnimator.activeCounter;
@@ -998,7 +1000,7 @@ public class MainActivity extends BaseActivity {
         }
         BaseController baseController = this.controller;
         if (baseController != null) {
-            baseController.resume();
+            baseController.start();
         }
         PageTransitions.dialogShown = true;
         androidx.media.a_2.m = true;
@@ -1030,7 +1032,7 @@ public class MainActivity extends BaseActivity {
         if (baseController != null) {
             baseController.getClass();
             androidx.emoji2.text.c_2 task = new androidx.emoji2.text.c_2(16);
-            baseController.taskQueue.enqueue(task);
+            baseController.dispatcher.runWhenBound(task);
         }
 
         // For an explicit finish the trip is reset while the binding is still held, before the
@@ -1223,14 +1225,14 @@ public class MainActivity extends BaseActivity {
             }
             Intent switchIntent = GattManager.createEnableBluetoothIntent(this);
             LocalReceiverManager receiver = new LocalReceiverManager(this, "Activity");
-            receiver.register("ACTION_SIMPLE_DIALOG_RESULT", new IntentLauncherReceiver(this, switchIntent, receiver, 1));
+            receiver.register("ACTION_SIMPLE_DIALOG_RESULT", new ActionReceiver(this, switchIntent, receiver, 1));
             receiver.registerWithSystem();
             showBluetoothAlert();
             return;
         }
         Intent switchIntent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
         LocalReceiverManager receiver = new LocalReceiverManager(this, "Activity");
-        receiver.register("ACTION_SIMPLE_DIALOG_RESULT", new IntentLauncherReceiver(this, switchIntent, receiver, 0));
+        receiver.register("ACTION_SIMPLE_DIALOG_RESULT", new ActionReceiver(this, switchIntent, receiver, 0));
         receiver.registerWithSystem();
         String msgStr = getString(R.string.mes_location_alert, getString(R.string.app_name));
         String yesStr = getString(R.string.dialog_setting);

@@ -232,7 +232,7 @@ public final class BluetoothSmartPreferences {
         device.label.deviceCode = (byte) deviceCode;
         device.label.origin = 2;
         device.label.number = (byte) flag;
-        device.di2Status = createDefaultDi2Status();
+        device.di2Setting = createDefaultDi2Status();
         return device;
     }
 
@@ -377,7 +377,7 @@ public final class BluetoothSmartPreferences {
                 device.label.type       = (byte) ((label >>  8) & 0xFF);
                 device.label.origin     = (byte) ((label >> 16) & 0xFF);
                 device.label.number     = (byte) ((label >> 24) & 0xFF);
-                device.di2Status = getDi2Status(address);
+                device.di2Setting = getDi2Status(address);
                 sensors.add(device);
                 // A sensor counts as paired when its label type is non-zero, independent of the
                 // stored "0"/"1" pairing state.

@@ -278,15 +278,15 @@ public class CCHelper {
             // ==========================================
             // read sensor flags
             // ==========================================
-            result.flags = sensor[7] & 0xff;
+            result.capabilities = sensor[7] & 0xff;
             final boolean hasSensorData
-                    = (0 != (result.flags & 0x01));
+                    = (0 != (result.capabilities & 0x01));
             final boolean hasDeviceType
-                    = (0 != (result.flags & 0x04));
+                    = (0 != (result.capabilities & 0x04));
             final boolean isDi2Sensor
-                    = (0 != (result.flags & 0x10));
+                    = (0 != (result.capabilities & 0x10));
             final boolean isDi2DataEnabled
-                    = (0 != (result.flags & 0x20));
+                    = (0 != (result.capabilities & 0x20));
             // sensor type
             boolean isWheelSensor = false;
             // ==========================================
@@ -297,10 +297,10 @@ public class CCHelper {
                 if (sensor.length < offset + 1) {
                     return null;
                 }
-                result.deviceType = (sensor[offset++] & 0xff);
+                result.battery = (sensor[offset++] & 0xff);
                 // Device type 1 forces the two-byte sensor id even without flag 0x01. encodeSensor
                 // applies the same rule, so the sizes agree.
-                isWheelSensor = (result.deviceType == 1);
+                isWheelSensor = (result.battery == 1);
             }
             // ==========================================
             // read sensor id
@@ -309,13 +309,13 @@ public class CCHelper {
                 if (sensor.length < offset + 2) {
                     return null;
                 }
-                result.sensorId = (sensor[offset++] & 0xff) + ((sensor[offset++] & 0xff) << 8);
+                result.wheelLength = (sensor[offset++] & 0xff) + ((sensor[offset++] & 0xff) << 8);
             }
             if (isDi2Sensor) {
                 if (sensor.length < offset + 1) {
                     return null;
                 }
-                result.value10 = (sensor[offset++] & 0xff);
+                result.cadenceTimeout = (sensor[offset++] & 0xff);
             }
             // ==========================================
             // read status
@@ -323,15 +323,15 @@ public class CCHelper {
             if (sensor.length < offset + 4) {
                 return null;
             }
-            result.status.first = sensor[offset++];
-            result.status.second = sensor[offset++];
-            result.status.third = sensor[offset++];
-            result.status.fourth = sensor[offset++];
+            result.stats.category = sensor[offset++];
+            result.stats.type = sensor[offset++];
+            result.stats.unit = sensor[offset++];
+            result.stats.label = sensor[offset++];
 
             if (isDi2DataEnabled) {
                 // The Di2 block is read from whatever remains. Truncation there leaves its fields
                 // at defaults instead of failing the parse.
-                readSensorDataAt(result.di2Status, sensor, offset);
+                readSensorDataAt(result.di2Setting, sensor, offset);
             }
         }
         return result;
@@ -349,7 +349,7 @@ public class CCHelper {
      * op 1/2/5/6 is 4, op 3 is 5, op 4 is 8, op 7/8 is 3, and any other op is 1.
      */
     static byte[] encodeCommand(final CDTSCommand command) {
-        final byte op = command.type;
+        final byte op = command.commandType;
         int len = 1;
         if (op == 0 || op == 9) {
             len += 6;
@@ -385,72 +385,72 @@ public class CCHelper {
         final byte[] data = new byte[len];
         data[0] = op;
         int offset = 1;
-        // Ops 0 and 9 need command.address to hold at least six bytes.
+        // Ops 0 and 9 need command.payload to hold at least six bytes.
         if (op == 0 || op == 9) {
             for (int i = 0; i < 6; i++) {
-                data[offset++] = command.address[i];
+                data[offset++] = command.payload[i];
             }
         }
         // Op 3 carries both number and secondNumber, and op 2 carries number followed by value.
         // The write blocks must keep the same order as the length tally.
         if (op == 1 || op == 2
                 || op == 3 || op == 8) {
-            data[offset++] = (byte) ((command.number >> 0) & 0xff);
-            data[offset++] = (byte) ((command.number >> 8) & 0xff);
+            data[offset++] = (byte) ((command.param1 >> 0) & 0xff);
+            data[offset++] = (byte) ((command.param1 >> 8) & 0xff);
             if (op == 1) {
-                data[offset++] = command.type1Value;
+                data[offset++] = command.param2;
             }
         }
         if (op == 2 || op == 4) {
-            data[offset++] = command.value;
+            data[offset++] = command.param3;
         }
         if (op == 3 || op == 5 || op == 6) {
-            data[offset++] = (byte) ((command.secondNumber >> 0) & 0xff);
-            data[offset++] = (byte) ((command.secondNumber >> 8) & 0xff);
+            data[offset++] = (byte) ((command.param4 >> 0) & 0xff);
+            data[offset++] = (byte) ((command.param4 >> 8) & 0xff);
             if (op == 5) {
-                data[offset++] = command.type5Value;
+                data[offset++] = command.param6;
             } else if (op == 6) {
-                data[offset++] = command.type6Value;
+                data[offset++] = command.param7;
             }
         }
         if (op == 7) {
-            data[offset++] = (byte) ((command.type7Number >> 0) & 0xff);
-            data[offset++] = (byte) ((command.type7Number >> 8) & 0xff);
+            data[offset++] = (byte) ((command.param8 >> 0) & 0xff);
+            data[offset++] = (byte) ((command.param8 >> 8) & 0xff);
         }
         // Op 4 sends value first, then the 4-byte type4Value and the 2-byte type4Number, in that
         // order.
         if (op == 4) {
-            data[offset++] = (byte) ((command.type4Value >> 0) & 0xff);
-            data[offset++] = (byte) ((command.type4Value >> 8) & 0xff);
-            data[offset++] = (byte) ((command.type4Value >> 16) & 0xff);
-            data[offset++] = (byte) ((command.type4Value >> 24) & 0xff);
-            data[offset++] = (byte) ((command.type4Number >> 0) & 0xff);
-            data[offset++] = (byte) ((command.type4Number >> 8) & 0xff);
+            data[offset++] = (byte) ((command.param9 >> 0) & 0xff);
+            data[offset++] = (byte) ((command.param9 >> 8) & 0xff);
+            data[offset++] = (byte) ((command.param9 >> 16) & 0xff);
+            data[offset++] = (byte) ((command.param9 >> 24) & 0xff);
+            data[offset++] = (byte) ((command.param10 >> 0) & 0xff);
+            data[offset++] = (byte) ((command.param10 >> 8) & 0xff);
         }
         return data;
     }
 
     static byte[] encodeComputerSetting2(final ComputerSetting2 setting) {
-        final boolean hasValue0001 = (0 != (setting.flags & 0x0001));
-        final boolean hasMode0002 = (0 != (setting.flags & 0x0002));
-        final boolean hasValue0004 = (0 != (setting.flags & 0x0004));
-        final boolean hasMode0008 = (0 != (setting.flags & 0x0008));
-        final boolean hasValue0010 = (0 != (setting.flags & 0x0010));
-        final boolean hasValue0020 = (0 != (setting.flags & 0x0020));
-        final boolean hasValue0040 = (0 != (setting.flags & 0x0040));
-        final boolean hasValue0080 = (0 != (setting.flags & 0x0080));
-        final boolean hasValue0100 = (0 != (setting.flags & 0x0100));
-        final boolean hasValue0200 = (0 != (setting.flags & 0x0200));
-        final boolean hasValue0400 = (0 != (setting.flags & 0x0400));
-        final boolean hasValue0800 = (0 != (setting.flags & 0x0800));
-        final boolean hasValue1000 = (0 != (setting.flags & 0x1000));
-        final boolean hasBlock2000 = (0 != (setting.flags & 0x2000));
-        final boolean isMode0002Kind1 = (hasMode0002 && (setting.mode0002 == 1));
-        final boolean isMode0002Kind2 = (hasMode0002 && (setting.mode0002 == 2));
-        final boolean isMode0002Kind3 = (hasMode0002 && (setting.mode0002 == 3));
-        final boolean isMode0008Kind1 = (hasMode0008 && (setting.mode0008 == 1));
-        final boolean isMode0008Kind2 = (hasMode0008 && (setting.mode0008 == 2));
-        final boolean isMode0008Kind3 = (hasMode0008 && (setting.mode0008 == 3));
+        final boolean hasValue0001 = (0 != (setting.shortSetting & 0x0001));
+        final boolean hasMode0002 = (0 != (setting.shortSetting & 0x0002));
+        final boolean hasValue0004 = (0 != (setting.shortSetting & 0x0004));
+        final boolean hasMode0008 = (0 != (setting.shortSetting & 0x0008));
+        final boolean hasValue0010 = (0 != (setting.shortSetting & 0x0010));
+        final boolean hasValue0020 = (0 != (setting.shortSetting & 0x0020));
+        final boolean hasValue0040 = (0 != (setting.shortSetting & 0x0040));
+        final boolean hasValue0080 = (0 != (setting.shortSetting & 0x0080));
+        final boolean hasValue0100 = (0 != (setting.shortSetting & 0x0100));
+        final boolean hasValue0200 = (0 != (setting.shortSetting & 0x0200));
+        final boolean hasValue0400 = (0 != (setting.shortSetting & 0x0400));
+        final boolean hasValue0800 = (0 != (setting.shortSetting & 0x0800));
+        final boolean hasValue1000 = (0 != (setting.shortSetting & 0x1000));
+        final boolean hasBlock2000 = (0 != (setting.shortSetting & 0x2000));
+        final boolean isMode0002Kind1 = (hasMode0002 && (setting.byteSetting2 == 1));
+        final boolean isMode0002Kind2 = (hasMode0002 && (setting.byteSetting2 == 2));
+        final boolean isMode0002Kind3 = (hasMode0002 && (setting.byteSetting2 == 3));
+        final boolean isMode0008Kind1 = (hasMode0008 && (setting.byteSetting4 == 1));
+        final boolean isMode0008Kind2 = (hasMode0008 && (setting.byteSetting4 == 2));
+        final boolean isMode0008Kind3 = (hasMode0008 && (setting.byteSetting4 == 3));
         // Fixed sizes per flag: 0x0010 is two ints (8), 0x0400 is a byte plus twelve ints (49) and
         // 0x2000 is four ints (16). Mode kinds add 8/4/8 bytes for 0x0002 and 4/8/8 for 0x0008.
         // Other mode values send only the mode byte.
@@ -521,123 +521,123 @@ public class CCHelper {
         // go out in the flag word with no payload.
         final byte[] result = new byte[size];
         int offset = 0;
-        result[offset++] = (byte) ((setting.flags >> 0) & 0xff);
-        result[offset++] = (byte) ((setting.flags >> 8) & 0xff);
+        result[offset++] = (byte) ((setting.shortSetting >> 0) & 0xff);
+        result[offset++] = (byte) ((setting.shortSetting >> 8) & 0xff);
         if (hasValue0001) {
-            result[offset++] = setting.value0001;
+            result[offset++] = setting.byteSetting1;
         }
         if (hasMode0002) {
-            result[offset++] = setting.mode0002;
+            result[offset++] = setting.byteSetting2;
             if (isMode0002Kind1) {
-                result[offset++] = (byte) ((setting.mode0002Kind1First >> 0) & 0xff);
-                result[offset++] = (byte) ((setting.mode0002Kind1First >> 8) & 0xff);
-                result[offset++] = (byte) ((setting.mode0002Kind1First >> 16) & 0xff);
-                result[offset++] = (byte) ((setting.mode0002Kind1First >> 24) & 0xff);
-                result[offset++] = (byte) ((setting.mode0002Kind1Second >> 0) & 0xff);
-                result[offset++] = (byte) ((setting.mode0002Kind1Second >> 8) & 0xff);
-                result[offset++] = (byte) ((setting.mode0002Kind1Second >> 16) & 0xff);
-                result[offset++] = (byte) ((setting.mode0002Kind1Second >> 24) & 0xff);
+                result[offset++] = (byte) ((setting.intSetting1 >> 0) & 0xff);
+                result[offset++] = (byte) ((setting.intSetting1 >> 8) & 0xff);
+                result[offset++] = (byte) ((setting.intSetting1 >> 16) & 0xff);
+                result[offset++] = (byte) ((setting.intSetting1 >> 24) & 0xff);
+                result[offset++] = (byte) ((setting.intSetting2 >> 0) & 0xff);
+                result[offset++] = (byte) ((setting.intSetting2 >> 8) & 0xff);
+                result[offset++] = (byte) ((setting.intSetting2 >> 16) & 0xff);
+                result[offset++] = (byte) ((setting.intSetting2 >> 24) & 0xff);
             }
             if (isMode0002Kind2) {
-                result[offset++] = (byte) ((setting.mode0002Kind2Value >> 0) & 0xff);
-                result[offset++] = (byte) ((setting.mode0002Kind2Value >> 8) & 0xff);
-                result[offset++] = (byte) ((setting.mode0002Kind2Value >> 16) & 0xff);
-                result[offset++] = (byte) ((setting.mode0002Kind2Value >> 24) & 0xff);
+                result[offset++] = (byte) ((setting.intSetting3 >> 0) & 0xff);
+                result[offset++] = (byte) ((setting.intSetting3 >> 8) & 0xff);
+                result[offset++] = (byte) ((setting.intSetting3 >> 16) & 0xff);
+                result[offset++] = (byte) ((setting.intSetting3 >> 24) & 0xff);
             }
             if (isMode0002Kind3) {
-                result[offset++] = (byte) ((setting.mode0002Kind3First >> 0) & 0xff);
-                result[offset++] = (byte) ((setting.mode0002Kind3First >> 8) & 0xff);
-                result[offset++] = (byte) ((setting.mode0002Kind3First >> 16) & 0xff);
-                result[offset++] = (byte) ((setting.mode0002Kind3First >> 24) & 0xff);
-                result[offset++] = (byte) ((setting.mode0002Kind3Second >> 0) & 0xff);
-                result[offset++] = (byte) ((setting.mode0002Kind3Second >> 8) & 0xff);
-                result[offset++] = (byte) ((setting.mode0002Kind3Second >> 16) & 0xff);
-                result[offset++] = (byte) ((setting.mode0002Kind3Second >> 24) & 0xff);
+                result[offset++] = (byte) ((setting.intSetting4 >> 0) & 0xff);
+                result[offset++] = (byte) ((setting.intSetting4 >> 8) & 0xff);
+                result[offset++] = (byte) ((setting.intSetting4 >> 16) & 0xff);
+                result[offset++] = (byte) ((setting.intSetting4 >> 24) & 0xff);
+                result[offset++] = (byte) ((setting.intSetting5 >> 0) & 0xff);
+                result[offset++] = (byte) ((setting.intSetting5 >> 8) & 0xff);
+                result[offset++] = (byte) ((setting.intSetting5 >> 16) & 0xff);
+                result[offset++] = (byte) ((setting.intSetting5 >> 24) & 0xff);
             }
         }
         if (hasValue0004) {
-            result[offset++] = setting.value0004;
+            result[offset++] = setting.byteSetting3;
         }
         if (hasMode0008) {
-            result[offset++] = setting.mode0008;
+            result[offset++] = setting.byteSetting4;
             if (isMode0008Kind1) {
-                result[offset++] = (byte) ((setting.mode0008Kind1Value >> 0) & 0xff);
-                result[offset++] = (byte) ((setting.mode0008Kind1Value >> 8) & 0xff);
-                result[offset++] = (byte) ((setting.mode0008Kind1Value >> 16) & 0xff);
-                result[offset++] = (byte) ((setting.mode0008Kind1Value >> 24) & 0xff);
+                result[offset++] = (byte) ((setting.intSetting6 >> 0) & 0xff);
+                result[offset++] = (byte) ((setting.intSetting6 >> 8) & 0xff);
+                result[offset++] = (byte) ((setting.intSetting6 >> 16) & 0xff);
+                result[offset++] = (byte) ((setting.intSetting6 >> 24) & 0xff);
             }
             if (isMode0008Kind2) {
-                result[offset++] = (byte) ((setting.mode0008Kind2First >> 0) & 0xff);
-                result[offset++] = (byte) ((setting.mode0008Kind2First >> 8) & 0xff);
-                result[offset++] = (byte) ((setting.mode0008Kind2First >> 16) & 0xff);
-                result[offset++] = (byte) ((setting.mode0008Kind2First >> 24) & 0xff);
-                result[offset++] = (byte) ((setting.mode0008Kind2Second >> 0) & 0xff);
-                result[offset++] = (byte) ((setting.mode0008Kind2Second >> 8) & 0xff);
-                result[offset++] = (byte) ((setting.mode0008Kind2Second >> 16) & 0xff);
-                result[offset++] = (byte) ((setting.mode0008Kind2Second >> 24) & 0xff);
+                result[offset++] = (byte) ((setting.intSetting7 >> 0) & 0xff);
+                result[offset++] = (byte) ((setting.intSetting7 >> 8) & 0xff);
+                result[offset++] = (byte) ((setting.intSetting7 >> 16) & 0xff);
+                result[offset++] = (byte) ((setting.intSetting7 >> 24) & 0xff);
+                result[offset++] = (byte) ((setting.intSetting8 >> 0) & 0xff);
+                result[offset++] = (byte) ((setting.intSetting8 >> 8) & 0xff);
+                result[offset++] = (byte) ((setting.intSetting8 >> 16) & 0xff);
+                result[offset++] = (byte) ((setting.intSetting8 >> 24) & 0xff);
             }
             if (isMode0008Kind3) {
-                result[offset++] = (byte) ((setting.mode0008Kind3First >> 0) & 0xff);
-                result[offset++] = (byte) ((setting.mode0008Kind3First >> 8) & 0xff);
-                result[offset++] = (byte) ((setting.mode0008Kind3First >> 16) & 0xff);
-                result[offset++] = (byte) ((setting.mode0008Kind3First >> 24) & 0xff);
-                result[offset++] = (byte) ((setting.mode0008Kind3Second >> 0) & 0xff);
-                result[offset++] = (byte) ((setting.mode0008Kind3Second >> 8) & 0xff);
-                result[offset++] = (byte) ((setting.mode0008Kind3Second >> 16) & 0xff);
-                result[offset++] = (byte) ((setting.mode0008Kind3Second >> 24) & 0xff);
+                result[offset++] = (byte) ((setting.intSetting9 >> 0) & 0xff);
+                result[offset++] = (byte) ((setting.intSetting9 >> 8) & 0xff);
+                result[offset++] = (byte) ((setting.intSetting9 >> 16) & 0xff);
+                result[offset++] = (byte) ((setting.intSetting9 >> 24) & 0xff);
+                result[offset++] = (byte) ((setting.intSetting10 >> 0) & 0xff);
+                result[offset++] = (byte) ((setting.intSetting10 >> 8) & 0xff);
+                result[offset++] = (byte) ((setting.intSetting10 >> 16) & 0xff);
+                result[offset++] = (byte) ((setting.intSetting10 >> 24) & 0xff);
             }
         }
         if (hasValue0010) {
-            result[offset++] = (byte) ((setting.value0010First >> 0) & 0xff);
-            result[offset++] = (byte) ((setting.value0010First >> 8) & 0xff);
-            result[offset++] = (byte) ((setting.value0010First >> 16) & 0xff);
-            result[offset++] = (byte) ((setting.value0010First >> 24) & 0xff);
-            result[offset++] = (byte) ((setting.value0010Second >> 0) & 0xff);
-            result[offset++] = (byte) ((setting.value0010Second >> 8) & 0xff);
-            result[offset++] = (byte) ((setting.value0010Second >> 16) & 0xff);
-            result[offset++] = (byte) ((setting.value0010Second >> 24) & 0xff);
+            result[offset++] = (byte) ((setting.intSetting11 >> 0) & 0xff);
+            result[offset++] = (byte) ((setting.intSetting11 >> 8) & 0xff);
+            result[offset++] = (byte) ((setting.intSetting11 >> 16) & 0xff);
+            result[offset++] = (byte) ((setting.intSetting11 >> 24) & 0xff);
+            result[offset++] = (byte) ((setting.intSetting12 >> 0) & 0xff);
+            result[offset++] = (byte) ((setting.intSetting12 >> 8) & 0xff);
+            result[offset++] = (byte) ((setting.intSetting12 >> 16) & 0xff);
+            result[offset++] = (byte) ((setting.intSetting12 >> 24) & 0xff);
         }
         if (hasValue0020) {
-            result[offset++] = setting.value0020;
+            result[offset++] = setting.byteSetting5;
         }
         if (hasValue0040) {
-            result[offset++] = setting.value0040;
+            result[offset++] = setting.byteSetting6;
         }
         if (hasValue0080) {
-            result[offset++] = setting.value0080;
+            result[offset++] = setting.byteSetting7;
         }
         if (hasValue0100) {
-            result[offset++] = setting.value0100;
+            result[offset++] = setting.byteSetting8;
         }
         if (hasValue0200) {
-            result[offset++] = setting.value0200;
+            result[offset++] = setting.byteSetting9;
         }
         if (hasValue0400) {
-            result[offset++] = setting.value0400;
-            offset = writeIntLittleEndian(result, offset, setting.block0400First.first);
-            offset = writeIntLittleEndian(result, offset, setting.block0400First.second);
-            offset = writeIntLittleEndian(result, offset, setting.block0400First.third);
-            offset = writeIntLittleEndian(result, offset, setting.block0400First.fourth);
-            offset = writeIntLittleEndian(result, offset, setting.block0400Second.first);
-            offset = writeIntLittleEndian(result, offset, setting.block0400Second.second);
-            offset = writeIntLittleEndian(result, offset, setting.block0400Second.third);
-            offset = writeIntLittleEndian(result, offset, setting.block0400Second.fourth);
-            offset = writeIntLittleEndian(result, offset, setting.block0400Third.first);
-            offset = writeIntLittleEndian(result, offset, setting.block0400Third.second);
-            offset = writeIntLittleEndian(result, offset, setting.block0400Third.third);
-            offset = writeIntLittleEndian(result, offset, setting.block0400Third.fourth);
+            result[offset++] = setting.byteSetting10;
+            offset = writeIntLittleEndian(result, offset, setting.settingsGroupX.left);
+            offset = writeIntLittleEndian(result, offset, setting.settingsGroupX.top);
+            offset = writeIntLittleEndian(result, offset, setting.settingsGroupX.right);
+            offset = writeIntLittleEndian(result, offset, setting.settingsGroupX.bottom);
+            offset = writeIntLittleEndian(result, offset, setting.settingsGroupY.left);
+            offset = writeIntLittleEndian(result, offset, setting.settingsGroupY.top);
+            offset = writeIntLittleEndian(result, offset, setting.settingsGroupY.right);
+            offset = writeIntLittleEndian(result, offset, setting.settingsGroupY.bottom);
+            offset = writeIntLittleEndian(result, offset, setting.settingsGroupZ.left);
+            offset = writeIntLittleEndian(result, offset, setting.settingsGroupZ.top);
+            offset = writeIntLittleEndian(result, offset, setting.settingsGroupZ.right);
+            offset = writeIntLittleEndian(result, offset, setting.settingsGroupZ.bottom);
         }
         if (hasValue0800) {
-            result[offset++] = setting.value0800;
+            result[offset++] = setting.byteSetting11;
         }
         if (hasValue1000) {
-            result[offset++] = setting.value1000;
+            result[offset++] = setting.byteSetting12;
         }
         if (hasBlock2000) {
-            offset = writeIntLittleEndian(result, offset, setting.block2000.first);
-            offset = writeIntLittleEndian(result, offset, setting.block2000.second);
-            offset = writeIntLittleEndian(result, offset, setting.block2000.third);
-            offset = writeIntLittleEndian(result, offset, setting.block2000.fourth);
+            offset = writeIntLittleEndian(result, offset, setting.settingsGroupC.left);
+            offset = writeIntLittleEndian(result, offset, setting.settingsGroupC.top);
+            offset = writeIntLittleEndian(result, offset, setting.settingsGroupC.right);
+            offset = writeIntLittleEndian(result, offset, setting.settingsGroupC.bottom);
         }
         return result;
     }
@@ -763,30 +763,30 @@ public class CCHelper {
 
     /**
      * Layout is a count byte plus 9 bytes per screen: flag/index, kind, mode and six items. count
-     * must not exceed screens.length, and each screen needs at least six items.
+     * must not exceed lapScreens.length, and each screen needs at least six items.
      */
     public static byte[] encodeLapScreenSetting(final LapScreenSetting setting) {
         int size = 1;
-        for (int i = 0; i < setting.count; i++) {
+        for (int i = 0; i < setting.mode; i++) {
             size += 9;
         }
         final byte[] result = new byte[size];
         int offset = 0;
-        result[offset++] = setting.count;
-        for (int i = 0; i < setting.count; i++) {
+        result[offset++] = setting.mode;
+        for (int i = 0; i < setting.mode; i++) {
             // The high bit is the enabled flag, so index is expected in 0..0x7f. An index with bit
             // 7 set would parse back as enabled.
             result[offset++]
                     = (byte)(
-                    (((setting.screens[i].enabled) ? 0x80 : 0x00))
-                            | setting.screens[i].index);
-            result[offset++] = setting.screens[i].kind;
+                    (((setting.lapScreens[i].enabled) ? 0x80 : 0x00))
+                            | setting.lapScreens[i].configByteA);
+            result[offset++] = setting.lapScreens[i].configByteB;
             // Mode 3 goes on the wire as 9, and parseLapScreenSetting maps 9 back to 3. A stored 9
             // also goes out as 9 and returns as 3.
             result[offset++]
-                    = (byte) ((setting.screens[i].mode == 3) ? 9: setting.screens[i].mode);
+                    = (byte) ((setting.lapScreens[i].configByteC == 3) ? 9: setting.lapScreens[i].configByteC);
             for (int j = 0; j < 6; j++) {
-                result[offset++] = setting.screens[i].items[j];
+                result[offset++] = setting.lapScreens[i].configData[j];
             }
         }
         return result;
@@ -806,12 +806,12 @@ public class CCHelper {
         for (int i = 0; i < setting.count; i++) {
             result[offset++]
                     = (byte)(
-                    (((setting.screens[i].enabled) ? 0x80 : 0x00))
-                            | setting.screens[i].index);
+                    (((setting.items[i].enabledFlag) ? 0x80 : 0x00))
+                            | setting.items[i].channelByteA);
             result[offset++]
-                    = setting.screens[i].kind;
+                    = setting.items[i].channelByteB;
             for (int j = 0; j < 8; j++) {
-                result[offset++] = setting.screens[i].items[j];
+                result[offset++] = setting.items[i].channelData[j];
             }
         }
         return result;
@@ -876,13 +876,13 @@ public class CCHelper {
         // parse sensor flags
         // ==========================================
         final boolean hasSensorData
-                = (0 != (sensor.flags & 0x01));
+                = (0 != (sensor.capabilities & 0x01));
         final boolean hasDeviceType
-                = (0 != (sensor.flags & 0x04));
+                = (0 != (sensor.capabilities & 0x04));
         final boolean isDi2Sensor
-                = (0 != (sensor.flags & 0x10));
+                = (0 != (sensor.capabilities & 0x10));
         final boolean isDi2DataEnabled
-                = (0 != (sensor.flags & 0x20));
+                = (0 != (sensor.capabilities & 0x20));
         // sensor type
         boolean isWheelSensor = false;
         // ==========================================
@@ -891,7 +891,7 @@ public class CCHelper {
         int size = 6 + 1 + 1;
         if (hasDeviceType) {
             size += 1;
-            isWheelSensor = (sensor.deviceType == 1);
+            isWheelSensor = (sensor.battery == 1);
         }
         if (hasSensorData || isWheelSensor) {
             size += 2;
@@ -928,7 +928,7 @@ public class CCHelper {
         // ==========================================
         // write sensor flags
         // ==========================================
-        result[offset++] = (byte) sensor.flags;
+        result[offset++] = (byte) sensor.capabilities;
         // Byte 7 is always zero here. The layout is address in 0-5, flags at 6 and zero at 7.
         // parseSensor instead reads a leading byte at 0, the address in 1-6 and flags at 7.
         result[offset++] = (byte) 0;
@@ -936,28 +936,28 @@ public class CCHelper {
         // write device type
         // ==========================================
         if (hasDeviceType) {
-            result[offset++] = (byte) sensor.deviceType;
+            result[offset++] = (byte) sensor.battery;
         }
         // ==========================================
         // write sensor id
         // ==========================================
         if (hasSensorData || isWheelSensor) {
-            result[offset++] = (byte) ((sensor.sensorId >> 0) & 0xff);
-            result[offset++] = (byte) ((sensor.sensorId >> 8) & 0xff);
+            result[offset++] = (byte) ((sensor.wheelLength >> 0) & 0xff);
+            result[offset++] = (byte) ((sensor.wheelLength >> 8) & 0xff);
         }
         if (isDi2Sensor) {
-            result[offset++] = (byte) sensor.value10;
+            result[offset++] = (byte) sensor.cadenceTimeout;
         }
         // ==========================================
         // write status
         // ==========================================
-        result[offset++] = (byte) sensor.status.first;
-        result[offset++] = (byte) sensor.status.second;
-        result[offset++] = (byte) sensor.status.third;
-        result[offset++] = (byte) sensor.status.fourth;
+        result[offset++] = (byte) sensor.stats.category;
+        result[offset++] = (byte) sensor.stats.type;
+        result[offset++] = (byte) sensor.stats.unit;
+        result[offset++] = (byte) sensor.stats.label;
 
         if (isDi2DataEnabled) {
-            writeSensorData(result, offset, sensor.di2Status);
+            writeSensorData(result, offset, sensor.di2Setting);
         }
         return result;
     }
@@ -968,29 +968,29 @@ public class CCHelper {
      */
     static byte[] encodeWaypoints(final Waypoints waypoints) {
         // Calculate resultant bytes
-        final int size = 1 + 8 * waypoints.points.length;
+        final int size = 1 + 8 * waypoints.waypoints.length;
         // Allocate resultant bytes
         final byte[] result = new byte[size];
         // Store to bytes
         int offset = 0;
-        result[offset++] = waypoints.type;
-        for (int i = 0; i < waypoints.points.length; i++) {
+        result[offset++] = waypoints.count;
+        for (int i = 0; i < waypoints.waypoints.length; i++) {
             result[offset++]
-                    = (byte) ((waypoints.points[i].latitude >> 0) & 0xff);
+                    = (byte) ((waypoints.waypoints[i].latitude >> 0) & 0xff);
             result[offset++]
-                    = (byte) ((waypoints.points[i].latitude >> 8) & 0xff);
+                    = (byte) ((waypoints.waypoints[i].latitude >> 8) & 0xff);
             result[offset++]
-                    = (byte) ((waypoints.points[i].latitude >> 16) & 0xff);
+                    = (byte) ((waypoints.waypoints[i].latitude >> 16) & 0xff);
             result[offset++]
-                    = (byte) ((waypoints.points[i].latitude >> 24) & 0xff);
+                    = (byte) ((waypoints.waypoints[i].latitude >> 24) & 0xff);
             result[offset++]
-                    = (byte) ((waypoints.points[i].longitude >> 0) & 0xff);
+                    = (byte) ((waypoints.waypoints[i].longitude >> 0) & 0xff);
             result[offset++]
-                    = (byte) ((waypoints.points[i].longitude >> 8) & 0xff);
+                    = (byte) ((waypoints.waypoints[i].longitude >> 8) & 0xff);
             result[offset++]
-                    = (byte) ((waypoints.points[i].longitude >> 16) & 0xff);
+                    = (byte) ((waypoints.waypoints[i].longitude >> 16) & 0xff);
             result[offset++]
-                    = (byte) ((waypoints.points[i].longitude >> 24) & 0xff);
+                    = (byte) ((waypoints.waypoints[i].longitude >> 24) & 0xff);
         }
         return result;
     }
@@ -1397,14 +1397,14 @@ public class CCHelper {
         // The count byte is signed, so 0x80 and above is negative and yields no screens. The count
         // is capped at capacity, the loop stops at the first incomplete record, and result.count
         // records only the screens actually read.
-        final int count = Math.min(setting[offset++], result.screens.length);
+        final int count = Math.min(setting[offset++], result.items.length);
         int i = 0;
         for (; i < count && offset + 10 <= setting.length; i++) {
-            result.screens[i].enabled = (0 != (0x80 & setting[offset]));
-            result.screens[i].index = (byte) (setting[offset++] & 0x7f);
-            result.screens[i].kind = setting[offset++];
+            result.items[i].enabledFlag = (0 != (0x80 & setting[offset]));
+            result.items[i].channelByteA = (byte) (setting[offset++] & 0x7f);
+            result.items[i].channelByteB = setting[offset++];
             for (int j = 0; j < 8; j++) {
-                result.screens[i].items[j] = setting[offset++];
+                result.items[i].channelData[j] = setting[offset++];
             }
         }
         result.count = (byte) i;
@@ -1424,21 +1424,21 @@ public class CCHelper {
         }
         int offset = 0;
         // Same count rules as parseScreenSetting, with 9-byte records.
-        final int count = Math.min(setting[offset++], result.screens.length);
+        final int count = Math.min(setting[offset++], result.lapScreens.length);
         int i = 0;
         for (; i < count && offset + 9 <= setting.length; i++) {
-            result.screens[i].enabled = (0 != (0x80 & setting[offset]));
-            result.screens[i].index = (byte) (setting[offset++] & 0x7f);
-            result.screens[i].kind = setting[offset++];
-            result.screens[i].mode = setting[offset++];
-            if (result.screens[i].mode == 9) {
-                result.screens[i].mode = 3;
+            result.lapScreens[i].enabled = (0 != (0x80 & setting[offset]));
+            result.lapScreens[i].configByteA = (byte) (setting[offset++] & 0x7f);
+            result.lapScreens[i].configByteB = setting[offset++];
+            result.lapScreens[i].configByteC = setting[offset++];
+            if (result.lapScreens[i].configByteC == 9) {
+                result.lapScreens[i].configByteC = 3;
             }
             for (int j = 0; j < 6; j++) {
-                result.screens[i].items[j] = setting[offset++];
+                result.lapScreens[i].configData[j] = setting[offset++];
             }
         }
-        result.count = (byte) i;
+        result.mode = (byte) i;
         return result;
     }
 
@@ -1562,9 +1562,9 @@ public class CCHelper {
         final CDTSResponse result = new CDTSResponse();
         int offset = 0;
         // Needs at least the three header bytes: type, status and detail.
-        final byte op = result.type = response[offset++];
-        result.status = response[offset++];
-        result.statusDetail = response[offset++];
+        final byte op = result.statusCode = response[offset++];
+        result.responseFlags = response[offset++];
+        result.responseMode = response[offset++];
         if ((op == 0
                 || op == 9)) {
             // A response with only the header returns early. Once the body starts, lengths are not
@@ -1573,23 +1573,23 @@ public class CCHelper {
                 return result;
             }
             for (int i = 0; i < 6; i++) {
-                result.address[i] = response[offset++];
+                result.reservedHeader[i] = response[offset++];
             }
             if (op == 0) {
-                result.type0First
+                result.value1
                         = ((response[offset++] & 0xff) << 0)
                         + ((response[offset++] & 0xff) << 8)
                         + ((response[offset++] & 0xff) << 16)
                         + ((response[offset++] & 0xff) << 24);
-                result.type0Second
+                result.value2
                         = ((response[offset++] & 0xff) << 0)
                         + ((response[offset++] & 0xff) << 8)
                         + ((response[offset++] & 0xff) << 16)
                         + ((response[offset++] & 0xff) << 24);
-                result.type0Number
+                result.value3
                         = (short) (((response[offset++] & 0xff) << 0)
                         + ((response[offset++] & 0xff) << 8));
-                result.type0Value = response[offset++];
+                result.flag1 = response[offset++];
             }
         }
         // Op 2 needs 13 body bytes, op 3 needs 7 and op 8 needs 4.
@@ -1599,40 +1599,40 @@ public class CCHelper {
             if (offset >= response.length) {
                 return result;
             }
-            result.value
+            result.value4
                     = ((response[offset++] & 0xff) << 0)
                     + ((response[offset++] & 0xff) << 8)
                     + ((response[offset++] & 0xff) << 16)
                     + ((response[offset++] & 0xff) << 24);
             if (op == 2) {
-                result.type2Option = response[offset++];
-                result.type2Value
+                result.flag2 = response[offset++];
+                result.value5
                         = ((response[offset++] & 0xff) << 0)
                         + ((response[offset++] & 0xff) << 8)
                         + ((response[offset++] & 0xff) << 16)
                         + ((response[offset++] & 0xff) << 24);
-                result.type2First
+                result.shortValue1
                         = (short) (((response[offset++] & 0xff) << 0)
                         + ((response[offset++] & 0xff) << 8));
-                result.type2Second
+                result.shortValue2
                         = (short) (((response[offset++] & 0xff) << 0)
                         + ((response[offset++] & 0xff) << 8));
             } else if (op == 3) {
-                result.type3Number
+                result.shortValue3
                         = (short) (((response[offset++] & 0xff) << 0)
                         + ((response[offset++] & 0xff) << 8));
-                result.type3Option
+                result.flag3
                         = response[offset++];
             }
         }
-        // Op 10 reads 17 bytes. type10Address and type10Data must hold 6 and 11 entries.
+        // Op 10 reads 17 bytes. trailerBytes and extraBytes hold 6 and 11 entries.
         if ((op == 10)
                 && offset < response.length) {
             for (int i = 0; i < 6; i++) {
-                result.type10Address[i] = response[offset++];
+                result.trailerBytes[i] = response[offset++];
             }
             for (int i = 0; i < 11; i++) {
-                result.type10Data[i] = response[offset++];
+                result.extraBytes[i] = response[offset++];
             }
         }
         return result;
@@ -1651,55 +1651,55 @@ public class CCHelper {
         final byte dataType
                 = setting[offset++];
         // The short cast stores totals above 0x7FFF as negative values.
-        result.total = (short) total;
-        result.number = number;
-        result.dataType = dataType;
+        result.tripStatus = (short) total;
+        result.tripFlag1 = number;
+        result.tripFlag2 = dataType;
         if (dataType == 0) {
             for (int i = 0; i < 8; i++) {
-                result.type0First[i] = setting[offset++];
+                result.tripHeader[i] = setting[offset++];
             }
             for (int i = 0; i < 8; i++) {
-                result.type0Second[i] = setting[offset++];
+                result.tripData[i] = setting[offset++];
             }
         } else if (dataType == 1) {
-            result.type1First
+            result.distance
                     = ((setting[offset++] & 0xff) << 0)
                     + ((setting[offset++] & 0xff) << 8)
                     + ((setting[offset++] & 0xff) << 16);
-            result.type1Second
+            result.time
                     = ((setting[offset++] & 0xff) << 0)
                     + ((setting[offset++] & 0xff) << 8)
                     + ((setting[offset++] & 0xff) << 16);
-            result.type1Third
+            result.averageSpeed
                     = ((setting[offset++] & 0xff) << 0)
                     + ((setting[offset++] & 0xff) << 8)
                     + ((setting[offset++] & 0xff) << 16)
                     + ((setting[offset++] & 0xff) << 24);
         } else if (dataType == 2) {
-            result.type2Value
+            result.maxSpeed
                     = ((setting[offset++] & 0xff) << 0)
                     + ((setting[offset++] & 0xff) << 8)
                     + ((setting[offset++] & 0xff) << 16);
         } else if (dataType == 3) {
-            result.type3Value = (short) (((setting[offset++] & 0xff) << 0)
+            result.shortValue1 = (short) (((setting[offset++] & 0xff) << 0)
                     + ((setting[offset++] & 0xff) << 8));
         } else if (dataType == 4) {
-            result.type4First = (short) (((setting[offset++] & 0xff) << 0)
+            result.shortValue2 = (short) (((setting[offset++] & 0xff) << 0)
                     + ((setting[offset++] & 0xff) << 8));
-            result.type4Second = (short) (((setting[offset++] & 0xff) << 0)
+            result.shortValue3 = (short) (((setting[offset++] & 0xff) << 0)
                     + ((setting[offset++] & 0xff) << 8));
         } else if (dataType == 5) {
             for (int i = 0; i < 16; i++) {
-                result.type5Data[i] = setting[offset++];
+                result.tripExtra[i] = setting[offset++];
             }
         } else if (dataType == 6) {
-            result.type6Value
+            result.calories
                     = ((setting[offset++] & 0xff) << 0)
                     + ((setting[offset++] & 0xff) << 8)
                     + ((setting[offset++] & 0xff) << 16)
                     + ((setting[offset++] & 0xff) << 24);
         } else if (dataType == 7) {
-            result.type7Value
+            result.ascent
                     = ((setting[offset++] & 0xff) << 0)
                     + ((setting[offset++] & 0xff) << 8)
                     + ((setting[offset++] & 0xff) << 16)

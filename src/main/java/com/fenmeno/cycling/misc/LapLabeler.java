@@ -17,15 +17,15 @@ public class LapLabeler {
 	}
 
 	/**
-	 * The first lap whose end distance lies after from and at most at to, or null when none does
-	 * (or there are no laps).
+	 * The first lap whose total distance at its end lies after from and at most at to, or null
+	 * when none does (or there are no laps).
 	 */
 	public Lap findLap(float from, float to) {
 		if (laps == null) {
 			return null;
 		}
 		for (Lap lap : laps) {
-			if (lap.distanceEnd > from && lap.distanceEnd <= to) {
+			if (lap.totalDistance > from && lap.totalDistance <= to) {
 				return lap;
 			}
 		}

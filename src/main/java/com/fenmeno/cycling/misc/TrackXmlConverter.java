@@ -638,7 +638,7 @@ public class TrackXmlConverter {
 
               Lap label = labeler.findLap(prevDistance, distance);
               if(label != null) {
-                new StringBuilder("label ").append(label.lapNumber).append(" prev ").append(prevDistance)
+                new StringBuilder("label ").append(label.number).append(" prev ").append(prevDistance)
                         .append(" distance ").append(distance);
               }
 

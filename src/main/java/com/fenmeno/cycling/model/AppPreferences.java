@@ -8,10 +8,9 @@ import android.location.Location;
 import android.net.Uri;
 import android.util.Pair;
 
-import com.fenmeno.cycling.ble.BleDeviceManager;
+import app.ble.SensorStore;
 import com.fenmeno.cycling.constant.Actions;
 import com.fenmeno.cycling.constant.DeviceKeys;
-import com.fenmeno.cycling.type.Device;
 import com.fenmeno.cycling.type.Gear;
 import com.fenmeno.cycling.type.Lap;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -152,8 +151,8 @@ public class AppPreferences {
 		// With no stored address, any device from getDevices(true) with feature bit 0x20 is
 		// enough.
 		if (address == null) {
-			for (Device device : BleDeviceManager.getDevices(true)) {
-				if ((device.features & 0x20) != 0) {
+			for (Object device : SensorStore.loadDevices(true)) {
+				if (new DeviceInfo(((app.sensor.DeviceInfo) device).address).hasFeature(0x20)) {
 					return true;
 				}
 			}

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Parcelable;
 
-import com.fenmeno.cycling.ble.BluetoothLeManager;
+import app.ble.GattManager;
 import com.fenmeno.cycling.constant.Actions;
 import com.fenmeno.cycling.constant.BleConstants.Uuids;
 import com.fenmeno.cycling.constant.DeviceKeys;
@@ -135,9 +135,9 @@ public class CC_CommonHandler {
             if ((characteristics & DeviceKeys.ComputerId.USES_COMMIT) != 0 && (flagSet & 8) != 0) {
                 ComputerSetting2 timeSetting;
                 timeSetting = new ComputerSetting2();
-                timeSetting.flags = 256;
-                timeSetting.timeZoneOffset = (byte)(TimeZone.getDefault().getOffset(System.currentTimeMillis()) / (1000 * 60 * 15));//15分
-                new StringBuilder("time zone offset ").append(timeSetting.timeZoneOffset);
+                timeSetting.shortSetting = 256;
+                timeSetting.byteSetting8 = (byte)(TimeZone.getDefault().getOffset(System.currentTimeMillis()) / (1000 * 60 * 15));//15分
+                new StringBuilder("time zone offset ").append(timeSetting.byteSetting8);
                 if (!bleManager.writeNoResponse(address, Uuids.Computer.SETTING2, timeSetting)) {
                     fail();
                     return;
@@ -303,7 +303,7 @@ public class CC_CommonHandler {
 
     private static final ComputerSetting DEFAULT_SETTING = new ComputerSetting();
 
-    public CC_CommonHandler(Context context, BluetoothLeManager bleManager) {
+    public CC_CommonHandler(Context context, GattManager bleManager) {
         this.context = context;
         this.bleManager = bleManager;
         this.computerSetting = DEFAULT_SETTING;
@@ -1178,7 +1178,7 @@ public class CC_CommonHandler {
     public interface ResultCallback {
         void onResult(ComputerSetting setting, byte[] data, ArrayList<Sensor> sensors);
     }
-    BluetoothLeManager bleManager;
+    GattManager bleManager;
     ComputerSetting computerSetting;
     Context context;
     int defaultUnits;

@@ -58,7 +58,6 @@ import app.broadcast.DeviceTable;
 import app.broadcast.DispatchHandler;
 import app.broadcast.FloatRange;
 import app.broadcast.FloatTriple;
-import app.broadcast.LocationChangeTask;
 import app.broadcast.LocationUpdateListener;
 import app.broadcast.LoggerServiceStub;
 import app.broadcast.LoggerTask;
@@ -78,7 +77,7 @@ import app.crash.FileBrowserDialog;
 import app.core.MultiEventHandler;
 import app.core.MultiRoleHelper;
 
-import app.cycling.callback.BluetoothStateReceiver;
+import app.cycling.callback.DispatchReceiver;
 import app.cycling.callback.ServiceCallback;
 
 import app.cycling.core.ButtonReceiver;
@@ -99,12 +98,12 @@ import app.cycling.core.SegmentDisplayWriter;
 import app.cycling.core.SegmentTask;
 
 import app.sensor.CurrentTripData;
-import app.data.GearStatus;
+import app.sensor.Header;
 import app.sensor.Coordinates;
 import app.sensor.Milestone;
 import app.data.PicoMessageHandler;
 import app.sensor.DeviceSettings;
-import app.sensor.SensorSlot;
+import app.sensor.SensorReading;
 
 import app.fallback.DefaultCallback;
 
@@ -119,13 +118,15 @@ import app.location.LocationForwarder;
 
 import app.mail.MailChecker;
 
-import app.session.SessionState;
+import app.ui.SessionState;
 
 import app.setting.SettingWriter;
 
+import app.record.RecordReader;
+
 import app.trip.AutoLapDetector;
 import app.trip.Counter;
-import app.trip.FilterCallback;
+import app.trip.CommandDispatcher;
 import app.trip.GearPosition;
 import app.trip.LapStream;
 import app.trip.LinearFitter;
@@ -133,11 +134,11 @@ import app.trip.RenderState;
 import app.trip.RingBuffer;
 import app.trip.TimeFilter;
 import app.trip.TrackSummary;
-import app.trip.ValueAccumulator;
+import app.trip.Sample;
 
 import app.trip2.PushPreferences;
 
-import app.util.SmoothingFilter;
+import app.core2.AdaptiveSampler;
 
 import com.fenmeno.cycling.type.AutoLap;
 import com.fenmeno.cycling.type.ComputerSetting;
@@ -228,6 +229,7 @@ public class LoggerService extends Service {
     public FileOutputStream summaryOutput;
     public final SessionState sessionState;
     public final LapStream lapStream;
+    public final RecordReader trackWriter = new RecordReader();
     public int lapCount;
     public int autoLapCount;
     public Location lastLocation;
@@ -283,8 +285,6 @@ public class LoggerService extends Service {
     public int writeInterval = 1;
     public int retryCount;
     public long pausedElapsed;
-    public long elapsedBase;
-    public long lastTimestamp;
     public long lastDataTime;
     public long lastPacketTime;
     public long lastKeyTime;
@@ -347,52 +347,52 @@ public class LoggerService extends Service {
         lastLocation = null;
         DeviceTable table = new DeviceTable();
         table.deviceFlags = new int[11];
-        table.sensorSlots = new SensorSlot[11];
+        table.devices = new SensorReading[11];
         FloatTriple triple = new FloatTriple();
         triple.current = -1.0F;
         triple.accumulated = 0.0F;
         triple.offset = 0.0F;
         table.triple = triple;
-        table.accumulator = new ValueAccumulator();
-        table.secondAccumulator = new ValueAccumulator();
+        table.primaryLink = new Sample();
+        table.secondaryLink = new Sample();
         table.textCompat = new androidx.emoji2.text.c_2(11);
         LinearFitter fitter = new LinearFitter();
-        fitter.filter = new SmoothingFilter(10.0F);
-        fitter.callback = new FilterCallback(fitter, 0);
+        fitter.listener = new AdaptiveSampler(10.0F);
+        fitter.owner = new CommandDispatcher(fitter, 0);
         fitter.samples = new float[100];
         table.transport = fitter;
         AltitudeHolder holder = new AltitudeHolder();
         holder.altitude = Float.NaN;
         table.altitude = holder;
         RenderState renderState = new RenderState();
-        renderState.filter = new SmoothingFilter(5.0F);
-        renderState.callback = new FilterCallback(renderState, 3);
-        renderState.samples = new float[8];
+        renderState.settings = new AdaptiveSampler(5.0F);
+        renderState.track = new CommandDispatcher(renderState, 3);
+        renderState.values = new float[8];
         table.store = renderState;
         table.clockA = new FileBrowserDialog(3);
         table.clockB = new FileBrowserDialog(3);
         table.scanner = new RingBuffer(301);
         table.scannerB = new RingBuffer(31);
         TrackSummary summary = new TrackSummary();
-        summary.totalTime = 0L;
-        summary.totalDistance = 0.0;
-        summary.sampleCount = 0;
-        summary.pointCount = 0;
-        summary.segmentCount = 0;
+        summary.sampleTime = 0L;
+        summary.distance = 0.0;
+        summary.lapIndex = 0;
+        summary.width = 0;
+        summary.height = 0;
         table.network = summary;
-        table.gearStatus = new GearStatus();
+        table.state = new Header();
         GearMap gearMap = new GearMap();
         gearMap.values = new float[256];
         gearMap.table = new GearPosition();
         table.ticker = gearMap;
         int index = 0;
-        // Every slot is filled, so readers never see a null SensorSlot.
+        // Every slot is filled, so readers never see a null SensorReading.
         while (true) {
-            SensorSlot[] slots = table.sensorSlots;
+            SensorReading[] slots = table.devices;
             if (index >= slots.length) {
                 break;
             }
-            slots[index] = new SensorSlot();
+            slots[index] = new SensorReading();
             index++;
         }
         RingBuffer shortBuffer = table.scannerB;
@@ -460,7 +460,7 @@ public class LoggerService extends Service {
         if (!service.recording) {
             return;
         }
-        new Thread(new LocationChangeTask(service, force)).start();
+        new Thread(new ControlTask(service, force)).start();
     }
 
     public static boolean removeMarker(LoggerService service, String name) {
@@ -776,9 +776,10 @@ public class LoggerService extends Service {
             return;
         }
         // Only a pause from the running state snapshots the lap. fillLap without commit keeps the
-        // counters. The elapsed time is now minus recordStartTime plus baseTime.
+        // counters. The elapsed time is now minus recordStartTime plus the time restored from an
+        // earlier part of the recording.
         if (!service.paused) {
-            long elapsedTime = SystemClock.elapsedRealtime() - service.recordStartTime + service.baseTime;
+            long elapsedTime = SystemClock.elapsedRealtime() - service.recordStartTime + service.restoredElapsed;
             Lap lap;
             lap = service.currentLap;
             synchronized (lap) {
@@ -825,6 +826,26 @@ public class LoggerService extends Service {
         Intent intent = new Intent("ACTION_LOGGER_SERVICE_RESUME_RECORDING_RESULT");
         intent.putExtra("result", "OK");
         LocalBroadcastManager.getInstance(service).sendBroadcast(intent);
+    }
+
+    /** The time recorded so far in ms, counted as pauseRecording counts it; 0 while not recording. */
+    public static long getTripTime(LoggerService service) {
+        if (!service.recording) {
+            return 0L;
+        }
+        return SystemClock.elapsedRealtime() - service.recordStartTime + service.restoredElapsed;
+    }
+
+    /**
+     * true starts a recording as startRecording does; false stops the running one, as the
+     * computer's stop does but without its flag.
+     */
+    public static void setRecording(LoggerService service, boolean enabled) {
+        if (enabled) {
+            startRecording(service);
+        } else {
+            onLocationChanged(service, false);
+        }
     }
 
     /**
@@ -1118,10 +1139,10 @@ public class LoggerService extends Service {
         MultiRoleHelper bluetoothHelper = new MultiRoleHelper(this);
         mBluetoothHelper = bluetoothHelper;
         IntentFilter adapterFilter = new IntentFilter();
-        LoggerService helperOwner = (LoggerService) bluetoothHelper.owner;
-        bluetoothHelper.content = ((BluetoothManager) helperOwner.getSystemService("bluetooth")).getAdapter();
+        LoggerService helperOwner = (LoggerService) bluetoothHelper.primary;
+        bluetoothHelper.secondary = ((BluetoothManager) helperOwner.getSystemService("bluetooth")).getAdapter();
         adapterFilter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
-        BluetoothStateReceiver stateReceiver = (BluetoothStateReceiver) bluetoothHelper.receiver;
+        DispatchReceiver stateReceiver = (DispatchReceiver) bluetoothHelper.quaternary;
         // From API 33 receivers are registered as not exported, and before that with the
         // plain call.
         if (sdk >= 33) {
@@ -1225,7 +1246,7 @@ public class LoggerService extends Service {
             }
             IntentFilter systemFilter = new IntentFilter();
             systemFilter.addAction("android.intent.action.BATTERY_CHANGED");
-            systemFilter.addAction(CyclingComputer2.receivedAction(computerService));
+            systemFilter.addAction(CyclingComputer2.getSmsReceivedAction(computerService));
             ButtonReceiver systemReceiver = firstComputer.systemReceiver;
             if (sdk >= 33) {
                 computerService.registerReceiver(systemReceiver, systemFilter, Context.RECEIVER_NOT_EXPORTED);
@@ -1244,7 +1265,7 @@ public class LoggerService extends Service {
             localFilter.addAction("ACTION_MAIL_INFO");
             localFilter.addAction("ACTION_NOTIFICATION_POSTED");
             LocalBroadcastManager.getInstance(computerService).registerReceiver(firstComputer.localReceiver, localFilter);
-            DispatchHandler computerScheduler = CyclingComputer2.SCHEDULER;
+            DispatchHandler computerScheduler = CyclingComputer2.BUFFER_POOL;
             computerScheduler.cancelAll();
             SegmentTask segmentTask = new SegmentTask(firstComputer, 0);
             TimeUnit unit = TimeUnit.MILLISECONDS;
@@ -1304,7 +1325,7 @@ public class LoggerService extends Service {
             localFilter.addAction("ACTION_PACKET_ALL_ACTIVITY_SUMMARY");
             localFilter.addAction("ACTION_PACKET_CALLER");
             LocalBroadcastManager.getInstance(secondService).registerReceiver(secondComputer.localReceiver, localFilter);
-            DispatchHandler secondScheduler = CyclingComputer.SCHEDULER;
+            DispatchHandler secondScheduler = CyclingComputer.DISPATCHER;
             secondScheduler.cancelAll();
             DisplayWorker displayWorker = new DisplayWorker(secondComputer, 0);
             TimeUnit unit = TimeUnit.MILLISECONDS;
@@ -1455,8 +1476,8 @@ public class LoggerService extends Service {
         }
         mSensorManager = null;
         MultiRoleHelper bluetoothHelper = mBluetoothHelper;
-        BluetoothStateReceiver stateReceiver = (BluetoothStateReceiver) bluetoothHelper.receiver;
-        ((LoggerService) bluetoothHelper.owner).unregisterReceiver(stateReceiver);
+        DispatchReceiver stateReceiver = (DispatchReceiver) bluetoothHelper.quaternary;
+        ((LoggerService) bluetoothHelper.primary).unregisterReceiver(stateReceiver);
         mBluetoothHelper = null;
         ComputerBridge bridge = computerBridge;
         Objects.requireNonNull((LoggerService) bridge.service, "s");
@@ -1497,13 +1518,13 @@ public class LoggerService extends Service {
         // defaultCallback is restored first, so later events no longer reach this service.
         computer.callback = computer.defaultCallback;
         if (computer.started) {
-            CyclingComputer2.SCHEDULER.cancelAll();
+            CyclingComputer2.BUFFER_POOL.cancelAll();
             Context computerContext = computer.service;
             LocalBroadcastManager.getInstance(computerContext).unregisterReceiver(computer.localReceiver);
             computerContext.unregisterReceiver(computer.systemReceiver);
             TelephonyManager telephony = (TelephonyManager) computerContext.getSystemService("phone");
             if (sdk < 31) {
-                telephony.listen(CyclingComputer2.IDLE_LISTENER, 32);
+                telephony.listen(CyclingComputer2.DEFAULT_CONFIG, 32);
             }
             computer.started = false;
         }
@@ -1519,12 +1540,12 @@ public class LoggerService extends Service {
             MessageQueue messageQueue = secondComputer.messageQueue;
             Context secondContext = secondComputer.service;
             LocalBroadcastManager.getInstance(secondContext).unregisterReceiver(messageQueue.receiver);
-            CyclingComputer.SCHEDULER.cancelAll();
+            CyclingComputer.DISPATCHER.cancelAll();
             LocalBroadcastManager.getInstance(secondContext).unregisterReceiver(secondComputer.localReceiver);
             secondContext.unregisterReceiver(secondComputer.companionReceiver);
             TelephonyManager telephony = (TelephonyManager) secondContext.getSystemService("phone");
             if (sdk < 31) {
-                telephony.listen(CyclingComputer.IDLE_LISTENER, 32);
+                telephony.listen(CyclingComputer.CELL_LISTENER, 32);
             }
             secondComputer.started = false;
         }
@@ -1628,36 +1649,36 @@ public class LoggerService extends Service {
             helper.startNotification(1, false);
         }
         boolean networkLocation = (statusFlags & 8) != 0;
-        deviceTable.reset(true, false, networkLocation, null, null);
+        deviceTable.aggregate(true, false, networkLocation, null, null);
         DeviceTable table = deviceTable;
-        ValueAccumulator accumulator = table.accumulator;
+        Sample accumulator = table.primaryLink;
         float zeroDistance = 0.0F;
-        accumulator.value = 0.0F;
-        accumulator.total = 0.0F;
-        accumulator.count = 0;
+        accumulator.offset = 0.0F;
+        accumulator.scale = 0.0F;
+        accumulator.size = 0;
         // With a snapshot, each block below first resets and then restores from it. Without one,
         // everything starts at zero.
         if (snapshot != null) {
-            accumulator.total = snapshot.accumulatedValue;
+            accumulator.scale = snapshot.accumulatedValue;
         }
-        GearStatus gearStatus = table.gearStatus;
-        gearStatus.frontShifts = 0;
-        gearStatus.rearShifts = 0;
-        gearStatus.frontGear = 0;
-        gearStatus.rearGear = 0;
-        gearStatus.frontIndex = -1;
-        gearStatus.rearIndex = -1;
+        Header gearStatus = table.state;
+        gearStatus.lengthA = 0;
+        gearStatus.lengthB = 0;
+        gearStatus.markerA = 0;
+        gearStatus.markerB = 0;
+        gearStatus.markerC = -1;
+        gearStatus.markerD = -1;
         TimeFilter frontFilter = this.frontGearFilter;
         long zeroTime = 0L;
         frontFilter.timestamp = 0L;
         rearGearFilter.timestamp = 0L;
         if (snapshot != null) {
-            gearStatus.frontGear = snapshot.frontGear;
-            gearStatus.rearGear = snapshot.rearGear;
-            gearStatus.frontShifts = snapshot.frontShifts;
-            gearStatus.rearShifts = snapshot.rearShifts;
-            gearStatus.frontIndex = snapshot.frontIndex;
-            gearStatus.rearIndex = snapshot.rearIndex;
+            gearStatus.markerA = snapshot.frontGear;
+            gearStatus.markerB = snapshot.rearGear;
+            gearStatus.lengthA = snapshot.frontShifts;
+            gearStatus.lengthB = snapshot.rearShifts;
+            gearStatus.markerC = snapshot.frontIndex;
+            gearStatus.markerD = snapshot.rearIndex;
             long now = SystemClock.elapsedRealtime();
             this.frontGearFilter.update(snapshot.frontGear, now);
             rearGearFilter.update(snapshot.rearGear, now);
@@ -1702,27 +1723,27 @@ public class LoggerService extends Service {
             }
         }
         LinearFitter fitter = deviceTable.transport;
-        fitter.sum = 0.0F;
-        fitter.total = 0.0F;
+        fitter.lastSlope = 0.0F;
+        fitter.drift = 0.0F;
         fitter.count = 0;
-        fitter.last = 0.0F;
-        fitter.filter.reset(10.0F);
+        fitter.slope = 0.0F;
+        fitter.listener.reset(10.0F);
         RenderState renderState = deviceTable.store;
-        renderState.sum = 0.0F;
+        renderState.scale = 0.0F;
         renderState.count = 0;
         renderState.index = 0;
-        renderState.last = 0.0F;
-        renderState.filter.reset(5.0F);
+        renderState.offset = 0.0F;
+        renderState.settings.reset(5.0F);
         if (snapshot != null) {
-            deviceTable.transport.total = snapshot.fitterTotal;
+            deviceTable.transport.drift = snapshot.fitterTotal;
         }
         DeviceTable counterTable = deviceTable;
         TrackSummary summary = counterTable.network;
-        summary.totalTime = 0L;
-        summary.totalDistance = 0.0;
-        summary.sampleCount = 0;
-        summary.pointCount = 0;
-        summary.segmentCount = 0;
+        summary.sampleTime = 0L;
+        summary.distance = 0.0;
+        summary.lapIndex = 0;
+        summary.width = 0;
+        summary.height = 0;
         FileBrowserDialog tripCounters = counterTable.clockA;
         FileBrowserDialog lapCounters = counterTable.clockB;
         tripCounters.closeAll();
@@ -1994,15 +2015,15 @@ public class LoggerService extends Service {
         snapshot.lapQuinaryMax = lapQuinary.max;
         snapshot.lapQuinarySum = lapQuinary.sum;
         snapshot.lapQuinaryCount = lapQuinary.count;
-        snapshot.accumulatedValue = table.accumulator.total;
-        snapshot.fitterTotal = table.transport.total;
-        GearStatus gearStatus = table.gearStatus;
-        snapshot.frontShifts = gearStatus.frontShifts;
-        snapshot.rearShifts = gearStatus.rearShifts;
-        snapshot.frontGear = gearStatus.frontGear;
-        snapshot.rearGear = gearStatus.rearGear;
-        snapshot.frontIndex = gearStatus.frontIndex;
-        snapshot.rearIndex = gearStatus.rearIndex;
+        snapshot.accumulatedValue = table.primaryLink.scale;
+        snapshot.fitterTotal = table.transport.drift;
+        Header gearStatus = table.state;
+        snapshot.frontShifts = gearStatus.lengthA;
+        snapshot.rearShifts = gearStatus.lengthB;
+        snapshot.frontGear = gearStatus.markerA;
+        snapshot.rearGear = gearStatus.markerB;
+        snapshot.frontIndex = gearStatus.markerC;
+        snapshot.rearIndex = gearStatus.markerD;
         GearMap gearMap = table.ticker;
         snapshot.gearType = gearMap.changes;
         int gearConfig = gearMap.lastIndex;
@@ -2084,11 +2105,11 @@ public class LoggerService extends Service {
                 LapStream current = lapStream;
                 // The buffer is flushed and the descriptor is then synced, so each lap is on disk
                 // before this returns.
-                OutputStream fileOut = current.fileOut;
+                OutputStream fileOut = current.fileOutput;
                 if (fileOut != null) {
                     try {
                         fileOut.flush();
-                        current.fileOut.getFD().sync();
+                        current.fileOutput.getFD().sync();
                     } catch (Exception e) {}
                 }
             }

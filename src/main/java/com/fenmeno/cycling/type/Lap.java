@@ -29,6 +29,27 @@ public class Lap implements Cloneable, java.io.Serializable, android.os.Parcelab
 	/** The time of the track point where the lap ends, as the converters find it. */
 	public long time;
 
+	// The lap as the older pages and converters keep it: its number and source (0 button, 1 GPS,
+	// 2 distance, 3 time), times, distances and the average and maximum values.
+	public int number;
+	public int source;
+	public long lapTime;
+	public long splitTime;
+	public float distance;
+	public float totalDistance;
+	public float calories;
+	public final Values average = new Values();
+	public final Values maximum = new Values();
+
+	public static class Values implements java.io.Serializable {
+		public float speed;
+		public float heartRate;
+		public float cadence;
+		public float power;
+		public float altitude;
+		public float slope;
+	}
+
 	/**
 	 * Only this constructor allocates the positions. After Lap(int), clone and writeToParcel throw
 	 * NullPointerException.

@@ -1,5 +1,6 @@
 package com.fenmeno.cycling.widget;
 
+import app.ui.PageTransitions;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Message;
@@ -54,7 +55,7 @@ import app.sensor.SettingValue;
 
 import app.calendar.CellUpdateAction;
 
-import app.core2.ReceiverCallbackGroup;
+import app.core2.LocalReceiverManager;
 import app.core2.ViewUtils;
 
 import app.ui.ActivityHeaderView;
@@ -145,7 +146,7 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                     ActivitySummaryView2 summaryView = cellListener.summaryView;
 
-                    AndroidCompatHelper.launch(ViewUtils.getParentFlipper(summaryView), false, null, new CellUpdateAction(summaryView, column, row, value));
+                    PageTransitions.showNextPage(ViewUtils.getParentFlipper(summaryView), false, null, new CellUpdateAction(summaryView, column, row, value));
 
                 }
 
@@ -304,7 +305,7 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                 } else {
 
-                    AndroidCompatHelper.showIn(ViewUtils.getParentFlipper(view), null, false, false, false);
+                    PageTransitions.showPreviousPage(ViewUtils.getParentFlipper(view), null, false, false, false);
 
                 }
 
@@ -339,7 +340,7 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                 } else {
 
-                    AndroidCompatHelper.showIn(ViewUtils.getParentFlipper(view), null, false, false, false);
+                    PageTransitions.showPreviousPage(ViewUtils.getParentFlipper(view), null, false, false, false);
                 }
 
                 break;
@@ -366,20 +367,20 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                     String deviceType = view.settingsStore.deviceId;
 
-                    int state = RideState.INSTANCE.getState(deviceType);
+                    int state = RideState.INSTANCE.computeFlags(deviceType);
 
                     // A known device type that is not connected is always sent down the sync path,
                     // whatever RideState reports.
-                    if (TypeFlags.isKnownType(view.settingsStore.getDeviceType()) && (state & RideState.CONNECTED) == 0) {
-                        state |= RideState.NEEDS_SYNC;
+                    if (TypeFlags.isKnownType(view.settingsStore.getDeviceType()) && (state & RideState.FLAG_SELECTED) == 0) {
+                        state |= RideState.FLAG_RUNNING;
                     }
 
                     // The order of the checks matters. LINKED is tested first. A linked device
                     // without NEEDS_SYNC falls through to finish() without any write. Each branch
                     // that starts a request breaks out, so finish() is left to the callback.
-                    if ((state & RideState.LINKED) != 0) {
+                    if ((state & RideState.FLAG_NOT_ACTIVE) != 0) {
 
-                        if ((state & RideState.NEEDS_SYNC) != 0) {
+                        if ((state & RideState.FLAG_RUNNING) != 0) {
 
                             DialogCallback listener = new DialogCallback(view, 0);
 
@@ -389,7 +390,7 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                         }
 
-                    } else if ((state & RideState.CONNECTED) != 0) {
+                    } else if ((state & RideState.FLAG_SELECTED) != 0) {
 
                         if (!TypeFlags.isKnownType(view.settingsStore.getDeviceType())) {
 
@@ -440,7 +441,7 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                         }
 
-                    } else if ((state & RideState.NEEDS_SYNC) != 0) {
+                    } else if ((state & RideState.FLAG_RUNNING) != 0) {
 
                         DialogCallback listener = new DialogCallback(view, 0);
 
@@ -463,7 +464,7 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                 SettingValue setting = view.settingValue;
 
-                AndroidCompatHelper.showIn(ViewUtils.getParentFlipper(view), setting, false, false, false);
+                PageTransitions.showPreviousPage(ViewUtils.getParentFlipper(view), setting, false, false, false);
 
                 break;
 
@@ -475,7 +476,7 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                 SettingValue setting = view.settingValue;
 
-                AndroidCompatHelper.showIn(ViewUtils.getParentFlipper(view), setting, false, false, false);
+                PageTransitions.showPreviousPage(ViewUtils.getParentFlipper(view), setting, false, false, false);
 
                 break;
 
@@ -547,7 +548,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 }
 
                 // Boolean.TRUE is passed even when the division type did not change.
-                AndroidCompatHelper.showIn(ViewUtils.getParentFlipper(view), Boolean.TRUE, false, false, false);
+                PageTransitions.showPreviousPage(ViewUtils.getParentFlipper(view), Boolean.TRUE, false, false, false);
 
                 break;
 
@@ -559,7 +560,7 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                 SettingValue setting = view.settingValue;
 
-                AndroidCompatHelper.showIn(ViewUtils.getParentFlipper(view), setting, false, false, false);
+                PageTransitions.showPreviousPage(ViewUtils.getParentFlipper(view), setting, false, false, false);
 
                 break;
 
@@ -612,13 +613,13 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                     } else {
 
-                        AndroidCompatHelper.showIn(ViewUtils.getParentFlipper(view), null, false, false, false);
+                        PageTransitions.showPreviousPage(ViewUtils.getParentFlipper(view), null, false, false, false);
 
                     }
 
                 } else {
 
-                    AndroidCompatHelper.showIn(ViewUtils.getParentFlipper(view), null, false, false, false);
+                    PageTransitions.showPreviousPage(ViewUtils.getParentFlipper(view), null, false, false, false);
 
                 }
 
@@ -640,15 +641,15 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                     String deviceType = view.settingsStore.deviceId;
 
-                    int deviceState = RideState.INSTANCE.getState(deviceType);
+                    int deviceState = RideState.INSTANCE.computeFlags(deviceType);
 
-                    if (TypeFlags.isKnownType(view.settingsStore.getDeviceType()) && (deviceState & RideState.CONNECTED) == 0) {
-                        deviceState |= RideState.NEEDS_SYNC;
+                    if (TypeFlags.isKnownType(view.settingsStore.getDeviceType()) && (deviceState & RideState.FLAG_SELECTED) == 0) {
+                        deviceState |= RideState.FLAG_RUNNING;
                     }
 
-                    if ((deviceState & RideState.LINKED) != 0) {
+                    if ((deviceState & RideState.FLAG_NOT_ACTIVE) != 0) {
 
-                        if ((deviceState & RideState.NEEDS_SYNC) != 0) {
+                        if ((deviceState & RideState.FLAG_RUNNING) != 0) {
 
                             ResultDismissListener listener = new ResultDismissListener(view, 2);
 
@@ -658,7 +659,7 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                         }
 
-                    } else if ((deviceState & RideState.CONNECTED) != 0) {
+                    } else if ((deviceState & RideState.FLAG_SELECTED) != 0) {
 
                         // Unlike the countdown branch, there is no capability check before this
                         // write.
@@ -670,7 +671,7 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                         break;
 
-                    } else if ((deviceState & RideState.NEEDS_SYNC) != 0) {
+                    } else if ((deviceState & RideState.FLAG_RUNNING) != 0) {
 
                         ResultDismissListener listener = new ResultDismissListener(view, 2);
 
@@ -682,7 +683,7 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                 }
 
-                AndroidCompatHelper.showIn(ViewUtils.getParentFlipper(view), null, false, false, false);
+                PageTransitions.showPreviousPage(ViewUtils.getParentFlipper(view), null, false, false, false);
 
                 break;
 
@@ -748,17 +749,17 @@ public final class ClickDispatcher implements View.OnClickListener {
                             editor.commit();
                         }
 
-                        int state = RideState.INSTANCE.getState(view.settingsStore.deviceId);
+                        int state = RideState.INSTANCE.computeFlags(view.settingsStore.deviceId);
 
-                        if (TypeFlags.isKnownType(view.settingsStore.getDeviceType()) && (state & RideState.CONNECTED) == 0) {
-                            state |= RideState.NEEDS_SYNC;
+                        if (TypeFlags.isKnownType(view.settingsStore.getDeviceType()) && (state & RideState.FLAG_SELECTED) == 0) {
+                            state |= RideState.FLAG_RUNNING;
                         }
 
                         view.getContext();
 
-                        if ((state & RideState.LINKED) != 0) {
+                        if ((state & RideState.FLAG_NOT_ACTIVE) != 0) {
 
-                            if ((state & RideState.NEEDS_SYNC) != 0) {
+                            if ((state & RideState.FLAG_RUNNING) != 0) {
 
                                 ChoiceListener listener = new ChoiceListener(view, 0);
 
@@ -768,7 +769,7 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                             }
 
-                        } else if ((state & RideState.CONNECTED) != 0) {
+                        } else if ((state & RideState.FLAG_SELECTED) != 0) {
 
                             // In this branch a fresh setting from the store replaces the one
                             // edited above. Only the change mask and the auto-mode bit are applied
@@ -789,7 +790,7 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                             break;
 
-                        } else if ((state & RideState.NEEDS_SYNC) != 0) {
+                        } else if ((state & RideState.FLAG_RUNNING) != 0) {
 
                             ChoiceListener listener = new ChoiceListener(view, 0);
 
@@ -840,15 +841,15 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                     String deviceType = view.settingsStore.deviceId;
 
-                    int state = RideState.INSTANCE.getState(deviceType);
+                    int state = RideState.INSTANCE.computeFlags(deviceType);
 
-                    if (TypeFlags.isKnownType(view.settingsStore.getDeviceType()) && (state & RideState.CONNECTED) == 0) {
-                        state |= RideState.NEEDS_SYNC;
+                    if (TypeFlags.isKnownType(view.settingsStore.getDeviceType()) && (state & RideState.FLAG_SELECTED) == 0) {
+                        state |= RideState.FLAG_RUNNING;
                     }
 
-                    if ((state & RideState.LINKED) != 0) {
+                    if ((state & RideState.FLAG_NOT_ACTIVE) != 0) {
 
-                        if ((state & RideState.NEEDS_SYNC) != 0) {
+                        if ((state & RideState.FLAG_RUNNING) != 0) {
 
                             SaveDialogCallback listener = new SaveDialogCallback(view);
 
@@ -858,7 +859,7 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                         }
 
-                    } else if ((state & RideState.CONNECTED) != 0) {
+                    } else if ((state & RideState.FLAG_SELECTED) != 0) {
 
                         SensorStore2.INSTANCE.buildCommands();
 
@@ -873,7 +874,7 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                         break;
 
-                    } else if ((state & RideState.NEEDS_SYNC) != 0) {
+                    } else if ((state & RideState.FLAG_RUNNING) != 0) {
 
                         SaveDialogCallback listener = new SaveDialogCallback(view);
 
@@ -885,7 +886,7 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                 }
 
-                AndroidCompatHelper.showIn(ViewUtils.getParentFlipper(view), null, false, false, false);
+                PageTransitions.showPreviousPage(ViewUtils.getParentFlipper(view), null, false, false, false);
 
                 break;
 
@@ -949,7 +950,7 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                 } else {
 
-                    AndroidCompatHelper.showIn(ViewUtils.getParentFlipper(view), null, false, false, false);
+                    PageTransitions.showPreviousPage(ViewUtils.getParentFlipper(view), null, false, false, false);
 
                 }
 
@@ -1004,7 +1005,7 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                 } else {
 
-                    AndroidCompatHelper.showIn(ViewUtils.getParentFlipper(view), null, false, false, false);
+                    PageTransitions.showPreviousPage(ViewUtils.getParentFlipper(view), null, false, false, false);
 
                 }
 
@@ -1093,7 +1094,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                     ArrayList commands2 = SensorStore2.INSTANCE.extraCommands;
 
                     // LapsTask is queued before the switch commands are written.
-                    SettingSender.INSTANCE.queue.enqueue(new LapsTask(commands, commands2, 0));
+                    SettingSender.instance.queue.enqueue(new LapsTask(commands, commands2, 0));
 
                     ActivityListGraph2 listener = new ActivityListGraph2(view);
                     view.sender.writeSwitchCommands(commands, listener);
@@ -1102,7 +1103,7 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                     // The enabled argument is true only when the view has a parent view.
                     boolean enabled = view.parentView != null;
-                    AndroidCompatHelper.showIn(ViewUtils.getParentFlipper(view), Boolean.TRUE, true, enabled, false);
+                    PageTransitions.showPreviousPage(ViewUtils.getParentFlipper(view), Boolean.TRUE, true, enabled, false);
 
                 }
 
@@ -1183,10 +1184,10 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                         // Unknown device types get state 0 whatever RideState holds, so they never
                         // write or sync and only reach showIn.
-                        state = knownType ? RideState.INSTANCE.getState(deviceType) : 0;
+                        state = knownType ? RideState.INSTANCE.computeFlags(deviceType) : 0;
 
-                        if (knownType && (state & RideState.CONNECTED) == 0) {
-                            state |= RideState.NEEDS_SYNC;
+                        if (knownType && (state & RideState.FLAG_SELECTED) == 0) {
+                            state |= RideState.FLAG_RUNNING;
                         }
 
                     } else {
@@ -1195,9 +1196,9 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                     }
 
-                    if ((state & RideState.LINKED) != 0) {
+                    if ((state & RideState.FLAG_NOT_ACTIVE) != 0) {
 
-                        if ((state & RideState.NEEDS_SYNC) != 0) {
+                        if ((state & RideState.FLAG_RUNNING) != 0) {
 
                             MenuDialogCallback listener = new MenuDialogCallback(view, 2);
 
@@ -1207,7 +1208,7 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                         }
 
-                    } else if ((state & RideState.CONNECTED) != 0) {
+                    } else if ((state & RideState.FLAG_SELECTED) != 0) {
 
                         ComputerSetting2 setting = view.settingsStore.createComputerSetting2();
 
@@ -1217,7 +1218,7 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                         break;
 
-                    } else if ((state & RideState.NEEDS_SYNC) != 0) {
+                    } else if ((state & RideState.FLAG_RUNNING) != 0) {
 
                         MenuDialogCallback listener = new MenuDialogCallback(view, 2);
 
@@ -1229,7 +1230,7 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                 }
 
-                AndroidCompatHelper.showIn(ViewUtils.getParentFlipper(view), null, false, false, false);
+                PageTransitions.showPreviousPage(ViewUtils.getParentFlipper(view), null, false, false, false);
 
                 break;
             }
@@ -1238,7 +1239,7 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                 IntervalSettingView view = (IntervalSettingView) target;
 
-                AndroidCompatHelper.showIn(ViewUtils.getParentFlipper(view), null, false, false, false);
+                PageTransitions.showPreviousPage(ViewUtils.getParentFlipper(view), null, false, false, false);
 
                 break;
 
@@ -1252,9 +1253,9 @@ public final class ClickDispatcher implements View.OnClickListener {
                 // started before the dialog is shown, so its result cannot arrive first.
                 if (view1.account != null) {
 
-                    ReceiverCallbackGroup receiver = new ReceiverCallbackGroup(view1.getContext(), "Activity");
+                    LocalReceiverManager receiver = new LocalReceiverManager(view1.getContext(), "Activity");
                     receiver.register("ACTION_SIMPLE_DIALOG_RESULT", new Callback((Object) view1, (Object) receiver, 14));
-                    receiver.start();
+                    receiver.registerWithSystem();
 
                     String mes1 = view1.getContext().getString(R.string.mes_account_delete_alert);
 
@@ -1311,7 +1312,7 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                 MailServiceSelectorView view = (MailServiceSelectorView) target;
 
-                AndroidCompatHelper.showIn(ViewUtils.getParentFlipper(view), null, false, false, false);
+                PageTransitions.showPreviousPage(ViewUtils.getParentFlipper(view), null, false, false, false);
 
                 break;
 

@@ -1,0 +1,10 @@
+package com.fenmeno.cycling.type;
+
+/**
+ * The live values that the current-values broadcast carries to the function bar.
+ */
+public class CurrentValues implements java.io.Serializable {
+
+	/** The GPS signal power; lower values mean a better signal (more bars). */
+	public float gpsPower;
+}
