@@ -81,6 +81,18 @@ public final class CdtsTripSync {
 	public String deviceAddress;
 	public long macAddress;
 	public int mode;
+
+	/** Firmware file for the DFU phase and MCU file for the MCU phase. */
+	public String dfuPath;
+	public String mcuPath;
+	/** The device found in DFU mode: the reported address, its MAC text and version text. */
+	public String dfuAddress;
+	public String dfuMac;
+	public String dfuVersion;
+	public final AtomicBoolean dfuReady = new AtomicBoolean( false );
+	/** Block count of the MCU file and the block being sent. */
+	public short blockTotal;
+	public short mcuBlockIndex;
 	public String tripKeyB;
 	public String tripKeyA;
 

@@ -2303,7 +2303,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
             // Each registry entry holds a clone of the sensor block, so later changes to the
             // incoming sensors do not reach the registry. The list is swapped in whole through the
             // AtomicReference.
-            SensorBlock block = sensor.block.clone();
+            SensorBlock block = sensor.settings.clone();
             SensorEntry entry = new SensorEntry();
             entry.name = name;
             entry.block = block;

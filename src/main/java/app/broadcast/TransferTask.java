@@ -162,7 +162,7 @@ public final class TransferTask implements BufferWriter, ReceiverCallback {
 					}
 				}
 				FitInformation fitInfo = new FitInformation();
-				fitInfo.tripId = info.tripId;
+				fitInfo.tripId = info.tripStatus;
 				fitInfo.dateTime = TripUtil.decodeDateTime(info.tripHeader, c.utcCalendar);
 				fitInfo.timestamp = Long.parseLong(TripUtil.formatTimestampWithSuffix(c.utcCalendar, fitInfo.dateTime, '\0', false));
 				fitInfo.ascent = info.ascent;
@@ -267,7 +267,7 @@ public final class TransferTask implements BufferWriter, ReceiverCallback {
 					System.arraycopy(chunk, i * 16, pkt, 4, 16);
 					packets[i] = pkt;
 				}
-				c.uploader.writeBlocks(c.deviceTarget, ConfigUuids.characteristic4035, packets);
+				c.uploader.writeMultipleNoResponseNoWait(c.deviceAddress, ConfigUuids.characteristic4035, packets);
 				CDTSCommand cmd = new CDTSCommand();
 				cmd.commandType = 6;
 				cmd.param4 = (short) blockIndex;
@@ -318,7 +318,7 @@ public final class TransferTask implements BufferWriter, ReceiverCallback {
 			c.closedCondition.close();
 			CommandDispatcher disp = c.dispatcher;
 			if (disp != null)
-				disp.sendDfuResult(0, 0, c.deviceAddress, c.deviceName, c.deviceExtra);
+				disp.sendDfuResult(0, 0, c.dfuMac, c.dfuVersion, c.dfuAddress);
 			// block() returns true when the condition opened within 30 s, followed by a 5 s pause.
 			// A timeout on a retry ends with lastTripCount -1, while a timeout on the first pass
 			// still proceeds.
@@ -338,9 +338,9 @@ public final class TransferTask implements BufferWriter, ReceiverCallback {
 				break;
 			c.closedCondition.close();
 			LoggerService logSvc = c.service;
-			String path = c.firmwarePath;
-			String addr = c.deviceAddress;
-			String name = c.deviceName;
+			String path = c.dfuPath;
+			String addr = c.dfuMac;
+			String name = c.dfuVersion;
 			DfuProgressHandler progressHandler = c.responseHandler;
 			DfuServiceListenerHelper.registerProgressListener(logSvc, progressHandler);
 			DfuServiceInitiator initiator = new DfuServiceInitiator(addr)
@@ -388,16 +388,16 @@ public final class TransferTask implements BufferWriter, ReceiverCallback {
 	@Override public void onReceive(Context context, Intent intent) {
 		CDTSTripInformation received = (CDTSTripInformation) intent.getParcelableExtra("tripInformation");
 		TreeMap<Short, TripEntry> tree = controller.pendingEntries;
-		if (!tree.containsKey(received.tripId)) {
+		if (!tree.containsKey(received.tripStatus)) {
 			TripEntry newEntry = new TripEntry();
-			short tripId = received.tripId;
+			short tripId = received.tripStatus;
 			CDTSTripInformation entryInfo = newEntry.info;
-			entryInfo.tripId = tripId;
-			entryInfo.part = received.tripType;
-			tree.put(received.tripId, newEntry);
+			entryInfo.tripStatus = tripId;
+			entryInfo.tripFlag2 = received.tripFlag1;
+			tree.put(received.tripStatus, newEntry);
 		}
-		CDTSTripInformation existing = tree.get(received.tripId).info;
-		byte tag = received.part;
+		CDTSTripInformation existing = tree.get(received.tripStatus).info;
+		byte tag = received.tripFlag2;
 		if (tag == 0) {
 			byte[] hdrDest = existing.tripHeader;
 			System.arraycopy(received.tripHeader, 0, hdrDest, 0, hdrDest.length);

@@ -315,17 +315,17 @@ class ActionDispatcher : HttpRequestInitializer, ReceiverCallback {
         val done = SyncState.Done
         val sync = third as CdtsTripSync
         sync.state = done
-        val observer = sync.dispatcher
+        val observer = sync.service
         if (observer != null) {
             observer.setActive(false)
         }
         (first as NotificationHelper).stopNotification()
         (second as LocalReceiverManager).unregisterFromSystem()
         sync.deviceQueue.removeCallbacks(sync.commandTimeout)
-        val currentObserver = sync.dispatcher
+        val currentObserver = sync.service
         if (currentObserver != null) {
             val intent = Intent("ACTION_ACTIVITY_LIST_UPDATE")
-            LocalBroadcastManager.getInstance((currentObserver.target as DeviceSession).service).sendBroadcast(intent)
+            LocalBroadcastManager.getInstance((currentObserver.deviceSession as DeviceSession).service).sendBroadcast(intent)
         }
         sync.closedCondition.open()
     }

@@ -2,14 +2,20 @@ package app.cache;
 
 import androidx.emoji2.text.o_2;
 
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
 import app.core2.AdaptiveSampler;
 import app.core2.FloatConsumer;
+import app.core2.ReceiverCallback;
+import app.cycling.callback.PermissionHelper;
 
 /**
  * Kind-switched helper. Kind 18 feeds the speed graph: for each completed step of the sampler
  * (first) it stores the step's minimum, maximum and extreme position in the series (second).
  */
-public final class ChannelSeries implements FloatConsumer {
+public final class ChannelSeries implements FloatConsumer, ReceiverCallback {
     public Object first;
     public Object second;
     public final int kind;
@@ -33,5 +39,22 @@ public final class ChannelSeries implements FloatConsumer {
         // The step's average goes to no series here; only its range is kept.
         AdaptiveSampler sampler = (AdaptiveSampler) second;
         ((o_2) first).a(sampler.minValue, sampler.maxValue, sampler.extremeX);
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        switch (kind) {
+            case 9: {
+                // The intent forwarded from the Strava sign-in page: its "code" query parameter is
+                // kept in the state (second) for when the tab is hidden.
+                String dataString = intent.getStringExtra("dataString");
+                if (dataString != null) {
+                    ((PermissionHelper) second).activity = Uri.parse(dataString).getQueryParameter("code");
+                }
+                return;
+            }
+            default:
+                return;
+        }
     }
 }

@@ -1,7 +1,5 @@
 package app.crash;
 
-import app.cache.FieldHandlerMap;
-
 import app.ui.handler.MultiActionHandler;
 
 import app.ble.BleProfile;
@@ -56,12 +54,15 @@ import app.cycling.callback.DataLoader;
 import di.provider.ScopedSource;
 import inject.Provider;
 
-import app.executor.ExecutorCarrier;
-import app.task.TaskRunner;
-import app.dispatch.ScreenDispatcher;
-import app.holder.ViewHolder;
+import app.connection.ViewHolder;
 import app.font.FontRequestFormatter;
 import app.alert.controller.AlertParams;
+
+import com.google.android.datatransport.runtime.backends.BackendRegistry;
+import com.google.android.datatransport.runtime.scheduling.DefaultScheduler;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkScheduler;
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStore;
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -199,9 +200,9 @@ public final class FileBrowserDialog implements GattController, SlideTarget, Rec
 
    @Override
    public final Object get() {
-      // Each call asks every provider again and builds a new ExecutorCarrier; arguments follow the
+      // Each call asks every provider again and builds a new DefaultScheduler; arguments follow the
       // constructor's field order.
-      return new ExecutorCarrier((Executor)((Provider)this.listener).get(), (TaskRunner)((Provider)this.currentPath).get(), (ScreenDispatcher)((MultiTaskHandler)this.filter).get(), (FieldHandlerMap)((Provider)this.queue).get(), (FieldHandlerMap)((Provider)this.entries).get());
+      return new DefaultScheduler((Executor)((Provider)this.listener).get(), (BackendRegistry)((Provider)this.currentPath).get(), (WorkScheduler)((MultiTaskHandler)this.filter).get(), (EventStore)((Provider)this.queue).get(), (SynchronizationGuard)((Provider)this.entries).get());
    }
 
    @Override
@@ -359,11 +360,11 @@ public final class FileBrowserDialog implements GattController, SlideTarget, Rec
    public final View getContentView() {
       DeviceSettingsView settingsView = (DeviceSettingsView) this.entries;
       Context context = settingsView.getContext();
-      FirmwareUpdateView updateView = new FirmwareUpdateView(context, settingsView.cyclingSettings, settingsView.deviceManager);
+      FirmwareUpdateView updateView = new FirmwareUpdateView(context, settingsView.fragmentManager, settingsView.deviceManager);
       updateView.setFunctionView(settingsView.functionView);
-      updateView.deviceName = (String)this.currentPath;
+      updateView.ccVersion = (String)this.currentPath;
       updateView.apVersion = (String)this.listener;
-      updateView.buildNumber = (String)this.filter;
+      updateView.bleVersion = (String)this.filter;
       updateView.version = (String)this.queue;
       updateView.setStrictFlag(true);
       return updateView;

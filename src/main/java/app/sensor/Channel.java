@@ -27,4 +27,12 @@ public final class Channel {
             return index;
         return 4;
     }
+
+    /**
+     * The number of cells of a screen layout: layouts 1 to 8 have as many cells as their number,
+     * and 9 to 12 are the layouts of 3, 6, 2 and 4 cells drawn another way.
+     */
+    public static int getCellCount(final int layoutType) {
+        return remapIndex(layoutType);
+    }
 }

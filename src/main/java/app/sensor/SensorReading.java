@@ -29,6 +29,8 @@ public class SensorReading implements java.io.Serializable {
 	public int pedalBalance;
 	public int value;
 	public int distanceMm;
+	/** The smoothed signal of the reading. */
+	public final app.broadcast.AltitudeHolder altitudeHolder = new app.broadcast.AltitudeHolder();
 
 	/** Back to the state of a new reading: no values, nothing received. */
 	public void reset() {
@@ -56,5 +58,6 @@ public class SensorReading implements java.io.Serializable {
 		pedalBalance = 0;
 		value = 0;
 		distanceMm = 0;
+		altitudeHolder.altitude = 0.0f;
 	}
 }

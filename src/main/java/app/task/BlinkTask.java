@@ -50,6 +50,17 @@ public final class BlinkTask implements Runnable {
                 }
                 return;
             }
+            case 24: {
+                // The list was held past half its over-scroll distance for over a second: the
+                // footer switches to the release prompt, which onTouchEvent then acts on.
+                app.ui.ListFooterView footer = app.ui.TimelineListView.footerViewOf(((app.ui.IdleTimerTask) this.owner).timer);
+                if (footer != null) {
+                    footer.type = app.ui.PullState.Release;
+                    footer.messageView.setText(com.fenmeno.cycling.R.string.release_to_load_more);
+                    footer.messageView.setCompoundDrawablesWithIntrinsicBounds(com.fenmeno.cycling.R.drawable.reload, 0, 0, 0);
+                }
+                return;
+            }
             default:
                 return;
         }

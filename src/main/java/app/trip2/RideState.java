@@ -39,6 +39,8 @@ public final class RideState {
     public String connectedAddress;
     public String selectedAddress;
     public String deviceName;
+    /** Software revision of the connected computer (ACTION_CC_SOFTWARE_REVISION), or null. */
+    public String label;
     public int gearIndex;
     public int cadence;
     public int power;

@@ -48,6 +48,15 @@ public final class TripRepository extends BaseController implements SettingsRead
 	}
 
 	/**
+	 * The base name of a trip's files for its start time: the UTC time as yyyyMMddHHmmss and the
+	 * plain-trip flag '0', as TripManager.buildFileName names them.
+	 */
+	public static String fileNameFor(long startTime)
+	{
+		return TripUtil.formatTimestampWithSuffix(Calendar.getInstance(TimeZone.getTimeZone("UTC")), startTime, (char) 0, false);
+	}
+
+	/**
 	 * s is a full source path and s1 is a name inside the trips directory, which is created first
 	 * so the rename has a target.
 	 */

@@ -170,12 +170,12 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                 // 内容に変化があったとき、またはエラー発生後だけ更新
                 boolean updated =
-                        p.errorMessageOn || ((setting.flags & 0x08) != 0) != p.shiftingModeOn;
+                        p.errorMessageOn || ((setting.blockByteB & 0x08) != 0) != p.shiftingModeOn;
                 if (updated) {
                     if (p.shiftingModeOn) {
-                        setting.flags |= 0x08;
+                        setting.blockByteB |= 0x08;
                     } else {
-                        setting.flags &= ~0x08;
+                        setting.blockByteB &= ~0x08;
                     }
                     store.saveDi2Setting(currentAddress, setting);
                 }

@@ -34,12 +34,12 @@ public final class DestinationPlanClickHandler implements View.OnClickListener {
                     // Only fully opaque markers are treated as selected.
                     if(alpha == 1.0F) {
                         Destination d0 = (Destination) marker.getTag();
-                        Destination.transferFrom(d0, this.owner.destination);
+                        Destination.copyFields(d0, this.owner.destination);
                         // Every selected marker goes to the history list, called with 20. Only
                         // markers for which the destinations call, made with 10, returns true are
                         // counted in i.
-                        Destination.addToSelectedEntities(this.owner.destinationHistories, d0, false, 20);
-                        if(Destination.addToSelectedEntities(this.owner.destinations, d0, true, 10)) {
+                        Destination.addToHistory(this.owner.destinationHistories, d0, false, 20);
+                        if(Destination.addToHistory(this.owner.destinations, d0, true, 10)) {
                             ++i;
                         }
                     }

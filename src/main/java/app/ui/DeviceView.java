@@ -421,7 +421,7 @@ public final class DeviceView extends LinearLayout implements ScreenController {
                 indicator.setPadding(padding, padding, getResources().getDimensionPixelSize(R.dimen.two_text_padding_right), padding);
                 // Only the selected device shows a percentage; other rows get empty text.
                 if (info.address.equals(state.selectedAddress)) {
-                    indicator.setText(RideState.formatPercent(state.percent));
+                    indicator.setText(RideState.formatPercent(state.level));
                 } else {
                     indicator.setText("");
                 }
@@ -506,7 +506,7 @@ public final class DeviceView extends LinearLayout implements ScreenController {
         setAppSensors(true);
 
         Bounds oldCount = pairedCounts;
-        Log.e("f0", "PairedDeviceCount(old) " + oldCount.mainUnitCount + " " + oldCount.typeOneThreeCount + " " + oldCount.typeTwoCount + " " + oldCount.typeFiveCount);
+        Log.e("f0", "PairedDeviceCount(old) " + oldCount.left + " " + oldCount.top + " " + oldCount.right + " " + oldCount.bottom);
 
         PreferencesHolder holder = PreferencesHolder.instance;
         int t1 = holder.countMainUnits();
@@ -522,10 +522,10 @@ public final class DeviceView extends LinearLayout implements ScreenController {
         boolean b2 = t2 >= 2;
         boolean b3 = t3 >= 2;
         boolean b4 = t4 >= 2;
-        boolean c0 = oldCount.mainUnitCount < t1;
-        boolean c1 = b2 && oldCount.typeOneThreeCount < t2;
-        boolean c2 = b3 && oldCount.typeTwoCount < t3;
-        boolean c3 = b4 && oldCount.typeFiveCount < t4;
+        boolean c0 = oldCount.left < t1;
+        boolean c1 = b2 && oldCount.top < t2;
+        boolean c2 = b3 && oldCount.right < t3;
+        boolean c3 = b4 && oldCount.bottom < t4;
 
         // True when there is a main unit and some group with two or more sensors grew, or when any
         // group has two or more and the main unit count grew. For example, old counts of main 1

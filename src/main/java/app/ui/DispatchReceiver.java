@@ -339,28 +339,28 @@ public final class DispatchReceiver extends BroadcastReceiver {
 					// currentLap is updated in place rather than replaced, so whatever holds this
 					// object sees the new values.
 					Lap lap = llv.currentLap;
-					lap.lap_id = 0;
-					lap.lap_type = 0;
-					lap.trip_time = milestone.lap_trip_time;
-					lap.lap_average_speed = milestone.lap_average_speed;
-					lap.trip_distance = milestone.trip_time;
-					Coordinates coord = lap.start_coord;
-					coord.coord_src = milestone.start_coord_src;
-					coord.coord_lat = milestone.start_coord_lat;
-					coord.coord_img = milestone.start_coord_lng;
-					coord.coord_crs = milestone.start_coord_crs;
-					coord.coord_alt = milestone.start_coord_alt;
-					Coordinates coord2 = lap.end_coord;
-					coord2.coord_src = milestone.end_coord_src;
-					coord2.coord_lat = milestone.end_coord_lat;
-					coord2.coord_img = milestone.end_coord_lng;
-					coord2.coord_crs = milestone.end_coord_crs;
-					coord2.coord_alt = milestone.end_coord_alt;
+					lap.lapNumber = 0;
+					lap.lapType = 0;
+					lap.elapsedTime = milestone.lap_trip_time;
+					lap.speedAverage = milestone.lap_average_speed;
+					lap.distanceEnd = milestone.trip_time;
+					Coordinates coord = lap.startPosition;
+					coord.coordA = milestone.start_coord_src;
+					coord.coordB = milestone.start_coord_lat;
+					coord.coordC = milestone.start_coord_lng;
+					coord.coordD = milestone.start_coord_crs;
+					coord.coordE = milestone.start_coord_alt;
+					Coordinates coord2 = lap.endPosition;
+					coord2.coordA = milestone.end_coord_src;
+					coord2.coordB = milestone.end_coord_lat;
+					coord2.coordC = milestone.end_coord_lng;
+					coord2.coordD = milestone.end_coord_crs;
+					coord2.coordE = milestone.end_coord_alt;
 					// With splits disabled, both altitudes are forced to NaN whatever the
 					// milestone carried.
 					if (!RideState.INSTANCE.splitEnabled) {
-						coord.coord_alt = Float.NaN;
-						coord2.coord_alt = Float.NaN;
+						coord.coordE = Float.NaN;
+						coord2.coordE = Float.NaN;
 					}
 					LapListView.refreshList(llv);
 				} else if (action.equals("ACTION_LOGGER_SERVICE_START_RECORDING_RESULT")) {
@@ -721,12 +721,12 @@ public final class DispatchReceiver extends BroadcastReceiver {
 					if (is_pair_array) {
 						ParcelableScaledArrayPair parcelable_instant_speed = (ParcelableScaledArrayPair) speeds;
 						androidx.emoji2.text.o_2 ref = sto.pairSeries[1];
-						float[] first = parcelable_instant_speed.first;
-						float[] second = parcelable_instant_speed.second;
-						float[] third = parcelable_instant_speed.third;
-						int first_count = parcelable_instant_speed.firstCount;
-						int second_count = parcelable_instant_speed.secondCount;
-						int third_count = parcelable_instant_speed.thirdCount;
+						float[] first = parcelable_instant_speed.values1;
+						float[] second = parcelable_instant_speed.values2;
+						float[] third = parcelable_instant_speed.values3;
+						int first_count = parcelable_instant_speed.count1;
+						int second_count = parcelable_instant_speed.count2;
+						int third_count = parcelable_instant_speed.count3;
 						// The copies go into existing buffers and are truncated to their length,
 						// e.g. 500 values into a 300-slot buffer copy 300.
 						float[] s0 = (float[]) ref.d;

@@ -87,8 +87,8 @@ public final class DistanceClickListener implements View.OnClickListener {
 					RideState state = RideState.INSTANCE;
 					boolean matched = view.info.a.equals(state.deviceName);
 
-					if( TypeFlags.isKnownType(state.connectedType) ) {
-						matched = matched && (state.connectionFlags & 8) != 0;
+					if( TypeFlags.isKnownType(state.typeCode) ) {
+						matched = matched && (state.flags & 8) != 0;
 					}
 					cable = matched;
 				}

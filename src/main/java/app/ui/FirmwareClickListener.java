@@ -39,7 +39,7 @@ public final class FirmwareClickListener implements View.OnClickListener {
         boolean checkOnly = downloadRequested;
 
         RideState rideState = RideState.INSTANCE;
-        firmwareText = rideState.firmwareVersion;
+        firmwareText = rideState.label;
 
         final DeviceSettingsView owner = this.owner;
         final int productId = firmwareId;
@@ -106,10 +106,10 @@ public final class FirmwareClickListener implements View.OnClickListener {
 
                     if (isLatest) {
                         String device = "AP";
-                        String version2 = device + " " + rideState.firmwareVersion;
+                        String version2 = device + " " + rideState.label;
                         versionMessage = builder.append(PageTransitions.getFirmwareVersionText(owner.getContext(), version2, null)).toString();
                     } else {
-                        versionMessage = builder.append(PageTransitions.getFirmwareVersionText(owner.getContext(), rideState.firmwareVersion, upgradedVersion3)).toString();
+                        versionMessage = builder.append(PageTransitions.getFirmwareVersionText(owner.getContext(), rideState.label, upgradedVersion3)).toString();
                     }
 
                     final SimpleDialogFragment dialog4 = SimpleDialogFragment.newInstance(versionMessage, owner.getContext().getString(R.string.dialog_ok), owner.getContext().getString(R.string.dialog_later));
@@ -124,7 +124,7 @@ public final class FirmwareClickListener implements View.OnClickListener {
                             ).append(owner.getContext().getString(R.string.firmware_version)).append(
                                     "\n"
                             ).append(
-                                    rideState.firmwareVersion
+                                    rideState.label
                             ).toString(),
                             owner.getContext().getString(R.string.dialog_ok),
                             null

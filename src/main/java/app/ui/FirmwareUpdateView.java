@@ -40,8 +40,8 @@ public final class FirmwareUpdateView extends FrameLayout implements ScreenContr
 	
 	public void setFunctionListView(FunctionListView functionListView) {}
 
-	public OperationPanel operationView;
-	public void setOperationView(OperationPanel operationView) {
+	public OperationView operationView;
+	public void setOperationView(OperationView operationView) {
 		this.operationView = operationView;
 	}
 	

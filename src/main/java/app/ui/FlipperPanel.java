@@ -34,7 +34,7 @@ public final class FlipperPanel extends LinearLayout {
     public final FragmentManagerDelegate presenter;
     public SlidePanel slideView = null;
     public FunctionView functionView = null;
-    public OperationPanel operationView = null;
+    public OperationView operationView = null;
     public ViewFlipper viewFlipper = null;
     /**
      * Registered only while the panel is attached to a window.
@@ -115,7 +115,7 @@ public final class FlipperPanel extends LinearLayout {
         this.mapController = mapC;
     }
 
-    public void setOperationView(OperationPanel opView) {
+    public void setOperationView(OperationView opView) {
         this.operationView = opView;
     }
 

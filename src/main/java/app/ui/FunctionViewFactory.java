@@ -11,10 +11,10 @@ import app.core2.ReceiverCallback;
  * only for onReceive.
  */
 public final class FunctionViewFactory implements SlideTarget, ReceiverCallback {
-    public final QuickSettingsView host;
+    public final DeviceStatusView host;
     public final int kind;
 
-    public FunctionViewFactory(QuickSettingsView host, int kind) {
+    public FunctionViewFactory(DeviceStatusView host, int kind) {
         super();
         this.kind = kind;
         this.host = host;
@@ -62,7 +62,7 @@ public final class FunctionViewFactory implements SlideTarget, ReceiverCallback 
     public final View getContentView() {
         switch (this.kind) {
             case 0: {
-                QuickSettingsView owner = this.host;
+                DeviceStatusView owner = this.host;
                 Context ctx = owner.getContext();
                 AppConfiguration cfg = owner.settingsBinding;
                 SecuritySettingsView view = new SecuritySettingsView(ctx, cfg);
@@ -78,7 +78,7 @@ public final class FunctionViewFactory implements SlideTarget, ReceiverCallback 
                 return view;
             }
             case 1: {
-                QuickSettingsView owner = this.host;
+                DeviceStatusView owner = this.host;
                 Context ctx = owner.getContext();
                 TripSettingsStore settings = owner.settingsStore;
                 AppConfiguration cfg = owner.settingsBinding;
@@ -97,7 +97,7 @@ public final class FunctionViewFactory implements SlideTarget, ReceiverCallback 
                 return view;
             }
             default: {
-                QuickSettingsView owner = this.host;
+                DeviceStatusView owner = this.host;
                 Context ctx = owner.getContext();
                 TripSettingsStore store = owner.settingsStore;
                 AppConfiguration cfg = owner.settingsBinding;

@@ -9,7 +9,7 @@ import android.widget.RadioGroup;
 import com.fenmeno.cycling.R;
 import com.fenmeno.cycling.widget.ClickDispatcher;
 
-import app.ble.PreferencesHolder;
+import app.ble.SensorStore2;
 import app.core.MultiTaskHandler;
 import app.core2.ViewUtils;
 import app.res.ResourceUtil;
@@ -50,7 +50,7 @@ public final class GearInfoRadioGroup
 
     @Override
     public final void refresh(Object event) {
-        PreferencesHolder prefs;
+        SensorStore2 prefs;
         String deviceAddress;
         SensorBlock setting;
         int flags;
@@ -60,10 +60,10 @@ public final class GearInfoRadioGroup
             selectedRecord = (DeviceInfo)event;
 
             deviceAddress = selectedRecord.address;
-            prefs = PreferencesHolder.instance;
+            prefs = SensorStore2.INSTANCE;
             setting = prefs.loadDi2Setting(deviceAddress);
             prefs.getDi2SwitchInformation(deviceAddress);
-            flags = setting.flags;
+            flags = setting.blockByteB;
             // Bit 0x02 of the stored flags selects gear ratio. For example, flags 0x03 gives 1 and
             // flags 0x01 gives 0.
             gearRatioEnabled = ((flags & 0x02) != 0) ? 1 : 0;

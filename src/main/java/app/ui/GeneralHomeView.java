@@ -31,7 +31,7 @@ public final class GeneralHomeView extends LinearLayout implements ScreenControl
     public final DispatchReceiver settingsReceiver;
     public final TextView autoLapText;
     public FunctionView functionView;
-    public SlideView slideView;
+    public SlidePanel slideView;
     public MapController mapController;
 
     /**
@@ -59,7 +59,7 @@ public final class GeneralHomeView extends LinearLayout implements ScreenControl
     }
 
     @Override
-    public final void onMove(PageAction move) {
+    public final void onMove(Direction move) {
     }
 
     /** 機能ビューをセット */
@@ -68,7 +68,7 @@ public final class GeneralHomeView extends LinearLayout implements ScreenControl
     }
 
     /** スライドビューをセット */
-    public void setSlideView(SlideView slideView) {
+    public void setSlideView(SlidePanel slideView) {
         this.slideView = slideView;
     }
 

@@ -5,7 +5,7 @@ import android.os.SystemClock;
 
 import java.util.TimerTask;
 
-import tasks.BlinkTask;
+import app.task.BlinkTask;
 
 /**
  * Runs on the timer thread; UI work goes through the handler.

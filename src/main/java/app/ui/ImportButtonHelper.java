@@ -18,7 +18,7 @@ import app.broadcast.AndroidCompatHelper;
 import ble.protocol.TypeFlags;
 
 /**
- * Drives the left button of an OperationPanel as the import button, based on the shared RideState.
+ * Drives the left button of an OperationView as the import button, based on the shared RideState.
  */
 public final class ImportButtonHelper {
     public final TripManager store;
@@ -32,9 +32,9 @@ public final class ImportButtonHelper {
      * A single listener instance, which applyState attaches or removes.
      */
     public final ClickHandler3 clickListener = new ClickHandler3(this, 3);
-    public final OperationPanel view;
+    public final OperationView view;
 
-    public ImportButtonHelper(Context context, FragmentManagerDelegate delegate, TripManager store, OperationPanel hostParam) {
+    public ImportButtonHelper(Context context, FragmentManagerDelegate delegate, TripManager store, OperationView hostParam) {
         super();
         leftButtonEnabled = false;
         importEnabled = false;

@@ -84,14 +84,14 @@ public final class ItemDragListener implements View.OnDragListener
                             ScreenItemView fromItem = itemViews[fromIndex];
                             ScreenItemView toItem = itemViews[toIndex];
                             // Swap the two channels and exchange their stored positions
-                            Channel[] channels = swapView.screen.channels;
+                            Channel[] channels = swapView.screen.items;
                             Channel fromChannel = channels[fromIndex];
                             Channel toChannel = channels[toIndex];
                             // The positions are swapped along with the array slots, so each slot
                             // keeps the position value it had before.
-                            byte position = fromChannel.position;
-                            fromChannel.position = toChannel.position;
-                            toChannel.position = position;
+                            byte position = fromChannel.channelByteA;
+                            fromChannel.channelByteA = toChannel.channelByteA;
+                            toChannel.channelByteA = position;
                             channels[fromIndex] = toChannel;
                             channels[toIndex] = fromChannel;
                             swapView.refreshItems();

@@ -190,7 +190,7 @@ public final class LapLayoutView extends ScrollView implements PageView {
    }
 
    @Override
-   public final void onMove(PageAction action) {
+   public final void onMove(Direction action) {
    }
 
    @Override

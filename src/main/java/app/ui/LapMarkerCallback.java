@@ -12,10 +12,10 @@ import java.util.ArrayList;
  */
 public final class LapMarkerCallback implements OnMapReadyCallback {
     public final ArrayList laps;
-    public final MapHolder mapHolder;
+    public final TripReceiver mapHolder;
     public final boolean showLaps;
 
-    public LapMarkerCallback(MapHolder mapHolder, boolean z, ArrayList arrayList) {
+    public LapMarkerCallback(TripReceiver mapHolder, boolean z, ArrayList arrayList) {
         this.mapHolder = mapHolder;
         this.showLaps = z;
         this.laps = arrayList;
@@ -24,12 +24,12 @@ public final class LapMarkerCallback implements OnMapReadyCallback {
     @Override // com.google.android.gms.maps.OnMapReadyCallback
     public final void onMapReady(GoogleMap googleMap) {
         if (googleMap != null) {
-            MapHolder mapHolder = this.mapHolder;
-            if (mapHolder.controller.mode == TripMode2.Activity && this.showLaps) {
+            TripReceiver mapHolder = this.mapHolder;
+            if (mapHolder.trip.displayMode == ListCategory.Activity && this.showLaps) {
                 // The list must hold only Lap objects, or the loop throws ClassCastException.
                 for (Lap lap : (ArrayList<Lap>) this.laps) {
-                    MapController controller = mapHolder.controller;
-                    controller.addLapMarker(googleMap, new LatLng(lap.distanceStart, lap.distanceEnd));
+                    MapController controller = mapHolder.trip;
+                    controller.addLapMarker(googleMap, lap);
                 }
             }
         }

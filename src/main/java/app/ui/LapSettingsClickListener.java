@@ -10,7 +10,7 @@ import app.core2.LocalReceiverManager;
 import app.core2.ViewUtils;
 import app.data.DeviceModels;
 import app.dialog.SimpleDialogFragment;
-import app.prefs.PreferencesHolder;
+import app.ble.SensorStore2;
 import app.sensor.Config;
 import app.trip2.DeviceSettings;
 import app.trip2.RideState;
@@ -41,7 +41,7 @@ public final class LapSettingsClickListener implements View.OnClickListener {
                 final LapScreenSettingView owner = this.owner;
                 DeviceSettings c = owner.settingModel;
                 final LapScreenSetting lapScreenSetting = owner.editSettings;
-                PreferencesHolder r = PreferencesHolder.INSTANCE;
+                SensorStore2 r = SensorStore2.INSTANCE;
                 // The encoded setting is stored only when prefs already hold an entry under
                 // deviceId; otherwise nothing is saved locally.
                 if (r.prefs.getString(c.deviceId, null) != null) {

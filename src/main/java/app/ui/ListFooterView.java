@@ -16,12 +16,12 @@ import com.fenmeno.cycling.R;
 public final class ListFooterView extends FrameLayout {
     public TextView messageView;
     public PullState type;
-    public final ListTouchReceiver receiver;
+    public final DispatchReceiver receiver;
     
     public ListFooterView(Context context) {
         super(context);
         // The receiver is created before setup, so it exists for any later attach.
-        this.receiver = new ListTouchReceiver(this, 1);
+        this.receiver = new DispatchReceiver(this, 1);
         setup(context);
     }
     

@@ -7,7 +7,7 @@ import android.widget.ViewFlipper;
  * Page flipper that keeps references to the shared panels passed in through its setters.
  */
 public final class MainFlipperView extends ViewFlipper implements ScreenController {
-    public OperationPanel operationView;
+    public OperationView operationView;
     public SlidePanel slideView;
     public FunctionView functionView;
     public ImportButtonHelper importButtonController;
@@ -38,7 +38,7 @@ public final class MainFlipperView extends ViewFlipper implements ScreenControll
     }
 
     @Override
-    public final void onMove(PageAction action) {
+    public final void onMove(Direction action) {
     }
 
     @Override
@@ -66,7 +66,7 @@ public final class MainFlipperView extends ViewFlipper implements ScreenControll
     public void setMapController(MapController mapController) {
     }
 
-    public void setOperationView(OperationPanel operationView) {
+    public void setOperationView(OperationView operationView) {
         this.operationView = operationView;
     }
 

@@ -21,7 +21,7 @@ public final class MainPageView extends LinearLayout {
 	public final DeviceSettingsManager dataSource;
 	public int destinationItemHeight;
 	public FunctionView functionView;
-	public OperationPanel operationView;
+	public OperationView operationView;
 	public FunctionListView functionListView;
 	public boolean initialized;
     public FunctionListView functionLapListView;
@@ -109,7 +109,7 @@ public final class MainPageView extends LinearLayout {
 		this.mapController = mapController;
 	}
 
-	public void setOperationView(OperationPanel operationView) {
+	public void setOperationView(OperationView operationView) {
 		this.operationView = operationView;
 	}
 

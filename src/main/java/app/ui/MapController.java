@@ -34,6 +34,7 @@ import java.util.Objects;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import app.broadcast.AndroidCompatHelper;
 import app.broadcast.DispatchHandler;
@@ -76,7 +77,7 @@ public final class MapController {
 	 * Oldest marker first; addDestinationMarker evicts from the front.
 	 */
 	public final ArrayList<Marker> destinationMarkers = new ArrayList<>();
-	public TripMode2 displayMode;
+	public ListCategory displayMode;
 	public final BitmapDescriptor altitudeIcon;
 	public final BitmapDescriptor autoLapIcon;
 	public final BitmapDescriptor destinationIcon;
@@ -97,11 +98,13 @@ public final class MapController {
 	 * Static, so all instances share one scheduler. Slot 0 holds the pending refresh.
 	 */
 	public static final DispatchHandler scheduler = new DispatchHandler(1);
+	/** Reset to 0 before each map snapshot is requested. */
+	public static final AtomicInteger snapshotState = new AtomicInteger();
 
 	public MapController(Context context, FragmentManagerDelegate controller2) {
 		polyPoints = new ArrayList<>();
 		pendingPoints = new ArrayList<>();
-		displayMode = TripMode2.Trip;
+		displayMode = ListCategory.Trip;
 		// Hue in degrees: 0 is red, 30 orange, 60 yellow and 120 green.
 		lapMarkerIcon = BitmapDescriptorFactory.defaultMarker(30.0f);
 		destinationIcon = BitmapDescriptorFactory.defaultMarker(0.0f);
@@ -116,7 +119,7 @@ public final class MapController {
 			// Three density-independent pixels in real pixels; a density of 2.0 gives 6.0.
 			float lineWidth = density * 3.0f;
 			this.routeLine.color = Color.BLUE;
-			this.routeLine.width = lineWidth;
+			this.routeLine.overlayWidth = lineWidth;
 		}
 
 		{
@@ -254,10 +257,10 @@ public final class MapController {
 		new PolylineOptions();
 		RouteTrack routeLine = mapController.routeLine;
 		synchronized (routeLine) {
-			routeLine.points.clear();
-			routeLine.polyline = null;
-			routeLine.segments.clear();
-			routeLine.pointCount = 0;
+			routeLine.gpsPoints.clear();
+			routeLine.overlay = null;
+			routeLine.overlaySegments.clear();
+			routeLine.totalCount = 0;
 		}
 	}
 
@@ -313,8 +316,8 @@ public final class MapController {
 						location.getLongitude())).zoom(zoom).bearing(0.0f)
 				.build();
 
-		TripMode2 displayMode = this.displayMode;
-		if (displayMode == TripMode2.Trip) {
+		ListCategory displayMode = this.displayMode;
+		if (displayMode == ListCategory.Trip) {
 			Marker marker = this.locationMarker;
 			LatLng target = cameraPosition.target;
 			if (marker != null) {
@@ -342,7 +345,7 @@ public final class MapController {
 	 * box.
 	 */
 	public final void reset() {
-		displayMode = TripMode2.Other;
+		displayMode = ListCategory.Other;
 		selectedMarker = null;
 		destinationMarkers.clear();
 		minCorner = null;
@@ -420,11 +423,11 @@ public final class MapController {
 		SystemClock.elapsedRealtime();
 		cancelled = false;
 
-		TripMode2 mode = displayMode;
+		ListCategory mode = displayMode;
 		// Off in Activity and Other modes unless selectMarker forces it on. It is always off when
 		// there is no fragment.
 		boolean enabled =
-                ((mode != TripMode2.Activity) && mode != TripMode2.Other);
+                ((mode != ListCategory.Activity) && mode != ListCategory.Other);
 		if (selectMarker) {
 			enabled = true;
 		}
@@ -482,10 +485,10 @@ public final class MapController {
 		Location lastLocation = this.lastLocation;
 
 		if (mapFragment != null && lastLocation != null) {
-			TripMode2 activity = this.displayMode;
+			ListCategory activity = this.displayMode;
 			// Only Trip and Other modes follow the location, and a known location is required.
-			if ((activity == TripMode2.Trip)
-					|| (activity == TripMode2.Other)) {
+			if ((activity == ListCategory.Trip)
+					|| (activity == ListCategory.Other)) {
                 SupportMapFragment mapFragment = this.mapFragment;
 				mapFragment.getMapAsync(new MapReadyCallback3(this, 2));
 			}
@@ -496,10 +499,10 @@ public final class MapController {
 		Location lastLocation = this.lastLocation;
 
 		if (mapFragment != null && lastLocation != null) {
-			TripMode2 activity = this.displayMode;
+			ListCategory activity = this.displayMode;
 			// Same guard as moveToCurrent; only the callback mode differs.
-			if ((activity == TripMode2.Trip)
-					|| (activity == TripMode2.Other)) {
+			if ((activity == ListCategory.Trip)
+					|| (activity == ListCategory.Other)) {
                 SupportMapFragment mapFragment = this.mapFragment;
 				mapFragment.getMapAsync(new MapReadyCallback3(this, 1));
 			}

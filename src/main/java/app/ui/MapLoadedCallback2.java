@@ -20,9 +20,9 @@ public final class MapLoadedCallback2 implements GoogleMap.OnMapLoadedCallback {
         Context context = controller.context;
         // Nothing happens once the controller is destroyed. The snapshot state is reset to 0
         // before each snapshot request.
-        if (!controller.destroyed) {
+        if (!controller.cancelled) {
             MapController.snapshotState.set(0);
-            map.snapshot(new MapSnapshotCallback(controller));
+            map.snapshot(new SnapshotSender(controller));
         }
     }
 }

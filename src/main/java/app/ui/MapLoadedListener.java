@@ -17,7 +17,7 @@ public final class MapLoadedListener implements GoogleMap.OnMapLoadedCallback {
     public final void onMapLoaded()
     {
         MapLoadedCallback mapAdapter = mapHolder.owner;
-        MapController mapView = mapAdapter.owner.mapFragment;
+        MapController mapView = mapAdapter.owner.controller;
         Context context = mapView.context;
         GoogleMap map = mapAdapter.map;
         // A snapshot is taken only if the map view was not cancelled, and snapshotState is reset

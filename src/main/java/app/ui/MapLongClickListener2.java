@@ -19,13 +19,13 @@ public final class MapLongClickListener2 implements GoogleMap.OnMapLongClickList
     @Override
     public final void onMapLongClick(LatLng latLng) {
         MapController mapController = this.owner.mapController;
-        ActionCallback callback = new ActionCallback(this, 20);
+        SwitchingCallback callback = new SwitchingCallback(this, 20);
         SupportMapFragment mapFragment = mapController.mapFragment;
         // Long presses do nothing while the map fragment is absent. Otherwise the action runs
         // asynchronously once the map is ready.
         if (mapFragment == null) {
             return;
         }
-        mapFragment.getMapAsync(new MapReadyDispatcher(callback, 3));
+        mapFragment.getMapAsync(new MapReadyHandler(callback, 3));
     }
 }

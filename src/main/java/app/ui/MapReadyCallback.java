@@ -12,7 +12,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 
 import app.broadcast.DispatchHandler;
 import app.core2.ReceiverCallback;
-import app.receiver.ClickAction;
+import app.ui.handler.MultiActionHandler;
 
 /**
  * Map callback. Kind 0 updates the trip map for a location; any other kind draws a lap on the map.
@@ -37,7 +37,7 @@ public final class MapReadyCallback implements OnMapReadyCallback {
         switch(this.kind) {
             case 0:
                 if(map != null) {
-                    ClickAction action = (ClickAction) owner;
+                    MultiActionHandler action = (MultiActionHandler) owner;
                     MapController target = (MapController) action.target;
                     // Nothing happens unless the map exists and the controller is in Trip mode.
                     if(target.displayMode == ListCategory.Trip) {
@@ -70,7 +70,7 @@ public final class MapReadyCallback implements OnMapReadyCallback {
                             // Clears the map, redraws the route and pending points, then sets
                             // mapReady so later calls only move the marker.
                             map.clear();
-                            current.routeLine.update(map, true);
+                            current.routeLine.refreshOverlays(map, true);
                             MapController.drawPendingPoints(current, map);
                             current.mapReady = true;
                         }
@@ -79,9 +79,9 @@ public final class MapReadyCallback implements OnMapReadyCallback {
                 break;
             default: {
                 MapController trip = ((TripReceiver) owner).trip;
-                DispatchHandler handler = MapController.DISPATCH_HANDLER;
+                DispatchHandler handler = MapController.scheduler;
                 // data must be a Lap for this kind.
-                trip.drawLap(map, (Lap) data);
+                trip.addLapMarker(map, (Lap) data);
                 break;
             }
         }

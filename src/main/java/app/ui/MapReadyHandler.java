@@ -31,13 +31,13 @@ public final class MapReadyHandler implements OnMapReadyCallback {
                     MapController model = ((TripReceiver) this.target).trip;
                     if (model.displayMode == ListCategory.Trip) {
                         map.clear();
-                        model.routeLine.draw(map, true);
+                        model.routeLine.refreshOverlays(map, true);
                     }
                 }
                 return;
             case 1:
                 if (map != null) {
-                    MapController model = (MapController) ((LayoutListener) this.target).owner;
+                    MapController model = (MapController) ((LayoutListener) this.target).target;
                     Location location = model.lastLocation;
                     if (location != null && model.displayMode == ListCategory.Trip) {
                         // Moves the camera at zoom 15, and only once a location is known.
@@ -67,7 +67,7 @@ public final class MapReadyHandler implements OnMapReadyCallback {
                     MapController model = holder.trip;
                     if (model.displayMode == ListCategory.Trip) {
                         map.clear();
-                        model.routeLine.visible = false;
+                        model.routeLine.trackingEnabled = false;
                     }
                 }
                 // Clears the route even when map is null or the mode is not Trip.

@@ -28,7 +28,7 @@ public final class MapReadyListener2 implements OnMapReadyCallback {
                 // is drawn again later.
                 if (googleMap != null && receiver.trip.displayMode == ListCategory.Trip) {
                     googleMap.clear();
-                    receiver.trip.routeLine.drawn = false;
+                    receiver.trip.routeLine.trackingEnabled = false;
                 }
                 // When flag is false the trip's route is cleared as well.
                 if (flag == false) {
@@ -37,7 +37,7 @@ public final class MapReadyListener2 implements OnMapReadyCallback {
                 receiver.trip.trackingEnabled = false;
                 break;
             default:
-                ((RouteTrack) target).redraw(googleMap, flag);
+                ((RouteTrack) target).refreshOverlays(googleMap, flag);
                 break;
         }
     }

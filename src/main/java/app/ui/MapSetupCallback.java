@@ -12,10 +12,10 @@ import app.sensor.Milestone;
 public final class MapSetupCallback implements OnMapReadyCallback {
     public final boolean enabled;
     public final RouteTrack owner;
-    public final MapHolder handler;
+    public final TripReceiver handler;
     public final Milestone mapData;
 
-    public MapSetupCallback(RouteTrack owner, Milestone mapData, boolean enabled, MapHolder handler) {
+    public MapSetupCallback(RouteTrack owner, Milestone mapData, boolean enabled, TripReceiver handler) {
         this.owner = owner;
         this.mapData = mapData;
         this.enabled = enabled;
@@ -26,6 +26,6 @@ public final class MapSetupCallback implements OnMapReadyCallback {
     public final void onMapReady(GoogleMap map) {
         // Called once per map-ready callback. Each call adds one point with the stored flag and
         // handler.
-        this.owner.addPoint(map, this.mapData, this.enabled, this.handler);
+        this.owner.appendPoint(map, this.mapData, this.enabled, this.handler);
     }
 }

@@ -30,7 +30,7 @@ public final class NavigationClickListener implements View.OnClickListener {
             case 1:
                 // Tracking is stopped before the plan page is shown.
                 owner.mapController.stopTracking();
-                MessageFormat format = SettingsStore.messageFormat;
+                MessageFormat format = SettingsStore.PAIR_FORMAT;
 
                 PageTransitions.showNextPage(ViewUtils.getParentFlipper(owner), false, owner.screenItem, new DestinationViewFactory(owner, 1));
                 return;

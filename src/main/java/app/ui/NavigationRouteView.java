@@ -53,13 +53,13 @@ public final class NavigationRouteView extends LinearLayout implements PageView 
     public FunctionView functionView;
 
     /** Reference to pause and quit operation. */
-    public OperationPanel operationView;
+    public OperationView operationView;
 
     /** Whether the map bounds are updated when shown. */
     public boolean boundsFlag;
 
     /** Type for displaying map. */
-    public MapViewType type = MapViewType.Device;
+    public DisplayMode type = DisplayMode.Device;
 
     // Destination stored for the SC100B
     public Destination selectedDestination;
@@ -532,7 +532,7 @@ public final class NavigationRouteView extends LinearLayout implements PageView 
         setOrientation(VERTICAL);
 
         // Reserve space for the sensor header
-        if (type == MapViewType.QuickSetting) {
+        if (type == DisplayMode.QuickSetting) {
             // -1 is MATCH_PARENT width; the height comes from the sensor header value.
             addView(new Space(getContext()),
                     new LinearLayout.LayoutParams(-1, this.functionView.getSensorValue(HeaderStyle.Sensors)));
@@ -626,7 +626,7 @@ public final class NavigationRouteView extends LinearLayout implements PageView 
      *
      * @param view The panel view for operations.
      */
-    public void setOperationView(OperationPanel view) {
+    public void setOperationView(OperationView view) {
         this.operationView = view;
     }
 
@@ -641,7 +641,7 @@ public final class NavigationRouteView extends LinearLayout implements PageView 
      *
      * @param type The type of the map view.
      */
-    public void setType(MapViewType type) {
+    public void setType(DisplayMode type) {
         this.type = type;
     }
 

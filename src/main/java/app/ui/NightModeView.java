@@ -13,7 +13,7 @@ import com.fenmeno.cycling.type.ComputerSetting;
 import com.fenmeno.cycling.widget.ClickDispatcher;
 import com.fenmeno.cycling.widget.SlideSwitch;
 
-import app.compat.ConfigStore;
+import app.compat.FragmentManagerDelegate;
 import app.core.MultiTaskHandler;
 import app.core2.ViewUtils;
 import app.prefs.PreferenceStore;
@@ -24,20 +24,20 @@ import app.res.ResourceUtil;
 import ble.protocol.TypeFlags;
 
 /**
- * Night mode settings screen. refresh fills two RideState copies, state and draft, with the same
+ * Night mode settings screen. refresh fills two CounterState copies, state and draft, with the same
  * stored values; the screen reads and displays state.
  */
 public final class NightModeView extends LinearLayout implements ScreenController {
     public final MultiTaskHandler actions;
-    public final ConfigStore deviceLink;
-    public final RideState draft = new RideState();
+    public final FragmentManagerDelegate deviceLink;
+    public final CounterState draft = new CounterState();
     public FunctionView functionBar;
     public ComputerSetting computerSetting;
     public WheelData settings;
     public DeviceSettings settingsStore;
-    public final RideState state = new RideState();
+    public final CounterState state = new CounterState();
 
-    public NightModeView(Context context, ConfigStore configStore, DeviceSettingsManager settingsManager) {
+    public NightModeView(Context context, FragmentManagerDelegate configStore, DeviceSettingsManager settingsManager) {
         super(context);
         this.deviceLink = configStore;
         this.actions = new MultiTaskHandler(context, configStore, settingsManager, 4);

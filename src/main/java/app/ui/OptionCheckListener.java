@@ -318,7 +318,7 @@ public final class OptionCheckListener implements RadioGroup.OnCheckedChangeList
                         if (buttonMode == 2) {
                             nightMode.showValues(buttonMode, nightMode.state.limit);
                         } else {
-                            RideState rideState = nightMode.state;
+                            CounterState rideState = nightMode.state;
                             int count = rideState.count;
                             int index = rideState.index;
                             // With adjustment enabled, computed sun times replace the stored count

@@ -379,7 +379,7 @@ public abstract class PageTransitions
 					draggableButton.setTextColor(dgv.pageCount);
 					draggableButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, dgv.cellSpacing);
 					draggableButton.setAutoShrink(true);
-					dgv.updateCell(draggableButton, dgv.screenLayoutPending.divisions[columnIndex]);
+					dgv.updateCell(draggableButton, dgv.screenLayoutPending.channelData[columnIndex]);
 					ViewUtils.setBackgroundKeepPadding(cell, ApiEndpoints.cellBackgrounds[action.index][columnIndex]);
 					break;
 				}
@@ -719,7 +719,7 @@ public abstract class PageTransitions
 		localReceiverManager.registerWithSystem();
 		
 		SimpleDialogFragment dlg = SimpleDialogFragment.newInstance(
-				Utils.newBuilderPair(ctx.getString(R.string.mes_firmware_update_available3), "\n\n").append(getFirmwareVersionText(ctx, RideState.INSTANCE.firmwareVersion, "3.0.8.a")).toString(),
+				Utils.newBuilderPair(ctx.getString(R.string.mes_firmware_update_available3), "\n\n").append(getFirmwareVersionText(ctx, RideState.INSTANCE.label, "3.0.8.a")).toString(),
 				ctx.getString(R.string.dialog_ok),
 				ctx.getString(R.string.dialog_later));
 		dlg.showNowIn(ctx, dlgManager);

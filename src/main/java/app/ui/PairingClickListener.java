@@ -43,7 +43,7 @@ public final class PairingClickListener implements View.OnClickListener {
         switch (action) {
             case 0:
                 String selectedAddress = RideState.INSTANCE.selectedAddress;
-                int deviceType = RideState.INSTANCE.deviceType;
+                int deviceType = RideState.INSTANCE.typeCode;
                 // With a GPS device selected, only an OK alert is shown and no result receiver is
                 // registered, so nothing gets deleted.
                 if (selectedAddress == null || !DeviceTypes.isGpsDevice(deviceType)) {

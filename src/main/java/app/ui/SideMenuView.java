@@ -34,7 +34,7 @@ import app.compat.FragmentManagerDelegate;
 import app.compat.LoaderManagerDelegate;
 import app.cycling.callback.LayoutListener;
 import app.cycling.callback.ListPageCallback;
-import app.cycling.callback.MainModelListener;
+import app.cycling.callback.PermissionHelper;
 import app.dialog.SimpleDialogFragment;
 import app.intent.Utils;
 import app.res.ResourceUtil;
@@ -190,9 +190,9 @@ public final class SideMenuView extends LinearLayout {
         this.currentPage = newPage;
 
         // The new page is activated only when a model listener is set; that listener must be a
-        // MainModelListener whose activity is a MainActivity, or the casts throw.
+        // PermissionHelper whose activity is a MainActivity, or the casts throw.
         if (modelListener != null){
-            ((MainActivity) ((MainModelListener) modelListener).activity).trackRecorder = newPage;
+            ((MainActivity) ((PermissionHelper) modelListener).activity).controller = newPage;
             newPage.activate();
         }
         if (this.currentView != null) {

@@ -6,6 +6,7 @@ import app.analytics.Analytics;
 import app.core2.ViewUtils;
 import app.intent.Utils;
 import app.trip2.ExternalServiceAccount;
+import app.trip2.AppPreferences;
 import app.trip2.SettingsStore;
 
 import com.fenmeno.cycling.widget.ToggleCallback;
@@ -72,7 +73,7 @@ public final class SwitchItemFactory implements ToggleCallback, SlideTarget {
                 param = (AccountFlipper) new TrainingPeaksLoginView(account.getContext(), account.callbacks, account.account);
                 param.setFunctionView(account.functionView);
                 account.account.getClass();
-                if (tripSettings.getSession() == null) {
+                if (AppPreferences.INSTANCE.getTpToken() == null) {
                     param.setType(PageMode2.Login);
                 } else {
                     param.setType(PageMode2.Setting);
@@ -97,7 +98,7 @@ public final class SwitchItemFactory implements ToggleCallback, SlideTarget {
                 param.setFunctionView(account.functionView);
                 account.account.getClass();
                 // Twitter counts as logged out when the first credential entry is null.
-                if (tripSettings.getCredentials()[0] == null) {
+                if (AppPreferences.INSTANCE.getTwitterTokens()[0] == null) {
                     param.setType(PageMode2.Login);
                 } else {
                     param.setType(PageMode2.Setting);
@@ -143,7 +144,7 @@ public final class SwitchItemFactory implements ToggleCallback, SlideTarget {
                     account.account.getClass();
                     // Without a TrainingPeaks session, enabling opens the login page and returns
                     // before saving.
-                    if (store.getSession() == null) {
+                    if (AppPreferences.INSTANCE.getTpToken() == null) {
                         PageTransitions.showNextPage(ViewUtils.getParentFlipper(account), false, null, new SwitchItemFactory(account, 3));
                         return;
                     }

@@ -207,28 +207,28 @@ public final class SwitchingCallback implements DismissListener2, IndexListener,
             SensorModeView sensorModeView = (SensorModeView)((SwitchingCallback)this.target).target;
             // Modes 8, 10 and 13 post command 5 to the sensor store before returning to the
             // previous page. Modes 0 and 3 only go back.
-            SensorStore modeSensorStore = sensorModeView.settings.sensorStore;
+            SensorStore modeSensorStore = sensorModeView.settings.settingStore;
             DeviceCommandCallback modeCommandCallback = new DeviceCommandCallback(modeSensorStore, 5);
             modeSensorStore.sensorStore.runWhenBound(modeCommandCallback);
             PageTransitions.showPreviousPage(ViewUtils.getParentFlipper(sensorModeView), null, false, false, false);
             return;
          case 10:
             GearInfoRadioGroup gearInfoRadioGroup = (GearInfoRadioGroup)((SwitchingCallback)this.target).target;
-            SensorStore sensorStore = gearInfoRadioGroup.settings.sensorStore;
+            SensorStore sensorStore = gearInfoRadioGroup.settings.settingStore;
             DeviceCommandCallback deviceCommandCallback = new DeviceCommandCallback(sensorStore, 5);
             sensorStore.sensorStore.runWhenBound(deviceCommandCallback);
             PageTransitions.showPreviousPage(ViewUtils.getParentFlipper(gearInfoRadioGroup), null, false, false, false);
             return;
          case 13:
             TireCircumferenceView tireCircumferenceView = (TireCircumferenceView)((SwitchingCallback)this.target).target;
-            SensorStore sensorStore2 = tireCircumferenceView.prefs.sensorStore;
+            SensorStore sensorStore2 = tireCircumferenceView.prefs.settingStore;
             DeviceCommandCallback deviceCommandCallback2 = new DeviceCommandCallback(sensorStore2, 5);
             sensorStore2.sensorStore.runWhenBound(deviceCommandCallback2);
             PageTransitions.showPreviousPage(ViewUtils.getParentFlipper(tireCircumferenceView), null, false, false, false);
             return;
          case 15:
             DeviceSettingsView deviceSettingsView = ((ScreenItem)this.target).screen;
-            SensorStore sensorStore3 = deviceSettingsView.deviceManager.sensorStore;
+            SensorStore sensorStore3 = deviceSettingsView.deviceManager.settingStore;
             DeviceCommandCallback deviceCommandCallback3 = new DeviceCommandCallback(sensorStore3, 5);
             sensorStore3.sensorStore.runWhenBound(deviceCommandCallback3);
             deviceSettingsView.sendStateChange(false, false, false);
@@ -254,7 +254,7 @@ public final class SwitchingCallback implements DismissListener2, IndexListener,
          case 9:
             SensorModeView sensorModeView = (SensorModeView)this.target;
             if (which == 0) {
-               SensorStore sensorStore = sensorModeView.settings.sensorStore;
+               SensorStore sensorStore = sensorModeView.settings.settingStore;
                DeviceCommandCallback deviceCommandCallback = new DeviceCommandCallback(sensorStore, 5);
                sensorStore.sensorStore.runWhenBound(deviceCommandCallback);
                PageTransitions.showPreviousPage(ViewUtils.getParentFlipper(sensorModeView), null, false, false, false);
@@ -265,7 +265,7 @@ public final class SwitchingCallback implements DismissListener2, IndexListener,
          case 11:
             GearInfoRadioGroup gearInfoRadioGroup = (GearInfoRadioGroup)this.target;
             if (which == 0) {
-               SensorStore sensorStore2 = gearInfoRadioGroup.settings.sensorStore;
+               SensorStore sensorStore2 = gearInfoRadioGroup.settings.settingStore;
                DeviceCommandCallback deviceCommandCallback2 = new DeviceCommandCallback(sensorStore2, 5);
                sensorStore2.sensorStore.runWhenBound(deviceCommandCallback2);
                PageTransitions.showPreviousPage(ViewUtils.getParentFlipper(gearInfoRadioGroup), null, false, false, false);
@@ -276,7 +276,7 @@ public final class SwitchingCallback implements DismissListener2, IndexListener,
          default:
             TireCircumferenceView tireCircumferenceView = (TireCircumferenceView)this.target;
             if (which == 0) {
-               SensorStore sensorStore3 = tireCircumferenceView.prefs.sensorStore;
+               SensorStore sensorStore3 = tireCircumferenceView.prefs.settingStore;
                DeviceCommandCallback deviceCommandCallback3 = new DeviceCommandCallback(sensorStore3, 5);
                sensorStore3.sensorStore.runWhenBound(deviceCommandCallback3);
                PageTransitions.showPreviousPage(ViewUtils.getParentFlipper(tireCircumferenceView), null, false, false, false);

@@ -50,6 +50,11 @@ public final class c_2 implements WriteCallback, ServiceCallback {
     @Override
     public final void onServiceReady(CyclingService service) throws RemoteException {
         switch (this.kind) {
+            case 13:
+                // DeviceListener.onStop of a transfer (DispatchHandler), as DeviceCommandCallback
+                // kind 2 does for ListViewFactory: the computer's connection is dropped.
+                service.updateFirmware();
+                return;
             case 15:
                 // BaseController.start after the first: the first start pushes the whole
                 // configuration with SettingSyncTask kind 1, which begins with resetAll.

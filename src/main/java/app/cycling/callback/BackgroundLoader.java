@@ -408,12 +408,12 @@ public final class BackgroundLoader extends LoaderCallbacks {
                         appendix.maximumPower = stats.maximumPower;
                         appendix.durationTime = stats.durationTime;
                         // The appendix is written under the old track name, before any renames.
-                        repository.writeAppendix(trackName, baseName, startTime, 0, appendix);
+                        repository.saveTripWithSummary(trackName, baseName, startTime, 0, appendix);
                         // The track, lap and thumbnail files are renamed to a base name built from
                         // the start time.
-                        repository.renameFile(trackName, baseName + ".trk");
-                        repository.renameFile(lapName, baseName + ".lap");
-                        repository.renameFile(pngName, baseName + ".png");
+                        repository.moveTripFile(trackName, baseName + ".trk");
+                        repository.moveTripFile(lapName, baseName + ".lap");
+                        repository.moveTripFile(pngName, baseName + ".png");
                     }
                     controller.onTrackProcessed(index);
                     index++;

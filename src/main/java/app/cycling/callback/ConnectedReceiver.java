@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import app.broadcast.AndroidCompatHelper;
 import app.broadcast.ServiceBinding;
 import app.ble.SensorStore;
-import app.command.ServiceCommand;
+import app.action.CodedAction;
 import app.compat.BaseActivity;
 import app.core2.LocalReceiverManager;
 import app.core2.ReceiverCallback;
@@ -53,7 +53,7 @@ public final class ConnectedReceiver implements ReceiverCallback {
             SensorUploader.uploadSensors(channel, settings, pending, items);
         } else {
             // Any index other than 0 sends command 23 instead of uploading.
-            channel.runWhenBound(new ServiceCommand(23));
+            channel.runWhenBound(new CodedAction(23));
         }
         AndroidCompatHelper.getLocalBroadcaster(broadcaster).sendBroadcast(new Intent("ACTION_CC_CONNECTED"));
         completion.unregisterFromSystem();

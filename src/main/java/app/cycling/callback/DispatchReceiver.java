@@ -282,9 +282,9 @@ public final class DispatchReceiver extends android.content.BroadcastReceiver {
                         // The pending address, file count and characteristics are stored before
                         // either path runs. label is reset to null until
                         // ACTION_CC_SOFTWARE_REVISION sets it again.
-                        rideState.pendingAddress = stringExtra3;
-                        rideState.fileCount = intExtra3;
-                        rideState.pendingCharacteristics = intExtra4;
+                        rideState.connectedAddress = stringExtra3;
+                        rideState.count = intExtra3;
+                        rideState.typeCode = intExtra4;
                         rideState.label = null;
                         // With "dialog" set, the user decides first. The result receiver is
                         // registered under group "Activity" before the dialog is shown, so a quick
@@ -382,7 +382,7 @@ public final class DispatchReceiver extends android.content.BroadcastReceiver {
                     boolean z2 = rideState2.state == RecordState.Ready;
                     boolean autoPauseEnabled2 = rideState2.autoPauseEnabled;
                     if (!mainActivity.stateFlag && z2 && !autoPauseEnabled2) {
-                        PageTransitions.isFirmwareUpdatable(rideState2.pendingCharacteristics, stringExtra7);
+                        PageTransitions.isFirmwareUpdatable(rideState2.typeCode, stringExtra7);
                     }
                     return;
                 }
@@ -479,14 +479,14 @@ public final class DispatchReceiver extends android.content.BroadcastReceiver {
                         rideState4.selectedAddress = null;
                         rideState4.characteristics = 0;
                         rideState4.deviceName = null;
-                        String pendingAddress = rideState4.pendingAddress;
+                        String pendingAddress = rideState4.connectedAddress;
                         // Pending computer state is cleared only when the disconnected address is
                         // the pending one. The selection fields above are cleared for any CC
                         // disconnect.
                         if (stringExtra11.equals(pendingAddress)) {
-                            rideState4.pendingAddress = null;
-                            rideState4.fileCount = 0;
-                            rideState4.pendingCharacteristics = 0;
+                            rideState4.connectedAddress = null;
+                            rideState4.count = 0;
+                            rideState4.typeCode = 0;
                             rideState4.label = null;
                             // When bit 0x20 is set in the stored switches of the pending computer,
                             // a ServiceCallback(true, 0) is posted before ACTION_CC_DISCONNECTED

@@ -64,12 +64,12 @@ public final class IntentActionReceiver implements ReceiverCallback {
                         // The forwarded-intent receiver is registered before the connection check.
                         // It stays registered even when an existing connection ends this branch
                         // early.
-                        ForwardedIntentState intentState = new ForwardedIntentState();
+                        PermissionHelper intentState = new PermissionHelper();
                         LocalReceiverManager receiverManager = new LocalReceiverManager(activity, "Activity");
                         receiverManager.register("ACTION_FWD_NEW_INTENT", new ChannelSeries(receiverManager, intentState, 9));
                         receiverManager.registerWithSystem();
                         String stravaAuthorizationUrl = AndroidCompatHelper.getStravaAuthorizationUrl();
-                        TripController controllerRegistry = new TripController(activity, intentState);
+                        ActivityStateHandler controllerRegistry = new ActivityStateHandler(activity, intentState);
                         FileBrowserDialog dialog = activity.objectPool;
                         // Only bind when no connection has been made yet
                         boolean nullCheck = (dialog.queue == null);
@@ -157,10 +157,10 @@ public final class IntentActionReceiver implements ReceiverCallback {
                 RideState rs = RideState.INSTANCE;
                 boolean btAvailable = rs.isBluetoothAvailable();
                 if (btAvailable) {
-                    activity.loggerHelper.setActive(false);
+                    activity.loggerHelper.requestRefresh(false);
                 }
                 activity.functionView.setEnabledBluetoothIcon(btAvailable);
-                activity.sideMenuView.refresh();
+                activity.sideMenuView.buildTripPage();
                 MainInitTask mainTask = new MainInitTask(activity, 3);
                 // The init task runs one second (1000 ms) later on the activity's delayed handler.
                 activity.uiHandler.postDelayed(mainTask, 1000L);

@@ -86,7 +86,7 @@ public final class LayoutListener implements ViewTreeObserver.OnGlobalLayoutList
             // Any layerDelta above 3 expects target to be a SideMenuView and view to be a
             // ViewGroup.
             default:
-                ((SideMenuView) target).contentController.refresh();
+                ((SideMenuView) target).currentPage.refresh();
                 ViewUtils.removeLayoutListener(((ViewGroup) view).getViewTreeObserver(), this);
                 return;
         }

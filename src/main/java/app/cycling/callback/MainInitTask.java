@@ -161,7 +161,7 @@ public final class MainInitTask implements Runnable {
                 sessionFilter.addAction("ACTION_CC_CCCS_RESPONSE_STATUS");
                 sessionFilter.addAction("ACTION_BLUETOOTH_SMART_DEVICE_CONNECTED");
                 sessionFilter.addAction("ACTION_BLUETOOTH_SMART_DEVICE_DISCONNECTED");
-                AndroidCompatHelper.getLocalBroadcaster(session.context).registerReceiver(session.locationListener, sessionFilter);
+                AndroidCompatHelper.getLocalBroadcaster(session.context).registerReceiver(session.callback, sessionFilter);
 
                 SpinnerAnimator spinner = SpinnerAnimator.INSTANCE;
                 DispatchHandler scheduler = SpinnerAnimator.activeCounter;

@@ -402,7 +402,7 @@ public final class CyclingComputer {
     }
 
     // maps the value to one of 16 sectors of 22.5 units, centred on 0
-    public static byte encodeAltitude(float altitude) {
+    public static byte encodeHeading(float altitude) {
         int n;
         if (Float.isNaN(altitude)) {
             n = 0;

@@ -179,7 +179,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver {
                     controller.packetState.altitudeToTarget = controller.targetAltitude.value - controller.packetState.altitude;
 
                     final float tripf = (controller.metric ? 1609.344f : 1000.0f);
-                    final long time = controller.metric ? (long) ((double) values.odometer * 0.6213712f) : values.odometer;
+                    final long time = controller.metric ? (long) ((double) values.odometer * 0.6213712f) : (long) values.odometer;
                     controller.packetState.odometer = time;
 
                     // While paused, the lap direction and lap distance are sent as zero.
@@ -197,7 +197,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver {
                 } else if (action.equals("ACTION_PACKET_MILESTONE")) {
                     final Milestone milestone = (Milestone) intent.getSerializableExtra("milestone");
 
-                    controller.sensorBuffers.record(milestone);
+                    controller.sensorBuffers.applyCapabilities(milestone);
 
                     // milliseconds rounded to seconds
                     controller.packetState.lapTime = (int) ((milestone.lapElapsedMillis + 500) / 1000);
@@ -414,7 +414,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver {
                     }
                 } else if (action.equals("ACTION_PACKET_ALL_ACTIVITY_SUMMARY")) {
                     ActivitySummary values = (ActivitySummary) intent.getSerializableExtra("allActivitySummary");
-                    controller.previousClimb = (float) values.total.climb;
+                    controller.previousClimb = (float) values.all.sampleValueB;
                     int distance_km = (int) ((controller.previousClimb + controller.tripClimb) / (controller.metric ? 0.3048f : 1.0f) / 1000.0f);
                     controller.packetState.totalClimb = distance_km;
                 } else if (action.equals("ACTION_PACKET_CALLER")) {

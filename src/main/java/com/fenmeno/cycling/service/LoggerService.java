@@ -8,6 +8,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.bluetooth.BluetoothGatt;
+import android.content.BroadcastReceiver;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
@@ -84,7 +85,6 @@ import app.cycling.core.ButtonReceiver;
 import app.cycling.core.ButtonState;
 import app.cycling.core.CallStateListener;
 import app.cycling.core.CellInfoListener;
-import app.cycling.core.CompanionReceiver;
 import app.cycling.core.ComputerMonitor;
 import app.cycling.core.ComputerTask;
 import app.broadcast.ControlTask;
@@ -1277,7 +1277,7 @@ public class LoggerService extends Service {
             firstComputer.started = true;
         }
         computerBridge = bridge;
-        (mCyclingComputer = new CyclingComputer(this, looper)).callback = new ServiceCallbacks(this, 4);
+        (mCyclingComputer = new CyclingComputer(this, looper)).listener = new ServiceCallbacks(this, 4);
         Handler sessionHandler = mNetworkLocationHandler;
         GattManager sessionManager = mSensorManager;
         CyclingComputer sessionComputer = mCyclingComputer;
@@ -1285,27 +1285,27 @@ public class LoggerService extends Service {
         DeviceSession session = new DeviceSession(this, sessionManager);
         Objects.requireNonNull(session.service, "y");
         CyclingComputer secondComputer = sessionComputer;
-        if (!secondComputer.started) {
+        if (!secondComputer.sensorReady) {
             TaskLink link = secondComputer.mailLink;
             link.task = ((CyclingComputer) link.owner).mailTask;
-            LoggerService secondService = secondComputer.service;
+            LoggerService secondService = secondComputer.context;
             TelephonyManager telephony = (TelephonyManager) secondService.getSystemService("phone");
             if (sdk < 31) {
-                telephony.listen(secondComputer.callStateListener, 32);
+                telephony.listen(secondComputer.lapTask, 32);
             }
             IntentFilter systemFilter = new IntentFilter();
             systemFilter.addAction("android.intent.action.BATTERY_CHANGED");
             systemFilter.addAction(secondService.getPackageName() + ".cc.RD500B.SMS_RECEIVED");
-            CompanionReceiver companionReceiver = secondComputer.companionReceiver;
+            BroadcastReceiver companionReceiver = secondComputer.resetTask;
             if (sdk >= 33) {
                 secondService.registerReceiver(companionReceiver, systemFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 secondService.registerReceiver(companionReceiver, systemFilter);
             }
-            MessageQueue messageQueue = secondComputer.messageQueue;
+            MessageQueue messageQueue = secondComputer.timer;
             IntentFilter messageFilter = new IntentFilter();
             messageFilter.addAction("ACTION_PACKET_MESSAGE");
-            LocalBroadcastManager.getInstance(secondService).registerReceiver(messageQueue.receiver, messageFilter);
+            LocalBroadcastManager.getInstance(secondService).registerReceiver(messageQueue.queueTimer, messageFilter);
             IntentFilter localFilter = new IntentFilter();
             localFilter.addAction("ACTION_CC_SC100B_BUTTON_STATUS");
             localFilter.addAction("ACTION_CC_RD500B_COMPUTER_SETTING_UPDATE");
@@ -1324,7 +1324,7 @@ public class LoggerService extends Service {
             localFilter.addAction("ACTION_CC_SC100B_SCREEN_SETTING_WRITE");
             localFilter.addAction("ACTION_PACKET_ALL_ACTIVITY_SUMMARY");
             localFilter.addAction("ACTION_PACKET_CALLER");
-            LocalBroadcastManager.getInstance(secondService).registerReceiver(secondComputer.localReceiver, localFilter);
+            LocalBroadcastManager.getInstance(secondService).registerReceiver(secondComputer.pauseTask, localFilter);
             DispatchHandler secondScheduler = CyclingComputer.DISPATCHER;
             secondScheduler.cancelAll();
             DisplayWorker displayWorker = new DisplayWorker(secondComputer, 0);
@@ -1333,12 +1333,12 @@ public class LoggerService extends Service {
             secondScheduler.schedule(1, new ControlTask(1), 0L, 60000L);
             // The queue is cleared before the worker thread starts. onDestroy clears it again and
             // offers quitMarker.
-            secondComputer.queue.clear();
-            secondComputer.worker = new DisplayWorker(secondComputer, 1);
-            DisplayWorker queueWorker = secondComputer.worker;
+            secondComputer.eventQueue.clear();
+            secondComputer.flagSet = new DisplayWorker(secondComputer, 1);
+            DisplayWorker queueWorker = secondComputer.flagSet;
             new Thread(queueWorker).start();
-            secondComputer.startTime = SystemClock.elapsedRealtime();
-            secondComputer.started = true;
+            secondComputer.lastEventTime = SystemClock.elapsedRealtime();
+            secondComputer.sensorReady = true;
         }
         deviceSession = session;
         GattManager controllerManager = mSensorManager;
@@ -1530,24 +1530,24 @@ public class LoggerService extends Service {
         }
         mCyclingComputer2 = null;
         CyclingComputer secondComputer = mCyclingComputer;
-        secondComputer.callback = secondComputer.defaultCallback;
-        if (secondComputer.started) {
-            LinkedBlockingQueue queue = secondComputer.queue;
+        secondComputer.listener = secondComputer.store;
+        if (secondComputer.sensorReady) {
+            LinkedBlockingQueue queue = secondComputer.eventQueue;
             queue.clear();
             // After the clear, quitMarker is the only entry left for the worker.
-            queue.offer(secondComputer.quitMarker);
-            secondComputer.worker = null;
-            MessageQueue messageQueue = secondComputer.messageQueue;
-            Context secondContext = secondComputer.service;
-            LocalBroadcastManager.getInstance(secondContext).unregisterReceiver(messageQueue.receiver);
+            queue.offer(secondComputer.idleTask);
+            secondComputer.flagSet = null;
+            MessageQueue messageQueue = secondComputer.timer;
+            Context secondContext = secondComputer.context;
+            LocalBroadcastManager.getInstance(secondContext).unregisterReceiver(messageQueue.queueTimer);
             CyclingComputer.DISPATCHER.cancelAll();
-            LocalBroadcastManager.getInstance(secondContext).unregisterReceiver(secondComputer.localReceiver);
-            secondContext.unregisterReceiver(secondComputer.companionReceiver);
+            LocalBroadcastManager.getInstance(secondContext).unregisterReceiver(secondComputer.pauseTask);
+            secondContext.unregisterReceiver(secondComputer.resetTask);
             TelephonyManager telephony = (TelephonyManager) secondContext.getSystemService("phone");
             if (sdk < 31) {
                 telephony.listen(CyclingComputer.CELL_LISTENER, 32);
             }
-            secondComputer.started = false;
+            secondComputer.sensorReady = false;
         }
         mCyclingComputer = null;
         ComputerMonitor monitor = computerMonitor;

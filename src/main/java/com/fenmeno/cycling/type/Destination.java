@@ -17,6 +17,8 @@ public class Destination implements Cloneable, java.io.Serializable, android.os.
 	public double longitude;
 	public String label;
 	public String name;
+	/** The place's address, as a search or a location lookup gave it. */
+	public String address;
 
 	/**
 	 * Appends to the end and then trims the oldest entries from the front until size is at most
@@ -52,6 +54,7 @@ public class Destination implements Cloneable, java.io.Serializable, android.os.
 		dest.longitude = source.longitude;
 		dest.label = source.label;
 		dest.name = source.name;
+		dest.address = source.address;
 	}
 
 	/**

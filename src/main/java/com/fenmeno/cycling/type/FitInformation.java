@@ -11,7 +11,7 @@ public class FitInformation implements Cloneable, java.io.Serializable, android.
 
 	public String id;
 	public short index;
-	public String tripId;
+	public int tripId;
 	public long dateTime;
 	public long timestamp;
 	public int ascent;

@@ -15,7 +15,7 @@ public class LocationMark implements Cloneable, java.io.Serializable, android.os
 	public String name;
 	public int type;
 	public int radius;
-	public String kind;
+	public int kind;
 	public String label;
 
 	@Override

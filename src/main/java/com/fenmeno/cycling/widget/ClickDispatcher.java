@@ -289,7 +289,7 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                         // The setting is written only when this device is the one currently
                         // connected. Otherwise the change stays local and the flow goes to showIn.
-                        changed = view.settingsStore.deviceId.equals(RideState.INSTANCE.connectedDeviceId);
+                        changed = view.settingsStore.deviceId.equals(RideState.INSTANCE.connectedAddress);
 
                     }
 
@@ -590,7 +590,7 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                     // Only the connected device is compared against originalFlags. For any other
                     // device nothing is written.
-                    if (view.settingsStore.deviceId.equals(RideState.INSTANCE.connectedDeviceId)) {
+                    if (view.settingsStore.deviceId.equals(RideState.INSTANCE.connectedAddress)) {
 
                         ExternalDisplaySetting setting = view.externalDisplaySetting;
 
@@ -962,7 +962,7 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                 Di2SwitchView view = (Di2SwitchView) target;
 
-                String deviceType = RideState.INSTANCE.connectedDeviceId;
+                String deviceType = RideState.INSTANCE.connectedAddress;
 
                 boolean selected = "DI2".equals(view.device.model);
 
@@ -1017,7 +1017,7 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                 FitFileItemView view = (FitFileItemView) target;
 
-                String deviceType = RideState.INSTANCE.connectedDeviceId;
+                String deviceType = RideState.INSTANCE.connectedAddress;
 
                 boolean selected = "DI2".equals(view.device.model);
 
@@ -1044,7 +1044,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                         ByteTriple current = triples[index];
                         ByteTriple edited = view.triples[index];
 
-                        if (current.first != edited.first || current.second != edited.second || current.third != edited.third) {
+                        if (current.tripleByteA != edited.tripleByteA || current.tripleByteB != edited.tripleByteB || current.tripleByteC != edited.tripleByteC) {
                             notify = true;
                             break;
                         }
@@ -1074,9 +1074,9 @@ public final class ClickDispatcher implements View.OnClickListener {
                         ByteTriple current = triples[index];
                         ByteTriple edited = view.triples[index];
 
-                        current.first = edited.first;
-                        current.second = edited.second;
-                        current.third = edited.third;
+                        current.tripleByteA = edited.tripleByteA;
+                        current.tripleByteB = edited.tripleByteB;
+                        current.tripleByteC = edited.tripleByteC;
 
                         ++index;
 
