@@ -103,11 +103,11 @@ public final class ActivityActionClickListener implements View.OnClickListener {
                     } else {
                         TripRepository tripRepository = (TripRepository) tripDetailView.controller;
                         androidx.emoji2.text.c_2 task = new androidx.emoji2.text.c_2(29);
-                        tripRepository.executor.execute(task);
+                        tripRepository.dispatcher2.runWhenBound(task);
                         return;
                     }
                 } else if (recordState == RecordState.Recording) {
-                    ((TripRepository) tripDetailView.controller).pause();
+                    ((TripRepository) tripDetailView.controller).sendClear2();
                     return;
                 } else if (recordState == RecordState.Pause) {
                     TripDetailView.onRecordPressed(tripDetailView);
@@ -126,7 +126,7 @@ public final class ActivityActionClickListener implements View.OnClickListener {
                         PageTransitions.showNextPage(ViewUtils.getParentFlipper(tripDetailView), true, bundle, new ActionHost(tripDetailView, uploadMode, 21));
                         return;
                     }
-                    ((TripRepository) tripDetailView.controller).pause();
+                    ((TripRepository) tripDetailView.controller).sendClear2();
                     LocalReceiverManager localReceiverManager2 = new LocalReceiverManager(tripDetailView.getContext(), "Activity");
                     localReceiverManager2.register("ACTION_SIMPLE_DIALOG_RESULT", new IntentActionHandler(tripDetailView, localReceiverManager2, 2));
                     localReceiverManager2.registerWithSystem();

@@ -291,7 +291,7 @@ public final class DetailListAdapter extends BaseAdapter {
 						item.bindTrip(null, false);					
 						item.setBitmap(null);
 						// queue the trip for loading
-						cs.pendingNames.offer(filename.substring(0, 15));
+						cs.pending.offer(filename.substring(0, 15));
 
 						// Before the trip is loaded, the icon is chosen from the fifth character
 						// from the end of the file name.

@@ -406,7 +406,7 @@ public final class MenuClickListener implements View.OnClickListener {
           SensorStore preferences = panel.bluetoothSmartDevice;
           LoaderManagerDelegate loaderManager = panel.serviceHolder;
           TripDelegate controller = new TripDelegate(ctx, loaderManager, binding, preferences);
-          controller.context6 = ctx;
+          controller.context = ctx;
           controller.loaderManager = loaderManager;
           controller.deviceLink = preferences;
           FragmentManagerDelegate activityMgr = panel.activityHolder;

@@ -318,7 +318,7 @@ public final class SideMenuView extends LinearLayout {
             listView.setFilterController(listPage.filterController);
             listView.setImportButtonController(listPage.importButtonController);
             listView.setType(ActivityListType.Normal);
-            String[] itemKeys = TripFileStore.INSTANCE.itemKeys;
+            String[] itemKeys = TripFileStore.INSTANCE.tripNames;
             // The whole shared key array is passed, with its length as the item count.
             listView.setItems(itemKeys, itemKeys.length, true);
             listPage.addView(listView,

@@ -149,7 +149,7 @@ public abstract class TimelineListView extends ListView implements MultiTargetCo
     public void setup2() {
         if (itemType == PageMode.Activity) {
             // The list item cache is dropped only in Activity mode.
-            CacheStore.INSTANCE.listItemCache.evictAll();
+            CacheStore.INSTANCE.primaryCache.evictAll();
         }
         refreshTimer = new Timer();
         Handler refreshHandler = new Handler(Looper.getMainLooper());

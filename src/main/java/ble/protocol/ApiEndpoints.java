@@ -46,7 +46,10 @@ public final class ApiEndpoints {
     public static final String privacyUrl = get("privacyUrl");
     public static final String cognitoPoolId = get("cognitoPoolId");
 
-    /** Code points a name sent to the computer may not hold (tab, line feed, carriage return), sorted. */
+    /**
+     * Code points a name sent to the computer may not hold (tab, line feed, carriage return),
+     * sorted.
+     */
     public static final int[] blockedCodePoints = {0x09, 0x0A, 0x0D};
 
     /** Cell backgrounds of the division layout previews, by layout and cell. */

@@ -12,7 +12,10 @@ public abstract class VendorUuids {
     public static final UUID characteristic2 = UUID.fromString("d44fc002-a057-47bc-a344-06b3f6fea349");
     public static final UUID characteristic3 = UUID.fromString("d44fc003-a057-47bc-a344-06b3f6fea349");
     public static final UUID characteristic4 = UUID.fromString("d44fc004-a057-47bc-a344-06b3f6fea349");
-    /** The UUIDs whose bytes MainActivity hands on at start: the service, then its first characteristic. */
+    /**
+     * The UUIDs whose bytes MainActivity hands on at start: the service, then its first
+     * characteristic.
+     */
     public static final UUID primaryUuid = vendorService;
     public static final UUID secondaryUuid = vendorCharacteristic;
 }

@@ -76,7 +76,10 @@ public final class DeviceKeys {
 		public static final int LEVEL_5_MASK = 0x10;
 	}
 
-	/** Product bits of the CEDS characteristics, tested in the order GPS200, PA400B, SC100B, PA500B, RD500B. */
+	/**
+	 * Product bits of the CEDS characteristics, tested in the order GPS200, PA400B, SC100B, PA500B,
+	 * RD500B.
+	 */
 	public static final class Product {
 		public static final int GPS200 = 64;
 		public static final int PA400B = 16;

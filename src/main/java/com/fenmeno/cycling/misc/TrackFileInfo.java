@@ -15,7 +15,8 @@ public final class TrackFileInfo {
 	}
 
 	/**
-	 * The file type from the top four bits of the first record's head (app.record.RecordReader.FILE_TYPE for
+	 * The file type from the top four bits of the first record's head
+	 * (app.record.RecordReader.FILE_TYPE for
 	 * files this version writes), or 0 for an empty or unreadable file.
 	 */
 	public static int getFormat(File file) {

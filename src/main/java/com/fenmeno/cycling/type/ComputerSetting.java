@@ -12,7 +12,8 @@ import android.os.Parcelable;
  * option1/value0200/bit9Value/setting200, option2/value0400/bit10Value/setting400,
  * kilometer/odometerKm/bit11Value/setting800, mile/odometerMile/bit12Value/setting1000,
  * trip0..3/value0008First..Fourth/bit3Value1..4/setting8First..Fourth,
- * height/value2000/bit13Value/setting2000, weight/value4000, target/value8000/bit15Value/setting8000/t.
+ * height/value2000/bit13Value/setting2000, weight/value4000,
+ * target/value8000/bit15Value/setting8000/t.
  */
 public class ComputerSetting implements Cloneable, java.io.Serializable, android.os.Parcelable {
 

@@ -5,7 +5,8 @@ import app.parcel.ParcelCreator;
 import android.os.Parcelable;
 
 /**
- * One downloadable file (firmware): its version, date, where it is fetched from and where it is kept.
+ * One downloadable file (firmware): its version, date, where it is fetched from and where it is
+ * kept.
  */
 public class DownloadItem implements Cloneable, java.io.Serializable, android.os.Parcelable {
 

@@ -5,7 +5,8 @@ import app.parcel.ParcelCreator;
 import android.os.Parcelable;
 
 /**
- * Alert settings that the computer is sent: which phone alerts it shows and how often mail is fetched.
+ * Alert settings that the computer is sent: which phone alerts it shows and how often mail is
+ * fetched.
  */
 public class Notifications implements Cloneable, java.io.Serializable, android.os.Parcelable {
 

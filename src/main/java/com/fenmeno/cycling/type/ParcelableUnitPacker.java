@@ -5,7 +5,8 @@ import app.sensor.ParcelCreator;
 import android.os.Parcelable;
 
 /**
- * Packs a measured value into a small integer range: factor and offset, the unit, and the range limits.
+ * Packs a measured value into a small integer range: factor and offset, the unit, and the range
+ * limits.
  */
 public class ParcelableUnitPacker implements Cloneable, java.io.Serializable, android.os.Parcelable {
 

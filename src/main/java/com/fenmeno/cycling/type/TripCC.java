@@ -5,7 +5,8 @@ import app.sensor.ParcelCreator;
 import android.os.Parcelable;
 
 /**
- * One trip as the computer records it: start, totals, averages and maxima, and the raw blocks that the older device layer decodes.
+ * One trip as the computer records it: start, totals, averages and maxima, and the raw blocks that
+ * the older device layer decodes.
  */
 public class TripCC implements Cloneable, java.io.Serializable, android.os.Parcelable {
 

@@ -17,7 +17,7 @@ import com.fenmeno.cycling.type.ComputerSetting2;
 import com.fenmeno.cycling.type.Countdown;
 import com.fenmeno.cycling.type.ExternalDisplaySetting;
 
-import Y.SensorStore2;
+import app.ble.SensorStore2;
 
 import ble.protocol.TypeFlags;
 
@@ -53,7 +53,7 @@ import app.sensor.SensorBlock;
 import app.sensor.SensorSetting;
 import app.sensor.SettingValue;
 
-import app.calendar.CellUpdateAction;
+import app.calendar.DateViewFactory;
 
 import app.core2.LocalReceiverManager;
 import app.core2.ViewUtils;
@@ -79,7 +79,7 @@ import app.ui.FlagHolder;
 import app.ui.FunctionListView;
 import app.ui.IntervalSettingView;
 import app.ui.LdDisplayCustomView;
-import app.ui.MailAccountView;
+import app.ui.DestinationView;
 import app.ui.MailServiceSelectorView;
 import app.ui.MdDisplayCustomView;
 import app.ui.MenuDialogCallback;
@@ -91,7 +91,7 @@ import app.ui.SensorModeView;
 import app.ui.SensorSelectView;
 import app.ui.SensorSelectView2;
 import app.ui.SoundSettingView;
-import app.ui.SummaryCellListener;
+import app.ui.MonthPagerReceiver;
 import app.ui.SummaryView;
 import app.ui.SwitchingCallback;
 import app.ui.TypeSelectorController;
@@ -124,29 +124,29 @@ public final class ClickDispatcher implements View.OnClickListener {
 
             case 0: {
 
-                ActivityTask view = (ActivityTask) target;
+                CalendarGrid view = (CalendarGrid) target;
 
-                if (view.listener != null) {
+                if (view.clickListener != null) {
 
                     // The clicked view must be a CButton whose trimmed text is a decimal integer,
                     // for example " 12 " gives 12. Empty or non-numeric text makes parseInt throw
                     // NumberFormatException.
                     String str = ((CButton) v).getText().toString().trim();
 
-                    CellValueListener listener = view.listener;
+                    OnDayClickListener listener = view.clickListener;
 
-                    int column = view.column;
-                    int row = view.row;
+                    int column = view.year;
+                    int row = view.month;
 
                     int value = Integer.parseInt(str);
 
-                    SummaryCellListener cellListener = (SummaryCellListener) listener;
+                    MonthPagerReceiver cellListener = (MonthPagerReceiver) listener;
 
                     int sharedState = ActivitySummaryView2.sharedState;
 
-                    ActivitySummaryView2 summaryView = cellListener.summaryView;
+                    ActivitySummaryView2 summaryView = cellListener.owner;
 
-                    PageTransitions.showNextPage(ViewUtils.getParentFlipper(summaryView), false, null, new CellUpdateAction(summaryView, column, row, value));
+                    PageTransitions.showNextPage(ViewUtils.getParentFlipper(summaryView), false, null, new DateViewFactory(summaryView, column, row, value));
 
                 }
 
@@ -261,7 +261,7 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                 // The value is stored under "<deviceId>-CustomAvrPowerTimeForCC" and defaults to 5
                 // when nothing has been stored.
-                int command = sensorStore.preferences.getInt(store.deviceId + "-CustomAvrPowerTimeForCC", 5);
+                int command = sensorStore.prefs.getInt(store.deviceId + "-CustomAvrPowerTimeForCC", 5);
 
                 boolean changed = false;
 
@@ -272,8 +272,8 @@ public final class ClickDispatcher implements View.OnClickListener {
                     command = view.avrPowerTime;
 
                     // only devices already registered in the preferences keep their own value
-                    if (sensorStore.preferences.getString(store2.deviceId, null) != null) {
-                        SharedPreferences.Editor editor = sensorStore.preferences.edit();
+                    if (sensorStore.prefs.getString(store2.deviceId, null) != null) {
+                        SharedPreferences.Editor editor = sensorStore.prefs.edit();
                         editor.putInt(store2.deviceId + "-CustomAvrPowerTimeForCC", command);
                         editor.commit();
                     }
@@ -727,24 +727,24 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                         // Each preference is written only for a device already registered under
                         // its id. The options above are set regardless.
-                        if (sensorStore.preferences.getString(storeId, null) != null) {
-                            SharedPreferences.Editor editor = sensorStore.preferences.edit();
+                        if (sensorStore.prefs.getString(storeId, null) != null) {
+                            SharedPreferences.Editor editor = sensorStore.prefs.edit();
                             editor.putInt(storeId + "-NightModeStartTime", view.currentSettings.startTime);
                             editor.commit();
                         }
 
                         storeId = view.settingsStore.deviceId;
 
-                        if (sensorStore.preferences.getString(storeId, null) != null) {
-                            SharedPreferences.Editor editor = sensorStore.preferences.edit();
+                        if (sensorStore.prefs.getString(storeId, null) != null) {
+                            SharedPreferences.Editor editor = sensorStore.prefs.edit();
                             editor.putInt(storeId + "-NightModeEndTime", view.currentSettings.endTime);
                             editor.commit();
                         }
 
                         storeId = view.settingsStore.deviceId;
 
-                        if (sensorStore.preferences.getString(storeId, null) != null) {
-                            SharedPreferences.Editor editor = sensorStore.preferences.edit();
+                        if (sensorStore.prefs.getString(storeId, null) != null) {
+                            SharedPreferences.Editor editor = sensorStore.prefs.edit();
                             editor.putInt(storeId + "-NightModeLightingTime", view.currentSettings.lightingTime);
                             editor.commit();
                         }
@@ -932,8 +932,8 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                     // The preference is written only for a registered sensor id, but the commands
                     // are rebuilt and sent either way.
-                    if (sensorStore.preferences.getString(id, null) != null) {
-                        SharedPreferences.Editor editor = sensorStore.preferences.edit();
+                    if (sensorStore.prefs.getString(id, null) != null) {
+                        SharedPreferences.Editor editor = sensorStore.prefs.edit();
                         editor.putInt(id + "-Command", command);
                         editor.commit();
                     }
@@ -1247,7 +1247,7 @@ public final class ClickDispatcher implements View.OnClickListener {
 
             case 28:	{
 
-                MailAccountView view1 = (MailAccountView) target;
+                DestinationView view1 = (DestinationView) target;
 
                 // An existing account asks for delete confirmation. The receiver is registered and
                 // started before the dialog is shown, so its result cannot arrive first.
