@@ -52,6 +52,30 @@ public class a_2 {
         return result;
     }
 
+    /**
+     * Version text such as "1.9.1" as one comparable number, 16 bits a part: 1.9.1 gives
+     * 0x1_0009_0001. Null, or a part that is not a number, gives 0.
+     */
+    public static long J(String version) {
+        if (version == null) {
+            return 0L;
+        }
+        String[] parts = version.split("\\.");
+        long result = 0L;
+        for (int i = 0; i < 3; i++) {
+            long value = 0L;
+            if (i < parts.length) {
+                try {
+                    value = Long.parseLong(parts[i].trim());
+                } catch (NumberFormatException e) {
+                    return 0L;
+                }
+            }
+            result = (result << 16) | (value & 0xffff);
+        }
+        return result;
+    }
+
     /** Hex text of len bytes of data from off, two lower-case digits a byte. */
     public static String j(byte[] data, int off, int len) {
         StringBuilder sb = new StringBuilder(len * 2);

@@ -66,11 +66,11 @@ import app.cycling.core.AccountQuery;
 import app.trip2.JobConfigProvider;
 import app.crash.FileBrowserDialog;
 import app.xml.TagValueParser;
-import app.auth.OAuthAccessRequest;
-import app.auth.OAuthResponse;
+import org.scribe.model.Verifier;
+import org.scribe.model.Token;
 import app.oauth.OAuthService;
 import app.oauth.builder.OAuthServiceBuilder;
-import app.oauth.exceptions.OAuthException;
+import org.scribe.exceptions.OAuthException;
 import ble.protocol.ApiEndpoints;
 
 import java.io.Closeable;
@@ -253,12 +253,12 @@ public abstract class AndroidCompatHelper {
      * Exchanges an authorization code for a Strava token. Returns null when getAccessToken throws
      * OAuthException.
      */
-    public static OAuthResponse fetchStravaAccessToken(String code) {
+    public static Token fetchStravaAccessToken(String code) {
         OAuthService oAuthService = new OAuthServiceBuilder().provider(StravaApi.class).apiKey(apiKey).apiSecret(apiSecret).build();
 
-        OAuthAccessRequest request = new OAuthAccessRequest(code);
+        Verifier request = new Verifier(code);
 
-        OAuthResponse response = null;
+        Token response = null;
         try {
             response = oAuthService.getAccessToken(null, request);
         } catch (OAuthException e) {
@@ -285,7 +285,7 @@ public abstract class AndroidCompatHelper {
      * Returns a two-element array {access, refresh}. The refresh token is null when the raw
      * response is not JSON or lacks "refresh_token".
      */
-    public static String[] extractRefreshToken(OAuthResponse response) {
+    public static String[] extractRefreshToken(Token response) {
         String accessToken = null;
         String refreshToken = null;
         try {

@@ -46,15 +46,15 @@ public final class ComputerManager
             ComputerSetting setting = (ComputerSetting) this.setting.clone();
             if(tripFlag == 0)
             {
-                setting.flagSet &= ~1;
+                setting.mode &= ~1;
             }
             else
             {
-                setting.flagSet |= 1;
+                setting.mode |= 1;
             }
 
-            setting.flags &= ~0x1800;
-            setting.flags |= 0x1;
+            setting.apiFlags &= ~0x1800;
+            setting.apiFlags |= 0x1;
 
             writeComputerSetting(setting, sessionId, settingFlags, saveSettings);
         }
@@ -192,18 +192,18 @@ public final class ComputerManager
             ComputerSetting setting = this.setting;
             if (setting != null) {
                 if (mode) {
-                    String.format("Flags %04x ", setting.flags);
-                    String.format("FlagSet %02x", setting.flagSet);
+                    String.format("Flags %04x ", setting.apiFlags);
+                    String.format("FlagSet %02x", setting.mode);
 
                     // set tripFlag
-                    setting.flagSet = (byte) ((setting.flagSet & 0xFE) | flag3);
+                    setting.mode = (byte) ((setting.mode & 0xFE) | flag3);
 
                     Intent intent = new Intent("ACTION_CC_RD500B_COMPUTER_SETTING_UPDATE");
                     intent.putExtra("computerSetting", (Parcelable) setting);
                     AndroidCompatHelper.getLocalBroadcaster(this.logger).sendBroadcast(intent);
 
-                    String.format("Flags %04x ", setting.flags);
-                    String.format("FlagSet %02x", setting.flagSet);
+                    String.format("Flags %04x ", setting.apiFlags);
+                    String.format("FlagSet %02x", setting.mode);
 
                     if(knownType)
                     {
@@ -219,7 +219,7 @@ public final class ComputerManager
                     }
                 } else {
                     if(fl1)
-                        setting.flagSet = (byte) ((setting.flagSet & 0xFE) | flag3);
+                        setting.mode = (byte) ((setting.mode & 0xFE) | flag3);
 
                     if(knownType)
                     {
@@ -271,8 +271,8 @@ public final class ComputerManager
 
     public final void writeComputerSetting(ComputerSetting setting, String sessionId, int flags, boolean loadCallback)
     {
-        String flagz = String.format("Flags %04x ", setting.flags);
-        String flagsz = String.format("FlagSet %02x", setting.flagSet);
+        String flagz = String.format("Flags %04x ", setting.apiFlags);
+        String flagsz = String.format("FlagSet %02x", setting.mode);
 
         String address = this.address;
 
@@ -290,7 +290,7 @@ public final class ComputerManager
 
         if(knownType)
         {
-            setting.flags |= 0xC0;
+            setting.apiFlags |= 0xC0;
         }
 
         synchronized (this)
@@ -321,8 +321,8 @@ public final class ComputerManager
             boolean result = connection.writeCharacteristic(address,
                     CustomUuids.characteristic4022, setting);
 
-            flagz = String.format("Flags %04x ", setting.flags);
-            flagsz = String.format("FlagSet %02x", setting.flagSet);
+            flagz = String.format("Flags %04x ", setting.apiFlags);
+            flagsz = String.format("FlagSet %02x", setting.mode);
 
             if(!result)
             {
@@ -709,7 +709,7 @@ public final class ComputerManager
 
     public static void mergeSettings(ComputerSetting dest, ComputerSetting source)
     {
-        int flags = source.flags;
+        int flags = source.apiFlags;
         boolean trip = (flags & 256) != 0; // 0x100
         boolean trip2 = (flags & 512) != 0; // 0x200
         boolean trip3 = (flags & 1024) != 0; // 0x400
@@ -723,62 +723,62 @@ public final class ComputerManager
         boolean flag6 = (flags & 0x2000) != 0;
         boolean flag7 = (flags & 0x8000) != 0;
 
-        dest.flags |= source.flags; // Apply the flags mask
+        dest.apiFlags |= source.apiFlags; // Apply the flags mask
 
         if(trip)
         {
-            dest.setting100 = source.setting100;
+            dest.option0 = source.option0;
         }
         if(trip2)
         {
-            dest.setting200 = source.setting200;
+            dest.option1 = source.option1;
         }
         if(trip3)
         {
-            dest.setting400 = source.setting400;
+            dest.option2 = source.option2;
         }
         if(trip4)
         {
-            dest.setting800 = source.setting800;
+            dest.kilometer = source.kilometer;
         }
         if(trip5)
         {
-            dest.setting1000 = source.setting1000;
+            dest.mile = source.mile;
         }
         if(flag1)
         {
-            dest.flagSet &= ~1;
-            dest.flagSet |= (source.flagSet & 1);
+            dest.mode &= ~1;
+            dest.mode |= (source.mode & 1);
         }
         if(flag2)
         {
-            dest.flagSet &= ~2;
-            dest.flagSet |= (source.flagSet & 2);
+            dest.mode &= ~2;
+            dest.mode |= (source.mode & 2);
         }
         if(flag3)
         {
-            dest.flagSet &= ~4;
-            dest.flagSet |= (source.flagSet & 4);
+            dest.mode &= ~4;
+            dest.mode |= (source.mode & 4);
         }
         if(flag4)
         {
-            dest.flagSet &= ~8;
-            dest.flagSet |= (source.flagSet & 8);
-            dest.setting8First = source.setting8First;
-            dest.setting8Second = source.setting8Second;
-            dest.setting8Third = source.setting8Third;
-            dest.setting8Fourth = source.setting8Fourth;
+            dest.mode &= ~8;
+            dest.mode |= (source.mode & 8);
+            dest.trip0 = source.trip0;
+            dest.trip1 = source.trip1;
+            dest.trip2 = source.trip2;
+            dest.trip3 = source.trip3;
         }
         if(flag5)
         {
-            dest.flagSet &= ~0x30;
-            dest.flagSet |= (source.flagSet & 0x30);
+            dest.mode &= ~0x30;
+            dest.mode |= (source.mode & 0x30);
         }
         if(flag6) {
-            dest.setting2000 = source.setting2000;
+            dest.height = source.height;
         }
         if(flag7) {
-            dest.setting8000 = source.setting8000;
+            dest.target = source.target;
         }
 
     }

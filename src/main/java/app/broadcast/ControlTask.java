@@ -92,7 +92,7 @@ public final class ControlTask implements Runnable {
             }
             catch (IOException e) {}
         }
-        service.deviceTable.transport.reset(true);
+        service.deviceTable.transport.fit(true);
         final CyclingComputer computer = service.deviceController.computer;
         computer.update(true, true, false);
         computer.apply(computer.state);
@@ -124,10 +124,10 @@ public final class ControlTask implements Runnable {
         final String s = service.recordName.replaceFirst(".trk", "");
         final String summaryName = service.recordName.replaceFirst(".trk", ".tad");
         final File summaryFile = new File(file, summaryName);
-        DeviceSettings header = headerFile.settings;
+        DeviceSettings header = headerFile.header;
         header.magic = 40132980;
-        header.checksum = headerFile.computeChecksum();
-        DeviceSettings summary = headerFile.settings;
+        header.checksum = headerFile.checksum();
+        DeviceSettings summary = headerFile.header;
         try {
             FileOutputStream stream = new FileOutputStream(summaryFile);
             ObjectOutputStream objectStream = new ObjectOutputStream(stream);

@@ -33,10 +33,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import javax.net.ssl.HttpsURLConnection;
 
 import app.oauth.OAuthService;
-import app.auth.OAuthAccessRequest;
-import app.auth.OAuthConfig;
-import app.auth.OAuthRequest;
-import app.auth.OAuthResponse;
+import org.scribe.model.Verifier;
+import org.scribe.model.OAuthConfig;
+import org.scribe.model.OAuthRequest;
+import org.scribe.model.Token;
 import oauth.OAuthApi;
 import app.ble.SensorModel;
 import app.ble.SensorStore2;
@@ -198,7 +198,7 @@ public final class DispatchHandler implements ReceiverCallback, StringPairMatche
     }
 
     @Override
-    public OAuthResponse getAccessToken(OAuthResponse token, OAuthAccessRequest verifier) {
+    public Token getAccessToken(Token token, Verifier verifier) {
         OAuthApi provider = (OAuthApi) this.payload;
         OAuthRequest req = new OAuthRequest(provider.getHttpMethod(), provider.getAccessTokenEndpoint());
         OAuthConfig config = (OAuthConfig) this.owner;
@@ -218,12 +218,12 @@ public final class DispatchHandler implements ReceiverCallback, StringPairMatche
     }
 
     @Override
-    public String getAuthorizationUrl(OAuthResponse token) {
+    public String getAuthorizationUrl(Token token) {
         return ((OAuthApi) this.payload).getAuthorizationUrl((OAuthConfig) this.owner);
     }
 
     @Override
-    public OAuthResponse getRequestToken() {
+    public Token getRequestToken() {
         // This OAuth 2.0 flow has no request-token step.
         throw new UnsupportedOperationException("Unsupported operation, please use \'getAuthorizationUrl\' and redirect your users there");
     }
@@ -740,7 +740,7 @@ public final class DispatchHandler implements ReceiverCallback, StringPairMatche
     }
 
     @Override
-    public void signRequest(OAuthResponse token, OAuthRequest request) {
+    public void signRequest(Token token, OAuthRequest request) {
         // Sends the token as a bearer credential in the Authorization header.
         request.addHeader("Authorization", "Bearer " + token.getToken());
     }

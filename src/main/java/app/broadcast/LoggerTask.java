@@ -238,11 +238,11 @@ public final class LoggerTask implements Runnable {
                         TripHeaderFile headerCheck = new TripHeaderFile(null);
                         if (deviceSettings != null) {
                             headerCheck.header = deviceSettings;
-                            isValid0 = headerCheck.checksum() == deviceSettings.expectedChecksum;
+                            isValid0 = headerCheck.checksum() == deviceSettings.checksum;
                         }
                         if (settings2 != null) {
                             headerCheck.header = settings2;
-                            isValid1 = headerCheck.checksum() == settings2.expectedChecksum;
+                            isValid1 = headerCheck.checksum() == settings2.checksum;
                         }
                     }
                     

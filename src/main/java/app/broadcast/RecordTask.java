@@ -18,7 +18,7 @@ import app.sensor.Milestone;
 import app.sensor.PacketSnapshot;
 import app.sensor.SensorReading;
 import app.trip.Counter;
-import app.trip.FitResult;
+import app.trip.CommandDispatcher;
 import app.trip.GearPosition;
 import app.trip.LapStream;
 import app.trip.LinearFitter;
@@ -191,10 +191,10 @@ public final class RecordTask implements Runnable {
         synchronized (this.service.dataLock) {
         }
         DeviceTable hub = this.service.deviceTable;
-        packet.calories = (int) hub.primaryLink.result;
+        packet.calories = (int) hub.primaryLink.scale;
         // Slope is scaled by -166 and clamped to ±99. For example, slope -0.05 gives 8.3, stored
         // as 8. Slope 1 gives -166, clamped to -99.
-        packet.gradient = (int) Math.max(Math.min(-hub.store.slope * 8.3f * 100.0f / 5.0f, 99.0f), -99.0f);
+        packet.gradient = (int) Math.max(Math.min(-hub.store.offset * 8.3f * 100.0f / 5.0f, 99.0f), -99.0f);
         int sensorFlags = this.service.deviceTable.combinedFlags();
         FileBrowserDialog totals = this.service.deviceTable.clockA;
         Counter speedCounter = (Counter) totals.listener;
@@ -209,26 +209,26 @@ public final class RecordTask implements Runnable {
         RingBuffer powerBuffer = this.service.deviceTable.scannerB;
         synchronized (powerBuffer) {
             if (!paused) {
-                int index = powerBuffer.index;
+                int index = powerBuffer.start;
                 long value = packet.power;
                 // Read the value about to be overwritten before storing the new one. Once the
                 // buffer is full it leaves the sum.
                 long dropped = powerBuffer.values[index];
                 long[] values = powerBuffer.values;
                 values[index] = value;
-                powerBuffer.sum += value;
-                powerBuffer.count++;
+                powerBuffer.total += value;
+                powerBuffer.size++;
                 // Ring average example, capacity 3: 100, 200, 300 give a sum of 600. Then 400
                 // replaces 100 and the sum becomes 900.
-                if (powerBuffer.count > powerBuffer.capacity) {
-                    powerBuffer.sum -= dropped;
-                    powerBuffer.count = powerBuffer.capacity;
+                if (powerBuffer.size > powerBuffer.step) {
+                    powerBuffer.total -= dropped;
+                    powerBuffer.size = powerBuffer.step;
                 }
-                powerBuffer.index = (index + 1) % powerBuffer.capacity;
+                powerBuffer.start = (index + 1) % powerBuffer.step;
             }
             // If every tick so far was paused, count is 0. 0.0/0.0 is NaN, and the cast turns it
             // into 0.
-            snapshot.powerRollingAverage = (int) (((double) powerBuffer.sum) / ((double) powerBuffer.count));
+            snapshot.powerRollingAverage = (int) (((double) powerBuffer.total) / ((double) powerBuffer.size));
         }
         TrackSummary powerSummary = this.service.deviceTable.network;
         synchronized (powerSummary) {
@@ -298,7 +298,7 @@ public final class RecordTask implements Runnable {
         }
         LinearFitter ascentTracker = this.service.deviceTable.transport;
         synchronized (ascentTracker) {
-            snapshot.ascent = ascentTracker.ascent;
+            snapshot.ascent = ascentTracker.drift;
         }
         snapshot.sensorState = this.service.sensorState;
         snapshot.sensorFlags = sensorFlags;
@@ -388,9 +388,9 @@ public final class RecordTask implements Runnable {
             }
             if (!noAltitude) {
                 float value = (float) packet.altitude;
-                float fitDistance = ascentTracker.distance += distanceDelta;
-                FitResult fitResult = ascentTracker.result;
-                ascentTracker.fitter.add(fitDistance, value, fitResult);
+                float fitDistance = ascentTracker.lastSlope += distanceDelta;
+                CommandDispatcher fitResult = ascentTracker.owner;
+                ascentTracker.listener.sample(fitDistance, value, fitResult);
             }
             if (noAltitude) {
                 packet.altitude = 0.0d;
@@ -401,9 +401,9 @@ public final class RecordTask implements Runnable {
                 pressureAltitude = !Float.isNaN(altitude.altitude) ? altitude.altitude : 0.0f;
             }
             RenderState slopeTracker = this.service.deviceTable.store;
-            float slopeDistance = slopeTracker.distance += distanceDelta;
-            FitResult slopeResult = slopeTracker.result;
-            slopeTracker.fitter.add(slopeDistance, pressureAltitude, slopeResult);
+            float slopeDistance = slopeTracker.scale += distanceDelta;
+            CommandDispatcher slopeResult = slopeTracker.track;
+            slopeTracker.settings.sample(slopeDistance, pressureAltitude, slopeResult);
             if (setting != null) {
                 snapshot.clockMode = setting.clockMode;
                 snapshot.unitMode = setting.unitMode;
@@ -502,18 +502,18 @@ public final class RecordTask implements Runnable {
                 // The snapshot alternates between .tm0 and .tm1, so the previous one stays on disk
                 // while the next is written.
                 File file = new File(this.tempDir, this.fileName.concat(this.tempIndex == 0 ? ".tm0" : ".tm1"));
-                DeviceSettings header = this.headerFile.settings;
+                DeviceSettings header = this.headerFile.header;
                 header.magic = 40132980;
                 // Checksum is taken after magic is set. The first 8 bytes of the buffer are then
                 // overwritten with both.
-                header.checksum = this.headerFile.computeChecksum();
-                ByteBuffer buffer = this.headerFile.buffer;
+                header.checksum = this.headerFile.checksum();
+                ByteBuffer buffer = this.headerFile.byteBuffer;
                 ((Buffer) buffer).rewind();
                 buffer.putInt(40132980);
-                buffer.putInt(this.headerFile.settings.checksum);
+                buffer.putInt(this.headerFile.header.checksum);
                 try {
                     FileOutputStream stream = new FileOutputStream(file);
-                    stream.write(this.headerFile.data);
+                    stream.write(this.headerFile.buffer);
                     stream.flush();
                     // Sync pushes the file to storage before the stream closes. An IOException is
                     // ignored and the file index still flips.

@@ -63,6 +63,11 @@ public class ProgressDialogFragment extends CallbackDialogFragment {
         }
     }
 
+    /** Dismisses the progress dialog shown in manager, if there is one. */
+    public final void dismissIn(Context context, FragmentManagerDelegate manager) {
+        androidx.media.a_2.i(manager, StringResolver.resolve(context, StringResolver.progressKey));
+    }
+
     public final void showNowIn(Context context, FragmentManagerDelegate manager) {
         String tag = StringResolver.progressKey;
         androidx.media.a_2.i(manager, StringResolver.resolve(context, tag));

@@ -66,9 +66,6 @@ public final class DeviceSettings implements Cloneable, Serializable {
     public int tiltMode;
     public int pressureMode;
     public int tempMode;
-    /** Header format version (TripHeaderFile) and the int stored after it. */
-    public int version;
-    public int reserved;
 
     public float accelX;
     public float accelY;

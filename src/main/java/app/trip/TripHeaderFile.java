@@ -91,8 +91,8 @@ public final class TripHeaderFile {
                 // version.
                 if (fileSize == expectedSize) {
                     DeviceSettings h = new DeviceSettings();
-                    h.version = version;
-                    h.reserved = bb.getInt();
+                    h.magic = version;
+                    h.checksum = bb.getInt();
                     h.stampA = bb.getLong();
                     h.stampB = bb.getLong();
                     h.stampD = bb.getLong();
@@ -242,11 +242,11 @@ public final class TripHeaderFile {
         bb.putFloat(this.header.rateC);
         bb.putFloat(this.header.rateD);
         bb.putFloat(this.header.rateE);
-        if (this.header.version >= 23355764) {
+        if (this.header.magic >= 23355764) {
             bb.putLong(this.header.stampC);
             bb.put(this.header.dataBuffer);
         }
-        if (this.header.version >= 40132980) {
+        if (this.header.magic >= 40132980) {
             bb.putShort(this.header.flagShortA);
             bb.putShort(this.header.flagShortB);
             bb.put(this.header.flagByteA);

@@ -173,7 +173,7 @@ public abstract class AccountFlipper extends ViewFlipper implements ScreenContro
     }
 
     /**
-     * AccountFlipperClickListener indices: 0 is the back button, 1 login, 2 delete. The delete
+     * SettingsClickListener indices: 0 is the back button, 1 login, 2 delete. The delete
      * button must exist here.
      */
     public final void bindListeners() {
@@ -183,13 +183,13 @@ public abstract class AccountFlipper extends ViewFlipper implements ScreenContro
             functionView.setTitle(getTitleStringId());
 
             View button = functionView.getButton();
-            button.setOnClickListener(new AccountFlipperClickListener(this, 0));
+            button.setOnClickListener(new SettingsClickListener(this, 0));
             button.setBackgroundResource(R.drawable.i11_btn_back);
         }
 
         Button loginButton = findViewById(R.id.button_login);
         if (loginButton != null) {
-            loginButton.setOnClickListener(new AccountFlipperClickListener(this, 1));
+            loginButton.setOnClickListener(new SettingsClickListener(this, 1));
         }
 
         if (mode == PageMode2.Setting) {
@@ -207,7 +207,7 @@ public abstract class AccountFlipper extends ViewFlipper implements ScreenContro
         }
 
         Button button = findViewById(R.id.button_delete);
-        button.setOnClickListener(new AccountFlipperClickListener(this, 2));
+        button.setOnClickListener(new SettingsClickListener(this, 2));
     }
 
     @Override
@@ -246,7 +246,7 @@ public abstract class AccountFlipper extends ViewFlipper implements ScreenContro
     public abstract String getAccount();
     public abstract void setLoginState(boolean state);
     public abstract View getExtraView();
-    public abstract void login();
-    public abstract void deleteAccount();
+    public abstract void loadData();
+    public abstract void onAccountRemoved();
 
 }

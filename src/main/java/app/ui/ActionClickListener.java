@@ -11,12 +11,12 @@ import auth.client.ActionHandler;
 import app.broadcast.AndroidCompatHelper;
 import app.core2.ViewUtils;
 import app.listener.ButtonDismissListener;
-import app.prefs.PreferencesHolder;
+import app.ble.SensorStore2;
 import app.sensor.Channel;
 import app.sensor.Config;
 import app.sensor.DeviceInfo;
 import app.trip2.DeviceSettings;
-import app.ui.handler.ClickAction;
+import app.ui.handler.MultiActionHandler;
 import com.fenmeno.cycling.type.ScreenSetting;
 import com.fenmeno.cycling.widget.DraggableButton;
 
@@ -101,7 +101,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 FunctionListView listView = gridView.functionListView;
                 int deviceType = gridView.selectedScreen.deviceType;
                 DeviceSettings settings = gridView.deviceSetting;
-                listView.bind(deviceType, PreferencesHolder.INSTANCE.getSetting(settings.deviceId));
+                listView.bind(deviceType, SensorStore2.INSTANCE.getSetting(settings.deviceId));
                 // 0 is View.VISIBLE.
                 gridView.functionListView.setVisibility(0);
                 return;
@@ -162,7 +162,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 pageSettingsView.functionView.getButton().setEnabled(false);
                 DeviceInfo info = pageSettingsView.selectedScreen;
                 String deviceId = info.deviceId;
-                pageSettingsView.functionListView.bind(info.deviceType, PreferencesHolder.INSTANCE.getSetting(deviceId));
+                pageSettingsView.functionListView.bind(info.deviceType, SensorStore2.INSTANCE.getSetting(deviceId));
                 pageSettingsView.functionListView.setVisibility(0);
                 return;
             }
@@ -198,11 +198,11 @@ public final class ActionClickListener implements View.OnClickListener {
                 // selection.
                 if (setupView.touchX > half) {
                     int i = this.value;
-                    PageTransitions.showNextPage(ViewUtils.getParentFlipper(setupView), false, setupView.deviceSetting, new ClickAction(setupView, i, 10));
+                    PageTransitions.showNextPage(ViewUtils.getParentFlipper(setupView), false, setupView.deviceSetting, new MultiActionHandler(setupView, i, 10));
                 } else {
                     DeviceSettings settings = setupView.settingsReader;
                     int newId = this.value;
-                    PreferencesHolder holder = PreferencesHolder.INSTANCE;
+                    SensorStore2 holder = SensorStore2.INSTANCE;
                     SharedPreferences prefs = holder.prefs;
                     String key = settings.deviceId;
                     // The screen-set id is written only when the device id already has a string

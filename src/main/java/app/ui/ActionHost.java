@@ -21,7 +21,7 @@ import android.widget.Space;
 import app.ble.DeviceCommandCallback;
 import app.ble.SensorModel;
 import app.ble.SensorStore;
-import app.ble.SettingDefaults;
+import app.ble.SensorStore2;
 import app.broadcast.AndroidCompatHelper;
 import app.broadcast.DispatchHandler;
 import app.cache.CachedProvider;
@@ -179,7 +179,7 @@ public final class ActionHost implements ReceiverCallback, ToggleCallback, Event
         // value just unregisters.
         if (intent.getIntExtra("index", -1) == 0) {
           LapScreenSettingView ls = (LapScreenSettingView) this.target;
-          ls.editSettings = SettingDefaults.INSTANCE.getLapScreenSetting();
+          ls.editSettings = SensorStore2.INSTANCE.getLapScreenSetting();
           ls.refreshItems();
         }
 
@@ -197,7 +197,7 @@ public final class ActionHost implements ReceiverCallback, ToggleCallback, Event
           if (selectedMode == 2 && value == 11) {
             value = 0;
           }
-          NightModeSettings mns = nmv.state;
+          CounterState mns = nmv.state;
           // Modes outside 0 to 2 change no field but are still passed to showValues.
           if (selectedMode == 0) {
             mns.count = value;
@@ -227,7 +227,7 @@ public final class ActionHost implements ReceiverCallback, ToggleCallback, Event
 
       case 6:
         if (intent.getIntExtra("index", -1) == 0) {
-          ScreenSettingsView view = (ScreenSettingsView) target;
+          ScreenSetupView view = (ScreenSetupView) target;
 
           ScreenSetting[] screenSettings = view.savedSettings;
           // Every saved slot is replaced by its default, using GPS200 defaults for known device
@@ -235,7 +235,7 @@ public final class ActionHost implements ReceiverCallback, ToggleCallback, Event
           // loaded is set.
           for (int i = 0; i < screenSettings.length; i++) {
             DeviceSettings reader = view.settingsReader;
-            SettingDefaults defaults = SettingDefaults.INSTANCE;
+            SensorStore2 defaults = SensorStore2.INSTANCE;
             ScreenSetting ss = defaults.getScreenSetting(i,
                 TypeFlags.isKnownType(defaults.getDeviceType(reader.deviceId))
                     ? SensorModel.GPS200
@@ -337,7 +337,7 @@ public final class ActionHost implements ReceiverCallback, ToggleCallback, Event
 
       case 14:
         if (intent.getIntExtra("index", -1) == 0) {
-          MailAccountView mav = (MailAccountView) target;
+          DestinationView mav = (DestinationView) target;
           AccountService mas = (AccountService) mav.settingsHost;
           // The account is removed and saved before notifications are rebuilt from the device
           // settings, so the rebuilt list reflects the removal.

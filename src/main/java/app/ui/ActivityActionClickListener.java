@@ -35,13 +35,13 @@ public final class ActivityActionClickListener implements View.OnClickListener {
         TripDetailView tripDetailView = this.detailView;
         switch (this.actionId) {
             case 0:
-                TripMode tripMode = tripDetailView.type;
+                LapMode tripMode = tripDetailView.type;
                 // In Trip mode, back toggles the slide panel. In Activity mode, an open title
                 // editor (0 is VISIBLE) needs confirmation before leaving.
-                if (tripMode == TripMode.Trip) {
+                if (tripMode == LapMode.Trip) {
                     tripDetailView.slideView.toggle();
                     return;
-                } else if (tripMode == TripMode.Activity) {
+                } else if (tripMode == LapMode.Activity) {
                     if (tripDetailView.titleEditView.getVisibility() == 0) {
                         // The result receiver is registered before the dialog is shown so its
                         // answer is not missed.
@@ -77,7 +77,7 @@ public final class ActivityActionClickListener implements View.OnClickListener {
                 }
                 return;
             case 2:
-                if (tripDetailView.type == TripMode.Trip) {
+                if (tripDetailView.type == LapMode.Trip) {
                     // While the computer reports the special flag, connecting is refused and an
                     // error is shown.
                     if ((TripDetailView.ccStatusOf(tripDetailView) & RideState.FLAG_SPECIAL) != 0) {
@@ -92,10 +92,10 @@ public final class ActivityActionClickListener implements View.OnClickListener {
                 }
                 return;
             case 3:
-                RecordState recordState = tripDetailView.state;
+                RecordingState2 recordState = tripDetailView.state;
                 // Ready starts recording unless a connection is required and no device is
                 // selected. Recording pauses, Pause resumes, and other states do nothing.
-                if (recordState == RecordState.Ready) {
+                if (recordState == RecordingState2.Ready) {
                     RideState rideState = RideState.INSTANCE;
                     if (rideState.isConnectionRequired() && rideState.selectedAddress == null) {
                         tripDetailView.showAutoPauseAlert();
@@ -106,21 +106,21 @@ public final class ActivityActionClickListener implements View.OnClickListener {
                         tripRepository.dispatcher2.runWhenBound(task);
                         return;
                     }
-                } else if (recordState == RecordState.Recording) {
+                } else if (recordState == RecordingState2.Recording) {
                     ((TripRepository) tripDetailView.controller).sendClear2();
                     return;
-                } else if (recordState == RecordState.Pause) {
+                } else if (recordState == RecordingState2.Pause) {
                     TripDetailView.onRecordPressed(tripDetailView);
                     return;
                 } else {
                     return;
                 }
             case 4:
-                TripMode tripMode2 = tripDetailView.type;
-                if (tripMode2 == TripMode.Trip) {
+                LapMode tripMode2 = tripDetailView.type;
+                if (tripMode2 == LapMode.Trip) {
                     // Outside Ready, recording is paused first so that it stays stopped while the
                     // finish dialog is open.
-                    if (tripDetailView.state == RecordState.Ready) {
+                    if (tripDetailView.state == RecordingState2.Ready) {
                         Bundle bundle = new Bundle();
                         UploadMode uploadMode = UploadMode.SaveAndUpload;
                         PageTransitions.showNextPage(ViewUtils.getParentFlipper(tripDetailView), true, bundle, new ActionHost(tripDetailView, uploadMode, 21));
@@ -134,7 +134,7 @@ public final class ActivityActionClickListener implements View.OnClickListener {
                     // counted.
                     SimpleDialogFragment.newInstance(tripDetailView.getContext().getString(R.string.mes_finish_recording_alert, Integer.valueOf(tripDetailView.countTadFiles() + 1)), tripDetailView.getContext().getString(R.string.dialog_done), tripDetailView.getContext().getString(R.string.dialog_cancel)).showNowIn(tripDetailView.getContext(), tripDetailView.thumbnail);
                     return;
-                } else if (tripMode2 == TripMode.Activity) {
+                } else if (tripMode2 == LapMode.Activity) {
                     if (tripDetailView.titleEditView.getVisibility() == 0) {
                         String text = tripDetailView.titleEditView.getText();
                         // An empty title is ignored, but the editor still closes. A saved name

@@ -34,7 +34,7 @@ public final class ActivitySummaryView2 extends LinearLayout implements ScreenCo
     public SummaryRecord[] items;
     public final FragmentManagerDelegate settings;
     public int indicatorHeight;
-    public OperationPanel operationView;
+    public OperationView operationView;
     public boolean imperial;
     public SlidePanel slideView;
 
@@ -217,7 +217,7 @@ public final class ActivitySummaryView2 extends LinearLayout implements ScreenCo
         this.mapController = controller;
     }
 
-    public void setOperationView(final OperationPanel view) {
+    public void setOperationView(final OperationView view) {
         this.operationView = view;
     }
 

@@ -13,7 +13,7 @@ public final class ActivityViewFlipper extends ViewFlipper implements ScreenCont
     public MapController mapController;
     public SlidePanel slideView;
     public FunctionView functionView;
-    public OperationPanel operationView;
+    public OperationView operationView;
     public TitleEditView titleEditView;
     public int indicatorHeight;
     public TypeSelectorController filterController;
@@ -92,7 +92,7 @@ public final class ActivityViewFlipper extends ViewFlipper implements ScreenCont
         this.mapController = mapController;
     }
 
-    public void setOperationView(OperationPanel operationView) {
+    public void setOperationView(OperationView operationView) {
         this.operationView = operationView;
     }
 

@@ -13,11 +13,11 @@ public final class AnimationEndListener implements Animation.AnimationListener {
             // Slide-in-next and fade-in report In, and slide-in-previous reports Back. Other
             // animations report nothing.
             if(animation.equals(PageTransitions.slideInNext) || animation.equals(PageTransitions.fadeIn)) {
-                PageTransitions.currentPage.onMove(PageAction.In);
+                PageTransitions.currentPage.onMove(Direction.In);
             }
 
             if(animation.equals(PageTransitions.slideInPrevious)) {
-                PageTransitions.currentPage.onMove(PageAction.Back);
+                PageTransitions.currentPage.onMove(Direction.Back);
             }
 
             // Cleared after any animation end, so a page is notified at most once per transition.

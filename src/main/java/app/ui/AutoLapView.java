@@ -21,7 +21,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
 import app.broadcast.AndroidCompatHelper;
-import app.ble.PreferencesHolder;
+import app.ble.SensorStore2;
 import app.compat.FragmentManagerDelegate;
 import app.core.MultiTaskHandler;
 import app.core2.LocalReceiverManager;
@@ -273,7 +273,7 @@ public final class AutoLapView
         String selectedAddress = rideState.selectedAddress;
         if (selectedAddress == null)
             return 0;
-        PreferencesHolder prefs = PreferencesHolder.instance;
+        SensorStore2 prefs = SensorStore2.INSTANCE;
         if (TypeFlags.isExcluded(prefs.getCedsCharacteristics(selectedAddress)))
             return 0;
         return rideState.computeFlags(selectedAddress);
@@ -286,7 +286,7 @@ public final class AutoLapView
         String selectedAddress = RideState.INSTANCE.selectedAddress;
         if (selectedAddress == null)
             return 0;
-        PreferencesHolder prefs = PreferencesHolder.instance;
+        SensorStore2 prefs = SensorStore2.INSTANCE;
         return prefs.getFeatures(selectedAddress);
     }
 

@@ -18,10 +18,10 @@ import com.fenmeno.cycling.widget.ToggleCallback;
 
 public final class AvailabilityToggleListener implements ToggleCallback {
     public final int type;
-    public final QuickSettingsView quickSettingsView;
+    public final DeviceStatusView quickSettingsView;
     public final SettingsStore settings;
 
-    public AvailabilityToggleListener(QuickSettingsView quickSettingsView, SettingsStore settings, int i) {
+    public AvailabilityToggleListener(DeviceStatusView quickSettingsView, SettingsStore settings, int i) {
         this.type = i;
         this.quickSettingsView = quickSettingsView;
         this.settings = settings;
@@ -37,7 +37,7 @@ public final class AvailabilityToggleListener implements ToggleCallback {
         switch (this.type) {
             case 0:
                 Utils.saveBoolean(settings.prefs, "auto_lap_availability", enabled);
-                QuickSettingsView qsview = quickSettingsView;
+                DeviceStatusView qsview = quickSettingsView;
                 SettingsStore sStore = SettingsStore.INSTANCE;
                 TextView ttview = qsview.autoLapText;
                 int rsrcId = sStore.prefs.getBoolean("auto_lap_availability", false) ? R.color.black :
@@ -48,7 +48,7 @@ public final class AvailabilityToggleListener implements ToggleCallback {
                 return;
             default:
                 Utils.saveBoolean(this.settings.prefs, "countdown_availability", enabled);
-                QuickSettingsView view = quickSettingsView;
+                DeviceStatusView view = quickSettingsView;
                 SettingsStore store = SettingsStore.INSTANCE;
                 TextView countDownText = view.countdownText;
                 int colorId = store.prefs.getBoolean("countdown_availability", false) ? R.color.black : R.color.gray;

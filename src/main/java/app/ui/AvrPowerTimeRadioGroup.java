@@ -10,7 +10,7 @@ import com.fenmeno.cycling.R;
 import com.fenmeno.cycling.type.ComputerSetting;
 import com.fenmeno.cycling.widget.ClickDispatcher;
 
-import app.ble.PreferencesHolder;
+import app.ble.SensorStore2;
 import app.core.MultiTaskHandler;
 import app.core2.ViewUtils;
 import app.res.ResourceUtil;
@@ -63,7 +63,7 @@ public final class AvrPowerTimeRadioGroup
             computerSettings = new DeviceSettings(di.address, 2);
         }
 
-        PreferencesHolder prefs = PreferencesHolder.instance;
+        SensorStore2 prefs = SensorStore2.INSTANCE;
         // The value is stored per device under "<address>-CustomAvrPowerTimeForCC". When the key
         // is absent, 5 is used.
         deviceId = prefs.preferences.getInt(computerSettings.deviceId + "-CustomAvrPowerTimeForCC", 5);

@@ -7,8 +7,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.ble.PreferencesHolder;
-import app.compat.ConfigStore;
+import app.ble.SensorStore2;
+import app.compat.FragmentManagerDelegate;
 import app.res.ResourceUtil;
 import app.core2.ViewUtils;
 import app.sensor.WheelData;
@@ -22,7 +22,7 @@ import com.fenmeno.cycling.R;
  * because updateTimeLabel reads avrPowerConfig.
  */
 public final class AvrPowerTimeView extends LinearLayout implements ScreenController {
-   public ConfigStore pageHandler;
+   public FragmentManagerDelegate pageHandler;
    public DeviceSettingsManager cyclingSettings;
    public FunctionView functionView;
    public WheelData target;
@@ -91,7 +91,7 @@ public final class AvrPowerTimeView extends LinearLayout implements ScreenContro
       DeviceSettings config = this.avrPowerConfig;
       Context context = this.getContext();
       config.getClass();
-      PreferencesHolder holder = PreferencesHolder.INSTANCE;
+      SensorStore2 holder = SensorStore2.INSTANCE;
       String deviceId = config.deviceId;
       // The key is the device id plus "-CustomAvrPowerTimeForCC", for example
       // "abc-CustomAvrPowerTimeForCC". It defaults to 5 when unset.

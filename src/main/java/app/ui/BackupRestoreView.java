@@ -127,7 +127,7 @@ public final class BackupRestoreView extends FrameLayout implements PageView {
    }
 
    @Override
-   public final void onMove(PageAction action) {
+   public final void onMove(Direction action) {
    }
 
    @Override

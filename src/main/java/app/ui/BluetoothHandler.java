@@ -63,7 +63,7 @@ public final class BluetoothHandler implements ViewPairHandler, PathSelectedList
                   String editName = DestinationEditView.class.getSimpleName();
                   return new TextFlag(editName, Boolean.FALSE);
                } else {
-                  if (from instanceof QuickSettingsView) {
+                  if (from instanceof DeviceStatusView) {
                      // Only an INVISIBLE (4) operation view is made VISIBLE (0). A GONE view stays
                      // hidden.
                      if (sideMenuView.operationView.getVisibility() == 4) {

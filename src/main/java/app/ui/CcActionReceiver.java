@@ -14,7 +14,7 @@ import app.core2.ReceiverCallback;
 import app.dialog.AutoPauseDialog;
 import app.dialog.ProgressDialogFragment;
 import app.ble.DeviceCommandCallback;
-import app.repository.SettingsRepository;
+import app.ble.SensorStore;
 import app.trip2.DeviceSettings;
 import app.trip2.DeviceSettingsManager;
 import app.trip2.RideState;
@@ -105,7 +105,7 @@ public final class CcActionReceiver implements ReceiverCallback {
                                 progressReceiver.registerWithSystem();
                                 String currentDevice = view.device.address;
                                 binding.runWhenBound(new DeviceSettings(currentDevice, 4));
-                                SettingsRepository settingStore = manager.settingStore;
+                                SensorStore settingStore = manager.settingStore;
                                 DeviceCommandCallback deviceCommandCallback = new DeviceCommandCallback(settingStore, 0);
                                 settingStore.sensorStore.runWhenBound(deviceCommandCallback);
                             } else {

@@ -122,7 +122,7 @@ public final class CcActivityListView extends TimelineListView {
             SensorStore2 instance = null;
 
             PushPreferences.secondary.prefs.getBoolean("summary_data_protection_availability", false);
-            long flags = instance.deviceSettings.getSwitches(activityInfo.address);
+            long flags = SensorStore2.INSTANCE.getSwitches(activityInfo.address);
             // Bit 0x8000 of the device switch mask becomes the request's last flag.
             boolean selected = (flags & 0x8000) != 0;
 
@@ -130,7 +130,7 @@ public final class CcActivityListView extends TimelineListView {
             // The upload targets RideState's selected address, not activityInfo.address.
             String address = RideState.INSTANCE.selectedAddress;
             FitUploadRequest task = new FitUploadRequest(address, infoList, true, selected);
-            controller.dispatcher.dispatch(task);
+            controller.dispatcher.runWhenBound(task);
 
             Runnable runnable = new TaskRunnable(this, 0);
             post(runnable);
@@ -236,7 +236,7 @@ public final class CcActivityListView extends TimelineListView {
 
         SensorStore2 instance = null;
         // Same 0x8000 switch bit as in performAction, passed here as the list request's flag.
-        boolean user = (instance.deviceSettings.getSwitches(activityInfo.address) & 0x8000) != 0;
+        boolean user = (SensorStore2.INSTANCE.getSwitches(activityInfo.address) & 0x8000) != 0;
         String address = activityInfo.address;
         StringFlagAction task = new StringFlagAction(address, user, 0);
         controller.dispatcher.runWhenBound(task);

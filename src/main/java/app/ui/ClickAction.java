@@ -20,10 +20,10 @@ public final class ClickAction implements View.OnClickListener {
          this.target.refresh(true);
          return;
       case 1:
-         this.target.handleAction(0);
+         this.target.performAction(0);
          return;
       default:
-         this.target.handleAction(1);
+         this.target.performAction(1);
          return;
       }
    }

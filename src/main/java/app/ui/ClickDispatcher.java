@@ -17,10 +17,10 @@ import java.util.ArrayList;
 public final class ClickDispatcher implements View.OnClickListener {
 
     public final int position;
-    public final ComputerPresenter screen;
+    public final DeviceSettingsView screen;
 
     //コンストラクタ
-    public ClickDispatcher(ComputerPresenter computerPresenter, int counter) {
+    public ClickDispatcher(DeviceSettingsView computerPresenter, int counter) {
         this.position = counter;
         this.screen = computerPresenter;
     }
@@ -30,84 +30,84 @@ public final class ClickDispatcher implements View.OnClickListener {
     public final void onClick(View v) {
         switch (this.position) {
             case 0: {
-                ComputerPresenter p = screen;
+                DeviceSettingsView p = screen;
                 PageTransitions.showNextPage(ViewUtils.
                                 getParentFlipper(p), false,
                         p.device, new PeripheralViewFactory(p, 23));
                 return;
             }
             case 1: {
-                ComputerPresenter p = screen;
+                DeviceSettingsView p = screen;
                 PageTransitions.showNextPage(ViewUtils.
                                 getParentFlipper(p), false,
                         p.device, new PeripheralViewFactory(p, 12));
                 return;
             }
             case 2: {
-                ComputerPresenter p = screen;
+                DeviceSettingsView p = screen;
                 PageTransitions.showNextPage(ViewUtils.
                                 getParentFlipper(p), false,
                         p.device, new PeripheralViewFactory(p, 13));
                 return;
             }
             case 3: {
-                ComputerPresenter p = screen;
+                DeviceSettingsView p = screen;
                 PageTransitions.showNextPage(ViewUtils.
                                 getParentFlipper(p), false,
                         p.device, new PeripheralViewFactory(p, 11));
                 return;
             }
             case 4: {
-                ComputerPresenter p = screen;
+                DeviceSettingsView p = screen;
                 PageTransitions.showNextPage(ViewUtils.
                                 getParentFlipper(p), false,
                         p.device, new PeripheralViewFactory(p, 10));
                 return;
             }
             case 5: {
-                ComputerPresenter p = screen;
+                DeviceSettingsView p = screen;
                 PageTransitions.showNextPage(ViewUtils.
                                 getParentFlipper(p), false,
                         p.device, new PeripheralViewFactory(p, 14));
                 return;
             }
             case 6: {
-                ComputerPresenter p = screen;
+                DeviceSettingsView p = screen;
                 PageTransitions.showNextPage(ViewUtils.
                                 getParentFlipper(p), false,
                         p.device, new PeripheralViewFactory(p, 15));
                 return;
             }
             case 7: {
-                ComputerPresenter p = screen;
+                DeviceSettingsView p = screen;
                 PageTransitions.showNextPage(ViewUtils.
                                 getParentFlipper(p), false,
                         p.device, new PeripheralViewFactory(p, 16));
                 return;
             }
             case 8: {
-                ComputerPresenter p = screen;
+                DeviceSettingsView p = screen;
                 PageTransitions.showNextPage(ViewUtils.
                                 getParentFlipper(p), false,
                         p.device, new PeripheralViewFactory(p, 17));
                 return;
             }
             case 9: {
-                ComputerPresenter p = screen;
+                DeviceSettingsView p = screen;
                 PageTransitions.showNextPage(ViewUtils.
                                 getParentFlipper(p), false,
                         p.device, new PeripheralViewFactory(p, 25));
                 return;
             }
             case 10: {
-                ComputerPresenter p = screen;
+                DeviceSettingsView p = screen;
                 PageTransitions.showNextPage(ViewUtils.
                                 getParentFlipper(p), false,
                         p.device, new PeripheralViewFactory(p, 26));
                 return;
             }
             case 11: {
-                ComputerPresenter p = screen;
+                DeviceSettingsView p = screen;
                 PageTransitions.showNextPage(ViewUtils.
                                 getParentFlipper(p), false,
                         p.device, new ListViewFactory(p));
@@ -115,7 +115,7 @@ public final class ClickDispatcher implements View.OnClickListener {
             }
             case 12: {
                 // トリップ距離リセットの確認ダイアログ
-                ComputerPresenter p = screen;
+                DeviceSettingsView p = screen;
                 LocalReceiverManager task = new LocalReceiverManager(p.getContext(),
                         "Activity");
                 task.register("ACTION_SIMPLE_DIALOG_RESULT",
@@ -129,28 +129,28 @@ public final class ClickDispatcher implements View.OnClickListener {
                 return;
             }
             case 13: {
-                ComputerPresenter p = screen;
+                DeviceSettingsView p = screen;
                 PageTransitions.showNextPage(ViewUtils.
                                 getParentFlipper(p), false,
                         p.device, new PeripheralViewFactory(p, 28));
                 return;
             }
             case 14: {
-                ComputerPresenter p = screen;
+                DeviceSettingsView p = screen;
                 PageTransitions.showNextPage(ViewUtils.
                                 getParentFlipper(p), false,
                         null, new PeripheralViewFactory(p, 18));
                 return;
             }
             case 15: {
-                ComputerPresenter p = screen;
+                DeviceSettingsView p = screen;
                 PageTransitions.showNextPage(ViewUtils.
                                 getParentFlipper(p), false,
                         p.device, new PeripheralViewFactory(p, 20));
                 return;
             }
             case 16: {
-                ComputerPresenter p = screen;
+                DeviceSettingsView p = screen;
                 PageTransitions.showNextPage(ViewUtils.
                                 getParentFlipper(p), false,
                         p.device, new PeripheralViewFactory(p, 19));
@@ -158,7 +158,7 @@ public final class ClickDispatcher implements View.OnClickListener {
             }
             case 17: {
                 // DI2設定のシフティングモードの変更
-                ComputerPresenter p = screen;
+                DeviceSettingsView p = screen;
 
                 String address = RideState.INSTANCE.selectedDeviceAddress;
                 boolean isButtonShowing = "DI2".equals(p.device.type);
@@ -195,7 +195,7 @@ public final class ClickDispatcher implements View.OnClickListener {
             }
             case 18: {
                 // センサー削除の確認ダイアログ
-                ComputerPresenter p = screen;
+                DeviceSettingsView p = screen;
                 LocalReceiverManager manager = new LocalReceiverManager(p.getContext(),
                         "Activity");
                 manager.register("ACTION_SIMPLE_DIALOG_RESULT",
@@ -209,14 +209,14 @@ public final class ClickDispatcher implements View.OnClickListener {
                 return;
             }
             case 19: {
-                ComputerPresenter p = screen;
+                DeviceSettingsView p = screen;
                 PageTransitions.showNextPage(ViewUtils.
                                 getParentFlipper(p), false,
                         p.device, new PeripheralViewFactory(p, 24));
                 return;
             }
             case 20: {
-                ComputerPresenter p = screen;
+                DeviceSettingsView p = screen;
                 PageTransitions.showNextPage(ViewUtils.
                                 getParentFlipper(p), false,
                         p.device, new PeripheralViewFactory(p, 21));
@@ -224,7 +224,7 @@ public final class ClickDispatcher implements View.OnClickListener {
             }
 
             default:
-                ComputerPresenter p = screen;
+                DeviceSettingsView p = screen;
                 PageTransitions.showNextPage(ViewUtils.
                                 getParentFlipper(p), false,
                         p.device, new PeripheralViewFactory(p, 22));

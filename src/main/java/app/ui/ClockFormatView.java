@@ -33,7 +33,7 @@ public final class ClockFormatView extends RadioGroup implements PageView {
    }
 
    @Override
-   public final void onMove(PageAction action) {
+   public final void onMove(Direction action) {
    }
 
    @Override

@@ -9,7 +9,7 @@ import app.core2.LocalReceiverManager;
 import app.core2.ViewUtils;
 import app.data.DeviceModels;
 import app.dialog.SimpleDialogFragment;
-import app.prefs.PreferencesHolder;
+import app.ble.SensorStore2;
 import app.trip2.DeviceSettings;
 import app.trip2.RideState;
 import com.fenmeno.cycling.R;
@@ -52,7 +52,7 @@ public final class ComputerSettingClickListener implements View.OnClickListener 
                     // The upper 16 bits of value are kept and only the low half is replaced. For
                     // example, value 0x00120101 with new bits 0x0305 gives 0x00120305.
                     final int n4 = n3 + n2;
-                    PreferencesHolder r = PreferencesHolder.INSTANCE;
+                    SensorStore2 r = SensorStore2.INSTANCE;
                     // The value is stored only when prefs already hold an entry under deviceId.
                     if (r.prefs.getString(settingModel.deviceId, null) != null) {
                         final SharedPreferences.Editor edit = r.prefs.edit();

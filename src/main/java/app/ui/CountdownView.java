@@ -194,6 +194,6 @@ public final class CountdownView extends LinearLayout implements ScreenControlle
 
 
     @Override
-    public final void onMove(PageAction action) {
+    public final void onMove(Direction action) {
     }
 }

@@ -20,8 +20,8 @@ import com.fenmeno.cycling.widget.NickNameWatcher;
 import com.fenmeno.cycling.widget.SlideSwitch;
 
 import app.ble.DialogCallback;
-import app.ble.PreferencesHolder;
-import app.ble.SettingsRepository;
+import app.ble.SensorStore2;
+import app.ble.SensorStore;
 import app.broadcast.AndroidCompatHelper;
 import app.compat.FragmentManagerDelegate;
 import app.core.MultiRoleHelper;
@@ -64,7 +64,7 @@ public final class DeviceSettingsView extends LinearLayout implements ScreenCont
     public final FragmentManagerDelegate fragmentManager;
     public FunctionView functionView;
     public FunctionListView functionListView;
-    public OperationPanel operationView;
+    public OperationView operationView;
     public MapController mapController;
     public FunctionListView functionLapListView;
     public FunctionListView functionSwitchListView;
@@ -305,7 +305,7 @@ public final class DeviceSettingsView extends LinearLayout implements ScreenCont
             device = (DeviceInfo) data;
             this.device = device;
             String name = device.address;
-            PreferencesHolder ins = PreferencesHolder.INSTANCE;
+            SensorStore2 ins = SensorStore2.INSTANCE;
             Iterator iter = ins.sensorSets.iterator();
             CCSensorSet set = null;
 
@@ -431,7 +431,7 @@ public final class DeviceSettingsView extends LinearLayout implements ScreenCont
         }
 
         String name = this.device.address;
-        PreferencesHolder ins = PreferencesHolder.INSTANCE;
+        SensorStore2 ins = SensorStore2.INSTANCE;
         SensorBlock set = ins.loadDi2Setting(name);
         ins.getDi2SwitchInformation(name);
 
@@ -685,7 +685,7 @@ public final class DeviceSettingsView extends LinearLayout implements ScreenCont
             int mode = info.mode;
 
             if (mode == 0) {
-                PreferencesHolder ins2 = PreferencesHolder.INSTANCE;
+                SensorStore2 ins2 = SensorStore2.INSTANCE;
                 ins2.loadSensors();
                 ArrayList sensors = ins2.accessorySensors;
                 ArrayList sensorSets = ins2.sensorSets;
@@ -727,7 +727,7 @@ public final class DeviceSettingsView extends LinearLayout implements ScreenCont
                 return;
             }
         } else {
-            PreferencesHolder ins3 = PreferencesHolder.INSTANCE;
+            SensorStore2 ins3 = SensorStore2.INSTANCE;
             ins3.loadSensors();
             ArrayList sensors = ins3.accessorySensors;
             ArrayList sensorSets = ins3.sensorSets;
@@ -880,7 +880,7 @@ public final class DeviceSettingsView extends LinearLayout implements ScreenCont
         drawable.setBounds(left, top, right, bottom);
 
         Button button = (Button) this.findViewById(R.id.button_connect);
-        SettingsRepository repo = this.deviceManager.settingStore;
+        SensorStore repo = this.deviceManager.settingStore;
         ArrayList devices;
 
         // The list is copied under its own lock, so indexOf runs on a snapshot while other threads
@@ -953,7 +953,7 @@ public final class DeviceSettingsView extends LinearLayout implements ScreenCont
         String address = this.device.address;
         DeviceSettings settings = new DeviceSettings(address, 2);
 
-        PreferencesHolder ins2 = PreferencesHolder.INSTANCE;
+        SensorStore2 ins2 = SensorStore2.INSTANCE;
         SensorBlock set = ins2.loadDi2Setting(address);
 
         ins2.getDi2SwitchInformation(address);
@@ -1566,7 +1566,7 @@ public final class DeviceSettingsView extends LinearLayout implements ScreenCont
         this.mapController = mapController;
     }
 
-    public void setOperationView(OperationPanel operationView) {
+    public void setOperationView(OperationView operationView) {
         this.operationView = operationView;
     }
 

@@ -24,7 +24,7 @@ import app.core2.EllipsizeListener;
 import app.core2.LocalReceiverManager;
 import app.core2.ViewUtils;
 import app.intent.Utils;
-import app.prefs.PreferencesHolder;
+import app.ble.SensorStore2;
 import app.trip2.BaseController;
 import app.trip2.RideState;
 import app.trip2.SettingsStore;
@@ -38,7 +38,7 @@ import app.res.ResourceUtil;
  */
 public final class DeviceStatusView extends LinearLayout implements ScreenController {
     public FunctionView functionView;
-    public OperationPanel operationView;
+    public OperationView operationView;
     public MapController mapController;
     public AddressButtonsView postalAddressListView;
     public TextView autoLapText;
@@ -94,7 +94,7 @@ public final class DeviceStatusView extends LinearLayout implements ScreenContro
         // 0x10 bit or the no-auto-lap type.
         int showTargetAltitude = (int)((isBit16Set == 0) && (noAutoLapType == 0) ? 1 : 0);
 
-        long flag = connected != 0 ? ((PreferencesHolder) null).deviceStore.getFeatures(rideState.deviceName) : 0L;
+        long flag = connected != 0 ? SensorStore2.INSTANCE.getFeatures(rideState.deviceName) : 0L;
 
         ViewGroup togroup = (ViewGroup)findViewById(R.id.group_auto_lap);
         togroup.setVisibility(showTargetAltitude != 0 ? View.VISIBLE : View.GONE);
@@ -380,7 +380,7 @@ public final class DeviceStatusView extends LinearLayout implements ScreenContro
     }
 
     public void setOperationView(
-            OperationPanel operationView) {
+            OperationView operationView) {
         this.operationView = operationView;
     }
 

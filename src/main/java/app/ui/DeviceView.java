@@ -27,14 +27,14 @@ import app.core2.LocalReceiverManager;
 import app.core2.ViewUtils;
 import app.dialog.SimpleDialogFragment;
 import app.ble.DialogCallback;
-import app.prefs.PreferencesHolder;
-import app.prefs.SettingStore;
+import app.ble.SensorStore2;
+import app.ble.SensorStore;
 import app.prefs.StoreTask;
 import app.receivers.UpdateAction;
 import app.res.ResourceUtil;
 import app.sensor.Bounds;
 import app.sensor.DeviceInfo;
-import app.tasks.BlinkTask;
+import app.task.BlinkTask;
 import app.trip2.DeviceSettingsManager;
 import app.trip2.RecordState;
 import app.trip2.RideState;
@@ -53,7 +53,7 @@ import java.util.Iterator;
 import java.util.Timer;
 
 /**
- * Device list and pairing screen. Device rows are rebuilt from SettingStore on every
+ * Device list and pairing screen. Device rows are rebuilt from SensorStore on every
  * refreshDeviceList, and the pairing UI is restored by finishPairingAttempt.
  */
 public final class DeviceView extends LinearLayout implements ScreenController {
@@ -63,7 +63,7 @@ public final class DeviceView extends LinearLayout implements ScreenController {
     public SlidePanel slideView;
     public FunctionView functionView;
     public MapController mapController;
-    public OperationPanel operationView;
+    public OperationView operationView;
 
     public boolean resumed;
     public final MultiTaskHandler pairingHelper;
@@ -122,7 +122,7 @@ public final class DeviceView extends LinearLayout implements ScreenController {
                 int t1 = data.getInt("powerSensorType", 0);
                 int t2 = data.getInt("services", 0);
                 int t3 = data.getInt("CEDSCharacteristics", 0);
-                view.showDiscoveredAlert(addr, model, name, state, PreferencesHolder.instance.createSensor(addr, name, state, t1, t2, t3));
+                view.showDiscoveredAlert(addr, model, name, state, SensorStore2.INSTANCE.createSensor(addr, name, state, t1, t2, t3));
             }
         }
     }
@@ -153,7 +153,7 @@ public final class DeviceView extends LinearLayout implements ScreenController {
             Button pairingBtn = view.findViewById(R.id.button_pairing);
             DeviceSettingsManager manager = view.controller;
             // The delete button is hidden only when the preference store holds no entries at all.
-            if (PreferencesHolder.instance.prefs.getAll().size() == 0) deleteBtn.setVisibility(View.GONE);
+            if (SensorStore2.INSTANCE.prefs.getAll().size() == 0) deleteBtn.setVisibility(View.GONE);
 
             pairingBtn.setBackgroundResource(R.drawable.balloon_blue);
             pairingBtn.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
@@ -163,7 +163,7 @@ public final class DeviceView extends LinearLayout implements ScreenController {
             while (iter.hasNext()) ((SwitchHolder) iter.next()).button.setEnabled(true);
             view.functionView.setEnabled(true);
 
-            SettingStore store = manager.settingStore;
+            SensorStore store = manager.settingStore;
             store.worker.post(new StoreTask(store, 4));
             manager.settingStore.refresh(false);
             view.refreshDeviceList();
@@ -219,7 +219,7 @@ public final class DeviceView extends LinearLayout implements ScreenController {
      * cached lists are sent as they are.
      */
     private void setAppSensors(boolean refresh) {
-        PreferencesHolder holder = PreferencesHolder.instance;
+        SensorStore2 holder = SensorStore2.INSTANCE;
         if (refresh) {
             holder.loadSensors();
             holder.rebuildSensorSets(true);
@@ -287,7 +287,7 @@ public final class DeviceView extends LinearLayout implements ScreenController {
 
         if (result.dirty) refreshDeviceList();
         if (result.locked) {
-            PreferencesHolder holder = PreferencesHolder.instance;
+            SensorStore2 holder = SensorStore2.INSTANCE;
             boolean hasData = holder.rebuildSensorSets(true);
             if (result.visible) {
                 String addr = RideState.INSTANCE.selectedAddress;
@@ -316,7 +316,7 @@ public final class DeviceView extends LinearLayout implements ScreenController {
 
     public final void refreshDeviceList() {
         LinearLayout listContainer = findViewById(R.id.group_devices);
-        ArrayList devices = SettingStore.loadDevices(false);
+        ArrayList devices = SensorStore.loadDevices(false);
 
         int textColor = ResourceUtil.getColor(getContext(), R.color.black);
         int defaultHeight = getResources().getDimensionPixelSize(R.dimen.default_height);
@@ -460,7 +460,7 @@ public final class DeviceView extends LinearLayout implements ScreenController {
      * Matches the address by equals against the stored entries while holding the list's lock.
      */
     public final boolean isDevicePaired(String address) {
-        SettingStore store = controller.settingStore;
+        SensorStore store = controller.settingStore;
         synchronized (store.devices) {
             return store.devices.indexOf(address) >= 0;
         }
@@ -502,19 +502,19 @@ public final class DeviceView extends LinearLayout implements ScreenController {
      */
     public final void reportPairedDevices() {
         String addr = RideState.INSTANCE.selectedAddress;
-        boolean ceds = addr != null && TypeFlags.isBit80Set(PreferencesHolder.instance.getCedsCharacteristics(addr));
+        boolean ceds = addr != null && TypeFlags.isBit80Set(SensorStore2.INSTANCE.getCedsCharacteristics(addr));
         setAppSensors(true);
 
         Bounds oldCount = pairedCounts;
         Log.e("f0", "PairedDeviceCount(old) " + oldCount.left + " " + oldCount.top + " " + oldCount.right + " " + oldCount.bottom);
 
-        PreferencesHolder holder = PreferencesHolder.instance;
+        SensorStore2 holder = SensorStore2.INSTANCE;
         int t1 = holder.countMainUnits();
         ArrayList sensors = holder.accessorySensors;
         // Types 1 and 3 are counted together as one group.
-        int t2 = PreferencesHolder.countByType(3, sensors) + PreferencesHolder.countByType(1, sensors);
-        int t3 = PreferencesHolder.countByType(2, holder.accessorySensors);
-        int t4 = PreferencesHolder.countByType(5, holder.accessorySensors);
+        int t2 = SensorStore2.countByType(3, sensors) + SensorStore2.countByType(1, sensors);
+        int t3 = SensorStore2.countByType(2, holder.accessorySensors);
+        int t4 = SensorStore2.countByType(5, holder.accessorySensors);
 
         Log.e("f0", "PairedDeviceCount(new) " + t1 + " " + t2 + " " + t3 + " " + t4);
 
@@ -571,7 +571,7 @@ public final class DeviceView extends LinearLayout implements ScreenController {
     public void setFunctionSwitchListView(FunctionListView v) { functionSwitchListView = v; }
     public void setFunctionView(FunctionView v) { functionView = v; }
     public void setMapController(MapController v) { mapController = v; }
-    public void setOperationView(OperationPanel v) { operationView = v; }
+    public void setOperationView(OperationView v) { operationView = v; }
     public void setPostalAddressListView(AddressButtonsView v) { postalAddressListView = v; }
     public void setSlideView(SlidePanel v) { slideView = v; }
 }

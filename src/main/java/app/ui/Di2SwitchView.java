@@ -39,7 +39,7 @@ public final class Di2SwitchView extends LinearLayout implements ScreenControlle
     public ListView listView;
     public FunctionListView functionListView;
     public FunctionView functionView;
-    public OperationPanel view;
+    public OperationView view;
     public int viewHeight;
     public int savedVisibility;
 
@@ -203,7 +203,7 @@ public final class Di2SwitchView extends LinearLayout implements ScreenControlle
         this.viewHeight = height;
     }
 
-    public void setOperationView(OperationPanel operationPanel) {
+    public void setOperationView(OperationView operationPanel) {
         this.view = operationPanel;
     }
 }

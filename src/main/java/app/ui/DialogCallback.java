@@ -19,10 +19,10 @@ public final class DialogCallback implements DismissListener2, IndexSelectionLis
     public void onDismiss() {
         switch (this.type) {
             case 0:
-                this.owner.startCountdown();
+                this.owner.showPrevious();
                 return;
             default:
-                this.owner.startCountdown();
+                this.owner.showPrevious();
                 return;
         }
     }
@@ -36,7 +36,7 @@ public final class DialogCallback implements DismissListener2, IndexSelectionLis
         switch (this.type) {
             case 1:
                 if (index == 0) {
-                    this.owner.startCountdown();
+                    this.owner.showPrevious();
                 } else {
                     CountdownView countdownView = this.owner;
                     DialogCallback unitPicker = new DialogCallback(countdownView, 3);
@@ -45,7 +45,7 @@ public final class DialogCallback implements DismissListener2, IndexSelectionLis
                 break;
             default:
                 if (index == 0) {
-                    this.owner.startCountdown();
+                    this.owner.showPrevious();
                 } else {
                     CountdownView countdownView = this.owner;
                     DialogCallback unitPicker = new DialogCallback(countdownView, 3);

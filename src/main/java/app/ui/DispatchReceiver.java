@@ -30,7 +30,7 @@ import app.cycling.callback.TaskRunner;
 import app.dialog.AutoPauseDialog;
 import app.dialog.ProgressDialogFragment;
 import app.dialog.SimpleDialogFragment;
-import app.fragment.FragmentHost;
+import app.compat.FragmentManagerDelegate;
 import app.graph.ScaledSeries;
 import app.pager.PagerHost;
 import app.sensor.Coordinates;
@@ -46,7 +46,7 @@ import app.trip2.RecordState;
 import app.trip2.RideState;
 import app.trip2.ScreenshotSaver;
 import app.trip2.TripRepository;
-import app.ui.handler.ClickAction;
+import app.ui.handler.MultiActionHandler;
 import ble.protocol.TypeFlags;
 
 import com.fenmeno.cycling.MainActivity;
@@ -68,7 +68,7 @@ import java.util.Objects;
 /**
  * One receiver class serving many screens: `kind` picks both the branch and the type `target` is
  * cast to (0 TouchOverlayView, 1 ListFooterView, 2 SideMenuView, 3 TripDetailView, 4 SessionState,
- * 5 TripGraphView, 6 TripHomeLayout, 7 LapListView, 8 QuickSettingsView, 9 ActivityController, any
+ * 5 TripGraphView, 6 TripHomeLayout, 7 LapListView, 8 DeviceStatusView, 9 ActivityController, any
  * other UploadScreen). A mismatched pair fails with ClassCastException on the first broadcast, not
  * at construction.
  */
@@ -447,7 +447,7 @@ public final class DispatchReceiver extends BroadcastReceiver {
 						DeviceInfo info = new DeviceInfo();
 						info.address = address;
 						info.type = "DI2";
-						PageTransitions.showNextPage(flipper, true, info, new ClickAction(menu, flip_id, 15));
+						PageTransitions.showNextPage(flipper, true, info, new MultiActionHandler(menu, flip_id, 15));
 					}
 				} else if (action.equals("ACTION_CHANGE_TO_CC_FIRMWARE_GPS200")) {
 					String address = intent.getStringExtra("address");
@@ -538,7 +538,7 @@ public final class DispatchReceiver extends BroadcastReceiver {
 				} else if (action.equals("ACTION_SECURITY_ALERT")) {
 					int type = intent.getIntExtra("type", 0);
 					Context context2 = menu.getContext();
-					FragmentHost manager = menu.activityHolder;
+					FragmentManagerDelegate manager = menu.activityHolder;
 					// A new alert is shown only if no SimpleDialogFragment is already present, so
 					// repeated alerts do not stack. Type 0 selects the computer message and any
 					// other value the sensor message.
@@ -943,7 +943,7 @@ public final class DispatchReceiver extends BroadcastReceiver {
 			case 8: {
 				String action = intent.getAction();
 				RideState std = RideState.INSTANCE;
-				QuickSettingsView quickView = (QuickSettingsView) self;
+				DeviceStatusView quickView = (DeviceStatusView) self;
 				if (action.equals("ACTION_CC_CONNECTED")) {
 					quickView.updateButtonsVisibility(std.connectingServices);
 				} else if (action.equals("ACTION_CC_DISCONNECTED")) {

@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
-import app.ui.handler.ClickAction;
+import app.ui.handler.MultiActionHandler;
 
 import com.fenmeno.cycling.R;
 import com.fenmeno.cycling.widget.TouchFrameLayout;
@@ -60,8 +60,8 @@ public final class DisplayListItemView extends TouchFrameLayout {
 
         // Create full row (both columns)
         Context context = this.getContext();
-        // Each cell click goes to a ClickAction with id 13 carrying the same index i.
-        PageTransitions.createCells(context, aggregator, i, new ClickAction(this, i, 13));
+        // Each cell click goes to a MultiActionHandler with id 13 carrying the same index i.
+        PageTransitions.createCells(context, aggregator, i, new MultiActionHandler(this, i, 13));
         // Both columns stretch so the two cells share the full row width.
         aggregator.setColumnStretchable(0, true);
         aggregator.setColumnStretchable(1, true);

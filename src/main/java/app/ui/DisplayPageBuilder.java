@@ -49,16 +49,16 @@ public final class DisplayPageBuilder implements DismissListener2, SlideTarget, 
     public View getContentView() {
 
         // SC100B is the default when neither check below matches.
-        PeripheralModel deviceModel = PeripheralModel.SC100B;
+        DeviceModel deviceModel = DeviceModel.SC100B;
         DivisionGridView parent = this.host;
         int device_type = parent.selectedScreen.deviceType;
         // Bit 5 is 32. For example, 0x20 selects the v3 layout, but only if isKnownType is false,
         // because the known-type check wins.
         boolean use_v3 = (device_type & 1 << 5) != 0;
         if (TypeFlags.isKnownType(device_type)) {
-            deviceModel = PeripheralModel.GPS200;
+            deviceModel = DeviceModel.GPS200;
         } else if (use_v3) {
-            deviceModel = PeripheralModel.SC100B_V3;
+            deviceModel = DeviceModel.SC100B_V3;
         }
 
         DivisionSelectorView page = new DivisionSelectorView(parent.getContext());
@@ -67,11 +67,11 @@ public final class DisplayPageBuilder implements DismissListener2, SlideTarget, 
         RadioButton buttonDivs[] = new RadioButton[12];
         page.divButtons = buttonDivs;
 
-        if (deviceModel == PeripheralModel.SC100B) {
+        if (deviceModel == DeviceModel.SC100B) {
             View.inflate(page.getContext(), R.layout.device_peripheral_cc_display_custom_page_layout, page);
-        } else if (deviceModel == PeripheralModel.SC100B_V3) {
+        } else if (deviceModel == DeviceModel.SC100B_V3) {
             View.inflate(page.getContext(), R.layout.device_peripheral_cc_display_custom_page_layout_v3, page);
-        } else if (deviceModel == PeripheralModel.GPS200) {
+        } else if (deviceModel == DeviceModel.GPS200) {
             View.inflate(page.getContext(), R.layout.device_peripheral_cc_display_custom_page_layout_gps200, page);
         }
 

@@ -83,7 +83,7 @@ public final class FileListView extends TimelineListView
         LocalReceiverManager.unregister(getContext(), "L");
         functionView.getButton().setOnClickListener(null);
         operationView.getRightButton().setOnClickListener(null);
-        filterController.setActive(false);
+        filterController.setRightSectionVisible(false);
         importButtonController.refresh(false);
     }
 
@@ -156,7 +156,7 @@ public final class FileListView extends TimelineListView
 
         button.setBackgroundResource(menuIcon);
 
-        filterController.setActive(true);
+        filterController.setRightSectionVisible(true);
 
         View leftText = operationView.getLeftTextView();
         View leftLabel = operationView.getLeftCaption();

@@ -5,7 +5,7 @@ import android.view.View;
 import com.fenmeno.cycling.R;
 
 import app.core2.LocalReceiverManager;
-import app.cycling.callback.DeviceCommand;
+import app.cycling.callback.AccountListAction;
 import app.dialog.ProgressDialogFragment;
 import app.dialog.SimpleDialogFragment;
 import app.intent.Utils;
@@ -58,12 +58,12 @@ public final class FirmwareClickListener implements View.OnClickListener {
             final ProgressDialogFragment dialog = ProgressDialogFragment.newInstance(0, owner.getContext().getString(R.string.mes_downloading), owner.getContext().getString(R.string.dialog_cancel));
             // Back press does not dismiss it; the dialog's cancel button is the only way out.
             dialog.setCancelable(false);
-            dialog.showNowIn(owner.getContext(), owner.cyclingSettings);
+            dialog.showNowIn(owner.getContext(), owner.fragmentManager);
 
             BaseController service = owner.deviceManager;
             // Command kind 2 for productId, queued only after the dialog is showing.
-            DeviceCommand command = new DeviceCommand(productId, 2);
-            service.commandQueue.enqueue(command);
+            AccountListAction command = new AccountListAction(productId, 2);
+            service.dispatcher.runWhenBound(command);
 
         } else {
 
@@ -80,7 +80,7 @@ public final class FirmwareClickListener implements View.OnClickListener {
                         owner.getContext().getString(R.string.dialog_ok),
                         null);
 
-                dialog2.showNowIn(owner.getContext(), owner.cyclingSettings);
+                dialog2.showNowIn(owner.getContext(), owner.fragmentManager);
 
             } else {
 
@@ -114,7 +114,7 @@ public final class FirmwareClickListener implements View.OnClickListener {
 
                     final SimpleDialogFragment dialog4 = SimpleDialogFragment.newInstance(versionMessage, owner.getContext().getString(R.string.dialog_ok), owner.getContext().getString(R.string.dialog_later));
 
-                    dialog4.showNowIn(owner.getContext(), owner.cyclingSettings);
+                    dialog4.showNowIn(owner.getContext(), owner.fragmentManager);
 
                 } else {
                     final SimpleDialogFragment dialog = SimpleDialogFragment.newInstance(
@@ -130,7 +130,7 @@ public final class FirmwareClickListener implements View.OnClickListener {
                             null
                     );
 
-                    dialog.showNowIn(owner.getContext(), owner.cyclingSettings);
+                    dialog.showNowIn(owner.getContext(), owner.fragmentManager);
                 }
             }
         }

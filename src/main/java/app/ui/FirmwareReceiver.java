@@ -81,7 +81,7 @@ public final class FirmwareReceiver implements ReceiverCallback {
                }
 
                Context activityContext = activity.getContext();
-               FragmentManagerDelegate settings = activity.cyclingSettings;
+               FragmentManagerDelegate settings = activity.fragmentManager;
                ProgressDialogFragment progress = ProgressDialogFragment.find(activityContext, settings);
                // The progress dialog is closed before either outcome is shown.
                if (progress != null) {
@@ -110,12 +110,12 @@ public final class FirmwareReceiver implements ReceiverCallback {
                activity.getContext();
                PageTransitions.showNextPage(ViewUtils.getParentFlipper(activity), false, activity.device, new FileBrowserDialog(activity, apValue, newApKey, nrValue, nrKey));
             } else {
-               ProgressDialogFragment progress = ProgressDialogFragment.find(activity.getContext(), activity.cyclingSettings);
+               ProgressDialogFragment progress = ProgressDialogFragment.find(activity.getContext(), activity.fragmentManager);
                if (progress != null) {
-                  progress.dismissIn(activity.getContext(), activity.cyclingSettings);
+                  progress.dismissIn(activity.getContext(), activity.fragmentManager);
                }
 
-               SimpleDialogFragment.newInstance(activity.getContext().getString(R.string.mes_firmware_download_error), activity.getContext().getString(R.string.dialog_ok), (String)null).showNowIn(activity.getContext(), activity.cyclingSettings);
+               SimpleDialogFragment.newInstance(activity.getContext().getString(R.string.mes_firmware_download_error), activity.getContext().getString(R.string.dialog_ok), (String)null).showNowIn(activity.getContext(), activity.fragmentManager);
             }
             return;
          }
@@ -130,7 +130,7 @@ public final class FirmwareReceiver implements ReceiverCallback {
                DeviceSettingsView activity = this.activity;
                AutoPauseDialog pauseDialog = new AutoPauseDialog();
                pauseDialog.setCancelable(false);
-               pauseDialog.showIn(activity.getContext(), activity.cyclingSettings);
+               pauseDialog.show(activity.getContext(), activity.fragmentManager);
                Context activityContext = activity.getContext();
                MultiActionHandler handler = new MultiActionHandler(activity, this.band, 12);
                LocalReceiverManager receiver = new LocalReceiverManager(activityContext, "Activity");

@@ -7,7 +7,7 @@ import app.broadcast.DispatchHandler;
 import app.core2.LocalReceiverManager;
 import app.core2.ViewUtils;
 import app.dialog.NumberPickerDialogFragment;
-import app.prefs.PreferenceStore;
+import app.ble.SensorStore2;
 import app.trip2.DeviceSettings;
 import app.trip2.RideState;
 
@@ -39,13 +39,13 @@ public final class FtpClickListener implements View.OnClickListener {
 			// back.
 			if( view.ftpModel.getFtpValue()!=view.watt ) {
 				DeviceSettings settings = view.ftpModel;
-				PreferenceStore store = PreferenceStore.INSTANCE;
-				SharedPreferences preferences = store.preferences;
+				SensorStore2 store = SensorStore2.INSTANCE;
+				SharedPreferences preferences = store.prefs;
 				String key = settings.deviceId;
 
 				// only stored for devices that are already registered
 				if( preferences.getString(key, null)!=null ) {
-					SharedPreferences.Editor editor = store.preferences.edit();
+					SharedPreferences.Editor editor = store.prefs.edit();
 
 					editor.putInt(key + "-FTPValue", view.watt);
 					editor.commit();
@@ -65,7 +65,7 @@ public final class FtpClickListener implements View.OnClickListener {
 				}
 			}
 			if( cable==true ) {
-				view.presenter.writeComputerSetting(view.setting, new ComputerSettingCallback(view, 1));
+				view.presenter.writeComputerSetting(view.setting, new SwitchingCallback(view, 1));
 			} else {
 				PageTransitions.showPreviousPage(ViewUtils.getParentFlipper(view), null, false, false, false);
 			}		
@@ -84,9 +84,9 @@ public final class FtpClickListener implements View.OnClickListener {
 			final String suffix = "watt";
 			 
 			// Range 0..9999, starting at the model's current FTP value.
-			final NumberPickerDialogFragment fragment = NumberPickerDialogFragment.newInstance(NumberPickerDialogFragment.NumberPickerType.N0_9999, owner.ftpModel.getFtpValue(), null, done, cancel, suffix);
+			final NumberPickerDialogFragment fragment = NumberPickerDialogFragment.newInstance(NumberPickerDialogFragment.PickerType.N0_9999, owner.ftpModel.getFtpValue(), null, done, cancel, suffix);
 
-			fragment.showIn(owner.getContext(), owner.kind);
+			fragment.showIn(owner.getContext(), owner.controller);
 		}		
 	}
 }

@@ -198,7 +198,7 @@ public final class FunctionView extends LinearLayout {
         TextView t = mainGroup.findViewById(R.id.text);
         final ShrinkedTextView tv = (ShrinkedTextView) t;
         if (!flag) {
-            tv.shrinkDisabled = true;
+            tv.shrinking = true;
         } else {
             tv.shrinkToFit(textSize);
         }
@@ -229,7 +229,7 @@ public final class FunctionView extends LinearLayout {
         // The shrink flag is only ever set to true here. shrinkToFit runs after setText so it
         // measures the new text.
         if (!shrink) {
-            tv.shrinkDisabled = true;
+            tv.shrinking = true;
         }
         tv.setText(str);
         if (shrink) {

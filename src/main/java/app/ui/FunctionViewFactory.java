@@ -4,7 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
+import app.compat.FragmentManagerDelegate;
 import app.core2.ReceiverCallback;
+import app.trip2.BaseController;
 
 /**
  * Serves as slide target, receiver and view builder, with behaviour picked by kind. Kind 3 matters
@@ -64,7 +66,7 @@ public final class FunctionViewFactory implements SlideTarget, ReceiverCallback 
             case 0: {
                 DeviceStatusView owner = this.host;
                 Context ctx = owner.getContext();
-                AppConfiguration cfg = owner.settingsBinding;
+                BaseController cfg = owner.settingsBinding;
                 SecuritySettingsView view = new SecuritySettingsView(ctx, cfg);
                 FunctionView fv = owner.functionView;
                 view.setFunctionView(fv);
@@ -80,13 +82,13 @@ public final class FunctionViewFactory implements SlideTarget, ReceiverCallback 
             case 1: {
                 DeviceStatusView owner = this.host;
                 Context ctx = owner.getContext();
-                TripSettingsStore settings = owner.settingsStore;
-                AppConfiguration cfg = owner.settingsBinding;
+                FragmentManagerDelegate settings = owner.settingsStore;
+                BaseController cfg = owner.settingsBinding;
                 NavigationRouteView view = new NavigationRouteView(ctx, settings, cfg);
                 MapController map = owner.mapController;
                 FunctionView fv = owner.functionView;
                 OperationView attr = owner.operationView;
-                PostalAddressListView addrList = owner.postalAddressListView;
+                AddressButtonsView addrList = owner.postalAddressListView;
                 SettingsCategory type = SettingsCategory.QuickSetting;
                 view.setMapController(map);
                 view.setFunctionView(fv);
@@ -99,8 +101,8 @@ public final class FunctionViewFactory implements SlideTarget, ReceiverCallback 
             default: {
                 DeviceStatusView owner = this.host;
                 Context ctx = owner.getContext();
-                TripSettingsStore store = owner.settingsStore;
-                AppConfiguration cfg = owner.settingsBinding;
+                FragmentManagerDelegate store = owner.settingsStore;
+                BaseController cfg = owner.settingsBinding;
                 TargetAltitudeView view = new TargetAltitudeView(ctx, store, cfg);
                 FunctionView fv = owner.functionView;
                 view.setFunctionView(fv);

@@ -3,9 +3,9 @@ package app.ui;
 import android.view.View;
 
 import app.ble.DeviceCommandCallback;
-import app.ble.SettingsRepository;
+import app.ble.SensorStore;
 import app.broadcast.ServiceBinding;
-import app.trip2.DeviceController;
+import app.trip2.ScreenshotSaver;
 import app.trip2.DeviceSettings;
 import app.trip2.StringFlagAction;
 
@@ -22,7 +22,7 @@ public final class ListViewFactory implements SlideTarget, DeviceListener {
 
     @Override
     public void onDeviceState(final String object, final boolean deviceSelected) {
-        ((ServiceBinding) DeviceController.INSTANCE.binding).execute(new StringFlagAction(object, deviceSelected, 2));
+        ((ServiceBinding) ScreenshotSaver.instance.listener).runWhenBound(new StringFlagAction(object, deviceSelected, 2));
     }
 
     @Override
@@ -31,7 +31,7 @@ public final class ListViewFactory implements SlideTarget, DeviceListener {
 
     @Override
     public void onSelected(final String s) {
-        ((ServiceBinding) DeviceController.INSTANCE.binding).execute(new DeviceSettings(s, 5));
+        ((ServiceBinding) ScreenshotSaver.instance.listener).runWhenBound(new DeviceSettings(s, 5));
     }
 
     @Override
@@ -50,8 +50,8 @@ public final class ListViewFactory implements SlideTarget, DeviceListener {
 
     @Override
     public void onStop() {
-        final SettingsRepository manager = owner.deviceManager.settingsRepository;
+        final SensorStore manager = owner.deviceManager.settingStore;
         DeviceCommandCallback task = new DeviceCommandCallback(manager, 2);
-        manager.executor.execute(task);
+        manager.sensorStore.runWhenBound(task);
     }
 }

@@ -24,7 +24,7 @@ public final class MapLongPressHandler implements GoogleMap.OnMapLongClickListen
         DestinationPlanView owner = this.owner;
         AutoPauseDialog dialog = new AutoPauseDialog();
         dialog.setCancelable(false);
-        dialog.open(owner.getContext(), owner.host);
+        dialog.show(owner.getContext(), owner.host);
         LoaderManagerDelegate loaderManager = ((BaseController) (SettingsReader) owner.store).bridge;
         // restartLoader with id 3 discards any id-3 load still running, so only the latest press
         // is loaded.

@@ -59,7 +59,7 @@ public final class NavigationRouteView extends LinearLayout implements PageView 
     public boolean boundsFlag;
 
     /** Type for displaying map. */
-    public DisplayMode type = DisplayMode.Device;
+    public SettingsCategory type = SettingsCategory.Device;
 
     // Destination stored for the SC100B
     public Destination selectedDestination;
@@ -532,7 +532,7 @@ public final class NavigationRouteView extends LinearLayout implements PageView 
         setOrientation(VERTICAL);
 
         // Reserve space for the sensor header
-        if (type == DisplayMode.QuickSetting) {
+        if (type == SettingsCategory.QuickSetting) {
             // -1 is MATCH_PARENT width; the height comes from the sensor header value.
             addView(new Space(getContext()),
                     new LinearLayout.LayoutParams(-1, this.functionView.getSensorValue(HeaderStyle.Sensors)));
@@ -630,7 +630,7 @@ public final class NavigationRouteView extends LinearLayout implements PageView 
         this.operationView = view;
     }
 
-    public void setPostalAddressListView(AltitudeListView altitudeListView) {
+    public void setPostalAddressListView(AddressButtonsView postalAddressListView) {
     }
 
     public void setSlideView(SlidePanel slideView) {
@@ -641,7 +641,7 @@ public final class NavigationRouteView extends LinearLayout implements PageView 
      *
      * @param type The type of the map view.
      */
-    public void setType(DisplayMode type) {
+    public void setType(SettingsCategory type) {
         this.type = type;
     }
 

@@ -16,7 +16,7 @@ import com.fenmeno.cycling.widget.SlideSwitch;
 import app.compat.FragmentManagerDelegate;
 import app.core.MultiTaskHandler;
 import app.core2.ViewUtils;
-import app.prefs.PreferenceStore;
+import app.ble.SensorStore2;
 import app.sensor.WheelData;
 import app.trip2.DeviceSettings;
 import app.trip2.DeviceSettingsManager;
@@ -113,7 +113,7 @@ public final class NightModeView extends LinearLayout implements ScreenControlle
         this.draft.index = endTime;
 
         // Lighting time is stored per device, 5 by default.
-        int limit = PreferenceStore.current.preferences.getInt(this.settingsStore.deviceId + "-NightModeLightingTime", 5);
+        int limit = SensorStore2.INSTANCE.prefs.getInt(this.settingsStore.deviceId + "-NightModeLightingTime", 5);
         this.state.limit = limit;
         this.draft.limit = limit;
 

@@ -15,14 +15,14 @@ import app.core2.HttpClient;
 import app.core2.LoaderCallbacks;
 import app.cycling.callback.TaskRunner;
 import app.geo.RouteResult;
-import app.oauth.apis.OAuthProvider;
+import org.scribe.builder.api.TwitterApi;
 import app.oauth.builder.OAuthServiceBuilder;
-import app.oauth.exceptions.OAuthException;
-import app.oauth.model.HttpVerb;
-import app.oauth.model.OAuthAccessRequest;
-import app.oauth.model.OAuthRequest;
-import app.oauth.model.OAuthResponse;
-import app.oauth.model.ServiceResponse;
+import org.scribe.exceptions.OAuthException;
+import org.scribe.model.Verb;
+import org.scribe.model.Verifier;
+import org.scribe.model.OAuthRequest;
+import org.scribe.model.Token;
+import org.scribe.model.Response;
 import app.oauth.OAuthService;
 import app.trip2.AppPreferences;
 import ble.protocol.ApiEndpoints;
@@ -64,7 +64,7 @@ public final class SettingsLoader extends LoaderCallbacks {
         switch (this.taskType) {
             case 0: {
                 // Strava: exchange the code for a token and store the account
-                OAuthResponse token = AndroidCompatHelper.fetchStravaAccessToken((String) input);
+                Token token = AndroidCompatHelper.fetchStravaAccessToken((String) input);
                 // Nothing is stored unless both the token and the user name come back; otherwise
                 // the result is FALSE.
                 if (token != null) {
@@ -96,9 +96,9 @@ public final class SettingsLoader extends LoaderCallbacks {
                 OAuthServiceBuilder builder = new OAuthServiceBuilder().provider(TrainingPeaksApi.class).apiKey(AndroidCompatHelper.eventKey).apiSecret(AndroidCompatHelper.fileKey);
                 String apiEndpoint = ApiEndpoints.C;
                 OAuthService service = builder.callback("https://www.vendor.example/oauth_redirect").build();
-                OAuthResponse accessToken;
+                Token accessToken;
                 try {
-                    accessToken = service.getAccessToken(null, new OAuthAccessRequest(code));
+                    accessToken = service.getAccessToken(null, new Verifier(code));
                 } catch (OAuthException e) {
                     e.printStackTrace();
                     accessToken = null;
@@ -129,16 +129,16 @@ public final class SettingsLoader extends LoaderCallbacks {
             }
             case 2: {
                 // Twitter: verify the credentials and read the screen name
-                OAuthResponse token = (OAuthResponse) input;
+                Token token = (Token) input;
                 String[] keys = {AndroidCompatHelper.serverBaseUrl, AndroidCompatHelper.userIdKey};
-                OAuthService service = new OAuthServiceBuilder().provider(OAuthProvider.class).apiKey(keys[0]).apiSecret(keys[1]).build();
+                OAuthService service = new OAuthServiceBuilder().provider(TwitterApi.class).apiKey(keys[0]).apiSecret(keys[1]).build();
                 try {
-                    HttpVerb httpVerb = HttpVerb.GET;
+                    Verb httpVerb = Verb.GET;
                     String apiEndpoint = ApiEndpoints.D;
                     OAuthRequest oAuthRequest = new OAuthRequest(httpVerb, "https://api.twitter.com/1.1/account/verify_credentials.json");
                     // The request must be signed with the user's token before send().
                     service.signRequest(token, oAuthRequest);
-                    ServiceResponse response = oAuthRequest.send();
+                    Response response = oAuthRequest.send();
                     response.isSuccessful();
                     response.getCode();
                     if (response.isSuccessful()) {

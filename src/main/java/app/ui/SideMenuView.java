@@ -193,7 +193,7 @@ public final class SideMenuView extends LinearLayout {
         // PermissionHelper whose activity is a MainActivity, or the casts throw.
         if (modelListener != null){
             ((MainActivity) ((PermissionHelper) modelListener).activity).controller = newPage;
-            newPage.activate();
+            newPage.start();
         }
         if (this.currentView != null) {
             this.slideView.removeView(this.currentView);

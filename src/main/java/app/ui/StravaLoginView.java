@@ -154,7 +154,7 @@ public final class StravaLoginView extends AccountFlipper {
         CommandDispatcher tabsIntent = builder.build();
         Context context = this.getContext();
         Uri uri = Uri.parse(authorizationUrl);
-        Intent launchIntent = (Intent) tabsIntent.intent;
+        Intent launchIntent = (Intent) tabsIntent.target;
         launchIntent.setData(uri);
         ResourceUtil.startActivity(context, launchIntent, null);
     }

@@ -12,7 +12,7 @@ import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 
 import app.broadcast.AndroidCompatHelper;
-import app.builder.OAuthServiceBuilder;
+import app.oauth.builder.OAuthServiceBuilder;
 import app.compat.FragmentManagerDelegate;
 import app.dialog.SimpleDialogFragment;
 import app.oauth.OAuthService;

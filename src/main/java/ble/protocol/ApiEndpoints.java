@@ -88,7 +88,8 @@ public final class ApiEndpoints {
     private static Properties load() {
         Properties properties = new Properties();
         String path = System.getProperty("cycling.endpoints");
-        try (InputStream in = path != null ? new FileInputStream(path) : ApiEndpoints.class.getResourceAsStream("api-endpoints.properties")) {
+        try (InputStream in = path != null ? new FileInputStream(path)
+                : ApiEndpoints.class.getResourceAsStream("api-endpoints.properties")) {
             if (in != null) properties.load(in);
         } catch (IOException e) {
             e.printStackTrace();

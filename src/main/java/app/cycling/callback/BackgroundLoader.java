@@ -25,10 +25,10 @@ import app.core2.ByteHolder;
 import app.core2.LoaderCallbacks;
 import app.io.RecordStream;
 import app.oauth.OAuthService;
-import app.api.OAuthProvider;
+import org.scribe.builder.api.TwitterApi;
 import app.oauth.builder.OAuthServiceBuilder;
-import app.oauth.exceptions.OAuthException;
-import app.oauth.model.OAuthResponse;
+import org.scribe.exceptions.OAuthException;
+import org.scribe.model.Token;
 import app.sensor.DeviceSettings;
 import app.sensor.NoticeKey;
 import app.trip.BufferReader;
@@ -341,8 +341,8 @@ public final class BackgroundLoader extends LoaderCallbacks {
             }
             case 3: {
                 String[] credentials = {AndroidCompatHelper.serverBaseUrl, AndroidCompatHelper.userIdKey};
-                OAuthService service = new OAuthServiceBuilder().provider(OAuthProvider.class).apiKey(credentials[0]).apiSecret(credentials[1]).build();
-                OAuthResponse token = null;
+                OAuthService service = new OAuthServiceBuilder().provider(TwitterApi.class).apiKey(credentials[0]).apiSecret(credentials[1]).build();
+                Token token = null;
                 try {
                     // On OAuthException the result is null, and onLoadFinished passes that null
                     // on.
@@ -517,7 +517,7 @@ public final class BackgroundLoader extends LoaderCallbacks {
                 return;
             }
             case 3: {
-                OAuthResponse token = (OAuthResponse) data;
+                Token token = (Token) data;
                 sendLoaderId((LoaderManagerDelegate) argument);
                 // The token may be null; it is handed to the main thread unchanged.
                 new Handler(Looper.getMainLooper()).post(new TaskRunner(this, token, 15));

@@ -14,10 +14,10 @@ import app.core2.HttpClient;
 import app.core2.LoaderCallbacks;
 import app.oauth.OAuthService;
 import app.oauth.builder.OAuthServiceBuilder;
-import app.oauth.exceptions.OAuthException;
-import app.auth.OAuthAccessRequest;
-import app.oauth.model.OAuthResponse;
-import app.api.OAuthProvider;
+import org.scribe.exceptions.OAuthException;
+import org.scribe.model.Verifier;
+import org.scribe.model.Token;
+import org.scribe.builder.api.TwitterApi;
 import app.places.PlaceResult;
 import app.trip.TripUtil;
 import app.trip2.TripFileStore;
@@ -86,7 +86,7 @@ public final class DataLoader extends LoaderCallbacks {
                 // Always returns a three-slot array. The slots stay null unless both the token and
                 // the name lookups succeed, so callers must check the slots rather than the array.
                 String[] string = new String[3];
-                OAuthResponse oAuthResponse = AndroidCompatHelper.fetchStravaAccessToken(accessToken);
+                Token oAuthResponse = AndroidCompatHelper.fetchStravaAccessToken(accessToken);
                 if (oAuthResponse != null) {
                     String stravaName = AndroidCompatHelper.fetchUserFullName(oAuthResponse.getToken());
                     if (stravaName != null) {
@@ -101,15 +101,15 @@ public final class DataLoader extends LoaderCallbacks {
                 return string;
             }
             case 1: {
-                OAuthResponse request = (OAuthResponse) this.extra;
+                Token request = (Token) this.extra;
                 String code = (String) this.argument;
                 String[] params = {AndroidCompatHelper.serverBaseUrl, AndroidCompatHelper.userIdKey};
-                OAuthService service = new OAuthServiceBuilder().provider(OAuthProvider.class).apiKey(params[0]).apiSecret(params[1]).build();
-                OAuthResponse token = null;
+                OAuthService service = new OAuthServiceBuilder().provider(TwitterApi.class).apiKey(params[0]).apiSecret(params[1]).build();
+                Token token = null;
 
                 try {
                     // An OAuthException gives a null result. Other exceptions are not caught here.
-                    token = service.getAccessToken(request, new OAuthAccessRequest(code));
+                    token = service.getAccessToken(request, new Verifier(code));
                 } catch (OAuthException ignored) {
                 }
                 return token;
@@ -339,7 +339,7 @@ public final class DataLoader extends LoaderCallbacks {
                 break;
             }
             case 1: {
-                OAuthResponse response = (OAuthResponse) result;
+                Token response = (Token) result;
                 sendLoaderId(this.loaderCallback);
                 new Handler(Looper.getMainLooper()).post(new TaskRunner(this, response, 16));
                 break;
@@ -359,10 +359,10 @@ public final class DataLoader extends LoaderCallbacks {
     }
 
     /**
-     * Type 1. extra holds the OAuthResponse passed as the request to getAccessToken, and argument
+     * Type 1. extra holds the Token passed as the request to getAccessToken, and argument
      * holds the code.
      */
-    public DataLoader(TwitterAccountView owner, Context context, OAuthResponse accessToken,
+    public DataLoader(TwitterAccountView owner, Context context, Token accessToken,
                       String code, LoaderManagerDelegate loaderCallback) {
         super(context);
         this.type = 1;

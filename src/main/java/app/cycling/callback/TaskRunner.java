@@ -25,10 +25,10 @@ import com.google.common.util.concurrent.MoreExecutors;
 
 import com.fenmeno.cycling.MainActivity;
 import com.fenmeno.cycling.R;
-import app.api.OAuthProvider;
+import org.scribe.builder.api.TwitterApi;
 import app.oauth.OAuthService;
 import app.oauth.builder.OAuthServiceBuilder;
-import app.oauth.model.OAuthResponse;
+import org.scribe.model.Token;
 import com.fenmeno.cycling.etc.XmlParser;
 import com.fenmeno.cycling.mail.Mail;
 import com.fenmeno.cycling.service.LoggerService;
@@ -208,7 +208,7 @@ public final class TaskRunner implements Runnable {
 					sender.sendPayload();
 					listener = sender.listener;
 					if (listener != null) {
-						FirmwareTransfer firmwareLoader = (FirmwareTransfer)listener.owner;
+						FirmwareTransfer firmwareLoader = (FirmwareTransfer)listener.target;
 						if (!firmwareLoader.started) {
 							firmwareLoader.started = true;
 							firmwareLoader.controller.handler.postDelayed(new BlinkTask(listener, 17), 1000L);
@@ -392,11 +392,11 @@ public final class TaskRunner implements Runnable {
 					if (progressDialogFragment != null) {
 						progressDialogFragment.showIn(accountView.getContext(), accountView.navigator);
 					}
-					OAuthResponse requestToken = (OAuthResponse)this.payload;
+					Token requestToken = (Token)this.payload;
 					if (requestToken != null) {
 						Context viewContext = accountView.getContext();
 						String[] credentials = {AndroidCompatHelper.serverBaseUrl, AndroidCompatHelper.userIdKey};
-						OAuthService oauthService = new OAuthServiceBuilder().provider(OAuthProvider.class).apiKey(credentials[0]).apiSecret(credentials[1]).build();
+						OAuthService oauthService = new OAuthServiceBuilder().provider(TwitterApi.class).apiKey(credentials[0]).apiSecret(credentials[1]).build();
 						viewContext.startActivity(new Intent("android.intent.action.VIEW",
 								Uri.parse(oauthService.getAuthorizationUrl(requestToken))));
 						LocalReceiverManager localReceiverManager = new LocalReceiverManager(accountView.getContext(), "Activity");
@@ -431,7 +431,7 @@ public final class TaskRunner implements Runnable {
 					if (progressDialogFragment != null) {
 						progressDialogFragment.showIn(accountView.getContext(), accountView.navigator);
 					}
-					OAuthResponse taskResponse = (OAuthResponse)this.payload;
+					Token taskResponse = (Token)this.payload;
 					if (taskResponse != null) {
 						ProgressDialogFragment loadingDialog = ProgressDialogFragment.newInstance(0, null, null);
 						loadingDialog.setCancelable(false);
@@ -452,7 +452,7 @@ public final class TaskRunner implements Runnable {
 					}
 					String accountInput = (String)this.payload;
 					if (accountInput != null) {
-						OAuthResponse authResult = (OAuthResponse)settingsLoader.input;
+						Token authResult = (Token)settingsLoader.input;
 						String token = authResult.getToken();
 						String secret = authResult.getSecret();
 						AppPreferences prefs = AppPreferences.INSTANCE;
@@ -578,11 +578,11 @@ public final class TaskRunner implements Runnable {
 					AltitudePresetView presetView = (AltitudePresetView)settingsLoader.view;
 					presetView.getContext();
 					MeasuredValue elevationResult = (MeasuredValue)this.payload;
-					int elevationCode = elevationResult.code;
+					int elevationCode = elevationResult.index;
 					presetView.getContext();
-					if ("OK".equals(elevationResult.status)) {
+					if ("OK".equals(elevationResult.label)) {
 						TextView altitudeButton = presetView.altitudeButton;
-						float elevationHeight = elevationResult.value;
+						float elevationHeight = elevationResult.scale;
 						altitudeButton.setText(String.valueOf((int)(presetView.feetUnits ? elevationHeight / 0.3048F : elevationHeight)));
 						AltitudePresetView.applyPreset(presetView);
 					} else {

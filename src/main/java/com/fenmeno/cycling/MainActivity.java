@@ -8,6 +8,8 @@ import app.cycling.callback.DispatchReceiver;
 import app.cycling.callback.FrameHeightCapture;
 import app.cycling.callback.IntentActionReceiver;
 import app.trip2.TrackState;
+import app.ui.ActionHost;
+import app.ui.ChartView;
 import app.cycling.callback.ActionReceiver;
 import app.cycling.callback.MainInitTask;
 import app.cycling.callback.NoopHandlerCallback;
@@ -190,6 +192,8 @@ public class MainActivity extends BaseActivity {
     public final Handler uiHandler = new Handler(Looper.getMainLooper()); // UI handler for delayed tasks
     public final DispatchReceiver connectivityReceiver = new DispatchReceiver(this, 0);
     public final TrackState trackState = new TrackState(); // firmware update notice: device, ap/nr url and version, time
+    public ChartView chartView; // waiting overlay while the computer is busy
+    public final ActionHost actionHost = new ActionHost(this, fragmentManager, 0); // syncs sensors with the computer
 
     static {
         // Loads the native library when the class is initialised. If it is missing,

@@ -35,7 +35,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.ble.GattManager;
 import app.ble.BleCommand;
 import app.ble.CommandType;
-import app.ble.ConnectionWatchdog;
 import app.ble.GattConnection;
 import app.ble.TokenRefreshTask;
 
@@ -81,6 +80,7 @@ import app.core.MultiRoleHelper;
 import app.cycling.callback.DispatchReceiver;
 import app.cycling.callback.ServiceCallback;
 
+import app.cycling.core.BackgroundTask;
 import app.cycling.core.ButtonReceiver;
 import app.cycling.core.ButtonState;
 import app.cycling.core.CallStateListener;
@@ -374,11 +374,11 @@ public class LoggerService extends Service {
         table.scanner = new RingBuffer(301);
         table.scannerB = new RingBuffer(31);
         TrackSummary summary = new TrackSummary();
-        summary.sampleTime = 0L;
-        summary.distance = 0.0;
-        summary.lapIndex = 0;
-        summary.width = 0;
-        summary.height = 0;
+        summary.windowSum = 0L;
+        summary.fourthPowerSum = 0.0;
+        summary.windowCount = 0;
+        summary.windows = 0;
+        summary.normalizedPower = 0;
         table.network = summary;
         table.state = new Header();
         GearMap gearMap = new GearMap();
@@ -1272,7 +1272,7 @@ public class LoggerService extends Service {
             // Slot 0 runs every second and slot 3 every minute, both starting at once. onDestroy
             // cancels them with cancelAll.
             computerScheduler.scheduleRepeating(0, segmentTask, 0L, 1000L);
-            computerScheduler.schedule(3, new ControlTask(0), 0L, 60000L);
+            computerScheduler.scheduleRepeating(3, new BackgroundTask(0), 0L, 60000L);
             firstComputer.startTime = SystemClock.elapsedRealtime();
             firstComputer.started = true;
         }
@@ -1330,7 +1330,7 @@ public class LoggerService extends Service {
             DisplayWorker displayWorker = new DisplayWorker(secondComputer, 0);
             TimeUnit unit = TimeUnit.MILLISECONDS;
             secondScheduler.scheduleRepeating(0, displayWorker, 0L, 1000L);
-            secondScheduler.schedule(1, new ControlTask(1), 0L, 60000L);
+            secondScheduler.scheduleRepeating(1, new BackgroundTask(1), 0L, 60000L);
             // The queue is cleared before the worker thread starts. onDestroy clears it again and
             // offers quitMarker.
             secondComputer.eventQueue.clear();
@@ -1385,12 +1385,14 @@ public class LoggerService extends Service {
         } else {
             registerReceiver(eventReceiver, systemFilter);
         }
-        ConnectionWatchdog watchdog = new ConnectionWatchdog(this);
+        // The sensor update task: averages the readings, checks the sensor timeouts and drains the
+        // old disconnect entries.
+        app.ble.BackgroundTask watchdog = new app.ble.BackgroundTask(this);
         TimeUnit unit = TimeUnit.MILLISECONDS;
         // Shared scheduler slots: 3 for the watchdog every second, 7 for the control task, and 4
         // every ten minutes. startRecording uses slot 0 for RecordTask.
-        dispatcher.schedule(3, watchdog, 0L, 1000L);
-        ControlTask controlTask = new ControlTask(3);
+        dispatcher.scheduleRepeating(3, watchdog, 0L, 1000L);
+        BackgroundTask controlTask = new BackgroundTask(3);
         new ActivityManager.RunningAppProcessInfo();
         // Slot 7 runs with a fixed delay rather than a fixed rate, so it is scheduled on the
         // executor by hand, after cancelling the slot, and its future is stored manually.
@@ -1739,11 +1741,11 @@ public class LoggerService extends Service {
         }
         DeviceTable counterTable = deviceTable;
         TrackSummary summary = counterTable.network;
-        summary.sampleTime = 0L;
-        summary.distance = 0.0;
-        summary.lapIndex = 0;
-        summary.width = 0;
-        summary.height = 0;
+        summary.windowSum = 0L;
+        summary.fourthPowerSum = 0.0;
+        summary.windowCount = 0;
+        summary.windows = 0;
+        summary.normalizedPower = 0;
         FileBrowserDialog tripCounters = counterTable.clockA;
         FileBrowserDialog lapCounters = counterTable.clockB;
         tripCounters.closeAll();

@@ -25,14 +25,16 @@ import app.shared.ValueHolder;
 
 import app.oauth.builder.OAuthServiceBuilder;
 
-import app.oauth.exceptions.OAuthException;
+import org.scribe.exceptions.OAuthException;
 
-import app.auth.HttpResponse;
-import app.auth.OAuthRequest;
-import app.auth.OAuthResponse;
+import org.scribe.model.Response;
+import org.scribe.model.OAuthRequest;
+import org.scribe.model.Token;
 import app.oauth.OAuthService;
 
-import model.Verb;
+import org.scribe.model.Verb;
+import org.scribe.builder.api.FacebookApi;
+import org.scribe.builder.api.TwitterApi;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -262,12 +264,12 @@ public class UploaderService extends Service {
     public final boolean postToTwitter(Accounts user, String text, String text2, int errorId) {
         boolean success = false;
         final OAuthService authService = new OAuthServiceBuilder()
-                .provider(f2.e.class)
+                .provider(TwitterApi.class)
                 .apiKey(user.twitterApiKey)
                 .apiSecret(user.twitterApiSecret)
                 .build();
 
-        final OAuthResponse token = new OAuthResponse(user.twitterToken, user.twitterTokenSecret);
+        final Token token = new Token(user.twitterToken, user.twitterTokenSecret);
         final String url = "https://api.twitter.com/1.1/statuses/update.json";
 
         try {
@@ -275,7 +277,7 @@ public class UploaderService extends Service {
             request.addBodyParameter("status", text + " " + text2);
             authService.signRequest(token, request);
 
-            final HttpResponse response = request.send();
+            final Response response = request.send();
             response.getCode();
             success = response.isSuccessful();
         } catch (OAuthException e) {
@@ -291,12 +293,12 @@ public class UploaderService extends Service {
     public final boolean postToFacebook(Accounts user, String text, String text2, int errorId) {
         boolean success = false;
         final OAuthService authService = new OAuthServiceBuilder()
-                .provider(f2.d_2.class)
+                .provider(FacebookApi.class)
                 .apiKey("hoge")
                 .apiSecret("hoge")
                 .build();
 
-        final OAuthResponse token = new OAuthResponse(user.facebookToken, "");
+        final Token token = new Token(user.facebookToken, "");
         final String url = "https://graph.facebook.com/me/feed";
 
         try {
@@ -304,7 +306,7 @@ public class UploaderService extends Service {
             request.addBodyParameter("message", text + " " + text2);
             authService.signRequest(token, request);
 
-            final HttpResponse response = request.send();
+            final Response response = request.send();
             response.getCode();
             success = response.isSuccessful();
         } catch (OAuthException e) {
@@ -329,9 +331,9 @@ public class UploaderService extends Service {
                 .apiSecret(user.stravaApiSecret)
                 .build();
 
-        final OAuthResponse token = new OAuthResponse(user.stravaRefreshToken, "");
+        final Token token = new Token(user.stravaRefreshToken, "");
         try {
-            final OAuthResponse accessToken = authService.getAccessToken(token, null);
+            final Token accessToken = authService.getAccessToken(token, null);
             try {
                 String refresh_token = new JSONObject(accessToken.getRawResponse())
                         .getString("refresh_token");
@@ -380,9 +382,9 @@ public class UploaderService extends Service {
                 .apiSecret(user.trainingPeaksApiSecret)
                 .build();
 
-        final OAuthResponse token = new OAuthResponse(user.trainingPeaksRefreshToken, "");
+        final Token token = new Token(user.trainingPeaksRefreshToken, "");
 
-        OAuthResponse accessToken;
+        Token accessToken;
         try {
             accessToken = authService.getAccessToken(token, null);
         } catch (OAuthException e) {

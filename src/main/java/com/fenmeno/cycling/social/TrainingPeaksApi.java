@@ -4,13 +4,13 @@ import app.stream.TripController;
 
 import ble.protocol.ApiEndpoints;
 
-import extractor.AccessTokenExtractor;
+import org.scribe.extractors.AccessTokenExtractor;
 
-import extractor.BaseUtils;
+import org.scribe.extractors.JsonTokenExtractor;
 
-import model.OAuthConfig;
+import org.scribe.model.OAuthConfig;
 
-import model.Verb;
+import org.scribe.model.Verb;
 
 import oauth.OAuthApi;
 
@@ -33,7 +33,7 @@ public class TrainingPeaksApi extends OAuthApi {
 
 	@Override
 	public AccessTokenExtractor getAccessTokenExtractor() {
-		return new BaseUtils();
+		return new JsonTokenExtractor();
 	}
 
 	@Override

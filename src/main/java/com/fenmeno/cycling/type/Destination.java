@@ -167,6 +167,14 @@ public class Destination implements Cloneable, java.io.Serializable, android.os.
 	}
 
 	/**
+	 * The destination as one preference string: Base64 (no line breaks) of toBytes, as the
+	 * settings store keeps destinations.
+	 */
+	public static String serialize(Destination destination) {
+		return android.util.Base64.encodeToString(toBytes(destination), android.util.Base64.NO_WRAP);
+	}
+
+	/**
 	 * Locale.US keeps '.' as the decimal point. %f gives six decimals, e.g.
 	 * "35.000000,139.000000".
 	 */

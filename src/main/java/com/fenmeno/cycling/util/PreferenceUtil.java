@@ -19,4 +19,8 @@ public final class PreferenceUtil {
 	public static void putBytes(SharedPreferences.Editor editor, String key, byte[] value) {
 		AndroidCompatHelper.putBytesPref(editor, key, value);
 	}
+
+	public static void putValue(SharedPreferences.Editor editor, String key, String value) {
+		editor.putString(key, value);
+	}
 }

@@ -26,9 +26,7 @@ import d.MessageHolder;
 import app.dialog.ProgressDialogFragment;
 import app.dialog.SimpleDialogFragment;
 
-import h.ActionCallback;
 
-import i.MenuItem;
 
 import app.trip.CommandDispatcher;
 
@@ -182,7 +180,7 @@ public final class ClickDispatcher implements View.OnClickListener {
 
             case 2: {
 
-                ActionCallback callback = (ActionCallback) target;
+                Runnable callback = (Runnable) target;
 
                 callback.run();
 
@@ -194,12 +192,8 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                 Toolbar toolbar = (Toolbar) target;
 
-                // L may be null. The collapse happens only when an item is expanded.
-                MenuItem closeButton = toolbar.L != null ? toolbar.L.expandedItem : null;
-
-                if (closeButton != null) {
-                    closeButton.collapseActionView();
-                }
+                // The collapse happens only when an item is expanded.
+                toolbar.collapseActionView();
 
                 break;
 
