@@ -445,8 +445,8 @@ public final class BackgroundTask implements Runnable {
 			synchronized (service.computerManager) {
 				ComputerSetting setting = service.computerManager.setting;
 				if (setting != null) {
-					// Example: odometer 10000 gives odometerMiles 6213.
-					setting.odometerMiles = (long) ((double) (setting.odometer += (long) (newTemp * 1000.0F)) * 0.6213712F);
+					// Example: kilometer 10000 gives mile 6213.
+					setting.mile = (long) ((double) (setting.kilometer += (long) (newTemp * 1000.0F)) * 0.6213712F);
 					String tag = LoggerService.TAG;
 				}
 			}
@@ -491,7 +491,7 @@ public final class BackgroundTask implements Runnable {
 			// wherever both are held.
 			synchronized (service.computerManager) {
 				if (service.computerManager.setting != null) {
-					service.currentTripData.distance = service.computerManager.setting.odometer;
+					service.currentTripData.distance = service.computerManager.setting.kilometer;
 				}
 			}
 

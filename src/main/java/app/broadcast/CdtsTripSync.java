@@ -412,7 +412,7 @@ public final class CdtsTripSync {
 					try {
 						FileInputStream fis = new FileInputStream( fit );
 						BufferedInputStream bis = new BufferedInputStream( fis );
-						TripUtil.parseFitRecords( bis, new ChannelSeries( stats ) );
+						TripUtil.parseFitRecords( bis, stats );
 						bis.close();
 						fis.close();
 					} catch ( IOException ex ) {

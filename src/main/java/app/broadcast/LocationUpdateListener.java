@@ -8,7 +8,7 @@ import com.fenmeno.cycling.type.LocationMark;
 import com.google.android.gms.location.LocationListener;
 
 import app.sensor.Milestone;
-import app.trip.MarkSnapshot;
+import app.trip.AutoLapDetector;
 
 /**
  * Filters incoming fixes and pushes each accepted one into the service's shared state and a local
@@ -45,7 +45,7 @@ public final class LocationUpdateListener implements LocationListener {
                 synchronized (svc.currentTripData) {
                     svc.currentTripData.accuracy = accuracy;
                     svc.currentTripData.altitude = dist;
-                    MarkSnapshot ms = svc.autoLapDetector;
+                    AutoLapDetector ms = svc.autoLapDetector;
                     // This is the bearing from earlier fixes, because markSnapshot is only updated
                     // further down.
                     svc.currentTripData.bearing = ms.startBearing;
@@ -71,32 +71,32 @@ public final class LocationUpdateListener implements LocationListener {
                     }
                     svc.recordOptions |= 0x40;
                 }
-                MarkSnapshot tracker = svc.autoLapDetector;
+                AutoLapDetector tracker = svc.autoLapDetector;
                 if (!Double.isNaN(lat) && !Double.isNaN(lon)) {
-                    Location anchor = tracker.anchor;
-                    Location current = tracker.current;
+                    Location anchor = tracker.startLocation;
+                    Location current = tracker.goalLocation;
                     // On the first fix, anchor and current both take this position and the bearing
                     // starts at zero.
                     if (anchor == null) {
-                        (tracker.anchor = new Location("")).setLatitude(lat);
-                        tracker.anchor.setLongitude(lon);
+                        (tracker.startLocation = new Location("")).setLatitude(lat);
+                        tracker.startLocation.setLongitude(lon);
                         current.setLatitude(lat);
                         current.setLongitude(lon);
                         tracker.startBearing = 0.0F;
-                        tracker.notifyChanged();
+                        tracker.updateMarks();
                     } else {
                         current.setLatitude(lat);
                         current.setLongitude(lon);
                         // the bearing only moves on once the fix is more than 10 m from the anchor
-                        if (tracker.anchor.distanceTo(current) > 10.0) {
-                            tracker.notifyChanged();
+                        if (tracker.startLocation.distanceTo(current) > 10.0) {
+                            tracker.updateMarks();
                             // The bearing is measured from the anchor, then the anchor moves here,
                             // so the next bearing starts from this point.
-                            tracker.startBearing = tracker.anchor.bearingTo(current);
-                            tracker.anchor.setLatitude(lat);
-                            tracker.anchor.setLongitude(lon);
+                            tracker.startBearing = tracker.startLocation.bearingTo(current);
+                            tracker.startLocation.setLatitude(lat);
+                            tracker.startLocation.setLongitude(lon);
                         } else {
-                            tracker.notifyChanged();
+                            tracker.updateMarks();
                         }
                     }
                 }

@@ -346,12 +346,12 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
                         // Only bit 0 of flagSet is replaced, by phase, and the other bits are
                         // kept. For example, flagSet 0x06 with phase 1 becomes 0x07. A phase other
                         // than 0 or 1 would also set higher bits.
-                        mgr.setting.flagSet = (byte) ((mgr.setting.flagSet & 0xFE) | phase);
+                        mgr.setting.mode = (byte) ((mgr.setting.mode & 0xFE) | phase);
                         Intent update = new Intent("ACTION_CC_RD500B_COMPUTER_SETTING_UPDATE");
                         update.putExtra("computerSetting", (Parcelable) mgr.setting);
                         AndroidCompatHelper.getLocalBroadcaster(mgr.logger).sendBroadcast(update);
-                        String.format("Flags %04x ", mgr.setting.flags);
-                        String.format("FlagSet %02x", mgr.setting.flagSet);
+                        String.format("Flags %04x ", mgr.setting.apiFlags);
+                        String.format("FlagSet %02x", mgr.setting.mode);
                         if (!mgr.connection.writeCharacteristic(mac, CustomUuids.characteristic4022, mgr.setting)) {
                             finish.fail();
                         }
@@ -1247,7 +1247,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
         if ((sm.commandCode & 0x8) != 0) {
             {
                 Locale locale = Locale.US;
-                int flags = Integer.valueOf(computerSetting.flags);
+                int flags = Integer.valueOf(computerSetting.apiFlags);
                 String.format(locale, "%04x", flags);
             }
             // Split the setting into chunks whose encoded size fits in 20 bytes.
@@ -1259,10 +1259,10 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
                 // bytes), and the loop then stops because no bits are left.
                 ArrayList<ComputerSetting> chunks = new ArrayList<ComputerSetting>();
                 int offset = 0;
-                int value = computerSetting.flags;
+                int value = computerSetting.apiFlags;
                 while (value != 0) {
                     int max = 0x8000;
-                    byte categoryByte = computerSetting.flagSet;
+                    byte categoryByte = computerSetting.mode;
                     while (true) {
                         if (max == 0) { value = 0; break; }
                         boolean usesTimeDay  = (value & 0x0040)   != 0;
@@ -1302,12 +1302,12 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
                         }
                     }
                     ComputerSetting chunk = (ComputerSetting) computerSetting.clone();
-                    chunk.flags = value;
+                    chunk.apiFlags = value;
                     chunks.add(chunk);
                     // offset collects every bit already sent. XOR with the original flags leaves
                     // exactly the bits still owed, so each flag bit lands in exactly one chunk.
                     offset |= value;
-                    value = computerSetting.flags ^ offset;
+                    value = computerSetting.apiFlags ^ offset;
                 }
                 ComputerSetting[] ordered = new ComputerSetting[chunks.size()];
                 chunks.toArray(ordered);

@@ -264,7 +264,7 @@ public final class ServiceCallbacks implements BufferWriter, PacketSender, DataL
         // the shared instance.
         synchronized (service.computerManager) {
             ComputerSetting s = service.computerManager.setting;
-            if (s != null) { Object cloned = s.clone(); setting = (ComputerSetting) cloned; setting.flags = 0x1800; }
+            if (s != null) { Object cloned = s.clone(); setting = (ComputerSetting) cloned; setting.apiFlags = 0x1800; }
         }
         service.mSensorManager.writeComputerSetting(addr, CustomUuids.characteristic4022, setting);
     }
@@ -562,7 +562,7 @@ public final class ServiceCallbacks implements BufferWriter, PacketSender, DataL
                 if (s != null) {
                     Object cloned = s.clone();
                     setting = (ComputerSetting) cloned;
-                    setting.flags = 0x1800;
+                    setting.apiFlags = 0x1800;
                 }
             }
             if (setting != null) {

@@ -13,7 +13,7 @@ import app.cycling.callback.PermissionHelper;
 
 /**
  * Kind-switched helper. Kind 18 feeds the speed graph: for each completed step of the sampler
- * (first) it stores the step's minimum, maximum and extreme position in the series (second).
+ * (second) it stores the step's minimum, maximum and extreme position in the series (first).
  */
 public final class ChannelSeries implements FloatConsumer, ReceiverCallback {
     public Object first;
@@ -36,9 +36,16 @@ public final class ChannelSeries implements FloatConsumer, ReceiverCallback {
 
     @Override
     public void onSample(float sample) {
-        // The step's average goes to no series here; only its range is kept.
-        AdaptiveSampler sampler = (AdaptiveSampler) second;
-        ((o_2) first).a(sampler.minValue, sampler.maxValue, sampler.extremeX);
+        switch (kind) {
+            case 18: {
+                // The step's average goes to no series here; only its range is kept.
+                AdaptiveSampler sampler = (AdaptiveSampler) second;
+                ((o_2) first).a(sampler.minValue, sampler.maxValue, sampler.extremeX);
+                return;
+            }
+            default:
+                return;
+        }
     }
 
     @Override

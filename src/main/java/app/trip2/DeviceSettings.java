@@ -490,7 +490,7 @@ public final class DeviceSettings implements ServiceCallback {
 		byte unitFlag = (SettingsStore.INSTANCE.getUnits() == 1) ? (byte) 1 : 0;
 		boolean hasBleFormat = this.hasSwitch(64);
 		byte options = (byte) (unitFlag | (hasBleFormat ? (byte) 8 : 0));
-		setting.features = 0x8B;
+		setting.apiFlags = 0x8B;
 		SensorStore2 sensorStore = SensorStore2.INSTANCE;
 		String deviceAddress = this.deviceId;
 		int capabilityFlags = sensorStore.getCedsCharacteristics(deviceAddress);
@@ -501,20 +501,20 @@ public final class DeviceSettings implements ServiceCallback {
 		boolean hasBit80 = TypeFlags.isBit80Set(capabilityFlags);
 		boolean hasBit100 = TypeFlags.isBit100Set(capabilityFlags);
 		if ((hasBit4 && hasBit8) || isKnownType) {
-			setting.features |= 0x4000;
+			setting.apiFlags |= 0x4000;
 		}
 		if (hasBit4 && hasBit20) {
-			setting.features |= 0xA000;
+			setting.apiFlags |= 0xA000;
 		}
 		if (hasBit80 || hasBit100) {
-			setting.features |= 0x600;
+			setting.apiFlags |= 0x600;
 			// Only the low two bytes are sent: the default 0x1017F gives displayLow 0x7F and
 			// displayHigh 0x01, and bit 16 is dropped.
 			int saved = sensorStore.prefs.getInt(deviceAddress + "-ComputerSettingDisplay", 0x1017F);
-			setting.displayLow = (byte) saved;
-			setting.displayHigh = (byte) (saved >> 8);
+			setting.option1 = (byte) saved;
+			setting.option2 = (byte) (saved >> 8);
 		}
-		setting.options = options;
+		setting.mode = options;
 		int nightModeStart = this.getNightModeStartTime();
 		int nightModeEnd = this.getNightModeEndTime();
 		// With switch 4096 the sun times replace the stored values, with sunset starting night
@@ -525,10 +525,10 @@ public final class DeviceSettings implements ServiceCallback {
 			nightModeEnd = times[1];
 		}
 		// Times are HHmm integers, e.g. 2130 gives hour 21 and minute 30.
-		setting.nightModeStartHour = (byte) (nightModeStart / 100);
-		setting.nightModeStartMinute = (byte) (nightModeStart % 100);
-		setting.nightModeEndHour = (byte) (nightModeEnd / 100);
-		setting.nightModeEndMinute = (byte) (nightModeEnd % 100);
+		setting.trip0 = (byte) (nightModeStart / 100);
+		setting.trip1 = (byte) (nightModeStart % 100);
+		setting.trip2 = (byte) (nightModeEnd / 100);
+		setting.trip3 = (byte) (nightModeEnd % 100);
 		// Lighting time is forced to 0 for these types; the stored value, default 5, applies only
 		// to others.
 		if (hasBit80 || hasBit100) {
@@ -536,9 +536,9 @@ public final class DeviceSettings implements ServiceCallback {
 		} else {
 			timeMode = (byte) sensorStore.prefs.getInt(this.deviceId + "-NightModeLightingTime", 5);
 		}
-		setting.nightModeLightingTime = timeMode;
-		setting.customAvrPowerTime = sensorStore.prefs.getInt(this.deviceId + "-CustomAvrPowerTimeForCC", 5);
-		setting.ftpValue = this.getFtpValue();
+		setting.weight = timeMode;
+		setting.height = sensorStore.prefs.getInt(this.deviceId + "-CustomAvrPowerTimeForCC", 5);
+		setting.target = this.getFtpValue();
 		return setting;
 	}
 

@@ -18,7 +18,7 @@ import app.compat.FragmentManagerDelegate;
 import app.core2.ViewUtils;
 import app.res.ResourceUtil;
 import app.trip2.ActivityHolder;
-import app.trip2.CredentialStore;
+import app.trip2.AppPreferences;
 import app.trip2.ExternalServiceAccount;
 
 /**
@@ -68,7 +68,7 @@ public final class AccountSettingView extends LinearLayout implements ScreenCont
 
         final MapProvider service = type;
 
-        final CredentialStore store = CredentialStore.INSTANCE;
+        final AppPreferences store = AppPreferences.INSTANCE;
 
         String[] credentials = null;
 
@@ -76,13 +76,13 @@ public final class AccountSettingView extends LinearLayout implements ScreenCont
 
             functionView.setTitle(R.string.fenmeno_atlas);
 
-            credentials = store.getAtlasCredentials();
+            credentials = store.getCredentials();
 
         } else if(service == MapProvider.FenmenoAtlasTest) {
 
             functionView.setTitle(R.string.fenmeno_atlas_test);
 
-            credentials = store.getAtlasTestCredentials();
+            credentials = store.getAtlasTestNames();
 
         }
 

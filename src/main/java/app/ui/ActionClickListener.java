@@ -77,7 +77,6 @@ public final class ActionClickListener implements View.OnClickListener {
         // 9 falls into the mail-type branch.
         switch (actionId) {
             case 0: {
-                int i3 = SummaryView.index;
                 SummaryView another = (SummaryView) target;
                 Intent intent = new Intent("ACTION_CHANGE_TO_CALENDAR");
                 // value is sent as the int yearAndMonth extra.
@@ -88,7 +87,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 return;
             }
             case 1:
-                DivisionSelectorView.selectPage((DivisionSelectorView) target, this.value);
+                DivisionSelectorView.select((DivisionSelectorView) target, this.value);
                 return;
             case 2: {
                 int selected = this.value;
@@ -168,7 +167,7 @@ public final class ActionClickListener implements View.OnClickListener {
             }
             case 6: {
                 LapScreenSettingView lapScreenSettingView = (LapScreenSettingView) target;
-                Config[] entities = lapScreenSettingView.editSettings.items;
+                Config[] entities = lapScreenSettingView.editSettings.lapScreens;
                 // Enabled configs are counted before the next page opens and are passed along with
                 // the selected config.
                 int count2 = 0;
@@ -177,7 +176,7 @@ public final class ActionClickListener implements View.OnClickListener {
                         count2++;
                     }
                 }
-                Config config = lapScreenSettingView.editSettings.items[this.value];
+                Config config = lapScreenSettingView.editSettings.lapScreens[this.value];
                 ButtonDismissListener adl = new ButtonDismissListener(lapScreenSettingView, config, count2, 11);
                 PageTransitions.showNextPage(ViewUtils.getParentFlipper(lapScreenSettingView), false, lapScreenSettingView.pendingEvent, adl);
                 return;

@@ -25,10 +25,10 @@ public final class ActionClickListener7 implements View.OnClickListener {
     public final void onClick(View view) {
         switch(index) {
             case 0:
-                // For a Point target with isUnchanged true, a dialog decides the outcome. Receiver
+                // For a Point target with changes, a dialog decides the outcome. Receiver
                 // kind 1 applies changes only for button 0, and then saves either way.
                 if (owner.targetType == HistoryMode.Point) {
-                    if (owner.isUnchanged()) {
+                    if (owner.hasChanges()) {
                         // Registered before the dialog is shown so the result broadcast is not
                         // missed. The receiver unregisters itself.
                         final LocalReceiverManager dialog = new LocalReceiverManager(owner.getContext(), "Activity");
@@ -42,7 +42,7 @@ public final class ActionClickListener7 implements View.OnClickListener {
                     }
                 } else {
                     // Other target types apply and save at once, without a dialog.
-                    if (owner.isUnchanged()) {
+                    if (owner.hasChanges()) {
                         owner.applyChanges();
                     }
 

@@ -14,14 +14,14 @@ public final class ActionClickListener8 implements View.OnClickListener {
    }
 
    /**
-    * The primary button moves to the next page toward owner.pageTarget. Any other button sends a
+    * The primary button moves to the next page toward owner.device. Any other button sends a
     * request through the owner's sensorCommandHelper.
     */
    @Override
    public final void onClick(View view) {
       DeviceSettingsView owner = this.owner;
       if(this.isPrimary) {
-         PageTransitions.showNextPage(ViewUtils.getParentFlipper(owner), false, owner.pageTarget, new SettingCallback(owner, 5));
+         PageTransitions.showNextPage(ViewUtils.getParentFlipper(owner), false, owner.device, new PeripheralViewFactory(owner, 5));
          return;
       }
 

@@ -7,7 +7,6 @@ import app.core2.LocalReceiverManager;
 import app.dialog.ProgressDialogFragment;
 import app.dialog.SimpleDialogFragment;
 import app.tracker.ActivityTracker;
-import app.trip2.DataRepository;
 import app.trip2.TripRepository;
 import com.fenmeno.cycling.R;
 import com.fenmeno.cycling.type.Appendix;
@@ -92,7 +91,7 @@ public final class ActionClickListener9 implements View.OnClickListener {
                         // The user cannot dismiss the progress dialog while the loader runs.
                         dialog.setCancelable(false);
                         dialog.showNowIn(page4.getContext(), page4.fragments);
-                        LoaderManagerDelegate manager2 = ((DataRepository) page4.repository).loaders;
+                        LoaderManagerDelegate manager2 = ((TripRepository) page4.repository).loaderManager;
                         manager2.restartLoader(2, null, new SettingsLoader(page4, page4.getContext(), appInfo, manager2, 5));
                     }
                 }

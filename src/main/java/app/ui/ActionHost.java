@@ -240,7 +240,7 @@ public final class ActionHost implements ReceiverCallback, ToggleCallback, Event
                 TypeFlags.isKnownType(defaults.getDeviceType(reader.deviceId))
                     ? SensorModel.GPS200
                     : SensorModel.SC100B);
-            view.settingsReader.setScreenSetting(ss, i);
+            view.settingsReader.saveScreenSetting(ss, i);
             screenSettings[i] = ss;
           }
           view.loaded = true;

@@ -97,7 +97,7 @@ public final class ActivityActionClickListener implements View.OnClickListener {
                 // selected. Recording pauses, Pause resumes, and other states do nothing.
                 if (recordState == RecordingState2.Ready) {
                     RideState rideState = RideState.INSTANCE;
-                    if (rideState.isConnectionRequired() && rideState.selectedAddress == null) {
+                    if (rideState.isSensorAvailable() && rideState.selectedAddress == null) {
                         tripDetailView.showAutoPauseAlert();
                         return;
                     } else {

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import app.broadcast.DispatchHandler;
 import app.compat.FragmentManagerDelegate;
 import app.core2.LocalReceiverManager;
-import app.pager.PagerHost;
+import androidx.viewpager.widget.ViewPager;
 import app.sensor.SummaryRecord;
 import app.trip2.SettingsStore;
 import app.trip2.TripManager;
@@ -22,7 +22,7 @@ import com.fenmeno.cycling.widget.ClickDispatcher;
 public final class ActivitySummaryView2 extends LinearLayout implements ScreenController {
 
     public boolean enabled;
-    public PagerHost listener;
+    public ViewPager listener;
     public final LocalReceiverManager actionBus;
     public TypeSelectorController filterController;
     public FunctionView functionView;

@@ -82,8 +82,8 @@ public final class AltitudeClickListener implements View.OnClickListener {
                 localReceiverManager.registerWithSystem();
                 String string = targetAltitudeView.getContext().getString(R.string.dialog_done);
                 String string2 = targetAltitudeView.getContext().getString(R.string.dialog_cancel);
-                String string3 = targetAltitudeView.getContext().getString(targetAltitudeView.isFeet ? R.string.feet : R.string.m);
-                NumberPickerDialogFragment.newInstance(NumberPickerDialogFragment.Range.N0_9999, settingsStore.getTargetAltitudeValue(), null, string, string2, string3).showIn(targetAltitudeView.getContext(), targetAltitudeView.dialogHost);
+                String string3 = targetAltitudeView.getContext().getString(targetAltitudeView.metric ? R.string.feet : R.string.m);
+                NumberPickerDialogFragment.newInstance(NumberPickerDialogFragment.PickerType.N0_9999, settingsStore.getTargetAltitudeValue(), null, string, string2, string3).showIn(targetAltitudeView.getContext(), targetAltitudeView.pageInfo);
                 return;
         }
     }

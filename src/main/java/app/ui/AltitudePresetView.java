@@ -37,7 +37,7 @@ import app.trip2.SettingsStore;
 
 import java.lang.reflect.Field;
 
-public final class AltitudePresetView extends LinearLayout implements Screen {
+public final class AltitudePresetView extends LinearLayout implements ScreenController {
     public final Button altitudeButton;
     public boolean bound;
     public final BaseController controller;
@@ -158,7 +158,7 @@ public final class AltitudePresetView extends LinearLayout implements Screen {
      * set.
      */
     @Override
-    public final void unbind() {
+    public final void release() {
         this.functionView.getButton().setOnClickListener(null);
         ((SlideSwitch) findViewById(R.id.slide)).setListener(null);
         ((RadioGroup) findViewById(R.id.group_presets)).setOnCheckedChangeListener(null);
@@ -172,7 +172,7 @@ public final class AltitudePresetView extends LinearLayout implements Screen {
     }
 
     @Override
-    public final void onResult(Object obj) {
+    public final void onPageEvent(Object obj) {
     }
 
     /**
@@ -180,7 +180,7 @@ public final class AltitudePresetView extends LinearLayout implements Screen {
      * these copies, not the stored objects. Also clears dirty.
      */
     @Override
-    public final void prepare(Object obj) {
+    public final void refresh(Object obj) {
         this.bound = true;
         int i = 0;
         this.dirty = false;
@@ -217,7 +217,7 @@ public final class AltitudePresetView extends LinearLayout implements Screen {
      * functionView and mapController must be set before this runs.
      */
     @Override
-    public final void setUp() {
+    public final void setup2() {
         Button button = this.altitudeButton;
         this.functionView.setTitle(R.string.altitude_preset);
         SettingsStore settingsStore = SettingsStore.INSTANCE;

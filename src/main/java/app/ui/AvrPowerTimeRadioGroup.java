@@ -66,7 +66,7 @@ public final class AvrPowerTimeRadioGroup
         SensorStore2 prefs = SensorStore2.INSTANCE;
         // The value is stored per device under "<address>-CustomAvrPowerTimeForCC". When the key
         // is absent, 5 is used.
-        deviceId = prefs.preferences.getInt(computerSettings.deviceId + "-CustomAvrPowerTimeForCC", 5);
+        deviceId = prefs.prefs.getInt(computerSettings.deviceId + "-CustomAvrPowerTimeForCC", 5);
         avrPowerTime = deviceId;
         setting = computerSettings.buildComputerSetting();
     }

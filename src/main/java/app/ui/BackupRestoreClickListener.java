@@ -30,7 +30,7 @@ public final class BackupRestoreClickListener implements View.OnClickListener {
                 // A new receiver manager is created per click and registered before the dialog is
                 // shown, so the result broadcast has a listener. Code 5 marks the backup answer.
                 LocalReceiverManager receiverManager = new LocalReceiverManager(screen.getContext(), "Activity");
-                receiverManager.addReceiver("ACTION_SIMPLE_DIALOG_RESULT", new DialogResultReceiver(screen, receiverManager, 5));
+                receiverManager.register("ACTION_SIMPLE_DIALOG_RESULT", new DialogResultReceiver(screen, receiverManager, 5));
                 receiverManager.registerWithSystem();
                 SimpleDialogFragment.newInstance(screen.getContext().getString(R.string.mes_backup_alert),
                         screen.getContext().getString(R.string.backup), screen.getContext().getString(R.string.dialog_later))
@@ -40,7 +40,7 @@ public final class BackupRestoreClickListener implements View.OnClickListener {
             default: {
                 LocalReceiverManager receiverManager = new LocalReceiverManager(screen.getContext(), "Activity");
                 // Code 0 marks the restore answer for DialogResultReceiver.
-                receiverManager.addReceiver("ACTION_SIMPLE_DIALOG_RESULT", new DialogResultReceiver(screen, receiverManager, 0));
+                receiverManager.register("ACTION_SIMPLE_DIALOG_RESULT", new DialogResultReceiver(screen, receiverManager, 0));
                 receiverManager.registerWithSystem();
                 SimpleDialogFragment.newInstance(screen.getContext().getString(R.string.mes_restore_alert),
                         screen.getContext().getString(R.string.restore), screen.getContext().getString(R.string.dialog_later))

@@ -34,7 +34,7 @@ import app.trip2.SettingsStore;
  * Backup and restore settings page. It toggles the progress indicators and the restore group, and
  * listens for Drive and backup broadcasts only while attached.
  */
-public final class BackupRestoreView extends FrameLayout implements PageView {
+public final class BackupRestoreView extends FrameLayout implements ScreenController {
    public final FragmentManagerDelegate presenter;
    public final DeviceController settings;
    public FunctionView functionView;

@@ -3,7 +3,7 @@ package app.ui;
 import android.view.View;
 
 /**
- * Mode 0 leaves edit mode; any other mode shows the owner's page 0.
+ * Mode 0 goes back from the delete list; any other mode asks to delete the selected entries.
  */
 public final class ButtonClickListener implements View.OnClickListener {
 
@@ -19,10 +19,10 @@ public final class ButtonClickListener implements View.OnClickListener {
 	public final void onClick(View v) {
 		switch (this.mode) {
 			case 0:
-				owner.setEditMode(false);
+				owner.load(false);
 				break;
 			default:
-				owner.showPage(0);
+				owner.requestAction(0);
 				break;
 		}
 	}

@@ -91,7 +91,7 @@ public final class ButtonClickListener2 implements android.view.View.OnClickList
 			}
 		}
 		
-		this2.finish();
+		this2.showImportHint();
 	}
 	break;
 	

@@ -71,7 +71,7 @@ public final class CcActionReceiver implements ReceiverCallback {
                 if (intent.getIntExtra("index",0) < 0) {
                     this.receiver.unregisterFromSystem();
                     DeviceSettingsView view = this.owner;
-                    FragmentManagerDelegate fragmentManager = view.cyclingSettings;
+                    FragmentManagerDelegate fragmentManager = view.fragmentManager;
                     ProgressDialogFragment fragment = ProgressDialogFragment.find(view.getContext(), fragmentManager);
                     if (fragment != null) {
                         fragment.showIn(view.getContext(), fragmentManager);
@@ -98,7 +98,7 @@ public final class CcActionReceiver implements ReceiverCallback {
                             if (address.equals(RideState.INSTANCE.selectedAddress)) {
                                 AutoPauseDialog dialog = new AutoPauseDialog();
                                 dialog.setCancelable(false);
-                                FragmentManagerDelegate fragmentManager = view.cyclingSettings;
+                                FragmentManagerDelegate fragmentManager = view.fragmentManager;
                                 dialog.display(view.getContext(), fragmentManager);
                                 LocalReceiverManager progressReceiver = new LocalReceiverManager(view.getContext(), "Activity");
                                 progressReceiver.register("ACTION_BLE_COMMAND_PROGRESS", new CcActionReceiver(view, progressReceiver, 3));
@@ -126,7 +126,7 @@ public final class CcActionReceiver implements ReceiverCallback {
                 if (intent.getStringExtra("name").equals("gps200")) {
                     this.receiver.unregisterFromSystem();
                     DeviceSettingsView view = this.owner;
-                    FragmentManagerDelegate fragmentManager = view.cyclingSettings;
+                    FragmentManagerDelegate fragmentManager = view.fragmentManager;
                     AutoPauseDialog dialog = AutoPauseDialog.find(view.getContext(), fragmentManager);
                     if (dialog != null) {
                         dialog.showIn(view.getContext(), fragmentManager);

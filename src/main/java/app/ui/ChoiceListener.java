@@ -25,20 +25,20 @@ public final class ChoiceListener implements DismissListener2, ToggleCallback, I
 			return;
 		}
 		ChoiceListener listener = new ChoiceListener(owner, 4);
-		owner.dataController.restore(listener);
+		owner.actions.showSaveError(listener);
 	}
 
 	@Override
 	public void onToggled(boolean checked) {
-		// Index 1 sets primary. Every other index sets secondary and redraws the values of the
+		// Index 1 sets active. Every other index sets paused and redraws the values of the
 		// checked mode.
 		switch (this.index) {
 			case 1:
-				this.owner.state.primary = checked;
+				this.owner.state.active = checked;
 				return;
 			default: {
 				NightModeView owner = this.owner;
-				owner.state.secondary = checked;
+				owner.state.paused = checked;
 				int mode = NightModeView.modeForButton(((RadioGroup) owner.getModeGroup()).getCheckedRadioButtonId());
 				owner.showValues(mode, owner.getDisplayValue(mode));
 				return;

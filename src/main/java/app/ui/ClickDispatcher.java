@@ -125,7 +125,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                         newInstance(screen.getContext().getString(R.string.mes_reset_trip_distance2),
                                 screen.getContext().getString(R.string.dialog_reset),
                                 screen.getContext().getString(R.string.dialog_later)).
-                        showNowIn(screen.getContext(), screen.requestCode);
+                        showNowIn(screen.getContext(), screen.fragmentManager);
                 return;
             }
             case 13: {
@@ -160,11 +160,11 @@ public final class ClickDispatcher implements View.OnClickListener {
                 // DI2設定のシフティングモードの変更
                 DeviceSettingsView p = screen;
 
-                String address = RideState.INSTANCE.selectedDeviceAddress;
+                String address = RideState.INSTANCE.selectedAddress;
                 boolean isButtonShowing = "DI2".equals(p.device.type);
                 //設定をカレントDIデバイスから取得
                 String currentAddress = p.device.address;
-                SensorStore2 store = SensorStore2.instance;
+                SensorStore2 store = SensorStore2.INSTANCE;
                 SensorBlock setting = store.loadDi2Setting(currentAddress);
                 store.getDi2SwitchInformation(currentAddress);
 
@@ -186,7 +186,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                     ArrayList sensors = store.sensorSets;
                     p.deviceManager.sendLists(accessories, sensors);
                     PeripheralViewFactory listener = new PeripheralViewFactory(p, 2);
-                    p.commandHelper.sendSensors(accessories, listener);
+                    p.commandHelper.showSaveProgress(accessories, listener);
                 } else {
                     p.sendStateChange(false, false, false);
                 }
@@ -205,7 +205,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                         newInstance(screen.getContext().getString(R.string.mes_device_delete_alert),
                                 screen.getContext().getString(R.string.dialog_delete),
                                 screen.getContext().getString(R.string.dialog_cancel)).
-                        showNowIn(screen.getContext(), screen.requestCode);
+                        showNowIn(screen.getContext(), screen.fragmentManager);
                 return;
             }
             case 19: {

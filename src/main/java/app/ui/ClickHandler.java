@@ -47,14 +47,14 @@ public final class ClickHandler implements View.OnClickListener {
 					view.visibleFields = flags;
 					ComputerSetting setting = view.computerSetting;
 					byte current = setting.displayItem;
-					byte selected = (byte) view.settingValue.value;
+					byte selected = (byte) view.displayConfig.value;
 					// The setting is written only if the item or the byte-truncated flags changed.
 					// In that case the method returns without going back.
 					if (current != selected || setting.displayFlags != (byte) flags) {
 						setting.displayItem = selected;
 						setting.displayFlags = (byte) flags;
 						ComputerSettingsListener listener = new ComputerSettingsListener(view);
-						view.dataController.writeSetting(setting, listener);
+						view.DataController.writeComputerSetting(setting, listener);
 						return;
 					}
 				}
@@ -64,7 +64,7 @@ public final class ClickHandler implements View.OnClickListener {
 			}
 			default: {
 				DisplayCustomizationView2 view = this.view;
-				SettingValue settingValue = view.settingValue;
+				SettingValue settingValue = view.displayConfig;
 				PageTransitions.showNextPage(ViewUtils.getParentFlipper(view), false, settingValue,
 						new ComputerSettingsListener(view));
 				return;

@@ -15,7 +15,7 @@ import app.core2.ViewUtils;
 /**
  * Page for choosing between the 12-hour and 24-hour clock. The choice is held in use12Hour.
  */
-public final class ClockFormatView extends RadioGroup implements PageView {
+public final class ClockFormatView extends RadioGroup implements ScreenController {
    public static final int defaultValue = 0;
    public ComputerSetting setting;
    public boolean use12Hour;

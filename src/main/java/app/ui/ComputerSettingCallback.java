@@ -55,7 +55,7 @@ public final class ComputerSettingCallback implements ComputerSettingListener, D
          settingView.setting = setting;
          boolean miles;
          // Bit 0 of the unit flags selects miles.
-         if ((setting.unitFlags & 1) != 0) {
+         if ((setting.mode & 1) != 0) {
             miles = true;
          } else {
             miles = false;
@@ -80,9 +80,9 @@ public final class ComputerSettingCallback implements ComputerSettingListener, D
          int none = OdometerSettingView.NONE;
          long distance;
          if (useMiles) {
-            distance = setting.odometerMile;
+            distance = setting.mile;
          } else {
-            distance = setting.odometerKm;
+            distance = setting.kilometer;
          }
 
          settingView.distance = distance;

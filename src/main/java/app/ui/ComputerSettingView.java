@@ -72,7 +72,7 @@ public final class ComputerSettingView extends LinearLayout implements ScreenCon
         DeviceSettings settings = this.settingModel;
 
         // High byte holds the first value, low byte the second
-        int stored = SensorStore2.INSTANCE.preferences.getInt(settings.deviceId + "-ComputerSettingDisplay", 65919);
+        int stored = SensorStore2.INSTANCE.prefs.getInt(settings.deviceId + "-ComputerSettingDisplay", 65919);
         this.value = stored;
         this.secondValue.value = stored & 255;
         this.firstValue.value = (stored >> 8) & 255;

@@ -37,7 +37,7 @@ public final class ConfirmClickListener
             String cancel = host.getContext().getString(R.string.dialog_cancel);
             String message = host.getContext().getString(R.string.sec);
             // The picker covers 0 to 999 and starts at the current counter value.
-            NumberPickerDialogFragment dialog = NumberPickerDialogFragment.newInstance(NumberPickerDialogFragment.PickerType.N0_999, host.counter.getValue(), null, done, cancel, message);
+            NumberPickerDialogFragment dialog = NumberPickerDialogFragment.newInstance(NumberPickerDialogFragment.PickerType.N0_999, host.counter.getCustomAvrPowerTime(), null, done, cancel, message);
             dialog.showIn(host.getContext(), host.state);
             break;
 

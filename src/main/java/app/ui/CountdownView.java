@@ -69,7 +69,7 @@ public final class CountdownView extends LinearLayout implements ScreenControlle
      *
      * @param view the slide
      */
-    public void setSlideView(SlideView view) {
+    public void setSlideView(SlidePanel view) {
     }
 
     @Override
@@ -95,7 +95,7 @@ public final class CountdownView extends LinearLayout implements ScreenControlle
         SettingsStore prefs = SettingsStore.INSTANCE;
         //機能ボタン
         View showPreviousButton = functionView.getButton();
-        showPreviousButton.setOnClickListener(new com.fenmeno.cycling.widget.WidgetClickDispatcher(this, 10));
+        showPreviousButton.setOnClickListener(new com.fenmeno.cycling.widget.ClickDispatcher(this, 10));
         showPreviousButton.setBackgroundResource(R.drawable.i11_btn_back);
         //矢印
         Drawable arrow = ContextCompat.getDrawable(getContext(), R.drawable.i05_bar_grayonly_icon);

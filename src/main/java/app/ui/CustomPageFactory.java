@@ -73,12 +73,12 @@ public final class CustomPageFactory implements DismissListener2, SlideTarget, S
         divButtons[0] = (RadioButton) layoutView.findViewById(R.id.button_div3);
         divButtons[1] = (RadioButton) layoutView.findViewById(R.id.button_div6);
         TableLayout div3Table = (TableLayout) layoutView.findViewById(R.id.table_div3);
-        PageTransitions.populateTable(layoutView.getContext(), div3Table, 3, new MultiActionHandler(layoutView, 3, 8));
+        PageTransitions.createCells(layoutView.getContext(), div3Table, 3, new MultiActionHandler(layoutView, 3, 8));
         // Both tables stretch their first two columns so the columns share the row width.
         div3Table.setColumnStretchable(0, true);
         div3Table.setColumnStretchable(1, true);
         TableLayout div6Table = (TableLayout) layoutView.findViewById(R.id.table_div6);
-        PageTransitions.populateTable(layoutView.getContext(), div6Table, 6, new MultiActionHandler(layoutView, 6, 8));
+        PageTransitions.createCells(layoutView.getContext(), div6Table, 6, new MultiActionHandler(layoutView, 6, 8));
         div6Table.setColumnStretchable(0, true);
         div6Table.setColumnStretchable(1, true);
         layoutView.secGroup = (RadioGroup) layoutView.findViewById(R.id.group_sec);

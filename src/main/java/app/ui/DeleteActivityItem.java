@@ -70,7 +70,7 @@ public final class DeleteActivityItem extends TimelineListView {
 		backButton.setOnClickListener(new ButtonClickListener(this, 0));
         backButton.setBackgroundResource(R.drawable.i11_btn_back);
 		// filterController
-		filterController.setFilterEnabled(false);
+		filterController.setRightSectionVisible(false);
 		// operationView
 		{
 			TextView rightCaption = operationView.getRightCaption();

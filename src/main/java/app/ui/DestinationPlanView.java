@@ -297,7 +297,7 @@ public final class DestinationPlanView extends LinearLayout implements ScreenCon
 			addressTextView.setTextColor(grayColor);
 			View itemButton = itemView.getButton();
 			MultiClickListener listener = new MultiClickListener(this, 2);
-			listener.item = history;
+			listener.target = history;
 			itemButton.setOnClickListener(listener);
 			itemView.getDeleteButton().setVisibility(8);
 		}

@@ -105,7 +105,7 @@ public final class DestinationView extends LinearLayout implements ScreenControl
    }
 
    @Override
-   public final void onDeviceMoved(Direction direction) {
+   public final void onMove(Direction direction) {
       if(direction == Direction.In && this.mailAccount == null) {
          this.getContext();
       }
@@ -118,7 +118,7 @@ public final class DestinationView extends LinearLayout implements ScreenControl
    }
 
    @Override
-   public final void update(Object data) {
+   public final void onPageEvent(Object data) {
    }
 
    @Override
@@ -133,7 +133,7 @@ public final class DestinationView extends LinearLayout implements ScreenControl
    }
 
    @Override
-   public final void bind() {
+   public final void setup2() {
       this.functionView.setTitle(R.string.mail_account);
       // pageData must already be set by refresh with a DeviceInfo. Otherwise reading its id
       // throws.

@@ -19,7 +19,6 @@ import java.util.ArrayList;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.broadcast.AndroidCompatHelper;
-import app.config.ConfigStore;
 import app.core2.EllipsizeListener;
 import app.core2.LocalReceiverManager;
 import app.core2.ViewUtils;
@@ -29,6 +28,7 @@ import app.trip2.BaseController;
 import app.trip2.RideState;
 import app.trip2.SettingsStore;
 import ble.protocol.TypeFlags;
+import app.compat.FragmentManagerDelegate;
 import app.res.ResourceUtil;
 
 /**
@@ -44,10 +44,10 @@ public final class DeviceStatusView extends LinearLayout implements ScreenContro
     public TextView autoLapText;
     public TextView countdownText;
 
-    public StatusReceiver statusReceiver;
+    public DispatchReceiver statusReceiver;
 
     public BaseController settingsBinding;
-    public ConfigStore settingsStore;
+    public FragmentManagerDelegate settingsStore;
 
     public ContentHost listener;
 
@@ -204,15 +204,14 @@ public final class DeviceStatusView extends LinearLayout implements ScreenContro
         // Only acts when a host is set. The host must be a TripSettingViewFactory whose host is a
         // TripDetailHolder, or the casts throw.
         if (this.listener != null) {
-            TripSettingViewFactory factory = (TripSettingViewFactory) this.listener;
+            TripSettingViewFactory factory = (TripSettingViewFactory) ((SwitchingCallback) this.listener).target;
             Direction direction = Direction.In;
             // Moving in sets the pager's offscreen limit to 1 and marks the detail view for
             // reloading.
             if (state == direction) {
-                TripDetailHolder holder = (TripDetailHolder) factory.host;
-                holder.detailView.pager.setOffscreenPageLimit(1);
-                TripDetailView tripDetailView = holder.detailView;
-                tripDetailView.pager.v(2, false);
+                TripDetailView tripDetailView = factory.host;
+                tripDetailView.pager.setOffscreenPageLimit(1);
+                tripDetailView.pager.setCurrentItem(2, false);
                 tripDetailView.reloading = true;
             }
         }
@@ -249,7 +248,7 @@ public final class DeviceStatusView extends LinearLayout implements ScreenContro
     }
 
     @Override
-    public final void setup() {
+    public final void setup2() {
         int sc100b;
         RideState rideState = RideState.INSTANCE;
         String first = (String) rideState.getPair().first;

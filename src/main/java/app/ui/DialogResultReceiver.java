@@ -67,7 +67,7 @@ public final class DialogResultReceiver implements ReceiverCallback {
                     SensorStore2 sensorStore = SensorStore2.INSTANCE;
                     // commit() writes the cleared sensor preferences synchronously before paired
                     // and connected state is reset.
-                    SharedPreferences.Editor editor = sensorStore.preferences.edit();
+                    SharedPreferences.Editor editor = sensorStore.prefs.edit();
                     editor.clear();
                     editor.commit();
                     sensorStore.setPaired(false);
@@ -131,7 +131,7 @@ public final class DialogResultReceiver implements ReceiverCallback {
                     }
 
                     if (encoder != null) {
-                        Uri uri = RideState.INSTANCE.fileUri;
+                        Uri uri = RideState.INSTANCE.uri;
 
                         // The task is queued only when a Drive client exists. It runs on the
                         // manager's executor, not on the broadcast thread.

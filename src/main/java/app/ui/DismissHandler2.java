@@ -38,6 +38,6 @@ public final class DismissHandler2 implements ValueListener2, DismissListener2 {
         // Any choice other than 0 opens a dialog whose handler uses mode 1, so dismissing it
         // returns to the previous page.
         DismissHandler2 handler = new DismissHandler2(owner, 1);
-        owner.callbacks.showDialog(handler);
+        owner.adapter.showSaveError(handler);
     }
 }

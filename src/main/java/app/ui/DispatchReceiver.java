@@ -32,7 +32,7 @@ import app.dialog.ProgressDialogFragment;
 import app.dialog.SimpleDialogFragment;
 import app.compat.FragmentManagerDelegate;
 import app.graph.ScaledSeries;
-import app.pager.PagerHost;
+import androidx.viewpager.widget.ViewPager;
 import app.sensor.Coordinates;
 import app.sensor.DeviceInfo;
 import app.sensor.ExtendedHeader;
@@ -175,7 +175,7 @@ public final class DispatchReceiver extends BroadcastReceiver {
 					// and the type flags are zero or include the shared bit. Every other trip goes
 					// straight to the details view.
 					if (!thumbnail_valid && !trip.mSummary && (type_flags == 0 || is_shared)) {
-						PagerHost pager = dhv.pager;
+						ViewPager pager = dhv.pager;
 						if (pager != null) {
 							pager.setCurrentItem(0);
 						}

@@ -22,7 +22,7 @@ import app.trip2.DeviceSettings;
  * Settings page with three rows, indexed 0 to 2 as upper, middle and lower. Each row shows its
  * current value and opens an editor when tapped.
  */
-public final class DisplayCustomizationView extends LinearLayout implements SettingsContainer {
+public final class DisplayCustomizationView extends LinearLayout implements ScreenController {
 
 	public ComputerSetting computerSetting;
 	/**

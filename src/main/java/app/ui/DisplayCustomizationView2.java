@@ -75,7 +75,7 @@ public final class DisplayCustomizationView2 extends ScrollView implements Scree
 	{
 		titleBar.setTitle(R.string.display_customization);
 		final View btnBack = titleBar.getButton();
-		btnBack.setOnClickListener(new SettingsButtonHandler(this, 0));
+		btnBack.setOnClickListener(new ClickHandler(this, 0));
 		btnBack.setBackgroundResource(R.drawable.i11_btn_back);
 		
 		// 上段表示選択ボタンの画像
@@ -86,7 +86,7 @@ public final class DisplayCustomizationView2 extends ScrollView implements Scree
 		
 		// 上段表示選択ボタン
 		final Button btnUpperDisplay = (Button)findViewById(R.id.button_upper_display);
-		btnUpperDisplay.setOnClickListener(new SettingsButtonHandler(this, 1));
+		btnUpperDisplay.setOnClickListener(new ClickHandler(this, 1));
 		btnUpperDisplay.setCompoundDrawables(null, null, listMarkIcon, null);
 		ViewUtils.setBackgroundKeepPadding(btnUpperDisplay, R.drawable.window);
 		ViewUtils.setBackgroundKeepPadding((Button)findViewById(R.id.button_elapsed_time), R.drawable.window_top);

@@ -65,7 +65,7 @@ public final class DisplayPageBuilder implements DismissListener2, SlideTarget, 
         // Indices 0 to 7 hold div1 to div8 and 8 to 11 hold div3b, div6b, div2b and div4b; the
         // tables below follow the same order.
         RadioButton buttonDivs[] = new RadioButton[12];
-        page.divButtons = buttonDivs;
+        page.divisionButtons = buttonDivs;
 
         if (deviceModel == DeviceModel.SC100B) {
             View.inflate(page.getContext(), R.layout.device_peripheral_cc_display_custom_page_layout, page);
@@ -77,7 +77,7 @@ public final class DisplayPageBuilder implements DismissListener2, SlideTarget, 
 
         // Get layout views
         LinearLayout group_scroll = (LinearLayout) page.findViewById(R.id.group_scroll);
-        page.divGroup = (RadioGroup) page.findViewById(R.id.group_div);
+        page.divisionGroup = (RadioGroup) page.findViewById(R.id.group_div);
         buttonDivs[0] = (RadioButton) page.findViewById(R.id.button_div1);
         buttonDivs[1] = (RadioButton) page.findViewById(R.id.button_div2);
         buttonDivs[2] = (RadioButton) page.findViewById(R.id.button_div3);

@@ -61,7 +61,7 @@ public final class DistanceClickListener implements View.OnClickListener {
 					if( rad3==true ) {
 						// Bit 0x01 of b records the unit for known types: set for miles, cleared
 						// for kilometres.
-						view.setting.b |= 0x01;
+						view.setting.mode |= 0x01;
 					}
 				} else {
 					feet = view.distance * 1000000L;
@@ -74,12 +74,12 @@ public final class DistanceClickListener implements View.OnClickListener {
 					}
 					
 					if( rad3==true ) {
-						view.setting.b &= ~0x01;	
+						view.setting.mode &= ~0x01;	
 					}
 				}
 				
-				view.setting.l = feet;
-				view.setting.m = meter;
+				view.setting.kilometer = feet;
+				view.setting.mile = meter;
 			
 				// For known types the write goes ahead only if the connected name matches and, for
 				// a known connected type, connection flag 8 is set.
@@ -96,12 +96,12 @@ public final class DistanceClickListener implements View.OnClickListener {
 			if( cable==true ) {
 				RideState state = RideState.INSTANCE;
 				
-				// An inactive device is connected first through callback 3; an active one is
-				// written directly through callback 2.
+				// An inactive device gets the set error, whose dismissal (callback 3) goes back; an
+				// active one is written directly through callback 2.
 				if( (state.computeFlags(owner.info.a)&RideState.FLAG_NOT_ACTIVE)!=0 ) {
-					view.presenter.connect(new OdometerSettingCallback(view, 3));
+					view.presenter.showSetError(true, new ComputerSettingCallback(view, 3));
 				} else {
-					view.presenter.writeComputerSetting(view.setting, new OdometerSettingCallback(view, 2));
+					view.presenter.writeComputerSetting(view.setting, new ComputerSettingCallback(view, 2));
 				}
 			} else {
 				PageTransitions.showPreviousPage(ViewUtils.getParentFlipper(view), null, false, false, false);
@@ -119,9 +119,9 @@ public final class DistanceClickListener implements View.OnClickListener {
 			final String suffix = owner.getContext().getString(owner.useMiles==true ? R.string.mile : R.string.km);
 			 
 			// The picker allows six digits only when odoDigits is 6, otherwise five.
-			final NumberPickerDialogFragment fragment = NumberPickerDialogFragment.newInstance((owner.odoDigits==6) ? NumberPickerDialogFragment.NumberPickerType.N0_999999 : NumberPickerDialogFragment.NumberPickerType.N0_99999, (int)owner.distance, null, done, cancel, suffix);
+			final NumberPickerDialogFragment fragment = NumberPickerDialogFragment.newInstance((owner.odoDigits==6) ? NumberPickerDialogFragment.PickerType.N0_999999 : NumberPickerDialogFragment.PickerType.N0_99999, (int)owner.distance, null, done, cancel, suffix);
 
-			fragment.showIn(owner.getContext(), owner.kind);
+			fragment.showIn(owner.getContext(), owner.controller);
 		}		
 	}	
 }

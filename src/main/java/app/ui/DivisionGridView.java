@@ -23,7 +23,7 @@ import app.trip2.DeviceSettings;
 import ble.protocol.ApiEndpoints;
 import ble.protocol.TypeFlags;
 import app.sensor.Channel;
-import sensor.WheelData;
+import app.sensor.DeviceInfo;
 import app.core2.ViewUtils;
 
 @SuppressLint({"ViewConstructor"})
@@ -54,7 +54,7 @@ public final class DivisionGridView
     public Channel screenLayout;
     public Channel screenLayoutPending;
     public int availableScreenCount;
-    public WheelData selectedScreen;
+    public DeviceInfo selectedScreen;
     public View[] cellViews;
     public FunctionView functionView;
     public FunctionListView functionListView;
@@ -97,12 +97,12 @@ public final class DivisionGridView
     @Override
     public final void refresh(Object data)
     {
-        // WheelData replaces the selected screen and its DeviceSettings. The swap hint toast shows
+        // DeviceInfo replaces the selected screen and its DeviceSettings. The swap hint toast shows
         // on every refresh, whatever data is.
-        if ((data instanceof WheelData) != false) {
-            WheelData parameters = (WheelData) data;
+        if ((data instanceof DeviceInfo) != false) {
+            DeviceInfo parameters = (DeviceInfo) data;
             this.selectedScreen = parameters;
-            this.screenSettingsHolder = new DeviceSettings(selectedScreen.id, 2);
+            this.screenSettingsHolder = new DeviceSettings(selectedScreen.address, 2);
         }
         // Duration 0 is Toast.LENGTH_SHORT.
         Toast.makeText(getContext(), getContext().getString(R.string.mes_item_swap), 0).show();

@@ -174,7 +174,7 @@ public final class DivisionSelectorView extends ScrollView implements ScreenCont
             return;
         }
         Context context = getContext();
-        DivisionTableBuilder.build(context, tableLayout, i2, new MultiActionHandler(this, i2, 6));
+        PageTransitions.createCells(context, tableLayout, i2, new MultiActionHandler(this, i2, 6));
         tableLayout.setColumnStretchable(0, true);
         tableLayout.setColumnStretchable(1, true);
     }

@@ -93,15 +93,15 @@ public final class DragSwapListener implements View.OnDragListener {
                         LapScreenSettingView view = (LapScreenSettingView) this.owner;
                         DisplayListItemView viewA = view.itemViews[a];
                         DisplayListItemView viewB = view.itemViews[b];
-                        Config configA = view.editSettings.configs[a];
-                        Config configB = view.editSettings.configs[b];
+                        Config configA = view.editSettings.lapScreens[a];
+                        Config configB = view.editSettings.lapScreens[b];
                         // Because both the byte and the array slots are swapped, configByteA stays
                         // with its position while the rest of each Config moves to the other slot.
                         byte tempByte = configA.configByteA;
                         configA.configByteA = configB.configByteA;
                         configB.configByteA = tempByte;
-                        view.editSettings.configs[a] = configB;
-                        view.editSettings.configs[b] = configA;
+                        view.editSettings.lapScreens[a] = configB;
+                        view.editSettings.lapScreens[b] = configA;
                         view.refreshItems();
                     }
                 }

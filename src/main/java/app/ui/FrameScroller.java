@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 /**
- * Scrolls the viewport of a ScreenSwapView (kind 0) or ScrollListView (other kinds) once per
+ * Scrolls the viewport of a ScreenSwapView (kind 0) or DestinationEditView (other kinds) once per
  * frame. It keeps reposting itself while a viewport is set.
  */
 public final class FrameScroller implements Choreographer.FrameCallback {
@@ -31,10 +31,10 @@ public final class FrameScroller implements Choreographer.FrameCallback {
                     // a second. For example, height 120 over a 16,666,667 ns frame gives 20.
                     // Integer division turns small products into 0, so height 5 gives 0 and no
                     // scroll.
-                    long pixelsPerFrame = view.defaultItemHeight * (frameTime - previous) / 100000000L;
-                    View scrollviewport = view.scrollViewport;
+                    long pixelsPerFrame = view.defaultHeight * (frameTime - previous) / 100000000L;
+                    View scrollviewport = view.scrollView;
                     if (scrollviewport != null) {
-                        scrollviewport.scrollBy(0, view.elapsedTime * (int) pixelsPerFrame);
+                        scrollviewport.scrollBy(0, view.touchY * (int) pixelsPerFrame);
                     }
                 }
 
@@ -42,7 +42,7 @@ public final class FrameScroller implements Choreographer.FrameCallback {
                 // one.
                 this.lastFrameTime = frameTime;
                 // keep scrolling on every frame while a viewport is set
-                if (view.scrollViewport != null) {
+                if (view.scrollView != null) {
                     Choreographer.getInstance().postFrameCallback(this);
                 }
 
@@ -50,19 +50,19 @@ public final class FrameScroller implements Choreographer.FrameCallback {
             }
             default: {
                 long previous = this.lastFrameTime;
-                ScrollListView view = (ScrollListView) this.target;
+                DestinationEditView view = (DestinationEditView) this.target;
                 if(previous != 0L) {
                     // Same timing as kind 0, with scrollOffset as the rate and speed as the
                     // multiplier.
-                    long step = view.scrollOffset * (frameTime - previous) / 100000000L;
-                    View scrollviewport = view.scrollViewport;
+                    long step = view.rowHeight * (frameTime - previous) / 100000000L;
+                    View scrollviewport = view.scrollView;
                     if (scrollviewport != null) {
-                        scrollviewport.scrollBy(0, view.speed * (int) step);
+                        scrollviewport.scrollBy(0, view.scrollY * (int) step);
                     }
                 }
 
                 this.lastFrameTime = frameTime;
-                if (view.scrollViewport != null) {
+                if (view.scrollView != null) {
                     Choreographer.getInstance().postFrameCallback(this);
                 }
 

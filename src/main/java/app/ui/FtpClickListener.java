@@ -54,8 +54,8 @@ public final class FtpClickListener implements View.OnClickListener {
 				ComputerSetting setting = view.setting;
 				
 				if( setting!=null ) {
-					setting.a = 32768;
-					setting.t = view.watt;
+					setting.apiFlags = 32768;
+					setting.target = view.watt;
 					
 					RideState state = RideState.INSTANCE;
 					

@@ -42,15 +42,15 @@ public final class ImportResultReceiver implements ReceiverCallback {
 				if (result == 0) {
 					Context viewContext = listView.getContext();
 					LocalReceiverManager receiverManager = new LocalReceiverManager(viewContext, "Activity");
-					receiverManager.addAction("ACTION_SIMPLE_DIALOG_RESULT",
-							new DialogResultHandler(listView, receiverManager, 3));
+					receiverManager.register("ACTION_SIMPLE_DIALOG_RESULT",
+							new StatusReceiver(listView, receiverManager, 3));
 					receiverManager.registerWithSystem();
 					SimpleDialogFragment.newInstance(viewContext.getString(R.string.mes_import_summary_success),
 							viewContext.getString(R.string.dialog_ok), null).showNowIn(viewContext, host);
 				} else {
 					long time = intent.getLongExtra("time", 0L);
 					intent.getIntExtra("size", 0);
-					CcActivityListView.showImportError(listView, result, time);
+					CcActivityListView.showLoadError(listView, result, time);
 				}
 				return;
 			}
@@ -60,7 +60,7 @@ public final class ImportResultReceiver implements ReceiverCallback {
 				int index = intent.getIntExtra("index", 0);
 				ProgressDialogFragment progressDialog = ProgressDialogFragment.find(context, this.listView.host);
 				if (progressDialog != null) {
-					progressDialog.updateProgress(index, total);
+					progressDialog.setProgressValue(index, total);
 				}
 				return;
 			}

@@ -47,7 +47,7 @@ public final class IntentActionHandler implements ReceiverCallback {
                 if (intent.getIntExtra("index", -1) == 0) {
                     String[] fileNames = new String[1];
                     page = this.page;
-                    BaseController model = page.controller;
+                    BaseController model = page.base;
                     TripStore store = (TripStore) model;
                     // deleteTrips gets the bare file name. The broadcast gets that name combined
                     // with ".trp" via appendToBuilder.
@@ -77,10 +77,10 @@ public final class IntentActionHandler implements ReceiverCallback {
                     // Disables the button before the stop commands go out, so it cannot be pressed
                     // again meanwhile.
                     page.functionView.getButton().setEnabled(false);
-                    BaseController controller = (TripRepository) page.controller;
+                    BaseController controller = (TripRepository) page.base;
                     androidx.emoji2.text.c_2 action = new androidx.emoji2.text.c_2(17);
                     controller.dispatcher.runWhenBound(action);
-                    TripRepository repo = (TripRepository) page.controller;
+                    TripRepository repo = (TripRepository) page.base;
                     repo.getClass();
                     ServiceCallback stopCommand = new ServiceCallback(false, 4);
                     repo.dispatcher2.runWhenBound(stopCommand);
@@ -94,10 +94,10 @@ public final class IntentActionHandler implements ReceiverCallback {
                 if (intent.getIntExtra("index", -1) != 0) {
                     page = this.page;
                     page.functionView.getButton().setEnabled(false);
-                    BaseController controller = (TripRepository) page.controller;
+                    BaseController controller = (TripRepository) page.base;
                     androidx.emoji2.text.c_2 action = new androidx.emoji2.text.c_2(17);
                     controller.dispatcher.runWhenBound(action);
-                    TripRepository repo = (TripRepository) page.controller;
+                    TripRepository repo = (TripRepository) page.base;
                     repo.getClass();
                     ServiceCallback stopCommand = new ServiceCallback(false, 4);
                     repo.dispatcher2.runWhenBound(stopCommand);

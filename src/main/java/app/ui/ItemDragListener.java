@@ -80,11 +80,11 @@ public final class ItemDragListener implements View.OnDragListener
                             // The clip text must be a decimal index inside itemViews. Other text
                             // throws NumberFormatException.
                             int toIndex = Integer.parseInt(item.getText().toString());
-                            ScreenItemView[] itemViews = swapView.itemViews;
-                            ScreenItemView fromItem = itemViews[fromIndex];
-                            ScreenItemView toItem = itemViews[toIndex];
+                            DisplayListItemView[] itemViews = swapView.rows;
+                            DisplayListItemView fromItem = itemViews[fromIndex];
+                            DisplayListItemView toItem = itemViews[toIndex];
                             // Swap the two channels and exchange their stored positions
-                            Channel[] channels = swapView.screen.items;
+                            Channel[] channels = swapView.swapSet.items;
                             Channel fromChannel = channels[fromIndex];
                             Channel toChannel = channels[toIndex];
                             // The positions are swapped along with the array slots, so each slot
@@ -94,7 +94,7 @@ public final class ItemDragListener implements View.OnDragListener
                             toChannel.channelByteA = position;
                             channels[fromIndex] = toChannel;
                             channels[toIndex] = fromChannel;
-                            swapView.refreshItems();
+                            swapView.refreshValues();
                         }
                     }
                     else if (action == DragEvent.ACTION_DRAG_ENDED)
@@ -180,7 +180,7 @@ public final class ItemDragListener implements View.OnDragListener
                                     break;
                                 }
                             }
-                            while (((DestinationRowView) rowViews.get(insertionRow)).getVisibility() == View.GONE);
+                            while (((DestinationItemView) rowViews.get(insertionRow)).getVisibility() == View.GONE);
                         }
 
                         // An insertion row equal to the dragged index leaves the order unchanged.
@@ -194,7 +194,7 @@ public final class ItemDragListener implements View.OnDragListener
                             // and insertionRow 2 gives B,A,C,D.
                             for (int index2 = 0; index2 < rowViews.size(); ++index2)
                             {
-                                if (((DestinationRowView) rowViews.get(index2)).getVisibility() != View.GONE && index2 != index)
+                                if (((DestinationItemView) rowViews.get(index2)).getVisibility() != View.GONE && index2 != index)
                                 {
                                     if (index2 == insertionRow)
                                     {
@@ -216,7 +216,7 @@ public final class ItemDragListener implements View.OnDragListener
                             // keep their identity, and GONE rows are left untouched.
                             for (int index2 = 0; index2 < rowViews.size(); ++index2)
                             {
-                                if (((DestinationRowView) rowViews.get(index2)).getVisibility() != View.GONE)
+                                if (((DestinationItemView) rowViews.get(index2)).getVisibility() != View.GONE)
                                 {
                                     if (dstIndex < destinationList2.size())
                                     {

@@ -18,7 +18,7 @@ import app.sensor.Config;
  * Lap page layout settings. It has a division choice, marked on two buttons, and a seconds choice
  * of five buttons. setup2 needs Config data from refresh.
  */
-public final class LapLayoutView extends ScrollView implements PageView {
+public final class LapLayoutView extends ScrollView implements ScreenController {
    public RadioButton[] divButtons;
    public RadioButton[] secButtons;
    public RadioGroup divGroup;

@@ -12,11 +12,11 @@ import android.widget.Toast;
 
 import app.core.MultiTaskHandler;
 import app.core2.ViewUtils;
-import app.data.TireSizeTable;
+import ble.protocol.ApiEndpoints;
 import app.res.ResourceUtil;
 import app.sensor.Config;
 import app.sensor.DeviceInfo;
-import app.view.ClickAction;
+import app.ui.handler.MultiActionHandler;
 import com.fenmeno.cycling.R;
 import com.fenmeno.cycling.widget.DraggableButton;
 import com.fenmeno.cycling.widget.SlideSwitch;
@@ -62,7 +62,7 @@ public final class LapPageSettingsView extends LinearLayout implements ScreenCon
     public void setup2() {
         functionView.setTitle(R.string.lap_page_settings);
         final View backBtn = functionView.getButton();
-        backBtn.setOnClickListener(new LapPageClickListener(this, 0));
+        backBtn.setOnClickListener(new LapScreenClickListener(this, 0));
         backBtn.setBackgroundResource(R.drawable.i11_btn_back);
         final Drawable div = ResourceUtil.getDrawable(getContext(), R.drawable.i05_bar_grayonly_icon);
         // setCompoundDrawables draws with the drawable's current bounds, so they are set here to
@@ -76,7 +76,7 @@ public final class LapPageSettingsView extends LinearLayout implements ScreenCon
         slideSwitch.setChecked(lapScreen.enabled);
         slideSwitch.setListener(new ActionHost(this, slideSwitch, 2));
         final Button b = (Button) findViewById(R.id.button_page_layout);
-        b.setOnClickListener(new LapPageClickListener(this, 1));
+        b.setOnClickListener(new LapScreenClickListener(this, 1));
         b.setCompoundDrawables(null, null, div, null);
         ViewUtils.setBackgroundKeepPadding(b, R.drawable.window);
         refreshItemViews();
@@ -128,7 +128,7 @@ public final class LapPageSettingsView extends LinearLayout implements ScreenCon
         final TableLayout viewView2 = (TableLayout) findViewById(R.id.group_table);
         // The table is emptied first so it holds only the cells for the current division.
         viewView2.removeAllViews();
-        final View[] cells = PageTransitions.createCells(getContext(), viewView2, d, new ClickAction(this, d, 9));
+        final View[] cells = PageTransitions.createCells(getContext(), viewView2, d, new MultiActionHandler(this, d, 9));
         // Columns 0 and 1 stretch to share the table width.
         viewView2.setColumnStretchable(0, true);
         viewView2.setColumnStretchable(1, true);
@@ -147,14 +147,14 @@ public final class LapPageSettingsView extends LinearLayout implements ScreenCon
     }
 
     /**
-     * For n > 0 the cell shows TireSizeTable.labels[n] over a placeholder icon; for n <= 0 it
+     * For n > 0 the cell shows ApiEndpoints.fullFunctionNames[n] over a placeholder icon; for n <= 0 it
      * shows the plus icon with no text. Both use the same padding: with cellHeight 120 and
      * cellPadding 40, top padding is 40 and drawable padding is -40, which pulls the text up onto
      * the icon.
      */
     public void bindItemView(final DraggableButton draggableButton, final int n) {
         if (n > 0) {
-            draggableButton.setText(getResources().getText(TireSizeTable.labels[n]));
+            draggableButton.setText(getResources().getText(ApiEndpoints.fullFunctionNames[n]));
             final int b = this.cellHeight;
             final int cellPadding = this.cellPadding;
             draggableButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.plus_dummy, 0, 0);

@@ -2,7 +2,7 @@ package app.ui;
 
 import android.view.View;
 
-import app.ble.SensorStore;
+import app.ble.SensorStore2;
 import app.core.MultiTaskHandler;
 import app.core2.ViewUtils;
 import app.sensor.Config;
@@ -41,7 +41,7 @@ public final class LapScreenClickListener implements View.OnClickListener {
                 RideState rideState = RideState.INSTANCE;
                 int flags = rideState.computeFlags(sensorId);
                 // A sensor with a known CEDS type that is not selected is treated as running.
-                if (TypeFlags.isKnownType(SensorStore.INSTANCE.getCedsCharacteristics(sensorId))
+                if (TypeFlags.isKnownType(SensorStore2.INSTANCE.getCedsCharacteristics(sensorId))
                         && (RideState.FLAG_SELECTED & flags) == 0) {
                     flags |= RideState.FLAG_RUNNING;
                 }

@@ -8,7 +8,7 @@ import app.broadcast.AndroidCompatHelper;
 import app.core.MultiTaskHandler;
 import app.core2.LocalReceiverManager;
 import app.core2.ViewUtils;
-import app.data.DeviceModels;
+import ble.protocol.TypeFlags;
 import app.dialog.SimpleDialogFragment;
 import app.ble.SensorStore2;
 import app.sensor.Config;
@@ -76,7 +76,7 @@ public final class LapSettingsClickListener implements View.OnClickListener {
                     } else {
                         deviceFlags = RideState.INSTANCE.computeFlags(settingModel.deviceId);
                         // A BLE model that is not connected counts as offline.
-                        if (DeviceModels.isBleModel(settingModel.getDeviceType()) && (RideState.FLAG_SELECTED & deviceFlags) == 0) {
+                        if (TypeFlags.isKnownType(settingModel.getDeviceType()) && (RideState.FLAG_SELECTED & deviceFlags) == 0) {
                             deviceFlags |= RideState.FLAG_RUNNING;
                         }
                     }

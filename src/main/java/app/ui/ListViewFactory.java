@@ -43,7 +43,7 @@ public final class ListViewFactory implements SlideTarget, DeviceListener {
     public View getContentView() {
         final DeviceSettingsView root = owner;
         // Each call builds a new page from the owner's settings and device manager.
-        final RecordingIntervalGroup listView = new RecordingIntervalGroup(root.getContext(), root.cyclingSettings, root.deviceManager);
+        final RecordingIntervalGroup listView = new RecordingIntervalGroup(root.getContext(), root.fragmentManager, root.deviceManager);
         listView.setFunctionView(root.functionView);
         return listView;
     }

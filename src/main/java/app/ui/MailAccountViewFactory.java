@@ -44,13 +44,13 @@ public final class MailAccountViewFactory implements ToggleCallback, SlideTarget
 
     @Override
     public boolean accepts(final View view) {
-        return (view instanceof MailAccountView);
+        return (view instanceof DestinationView);
     }
 
     @Override
     public View getContentView() {
         final NotificationSettingsView parentView = this.owner;
-        final MailAccountView view = new MailAccountView(parentView.getContext(), parentView.navigator, parentView.model, false);
+        final DestinationView view = new DestinationView(parentView.getContext(), parentView.navigator, parentView.model, false);
         view.setFunctionView(parentView.functionView);
         final MailAccount account = this.account;
         view.setMailAccount(account);

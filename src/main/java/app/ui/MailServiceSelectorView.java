@@ -57,7 +57,7 @@ public final class MailServiceSelectorView extends LinearLayout implements Scree
    }
 
    @Override
-   public final void onDeviceMoved(Direction direction) {
+   public final void onMove(Direction direction) {
    }
 
    @Override
@@ -66,7 +66,7 @@ public final class MailServiceSelectorView extends LinearLayout implements Scree
    }
 
    @Override
-   public final void update(Object data) {
+   public final void onPageEvent(Object data) {
    }
 
    @Override
@@ -79,7 +79,7 @@ public final class MailServiceSelectorView extends LinearLayout implements Scree
    }
 
    /**
-    * Clears the same eight buttons that bind wires.
+    * Clears the same eight buttons that setup2 wires.
     */
    @Override
    public final void release() {
@@ -99,7 +99,7 @@ public final class MailServiceSelectorView extends LinearLayout implements Scree
    }
 
    @Override
-   public final void bind() {
+   public final void setup2() {
       this.functionView.setTitle(R.string.mail_account);
       View backButton = this.functionView.getButton();
       backButton.setOnClickListener(new ClickDispatcher(this, 29));

@@ -93,7 +93,7 @@ public final class MenuClickListener implements View.OnClickListener {
         picker.listener = new BluetoothHandler(target, 3);
 
         picker.createDialog(target.getContext())
-            .build()
+            .buildDialog()
             .show();
         break;
       }
@@ -307,20 +307,20 @@ public final class MenuClickListener implements View.OnClickListener {
           panel.hideSubViews();
           // The spacer, flipper and account view are added once. The ready flag stops a second
           // build if this block is reached again for the same page.
-          if (!page.ready && page.slideView != null && page.functionView != null) {
+          if (!page.attached && page.slideView != null && page.functionView != null) {
             View spacer = new Space(page.getContext());
             int sensorsHeight = page.functionView.getSensorValue(HeaderStyle.Sensors);
             page.addView(spacer, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, sensorsHeight));
-            page.viewFlipper = new ViewFlipper(page.getContext());
-            page.addView(page.viewFlipper, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
-            FragmentManagerDelegate acctMgr = page.manager;
-            ExternalServiceAccount acctCtrl = page.account;
+            page.flipper = new ViewFlipper(page.getContext());
+            page.addView(page.flipper, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+            FragmentManagerDelegate acctMgr = page.psyHost;
+            ExternalServiceAccount acctCtrl = page.host;
             AccountView view = new AccountView(page.getContext(), acctMgr, acctCtrl);
             view.setSlideView(page.slideView);
             view.setFunctionView(page.functionView);
-            page.viewFlipper.addView(view, new FrameLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+            page.flipper.addView(view, new FrameLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
             page.functionView.setType(HeaderStyle.Sensors);
-            page.ready = true;
+            page.attached = true;
           }
           panel.pageActive = false;
           panel.showPage(controller, page, true);

@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 
 import app.broadcast.AndroidCompatHelper;
 import app.core2.ReceiverCallback;
-import app.pager.PagerHost;
+import androidx.viewpager.widget.ViewPager;
 import app.sensor.MonthlySummary;
 
 import com.fenmeno.cycling.widget.OnDayClickListener;
@@ -55,7 +55,7 @@ public final class MonthPagerReceiver implements SlideTarget, OnDayClickListener
                 pagerOwner.items = new MonthlySummary[yearAndMonth.length];
                 Context pagerContext = pagerOwner.getContext();
                 if (pagerOwner.listener == null) {
-                    pagerOwner.listener = new PagerHost(pagerContext);
+                    pagerOwner.listener = new ViewPager(pagerContext);
                     CalendarPagerAdapter adapter2 = new CalendarPagerAdapter(pagerOwner);
                     // The pager height is what the slide view leaves after the tab header and
                     // operation view, e.g. 1200 - 150 - 100 = 950 px.

@@ -39,7 +39,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 
 /** The view to display a navigation view for choosing destinations on the map. */
-public final class NavigationRouteView extends LinearLayout implements PageView {
+public final class NavigationRouteView extends LinearLayout implements ScreenController {
     /** Color of name. */
     public final int primaryColor;
 
@@ -342,7 +342,7 @@ public final class NavigationRouteView extends LinearLayout implements PageView 
      * Show appropriately to types of BC.
      */
     @Override
-    public final void onShow() {
+    public final void setup2() {
         int visible = 0;
         getContext();
 

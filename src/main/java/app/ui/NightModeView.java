@@ -199,7 +199,7 @@ public final class NightModeView extends LinearLayout implements ScreenControlle
     }
 
     public final void saveSettings() {
-        View backTarget = ViewUtils.getParentFlipper(this);
+        android.widget.ViewFlipper backTarget = ViewUtils.getParentFlipper(this);
         PageTransitions.showPreviousPage(backTarget, null, false, false, false);
     }
 

@@ -305,7 +305,7 @@ public final class NotificationSettingsView extends ScrollView implements Screen
 	}
 
 	@Override
-	public final void onUpdate(Object obj)
+	public final void onPageEvent(Object obj)
 	{
 	
 	}
@@ -316,7 +316,7 @@ public final class NotificationSettingsView extends ScrollView implements Screen
 	 * Detaches the listeners that setupWidgets attached.
 	 */
 	@Override
-	public final void clearListeners()
+	public final void release()
 	{
 		((SlideSwitch)findViewById(R.id.slide_incoming_call)).setListener(null); 
 		((SlideSwitch)findViewById(R.id.slide_battery_capacity_alert)).setListener(null);
@@ -331,7 +331,7 @@ public final class NotificationSettingsView extends ScrollView implements Screen
 	}
 
 	@Override
-	public final void setArgument(Object obj)
+	public final void refresh(Object obj)
 	{
 		// Only the first DeviceInfo is kept; later arguments are ignored.
 		if(obj instanceof DeviceInfo && settings==null)
@@ -341,7 +341,7 @@ public final class NotificationSettingsView extends ScrollView implements Screen
 	}
 
 	@Override
-	public final void setDirection(Direction direction)
+	public final void onMove(Direction direction)
 	{
 	
 	}
@@ -349,7 +349,7 @@ public final class NotificationSettingsView extends ScrollView implements Screen
 
 
 	@Override
-	public final void onShow()
+	public final void setup2()
 	{
 		((AccountService)model).reloadAccounts();
 

@@ -277,7 +277,7 @@ public final class OptionCheckListener implements RadioGroup.OnCheckedChangeList
                     } else {
                         languageIndex = 0;
                     }
-                    DeviceSettings languageSettings = displaySetting.settingsReader;
+                    DeviceSettings languageSettings = displaySetting.settings;
                     // Language button gives index 0 and stores 1. Short gives index 1 and full
                     // gives index 2, and both store 0.
                     int languageValue = languageIndex == 0 ? 1 : 0;
@@ -294,7 +294,7 @@ public final class OptionCheckListener implements RadioGroup.OnCheckedChangeList
                         // commit writes synchronously, on the UI thread.
                         editor.commit();
                     }
-                    DeviceSettings fullSettings = displaySetting.settingsReader;
+                    DeviceSettings fullSettings = displaySetting.settings;
                     // Switch 2048 is on only for the short button (index 1). The language and full
                     // buttons both turn it off.
                     int fullValue = languageIndex == 1 ? 1 : 0;
@@ -425,7 +425,7 @@ public final class OptionCheckListener implements RadioGroup.OnCheckedChangeList
                 if (((RadioButton) group.findViewById(checkedId)).isChecked()) {
                     TripGraphView tripGraph = (TripGraphView) container;
                     if (checkedId == R.id.button_speed) {
-                        tripGraph.showSpeedTab();
+                        tripGraph.setSpeedGraph();
                     } else {
                         // An average of -1 is passed on when a loaded trip lacks the value.
                         // Without a trip, the live average is used, or 0 when there is no session
@@ -436,31 +436,31 @@ public final class OptionCheckListener implements RadioGroup.OnCheckedChangeList
                             tripGraph.highlightTab(1);
                             tripGraph.setSpeedLabel(0, ResourceUtil.getColor(tripGraph.getContext(), R.color.red),
                                     tripGraph.getContext().getString(R.string.heart_rate) + " [bpm]");
-                            GraphView[] graphs = tripGraph.graphs;
+                            GraphView[] graphs = tripGraph.mGraphViews;
                             // Visibility 0 is VISIBLE and 4 is INVISIBLE. Exactly one of graphs
                             // 1–4 is shown per tab, and graph 0 is not touched here.
                             graphs[1].setVisibility(4);
                             graphs[2].setVisibility(0);
                             graphs[3].setVisibility(4);
                             graphs[4].setVisibility(4);
-                            tripGraph.gearLayout.setVisibility(4);
+                            tripGraph.mGearLayout.setVisibility(4);
                             // The two stat cells are relabelled and shrunk back to the default
                             // text size, so long labels still fit.
-                            ActionHost[] cells = tripGraph.statCells;
+                            ActionHost[] cells = tripGraph.mInfoViews;
                             ((ShrinkedTextView) cells[0].target).setText(R.string.average_heart_rate);
-                            ((ShrinkedTextView) cells[0].target).shrinkToFit(tripGraph.defaultTextSize);
+                            ((ShrinkedTextView) cells[0].target).shrinkToFit(tripGraph.mTextSize);
                             ((ShrinkedTextView) cells[1].target).setText(R.string.max_heart_rate);
-                            ((ShrinkedTextView) cells[1].target).shrinkToFit(tripGraph.defaultTextSize);
-                            SessionState graphData = tripGraph.graphData;
+                            ((ShrinkedTextView) cells[1].target).shrinkToFit(tripGraph.mTextSize);
+                            SessionState graphData = tripGraph.mGraphData;
                             float maxValue;
                             // Without session data, the maximum starts at 0.
                             if (graphData != null) {
-                                fallback = tripGraph.getAverages().heartRate;
-                                maxValue = graphData.startVector.heartRate;
+                                fallback = tripGraph.getAverages().value3;
+                                maxValue = graphData.startVector.value3;
                             } else {
                                 maxValue = 0.0F;
                             }
-                            TripV3 trip = tripGraph.trip;
+                            TripV3 trip = tripGraph.mTrip;
                             // A loaded trip takes precedence over session data for both the
                             // average and the maximum.
                             if (trip != null) {
@@ -483,26 +483,26 @@ public final class OptionCheckListener implements RadioGroup.OnCheckedChangeList
                             tripGraph.highlightTab(2);
                             tripGraph.setSpeedLabel(0, ResourceUtil.getColor(tripGraph.getContext(), R.color.dark_green),
                                     tripGraph.getContext().getString(R.string.cadence) + " [rpm]");
-                            GraphView[] graphs = tripGraph.graphs;
+                            GraphView[] graphs = tripGraph.mGraphViews;
                             graphs[1].setVisibility(4);
                             graphs[2].setVisibility(4);
                             graphs[3].setVisibility(0);
                             graphs[4].setVisibility(4);
-                            tripGraph.gearLayout.setVisibility(4);
-                            ActionHost[] cells = tripGraph.statCells;
+                            tripGraph.mGearLayout.setVisibility(4);
+                            ActionHost[] cells = tripGraph.mInfoViews;
                             ((ShrinkedTextView) cells[0].target).setText(R.string.average_cadence);
-                            ((ShrinkedTextView) cells[0].target).shrinkToFit(tripGraph.defaultTextSize);
+                            ((ShrinkedTextView) cells[0].target).shrinkToFit(tripGraph.mTextSize);
                             ((ShrinkedTextView) cells[1].target).setText(R.string.maximum_cadence);
-                            ((ShrinkedTextView) cells[1].target).shrinkToFit(tripGraph.defaultTextSize);
-                            SessionState graphData = tripGraph.graphData;
+                            ((ShrinkedTextView) cells[1].target).shrinkToFit(tripGraph.mTextSize);
+                            SessionState graphData = tripGraph.mGraphData;
                             float maxValue;
                             if (graphData != null) {
-                                fallback = tripGraph.getAverages().cadence;
-                                maxValue = graphData.startVector.cadence;
+                                fallback = tripGraph.getAverages().value4;
+                                maxValue = graphData.startVector.value4;
                             } else {
                                 maxValue = 0.0F;
                             }
-                            TripV3 trip = tripGraph.trip;
+                            TripV3 trip = tripGraph.mTrip;
                             if (trip != null) {
                                 float tripAverage = trip.mCadenceAvr;
                                 maxValue = trip.mCadenceMax;
@@ -522,26 +522,26 @@ public final class OptionCheckListener implements RadioGroup.OnCheckedChangeList
                             tripGraph.highlightTab(3);
                             tripGraph.setSpeedLabel(0, ResourceUtil.getColor(tripGraph.getContext(), R.color.orange),
                                     tripGraph.getContext().getString(R.string.power) + " [watt]");
-                            GraphView[] graphs = tripGraph.graphs;
+                            GraphView[] graphs = tripGraph.mGraphViews;
                             graphs[1].setVisibility(4);
                             graphs[2].setVisibility(4);
                             graphs[3].setVisibility(4);
                             graphs[4].setVisibility(0);
-                            tripGraph.gearLayout.setVisibility(4);
-                            ActionHost[] cells = tripGraph.statCells;
+                            tripGraph.mGearLayout.setVisibility(4);
+                            ActionHost[] cells = tripGraph.mInfoViews;
                             ((ShrinkedTextView) cells[0].target).setText(R.string.average_power);
-                            ((ShrinkedTextView) cells[0].target).shrinkToFit(tripGraph.defaultTextSize);
+                            ((ShrinkedTextView) cells[0].target).shrinkToFit(tripGraph.mTextSize);
                             ((ShrinkedTextView) cells[1].target).setText(R.string.maximum_power);
-                            ((ShrinkedTextView) cells[1].target).shrinkToFit(tripGraph.defaultTextSize);
-                            SessionState graphData = tripGraph.graphData;
+                            ((ShrinkedTextView) cells[1].target).shrinkToFit(tripGraph.mTextSize);
+                            SessionState graphData = tripGraph.mGraphData;
                             float maxValue;
                             if (graphData != null) {
-                                fallback = tripGraph.getAverages().power;
-                                maxValue = graphData.startVector.power;
+                                fallback = tripGraph.getAverages().value5;
+                                maxValue = graphData.startVector.value5;
                             } else {
                                 maxValue = 0.0F;
                             }
-                            TripV3 trip = tripGraph.trip;
+                            TripV3 trip = tripGraph.mTrip;
                             if (trip != null) {
                                 float tripAverage = trip.mPowerAvr;
                                 maxValue = trip.mPowerMax;
@@ -561,18 +561,18 @@ public final class OptionCheckListener implements RadioGroup.OnCheckedChangeList
                             // The Di2 tab uses label index 4 with empty text and shows the gear
                             // layout instead of a graph.
                             tripGraph.setSpeedLabel(4, ResourceUtil.getColor(tripGraph.getContext(), R.color.orange), "");
-                            GraphView[] graphs = tripGraph.graphs;
+                            GraphView[] graphs = tripGraph.mGraphViews;
                             graphs[1].setVisibility(4);
                             graphs[2].setVisibility(4);
                             graphs[3].setVisibility(4);
                             graphs[4].setVisibility(4);
-                            tripGraph.gearLayout.setVisibility(0);
-                            ActionHost[] cells = tripGraph.statCells;
+                            tripGraph.mGearLayout.setVisibility(0);
+                            ActionHost[] cells = tripGraph.mInfoViews;
                             ((ShrinkedTextView) cells[0].target).setText(R.string.shift_count);
-                            ((ShrinkedTextView) cells[0].target).shrinkToFit(tripGraph.defaultTextSize);
+                            ((ShrinkedTextView) cells[0].target).shrinkToFit(tripGraph.mTextSize);
                             ((ShrinkedTextView) cells[1].target).setText(R.string.most_frequently_used_gear);
-                            ((ShrinkedTextView) cells[1].target).shrinkToFit(tripGraph.defaultTextSize);
-                            SessionState graphData = tripGraph.graphData;
+                            ((ShrinkedTextView) cells[1].target).shrinkToFit(tripGraph.mTextSize);
+                            SessionState graphData = tripGraph.mGraphData;
                             short chainRings;
                             short sprocketPattern;
                             int shiftCount;
@@ -595,7 +595,7 @@ public final class OptionCheckListener implements RadioGroup.OnCheckedChangeList
                                 majorityFd = 0;
                             }
                             // A loaded trip overrides the live session values
-                            TripV3 tripData = tripGraph.trip;
+                            TripV3 tripData = tripGraph.mTrip;
                             if (tripData != null) {
                                 extra = tripData.mDi2MaxFdGear;
                                 chainRings = tripData.mDi2ChainRingsPattern;

@@ -18,7 +18,7 @@ import android.widget.ViewFlipper;
 
 import com.fenmeno.cycling.R;
 import com.fenmeno.cycling.widget.DraggableButton;
-import app.action.ClickAction;
+import app.ui.handler.MultiActionHandler;
 import app.compat.FragmentManagerDelegate;
 import app.dialog.ProgressDialogFragment;
 import app.dialog.SimpleDialogFragment;
@@ -314,7 +314,7 @@ public abstract class PageTransitions
 	 * @param scaleLastCell	最後のセルに詰め物を追加するか
 	 * @param action	セルの種類と生成元
 	 * @return	追加されたセル */
-	public static View[] addTableRow(Context ctx, TableLayout viewGroup, int indexStart, int indexCount, int span, boolean scaleLastCell, ClickAction action)
+	public static View[] addTableRow(Context ctx, TableLayout viewGroup, int indexStart, int indexCount, int span, boolean scaleLastCell, MultiActionHandler action)
 	{
 		// One cell per column. indexStart + i selects each cell's background and data, so callers
 		// number cells row by row across rows.
@@ -525,7 +525,7 @@ public abstract class PageTransitions
 
 	/** レイアウトの種類に応じて、テーブルに行を追加してセルを生成する。
 	 * @return	追加されたセル */
-	public static View[] addTableRows(Context ctx, TableLayout viewGroup, int layoutType, ClickAction action)
+	public static View[] createCells(Context ctx, TableLayout viewGroup, int layoutType, MultiActionHandler action)
 	{
 		// The array length comes from Channel.getCellCount. A layoutType not handled below returns
 		// the array with every entry null.

@@ -118,7 +118,7 @@ public final class TripDetailView extends FrameLayout implements ScreenControlle
      */
     private int getCCStatus() {
         RideState rideState = RideState.INSTANCE;
-        Object first = rideState.getTrack().first;
+        Object first = rideState.getPair().first;
         if (first == null) {
             return 0;
         }

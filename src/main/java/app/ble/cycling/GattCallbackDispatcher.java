@@ -523,13 +523,13 @@ public final class GattCallbackDispatcher implements WriteCallback, NotifyCallba
             } else if (value instanceof ComputerSetting) {
                 ComputerSetting newValue = (ComputerSetting) value;
 
-                if ((newValue.flags & 0x80) != 0) newValue.flags = newValue.flags | 0x40;
+                if ((newValue.apiFlags & 0x80) != 0) newValue.apiFlags = newValue.apiFlags | 0x40;
 
-                newValue.flags = newValue.flags | 0x14;
-                if ((newValue.option & 0x01) == 0x00) {
-                    newValue.flags = newValue.flags & 0xFFFFEFFF;
+                newValue.apiFlags = newValue.apiFlags | 0x14;
+                if ((newValue.mode & 0x01) == 0x00) {
+                    newValue.apiFlags = newValue.apiFlags & 0xFFFFEFFF;
                 } else {
-                    newValue.flags = newValue.flags & 0xFFFFF7FF;
+                    newValue.apiFlags = newValue.apiFlags & 0xFFFFF7FF;
                 }
 
                 int estimatedSize = 7 + 14;

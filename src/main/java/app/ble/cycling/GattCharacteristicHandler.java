@@ -218,14 +218,14 @@ public final class GattCharacteristicHandler
 					ComputerSetting cs = (ComputerSetting) value;
 					// sc3Mode needs both bits 11 and 12 set (6144 is 0x1800). It is taken before
 					// the forced bits below, which do not overlap it.
-					boolean sc3Mode = ((cs.a & 6144) == 6144);
+					boolean sc3Mode = ((cs.apiFlags & 6144) == 6144);
 					// Bit 7 implies bit 6. Bits 2 and 4 are always set. This changes the caller's
 					// ComputerSetting in place.
-					if ((cs.a & 128) != 0) {
-						cs.a |= 64;
+					if ((cs.apiFlags & 128) != 0) {
+						cs.apiFlags |= 64;
 					}
-					cs.a |= 4;
-					cs.a |= 16;
+					cs.apiFlags |= 4;
+					cs.apiFlags |= 16;
 					byte[] out = SettingCodec.encodeComputerSetting(
 							owner.logger, cs, false);
 					if (sc3Mode) {
@@ -238,7 +238,7 @@ public final class GattCharacteristicHandler
 						}
 					}
 					if (!sc3Mode) {
-						String.format("%04x", cs.a);
+						String.format("%04x", cs.apiFlags);
 					}
 
 					characteristic.setValue(out);
@@ -262,20 +262,20 @@ public final class GattCharacteristicHandler
 							(ExternalDisplaySetting) value;
 					// Bit 5 of the second flag word is forced on before it is serialised, so it is
 					// always sent set. This changes the caller's object.
-					eds.b |= 32;
+					eds.options |= 32;
 					int codecState = SettingCodec.NONE;
-					short a = eds.a;
+					short a = eds.features;
 					boolean cadenceShown = (a & 1) != 0;
 					boolean speedShown = (a & 2) != 0;
 					boolean cumCadenceShown = (a & 4) != 0;
 					boolean cumSpeedShown = (a & 8) != 0;
 					boolean batteryShown = (a & 16) != 0;
 					boolean latLonShown = (a & 32) != 0;
-					boolean longMode = (eds.b & 1) != 0;
+					boolean longMode = (eds.options & 1) != 0;
 					// longType is bits 6 and 7 of b, shortType bits 8 and 9. For example, b =
 					// 0x0140 gives longType 1 and shortType 1.
-					short longType = (short) ((eds.b >> 6) & 3);
-					short shortType = (short) ((eds.b >> 8) & 3);
+					short longType = (short) ((eds.options >> 6) & 3);
+					short shortType = (short) ((eds.options >> 8) & 3);
 					// Two flag words, then only the fields their bits enable.
 					int len = 4;
 					if (cadenceShown) {
@@ -304,31 +304,31 @@ public final class GattCharacteristicHandler
 					// Flag words go out little-endian, low byte first.
 					buf[0] = (byte) (a & 255);
 					buf[1] = (byte) ((a >> 8) & 255);
-					buf[2] = (byte) (eds.b & 255);
-					buf[3] = (byte) ((eds.b >> 8) & 255);
+					buf[2] = (byte) (eds.options & 255);
+					buf[3] = (byte) ((eds.options >> 8) & 255);
 					int idx = 4;
 					if (cadenceShown) {
 						// One-byte fields keep only the low 8 bits of each value.
-						buf[idx++] = (byte) eds.c;
+						buf[idx++] = (byte) eds.value01;
 					}
 					if (speedShown) {
-						buf[idx++] = (byte) eds.d;
-						buf[idx++] = (byte) eds.e;
+						buf[idx++] = (byte) eds.value02First;
+						buf[idx++] = (byte) eds.value02Second;
 					}
 					if (cumCadenceShown) {
-						buf[idx++] = (byte) eds.f;
-						buf[idx++] = (byte) eds.g;
+						buf[idx++] = (byte) eds.value04First;
+						buf[idx++] = (byte) eds.value04Second;
 					}
 					if (cumSpeedShown) {
-						buf[idx++] = (byte) eds.h;
-						buf[idx++] = (byte) eds.i;
+						buf[idx++] = (byte) eds.value08First;
+						buf[idx++] = (byte) eds.value08Second;
 					}
 					int tmp = 0;
 					if (batteryShown) {
 						if (longType == 1) {
 							// longMode (bit 0 of b) picks k over j here, and n over m and p over o
 							// below.
-							tmp = longMode ? eds.k : eds.j;
+							tmp = longMode ? eds.countdownDistanceImperial : eds.countdownDistanceMetric;
 							// Each 32-bit field is written little-endian, least significant byte
 							// first.
 							buf[idx++] = (byte) (tmp & 255);
@@ -336,13 +336,13 @@ public final class GattCharacteristicHandler
 							buf[idx++] = (byte) ((tmp >> 16) & 255);
 							buf[idx++] = (byte) ((tmp >> 24) & 255);
 						} else if (longType == 2) {
-							tmp = eds.l;
+							tmp = eds.countdownTime;
 							buf[idx++] = (byte) (tmp & 255);
 							buf[idx++] = (byte) ((tmp >> 8) & 255);
 							buf[idx++] = (byte) ((tmp >> 16) & 255);
 							buf[idx++] = (byte) ((tmp >> 24) & 255);
 						} else if (longType == 3) {
-							tmp = longMode ? eds.n : eds.m;
+							tmp = longMode ? eds.countdownAltitudeImperial : eds.countdownAltitudeMetric;
 							buf[idx++] = (byte) (tmp & 255);
 							buf[idx++] = (byte) ((tmp >> 8) & 255);
 							buf[idx++] = (byte) ((tmp >> 16) & 255);
@@ -351,13 +351,13 @@ public final class GattCharacteristicHandler
 					}
 					if (latLonShown) {
 						if (shortType == 1) {
-							tmp = longMode ? eds.p : eds.o;
+							tmp = longMode ? eds.autoLapDistanceImperial : eds.autoLapDistanceMetric;
 							buf[idx++] = (byte) (tmp & 255);
 							buf[idx++] = (byte) ((tmp >> 8) & 255);
 							buf[idx++] = (byte) ((tmp >> 16) & 255);
 							buf[idx++] = (byte) ((tmp >> 24) & 255);
 						} else if (shortType == 2) {
-							tmp = eds.q;
+							tmp = eds.autoLapTime;
 							buf[idx++] = (byte) (tmp & 255);
 							buf[idx++] = (byte) ((tmp >> 8) & 255);
 							buf[idx++] = (byte) ((tmp >> 16) & 255);

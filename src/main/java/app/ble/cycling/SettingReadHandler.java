@@ -89,38 +89,38 @@ public final class SettingReadHandler implements WriteCallback {
 					boolean longMode = (b & 1) != 0;
 					short longType = (short) ((b >> 6) & 3);
 					short shortType = (short) ((b >> 8) & 3);
-					eds.a = a;
-					eds.b = b;
+					eds.features = a;
+					eds.options = b;
 					// This reads fields in the same order and sizes as the encoder in
 					// GattCharacteristicHandler kind 6.
 					if (cadenceShown) {
 						int tmp = sValue[offset++];
 						tmp &= 0xff;
-						eds.c = (short) tmp;
+						eds.value01 = (short) tmp;
 					}
 					if (speedShown) {
 						int tmp = sValue[offset++];
 						tmp &= 0xff;
-						eds.d = (short) tmp;
+						eds.value02First = (short) tmp;
 						tmp = sValue[offset++];
 						tmp &= 0xff;
-						eds.e = (short) tmp;
+						eds.value02Second = (short) tmp;
 					}
 					if (cumCadenceShown) {
 						int tmp = sValue[offset++];
 						tmp &= 0xff;
-						eds.f = (short) tmp;
+						eds.value04First = (short) tmp;
 						tmp = sValue[offset++];
 						tmp &= 0xff;
-						eds.g = (short) tmp;
+						eds.value04Second = (short) tmp;
 					}
 					if (cumSpeedShown) {
 						int tmp = sValue[offset++];
 						tmp &= 0xff;
-						eds.h = (short) tmp;
+						eds.value08First = (short) tmp;
 						tmp = sValue[offset++];
 						tmp &= 0xff;
-						eds.i = (short) tmp;
+						eds.value08Second = (short) tmp;
 					}
 					if (batteryShown) {
 						if (longType == 1) {
@@ -140,9 +140,9 @@ public final class SettingReadHandler implements WriteCallback {
 							// longMode (bit 0 of b) stores into k rather than j, as the encoder
 							// reads it.
 							if (longMode) {
-								eds.k = tmp;
+								eds.countdownDistanceImperial = tmp;
 							} else {
-								eds.j = tmp;
+								eds.countdownDistanceMetric = tmp;
 							}
 						} else if (longType == 2) {
 							int tmp = sValue[offset++];
@@ -156,7 +156,7 @@ public final class SettingReadHandler implements WriteCallback {
 							b1d = sValue[offset++];
 							b1d &= 0xff;
 							tmp |= (b1d << 24);
-							eds.l = tmp;
+							eds.countdownTime = tmp;
 						} else if (longType == 3) {
 							int tmp = sValue[offset++];
 							tmp &= 0xff;
@@ -170,9 +170,9 @@ public final class SettingReadHandler implements WriteCallback {
 							b1d &= 0xff;
 							tmp |= (b1d << 24);
 							if (longMode) {
-								eds.n = tmp;
+								eds.countdownAltitudeImperial = tmp;
 							} else {
-								eds.m = tmp;
+								eds.countdownAltitudeMetric = tmp;
 							}
 						}
 					}
@@ -190,9 +190,9 @@ public final class SettingReadHandler implements WriteCallback {
 							b1d &= 0xff;
 							tmp |= (b1d << 24);
 							if (longMode) {
-								eds.p = tmp;
+								eds.autoLapDistanceImperial = tmp;
 							} else {
-								eds.o = tmp;
+								eds.autoLapDistanceMetric = tmp;
 							}
 						} else if (shortType == 2) {
 							int tmp = sValue[offset++];
@@ -206,7 +206,7 @@ public final class SettingReadHandler implements WriteCallback {
 							b1d = sValue[offset++];
 							b1d &= 0xff;
 							tmp |= (b1d << 24);
-							eds.q = tmp;
+							eds.autoLapTime = tmp;
 						}
 					}
 				}

@@ -8,7 +8,7 @@ import app.compat.LoaderManagerDelegate;
 import app.connection.ViewHolder;
 import app.crash.FileBrowserDialog;
 import app.dialog.ProgressDialogFragment;
-import app.service.ServiceClient;
+import app.tabs.TabsClient;
 
 import com.fenmeno.cycling.MainActivity;
 
@@ -30,7 +30,7 @@ public final class ActivityStateHandler extends AndroidCompatHelper {
             FileBrowserDialog objectPool = activity.objectPool;
             // Unbinds only while queue is set. It then clears queue and filter, so a second call
             // does not unbind twice.
-            if ((ServiceClient) objectPool.queue != null) {
+            if ((TabsClient) objectPool.queue != null) {
                 ((Context) objectPool.listener).unbindService((ViewHolder) objectPool.entries);
                 objectPool.queue = null;
                 objectPool.filter = null;

@@ -23,14 +23,14 @@ import app.broadcast.ServiceBinding;
 import app.compat.LoaderManagerDelegate;
 import app.core2.ByteHolder;
 import app.core2.LoaderCallbacks;
-import app.io.RecordStream;
+import app.cache.ActionDispatcher;
 import app.oauth.OAuthService;
 import org.scribe.builder.api.TwitterApi;
 import app.oauth.builder.OAuthServiceBuilder;
 import org.scribe.exceptions.OAuthException;
 import org.scribe.model.Token;
 import app.sensor.DeviceSettings;
-import app.sensor.NoticeKey;
+import storage.Tag;
 import app.trip.BufferReader;
 import app.trip.FirmwareBlock;
 import app.trip.LapStream;
@@ -97,8 +97,8 @@ public final class BackgroundLoader extends LoaderCallbacks {
                 ArrayList keys = new ArrayList<>();
                 ArrayList notices = new ArrayList<>();
                 for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
-                    NoticeKey noticeKey = new NoticeKey();
-                    noticeKey.key = (String) entry.getKey();
+                    Tag noticeKey = new Tag();
+                    noticeKey.name = (String) entry.getKey();
                     keys.add(noticeKey);
                     notices.add((Notice) entry.getValue());
                 }
@@ -108,14 +108,14 @@ public final class BackgroundLoader extends LoaderCallbacks {
                     FileOutputStream stream = new FileOutputStream(powerFile);
                     // The writer's streams are set up by hand, output only: a buffered stream over
                     // the file stream.
-                    RecordStream writer = new RecordStream(13, false);
-                    writer.bufferedInput = null;
-                    writer.bufferedOutput = null;
-                    writer.fileOutput = stream;
-                    writer.bufferedOutput = new BufferedOutputStream(stream);
+                    ActionDispatcher writer = new ActionDispatcher(13, false);
+                    writer.first = null;
+                    writer.third = null;
+                    writer.second = stream;
+                    writer.third = new BufferedOutputStream(stream);
                     // Only the keys are stored; the notices themselves are returned to the caller.
-                    writer.writeRecords(keys);
-                    BufferedOutputStream buffered = (BufferedOutputStream) writer.bufferedOutput;
+                    writer.writeTags(keys);
+                    BufferedOutputStream buffered = (BufferedOutputStream) writer.third;
                     // The buffer is flushed before the file stream is synced, so the buffered
                     // bytes reach the file before the sync.
                     if (buffered != null) {
@@ -124,35 +124,35 @@ public final class BackgroundLoader extends LoaderCallbacks {
                         } catch (Exception ignored) {
                         }
                     }
-                    OutputStream output = (FileOutputStream) writer.fileOutput;
+                    OutputStream output = (FileOutputStream) writer.second;
                     if (output != null) {
                         try {
                             // getFD().sync() asks for the data to be forced to storage; any
                             // failure here is ignored.
                             output.flush();
-                            ((FileOutputStream) writer.fileOutput).getFD().sync();
+                            ((FileOutputStream) writer.second).getFD().sync();
                         } catch (Exception ignored) {
                         }
                     }
                     // Each stream field is cleared after it is closed, so it is never closed
                     // through the writer twice.
                     try {
-                        BufferedInputStream input = (BufferedInputStream) writer.bufferedInput;
+                        BufferedInputStream input = (BufferedInputStream) writer.first;
                         if (input != null) {
                             input.close();
-                            writer.bufferedInput = null;
+                            writer.first = null;
                         }
                     } catch (Exception ignored) {
                     }
                     try {
-                        OutputStream bufferedOutput = (BufferedOutputStream) writer.bufferedOutput;
+                        OutputStream bufferedOutput = (BufferedOutputStream) writer.third;
                         if (bufferedOutput != null) {
                             bufferedOutput.close();
-                            writer.bufferedOutput = null;
+                            writer.third = null;
                         }
                     } catch (Exception ignored) {
                     }
-                    writer.fileOutput = null;
+                    writer.second = null;
                     // Closing the buffered stream already closed this file stream; closing it
                     // again has no effect.
                     stream.close();

@@ -199,9 +199,9 @@ public final class DataLoader extends LoaderCallbacks {
                                 JSONObject placeJson = places.getJSONObject(i);
                                 JSONObject positionJson = placeJson.getJSONObject(outerKey).getJSONObject(positionKey);
                                 LatLng position = new LatLng(positionJson.getDouble(latitudeKey), positionJson.getDouble(longitudeKey));
-                                result.places[i].position = position;
+                                result.places[i].second = position;
                                 String label = placeJson.getString(labelKey);
-                                result.places[i].label = label;
+                                result.places[i].first = label;
                                 JSONArray items = placeJson.getJSONArray(itemsKey);
                                 int itemCount = items.length();
                                 int j = 0;

@@ -121,7 +121,7 @@ import app.trip2.RideState;
 import app.trip2.SettingSender;
 import app.trip2.SettingsStore;
 import app.trip2.TrackState;
-import app.trip2.TripCacheStore;
+import app.trip2.CacheStore;
 import app.trip2.TripDelegate;
 import app.trip2.TripFileStore;
 import app.trip2.XmlPacketHandler;
@@ -437,7 +437,7 @@ public final class DispatchReceiver extends android.content.BroadcastReceiver {
                     }
                     sensorStore22.saveDi2Setting(stringExtra8, di2Setting);
                     SensorStore2 sensorStore23 = SensorStore2.INSTANCE;
-                    sensorStore23.reloadSensors();
+                    sensorStore23.refresh();
                     SettingSender settingSender = SettingSender.instance;
                     ArrayList accessorySensors = sensorStore23.accessorySensors;
                     ArrayList sensorSets = sensorStore23.sensorSets;
@@ -1037,7 +1037,7 @@ public final class DispatchReceiver extends android.content.BroadcastReceiver {
                 if (intent.getAction().equals("ACTION_FILES_DELETED")) {
                     String[] stringArrayExtra2 = intent.getStringArrayExtra("deletedFiles");
                     FileListView fileListView = (FileListView) this.target;
-                    fileListView.removeFiles(stringArrayExtra2);
+                    fileListView.removeEntries(stringArrayExtra2);
                     ((BaseAdapter) fileListView.getAdapter()).notifyDataSetChanged();
                 }
                 return;
@@ -1049,7 +1049,7 @@ public final class DispatchReceiver extends android.content.BroadcastReceiver {
                     String[] tripNames = TripFileStore.INSTANCE.tripNames;
                     // The file list is always shown in full, using every name currently held by
                     // the trip file store.
-                    screenFlipperView.eventHandler.showFiles(tripNames, tripNames.length, true);
+                    screenFlipperView.eventHandler.setData(tripNames, tripNames.length, true);
                 }
                 return;
             }
@@ -1061,7 +1061,7 @@ public final class DispatchReceiver extends android.content.BroadcastReceiver {
                     if (intExtra17 >= 0 && ((TimelineListView) this.target).selectedFlags != null) {
                         boolean booleanExtra6 = intent.getBooleanExtra("checked", false);
                         ((TimelineListView) this.target).selectedFlags[intExtra17] = booleanExtra6;
-                        int mode = TimelineListView.DEFAULT_MODE;
+                        int mode = TimelineListView.DEFAULT_VALUE;
                     }
                     return;
                 } else if (action8.equals("ACTION_LISTITEM_LOADED")) {
@@ -1074,7 +1074,7 @@ public final class DispatchReceiver extends android.content.BroadcastReceiver {
                             // Only the first 15 characters of each item's file name are compared
                             // with "fileName".
                             if (stringExtra17.equals(tripItemView.getFileName().substring(0, 15))) {
-                                Object[] lookup = TripCacheStore.INSTANCE.lookup(stringExtra17);
+                                Object[] lookup = CacheStore.INSTANCE.lookup(stringExtra17);
                                 Object cachedTrip = lookup[0];
                                 if (cachedTrip != null) {
                                     TripV3 tripV3 = (TripV3) cachedTrip;
@@ -1168,7 +1168,7 @@ public final class DispatchReceiver extends android.content.BroadcastReceiver {
                     activitySummaryView.metricUnits = true;
                     AutoPauseDialog autoPauseDialog2 = new AutoPauseDialog();
                     autoPauseDialog2.setCancelable(false);
-                    autoPauseDialog2.showIn(activitySummaryView.getContext(), activitySummaryView.presenter);
+                    autoPauseDialog2.showIn(activitySummaryView.getContext(), activitySummaryView.host);
                     TripDelegate tripDelegate = activitySummaryView.model;
                     Context delegateContext = tripDelegate.context;
                     ActivityLoader activityLoader = new ActivityLoader(tripDelegate, delegateContext, 0);
@@ -1185,12 +1185,12 @@ public final class DispatchReceiver extends android.content.BroadcastReceiver {
                 } else if (action11.equals("ACTION_BLUETOOTH_SMART_DEVICE_CHANGED")) {
                     deviceView.getContext();
                     deviceView.refreshDeviceList();
-                    for (SwitchHolder switchHolder : (ArrayList<SwitchHolder>) deviceView.rowHolders) {
+                    for (SwitchHolder switchHolder : (ArrayList<SwitchHolder>) deviceView.rowListeners) {
                         switchHolder.button.setEnabled(!deviceView.pairingInProgress);
                     }
                 } else if (action11.equals("ACTION_CC_CONNECTED")) {
                     deviceView.refreshDeviceList();
-                    for (SwitchHolder switchHolder : (ArrayList<SwitchHolder>) deviceView.rowHolders) {
+                    for (SwitchHolder switchHolder : (ArrayList<SwitchHolder>) deviceView.rowListeners) {
                         switchHolder.button.setEnabled(!deviceView.pairingInProgress);
                     }
                 } else if (action11.equals("ACTION_STB1000_PAIRING_REQUEST")) {
@@ -1198,9 +1198,9 @@ public final class DispatchReceiver extends android.content.BroadcastReceiver {
                 } else if (action11.equals("ACTION_CC_BATTERY_LEVEL")) {
                     deviceView.refreshDeviceList();
                 } else if (action11.equals("ACTION_BLUETOOTH_SMART_DEVICE_CONNECTED")) {
-                    DeviceView.refreshSelection(deviceView, intent.getStringExtra("address"), intent.getStringExtra("sensor"), true);
+                    DeviceView.updateConnectionState(deviceView, intent.getStringExtra("address"), intent.getStringExtra("sensor"), true);
                 } else if (action11.equals("ACTION_BLUETOOTH_SMART_DEVICE_DISCONNECTED")) {
-                    DeviceView.refreshSelection(deviceView, intent.getStringExtra("address"), intent.getStringExtra("sensor"), false);
+                    DeviceView.updateConnectionState(deviceView, intent.getStringExtra("address"), intent.getStringExtra("sensor"), false);
                 }
                 return;
             }
@@ -1304,7 +1304,7 @@ public final class DispatchReceiver extends android.content.BroadcastReceiver {
                         }
                         // Only the first postal address is searched, with its line breaks removed.
                         if (strArr.length > 0) {
-                            destinationPlanView.searchPlaces(null, strArr[0].replaceAll("\\r\\n|\\r|\\n", ""));
+                            destinationPlanView.search(null, strArr[0].replaceAll("\\r\\n|\\r|\\n", ""));
                         }
                     } else {
                         destinationPlanView.getContext();
@@ -1620,14 +1620,14 @@ public final class DispatchReceiver extends android.content.BroadcastReceiver {
                     // not known. Disconnects always update them.
                     if (!hasFlag10 && !isKnownType) {
                         securitySettingsView.getClass();
-                        securitySettingsView.updateServices(intExtra27);
+                        securitySettingsView.updateSwitchVisibility(intExtra27);
                     }
                 } else if (action19.equals("ACTION_BLUETOOTH_SMART_DEVICE_DISCONNECTED")) {
                     intent.getStringExtra("address");
                     intent.getStringExtra("sensor");
                     int intExtra29 = intent.getIntExtra("connectingServices", 0);
                     securitySettingsView.getClass();
-                    securitySettingsView.updateServices(intExtra29);
+                    securitySettingsView.updateSwitchVisibility(intExtra29);
                 }
                 return;
             }
@@ -1659,8 +1659,8 @@ public final class DispatchReceiver extends android.content.BroadcastReceiver {
                         names[index] = String.valueOf(((FitInformation) it9.next()).id);
                         index++;
                     }
-                    ccActivityListView.showFiles(names, size, false);
-                    ccActivityListView.refreshList();
+                    ccActivityListView.setData(names, size, false);
+                    ccActivityListView.refresh();
                     ccActivityListView.setWaitingVisibility(4);
                     // For example, 300 used and 700 free gives 300 * 100 / 1000 = 30%. A total of
                     // 0 shows 0% instead of dividing by zero.

@@ -8,14 +8,14 @@ import android.text.TextUtils;
 import com.fenmeno.cycling.MainActivity;
 import com.fenmeno.cycling.R;
 
-import app.browser.BrowserTabConnection;
+import app.connection.ViewHolder;
 import app.cache.ChannelSeries;
 import app.core2.LocalReceiverManager;
 import app.core2.ReceiverCallback;
 import app.broadcast.AndroidCompatHelper;
 import app.crash.FileBrowserDialog;
 import app.dialog.SimpleDialogFragment;
-import app.tabs.TabServiceConnection;
+import app.tabs.TabsServiceConnection;
 import app.trip2.RideState;
 import app.trip2.SettingsStore;
 
@@ -86,7 +86,7 @@ public final class IntentActionReceiver implements ReceiverCallback {
                             dialog.currentPath = stravaAuthorizationUrl;
                             dialog.filter = controllerRegistry;
 
-                            TabServiceConnection connection = (BrowserTabConnection) dialog.entries;
+                            TabsServiceConnection connection = (ViewHolder) dialog.entries;
                             connection.applicationContext = activity.getApplicationContext();
                             Intent bindIntent = new Intent("android.support.customtabs.action.CustomTabsService");
                             // An empty package leaves the intent implicit. A non-empty one

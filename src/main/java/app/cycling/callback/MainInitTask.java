@@ -107,12 +107,12 @@ public final class MainInitTask implements Runnable {
                 session.preferences = activity.getSharedPreferences("app", Context.MODE_PRIVATE);
                 session.address = null;
                 session.selectedAddress = null;
-                session.selectedIndex = 0;
+                session.pairCode = 0;
                 session.state = RecordState.Ready;
                 session.laps.clear();
                 session.gears.clear();
                 session.pendingItems.clear();
-                session.index = 0;
+                session.lapIndex = 0;
                 session.stopped = true;
                 // The key code is derived once from a hash of the device's Android ID
                 if (!session.preferences.contains("key_code")) {

@@ -75,7 +75,7 @@ import app.intent.Utils;
 import app.cache.ChannelSeries;
 import ble.protocol.StringResolver;
 import app.geo.RouteResult;
-import app.geo.PlaceResult;
+import app.places.PlaceResult;
 import app.task.BlinkTask;
 
 import app.ui.ActivityController;
@@ -435,7 +435,7 @@ public final class TaskRunner implements Runnable {
 					if (taskResponse != null) {
 						ProgressDialogFragment loadingDialog = ProgressDialogFragment.newInstance(0, null, null);
 						loadingDialog.setCancelable(false);
-						loadingDialog.show(accountView.getContext(), accountView.navigator);
+						loadingDialog.showNowIn(accountView.getContext(), accountView.navigator);
 						LoaderManagerDelegate loadManager = accountView.settings.bridge;
 						loadManager.startLoader(3, null, new SettingsLoader(accountView, accountView.getContext(), taskResponse, loadManager, 2));
 					} else {
@@ -518,20 +518,20 @@ public final class TaskRunner implements Runnable {
 					}
 					planView.getContext();
 					RouteResult route = (RouteResult)this.payload;
-					int routeCode = route.code;
+					int routeCode = route.responseCode;
 					planView.getContext();
-					if ("OK".equals(route.status)) {
+					if ("OK".equals(route.message)) {
 						planView.getContext();
-						String routeName = route.name;
+						String routeName = route.result;
 						Destination destination = new Destination();
 						LatLng routeLatLng = (LatLng)settingsLoader.input;
 						destination.latitude = routeLatLng.latitude;
 						destination.longitude = routeLatLng.longitude;
 						destination.address = null;
 						destination.name = routeName;
-						DestinationPlanView.addDestinationMarker(planView, destination, true, true);
+						DestinationPlanView.showDestinationMarker(planView, destination, true, true);
 					} else {
-						DestinationPlanView.showNavigationError(planView);
+						DestinationPlanView.showNavigationApiError(planView);
 					}
 					return;
 				}
@@ -544,7 +544,7 @@ public final class TaskRunner implements Runnable {
 					}
 					planView.getContext();
 					PlaceResult placeResult = (PlaceResult)this.payload;
-					int placeCode = placeResult.code;
+					int placeCode = placeResult.responseCode;
 					planView.getContext();
 					if (placeResult.status.equals("OK")) {
 						planView.getContext();
@@ -552,24 +552,24 @@ public final class TaskRunner implements Runnable {
 						int seriesLength = channelSeriesArray.length;
 						boolean isSingle = channelSeriesArray.length == 1;
 						for (int seriesIndex = 0; seriesIndex < channelSeriesArray.length; seriesIndex++) {
-							if ((String)channelSeriesArray[seriesIndex].label != null) {
+							if ((String)channelSeriesArray[seriesIndex].first != null) {
 								planView.getContext();
 								ChannelSeries series = channelSeriesArray[seriesIndex];
-								String seriesName = (String)series.label;
-								LatLng location = (LatLng)series.location;
+								String seriesName = (String)series.first;
+								LatLng location = (LatLng)series.second;
 								Destination newDest = new Destination();
 								newDest.latitude = location.latitude;
 								newDest.longitude = location.longitude;
 								newDest.address = (String)dataLoader.argument;
 								newDest.name = seriesName;
-								DestinationPlanView.addDestinationMarker(planView, newDest, isSingle, isSingle);
+								DestinationPlanView.showDestinationMarker(planView, newDest, isSingle, isSingle);
 							} else {
 								planView.getContext();
 							}
 						}
-						DestinationPlanView.applyMapPadding(planView);
+						DestinationPlanView.fitMapToMarkers(planView);
 					} else {
-						DestinationPlanView.showNavigationError(planView);
+						DestinationPlanView.showNavigationApiError(planView);
 					}
 					return;
 				}

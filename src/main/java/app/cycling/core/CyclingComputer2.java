@@ -273,9 +273,9 @@ public final class CyclingComputer2 {
 	}
 
 	public final void applySetting(ComputerSetting arg2) {
-		mode = arg2.i;
-		hasSensor = ((arg2.b & 2) != 0);
-		byte v0 = arg2.k;
+		mode = arg2.option0;
+		hasSensor = ((arg2.mode & 2) != 0);
+		byte v0 = arg2.option2;
 		flagM = (((v0 & 1)) != 0);
 		flagN = (((v0 & 4)) != 0);
 		flagO = (((v0 & 8)) != 0);

@@ -10,6 +10,7 @@ import app.cycling.callback.IntentActionReceiver;
 import app.trip2.TrackState;
 import app.ui.ActionHost;
 import app.ui.ChartView;
+import app.crash.FileBrowserDialog;
 import app.cycling.callback.ActionReceiver;
 import app.cycling.callback.MainInitTask;
 import app.cycling.callback.NoopHandlerCallback;
@@ -193,6 +194,7 @@ public class MainActivity extends BaseActivity {
     public final DispatchReceiver connectivityReceiver = new DispatchReceiver(this, 0);
     public final TrackState trackState = new TrackState(); // firmware update notice: device, ap/nr url and version, time
     public ChartView chartView; // waiting overlay while the computer is busy
+    public final FileBrowserDialog objectPool = new FileBrowserDialog(4); // browser tab connection of the Strava sign-in
     public final ActionHost actionHost = new ActionHost(this, fragmentManager, 0); // syncs sensors with the computer
 
     static {

@@ -103,24 +103,24 @@ public class CCHelper {
     static ComputerSetting parseComputerSetting(final byte[] setting, DeviceModel patchType) {
         final ComputerSetting result = new ComputerSetting();
         if (2 <= setting.length) {
-            result.flags = (setting[0] & 0xff) + ((setting[1] & 0xff) << 8);
+            result.apiFlags = (setting[0] & 0xff) + ((setting[1] & 0xff) << 8);
             if (3 <= setting.length) {
-                result.systemFlags = setting[2];
-                final boolean hasDate = (0 != (result.flags & 0x0040));
-                final boolean hasTime = (0 != (result.flags & 0x0080));
-                final boolean hasValue0100 = (0 != (result.flags & 0x0100));
-                final boolean hasValue0200 = (0 != (result.flags & 0x0200));
-                final boolean hasValue0400 = (0 != (result.flags & 0x0400));
-                final boolean hasOdometerKm = (0 != (result.flags & 0x0800));
-                final boolean hasOdometerMile = (0 != (result.flags & 0x1000));
+                result.mode = setting[2];
+                final boolean hasDate = (0 != (result.apiFlags & 0x0040));
+                final boolean hasTime = (0 != (result.apiFlags & 0x0080));
+                final boolean hasValue0100 = (0 != (result.apiFlags & 0x0100));
+                final boolean hasValue0200 = (0 != (result.apiFlags & 0x0200));
+                final boolean hasValue0400 = (0 != (result.apiFlags & 0x0400));
+                final boolean hasOdometerKm = (0 != (result.apiFlags & 0x0800));
+                final boolean hasOdometerMile = (0 != (result.apiFlags & 0x1000));
                 // This field is read only when both the 0x0008 flag and bit 0x08 of systemFlags
                 // are set. encodeComputerSetting and fitFlagsToLimit count its four bytes on the
                 // flag alone.
-                final boolean hasValue0008 = (0 != (result.flags & 0x0008))
-                        && (0 != (result.systemFlags & 0x08));
-                final boolean hasValue2000 = (0 != (result.flags & 0x2000));
-                final boolean hasValue4000 = (0 != (result.flags & 0x4000));
-                final boolean hasValue8000 = (0 != (result.flags & 0x8000));
+                final boolean hasValue0008 = (0 != (result.apiFlags & 0x0008))
+                        && (0 != (result.mode & 0x08));
+                final boolean hasValue2000 = (0 != (result.apiFlags & 0x2000));
+                final boolean hasValue4000 = (0 != (result.apiFlags & 0x4000));
+                final boolean hasValue8000 = (0 != (result.apiFlags & 0x8000));
                 // Wire order after the three header bytes is date, time, 0x0100, 0x0200, km
                 // odometer, mile odometer, 0x0008, 0x2000, 0x4000, 0x0400, 0x8000. This is not bit
                 // order, because 0x0400 comes late. A field that does not fit in the remaining
@@ -137,10 +137,10 @@ public class CCHelper {
                     result.second = setting[offset++];
                 }
                 if (hasValue0100 && offset + 1 <= setting.length) {
-                    result.value0100 = setting[offset++];
+                    result.option0 = setting[offset++];
                 }
                 if (hasValue0200 && offset + 1 <= setting.length) {
-                    result.value0200 = setting[offset++];
+                    result.option1 = setting[offset++];
                 }
                 if (hasOdometerKm && offset + 6 <= setting.length) {
                     String tmp = String.format("----------> read km %02x%02x%02x%02x%02x%02x",
@@ -160,7 +160,7 @@ public class CCHelper {
                     // The bytes are widened to long before shifting. With int operands the shifts
                     // by 32 and 40 would wrap to shifts by 0 and 8 and corrupt the value. Six
                     // bytes give a range of 0..2^48-1.
-                    result.odometerKm = (long) (b0 + (b1 << 8) + (b2 << 16) + (b3 << 24) + (b4 << 32) + (b5 << 40));
+                    result.kilometer = (long) (b0 + (b1 << 8) + (b2 << 16) + (b3 << 24) + (b4 << 32) + (b5 << 40));
                 }
                 if (hasOdometerMile && offset + 6 <= setting.length) {
                     String tmp = String.format("----------> read mile %02x%02x%02x%02x%02x%02x",
@@ -179,40 +179,40 @@ public class CCHelper {
                     b5 = setting[offset++] & 0xff;
                     // Same 48-bit little-endian assembly as the km odometer; the long operands
                     // keep the 32- and 40-bit shifts from wrapping.
-                    result.odometerMile = (long) (b0 + (b1 << 8) + (b2 << 16) + (b3 << 24) + (b4 << 32) + (b5 << 40));
+                    result.mile = (long) (b0 + (b1 << 8) + (b2 << 16) + (b3 << 24) + (b4 << 32) + (b5 << 40));
                 }
-                new StringBuilder(">>>>>>>>>>>>>>> ").append(result.odometerKm).append(" ").append(result.odometerMile);
+                new StringBuilder(">>>>>>>>>>>>>>> ").append(result.kilometer).append(" ").append(result.mile);
                 // The patch runs only after both odometer fields are read, so it can overwrite one
                 // with a value derived from the other. It runs whether or not either field was
                 // present, in which case the default value is converted.
                 if (patchType == DeviceModel.RD500B_PA500B) {
-                    result.odometerMile = kmToMiles(result.odometerKm);
-                    new StringBuilder("true mile ").append(result.odometerMile);
+                    result.mile = kmToMiles(result.kilometer);
+                    new StringBuilder("true mile ").append(result.mile);
                 } else if (patchType == DeviceModel.PA400B) {
-                    result.odometerMile = kmToMilesRounded(result.odometerKm);
-                    new StringBuilder("true mile ").append(result.odometerMile);
+                    result.mile = kmToMilesRounded(result.kilometer);
+                    new StringBuilder("true mile ").append(result.mile);
                 } else if (patchType == DeviceModel.SC100B) {
-                    if (0 != (result.systemFlags & 0x01)) {
-                        result.odometerKm = milesToKmRounded(result.odometerMile);
+                    if (0 != (result.mode & 0x01)) {
+                        result.kilometer = milesToKmRounded(result.mile);
                     }
                 }
                 if (hasValue0008 && offset + 4 <= setting.length) {
-                    result.value0008First = setting[offset++];
-                    result.value0008Second = setting[offset++];
-                    result.value0008Third = setting[offset++];
-                    result.value0008Fourth = setting[offset++];
+                    result.trip0 = setting[offset++];
+                    result.trip1 = setting[offset++];
+                    result.trip2 = setting[offset++];
+                    result.trip3 = setting[offset++];
                 }
                 if (hasValue2000 && offset + 2 <= setting.length) {
-                    result.value2000 = (setting[offset++] & 0xff) + ((setting[offset++] & 0xff) << 8);
+                    result.height = (setting[offset++] & 0xff) + ((setting[offset++] & 0xff) << 8);
                 }
                 if (hasValue4000 && offset + 1 <= setting.length) {
-                    result.value4000 = setting[offset++];
+                    result.weight = setting[offset++];
                 }
                 if (hasValue0400 && offset + 1 <= setting.length) {
-                    result.value0400 = setting[offset++];
+                    result.option2 = setting[offset++];
                 }
                 if (hasValue8000 && offset + 2 <= setting.length) {
-                    result.value8000 = (setting[offset++] & 0xff) + ((setting[offset++] & 0xff) << 8);
+                    result.target = (setting[offset++] & 0xff) + ((setting[offset++] & 0xff) << 8);
                 }
             }
         }
@@ -644,25 +644,25 @@ public class CCHelper {
 
     static byte[] encodeExternalDisplaySetting(final ExternalDisplaySetting setting) {
         final boolean hasValue01
-                = (0 != (setting.flags & 0x0001));
+                = (0 != (setting.features & 0x0001));
         final boolean hasValue02
-                = (0 != (setting.flags & 0x0002));
+                = (0 != (setting.features & 0x0002));
         final boolean hasValue04
-                = (0 != (setting.flags & 0x0004));
+                = (0 != (setting.features & 0x0004));
         final boolean hasValue08
-                = (0 != (setting.flags & 0x0008));
+                = (0 != (setting.features & 0x0008));
         final boolean hasValue10
-                = (0 != (setting.flags & 0x0010));
+                = (0 != (setting.features & 0x0010));
         final boolean hasValue20
-                = (0 != (setting.flags & 0x0020));
+                = (0 != (setting.features & 0x0020));
         final boolean hasAdjustTimeDate
-                = (0 != (setting.timeDateFlags & 0x0001));
+                = (0 != (setting.options & 0x0001));
         // timeInfo is bits 6-7 and dateInfo is bits 8-9. For example, 0x0141 gives adjust = 1,
         // timeInfo = 1 and dateInfo = 1.
         final int timeInfo
-                = (setting.timeDateFlags >> 6) & 0x0003;
+                = (setting.options >> 6) & 0x0003;
         final int dateInfo
-                = (setting.timeDateFlags >> 8) & 0x0003;
+                = (setting.options >> 8) & 0x0003;
         // The header is the display flags plus timeDateFlags, 4 bytes in all.
         int size = 2;
         size += 2;
@@ -701,10 +701,10 @@ public class CCHelper {
         }
         final byte[] result = new byte[size];
         int offset = 0;
-        result[offset++] = (byte) ((setting.flags >> 0) & 0xff);
-        result[offset++] = (byte) ((setting.flags >> 8) & 0xff);
-        result[offset++] = (byte) ((setting.timeDateFlags >> 0) & 0xff);
-        result[offset++] = (byte) ((setting.timeDateFlags >> 8) & 0xff);
+        result[offset++] = (byte) ((setting.features >> 0) & 0xff);
+        result[offset++] = (byte) ((setting.features >> 8) & 0xff);
+        result[offset++] = (byte) ((setting.options >> 0) & 0xff);
+        result[offset++] = (byte) ((setting.options >> 8) & 0xff);
         if (hasValue01) {
             result[offset++] = (byte) setting.value01;
         }
@@ -724,19 +724,19 @@ public class CCHelper {
             if (timeInfo == 1) {
                 // The adjust bit selects the alternate value for time kinds 1 and 3 and date kind
                 // 1. Kind 2 has no alternate.
-                final int time = (hasAdjustTimeDate) ? setting.value10Kind1Alternate : setting.value10Kind1;
+                final int time = (hasAdjustTimeDate) ? setting.countdownDistanceImperial : setting.countdownDistanceMetric;
                 result[offset++] = (byte) ((time >> 0) & 0xff);
                 result[offset++] = (byte) ((time >> 8) & 0xff);
                 result[offset++] = (byte) ((time >> 16) & 0xff);
                 result[offset++] = (byte) ((time >> 24) & 0xff);
             } else if (timeInfo == 2) {
-                final int time = setting.value10Kind2;
+                final int time = setting.countdownTime;
                 result[offset++] = (byte) ((time >> 0) & 0xff);
                 result[offset++] = (byte) ((time >> 8) & 0xff);
                 result[offset++] = (byte) ((time >> 16) & 0xff);
                 result[offset++] = (byte) ((time >> 24) & 0xff);
             } else if (timeInfo == 3) {
-                final int time = (hasAdjustTimeDate) ? setting.value10Kind3Alternate : setting.value10Kind3;
+                final int time = (hasAdjustTimeDate) ? setting.countdownAltitudeImperial : setting.countdownAltitudeMetric;
                 result[offset++] = (byte) ((time >> 0) & 0xff);
                 result[offset++] = (byte) ((time >> 8) & 0xff);
                 result[offset++] = (byte) ((time >> 16) & 0xff);
@@ -745,13 +745,13 @@ public class CCHelper {
         }
         if (hasValue20) {
             if (dateInfo == 1) {
-                final int date = (hasAdjustTimeDate) ? setting.value20Kind1Alternate : setting.value20Kind1;
+                final int date = (hasAdjustTimeDate) ? setting.autoLapDistanceImperial : setting.autoLapDistanceMetric;
                 result[offset++] = (byte) ((date >> 0) & 0xff);
                 result[offset++] = (byte) ((date >> 8) & 0xff);
                 result[offset++] = (byte) ((date >> 16) & 0xff);
                 result[offset++] = (byte) ((date >> 24) & 0xff);
             } else if (dateInfo == 2) {
-                final int date = setting.value20Kind2;
+                final int date = setting.autoLapTime;
                 result[offset++] = (byte) ((date >> 0) & 0xff);
                 result[offset++] = (byte) ((date >> 8) & 0xff);
                 result[offset++] = (byte) ((date >> 16) & 0xff);
@@ -999,21 +999,21 @@ public class CCHelper {
         final List<ComputerSetting> resultList = new ArrayList<ComputerSetting>();
         // Bit flags already taken into a split setting
         int processedFlags = 0;
-        int sendFlags = original.flags;
+        int sendFlags = original.apiFlags;
         // Add split setting instance
         while (sendFlags != 0) {
             // Fit to allowed size
             final int flags = CCHelper.fitFlagsToLimit(sendFlags);
-            final byte otherFlags = original.systemFlags;
+            final byte otherFlags = original.mode;
             // Store setting to resultList
             final ComputerSetting tmpSetting = (ComputerSetting) original.clone();
-            tmpSetting.flags = flags;
+            tmpSetting.apiFlags = flags;
             resultList.add(tmpSetting);
             // Bit process
             processedFlags |= flags;
             // XOR with the accumulated flags leaves exactly the original bits not yet sent. Each
             // pass takes at least one bit, so the loop ends. Zero flags give an empty array.
-            sendFlags = original.flags ^ processedFlags;
+            sendFlags = original.apiFlags ^ processedFlags;
         }
         // Copy list to result array
         final ComputerSetting[] result = new ComputerSetting[resultList.size()];
@@ -1158,32 +1158,32 @@ public class CCHelper {
 
     static byte[] encodeComputerSetting(Context context, ComputerSetting setting, boolean useMileDisplay) {
         final boolean hasSetDate
-                = (0 != (setting.flags & 0x0040));
+                = (0 != (setting.apiFlags & 0x0040));
         final boolean hasSetTime
-                = (0 != (setting.flags & 0x0080));
+                = (0 != (setting.apiFlags & 0x0080));
         final boolean hasSetValue0100
-                = (0 != (setting.flags & 0x0100));
+                = (0 != (setting.apiFlags & 0x0100));
         final boolean hasSetValue0200
-                = (0 != (setting.flags & 0x0200));
+                = (0 != (setting.apiFlags & 0x0200));
         final boolean hasSetValue0400
-                = (0 != (setting.flags & 0x0400));
+                = (0 != (setting.apiFlags & 0x0400));
         final boolean hasSetOdometerKm
-                = (0 != (setting.flags & 0x0800));
+                = (0 != (setting.apiFlags & 0x0800));
         final boolean hasSetOdometerMile
-                = (0 != (setting.flags & 0x1000));
+                = (0 != (setting.apiFlags & 0x1000));
         final boolean hasSetValue0008
-                = (0 != (setting.flags & 0x0008));
+                = (0 != (setting.apiFlags & 0x0008));
         final boolean hasSetDateOrder
-                = (0 != (setting.flags & 0x0010));
+                = (0 != (setting.apiFlags & 0x0010));
         if (hasSetValue0008) {
-            final byte systemFlags = setting.systemFlags;
+            final byte systemFlags = setting.mode;
         }
         final boolean hasSetValue2000
-                = (0 != (setting.flags & 0x2000));
+                = (0 != (setting.apiFlags & 0x2000));
         final boolean hasSetValue4000
-                = (0 != (setting.flags & 0x4000));
+                = (0 != (setting.apiFlags & 0x4000));
         final boolean hasSetValue8000
-                = (0 != (setting.flags & 0x8000));
+                = (0 != (setting.apiFlags & 0x8000));
         // Three header bytes: the flag word and the systemFlags byte. Flag 0x0010 adds no payload;
         // it only changes byte 2.
         int size = 0;
@@ -1223,11 +1223,11 @@ public class CCHelper {
         }
         final byte[] result = new byte[size];
         int offset = 0;
-        result[offset++] = (byte) ((setting.flags >> 0) & 0xff);
-        result[offset++] = (byte) ((setting.flags >> 8) & 0xff);
+        result[offset++] = (byte) ((setting.apiFlags >> 0) & 0xff);
+        result[offset++] = (byte) ((setting.apiFlags >> 8) & 0xff);
         // Byte 2 starts from systemFlags. Bits 0x02 and 0x04, and 0x30 when flag 0x0010 is set,
         // are then replaced from device settings, so those bits in setting are ignored.
-        result[offset] = setting.systemFlags;
+        result[offset] = setting.mode;
         String value = Settings.System.getString(context.getContentResolver(), Settings.System.TIME_12_24);
         // Any other value, including null when the system setting is unset, clears 0x02.
         if ("12".equals(value)) {
@@ -1304,23 +1304,23 @@ public class CCHelper {
             }
         }
         if (hasSetValue0100) {
-            result[offset++] = setting.value0100;
+            result[offset++] = setting.option0;
         }
         if (hasSetValue0200) {
-            result[offset++] = setting.value0200;
+            result[offset++] = setting.option1;
         }
-        new StringBuilder("<<<<<<<<<<<<<<< ").append(setting.odometerKm).append(" ").append(setting.odometerMile);
-        long kmValue = setting.odometerKm;
-        long mileValue = setting.odometerMile;
+        new StringBuilder("<<<<<<<<<<<<<<< ").append(setting.kilometer).append(" ").append(setting.mile);
+        long kmValue = setting.kilometer;
+        long mileValue = setting.mile;
         if (useMileDisplay) {
             // Only the mile value changes unless bit 0x01 of systemFlags is also set.
-            mileValue = kmToMiles(setting.odometerKm);
-            if (0 != (setting.systemFlags & 0x01)) {
+            mileValue = kmToMiles(setting.kilometer);
+            if (0 != (setting.mode & 0x01)) {
                 // kmToMiles truncates, then +50, /100 and *100 round to the nearest hundred. For
                 // example, 161000 gives 100062, which becomes 100100. In this branch the mile slot
                 // receives the unconverted odometerKm.
-                kmValue = 100L * ((kmToMiles(setting.odometerKm) + 50L) / 100L);
-                mileValue = setting.odometerKm;
+                kmValue = 100L * ((kmToMiles(setting.kilometer) + 50L) / 100L);
+                mileValue = setting.kilometer;
             }
         }
         // The value is sent as 48-bit little-endian, and higher bits are dropped.
@@ -1332,7 +1332,7 @@ public class CCHelper {
             result[offset++] = (byte) ((kmValue >> 32) & 0xff);
             result[offset++] = (byte) ((kmValue >> 40) & 0xff);
             String tmp = String.format("----------> write %s %d 0x%02x%02x%02x%02x%02x%02x",
-                    (0 != (setting.systemFlags & 0x01))
+                    (0 != (setting.mode & 0x01))
                             ? "mile" : "km",
                     kmValue,
                     result[offset - 1] & 0xff,
@@ -1357,25 +1357,25 @@ public class CCHelper {
             result[offset++] = (byte) ((mileValue >> 0) & 0xff);
         }
         if (hasSetValue0008) {
-            result[offset++] = setting.value0008First;
-            result[offset++] = setting.value0008Second;
-            result[offset++] = setting.value0008Third;
-            result[offset++] = setting.value0008Fourth;
+            result[offset++] = setting.trip0;
+            result[offset++] = setting.trip1;
+            result[offset++] = setting.trip2;
+            result[offset++] = setting.trip3;
         }
         if (hasSetValue2000) {
-            result[offset++] = (byte) ((setting.value2000 >> 0) & 0xff);
-            result[offset++] = (byte) ((setting.value2000 >> 8) & 0xff);
+            result[offset++] = (byte) ((setting.height >> 0) & 0xff);
+            result[offset++] = (byte) ((setting.height >> 8) & 0xff);
         }
         if (hasSetValue4000) {
-            result[offset++] = setting.value4000;
+            result[offset++] = setting.weight;
         }
         // 0x0400 is written after 0x4000, the same late position parseComputerSetting reads.
         if (hasSetValue0400) {
-            result[offset++] = setting.value0400;
+            result[offset++] = setting.option2;
         }
         if (hasSetValue8000) {
-            result[offset++] = (byte) ((setting.value8000 >> 0) & 0xff);
-            result[offset++] = (byte) ((setting.value8000 >> 8) & 0xff);
+            result[offset++] = (byte) ((setting.target >> 0) & 0xff);
+            result[offset++] = (byte) ((setting.target >> 8) & 0xff);
         }
         return result;
     }
@@ -1480,8 +1480,8 @@ public class CCHelper {
         final int dateInfo
                 = (timeDateFlag >> 8) & 0x0003;
         // The flags are stored as short, so bit 15 makes them negative.
-        result.flags = (short) displayFlag;
-        result.timeDateFlags = (short) timeDateFlag;
+        result.features = (short) displayFlag;
+        result.options = (short) timeDateFlag;
         if (hasValue01 && offset + 1 <= setting.length) {
             result.value01 = (short) (setting[offset++] & 0xff);
         }
@@ -1510,9 +1510,9 @@ public class CCHelper {
                 // The adjust bit decides which field receives the value, mirroring the encoder's
                 // choice.
                 if (adjustTimeDate) {
-                    result.value10Kind1Alternate = time;
+                    result.countdownDistanceImperial = time;
                 } else {
-                    result.value10Kind1 = time;
+                    result.countdownDistanceMetric = time;
                 }
             } else if (timeInfo == 2) {
                 final int time
@@ -1520,7 +1520,7 @@ public class CCHelper {
                         + ((setting[offset++] & 0xff) << 8)
                         + ((setting[offset++] & 0xff) << 16)
                         + ((setting[offset++] & 0xff) << 24);
-                result.value10Kind2 = time;
+                result.countdownTime = time;
             } else if (timeInfo == 3) {
                 final int time
                         = ((setting[offset++] & 0xff) << 0)
@@ -1528,9 +1528,9 @@ public class CCHelper {
                         + ((setting[offset++] & 0xff) << 16)
                         + ((setting[offset++] & 0xff) << 24);
                 if (adjustTimeDate) {
-                    result.value10Kind3Alternate = time;
+                    result.countdownAltitudeImperial = time;
                 } else {
-                    result.value10Kind3 = time;
+                    result.countdownAltitudeMetric = time;
                 }
             }
         }
@@ -1542,9 +1542,9 @@ public class CCHelper {
                         + ((setting[offset++] & 0xff) << 16)
                         + ((setting[offset++] & 0xff) << 24);
                 if (adjustTimeDate) {
-                    result.value20Kind1Alternate = date;
+                    result.autoLapDistanceImperial = date;
                 } else {
-                    result.value20Kind1 = date;
+                    result.autoLapDistanceMetric = date;
                 }
             } else if (dateInfo == 2) {
                 final int date
@@ -1552,7 +1552,7 @@ public class CCHelper {
                         + ((setting[offset++] & 0xff) << 8)
                         + ((setting[offset++] & 0xff) << 16)
                         + ((setting[offset++] & 0xff) << 24);
-                result.value20Kind2 = date;
+                result.autoLapTime = date;
             }
         }
         return result;

@@ -368,7 +368,7 @@ public class CC_CommonHandler {
         ComputerSetting computerSetting = null;
         if (this.computerSetting != null) {
             computerSetting = (ComputerSetting) this.computerSetting.clone();
-            computerSetting.flags = 6144;
+            computerSetting.apiFlags = 6144;
         }
         return computerSetting;
     }
@@ -491,12 +491,12 @@ public class CC_CommonHandler {
             ComputerSetting newSetting;
             newSetting = (ComputerSetting)computerSetting.clone();
             if (units == 0) {
-                newSetting.flagSet &= ~1;
+                newSetting.mode &= ~1;
             } else {
-                newSetting.flagSet |= 1;
+                newSetting.mode |= 1;
             }
-            newSetting.flags &= ~0x1800;
-            newSetting.flags |= 1;
+            newSetting.apiFlags &= ~0x1800;
+            newSetting.apiFlags |= 1;
             setComputerSetting(newSetting, action, systemUnit, useSetting);
         } else if (action != null) {
             Intent intent = new Intent();
@@ -649,15 +649,15 @@ public class CC_CommonHandler {
             } else {
                 if (useSetting) {
                     new StringBuilder("setComputerSettingX ")
-                            .append(String.format("Flags %04x ", Integer.valueOf(setting.flags)))
-                            .append(String.format("FlagSet %02x", Byte.valueOf(setting.flagSet)));
-                    setting.flagSet = (byte)(setting.flagSet & 0xfe | currentUnits);
+                            .append(String.format("Flags %04x ", Integer.valueOf(setting.apiFlags)))
+                            .append(String.format("FlagSet %02x", Byte.valueOf(setting.mode)));
+                    setting.mode = (byte)(setting.mode & 0xfe | currentUnits);
                     Intent comSetintent = new Intent(Actions.COMPUTER_SETTING_CHANGED);
                     comSetintent.putExtra("computerSetting", (Parcelable)setting);
                     LocalBroadcastManager.getInstance(context).sendBroadcast(comSetintent);
                     new StringBuilder("setComputerSetting0 ")
-                            .append(String.format("Flags %04x ", Integer.valueOf(setting.flags)))
-                            .append(String.format("FlagSet %02x", Byte.valueOf(setting.flagSet)));
+                            .append(String.format("Flags %04x ", Integer.valueOf(setting.apiFlags)))
+                            .append(String.format("FlagSet %02x", Byte.valueOf(setting.mode)));
                     if (unitsOnly) {
                         if (!this.bleManager.writeCharacteristic(address, Uuids.Computer.COMMIT, new byte[]{})) {
                             state.fail();
@@ -667,7 +667,7 @@ public class CC_CommonHandler {
                     }
                 } else {
                     if (useSetting1) {
-                        setting.flagSet = (byte)(setting.flagSet & 0xfe | currentUnits);
+                        setting.mode = (byte)(setting.mode & 0xfe | currentUnits);
                     }
                     if (unitsOnly) {
                         if (!bleManager.writeCharacteristic(address, Uuids.Computer.COMMIT, new byte[]{})) {
@@ -683,8 +683,8 @@ public class CC_CommonHandler {
 
     final void setComputerSetting(ComputerSetting setting, String action, int characteristics, boolean sensorReset) {
         new StringBuilder("setComputerSetting ")
-                .append(String.format("Flags %04x ", Integer.valueOf(setting.flags)))
-                .append(String.format("FlagSet %02x", Byte.valueOf(setting.flagSet)));
+                .append(String.format("Flags %04x ", Integer.valueOf(setting.apiFlags)))
+                .append(String.format("FlagSet %02x", Byte.valueOf(setting.mode)));
         final String address = this.deviceAddress;
         final boolean sensorFiltered = (characteristics & DeviceKeys.ComputerId.USES_COMMIT) != 0;
         final BroadcastWaiter waiter = new BroadcastWaiter(context, TAG);
@@ -712,70 +712,70 @@ public class CC_CommonHandler {
             completion.fail();
         }
         if (sensorFiltered) {
-            setting.flags |= 0xc0;
+            setting.apiFlags |= 0xc0;
         }
 
         synchronized (this) {
             if (this.computerSetting != null) {
                 ComputerSetting current = this.computerSetting;
 
-                boolean bit8 = (setting.flags & 0x100) != 0;
-                boolean bit9 = (setting.flags & 0x200) != 0;
-                boolean bit10 = (setting.flags & 0x400) != 0;
-                boolean bit11 = (setting.flags & 0x800) != 0;
-                boolean bit12 = (setting.flags & 0x1000) != 0;
+                boolean bit8 = (setting.apiFlags & 0x100) != 0;
+                boolean bit9 = (setting.apiFlags & 0x200) != 0;
+                boolean bit10 = (setting.apiFlags & 0x400) != 0;
+                boolean bit11 = (setting.apiFlags & 0x800) != 0;
+                boolean bit12 = (setting.apiFlags & 0x1000) != 0;
 
-                boolean bit0 = (setting.flags & 1) != 0;
-                boolean bit1 = (setting.flags & 2) != 0;
-                boolean bit2 = (setting.flags & 4) != 0;
-                boolean bit3 = (setting.flags & 8) != 0;
-                boolean bit4 = (setting.flags & 0x10) != 0;
-                boolean bit13 = (setting.flags & 0x2000) != 0;
-                boolean bit15 = (setting.flags & 0x8000) != 0;
+                boolean bit0 = (setting.apiFlags & 1) != 0;
+                boolean bit1 = (setting.apiFlags & 2) != 0;
+                boolean bit2 = (setting.apiFlags & 4) != 0;
+                boolean bit3 = (setting.apiFlags & 8) != 0;
+                boolean bit4 = (setting.apiFlags & 0x10) != 0;
+                boolean bit13 = (setting.apiFlags & 0x2000) != 0;
+                boolean bit15 = (setting.apiFlags & 0x8000) != 0;
 
-                current.flags |= setting.flags;
+                current.apiFlags |= setting.apiFlags;
 
                 byte printSet;
 
-                if (bit8) current.bit8Value = setting.bit8Value;
-                if (bit9) current.bit9Value = setting.bit9Value;
-                if (bit10) current.bit10Value = setting.bit10Value;
-                if (bit11) current.bit11Value = setting.bit11Value;
-                if (bit12) current.bit12Value = setting.bit12Value;
+                if (bit8) current.option0 = setting.option0;
+                if (bit9) current.option1 = setting.option1;
+                if (bit10) current.option2 = setting.option2;
+                if (bit11) current.kilometer = setting.kilometer;
+                if (bit12) current.mile = setting.mile;
                 if (bit0) {
-                    printSet = (byte)(setting.flagSet & 1);
-                    current.flagSet &= ~1;
-                    current.flagSet |= printSet;
+                    printSet = (byte)(setting.mode & 1);
+                    current.mode &= ~1;
+                    current.mode |= printSet;
                 }
                 if (bit1) {
-                    printSet = (byte)(setting.flagSet & 2);
-                    current.flagSet &= ~2;
-                    current.flagSet |= printSet;
+                    printSet = (byte)(setting.mode & 2);
+                    current.mode &= ~2;
+                    current.mode |= printSet;
                 }
                 if (bit2) {
-                    printSet = (byte)(setting.flagSet & 4);
-                    current.flagSet &= ~4;
-                    current.flagSet |= printSet;
+                    printSet = (byte)(setting.mode & 4);
+                    current.mode &= ~4;
+                    current.mode |= printSet;
                 }
                 if (bit3) {
-                    printSet = (byte)(setting.flagSet & 8);
-                    current.flagSet &= ~8;
-                    current.flagSet |= printSet;
-                    current.bit3Value1 = setting.bit3Value1;
-                    current.bit3Value2 = setting.bit3Value2;
-                    current.bit3Value3 = setting.bit3Value3;
-                    current.bit3Value4 = setting.bit3Value4;
+                    printSet = (byte)(setting.mode & 8);
+                    current.mode &= ~8;
+                    current.mode |= printSet;
+                    current.trip0 = setting.trip0;
+                    current.trip1 = setting.trip1;
+                    current.trip2 = setting.trip2;
+                    current.trip3 = setting.trip3;
                 }
                 if (bit4) {
-                    printSet = (byte)(setting.flagSet & 0x30);
-                    current.flagSet &= ~0x30;
-                    current.flagSet |= printSet;
+                    printSet = (byte)(setting.mode & 0x30);
+                    current.mode &= ~0x30;
+                    current.mode |= printSet;
                 }
                 if (bit13) {
-                    current.bit13Value = setting.bit13Value;
+                    current.height = setting.height;
                 }
                 if (bit15) {
-                    current.bit15Value = setting.bit15Value;
+                    current.target = setting.target;
                 }
             } else {
                 completion.fail();
@@ -804,8 +804,8 @@ public class CC_CommonHandler {
             LocalBroadcastManager.getInstance(context).sendBroadcast(comSetintent);
             boolean result = this.bleManager.writeCharacteristic(address, Uuids.Computer.SETTING, setting);
             new StringBuilder("setComputerSetting1 ").append(result).append(" ")
-                    .append(String.format("Flags %04x ", Integer.valueOf(setting.flags)))
-                    .append(String.format("FlagSet %02x", Byte.valueOf(setting.flagSet)));
+                    .append(String.format("Flags %04x ", Integer.valueOf(setting.apiFlags)))
+                    .append(String.format("FlagSet %02x", Byte.valueOf(setting.mode)));
             if (!result) {
                 completion.fail();
             }
@@ -820,11 +820,11 @@ public class CC_CommonHandler {
                 synchronized(CC_CommonHandler.this) {
                     int fileCount = data != null && (data[0] & 1) != 0 ? data[1] & 0xff | (data[2] & 0xff) << 8 : 0;
                     if (setting != null) {
-                        new StringBuilder("").append(setting.bit11Value);
-                        new StringBuilder("").append(setting.bit12Value);
+                        new StringBuilder("").append(setting.kilometer);
+                        new StringBuilder("").append(setting.mile);
                         new StringBuilder("ComputerSetting ")
-                                .append(String.format("Flags %04x ", Integer.valueOf(setting.flags)))
-                                .append(String.format("FlagSet %02x", Byte.valueOf(setting.flagSet)));
+                                .append(String.format("Flags %04x ", Integer.valueOf(setting.apiFlags)))
+                                .append(String.format("FlagSet %02x", Byte.valueOf(setting.mode)));
                     }
                     if (setting != null) {
                         computerSetting = setting;
@@ -833,7 +833,7 @@ public class CC_CommonHandler {
                     ccSensors = sensors;
                     int systemUnit;
                     if (setting != null) {
-                        systemUnit = setting.flagSet & 1;
+                        systemUnit = setting.mode & 1;
                     } else {
                         systemUnit = -1;
                     }

@@ -85,13 +85,13 @@ import app.cycling.core.ButtonReceiver;
 import app.cycling.core.ButtonState;
 import app.cycling.core.CallStateListener;
 import app.cycling.core.CellInfoListener;
-import app.cycling.core.ComputerMonitor;
 import app.cycling.core.ComputerTask;
 import app.broadcast.ControlTask;
 import app.cycling.core.CyclingComputer;
 import app.cycling.core.CyclingComputer2;
 import app.cycling.core.DeviceModel;
 import app.cycling.core.DisplayWorker;
+import app.cycling.core.MailPoller;
 import app.cycling.core.MessageQueue;
 import app.cycling.core.ScreenController;
 import app.cycling.core.SegmentDisplayWriter;
@@ -183,7 +183,7 @@ public class LoggerService extends Service {
     public MultiRoleHelper mBluetoothHelper;
     public CyclingComputer mCyclingComputer;
     public CyclingComputer2 mCyclingComputer2;
-    public ComputerMonitor computerMonitor;
+    public MailPoller mailPoller;
     public Handler mNetworkLocationHandler;
     public int mState;
     public int sampleCount;
@@ -403,7 +403,7 @@ public class LoggerService extends Service {
         counterA = new Counter(1);
         counterB = new Counter(2);
         AutoLapDetector detector = new AutoLapDetector();
-        detector.startLocation = new Location("");
+        detector.markLocation = new Location("");
         detector.goalLocation = new Location("");
         detector.marks = new HashSet<>();
         autoLapDetector = detector;
@@ -1170,30 +1170,30 @@ public class LoggerService extends Service {
         mSensorManager.addProfile(new CommandProfile());
         mSensorManager.addProfile(new Di2ServiceInfo());
         autoLapDetector.context = markDispatcher;
-        ComputerMonitor monitor = new ComputerMonitor();
-        monitor.pending = new ArrayList<>();
-        monitor.active = new ArrayList<>();
-        monitor.service = this;
-        computerMonitor = monitor;
+        MailPoller monitor = new MailPoller();
+        monitor.listeners = new ArrayList<>();
+        monitor.summaries = new ArrayList<>();
+        monitor.logger = this;
+        mailPoller = monitor;
         // started guards against starting twice. cancelAll first drops tasks left on the shared
         // static scheduler.
         if (!monitor.started) {
-            ComputerMonitor.SCHEDULER.cancelAll();
-            monitor.begin();
+            MailPoller.sharedScheduler.cancelAll();
+            monitor.schedulePoll();
             monitor.started = true;
         }
         CyclingComputer2 computer = new CyclingComputer2();
         SegmentDisplayWriter writer = new SegmentDisplayWriter();
-        writer.width = 24;
-        writer.height = 15;
+        writer.segmentIndex = 24;
+        writer.digitIndex = 15;
         DeviceModel model = DeviceModel.RD500B;
-        writer.current = new byte[24];
-        writer.previous = new byte[24];
-        writer.header = new byte[11];
-        writer.footer = new byte[15];
-        writer.dirty = false;
-        writer.reset();
-        computer.displayWriter = writer;
+        writer.buffer = new byte[24];
+        writer.scratchBuffer = new byte[24];
+        writer.extraBuffer = new byte[11];
+        writer.spareBuffer = new byte[15];
+        writer.enabled = false;
+        writer.resetAll();
+        computer.encoder = writer;
         computer.buttonState = new ButtonState();
         // The same task object is also installed as pendingSettingTask.
         ComputerTask settingTask = computer.settingTask = new ComputerTask(computer, 12);
@@ -1214,13 +1214,13 @@ public class LoggerService extends Service {
         computer.messageTask = new ComputerTask(computer, 5);
         computer.defaultCallback = new DefaultCallback(28);
         computer.notifications = new Notifications();
-        computer.settingsHelper = new MultiRoleHelper(9);
+        computer.channels = new MultiRoleHelper(9);
         computer.enabled = true;
-        computer.localReceiver = new ButtonReceiver(computer, 0);
+        computer.receiver = new ButtonReceiver(computer, 0);
         computer.callStateListener = new CallStateListener(computer, 0);
         computer.systemReceiver = new ButtonReceiver(computer, 1);
         computer.idleTask = new ComputerTask(computer, 0);
-        computer.service = this;
+        computer.logger = this;
         computer.handler = new Handler(looper);
         mCyclingComputer2 = computer;
         computer.callback = new ServiceCallbacks(this, 3);
@@ -1237,7 +1237,7 @@ public class LoggerService extends Service {
         if (!firstComputer.started) {
             MailChecker checker = firstComputer.mailChecker;
             checker.task = ((CyclingComputer2) checker.owner).mailTask;
-            LoggerService computerService = firstComputer.service;
+            LoggerService computerService = firstComputer.logger;
             TelephonyManager telephony = (TelephonyManager) computerService.getSystemService("phone");
             if (sdk < 31) {
                 // 32 is LISTEN_CALL_STATE. From API 31 the call state comes through
@@ -1264,7 +1264,7 @@ public class LoggerService extends Service {
             localFilter.addAction("ACTION_PACKET_SENSOR_CONNECTIONS");
             localFilter.addAction("ACTION_MAIL_INFO");
             localFilter.addAction("ACTION_NOTIFICATION_POSTED");
-            LocalBroadcastManager.getInstance(computerService).registerReceiver(firstComputer.localReceiver, localFilter);
+            LocalBroadcastManager.getInstance(computerService).registerReceiver(firstComputer.receiver, localFilter);
             DispatchHandler computerScheduler = CyclingComputer2.BUFFER_POOL;
             computerScheduler.cancelAll();
             SegmentTask segmentTask = new SegmentTask(firstComputer, 0);
@@ -1521,8 +1521,8 @@ public class LoggerService extends Service {
         computer.callback = computer.defaultCallback;
         if (computer.started) {
             CyclingComputer2.BUFFER_POOL.cancelAll();
-            Context computerContext = computer.service;
-            LocalBroadcastManager.getInstance(computerContext).unregisterReceiver(computer.localReceiver);
+            Context computerContext = computer.logger;
+            LocalBroadcastManager.getInstance(computerContext).unregisterReceiver(computer.receiver);
             computerContext.unregisterReceiver(computer.systemReceiver);
             TelephonyManager telephony = (TelephonyManager) computerContext.getSystemService("phone");
             if (sdk < 31) {
@@ -1552,12 +1552,12 @@ public class LoggerService extends Service {
             secondComputer.sensorReady = false;
         }
         mCyclingComputer = null;
-        ComputerMonitor monitor = computerMonitor;
+        MailPoller monitor = mailPoller;
         if (monitor.started) {
-            ComputerMonitor.SCHEDULER.cancelAll();
+            MailPoller.sharedScheduler.cancelAll();
             monitor.started = false;
         }
-        computerMonitor = null;
+        mailPoller = null;
         mNotificationBuilder = null;
         ((SensorManager) getSystemService("sensor")).unregisterListener(sensorListener);
         MultiEventHandler handler = eventHandler;
@@ -1804,7 +1804,7 @@ public class LoggerService extends Service {
         altitudeHolder.altitude = Float.NaN;
         AutoLapDetector detector = autoLapDetector;
         detector.startBearing = Float.NaN;
-        detector.markLocation = null;
+        detector.startLocation = null;
         int options;
         if (snapshot != null) {
             options = snapshot.recordOptions;
@@ -1962,8 +1962,8 @@ public class LoggerService extends Service {
             }
             manager.setting = setting;
         }
-        String.format("Flags %04x ", Integer.valueOf(setting.flags));
-        String.format("FlagSet %02x", Byte.valueOf(setting.flagSet));
+        String.format("Flags %04x ", Integer.valueOf(setting.apiFlags));
+        String.format("FlagSet %02x", Byte.valueOf(setting.mode));
         manager.connection.writeComputerSetting(address, CustomUuids.characteristic4022, setting);
     }
 

@@ -5,19 +5,13 @@ import app.parcel.ParcelCreator;
 import android.os.Parcelable;
 
 /**
- * The bicycle computer's setting record: a 16-bit flag word that tells which fields are present,
- * a mode byte and the optional fields (date, time, options, odometers, trip, height, weight,
- * target). The layers of the app name the same wire fields differently: apiFlags/flags/a,
- * mode/systemFlags/flagSet, option0/value0100/bit8Value/setting100,
- * option1/value0200/bit9Value/setting200, option2/value0400/bit10Value/setting400,
- * kilometer/odometerKm/bit11Value/setting800, mile/odometerMile/bit12Value/setting1000,
- * trip0..3/value0008First..Fourth/bit3Value1..4/setting8First..Fourth,
- * height/value2000/bit13Value/setting2000, weight/value4000,
- * target/value8000/bit15Value/setting8000/t.
+ * The bicycle computer's setting record: a 16-bit flag word (apiFlags) that tells which fields
+ * are present, a mode byte and the optional fields (date, time, options, odometers, trip, height,
+ * weight, target), in the order the setting characteristic carries them (SettingCodec), plus the
+ * values the settings pages keep with it.
  */
 public class ComputerSetting implements Cloneable, java.io.Serializable, android.os.Parcelable {
 
-	// as the setting characteristic carries them (SettingCodec)
 	public int apiFlags;
 	public byte mode;
 	public byte year;
@@ -39,63 +33,10 @@ public class ComputerSetting implements Cloneable, java.io.Serializable, android
 	public byte weight;
 	public int target;
 
-	// the same record as the older device layer names it (CCHelper, CC_CommonHandler)
-	public int flags;
-	public byte systemFlags;
-	public byte flagSet;
-	public byte value0100;
-	public byte value0200;
-	public byte value0400;
-	public long odometerKm;
-	public long odometerMile;
-	public byte value0008First;
-	public byte value0008Second;
-	public byte value0008Third;
-	public byte value0008Fourth;
-	public int value2000;
-	public byte value4000;
-	public int value8000;
-	public byte bit8Value;
-	public byte bit9Value;
-	public byte bit10Value;
-	public long bit11Value;
-	public long bit12Value;
-	public byte bit3Value1;
-	public byte bit3Value2;
-	public byte bit3Value3;
-	public byte bit3Value4;
-	public int bit13Value;
-	public int bit15Value;
-
-	// and as ComputerManager copies it
-	public byte setting100;
-	public byte setting200;
-	public byte setting400;
-	public long setting800;
-	public long setting1000;
-	public byte setting8First;
-	public byte setting8Second;
-	public byte setting8Third;
-	public byte setting8Fourth;
-	public int setting2000;
-	public int setting8000;
-
-	public int a;
-	public int b;
-	public int i;
-	public byte k;
-	public long l;
-	public long m;
-	public int t;
-
 	// values the screens and the settings store keep with the record
-	public int changeMask;
-	public int features;
-	public int option;
-	public int unitFlags;
+	/** Display options of the settings pages (bit 2: 12-hour clock, averages). */
+	public int flags;
 	public byte displayUnit;
-	public byte displayLow;
-	public byte displayHigh;
 	public byte displayItem;
 	public byte displayFlags;
 	public byte upperItem;
@@ -103,24 +44,8 @@ public class ComputerSetting implements Cloneable, java.io.Serializable, android
 	public byte lowerItem;
 	public byte layout;
 	public int visibleFields;
-	public byte options;
 	public byte clockMode;
 	public byte unitMode;
-	public int avrPowerTime;
-	public int customAvrPowerTime;
-	public int ftpValue;
-	public long odometer;
-	public long odometerMiles;
-	public byte lightingTime;
-	public byte nightStartHour;
-	public byte nightStartMinute;
-	public byte nightEndHour;
-	public byte nightEndMinute;
-	public byte nightModeStartHour;
-	public byte nightModeStartMinute;
-	public byte nightModeEndHour;
-	public byte nightModeEndMinute;
-	public byte nightModeLightingTime;
 
 	@Override
 	public Object clone() {

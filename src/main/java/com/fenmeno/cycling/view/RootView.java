@@ -7,7 +7,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import ui.FunctionView;
+import app.ui.FunctionView;
 import app.ui.PageTransitions;
 import app.ui.SlidePanel;
 

@@ -33,9 +33,8 @@ import app.trip.CommandDispatcher;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import app.trip2.CountdownStore;
-import app.trip2.DefaultSettingsReader;
-import app.trip2.LapsTask;
+import app.trip2.BaseController;
+import app.trip2.ListSyncTask;
 import app.trip2.RideState;
 import app.trip2.SettingSender;
 import app.trip2.SettingsReader;
@@ -278,8 +277,8 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                         // The mask is assigned, not OR'ed, so 0x2000 is the only change bit set
                         // for this write.
-                        setting.changeMask = 0x2000;
-                        setting.avrPowerTime = view.avrPowerTime;
+                        setting.apiFlags = 0x2000;
+                        setting.height = view.avrPowerTime;
 
                         // The setting is written only when this device is the one currently
                         // connected. Otherwise the change stays local and the flow goes to showIn.
@@ -345,7 +344,7 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                 CountdownView view = (CountdownView) target;
 
-                Countdown savedCountdown = CountdownStore.INSTANCE.loadCountdown();
+                Countdown savedCountdown = SettingsStore.INSTANCE.getCountdown();
 
                 // Only enabled, mode, distance and time are compared, so a change to calories
                 // alone does not lead to a write or a sync.
@@ -395,7 +394,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                             ExternalDisplaySetting setting = view.externalDisplaySetting;
                             setting.changeMask = 16;
                             // the countdown mode is kept in bits 6-7
-                            setting.flags = (short) ((short) (setting.flags & ~0xc0) | (targetVal << 6));
+                            setting.options = (short) ((short) (setting.options & ~0xc0) | (targetVal << 6));
 
                             // The distance is scaled by 100, so 25 becomes 2500. The remaining
                             // distance is reset to the same value as the countdown distance.
@@ -413,7 +412,7 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                             String.format("%04x", setting.changeMask);
 
-                            String.format("%04x", setting.flags);
+                            String.format("%04x", setting.options);
 
                             view.sender.writeExternalDisplaySetting(setting, new DialogCallback(view, 1));
 
@@ -572,11 +571,11 @@ public final class ClickDispatcher implements View.OnClickListener {
                     // the settings store.
                     if ((selected = view.settingsStore.hasOption(0x800)) == false) {
 
-                        view.externalDisplaySetting.flags &= ~0x400;
+                        view.externalDisplaySetting.options &= ~0x400;
 
                     } else if (selected) {
 
-                        view.externalDisplaySetting.flags |= 0x400;
+                        view.externalDisplaySetting.options |= 0x400;
 
                     }
 
@@ -588,7 +587,7 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                         ExternalDisplaySetting setting = view.externalDisplaySetting;
 
-                        selected = setting.flags != view.originalFlags;
+                        selected = setting.options != view.originalFlags;
 
                     }
 
@@ -600,7 +599,7 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                         String.format("%04x", originalSetting.changeMask);
 
-                        String.format("%04x", originalSetting.flags);
+                        String.format("%04x", originalSetting.options);
 
                         SwitchingCallback listener = new SwitchingCallback(view, 4);
                         view.sender.writeExternalDisplaySetting(originalSetting, listener);
@@ -697,18 +696,18 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                     // The setting object is changed in place before the comparison below, so it
                     // carries the edits even when nothing differs from the saved settings.
-                    computerSetting.changeMask = 16392;
+                    computerSetting.apiFlags = 16392;
 
-                    computerSetting.flags = view.currentSettings.autoMode ? (byte) (computerSetting.flags | 8) : (byte) (computerSetting.flags & ~8);
+                    computerSetting.mode = view.currentSettings.autoMode ? (byte) (computerSetting.mode | 8) : (byte) (computerSetting.mode & ~8);
 
                     // Start and end times are hhmm. For example, 2130 gives hour 21 and minute 30.
-                    computerSetting.nightStartHour = (byte) (view.currentSettings.startTime / 100);
-                    computerSetting.nightStartMinute = (byte) (view.currentSettings.startTime % 100);
+                    computerSetting.trip0 = (byte) (view.currentSettings.startTime / 100);
+                    computerSetting.trip1 = (byte) (view.currentSettings.startTime % 100);
 
-                    computerSetting.nightEndHour = (byte) (view.currentSettings.endTime / 100);
-                    computerSetting.nightEndMinute = (byte) (view.currentSettings.endTime % 100);
+                    computerSetting.trip2 = (byte) (view.currentSettings.endTime / 100);
+                    computerSetting.trip3 = (byte) (view.currentSettings.endTime % 100);
 
-                    computerSetting.lightingTime = (byte) view.currentSettings.lightingTime;
+                    computerSetting.weight = (byte) view.currentSettings.lightingTime;
 
                     if (view.currentSettings.autoMode != view.savedSettings.autoMode || view.currentSettings.autoLight != view.savedSettings.autoLight || view.currentSettings.startTime != view.savedSettings.startTime || view.currentSettings.endTime != view.savedSettings.endTime || view.currentSettings.lightingTime != view.savedSettings.lightingTime) {
 
@@ -769,14 +768,14 @@ public final class ClickDispatcher implements View.OnClickListener {
                             // edited above. Only the change mask and the auto-mode bit are applied
                             // to it again; the night hours, minutes and lighting time set above
                             // are not copied onto it here.
-                            computerSetting = view.settingsStore.createComputerSetting();
+                            computerSetting = view.settingsStore.buildComputerSetting();
 
                             view.computerSetting = computerSetting;
 
-                            computerSetting.changeMask = 16392;
+                            computerSetting.apiFlags = 16392;
 
-                            computerSetting.flags = view.currentSettings.autoMode ?
-                                    (byte) (computerSetting.flags | 8) : (byte) (computerSetting.flags & ~8);
+                            computerSetting.mode = view.currentSettings.autoMode ?
+                                    (byte) (computerSetting.mode | 8) : (byte) (computerSetting.mode & ~8);
 
                             ChoiceListener listener = new ChoiceListener(view, 3);
 
@@ -1087,8 +1086,8 @@ public final class ClickDispatcher implements View.OnClickListener {
                     ArrayList commands = SensorStore2.INSTANCE.commands;
                     ArrayList commands2 = SensorStore2.INSTANCE.extraCommands;
 
-                    // LapsTask is queued before the switch commands are written.
-                    SettingSender.instance.queue.enqueue(new LapsTask(commands, commands2, 0));
+                    // ListSyncTask is queued before the switch commands are written.
+                    SettingSender.instance.dispatcher.runWhenBound(new ListSyncTask(commands, commands2, 0));
 
                     ActivityListGraph2 listener = new ActivityListGraph2(view);
                     view.sender.writeSwitchCommands(commands, listener);
@@ -1288,7 +1287,7 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                         progress.show(view1.getContext(), view1.fragmentManager);
 
-                        LoaderManagerDelegate loader = ((DefaultSettingsReader) (SettingsReader) view1.settingsReader).loaderManager;
+                        LoaderManagerDelegate loader = ((BaseController) (SettingsReader) view1.settingsReader).bridge;
 
                         ValueLoader task = new ValueLoader(view1, view1.getContext(), hostname, username, password, loader, name, email);
 

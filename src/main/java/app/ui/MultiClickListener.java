@@ -15,8 +15,8 @@ import app.broadcast.DispatchHandler;
 import app.core2.LocalReceiverManager;
 import app.core2.ViewUtils;
 import app.ble.DeviceCommandCallback;
-import app.device.DeviceStore;
-import app.device.SettingsLock;
+import app.ble.SensorStore;
+import app.ble.SensorStore2;
 import app.dialog.NumberPickerDialogFragment;
 import app.sensor.DeviceInfo;
 import app.trip2.AccountService;
@@ -28,12 +28,12 @@ import ble.protocol.BleConstants;
 
 /**
  * Handles clicks for several screens, picked by kind. Each kind casts group and target to its own
- * pair: 0 DeviceContentView/DeviceInfo, 1 CountdownView/RadioGroup, 2
+ * pair: 0 DeviceView/DeviceInfo, 1 CountdownView/RadioGroup, 2
  * DestinationPlanView/Destination, 3 NightModeView/RadioGroup, 4 DeviceSettingsView/DeviceInfo, 5
- * AutoLapView/RadioGroup, 6 MailAccountView/DeviceSettings, and any other kind
+ * AutoLapView/RadioGroup, 6 DestinationView/DeviceSettings, and any other kind
  * NotificationSettingsView/MailAccount. A mismatched pair throws ClassCastException on click.
  */
-public final class DistanceClickListener implements View.OnClickListener {
+public final class MultiClickListener implements View.OnClickListener {
     public final int kind;
     public final ViewGroup group;
     public Object target;
@@ -43,12 +43,12 @@ public final class DistanceClickListener implements View.OnClickListener {
      * Leaves target null, so it must be assigned before a click for any kind whose branch reads
      * it.
      */
-    public DistanceClickListener(ViewGroup group, int kind) {
+    public MultiClickListener(ViewGroup group, int kind) {
         this.kind = kind;
         this.group = group;
     }
 
-    public DistanceClickListener(LinearLayout layout, Object target, int kind) {
+    public MultiClickListener(LinearLayout layout, Object target, int kind) {
         this.kind = kind;
         this.group = layout;
         this.target = target;
@@ -61,7 +61,7 @@ public final class DistanceClickListener implements View.OnClickListener {
         int id = -1;
         switch(this.kind) {
             case 0: {
-                DeviceContentView owner = (DeviceContentView) this.group;
+                DeviceView owner = (DeviceView) this.group;
                 DeviceInfo item = (DeviceInfo) this.target;
 
                 boolean ready;
@@ -172,7 +172,7 @@ public final class DistanceClickListener implements View.OnClickListener {
                                 ((NightModeView) group).getDisplayValue(mode), null, doneText, cancelText, "");
                     }
 
-                    dialog.showIn(((NightModeView) group).getContext(), ((NightModeView) group).screenHost);
+                    dialog.showIn(((NightModeView) group).getContext(), ((NightModeView) group).deviceLink);
                 }
                 break;
             }
@@ -186,14 +186,14 @@ public final class DistanceClickListener implements View.OnClickListener {
 
                 DeviceSettingsManager deviceSettingsManager = view.deviceManager;
                 String address = ((DeviceInfo) this.target).address;
-                DeviceStore settingStore = deviceSettingsManager.settingStore;
+                SensorStore settingStore = deviceSettingsManager.settingStore;
 
-                SettingsLock.INSTANCE.setSensorEnabled(address, disconnectSensor);
+                SensorStore2.INSTANCE.setSensorEnabled(address, disconnectSensor);
 
                 DeviceCommandCallback callback = new DeviceCommandCallback(settingStore, 5);
                 // The device command is queued only after the lock is updated, so it runs against
                 // the new sensor state.
-                settingStore.sensorStore.submit(callback);
+                settingStore.sensorStore.runWhenBound(callback);
                 break;
             }
             case 5: {
@@ -235,7 +235,7 @@ public final class DistanceClickListener implements View.OnClickListener {
                 break;
             }
             case 6: {
-                MailAccountView accountPageView = (MailAccountView) group;
+                DestinationView accountPageView = (DestinationView) group;
                 // Saving happens only while busy: description, account list and notifications, in
                 // that order. confirm runs either way.
                 if(accountPageView.busy) {
