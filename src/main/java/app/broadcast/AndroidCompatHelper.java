@@ -784,11 +784,6 @@ public abstract class AndroidCompatHelper {
         return pendingFlags;
     }
 
-    /** On API 31 and later FLAG_MUTABLE is added; older versions get the flags unchanged. */
-    public static int withMutableFlag(int flags) {
-        return Build.VERSION.SDK_INT >= 31 ? flags | PendingIntent.FLAG_MUTABLE : flags;
-    }
-
     /**
      * Each copied node gets a new float array, so editing the copy never changes source. A null
      * input gives null.

@@ -114,8 +114,8 @@ public final class DeviceController {
      */
     public final void writeSettings(ComputerSetting c, ExternalDisplaySetting d, ScreenSetting s, LapScreenSetting l) {
         String a = this.address;
-        int n = d.flags & ~0x10;
-        d.flags = n;
+        int n = d.features & ~0x10;
+        d.features = (short) n;
         LocalReceiverManager callback = new LocalReceiverManager(service, "y");
         CompletionCallback callback2 = new CompletionCallback(this, a, callback);
         

@@ -99,8 +99,8 @@ public final class ActionClickListener implements View.OnClickListener {
                 gridView.functionView.getButton().setEnabled(false);
                 FunctionListView listView = gridView.functionListView;
                 int deviceType = gridView.selectedScreen.deviceType;
-                DeviceSettings settings = gridView.deviceSetting;
-                listView.bind(deviceType, SensorStore2.INSTANCE.getSetting(settings.deviceId));
+                DeviceSettings settings = gridView.screenSettingsHolder;
+                listView.updateButtonVisibility(deviceType, SensorStore2.INSTANCE.getFeatures(settings.deviceId));
                 // 0 is View.VISIBLE.
                 gridView.functionListView.setVisibility(0);
                 return;
@@ -161,7 +161,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 pageSettingsView.functionView.getButton().setEnabled(false);
                 DeviceInfo info = pageSettingsView.selectedScreen;
                 String deviceId = info.deviceId;
-                pageSettingsView.functionListView.bind(info.deviceType, SensorStore2.INSTANCE.getSetting(deviceId));
+                pageSettingsView.functionListView.updateButtonVisibility(info.deviceType, SensorStore2.INSTANCE.getFeatures(deviceId));
                 pageSettingsView.functionListView.setVisibility(0);
                 return;
             }
@@ -218,7 +218,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 return;
             }
             case 9: {
-                ValueListener transitionField = ((FunctionListView) target).valueListener;
+                ValueListener transitionField = ((FunctionListView) target).listener;
                 // With no listener set, the click is ignored.
                 if (transitionField != null) {
                     transitionField.onValueChanged(this.value);

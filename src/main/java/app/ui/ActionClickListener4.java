@@ -40,7 +40,7 @@ public final class ActionClickListener4 implements View.OnClickListener {
                 // The picker starts from the button text, which must parse as an integer or
                 // parseInt throws NumberFormatException. The picker allows values from 0 to 9999.
                 NumberPickerDialogFragment dialog = NumberPickerDialogFragment.newInstance(NumberPickerDialogFragment.PickerType.N0_9999, Integer.parseInt(altitudePresetView.altitudeButton.getText().toString()), null, doneLabel, cancelLabel, units);
-                dialog.showIn(altitudePresetView.getContext(), altitudePresetView.host);
+                dialog.showIn(altitudePresetView.getContext(), altitudePresetView.dataSource);
                 return;
             case 1:
                 AltitudePresetView altitudePresetView2 = this.owner;
@@ -48,11 +48,11 @@ public final class ActionClickListener4 implements View.OnClickListener {
                 boolean isAvailable = settingsStore.prefs.getBoolean("preset_availability", false);
                 boolean presetAvailable = altitudePresetView2.presetAvailable;
                 // The device is only checked when availability differs from the stored preference
-                // or the view is dirty. Otherwise the dialog opens directly.
+                // or the view is dirty. Otherwise the page goes back directly.
                 if (isAvailable != presetAvailable || altitudePresetView2.dirty) {
-                    int ccStatus = AltitudePresetView.readCcStatus(altitudePresetView2);
+                    int ccStatus = AltitudePresetView.ccStatusOf(altitudePresetView2);
                     // With FLAG_NOT_ACTIVE set, the error is shown only while running; without
-                    // FLAG_RUNNING, control falls through to showDialog.
+                    // FLAG_RUNNING, control falls through to goBack.
                     if ((RideState.FLAG_NOT_ACTIVE & ccStatus) != 0) {
                         if ((ccStatus & RideState.FLAG_RUNNING) != 0) {
                             ConfirmHandler handler = new ConfirmHandler(altitudePresetView2, 2);
@@ -61,10 +61,10 @@ public final class ActionClickListener4 implements View.OnClickListener {
                         }
                     } else if ((RideState.FLAG_SELECTED & ccStatus) != 0) {
                         String address = RideState.INSTANCE.selectedAddress;
-                        // With no selected address, the write is skipped and only the dialog
-                        // opens.
+                        // With no selected address, the write is skipped and the page
+                        // goes back.
                         if (address == null) {
-                            altitudePresetView2.showDialog();
+                            altitudePresetView2.goBack();
                             return;
                         }
                         DeviceSettings settings = new DeviceSettings(address, 2);
@@ -78,10 +78,10 @@ public final class ActionClickListener4 implements View.OnClickListener {
                         return;
                     }
                 }
-                altitudePresetView2.showDialog();
+                altitudePresetView2.goBack();
                 return;
             case 0:
-                this.owner.mapController.close();
+                this.owner.mapController.moveToCurrent();
                 return;
         }
     }

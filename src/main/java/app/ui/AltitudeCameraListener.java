@@ -18,12 +18,12 @@ public final class AltitudeCameraListener implements GoogleMap.OnCameraChangeLis
     public final void onCameraChange(CameraPosition cameraPos)
     {
     	DestinationPlanView screen = this.screen;
-        if (!screen.ready)
+        if (!screen.active)
         {
             String msg = screen.getContext().getString(R.string.mes_set_altitude_location);
             Toast.makeText(screen.getContext(), msg, Toast.LENGTH_SHORT).show();
-            // Setting ready keeps later camera moves silent.
-            screen.ready = true;
+            // Setting active keeps later camera moves silent.
+            screen.active = true;
         }
     }
 }

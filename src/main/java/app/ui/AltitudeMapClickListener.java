@@ -16,8 +16,8 @@ public final class AltitudeMapClickListener implements GoogleMap.OnMapClickListe
 		
 		destView = this.altitudeView;
 		
-		// Only the first click after ready is cleared shows the hint. Later clicks return here.
-		if(destView.ready) return;
+		// Only the first click after active is cleared shows the hint. Later clicks return here.
+		if(destView.active) return;
 		
 		toast = Toast.makeText(
 			destView.getContext(),
@@ -26,8 +26,8 @@ public final class AltitudeMapClickListener implements GoogleMap.OnMapClickListe
 		);
 		toast.show();
 		
-		// Set after showing, so the toast appears once until ready is cleared again.
-		destView.ready = true;
+		// Set after showing, so the toast appears once until active is cleared again.
+		destView.active = true;
 		}
 	
 	

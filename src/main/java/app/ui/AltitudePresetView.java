@@ -26,7 +26,7 @@ import app.core.MultiTaskHandler;
 import app.core2.EllipsizeListener;
 import app.core2.ViewUtils;
 import app.ble.SensorStore2;
-import app.data.DataSource;
+import app.compat.FragmentManagerDelegate;
 import ble.protocol.TypeFlags;
 import app.preset.PresetSaveCallback;
 import app.trip.TextInputFilter;
@@ -45,7 +45,7 @@ public final class AltitudePresetView extends LinearLayout implements ScreenCont
     public boolean feetUnits;
     public FunctionView functionView;
     public MapController mapController;
-    public final DataSource dataSource;
+    public final FragmentManagerDelegate dataSource;
     public final TextInputFilter presetNameFilter = new TextInputFilter();
     public final InputFilter[] nameFilters = {presetNameFilter};
     public final RideMetrics[] presets = new RideMetrics[3];
@@ -99,7 +99,7 @@ public final class AltitudePresetView extends LinearLayout implements ScreenCont
         return altitudePresetView.getCCStatus();
     }
 
-    public AltitudePresetView(Context context, DataSource dataSource, BaseController baseController) {
+    public AltitudePresetView(Context context, FragmentManagerDelegate dataSource, BaseController baseController) {
         super(context);
         this.dataSource = dataSource;
         this.controller = baseController;
@@ -129,7 +129,7 @@ public final class AltitudePresetView extends LinearLayout implements ScreenCont
         if (str == null) {
             return 0;
         }
-        if (TypeFlags.isSupported(SensorStore2.INSTANCE.getDeviceType(str))) {
+        if (TypeFlags.isSupported(SensorStore2.INSTANCE.getCedsCharacteristics(str))) {
             return rideState.computeFlags(str);
         }
         return 0;
@@ -291,7 +291,7 @@ public final class AltitudePresetView extends LinearLayout implements ScreenCont
         this.mapController.reset();
         int dimensionPixelSize = getResources().getDimensionPixelSize(R.dimen.map_bounds_width);
         int dimensionPixelSize2 = getResources().getDimensionPixelSize(R.dimen.map_bounds_height);
-        this.mapController.addMyLocationButton((FrameLayout) findViewById(R.id.map), R.drawable.button_mylocation_2, dimensionPixelSize, dimensionPixelSize2, 0, new ActionClickListener4(this, 0));
+        this.mapController.createOverlayButton((FrameLayout) findViewById(R.id.map), R.drawable.button_mylocation_2, dimensionPixelSize, dimensionPixelSize2, 0, new ActionClickListener4(this, 0));
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("ACTION_UNITS_CHANGED");
         AndroidCompatHelper.getLocalBroadcaster(getContext()).registerReceiver(this.unitsReceiver, intentFilter);

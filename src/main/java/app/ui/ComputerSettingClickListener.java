@@ -7,7 +7,7 @@ import android.view.View;
 import app.broadcast.DispatchHandler;
 import app.core2.LocalReceiverManager;
 import app.core2.ViewUtils;
-import app.data.DeviceModels;
+import ble.protocol.TypeFlags;
 import app.dialog.SimpleDialogFragment;
 import app.ble.SensorStore2;
 import app.trip2.DeviceSettings;
@@ -62,7 +62,7 @@ public final class ComputerSettingClickListener implements View.OnClickListener 
                     final DeviceSettings settingModel2 = owner.settingModel;
                     int n5 = RideState.INSTANCE.computeFlags(settingModel2.deviceId);
                     // A BLE model that is not connected counts as offline.
-                    if (DeviceModels.isBleModel(settingModel2.getDeviceType()) && (RideState.FLAG_SELECTED & n5) == 0) {
+                    if (TypeFlags.isKnownType(settingModel2.getDeviceType()) && (RideState.FLAG_SELECTED & n5) == 0) {
                         n5 |= RideState.FLAG_RUNNING;
                     }
                     owner.getContext();

@@ -95,7 +95,7 @@ public final class ComputerSettingViewFactory implements IndexListener, Computer
                 return view3;
             default:
                 final DisplayCustomizationView page = this.page;
-                final LdDisplayCustomView view = new LdDisplayCustomView(page.getContext(), DeviceModel.PA400B);
+                final LdDisplayCustomView view = new LdDisplayCustomView(page.getContext(), DeviceModel2.PA400B);
                 view.setFunctionView(page.titleBar);
                 return view;
         }

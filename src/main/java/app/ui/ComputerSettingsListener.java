@@ -52,7 +52,7 @@ public final class ComputerSettingsListener implements ToggleCallback, SlideTarg
    @Override
    public void onToggled(boolean available) {
       DeviceSettingsManager settings = this.owner.deviceSettings;
-      settings.queue.enqueue(new ServiceCallback(available, 2));
+      settings.dispatcher.runWhenBound(new ServiceCallback(available, 2));
       // Saved under "altitude_availability" in preferences as well as queued for the device.
       Utils.saveBoolean(RideState.INSTANCE.preferences, "altitude_availability", available);
    }

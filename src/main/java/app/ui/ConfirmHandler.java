@@ -12,10 +12,10 @@ public final class ConfirmHandler implements ValueListener2, DismissListener2 {
     @Override
     public void onSelected(int choice) {
         AltitudePresetView altitudePresetView = this.owner;
-        // Choice 0 reopens the dialog directly. Otherwise the save error is shown first, and its
-        // kind 1 handler reopens the dialog on dismissal.
+        // Choice 0 goes back at once. Otherwise the save error is shown first, and its
+        // kind 1 handler goes back on dismissal.
         if (choice == 0) {
-            altitudePresetView.showDialog();
+            altitudePresetView.goBack();
             return;
         }
         ConfirmHandler handler = new ConfirmHandler(altitudePresetView, 1);
@@ -24,13 +24,13 @@ public final class ConfirmHandler implements ValueListener2, DismissListener2 {
 
     @Override
     public void onDismiss() {
-        // Every kind ends in showDialog.
+        // Every kind ends in goBack.
         switch (this.kind) {
             case 1:
-                this.owner.showDialog();
+                this.owner.goBack();
                 return;
             default:
-                this.owner.showDialog();
+                this.owner.goBack();
                 return;
         }
     }

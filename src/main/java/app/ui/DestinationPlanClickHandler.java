@@ -11,8 +11,8 @@ import app.core2.ViewUtils;
 
 /**
  * Button handler of DestinationPlanView. 0 applies the selected markers and goes back, 1 moves the
- * camera, 2 reloads, 3 goes back without applying, 4 opens the next page, and anything else clears
- * the address field.
+ * camera to the current place, 2 fits the map to the markers, 3 goes back without applying, 4
+ * opens the next page, and anything else clears the address field.
  */
 public final class DestinationPlanClickHandler implements View.OnClickListener {
     public final int kind;
@@ -30,7 +30,6 @@ public final class DestinationPlanClickHandler implements View.OnClickListener {
                 int i = 0;
                 for(Marker marker : (ArrayList<Marker>) this.owner.mapController.destinationMarkers) {
                     float alpha = marker.getAlpha();
-                    int mode = DestinationPlanView.pendingState;
                     // Only fully opaque markers are treated as selected.
                     if(alpha == 1.0F) {
                         Destination d0 = (Destination) marker.getTag();
@@ -48,28 +47,28 @@ public final class DestinationPlanClickHandler implements View.OnClickListener {
                     }
                 }
 
-                // Sets loading only when something was added and never clears it, so an earlier
+                // Sets busy only when something was added and never clears it, so an earlier
                 // true is kept.
                 if(i > 0) {
-                    this.owner.loading = true;
+                    this.owner.busy = true;
                 }
 
-                // Tracking stops before leaving the page. The "N1" flag carries loading back to
+                // Tracking stops before leaving the page. The "N1" flag carries busy back to
                 // the previous page, the same as in case 3.
                 this.owner.mapController.stopTracking();
-                TextFlag flag = new TextFlag("N1", this.owner.loading);
+                TextFlag flag = new TextFlag("N1", this.owner.busy);
                 PageTransitions.showPreviousPage(ViewUtils.getParentFlipper(this.owner), flag, true, false, false);
                 break;
             }
             case 1:
-                this.owner.mapController.moveCamera();
+                this.owner.mapController.moveToCurrent();
                 break;
             case 2:
-                DestinationPlanView.reloadState(this.owner);
+                DestinationPlanView.fitMapToMarkers(this.owner);
                 break;
             case 3: {
                 this.owner.mapController.stopTracking();
-                TextFlag flag = new TextFlag("N1", this.owner.loading);
+                TextFlag flag = new TextFlag("N1", this.owner.busy);
                 PageTransitions.showPreviousPage(ViewUtils.getParentFlipper(this.owner), flag, true, false, false);
                 break;
             }
@@ -77,7 +76,7 @@ public final class DestinationPlanClickHandler implements View.OnClickListener {
                 PageTransitions.showNextPage(ViewUtils.getParentFlipper(this.owner), false, null, new SwitchingCallback(this.owner, 6));
                 break;
             default:
-                this.owner.addressEdit.setText("");
+                this.owner.searchEditText.setText("");
                 break;
         }
     }

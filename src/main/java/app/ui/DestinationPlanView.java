@@ -162,7 +162,7 @@ public final class DestinationPlanView extends LinearLayout implements ScreenCon
 		int padding = (int) (density * 60.0F);
 		SupportMapFragment mapFragment = controller.mapFragment;
 		if (mapFragment != null) {
-			mapFragment.getMapAsync(new CameraBoundsCallback(controller, padding));
+			mapFragment.getMapAsync(new FitBoundsCallback(controller, padding));
 		}
 	}
 
@@ -182,7 +182,7 @@ public final class DestinationPlanView extends LinearLayout implements ScreenCon
 		if (mapFragment != null) {
 			// The info-window handler is cleared through the same async setter that installed it.
 			// With no map fragment this is a no-op.
-			mapFragment.getMapAsync(new InfoWindowClickSetter(null));
+			mapFragment.getMapAsync(new InfoWindowClickAdapter(null));
 		}
 		for (DestinationItemView itemView : (ArrayList<DestinationItemView>) itemViews) {
 			itemView.getButton().setOnClickListener(null);
@@ -231,15 +231,15 @@ public final class DestinationPlanView extends LinearLayout implements ScreenCon
 		functionView.setTitle(R.string.specify_goal);
 		MessageFormat pairFormat = SettingsStore.PAIR_FORMAT;
 		View backButton = functionView.getButton();
-		backButton.setOnClickListener(new OnClickHandler(this, 3));
+		backButton.setOnClickListener(new DestinationPlanClickHandler(this, 3));
 		backButton.setBackgroundResource(R.drawable.i11_btn_back);
 		RadioGroup typeGroup = (RadioGroup) findViewById(R.id.group_types);
-		typeGroup.setOnCheckedChangeListener(new CheckListener(this, typeGroup, 1));
+		typeGroup.setOnCheckedChangeListener(new SettingsCheckListener(this, typeGroup, 1));
 		// Checking the map button after the listener is attached lets that listener see the
 		// initial choice.
 		typeGroup.check(R.id.button_map);
-		((Button) findViewById(R.id.button_edit)).setOnClickListener(new OnClickHandler(this, 4));
-		((Button) findViewById(R.id.button_clear)).setOnClickListener(new OnClickHandler(this, 5));
+		((Button) findViewById(R.id.button_edit)).setOnClickListener(new DestinationPlanClickHandler(this, 4));
+		((Button) findViewById(R.id.button_clear)).setOnClickListener(new DestinationPlanClickHandler(this, 5));
 		Drawable drawable = ResourceUtil.getDrawable(getContext(), R.drawable.i05_bar_grayonly_icon);
 		drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
 		searchEditText.setOnEditorActionListener(new EditorActionListener(this, 1));
@@ -251,10 +251,10 @@ public final class DestinationPlanView extends LinearLayout implements ScreenCon
 		InfoWindowClickHandler infoWindowClickHandler = new InfoWindowClickHandler(this);
 		SupportMapFragment mapFragment = controller.mapFragment;
 		if (mapFragment != null) {
-			mapFragment.getMapAsync(new InfoWindowClickSetter(infoWindowClickHandler));
+			mapFragment.getMapAsync(new InfoWindowClickAdapter(infoWindowClickHandler));
 		}
 		View decisionButton = (Button) findViewById(R.id.button_decision);
-		decisionButton.setOnClickListener(new OnClickHandler(this, 0));
+		decisionButton.setOnClickListener(new DestinationPlanClickHandler(this, 0));
 		ViewUtils.setBackgroundKeepPadding(decisionButton, R.drawable.window);
 		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService("layout_inflater");
 		ViewGroup scrollGroup = (LinearLayout) findViewById(R.id.group_scroll);
@@ -362,10 +362,10 @@ public final class DestinationPlanView extends LinearLayout implements ScreenCon
 		int buttonHeight = getResources().getDimensionPixelSize(R.dimen.map_bounds_height);
 		int margin = getResources().getDimensionPixelSize(R.dimen.default_margin);
 		myLocationButton = mapController.createOverlayButton(mapLayout, R.drawable.button_mylocation_2, buttonWidth,
-				buttonHeight, 0, new OnClickHandler(this, 1));
+				buttonHeight, 0, new DestinationPlanClickHandler(this, 1));
 		// The second overlay button sits buttonHeight + margin below the first.
 		mapController.createOverlayButton(mapLayout, R.drawable.button_mylocation_rect, buttonWidth, buttonHeight,
-				buttonHeight + margin, new OnClickHandler(this, 2));
+				buttonHeight + margin, new DestinationPlanClickHandler(this, 2));
 		mapController.moveCameraToLast();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("ACTION_UNITS_CHANGED");

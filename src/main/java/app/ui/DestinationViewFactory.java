@@ -72,7 +72,7 @@ public final class DestinationViewFactory implements SlideTarget {
                 View.inflate(destinationPlanView.getContext(), R.layout.device_peripheral_cc_navigation_set_destination, destinationPlanView);
                 SettingsStore.INSTANCE.getUnits();
                 // The edit field exists only after the layout above is inflated into this view.
-                destinationPlanView.addressEdit = (EditText) destinationPlanView.findViewById(R.id.edit_destination);
+                destinationPlanView.searchEditText = (EditText) destinationPlanView.findViewById(R.id.edit_destination);
                 destinationPlanView.setBackgroundColor(ResourceUtil.getColor(destinationPlanView.getContext(), R.color.base));
                 return destinationPlanView;
             default:

@@ -52,7 +52,7 @@ public final class MapLongClickListener implements GoogleMap.OnMapLongClickListe
                     context.getString(R.string.dialog_ok),
                     null
             );
-            dialog.showNowIn(self.getContext(), self.settingsStore);
+            dialog.showNowIn(self.getContext(), self.dataSource);
         }
     }
 }

@@ -154,7 +154,7 @@ public final class MenuClickListener implements View.OnClickListener {
               uploadScreen.setOperationView(pageContainer.operationView);
               uploadScreen.setType(ListItemType.CheckBox);
               // The upload screen starts with an empty item list.
-              uploadScreen.setItems(new String[0], 0, false);
+              uploadScreen.setData(new String[0], 0, false);
               pageContainer.flipper.addView(uploadScreen, new FrameLayout.LayoutParams(-1, -1));
               pageContainer.showing = true;
 

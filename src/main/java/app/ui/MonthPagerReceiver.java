@@ -130,7 +130,7 @@ public final class MonthPagerReceiver implements SlideTarget, OnDayClickListener
         view.setItemType(PageMode.Fit);
         // The list starts empty, with no items.
         String[] strArr = new String[0];
-        view.setItems(strArr, 0, false);
+        view.setData(strArr, 0, false);
         return view;
     }
 }

@@ -38,7 +38,7 @@ public final class NavigationClickListener implements View.OnClickListener {
                 PageTransitions.showNextPage(ViewUtils.getParentFlipper(owner), false, owner.screenItem, new DestinationViewFactory(owner, 2));
                 return;
             default:
-                owner.mapController.updateMarkerPadding();
+                owner.mapController.fitRoute();
                 return;
         }
     }

@@ -504,7 +504,7 @@ public final class NavigationRouteView extends LinearLayout implements ScreenCon
         // Update bounds
         if (this.boundsFlag) {
             // boundsFlag is set by refresh and by setBoundsFlag.
-            this.mapController.updateMarkerPadding();
+            this.mapController.fitRoute();
         }
 
         // Edit button is only shown for GPS200 with destinations
@@ -554,7 +554,7 @@ public final class NavigationRouteView extends LinearLayout implements ScreenCon
         getContext();
 
         // MapController
-        this.mapController.bindMapView(R.id.map_navigation);
+        this.mapController.setMode(R.id.map_navigation);
         // The map view is bound before reset so the reset applies to this layout's map.
         this.mapController.reset();
 

@@ -399,7 +399,7 @@ public final class NotificationSettingsView extends ScrollView implements Screen
 			final SlideSwitch slideSwitch;
 			final int bg;
 			final String text;
-			final ModeClickListener accountClickListener;
+			final MultiClickListener accountClickListener;
 			
 			account = accounts.get(i);
     		// Accounts whose address fails validation get an alert arrow and no switch.
@@ -411,8 +411,8 @@ public final class NotificationSettingsView extends ScrollView implements Screen
 			// below closes the group.
 			bg = i == 0 ? R.drawable.window_top : R.drawable.window_center;
 			text = account.getDisplayName();
-			accountClickListener = new ModeClickListener(this, 7);
-			accountClickListener.data = account;
+			accountClickListener = new MultiClickListener(this, 7);
+			accountClickListener.target = account;
 			setupRow(layout, bg, text, accountClickListener);
 			
 			if(invalid)
@@ -502,7 +502,7 @@ public final class NotificationSettingsView extends ScrollView implements Screen
 	 * @param alertString formatted string used for alert dialog
 	 * @param listener Switch callback
 	 */
-	public final void checkAndRequestPermissions(SlideSwitch permissionSwitch, boolean enabled, String[] permissions, String alertString, final SwitchStateListener listener)
+	public final void checkAndRequestPermissions(SlideSwitch permissionSwitch, boolean enabled, String[] permissions, String alertString, final FlagListener listener)
 	{
 		final PermissionHelper permissionHelper;
 		

@@ -47,7 +47,7 @@ public final class NotificationViewFactory implements SlideTarget {
                 // The panel shares the owner's model and function view, so edits reach the same
                 // settings as the owner.
                 PercentRadioGroup view = new PercentRadioGroup(context);
-                view.model = model;
+                view.config = model;
                 view.setOrientation(LinearLayout.VERTICAL);
                 // Top padding is taken from general_padding_top. The mail panel gets none.
                 view.setPadding(0, view.getResources().getDimensionPixelSize(R.dimen.general_padding_top), 0, 0);
@@ -60,7 +60,7 @@ public final class NotificationViewFactory implements SlideTarget {
                 Context context = owner.getContext();
                 BaseController model = owner.model;
                 IntervalSettingView view = new IntervalSettingView(context);
-                view.model = model;
+                view.spec = model;
                 view.setOrientation(LinearLayout.VERTICAL);
                 view.setPadding(0, view.getResources().getDimensionPixelSize(R.dimen.general_padding_top), 0, 0);
                 View.inflate(view.getContext(), R.layout.general_notification_interval, view);
@@ -75,8 +75,8 @@ public final class NotificationViewFactory implements SlideTarget {
                 // Only the mail selector needs the owner's navigator, and it must be set before
                 // inflating like the model.
                 MailServiceSelectorView view = new MailServiceSelectorView(context);
-                view.navigator = navigator;
-                view.model = model;
+                view.host = navigator;
+                view.settingsHost = model;
                 view.setOrientation(LinearLayout.VERTICAL);
                 View.inflate(view.getContext(), R.layout.general_notification_mail2, view);
                 view.setFunctionView(owner.functionView);

@@ -34,9 +34,9 @@ public final class OAuthWebViewClient
 
         super.onPageFinished(webView, url);
 
-        dialog = ProgressDialogFragment.find(owner.getContext(), owner.fragmentManager);
+        dialog = ProgressDialogFragment.find(owner.getContext(), owner.navigator);
         if (dialog != null) {
-            dialog.showIn(owner.getContext(), owner.fragmentManager);
+            dialog.showIn(owner.getContext(), owner.navigator);
         }
 
         owner.cancelTimer();
@@ -47,21 +47,21 @@ public final class OAuthWebViewClient
         // authUrl is set by shouldOverrideUrlLoading. When present, a non-cancelable dialog is
         // shown and loader 3 is restarted to save it, replacing any earlier loader 3.
         if (tokenCode != null) {
-            dialog = ProgressDialogFragment.find(owner.getContext(), owner.fragmentManager);
+            dialog = ProgressDialogFragment.find(owner.getContext(), owner.navigator);
             if (dialog != null) {
-                dialog.showIn(owner.getContext(), owner.fragmentManager);
+                dialog.showIn(owner.getContext(), owner.navigator);
                 dialog = null;
             }
 
             if (dialog == null) {
                 dialog = ProgressDialogFragment.newInstance(0, null, null);
                 dialog.setCancelable(false);
-                dialog.showNowIn(owner.getContext(), owner.fragmentManager);
+                dialog.showNowIn(owner.getContext(), owner.navigator);
             }
 
-            LoaderManagerDelegate loaderMan = owner.activity.loaderManager;
+            LoaderManagerDelegate loaderMan = owner.settings.bridge;
             loaderMan.restartLoader(3, null,
-                new SaveTaskHolder(owner, owner.getContext(), tokenCode, loaderMan, 1));
+                new SettingsLoader(owner, owner.getContext(), tokenCode, loaderMan, 1));
         }
     }
 
@@ -71,10 +71,10 @@ public final class OAuthWebViewClient
 
         super.onPageStarted(webView, url, favicon);
 
-        if (ProgressDialogFragment.find(owner.getContext(), owner.fragmentManager) == null) {
+        if (ProgressDialogFragment.find(owner.getContext(), owner.navigator) == null) {
             dialog = ProgressDialogFragment.newInstance(0, null, null);
             dialog.setCancelable(false);
-            dialog.showNowIn(owner.getContext(), owner.fragmentManager);
+            dialog.showNowIn(owner.getContext(), owner.navigator);
         }
 
         owner.cancelTimer();

@@ -25,7 +25,7 @@ public final class PageFlipper extends ViewFlipper {
     public MapController mapController;
 
     /** Reference to pause and quit operation. */
-    public OperationPanel operationView = null;
+    public OperationView operationView = null;
 
     /** Page indicator */
     public int indicatorHeight;
@@ -128,7 +128,7 @@ public final class PageFlipper extends ViewFlipper {
      *
      * @param view The panel view for operations.
      */
-    public void setOperationView(OperationPanel view) {
+    public void setOperationView(OperationView view) {
         this.operationView = view;
     }
 

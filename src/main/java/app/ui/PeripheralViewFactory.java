@@ -6,12 +6,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import app.command.CommandQueue;
-import app.command.CommandQueueTask;
+import app.ble.SensorStore;
+import app.compat.FragmentManagerDelegate;
 import app.core.MultiTaskHandler;
-import app.data.CyclingSettings;
+import app.cycling.callback.DispatchReceiver;
 import app.sensor.SettingValue;
-import app.tasks.ViewTask;
+import app.ble.DeviceCommandCallback;
 import app.trip2.DeviceSettingsManager;
 import app.trip2.JobConfigProvider;
 import app.trip2.SettingsStore;
@@ -24,7 +24,7 @@ import com.fenmeno.cycling.widget.ToggleCallback;
 
 /**
  * One class serves many callback roles, and `type` selects which behaviour each method runs. Types
- * 5 to 27 each map to one view class, and every other value falls to CcActivityListView. An
+ * 5 to 27 each map to one view class, and every other value falls to SensorSelectView2. An
  * instance's type must therefore match the role it was registered for.
  */
 public final class PeripheralViewFactory implements ToggleCallback, OnIndexSelectedListener, ValueListener2, SlideTarget {
@@ -53,17 +53,17 @@ public final class PeripheralViewFactory implements ToggleCallback, OnIndexSelec
     }
 
     /**
-     * Index 0 queues CommandQueueTask on the queue's executor and refreshes the screen straight
-     * away with all flags false, without waiting for the task to run. Any other index submits a
+     * Index 0 posts DeviceCommandCallback(5) through the sensor store's binding and returns to the
+     * previous page straight away with all flags false, without waiting for it to run. Any other index submits a
      * SwitchingCallback bound to this instance.
      */
     @Override
     public final void onIndexSelected(int j) {
         DeviceSettingsView view = this.screen;
         if (j == 0) {
-            CommandQueue queue = view.deviceManager.commandQueue;
-            queue.executor.execute(new CommandQueueTask(queue, 5));
-            view.refresh(false, false, false);
+            SensorStore queue = view.deviceManager.settingStore;
+            queue.sensorStore.runWhenBound(new DeviceCommandCallback(queue, 5));
+            view.sendStateChange(false, false, false);
             return;
         }
         view.commandHelper.submit(new SwitchingCallback(this, 15));
@@ -73,13 +73,13 @@ public final class PeripheralViewFactory implements ToggleCallback, OnIndexSelec
      * Must stay in step with getContentView: for each type it tests for exactly the class built
      * there, so a view this instance creates is always accepted by it. A new type added only to
      * getContentView would reach the default here and be rejected, because that case only matches
-     * CcActivityListView.
+     * SensorSelectView2.
      */
     @Override
     public final boolean accepts(View view) {
         switch (this.type) {
             case 5:
-                return view instanceof SensorSelectView2;
+                return view instanceof CcActivityListView;
             case 6:
                 return view instanceof DisplayCustomizationView2;
             case 7:
@@ -125,7 +125,7 @@ public final class PeripheralViewFactory implements ToggleCallback, OnIndexSelec
             case 27:
                 return view instanceof DisplaySettingView;
             default:
-                return view instanceof CcActivityListView;
+                return view instanceof SensorSelectView2;
         }
     }
 
@@ -154,55 +154,55 @@ public final class PeripheralViewFactory implements ToggleCallback, OnIndexSelec
         DeviceSettingsView view = this.screen;
         switch (this.type) {
             case 5: {
-                FunctionViewType viewType = FunctionViewType.SensorsAndCCFile;
-                int waitingPadding = view.functionView.getPaddingSize(viewType);
+                HeaderStyle viewType = HeaderStyle.SensorsAndCCFile;
+                int waitingPadding = view.functionView.getSensorValue(viewType);
                 // The first item gets only the extra padding over the plain sensor list. For
                 // example, 120 and 80 give 40 for the first item and 120 for the waiting view.
-                int firstPadding = waitingPadding - view.functionView.getPaddingSize(FunctionViewType.Sensors);
-                SensorSelectView2 sensorSelectView2 = new SensorSelectView2(view.getContext(), view.cyclingSettings, view.deviceManager);
-                sensorSelectView2.setFunctionViewType(viewType);
-                sensorSelectView2.setFirstPaddingSize(firstPadding);
-                sensorSelectView2.setWaitingViewPaddingSize(waitingPadding);
-                sensorSelectView2.setFunctionView(view.functionView);
-                sensorSelectView2.setOperationView(view.operationView);
-                sensorSelectView2.setType(SelectionType.CheckBox);
-                sensorSelectView2.setItemType(ItemType.Fit);
+                int firstPadding = waitingPadding - view.functionView.getSensorValue(HeaderStyle.Sensors);
+                CcActivityListView ccActivityListView = new CcActivityListView(view.getContext(), view.fragmentManager, view.deviceManager);
+                ccActivityListView.setFunctionViewType(viewType);
+                ccActivityListView.setFirstPaddingSize(firstPadding);
+                ccActivityListView.setWaitingViewPaddingSize(waitingPadding);
+                ccActivityListView.setFunctionView(view.functionView);
+                ccActivityListView.setOperationView(view.operationView);
+                ccActivityListView.setType(ListItemType.CheckBox);
+                ccActivityListView.setItemType(PageMode.Fit);
                 // The view starts with no items and selection index 0.
-                sensorSelectView2.setItems(new String[0], 0, false);
-                return sensorSelectView2;
+                ccActivityListView.setData(new String[0], 0, false);
+                return ccActivityListView;
             }
             case 6: {
                 Context context = view.getContext();
-                CyclingSettings cyclingSettings = view.cyclingSettings;
+                FragmentManagerDelegate cyclingSettings = view.fragmentManager;
                 DeviceSettingsManager deviceManager = view.deviceManager;
                 DisplayCustomizationView2 customizationView2 = new DisplayCustomizationView2(context);
                 // These fields are assigned before View.inflate, so they are already set when the
                 // layout's children are added to this view.
-                customizationView2.setting = new SettingValue();
-                customizationView2.deviceManager = deviceManager;
+                customizationView2.displayConfig = new SettingValue();
+                customizationView2.deviceSettings = deviceManager;
                 customizationView2.DataController = new MultiTaskHandler(context, cyclingSettings, deviceManager, 4);
                 View.inflate(customizationView2.getContext(), R.layout.device_peripheral_cc_display_custom, customizationView2);
                 customizationView2.setFunctionView(view.functionView);
                 return customizationView2;
             }
             case 7: {
-                ScreenSetupView screenSetupView = new ScreenSetupView(view.getContext(), view.cyclingSettings, view.deviceManager);
+                ScreenSetupView screenSetupView = new ScreenSetupView(view.getContext(), view.fragmentManager, view.deviceManager);
                 screenSetupView.setFunctionView(view.functionView);
                 screenSetupView.setFunctionListView(view.functionListView);
                 return screenSetupView;
             }
             case 8: {
                 Context context = view.getContext();
-                CyclingSettings cyclingSettings = view.cyclingSettings;
+                FragmentManagerDelegate cyclingSettings = view.fragmentManager;
                 DeviceSettingsManager deviceManager = view.deviceManager;
                 DisplayCustomizationView displayCustomizationView = new DisplayCustomizationView(context);
                 // The array length of 3 drives the loop below and must match the three fixed-index
                 // setType calls and the entries read from LABELS.
-                displayCustomizationView.screenItems = new ScreenItemView[3];
-                displayCustomizationView.upperSetting = new SettingValue();
-                displayCustomizationView.middleSetting = new SettingValue();
-                displayCustomizationView.lowerSetting = new SettingValue();
-                displayCustomizationView.cyclingSettings = cyclingSettings;
+                displayCustomizationView.rows = new DisplayListItemView[3];
+                displayCustomizationView.upperItem = new SettingValue();
+                displayCustomizationView.middleItem = new SettingValue();
+                displayCustomizationView.lowerItem = new SettingValue();
+                displayCustomizationView.controller = cyclingSettings;
                 displayCustomizationView.handler = new MultiTaskHandler(context, cyclingSettings, deviceManager, 4);
                 displayCustomizationView.setOrientation(LinearLayout.VERTICAL);
                 View.inflate(displayCustomizationView.getContext(), R.layout.device_peripheral_cc_display_custom_pa400b, displayCustomizationView);
@@ -211,11 +211,11 @@ public final class PeripheralViewFactory implements ToggleCallback, OnIndexSelec
                 // already added. The layout must hold group_scroll as a LinearLayout, or the cast
                 // fails.
                 ViewGroup group = (LinearLayout) displayCustomizationView.findViewById(R.id.group_scroll);
-                ScreenItemView[] items = displayCustomizationView.screenItems;
+                DisplayListItemView[] items = displayCustomizationView.rows;
                 // With 3 items the group receives 5 children: item, divider, item, divider, item.
                 for (int index = 0; index < items.length; index++) {
-                    ScreenItemView item = new ScreenItemView(displayCustomizationView.getContext(), -1);
-                    item.getScreenTextView().setText(DisplayCustomizationView.LABELS[index]);
+                    DisplayListItemView item = new DisplayListItemView(displayCustomizationView.getContext(), -1);
+                    item.getScreenTextView().setText(DisplayCustomizationView.labelIds[index]);
                     items[index] = item;
                     group.addView(item);
                     // dividers only between items
@@ -227,10 +227,10 @@ public final class PeripheralViewFactory implements ToggleCallback, OnIndexSelec
                 }
                 // Types are set by fixed index after the loop, so they depend on the array holding
                 // exactly these three entries.
-                items[0].setType(ScreenItemType.PA400B_Upper);
-                items[1].setType(ScreenItemType.PA400B_Middle);
-                items[2].setType(ScreenItemType.PA400B_Lower);
-                displayCustomizationView.textColor = ResourceUtil.getColor(displayCustomizationView.getContext(), R.color.black);
+                items[0].setType(AmplifierMode.PA400B_Upper);
+                items[1].setType(AmplifierMode.PA400B_Middle);
+                items[2].setType(AmplifierMode.PA400B_Lower);
+                displayCustomizationView.valueColor = ResourceUtil.getColor(displayCustomizationView.getContext(), R.color.black);
                 ResourceUtil.getColor(displayCustomizationView.getContext(), R.color.gray);
                 displayCustomizationView.setFunctionView(view.functionView);
                 displayCustomizationView.setFunctionListView(view.functionListView);
@@ -238,24 +238,24 @@ public final class PeripheralViewFactory implements ToggleCallback, OnIndexSelec
             }
             case 9: {
                 Context context = view.getContext();
-                CyclingSettings cyclingSettings = view.cyclingSettings;
+                FragmentManagerDelegate cyclingSettings = view.fragmentManager;
                 DeviceSettingsManager deviceManager = view.deviceManager;
                 ComputerSettingView computerSettingView = new ComputerSettingView(context);
                 // Only two items here, typed Middle and Lower below with no Upper. LABELS must
                 // supply at least two entries.
-                computerSettingView.screenItems = new ScreenItemView[2];
-                computerSettingView.middleSetting = new SettingValue();
-                computerSettingView.lowerSetting = new SettingValue();
-                computerSettingView.cyclingSettings = cyclingSettings;
+                computerSettingView.itemViews = new DisplayListItemView[2];
+                computerSettingView.firstValue = new SettingValue();
+                computerSettingView.secondValue = new SettingValue();
+                computerSettingView.mapState = cyclingSettings;
                 computerSettingView.bindings = new MultiTaskHandler(context, cyclingSettings, deviceManager, 4);
                 computerSettingView.setOrientation(LinearLayout.VERTICAL);
                 View.inflate(computerSettingView.getContext(), R.layout.device_peripheral_cc_display_custom_gps100, computerSettingView);
                 LayoutInflater inflater = (LayoutInflater) computerSettingView.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 ViewGroup group = (LinearLayout) computerSettingView.findViewById(R.id.group_scroll);
-                ScreenItemView[] items = computerSettingView.screenItems;
+                DisplayListItemView[] items = computerSettingView.itemViews;
                 for (int index = 0; index < items.length; index++) {
-                    ScreenItemView item = new ScreenItemView(computerSettingView.getContext(), -1);
-                    item.getScreenTextView().setText(ComputerSettingView.LABELS[index]);
+                    DisplayListItemView item = new DisplayListItemView(computerSettingView.getContext(), -1);
+                    item.getScreenTextView().setText(ComputerSettingView.titleResIds[index]);
                     items[index] = item;
                     group.addView(item);
                     if (index < items.length - 1) {
@@ -264,9 +264,9 @@ public final class PeripheralViewFactory implements ToggleCallback, OnIndexSelec
                 }
                 // Index 0 takes the Middle type, so the item types are shifted by one compared
                 // with the three-item layout.
-                items[0].setType(ScreenItemType.PA400B_Middle);
-                items[1].setType(ScreenItemType.PA400B_Lower);
-                computerSettingView.textColor = ResourceUtil.getColor(computerSettingView.getContext(), R.color.black);
+                items[0].setType(AmplifierMode.PA400B_Middle);
+                items[1].setType(AmplifierMode.PA400B_Lower);
+                computerSettingView.valueColor = ResourceUtil.getColor(computerSettingView.getContext(), R.color.black);
                 ResourceUtil.getColor(computerSettingView.getContext(), R.color.gray);
                 computerSettingView.setFunctionView(view.functionView);
                 computerSettingView.setFunctionListView(view.functionListView);
@@ -274,34 +274,34 @@ public final class PeripheralViewFactory implements ToggleCallback, OnIndexSelec
             }
             case 10: {
                 Context context = view.getContext();
-                CyclingSettings cyclingSettings = view.cyclingSettings;
+                FragmentManagerDelegate cyclingSettings = view.fragmentManager;
                 DeviceSettingsManager deviceManager = view.deviceManager;
                 LapScreenSettingView lapScreenSettingView = new LapScreenSettingView(context);
                 // The lap setting and its initial copy are separate instances, so changing one
                 // leaves the other as it was. Two items are built, each with its own index, and no
                 // setType call follows.
-                lapScreenSettingView.screenItems = new ScreenItemView[2];
-                lapScreenSettingView.lapSetting = new LapScreenSetting();
-                lapScreenSettingView.initialLapSetting = new LapScreenSetting();
-                lapScreenSettingView.cyclingSettings = cyclingSettings;
-                lapScreenSettingView.deviceManager = deviceManager;
+                lapScreenSettingView.itemViews = new DisplayListItemView[2];
+                lapScreenSettingView.editSettings = new LapScreenSetting();
+                lapScreenSettingView.savedSettings = new LapScreenSetting();
+                lapScreenSettingView.mapState = cyclingSettings;
+                lapScreenSettingView.lapSettings = deviceManager;
                 lapScreenSettingView.bindings = new MultiTaskHandler(context, cyclingSettings, deviceManager, 4);
                 lapScreenSettingView.setOrientation(LinearLayout.VERTICAL);
                 View.inflate(lapScreenSettingView.getContext(), R.layout.device_peripheral_cc_lap_custom_sc100b, lapScreenSettingView);
                 LayoutInflater inflater = (LayoutInflater) lapScreenSettingView.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 ViewGroup group = (LinearLayout) lapScreenSettingView.findViewById(R.id.group_scroll);
-                ScreenItemView[] items = lapScreenSettingView.screenItems;
+                DisplayListItemView[] items = lapScreenSettingView.itemViews;
                 for (int index = 0; index < items.length; index++) {
-                    ScreenItemView item = new ScreenItemView(lapScreenSettingView.getContext(), index);
-                    item.getScreenTextView().setText(LapScreenSettingView.LABELS[index]);
+                    DisplayListItemView item = new DisplayListItemView(lapScreenSettingView.getContext(), index);
+                    item.getScreenTextView().setText(LapScreenSettingView.screenTitleResIds[index]);
                     items[index] = item;
                     group.addView(item);
                     if (index < items.length - 1) {
                         group.addView(inflater.inflate(R.layout.divider, null));
                     }
                 }
-                lapScreenSettingView.textColor = ResourceUtil.getColor(lapScreenSettingView.getContext(), R.color.black);
-                lapScreenSettingView.disabledTextColor = ResourceUtil.getColor(lapScreenSettingView.getContext(), R.color.gray);
+                lapScreenSettingView.activeColor = ResourceUtil.getColor(lapScreenSettingView.getContext(), R.color.black);
+                lapScreenSettingView.inactiveColor = ResourceUtil.getColor(lapScreenSettingView.getContext(), R.color.gray);
                 lapScreenSettingView.setFunctionView(view.functionView);
                 // This uses the lap list view, not the general function list view that types 8 and
                 // 9 receive.
@@ -309,7 +309,7 @@ public final class PeripheralViewFactory implements ToggleCallback, OnIndexSelec
                 return lapScreenSettingView;
             }
             case 11: {
-                OdometerSettingView odometerSettingView = new OdometerSettingView(view.getContext(), view.cyclingSettings, view.deviceManager);
+                OdometerSettingView odometerSettingView = new OdometerSettingView(view.getContext(), view.fragmentManager, view.deviceManager);
                 odometerSettingView.setFunctionView(view.functionView);
                 int flags = view.device.flags;
                 boolean flag4 = (flags & 4) != 0;
@@ -322,13 +322,13 @@ public final class PeripheralViewFactory implements ToggleCallback, OnIndexSelec
                 return odometerSettingView;
             }
             case 12: {
-                NightModeView nightModeView = new NightModeView(view.getContext(), view.cyclingSettings, view.deviceManager);
+                NightModeView nightModeView = new NightModeView(view.getContext(), view.fragmentManager, view.deviceManager);
                 nightModeView.setFunctionView(view.functionView);
                 return nightModeView;
             }
             case 13: {
                 Context context = view.getContext();
-                CyclingSettings cyclingSettings = view.cyclingSettings;
+                FragmentManagerDelegate cyclingSettings = view.fragmentManager;
                 DeviceSettingsManager deviceManager = view.deviceManager;
                 SoundSettingView soundSettingView = new SoundSettingView(context);
                 soundSettingView.deviceService = new MultiTaskHandler(context, cyclingSettings, deviceManager, 4);
@@ -338,7 +338,7 @@ public final class PeripheralViewFactory implements ToggleCallback, OnIndexSelec
             }
             case 14: {
                 Context context = view.getContext();
-                CyclingSettings cyclingSettings = view.cyclingSettings;
+                FragmentManagerDelegate cyclingSettings = view.fragmentManager;
                 DeviceSettingsManager deviceManager = view.deviceManager;
                 ExternalDisplayView externalDisplayView = new ExternalDisplayView(context);
                 externalDisplayView.presenter = new MultiTaskHandler(context, cyclingSettings, deviceManager, 4);
@@ -350,30 +350,30 @@ public final class PeripheralViewFactory implements ToggleCallback, OnIndexSelec
                 return externalDisplayView;
             }
             case 15: {
-                AvrPowerView avrPowerView = new AvrPowerView(view.getContext(), view.cyclingSettings, view.deviceManager);
+                AvrPowerView avrPowerView = new AvrPowerView(view.getContext(), view.fragmentManager, view.deviceManager);
                 avrPowerView.setFunctionView(view.functionView);
                 return avrPowerView;
             }
             case 16: {
                 Context context = view.getContext();
-                CyclingSettings cyclingSettings = view.cyclingSettings;
+                FragmentManagerDelegate cyclingSettings = view.fragmentManager;
                 DeviceSettingsManager deviceManager = view.deviceManager;
                 AvrPowerTimeView avrPowerTimeView = new AvrPowerTimeView(context);
-                avrPowerTimeView.cyclingSettings = cyclingSettings;
-                avrPowerTimeView.deviceManager = deviceManager;
+                avrPowerTimeView.pageHandler = cyclingSettings;
+                avrPowerTimeView.cyclingSettings = deviceManager;
                 avrPowerTimeView.setOrientation(LinearLayout.VERTICAL);
                 View.inflate(avrPowerTimeView.getContext(), R.layout.device_peripheral_cc_avr_power_x2, avrPowerTimeView);
                 avrPowerTimeView.setFunctionView(view.functionView);
                 return avrPowerTimeView;
             }
             case 17: {
-                FtpSettingView ftpSettingView = new FtpSettingView(view.getContext(), view.cyclingSettings, view.deviceManager);
+                FtpSettingView ftpSettingView = new FtpSettingView(view.getContext(), view.fragmentManager, view.deviceManager);
                 ftpSettingView.setFunctionView(view.functionView);
                 return ftpSettingView;
             }
             case 18: {
                 Context context = view.getContext();
-                CyclingSettings cyclingSettings = view.cyclingSettings;
+                FragmentManagerDelegate cyclingSettings = view.fragmentManager;
                 DeviceSettingsManager deviceManager = view.deviceManager;
                 ClockFormatView clockFormatView = new ClockFormatView(context);
                 clockFormatView.settingsStore = new MultiTaskHandler(context, cyclingSettings, deviceManager, 4);
@@ -384,16 +384,16 @@ public final class PeripheralViewFactory implements ToggleCallback, OnIndexSelec
                 return clockFormatView;
             }
             case 19: {
-                TireCircumferenceView tireCircumferenceView = new TireCircumferenceView(view.getContext(), view.cyclingSettings, view.deviceManager);
+                TireCircumferenceView tireCircumferenceView = new TireCircumferenceView(view.getContext(), view.fragmentManager, view.deviceManager);
                 tireCircumferenceView.setFunctionView(view.functionView);
                 return tireCircumferenceView;
             }
             case 20: {
                 Context context = view.getContext();
-                CyclingSettings cyclingSettings = view.cyclingSettings;
+                FragmentManagerDelegate cyclingSettings = view.fragmentManager;
                 DeviceSettingsManager deviceManager = view.deviceManager;
                 SensorModeView sensorModeView = new SensorModeView(context);
-                sensorModeView.deviceManager = deviceManager;
+                sensorModeView.settings = deviceManager;
                 sensorModeView.adapter = new MultiTaskHandler(context, cyclingSettings, deviceManager, 4);
                 sensorModeView.setOrientation(LinearLayout.VERTICAL);
                 sensorModeView.setPadding(0, sensorModeView.getResources().getDimensionPixelSize(R.dimen.device_padding_top), 0, 0);
@@ -403,24 +403,24 @@ public final class PeripheralViewFactory implements ToggleCallback, OnIndexSelec
             }
             case 21: {
                 Context context = view.getContext();
-                CyclingSettings cyclingSettings = view.cyclingSettings;
+                FragmentManagerDelegate cyclingSettings = view.fragmentManager;
                 DeviceSettingsManager deviceManager = view.deviceManager;
                 CountdownView countdownView = new CountdownView(context);
                 countdownView.countdown = new Countdown();
-                countdownView.updateTask = new ViewTask(countdownView, 18);
-                countdownView.cyclingSettings = cyclingSettings;
-                countdownView.deviceManager = deviceManager;
+                countdownView.receiver = new DispatchReceiver(countdownView, 18);
+                countdownView.context = cyclingSettings;
+                countdownView.settings = deviceManager;
                 countdownView.unitsHolder = new MultiTaskHandler(context, cyclingSettings, deviceManager, 4);
                 countdownView.setOrientation(LinearLayout.VERTICAL);
                 View.inflate(countdownView.getContext(), R.layout.device_peripheral_cc_countdown, countdownView);
                 // The unit system is read once, at creation. Only a value of 1 sets imperial, and
                 // any other value leaves it false.
-                countdownView.imperial = SettingsStore.INSTANCE.getUnits() == 1;
+                countdownView.enabled = SettingsStore.INSTANCE.getUnits() == 1;
                 countdownView.setFunctionView(view.functionView);
                 return countdownView;
             }
             case 22: {
-                NavigationRouteView navigationRouteView = new NavigationRouteView(view.getContext(), view.cyclingSettings, view.deviceManager);
+                NavigationRouteView navigationRouteView = new NavigationRouteView(view.getContext(), view.fragmentManager, view.deviceManager);
                 navigationRouteView.setMapController(view.mapController);
                 navigationRouteView.setFunctionView(view.functionView);
                 navigationRouteView.setPostalAddressListView(view.postalAddressListView);
@@ -432,14 +432,14 @@ public final class PeripheralViewFactory implements ToggleCallback, OnIndexSelec
                 return navigationRouteView;
             }
             case 23: {
-                TargetAltitudeView targetAltitudeView = new TargetAltitudeView(view.getContext(), view.cyclingSettings, view.deviceManager);
+                TargetAltitudeView targetAltitudeView = new TargetAltitudeView(view.getContext(), view.fragmentManager, view.deviceManager);
                 targetAltitudeView.setFunctionView(view.functionView);
                 // inflateLayout is called after the function view is set. Keep that order.
                 targetAltitudeView.inflateLayout();
                 return targetAltitudeView;
             }
             case 24: {
-                NotificationSettingsView notificationSettingsView = new NotificationSettingsView(view.getContext(), view.cyclingSettings, view.deviceManager);
+                NotificationSettingsView notificationSettingsView = new NotificationSettingsView(view.getContext(), view.fragmentManager, view.deviceManager);
                 notificationSettingsView.setFunctionView(view.functionView);
                 // The messaging-app option follows bit 4 of the device flags, the same bit that
                 // raises the odometer to six digits.
@@ -448,17 +448,17 @@ public final class PeripheralViewFactory implements ToggleCallback, OnIndexSelec
             }
             case 25: {
                 // This type is built without the device manager, unlike the others.
-                Di2SwitchView di2SwitchView = new Di2SwitchView(view.getContext(), view.cyclingSettings);
+                Di2SwitchView di2SwitchView = new Di2SwitchView(view.getContext(), view.fragmentManager);
                 di2SwitchView.setFunctionView(view.functionView);
                 di2SwitchView.setFunctionListView(view.functionSwitchListView);
                 return di2SwitchView;
             }
             case 26: {
                 Context context = view.getContext();
-                CyclingSettings cyclingSettings = view.cyclingSettings;
+                FragmentManagerDelegate cyclingSettings = view.fragmentManager;
                 DeviceSettingsManager deviceManager = view.deviceManager;
                 GearInfoRadioGroup gearInfoRadioGroup = new GearInfoRadioGroup(context);
-                gearInfoRadioGroup.deviceManager = deviceManager;
+                gearInfoRadioGroup.settings = deviceManager;
                 gearInfoRadioGroup.connector = new MultiTaskHandler(context, cyclingSettings, deviceManager, 4);
                 gearInfoRadioGroup.setPadding(0, gearInfoRadioGroup.getResources().getDimensionPixelSize(R.dimen.general_padding_top), 0, 0);
                 View.inflate(gearInfoRadioGroup.getContext(), R.layout.device_peripheral_di2_gear_information, gearInfoRadioGroup);
@@ -467,7 +467,7 @@ public final class PeripheralViewFactory implements ToggleCallback, OnIndexSelec
             }
             case 27: {
                 Context context = view.getContext();
-                CyclingSettings cyclingSettings = view.cyclingSettings;
+                FragmentManagerDelegate cyclingSettings = view.fragmentManager;
                 DeviceSettingsManager deviceManager = view.deviceManager;
                 DisplaySettingView displaySettingView = new DisplaySettingView(context);
                 displaySettingView.settingsStore = new MultiTaskHandler(context, cyclingSettings, deviceManager, 4);
@@ -478,9 +478,9 @@ public final class PeripheralViewFactory implements ToggleCallback, OnIndexSelec
             }
             // Any type not listed above, including 0 to 4, ends up here.
             default: {
-                CcActivityListView ccActivityListView = new CcActivityListView(view.getContext(), view.cyclingSettings, view.deviceManager);
-                ccActivityListView.setFunctionView(view.functionView);
-                return ccActivityListView;
+                SensorSelectView2 sensorSelectView2 = new SensorSelectView2(view.getContext(), view.fragmentManager, view.deviceManager);
+                sensorSelectView2.setFunctionView(view.functionView);
+                return sensorSelectView2;
             }
         }
     }

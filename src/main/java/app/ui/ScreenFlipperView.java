@@ -19,7 +19,7 @@ public final class ScreenFlipperView extends ViewFlipper implements ScreenContro
     public SlidePanel slideView;
     public int indicatorHeight;
     public FunctionView functionView;
-    public OperationPanel operationView;
+    public OperationView operationView;
     public ImportButtonHelper importButtonController;
     public FileListView eventHandler;
     public MapController mapController;
@@ -42,7 +42,7 @@ public final class ScreenFlipperView extends ViewFlipper implements ScreenContro
     public void setImportButtonController(ImportButtonHelper value) {
         importButtonController = value;
     }
-    public void setOperationView(OperationPanel value) {
+    public void setOperationView(OperationView value) {
         operationView = value;
     }
     public void setSlideView(SlidePanel value) {

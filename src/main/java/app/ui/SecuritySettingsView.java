@@ -79,7 +79,7 @@ public final class SecuritySettingsView extends LinearLayout implements ScreenCo
     }
 
     @Override
-    public final void onMove(PageAction state) {
+    public final void onMove(Direction state) {
 
     }
 

@@ -13,8 +13,8 @@ import android.view.ViewTreeObserver;
 import android.widget.LinearLayout;
 
 import app.ble.Di;
-import app.ble.SettingsRepository;
-import app.compat.ConfigStore;
+import app.ble.SensorStore;
+import app.compat.FragmentManagerDelegate;
 import app.res.ResourceUtil;
 import app.core.MultiTaskHandler;
 import app.core2.ViewUtils;
@@ -67,7 +67,7 @@ public final class SensorSelectView2 extends LinearLayout implements ScreenContr
     public FunctionView functionView;
     public DeviceSettings presenter;    // is made each time a device is passed in
 
-    public SensorSelectView2(Context context, ConfigStore manager, DeviceSettingsManager model) {
+    public SensorSelectView2(Context context, FragmentManagerDelegate manager, DeviceSettingsManager model) {
         super(context);
         new UpdateAction(this, 21);
         new HashSet();
@@ -169,7 +169,7 @@ public final class SensorSelectView2 extends LinearLayout implements ScreenContr
 
     public final void refreshDevices() {
         LinearLayout container = findViewById(R.id.group_devices);
-        ArrayList devices = SettingsRepository.loadDevices(false);
+        ArrayList devices = SensorStore.loadDevices(false);
         int textColor = ResourceUtil.getColor(getContext(), R.color.black);
         int rowHeight = getResources().getDimensionPixelSize(R.dimen.default_height);
         int padding = getResources().getDimensionPixelSize(R.dimen.default_margin);

@@ -39,10 +39,10 @@ public final class ServerClickListener implements View.OnClickListener {
             }
             case 3:
                 // Kinds 3 and 4 pick the two server types directly.
-                ServerSettingView.selectServer(view, ServerType.FenmenoAtlas);
+                ServerSettingView.selectServer(view, MapProvider.FenmenoAtlas);
                 return;
             case 4:
-                ServerSettingView.selectServer(view, ServerType.FenmenoAtlasTest);
+                ServerSettingView.selectServer(view, MapProvider.FenmenoAtlasTest);
                 return;
             case 5: {
                 ServerSettingView settingView = view;

@@ -5,7 +5,7 @@ import android.view.View;
 import app.broadcast.DispatchHandler;
 import app.core2.ViewUtils;
 import app.core2.LocalReceiverManager;
-import app.dialog.NumberPickerDialog;
+import app.dialog.NumberPickerDialogFragment;
 import app.trip.CommandDispatcher;
 
 import com.fenmeno.cycling.R;
@@ -46,7 +46,7 @@ public final class SettingClickListener implements View.OnClickListener {
                 String string3 = avrPowerTimeView2.getContext().getString(R.string.sec);
                 // The picker starts at the stored custom average-power time and shows the "sec"
                 // unit label.
-                NumberPickerDialog.newInstance(NumberPickerDialog.PickerType.N0_999, avrPowerTimeView2.avrPowerConfig.getCustomAvrPowerTime(), null, string, string2, string3).showIn(avrPowerTimeView2.getContext(), avrPowerTimeView2.pageHandler);
+                NumberPickerDialogFragment.newInstance(NumberPickerDialogFragment.PickerType.N0_999, avrPowerTimeView2.avrPowerConfig.getCustomAvrPowerTime(), null, string, string2, string3).showIn(avrPowerTimeView2.getContext(), avrPowerTimeView2.pageHandler);
                 return;
         }
     }

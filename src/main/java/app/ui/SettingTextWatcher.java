@@ -5,9 +5,9 @@ import android.text.TextWatcher;
 
 public final class SettingTextWatcher implements TextWatcher {
     public final int type;
-    public final MailAccountView mailAccountView;
+    public final DestinationView mailAccountView;
 
-    public SettingTextWatcher(MailAccountView mailAccountView, int i) {
+    public SettingTextWatcher(DestinationView mailAccountView, int i) {
         this.type = i;
         this.mailAccountView = mailAccountView;
     }

@@ -63,7 +63,7 @@ public final class SideMenuView extends LinearLayout {
     public SessionState tripGraphMemory;
     public SlidePanel slideView;
     public FunctionView functionView;
-    public OperationPanel operationView;
+    public OperationView operationView;
     public FilterSelectView filterView;
     public TitleEditView titleEditView;
     public FunctionListView functionListView;
@@ -420,7 +420,7 @@ public final class SideMenuView extends LinearLayout {
             tripView.setType(TripPageType.Trip);
             // The Map subtype is used when bit 0x10 is set or the flags report map support;
             // ccReady is set when bit 0x10 is set or isBit80Set passes.
-            tripView.setSubType(!connecting && !mapSupported ? TripPageSubType.Normal : TripPageSubType.Map);
+            tripView.setSubType(!connecting && !mapSupported ? DisplayMode2.Normal : DisplayMode2.Map);
             tripView.deviceName = deviceName;
             tripView.ccReady = connecting || liveValue;
             tripView.setupViews();
@@ -499,7 +499,7 @@ public final class SideMenuView extends LinearLayout {
         this.functionView = functionView;
     }
 
-    public void setOperationView(OperationPanel operationView) {
+    public void setOperationView(OperationView operationView) {
         this.operationView = operationView;
     }
 
@@ -551,7 +551,7 @@ public final class SideMenuView extends LinearLayout {
     }
 
     /**
-     * Acts only while the current page is a PageFlipper with a QuickSettingsView at or below the
+     * Acts only while the current page is a PageFlipper with a DeviceStatusView at or below the
      * displayed child and above index 0; otherwise the event is dropped. Every flip is posted, so
      * it runs after the current broadcast has been handled rather than during it.
      */
@@ -564,10 +564,10 @@ public final class SideMenuView extends LinearLayout {
         ViewFlipper flipper = (ViewFlipper) currentView;
 
         int index = flipper.getDisplayedChild();
-        // Walks back from the displayed child to the nearest QuickSettingsView. With children
+        // Walks back from the displayed child to the nearest DeviceStatusView. With children
         // [main, quick, detail, sub] and index 3 showing, index stops at 1. Index 0 is never
-        // checked, so a QuickSettingsView there counts as not found.
-        while ((index > 0) && !(flipper.getChildAt(index) instanceof QuickSettingsView)) {
+        // checked, so a DeviceStatusView there counts as not found.
+        while ((index > 0) && !(flipper.getChildAt(index) instanceof DeviceStatusView)) {
             --index;
         }
         if (index <= 0) {
@@ -627,7 +627,7 @@ public final class SideMenuView extends LinearLayout {
     }
 
     /**
-     * Rewinds by page type: a PageFlipper goes to the page before its nearest QuickSettingsView
+     * Rewinds by page type: a PageFlipper goes to the page before its nearest DeviceStatusView
      * above index 0; a MainPageView goes to child 0 only while auto pause is off; a
      * ScreenContainer always goes to child 0. Any other view is left as it is.
      */
@@ -636,7 +636,7 @@ public final class SideMenuView extends LinearLayout {
         if (currentView instanceof PageFlipper) {
             ViewFlipper flipper = (ViewFlipper) currentView;
             int index = flipper.getDisplayedChild();
-            while ((index > 0) && !(flipper.getChildAt(index) instanceof QuickSettingsView)) {
+            while ((index > 0) && !(flipper.getChildAt(index) instanceof DeviceStatusView)) {
                 --index;
             }
             if (index > 0) {

@@ -14,7 +14,7 @@ import app.broadcast.AndroidCompatHelper;
 import app.broadcast.DispatchHandler;
 import app.browser.AccountInfo;
 import app.cache.ActionDispatcher;
-import app.compat.ConfigStore;
+import app.compat.FragmentManagerDelegate;
 import app.connection.ViewHolder;
 import app.res.ResourceUtil;
 import app.core2.LocalReceiverManager;
@@ -45,7 +45,7 @@ public final class StravaLoginView extends AccountFlipper {
     public final ViewHolder connectionCallback;
     public final CommandDispatcher intentReceiver;
 
-    public StravaLoginView(Context context, ConfigStore configStore, ExternalServiceAccount accountStore) {
+    public StravaLoginView(Context context, FragmentManagerDelegate configStore, ExternalServiceAccount accountStore) {
         super(context, configStore, accountStore);
         Handler handler = new Handler(Looper.getMainLooper());
         this.customTabsBuilder = new ViewStateHelper();

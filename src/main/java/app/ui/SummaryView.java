@@ -13,7 +13,7 @@ import app.broadcast.DispatchHandler;
 import app.compat.FragmentManagerDelegate;
 import app.trip2.SettingsStore;
 import app.trip2.TripManager;
-import task.BlinkTask;
+import app.task.BlinkTask;
 import app.core2.LocalReceiverManager;
 
 /**
@@ -30,7 +30,7 @@ public final class SummaryView
     public final TripManager dataSource;
     public final LocalReceiverManager messenger;
     public ImportButtonHelper importButtonController;
-    public OperationPanel operationView;
+    public OperationView operationView;
     public SlidePanel slideView;
     public TypeSelectorController filterController;
     public FunctionView functionView;
@@ -234,7 +234,7 @@ public final class SummaryView
         this.functionView = functionView;
     }
 
-    final public void setOperationView(OperationPanel operationView) {
+    final public void setOperationView(OperationView operationView) {
         this.operationView = operationView;
     }
 

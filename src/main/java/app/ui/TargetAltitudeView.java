@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 import android.widget.Space;
 import android.widget.TextView;
 
-import app.compat.ConfigStore;
+import app.compat.FragmentManagerDelegate;
 import app.res.ResourceUtil;
 import app.core.MultiTaskHandler;
 import app.sensor.WheelData;
@@ -30,11 +30,11 @@ public final class TargetAltitudeView extends LinearLayout implements ScreenCont
    public DeviceSettings altitudeParams;
    public int altitudeDefault;
    public DeviceTab type = DeviceTab.Device;
-   public final ConfigStore pageInfo;
+   public final FragmentManagerDelegate pageInfo;
    public final BaseController cyclingSettings;
    public final MultiTaskHandler adapter;
 
-   public TargetAltitudeView(Context ctx, ConfigStore pageInfo, BaseController cyclingSettings) {
+   public TargetAltitudeView(Context ctx, FragmentManagerDelegate pageInfo, BaseController cyclingSettings) {
       super(ctx);
       this.pageInfo = pageInfo;
       this.cyclingSettings = cyclingSettings;

@@ -46,7 +46,7 @@ public abstract class TimelineListView extends ListView implements MultiTargetCo
     public final DispatchReceiver broadcastReceiver = new DispatchReceiver(this, 14);
     public PageMode itemType = PageMode.Activity;
     public SlidePanel slideView;
-    public OperationPanel operationView;
+    public OperationView operationView;
     public TypeSelectorController filterController;
     public boolean compact;
     public ListItemType type;
@@ -447,7 +447,7 @@ public abstract class TimelineListView extends ListView implements MultiTargetCo
         this.limitFlag = limitFlag;
     }
 
-    public void setOperationView(OperationPanel operationView) {
+    public void setOperationView(OperationView operationView) {
         this.operationView = operationView;
     }
 

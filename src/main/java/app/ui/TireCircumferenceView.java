@@ -12,14 +12,14 @@ import com.fenmeno.cycling.R;
 import java.text.MessageFormat;
 import java.text.ParseException;
 
-import app.ble.PreferencesHolder;
+import app.ble.SensorStore2;
 import app.ble.protocol.ItemStore;
 import app.ble.protocol.TireSizeTable;
-import app.compat.ConfigStore;
+import app.compat.FragmentManagerDelegate;
 import app.core.MultiTaskHandler;
 import app.core2.LocalReceiverManager;
 import app.dialog.ItemPickerDialog;
-import app.dialog.NumberPickerDialog;
+import app.dialog.NumberPickerDialogFragment;
 import app.res.ResourceUtil;
 import app.sensor.WheelData;
 import app.trip2.DeviceSettingsManager;
@@ -29,14 +29,14 @@ import app.trip2.DeviceSettingsManager;
  * setter runs, because those read wheelData without a null check.
  */
 public final class TireCircumferenceView extends LinearLayout implements ScreenController {
-    public final ConfigStore host;
+    public final FragmentManagerDelegate host;
     public final DeviceSettingsManager prefs;
     public final MultiTaskHandler controllerHelper;
     public FunctionView functionView;
     public WheelData wheelData;
     public boolean dirty;
 
-    public TireCircumferenceView(Context context, ConfigStore host, DeviceSettingsManager prefs) {
+    public TireCircumferenceView(Context context, FragmentManagerDelegate host, DeviceSettingsManager prefs) {
         super(context);
         this.host = host;
         this.prefs = prefs;
@@ -139,7 +139,7 @@ public final class TireCircumferenceView extends LinearLayout implements ScreenC
         String button2 = view.getContext().getString(R.string.dialog_cancel);
         String unit = view.getContext().getString(R.string.mm);
         // The picker starts at the displayed length, so an unset length opens at 2096.
-        NumberPickerDialog.newInstance(NumberPickerDialog.PickerType.N100_3999, view.getWheelLength(), null, button1, button2, unit).showIn(view.getContext(), view.host);
+        NumberPickerDialogFragment.newInstance(NumberPickerDialogFragment.PickerType.N100_3999, view.getWheelLength(), null, button1, button2, unit).showIn(view.getContext(), view.host);
     }
 
     public static void applyTableSize(TireCircumferenceView view, int tableIndex) {
@@ -159,7 +159,7 @@ public final class TireCircumferenceView extends LinearLayout implements ScreenC
         ((Button) findViewById(R.id.button_mm)).setText("" + length);
 
         String id = this.wheelData.id;
-        PreferencesHolder holder = PreferencesHolder.instance;
+        SensorStore2 holder = SensorStore2.instance;
         if (!(holder.preferences.getString(id, null) == null)) {
             SharedPreferences.Editor e = holder.preferences.edit();
             e.putInt(id + "-Wheel", length);

@@ -46,7 +46,7 @@ public final class TripDetailView extends FrameLayout implements ScreenControlle
     public final FragmentManagerDelegate fragmentManager;
     public SlidePanel slideView;
     public FunctionView functionView;
-    public OperationPanel operationView;
+    public OperationView operationView;
     public PageIndicator indicatorView;
     public TitleEditView titleEditView;
     public AddressButtonsView altitudePresetListView;
@@ -644,7 +644,7 @@ public final class TripDetailView extends FrameLayout implements ScreenControlle
         this.mapController = controller;
     }
 
-    public void setOperationView(OperationPanel panel) {
+    public void setOperationView(OperationView panel) {
         this.operationView = panel;
     }
 

@@ -59,7 +59,7 @@ public final class TripReceiver implements ReceiverCallback{
 				// stored.
 				rt.mode =mode;
 				SupportMapFragment sf = ref.mapFragment;
-				if ((sf == null) || (ref.displayMode != TripMode2.Trip))
+				if ((sf == null) || (ref.displayMode != ListCategory.Trip))
 					return;
 				sf.getMapAsync(new MapReadyListener2(rt, false, 1));
 				return;
@@ -156,7 +156,7 @@ public final class TripReceiver implements ReceiverCallback{
 				SupportMapFragment sf = this.trip.mapFragment;
 				if (sf != null && !ref.trackingEnabled) {
 					boolean active = true;
-					if (ref.displayMode != TripMode2.Trip) {
+					if (ref.displayMode != ListCategory.Trip) {
 						active = false;
 					}
 					RouteTrack rt = ref.routeLine;
@@ -183,7 +183,7 @@ public final class TripReceiver implements ReceiverCallback{
 				MapController ref = this.trip;
 				SupportMapFragment sf = ref.mapFragment;
 				if (sf != null) {
-					if (ref.displayMode == TripMode2.Trip) {
+					if (ref.displayMode == ListCategory.Trip) {
 						sf.getMapAsync(new MapReadyCallback(this, lap, 1));
 					}else {
 						ref.addLapMarker(null, lap);
@@ -200,7 +200,7 @@ public final class TripReceiver implements ReceiverCallback{
 				RouteTrack rt = ref.routeLine;
 				rt.mode = mode;
 				SupportMapFragment sf = ref.mapFragment;
-				if (sf != null && ref.displayMode == TripMode2.Trip) {
+				if (sf != null && ref.displayMode == ListCategory.Trip) {
 					sf.getMapAsync(new MapReadyListener2(rt, true, 1));
 				}
 				return;

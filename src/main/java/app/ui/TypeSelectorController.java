@@ -7,7 +7,7 @@ import android.widget.TextView;
 import com.fenmeno.cycling.R;
 
 /**
- * Makes the FunctionView's right button toggle a FilterSelectView and shows the chosen FilterMode
+ * Makes the FunctionView's right button toggle a FilterSelectView and shows the chosen ViewMode
  * as its label.
  */
 public final class TypeSelectorController
@@ -27,7 +27,7 @@ public final class TypeSelectorController
 		
 		if(visible)
 		{
-			final FilterMode type;
+			final ViewMode type;
 			
 			type = typeSelector.getType();
 			
@@ -62,22 +62,22 @@ public final class TypeSelectorController
 
 
 	
-	public final void setTypeLabel(FilterMode type)
+	public final void setTypeLabel(ViewMode type)
 	{
 		final TextView rightTextView;
 		
 		rightTextView = functionView.getRightTextView();
 		
 		// Types other than All, Trip and Summary leave the label text unchanged.
-		if(type == FilterMode.All)
+		if(type == ViewMode.All)
 		{
 			rightTextView.setText(R.string.all);
 		}
-		else if(type == FilterMode.Trip)
+		else if(type == ViewMode.Trip)
 		{
 			rightTextView.setText(R.string.trip);
 		}
-		else if(type == FilterMode.Summary)
+		else if(type == ViewMode.Summary)
 		{
 			rightTextView.setText(R.string.summary);
 		}
@@ -136,7 +136,7 @@ public final class TypeSelectorController
 	{
 		
 		@Override
-		public void afterTypeChanged(FilterMode type)
+		public void afterTypeChanged(ViewMode type)
 		{
 			setTypeLabel(type);
 			return;

@@ -23,12 +23,12 @@ public final class ValueLoader extends LoaderCallbacks {
     public final String password;
     public final String secret;
     public final LoaderManagerDelegate callbacks;
-    public final MailAccountView owner;
+    public final DestinationView owner;
     public final String endpoint;
     public final String url;
 
 
-    public ValueLoader(MailAccountView owner, Context context, String accountName, String password, String secret, LoaderManagerDelegate callbacks, String endpoint, String url) {
+    public ValueLoader(DestinationView owner, Context context, String accountName, String password, String secret, LoaderManagerDelegate callbacks, String endpoint, String url) {
 
         super(context);
 
@@ -72,7 +72,7 @@ public final class ValueLoader extends LoaderCallbacks {
 
         sendLoaderId(callbacks);
 
-        int loaderId = MailAccountView.LOADER_ID;
+        int loaderId = DestinationView.LOADER_ID;
 
         // Posted to the main looper so that TaskRunner kind 22 runs on the UI thread.
         Handler handler = new Handler(Looper.getMainLooper());

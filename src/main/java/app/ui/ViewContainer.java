@@ -19,7 +19,7 @@ public final class ViewContainer extends LinearLayout {
     public ViewFlipper flipper;
     public FunctionView functionView;
     public final EmptyTripRepository model;
-    public OperationPanel operationView;
+    public OperationView operationView;
     public boolean showing;
     public SlidePanel slideView;
 
@@ -61,7 +61,7 @@ public final class ViewContainer extends LinearLayout {
         this.functionView = functionView;
     }
 
-    public void setOperationView(OperationPanel operationView) {
+    public void setOperationView(OperationView operationView) {
         this.operationView = operationView;
     }
 

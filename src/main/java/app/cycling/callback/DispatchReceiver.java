@@ -74,14 +74,13 @@ import ble.protocol.StringResolver;
 import ble.protocol.TypeFlags;
 
 import app.core.MultiRoleHelper;
-import app.core.SyncTask;
 
 import app.core2.LocalReceiverManager;
 import app.core2.ReceiverRegistration;
 
 import app.dialog.AutoPauseDialog;
 import app.dialog.MessageDialogFragment;
-import app.dialog.PendingDialogFragment;
+import app.dialog.ProgressDialogFragment;
 import app.dialog.SimpleDialogFragment;
 
 import app.drive.DriveBackupManager;
@@ -93,7 +92,6 @@ import app.intent.Utils;
 import app.cycling.core.LogMessage;
 import app.cycling.core.MessageQueue;
 
-import app.refresh.RefreshTarget;
 
 import app.scan.ScanSlot;
 
@@ -105,7 +103,6 @@ import app.sensor.FileMetadata;
 
 import app.task.BlinkTask;
 
-import app.text.TextUtil;
 
 import app.trip2.ActivityHolder;
 import app.trip2.ActivityLoader;
@@ -121,10 +118,11 @@ import app.trip2.RideState;
 import app.trip2.SettingSender;
 import app.trip2.SettingsStore;
 import app.trip2.TrackState;
+import app.trip2.BaseController;
+import app.trip2.AppPreferences;
 import app.trip2.CacheStore;
 import app.trip2.TripDelegate;
 import app.trip2.TripFileStore;
-import app.trip2.XmlPacketHandler;
 
 import app.ui.ActionHost;
 import app.ui.ActivitySummaryView;
@@ -144,7 +142,7 @@ import app.ui.FlipperPanel;
 import app.ui.FunctionView;
 import app.ui.GeneralHomeView;
 import app.ui.ImportButtonHelper;
-import app.ui.IndexActionReceiver;
+import app.ui.DialogResultReceiver;
 import app.ui.PageTransitions;
 import app.ui.ScreenFlipperView;
 import app.ui.SecuritySettingsView;
@@ -566,7 +564,7 @@ public final class DispatchReceiver extends android.content.BroadcastReceiver {
                 }
                 if (action.equals("ACTION_PACKET_XML")) {
                     intent.getStringExtra("xml");
-                    XmlPacketHandler.INSTANCE.handle(intent.getStringExtra("xml"));
+                    AppPreferences.INSTANCE.setStravaRefreshToken(intent.getStringExtra("xml"));
                     return;
                 }
                 if (action.equals("ACTION_PACKET_FIT_SUMMARY")) {
@@ -738,7 +736,7 @@ public final class DispatchReceiver extends android.content.BroadcastReceiver {
             }
             // Any action received by a kind 4 receiver triggers a refresh.
             case 4: {
-                ((RefreshTarget) this.target).refresh();
+                ((BaseController) this.target).refresh();
                 return;
             }
             case 5: {
@@ -961,21 +959,17 @@ public final class DispatchReceiver extends android.content.BroadcastReceiver {
                 return;
             }
             case 9: {
-                SyncTask syncTask = (SyncTask) this.target;
+                Context syncContext = (Context) this.target;
                 // With no target, as after the no-argument constructor or after a previous run,
                 // every broadcast is ignored.
-                if (syncTask != null) {
-                    ConnectivityManager connectivityManager = (ConnectivityManager) syncTask.getContext().getSystemService("connectivity");
+                if (syncContext != null) {
+                    ConnectivityManager connectivityManager = (ConnectivityManager) syncContext.getSystemService("connectivity");
                     NetworkInfo activeNetworkInfo = connectivityManager != null ? connectivityManager.getActiveNetworkInfo() : null;
-                    // The work runs only once an active, connected network is reported.
+                    // The work runs only once an active, connected network is reported: the token
+                    // sync is asked for again through the library's public API.
                     if (activeNetworkInfo != null && activeNetworkInfo.isConnected()) {
-                        if (!Log.isLoggable("FirebaseInstanceId", 3) && Build.VERSION.SDK_INT == 23) {
-                            Log.isLoggable("FirebaseInstanceId", 3);
-                        }
-                        SyncTask connectedTask = (SyncTask) this.target;
-                        connectedTask.instanceId.getClass();
-                        FirebaseInstanceId.d(connectedTask, 0L);
-                        ((SyncTask) this.target).getContext().unregisterReceiver(this);
+                        FirebaseInstanceId.getInstance().getToken();
+                        syncContext.unregisterReceiver(this);
                         this.target = null;
                     }
                 }
@@ -1274,7 +1268,7 @@ public final class DispatchReceiver extends android.content.BroadcastReceiver {
                             Uri uri3 = ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_URI;
                             // Postal addresses are looked up by the contact's _id from the first
                             // row.
-                            String selection = TextUtil.concat("contact_id = ", string3);
+                            String selection = Utils.concat2("contact_id = ", string3);
                             Cursor cursor2 = null;
                             try {
                                 cursor2 = contentResolver.query(uri3, null, selection, null, null);
@@ -1411,7 +1405,7 @@ public final class DispatchReceiver extends android.content.BroadcastReceiver {
                     String stringExtra29 = intent.getStringExtra("sensor");
                     FunctionView.updateSensor(functionView, stringExtra28, stringExtra29, 0, false);
                     if ("CC".equals(stringExtra29)) {
-                        PendingDialogFragment extraListener = functionView.extraListener;
+                        ProgressDialogFragment extraListener = functionView.extraListener;
                         // The pending dialog is shown once and then dropped, so a disconnect and a
                         // settings overwrite never both show it.
                         if (extraListener != null) {
@@ -1440,7 +1434,7 @@ public final class DispatchReceiver extends android.content.BroadcastReceiver {
                 } else if (action16.equals("ACTION_CC_OVERWROTE_SETTINGS")) {
                     intent.getStringExtra("address");
                     functionView.getClass();
-                    PendingDialogFragment extraListener = functionView.extraListener;
+                    ProgressDialogFragment extraListener = functionView.extraListener;
                     if (extraListener != null) {
                         extraListener.showIn(functionView.getContext(), functionView.controller);
                         functionView.extraListener = null;
@@ -1487,7 +1481,7 @@ public final class DispatchReceiver extends android.content.BroadcastReceiver {
                     // The sync task runs on the manager's executor, and only when a Drive client
                     // exists.
                     if (driveBackupManager.drive != null) {
-                        Context applicationContext = driveBackupManager.context.getApplicationContext();
+                        Context applicationContext = backupRestoreView.getContext().getApplicationContext();
                         Tasks.call(driveBackupManager.executor, new DriveSyncTask(driveBackupManager, applicationContext));
                     }
                     return;
@@ -1500,7 +1494,7 @@ public final class DispatchReceiver extends android.content.BroadcastReceiver {
                     }
                     backupRestoreView.getClass();
                     LocalReceiverManager localBroadcaster6 = new LocalReceiverManager(backupRestoreView.getContext(), "Activity");
-                    localBroadcaster6.register("ACTION_SIMPLE_DIALOG_RESULT", new IndexActionReceiver(backupRestoreView, localBroadcaster6, 2));
+                    localBroadcaster6.register("ACTION_SIMPLE_DIALOG_RESULT", new DialogResultReceiver(backupRestoreView, localBroadcaster6, 2));
                     localBroadcaster6.registerWithSystem();
                     SimpleDialogFragment.newInstance(backupRestoreView.getContext().getString(R.string.mes_create_file_alert, Integer.valueOf(intExtra23)), backupRestoreView.getContext().getString(R.string.dialog_ok), null).showNowIn(backupRestoreView.getContext(), backupRestoreView.presenter);
                     return;
@@ -1519,7 +1513,7 @@ public final class DispatchReceiver extends android.content.BroadcastReceiver {
                         }
                         backupRestoreView.getClass();
                         LocalReceiverManager localBroadcaster7 = new LocalReceiverManager(backupRestoreView.getContext(), "Activity");
-                        localBroadcaster7.register("ACTION_SIMPLE_DIALOG_RESULT", new IndexActionReceiver(backupRestoreView, localBroadcaster7, 3));
+                        localBroadcaster7.register("ACTION_SIMPLE_DIALOG_RESULT", new DialogResultReceiver(backupRestoreView, localBroadcaster7, 3));
                         localBroadcaster7.registerWithSystem();
                         SimpleDialogFragment.newInstance(backupRestoreView.getContext().getString(R.string.mes_restoration_failed_alert, Integer.valueOf(intExtra25)), backupRestoreView.getContext().getString(R.string.dialog_ok), null).showNowIn(backupRestoreView.getContext(), backupRestoreView.presenter);
                         return;
@@ -1574,13 +1568,13 @@ public final class DispatchReceiver extends android.content.BroadcastReceiver {
                         // For a 100-byte file the declared size is 112 + 64 = 176 bytes, and an
                         // empty file gives 64. The upload starts only when a Drive client exists.
                         if (driveBackupManager.drive != null) {
-                            Context applicationContext = driveBackupManager.context.getApplicationContext();
+                            Context applicationContext = backupRestoreView.getContext().getApplicationContext();
                             Tasks.call(driveBackupManager.executor, new DriveUploadTask(driveBackupManager, applicationContext, uploadSize, fitReader));
                         }
                         return;
                     }
                     LocalReceiverManager localBroadcaster8 = new LocalReceiverManager(backupRestoreView.getContext(), "Activity");
-                    localBroadcaster8.register("ACTION_SIMPLE_DIALOG_RESULT", new IndexActionReceiver(backupRestoreView, localBroadcaster8, 4));
+                    localBroadcaster8.register("ACTION_SIMPLE_DIALOG_RESULT", new DialogResultReceiver(backupRestoreView, localBroadcaster8, 4));
                     localBroadcaster8.registerWithSystem();
                     SimpleDialogFragment.newInstance(backupRestoreView.getContext().getString(R.string.mes_backup_failed_alert, Integer.valueOf(500)), backupRestoreView.getContext().getString(R.string.dialog_ok), null).showNowIn(backupRestoreView.getContext(), backupRestoreView.presenter);
                     return;

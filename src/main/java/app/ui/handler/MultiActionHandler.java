@@ -26,7 +26,7 @@ import app.alert.controller.AlertParams;
 import app.alert.ListItemAdapter;
 import app.alert.ListItemClickListener;
 import app.alert.ThemedAlertDialog;
-import app.ble.BleConstants;
+import ble.protocol.TypeFlags;
 import app.broadcast.AndroidCompatHelper;
 import app.calendar.DateViewFactory;
 import app.core2.AdaptiveSampler;
@@ -215,7 +215,7 @@ public final class MultiActionHandler implements ActivityResultCallback, ScrollP
         // Any other state only dismisses the auto-pause dialog.
         if (state == 0) {
             int deviceType = this.index;
-            boolean knownType = BleConstants.isKnownType(deviceType);
+            boolean knownType = TypeFlags.isKnownType(deviceType);
             // Known device types need a battery level of at least 20, unknown ones at least 55;
             // below that only the battery alert is shown.
             if (knownType && batteryLevel >= 20) {

@@ -1080,6 +1080,11 @@ public class LoggerService extends Service {
         return mBinder;
     }
 
+    /** Marks whether a transfer or a stop still keeps the service busy. */
+    public final void setActive(boolean active) {
+        this.activeFlag = active;
+    }
+
     @Override
     public final void onCreate() {
         super.onCreate();

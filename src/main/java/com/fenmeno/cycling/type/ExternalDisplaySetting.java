@@ -5,14 +5,10 @@ import app.parcel.ParcelCreator;
 import android.os.Parcelable;
 
 /**
- * Setting record for an external display: a flag word telling which values follow, a time/date
- * flag word (units, countdown kind in bits 6-7, auto-lap kind in bits 8-9) and the countdown and
- * auto-lap values. The layers of the app name the same fields differently: features/flags/a,
- * options/timeDateFlags/b, countdownDistanceMetric/value10Kind1,
- * countdownDistanceImperial/value10Kind1Alternate, countdownTime/value10Kind2,
- * countdownAltitudeMetric/value10Kind3, countdownAltitudeImperial/value10Kind3Alternate,
- * autoLapDistanceMetric/value20Kind1, autoLapDistanceImperial/value20Kind1Alternate,
- * autoLapTime/value20Kind2.
+ * Setting record for an external display: a flag word telling which values follow (features), a
+ * display flag word (options: bit 0 imperial units, countdown kind in bits 6-7, auto-lap kind in
+ * bits 8-9, switches in bits 10-13), the option values, and the countdown and auto-lap values,
+ * the imperial ones used when bit 0 of options is set.
  */
 public class ExternalDisplaySetting implements Cloneable, java.io.Serializable, android.os.Parcelable {
 
@@ -33,37 +29,6 @@ public class ExternalDisplaySetting implements Cloneable, java.io.Serializable, 
 	public int autoLapDistanceMetric;
 	public int autoLapDistanceImperial;
 	public int autoLapTime;
-
-	// the same record as the device layer encodes it (CCHelper)
-	public int flags;
-	public short timeDateFlags;
-	public int value10Kind1;
-	public int value10Kind1Alternate;
-	public int value10Kind2;
-	public int value10Kind3;
-	public int value10Kind3Alternate;
-	public int value20Kind1;
-	public int value20Kind1Alternate;
-	public int value20Kind2;
-
-	// and as the setting reader fills it
-	public short a;
-	public short b;
-	public short c;
-	public short d;
-	public short e;
-	public short f;
-	public short g;
-	public short h;
-	public short i;
-	public int j;
-	public int k;
-	public int l;
-	public int m;
-	public int n;
-	public int o;
-	public int p;
-	public int q;
 
 	// values the screens keep with the record
 	public int changeMask;
