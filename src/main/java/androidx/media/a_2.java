@@ -5,6 +5,12 @@ package androidx.media;
  */
 public class a_2 {
 
+    /** The main activity while it exists: MainActivity sets it in onCreate and clears it in onDestroy. */
+    public static android.app.Activity l;
+
+    /** True while the main activity is started, from its onStart to its onStop. */
+    public static boolean m;
+
     /**
      * The applications installed on the device; MailAccountStore picks the mail apps whose
      * notifications are forwarded from them.
@@ -74,6 +80,32 @@ public class a_2 {
             result = (result << 16) | (value & 0xffff);
         }
         return result;
+    }
+
+    /**
+     * The package of a browser that serves custom tabs ("android.support.customtabs.action.
+     * CustomTabsService"): the default browser when it does, else the first one that does; null
+     * when none does.
+     */
+    public static String r(android.content.Context context) {
+        android.content.pm.PackageManager pm = context.getPackageManager();
+        android.content.Intent view = new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse("http://www.example.com"));
+        android.content.pm.ResolveInfo defaultBrowser = pm.resolveActivity(view, 0);
+        String defaultPackage = defaultBrowser != null ? defaultBrowser.activityInfo.packageName : null;
+        String first = null;
+        for (android.content.pm.ResolveInfo info : pm.queryIntentActivities(view, 0)) {
+            android.content.Intent service = new android.content.Intent("android.support.customtabs.action.CustomTabsService");
+            service.setPackage(info.activityInfo.packageName);
+            if (pm.resolveService(service, 0) != null) {
+                if (info.activityInfo.packageName.equals(defaultPackage)) {
+                    return defaultPackage;
+                }
+                if (first == null) {
+                    first = info.activityInfo.packageName;
+                }
+            }
+        }
+        return first;
     }
 
     /** Hex text of len bytes of data from off, two lower-case digits a byte. */

@@ -205,7 +205,7 @@ public final class BufferHandler implements BufferWriter {
                             return;
                         }
                         TripEntry tripEntry = (TripEntry) entry.getValue();
-                        if ((tripEntry.active) && ((!completeOnly) || tripEntry.count == tripEntry.info.count)) {
+                        if ((tripEntry.active) && ((!completeOnly) || tripEntry.count == tripEntry.info.ascent)) {
                             session.currentEntry = entry;
                             break;
                         }

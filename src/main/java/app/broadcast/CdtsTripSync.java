@@ -19,7 +19,6 @@ import app.sensor.FileHeader;
 import app.task.BlinkTask;
 import app.trip.FileHeaderIO;
 import app.trip.RideStatsAccumulator;
-import app.trip.TripData;
 import app.trip.TripUtil;
 import ble.protocol.ConfigUuids;
 
@@ -76,7 +75,7 @@ public final class CdtsTripSync {
 	public NotificationHelper listener;
 	public app.trip.CommandDispatcher dispatcher;
 	public GattManager uploader;
-	public TripData tripData;
+	public Object tripData;
 
 	public String deviceAddress;
 	public long macAddress;

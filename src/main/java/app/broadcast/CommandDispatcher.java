@@ -30,7 +30,7 @@ public final class CommandDispatcher implements SettingListener {
                 DeviceController dc = this.owner.service.deviceController;
                 dc.computer.running = true;
                 SystemClock.elapsedRealtime();
-                dc.computer.start();
+                dc.computer.tick();
                 break;
             }
             case 1: {
@@ -58,8 +58,8 @@ public final class CommandDispatcher implements SettingListener {
                 comp.running = true;
                 // Uses elapsed realtime, so changes to the wall clock do not affect the send
                 // timeout.
-                comp.sendTimeout = SystemClock.elapsedRealtime();
-                ((CyclingComputer2) rc.computer).encoder.reset();
+                comp.sendTimestamp = SystemClock.elapsedRealtime();
+                ((CyclingComputer2) rc.computer).encoder.resetAll();
                 ((CyclingComputer2) rc.computer).sendFrame(true);
                 break;
             }

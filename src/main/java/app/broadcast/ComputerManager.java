@@ -240,6 +240,29 @@ public final class ComputerManager
     }
 
 
+    /**
+     * The computer's sensors as they were before loadEntries, and the merged list that a sensor
+     * list exchange writes.
+     */
+    public ArrayList<Sensor> registered;
+    public ArrayList<Sensor> entries;
+
+    /**
+     * The given sensors replace the computer's sensors of the same name or are added. The
+     * untouched ones stay the same objects, so filterEntries can tell them apart.
+     */
+    public final void loadEntries(ArrayList<Sensor> sensors)
+    {
+        this.registered = new ArrayList<>(this.ccSensors);
+        mergeSensors(sensors);
+        this.entries = new ArrayList<>(this.ccSensors);
+    }
+
+    public static void filterEntries(ArrayList<Sensor> registered, ArrayList<Sensor> entries)
+    {
+        entries.removeAll(registered);
+    }
+
     public final boolean writeSensor(String deviceAddress, ArrayList<Sensor> slots)
     {
         Sensor sensor = slots.get(0);
@@ -630,8 +653,8 @@ public final class ComputerManager
                         {
                             if(verbose)
                             {
-                                byte settingA2 = ccSensor.settings.value;
-                                byte settingB2 = sensor.settings.value;
+                                byte settingA2 = ccSensor.settings.blockByteA;
+                                byte settingB2 = sensor.settings.blockByteA;
                             }
                             diff = false;
                         }

@@ -168,7 +168,7 @@ public final class DeviceSession {
                         if (entry2 != null) {
                             TripEntry trip = (TripEntry) entry2.getValue();
                             if (trip != null) {
-                                size = trip.info.size;
+                                size = trip.info.ascent;
                             }
                         }
                         

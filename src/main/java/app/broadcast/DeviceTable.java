@@ -2,8 +2,6 @@ package app.broadcast;
 
 import app.cache.ActionDispatcher;
 import app.crash.FileBrowserDialog;
-import app.data.GearStatus;
-import app.data.SensorSlot;
 import app.gear.GearMap;
 import app.sensor.Header;
 import app.sensor.SensorReading;
@@ -12,7 +10,6 @@ import app.trip.RenderState;
 import app.trip.RingBuffer;
 import app.trip.Sample;
 import app.trip.TrackSummary;
-import app.trip.ValueAccumulator;
 
 /**
  * Holds per-device sensor readings and flags. devices and deviceFlags are indexed by device type
@@ -38,10 +35,6 @@ public final class DeviceTable {
     public androidx.emoji2.text.c_2 textCompat;
     public FloatTriple triple;
     public AltitudeHolder altitude;
-    public SensorSlot[] sensorSlots;
-    public ValueAccumulator accumulator;
-    public ValueAccumulator secondAccumulator;
-    public GearStatus gearStatus;
 
     /**
      * Any type outside 0 to 10 returns null.

@@ -45,12 +45,12 @@ import app.core2.LocalReceiverManager;
 import app.core2.ReceiverCallback;
 import app.core2.RequestBody;
 import app.core2.ViewUtils;
-import app.cycling.callback.IntValueAction;
+import app.cycling.callback.FitHeaderPacket;
+import ble.protocol.TypeFlags;
 import app.cycling.callback.ServiceCallback;
 import app.dialog.SimpleDialogFragment;
 import app.intent.Utils;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import app.model.ModelUtils;
 import app.sensor.DeviceInfo;
 import app.trip2.AppPreferences;
 import app.trip2.BaseController;
@@ -375,7 +375,7 @@ public final class DispatchHandler implements ReceiverCallback, StringPairMatche
 
                     pageHost.loadTripList();
                     pageHost.loadYearAndMonths();
-                    dai.setVisibleState(false);
+                    dai.load(false);
                 }
 
                 ((LocalReceiverManager) this.payload).unregisterFromSystem();
@@ -410,7 +410,7 @@ public final class DispatchHandler implements ReceiverCallback, StringPairMatche
                         avrPowerTime = Math.min(Math.max(avrPowerTime, 1), 300);
                         timeView.avrPowerConfig.setCustomAvrPowerTime(avrPowerTime);
                         DeviceSettingsManager settings = timeView.cyclingSettings;
-                        settings.dispatcher3.runWhenBound(new IntValueAction(avrPowerTime, 5));
+                        settings.dispatcher3.runWhenBound(new FitHeaderPacket(avrPowerTime, 5));
                         timeView.updateTimeLabel();
                     }
                     else {
@@ -431,7 +431,7 @@ public final class DispatchHandler implements ReceiverCallback, StringPairMatche
                         time = Math.min(Math.max(time, 1), 300);
                         powerView.counter.setCustomAvrPowerTime(time);
                         DeviceSettingsManager settings = powerView.listener;
-                        settings.dispatcher3.runWhenBound(new IntValueAction(time, 5));
+                        settings.dispatcher3.runWhenBound(new FitHeaderPacket(time, 5));
                         powerView.refreshUnits();
                     }
                     else {
@@ -474,7 +474,7 @@ public final class DispatchHandler implements ReceiverCallback, StringPairMatche
                     SensorStore2 store = SensorStore2.INSTANCE;
                     // The swap set depends on the display index and on whether the device model
                     // supports GPS.
-                    swapView.swapSet = store.getSwapSet(displayIndex, ModelUtils.supportsGps(store.getModel(deviceSettings.deviceId)) ? SensorModel.GPS200 : SensorModel.SC100B);
+                    swapView.swapSet = store.getScreenSetting(displayIndex, TypeFlags.isKnownType(store.getCedsCharacteristics(deviceSettings.deviceId)) ? SensorModel.GPS200 : SensorModel.SC100B);
                     swapView.refreshValues();
                 }
 
@@ -495,7 +495,7 @@ public final class DispatchHandler implements ReceiverCallback, StringPairMatche
                         FtpSettingView ftp2 = (FtpSettingView) this.owner;
                         int wVal = ftp2.watt = Math.min(watt, 1999);
                         DeviceSettingsManager settings = ftp2.store;
-                        settings.dispatcher3.runWhenBound(new IntValueAction(wVal, 6));
+                        settings.dispatcher3.runWhenBound(new FitHeaderPacket(wVal, 6));
                         ftp2.domain();
                     }
                 }
@@ -665,7 +665,7 @@ public final class DispatchHandler implements ReceiverCallback, StringPairMatche
                 // With only one screen available, switching it off is refused. The switch is set
                 // back on so that one screen always stays enabled.
                 if(layoutView.availableScreenCount != 1 || checked) {
-                    layoutView.screenLayoutPending.enabled = checked;
+                    layoutView.screenLayoutPending.enabledFlag = checked;
                 }
                 else {
                     ((SlideSwitch) this.payload).setChecked(true);

@@ -146,7 +146,7 @@ public final class FirmwareTransfer {
     /**
      * Detaches the event handler and marks the sender inactive under its lock before cancelling
      * the timer. Success schedules a BlinkTask 10 s later. Any other result clears
-     * firmwareUpdating.
+     * the computer's flagJ, so its display ticks again.
      */
     public final void finishTransfer(int result) {
         DataPacketSender sender = this.controller.firmware;
@@ -162,7 +162,7 @@ public final class FirmwareTransfer {
         } else {
             DeviceController c = this.controller;
             LoggerService svc = c.service;
-            c.computer.firmwareUpdating = false;
+            c.computer.flagJ = false;
         }
         
         this.listener.stopNotification();

@@ -107,7 +107,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
             new Thread(new LoggerTask(svc, 2)).start();
         } else {
             if (svc.paused) {
-                if (svc.started) {
+                if (svc.recording) {
                     Intent intent = new Intent("ACTION_LOGGER_SERVICE_PAUSE_RECORDING_RESULT");
                     intent.putExtra("result", "OK");
                     intent.putExtra("fake", true);
@@ -162,8 +162,8 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
     @Override public void setBrightness(int value) {
         if (!checkCallerAttached()) return;
         LoggerService svc = this.service;
-        ServiceCallbacks callbacks = svc.brightnessCallbacks;
-        MultiTaskHandler th = svc.taskHandler;
+        ServiceCallbacks callbacks = svc.stateCallback;
+        MultiTaskHandler th = svc.eventHandler;
         PayloadBuffer pb = th.obtainBuffer(callbacks);
         pb.buffer.putInt(value);
         th.postBuffer(pb);
@@ -184,7 +184,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
         }
         // The unlock flag and the two characteristic writes are queued before the transfer task is
         // posted. The transfer itself starts only after the 3 s delay noted below.
-        connector.computer.unlockFlag = true;
+        connector.computer.flagJ = true;
         connector.clearAddress();
         connector.bleManager.writeDescriptor(mac, StatusUuids.service4005,
                 StatusUuids.characteristic405c,
@@ -890,8 +890,8 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
             final String version = item.version;
             final String date    = item.date;
             final PayloadBuffer pb;
-            MultiTaskHandler th = svc.taskHandler;
-            pb = th.obtainBuffer(svc.downloadCode);
+            MultiTaskHandler th = svc.eventHandler;
+            pb = th.obtainBuffer(svc.dataCallback);
             {
                 ByteBuffer bb = pb.buffer;
                 // Each item gets its own buffer holding version and date as 8-bit chars, each
@@ -2194,7 +2194,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
         if (!checkCallerAttached()) {
             return -1L;
         }
-        return LoggerService.getElapsedTime(this.service);
+        return LoggerService.getTripTime(this.service);
     }
 
     /**
@@ -2251,8 +2251,8 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
             connection.busy.set(true);
             connection.cmdPending.set(false);
         }
-        MultiTaskHandler th = svc.taskHandler;
-        PayloadBuffer pb = th.obtainBuffer(svc.nameTask);
+        MultiTaskHandler th = svc.eventHandler;
+        PayloadBuffer pb = th.obtainBuffer(svc.alarmCallback);
         // The connection is marked busy with no command pending before the encoded name is queued.
         pb.buffer.putLong(MacAddressUtil.parseMacAddress(name));
         th.postBuffer(pb);

@@ -74,7 +74,7 @@ public final class ServiceCallbacks implements BufferWriter, PacketSender, DataL
             service.deviceTable.setDeviceFlag(services, sensor);
 
             if (sensor.equals("CC")) {
-                service.ready = false;
+                service.synced = false;
                 service.statusFlags = flags;
                 int activity = LoggerService.activityTypeOf(flags);
                 service.activityType = activity;
@@ -108,7 +108,7 @@ public final class ServiceCallbacks implements BufferWriter, PacketSender, DataL
                         DeviceSession session2 = service.deviceSession;
                         session2.pending = true;
                         session2.sendCommand(true);
-                        service.deviceSession.sendText(address, service.connectedDeviceName, service.textCallback);
+                        service.deviceSession.sendText(address, service.connectedDeviceName, service.notificationHelper);
                         service.deviceSession.busy = false;
                     } else {
                         service.computerManager.requestSensors(address, flags, new CommandDispatcher(this, 1));
@@ -119,13 +119,13 @@ public final class ServiceCallbacks implements BufferWriter, PacketSender, DataL
                             StatusUuids.characteristic4055);
                     CyclingComputer2 cycleComputer = (CyclingComputer2) service.computerBridge.computer;
                     cycleComputer.running = false;
-                    cycleComputer.sendTimeout = SystemClock.elapsedRealtime();
+                    cycleComputer.sendTimestamp = SystemClock.elapsedRealtime();
                     boolean usePa500 = ((GattManager) service.computerBridge.bleManager).hasCharacteristic(
                             address, StatusUuids.service4005, StatusUuids.characteristic405b);
                     service.computerBridge.usesPa500 = usePa500;
                     CyclingComputer2 machine = (CyclingComputer2) service.computerBridge.computer;
-                    machine.lastActive = SystemClock.elapsedRealtime();
-                    machine.lastActiveValid = true;
+                    machine.stateChangedAt = SystemClock.elapsedRealtime();
+                    machine.connected = true;
                     DeviceModel deviceModel = usePa500 ? DeviceModel.PA500B : DeviceModel.RD500B;
                     SegmentDisplayWriter segDisplay = machine.encoder;
                     // RD500B uses 24-byte buffers with a 15-byte spare buffer, PA500B uses 25 and
@@ -144,9 +144,9 @@ public final class ServiceCallbacks implements BufferWriter, PacketSender, DataL
                     segDisplay.scratchBuffer = new byte[11];
                     segDisplay.spareBuffer = new byte[segDisplay.digitIndex];
                     if (usePa500) {
-                        machine.isRd500b = false;
+                        machine.flagS = false;
                     } else {
-                        machine.isRd500b = true;
+                        machine.flagS = true;
                     }
                     service.computerManager.requestSensors(address, flags, new CommandDispatcher(this, 2));
                 }
@@ -256,7 +256,7 @@ public final class ServiceCallbacks implements BufferWriter, PacketSender, DataL
                 ? (elapsed - service.pausedElapsed) > 5000
                 : (elapsed - service.pausedElapsed) > 10000;
         if (service.paused) { service.pausedElapsed = elapsed; return; }
-        if (!service.ready) { service.pausedElapsed = elapsed; return; }
+        if (!service.synced) { service.pausedElapsed = elapsed; return; }
         if (!intervalDue) return;
         service.pausedElapsed = elapsed;
         ComputerSetting setting = null;
@@ -388,7 +388,7 @@ public final class ServiceCallbacks implements BufferWriter, PacketSender, DataL
 
     @Override public void onStatus(Object[] data) {
         if (service.paused) return;
-        if (!service.ready) return;
+        if (!service.synced) return;
         String addr = service.deviceController.address;
         if (addr != null) {
             service.mSensorManager.writeMultipleNoResponse(addr,
@@ -464,7 +464,7 @@ public final class ServiceCallbacks implements BufferWriter, PacketSender, DataL
      */
     @Override public void onRecord(Object[] data, boolean isHeavy) {
         if (service.paused) return;
-        if (!service.ready) return;
+        if (!service.synced) return;
         String addr = service.deviceController.address;
         if (addr != null) {
             if (isHeavy) {
@@ -479,7 +479,7 @@ public final class ServiceCallbacks implements BufferWriter, PacketSender, DataL
 
     @Override public void onSample(Object[] data, boolean isHeavy) {
         if (service.paused) return;
-        if (!service.ready) return;
+        if (!service.synced) return;
         String addr = service.deviceController.address;
         if (addr == null) return;
 
@@ -498,7 +498,7 @@ public final class ServiceCallbacks implements BufferWriter, PacketSender, DataL
     }
 
     @Override public void onSendNotification(Object[] data) {
-        if (service.paused) return; if (!service.ready) return;
+        if (service.paused) return; if (!service.synced) return;
         String addr = service.deviceController.address;
         if (addr == null) return;
         service.mSensorManager.writeNoResponse(addr,
@@ -506,7 +506,7 @@ public final class ServiceCallbacks implements BufferWriter, PacketSender, DataL
     }
 
     @Override public void onDebugPacket(Object[] data) {
-        if (service.paused) return; if (!service.ready) return;
+        if (service.paused) return; if (!service.synced) return;
         String addr = service.deviceController.address;
         if (addr == null) return;
         service.mSensorManager.writeNoResponse(addr,

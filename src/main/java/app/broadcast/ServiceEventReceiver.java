@@ -97,7 +97,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver {
                 }
                 if (LoggerService.transferCancelAction.equals(action)) {
                     // tripSync is null when no sync is running, and then cancel does nothing.
-                    CdtsTripSync tripSync = svc.deviceSession.tripSync;
+                    CdtsTripSync tripSync = svc.deviceSession.connection;
                     if (tripSync != null) {
                         tripSync.busy.set(true);
                         tripSync.cmdPending.set(false);

@@ -21,7 +21,7 @@ import java.util.UUID;
 
 /**
  * Walks one device through a fixed chain of settings writes. Each successful status queues the
- * next write, and any failure calls stopLogger. With writeMode the order is 4022, 402f, 4091,
+ * next write, and any failure calls fail. With writeMode the order is 4022, 402f, 4091,
  * 4023, 4092. Without it, the chain stops at 4022 and finishes at 4091.
  */
 public final class SettingsResponseReceiver implements ReceiverCallback {
@@ -80,13 +80,13 @@ public final class SettingsResponseReceiver implements ReceiverCallback {
                         AndroidCompatHelper.getLocalBroadcaster(session.service).sendBroadcast(intent2);
                         return;
                     }
-                    this.callback.stopLogger();
+                    this.callback.fail();
                     return;
                 }
                 LoggerService service = session.service;
                 return;
             }
-            this.callback.stopLogger();
+            this.callback.fail();
             return;
         }
         if (uuid.equals(CustomUuids.characteristic4091)) {
@@ -104,7 +104,7 @@ public final class SettingsResponseReceiver implements ReceiverCallback {
                         AndroidCompatHelper.getLocalBroadcaster(this.session.service).sendBroadcast(intent4);
                         return;
                     }
-                    this.callback.stopLogger();
+                    this.callback.fail();
                     return;
                 }
                 // Finish without writeMode. The receiver is unregistered and the notification
@@ -117,7 +117,7 @@ public final class SettingsResponseReceiver implements ReceiverCallback {
                 this.session.pending = false;
                 return;
             }
-            this.callback.stopLogger();
+            this.callback.fail();
             return;
         }
         DeviceSession session5 = this.session;
@@ -128,10 +128,10 @@ public final class SettingsResponseReceiver implements ReceiverCallback {
                 final String dev4 = this.address;
                 Waypoints wpt = this.waypoints;
                 if (session5.bleManager.writeCharacteristic(dev4, CustomUuids.characteristic4092, wpt)) return;
-                this.callback.stopLogger();
+                this.callback.fail();
                 return;
             }
-            this.callback.stopLogger();
+            this.callback.fail();
             return;
         }
         // Reached only in writeMode, after the lap screen write. It queues the computer setting to
@@ -142,10 +142,10 @@ public final class SettingsResponseReceiver implements ReceiverCallback {
                 final String dev5 = this.address;
                 ComputerSetting2 val3 = this.computerSetting;
                 if (session6.bleManager.writeCharacteristic(dev5, CustomUuids.characteristic4091, val3)) return;
-                this.callback.stopLogger();
+                this.callback.fail();
                 return;
             }
-            this.callback.stopLogger();
+            this.callback.fail();
             return;
         }
         // Last step in writeMode. The finish sequence is the same as the non-writeMode 4091
@@ -162,7 +162,7 @@ public final class SettingsResponseReceiver implements ReceiverCallback {
                 this.session.pending = false;
                 return;
             }
-            this.callback.stopLogger();
+            this.callback.fail();
         }
     }
 }

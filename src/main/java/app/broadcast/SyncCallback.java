@@ -6,6 +6,7 @@ import android.view.View;
 import app.core2.LocalReceiverManager;
 import app.ui.FirmwareUpdateView;
 import app.ui.FunctionView;
+import app.ui.OperationView;
 import app.ui.SideMenuView;
 import app.ui.SlideTarget;
 import ble.protocol.CustomUuids;
@@ -81,7 +82,7 @@ public final class SyncCallback implements SlideTarget {
         int height = flags;
         targetView.setFunctionViewHeight(height);
 
-        View operationView = activityHolder.operationView;
+        OperationView operationView = activityHolder.operationView;
         targetView.setOperationView(operationView);
 
         String addrStr = address;

@@ -482,6 +482,32 @@ class ActionDispatcher : HttpRequestInitializer, ReceiverCallback {
         }
     }
 
+    /**
+     * Ends a settings exchange that failed. Kind 17 broadcasts the synchronized state with status
+     * -1. The other kinds unregister, stop the notification, clear the session's pending flag and
+     * end the overwrite with status -1 and no address.
+     */
+    fun fail() {
+        when (this.kind) {
+            17 -> {
+                val intent = Utils.createIntentWithExtra(-1, "ACTION_CC_SYNCHRONIZED_SETTINGS", "status")
+                val link = third as ComputerManager
+                intent.putExtra("address", link.address)
+                intent.putExtra("CEDSCharacteristics", link.mode)
+                LocalBroadcastManager.getInstance(link.logger).sendBroadcast(intent)
+                (second as LocalReceiverManager).unregisterFromSystem()
+            }
+            else -> {
+                val session = third as DeviceSession
+                complete()
+                session.pending = false
+                val intent = Utils.createIntentWithExtra(-1, "ACTION_CC_OVERWROTE_SETTINGS", "status")
+                intent.putExtra("CEDSCharacteristics", session.deviceType)
+                LocalBroadcastManager.getInstance(session.service).sendBroadcast(intent)
+            }
+        }
+    }
+
     fun getDescription(): ClipDescription {
         return second as ClipDescription
     }

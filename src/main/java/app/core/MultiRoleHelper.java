@@ -39,13 +39,11 @@ import app.errors.MissingDependencyException;
 import app.events.EventPublisher;
 import app.font.MetadataTable;
 import app.intent.Utils;
-import app.json.JsonRecord;
 import app.notification.NotificationSpec;
 import app.platform.FlatTable;
 import app.providers.ValueProvider;
 import app.sensor.Milestone;
 import app.sensor.MilestoneState;
-import app.startup.FirebaseAppContext;
 import app.table.BoundEntryHandler;
 import app.trip2.AccountService;
 import app.trip2.ActivityLoader;
@@ -580,7 +578,7 @@ public class MultiRoleHelper implements GattController, DependencyContainer, Rec
         this.tertiary = store;
     }
 
-    public MultiRoleHelper(JsonRecord record, StringBuilder output) {
+    public MultiRoleHelper(Object record, StringBuilder output) {
         this.kind = 1;
         Class recordClass = record.getClass();
         this.quaternary = Arrays.asList(new Type[]{recordClass});
@@ -1156,28 +1154,28 @@ public class MultiRoleHelper implements GattController, DependencyContainer, Rec
                         if (status == 0) {
                             // The entry list is loaded once, under the manager's lock. If the
                             // manager has no entries yet, the exchange fails instead of loading.
-                            if ((ArrayList) ((ActionDispatcher) secondary).data == null) {
+                            if ((ArrayList) ((ActionDispatcher) secondary).first == null) {
                                 synchronized ((ComputerManager) quaternary) {
-                                    if (((ComputerManager) quaternary).entries == null) {
+                                    if (((ComputerManager) quaternary).ccSensors == null) {
                                         ((ActionDispatcher) secondary).fail();
                                         return;
                                     }
                                     ((ComputerManager) quaternary).loadEntries((ArrayList) tertiary);
-                                    ((ActionDispatcher) secondary).data = ((ComputerManager) quaternary).entries;
+                                    ((ActionDispatcher) secondary).first = ((ComputerManager) quaternary).entries;
                                 }
                             }
                             // Registered entries are filtered out before sending. When nothing is
                             // left, the exchange finishes and the receiver unregisters.
-                            ComputerManager.filterEntries(((ComputerManager) quaternary).registered, (ArrayList) ((ActionDispatcher) secondary).data);
-                            if (!((ArrayList) ((ActionDispatcher) secondary).data).isEmpty()) {
-                                boolean ok = ((ComputerManager) quaternary).writeSensor((String) primary, (ArrayList) ((ActionDispatcher) secondary).data);
+                            ComputerManager.filterEntries(((ComputerManager) quaternary).registered, (ArrayList) ((ActionDispatcher) secondary).first);
+                            if (!((ArrayList) ((ActionDispatcher) secondary).first).isEmpty()) {
+                                boolean ok = ((ComputerManager) quaternary).writeSensor((String) primary, (ArrayList) ((ActionDispatcher) secondary).first);
                                 if (!ok) {
                                     ((ActionDispatcher) secondary).fail();
                                 }
                             } else {
                                 ActionDispatcher ad = (ActionDispatcher) secondary;
-                                ad.finish();
-                                ((LocalReceiverManager) ad.target).unregisterFromSystem();
+                                ad.sendSynchronized();
+                                ((LocalReceiverManager) ad.second).unregisterFromSystem();
                             }
                         } else {
                             ((ActionDispatcher) secondary).fail();
@@ -1187,15 +1185,15 @@ public class MultiRoleHelper implements GattController, DependencyContainer, Rec
                         // successful write sends the remaining entries again until the list is
                         // empty.
                         if (status == 0) {
-                            if (!((ArrayList) ((ActionDispatcher) secondary).data).isEmpty()) {
-                                boolean ok = ((ComputerManager) quaternary).writeSensor((String) primary, (ArrayList) ((ActionDispatcher) secondary).data);
+                            if (!((ArrayList) ((ActionDispatcher) secondary).first).isEmpty()) {
+                                boolean ok = ((ComputerManager) quaternary).writeSensor((String) primary, (ArrayList) ((ActionDispatcher) secondary).first);
                                 if (!ok) {
                                     ((ActionDispatcher) secondary).fail();
                                 }
                             } else {
                                 ActionDispatcher ad = (ActionDispatcher) secondary;
-                                ad.finish();
-                                ((LocalReceiverManager) ad.target).unregisterFromSystem();
+                                ad.sendSynchronized();
+                                ((LocalReceiverManager) ad.second).unregisterFromSystem();
                             }
                         } else {
                             ((ActionDispatcher) secondary).fail();
@@ -1506,32 +1504,13 @@ public class MultiRoleHelper implements GattController, DependencyContainer, Rec
     }
 
     /**
-     * Stores the token record under a key built from the app id, the authorized entity and the
-     * scope. The default app is keyed without a persistence key. When encoding gives null nothing
-     * is stored, but the result is still returned.
+     * Hands on the instance's id and token. The instance id library stores the token record
+     * itself, so the result comes through its public getInstanceId().
      */
     @Override
     public Task then(Object input) {
         FirebaseInstanceId instanceId = (FirebaseInstanceId) secondary;
-        String authorizedEntity = (String) primary;
-        String scope = (String) tertiary;
-        String subtype = (String) quaternary;
-        String token = (String) input;
-        ActivityTask store = FirebaseInstanceId.j;
-        FirebaseAppContext app = instanceId.b;
-        app.checkActive();
-        String appId = "[DEFAULT]".equals(app.name) ? "" : app.getPersistenceKey();
-        String firebaseInstanceId = instanceId.c.b();
-        synchronized (store) {
-            String value = FieldHandlerMap.encode(token, firebaseInstanceId, System.currentTimeMillis());
-            if (value != null) {
-                // commit writes synchronously while the store lock is held.
-                SharedPreferences.Editor editor = ((SharedPreferences) store.preferences).edit();
-                editor.putString(ActivityTask.createKey(appId, authorizedEntity, scope), value);
-                editor.commit();
-            }
-        }
-        return Tasks.forResult(new SaveTaskHolder(subtype, token));
+        return instanceId.getInstanceId();
     }
 
     @Override
@@ -1543,23 +1522,23 @@ public class MultiRoleHelper implements GattController, DependencyContainer, Rec
                     // payload=…}". The signature bytes are never printed.
                     String typeStr = this.getClass().getSimpleName();
                     ActionDispatcher headNode = new ActionDispatcher(8, false);
-                    headNode.next = new ActionDispatcher(8, false);
-                    ((ActionDispatcher) headNode.next).target = (JsonWebSignature.Header) primary;
-                    ((ActionDispatcher) headNode.next).data = "header";
-                    ((ActionDispatcher) headNode.next).next = new ActionDispatcher(8, false);
-                    ((ActionDispatcher) ((ActionDispatcher) headNode.next).next).target = (JsonWebToken.Payload) secondary;
-                    ((ActionDispatcher) ((ActionDispatcher) headNode.next).next).data = "payload";
+                    headNode.third = new ActionDispatcher(8, false);
+                    ((ActionDispatcher) headNode.third).second = (JsonWebSignature.Header) primary;
+                    ((ActionDispatcher) headNode.third).first = "header";
+                    ((ActionDispatcher) headNode.third).third = new ActionDispatcher(8, false);
+                    ((ActionDispatcher) ((ActionDispatcher) headNode.third).third).second = (JsonWebToken.Payload) secondary;
+                    ((ActionDispatcher) ((ActionDispatcher) headNode.third).third).first = "payload";
                     StringBuilder buf = new StringBuilder(32);
                     buf.append(typeStr).append('{');
                     String sep = "";
-                    for (ActionDispatcher node = (ActionDispatcher) headNode.next; node != null; node = (ActionDispatcher) node.next) {
+                    for (ActionDispatcher node = (ActionDispatcher) headNode.third; node != null; node = (ActionDispatcher) node.third) {
                         buf.append(sep);
                         sep = ", ";
-                        String label = (String) node.data;
+                        String label = (String) node.first;
                         if (label != null) {
                             buf.append(label).append('=');
                         }
-                        buf.append(node.target);
+                        buf.append(node.second);
                     }
                     return buf.append('}').toString();
                 }

@@ -75,6 +75,11 @@ public final class DriveBackupManager {
 
    public final AtomicBoolean cancelled = new AtomicBoolean(false);
 
+   /** The Drive task of the backup page, cancelled when the page leaves the screen; noTask while none runs. */
+   public final AtomicReference<java.util.concurrent.Future> pendingTask = new AtomicReference<>(null);
+
+   public final java.util.concurrent.Future noTask = new java.util.concurrent.FutureTask(() -> null);
+
    public static void broadcastFileReceived(Context context, int status, int fileStatus) {
       Intent intent = new Intent("ACTION_GOOGLE_DRIVE_FILE_RECEIVED");
       intent.putExtra("status", status);

@@ -91,7 +91,7 @@ public final class DeviceSettings implements Cloneable, Serializable {
     // The recording state that the service saves with a trip and restores from it (serialized
     // with the object; the binary header above keeps its own fields).
     public long startTime;
-    public int movingTime;
+    public long movingTime;
     public float distance;
     public int flags;
     public int magic;
@@ -145,16 +145,11 @@ public final class DeviceSettings implements Cloneable, Serializable {
     public float altitudeSecond;
     public float altitudeThird;
     public float altitudeFourth;
-    public long recordTime;
-    public long totalTime;
-    public long lapTime;
-    public float totalDistance;
     public float lapDistance;
     public byte frontGearCount;
     public byte rearGearCount;
     public long elapsedTime;
     public long lapElapsedTime;
-    public byte[] lapData;
     public long autoLapTimeOffset;
     public float autoLapDistanceOffset;
     public float speedAverage;
@@ -183,7 +178,7 @@ public final class DeviceSettings implements Cloneable, Serializable {
     public int bonusTime;
     public int maximumPower;
     public int durationTime;
-    public int lapMovingTime;
+    public long lapMovingTime;
     public float boundsStart;
     public float boundsEnd;
     public float boundsMin;

@@ -16,11 +16,8 @@ public class Milestone extends com.fenmeno.cycling.type.Milestone {
 	public byte gear;
 	public byte mode;
 	public int heartRate;
-	public int movingTime;
-	public float totalDistance;
+	public long movingTime;
 	public float lapDistance;
-	public long totalTime;
-	public long lapTime;
 	public double startDistance;
 	public double endDistance;
 	public long recordTime;
@@ -70,7 +67,7 @@ public class Milestone extends com.fenmeno.cycling.type.Milestone {
 	public int timestamp;
 	public int energy;
 	public int rideDistance;
-	public int lapMovingTime;
+	public long lapMovingTime;
 	public int powerRollingAverage;
 	public int gradient;
 	public int maxGradient;

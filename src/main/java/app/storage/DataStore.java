@@ -1,12 +1,13 @@
 package app.storage;
 
 import app.cycling.core.DataListener;
+import app.cycling.core.PacketSender;
 
 /**
  * The listener a computer starts with, until the logger service hands it its own callbacks:
  * events and packets sent before then are dropped.
  */
-public final class DataStore implements DataListener {
+public final class DataStore implements DataListener, PacketSender {
     public final int kind;
 
     public DataStore(int kind) {
@@ -63,5 +64,10 @@ public final class DataStore implements DataListener {
 
     @Override
     public void onRecord(Object[] record, boolean finalRecord) {
+    }
+
+    @Override
+    public boolean send(byte[] firstPacket, byte[] secondPacket, boolean changed, long timestamp) {
+        return false;
     }
 }

@@ -6,7 +6,7 @@ import app.compat.LoaderManagerDelegate;
 import app.core2.LocalReceiverManager;
 import app.dialog.ProgressDialogFragment;
 import app.dialog.SimpleDialogFragment;
-import app.tracker.ActivityTracker;
+import tracker.ActivityTracker;
 import app.trip2.TripRepository;
 import com.fenmeno.cycling.R;
 import com.fenmeno.cycling.type.Appendix;
@@ -43,7 +43,7 @@ public final class ActionClickListener9 implements View.OnClickListener {
                     // save-and-upload mode reaches the loader path.
                     int category = ActivityController.computeFlags(page4);
                     if (((category & 1) != 0) && ((category & 8) != 0)) {
-                        ActivityTracker tracker = ActivityTracker.INSTANCE;
+                        ActivityTracker tracker = ActivityTracker.instance;
                     }
 
                     TripRepository manager = (TripRepository) page4.repository;

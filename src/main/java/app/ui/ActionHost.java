@@ -159,7 +159,7 @@ public final class ActionHost implements ReceiverCallback, ToggleCallback, Event
         {
           ExternalDisplaySetting extdisp =
               intent.getParcelableExtra("externalDisplaySetting");
-          AutoLapView v = ((ConfirmDialogListener) target).host;
+          AutoLapView v = ((ConfirmDialogListener) target).autoLapView;
           if (extdisp != null) {
             v.displaySetting = extdisp;
             v.getContext();
@@ -237,7 +237,7 @@ public final class ActionHost implements ReceiverCallback, ToggleCallback, Event
             DeviceSettings reader = view.settingsReader;
             SensorStore2 defaults = SensorStore2.INSTANCE;
             ScreenSetting ss = defaults.getScreenSetting(i,
-                TypeFlags.isKnownType(defaults.getDeviceType(reader.deviceId))
+                TypeFlags.isKnownType(defaults.getCedsCharacteristics(reader.deviceId))
                     ? SensorModel.GPS200
                     : SensorModel.SC100B);
             view.settingsReader.saveScreenSetting(ss, i);
@@ -312,7 +312,7 @@ public final class ActionHost implements ReceiverCallback, ToggleCallback, Event
           int p = intent.getIntExtra("number", 0);
           AltitudePresetView apv = (AltitudePresetView) target;
           apv.altitudeButton.setText(p + "");
-          AltitudePresetView.applyPreset(apv);
+          AltitudePresetView.savePresetAltitude(apv);
         }
 
         ((LocalReceiverManager) this.state).unregisterFromSystem();
@@ -448,16 +448,16 @@ public final class ActionHost implements ReceiverCallback, ToggleCallback, Event
       case 17:
         {
           SwitchingCallback sc = (SwitchingCallback) target;
-          ChannelListView clv = ((SaveDialogCallback) sc.target).host;
-          int[] values = ChannelListView.values;
+          Di2SwitchView clv = ((SaveDialogCallback) sc.target).host;
+          int[] values = Di2SwitchView.DI2_SWITCH_LABELS;
 
           SensorStore ms = (SensorStore) SettingSyncTask.instance.payload;
           DeviceCommandCallback command = new DeviceCommandCallback(ms, 5);
           // The command is queued before leaving the page. The previous page is told whether a
           // channel is currently set.
-          ms.queue.enqueue(command);
+          ms.sensorStore.runWhenBound(command);
 
-          boolean hasCurrent = clv.current != null;
+          boolean hasCurrent = clv.view != null;
           PageTransitions.showPreviousPage(ViewUtils.getParentFlipper(clv), Boolean.TRUE, true, hasCurrent, false);
 
           ((LocalReceiverManager) this.state).unregisterFromSystem();

@@ -48,7 +48,7 @@ public final class ActivityActionClickListener implements View.OnClickListener {
                         LocalReceiverManager localReceiverManager = new LocalReceiverManager(tripDetailView.getContext(), "Activity");
                         localReceiverManager.register("ACTION_SIMPLE_DIALOG_RESULT", new IntentActionHandler(tripDetailView, localReceiverManager, 0));
                         localReceiverManager.registerWithSystem();
-                        SimpleDialogFragment.newInstance(tripDetailView.getContext().getString(R.string.mes_title_edit_cancel_alert), tripDetailView.getContext().getString(R.string.dialog_stop), tripDetailView.getContext().getString(R.string.dialog_resume)).showNowIn(tripDetailView.getContext(), tripDetailView.thumbnail);
+                        SimpleDialogFragment.newInstance(tripDetailView.getContext().getString(R.string.mes_title_edit_cancel_alert), tripDetailView.getContext().getString(R.string.dialog_stop), tripDetailView.getContext().getString(R.string.dialog_resume)).showNowIn(tripDetailView.getContext(), tripDetailView.fragmentManager);
                         return;
                     }
                     PageTransitions.showPreviousPage(ViewUtils.getParentFlipper(tripDetailView), null, true, false, false);
@@ -82,12 +82,12 @@ public final class ActivityActionClickListener implements View.OnClickListener {
                     // error is shown.
                     if ((TripDetailView.ccStatusOf(tripDetailView) & RideState.FLAG_SPECIAL) != 0) {
                         String string = tripDetailView.getContext().getString(R.string.dialog_ok);
-                        SimpleDialogFragment.newInstance(tripDetailView.getContext().getString(R.string.mes_cc_busy_error), string, null).showNowIn(tripDetailView.getContext(), tripDetailView.thumbnail);
+                        SimpleDialogFragment.newInstance(tripDetailView.getContext().getString(R.string.mes_cc_busy_error), string, null).showNowIn(tripDetailView.getContext(), tripDetailView.fragmentManager);
                         return;
                     }
                     tripDetailView.getContext();
-                    tripDetailView.controller.prepareConnection(true, false);
-                    PageTransitions.showNextPage(ViewUtils.getParentFlipper(tripDetailView), false, null, new ListItemHolder(tripDetailView));
+                    tripDetailView.base.sendFlags(true, false);
+                    PageTransitions.showNextPage(ViewUtils.getParentFlipper(tripDetailView), false, null, new TripSettingViewFactory(tripDetailView));
                     return;
                 }
                 return;
@@ -101,13 +101,13 @@ public final class ActivityActionClickListener implements View.OnClickListener {
                         tripDetailView.showAutoPauseAlert();
                         return;
                     } else {
-                        TripRepository tripRepository = (TripRepository) tripDetailView.controller;
+                        TripRepository tripRepository = (TripRepository) tripDetailView.base;
                         androidx.emoji2.text.c_2 task = new androidx.emoji2.text.c_2(29);
                         tripRepository.dispatcher2.runWhenBound(task);
                         return;
                     }
                 } else if (recordState == RecordingState2.Recording) {
-                    ((TripRepository) tripDetailView.controller).sendClear2();
+                    ((TripRepository) tripDetailView.base).sendClear2();
                     return;
                 } else if (recordState == RecordingState2.Pause) {
                     TripDetailView.onRecordPressed(tripDetailView);
@@ -126,13 +126,13 @@ public final class ActivityActionClickListener implements View.OnClickListener {
                         PageTransitions.showNextPage(ViewUtils.getParentFlipper(tripDetailView), true, bundle, new ActionHost(tripDetailView, uploadMode, 21));
                         return;
                     }
-                    ((TripRepository) tripDetailView.controller).sendClear2();
+                    ((TripRepository) tripDetailView.base).sendClear2();
                     LocalReceiverManager localReceiverManager2 = new LocalReceiverManager(tripDetailView.getContext(), "Activity");
                     localReceiverManager2.register("ACTION_SIMPLE_DIALOG_RESULT", new IntentActionHandler(tripDetailView, localReceiverManager2, 2));
                     localReceiverManager2.registerWithSystem();
                     // The message shows the counted files plus one, for example 3 when 2 are
                     // counted.
-                    SimpleDialogFragment.newInstance(tripDetailView.getContext().getString(R.string.mes_finish_recording_alert, Integer.valueOf(tripDetailView.countTadFiles() + 1)), tripDetailView.getContext().getString(R.string.dialog_done), tripDetailView.getContext().getString(R.string.dialog_cancel)).showNowIn(tripDetailView.getContext(), tripDetailView.thumbnail);
+                    SimpleDialogFragment.newInstance(tripDetailView.getContext().getString(R.string.mes_finish_recording_alert, Integer.valueOf(tripDetailView.countTadFiles() + 1)), tripDetailView.getContext().getString(R.string.dialog_done), tripDetailView.getContext().getString(R.string.dialog_cancel)).showNowIn(tripDetailView.getContext(), tripDetailView.fragmentManager);
                     return;
                 } else if (tripMode2 == LapMode.Activity) {
                     if (tripDetailView.titleEditView.getVisibility() == 0) {
@@ -142,7 +142,7 @@ public final class ActivityActionClickListener implements View.OnClickListener {
                         if (!text.isEmpty()) {
                             TripV3 trip = tripDetailView.trip;
                             trip.mName = text;
-                            ((TripStore) tripDetailView.controller).saveTrip(trip);
+                            ((TripStore) tripDetailView.base).saveTrip(trip);
                             CacheStore.INSTANCE.primaryCache.evictAll();
                             Intent intent = new Intent("ACTION_LISTITEM_UPDATE");
                             AndroidCompatHelper.getLocalBroadcaster(tripDetailView.getContext()).sendBroadcast(intent);
@@ -163,7 +163,7 @@ public final class ActivityActionClickListener implements View.OnClickListener {
                 LocalReceiverManager localReceiverManager3 = new LocalReceiverManager(tripDetailView.getContext(), "Activity");
                 localReceiverManager3.register("ACTION_SIMPLE_DIALOG_RESULT", new IntentActionHandler(tripDetailView, localReceiverManager3, 1));
                 localReceiverManager3.registerWithSystem();
-                SimpleDialogFragment.newInstance(tripDetailView.getContext().getString(R.string.mes_activity_delete_alert), tripDetailView.getContext().getString(R.string.dialog_delete), tripDetailView.getContext().getString(R.string.dialog_cancel)).showNowIn(tripDetailView.getContext(), tripDetailView.thumbnail);
+                SimpleDialogFragment.newInstance(tripDetailView.getContext().getString(R.string.mes_activity_delete_alert), tripDetailView.getContext().getString(R.string.dialog_delete), tripDetailView.getContext().getString(R.string.dialog_cancel)).showNowIn(tripDetailView.getContext(), tripDetailView.fragmentManager);
                 return;
             // Every unlisted actionId requests a lap.
             default:

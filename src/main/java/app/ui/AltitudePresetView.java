@@ -129,7 +129,7 @@ public final class AltitudePresetView extends LinearLayout implements ScreenCont
         if (str == null) {
             return 0;
         }
-        if (TypeFlags.isSupported(SensorStore2.INSTANCE.getCedsCharacteristics(str))) {
+        if (TypeFlags.isKnownType(SensorStore2.INSTANCE.getCedsCharacteristics(str))) {
             return rideState.computeFlags(str);
         }
         return 0;

@@ -12,6 +12,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import com.fenmeno.cycling.R;
 import com.fenmeno.cycling.type.AutoLap;
@@ -26,7 +27,7 @@ import app.compat.FragmentManagerDelegate;
 import app.core.MultiTaskHandler;
 import app.core2.LocalReceiverManager;
 import app.core2.ViewUtils;
-import app.cycling.callback.UpdateAction;
+import app.cycling.callback.DispatchReceiver;
 import app.res.ResourceUtil;
 import app.trip2.DeviceConnection;
 import app.trip2.DeviceController;
@@ -45,7 +46,7 @@ public final class AutoLapView
 {
     public static final int defaultValue = 0;
     public FunctionView functionView;
-    public UpdateAction receiver;
+    public DispatchReceiver receiver;
     public FragmentManagerDelegate screenHost;
     public MultiTaskHandler connector;
     public DeviceController lapSettings;
@@ -255,7 +256,7 @@ public final class AutoLapView
                 if (mapFragment != null) {
                     // The camera moves only once the map is ready, and nothing happens if there is
                     // no fragment yet.
-                    mapFragment.getMapAsync(new CameraMoveCallback(mapController, latLng, zoom));
+                    mapFragment.getMapAsync(new MapReadyCallback4(mapController, latLng, zoom));
                 }
                 activity.mapController.addMarker(SettingItem.AutoLapGps, latLng);
             } else {
@@ -274,7 +275,7 @@ public final class AutoLapView
         if (selectedAddress == null)
             return 0;
         SensorStore2 prefs = SensorStore2.INSTANCE;
-        if (TypeFlags.isExcluded(prefs.getCedsCharacteristics(selectedAddress)))
+        if (TypeFlags.hasNoAutoLap(prefs.getCedsCharacteristics(selectedAddress)))
             return 0;
         return rideState.computeFlags(selectedAddress);
     }
@@ -291,7 +292,7 @@ public final class AutoLapView
     }
 
     public final void goBack() {
-        FlipperLayout flipper = ViewUtils.getParentFlipper(this);
+        ViewFlipper flipper = ViewUtils.getParentFlipper(this);
         Object param = null;
         PageTransitions.showPreviousPage(flipper, param, true, false, false);
     }
@@ -360,8 +361,8 @@ public final class AutoLapView
                 int totalSeconds = hours * 3600 + minutes * 60;
                 setting2.lapTime = totalSeconds;
                 view.getContext();
-                String.format("%04x", Short.valueOf(setting2.dispFlag1));
-                String.format("%04x", Short.valueOf(setting2.dispFlag2));
+                String.format("%04x", Integer.valueOf(setting2.dispFlag1));
+                String.format("%04x", Integer.valueOf(setting2.dispFlag2));
                 ConfirmDialogListener dialogListener1 = new ConfirmDialogListener(view, 1);
                 // ConfirmDialogListener with code 1 handles the write result.
                 connector.writeExternalDisplaySetting(setting2, dialogListener1);

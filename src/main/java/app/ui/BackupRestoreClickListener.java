@@ -34,7 +34,7 @@ public final class BackupRestoreClickListener implements View.OnClickListener {
                 receiverManager.registerWithSystem();
                 SimpleDialogFragment.newInstance(screen.getContext().getString(R.string.mes_backup_alert),
                         screen.getContext().getString(R.string.backup), screen.getContext().getString(R.string.dialog_later))
-                        .showNowIn(screen.getContext(), screen.navigator);
+                        .showNowIn(screen.getContext(), screen.presenter);
                 return;
             }
             default: {
@@ -44,7 +44,7 @@ public final class BackupRestoreClickListener implements View.OnClickListener {
                 receiverManager.registerWithSystem();
                 SimpleDialogFragment.newInstance(screen.getContext().getString(R.string.mes_restore_alert),
                         screen.getContext().getString(R.string.restore), screen.getContext().getString(R.string.dialog_later))
-                        .showNowIn(screen.getContext(), screen.navigator);
+                        .showNowIn(screen.getContext(), screen.presenter);
                 return;
             }
         }

@@ -54,13 +54,13 @@ public final class BackupRestoreView extends FrameLayout implements ScreenContro
     */
    public static void showDriveSyncAlert(BackupRestoreView view, int count) {
       LocalReceiverManager receiverManager = new LocalReceiverManager(view.getContext(), "Activity");
-      receiverManager.register("ACTION_SIMPLE_DIALOG_RESULT", new IndexActionReceiver(view, receiverManager, 1));
+      receiverManager.register("ACTION_SIMPLE_DIALOG_RESULT", new DialogResultReceiver(view, receiverManager, 1));
       receiverManager.registerWithSystem();
       SimpleDialogFragment.newInstance(view.getContext().getString(R.string.mes_drive_sync_alert, Integer.valueOf(count)), view.getContext().getString(R.string.dialog_ok), null).showNowIn(view.getContext(), view.presenter);
    }
 
    public static void runSync(BackupRestoreView view) {
-      PageTransitions.slideOutPrevious(ViewUtils.getParentFlipper(view), null, true, false, false);
+      PageTransitions.showPreviousPage(ViewUtils.getParentFlipper(view), null, true, false, false);
    }
 
    public static void applyProgressStyle(BackupRestoreView view, int style) {
@@ -145,7 +145,7 @@ public final class BackupRestoreView extends FrameLayout implements ScreenContro
       this.functionView = functionView;
    }
 
-   public void setSlideView(SlideView slideView) {
+   public void setSlideView(SlidePanel slideView) {
    }
 
    @Override
@@ -186,10 +186,10 @@ public final class BackupRestoreView extends FrameLayout implements ScreenContro
    public final void onAttachedToWindow() {
       super.onAttachedToWindow();
       DriveBackupManager manager = DriveBackupManager.instance;
-      // Resets the pending task to the noTask placeholder and clears detached.
+      // Resets the pending task to the noTask placeholder and clears cancelled.
       // onDetachedFromWindow later takes and cancels whatever task is stored.
       manager.pendingTask.set(manager.noTask);
-      manager.detached.set(false);
+      manager.cancelled.set(false);
       IntentFilter filter = new IntentFilter();
       filter.addAction("ACTION_GOOGLE_SIGN_IN_SUCCESS");
       filter.addAction("ACTION_GOOGLE_SIGN_IN_FAILED");
@@ -215,8 +215,8 @@ public final class BackupRestoreView extends FrameLayout implements ScreenContro
          pending.cancel(true);
       }
 
-      // detached is set only after the pending task has been taken and cancelled.
-      manager.detached.set(true);
+      // cancelled is set only after the pending task has been taken and cancelled.
+      manager.cancelled.set(true);
       super.onDetachedFromWindow();
    }
 

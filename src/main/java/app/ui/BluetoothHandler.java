@@ -13,6 +13,8 @@ import com.fenmeno.cycling.widget.ToggleCallback;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.ble.GattManager;
 import app.ble.DeviceCommandCallback;
 import app.ble.SensorStore;
@@ -20,11 +22,11 @@ import app.core2.LocalReceiverManager;
 import app.crash.PathSelectedListener;
 import app.cycling.callback.ActionReceiver;
 import app.dialog.AutoPauseDialog;
-import app.support.LocalBroadcaster;
-import app.task.TaskHandle;
+import app.net.RegistrationClient;
 import app.trip.DeviceCommandExecutor;
 import app.trip.Packet;
 import app.trip2.RecordState;
+import app.trip2.ConnectionListener;
 import app.trip2.RideState;
 
 /**
@@ -54,7 +56,7 @@ public final class BluetoothHandler implements ViewPairHandler, PathSelectedList
                if (isPlanView) {
                   // Leaving the plan view clears the map and returns a flag keyed by the view's
                   // class name.
-                  sideMenuView.mapController.clear();
+                  sideMenuView.mapController.clearDestinationMarkers();
                   String planName = DestinationPlanView.class.getSimpleName();
                   return new TextFlag(planName, Boolean.FALSE);
                } else if (from instanceof DestinationEditView) {
@@ -97,7 +99,7 @@ public final class BluetoothHandler implements ViewPairHandler, PathSelectedList
             return;
          }
 
-         sideMenuView.bluetoothSmartDevice.start(false);
+         sideMenuView.bluetoothSmartDevice.requestRefresh(false);
          sideMenuView.functionView.setEnabledBluetoothIcon(true);
       } else {
          SensorStore sensorStore = sideMenuView.bluetoothSmartDevice;
@@ -106,7 +108,7 @@ public final class BluetoothHandler implements ViewPairHandler, PathSelectedList
          sideMenuView.functionView.setEnabledBluetoothIcon(false);
          // The current page is told about Bluetooth turning off only while a recording is running.
          if (RideState.INSTANCE.state == RecordState.Run) {
-            sideMenuView.currentPage.onBluetoothOff();
+            ((ConnectionListener) sideMenuView.currentPage).onDisconnected();
          }
       }
 
@@ -117,7 +119,7 @@ public final class BluetoothHandler implements ViewPairHandler, PathSelectedList
       editor.commit();
       Intent intent = new Intent("ACTION_BLUETOOTH_AVAILABILITY_CHANGED");
       intent.putExtra("status", enabled);
-      LocalBroadcaster.getInstance(rideState.context).send(intent);
+      LocalBroadcastManager.getInstance(rideState.context).sendBroadcast(intent);
    }
 
    @Override
@@ -125,11 +127,11 @@ public final class BluetoothHandler implements ViewPairHandler, PathSelectedList
       AutoPauseDialog dialog = new AutoPauseDialog();
       dialog.setCancelable(false);
       SideMenuView sideMenuView = this.owner;
-      dialog.open(sideMenuView.getContext(), sideMenuView.activityHolder);
+      dialog.show(sideMenuView.getContext(), sideMenuView.activityHolder);
       DeviceCommandExecutor executor = new DeviceCommandExecutor(sideMenuView.getContext());
       executor.callbacks = new UploadServiceProvider(this, dialog, executor, path);
-      TaskHandle taskHelper = executor.taskHelper;
-      Packet packet = executor.replies.obtain(taskHelper);
+      RegistrationClient taskHelper = executor.taskHelper;
+      Packet packet = executor.replies.obtainBuffer(taskHelper);
 
       // The path is sent as a NUL-terminated byte string.
       ByteBuffer buffer = packet.buffer;

@@ -99,7 +99,7 @@ public final class CcActionReceiver implements ReceiverCallback {
                                 AutoPauseDialog dialog = new AutoPauseDialog();
                                 dialog.setCancelable(false);
                                 FragmentManagerDelegate fragmentManager = view.fragmentManager;
-                                dialog.display(view.getContext(), fragmentManager);
+                                dialog.show(view.getContext(), fragmentManager);
                                 LocalReceiverManager progressReceiver = new LocalReceiverManager(view.getContext(), "Activity");
                                 progressReceiver.register("ACTION_BLE_COMMAND_PROGRESS", new CcActionReceiver(view, progressReceiver, 3));
                                 progressReceiver.registerWithSystem();
@@ -129,7 +129,7 @@ public final class CcActionReceiver implements ReceiverCallback {
                     FragmentManagerDelegate fragmentManager = view.fragmentManager;
                     AutoPauseDialog dialog = AutoPauseDialog.find(view.getContext(), fragmentManager);
                     if (dialog != null) {
-                        dialog.showIn(view.getContext(), fragmentManager);
+                        dialog.dismiss(view.getContext(), fragmentManager);
                     }
                     view.onConnectButtonClicked();
                 }

@@ -22,9 +22,9 @@ public final class ClickHandler2 implements View.OnClickListener {
         switch (this.type) {
             case 0:
                 this.owner.slideView.toggle();
-                // This runs after toggle, so the saved closed flag is the new state: opened
+                // This runs after toggle, so the flag sent is the new state: opened
                 // is false when closed.
-                this.owner.settings.setSlideClosed(!this.owner.slideView.opened, false);
+                this.owner.settings.sendFlags(!this.owner.slideView.opened, false);
                 return;
             case 1:
                 PageTransitions.showNextPage(ViewUtils.getParentFlipper(this.owner), false, null, new PageViewFactory(this.owner, 0));

@@ -18,12 +18,13 @@ public final class ControlClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         int i = this.kind;
         TripPagerAdapter tripPagerAdapter = this.host;
+        SwipeLockLayout pager = tripPagerAdapter.host.pager;
         switch (i) {
             case 0:
-                tripPagerAdapter.host.mTripDetailView.showPreviousPage();
+                pager.setCurrentItem(pager.getCurrentItem() - 1);
                 return;
             default:
-                tripPagerAdapter.host.mTripDetailView.showNextPage();
+                pager.setCurrentItem(pager.getCurrentItem() + 1);
                 return;
         }
     }

@@ -25,7 +25,7 @@ import app.compat.FragmentManagerDelegate;
 import app.compat.LoaderManagerDelegate;
 import app.core2.ViewUtils;
 import app.core2.LoopControl;
-import app.dialog.LoadingDialogFragment;
+import app.dialog.ProgressDialogFragment;
 import app.dialog.SimpleDialogFragment;
 import app.input.EditorActionListener;
 import app.sensor.DeviceInfo;
@@ -162,7 +162,7 @@ public final class DestinationPlanView extends LinearLayout implements ScreenCon
 		int padding = (int) (density * 60.0F);
 		SupportMapFragment mapFragment = controller.mapFragment;
 		if (mapFragment != null) {
-			mapFragment.getMapAsync(new FitBoundsCallback(controller, padding));
+			mapFragment.getMapAsync(new MapReadyListener(controller, padding));
 		}
 	}
 
@@ -213,7 +213,7 @@ public final class DestinationPlanView extends LinearLayout implements ScreenCon
 		// ones. The marker methods read deviceSettings, so it must be set before they run.
 		if (data instanceof DeviceInfo) {
 			DeviceInfo deviceInfo = (DeviceInfo) data;
-			deviceSettings = new DeviceSettings(deviceInfo.type, 2);
+			deviceSettings = new DeviceSettings(deviceInfo.address, 2);
 		}
 		active = true;
 		busy = false;
@@ -317,7 +317,7 @@ public final class DestinationPlanView extends LinearLayout implements ScreenCon
 	 * The loading dialog is not cancelable, so the loader callbacks have to dismiss it.
 	 */
 	public final void search(String keyword, String extra) {
-		LoadingDialogFragment loadingDialog = new LoadingDialogFragment();
+		ProgressDialogFragment loadingDialog = ProgressDialogFragment.newInstance(0, null, null);
 		loadingDialog.setCancelable(false);
 		loadingDialog.showIn(getContext(), host);
 		LoaderManagerDelegate loaderManager = store.bridge;

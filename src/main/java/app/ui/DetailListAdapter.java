@@ -72,7 +72,7 @@ public final class DetailListAdapter extends BaseAdapter {
 		case 2:
 			return ((NoticeListView)owner).notices.size();
 		default:
-			ComputerSettingCallback observer = ((LapListView)owner).dataObserver;
+			SwitchingCallback observer = ((LapListView)owner).dataObserver;
 			int size;
 
 			// The extra-row test here must match the one in getItem, or positions shift by one
@@ -82,7 +82,7 @@ public final class DetailListAdapter extends BaseAdapter {
 
 				size = lapView.laps.size();
 				// the lap being recorded is shown as an extra row
-				if( lapView.recording && lapView.state!=RecordState.Ready ) {
+				if( lapView.showMilestones && lapView.lapList!=RecordState.Ready ) {
 					size++;
 				}
 			}
@@ -100,13 +100,13 @@ public final class DetailListAdapter extends BaseAdapter {
 		case 2:
 			return ((NoticeListView)owner).notices.get(position);
 		default:
-			ComputerSettingCallback observer = ((LapListView)owner).dataObserver;
+			SwitchingCallback observer = ((LapListView)owner).dataObserver;
 
 			synchronized( (LapListView)observer.target ) {
 				LapListView lapView = (LapListView)observer.target;
 
 				// the lap being recorded comes first, then the stored laps newest first
-				if( lapView.recording && lapView.state!=RecordState.Ready ) {
+				if( lapView.showMilestones && lapView.lapList!=RecordState.Ready ) {
 					if( position==0 ) {
 						return lapView.currentLap;
 					}
@@ -388,7 +388,7 @@ public final class DetailListAdapter extends BaseAdapter {
 			boolean enabled = Di2SwitchView.isSwitchEnabled(di2View, position);
 
 			// Disabled switches and out-of-range codes, including negative bytes, show function 0,
-			// keeping the functionLabels index within 0..5.
+			// keeping the DI2_SWITCH_LABELS index within 0..5.
 			if( enabled==false ) {
 				function = 0;
 			}
@@ -397,7 +397,7 @@ public final class DetailListAdapter extends BaseAdapter {
 			}
 
 			switchItem.setTitle(description);
-			switchItem.setFunction(Di2SwitchView.functionLabels[function]);
+			switchItem.setFunction(Di2SwitchView.DI2_SWITCH_LABELS[function]);
 			switchItem.setAvailability(enabled);
 			break;
 		case 2:

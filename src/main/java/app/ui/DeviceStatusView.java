@@ -254,7 +254,7 @@ public final class DeviceStatusView extends LinearLayout implements ScreenContro
         String first = (String) rideState.getPair().first;
         // The waiting view is shown only when the pair's first device is set and differs from the
         // active device.
-        sc100b = (first != null) && (!first.equals(rideState.activeDevice)) ? 1 : 0;
+        sc100b = (first != null) && (!first.equals(rideState.connectedAddress)) ? 1 : 0;
         if (sc100b != 0) {
             sendWaitingViewVisibility(View.VISIBLE);
         }
@@ -365,7 +365,7 @@ public final class DeviceStatusView extends LinearLayout implements ScreenContro
 
         // Runs after the default backgrounds above are set, so its visibility and background
         // choices override them.
-        this.updateButtonsVisibility(rideState.viewFlags);
+        this.updateButtonsVisibility(rideState.flags);
         // Refreshes on Bluetooth Smart connect and on ACTION_CC_OVERWROTE_SETTINGS. Registered
         // under "v5", the tag that release() and onDetachedFromWindow() pass to unregister.
         LocalReceiverManager manager = new LocalReceiverManager(this.getContext(), "v5");

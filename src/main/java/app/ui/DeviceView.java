@@ -29,8 +29,8 @@ import app.dialog.SimpleDialogFragment;
 import app.ble.DialogCallback;
 import app.ble.SensorStore2;
 import app.ble.SensorStore;
-import app.prefs.StoreTask;
-import app.receivers.UpdateAction;
+import app.ble.DeviceCommandCallback;
+import app.cycling.callback.DispatchReceiver;
 import app.res.ResourceUtil;
 import app.sensor.Bounds;
 import app.sensor.DeviceInfo;
@@ -75,18 +75,18 @@ public final class DeviceView extends LinearLayout implements ScreenController {
 
     public ScaleDrawable levelDrawable;
     public int levelOffset;
-    public int spinnerStep;
+    public int retryCount;
 
     public Timer timeoutTimer;
     public AddressButtonsView postalAddressListView;
-    public final UpdateAction broadcastReceiver = new UpdateAction(this, 17);
+    public final DispatchReceiver broadcastReceiver = new DispatchReceiver(this, 17);
     public static final int INITIAL_STATE = 0;
-    public final HashSet pairedDeviceWhiteList = new HashSet();
+    public final HashSet addresses = new HashSet();
     /**
      * Queue of Bundles for discovered devices. The head is the entry whose alert is showing;
      * processNextPairing drops it and shows the next.
      */
-    public final ArrayList pairedDeviceTypes = new ArrayList();
+    public final ArrayList pendingPairings = new ArrayList();
     public final ArrayList rowListeners = new ArrayList();
     public FunctionListView functionListView;
     public FunctionListView functionLapListView;
@@ -111,10 +111,10 @@ public final class DeviceView extends LinearLayout implements ScreenController {
      * while the next entry is read. Missing keys read as null for strings and 0 for ints.
      */
     public static void processNextPairing(DeviceView view) {
-        synchronized (view.pairedDeviceTypes) {
-            view.pairedDeviceTypes.remove(0);
-            if (!view.pairedDeviceTypes.isEmpty()) {
-                Bundle data = (Bundle) view.pairedDeviceTypes.get(0);
+        synchronized (view.pendingPairings) {
+            view.pendingPairings.remove(0);
+            if (!view.pendingPairings.isEmpty()) {
+                Bundle data = (Bundle) view.pendingPairings.get(0);
                 String addr = data.getString("address");
                 String model = data.getString("device");
                 String name = data.getString("sensor");
@@ -135,7 +135,7 @@ public final class DeviceView extends LinearLayout implements ScreenController {
         if (displayedChild > 0) {
             // a computer only counts as connected when it is the one paired last
             boolean locked = connected && "CC".equals(kind) ? address.equals(view.lastPairedAddress) : connected;
-            view.controller.stopScan(locked, true);
+            view.controller.sendFlags(locked, true);
         }
     }
 
@@ -164,8 +164,8 @@ public final class DeviceView extends LinearLayout implements ScreenController {
             view.functionView.setEnabled(true);
 
             SensorStore store = manager.settingStore;
-            store.worker.post(new StoreTask(store, 4));
-            manager.settingStore.refresh(false);
+            store.sensorStore.runWhenBound(new DeviceCommandCallback(store, 4));
+            manager.settingStore.requestRefresh(false);
             view.refreshDeviceList();
             view.actionRegistry.unregisterFromSystem();
 
@@ -280,7 +280,7 @@ public final class DeviceView extends LinearLayout implements ScreenController {
     @Override
     public final void onPageEvent(Object event) {
         // Every event stops scanning, even one that is not a ViewFlags.
-        controller.stopScan(false, true);
+        controller.sendFlags(false, true);
         if (!(event instanceof ViewFlags)) return;
         ViewFlags result = (ViewFlags) event;
         Log.e("f0", "DevicePeripheralView.Result " + result.dirty + " " + result.locked + " " + result.visible);

@@ -26,8 +26,8 @@ import app.trip2.FitEncoder;
 import app.trip2.RideState;
 
 /**
- * kind selects the dialog: 0 delete device, 1 proceed on any answer, other values proceed only on
- * the first button. Built with a BackupRestoreView, it answers the backup and restore dialogs
+ * kind selects the dialog: 0 delete all devices, 1 finish pairing on any answer, other values
+ * finish pairing only on the first button. Built with a BackupRestoreView, it answers the backup and restore dialogs
  * instead (see onBackupResult).
  */
 public final class DialogResultReceiver implements ReceiverCallback {
@@ -63,34 +63,34 @@ public final class DialogResultReceiver implements ReceiverCallback {
                 // as no.
                 if (intent.getIntExtra("index", -1) == 0) {
                     DeviceView view = this.deviceView;
-                    DeviceSettingsManager settingsManager = view.settingsManager;
+                    DeviceSettingsManager settingsManager = view.controller;
                     SensorStore2 sensorStore = SensorStore2.INSTANCE;
-                    // commit() writes the cleared sensor preferences synchronously before paired
-                    // and connected state is reset.
+                    // commit() writes the cleared sensor preferences synchronously before the
+                    // STB-1000 and DI2 pairings are reported gone.
                     SharedPreferences.Editor editor = sensorStore.prefs.edit();
                     editor.clear();
                     editor.commit();
-                    sensorStore.setPaired(false);
-                    sensorStore.setConnected(false);
-                    view.resetDeviceInfo();
-                    settingsManager.connection.setEnabled(false);
-                    view.updateViews();
+                    sensorStore.broadcastStb1000Pairing(false);
+                    sensorStore.broadcastDi2Pairing(false);
+                    DeviceView.refreshAppSensors(view);
+                    settingsManager.sendDevice(null);
+                    view.refreshDeviceList();
                     ((Button) view.findViewById(R.id.button_delete)).setVisibility(8);
                 }
                 // Every branch unregisters, so each receiver handles a single result.
                 this.dialog.unregisterFromSystem();
                 return;
             case 1:
-                DeviceView.proceed(this.deviceView);
+                DeviceView.finishPairingAttempt(this.deviceView);
                 this.dialog.unregisterFromSystem();
                 return;
             default:
                 int index = intent.getIntExtra("index", -1);
                 DeviceView view2 = this.deviceView;
                 if (index == 0) {
-                    DeviceView.proceed(view2);
+                    DeviceView.finishPairingAttempt(view2);
                 } else {
-                    view2.confirming = false;
+                    view2.resumed = false;
                 }
                 this.dialog.unregisterFromSystem();
                 return;
@@ -189,7 +189,7 @@ public final class DialogResultReceiver implements ReceiverCallback {
                     BackupRestoreView.applyProgressStyle(view, 0);
                     BackupRestoreView.applyEnabledProgress(view, true);
                     DeviceController controller = view.settings;
-                    controller.database.enqueue(0, null, new BackupLoader(controller, controller.context2, 0));
+                    controller.database.startLoader(0, null, new BackupLoader(controller, controller.context2, 0));
                 }
                 this.dialog.unregisterFromSystem();
                 return;

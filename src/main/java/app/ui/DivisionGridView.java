@@ -246,7 +246,7 @@ public final class DivisionGridView
     // The pending object is kept by reference, so drag swaps edit the caller's Channel directly.
     final public void setScreen(Channel screen) {
         this.screenLayoutPending = screen;
-        ScreenSetting.copy(screen, this.screenLayout);
+        ScreenSetting.copyEntry(screen, this.screenLayout);
     }
 
     final public void setAvailableScreenCount(int count) {

@@ -11,23 +11,23 @@ import app.trip2.BaseController;
  */
 public final class DownloadRequest {
     public final Context context;
-    public final String name;
-    public final boolean cancelable;
-    public final FragmentManagerDelegate host;
+    public final String address;
+    public final boolean singleImage;
+    public final FragmentManagerDelegate manager;
     public final SwitchingCallback callback;
-    public final int mode;
-    public final BaseController device;
-    public final String path;
+    public final int deviceType;
+    public final BaseController controller;
+    public final String firmwareName;
 
-    public DownloadRequest(Context context, FragmentManagerDelegate host, int mode, BaseController device,
-                           String name, SwitchingCallback callback, boolean cancelable, String path) {
+    public DownloadRequest(Context context, FragmentManagerDelegate manager, int deviceType, BaseController controller,
+                           String address, SwitchingCallback callback, boolean singleImage, String firmwareName) {
         this.context = context;
-        this.host = host;
-        this.mode = mode;
-        this.device = device;
-        this.name = name;
+        this.manager = manager;
+        this.deviceType = deviceType;
+        this.controller = controller;
+        this.address = address;
         this.callback = callback;
-        this.cancelable = cancelable;
-        this.path = path;
+        this.singleImage = singleImage;
+        this.firmwareName = firmwareName;
     }
 }

@@ -217,7 +217,7 @@ public final class MapController {
 		if (!invalidate) {
 			SupportMapFragment mapFragment = this.mapFragment;
 			if (mapFragment != null) {
-				mapFragment.getMapAsync(new DestinationMarkerCallback(this,
+				mapFragment.getMapAsync(new MarkerAddCallback(this,
 						options, select, dest, maxDestinations));
 				return;
 			}
@@ -235,7 +235,7 @@ public final class MapController {
 		int padding = (int) (context.getResources().getDisplayMetrics().density * 30.0f);
 		SupportMapFragment mapFragment = this.mapFragment;
 		if (mapFragment != null) {
-			mapFragment.getMapAsync(new FitBoundsCallback(this, padding));
+			mapFragment.getMapAsync(new MapReadyListener(this, padding));
 		}
 	}
 

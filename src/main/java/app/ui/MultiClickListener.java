@@ -68,12 +68,12 @@ public final class MultiClickListener implements View.OnClickListener {
                 // Only "CC" devices need an availability check by address; every other type counts
                 // as ready.
                 if (("CC").equals(item.type)) {
-                    ready = owner.isCcAvailable(item.address);
+                    ready = owner.isDevicePaired(item.address);
                 } else {
                     ready = true;
                 }
 
-                owner.controller.setState(ready, true);
+                owner.controller.sendFlags(ready, true);
                 // Recorded before the page transition, so the next page already sees this address.
                 owner.lastPairedAddress = item.address;
                 PageTransitions.showNextPage(ViewUtils.getParentFlipper(owner), false, item, new DispatchHandler(owner, item, 18));
@@ -130,8 +130,8 @@ public final class MultiClickListener implements View.OnClickListener {
                 Destination item2 = (Destination) this.target;
 
                 DestinationPlanView destinationMapView = (DestinationPlanView) group;
-                DestinationPlanView.addDestinationMarker(destinationMapView, item2, true, true);
-                DestinationPlanView.applyMapPadding(destinationMapView);
+                DestinationPlanView.showDestinationMarker(destinationMapView, item2, true, true);
+                DestinationPlanView.fitMapToMarkers(destinationMapView);
                 ((RadioGroup) destinationMapView.findViewById(R.id.group_types)).check(R.id.button_map);
                 break;
             }

@@ -401,7 +401,7 @@ public abstract class PageTransitions
 					draggableButton.setTextColor(lpsv.columnCount);
 					draggableButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, lpsv.dpScale);
 					draggableButton.setAutoShrink(true);
-					lpsv.bindItemView(button, lpsv.lapScreen.items[columnIndex]);
+					lpsv.bindItemView(draggableButton, lpsv.lapScreen.configData[columnIndex]);
 					ViewUtils.setBackgroundKeepPadding(cell, ApiEndpoints.cellBackgrounds[action.index][columnIndex]);
 					break;
 				}

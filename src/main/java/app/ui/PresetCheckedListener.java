@@ -54,7 +54,7 @@ public final class PresetCheckedListener implements RadioGroup.OnCheckedChangeLi
 				SupportMapFragment mapFragment = mapController.mapFragment;
 				// The camera moves only once mapFragment exists. The marker is set either way.
 				if (mapFragment != null) {
-					mapFragment.getMapAsync(new MoveCameraCallback(mapController, latLng, average));
+					mapFragment.getMapAsync(new MapReadyCallback4(mapController, latLng, average));
 				}
 				view.mapController.addMarker(SettingItem.Altitude, latLng);
 			} else {

@@ -67,8 +67,8 @@ public final class SummaryView
         SensorSample j = summary.totals;
         // All adds trip and summary distance. Altitude gain is the same for All and Trip and zero
         // for Summary, because totals holds only one altitude figure.
-        float distance = viewMode == ViewMode.All ? j.tripDistance + j.summaryDistance : (viewMode == ViewMode.Trip ? j.tripDistance : (viewMode == ViewMode.Summary ? j.summaryDistance : 0.0F));
-        float altitude = viewMode == ViewMode.All ? j.altitudeGain : (viewMode == ViewMode.Trip ? j.altitudeGain : 0.0F);
+        float distance = viewMode == ViewMode.All ? j.x + j.y : (viewMode == ViewMode.Trip ? j.x : (viewMode == ViewMode.Summary ? j.y : 0.0F));
+        float altitude = viewMode == ViewMode.All ? j.z : (viewMode == ViewMode.Trip ? j.z : 0.0F);
         boolean useMiles = summary.useImperialUnits;
         // One grid step is a fifth of the total, rounded
         float distanceUnit = useMiles ? 1609.344f : 1000.0f;
@@ -102,8 +102,8 @@ public final class SummaryView
         LinearLayout groupDistance = (LinearLayout) summary.findViewById(R.id.group_distance);
         LinearLayout groupAltitude = (LinearLayout) summary.findViewById(R.id.group_altitude);
         SensorSample j = summary.totals;
-        float distance = viewMode == ViewMode.All ? j.tripDistance + j.summaryDistance : (viewMode == ViewMode.Trip ? j.tripDistance : (viewMode == ViewMode.Summary ? j.summaryDistance : 0.0F));
-        float altitude = viewMode == ViewMode.All ? j.altitudeGain : (viewMode == ViewMode.Trip ? j.altitudeGain : 0.0F);
+        float distance = viewMode == ViewMode.All ? j.x + j.y : (viewMode == ViewMode.Trip ? j.x : (viewMode == ViewMode.Summary ? j.y : 0.0F));
+        float altitude = viewMode == ViewMode.All ? j.z : (viewMode == ViewMode.Trip ? j.z : 0.0F);
         int distanceVal = (int)(distance / 1000.0f * 0.2f + 0.5f);
         // Full scale in metres is the rounded km step times five, times 1000. Example: 23,000 m
         // gives step 5 and a scale of 25,000 m, so an entry of 23,000 m gets weight 0.92.
@@ -123,11 +123,11 @@ public final class SummaryView
             // A zero selected total leaves every bar empty instead of dividing by the scale.
             if (distance > 0.0F) {
                 if (viewMode == ViewMode.All) {
-                    ratio = (summary.dataArray[i].tripDistance + summary.dataArray[i].summaryDistance) / (float) distanceMax;
+                    ratio = (summary.dataArray[i].x + summary.dataArray[i].y) / (float) distanceMax;
                 } else if (viewMode == ViewMode.Trip) {
-                    ratio = summary.dataArray[i].tripDistance / (float) distanceMax;
+                    ratio = summary.dataArray[i].x / (float) distanceMax;
                 } else if (viewMode == ViewMode.Summary) {
-                    ratio = summary.dataArray[i].summaryDistance / (float) distanceMax;
+                    ratio = summary.dataArray[i].y / (float) distanceMax;
                 } else {
                     ratio = 0.0F;
                 }
@@ -151,7 +151,7 @@ public final class SummaryView
             View altButton = groupAltBar.findViewById(R.id.space2);
             // Altitude bars use the same weight split as distance bars, with space1 as the gap and
             // space2 as the bar.
-            float altRatio = altitude > 0.0F ? summary.dataArray[i].altitudeGain / (float) altitudeMax : 0.0F;
+            float altRatio = altitude > 0.0F ? summary.dataArray[i].z / (float) altitudeMax : 0.0F;
             LinearLayout.LayoutParams altSpaceParams = (LinearLayout.LayoutParams) altSpace.getLayoutParams();
             altSpaceParams.weight = 1.0F - altRatio;
             altSpace.setLayoutParams(altSpaceParams);

@@ -23,7 +23,7 @@ import app.core2.ViewUtils;
 import app.dialog.ProgressDialogFragment;
 import com.google.firebase.encoders.EncodingException;
 import app.compat.FragmentManagerDelegate;
-import app.host.LoaderHost;
+import app.compat.LoaderManagerDelegate;
 import app.logging.Logger2;
 import app.payload.LogEvent;
 import app.payload.ResponseParser;
@@ -109,7 +109,7 @@ public final class SwitchingCallback implements DismissListener2, IndexListener,
             View.inflate(noticeItemView2.getContext(), R.layout.notice_message, noticeItemView2);
             noticeItemView2.dateText = (TextView)noticeItemView2.findViewById(R.id.text_date);
             noticeItemView2.titleText = (TextView)noticeItemView2.findViewById(R.id.text_title);
-            noticeItemView2.messageText = (TextView)noticeItemView2.findViewById(R.id.text_message);
+            noticeItemView2.bodyText = (TextView)noticeItemView2.findViewById(R.id.text_message);
             noticeItemView2.setButton(noticeListView.button);
             return noticeItemView2;
       }
@@ -122,13 +122,13 @@ public final class SwitchingCallback implements DismissListener2, IndexListener,
             // A null camera position is ignored and nothing is loaded or saved.
             if (cameraPosition != null) {
                LatLng cameraTarget = cameraPosition.target;
-               AltitudePresetView presetView = ((SettingSaver)this.target).owner;
+               AltitudePresetView presetView = ((MapLongClickListener)this.target).view;
                presetView.getContext();
                double latitude = cameraTarget.latitude;
-               LoaderHost loaderHost = presetView.dataStore.loaderHost;
+               LoaderManagerDelegate loaderHost = presetView.controller.bridge;
                // restartLoader replaces any running loader with id 3, so only the newest camera
                // target gets loaded.
-               loaderHost.restartLoader(3, null, new AccessorySettingLoadCallback(presetView, presetView.getContext(), cameraTarget, loaderHost, 4));
+               loaderHost.restartLoader(3, null, new SettingsLoader(presetView, presetView.getContext(), cameraTarget, loaderHost, 4));
             }
             break;
          default:
@@ -176,7 +176,8 @@ public final class SwitchingCallback implements DismissListener2, IndexListener,
                   lapSettings.bus.runWhenBound(listAction);
                }
 
-               autoLapView.mapController.setPosition(SettingItem.AutoLapGps, target);
+               // One auto-lap marker is kept: a new position replaces the previous one.
+               autoLapView.mapController.extendBoundsAndMark(SettingItem.AutoLapGps, target, 1.0F, false, null, null, null, 1, false);
             }
       }
    }
@@ -199,7 +200,7 @@ public final class SwitchingCallback implements DismissListener2, IndexListener,
             PageTransitions.showPreviousPage(ViewUtils.getParentFlipper(externalDisplayView), null, false, false, false);
             return;
          case 7:
-            SensorSelectView2 owner = ((NavigationSettingViewAdapter)this.target).owner;
+            SensorSelectView2 owner = ((PresetDialogCallbacks)this.target).owner;
             int selectNone = SensorSelectView2.NONE;
             PageTransitions.showPreviousPage(ViewUtils.getParentFlipper(owner), null, false, false, false);
             return;
@@ -227,7 +228,7 @@ public final class SwitchingCallback implements DismissListener2, IndexListener,
             PageTransitions.showPreviousPage(ViewUtils.getParentFlipper(tireCircumferenceView), null, false, false, false);
             return;
          case 15:
-            DeviceSettingsView deviceSettingsView = ((ScreenItem)this.target).screen;
+            DeviceSettingsView deviceSettingsView = ((PeripheralViewFactory)this.target).screen;
             SensorStore sensorStore3 = deviceSettingsView.deviceManager.settingStore;
             DeviceCommandCallback deviceCommandCallback3 = new DeviceCommandCallback(sensorStore3, 5);
             sensorStore3.sensorStore.runWhenBound(deviceCommandCallback3);
@@ -281,7 +282,7 @@ public final class SwitchingCallback implements DismissListener2, IndexListener,
                sensorStore3.sensorStore.runWhenBound(deviceCommandCallback3);
                PageTransitions.showPreviousPage(ViewUtils.getParentFlipper(tireCircumferenceView), null, false, false, false);
             } else {
-               tireCircumferenceView.controller.saveSettings(new SwitchingCallback(this, 13));
+               tireCircumferenceView.controllerHelper.showSaveError(new SwitchingCallback(this, 13));
             }
       }
    }
@@ -294,7 +295,7 @@ public final class SwitchingCallback implements DismissListener2, IndexListener,
       progressDialog.showIn((Context)connectionHolder.target, (FragmentManagerDelegate)connectionHolder.listener);
       // A broadcast without a "status" extra is reported as -1.
       int status = intent.getIntExtra("status", -1);
-      sensorSyncTask.callbacks.onStatus(status);
+      sensorSyncTask.callbacks.onIndexSelected(status);
       // The receiver unregisters after its first delivery, so it handles one result only.
       sensorSyncTask.broadcastManager.unregisterFromSystem();
    }
@@ -331,13 +332,13 @@ public final class SwitchingCallback implements DismissListener2, IndexListener,
       switch (this.mode) {
          case 21:
             SwitchPermissionListener listener = (SwitchPermissionListener)this.target;
-            listener.settings.setFlag(2, enabled);
-            ((AccountService)listener.owner.delegate).applyFlags(listener.settings.getFlags());
+            listener.settings.setSwitch(2, enabled);
+            ((AccountService)listener.owner.model).saveNotifications(listener.settings.buildNotifications());
             break;
          default:
             SwitchPermissionListener defaultListener = (SwitchPermissionListener)this.target;
-            defaultListener.settings.setFlag(8, enabled);
-            ((AccountService)defaultListener.owner.delegate).storeFlags(defaultListener.settings.getFlags());
+            defaultListener.settings.setSwitch(8, enabled);
+            ((AccountService)defaultListener.owner.model).saveNotificationsAsync(defaultListener.settings.buildNotifications());
       }
    }
 

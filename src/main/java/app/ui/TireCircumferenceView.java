@@ -13,16 +13,16 @@ import java.text.MessageFormat;
 import java.text.ParseException;
 
 import app.ble.SensorStore2;
-import app.ble.protocol.ItemStore;
 import app.ble.protocol.TireSizeTable;
 import app.compat.FragmentManagerDelegate;
 import app.core.MultiTaskHandler;
 import app.core2.LocalReceiverManager;
-import app.dialog.ItemPickerDialog;
+import app.dialog.ItemPickerDialogFragment;
 import app.dialog.NumberPickerDialogFragment;
 import app.res.ResourceUtil;
 import app.sensor.WheelData;
 import app.trip2.DeviceSettingsManager;
+import ble.protocol.StringResolver;
 
 /**
  * Page for editing the tire circumference. refresh must supply wheelData before setup2 or any
@@ -115,7 +115,7 @@ public final class TireCircumferenceView extends LinearLayout implements ScreenC
         String button1 = view.getContext().getString(R.string.dialog_done);
         String button2 = view.getContext().getString(R.string.dialog_cancel);
         String[] items = TireSizeTable.sizes;
-        ItemPickerDialog picker = new ItemPickerDialog();
+        ItemPickerDialogFragment picker = new ItemPickerDialogFragment();
         Bundle args = new Bundle();
         args.putStringArray("items", items);
         // The picker starts on item 0, which setWheelLengthFromTable treats as the 2096 default.
@@ -124,9 +124,9 @@ public final class TireCircumferenceView extends LinearLayout implements ScreenC
         args.putString("button2", button2);
         picker.setArguments(args);
         Context context = view.getContext();
-        String tag = ItemStore.tagFor(context, ItemStore.itemPickerTag);
+        String tag = StringResolver.resolve(context, StringResolver.itemPickerKey);
         androidx.media.a_2.i(view.host, tag);
-        androidx.media.a_2.Q(picker, view.host, ItemStore.tagFor(context, ItemStore.itemPickerTag));
+        androidx.media.a_2.Q(picker, view.host, StringResolver.resolve(context, StringResolver.itemPickerKey));
     }
 
     public static void showWheelLengthPicker(TireCircumferenceView view) {
@@ -159,9 +159,9 @@ public final class TireCircumferenceView extends LinearLayout implements ScreenC
         ((Button) findViewById(R.id.button_mm)).setText("" + length);
 
         String id = this.wheelData.id;
-        SensorStore2 holder = SensorStore2.instance;
-        if (!(holder.preferences.getString(id, null) == null)) {
-            SharedPreferences.Editor e = holder.preferences.edit();
+        SensorStore2 holder = SensorStore2.INSTANCE;
+        if (!(holder.prefs.getString(id, null) == null)) {
+            SharedPreferences.Editor e = holder.prefs.edit();
             e.putInt(id + "-Wheel", length);
             e.commit();
         }

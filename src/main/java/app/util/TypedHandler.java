@@ -14,7 +14,7 @@ import app.core2.LocalReceiverManager;
 import app.core2.ReceiverCallback;
 import app.cycling.core.ButtonAction2;
 import app.cycling.core.CyclingComputer2;
-import app.cycling.core.DisplayMode;
+import app.cycling.core.DeviceState;
 import app.cycling.core.SegmentDisplayWriter;
 import app.dialog.SimpleDialogFragment;
 import app.display.DisplayItem;
@@ -88,7 +88,7 @@ import org.xmlpull.v1.XmlPullParserException;
 /**
  * Multi-purpose handler; {@code kind} selects which of the implemented roles an instance plays.
  */
-public final class TypedHandler implements ServiceCallback, DisplayMode, StreamingContent, UploaderServiceCallback,
+public final class TypedHandler implements ServiceCallback, DeviceState, StreamingContent, UploaderServiceCallback,
         ReceiverCallback, SlideTarget, ValueListener, Notifier {
     /**
      * Each role reads count, payload and target with its own casts, so the constructor used must
@@ -146,7 +146,7 @@ public final class TypedHandler implements ServiceCallback, DisplayMode, Streami
     }
 
     /**
-     * Kind 2 drives the display. The BlinkTask in payload is what enterFrom schedules and onStop
+     * Kind 2 drives the display. The BlinkTask in payload is what onStart schedules and onStop
      * cancels under task id 1.
      */
     public TypedHandler(CyclingComputer2 computer) {
@@ -468,7 +468,7 @@ public final class TypedHandler implements ServiceCallback, DisplayMode, Streami
      * mode.
      */
     @Override
-    public final void enterFrom(DisplayMode previousMode) {
+    public final void onStart(DeviceState previousMode) {
         DispatchHandler dispatchHandler = CyclingComputer2.BUFFER_POOL;
         dispatchHandler.cancelTask(1);
         TimeUnit timeUnit = TimeUnit.MILLISECONDS;
@@ -562,9 +562,9 @@ public final class TypedHandler implements ServiceCallback, DisplayMode, Streami
     public final void onButton(ButtonAction2 buttonAction) {
         // Only the one- and three-second presses are forwarded. Other actions are ignored.
         if (buttonAction == ButtonAction2.Pressed1Sec) {
-            ((CyclingComputer2) this.target).packetSender.onPressed1Sec();
+            ((CyclingComputer2) this.target).packetSender.onPause();
         } else if (buttonAction == ButtonAction2.Pressed3Sec) {
-            ((CyclingComputer2) this.target).packetSender.onPressed3Sec();
+            ((CyclingComputer2) this.target).packetSender.onReset();
         }
     }
 
@@ -692,8 +692,8 @@ public final class TypedHandler implements ServiceCallback, DisplayMode, Streami
                 Notifications notifications = deviceSettings.buildNotifications();
                 cyclingService.setNotifications(notifications);
                 cyclingService.setAlarms(
-                        notifications.firstAlarm,
-                        notifications.secondAlarm,
+                        notifications.switch8Enabled,
+                        notifications.mailFetchInterval,
                         AccountStore.INSTANCE.accounts);
                 cyclingService.setPowerSave(deviceSettings.hasSwitch(1024));
                 cyclingService.setPage(deviceSettings.getCustomAvrPowerTime());
@@ -730,7 +730,7 @@ public final class TypedHandler implements ServiceCallback, DisplayMode, Streami
                     DraggableButton draggableButton = (DraggableButton) this.payload;
                     draggableButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                     draggableButton.setText(divisionGridView.getResources().getText(PeripheralIDMapper.DISPLAY_FUNCTION_NAMES[i]));
-                    draggableButton.setIcon(divisionGridView.cellSpacing);
+                    draggableButton.fitTextSize(divisionGridView.cellSpacing);
                 }
                 divisionGridView.functionListView.setVisibility(4);
                 divisionGridView.functionView.getButton().setEnabled(true);
@@ -742,7 +742,7 @@ public final class TypedHandler implements ServiceCallback, DisplayMode, Streami
                     DraggableButton draggableButton2 = (DraggableButton) this.payload;
                     draggableButton2.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                     draggableButton2.setText(lapPageSettingsView.getResources().getText(PeripheralIDMapper.LAP_FUNCTION_NAMES[i]));
-                    draggableButton2.setIcon(lapPageSettingsView.dpScale);
+                    draggableButton2.fitTextSize(lapPageSettingsView.dpScale);
                 }
                 lapPageSettingsView.functionListView.setVisibility(4);
                 lapPageSettingsView.functionView.getButton().setEnabled(true);
@@ -761,7 +761,7 @@ public final class TypedHandler implements ServiceCallback, DisplayMode, Streami
     }
 
     @Override
-    public final void onStart() {
+    public final void refresh() {
         CyclingComputer2 cyclingComputer2 = (CyclingComputer2) this.target;
         SegmentDisplayWriter segmentDisplayWriter = cyclingComputer2.encoder;
         segmentDisplayWriter.setDefaultMode();
@@ -790,7 +790,7 @@ public final class TypedHandler implements ServiceCallback, DisplayMode, Streami
     }
 
     /**
-     * Cancels the same task id 1 that enterFrom schedules.
+     * Cancels the same task id 1 that onStart schedules.
      */
     @Override
     public final void onStop() {

@@ -12,6 +12,7 @@ public final class StringResolver {
     public static final String progressKey = "progress_dialog";
     public static final String messageKey = "message_dialog";
     public static final String numberPickerKey = "number_picker_dialog";
+    public static final String itemPickerKey = "item_picker_dialog";
     public static final String tagKey = "edit_text_dialog";
     public static final String TAG_KEY = "map";
 

@@ -55,7 +55,7 @@ public final class CyclingComputer2 {
 	public Runnable updateTask;
 	public ScreenController idleScreen;
 	public SegmentTask blinkTask;
-	public ScreenController standbyScreen;
+	public DeviceState standbyScreen;
 	public ScreenController extraScreen;
 	public ButtonState buttonState;
 	public ScreenController screenH;
@@ -87,6 +87,10 @@ public final class CyclingComputer2 {
 	public float speedValue;
 	public long startTime;
 	public long lastTime;
+	/** Set once the service has registered the receivers and started the periodic tasks. */
+	public boolean started;
+	public ButtonReceiver systemReceiver;
+	public CallStateListener callStateListener;
 
 	/**
 	 * Switches to the given state, or defers it while screen H or I is shown.

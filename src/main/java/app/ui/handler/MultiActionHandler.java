@@ -15,47 +15,42 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.TextView;
+import android.util.TypedValue;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
-import androidx.appcompat.app.AlertController$RecycleListView;
+import androidx.appcompat.app.AlertDialog;
 import androidx.emoji2.text.o_2;
 
-import app.alert.AlertDialogController;
 import app.alert.controller.AlertParams;
-import app.alert.ListItemAdapter;
-import app.alert.ListItemClickListener;
-import app.alert.ThemedAlertDialog;
 import ble.protocol.TypeFlags;
 import app.broadcast.AndroidCompatHelper;
 import app.calendar.DateViewFactory;
 import app.core2.AdaptiveSampler;
 import app.core2.FloatConsumer;
 import app.core2.ReceiverCallback;
-import app.device.DeviceConfigHelper;
+import app.core.MultiTaskHandler;
 import app.dialog.AutoPauseDialog;
 import app.dialog.SimpleDialogFragment;
 import app.drive.DriveBackupManager;
-import app.font.FontInfo;
-import app.input.DialogKeyListener;
 import app.net.HttpInitializer;
 import app.res.ResourceUtil;
 import app.sensor.ByteTriple;
 import app.sensor.DeviceInfo;
-import app.settings.CyclingSettings;
+import app.compat.FragmentManagerDelegate;
 import app.trip2.DeviceSettingsManager;
 import app.trip2.RideState;
 import app.trip2.ScreenshotSaver;
-import app.ui.DeviceSettingsCallback;
+import app.ui.FrameScroller;
+import app.ui.ListViewFactory;
 import app.ui.DeviceSettingsView;
 import app.ui.Di2SwitchView;
 import app.ui.MapController;
 import app.ui.MapReadyCallback;
 import app.ui.PageTransitions;
 import app.ui.ProgressListener;
-import app.ui.ScreenRowView;
+import app.ui.DisplayListItemView;
 import app.ui.ScreenSetupView;
-import app.ui.ScreenSwapAction;
 import app.ui.ScreenSwapView;
 import app.ui.SessionState;
 import app.ui.SideMenuView;
@@ -70,6 +65,8 @@ import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.maps.SupportMapFragment;
+
+import androidx.core.provider.FontsContractCompat.FontInfo;
 
 /**
  * Shared callback object; the role it plays is selected by {@code kind}.
@@ -106,8 +103,8 @@ public final class MultiActionHandler implements ActivityResultCallback, ScrollP
             // -1 is Activity.RESULT_OK; on any other result the connect switch is left as it was,
             // but the units check still runs.
             if (resultCode == -1) {
-                activity.loggerHelper.setConnectEnabled(true);
-                activity.zoneView.setConnectSwitch(true);
+                activity.loggerHelper.requestRefresh(false);
+                activity.sideMenuView.setConnectSwitch(true);
             }
 
             activity.checkUnitsSetting();
@@ -117,8 +114,8 @@ public final class MultiActionHandler implements ActivityResultCallback, ScrollP
         // A non-OK result here ends the method without any further step.
         if (requestCode == 7014) {
             if (resultCode == -1) {
-                activity.loggerHelper.setConnectEnabled(true);
-                activity.zoneView.setConnectSwitch(true);
+                activity.loggerHelper.requestRefresh(false);
+                activity.sideMenuView.setConnectSwitch(true);
                 return;
             }
         } else if (requestCode != 7003) {
@@ -206,9 +203,9 @@ public final class MultiActionHandler implements ActivityResultCallback, ScrollP
     @Override
     public void onProgress(int state, int batteryLevel) {
         DeviceSettingsView view = (DeviceSettingsView) this.target;
-        AutoPauseDialog dialog = AutoPauseDialog.find(view.getContext(), view.cyclingSettings);
+        AutoPauseDialog dialog = AutoPauseDialog.find(view.getContext(), view.fragmentManager);
         if (dialog != null) {
-            dialog.dismiss(view.getContext(), view.cyclingSettings);
+            dialog.dismiss(view.getContext(), view.fragmentManager);
         }
 
         view.getContext();
@@ -220,133 +217,105 @@ public final class MultiActionHandler implements ActivityResultCallback, ScrollP
             // below that only the battery alert is shown.
             if (knownType && batteryLevel >= 20) {
                 Context context = view.getContext();
-                DeviceInfo info = view.deviceInfo;
+                DeviceInfo info = view.device;
                 String deviceId = info.deviceId;
                 int deviceModel = info.deviceModel;
-                DeviceSettingsCallback callback = new DeviceSettingsCallback(view);
-                PageTransitions.openDeviceUpdate(context, view.cyclingSettings, deviceId, deviceModel, callback);
+                ListViewFactory callback = new ListViewFactory(view);
+                PageTransitions.showTransferProgressDialog(context, view.fragmentManager, deviceId, deviceModel, callback);
                 DeviceSettingsView.startFirmwareUpdate(view);
                 return;
             }
 
             if (!knownType && batteryLevel >= 55) {
                 Context context = view.getContext();
-                DeviceInfo info = view.deviceInfo;
+                DeviceInfo info = view.device;
                 String deviceId = info.deviceId;
                 int deviceModel = info.deviceModel;
-                DeviceSettingsCallback callback = new DeviceSettingsCallback(view);
-                PageTransitions.openDeviceUpdate(context, view.cyclingSettings, deviceId, deviceModel, callback);
+                ListViewFactory callback = new ListViewFactory(view);
+                PageTransitions.showTransferProgressDialog(context, view.fragmentManager, deviceId, deviceModel, callback);
                 // Pending requests are cleared before the image is saved.
-                RideState.INSTANCE.pendingRequests.clear();
-                String currentDeviceId = view.deviceInfo.deviceId;
+                RideState.INSTANCE.pendingItems.clear();
+                String currentDeviceId = view.device.deviceId;
                 view.deviceManager.getClass();
                 ScreenshotSaver.instance.saveImage(deviceType, currentDeviceId);
                 return;
             }
 
             SimpleDialogFragment.newInstance(view.getContext().getString(R.string.mes_cc_battery_alert),
-                    view.getContext().getString(R.string.dialog_ok), null).showNowIn(view.getContext(), view.cyclingSettings);
+                    view.getContext().getString(R.string.dialog_ok), null).showNowIn(view.getContext(), view.fragmentManager);
         }
     }
 
-    public ThemedAlertDialog buildDialog() {
+    public AlertDialog buildDialog() {
         AlertParams params = (AlertParams) this.target;
         ContextThemeWrapper context = params.context;
         int theme = this.index;
-        ThemedAlertDialog dialog = new ThemedAlertDialog(context, theme);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, theme);
         View customTitleView = params.customTitleView;
-        AlertDialogController controller = dialog.controller;
         // A custom title view takes precedence: title and icon are then ignored entirely.
         if (customTitleView != null) {
-            controller.customTitleView = customTitleView;
+            builder.setCustomTitle(customTitleView);
         } else {
             CharSequence title = params.title;
             if (title != null) {
-                controller.title = title;
-                // The title view may not exist yet, so the value is kept on the controller and
-                // pushed to the view only when present.
-                TextView titleView = controller.titleView;
-                if (titleView != null) {
-                    titleView.setText(title);
-                }
+                builder.setTitle(title);
             }
 
             Drawable icon = params.icon;
             if (icon != null) {
-                controller.icon = icon;
-                ImageView iconView = controller.iconView;
-                if (iconView != null) {
-                    // 0 is View.VISIBLE; the icon view is shown only once an icon is set.
-                    iconView.setVisibility(0);
-                    controller.iconView.setImageDrawable(icon);
-                }
+                builder.setIcon(icon);
             }
         }
 
         String message = params.message;
         if (message != null) {
-            controller.message = message;
-            TextView messageView = controller.messageView;
-            if (messageView != null) {
-                messageView.setText(message);
-            }
+            builder.setMessage(message);
         }
 
         String positiveText = params.positiveButtonText;
         if (positiveText != null) {
-            // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
-            controller.setButton(-1, positiveText, params.positiveButtonListener);
+            builder.setPositiveButton(positiveText, params.positiveButtonListener);
         }
 
         String negativeText = params.negativeButtonText;
         if (negativeText != null) {
-            controller.setButton(-2, negativeText, params.negativeButtonListener);
+            builder.setNegativeButton(negativeText, params.negativeButtonListener);
         }
 
         if (params.items != null || params.adapter != null) {
-            int listLayout = controller.listLayout;
-            AlertController$RecycleListView listView = (AlertController$RecycleListView) params.inflater.inflate(listLayout, null);
-            int itemLayout = params.isSingleChoice ? controller.singleChoiceItemLayout : controller.listItemLayout;
-            Object adapter = params.adapter;
-            // A supplied adapter wins over items; items are wrapped only when no adapter was
-            // given.
-            if (adapter == null) {
-                CharSequence[] items = params.items;
-                ContextThemeWrapper adapterContext = params.context;
-                adapter = new ListItemAdapter(adapterContext, itemLayout, android.R.id.text1, items);
-            }
-
-            controller.adapter = (ListAdapter) adapter;
-            controller.checkedItem = params.checkedItem;
-            if (params.onClickListener != null) {
-                listView.setOnItemClickListener(new ListItemClickListener(params, controller));
-            }
-
+            // A supplied adapter wins over items; items are used only when no adapter was given.
+            // A single-choice list keeps the dialog open on a click, a plain list dismisses it.
+            ListAdapter adapter = params.adapter;
             if (params.isSingleChoice) {
-                // 1 is ListView.CHOICE_MODE_SINGLE.
-                listView.setChoiceMode(1);
+                if (adapter != null) {
+                    builder.setSingleChoiceItems(adapter, params.checkedItem, params.onClickListener);
+                } else {
+                    builder.setSingleChoiceItems(params.items, params.checkedItem, params.onClickListener);
+                }
+            } else if (adapter != null) {
+                builder.setAdapter(adapter, params.onClickListener);
+            } else {
+                builder.setItems(params.items, params.onClickListener);
             }
-
-            controller.listView = listView;
         }
 
         View contentView = params.view;
         if (contentView != null) {
-            controller.view = contentView;
-            controller.viewSpacingSpecified = false;
+            builder.setView(contentView);
         }
 
         // Every dialog built here is cancelable, including by touching outside, and never keeps a
         // dismiss listener.
-        dialog.setCancelable(true);
-        dialog.setCanceledOnTouchOutside(true);
-        dialog.setOnCancelListener(params.onCancelListener);
-        dialog.setOnDismissListener(null);
-        DialogKeyListener keyListener = params.onKeyListener;
+        builder.setCancelable(true);
+        builder.setOnCancelListener(params.onCancelListener);
+        builder.setOnDismissListener(null);
+        DialogInterface.OnKeyListener keyListener = params.onKeyListener;
         if (keyListener != null) {
-            dialog.setOnKeyListener(keyListener);
+            builder.setOnKeyListener(keyListener);
         }
 
+        AlertDialog dialog = builder.create();
+        dialog.setCanceledOnTouchOutside(true);
         return dialog;
     }
 
@@ -371,7 +340,7 @@ public final class MultiActionHandler implements ActivityResultCallback, ScrollP
     @Override
     public void onSample(float value) {
         SessionState state = (SessionState) this.target;
-        DateViewFactory[] dateViews = state.dateViews;
+        DateViewFactory[] dateViews = state.panelCells;
         // index selects the same slot in dateViews, rangeViews and gauges; either view slot may be
         // null, but a gauge must exist wherever a range view does.
         int position = this.index;
@@ -380,7 +349,7 @@ public final class MultiActionHandler implements ActivityResultCallback, ScrollP
             dateView.addSample(value);
         }
 
-        o_2 rangeView = state.rangeViews[position];
+        o_2 rangeView = state.cellStates[position];
         if (rangeView != null) {
             AdaptiveSampler gauge = state.gauges[position];
             rangeView.a(gauge.minValue, gauge.maxValue, gauge.extremeX);
@@ -433,20 +402,19 @@ public final class MultiActionHandler implements ActivityResultCallback, ScrollP
     public View getContentView() {
         switch (this.kind) {
             case 10: {
-                Object sharedState = ScreenSwapView.sharedState;
                 ScreenSetupView setupView = (ScreenSetupView) this.target;
                 Context context = setupView.getContext();
-                CyclingSettings settings = setupView.cyclingSettings;
-                DeviceSettingsManager settingsManager = setupView.settingsManager;
+                FragmentManagerDelegate settings = setupView.host;
+                DeviceSettingsManager settingsManager = setupView.viewModel;
                 ScreenSwapView swapView = new ScreenSwapView(context);
                 // Eight rows; screenLabels must have at least eight entries.
-                swapView.screenRows = new ScreenRowView[8];
-                swapView.originalSetting = new ScreenSetting(8);
-                swapView.editedSetting = new ScreenSetting(8);
-                swapView.swapAction = new ScreenSwapAction(swapView, 0);
-                swapView.cyclingSettings = settings;
-                swapView.settingsManager = settingsManager;
-                swapView.configHelper = new DeviceConfigHelper(context, settings, settingsManager, 4);
+                swapView.rows = new DisplayListItemView[8];
+                swapView.currentSet = new ScreenSetting(8);
+                swapView.swapSet = new ScreenSetting(8);
+                swapView.frameCallback = new FrameScroller(swapView, 0);
+                swapView.clearListeners = settings;
+                swapView.store = settingsManager;
+                swapView.screenProvider = new MultiTaskHandler(context, settings, settingsManager, 4);
                 // 1 is LinearLayout.VERTICAL.
                 swapView.setOrientation(1);
                 View.inflate(swapView.getContext(), R.layout.device_peripheral_cc_display_custom_sc100b, swapView);
@@ -454,13 +422,13 @@ public final class MultiActionHandler implements ActivityResultCallback, ScrollP
                 ViewGroup group = (LinearLayout) swapView.findViewById(R.id.group_scroll);
                 int row = 0;
                 while (true) {
-                    ScreenRowView[] rows = swapView.screenRows;
+                    DisplayListItemView[] rows = swapView.rows;
                     if (row >= rows.length) {
                         break;
                     }
 
                     Context rowContext = swapView.getContext();
-                    ScreenRowView rowView = new ScreenRowView(rowContext, row);
+                    DisplayListItemView rowView = new DisplayListItemView(rowContext, row);
                     rowView.getScreenTextView().setText(ScreenSwapView.screenLabels[row]);
                     rows[row] = rowView;
                     group.addView(rowView);
@@ -484,7 +452,7 @@ public final class MultiActionHandler implements ActivityResultCallback, ScrollP
             default: {
                 SideMenuView menuView = (SideMenuView) this.target;
                 Context context = menuView.getContext();
-                CyclingSettings settings = menuView.cyclingSettings;
+                FragmentManagerDelegate settings = menuView.activityHolder;
                 Di2SwitchView switchView = new Di2SwitchView(context, settings);
                 switchView.setFunctionView(menuView.functionView);
                 switchView.setFunctionViewHeight(this.index);
@@ -514,8 +482,10 @@ public final class MultiActionHandler implements ActivityResultCallback, ScrollP
         this.kind = 4;
         // The resolved theme is kept in index so buildDialog creates the dialog with the same
         // theme the params context was wrapped in.
-        int theme = ThemedAlertDialog.resolveTheme(context, 0);
-        this.target = new AlertParams(new ContextThemeWrapper(context, ThemedAlertDialog.resolveTheme(context, theme)));
+        TypedValue value = new TypedValue();
+        context.getTheme().resolveAttribute(androidx.appcompat.R.attr.alertDialogTheme, value, true);
+        int theme = value.resourceId;
+        this.target = new AlertParams(new ContextThemeWrapper(context, theme));
         this.index = theme;
     }
 

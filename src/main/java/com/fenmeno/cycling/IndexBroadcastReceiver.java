@@ -25,11 +25,11 @@ public final class IndexBroadcastReceiver implements ReceiverCallback {
     public void onReceive(final Context context, final Intent intent) {
         final int indexFiltered = intent.getIntExtra("index", -1);
 
-        // Only index 0 resets the layout and forwards; a missing extra reads -1 and forwards
+        // Only index 0 resets the current page and forwards; a missing extra reads -1 and forwards
         // nothing. The reset happens before forwarding.
         if (indexFiltered == 0) {
             final MainActivity context0 = activity;
-            context0.screenLayout.reset();
+            context0.controller.sendReset();
 
             AndroidCompatHelper.getLocalBroadcaster(context0).sendBroadcast(forwardIntent);
         }

@@ -23,7 +23,6 @@ import app.ble.SensorStore;
 import app.ble.SensorStore2;
 
 import app.crash.CrashHandler;
-import crash.ReportBuffer;
 
 import app.dialog.CallbackDialogFragment;
 import app.dialog.ProgressDialogFragment;
@@ -38,7 +37,6 @@ import app.trip2.MailAccountStore;
 import app.trip2.NetworkState;
 import app.trip2.NetworkStateCallback;
 import app.trip2.PushPreferences;
-import core.RecordCache;
 import app.trip2.RideState;
 import app.trip2.ScreenshotSaver;
 import app.trip2.SettingsStore;
@@ -64,25 +62,23 @@ import app.core2.LocalReceiverManager;
 import app.core2.ViewUtils;
 
 import app.ui.ActivityController;
-import view.ControlView;
 import app.ui.DestinationItemView;
-import view.FunctionView;
+import app.ui.FunctionView;
 import app.ui.HeaderStyle;
-import view.MapController;
-import app.ui.OperationPanel;
-import view.PageIndicator;
+import app.ui.MapController;
+import app.ui.OperationView;
+import app.ui.PageIndicator;
 import app.ui.PageTransitions;
 import app.ui.SessionState;
 import app.ui.SideMenuView;
 import app.ui.SlidePanel;
-import view.StatusView;
 import app.ui.TouchOverlayView;
-import view.TrackView;
+import app.ui.SplashView;
 import app.ui.UploaderReceiver;
 
 import app.cache.ActionDispatcher;
 
-import compat.ServiceStarter;
+import androidx.core.content.ContextCompat;
 
 import app.intent.Utils;
 
@@ -94,7 +90,7 @@ import app.drive.DriveBackupManager;
 import app.account.AccountStore;
 
 import androidx.activity.result.ActivityResultLauncher;
-import androidx.fragment.app.P_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import com.fenmeno.cycling.etc.XmlParser;
 import com.fenmeno.cycling.service.RegistrationIntentService;
@@ -166,10 +162,10 @@ public class MainActivity extends BaseActivity {
     public SessionState sessionTrackerView;
     public ActivityHolder receiverRegistrar;
     public MapController mapView;
-    public TrackView trackView;
-    public ControlView controlView;
+    public SplashView trackView; // the splash view, from the startup task until it is removed
+    public View controlView;
     public TouchOverlayView connectionView;
-    public StatusView statusView;
+    public View statusView;
     public Configuration configuration;
     public int configWheel;
     public int configCrank;
@@ -178,7 +174,7 @@ public class MainActivity extends BaseActivity {
     public SlidePanel slidePanel = null;
     public SideMenuView sideMenuView = null;
     public FunctionView functionView = null;
-    public OperationPanel operationPanel = null;
+    public OperationView operationPanel = null;
     public BaseController controller = null;
     public final ArrayList layoutListeners = new ArrayList<>(); // posted layout listeners to remove on cleanup
     public long backPressTime = 0L; // double-back-to-exit timing
@@ -186,16 +182,14 @@ public class MainActivity extends BaseActivity {
     public boolean stateFlag = false;
     public boolean finishing = false; // true when finish() was called explicitly
     public boolean restartPending = false; // true when activity should restart after destroy
-    public final RecordCache recordCache = new RecordCache();
-    public final ReportBuffer reportBuffer = new ReportBuffer(4);
+    public final TrackState trackState = new TrackState(); // firmware update notice: device, ap/nr url and version, time
+    public final FileBrowserDialog objectPool = new FileBrowserDialog(4); // browser tab connection of the Strava sign-in
     public final Object[] resultLaunchers = new Object[14]; // launchers for request codes 7001..7014
     public final Handler messageHandler = new Handler(Looper.getMainLooper(), new NoopHandlerCallback());
     public final Handler uiHandler = new Handler(Looper.getMainLooper()); // UI handler for delayed tasks
     public final DispatchReceiver connectivityReceiver = new DispatchReceiver(this, 0);
-    public final TrackState trackState = new TrackState(); // firmware update notice: device, ap/nr url and version, time
     public ChartView chartView; // waiting overlay while the computer is busy
-    public final FileBrowserDialog objectPool = new FileBrowserDialog(4); // browser tab connection of the Strava sign-in
-    public final ActionHost actionHost = new ActionHost(this, fragmentManager, 0); // syncs sensors with the computer
+    public ActionHost actionHost; // syncs sensors with the computer
 
     static {
         // Loads the native library when the class is initialised. If it is missing,
@@ -346,7 +340,7 @@ public class MainActivity extends BaseActivity {
         // registerForActivityResult must be called before the activity reaches STARTED, so all
         // fourteen launchers are created here. Launcher i serves request code 7001 + i.
         for (int i = 0; i < resultLaunchers.length; i++) {
-            resultLaunchers[i] = registerForActivityResult(new P_2(2), new MultiActionHandler(this, i, 1));
+            resultLaunchers[i] = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MultiActionHandler(this, i, 1));
         }
         configuration = getResources().getConfiguration();
         // The previous default handler is captured before CrashHandler is installed, so it stays
@@ -459,16 +453,17 @@ public class MainActivity extends BaseActivity {
         AndroidCompatHelper.fileKey = XmlParser.getTag(13);
         AndroidCompatHelper.serverBaseUrl = XmlParser.getTag(10);
         AndroidCompatHelper.userIdKey = XmlParser.getTag(11);
-        sessionTrackerView = new SessionState(this, getFragmentManagerDelegate(), 18);
+        actionHost = new ActionHost(this, getFragmentManagerDelegate(), 18);
         receiverRegistrar = new ActivityHolder(this);
         IntentFilter filter = new IntentFilter();
         int version = Build.VERSION.SDK_INT;
         DispatchReceiver int_branch = receiverRegistrar.callback;
         MainActivity int_discrim = receiverRegistrar.activity;
-        // From API 33 registration goes through ServiceStarter, and before that directly.
+        // From API 33 registration goes through ContextCompat with a not-exported flag, and before
+        // that directly.
         // onDestroy unregisters the receiver through receiverRegistrar.
         if (version >= 33) {
-            ServiceStarter.registerReceiver(int_discrim, int_branch, filter);
+            ContextCompat.registerReceiver(int_discrim, int_branch, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         } else {
             int_discrim.registerReceiver(int_branch, filter);
         }
@@ -756,7 +751,7 @@ public class MainActivity extends BaseActivity {
         TripFileStore.INSTANCE.activity = null;
         FileTransferTask res3 = FileTransferTask.INSTANCE;
         res3.target = null;
-        res3.path = null;
+        res3.context = null;
         SensorStore2.INSTANCE.activity = null;
         SettingsStore.INSTANCE.activity = null;
         RideState rideState = RideState.INSTANCE;
@@ -777,7 +772,7 @@ public class MainActivity extends BaseActivity {
         DriveBackupManager driveBackup = DriveBackupManager.instance;
         // getAndSet(null) lets only one caller take the pending future. cancel(true) interrupts it
         // if it is running.
-        Future pendingFile = (Future) driveBackup.pendingFile.getAndSet(null);
+        Future pendingFile = (Future) driveBackup.pendingTask.getAndSet(null);
         if (pendingFile != null) {
             pendingFile.cancel(true);
         }
@@ -813,13 +808,13 @@ public class MainActivity extends BaseActivity {
                 marker.remove();
                 map.locationMarker = null;
             }
-            map.mapOverlay.clear();
+            map.mapOverlay.unregisterFromSystem();
             map.mapFragment = null;
             this.mapView = null;
         }
-        TrackView track = this.trackView;
+        SessionState track = this.sessionTrackerView;
         if (track != null) {
-            AndroidCompatHelper.getLocalBroadcaster(track.context).unregisterReceiver(track.receiver);
+            AndroidCompatHelper.getLocalBroadcaster(track.context).unregisterReceiver(track.track);
             track.context = null;
         }
         getLoaderManagerDelegate().destroyLoader(3);
@@ -1248,7 +1243,7 @@ public class MainActivity extends BaseActivity {
 
     /**
      * A negative units value means none was chosen, so the user must pick before startup goes on.
-     * The path after the dialog dereferences loggerHelper, functionView and slidePanel, so they
+     * The path after the dialog dereferences loggerHelper, functionView and sideMenuView, so they
      * must be set by then.
      */
     public final void checkUnitsSetting() {
@@ -1270,7 +1265,7 @@ public class MainActivity extends BaseActivity {
             loggerHelper.requestRefresh(false);
         }
         functionView.setEnabledBluetoothIcon(bluetoothAvailable);
-        slidePanel.buildTripPage();
+        sideMenuView.buildTripPage();
         MainInitTask initTask = new MainInitTask(this, 3);
         uiHandler.postDelayed(initTask, 1000L);
     }
@@ -1368,7 +1363,7 @@ public class MainActivity extends BaseActivity {
         pageIndicatorObserver.addOnGlobalLayoutListener(pageIndicator);
         arrayList.add(Pair.create(pageIndicatorView, pageIndicator));
 
-        OperationPanel panel = new OperationPanel(this);
+        OperationView panel = new OperationView(this);
         ViewTreeObserver panelObserver = panel.getViewTreeObserver();
         FrameHeightCapture footerPanel = new FrameHeightCapture(this, panel, frameLayout, 1);
         panelObserver.addOnGlobalLayoutListener(footerPanel);

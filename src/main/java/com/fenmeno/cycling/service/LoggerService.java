@@ -70,11 +70,10 @@ import app.broadcast.ServiceEventReceiver;
 import app.broadcast.TripRecord;
 
 import app.cache.ActionDispatcher;
-import app.cache.TaskLink;
 
 import app.crash.FileBrowserDialog;
 
-import app.core.MultiEventHandler;
+import app.core.MultiTaskHandler;
 import app.core.MultiRoleHelper;
 
 import app.cycling.callback.DispatchReceiver;
@@ -85,12 +84,12 @@ import app.cycling.core.ButtonReceiver;
 import app.cycling.core.ButtonState;
 import app.cycling.core.CallStateListener;
 import app.cycling.core.CellInfoListener;
-import app.cycling.core.ComputerTask;
 import app.broadcast.ControlTask;
 import app.cycling.core.CyclingComputer;
 import app.cycling.core.CyclingComputer2;
 import app.cycling.core.DeviceModel;
 import app.cycling.core.DisplayWorker;
+import app.cycling.core.ElapsedTimeMode;
 import app.cycling.core.MailPoller;
 import app.cycling.core.MessageQueue;
 import app.cycling.core.ScreenController;
@@ -101,11 +100,10 @@ import app.sensor.CurrentTripData;
 import app.sensor.Header;
 import app.sensor.Coordinates;
 import app.sensor.Milestone;
-import app.data.PicoMessageHandler;
 import app.sensor.DeviceSettings;
 import app.sensor.SensorReading;
 
-import app.fallback.DefaultCallback;
+import app.storage.DataStore;
 
 import ble.protocol.CustomUuids;
 import ble.protocol.TypeFlags;
@@ -116,11 +114,11 @@ import app.holder.ComputerBridge;
 
 import app.location.LocationForwarder;
 
-import app.mail.MailChecker;
+import auth.client.ActionHandler;
 
 import app.ui.SessionState;
 
-import app.setting.SettingWriter;
+import app.util.TypedHandler;
 
 import app.record.RecordReader;
 
@@ -220,8 +218,7 @@ public class LoggerService extends Service {
     public boolean locationUpdatesActive = false;
     public boolean lapRequested = false;
     public boolean stopRequested = false;
-    public final MultiEventHandler eventHandler = new MultiEventHandler(1);
-    public final PicoMessageHandler picoMessageHandler = new PicoMessageHandler();
+    public final MultiTaskHandler eventHandler = new MultiTaskHandler(1);
     public final CurrentTripData currentTripData = new CurrentTripData();
     public final Milestone milestone = new Milestone();
     public final FloatRange altitude = new FloatRange();
@@ -663,7 +660,7 @@ public class LoggerService extends Service {
                 split = 0;
                 remainingDistance = 0.0F;
             } else if (lapType == 2) {
-                float total = milestone.totalDistance;
+                float total = milestone.distance;
                 float offset = service.autoLapDistanceOffset;
                 float before = total - offset;
                 float after = before + distance;
@@ -682,15 +679,15 @@ public class LoggerService extends Service {
                     if (lapsBefore < lapsAfter) {
                         float boundary = lapsAfter * count * unit;
                         remainingDistance = after - boundary;
-                        milestone.totalDistance = boundary + offset;
+                        milestone.distance = boundary + offset;
                         // The closing lap is recorded as exactly one auto lap long.
                         milestone.lapDistance = count * unit;
                         // Time is split in proportion to the distance up to the boundary. In the
                         // example 10000 * 100 / 200 = 5000 ms goes to this lap, and the other 5000
                         // ms with 100 m carry into the next.
                         long partTime = (long) ((double) time * (boundary - before) / distance);
-                        milestone.totalTime += partTime;
-                        milestone.lapTime += partTime;
+                        milestone.movingTime += partTime;
+                        milestone.lapMovingTime += partTime;
                         remainingTime = time - partTime;
                         time = partTime;
                         split = 1;
@@ -702,7 +699,7 @@ public class LoggerService extends Service {
                 split = 0;
                 remainingDistance = 0.0F;
             } else if (lapType == 3) {
-                long total = milestone.totalTime;
+                long total = milestone.movingTime;
                 long offset = service.autoLapTimeOffset;
                 long before = total - offset;
                 long after = before + time;
@@ -718,12 +715,12 @@ public class LoggerService extends Service {
                     if (lapsBefore < lapsAfter) {
                         long boundary = lapsAfter * interval;
                         remainingTime = after - boundary;
-                        milestone.totalTime = boundary + offset;
-                        milestone.lapTime = interval;
+                        milestone.movingTime = boundary + offset;
+                        milestone.lapMovingTime = interval;
                         double fullDistance = distance;
                         double fullTime = time;
                         distance = (float) ((boundary - before) * fullDistance / fullTime);
-                        milestone.totalDistance += distance;
+                        milestone.distance += distance;
                         milestone.lapDistance += distance;
                         remainingDistance = (float) (fullDistance * remainingTime / fullTime);
                         commitLap = 1;
@@ -744,9 +741,9 @@ public class LoggerService extends Service {
         }
         // Without a split the whole step goes into the current lap and nothing is carried over.
         if (split == 0) {
-            milestone.totalTime += time;
-            milestone.lapTime += time;
-            milestone.totalDistance += distance;
+            milestone.movingTime += time;
+            milestone.lapMovingTime += time;
+            milestone.distance += distance;
             milestone.lapDistance += distance;
             remainingTime = 0L;
             remainingDistance = 0.0F;
@@ -927,11 +924,11 @@ public class LoggerService extends Service {
         // total time, speedAverage the lap distance and speedMax the total distance.
         synchronized (milestone) {
             Milestone current = milestone;
-            lap.startTime = current.lapTime;
-            long totalTime = current.totalTime;
+            lap.startTime = current.lapMovingTime;
+            long totalTime = current.movingTime;
             lap.endTime = totalTime;
             lap.speedAverage = current.lapDistance;
-            float totalDistance = current.totalDistance;
+            float totalDistance = current.distance;
             lap.speedMax = totalDistance;
             lap.distanceStart = current.startDistance;
             lap.distanceEnd = current.endDistance;
@@ -954,9 +951,9 @@ public class LoggerService extends Service {
                 }
                 // The carried remainder starts the next lap. With nextTime 0 and nextDistance 0
                 // the lap values restart at zero.
-                current.totalTime = totalTime + nextTime;
-                current.lapTime = nextTime;
-                current.totalDistance = totalDistance + nextDistance;
+                current.movingTime = totalTime + nextTime;
+                current.lapMovingTime = nextTime;
+                current.distance = totalDistance + nextDistance;
                 current.lapDistance = nextDistance;
             }
         }
@@ -1092,7 +1089,7 @@ public class LoggerService extends Service {
         Looper looper = Looper.myLooper();
         mNetworkLocationHandler = new Handler(looper);
         DispatchHandler dispatcher = scheduler;
-        eventHandler.start();
+        eventHandler.initHandler();
         Context applicationContext = getApplicationContext();
         // The channel must exist before the first notification from API 26; creating it again
         // changes nothing.
@@ -1200,35 +1197,35 @@ public class LoggerService extends Service {
         writer.resetAll();
         computer.encoder = writer;
         computer.buttonState = new ButtonState();
-        // The same task object is also installed as pendingSettingTask.
-        ComputerTask settingTask = computer.settingTask = new ComputerTask(computer, 12);
-        computer.settingWriter = new SettingWriter(computer);
-        computer.mailChecker = new MailChecker(computer, 3);
-        computer.buttonTask = new ComputerTask(computer, 1);
-        computer.statusTask = new ComputerTask(computer, 2);
-        computer.pendingSettingTask = settingTask;
-        computer.mailTask = new ComputerTask(computer, 8);
-        computer.milestoneTask = new ComputerTask(computer, 6);
-        computer.screenController = new ScreenController(computer);
-        computer.connectionTask = new ComputerTask(computer, 7);
-        computer.lapTask = new ComputerTask(computer, 3);
-        computer.batteryTask = new ComputerTask(computer, 11);
-        computer.timeTask = new ComputerTask(computer, 4);
-        computer.callerTask = new ComputerTask(computer, 9);
-        computer.notificationTask = new ComputerTask(computer, 10);
-        computer.messageTask = new ComputerTask(computer, 5);
-        computer.defaultCallback = new DefaultCallback(28);
+        // The same screen object is also installed as currentState, and is the stopped state.
+        ScreenController settingTask = computer.idleScreen = new ScreenController(computer, 12);
+        computer.trackingState = computer.standbyScreen = new TypedHandler(computer);
+        computer.sensorListener = new ActionHandler(computer, 3);
+        computer.screenH = new ScreenController(computer, 1);
+        computer.screenI = new ScreenController(computer, 2);
+        computer.currentState = computer.pausedState = settingTask;
+        computer.screenP = new ScreenController(computer, 8);
+        computer.screenL = new ScreenController(computer, 6);
+        computer.buttonScreen = computer.elapsedTimeMode = new ElapsedTimeMode(computer);
+        computer.screenO = new ScreenController(computer, 7);
+        computer.screenR = new ScreenController(computer, 3);
+        computer.screenU = new ScreenController(computer, 11);
+        computer.screenQ = new ScreenController(computer, 4);
+        computer.screenM = new ScreenController(computer, 9);
+        computer.screenT = new ScreenController(computer, 10);
+        computer.screenS = new ScreenController(computer, 5);
+        computer.packetSender = new DataStore(28);
         computer.notifications = new Notifications();
         computer.channels = new MultiRoleHelper(9);
-        computer.enabled = true;
+        computer.connected = true;
         computer.receiver = new ButtonReceiver(computer, 0);
         computer.callStateListener = new CallStateListener(computer, 0);
         computer.systemReceiver = new ButtonReceiver(computer, 1);
-        computer.idleTask = new ComputerTask(computer, 0);
+        computer.extraScreen = new ScreenController(computer, 0);
         computer.logger = this;
         computer.handler = new Handler(looper);
         mCyclingComputer2 = computer;
-        computer.callback = new ServiceCallbacks(this, 3);
+        computer.packetSender = new ServiceCallbacks(this, 3);
         GattManager bridgeManager = mSensorManager;
         CyclingComputer2 bridgeComputer = mCyclingComputer2;
         ComputerBridge bridge = new ComputerBridge();
@@ -1240,8 +1237,8 @@ public class LoggerService extends Service {
         Objects.requireNonNull(this, "s");
         CyclingComputer2 firstComputer = (CyclingComputer2) bridge.computer;
         if (!firstComputer.started) {
-            MailChecker checker = firstComputer.mailChecker;
-            checker.task = ((CyclingComputer2) checker.owner).mailTask;
+            ActionHandler checker = (ActionHandler) firstComputer.sensorListener;
+            checker.slot = ((CyclingComputer2) checker.host).screenP;
             LoggerService computerService = firstComputer.logger;
             TelephonyManager telephony = (TelephonyManager) computerService.getSystemService("phone");
             if (sdk < 31) {
@@ -1278,7 +1275,7 @@ public class LoggerService extends Service {
             // cancels them with cancelAll.
             computerScheduler.scheduleRepeating(0, segmentTask, 0L, 1000L);
             computerScheduler.scheduleRepeating(3, new BackgroundTask(0), 0L, 60000L);
-            firstComputer.startTime = SystemClock.elapsedRealtime();
+            firstComputer.startedAt = SystemClock.elapsedRealtime();
             firstComputer.started = true;
         }
         computerBridge = bridge;
@@ -1291,8 +1288,6 @@ public class LoggerService extends Service {
         Objects.requireNonNull(session.service, "y");
         CyclingComputer secondComputer = sessionComputer;
         if (!secondComputer.sensorReady) {
-            TaskLink link = secondComputer.mailLink;
-            link.task = ((CyclingComputer) link.owner).mailTask;
             LoggerService secondService = secondComputer.context;
             TelephonyManager telephony = (TelephonyManager) secondService.getSystemService("phone");
             if (sdk < 31) {
@@ -1437,8 +1432,8 @@ public class LoggerService extends Service {
         manager.eventHandler = null;
         manager.dataHandler = null;
         // Listeners survive destruction when keepListeners is set.
-        if (!manager.keepListeners) {
-            manager.listeners.clear();
+        if (!manager.released) {
+            manager.profiles.clear();
         }
         GattManager bleManager = mSensorManager;
         if (bleManager.bluetoothAdapter != null) {
@@ -1523,7 +1518,7 @@ public class LoggerService extends Service {
         }
         CyclingComputer2 computer = mCyclingComputer2;
         // defaultCallback is restored first, so later events no longer reach this service.
-        computer.callback = computer.defaultCallback;
+        computer.packetSender = new DataStore(28);
         if (computer.started) {
             CyclingComputer2.BUFFER_POOL.cancelAll();
             Context computerContext = computer.logger;
@@ -1565,15 +1560,15 @@ public class LoggerService extends Service {
         mailPoller = null;
         mNotificationBuilder = null;
         ((SensorManager) getSystemService("sensor")).unregisterListener(sensorListener);
-        MultiEventHandler handler = eventHandler;
-        handler.callback = null;
+        MultiTaskHandler handler = eventHandler;
+        handler.target = null;
         // quitSafely lets messages that are already due run before the thread ends.
-        HandlerThread thread = (HandlerThread) handler.thread;
+        HandlerThread thread = (HandlerThread) handler.listener;
         if (thread != null) {
             thread.quitSafely();
-            handler.thread = null;
+            handler.listener = null;
         }
-        handler.looperHandler = null;
+        handler.owner = null;
         unregisterReceiver(eventReceiver);
         Objects.requireNonNull(this, "LoggerService");
         LocalBroadcastManager.getInstance(this).unregisterReceiver(actionReceiver);
@@ -1847,18 +1842,18 @@ public class LoggerService extends Service {
         synchronized (milestone) {
             Milestone current = milestone;
             current.recordTime = 0L;
-            current.totalTime = 0L;
-            current.lapTime = 0L;
+            current.movingTime = 0L;
+            current.lapMovingTime = 0L;
             current.sumValue = 0.0;
             current.lastValue = 0.0F;
             current.sampleCount = 0;
-            current.totalDistance = 0.0F;
+            current.distance = 0.0F;
             current.lapDistance = 0.0F;
             if (snapshot != null) {
-                current.recordTime = snapshot.recordTime;
-                current.totalTime = snapshot.totalTime;
-                current.lapTime = snapshot.lapTime;
-                current.totalDistance = snapshot.totalDistance;
+                current.recordTime = snapshot.startTime;
+                current.movingTime = snapshot.movingTime;
+                current.lapMovingTime = snapshot.lapMovingTime;
+                current.distance = snapshot.distance;
                 current.lapDistance = snapshot.lapDistance;
             }
             current.frontShifts = 0;
@@ -1887,7 +1882,7 @@ public class LoggerService extends Service {
         restoredElapsed = snapshot != null ? snapshot.elapsedTime : 0L;
         currentLap.elapsedTime = snapshot != null ? snapshot.lapElapsedTime : 0L;
         if (snapshot != null) {
-            ByteBuffer buffer = ByteBuffer.wrap(snapshot.lapData);
+            ByteBuffer buffer = ByteBuffer.wrap(snapshot.dataBuffer);
             LapStream.decodeLap(currentLap, buffer);
         }
         // restored is volatile and written after the state above, so a thread that reads true also
@@ -1976,9 +1971,9 @@ public class LoggerService extends Service {
         FileBrowserDialog tripCounters = table.clockA;
         Counter speed = (Counter) tripCounters.listener;
         snapshot.speedMax = speed.max;
-        // snapshot.totalDistance and totalTime must already be filled, since the average is taken
+        // snapshot.distance and movingTime must already be filled, since the average is taken
         // from them.
-        snapshot.speedAverage = computeSpeed(snapshot.totalDistance, snapshot.totalTime);
+        snapshot.speedAverage = computeSpeed(snapshot.distance, snapshot.movingTime);
         snapshot.speedSum = speed.sum;
         snapshot.speedCount = speed.count;
         Counter secondary = (Counter) tripCounters.currentPath;

@@ -3,7 +3,6 @@ package com.fenmeno.cycling.widget;
 import app.ui.PageTransitions;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Message;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -21,7 +20,6 @@ import app.ble.SensorStore2;
 
 import ble.protocol.TypeFlags;
 
-import d.MessageHolder;
 
 import app.dialog.ProgressDialogFragment;
 import app.dialog.SimpleDialogFragment;
@@ -33,12 +31,11 @@ import app.trip.CommandDispatcher;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import app.trip2.BaseController;
 import app.trip2.ListSyncTask;
 import app.trip2.RideState;
 import app.trip2.SettingSender;
-import app.trip2.SettingsReader;
 import app.trip2.SettingsStore;
+import app.trip2.DeviceSettings;
 
 import app.compat.LoaderManagerDelegate;
 
@@ -47,8 +44,8 @@ import app.broadcast.AndroidCompatHelper;
 import app.sensor.ByteTriple;
 import app.sensor.Channel;
 import app.sensor.SensorBlock;
-import app.sensor.SensorSetting;
 import app.sensor.SettingValue;
+import app.sensor.WheelData;
 
 import app.calendar.DateViewFactory;
 
@@ -56,13 +53,12 @@ import app.core2.LocalReceiverManager;
 import app.core2.ViewUtils;
 
 import app.ui.ActivityHeaderView;
-import app.ui.ActivityListGraph2;
+import app.ui.AccountSettingView;
+import app.ui.ActionHost;
 import app.ui.ActivitySummaryView2;
 import app.broadcast.AndroidCompatHelper;
-import app.ui.AverageDisplayView;
 import app.ui.AvrPowerTimeRadioGroup;
-import app.ui.Callback;
-import app.ui.CheckableItemView;
+import app.ui.ClockFormatView;
 import app.ui.ChoiceListener;
 import app.ui.ComputerSettingListener2;
 import app.ui.CountdownView;
@@ -71,8 +67,7 @@ import app.ui.Di2SwitchView;
 import app.ui.DisplaySettingView;
 import app.ui.DivisionSelectorView;
 import app.ui.ExternalDisplayView;
-import app.ui.FitFileItemView;
-import app.ui.FlagHolder;
+import app.ui.GearInfoRadioGroup;
 import app.ui.FunctionListView;
 import app.ui.IntervalSettingView;
 import app.ui.LdDisplayCustomView;
@@ -87,10 +82,12 @@ import app.ui.SaveDialogCallback;
 import app.ui.SensorModeView;
 import app.ui.SensorSelectView;
 import app.ui.SensorSelectView2;
+import app.ui.PresetDialogCallbacks;
 import app.ui.SoundSettingView;
 import app.ui.MonthPagerReceiver;
 import app.ui.SummaryView;
 import app.ui.SwitchingCallback;
+import app.ui.TripItemView;
 import app.ui.TypeSelectorController;
 import app.ui.ValueListener;
 import app.ui.ValueLoader;
@@ -139,39 +136,13 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                     MonthPagerReceiver cellListener = (MonthPagerReceiver) listener;
 
-                    int sharedState = ActivitySummaryView2.sharedState;
+                    int sharedState = ActivitySummaryView2.defaultIndex;
 
                     ActivitySummaryView2 summaryView = cellListener.owner;
 
                     PageTransitions.showNextPage(ViewUtils.getParentFlipper(summaryView), false, null, new DateViewFactory(summaryView, column, row, value));
 
                 }
-
-                break;
-
-            }
-
-            case 1: {
-
-                MessageHolder view = (MessageHolder) target;
-
-                if (v == view.firstButton && view.firstMessage != null) {
-                    // Message.obtain copies the stored message, so sendToTarget recycles the copy
-                    // and the template stays usable for later clicks. At most one button message
-                    // is sent per click.
-                    Message message = Message.obtain(view.firstMessage);
-                    message.sendToTarget();
-                } else if (v == view.secondButton && view.secondMessage != null) {
-                    Message message = Message.obtain(view.secondMessage);
-                    message.sendToTarget();
-                } else if (v == view.thirdButton && view.thirdMessage != null) {
-                    Message message = Message.obtain(view.thirdMessage);
-                    message.sendToTarget();
-                }
-
-                // This message is sent on every click, after any button message, even when no
-                // button matched.
-                view.handler.obtainMessage(1, view.dialog).sendToTarget();
 
                 break;
 
@@ -200,9 +171,9 @@ public final class ClickDispatcher implements View.OnClickListener {
 
             case 4: {
 
-                TypeSelectorController controller = (TypeSelectorController) target;
+                AccountSettingView view = (AccountSettingView) target;
 
-                app.ui.TypeSelectorController.handleClick(controller);
+                AccountSettingView.goBack(view);
 
                 break;
 
@@ -212,11 +183,7 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                 ActivitySummaryView2 view = (ActivitySummaryView2) target;
 
-                // The error view is hidden before reloading, so a retry does not keep showing the
-                // old error.
-                view.binding.errorView.setVisibility(View.INVISIBLE);
-
-                view.loader.reload();
+                view.slideView.toggle();
 
                 break;
 
@@ -226,9 +193,7 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                 SummaryView view = (SummaryView) target;
 
-                view.binding.errorView.setVisibility(View.INVISIBLE);
-
-                view.loader.reload();
+                view.slideView.toggle();
 
                 break;
 
@@ -238,7 +203,7 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                 ActivityHeaderView view = (ActivityHeaderView) target;
 
-                view.loader.reload();
+                view.slideView.toggle();
 
                 break;
 
@@ -246,9 +211,9 @@ public final class ClickDispatcher implements View.OnClickListener {
 
             case 8:	{
 
-                ExternalDisplayView view = (ExternalDisplayView) target;
+                AvrPowerTimeRadioGroup view = (AvrPowerTimeRadioGroup) target;
 
-                SettingsStore store = view.settingsStore;
+                DeviceSettings store = view.computerSettings;
 
                 SensorStore2 sensorStore = SensorStore2.INSTANCE;
 
@@ -260,7 +225,7 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                 if (command != view.avrPowerTime) {
 
-                    SettingsStore store2 = view.settingsStore;
+                    DeviceSettings store2 = view.computerSettings;
 
                     command = view.avrPowerTime;
 
@@ -271,7 +236,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                         editor.commit();
                     }
 
-                    ComputerSetting setting = view.computerSetting;
+                    ComputerSetting setting = view.setting;
 
                     if (setting != null) {
 
@@ -282,7 +247,7 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                         // The setting is written only when this device is the one currently
                         // connected. Otherwise the change stays local and the flow goes to showIn.
-                        changed = view.settingsStore.deviceId.equals(RideState.INSTANCE.connectedAddress);
+                        changed = view.computerSettings.deviceId.equals(RideState.INSTANCE.connectedAddress);
 
                     }
 
@@ -290,11 +255,11 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                 if (changed) {
 
-                    ComputerSetting setting = view.computerSetting;
+                    ComputerSetting setting = view.setting;
 
                     CommandDispatcher listener = new CommandDispatcher(view, 23);
 
-                    view.sender.writeComputerSetting(setting, listener);
+                    view.connector.writeComputerSetting(setting, listener);
 
                 } else {
 
@@ -308,9 +273,9 @@ public final class ClickDispatcher implements View.OnClickListener {
 
             case 9:	{
 
-                AverageDisplayView view = (AverageDisplayView) target;
+                ClockFormatView view = (ClockFormatView) target;
 
-                ComputerSetting setting = view.computerSetting;
+                ComputerSetting setting = view.setting;
 
                 boolean selected = false;
 
@@ -318,7 +283,7 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                     // Bit value 2 of flags holds the average setting. A write happens only when
                     // the view's choice differs from it.
-                    selected = view.averageEnabled != ((setting.flags & 2) != 0);
+                    selected = view.use12Hour != ((setting.flags & 2) != 0);
 
                 }
 
@@ -326,10 +291,10 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                     // This clears bit value 2, then sets it from the view, leaving the other bits
                     // alone. For example, flags 0x07 with averageEnabled false gives 0x05.
-                    setting.flags = (byte) (setting.flags & ~2 | (view.averageEnabled ? 2 : 0));
+                    setting.flags = (byte) (setting.flags & ~2 | (view.use12Hour ? 2 : 0));
 
                     ComputerSettingListener2 listener = new ComputerSettingListener2(view);
-                    view.sender.writeComputerSetting(setting, listener);
+                    view.settingsStore.writeComputerSetting(setting, listener);
 
                 } else {
 
@@ -358,13 +323,13 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                 if (modify) {
 
-                    String deviceType = view.settingsStore.deviceId;
+                    String deviceType = view.countdownSetting.deviceId;
 
                     int state = RideState.INSTANCE.computeFlags(deviceType);
 
                     // A known device type that is not connected is always sent down the sync path,
                     // whatever RideState reports.
-                    if (TypeFlags.isKnownType(view.settingsStore.getDeviceType()) && (state & RideState.FLAG_SELECTED) == 0) {
+                    if (TypeFlags.isKnownType(view.countdownSetting.getDeviceType()) && (state & RideState.FLAG_SELECTED) == 0) {
                         state |= RideState.FLAG_RUNNING;
                     }
 
@@ -377,7 +342,7 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                             DialogCallback listener = new DialogCallback(view, 0);
 
-                            view.sender.requestSync(true, listener);
+                            view.unitsHolder.showSetError(true, listener);
 
                             break;
 
@@ -385,13 +350,13 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                     } else if ((state & RideState.FLAG_SELECTED) != 0) {
 
-                        if (!TypeFlags.isKnownType(view.settingsStore.getDeviceType())) {
+                        if (!TypeFlags.isKnownType(view.countdownSetting.getDeviceType())) {
 
                             // When enabled, modes 0, 1 and 2 map to 1, 2 and 3, and any other mode
                             // maps to 0. When disabled, the value is always 0.
                             int targetVal = savedCountdown.enabled ? (savedCountdown.mode == 0 ? 1 : (savedCountdown.mode == 1 ? 2 : (savedCountdown.mode == 2 ? 3 : 0))) : 0;
 
-                            ExternalDisplaySetting setting = view.externalDisplaySetting;
+                            ExternalDisplaySetting setting = view.displaySetting;
                             setting.changeMask = 16;
                             // the countdown mode is kept in bits 6-7
                             setting.options = (short) ((short) (setting.options & ~0xc0) | (targetVal << 6));
@@ -414,7 +379,7 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                             String.format("%04x", setting.options);
 
-                            view.sender.writeExternalDisplaySetting(setting, new DialogCallback(view, 1));
+                            view.unitsHolder.writeExternalDisplaySetting(setting, new DialogCallback(view, 1));
 
                             break;
 
@@ -422,11 +387,11 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                             // Capability bit 2 is required for the ComputerSetting2 write. Without
                             // it the branch falls through to finish().
-                            if ((SensorStore2.INSTANCE.getCapabilities(view.settingsStore.deviceId) & 2L) != 0L) {
+                            if ((SensorStore2.INSTANCE.getFeatures(view.countdownSetting.deviceId) & 2L) != 0L) {
 
-                                ComputerSetting2 setting = view.settingsStore.createComputerSetting2();
+                                ComputerSetting2 setting = view.countdownSetting.buildComputerSetting2();
 
-                                view.sender.writeComputerSetting2(setting, new DialogCallback(view, 2));
+                                view.unitsHolder.writeComputerSetting2(setting, new DialogCallback(view, 2));
 
                                 break;
 
@@ -438,14 +403,14 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                         DialogCallback listener = new DialogCallback(view, 0);
 
-                        view.sender.requestSync(false, listener);
+                        view.unitsHolder.showSetError(false, listener);
 
                         break;
                     }
 
                 }
 
-                view.finish();
+                view.showPrevious();
 
                 break;
 
@@ -455,7 +420,7 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                 LdDisplayCustomView view = (LdDisplayCustomView) target;
 
-                SettingValue setting = view.settingValue;
+                SettingValue setting = view.settings;
 
                 PageTransitions.showPreviousPage(ViewUtils.getParentFlipper(view), setting, false, false, false);
 
@@ -467,7 +432,7 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                 MdDisplayCustomView view = (MdDisplayCustomView) target;
 
-                SettingValue setting = view.settingValue;
+                SettingValue setting = view.settings;
 
                 PageTransitions.showPreviousPage(ViewUtils.getParentFlipper(view), setting, false, false, false);
 
@@ -513,12 +478,12 @@ public final class ClickDispatcher implements View.OnClickListener {
                     value = 8;
                 }
 
-                if (value != view.channel.divisionType) {
+                if (value != view.settings.channelByteB) {
 
                     // The new segment array keeps the old length. Only the first remapIndex(value)
                     // entries are carried over and the rest are zero. For example, with length 3
                     // over 5 segments, indexes 3 and 4 become 0.
-                    byte[] formulaData = new byte[view.channel.segments.length];
+                    byte[] formulaData = new byte[view.settings.channelData.length];
 
                     Arrays.fill(formulaData, (byte) 0);
 
@@ -526,17 +491,17 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                     int i = 0;
 
-                    while (i < length && i < view.channel.segments.length) {
+                    while (i < length && i < view.settings.channelData.length) {
 
-                        formulaData[i] = view.channel.segments[i];
+                        formulaData[i] = view.settings.channelData[i];
 
                         i++;
 
                     }
 
-                    view.channel.divisionType = (byte) value;
+                    view.settings.channelByteB = (byte) value;
 
-                    view.channel.segments = formulaData;
+                    view.settings.channelData = formulaData;
 
                 }
 
@@ -551,7 +516,7 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                 SensorSelectView view = (SensorSelectView) target;
 
-                SettingValue setting = view.settingValue;
+                SettingValue setting = view.sensorSet;
 
                 PageTransitions.showPreviousPage(ViewUtils.getParentFlipper(view), setting, false, false, false);
 
@@ -561,21 +526,21 @@ public final class ClickDispatcher implements View.OnClickListener {
 
             case 15:	{
 
-                AvrPowerTimeRadioGroup view = (AvrPowerTimeRadioGroup) target;
+                ExternalDisplayView view = (ExternalDisplayView) target;
 
-                if (view.externalDisplaySetting != null) {
+                if (view.displaySetting != null) {
 
                     boolean selected;
 
                     // Flag 0x400 of the external display setting is made to mirror option 0x800 of
                     // the settings store.
-                    if ((selected = view.settingsStore.hasOption(0x800)) == false) {
+                    if ((selected = view.settingsModel.hasSwitch(0x800)) == false) {
 
-                        view.externalDisplaySetting.options &= ~0x400;
+                        view.displaySetting.options &= ~0x400;
 
                     } else if (selected) {
 
-                        view.externalDisplaySetting.options |= 0x400;
+                        view.displaySetting.options |= 0x400;
 
                     }
 
@@ -583,17 +548,17 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                     // Only the connected device is compared against originalFlags. For any other
                     // device nothing is written.
-                    if (view.settingsStore.deviceId.equals(RideState.INSTANCE.connectedAddress)) {
+                    if (view.settingsModel.deviceId.equals(RideState.INSTANCE.connectedAddress)) {
 
-                        ExternalDisplaySetting setting = view.externalDisplaySetting;
+                        ExternalDisplaySetting setting = view.displaySetting;
 
-                        selected = setting.options != view.originalFlags;
+                        selected = setting.options != view.displayMode;
 
                     }
 
                     if (selected) {
 
-                        ExternalDisplaySetting originalSetting = view.externalDisplaySetting;
+                        ExternalDisplaySetting originalSetting = view.displaySetting;
 
                         view.getContext();
 
@@ -602,7 +567,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                         String.format("%04x", originalSetting.options);
 
                         SwitchingCallback listener = new SwitchingCallback(view, 4);
-                        view.sender.writeExternalDisplaySetting(originalSetting, listener);
+                        view.presenter.writeExternalDisplaySetting(originalSetting, listener);
 
                     } else {
 
@@ -625,18 +590,18 @@ public final class ClickDispatcher implements View.OnClickListener {
                 DisplaySettingView view = (DisplaySettingView) target;
 
                 // The option is turned into 0 or 1 so it can be compared with the int
-                // view.optionEnabled.
-                int selected = view.settingsStore.hasOption(0x800) ? 1 : 0;
+                // view.shortFormat.
+                int selected = view.settings.hasSwitch(0x800) ? 1 : 0;
 
-                boolean modified = selected != view.optionEnabled || view.settingsStore.getDisplayOption() != view.displayOption;
+                boolean modified = selected != view.shortFormat || view.settings.getLanguage() != view.selectedOption;
 
                 if (modified) {
 
-                    String deviceType = view.settingsStore.deviceId;
+                    String deviceType = view.settings.deviceId;
 
                     int deviceState = RideState.INSTANCE.computeFlags(deviceType);
 
-                    if (TypeFlags.isKnownType(view.settingsStore.getDeviceType()) && (deviceState & RideState.FLAG_SELECTED) == 0) {
+                    if (TypeFlags.isKnownType(view.settings.getDeviceType()) && (deviceState & RideState.FLAG_SELECTED) == 0) {
                         deviceState |= RideState.FLAG_RUNNING;
                     }
 
@@ -646,7 +611,7 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                             ResultDismissListener listener = new ResultDismissListener(view, 2);
 
-                            view.sender.requestSync(true, listener);
+                            view.settingsStore.showSetError(true, listener);
 
                             break;
 
@@ -656,11 +621,11 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                         // Unlike the countdown branch, there is no capability check before this
                         // write.
-                        ComputerSetting2 setting = view.settingsStore.createComputerSetting2();
+                        ComputerSetting2 setting = view.settings.buildComputerSetting2();
 
                         ResultDismissListener listener = new ResultDismissListener(view, 0);
 
-                        view.sender.writeComputerSetting2(setting, listener);
+                        view.settingsStore.writeComputerSetting2(setting, listener);
 
                         break;
 
@@ -668,7 +633,7 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                         ResultDismissListener listener = new ResultDismissListener(view, 2);
 
-                        view.sender.requestSync(false, listener);
+                        view.settingsStore.showSetError(false, listener);
 
                         break;
 
@@ -690,7 +655,7 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                 if (computerSetting == null) {
 
-                    view.finish();
+                    view.saveSettings();
 
                 } else {
 
@@ -698,21 +663,21 @@ public final class ClickDispatcher implements View.OnClickListener {
                     // carries the edits even when nothing differs from the saved settings.
                     computerSetting.apiFlags = 16392;
 
-                    computerSetting.mode = view.currentSettings.autoMode ? (byte) (computerSetting.mode | 8) : (byte) (computerSetting.mode & ~8);
+                    computerSetting.mode = view.state.active ? (byte) (computerSetting.mode | 8) : (byte) (computerSetting.mode & ~8);
 
                     // Start and end times are hhmm. For example, 2130 gives hour 21 and minute 30.
-                    computerSetting.trip0 = (byte) (view.currentSettings.startTime / 100);
-                    computerSetting.trip1 = (byte) (view.currentSettings.startTime % 100);
+                    computerSetting.trip0 = (byte) (view.state.count / 100);
+                    computerSetting.trip1 = (byte) (view.state.count % 100);
 
-                    computerSetting.trip2 = (byte) (view.currentSettings.endTime / 100);
-                    computerSetting.trip3 = (byte) (view.currentSettings.endTime % 100);
+                    computerSetting.trip2 = (byte) (view.state.index / 100);
+                    computerSetting.trip3 = (byte) (view.state.index % 100);
 
-                    computerSetting.weight = (byte) view.currentSettings.lightingTime;
+                    computerSetting.weight = (byte) view.state.limit;
 
-                    if (view.currentSettings.autoMode != view.savedSettings.autoMode || view.currentSettings.autoLight != view.savedSettings.autoLight || view.currentSettings.startTime != view.savedSettings.startTime || view.currentSettings.endTime != view.savedSettings.endTime || view.currentSettings.lightingTime != view.savedSettings.lightingTime) {
+                    if (view.state.active != view.draft.active || view.state.paused != view.draft.paused || view.state.count != view.draft.count || view.state.index != view.draft.index || view.state.limit != view.draft.limit) {
 
-                        view.settingsStore.setOption(64, view.currentSettings.autoMode);
-                        view.settingsStore.setOption(4096, view.currentSettings.autoLight);
+                        view.settingsStore.setSwitch(64, view.state.active);
+                        view.settingsStore.setSwitch(4096, view.state.paused);
 
                         SensorStore2 sensorStore = SensorStore2.INSTANCE;
 
@@ -722,7 +687,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                         // its id. The options above are set regardless.
                         if (sensorStore.prefs.getString(storeId, null) != null) {
                             SharedPreferences.Editor editor = sensorStore.prefs.edit();
-                            editor.putInt(storeId + "-NightModeStartTime", view.currentSettings.startTime);
+                            editor.putInt(storeId + "-NightModeStartTime", view.state.count);
                             editor.commit();
                         }
 
@@ -730,7 +695,7 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                         if (sensorStore.prefs.getString(storeId, null) != null) {
                             SharedPreferences.Editor editor = sensorStore.prefs.edit();
-                            editor.putInt(storeId + "-NightModeEndTime", view.currentSettings.endTime);
+                            editor.putInt(storeId + "-NightModeEndTime", view.state.index);
                             editor.commit();
                         }
 
@@ -738,7 +703,7 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                         if (sensorStore.prefs.getString(storeId, null) != null) {
                             SharedPreferences.Editor editor = sensorStore.prefs.edit();
-                            editor.putInt(storeId + "-NightModeLightingTime", view.currentSettings.lightingTime);
+                            editor.putInt(storeId + "-NightModeLightingTime", view.state.limit);
                             editor.commit();
                         }
 
@@ -756,7 +721,7 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                                 ChoiceListener listener = new ChoiceListener(view, 0);
 
-                                view.sender.requestSync(true, listener);
+                                view.actions.showSetError(true, listener);
 
                                 break;
 
@@ -774,12 +739,12 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                             computerSetting.apiFlags = 16392;
 
-                            computerSetting.mode = view.currentSettings.autoMode ?
+                            computerSetting.mode = view.state.active ?
                                     (byte) (computerSetting.mode | 8) : (byte) (computerSetting.mode & ~8);
 
                             ChoiceListener listener = new ChoiceListener(view, 3);
 
-                            view.sender.writeComputerSetting(computerSetting, listener);
+                            view.actions.writeComputerSetting(computerSetting, listener);
 
                             break;
 
@@ -787,7 +752,7 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                             ChoiceListener listener = new ChoiceListener(view, 0);
 
-                            view.sender.requestSync(false, listener);
+                            view.actions.showSetError(false, listener);
 
                             break;
 
@@ -795,7 +760,7 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                     }
 
-                    view.finish();
+                    view.saveSettings();
 
                 }
 
@@ -807,7 +772,7 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                 SensorSelectView2 view = (SensorSelectView2) target;
 
-                String[] devices = view.savedSensors;
+                String[] devices = view.savedValues;
 
                 boolean selected = false;
 
@@ -815,7 +780,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 // savedSensors, and the writes below need at least three entries.
                 for (int i = 0; i < devices.length; i++) {
 
-                    if (devices[i] != null && !devices[i].equals(view.selectedSensors[i])) {
+                    if (devices[i] != null && !devices[i].equals(view.values[i])) {
                         selected = true;
                         break;
                     }
@@ -824,19 +789,15 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                 if (selected) {
 
-                    SensorStore2.INSTANCE.putFirstSensor(view.device.id, view.selectedSensors[0]);
-                    SensorStore2.INSTANCE.putSecondSensor(view.device.id, view.selectedSensors[1]);
-                    SensorStore2.INSTANCE.putThirdSensor(view.device.id, view.selectedSensors[2]);
+                    SensorStore2.INSTANCE.saveSpdSensor(view.selected.id, view.values[0]);
+                    SensorStore2.INSTANCE.saveCdcSensor(view.selected.id, view.values[1]);
+                    SensorStore2.INSTANCE.saveHrSensor(view.selected.id, view.values[2]);
 
-                    // The store is marked as not synchronised before the path is chosen, so it
-                    // stays unsynchronised even when no request follows.
-                    SensorStore2.INSTANCE.setSynchronized(false);
-
-                    String deviceType = view.settingsStore.deviceId;
+                    String deviceType = view.presenter.deviceId;
 
                     int state = RideState.INSTANCE.computeFlags(deviceType);
 
-                    if (TypeFlags.isKnownType(view.settingsStore.getDeviceType()) && (state & RideState.FLAG_SELECTED) == 0) {
+                    if (TypeFlags.isKnownType(view.presenter.getDeviceType()) && (state & RideState.FLAG_SELECTED) == 0) {
                         state |= RideState.FLAG_RUNNING;
                     }
 
@@ -844,9 +805,9 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                         if ((state & RideState.FLAG_RUNNING) != 0) {
 
-                            SaveDialogCallback listener = new SaveDialogCallback(view);
+                            PresetDialogCallbacks listener = new PresetDialogCallbacks(view);
 
-                            view.sender.requestSync(true, listener);
+                            view.helper.showSetError(true, listener);
 
                             break;
 
@@ -854,24 +815,24 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                     } else if ((state & RideState.FLAG_SELECTED) != 0) {
 
-                        SensorStore2.INSTANCE.buildCommands();
+                        SensorStore2.INSTANCE.refresh();
 
-                        ArrayList commands = SensorStore2.INSTANCE.commands;
-                        ArrayList commands2 = SensorStore2.INSTANCE.extraCommands;
+                        ArrayList commands = SensorStore2.INSTANCE.accessorySensors;
+                        ArrayList commands2 = SensorStore2.INSTANCE.sensorSets;
 
-                        view.commandStore.setCommands(commands, commands2);
+                        view.model.sendLists(commands, commands2);
 
-                        SaveDialogCallback listener = new SaveDialogCallback(view);
+                        PresetDialogCallbacks listener = new PresetDialogCallbacks(view);
 
-                        view.sender.writeCommands(null, listener);
+                        view.helper.showSaveProgress(null, listener);
 
                         break;
 
                     } else if ((state & RideState.FLAG_RUNNING) != 0) {
 
-                        SaveDialogCallback listener = new SaveDialogCallback(view);
+                        PresetDialogCallbacks listener = new PresetDialogCallbacks(view);
 
-                        view.sender.requestSync(false, listener);
+                        view.helper.showSetError(false, listener);
 
                         break;
 
@@ -889,13 +850,13 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                 SoundSettingView view = (SoundSettingView) target;
 
-                if (view.soundSetting == null) {
+                if (view.setting == null) {
 
-                    view.finish();
+                    view.close();
 
                 } else {
 
-                    SoundSettingView.save(view);
+                    SoundSettingView.saveSoundSettings(view);
 
                 }
 
@@ -907,17 +868,17 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                 SensorModeView view = (SensorModeView) target;
 
-                int position = view.selectedCommand;
+                int position = view.mode;
 
-                SensorSetting setting = view.sensorSetting;
+                WheelData setting = view.target;
 
-                boolean modify = position != setting.command;
+                boolean modify = position != setting.mode;
 
                 if (modify) {
 
-                    int command = view.selectedCommand;
+                    int command = view.mode;
 
-                    setting.command = command;
+                    setting.mode = command;
 
                     String id = setting.id;
 
@@ -931,15 +892,15 @@ public final class ClickDispatcher implements View.OnClickListener {
                         editor.commit();
                     }
 
-                    sensorStore.buildCommands();
+                    sensorStore.refresh();
 
-                    ArrayList commands = sensorStore.commands;
+                    ArrayList commands = sensorStore.accessorySensors;
 
-                    view.commandStore.setCommands(commands, sensorStore.extraCommands);
+                    view.settings.sendLists(commands, sensorStore.sensorSets);
 
                     SwitchingCallback listener = new SwitchingCallback(view, 9);
 
-                    view.sender.writeCommands(commands, listener);
+                    view.adapter.showSaveProgress(commands, listener);
 
                 } else {
 
@@ -953,13 +914,13 @@ public final class ClickDispatcher implements View.OnClickListener {
 
             case 21: {
 
-                Di2SwitchView view = (Di2SwitchView) target;
+                GearInfoRadioGroup view = (GearInfoRadioGroup) target;
 
                 String deviceType = RideState.INSTANCE.connectedAddress;
 
-                boolean selected = "DI2".equals(view.device.model);
+                boolean selected = "DI2".equals(view.selectedRecord.model);
 
-                String id = view.device.id;
+                String id = view.selectedRecord.address;
 
                 SensorBlock setting = SensorStore2.INSTANCE.loadDi2Setting(id);
 
@@ -968,11 +929,11 @@ public final class ClickDispatcher implements View.OnClickListener {
                 // Di2 flag bit value 2 is compared against bit 0 of switchMode.
                 int flags = (setting.blockByteB & 2) != 0 ? 1 : 0;
 
-                boolean changed = flags != view.switchMode;
+                boolean changed = flags != view.gearRatioEnabled;
 
                 if (changed) {
 
-                    if ((view.switchMode & 1) != 0) {
+                    if ((view.gearRatioEnabled & 1) != 0) {
                         setting.blockByteB |= 2;
                     } else {
                         setting.blockByteB &= ~2;
@@ -985,16 +946,16 @@ public final class ClickDispatcher implements View.OnClickListener {
                 // The setting is saved for any model, but commands are sent only for model "DI2".
                 if (selected && changed) {
 
-                    SensorStore2.INSTANCE.buildCommands();
+                    SensorStore2.INSTANCE.refresh();
 
-                    ArrayList commands = SensorStore2.INSTANCE.commands;
-                    ArrayList commands2 = SensorStore2.INSTANCE.extraCommands;
+                    ArrayList commands = SensorStore2.INSTANCE.accessorySensors;
+                    ArrayList commands2 = SensorStore2.INSTANCE.sensorSets;
 
-                    view.commandStore.setCommands(commands, commands2);
+                    view.settings.sendLists(commands, commands2);
 
                     SwitchingCallback listener = new SwitchingCallback(view, 11);
 
-                    view.sender.writeCommands(commands, listener);
+                    view.connector.showSaveProgress(commands, listener);
 
                 } else {
 
@@ -1008,7 +969,7 @@ public final class ClickDispatcher implements View.OnClickListener {
 
             case 22: {
 
-                FitFileItemView view = (FitFileItemView) target;
+                Di2SwitchView view = (Di2SwitchView) target;
 
                 String deviceType = RideState.INSTANCE.connectedAddress;
 
@@ -1026,16 +987,16 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                 // The enabled state uses flag bit value 1. Triples are compared only over the
                 // shorter of the two arrays, so extra entries in the longer one are ignored.
-                boolean notify = connected != view.enabled;
+                boolean notify = connected != view.slideOn;
 
                 if (!notify) {
 
                     int index = 0;
 
-                    while (index < triples.length && index < view.triples.length) {
+                    while (index < triples.length && index < view.switchSettings.length) {
 
                         ByteTriple current = triples[index];
-                        ByteTriple edited = view.triples[index];
+                        ByteTriple edited = view.switchSettings[index];
 
                         if (current.tripleByteA != edited.tripleByteA || current.tripleByteB != edited.tripleByteB || current.tripleByteC != edited.tripleByteC) {
                             notify = true;
@@ -1050,7 +1011,7 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                 if (notify) {
 
-                    if (view.enabled) {
+                    if (view.slideOn) {
                         setting.blockByteB |= 1;
                     } else {
                         setting.blockByteB &= ~1;
@@ -1062,10 +1023,10 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                     int index = 0;
 
-                    while (index < triples.length && index < view.triples.length) {
+                    while (index < triples.length && index < view.switchSettings.length) {
 
                         ByteTriple current = triples[index];
-                        ByteTriple edited = view.triples[index];
+                        ByteTriple edited = view.switchSettings[index];
 
                         current.tripleByteA = edited.tripleByteA;
                         current.tripleByteB = edited.tripleByteB;
@@ -1081,21 +1042,21 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                 if (notify && selected) {
 
-                    SensorStore2.INSTANCE.buildCommands();
+                    SensorStore2.INSTANCE.refresh();
 
-                    ArrayList commands = SensorStore2.INSTANCE.commands;
-                    ArrayList commands2 = SensorStore2.INSTANCE.extraCommands;
+                    ArrayList commands = SensorStore2.INSTANCE.accessorySensors;
+                    ArrayList commands2 = SensorStore2.INSTANCE.sensorSets;
 
                     // ListSyncTask is queued before the switch commands are written.
                     SettingSender.instance.dispatcher.runWhenBound(new ListSyncTask(commands, commands2, 0));
 
-                    ActivityListGraph2 listener = new ActivityListGraph2(view);
-                    view.sender.writeSwitchCommands(commands, listener);
+                    SaveDialogCallback listener = new SaveDialogCallback(view);
+                    view.helper.syncSensors(commands, listener);
 
                 } else {
 
                     // The enabled argument is true only when the view has a parent view.
-                    boolean enabled = view.parentView != null;
+                    boolean enabled = view.view != null;
                     PageTransitions.showPreviousPage(ViewUtils.getParentFlipper(view), Boolean.TRUE, true, enabled, false);
 
                 }
@@ -1105,15 +1066,15 @@ public final class ClickDispatcher implements View.OnClickListener {
 
             case 23:	{
 
-                FlagHolder view = (FlagHolder) target;
+                TypeSelectorController view = (TypeSelectorController) target;
 
-                if (view.panel.getVisibility() != View.VISIBLE) {
+                if (view.typeSelector.getVisibility() != View.VISIBLE) {
 
-                    view.panel.setVisibility(View.VISIBLE);
+                    view.typeSelector.setVisibility(View.VISIBLE);
 
                 } else {
 
-                    view.panel.setVisibility(View.INVISIBLE);
+                    view.typeSelector.setVisibility(View.INVISIBLE);
 
                 }
 
@@ -1131,9 +1092,9 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                 Intent intent = new Intent("ACTION_CHECKBOX_CLICKED");
 
-                CheckableItemView lapsView = (CheckableItemView) target;
+                TripItemView lapsView = (TripItemView) target;
 
-                intent.putExtra("index", lapsView.index);
+                intent.putExtra("index", lapsView.unitIndex);
 
                 intent.putExtra("checked", checked);
 
@@ -1151,7 +1112,7 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                 if (callback != null) {
                     // -1 is passed as the selected item.
-                    callback.onItemSelected(-1);
+                    callback.onValueChanged(-1);
                 }
 
                 break;
@@ -1163,17 +1124,17 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                 int state;
 
-                SettingsStore store = view.settingsStore;
+                DeviceSettings store = view.currentSetting;
 
                 // A null store counts as a change. With no store, state is 0 and the code falls
                 // through to showIn.
                 if (store == null || store.getRecordingInterval() != view.recordingInterval) {
 
-                    if (view.settingsStore != null) {
+                    if (view.currentSetting != null) {
 
-                        String deviceType = view.settingsStore.deviceId;
+                        String deviceType = view.currentSetting.deviceId;
 
-                        boolean knownType = TypeFlags.isKnownType(view.settingsStore.getDeviceType());
+                        boolean knownType = TypeFlags.isKnownType(view.currentSetting.getDeviceType());
 
                         // Unknown device types get state 0 whatever RideState holds, so they never
                         // write or sync and only reach showIn.
@@ -1195,7 +1156,7 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                             MenuDialogCallback listener = new MenuDialogCallback(view, 2);
 
-                            view.sender.requestSync(true, listener);
+                            view.pageList.showSetError(true, listener);
 
                             break;
 
@@ -1203,11 +1164,11 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                     } else if ((state & RideState.FLAG_SELECTED) != 0) {
 
-                        ComputerSetting2 setting = view.settingsStore.createComputerSetting2();
+                        ComputerSetting2 setting = view.currentSetting.buildComputerSetting2();
 
                         MenuDialogCallback listener = new MenuDialogCallback(view, 0);
 
-                        view.sender.writeComputerSetting2(setting, listener);
+                        view.pageList.writeComputerSetting2(setting, listener);
 
                         break;
 
@@ -1215,7 +1176,7 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                         MenuDialogCallback listener = new MenuDialogCallback(view, 2);
 
-                        view.sender.requestSync(false, listener);
+                        view.pageList.showSetError(false, listener);
 
                         break;
 
@@ -1244,10 +1205,10 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                 // An existing account asks for delete confirmation. The receiver is registered and
                 // started before the dialog is shown, so its result cannot arrive first.
-                if (view1.account != null) {
+                if (view1.mailAccount != null) {
 
                     LocalReceiverManager receiver = new LocalReceiverManager(view1.getContext(), "Activity");
-                    receiver.register("ACTION_SIMPLE_DIALOG_RESULT", new Callback((Object) view1, (Object) receiver, 14));
+                    receiver.register("ACTION_SIMPLE_DIALOG_RESULT", new ActionHost((Object) view1, (Object) receiver, 14));
                     receiver.registerWithSystem();
 
                     String mes1 = view1.getContext().getString(R.string.mes_account_delete_alert);
@@ -1255,9 +1216,9 @@ public final class ClickDispatcher implements View.OnClickListener {
                     String mes2 = view1.getContext().getString(R.string.dialog_delete);
                     String mes3 = view1.getContext().getString(R.string.dialog_cancel);
 
-                    SimpleDialogFragment.newInstance(mes1, mes2, mes3).show(view1.getContext(), view1.fragmentManager);
+                    SimpleDialogFragment.newInstance(mes1, mes2, mes3).showNowIn(view1.getContext(), view1.viewHost);
 
-                } else if (view1.accountIndex >= 0) {
+                } else if (view1.serviceIndex >= 0) {
 
                     String email = ((EditText) view1.findViewById(R.id.edit_email)).getText().toString();
 
@@ -1270,7 +1231,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                     String hostname = "";
                     String username = email;
 
-                    if (view1.customServer) {
+                    if (view1.extendedLayout) {
 
                         hostname = ((EditText) view1.findViewById(R.id.edit_hostname)).getText().toString();
 
@@ -1285,9 +1246,9 @@ public final class ClickDispatcher implements View.OnClickListener {
                         // The progress dialog cannot be cancelled while loader 3 runs.
                         progress.setCancelable(false);
 
-                        progress.show(view1.getContext(), view1.fragmentManager);
+                        progress.showNowIn(view1.getContext(), view1.viewHost);
 
-                        LoaderManagerDelegate loader = ((BaseController) (SettingsReader) view1.settingsReader).bridge;
+                        LoaderManagerDelegate loader = view1.settingsHost.bridge;
 
                         ValueLoader task = new ValueLoader(view1, view1.getContext(), hostname, username, password, loader, name, email);
 
