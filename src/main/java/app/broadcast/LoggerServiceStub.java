@@ -50,6 +50,7 @@ import app.crms.FileInfoRequest;
 import app.cycling.callback.TaskRunner;
 import app.cycling.core.ComputerState;
 import app.cycling.core.CyclingComputer;
+import app.ble.cycling.CcDeviceProfile;
 import app.cycling.core.CyclingComputer2;
 import app.cycling.core.LogMessage;
 import app.cycling.core.MailPoller;
@@ -58,7 +59,6 @@ import app.cycling.core.PacketState;
 import app.cycling.core.RideStateAdapter;
 import app.event.DelayedRunnable;
 import app.intent.Utils;
-import app.ride.RideClock;
 import app.save.SaveTaskHolder;
 import app.sensor.SensorBlock;
 import app.trip.AutoLapDetector;
@@ -205,15 +205,15 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
         // The poll is rescheduled only when the enable flag, the interval or the account list
         // actually changed. The lists are compared element by element on type, host, user and
         // password.
-        boolean flagDiff = flagChanged != poller.pollEnabled;
-        boolean intervalDiff = intervalMinutes != poller.intervalMinutes;
+        boolean flagDiff = flagChanged != poller.enabled;
+        boolean intervalDiff = intervalMinutes != poller.interval;
         int sA = settings.size();
-        int sB = poller.pendingSummaries.size();
+        int sB = poller.summaries.size();
         boolean listsDiffer = sA != sB;
         if (!listsDiffer) {
             for (int i = 0; i < settings.size(); i++) {
                 MailAccount incoming = (MailAccount) settings.get(i);
-                MailAccount current = (MailAccount) poller.pendingSummaries.get(i);
+                MailAccount current = (MailAccount) poller.summaries.get(i);
                 if (incoming.type != current.type || !incoming.host.equals(current.host)
                     || !incoming.user.equals(current.user) || !incoming.password.equals(current.password)) {
                     listsDiffer = true;
@@ -222,18 +222,18 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
             }
         }
         if (flagDiff || intervalDiff || listsDiffer) {
-            poller.pollEnabled = flagChanged;
-            poller.intervalMinutes = intervalMinutes;
+            poller.enabled = flagChanged;
+            poller.interval = intervalMinutes;
             if (listsDiffer) {
                 // The account list is replaced under the poller lock with clones of the incoming
                 // accounts. Each account gets a matching null listener slot, so the two lists keep
                 // the same length.
                 synchronized (poller) {
-                    poller.pendingSummaries.clear();
-                    poller.pendingListeners.clear();
+                    poller.summaries.clear();
+                    poller.listeners.clear();
                     for (MailAccount src : (ArrayList<MailAccount>) settings) {
-                        poller.pendingSummaries.add((MailAccount) src.clone());
-                        poller.pendingListeners.add(null);
+                        poller.summaries.add((MailAccount) src.clone());
+                        poller.listeners.add(null);
                     }
                 }
             }
@@ -252,14 +252,14 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
      */
     @Override public void setStartTime(long startTime) {
         if (!checkCallerAttached()) return;
-        this.service.mSensorManager.startTime = startTime;
-        RideClock.startTime = startTime;
+        this.service.mSensorManager.timestamp = startTime;
+        CcDeviceProfile.lastSeen = startTime;
     }
 
     @Override public void setPage(int value) {
         if (!checkCallerAttached()) return;
         LoggerService svc = this.service;
-        RingBuffer buf = svc.currentTripData.ringBuffer;
+        RingBuffer buf = svc.deviceTable.scanner;
         synchronized (buf) {
             // A page value below 1 is treated as 1. The step change and the clearing of the buffer
             // happen under one lock, so readers never see the new step with old values.
@@ -842,7 +842,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
                 }
             }
         }
-        svc.serviceMask = svc.mSensorManager.getServiceMask();
+        svc.serviceMask = svc.mSensorManager.getRegisteredServices();
     }
 
     @Override public void applyLapScreen(LapScreenSetting settings) {
@@ -1146,7 +1146,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
     @Override public void setVolume(int value) {
         if (!checkCallerAttached()) return;
         LoggerService svc = this.service;
-        svc.state = value;
+        svc.mState = value;
     }
 
     @Override public void setDebugMode(boolean flag) {
@@ -2264,13 +2264,13 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
 
     @Override public void setAutoUpload(boolean enabled) {
         if (!checkCallerAttached()) return;
-        LoggerService.setAutoUpload(this.service, enabled);
+        LoggerService.onLocationChanged(this.service, enabled);
     }
 
     @Override public void disconnect() {
         if (!checkCallerAttached()) return;
         LoggerService svc = this.service;
-        svc.mSensorManager.disconnect(svc.connectedSensors);
+        svc.disconnectAll();
     }
 
     @Override public void setWaypointPages(int mode, List sensors, List sets) {
@@ -2385,7 +2385,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
     @Override public void setFrequency(int frequency) {
         if (!checkCallerAttached()) return;
         LoggerService svc = this.service;
-        synchronized (svc.currentTripData.ringBuffer) { }
+        synchronized (svc.deviceTable.scanner) { }
     }
 
     @Override public void pauseCountdown() {

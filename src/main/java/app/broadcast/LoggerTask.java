@@ -175,7 +175,7 @@ public final class LoggerTask implements Runnable {
                 lapWriter.fileOutput = lapStream;
                 lapWriter.output = new BufferedOutputStream(lapStream);
                 service.recording = true;
-                service.mSensorManager.loggingActive = true;
+                service.loggingActive = true;
                 // Marks a fresh start. The resume path sets this to true instead.
                 service.resumed = false;
                 service.sampleCount = 0;
@@ -442,7 +442,7 @@ public final class LoggerTask implements Runnable {
                         if (lapOutputStream != null) {
                             service.summaryOutput = lapOutputStream;
                             service.recording = true;
-                            service.mSensorManager.loggingActive = true;
+                            service.loggingActive = true;
                             // Marks this session as a continuation of an existing trip.
                             service.resumed = true;
                             service.sampleCount = 0;

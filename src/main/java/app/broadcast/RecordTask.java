@@ -308,10 +308,10 @@ public final class RecordTask implements Runnable {
         snapshot.counterThird = (byte) counters.heartRateBattery;
         snapshot.powerBattery = (byte) this.powerDispatcher.getBatteryLevel();
         snapshot.powerFlags = this.powerDispatcher.deviceFlags();
-        ComputerSettingManager settingManager = this.service.computerManager;
+        ComputerManager settingManager = this.service.computerManager;
         ComputerSetting setting = settingManager.setting;
-        // Bit 32: any of the three low dirty bits is set.
-        if ((settingManager.dirtyFlags & 7) != 0) {
+        // Bit 32: any of the three low characteristic bits of the connected computer is set.
+        if ((settingManager.mode & 7) != 0) {
             sensorFlags |= 32;
         }
         boolean noAltitude = Double.isNaN(packet.altitude);

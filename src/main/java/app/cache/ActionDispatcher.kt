@@ -765,6 +765,24 @@ class ActionDispatcher : HttpRequestInitializer, ReceiverCallback {
         return -1
     }
 
+    /**
+     * Kind 25: one bit for each power meter with a reading, 1 for the combined one, 2 for the
+     * left and 4 for the right.
+     */
+    fun deviceFlags(): Int {
+        var flags = 0
+        if ((first as IntTriple).first >= 0) {
+            flags = flags or 1
+        }
+        if ((second as IntTriple).first >= 0) {
+            flags = flags or 2
+        }
+        if ((third as IntTriple).first >= 0) {
+            flags = flags or 4
+        }
+        return flags
+    }
+
     fun getToken(): String {
         return GoogleAuthUtil.getToken(first as Context, third as String, second as String)
     }

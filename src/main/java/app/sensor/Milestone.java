@@ -4,7 +4,7 @@ package app.sensor;
  * The state of a trip at one moment, sent with the milestone broadcast: times, distances,
  * current, average and maximum values, position and lap values.
  */
-public class Milestone extends com.fenmeno.cycling.type.Milestone {
+public class Milestone extends com.fenmeno.cycling.type.Milestone implements Cloneable {
 
 	public long trip_timer_base;
 	public long trip_time;
@@ -132,4 +132,16 @@ public class Milestone extends com.fenmeno.cycling.type.Milestone {
 	public float ascent;
 	public int sensorState;
 	public int powerFlags;
+
+	/**
+	 * Shallow copy: every field is a primitive, so the copy is independent.
+	 */
+	@Override
+	public Object clone() {
+		try {
+			return super.clone();
+		} catch (CloneNotSupportedException e) {
+			throw new InternalError(e.toString());
+		}
+	}
 }

@@ -50,6 +50,10 @@ public final class RideState {
     public int typeCode;
     public int lapIndex;
     public int level;
+    /** CEDS characteristics of the selected computer, the last CCCS response code, and the services being connected. */
+    public int characteristics;
+    public byte responseCode;
+    public int connectingServices;
     /** Trips stored on the selected computer; an import clears it. */
     public int count;
     public RecordState state;

@@ -45,7 +45,7 @@ public final class AccountAuthLoader extends LoaderCallbacks {
 
    @Override
    public final Object loadData(Bundle args) {
-      MapProvider provider = this.owner.host.provider;
+      MapProvider provider = this.owner.owner.type;
       String userName = this.userName;
       String password = this.password;
       boolean result;

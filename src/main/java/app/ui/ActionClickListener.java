@@ -5,12 +5,11 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.account.AccountValidator;
-import app.account.MailTypeModel;
 import auth.client.ActionHandler;
 import app.broadcast.AndroidCompatHelper;
 import app.core2.ViewUtils;
-import app.listener.ButtonDismissListener;
+import com.fenmeno.cycling.mail.Mail;
+import app.util.TypedHandler;
 import app.ble.SensorStore2;
 import app.sensor.Channel;
 import app.sensor.Config;
@@ -94,7 +93,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 DivisionGridView gridView = (DivisionGridView) target;
                 // Only valid when this listener is set on a DraggableButton.
                 DraggableButton button = (DraggableButton) view;
-                gridView.functionListView.setListener(new ButtonDismissListener(gridView, selected, button, 8));
+                gridView.functionListView.setListener(new TypedHandler(gridView, selected, button, 8));
                 // The function button stays disabled while the function list is open.
                 gridView.functionView.getButton().setEnabled(false);
                 FunctionListView listView = gridView.functionListView;
@@ -123,7 +122,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 if (swapView.touchX > width / 2) {
                     Channel item = swapView.swapSet.items[this.value];
                     PageTransitions.showNextPage(ViewUtils.getParentFlipper(swapView), false, swapView.screenSet,
-                            new ButtonDismissListener(swapView, item, count, 9));
+                            new TypedHandler(swapView, item, count, 9));
                 } else {
                     ScreenSetting screenSetting = swapView.swapSet;
                     int selected = this.value;
@@ -157,9 +156,9 @@ public final class ActionClickListener implements View.OnClickListener {
                 int selected = this.value;
                 LapPageSettingsView pageSettingsView = (LapPageSettingsView) target;
                 DraggableButton button = (DraggableButton) view;
-                pageSettingsView.functionListView.setListener(new ButtonDismissListener(pageSettingsView, selected, button, 10));
+                pageSettingsView.functionListView.setListener(new TypedHandler(pageSettingsView, selected, button, 10));
                 pageSettingsView.functionView.getButton().setEnabled(false);
-                DeviceInfo info = pageSettingsView.selectedScreen;
+                DeviceInfo info = pageSettingsView.pendingItem;
                 String deviceId = info.deviceId;
                 pageSettingsView.functionListView.updateButtonVisibility(info.deviceType, SensorStore2.INSTANCE.getFeatures(deviceId));
                 pageSettingsView.functionListView.setVisibility(0);
@@ -177,7 +176,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     }
                 }
                 Config config = lapScreenSettingView.editSettings.lapScreens[this.value];
-                ButtonDismissListener adl = new ButtonDismissListener(lapScreenSettingView, config, count2, 11);
+                TypedHandler adl = new TypedHandler(lapScreenSettingView, config, count2, 11);
                 PageTransitions.showNextPage(ViewUtils.getParentFlipper(lapScreenSettingView), false, lapScreenSettingView.pendingEvent, adl);
                 return;
             }
@@ -226,12 +225,11 @@ public final class ActionClickListener implements View.OnClickListener {
                 return;
             }
             default: {
-                // value must be a valid index into AccountValidator.TYPES, and the label must be a
-                // String, or the click throws.
-                MailTypeModel accountTypeModel = AccountValidator.TYPES[this.value];
-                String typeName = (String) accountTypeModel.label;
+                // value must be a valid index into Mail.PROVIDERS, or the click throws.
+                Mail.MailProvider accountTypeModel = Mail.PROVIDERS[this.value];
+                String typeName = accountTypeModel.name;
                 MailServiceSelectorView serviceSelectorView = (MailServiceSelectorView) target;
-                PageTransitions.showNextPage(ViewUtils.getParentFlipper(serviceSelectorView), false, serviceSelectorView.pageData, new ActionHandler(serviceSelectorView, accountTypeModel.id, typeName));
+                PageTransitions.showNextPage(ViewUtils.getParentFlipper(serviceSelectorView), false, serviceSelectorView.pageData, new ActionHandler(serviceSelectorView, accountTypeModel.carrier, typeName));
                 return;
             }
         }

@@ -40,7 +40,7 @@ public final class ActivitySummaryView2 extends LinearLayout implements ScreenCo
 
     public int mode;
 
-    public final ActionHandler actionHandler;
+    public final MonthPagerReceiver actionHandler;
 
     public static final int defaultIndex = 0;
 
@@ -55,7 +55,7 @@ public final class ActivitySummaryView2 extends LinearLayout implements ScreenCo
         // Receivers on this bus are added in onAttachedToWindow and all removed in
         // onDetachedFromWindow.
         this.actionBus = new LocalReceiverManager(this.getContext(), "Activity");
-        this.actionHandler = new ActionHandler(this, 1);
+        this.actionHandler = new MonthPagerReceiver(this, 1);
         this.model = model;
         this.settings = settings;
         this.setup(context);
@@ -171,18 +171,18 @@ public final class ActivitySummaryView2 extends LinearLayout implements ScreenCo
         // Six handlers are registered before the single registerWithSystem call, so all of them go
         // live together and only while the view is attached.
         super.onAttachedToWindow();
-        ActionHandler handler = new ActionHandler(this, 2);
+        MonthPagerReceiver handler = new MonthPagerReceiver(this, 2);
         this.actionBus.register("ACTION_RESET_VIEW", handler);
-        ActionHandler handler3 = new ActionHandler(this, 3);
+        MonthPagerReceiver handler3 = new MonthPagerReceiver(this, 3);
         this.actionBus.register("ACTION_PACKET_YEAR_AND_MONTH", handler3);
-        handler3 = new ActionHandler(this, 4);
+        handler3 = new MonthPagerReceiver(this, 4);
         this.actionBus.register("ACTION_PACKET_MONTHLY_SUMMARY", handler3);
-        handler3 = new ActionHandler(this, 5);
+        handler3 = new MonthPagerReceiver(this, 5);
         this.actionBus.register("ACTION_FILTER_CHANGED", handler3);
 
-        handler3 = new ActionHandler(this, 6);
+        handler3 = new MonthPagerReceiver(this, 6);
         this.actionBus.register("ACTION_UNITS_CHANGED", handler3);
-        handler3 = new ActionHandler(this, 7);
+        handler3 = new MonthPagerReceiver(this, 7);
         this.actionBus.register("ACTION_CHANGE_TO_CALENDAR", handler3);
         this.actionBus.registerWithSystem();
     }

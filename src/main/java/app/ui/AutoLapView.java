@@ -29,7 +29,7 @@ import app.core2.LocalReceiverManager;
 import app.core2.ViewUtils;
 import app.cycling.callback.DispatchReceiver;
 import app.res.ResourceUtil;
-import app.trip2.DeviceConnection;
+import app.trip2.BaseController;
 import app.trip2.DeviceController;
 import app.trip2.DeviceSettings;
 import app.trip2.RideState;
@@ -112,7 +112,8 @@ public final class AutoLapView
             manager = new LocalReceiverManager((Context) helper.context, "Activity");
             manager.register("ACTION_CC_SC100B_EXTERNAL_DISPLAY_SETTING_READ", new ActionHost(callback, manager, 1));
             manager.registerWithSystem();
-            ((DeviceConnection) helper.device).readExternalDisplaySetting();
+            // The logger service answers resetDevice with the external display setting.
+            ((BaseController) helper.device).dispatcher.runWhenBound(service -> service.resetDevice());
         }
     }
 

@@ -16,8 +16,7 @@ import com.fenmeno.cycling.widget.CButton;
 import com.fenmeno.cycling.widget.CalendarGrid;
 import com.fenmeno.cycling.widget.ClickDispatcher;
 import app.res.ResourceUtil;
-import U.a_2;
-import U.h_2;
+import androidx.viewpager.widget.PagerAdapter;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -28,7 +27,7 @@ import java.util.Locale;
 /**
  * Builds one calendar month per page from owner.bounds.
  */
-public final class CalendarPagerAdapter extends a_2 {
+public final class CalendarPagerAdapter extends PagerAdapter {
    public final ActivitySummaryView2 owner;
 
    public CalendarPagerAdapter(ActivitySummaryView2 owner) {
@@ -36,18 +35,18 @@ public final class CalendarPagerAdapter extends a_2 {
    }
 
    @Override
-   public final void a(h_2 host, int position, Object item) {
+   public final void destroyItem(ViewGroup host, int position, Object item) {
       host.removeView((View)item);
    }
 
    @Override
-   public final int b() {
+   public final int getCount() {
       // One page per bounds entry.
       return this.owner.bounds.length;
    }
 
    @Override
-   public final int c() {
+   public final int getItemPosition(Object item) {
       return -2;
    }
 
@@ -56,7 +55,7 @@ public final class CalendarPagerAdapter extends a_2 {
     * page itself as the item.
     */
    @Override
-   public final Object d(h_2 host, int position) {
+   public final Object instantiateItem(ViewGroup host, int position) {
       LayoutInflater inflater = (LayoutInflater)this.owner.getContext().getSystemService("layout_inflater");
       // Each entry encodes year * 100 + month.
       int yearMonth = this.owner.bounds[position];
@@ -275,8 +274,8 @@ public final class CalendarPagerAdapter extends a_2 {
    }
 
    @Override
-   public final boolean e(View view, Object item) {
-      // d returns the page itself as the item, so a view matches only its own page.
+   public final boolean isViewFromObject(View view, Object item) {
+      // instantiateItem returns the page itself as the item, so a view matches only its own page.
       return view.equals(item);
    }
 }

@@ -10,6 +10,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.fenmeno.cycling.R;
+import com.fenmeno.cycling.mail.Mail;
 import com.fenmeno.cycling.type.MailAccount;
 import com.fenmeno.cycling.widget.ClickDispatcher;
 
@@ -17,8 +18,6 @@ import app.broadcast.AndroidCompatHelper;
 import app.compat.FragmentManagerDelegate;
 import app.core2.ViewUtils;
 import app.input.FocusListener;
-import app.mail.AccountInfo;
-import app.mail.AccountValidator;
 import app.sensor.DeviceInfo;
 import app.trip2.BaseController;
 import app.trip2.DeviceSettings;
@@ -38,7 +37,7 @@ public final class DestinationView extends LinearLayout implements ScreenControl
    public DeviceInfo pageData;
    public final BaseController settingsHost;
    /**
-    * Index into AccountValidator.services. A value of -1 means no service is selected.
+    * Index into Mail.PROVIDERS. A value of -1 means no service is selected.
     */
    public int serviceIndex = -1;
    public final FragmentManagerDelegate viewHost;
@@ -139,11 +138,11 @@ public final class DestinationView extends LinearLayout implements ScreenControl
       // throws.
       DeviceSettings settings = new DeviceSettings(this.pageData.id, 2);
       View backButton = this.functionView.getButton();
-      backButton.setOnClickListener(new PayloadClickListener(this, settings, 6));
+      backButton.setOnClickListener(new MultiClickListener(this, settings, 6));
       backButton.setBackgroundResource(R.drawable.i11_btn_back);
       ImageView serviceImage = (ImageView)this.findViewById(R.id.image_service);
       // Resource 0 clears the icon when no service is selected.
-      serviceImage.setImageResource(this.serviceIndex >= 0 ? AccountValidator.services[this.serviceIndex].iconRes : 0);
+      serviceImage.setImageResource(this.serviceIndex >= 0 ? Mail.PROVIDERS[this.serviceIndex].iconRes : 0);
       // The first service hides its credential rows and shows the legacy alert.
       boolean legacyService = this.serviceIndex == 0;
       Button addButton = (Button)this.findViewById(R.id.button_add);
@@ -207,7 +206,7 @@ public final class DestinationView extends LinearLayout implements ScreenControl
       EditText hostnameText = (EditText)this.findViewById(R.id.edit_hostname);
       if(hostnameText != null) {
          // Prefills the first known hostname of the selected service.
-         hostnameText.setText(this.serviceIndex >= 0 ? ((String[])AccountValidator.services[this.serviceIndex].hostnames)[0] : null);
+         hostnameText.setText(this.serviceIndex >= 0 ? ((String[])Mail.PROVIDERS[this.serviceIndex].hosts)[0] : null);
          hostnameText.setFocusable(true);
          hostnameText.setFocusableInTouchMode(true);
          hostnameText.setEnabled(true);
@@ -286,14 +285,14 @@ public final class DestinationView extends LinearLayout implements ScreenControl
     * by the stored service name.
     */
    public void setMailAccount(MailAccount mailAccount) {
-      AccountInfo[] services = AccountValidator.services;
+      Mail.MailProvider[] services = Mail.PROVIDERS;
       this.mailAccount = mailAccount;
       String hostname = mailAccount.hostname;
       // Look for the service whose known hostnames include the account's hostname.
       int index = -1;
       search:
       for(int candidate = 0; candidate < 10; ++candidate) {
-         for(String name : (String[])services[candidate].hostnames) {
+         for(String name : (String[])services[candidate].hosts) {
             if(hostname.equals(name)) {
                index = candidate;
                break search;
@@ -303,7 +302,7 @@ public final class DestinationView extends LinearLayout implements ScreenControl
 
       this.serviceIndex = index;
       if(index < 0) {
-         this.serviceIndex = AccountValidator.indexOf(this.mailAccount.service);
+         this.serviceIndex = Mail.indexOfProvider(this.mailAccount.service);
       }
 
       String service = this.mailAccount.service;
@@ -314,7 +313,7 @@ public final class DestinationView extends LinearLayout implements ScreenControl
     */
    public void setService(String service) {
       this.mailAccount = null;
-      this.serviceIndex = AccountValidator.indexOf(service);
+      this.serviceIndex = Mail.indexOfProvider(service);
    }
 
    static {

@@ -140,7 +140,7 @@ public final class DispatchReceiver extends BroadcastReceiver {
 							Bundle bundle = intent.getExtras();
 							UploadMode mode = UploadMode.SaveAndUpload;
 							PageTransitions.showNextPage(ViewUtils.getParentFlipper(dhv), true, bundle,
-									new UploadActionHandler(dhv, mode, 21));
+									new ActionHost(dhv, mode, 21));
 						} else {
 							caller.equals("CC");
 						}
@@ -499,7 +499,7 @@ public final class DispatchReceiver extends BroadcastReceiver {
 						frag.setCancelable(false);
 						frag.showNowIn(menu.getContext(), menu.activityHolder);
 					}
-					UploadActionHandler screen_shot_helper = new UploadActionHandler(menu, path, 20);
+					ActionHost screen_shot_helper = new ActionHost(menu, path, 20);
 					boolean waiting = menu.ccStatusPending;
 					FileTransferTask task = FileTransferTask.INSTANCE;
 					if (waiting) {
@@ -546,7 +546,7 @@ public final class DispatchReceiver extends BroadcastReceiver {
 						menu.getContext();
 					} else {
 						LocalReceiverManager manager2 = new LocalReceiverManager(menu.getContext(), "Activity");
-						manager2.register("ACTION_SIMPLE_DIALOG_RESULT", new UploadActionHandler((Object) menu, (Object) manager2, 19));
+						manager2.register("ACTION_SIMPLE_DIALOG_RESULT", new ActionHost((Object) menu, (Object) manager2, 19));
 						manager2.registerWithSystem();
 						menu.vibrate(true);
 						SimpleDialogFragment.newInstance(menu.getContext()

@@ -19,7 +19,7 @@ public final class PageFlipper extends ViewFlipper {
     public FunctionView functionView = null;
 
     /** Table of Altitude preset list. */
-    public AltitudeListView altitudePresetListView = null;
+    public AddressButtonsView altitudePresetListView = null;
 
     /** Reference to map functions. */
     public MapController mapController;
@@ -96,7 +96,7 @@ public final class PageFlipper extends ViewFlipper {
      *
      * @param aListView the preset altitude list view.
      */
-    public void setAltitudePresetListView(AltitudeListView aListView) {
+    public void setAltitudePresetListView(AddressButtonsView aListView) {
         this.altitudePresetListView = aListView;
     }
 

@@ -66,7 +66,7 @@ public final class PresetCheckedListener implements RadioGroup.OnCheckedChangeLi
 			RideMetrics current = presets[index];
 			// Truncated to int, e.g. 123.9 shows "123". last is shown for imperial units, first
 			// otherwise.
-			altitudeButton.setText(String.valueOf((int) (view.imperialUnit ? current.last : current.first)));
+			altitudeButton.setText(String.valueOf((int) (view.feetUnits ? current.last : current.first)));
 		}
 	}
 }

@@ -75,7 +75,7 @@ public final class SoundSettingView extends ScrollView implements ScreenControll
                 } else {
                     ExternalDisplaySetting current = view.setting;
                     view.getContext();
-                    String.format("%04x", Short.valueOf(current.screenSet));
+                    String.format("%04x", Integer.valueOf(current.screenSet));
                     String.format("%04x", Short.valueOf(current.optionFlags));
                     service.writeExternalDisplaySetting(current, new SoundSwitchListener(view, 3));
                 }

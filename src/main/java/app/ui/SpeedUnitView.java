@@ -105,7 +105,7 @@ public final class SpeedUnitView extends RadioGroup implements ScreenController
             broadcaster.register("ACTION_CC_RD500B_COMPUTER_SETTING_WRITE", new MultiRoleHelper(host, dialog, cc, broadcaster, 26));
             broadcaster.registerWithSystem();
             FitHeaderPacket message2 = new FitHeaderPacket(unit_id, 4);
-            SettingSender.instance.dispatcher.send(message2);
+            SettingSender.instance.dispatcher.runWhenBound(message2);
             return;
         }
     }

@@ -80,7 +80,7 @@ public final class StatusReceiver2 implements ReceiverCallback {
             AutoPauseDialog dialog = new AutoPauseDialog();
             dialog.setCancelable(false);
             fragmentManagerDelegate = config;
-            dialog.showIn(context, fragmentManagerDelegate);
+            dialog.show(context, fragmentManagerDelegate);
             SwitchingCallback callback = this.callback;
             BaseController deviceSettings = settings;
             String deviceLabel = label;

@@ -35,7 +35,7 @@ public final class SyncClickListener implements View.OnClickListener {
                     ArrayList sensorSets = SensorStore2.INSTANCE.sensorSets;
                     tireSetting2.prefs.sendLists(accessories, sensorSets);
                     SwitchingCallback callback = new SwitchingCallback(tireSetting2, 14);
-                    tireSetting2.controller.writeSensorLists(accessories, callback);
+                    tireSetting2.controllerHelper.showSaveProgress(accessories, callback);
                 } else {
                     // Nothing changed, so it returns without writing.
                     PageTransitions.showPreviousPage(ViewUtils.getParentFlipper(screen), null, false, false, false);

@@ -78,10 +78,10 @@ public final class TaskRunnable implements Runnable {
                 app.cycling.callback.DataLoader dataWorker = (app.cycling.callback.DataLoader) this.target;
                 MultiTaskHandler helper = (MultiTaskHandler) dataWorker.owner;
                 ProgressDialogFragment progressDialog2 = ProgressDialogFragment.find(
-                        (Context) helper.target, (app.compat.ConfigStore) helper.listener);
+                        (Context) helper.target, (app.compat.FragmentManagerDelegate) helper.listener);
                 MultiTaskHandler helper2 = (MultiTaskHandler) dataWorker.owner;
                 if (progressDialog2 != null) {
-                    progressDialog2.showIn((Context) helper2.target, (app.compat.ConfigStore) helper2.listener);
+                    progressDialog2.showIn((Context) helper2.target, (app.compat.FragmentManagerDelegate) helper2.listener);
                 }
                 SwitchingCallback extra = (SwitchingCallback) dataWorker.extra;
                 Context context3 = (Context) helper2.target;
@@ -91,7 +91,7 @@ public final class TaskRunnable implements Runnable {
                 progressDialog3.setCancelable(false);
                 // The dialog cannot be cancelled. The delete-all receiver is registered before
                 // requestStatus, so the reply cannot arrive unheard.
-                progressDialog3.showNowIn(context3, (app.compat.ConfigStore) helper2.listener);
+                progressDialog3.showNowIn(context3, (app.compat.FragmentManagerDelegate) helper2.listener);
                 r.register("ACTION_CC_RD500B_DELETE_ALL", new MultiRoleHelper(helper2, r, extra, progressDialog3, 29));
                 r.registerWithSystem();
                 ((SettingChannel) ((BaseController) helper2.owner)).requestStatus();

@@ -54,7 +54,7 @@ public final class TripPagerAdapter extends U.a_2 {
                 Context.LAYOUT_INFLATER_SERVICE);
         if (position == 1) {
             if (host.type == LapMode.Trip) {
-                TripRepository repository = (TripRepository) host.controller;
+                TripRepository repository = (TripRepository) host.base;
                 TripHomeLayout home = new TripHomeLayout(host.getContext(), repository);
                 view = home;
             } else if (host.type == LapMode.Activity) {
@@ -72,7 +72,7 @@ public final class TripPagerAdapter extends U.a_2 {
             view = graph;
         } else if (position == 3) {
             Context context = host.getContext();
-            BaseController controller = host.controller;
+            BaseController controller = host.base;
             boolean useLocalData = host.type == LapMode.Trip;
             LapListView list = new LapListView(context, useLocalData);
             view = list;

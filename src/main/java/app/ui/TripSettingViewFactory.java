@@ -45,7 +45,7 @@ public final class TripSettingViewFactory implements SlideTarget, TripViewLifecy
         TripDetailView host = this.host;
         Context context = host.getContext();
         FragmentManagerDelegate fragment = host.fragmentManager;
-        BaseController controller = host.controller;
+        BaseController controller = host.base;
         DeviceStatusView rv = new DeviceStatusView(context);
 
         rv.statusReceiver = new DispatchReceiver(rv, 8);

@@ -30,7 +30,7 @@ public final class UploadErrorReporter implements Runnable {
         // a SideMenuView.
         final AutoPauseDialog autoPauseDialog = (AutoPauseDialog)presenter.listener;
         final SideMenuView sideMenuView = (SideMenuView)presenter.owner;
-        autoPauseDialog.dismissIn(sideMenuView.getContext(), sideMenuView.activityHolder);
+        autoPauseDialog.dismiss(sideMenuView.getContext(), sideMenuView.activityHolder);
         final int status = this.status;
         // Status 0 means success: the progress dialog is dismissed and nothing more is shown.
         if (status != 0) {

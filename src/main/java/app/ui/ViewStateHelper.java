@@ -8,7 +8,7 @@ import app.broadcast.AndroidCompatHelper;
 public final class ViewStateHelper extends AndroidCompatHelper {
     @Override
     public final void onRequestFailed(int requestCode) {
-        int requestCode2 = TripEntry.DEFAULT_VALUE;
+        int requestCode2 = TimelineListView.DEFAULT_VALUE;
     }
 
     public ViewStateHelper() {

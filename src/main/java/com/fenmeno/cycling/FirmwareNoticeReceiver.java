@@ -42,8 +42,8 @@ public final class FirmwareNoticeReceiver implements ReceiverCallback {
         // early below.
         dispatcher.unregisterFromSystem();
 
-        final FirmwareList apList = AndroidCompatHelper.getParcelableExtraCompat(intent, "apList", FirmwareList.class);
-        final FirmwareList nrList = AndroidCompatHelper.getParcelableExtraCompat(intent, "nrList", FirmwareList.class);
+        final FirmwareList apList = (FirmwareList) AndroidCompatHelper.getParcelableExtraCompat(intent, "apList", FirmwareList.class);
+        final FirmwareList nrList = (FirmwareList) AndroidCompatHelper.getParcelableExtraCompat(intent, "nrList", FirmwareList.class);
 
         final MainActivity.FirmwareModel model;
         // Order matters: gps100N is tested before gps100, and any type matching none of the checks
@@ -86,8 +86,8 @@ public final class FirmwareNoticeReceiver implements ReceiverCallback {
         case gps200:
             // Only the first map entry is read; firstEntry returns the lowest key of its TreeMap
             // and null when that map is empty.
-            Map.Entry<String, TreeMap<String, String>> apModel = apList.firmwareMap.entrySet().iterator().next();
-            Map.Entry<String, TreeMap<String, String>> nrModel = nrList.firmwareMap.entrySet().iterator().next();
+            Map.Entry<String, TreeMap<Integer, String>> apModel = apList.firmwareMap.entrySet().iterator().next();
+            Map.Entry<String, TreeMap<Integer, String>> nrModel = nrList.firmwareMap.entrySet().iterator().next();
             apVersionNumber = apModel.getValue().firstEntry().getValue();
             apVersionCode = apModel.getKey();
             nrVersionNumber = nrModel.getValue().firstEntry().getValue();

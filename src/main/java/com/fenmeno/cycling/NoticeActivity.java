@@ -4,14 +4,15 @@ import app.compat.BaseActivity;
 import app.compat.LoaderManagerDelegate;
 import app.cycling.callback.BackgroundLoader;
 import app.cycling.callback.CloseNoticeListener;
-import app.support.ItemListView;
 import app.ui.DetailListAdapter;
 import app.ui.NoticeListView;
 import app.ui.PageTransitions;
+import widget.ItemListView;
 
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -61,8 +62,8 @@ public class NoticeActivity extends BaseActivity {
         list.notices = new ArrayList<>();
         list.setOrientation(LinearLayout.VERTICAL);
         View.inflate(list.getContext(), R.layout.notice_list, list);
-        (list.listView = (ListView) list.findViewById(R.id.list)).setAdapter(new DetailListAdapter(list, 2));
-        list.listView.setOnItemClickListener(new ItemListView(list, 4));
+        (list.noticeList = (ListView) list.findViewById(R.id.list)).setAdapter(new DetailListAdapter(list, 2));
+        list.noticeList.setOnItemClickListener(new ItemListView(list, 4));
         noticeView = list;
         noticeView.setButton(button);
 
@@ -73,6 +74,23 @@ public class NoticeActivity extends BaseActivity {
         // restartLoader drops any earlier loader under id 8, so each onCreate starts a fresh load.
         final int NOTICE_LOADER_ID = 8;
         loaderManagerDelegate.restartLoader(NOTICE_LOADER_ID, null, new BackgroundLoader(this, this, loaderManagerDelegate, 0));
+    }
+
+    /**
+     * Loads the page animations for this screen's flipper, as the main screen's startup does: a
+     * notice may open while the main screen is gone and has cleared them. Only the incoming and
+     * fade-in animations report to pageState.
+     */
+    public final void setupFlipper() {
+        PageTransitions.slideInNext = AnimationUtils.loadAnimation(this, R.anim.right_in);
+        PageTransitions.slideInNext.setAnimationListener(PageTransitions.pageState);
+        PageTransitions.slideInPrevious = AnimationUtils.loadAnimation(this, R.anim.left_in);
+        PageTransitions.slideInPrevious.setAnimationListener(PageTransitions.pageState);
+        PageTransitions.slideOutPrevious = AnimationUtils.loadAnimation(this, R.anim.right_out);
+        PageTransitions.slideOutNext = AnimationUtils.loadAnimation(this, R.anim.left_out);
+        PageTransitions.fadeIn = AnimationUtils.loadAnimation(this, R.anim.bottom_in);
+        PageTransitions.fadeIn.setAnimationListener(PageTransitions.pageState);
+        PageTransitions.fadeOut = AnimationUtils.loadAnimation(this, R.anim.bottom_out);
     }
 
     @Override

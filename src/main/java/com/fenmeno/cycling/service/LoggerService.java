@@ -184,6 +184,7 @@ public class LoggerService extends Service {
     public MailPoller mailPoller;
     public Handler mNetworkLocationHandler;
     public int mState;
+    public int serviceMask;
     public int sampleCount;
     public long baseTime;
     public int connectionCount;

@@ -94,8 +94,8 @@ import app.ui.ValueLoader;
 
 /**
  * A single click listener shared by many views. `kind` picks the branch, and `target` must be the
- * type that branch casts to, or onClick throws ClassCastException. Any kind outside 0–28 falls to
- * the default branch, which casts target to MailServiceSelectorView.
+ * type that branch casts to, or onClick throws ClassCastException. Kind 1 and any kind outside
+ * 0–28 fall to the default branch, which casts target to MailServiceSelectorView.
  */
 public final class ClickDispatcher implements View.OnClickListener {
 
