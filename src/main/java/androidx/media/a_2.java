@@ -116,4 +116,9 @@ public class a_2 {
         }
         return sb.toString();
     }
+
+    /** Language code of the device's current locale ("ja", "en"...), sent as the language of the map web requests. */
+    public static String q(android.content.Context context) {
+        return context.getResources().getConfiguration().getLocales().get(0).getLanguage();
+    }
 }

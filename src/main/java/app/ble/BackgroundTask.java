@@ -223,7 +223,7 @@ public final class BackgroundTask implements Runnable {
 			break;
 
 		case TYPE_SAVE_PREFERENCES: {
-			int flags = MyGcmListenerService.flags;
+			int flags = MyGcmListenerService.DEFAULT_ID;
 			final MyGcmListenerService service = (MyGcmListenerService) owner;
 
 			final File noticeDir = new File(
@@ -459,8 +459,8 @@ public final class BackgroundTask implements Runnable {
 		service.counterB.add(cadence >= 0 ? cadence : 0, true);
 
 		final Intent intent = new Intent("ACTION_PACKET_SENSOR_VALUES");
-		intent.putExtra("speed", newSpeed < 0 ? newSpeed : service.counterA.value);
-		intent.putExtra("cadence", cadence >= 0 ? (int) service.counterB.value : cadence);
+		intent.putExtra("speed", newSpeed < 0 ? newSpeed : service.counterA.current);
+		intent.putExtra("cadence", cadence >= 0 ? (int) service.counterB.current : cadence);
 		intent.putExtra("heartRate", avg.heartRate);
 		intent.putExtra("power", ((ActionDispatcher) second).getPower());
 		intent.putExtra("altitude", service.altitudeHolder.altitude);
@@ -474,8 +474,8 @@ public final class BackgroundTask implements Runnable {
 		CurrentTripData temp = null;
 		synchronized (service.currentTripData) {
 			final CurrentTripData ctd = service.currentTripData;
-			ctd.speed = (newSpeed < 0 ? newSpeed : service.counterA.value);
-			ctd.cadence = (cadence >= 0 ? (int) service.counterB.value : cadence);
+			ctd.speed = (newSpeed < 0 ? newSpeed : service.counterA.current);
+			ctd.cadence = (cadence >= 0 ? (int) service.counterB.current : cadence);
 			ctd.heartRate = avg.heartRate;
 			ctd.power = ((ActionDispatcher) second).getPower();
 			ctd.powerBalance = ((ActionDispatcher) second).getPowerBalance();
@@ -602,7 +602,7 @@ public final class BackgroundTask implements Runnable {
 
 				// Example: an entry stamped 5000 is disconnected once now passes 15000.
 				if (elapsed > 1000 * 10) { // 10 seconds
-					service.mSensorManager.disconnect(r.address);
+					service.mSensorManager.disconnect(r.name);
 					temp2.add(r);
 				}
 			}

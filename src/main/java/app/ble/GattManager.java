@@ -766,7 +766,7 @@ public final class GattManager implements BluetoothAdapter.LeScanCallback {
                     LoggerService service = callbacks.service;
                     ComputerBridge remoteControl = service.computerBridge;
                     if ((String) remoteControl.address != null) {
-                        ((CyclingComputer2) remoteControl.computer).remoteActive = false;
+                        ((CyclingComputer2) remoteControl.computer).connected = false;
                         LocalReceiverManager.unregister((LoggerService) remoteControl.service, "s");
                         synchronized (callbacks.service) {
                             callbacks.service.computerBridge.address = null;

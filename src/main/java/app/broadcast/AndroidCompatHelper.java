@@ -56,6 +56,7 @@ import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.core.graphics.drawable.TintAwareDrawable;
 import androidx.core.provider.FontsContractCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.browser.customtabs.CustomTabsCallback;
 
 import app.util.TypedHandler;
 import app.core.MultiRoleHelper;
@@ -99,7 +100,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 // Static utility methods for Android compatibility / media / networking
-public abstract class AndroidCompatHelper {
+public abstract class AndroidCompatHelper extends CustomTabsCallback {
     public static String emailFormKey;
     public static String passwordFormKey;
     public static String responseKey;
@@ -1484,4 +1485,10 @@ public abstract class AndroidCompatHelper {
     }
 
     public abstract void onRequestFailed(int requestCode);
+
+    /** A custom tab's navigation event (6 is TAB_HIDDEN) goes to onRequestFailed. */
+    @Override
+    public void onNavigationEvent(int navigationEvent, Bundle extras) {
+        onRequestFailed(navigationEvent);
+    }
 }

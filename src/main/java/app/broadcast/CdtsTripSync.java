@@ -92,6 +92,8 @@ public final class CdtsTripSync {
 	/** Block count of the MCU file and the block being sent. */
 	public short blockTotal;
 	public short mcuBlockIndex;
+	/** Trip number on the computer that the listing or the file transfer is at. */
+	public short currentIndex;
 	public String tripKeyB;
 	public String tripKeyA;
 

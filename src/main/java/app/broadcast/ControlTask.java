@@ -82,10 +82,10 @@ public final class ControlTask implements Runnable {
             }
             catch (IOException e) {}
         }
-        synchronized (service.logWriter) {
-            service.logWriter.close();
+        synchronized (service.lapStream) {
+            service.lapStream.close();
             try {
-                FileOutputStream stream = service.logStream;
+                FileOutputStream stream = service.summaryOutput;
                 if (stream != null) {
                     stream.close();
                 }
@@ -117,7 +117,7 @@ public final class ControlTask implements Runnable {
             deviceSettings.movingTime = milestone.movingTime;
             deviceSettings.distance = milestone.distance;
         }
-        deviceSettings.flags = service.flagSet;
+        deviceSettings.flags = service.recordOptions;
         service.fillSnapshot(deviceSettings, service.deviceTable);
         // The summary goes into the same temp directory that holds the snapshots.
         final File file = new File(Utils.appendFilePath(service.getFilesDir(), new StringBuilder(), "/temp"));

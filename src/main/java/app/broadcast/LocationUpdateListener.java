@@ -43,16 +43,16 @@ public final class LocationUpdateListener implements LocationListener {
                 // If either value is NaN the raw altitude is used, which may itself be NaN.
                 float dist = (Float.isNaN(svc.lastValue) || Float.isNaN(alt)) ? alt : alt + svc.lastValue;
                 synchronized (svc.currentTripData) {
-                    svc.currentTripData.accuracy = accuracy;
+                    svc.currentTripData.gpsPower = accuracy;
                     svc.currentTripData.altitude = dist;
                     AutoLapDetector ms = svc.autoLapDetector;
                     // This is the bearing from earlier fixes, because markSnapshot is only updated
                     // further down.
-                    svc.currentTripData.bearing = ms.startBearing;
-                    svc.currentTripData.accumulatedThird = 0.0F;
-                    svc.currentTripData.accumulatedSecond = 0.0F;
-                    svc.currentTripData.accumulatedFirst = 0.0F;
-                    svc.currentTripData.accumulatedFourth = 0.0F;
+                    svc.currentTripData.heading = ms.startBearing;
+                    svc.currentTripData.goalMarkBearing = 0.0F;
+                    svc.currentTripData.startMarkDistance = 0.0F;
+                    svc.currentTripData.startMarkBearing = 0.0F;
+                    svc.currentTripData.goalMarkDistance = 0.0F;
                 }
                 synchronized (svc.altitudeHolder) {
                     svc.altitudeHolder.altitude = dist;
@@ -112,10 +112,10 @@ public final class LocationUpdateListener implements LocationListener {
                         milestone.altitude = dist;
                     }
                 }
-                synchronized (svc.locationStatus) {
-                    svc.locationStatus.latitude = lat;
-                    svc.locationStatus.longitude = lon;
-                    svc.locationStatus.altitude = location.hasAltitude() ? dist : Double.NaN;
+                synchronized (svc.latestPacket) {
+                    svc.latestPacket.latitude = lat;
+                    svc.latestPacket.longitude = lon;
+                    svc.latestPacket.altitude = location.hasAltitude() ? dist : Double.NaN;
                     // maps the accuracy in metres to a signal level from 0 to 100
                     int level = 0;
                     if (!Float.isNaN(accuracy)) {
@@ -129,7 +129,7 @@ public final class LocationUpdateListener implements LocationListener {
                             level = (int) ((100.0F - accuracy) * 33.0F / 90.0F) + 1;
                         }
                     }
-                    svc.locationStatus.signalLevel = level;
+                    svc.latestPacket.accuracy = level;
                 }
                 DeviceContentView contentView = svc.deviceTable.config;
                 synchronized (contentView) {

@@ -36,6 +36,7 @@ import com.fenmeno.cycling.type.Waypoints;
 
 import app.ble.BleCommand;
 import app.ble.CommandType;
+import app.ble.CallbackAdapter;
 import app.ble.GattConnection;
 import app.ble.GattController;
 import app.ble.GattManager;
@@ -48,23 +49,23 @@ import app.core2.LocalReceiverManager;
 import app.core2.PayloadBuffer;
 import app.crms.FileInfoRequest;
 import app.cycling.callback.TaskRunner;
-import app.cycling.core.ComputerState;
 import app.cycling.core.CyclingComputer;
 import app.ble.cycling.CcDeviceProfile;
 import app.cycling.core.CyclingComputer2;
 import app.cycling.core.LogMessage;
 import app.cycling.core.MailPoller;
 import app.cycling.core.MessageQueue;
-import app.cycling.core.PacketState;
+import app.cycling.core.RecordEncoder;
 import app.cycling.core.RideStateAdapter;
+import app.cycling.core.ScreenController;
 import app.event.DelayedRunnable;
 import app.intent.Utils;
 import app.save.SaveTaskHolder;
+import app.sensor.DeviceInfo;
 import app.sensor.SensorBlock;
 import app.trip.AutoLapDetector;
 import app.trip.CommandDispatcher;
 import app.trip.RingBuffer;
-import app.trip.SensorEntry;
 import ble.protocol.BatteryServiceUuids;
 import ble.protocol.CcServiceUuids;
 import ble.protocol.CustomCharUuids;
@@ -282,7 +283,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
         if (!checkCallerAttached()) return;
         LoggerService svc = this.service;
         CyclingComputer2 target = (CyclingComputer2) svc.computerBridge.computer;
-        target.backlight = flag;
+        target.flagL = flag;
     }
 
     @Override public void setAutoLap(AutoLap settings) {
@@ -559,12 +560,12 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
             // Entering the alert screen remembers the screen to return to. That screen is not
             // remembered when darkMode or nightMode is set, and a repeat call while already on the
             // alert screen changes nothing.
-            if (c.currentState != c.alertScreen) {
+            if (c.currentState != c.screenH) {
                 c.pendingState = (darkMode) ? null : c.currentState;
                 if (c.nightMode) c.pendingState = null;
-                c.setState(c.alertScreen);
+                c.setState(c.screenH);
             }
-        } else if (c.currentState == c.alertScreen) {
+        } else if (c.currentState == c.screenH) {
             if (c.nightMode) c.pendingState = null;
             if (c.pendingState != null) {
                 c.setState(c.pendingState);
@@ -941,7 +942,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
         if (!checkCallerAttached()) return;
         LoggerService svc = this.service;
         CyclingComputer2 c = (CyclingComputer2) svc.computerBridge.computer;
-        RideStateAdapter impedanceState = c.measureScreen;
+        ScreenController impedanceState = c.screenI;
         // true forces both computers into their measure or lap state. false moves a computer to
         // its paused state only if it is currently in that state.
         if (useImperial) {
@@ -950,7 +951,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
             c.setState(c.pausedState);
         }
         CyclingComputer u = svc.deviceController.computer;
-        ComputerState lapState = u.lapState;
+        RideStateAdapter lapState = u.lapState;
         if (useImperial) {
             u.setState(lapState);
         } else if (u.currentState == lapState) {
@@ -1178,15 +1179,15 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
         MessageQueue queue = u.timer;
         // Counters are zeroed only for disabled categories, so the counts of enabled ones are
         // kept.
-        if (!settings.sms) {
-            queue.smsCount = 0;
+        if (!settings.smsEnabled) {
+            queue.noticeCount = 0;
         }
-        if (!settings.email) {
-            queue.emailCount = 0;
+        if (!settings.mailEnabled) {
+            queue.alertCount = 0;
         }
         if (!settings.phoneCall) {
-            u.notificationCounter.missedCalls = 0;
-            u.notificationCounter.incomingCalls = 0;
+            u.notifyState.flags = 0;
+            u.notifyState.type = 0;
         }
         u.notifications = settings;
         // The phone listener is registered only on API 31 and above, and only when phone calls are
@@ -1551,18 +1552,18 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
                     GattManager m = this.service.mSensorManager;
                     // The queues are emptied and the device is deselected before released is set.
                     // Work already queued is dropped rather than run against a released manager.
-                    Bluetooth.AdapterRestartTask restart = new Bluetooth.AdapterRestartTask(m, 1);
+                    CallbackAdapter restart = new CallbackAdapter(m, 1);
                     m.notificationQueue.clear();
                     m.commandQueue.clear();
-                    m.selectDevice(null);
+                    m.targetAddress = null;
                     m.released = true;
-                    MultiRoleHelper adapterHelper = m.adapterHelper;
+                    MultiRoleHelper adapterHelper = this.service.mBluetoothHelper;
                     BluetoothAdapter adapter = (BluetoothAdapter) adapterHelper.secondary;
                     if (adapter != null) {
                         // The restart callback is attached before disable() is called, so it is in
                         // place however soon the adapter reports the change. Without an adapter,
                         // nothing is disabled and no callback is set.
-                        adapterHelper.callback = restart;
+                        adapterHelper.tertiary = restart;
                         adapter.disable();
                     }
                 }
@@ -2094,7 +2095,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
                 if (checkCallerAttached()) {
                     CyclingComputer u = this.service.deviceController.computer;
                     LogMessage message = new LogMessage();
-                    message.code = brightness;
+                    message.type = brightness;
                     message.text = level;
                     u.timer.enqueue(message);
                 }
@@ -2297,22 +2298,22 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
             }
         }
         ActionDispatcher registry = svc.actionDispatcher;
-        ArrayList<SensorEntry> entries = new ArrayList<>();
+        ArrayList<DeviceInfo> entries = new ArrayList<>();
         for (Sensor sensor : tracked) {
             String name = sensor.name;
             // Each registry entry holds a clone of the sensor block, so later changes to the
             // incoming sensors do not reach the registry. The list is swapped in whole through the
             // AtomicReference.
             SensorBlock block = sensor.settings.clone();
-            SensorEntry entry = new SensorEntry();
-            entry.name = name;
-            entry.block = block;
+            DeviceInfo entry = new DeviceInfo();
+            entry.address = name;
+            entry.di2Setting = block;
             entries.add(entry);
         }
-        ((AtomicReference) registry.state).set(entries);
+        ((AtomicReference) registry.second).set(entries);
         CyclingComputer tracker = svc.mCyclingComputer;
-        tracker.trackedSensors = tracked;
-        tracker.refreshSensors();
+        tracker.sensors = tracked;
+        tracker.updateSensorFlags();
     }
 
     @Override public void setAccount(String address, String name) {
@@ -2342,7 +2343,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
         MessageQueue msgQueue = svc.deviceController.computer.timer;
         synchronized (msgQueue.recentMessages) {
             if (entries.size() > 0 && entries.size() == 0) {
-                msgQueue.unreadCount = 0;
+                msgQueue.warningCount = 0;
             }
             msgQueue.recentMessages.clear();
             msgQueue.recentMessages.addAll(entries);
@@ -2413,13 +2414,13 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
         LoggerService svc = this.service;
         CyclingComputer computer = svc.deviceController.computer;
         boolean enabled = computer.started;
-        PacketState packetState = computer.packetState;
+        RecordEncoder packetState = computer.packetState;
         // Turning on resets the packet state to 0. While stopped, the state is always -1,
         // whichever way the call went.
         if (enabled != flag) {
-            if (flag) packetState.state = 0;
+            if (flag) packetState.phoneBattery = 0;
             computer.started = flag;
         }
-        if (!computer.started) packetState.state = -1;
+        if (!computer.started) packetState.phoneBattery = -1;
     }
 }

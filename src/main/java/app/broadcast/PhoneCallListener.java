@@ -14,7 +14,7 @@ public final class PhoneCallListener extends PhoneStateCallback {
     public final void onCallStateChanged(int state) {
         String eventName = "numbe";
         LoggerService service = this.service;
-        service.phoneStateHelper.updateCallState(state);
-        service.callNotifier.notifyCallState(state, eventName);
+        service.mCyclingComputer2.onCallStateChanged(state);
+        service.mCyclingComputer.handleNotify(state, eventName);
     }
 }

@@ -325,7 +325,7 @@ public final class RecordTask implements Runnable {
             }
         }
         // Bits only accumulate here and are never cleared. Bit 1 is always set.
-        this.service.flagSet = sensorFlags | 1 | this.service.flagSet;
+        this.service.recordOptions = sensorFlags | 1 | this.service.recordOptions;
         GearMap gearMap = this.service.deviceTable.ticker;
         if (!paused) {
             if (packet.speed > 0.0f) {
@@ -458,7 +458,7 @@ public final class RecordTask implements Runnable {
                 if (gearIntent != null) {
                     AndroidCompatHelper.getLocalBroadcaster(this.service).sendBroadcast(gearIntent);
                 }
-                if (((this.settings.flags = this.service.flagSet) & 64) != 0) {
+                if (((this.settings.flags = this.service.recordOptions) & 64) != 0) {
                     // Stored as: startValue is the lowest latitude, endValue the lowest longitude,
                     // minValue the highest latitude, maxValue the highest longitude. ControlTask
                     // builds the thumbnail LatLngs in that order. NaN means no fix yet.

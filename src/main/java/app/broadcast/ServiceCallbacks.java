@@ -236,6 +236,22 @@ public final class ServiceCallbacks implements BufferWriter, PacketSender, DataL
         }
     }
 
+    /**
+     * Marks a computer whose services change (it is about to take new firmware), so that they are
+     * discovered afresh when it reconnects; an address already listed is not broadcast again.
+     */
+    public void addServiceAddress(String address) {
+        synchronized (service.serviceAddresses) {
+            if (hasService(address)) {
+                return;
+            }
+            service.serviceAddresses.add(address);
+            Intent intent = new Intent("ACTION_BLUETOOTH_SERVICE_CHANGED");
+            intent.putStringArrayListExtra("addresses", service.serviceAddresses);
+            AndroidCompatHelper.getLocalBroadcaster(service).sendBroadcast(intent);
+        }
+    }
+
     @Override
     public void onFinish() {
         service.addLap(0, false);

@@ -135,7 +135,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver {
                     return;
                 }
                 if (action.equals("ACTION_THUMBNAIL_RESULT")) {
-                    svc2.flagSet = true;
+                    svc2.forceStop = true;
                     return;
                 }
                 if (action.equals("ACTION_CC_SYNCHRONIZE_SETTINGS")) {

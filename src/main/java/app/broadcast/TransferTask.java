@@ -182,7 +182,7 @@ public final class TransferTask implements BufferWriter, ReceiverCallback {
 				AndroidCompatHelper.getLocalBroadcaster(c.service).sendBroadcast(exitIntent);
 				CommandDispatcher disp = c.dispatcher;
 				if (disp != null)
-					((DeviceSession) disp.target).broadcastFitInfo(fitInfos, c.sequence, c.blockSize);
+					((DeviceSession) disp.target).broadcastFitInfo(fitInfos, c.sequence, c.syncRound);
 			}
 			return;
 		}

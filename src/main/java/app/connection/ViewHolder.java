@@ -2,23 +2,25 @@ package app.connection;
 
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
-import android.os.IBinder;
+
+import androidx.browser.customtabs.CustomTabsCallback;
+import androidx.browser.customtabs.CustomTabsClient;
+import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.browser.customtabs.CustomTabsServiceConnection;
+import androidx.browser.customtabs.CustomTabsSession;
 
 import app.crash.FileBrowserDialog;
-import app.tabs.TabsClient;
-import app.tabs.TabsServiceConnection;
 import app.ui.StravaLoginView;
 
 /**
  * The custom tabs connection of the Strava sign-in. Kind 0 belongs to MainActivity's objectPool,
- * a FileBrowserDialog that holds the activity (listener) and the authorization URL (currentPath)
- * before binding; kind 1 belongs to a StravaLoginView. Once connected, the owner keeps the client,
- * and it unbinds only while it holds one.
+ * a FileBrowserDialog that holds the activity (listener), the authorization URL (currentPath) and
+ * the tab callback (filter) before binding; kind 1 belongs to a StravaLoginView. Once connected, the
+ * owner keeps the client and a session that reports the tab's navigation events to its callback,
+ * and it unbinds only while it holds a client.
  */
-public final class ViewHolder extends TabsServiceConnection {
+public final class ViewHolder extends CustomTabsServiceConnection {
     public final Object owner;
     public final int kind;
 
@@ -28,24 +30,21 @@ public final class ViewHolder extends TabsServiceConnection {
     }
 
     @Override
-    public void onServiceConnected(ComponentName name, IBinder service) {
-        TabsClient client = new TabsClient(name, service);
+    public void onCustomTabsServiceConnected(ComponentName name, CustomTabsClient client) {
         switch (kind) {
             case 0: {
                 FileBrowserDialog dialog = (FileBrowserDialog) owner;
                 dialog.queue = client;
-                // The URL opens in the connected browser as a custom tab: the session extra marks
-                // the intent as one.
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse((String) dialog.currentPath));
-                intent.setPackage(name.getPackageName());
-                Bundle extras = new Bundle();
-                extras.putBinder("android.support.customtabs.extra.SESSION", null);
-                intent.putExtras(extras);
-                ((Context) dialog.listener).startActivity(intent);
+                // The session reports the tab's navigation events to the callback in filter.
+                CustomTabsSession session = client.newSession((CustomTabsCallback) dialog.filter);
+                new CustomTabsIntent.Builder(session).build().launchUrl((Context) dialog.listener, Uri.parse((String) dialog.currentPath));
                 return;
             }
-            default:
-                ((StravaLoginView) owner).connection = client;
+            default: {
+                StravaLoginView view = (StravaLoginView) owner;
+                view.connection = client;
+                view.session = client.newSession(view.customTabsBuilder);
+            }
         }
     }
 

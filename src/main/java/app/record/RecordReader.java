@@ -88,8 +88,8 @@ public final class RecordReader {
             ((Buffer) b).clear();
             b.putShort((short) ((FILE_TYPE << 12) | (sensorFlags & 0xfff)));
             b.putLong(snapshot.time);
-            b.putFloat(snapshot.latitude);
-            b.putFloat(snapshot.longitude);
+            b.putFloat((float) snapshot.latitude);
+            b.putFloat((float) snapshot.longitude);
             b.putDouble(snapshot.altitude);
             b.putFloat(snapshot.distance);
             b.putFloat(snapshot.speed);

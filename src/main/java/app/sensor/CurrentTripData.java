@@ -3,7 +3,7 @@ package app.sensor;
 /**
  * The live values of the running trip, sent with the current-values broadcast.
  */
-public class CurrentTripData extends com.fenmeno.cycling.type.CurrentValues {
+public class CurrentTripData extends com.fenmeno.cycling.type.CurrentValues implements Cloneable {
 
 	public float values;
 	public float scale;
@@ -11,7 +11,7 @@ public class CurrentTripData extends com.fenmeno.cycling.type.CurrentValues {
 	public float startMarkDistance;
 	public float goalMarkBearing;
 	public float goalMarkDistance;
-	public int speed;
+	public float speed;
 	public int cadence;
 	public int heartRate;
 	public int power;
@@ -36,4 +36,14 @@ public class CurrentTripData extends com.fenmeno.cycling.type.CurrentValues {
 	public int powerBalance;
 	public int connections;
 	public long distance;
+
+	/** A shallow copy, taken under the lock so the broadcast carries one consistent set. */
+	@Override
+	public Object clone() {
+		try {
+			return super.clone();
+		} catch (CloneNotSupportedException e) {
+			throw new AssertionError(e);
+		}
+	}
 }

@@ -3,10 +3,10 @@ package app.sensor;
 /**
  * One track sample of the running trip, as it is written to the track file.
  */
-public class PacketSnapshot implements java.io.Serializable {
+public class PacketSnapshot implements java.io.Serializable, Cloneable {
 
-	public float latitude;
-	public float longitude;
+	public double latitude;
+	public double longitude;
 	public double altitude;
 	public float distance;
 	public float speed;
@@ -23,4 +23,16 @@ public class PacketSnapshot implements java.io.Serializable {
 	public int distanceDelta;
 	public long timestamp;
 	public int balance;
+
+	/**
+	 * Shallow copy: every field is a primitive, so the copy is independent.
+	 */
+	@Override
+	public Object clone() {
+		try {
+			return super.clone();
+		} catch (CloneNotSupportedException e) {
+			throw new InternalError(e.toString());
+		}
+	}
 }

@@ -627,7 +627,7 @@ public final class ActionHost implements ReceiverCallback, ToggleCallback, Event
   public View getContentView() {
     TripDetailView tdv = (TripDetailView) this.state;
     // A new controller is built on every call. Nothing is reused between calls.
-    ActivityController ac = new ActivityController(tdv.getContext(), tdv.record, tdv.mode);
+    ActivityController ac = new ActivityController(tdv.getContext(), tdv.fragmentManager, tdv.base);
     ac.setMapController(tdv.mapController);
     ac.setFunctionView(tdv.functionView);
     ac.setOperationView(tdv.operationView);

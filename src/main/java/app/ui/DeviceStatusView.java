@@ -365,7 +365,7 @@ public final class DeviceStatusView extends LinearLayout implements ScreenContro
 
         // Runs after the default backgrounds above are set, so its visibility and background
         // choices override them.
-        this.updateButtonsVisibility(rideState.flags);
+        this.updateButtonsVisibility(rideState.connectingServices);
         // Refreshes on Bluetooth Smart connect and on ACTION_CC_OVERWROTE_SETTINGS. Registered
         // under "v5", the tag that release() and onDetachedFromWindow() pass to unregister.
         LocalReceiverManager manager = new LocalReceiverManager(this.getContext(), "v5");

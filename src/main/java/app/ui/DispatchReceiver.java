@@ -187,7 +187,7 @@ public final class DispatchReceiver extends BroadcastReceiver {
 						manager.register("ACTION_PACKET_BITMAP",
 								new MultiRoleHelper((Object) task, (Object) thumbnail_path, (Object) fact, (Object) manager, 10));
 						manager.registerWithSystem();
-						dhv.mapController.fitBounds(true, 30000L, null, null);
+						dhv.mapController.scheduleRefresh(true, 30000L, null, null);
 					} else {
 						dhv.showTripDetails();
 					}
@@ -230,7 +230,7 @@ public final class DispatchReceiver extends BroadcastReceiver {
 						// Every milestone marks the layout paused and stopped before the values
 						// are repainted.
 						layout.paused = true;
-						layout.paintTripTime(true, timer_base);
+						layout.setTripTime(true, timer_base);
 						long now_time = milestone.trip_time;
 						// Cap for the trip timer: (long) 99999.0F * 1000L = 99,999,000. The event
 						// is posted only on the milestone that first crosses the cap, because
@@ -248,7 +248,7 @@ public final class DispatchReceiver extends BroadcastReceiver {
 						long base = milestone.trip_timer_base;
 						// Passes the smaller of trip_time and the timer base, e.g. 5000 and 4200
 						// give 4200.
-						layout.paintSpeedTime(true, trip_time >= base ? base : trip_time);
+						layout.setElapsedTime(true, trip_time >= base ? base : trip_time);
 						float d = milestone.distance;
 						// Distance cap in metres: 999.99 * 1000 = 999,990, or 999.99 * 1609.344 ≈
 						// 1,609,327 in imperial units. As with the timer, the event fires once on
@@ -261,26 +261,26 @@ public final class DispatchReceiver extends BroadcastReceiver {
 							d = impossible_distance;
 						}
 						layout.lastSpeed = d;
-						layout.paintDistance(d, true);
+						layout.setDistance(d, true);
 					} else if (action.equals("ACTION_PACKET_SENSOR_VALUES")) {
 						float speed = intent.getFloatExtra("speed", -1.0F);
 						// These fields are read back by the ACTION_UNITS_CHANGED branch. A speed
 						// of -1 means the extra was absent and is painted as unavailable.
 						layout.lastAltitude = speed;
-						layout.paintSpeed(speed, speed >= 0.0F);
+						layout.setSpeed(speed, speed >= 0.0F);
 						int cadence = intent.getIntExtra("cadence", -1);
 						layout.lastCadence = cadence;
-						layout.paintCadence(cadence, cadence >= 0);
+						layout.setCadence(cadence, cadence >= 0);
 						int heart_rate = intent.getIntExtra("heartRate", -1);
 						layout.lastHeartRate = heart_rate;
-						layout.paintHeartRate(heart_rate, heart_rate >= 0);
+						layout.setHeartRate(heart_rate, heart_rate >= 0);
 						int power = intent.getIntExtra("power", -1);
 						layout.lastPower = power;
-						layout.paintPower(power, power >= 0);
+						layout.setPower(power, power >= 0);
 						// A missing altitude arrives as NaN, and that alone marks altitude
 						// unavailable.
 						boolean available = !Float.isNaN(layout.lastDistance = intent.getFloatExtra("altitude", Float.NaN));
-						layout.paintAltitude(layout.lastDistance, available);
+						layout.setAltitude(layout.lastDistance, available);
 						// A missing battery level defaults to 100 so that it never blanks a value.
 						// Only a level below 20 blanks it, and power is also blanked for one-sided
 						// power.
@@ -299,14 +299,14 @@ public final class DispatchReceiver extends BroadcastReceiver {
 						// lastSpeed the last distance, as stored by the sensor and milestone
 						// branches, so both are redrawn in the new units without a fresh packet.
 						float speed = layout.lastAltitude;
-						layout.paintSpeed(speed, speed >= 0.0F);
-						layout.paintDistance(layout.lastSpeed, true);
+						layout.setSpeed(speed, speed >= 0.0F);
+						layout.setDistance(layout.lastSpeed, true);
 					} else if (action.equals("ACTION_POWER_SENSOR_CALIBRATE_RESULT")) {
 						layout.calibrateText.setEnabled(true);
 					} else if (action.equals("ACTION_PACKET_DI2_GEARS")) {
 						ExtendedHeader ext_header = (ExtendedHeader) intent.getSerializableExtra("di2Gears");
 						byte rear = ext_header.markerA;
-						layout.paintGears(true, rear, ext_header.markerC, ext_header.lengthA, ext_header.lengthB);
+						layout.setGears(true, rear, ext_header.markerC, ext_header.lengthA, ext_header.lengthB);
 					} else if (action.equals("ACTION_PACKET_DI2_INSTANTANEOUS_INFORMATION")) {
 						SegmentGroup container = (SegmentGroup) intent.getSerializableExtra("di2InstantaneousInformation");
 						// Gear states are copied only for group kind 2. The segment count must not
@@ -315,7 +315,7 @@ public final class DispatchReceiver extends BroadcastReceiver {
 							for (int i = 0; i < container.segments.length; ++i) {
 								layout.gearStates[i] = container.segments[i].segmentValue;
 							}
-							layout.paintGearStates(true, layout.gearStates);
+							layout.setGearStates(true, layout.gearStates);
 							return;
 						}
 					}
@@ -440,13 +440,13 @@ public final class DispatchReceiver extends BroadcastReceiver {
 					ViewGroup view = menu.currentView;
 					// The page index is the Sensors header for a PageFlipper, the Tab header for a
 					// FlipperPanel, and 0 for any other view.
-					int flip_id = view instanceof PageFlipper ? menu.functionView.indexOf(HeaderStyle.Sensors)
-							: view instanceof FlipperPanel ? menu.functionView.indexOf(HeaderStyle.Tab) : 0;
+					int flip_id = view instanceof PageFlipper ? menu.functionView.getSensorValue(HeaderStyle.Sensors)
+							: view instanceof FlipperPanel ? menu.functionView.getSensorValue(HeaderStyle.Tab) : 0;
 					ViewFlipper flipper = SideMenuView.findFlipper(view);
 					if (flipper != null) {
 						DeviceInfo info = new DeviceInfo();
 						info.address = address;
-						info.type = "DI2";
+						info.kind = "DI2";
 						PageTransitions.showNextPage(flipper, true, info, new MultiActionHandler(menu, flip_id, 15));
 					}
 				} else if (action.equals("ACTION_CHANGE_TO_CC_FIRMWARE_GPS200")) {
@@ -457,8 +457,8 @@ public final class DispatchReceiver extends BroadcastReceiver {
 					String controller_lower_version = intent.getStringExtra("nrVersion");
 					boolean enable_down_grade = intent.getBooleanExtra("strict", false);
 					ViewGroup view = menu.currentView;
-					int flip_id = view instanceof PageFlipper ? menu.functionView.indexOf(HeaderStyle.Sensors)
-							: view instanceof FlipperPanel ? menu.functionView.indexOf(HeaderStyle.Tab) : 0;
+					int flip_id = view instanceof PageFlipper ? menu.functionView.getSensorValue(HeaderStyle.Sensors)
+							: view instanceof FlipperPanel ? menu.functionView.getSensorValue(HeaderStyle.Tab) : 0;
 					ViewFlipper flipper2 = SideMenuView.findFlipper(view);
 					if (flipper2 != null) {
 						// The back key is enabled only when the current view is a PageFlipper.
@@ -466,7 +466,7 @@ public final class DispatchReceiver extends BroadcastReceiver {
 						SensorStore2 data = SensorStore2.INSTANCE;
 						DeviceInfo info = new DeviceInfo();
 						info.address = address;
-						info.type = "CC";
+						info.kind = "CC";
 						info.nickName = data.getNickName(address);
 						info.cedsCharacteristics = data.getCedsCharacteristics(address);
 						PageTransitions.showNextPage(flipper2, true, info,
@@ -518,7 +518,7 @@ public final class DispatchReceiver extends BroadcastReceiver {
 					}
 					Objects.toString(latlng_min);
 					Objects.toString(latlng_max);
-					menu.mapController.fitBounds(false, 3000L, latlng_min, latlng_max);
+					menu.mapController.scheduleRefresh(false, 3000L, latlng_min, latlng_max);
 				} else if (action.equals("ACTION_PACKET_UNREAD_NOTICES")) {
 					TextView notices = (TextView) menu.findViewById(R.id.button_notices);
 					if (notices != null) {
@@ -761,7 +761,7 @@ public final class DispatchReceiver extends BroadcastReceiver {
 				String action = intent.getAction();
 				TripGraphView graph = (TripGraphView) self;
 				if (action.equals("ACTION_PACKET_MILESTONE")) {
-					TripGraphView.onMilestone(graph);
+					TripGraphView.refreshGraph(graph);
 				} else if (action.equals("ACTION_PACKET_ASH_GRAPHS")) {
 					float[] altitudes = intent.getFloatArrayExtra("altitudes");
 					float oldest = intent.getFloatExtra("minAltitude", 0.0F);
@@ -776,9 +776,9 @@ public final class DispatchReceiver extends BroadcastReceiver {
 					float oldest_cadence = intent.getFloatExtra("maxCadence", 0.0F);
 					float[] powers = intent.getFloatArrayExtra("powers");
 					float fresh_power = intent.getFloatExtra("maxPower", 0.0F);
-					graph.minAltitude = oldest;
-					graph.maxAltitude = newest;
-					float[] altitude_bound = graph.altitudeRange;
+					graph.mMinElevation = oldest;
+					graph.mMaxElevation = newest;
+					float[] altitude_bound = graph.mAltitudeRange;
 					altitude_bound[0] = oldest;
 					altitude_bound[1] = newest;
 					// The rounded range, not the raw minimum and maximum, drives both the labels
@@ -787,7 +787,7 @@ public final class DispatchReceiver extends BroadcastReceiver {
 					float lower = altitude_bound[0];
 					float upper = altitude_bound[1];
 					graph.updateAltitudeLabels(lower, upper);
-					GraphView[] gs = graph.graphs;
+					GraphView[] gs = graph.mGraphViews;
 					GraphView status_view = gs[0];
 					status_view.setColor(-2147418368);
 					status_view.setType(GraphView.GraphType.Height);
@@ -796,129 +796,129 @@ public final class DispatchReceiver extends BroadcastReceiver {
 					speed_view.setColor(-16776961);
 					GraphView.GraphType line = GraphView.GraphType.Line;
 					speed_view.setType(line);
-					TripGraphView.drawSeries(speed_view, speeds, xSpeeds, ySpeeds2, 0.0F, graph.speedScale(oldestSpeed));
+					TripGraphView.drawSeries(speed_view, speeds, xSpeeds, ySpeeds2, 0.0F, graph.ceilSpeed(oldestSpeed));
 					GraphView heart_rate_view = gs[2];
 					heart_rate_view.setColor(-65536);
 					heart_rate_view.setType(line);
-					TripGraphView.drawSeries(heart_rate_view, bpm_list, null, null, 0.0F, TripGraphView.heartRateScale(newest_bpm));
+					TripGraphView.drawSeries(heart_rate_view, bpm_list, null, null, 0.0F, TripGraphView.ceilHeartRateAxis(newest_bpm));
 					GraphView cadence_view = gs[3];
 					cadence_view.setColor(-16738048);
 					cadence_view.setType(line);
-					TripGraphView.drawSeries(cadence_view, cadences, null, null, 0.0F, TripGraphView.cadenceScale(oldest_cadence));
+					TripGraphView.drawSeries(cadence_view, cadences, null, null, 0.0F, TripGraphView.ceilCadenceAxis(oldest_cadence));
 					GraphView power_view = gs[4];
 					power_view.setColor(-1028064);
 					power_view.setType(line);
-					TripGraphView.drawSeries(power_view, powers, null, null, 0.0F, TripGraphView.powerScale(fresh_power));
+					TripGraphView.drawSeries(power_view, powers, null, null, 0.0F, TripGraphView.ceilPowerAxis(fresh_power));
 					graph.drawLaps();
 					graph.showGearTab();
 				} else if (action.equals("ACTION_PACKET_LAPS")) {
-					graph.lapList = intent.getParcelableArrayListExtra("laps");
+					graph.mTripLaps = intent.getParcelableArrayListExtra("laps");
 					// Laps are drawn only when their source matches the view: laps from a file
-					// need a loaded trip, live laps need trip == null.
+					// need a loaded trip, live laps need mTrip == null.
 					if (intent.getBooleanExtra("file", false)) {
-						if (graph.trip != null) {
+						if (graph.mTrip != null) {
 							graph.drawLaps();
 						}
-					} else if (graph.trip == null) {
+					} else if (graph.mTrip == null) {
 						graph.drawLaps();
 					}
 				} else if (action.equals("ACTION_PACKET_GEARS")) {
-					ArrayList gears = graph.gearList = intent.getParcelableArrayListExtra("gears");
+					ArrayList gears = graph.mTripGears = intent.getParcelableArrayListExtra("gears");
 					graph.getContext();
 					gears.size();
 					// The same file-versus-live rule as for laps decides whether the gear tab is
 					// refreshed.
 					if (intent.getBooleanExtra("file", false)) {
-						if (graph.trip != null) {
+						if (graph.mTrip != null) {
 							graph.showGearTab();
 						}
-					} else if (graph.trip == null) {
+					} else if (graph.mTrip == null) {
 						graph.showGearTab();
 					}
 				} else if (action.equals("ACTION_LOGGER_SERVICE_START_RECORDING_RESULT")) {
 					// Only a real start (not "fake") on the live view marks the six graphs for
 					// redraw.
 					if (intent.getStringExtra("result").equals("OK") && !intent.getBooleanExtra("fake", false)
-							&& graph.trip == null) {
+							&& graph.mTrip == null) {
 						GraphView graph1 = (GraphView) graph.findViewById(R.id.graph_altitude);
-						graph1.dirty = true;
+						graph1.needsRedraw = true;
 						graph1.invalidate();
 						GraphView graph2 = (GraphView) graph.findViewById(R.id.graph_speed);
-						graph2.dirty = true;
+						graph2.needsRedraw = true;
 						graph2.invalidate();
 						GraphView graph3 = (GraphView) graph.findViewById(R.id.graph_heart_rate);
-						graph3.dirty = true;
+						graph3.needsRedraw = true;
 						graph3.invalidate();
 						GraphView graph4 = (GraphView) graph.findViewById(R.id.graph_cadence);
-						graph4.dirty = true;
+						graph4.needsRedraw = true;
 						graph4.invalidate();
 						GraphView graph5 = (GraphView) graph.findViewById(R.id.graph_power);
-						graph5.dirty = true;
+						graph5.needsRedraw = true;
 						graph5.invalidate();
 						GraphView graph6 = (GraphView) graph.findViewById(R.id.graph_lap);
-						graph6.dirty = true;
+						graph6.needsRedraw = true;
 						graph6.invalidate();
 					}
 				} else if (action.equals("ACTION_LOGGER_SERVICE_STOP_RECORDING_RESULT")) {
 					if (intent.getStringExtra("result").equals("OK")) {
 						// Sampled data is reset even when a trip is loaded. The graphs and labels
 						// are cleared only on the live view.
-						SessionState graphData2 = graph.graphData;
+						SessionState graphData2 = graph.mGraphData;
 						if (graphData2 != null) {
 							graphData2.reset();
 						}
 						graph.updateTabValues();
-						if (graph.trip == null) {
-							graph.lapList = new ArrayList<>();
-							graph.gearList = new ArrayList<>();
-							GraphView[] gs = graph.graphs;
+						if (graph.mTrip == null) {
+							graph.mTripLaps = new ArrayList<>();
+							graph.mTripGears = new ArrayList<>();
+							GraphView[] gs = graph.mGraphViews;
 							GraphView graph0 = gs[0];
 							graph0.path.reset();
-							graph0.dirty = true;
+							graph0.needsRedraw = true;
 							graph0.invalidate();
 							GraphView graph1 = gs[1];
 							graph1.path.reset();
-							graph1.dirty = true;
+							graph1.needsRedraw = true;
 							graph1.invalidate();
 							GraphView graph2 = gs[2];
 							graph2.path.reset();
-							graph2.dirty = true;
+							graph2.needsRedraw = true;
 							graph2.invalidate();
 							GraphView graph3 = gs[3];
 							graph3.path.reset();
-							graph3.dirty = true;
+							graph3.needsRedraw = true;
 							graph3.invalidate();
 							GraphView graph4 = gs[4];
 							graph4.path.reset();
-							graph4.dirty = true;
+							graph4.needsRedraw = true;
 							graph4.invalidate();
 							GraphView lap_graph = gs[5];
-							ArrayList labels = graph.lapLabels;
+							ArrayList labels = graph.mLapIndices;
 							for (TextView label : (ArrayList<TextView>) labels) {
-								graph.lapLayout.removeView(label);
+								graph.mLapLayout.removeView(label);
 							}
 							labels.clear();
 							lap_graph.path.reset();
-							lap_graph.dirty = true;
+							lap_graph.needsRedraw = true;
 							lap_graph.invalidate();
 							GraphView gear_graph = gs[5];
-							ArrayList gear_labels = graph.gearLabels;
+							ArrayList gear_labels = graph.mGearIndices;
 							for (TextView v : (ArrayList<TextView>) gear_labels) {
-								graph.gearLayout.removeView(v);
+								graph.mGearLayout.removeView(v);
 							}
 							gear_labels.clear();
-							gear_graph.dirty = true;
+							gear_graph.needsRedraw = true;
 							gear_graph.invalidate();
 						}
 					}
 				} else if (action.equals("ACTION_UNITS_CHANGED")) {
-					graph.useImperial = intent.getBooleanExtra("mileAndFeet", false);
+					graph.mUseImperial = intent.getBooleanExtra("mileAndFeet", false);
 					graph.updateTabValues();
 				} else if (action.equals("ACTION_ACTIVITY_START")) {
-					graph.updatesPaused = false;
+					graph.mPaused = false;
 					graph.updateTabValues();
 				} else if (action.equals("ACTION_ACTIVITY_STOP")) {
-					graph.updatesPaused = true;
+					graph.mPaused = true;
 				}
 				return;
 			}
@@ -978,7 +978,7 @@ public final class DispatchReceiver extends BroadcastReceiver {
 					((BaseAdapter) ust.getAdapter()).notifyDataSetChanged();
 					// The follow-up callback runs 500 ms later on the main looper. The "fileList"
 					// extra must not be null.
-					new Handler(Looper.getMainLooper()).postDelayed(new ReceiverCallback(this, 10), 500L);
+					new Handler(Looper.getMainLooper()).postDelayed(new TaskRunnable(this, 10), 500L);
 					ust.loaded = true;
 				} else if (action.equals("ACTION_FILES_CHANGED")) {
 					TripRepository adapter = ust.repository;

@@ -22,6 +22,7 @@ import app.sensor.DeviceInfo;
 import app.trip2.AccountService;
 import app.trip2.DeviceSettings;
 import app.trip2.DeviceSettingsManager;
+import app.trip2.RideState;
 import app.trip2.SettingsStore;
 import app.util.TypedHandler;
 import ble.protocol.BleConstants;
@@ -65,10 +66,10 @@ public final class MultiClickListener implements View.OnClickListener {
                 DeviceInfo item = (DeviceInfo) this.target;
 
                 boolean ready;
-                // Only "CC" devices need an availability check by address; every other type counts
-                // as ready.
-                if (("CC").equals(item.type)) {
-                    ready = owner.isDevicePaired(item.address);
+                // Only "CC" devices need an availability check: the connected one is ready; every
+                // other type counts as ready.
+                if (("CC").equals(item.kind)) {
+                    ready = item.address.equals(RideState.INSTANCE.connectedAddress);
                 } else {
                     ready = true;
                 }

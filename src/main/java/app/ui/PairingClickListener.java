@@ -11,10 +11,10 @@ import app.ble.SensorStore;
 import app.ble.SensorStore2;
 import app.core2.LocalReceiverManager;
 import app.cycling.callback.ActionReceiver;
-import app.device.DeviceTypes;
 import app.dialog.SimpleDialogFragment;
 import app.sensor.Bounds;
 import app.trip2.RideState;
+import ble.protocol.TypeFlags;
 
 import com.fenmeno.cycling.MainActivity;
 import com.fenmeno.cycling.R;
@@ -46,7 +46,7 @@ public final class PairingClickListener implements View.OnClickListener {
                 int deviceType = RideState.INSTANCE.typeCode;
                 // With a GPS device selected, only an OK alert is shown and no result receiver is
                 // registered, so nothing gets deleted.
-                if (selectedAddress == null || !DeviceTypes.isGpsDevice(deviceType)) {
+                if (selectedAddress == null || !TypeFlags.isKnownType(deviceType)) {
                     LocalReceiverManager localReceiverManager = new LocalReceiverManager(this.host.getContext(), "Activity");
                     // The receiver is registered before the dialog is shown, so the dialog's
                     // result broadcast has a listener waiting for it.
@@ -97,7 +97,7 @@ public final class PairingClickListener implements View.OnClickListener {
                     button2.setCompoundDrawablesWithIntrinsicBounds(this.host.levelDrawable, null, null, null);
                     button2.setCompoundDrawablePadding(this.host.levelOffset);
                     // Row switches stay disabled for the whole pairing session.
-                    Iterator it = this.host.rowHolders.iterator();
+                    Iterator it = this.host.rowListeners.iterator();
                     while (it.hasNext()) {
                         ((SwitchHolder) it.next()).button.setEnabled(false);
                     }

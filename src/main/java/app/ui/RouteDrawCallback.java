@@ -15,11 +15,11 @@ public final class RouteDrawCallback implements OnMapReadyCallback {
     public final LatLng boundsNorthEast;
     public final LatLng boundsSouthWest;
     public final LatLng goalPoint;
-    public final MapHolder mapHolder;
+    public final TripReceiver mapHolder;
     public final PolylineOptions routeLine;
     public final LatLng startPoint;
 
-    public RouteDrawCallback(MapHolder mapHolder, PolylineOptions polylineOptions, LatLng latLng, LatLng latLng2, LatLng latLng3, LatLng latLng4) {
+    public RouteDrawCallback(TripReceiver mapHolder, PolylineOptions polylineOptions, LatLng latLng, LatLng latLng2, LatLng latLng3, LatLng latLng4) {
         this.mapHolder = mapHolder;
         this.routeLine = polylineOptions;
         this.startPoint = latLng;
@@ -32,15 +32,15 @@ public final class RouteDrawCallback implements OnMapReadyCallback {
     public final void onMapReady(GoogleMap googleMap) {
         // With a null map, nothing is drawn and the controller's bounds are left unchanged.
         if (googleMap != null) {
-            MapHolder mapHolder = this.mapHolder;
-            MapController controller = mapHolder.controller;
+            TripReceiver mapHolder = this.mapHolder;
+            MapController controller = mapHolder.trip;
             float density = controller.context.getResources().getDisplayMetrics().density;
             PolylineOptions polylineOptions = this.routeLine;
             // -16776961 is 0xFF0000FF, opaque blue. The width is 3 dp in pixels, for example 6 px
             // at density 2. With geodesic off, segments are drawn straight on the map projection.
             polylineOptions.geodesic(false).color(-16776961).width(density * 3.0f);
             googleMap.addPolyline(polylineOptions);
-            MapController controller2 = mapHolder.controller;
+            MapController controller2 = mapHolder.trip;
             MarkerOptions startMarker = new MarkerOptions();
             startMarker.icon(BitmapDescriptorFactory.fromResource(R.drawable.map_start));
             startMarker.position(this.startPoint);
@@ -51,7 +51,7 @@ public final class RouteDrawCallback implements OnMapReadyCallback {
             googleMap.addMarker(goalMarker);
             // Stores the bounds on the controller, then moves the camera with 30 dp padding (90 px
             // at density 3).
-            controller2.moveCamera(googleMap, controller2.boundsSouthWest = this.boundsSouthWest, controller2.boundsNorthEast = this.boundsNorthEast, (int) (controller2.context.getResources().getDisplayMetrics().density * 30.0f));
+            controller2.fitBounds(googleMap, controller2.minCorner = this.boundsSouthWest, controller2.maxCorner = this.boundsNorthEast, (int) (controller2.context.getResources().getDisplayMetrics().density * 30.0f));
         }
     }
 }

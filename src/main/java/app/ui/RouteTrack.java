@@ -20,7 +20,7 @@ import java.util.List;
 public final class RouteTrack
 {
     public final ArrayList<LatLng> gpsPoints = new ArrayList<>();
-    public final ArrayList<Pair2<List<LatLng>, Polyline>> overlaySegments = new ArrayList<>();
+    public final ArrayList<Pair2> overlaySegments = new ArrayList<>();
     public AppState appState = AppState.Foreground;
     public int color;
     public Polyline overlay;
@@ -54,8 +54,8 @@ public final class RouteTrack
 
             for (int segmentIndex = overlaySegments.size() - 1; segmentIndex >= 0; --segmentIndex)
             {
-                List<LatLng> points = overlaySegments.get(segmentIndex).first;
-                polyline2 = overlaySegments.get(segmentIndex).second;
+                List<LatLng> points = (List<LatLng>) overlaySegments.get(segmentIndex).first;
+                polyline2 = (Polyline) overlaySegments.get(segmentIndex).second;
                 if (polyline2 != null)
                 {
                     polyline2.remove();
@@ -68,7 +68,7 @@ public final class RouteTrack
                             .geodesic(false).color(color).width(overlayWidth));
                 }
 
-                overlaySegments.set(segmentIndex, new Pair2<>(points, polyline2));
+                overlaySegments.set(segmentIndex, new Pair2(points, polyline2));
             }
         }
     }
@@ -110,7 +110,7 @@ public final class RouteTrack
             if (totalCount >= 500)
             {
                 totalCount = 0;
-                overlaySegments.add(new Pair2<>((List<LatLng>) new ArrayList<>(gpsPoints), overlay));
+                overlaySegments.add(new Pair2(new ArrayList<>(gpsPoints), overlay));
                 overlay = null;
                 gpsPoints.clear();
             }

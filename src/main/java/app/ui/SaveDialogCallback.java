@@ -14,15 +14,15 @@ import app.dialog.SimpleDialogFragment;
 import app.trip2.SettingSyncTask;
 
 /**
- * Callbacks for ChannelListView. A toggle mirrors into slideOn. Page result 0 queues a device
+ * Callbacks for Di2SwitchView. A toggle mirrors into slideOn. Page result 0 queues a device
  * command and goes back, and any other result shows the saving error.
  */
 public final class SaveDialogCallback
     implements ToggleCallback, PageListener
 {
-    public final ChannelListView host;
+    public final Di2SwitchView host;
 
-    public SaveDialogCallback(ChannelListView controller) {
+    public SaveDialogCallback(Di2SwitchView controller) {
         host = controller;
     }
 
@@ -37,14 +37,14 @@ public final class SaveDialogCallback
 
             Boolean cancel = true;
             boolean save = true;
-            boolean downloading = host.operationView != null;
+            boolean downloading = host.view != null;
             boolean view = false;
 
             // The sync payload is cast to SensorStore, and DeviceCommandCallback 5 is queued
             // before leaving the page.
             SensorStore store = (SensorStore) SettingSyncTask.instance.payload;
             DeviceCommandCallback channelListener = new DeviceCommandCallback(store, 5);
-            store.queue.add(channelListener);
+            store.sensorStore.runWhenBound(channelListener);
             // downloading is passed as true whenever an operationView exists.
             PageTransitions.showPreviousPage(
                     ViewUtils.getParentFlipper(host),

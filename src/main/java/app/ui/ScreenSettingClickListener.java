@@ -29,11 +29,11 @@ public final class ScreenSettingClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         if (this.type == 0) {
             ScreenSetupView selfView = this.view;
-            DeviceSettings deviceSettings = selfView.deviceSetting;
+            DeviceSettings deviceSettings = selfView.settingsReader;
             // When the selection matches the device's screen set and nothing was loaded, nothing
             // is sent and the page just goes back.
             if (selfView.selectedIndex != deviceSettings.getScreenSetId() || selfView.loaded) {
-                deviceSettings = selfView.deviceSetting;
+                deviceSettings = selfView.settingsReader;
                 int sessionFlags = RideState.INSTANCE.computeFlags(deviceSettings.deviceId);
                 // A known device type that is not selected is treated as running, so it gets a
                 // settings request.
@@ -53,7 +53,7 @@ public final class ScreenSettingClickListener implements View.OnClickListener {
                         return;
                     }
                 } else if ((sessionFlags & RideState.FLAG_SELECTED) != 0) {
-                    ScreenSetting screenSetting = selfView.deviceSetting.buildFiveScreenSetting();
+                    ScreenSetting screenSetting = selfView.settingsReader.buildFiveScreenSetting();
                     DismissHandler callback = new DismissHandler(selfView, 0);
                     selfView.helper.writeScreenSetting(screenSetting, callback);
                     return;

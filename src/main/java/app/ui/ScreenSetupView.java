@@ -242,7 +242,7 @@ public final class ScreenSetupView extends LinearLayout implements ScreenControl
         // refresh with a DeviceInfo.
         this.functionView.setTitle(R.string.screen_set);
         final View button = this.functionView.getButton();
-        button.setOnClickListener(new DismissListener(this, 0));
+        button.setOnClickListener(new ScreenSettingClickListener(this, 0));
         button.setBackgroundResource(R.drawable.i11_btn_back);
         final Drawable drawableCompat = ResourceUtil.getDrawable(this.getContext(), R.drawable.i05_bar_grayonly_icon);
         drawableCompat.setBounds(0, 0, drawableCompat.getIntrinsicWidth(), drawableCompat.getIntrinsicHeight());
@@ -254,14 +254,14 @@ public final class ScreenSetupView extends LinearLayout implements ScreenControl
             fileItemView.getValuesTextView().setText(this.describeSetting(this.savedSettings[j]));
             final View button2 = fileItemView.getButton();
             // Each row gets its own popup host, carrying that row's index in value.
-            final FunctionListPopupHost functionListPopupHost = new FunctionListPopupHost(this, 8);
+            final ActionClickListener functionListPopupHost = new ActionClickListener(this, 8);
             functionListPopupHost.value = j;
             button2.setOnClickListener(functionListPopupHost);
         }
         // Checks the row of the stored active set.
         this.updateIcons(this.settingsReader.getScreenSetId());
         final Button button3 = (Button)this.findViewById(R.id.button_reset);
-        button3.setOnClickListener(new DismissListener(this, 1));
+        button3.setOnClickListener(new ScreenSettingClickListener(this, 1));
         ViewUtils.setBackgroundKeepPadding(button3, R.drawable.window);
     }
 

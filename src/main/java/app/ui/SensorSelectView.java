@@ -10,7 +10,7 @@ import com.fenmeno.cycling.type.Sensor;
 import com.fenmeno.cycling.widget.ClickDispatcher;
 import app.sensor.SettingValue;
 import app.core2.ViewUtils;
-import app.ble.SensorStore;
+import app.ble.SensorStore2;
 
 import java.util.ArrayList;
 
@@ -48,7 +48,7 @@ public final class SensorSelectView extends RadioGroup implements ScreenControll
         if (value instanceof SettingValue) {
             SettingValue settings = (SettingValue) value;
             sensorSet = settings;
-            SensorStore store = SensorStore.INSTANCE;
+            SensorStore2 store = SensorStore2.INSTANCE;
             // The store is refreshed before its sensor list is read.
             store.refresh();
             ArrayList<Sensor> sensors = store.sensors;

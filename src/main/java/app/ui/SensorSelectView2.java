@@ -12,15 +12,15 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.LinearLayout;
 
-import app.ble.Di;
 import app.ble.SensorStore;
+import app.ble.SensorStore2;
 import app.compat.FragmentManagerDelegate;
 import app.res.ResourceUtil;
 import app.core.MultiTaskHandler;
 import app.core2.ViewUtils;
 import app.core2.EllipsizeListener;
 import app.core2.LocalReceiverManager;
-import app.cycling.callback.UpdateAction;
+import app.cycling.callback.DispatchReceiver;
 import app.sensor.WheelData;
 import app.trip2.DeviceSettings;
 import app.trip2.DeviceSettingsManager;
@@ -69,7 +69,7 @@ public final class SensorSelectView2 extends LinearLayout implements ScreenContr
 
     public SensorSelectView2(Context context, FragmentManagerDelegate manager, DeviceSettingsManager model) {
         super(context);
-        new UpdateAction(this, 21);
+        new DispatchReceiver(this, 21);
         new HashSet();
         new ArrayList();
         rows = new ArrayList();
@@ -119,7 +119,7 @@ public final class SensorSelectView2 extends LinearLayout implements ScreenContr
             selected = ((WheelData) object);
             presenter = new DeviceSettings(selected.id, 2);
             // find the stored sensor set of this device
-            Iterator iterator = Di.preferences.sensorSets.iterator();
+            Iterator iterator = SensorStore2.INSTANCE.sensorSets.iterator();
             CCSensorSet inSet;
             while (true) {
                 if (iterator.hasNext()) {

@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import app.ble.SensorStore;
+import app.ble.SensorStore2;
 import app.core2.LocalReceiverManager;
 import app.dialog.SimpleDialogFragment;
 import app.trip2.AccountService;
@@ -114,9 +114,9 @@ public final class SettingsCheckListener implements RadioGroup.OnCheckedChangeLi
                     // View.VISIBLE.
                     groupHistory.setVisibility(4);
                     groupDestination.setVisibility(0);
-                    view.mapController.onShown();
-                    if (view.locationButton != null) {
-                        view.locationButton.setVisibility(0);
+                    view.mapController.saveLapData();
+                    if (view.myLocationButton != null) {
+                        view.myLocationButton.setVisibility(0);
                     }
                     break;
                 }
@@ -124,9 +124,9 @@ public final class SettingsCheckListener implements RadioGroup.OnCheckedChangeLi
                     groupHistory.setVisibility(0);
                     groupDestination.setVisibility(4);
                     settings.getAutoLapTime();
-                    view.mapController.onHidden();
-                    if (view.locationButton != null) {
-                        view.locationButton.setVisibility(4);
+                    view.mapController.saveTripData();
+                    if (view.myLocationButton != null) {
+                        view.myLocationButton.setVisibility(4);
                     }
                     break;
                 }
@@ -135,9 +135,9 @@ public final class SettingsCheckListener implements RadioGroup.OnCheckedChangeLi
                 }
                 groupHistory.setVisibility(0);
                 groupDestination.setVisibility(4);
-                view.mapController.onHidden();
-                if (view.locationButton != null) {
-                    view.locationButton.setVisibility(4);
+                view.mapController.saveTripData();
+                if (view.myLocationButton != null) {
+                    view.myLocationButton.setVisibility(4);
                 }
                 break;
             }
@@ -193,7 +193,7 @@ public final class SettingsCheckListener implements RadioGroup.OnCheckedChangeLi
                 // entry under its id. Device "abc" would use the key "abc-RecordingInterval".
                 // Otherwise nothing is saved.
                 if (deviceSettings != null) {
-                    SensorStore sensorStore = SensorStore.INSTANCE;
+                    SensorStore2 sensorStore = SensorStore2.INSTANCE;
                     String deviceId = deviceSettings.deviceId;
                     if (sensorStore.prefs.getString(deviceId, null) != null) {
                         SharedPreferences.Editor editor = sensorStore.prefs.edit();

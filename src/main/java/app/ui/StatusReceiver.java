@@ -67,8 +67,8 @@ public final class StatusReceiver implements ReceiverCallback {
                target.loadActivities();
             } else if(index == 1) {
                StringFlagAction action = new StringFlagAction(target.activityInfo.id, false, 1);
-               target.dataStore.queue.enqueue(action);
-               target.post(new DelayedRunnable(target, 0));
+               target.dataStore.dispatcher.runWhenBound(action);
+               target.post(new TaskRunnable(target, 0));
             }
             return;
          }
@@ -88,7 +88,7 @@ public final class StatusReceiver implements ReceiverCallback {
                CcActivityListView target = this.mTarget;
                // Queued as true before the dialog opens; a mode 2 answer of index 1 reverses it.
                StringFlagAction action = new StringFlagAction(target.activityInfo.id, true, 1);
-               target.dataStore.queue.enqueue(action);
+               target.dataStore.dispatcher.runWhenBound(action);
                Context targetContext = target.getContext();
                // Ask whether the import should be stopped or resumed.
                LocalReceiverManager receiver = new LocalReceiverManager(targetContext, "Activity");

@@ -7,13 +7,15 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
-import android.text.TextUtils;
 import android.view.View;
+
+import androidx.browser.customtabs.CustomTabsClient;
+import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.browser.customtabs.CustomTabsServiceConnection;
+import androidx.browser.customtabs.CustomTabsSession;
 
 import app.broadcast.AndroidCompatHelper;
 import app.broadcast.DispatchHandler;
-import app.browser.AccountInfo;
-import app.cache.ActionDispatcher;
 import app.compat.FragmentManagerDelegate;
 import app.connection.ViewHolder;
 import app.res.ResourceUtil;
@@ -21,8 +23,6 @@ import app.core2.LocalReceiverManager;
 import app.crash.FileBrowserDialog;
 import app.dialog.SimpleDialogFragment;
 import app.intent.Utils;
-import app.tabs.TabsClient;
-import app.tabs.TabsServiceConnection;
 import app.trip.CommandDispatcher;
 import app.trip2.ExternalServiceAccount;
 import app.trip2.AppPreferences;
@@ -37,8 +37,8 @@ import com.fenmeno.cycling.etc.XmlParser;
  */
 public final class StravaLoginView extends AccountFlipper {
     public static final int DEFAULT_REQUEST = 0;
-    public TabsClient connection;
-    public ActionDispatcher session;
+    public CustomTabsClient connection;
+    public CustomTabsSession session;
     public String packageName;
     public LocalReceiverManager eventBus;
     public final ViewStateHelper customTabsBuilder;
@@ -68,7 +68,7 @@ public final class StravaLoginView extends AccountFlipper {
             this.session = null;
         }
         this.eventBus.unregisterFromSystem();
-        Activity activity = MainActivity.R;
+        Activity activity = MainActivity.instance;
         if (activity != null) {
             // 32 is SOFT_INPUT_ADJUST_NOTHING, restored when leaving the page.
             activity.getWindow().setSoftInputMode(32);
@@ -78,7 +78,7 @@ public final class StravaLoginView extends AccountFlipper {
     @Override
     public final void setup2() {
         this.bindListeners();
-        Activity activity = MainActivity.R;
+        Activity activity = MainActivity.instance;
         if (activity != null) {
             // 16 is SOFT_INPUT_ADJUST_RESIZE, used while the page is shown.
             activity.getWindow().setSoftInputMode(16);
@@ -95,17 +95,9 @@ public final class StravaLoginView extends AccountFlipper {
         }
         Context context = this.getContext();
         String browserPackage = this.packageName;
-        Context applicationContext = context.getApplicationContext();
-        TabsServiceConnection serviceConnection = this.connectionCallback;
-        serviceConnection.applicationContext = applicationContext;
-        Intent intent = new Intent("android.support.customtabs.action.CustomTabsService");
-        // An empty package leaves the intent implicit.
-        if (!TextUtils.isEmpty(browserPackage)) {
-            intent.setPackage(browserPackage);
-        }
-
-        // 33 is BIND_AUTO_CREATE (1) combined with BIND_WAIVE_PRIORITY (32).
-        context.bindService(intent, serviceConnection, 33);
+        CustomTabsServiceConnection serviceConnection = this.connectionCallback;
+        // Binds with BIND_AUTO_CREATE and BIND_WAIVE_PRIORITY; an empty package leaves the intent implicit.
+        CustomTabsClient.bindCustomTabsService(context, browserPackage, serviceConnection);
     }
 
     @Override
@@ -140,21 +132,19 @@ public final class StravaLoginView extends AccountFlipper {
             SimpleDialogFragment.newInstance(this.getContext().getString(R.string.mes_request_chrome, this.getContext().getString(R.string.chrome_dialog_app_name)), this.getContext().getString(R.string.dialog_install), this.getContext().getString(R.string.dialog_cancel)).showNowIn(this.getContext(), this.navigator);
             return;
         }
-        ActionDispatcher currentSession = this.session;
+        CustomTabsSession currentSession = this.session;
         // Until the tabs service connects and provides a session, the login action does nothing.
         if (currentSession == null) {
             return;
         }
-        AccountInfo builder = new AccountInfo(currentSession);
-        Intent builderIntent = (Intent) builder.intent;
-        // A title visibility of 1 shows the page title in the tab toolbar.
-        builderIntent.putExtra("android.support.customtabs.extra.TITLE_VISIBILITY", 1);
-        builder.shareState = 1;
-        builderIntent.putExtra("android.support.customtabs.extra.SHARE_MENU_ITEM", true);
-        CommandDispatcher tabsIntent = builder.build();
+        CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder(currentSession);
+        // Shows the page title in the tab toolbar, and the share menu item.
+        builder.setShowTitle(true);
+        builder.setShareState(CustomTabsIntent.SHARE_STATE_ON);
+        CustomTabsIntent tabsIntent = builder.build();
         Context context = this.getContext();
         Uri uri = Uri.parse(authorizationUrl);
-        Intent launchIntent = (Intent) tabsIntent.target;
+        Intent launchIntent = tabsIntent.intent;
         launchIntent.setData(uri);
         ResourceUtil.startActivity(context, launchIntent, null);
     }

@@ -3,12 +3,12 @@ package app.ui;
 import android.content.Context;
 import android.view.MotionEvent;
 
-import app.pager.PagerHost;
+import androidx.viewpager.widget.ViewPager;
 
 /**
  * touchEnabled defaults to false, so this layout ignores swipes until it is set.
  */
-public final class SwipeLockLayout extends PagerHost {
+public final class SwipeLockLayout extends ViewPager {
 
     public boolean touchEnabled;
 

@@ -176,8 +176,7 @@ public final class SwitchingCallback implements DismissListener2, IndexListener,
                   lapSettings.bus.runWhenBound(listAction);
                }
 
-               // One auto-lap marker is kept: a new position replaces the previous one.
-               autoLapView.mapController.extendBoundsAndMark(SettingItem.AutoLapGps, target, 1.0F, false, null, null, null, 1, false);
+               autoLapView.mapController.addMarker(SettingItem.AutoLapGps, target);
             }
       }
    }

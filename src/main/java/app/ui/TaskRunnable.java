@@ -13,6 +13,7 @@ import com.fenmeno.cycling.R;
 
 import java.util.ArrayDeque;
 
+import app.alert.controller.AlertParams;
 import app.broadcast.AndroidCompatHelper;
 import app.cycling.callback.BackgroundLoader;
 import app.cycling.callback.TaskRunner;
@@ -22,7 +23,7 @@ import app.core2.LocalReceiverManager;
 import app.crash.FileBrowserDialog;
 import app.dialog.AutoPauseDialog;
 import app.dialog.ProgressDialogFragment;
-import app.pager.PagerHost;
+import androidx.viewpager.widget.ViewPager;
 import app.sync.SyncHolder;
 import app.task.SyncTask;
 import app.trip2.BaseController;
@@ -113,7 +114,7 @@ public final class TaskRunnable implements Runnable {
                 break;
             case 4:
                 TripSettingViewFactory factory = (TripSettingViewFactory) this.target;
-                PagerHost pager = factory.host.pager;
+                ViewPager pager = factory.host.pager;
                 if (pager != null) {
                     pager.setCurrentItem(1);
                 }
@@ -164,7 +165,7 @@ public final class TaskRunnable implements Runnable {
                             : activityController.getContext().getString(R.string.mes_save_and_upload_completed);
                     Context ctx = activityController.getContext();
                     MultiActionHandler builder = new MultiActionHandler(ctx);
-                    ((d.d_2) builder.target).f = message;
+                    ((AlertParams) builder.target).message = message;
                     Dialog dialog = builder.buildDialog();
                     dialog.show();
                     new Handler(Looper.getMainLooper()).postDelayed(new TaskRunner(activityController, dialog, 27), 750L);
@@ -190,7 +191,7 @@ public final class TaskRunnable implements Runnable {
                 Context applyContext = activityCtrl.getContext();
                 String savedMessage = activityCtrl.getContext().getString(R.string.mes_save_completed);
                 MultiActionHandler applyBuilder = new MultiActionHandler(applyContext);
-                ((d.d_2) applyBuilder.target).f = savedMessage;
+                ((AlertParams) applyBuilder.target).message = savedMessage;
                 Dialog applyDialog = applyBuilder.buildDialog();
                 applyDialog.show();
                 // The TaskRunner receives this runnable, not the activity controller, unlike kind

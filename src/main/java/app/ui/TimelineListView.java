@@ -35,7 +35,7 @@ import java.util.Timer;
  * the character at index 14 is '1' for summary entries. The adapter shows the display list built
  * from them, which mixes entries with date headers and marker rows.
  */
-public abstract class TimelineListView extends ListView implements MultiTargetController {
+public abstract class TimelineListView extends ListView implements ScreenController {
     public static final int DEFAULT_VALUE = 0;
     /**
      * One UTC calendar is reused for every parse and format, so the formatted date keeps the
@@ -181,7 +181,7 @@ public abstract class TimelineListView extends ListView implements MultiTargetCo
         if (!hasSelection) {
             MultiActionHandler builder = new MultiActionHandler(getContext());
             String message = getContext().getString(R.string.mes_select_activity_alert);
-            ((AlertParams) builder.params).message = message;
+            ((AlertParams) builder.target).message = message;
             builder.setPositiveButton(getContext().getString(R.string.dialog_ok), null);
             builder.buildDialog().show();
         }
@@ -285,7 +285,7 @@ public abstract class TimelineListView extends ListView implements MultiTargetCo
             if (isSummary) {
                 TypeSelectorController controller = filterController;
                 if (controller != null) {
-                    mode = controller.selector.getType();
+                    mode = controller.typeSelector.getType();
                 }
             }
 
@@ -412,7 +412,7 @@ public abstract class TimelineListView extends ListView implements MultiTargetCo
             if (useFilter) {
                 TypeSelectorController controller = filterController;
                 if (controller != null) {
-                    mode = controller.selector.getType();
+                    mode = controller.typeSelector.getType();
                 }
             }
 

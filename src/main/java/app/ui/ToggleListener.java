@@ -1,7 +1,7 @@
 package app.ui;
 
 import app.ble.SensorStore2;
-import app.events.SwitchEvent;
+import app.cycling.callback.ServiceCallback;
 import app.trip2.DeviceSettings;
 import app.trip2.DeviceSettingsManager;
 import app.trip2.RideState;
@@ -41,21 +41,21 @@ public final class ToggleListener implements ToggleCallback {
                 // applies and no ComputerSetting2 is sent.
                 if ((features & RideState.FLAG_NOT_ACTIVE) != 0) {
                     if ((features & RideState.FLAG_RUNNING) != 0) {
-                        DeviceSettingsView.ideaTempCommand2(owner2, true);
+                        DeviceSettingsView.sendBooleanCommand(owner2, true);
                     }
                 } else if ((features & RideState.FLAG_SELECTED) != 0) {
                     ComputerSetting2 cs2 = settings.buildComputerSetting2();
                     PeripheralViewFactory cb = new PeripheralViewFactory(owner2, 3);
                     owner2.commandHelper.writeComputerSetting2(cs2, cb);
                 } else if ((features & RideState.FLAG_RUNNING) != 0) {
-                    DeviceSettingsView.ideaTempCommand2(owner2, false);
+                    DeviceSettingsView.sendBooleanCommand(owner2, false);
                 }
 
-                // Only mode 0 posts a SwitchEvent. The other modes just store the switch and push
+                // Only mode 0 posts a ServiceCallback. The other modes just store the switch and push
                 // settings.
-                DeviceSettingsManager manager = owner2.settingsManager;
-                SwitchEvent event = new SwitchEvent(value, 3);
-                manager.callbacks.post(event);
+                DeviceSettingsManager manager = owner2.deviceManager;
+                ServiceCallback event = new ServiceCallback(value, 3);
+                manager.dispatcher.runWhenBound(event);
                 break;
             }
             case 1: {
@@ -72,14 +72,14 @@ public final class ToggleListener implements ToggleCallback {
 
                     if ((features & RideState.FLAG_NOT_ACTIVE) != 0) {
                         if ((features & RideState.FLAG_RUNNING) != 0) {
-                            DeviceSettingsView.ideaTempCommand2(owner2, true);
+                            DeviceSettingsView.sendBooleanCommand(owner2, true);
                         }
                     } else if ((features & RideState.FLAG_SELECTED) != 0) {
                         ComputerSetting2 cs2 = settings.buildComputerSetting2();
                         PeripheralViewFactory cb = new PeripheralViewFactory(owner2, 3);
                         owner2.commandHelper.writeComputerSetting2(cs2, cb);
                     } else if ((features & RideState.FLAG_RUNNING) != 0) {
-                        DeviceSettingsView.ideaTempCommand2(owner2, false);
+                        DeviceSettingsView.sendBooleanCommand(owner2, false);
                     }
                 }
                 break;
@@ -92,14 +92,14 @@ public final class ToggleListener implements ToggleCallback {
 
                 if ((features & RideState.FLAG_NOT_ACTIVE) != 0) {
                     if ((features & RideState.FLAG_RUNNING) != 0) {
-                        DeviceSettingsView.ideaTempCommand2(owner2, true);
+                        DeviceSettingsView.sendBooleanCommand(owner2, true);
                     }
                 } else if ((features & RideState.FLAG_SELECTED) != 0) {
                     ComputerSetting2 cs2 = settings.buildComputerSetting2();
                     PeripheralViewFactory cb = new PeripheralViewFactory(owner2, 3);
                     owner2.commandHelper.writeComputerSetting2(cs2, cb);
                 } else if ((features & RideState.FLAG_RUNNING) != 0) {
-                    DeviceSettingsView.ideaTempCommand2(owner2, false);
+                    DeviceSettingsView.sendBooleanCommand(owner2, false);
                 }
                 break;
             }

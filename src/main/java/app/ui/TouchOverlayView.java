@@ -14,11 +14,11 @@ import com.fenmeno.cycling.MainActivity;
  */
 public final class TouchOverlayView extends FrameLayout {
     public Handler handler;
-    public final OverlayTask touchTracker;
+    public final DispatchReceiver touchTracker;
 
     public TouchOverlayView(MainActivity mainActivity) {
         super(mainActivity);
-        this.touchTracker = new OverlayTask(this, 0);
+        this.touchTracker = new DispatchReceiver(this, 0);
         this.setup(mainActivity);
     }
 

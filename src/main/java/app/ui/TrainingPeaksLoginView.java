@@ -69,7 +69,7 @@ public final class TrainingPeaksLoginView extends AccountFlipper {
         super.release();
         cancelTimer();
 
-        Activity ctx = MainActivity.current;
+        Activity ctx = MainActivity.instance;
         if (ctx != null) {
             ctx.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         }
@@ -82,7 +82,7 @@ public final class TrainingPeaksLoginView extends AccountFlipper {
     @Override
     public void setup2() {
         bindListeners();
-        Activity ctx = MainActivity.current;
+        Activity ctx = MainActivity.instance;
         ctx.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
     }
 

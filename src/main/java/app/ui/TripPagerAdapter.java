@@ -3,11 +3,13 @@ package app.ui;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.Space;
 
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.PagerAdapter;
 
 import app.cycling.callback.LayoutListener;
 import com.fenmeno.cycling.R;
@@ -16,7 +18,7 @@ import com.fenmeno.cycling.type.TripV3;
 import app.core2.LocalReceiverManager;
 import app.ui.handler.MultiActionHandler;
 import app.trip2.BaseController;
-import trip.LapStore;
+import app.trip2.RideState;
 import app.trip2.TripRepository;
 import app.util.TypedHandler;
 
@@ -26,7 +28,7 @@ import java.util.ArrayList;
  * Builds the four trip-detail pages. Each page is wrapped in a vertical LinearLayout of height
  * topHeight, so the height fields must be set before pages are created.
  */
-public final class TripPagerAdapter extends U.a_2 {
+public final class TripPagerAdapter extends PagerAdapter {
     public final TripDetailView host;
     public int topHeight = 0;
     public int totalHeight = 0;
@@ -39,13 +41,13 @@ public final class TripPagerAdapter extends U.a_2 {
     }
 
     @Override
-    public final int b() {
-        // Always 4, matching positions 0 to 3 handled in d().
+    public final int getCount() {
+        // Always 4, matching positions 0 to 3 handled in instantiateItem().
         return 4;
     }
 
     @Override
-    public final Object d(U.h_2 pager, int position) {
+    public final Object instantiateItem(ViewGroup pager, int position) {
         View view = null;
         // Only layout[0] is ever used: positions 1 to 3 build their views in code, and a position
         // above 3 would throw ArrayIndexOutOfBoundsException.
@@ -94,25 +96,25 @@ public final class TripPagerAdapter extends U.a_2 {
                 int functionHeight = host.functionHeight;
                 Fragment fragment = mapController.mapFragment;
                 if (fragment != null) {
-                    mapController.mapMode = MapMode.Trip;
+                    mapController.displayMode = ListCategory.Trip;
                     View mapView = fragment.getView();
                     mapView.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutListener(mapController, mapView, 3));
-                    mapController.cameraInitialized = false;
-                    LocalReceiverManager receiver = mapController.receiver;
+                    mapController.mapReady = false;
+                    LocalReceiverManager receiver = mapController.routeOverlay;
                     // The old receiver is unregistered before it is replaced, so it stops
                     // delivering once the new one is set.
                     if (receiver != null) {
                         receiver.unregisterFromSystem();
-                        mapController.receiver = null;
+                        mapController.routeOverlay = null;
                     }
-                    mapController.receiver = new LocalReceiverManager(mapController.context, "Activity");
-                    mapController.receiver.addAction("ACTION_PACKET_LOCATION", new MultiActionHandler(mapController, functionHeight, 14));
+                    mapController.routeOverlay = new LocalReceiverManager(mapController.context, "Activity");
+                    mapController.routeOverlay.register("ACTION_PACKET_LOCATION", new MultiActionHandler(mapController, functionHeight, 14));
                     // replay the laps recorded so far onto the map
-                    synchronized (mapController.lapMarkers) {
-                        mapController.lapMarkers.clear();
-                        ArrayList laps = LapStore.instance.laps;
+                    synchronized (mapController.pendingPoints) {
+                        mapController.pendingPoints.clear();
+                        ArrayList laps = RideState.INSTANCE.laps;
                         laps.size();
-                        // Locks are taken in the order lapMarkers, then laps; other code that
+                        // Locks are taken in the order pendingPoints, then laps; other code that
                         // holds both must use the same order or risk deadlock.
                         synchronized (laps) {
                             for (Lap lap : (ArrayList<Lap>) laps) {
@@ -122,7 +124,7 @@ public final class TripPagerAdapter extends U.a_2 {
                     }
                     // Registering after the replay means no location packet is handled before the
                     // existing laps are on the map.
-                    mapController.receiver.register();
+                    mapController.routeOverlay.registerWithSystem();
                 }
                 int x = host.getResources().getDimensionPixelSize(R.dimen.map_bounds_width);
                 int y = host.getResources().getDimensionPixelSize(R.dimen.map_bounds_height);
@@ -136,28 +138,28 @@ public final class TripPagerAdapter extends U.a_2 {
                     host.mapController.setMode(R.id.map);
                     MapController mapController = host.mapController;
                     int functionHeight = host.functionHeight;
-                    mapController.mapMode = MapMode.Activity;
+                    mapController.displayMode = ListCategory.Activity;
                     Context context = mapController.context;
                     // This receiver is passed to TypedHandler and not stored on the controller;
-                    // mapController.receiver is replaced separately below.
+                    // mapController.routeOverlay is replaced separately below.
                     LocalReceiverManager locationReceiver = new LocalReceiverManager(context, "Activity");
                     locationReceiver.register("ACTION_PACKET_LOCATION", new TypedHandler(mapController, functionHeight, locationReceiver, 13));
                     locationReceiver.registerWithSystem();
-                    LocalReceiverManager receiver = mapController.receiver;
+                    LocalReceiverManager receiver = mapController.routeOverlay;
                     if (receiver != null) {
                         receiver.unregisterFromSystem();
-                        mapController.receiver = null;
+                        mapController.routeOverlay = null;
                     }
-                    mapController.receiver = new LocalReceiverManager(context, "Activity");
-                    mapController.receiver.addAction("ACTION_PACKET_POLYLINE_OPTIONS", new MapPacketHandler(mapController, 3));
-                    mapController.receiver.addAction("ACTION_PACKET_LAPS", new MapPacketHandler(mapController, 4));
-                    mapController.receiver.register();
+                    mapController.routeOverlay = new LocalReceiverManager(context, "Activity");
+                    mapController.routeOverlay.register("ACTION_PACKET_POLYLINE_OPTIONS", new TripReceiver(mapController, 3));
+                    mapController.routeOverlay.register("ACTION_PACKET_LAPS", new TripReceiver(mapController, 4));
+                    mapController.routeOverlay.registerWithSystem();
                     int x = host.getResources().getDimensionPixelSize(R.dimen.map_bounds_width);
                     int y = host.getResources().getDimensionPixelSize(R.dimen.map_bounds_height);
                     host.mapController.createOverlayButton((FrameLayout) view, R.drawable.button_mylocation_rect, x, y, host.functionHeight, new ControlClickListener(this, 1));
                 }
             }
-            // The wrapper is returned, not the map view, so e() and a() work with the wrapper.
+            // The wrapper is returned, not the map view, so isViewFromObject() and destroyItem() work with the wrapper.
             return page;
         } else {
             LinearLayout page = new LinearLayout(host.getContext());
@@ -174,9 +176,9 @@ public final class TripPagerAdapter extends U.a_2 {
     }
 
     @Override
-    public final void a(U.h_2 pager, int position, Object item) {
-        // Stops tracking for position 0 in the same cases d() sets up the map. For Activity, only
-        // the low 16 bits of the shifted flags are tested against zero here, while d() tests all
+    public final void destroyItem(ViewGroup pager, int position, Object item) {
+        // Stops tracking for position 0 in the same cases instantiateItem() sets up the map. For Activity, only
+        // the low 16 bits of the shifted flags are tested against zero here, while instantiateItem() tests all
         // of them.
         if (position == 0) {
             if (host.type == LapMode.Trip) {
@@ -191,18 +193,18 @@ public final class TripPagerAdapter extends U.a_2 {
                 }
             }
         }
-        // Removes the wrapper page that d() added to the pager.
+        // Removes the wrapper page that instantiateItem() added to the pager.
         pager.removeView((View) item);
     }
 
     @Override
-    public final boolean e(View view, Object item) {
-        // d() returns the page it added, so equality between the view and the item identifies it.
+    public final boolean isViewFromObject(View view, Object item) {
+        // instantiateItem() returns the page it added, so equality between the view and the item identifies it.
         return view.equals(item);
     }
 
     @Override
-    public final int c() {
+    public final int getItemPosition(Object item) {
         return -2;
     }
 }

@@ -57,7 +57,7 @@ public final class TripReceiver implements ReceiverCallback{
 				RouteTrack rt = ref.routeLine;
 				// The mode changes even when no map can be refreshed, so later milestones are only
 				// stored.
-				rt.mode =mode;
+				rt.appState =mode;
 				SupportMapFragment sf = ref.mapFragment;
 				if ((sf == null) || (ref.displayMode != ListCategory.Trip))
 					return;
@@ -77,10 +77,10 @@ public final class TripReceiver implements ReceiverCallback{
 				RouteTrack rt = ref.routeLine;
 				List<LatLng> pts = opts.getPoints();
 				synchronized (rt) {
-					ArrayList place = rt.segments;
+					ArrayList place = rt.overlaySegments;
 					// Copies the points into a fresh list; this segment has no timestamps, so that
 					// slot is null.
-					place.add(new Pair2<>(new ArrayList<LatLng>(pts), (long[]) null));
+					place.add(new Pair2(new ArrayList<LatLng>(pts), null));
 				}
 				SupportMapFragment sf = this.trip.mapFragment;
 				if (sf != null) {
@@ -163,18 +163,18 @@ public final class TripReceiver implements ReceiverCallback{
 					// Both coordinates at exactly 0.0 mark a milestone with no position, so it is
 					// not drawn. The first milestone after visible is false is also skipped, and
 					// only then is visible set.
-					if (rt.visible && (m.latitude != 0.0 || m.longitude != 0.0)) {
+					if (rt.trackingEnabled && (m.latitude != 0.0 || m.longitude != 0.0)) {
 						// In foreground the point goes onto the live map; otherwise it is only
 						// stored, with a null map.
-						if (rt.mode == AppState.Foreground) {
+						if (rt.appState == AppState.Foreground) {
 							TripReceiver ref2 = this.trip.refreshTask;
 							sf.getMapAsync(new MapSetupCallback(rt, m, active, ref2));
 						} else {
 							TripReceiver ref2 = this.trip.refreshTask;
-							rt.addPoint(null, m, active, ref2);
+							rt.appendPoint(null, m, active, ref2);
 						}
 					}
-					rt.visible = true;
+					rt.trackingEnabled = true;
 				}
 				return;
 			}
@@ -198,7 +198,7 @@ public final class TripReceiver implements ReceiverCallback{
 				MapController ref = this.trip;
 				AppState mode = AppState.Foreground;
 				RouteTrack rt = ref.routeLine;
-				rt.mode = mode;
+				rt.appState = mode;
 				SupportMapFragment sf = ref.mapFragment;
 				if (sf != null && ref.displayMode == ListCategory.Trip) {
 					sf.getMapAsync(new MapReadyListener2(rt, true, 1));

@@ -132,14 +132,7 @@ public final class TypeSelectorController
 
 	
 
-	public final OnTypeChangeListener typeChangeListener = new OnTypeChangeListener()
-	{
-		
-		@Override
-		public void afterTypeChanged(ViewMode type)
-		{
-			setTypeLabel(type);
-			return;
-		}
-	};
+	// The selector's listener: on a type change OptionCheckListener reaches this controller
+	// through it and calls setTypeLabel.
+	public final SwitchingCallback typeChangeListener = new SwitchingCallback(this, 27);
 }

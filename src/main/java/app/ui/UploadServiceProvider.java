@@ -5,7 +5,7 @@ import java.util.concurrent.Executor;
 import app.cache.ExecutorSource;
 import app.core.MultiTaskHandler;
 import app.dialog.AutoPauseDialog;
-import app.sync.ScreenDispatcher;
+import app.screen.ScreenDispatcher;
 import app.sync.SyncHolder;
 import app.trip.DeviceCommandExecutor;
 import inject.Provider;

@@ -7,7 +7,7 @@ import android.os.Looper;
 
 import androidx.loader.content.Loader;
 
-import app.account.AccountValidator;
+import com.fenmeno.cycling.mail.Mail;
 import app.compat.LoaderManagerDelegate;
 import app.core2.LoaderCallbacks;
 import app.cycling.callback.TaskRunner;
@@ -52,12 +52,12 @@ public final class ValueLoader extends LoaderCallbacks {
 
         // The extended layout checks the account name, password and secret. Otherwise the account
         // is looked up from the password and secret only. serviceIndex must be a valid index into
-        // AccountValidator.types.
+        // Mail.PROVIDERS.
         if (extendedLayout) {
-            String type = AccountValidator.types[owner.serviceIndex];
+            Mail.MailProvider type = Mail.PROVIDERS[owner.serviceIndex];
             resultObj = service.checkAccount(type, accountName, password, secret);
         } else {
-            String type = AccountValidator.types[owner.serviceIndex];
+            Mail.MailProvider type = Mail.PROVIDERS[owner.serviceIndex];
             resultObj = service.findMatchingAccount(type, password, secret);
         }
 
@@ -72,7 +72,7 @@ public final class ValueLoader extends LoaderCallbacks {
 
         sendLoaderId(callbacks);
 
-        int loaderId = DestinationView.LOADER_ID;
+        int loaderId = DestinationView.DEFAULT_VALUE;
 
         // Posted to the main looper so that TaskRunner kind 22 runs on the UI thread.
         Handler handler = new Handler(Looper.getMainLooper());

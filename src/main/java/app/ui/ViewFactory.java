@@ -32,16 +32,16 @@ public final class ViewFactory implements SlideTarget {
         switch(this.kind) {
             case 0: {
                 // Copies the owner's collaborators onto the new page and applies them all before
-                // setData. Data is taken from the owner's valueA and valueB, with true.
+                // setData. Data is taken from the owner's entries and entryCount, with true.
                 editView = new DeleteActivityItem(this.owner.getContext());
-                ((DeleteActivityItem) editView).deleteDialogController = this.owner.header;
-                ((DeleteActivityItem) editView).model = this.owner.dataSource;
+                ((DeleteActivityItem) editView).deleteDialogHost = this.owner.header;
+                ((DeleteActivityItem) editView).pageHost = this.owner.dataSource;
                 ((DeleteActivityItem) editView).setFunctionView(this.owner.functionView);
                 ((DeleteActivityItem) editView).setOperationView(this.owner.operationView);
                 ((DeleteActivityItem) editView).setType(ListItemType.CheckBox);
                 ((DeleteActivityItem) editView).setImportButtonController(this.owner.importButtonController);
                 ((DeleteActivityItem) editView).setFilterController(this.owner.filterController);
-                ((DeleteActivityItem) editView).setData(this.owner.valueA, this.owner.valueB, true);
+                ((DeleteActivityItem) editView).setData(this.owner.entries, this.owner.entryCount, true);
                 break;
             }
             default: {

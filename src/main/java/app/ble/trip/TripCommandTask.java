@@ -8,8 +8,6 @@ import app.broadcast.NotificationHelper;
 import app.broadcast.SyncState;
 import app.broadcast.TripEntry;
 import app.cache.ActionDispatcher;
-import app.cache.ExecutorSource;
-import app.cache.StatusCounter;
 import app.cache.StatusReceiver;
 import app.core.MultiTaskHandler;
 import app.core2.LocalReceiverManager;
@@ -23,8 +21,6 @@ import ble.protocol.TypeFlags;
 
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.SystemClock;
 
 import com.fenmeno.cycling.type.CDTSCommand;
@@ -48,10 +44,11 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import app.task.Task;
-import app.upload.TaskResult;
-import app.upload.ResultCode;
-import app.event.TripEvent;
 import app.screen.ScreenContext;
+
+import com.google.android.datatransport.runtime.TransportContext;
+import com.google.android.datatransport.runtime.backends.BackendResponse;
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStore;
 
 /**
  * One class serves four roles, picked by constructor; the five Object fields change meaning with
@@ -101,7 +98,7 @@ public final class TripCommandTask implements ReceiverCallback, Task
 
 	}
 
-	public TripCommandTask(ScreenContext screen, TaskResult result, Iterable ids, TripEvent event, int attempt) {
+	public TripCommandTask(ScreenContext screen, BackendResponse result, Iterable ids, TransportContext event, int attempt) {
 		this.helper = screen;
 		this.address = result;
 		this.extra = ids;
@@ -139,74 +136,31 @@ public final class TripCommandTask implements ReceiverCallback, Task
 	public Object run() {
 		// The transient-error branch keeps the events and counts an attempt; every other result
 		// deletes them.
-		TaskResult result = (TaskResult) this.address;
-		ResultCode transientError = ResultCode.TRANSIENT_ERROR;
+		BackendResponse result = (BackendResponse) this.address;
+		BackendResponse.Status transientError = BackendResponse.Status.TRANSIENT_ERROR;
 		Iterable ids = (Iterable) this.extra;
-		TripEvent event = (TripEvent) this.manager;
-		ResultCode code = result.code;
+		TransportContext event = (TransportContext) this.manager;
+		BackendResponse.Status code = result.getStatus();
 		ScreenContext screen = (ScreenContext) this.helper;
 		if (code == transientError) {
-			ExecutorSource source = screen.source;
-			// Both SQL branches are skipped for an empty id list.
-			if (ids.iterator().hasNext()) {
-				String sql = "UPDATE events SET num_attempts = num_attempts + 1 WHERE _id in " + ExecutorSource.joinIds(ids);
-				SQLiteDatabase database = source.getDatabase();
-				// The increment and the purge share one transaction, so an event is dropped on its
-				// tenth failed attempt and never seen half-updated.
-				database.beginTransaction();
-				try {
-					database.compileStatement(sql).execute();
-					database.compileStatement("DELETE FROM events WHERE num_attempts >= 10").execute();
-					database.setTransactionSuccessful();
-				} finally {
-					database.endTransaction();
-				}
-			}
-
+			// The store counts one more attempt on each event and drops an event on its tenth
+			// failed attempt.
+			screen.source.recordFailure(ids);
 			// Republished with the attempt number one higher than this task's.
-			screen.notifier.publish(event, this.statusCode + 1);
+			screen.notifier.schedule(event, this.statusCode + 1);
 		} else {
-			ExecutorSource source = screen.source;
-			if (ids.iterator().hasNext()) {
-				String sql = "DELETE FROM events WHERE _id in " + ExecutorSource.joinIds(ids);
-				source.getDatabase().compileStatement(sql).execute();
-			}
-
-			if (code == ResultCode.OK) {
-				// On OK the next run is scheduled at elapsed clock time plus the server's delay,
+			EventStore source = screen.source;
+			source.recordSuccess(ids);
+			if (code == BackendResponse.Status.OK) {
+				// On OK the next run is scheduled at clock time plus the server's delay,
 				// e.g. 5000 + 30000 = 35000.
-				long timestamp = screen.clock.getElapsed() + result.delay;
-				StatusCounter counter = new StatusCounter(0);
-				counter.timestamp = timestamp;
-				counter.event = event;
-				source.enqueue(counter);
+				source.recordNextCallTime(event, screen.clock.getTime() + result.getNextRequestWaitMillis());
 			}
 
-			SQLiteDatabase database = source.getDatabase();
-			database.beginTransaction();
-			boolean hasPending;
-			try {
-				Long contextId = ExecutorSource.findContextId(database, event);
-				if (contextId == null) {
-					hasPending = false;
-				} else {
-					// Any row left for the same context means more events are waiting, so a fresh
-					// publish starts again at attempt 1.
-					Cursor cursor = source.getDatabase().rawQuery("SELECT 1 FROM events WHERE context_id = ? LIMIT 1", new String[] {contextId.toString()});
-					try {
-						hasPending = cursor.moveToNext();
-					} finally {
-						cursor.close();
-					}
-				}
-
-				database.setTransactionSuccessful();
-			} finally {
-				database.endTransaction();
-			}
-
-			if (hasPending) {
-				screen.notifier.publish(event, 1);
+			// Any event left for the same context means more are waiting, so a fresh publish
+			// starts again at attempt 1.
+			if (source.hasPendingEventsFor(event)) {
+				screen.notifier.schedule(event, 1);
 			}
 		}
 
@@ -304,7 +258,7 @@ public final class TripCommandTask implements ReceiverCallback, Task
 					}
 
 					if (!CdtsTripSync.isBusyStatus(response.responseMode) && !busy.get() && sync.entryIterator.hasNext()) {
-						sync.requestNextTrip();
+						sync.sendTimeSync();
 						return;
 					}
 				}
@@ -348,7 +302,7 @@ public final class TripCommandTask implements ReceiverCallback, Task
 			} else {
 				MultiTaskHandler bufferQueue = sync.commandQueue;
 				if (state == SyncState.TripFile) {
-					sync.pendingCount = sync.getRemainingBlocks();
+					sync.blockCount = sync.getRemainingBlocks();
 					sync.lastIndex = sync.getRemainingEntries();
 					byte code = response.statusCode;
 					if (code == 0) {
@@ -429,12 +383,14 @@ public final class TripCommandTask implements ReceiverCallback, Task
 							TripEntry value = (TripEntry) sync.currentEntry.getValue();
 							if (sync.openTripFile(value, tripKey)) {
 								sync.currentIndex = (Short) sync.currentEntry.getKey();
-								sync.expectedChecksum = value.checksum;
+								// The running CRC (tripCount while a file is fetched, as BufferHandler
+								// keeps it) resumes from the one saved in the trip's header.
+								sync.tripCount = value.index;
 								if (!CdtsTripSync.isBusyStatus(response.responseMode)) {
 									// Resumes at the block holding the first missing byte; integer
 									// division repeats a partial block, e.g. 600 bytes done at 256
 									// per block resumes at block 2.
-									sync.requestBlock(sync.currentIndex, (short) (value.count / sync.blockSize));
+									sync.sendTripRequest(sync.currentIndex, (short) (value.count / sync.blockSize));
 									return;
 								}
 
@@ -450,7 +406,7 @@ public final class TripCommandTask implements ReceiverCallback, Task
 								return;
 							}
 
-							sync.fileStartTime.get();
+							sync.statusCode.get();
 							long tripKey = sync.macAddress;
 							if (tripKey != 0L) {
 								TripEntry value = (TripEntry) sync.currentEntry.getValue();
@@ -499,7 +455,7 @@ public final class TripCommandTask implements ReceiverCallback, Task
 								listener.sendTransferProgress(0, sync.lastIndex, sync.pendingCount, null);
 							}
 
-							sync.progressTracker.stopTracking();
+							sync.fileWriter.close();
 							// Closed once the device ends the file, before moving on, so the next
 							// trip can open its own file.
 							RandomAccessFile tripFile = sync.tripFile;
@@ -512,7 +468,7 @@ public final class TripCommandTask implements ReceiverCallback, Task
 							}
 
 							if (!CdtsTripSync.isBusyStatus(response.responseMode) && sync.entryIterator.hasNext() && !busy.get()) {
-								sync.requestNextTrip();
+								sync.sendTimeSync();
 								return;
 							}
 						}
@@ -544,12 +500,12 @@ public final class TripCommandTask implements ReceiverCallback, Task
 						if (listener != null) {
 							// Busy: result is -2 if failed is set, else 1, with the current trip's
 							// size and start time when a trip was in progress.
-							int result = sync.failed.get() ? -2 : 1;
+							int result = sync.dataPending.get() ? -2 : 1;
 							Map.Entry entry = sync.currentEntry;
 							TripEntry value;
 							long startTime;
 							if (entry != null && (value = (TripEntry) entry.getValue()) != null) {
-								startTime = TripUtil.parseStartTime(value.info.tripHeader, sync.timeOffset);
+								startTime = TripUtil.decodeDateTime(value.info.tripHeader, sync.utcCalendar);
 							} else {
 								startTime = 0L;
 							}
@@ -586,31 +542,31 @@ public final class TripCommandTask implements ReceiverCallback, Task
 						sync.entryIterator = entriesByStart.entrySet().iterator();
 						sync.state = infoOnly;
 						sync.sendAllFlag = false;
-						if (!sync.requestNextTrip()) {
+						if (!sync.sendTimeSync()) {
 							actionDispatcher.finishSync();
 							return;
 						}
 					}
 				} else {
-					AtomicBoolean aborted = sync.aborted;
+					AtomicBoolean aborted = sync.abortPending;
 					if (state == SyncState.DFU) {
 						byte code = response.statusCode;
 						if (code == 0) {
 							androidx.media.a_2.j(header, 0, header.length);
-							if (response.responseFlags == 0 && !CdtsTripSync.isInvalidScreen(response.responseMode) && !aborted.get()) {
+							if (response.responseFlags == 0 && !CdtsTripSync.isFinalStatus(response.responseMode) && !aborted.get()) {
 								CommandDispatcher listener = sync.dispatcher;
 								if (listener != null) {
 									DeviceSession session = (DeviceSession) listener.target;
 									// A session can support both DFU and MCU; each flag sends its
 									// own ready notice.
-									if (TypeFlags.supportsDfu(session.flags)) {
+									if (TypeFlags.isMapSupported(session.deviceType)) {
 										String sessionAddress = session.address;
-										session.notifier.notifyReady(sessionAddress);
+										session.service.bleCallback.addServiceAddress(sessionAddress);
 									}
 
-									if (TypeFlags.supportsMcu(session.flags)) {
+									if (TypeFlags.isGps200(session.deviceType)) {
 										String sessionAddress = session.address;
-										session.notifier.notifyReady(sessionAddress);
+										session.service.bleCallback.addServiceAddress(sessionAddress);
 									}
 								}
 
@@ -649,7 +605,7 @@ public final class TripCommandTask implements ReceiverCallback, Task
 
 							// DFU only starts when files are queued and flags are 0; with nothing
 							// queued the reply is just reported as device info.
-							if (!sync.pendingFiles.isEmpty()) {
+							if (!sync.dfuPath.isEmpty()) {
 								if (response.responseFlags == 0) {
 									sync.dfuAddress = address;
 									sync.dfuMac = macText;
@@ -680,7 +636,7 @@ public final class TripCommandTask implements ReceiverCallback, Task
 								// A single retry reads as busy, otherwise a session error; an
 								// invalid screen overrides both.
 								int id = (retryAttempts.get() == 1 ? StatusCode.CC_BUSY : StatusCode.SESSION).id();
-								int error = CdtsTripSync.isInvalidScreen(response.responseMode) ? StatusCode.CC_INVALID_SCREEN.id() : id;
+								int error = CdtsTripSync.isFinalStatus(response.responseMode) ? StatusCode.CC_INVALID_SCREEN.id() : id;
 								sync.dispatcher.sendFirmwareResult(error);
 							}
 						}
@@ -693,7 +649,7 @@ public final class TripCommandTask implements ReceiverCallback, Task
 							androidx.media.a_2.j(header, 0, header.length);
 							sync.blockSize = (response.flag1 & 0xff) * 16;
 							sync.mcuBlockIndex = 0;
-							if (response.responseFlags != 0 || CdtsTripSync.isInvalidScreen(response.responseMode) || aborted.get()) {
+							if (response.responseFlags != 0 || CdtsTripSync.isFinalStatus(response.responseMode) || aborted.get()) {
 								sync.sendSyncDone();
 								return;
 							}
@@ -804,21 +760,21 @@ public final class TripCommandTask implements ReceiverCallback, Task
 										error = StatusCode.CC_BUSY.id();
 									}
 
-									if (CdtsTripSync.isInvalidScreen(response.responseMode)) {
+									if (CdtsTripSync.isFinalStatus(response.responseMode)) {
 										error = StatusCode.CC_INVALID_SCREEN.id();
 									}
 
 									CommandDispatcher listener = sync.dispatcher;
 									if (listener != null) {
 										listener.sendFirmwareResult(error);
-										((DeviceSession) listener.target).mcuRunning = false;
+										((DeviceSession) listener.target).busy = false;
 									}
 
 									// The status receiver is registered before the command write
 									// so its result cannot arrive unheard.
 									LocalReceiverManager receivers = new LocalReceiverManager(sync.service, "i");
 									sync.state = SyncState.Done;
-									receivers.addAction("ACTION_BLE_CHARACTERISTIC_RW_STATUS", new StatusReceiver(sync, receivers, 20, false));
+									receivers.register("ACTION_BLE_CHARACTERISTIC_RW_STATUS", new StatusReceiver(sync, receivers, 20, false));
 									receivers.registerWithSystem();
 									sync.uploader.writeCharacteristic(sync.deviceAddress, StatusUuids.characteristic4053, new byte[] {0, 0, 0, 0, 0});
 									actionDispatcher.finishSync();
@@ -831,8 +787,8 @@ public final class TripCommandTask implements ReceiverCallback, Task
 						if (code == 0) {
 							androidx.media.a_2.j(header, 0, header.length);
 							short tripCount = response.value3;
-							int total = sync.summaryTotal = response.value1;
-							int free = sync.summaryFree = response.value2;
+							int total = sync.sequence = response.value1;
+							int free = sync.syncRound = response.value2;
 							sync.tripCount = tripCount;
 							sync.blockSize = (response.flag1 & 0xff) * 16;
 							CommandDispatcher listener = sync.dispatcher;
@@ -856,8 +812,8 @@ public final class TripCommandTask implements ReceiverCallback, Task
 			if (code == 0) {
 				androidx.media.a_2.j(header, 0, header.length);
 				short tripCount = response.value3;
-				int total = sync.summaryTotal = response.value1;
-				int free = sync.summaryFree = response.value2;
+				int total = sync.sequence = response.value1;
+				int free = sync.syncRound = response.value2;
 				sync.tripCount = tripCount;
 				sync.blockSize = (response.flag1 & 0xff) * 16;
 				CommandDispatcher listener = sync.dispatcher;
@@ -990,9 +946,9 @@ public final class TripCommandTask implements ReceiverCallback, Task
 					if (sync.state == SyncState.TripInformationOnly && sync.dispatcher != null) {
 						ArrayList list = new ArrayList<>();
 						CommandDispatcher listener = sync.dispatcher;
-						int total = sync.summaryTotal;
-						int free = sync.summaryFree;
-						((DeviceSession) listener.target).onTripList(list, total, free);
+						int total = sync.sequence;
+						int free = sync.syncRound;
+						((DeviceSession) listener.target).broadcastFitInfo(list, total, free);
 					}
 
 					actionDispatcher.finishSync();

@@ -2,13 +2,14 @@ package app.cycling.callback;
 
 import android.content.Context;
 
+import androidx.browser.customtabs.CustomTabsClient;
+
 import app.broadcast.AndroidCompatHelper;
 import app.compat.FragmentManagerDelegate;
 import app.compat.LoaderManagerDelegate;
 import app.connection.ViewHolder;
 import app.crash.FileBrowserDialog;
 import app.dialog.ProgressDialogFragment;
-import app.tabs.TabsClient;
 
 import com.fenmeno.cycling.MainActivity;
 
@@ -30,7 +31,7 @@ public final class ActivityStateHandler extends AndroidCompatHelper {
             FileBrowserDialog objectPool = activity.objectPool;
             // Unbinds only while queue is set. It then clears queue and filter, so a second call
             // does not unbind twice.
-            if ((TabsClient) objectPool.queue != null) {
+            if ((CustomTabsClient) objectPool.queue != null) {
                 ((Context) objectPool.listener).unbindService((ViewHolder) objectPool.entries);
                 objectPool.queue = null;
                 objectPool.filter = null;

@@ -254,12 +254,12 @@ public final class BackgroundLoader extends LoaderCallbacks {
                     }
                 }
                 analysis.laps = laps;
-                // (mFlags >> 8) & 0x200 tests bit 17 of mFlags (0x20000). When there is no trip or
-                // that bit is clear, both optional lap metrics become NaN.
-                if (trip == null || (trip.mFlags >> 8 & 0x200) == 0) {
+                // Bit 0x200 of mFlags marks a trip with cadence, as in the trip graph. When there
+                // is no trip or that bit is clear, the laps' average and maximum cadence become NaN.
+                if (trip == null || (trip.mFlags & 0x200) == 0) {
                     for (Lap lap : (ArrayList<Lap>) laps) {
-                        lap.optionalMetric.value = Float.NaN;
-                        lap.secondOptionalMetric.value = Float.NaN;
+                        lap.startPosition.coordB = Float.NaN;
+                        lap.endPosition.coordB = Float.NaN;
                     }
                 }
                 return analysis;

@@ -56,8 +56,8 @@ import java.util.concurrent.CountDownLatch;
 
 import app.action.CodedAction;
 
-import app.ble.BleScanner;
 import app.ble.CallbackAdapter;
+import app.ble.GattManager;
 import app.ble.SensorStore;
 import app.ble.SensorStore2;
 
@@ -93,12 +93,12 @@ import app.cycling.core.LogMessage;
 import app.cycling.core.MessageQueue;
 
 
-import app.scan.ScanSlot;
 
 import app.sensor.ActivitySummary;
 import app.sensor.ByteTriple;
 import app.sensor.CurrentTripData;
 import app.sensor.SensorBlock;
+import app.sensor.SensorSlot;
 import app.sensor.FileMetadata;
 
 import app.task.BlinkTask;
@@ -643,37 +643,37 @@ public final class DispatchReceiver extends android.content.BroadcastReceiver {
                     // enable() only when both the adapter and a callback adapter are held.
                     if (i7 == 10) {
                         Object primary = multiRoleHelper.primary;
-                        BluetoothAdapter bluetoothAdapter = (BluetoothAdapter) multiRoleHelper.adapter;
-                        if (bluetoothAdapter != null && multiRoleHelper.callbackAdapter != null) {
+                        BluetoothAdapter bluetoothAdapter = (BluetoothAdapter) multiRoleHelper.secondary;
+                        if (bluetoothAdapter != null && multiRoleHelper.tertiary != null) {
                             bluetoothAdapter.enable();
                             i7 = 12;
                         }
                     } else if (i7 == 12) {
                         Object primary = multiRoleHelper.primary;
-                        CallbackAdapter callbackAdapter = (CallbackAdapter) multiRoleHelper.callbackAdapter;
+                        CallbackAdapter callbackAdapter = (CallbackAdapter) multiRoleHelper.tertiary;
                         if (callbackAdapter != null) {
-                            BleScanner scanner = callbackAdapter.scanner;
-                            // Cached scan results are cleared under the slots lock, so a scan
+                            GattManager scanner = callbackAdapter.manager;
+                            // Cached slot addresses are cleared under the slots lock, so a scan
                             // callback cannot fill a slot while it is being reset.
-                            synchronized (scanner.slots) {
+                            synchronized (scanner.sensorSlots) {
                                 int index = 0;
                                 while (true) {
-                                    ScanSlot[] slots = scanner.slots;
+                                    SensorSlot[] slots = scanner.sensorSlots;
                                     if (index >= slots.length) {
                                         break;
                                     }
-                                    slots[index].result = null;
+                                    slots[index].address = null;
                                     index++;
                                 }
                             }
                             // Scanning restarts only if a scan was active before. The callback
                             // adapter is then dropped, so this restart happens at most once per
                             // handover.
-                            if (scanner.activeScan != null) {
-                                scanner.leScanner.startScan(scanner.filters, scanner.settings, scanner.callback);
+                            if (scanner.scanning) {
+                                scanner.leScanner.startScan(scanner.scanFilters, scanner.scanSettings, scanner.scanCallback);
                             }
-                            scanner.paused = false;
-                            multiRoleHelper.callbackAdapter = null;
+                            scanner.released = false;
+                            multiRoleHelper.tertiary = null;
                         }
                     }
                     // The state is passed on locally as ACTION_BLUETOOTH_STATE_CHANGED, so
@@ -927,7 +927,7 @@ public final class DispatchReceiver extends android.content.BroadcastReceiver {
                         byte b3 = session.commandCode;
                         // The sequence flag is true when bit 4 is set or bit 2 is clear. For
                         // example 0x06 gives true, 0x02 gives false and 0x00 gives true.
-                        connection.sequence.set((b3 & 4) != 0 || (b3 & 2) == 0);
+                        connection.ackPending.set((b3 & 4) != 0 || (b3 & 2) == 0);
                     }
                 }
                 return;
@@ -1133,7 +1133,7 @@ public final class DispatchReceiver extends android.content.BroadcastReceiver {
                         flipperPanel.pending = true;
                         AutoPauseDialog autoPauseDialog = new AutoPauseDialog();
                         autoPauseDialog.setCancelable(false);
-                        autoPauseDialog.showIn(flipperPanel.getContext(), flipperPanel.presenter);
+                        autoPauseDialog.show(flipperPanel.getContext(), flipperPanel.presenter);
                         flipperPanel.settings.loadYearAndMonths();
                     }
                 } else if (action9.equals("ACTION_ACTIVITY_LIST_MONTHLY_SUMMARIES")) {
@@ -1162,7 +1162,7 @@ public final class DispatchReceiver extends android.content.BroadcastReceiver {
                     activitySummaryView.metricUnits = true;
                     AutoPauseDialog autoPauseDialog2 = new AutoPauseDialog();
                     autoPauseDialog2.setCancelable(false);
-                    autoPauseDialog2.showIn(activitySummaryView.getContext(), activitySummaryView.host);
+                    autoPauseDialog2.show(activitySummaryView.getContext(), activitySummaryView.host);
                     TripDelegate tripDelegate = activitySummaryView.model;
                     Context delegateContext = tripDelegate.context;
                     ActivityLoader activityLoader = new ActivityLoader(tripDelegate, delegateContext, 0);
@@ -1215,7 +1215,7 @@ public final class DispatchReceiver extends android.content.BroadcastReceiver {
                     FirmwareUpdateView firmwareUpdateView = (FirmwareUpdateView) this.target;
                     if (isDisconnected) {
                         intent.getStringExtra("address");
-                        if ("CC".equals(intent.getStringExtra("sensor")) && firmwareUpdateView.updating) {
+                        if ("CC".equals(intent.getStringExtra("sensor")) && firmwareUpdateView.strictFlag) {
                             // Operations become visible again (0 is View.VISIBLE) only when the CC
                             // disconnects during an update.
                             firmwareUpdateView.operationVisibility = 0;
@@ -1235,13 +1235,13 @@ public final class DispatchReceiver extends android.content.BroadcastReceiver {
                         } else {
                             storageFull = false;
                         }
-                        FirmwareUpdateView.refresh(firmwareUpdateView);
-                        // The storage dialog needs a known version (apVersion for bit-40 devices,
-                        // version otherwise) as well as full storage. The view is refreshed first
-                        // either way.
+                        // The storage message needs a known version (apVersion for bit-40 devices,
+                        // version otherwise) as well as full storage; the update button and the
+                        // progress are then hidden.
                         if ((isBit40Set ? firmwareUpdateView.apVersion != null : firmwareUpdateView.version != null) && storageFull) {
-                            FirmwareUpdateView.resetProgress(firmwareUpdateView);
-                            FirmwareUpdateView.showStorageFullDialog(firmwareUpdateView);
+                            FirmwareUpdateView.hideButton(firmwareUpdateView);
+                            FirmwareUpdateView.hideProgress(firmwareUpdateView);
+                            FirmwareUpdateView.showAboutText(firmwareUpdateView);
                         }
                     }
                 }

@@ -3,7 +3,9 @@ package app.cycling.callback;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.text.TextUtils;
+
+import androidx.browser.customtabs.CustomTabsClient;
+import androidx.browser.customtabs.CustomTabsServiceConnection;
 
 import com.fenmeno.cycling.MainActivity;
 import com.fenmeno.cycling.R;
@@ -15,7 +17,6 @@ import app.core2.ReceiverCallback;
 import app.broadcast.AndroidCompatHelper;
 import app.crash.FileBrowserDialog;
 import app.dialog.SimpleDialogFragment;
-import app.tabs.TabsServiceConnection;
 import app.trip2.RideState;
 import app.trip2.SettingsStore;
 
@@ -86,15 +87,10 @@ public final class IntentActionReceiver implements ReceiverCallback {
                             dialog.currentPath = stravaAuthorizationUrl;
                             dialog.filter = controllerRegistry;
 
-                            TabsServiceConnection connection = (ViewHolder) dialog.entries;
-                            connection.applicationContext = activity.getApplicationContext();
-                            Intent bindIntent = new Intent("android.support.customtabs.action.CustomTabsService");
+                            CustomTabsServiceConnection connection = (ViewHolder) dialog.entries;
                             // An empty package leaves the intent implicit. A non-empty one
                             // restricts the bind to that package.
-                            if (!TextUtils.isEmpty(packageName)) {
-                                bindIntent.setPackage(packageName);
-                            }
-                            activity.bindService(bindIntent, connection, 33);
+                            CustomTabsClient.bindCustomTabsService(activity, packageName, connection);
                             break;
                         }
                     } else {

@@ -258,7 +258,7 @@ public final class TaskRunner implements Runnable {
 					return;
 				}
 				case 1: {
-					((GattManager)this.target).connections.update((String)this.payload);
+					((GattManager)this.target).connections.closeByAddress((String)this.payload);
 					return;
 				}
 				case 2: {
@@ -514,7 +514,7 @@ public final class TaskRunner implements Runnable {
 					DestinationPlanView planView = (DestinationPlanView)settingsLoader.view;
 					AutoPauseDialog progressResult = AutoPauseDialog.find(planView.getContext(), planView.host);
 					if (progressResult != null) {
-						progressResult.showIn(planView.getContext(), planView.host);
+						progressResult.dismiss(planView.getContext(), planView.host);
 					}
 					planView.getContext();
 					RouteResult route = (RouteResult)this.payload;
@@ -540,7 +540,7 @@ public final class TaskRunner implements Runnable {
 					DestinationPlanView planView = (DestinationPlanView)dataLoader.owner;
 					AutoPauseDialog progressResult = AutoPauseDialog.find(planView.getContext(), planView.host);
 					if (progressResult != null) {
-						progressResult.showIn(planView.getContext(), planView.host);
+						progressResult.dismiss(planView.getContext(), planView.host);
 					}
 					planView.getContext();
 					PlaceResult placeResult = (PlaceResult)this.payload;
@@ -584,10 +584,10 @@ public final class TaskRunner implements Runnable {
 						TextView altitudeButton = presetView.altitudeButton;
 						float elevationHeight = elevationResult.scale;
 						altitudeButton.setText(String.valueOf((int)(presetView.feetUnits ? elevationHeight / 0.3048F : elevationHeight)));
-						AltitudePresetView.applyPreset(presetView);
+						AltitudePresetView.savePresetAltitude(presetView);
 					} else {
 						SimpleDialogFragment.newInstance(presetView.getContext().getString(R.string.mes_altitude_preset_api_error),
-								presetView.getContext().getString(R.string.dialog_ok), null).showNowIn(presetView.getContext(), presetView.fragmentManager);
+								presetView.getContext().getString(R.string.dialog_ok), null).showNowIn(presetView.getContext(), presetView.dataSource);
 					}
 					return;
 				}
@@ -600,7 +600,7 @@ public final class TaskRunner implements Runnable {
 					}
 					String serviceOpsResult = (String)this.payload;
 					if (serviceOpsResult != null) {
-						DeviceSettings deviceSettingsResult = new DeviceSettings(accountView.pageData.context, 2);
+						DeviceSettings deviceSettingsResult = new DeviceSettings(accountView.pageData.id, 2);
 						Mail.MailProvider accountInfo = Mail.PROVIDERS[accountView.serviceIndex];
 						String userName = loadManager.password;
 						String secret = loadManager.secret;

@@ -69,7 +69,8 @@ public final class CyclingComputer {
     public boolean sensorReady;
     public StopwatchState currentState;
     public boolean autoPaused;
-    public boolean flagI;
+    public boolean nightMode;
+    public boolean useSensorSet;
     public boolean flagJ;
     public boolean started;
     public float altitudeOffset;

@@ -48,7 +48,8 @@ public final class CyclingComputer2 {
 	public LoggerService logger;
 	public boolean compactIcons;
 	public Handler handler;
-	public boolean flagB0;
+	public boolean nightMode;
+	public boolean useSensorSet;
 	public SegmentDisplayWriter encoder;
 	public SegmentTask refreshTask;
 	public ButtonReceiver receiver;

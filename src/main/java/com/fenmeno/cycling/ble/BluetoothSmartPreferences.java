@@ -16,6 +16,9 @@ import com.fenmeno.cycling.type.Sensor;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.fenmeno.cycling.util.PreferenceUtil;
 
+import app.sensor.Channel;
+import app.sensor.Config;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
@@ -593,19 +596,19 @@ public final class BluetoothSmartPreferences {
         /* DeviceSetting */
         result.count = src.count;
 
-        for (int i = 0; i < result.divisions.length; i++) {
-            ScreenSetting.DivisionSetting    dest = result.divisions[i];
-            ScreenSetting.DivisionSetting srcDiv = src.divisions[i];
+        for (int i = 0; i < result.items.length; i++) {
+            Channel dest = result.items[i];
+            Channel srcDiv = src.items[i];
 
-            dest.enabled = srcDiv.enabled;
+            dest.enabledFlag = srcDiv.enabledFlag;
             // The page mask decides which divisions are enabled and replaces the copied flag: bit
             // i enables division i. Page 1 of SC100B (mask 0x0D) enables divisions 0, 2 and 3.
             // Page 2 of GPS200 (mask 0x91) enables divisions 0, 4 and 7.
-            dest.enabled = ((pageMask & (1 << i)) != 0x00);
-            dest.number = srcDiv.number;
-            dest.layout = srcDiv.layout;
-            for (int j = 0; j < dest.items.length; j++) {
-                dest.items[j] = srcDiv.items[j];
+            dest.enabledFlag = ((pageMask & (1 << i)) != 0x00);
+            dest.channelByteA = srcDiv.channelByteA;
+            dest.channelByteB = srcDiv.channelByteB;
+            for (int j = 0; j < dest.channelData.length; j++) {
+                dest.channelData[j] = srcDiv.channelData[j];
             }
         }
         return result;
@@ -620,21 +623,21 @@ public final class BluetoothSmartPreferences {
 
         // デバイス全体の設定を取得
         {
-            dstSetting.count = srcSetting.count;
+            dstSetting.mode = srcSetting.mode;
         }
 
         // 各区画の設定を取得
         {
-            for (int i = 0; i < dstSetting.divisions.length; i++) {
-                LapScreenSetting.LapScreenItem dstItem = dstSetting.divisions[i];
-                LapScreenSetting.LapScreenItem srcItem = srcSetting.divisions[i];
+            for (int i = 0; i < dstSetting.lapScreens.length; i++) {
+                Config dstItem = dstSetting.lapScreens[i];
+                Config srcItem = srcSetting.lapScreens[i];
 
                 dstItem.enabled = srcItem.enabled;
-                dstItem.number = srcItem.number;
-                dstItem.layout = srcItem.layout;
-                dstItem.itemCount = srcItem.itemCount;
-                for (int j = 0; j < dstItem.items.length; j++) {
-                    dstItem.items[j] = srcItem.items[j];
+                dstItem.configByteA = srcItem.configByteA;
+                dstItem.configByteB = srcItem.configByteB;
+                dstItem.configByteC = srcItem.configByteC;
+                for (int j = 0; j < dstItem.configData.length; j++) {
+                    dstItem.configData[j] = srcItem.configData[j];
                 }
             }
         }
@@ -650,17 +653,17 @@ public final class BluetoothSmartPreferences {
     public void initLapScreenSettings() {
         // 変数初期化
         {
-            lapScreenSetting.count = 2;
+            lapScreenSetting.mode = 2;
 
-            for (int i = 0; i < lapScreenSetting.divisions.length; i++) {
-                LapScreenSetting.LapScreenItem item = lapScreenSetting.divisions[i];
+            for (int i = 0; i < lapScreenSetting.lapScreens.length; i++) {
+                Config item = lapScreenSetting.lapScreens[i];
 
                 item.enabled = false;
                 // Division numbers are 1-based, while the array index is 0-based.
-                item.number = (byte)(i + 1);
-                item.layout = 5;
-                item.itemCount = 3;
-                Arrays.fill(item.items, (byte)0);
+                item.configByteA = (byte)(i + 1);
+                item.configByteB = 5;
+                item.configByteC = 3;
+                Arrays.fill(item.configData, (byte)0);
             }
         }
 
@@ -668,14 +671,14 @@ public final class BluetoothSmartPreferences {
         {
             // Only the first lap division is enabled by default. It shows lap time, lap distance
             // and lap average speed.
-            LapScreenSetting.LapScreenItem item = lapScreenSetting.divisions[0];
+            Config item = lapScreenSetting.lapScreens[0];
 
             item.enabled = true;
-            item.layout = 5;
-            item.itemCount = 3;
-            item.items[0] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.LAP_TIME;
-            item.items[1] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.LAP_DISTANCE;
-            item.items[2] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.LAP_AVG_SPEED;
+            item.configByteB = 5;
+            item.configByteC = 3;
+            item.configData[0] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.LAP_TIME;
+            item.configData[1] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.LAP_DISTANCE;
+            item.configData[2] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.LAP_AVG_SPEED;
         }
     }
 
@@ -694,13 +697,13 @@ public final class BluetoothSmartPreferences {
             {
                 // Every division is cleared first, so any division not set below keeps number i +
                 // 1, layout 0 and zero items.
-                for (int i = 0; i < screenSetting.divisions.length; i++) {
-                    ScreenSetting.DivisionSetting item = screenSetting.divisions[i];
+                for (int i = 0; i < screenSetting.items.length; i++) {
+                    Channel item = screenSetting.items[i];
 
-                    item.enabled = false;
-                    item.number = (byte)(i + 1);
-                    item.layout = 0;
-                    Arrays.fill(item.items, (byte)0);
+                    item.enabledFlag = false;
+                    item.channelByteA = (byte)(i + 1);
+                    item.channelByteB = 0;
+                    Arrays.fill(item.channelData, (byte)0);
                 }
             }
         }
@@ -711,101 +714,101 @@ public final class BluetoothSmartPreferences {
             {
                 // 第一区画
                 {
-                    ScreenSetting.DivisionSetting item = screenSetting.divisions[0];
+                    Channel item = screenSetting.items[0];
                     // getScreenSetting replaces the enabled flags set here with the page masks.
-                    item.enabled = true;
-                    item.layout = 5;
-                    item.items[0] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.SPEED;
-                    item.items[1] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.CLOCK;
-                    item.items[2] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.AVG_SPEED;
-                    item.items[3] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.ELAPSED_TIME;
-                    item.items[4] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.TRIP_DISTANCE;
+                    item.enabledFlag = true;
+                    item.channelByteB = 5;
+                    item.channelData[0] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.SPEED;
+                    item.channelData[1] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.CLOCK;
+                    item.channelData[2] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.AVG_SPEED;
+                    item.channelData[3] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.ELAPSED_TIME;
+                    item.channelData[4] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.TRIP_DISTANCE;
                 }
                 // 第二区画
                 {
-                    ScreenSetting.DivisionSetting item = screenSetting.divisions[1];
-                    item.enabled = true;
-                    item.layout = 3;
-                    item.items[0] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.SPEED;
-                    item.items[1] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.TRIP_DISTANCE;
-                    item.items[2] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.ELAPSED_TIME;
+                    Channel item = screenSetting.items[1];
+                    item.enabledFlag = true;
+                    item.channelByteB = 3;
+                    item.channelData[0] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.SPEED;
+                    item.channelData[1] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.TRIP_DISTANCE;
+                    item.channelData[2] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.ELAPSED_TIME;
                 }
                 // 第三区画
                 {
-                    ScreenSetting.DivisionSetting item = screenSetting.divisions[2];
-                    item.enabled = false;
-                    item.layout = 6;
-                    item.items[0] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.SPEED;
-                    item.items[1] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.HEART_RATE;
-                    item.items[2] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.TRIP_DISTANCE;
-                    item.items[3] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.AVG_HEART_RATE;
-                    item.items[4] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.ELAPSED_TIME;
-                    item.items[5] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.MAX_HEART_RATE;
+                    Channel item = screenSetting.items[2];
+                    item.enabledFlag = false;
+                    item.channelByteB = 6;
+                    item.channelData[0] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.SPEED;
+                    item.channelData[1] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.HEART_RATE;
+                    item.channelData[2] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.TRIP_DISTANCE;
+                    item.channelData[3] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.AVG_HEART_RATE;
+                    item.channelData[4] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.ELAPSED_TIME;
+                    item.channelData[5] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.MAX_HEART_RATE;
                 }
                 // 第四区画
                 {
-                    ScreenSetting.DivisionSetting item = screenSetting.divisions[3];
-                    item.enabled = false;
-                    item.layout = 6;
-                    item.items[0] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.SPEED;
-                    item.items[1] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.CADENCE;
-                    item.items[2] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.TRIP_DISTANCE;
-                    item.items[3] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.AVG_CADENCE;
-                    item.items[4] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.ELAPSED_TIME;
-                    item.items[5] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.MAX_CADENCE;
+                    Channel item = screenSetting.items[3];
+                    item.enabledFlag = false;
+                    item.channelByteB = 6;
+                    item.channelData[0] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.SPEED;
+                    item.channelData[1] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.CADENCE;
+                    item.channelData[2] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.TRIP_DISTANCE;
+                    item.channelData[3] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.AVG_CADENCE;
+                    item.channelData[4] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.ELAPSED_TIME;
+                    item.channelData[5] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.MAX_CADENCE;
                 }
                 // 第五区画
                 {
-                    ScreenSetting.DivisionSetting item = screenSetting.divisions[4];
-                    item.enabled = false;
-                    item.layout = 6;
-                    item.items[0] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.GRADIENT;
-                    item.items[1] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.ALTITUDE;
-                    item.items[2] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.DESCENT;
-                    item.items[3] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.MAX_ALTITUDE;
-                    item.items[4] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.MIN_ALTITUDE;
-                    item.items[5] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.ASCENT;
+                    Channel item = screenSetting.items[4];
+                    item.enabledFlag = false;
+                    item.channelByteB = 6;
+                    item.channelData[0] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.GRADIENT;
+                    item.channelData[1] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.ALTITUDE;
+                    item.channelData[2] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.DESCENT;
+                    item.channelData[3] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.MAX_ALTITUDE;
+                    item.channelData[4] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.MIN_ALTITUDE;
+                    item.channelData[5] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.ASCENT;
                 }
                 // 第六区画
                 {
-                    ScreenSetting.DivisionSetting item = screenSetting.divisions[5];
-                    item.enabled = false;
-                    item.layout = 7;
-                    item.items[0] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.POWER;
-                    item.items[1] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.SPEED;
-                    item.items[2] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.CUSTOM_AVG_POWER;
-                    item.items[3] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.AVG_HEART_RATE;
-                    item.items[4] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.AVG_CADENCE;
-                    item.items[5] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.ELAPSED_TIME;
-                    item.items[6] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.MAX_POWER;
+                    Channel item = screenSetting.items[5];
+                    item.enabledFlag = false;
+                    item.channelByteB = 7;
+                    item.channelData[0] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.POWER;
+                    item.channelData[1] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.SPEED;
+                    item.channelData[2] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.CUSTOM_AVG_POWER;
+                    item.channelData[3] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.AVG_HEART_RATE;
+                    item.channelData[4] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.AVG_CADENCE;
+                    item.channelData[5] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.ELAPSED_TIME;
+                    item.channelData[6] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.MAX_POWER;
                 }
                 // 第七区画
                 {
-                    ScreenSetting.DivisionSetting item = screenSetting.divisions[6];
-                    item.enabled = false;
-                    item.layout = 8;
-                    item.items[0] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.SPEED;
-                    item.items[1] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.CALORIES;
-                    item.items[2] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.ELAPSED_TIME;
-                    item.items[3] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.ODOMETER;
-                    item.items[4] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.TRIP_DISTANCE;
-                    item.items[5] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.HEART_RATE;
-                    item.items[6] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.CLOCK;
-                    item.items[7] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.CADENCE;
+                    Channel item = screenSetting.items[6];
+                    item.enabledFlag = false;
+                    item.channelByteB = 8;
+                    item.channelData[0] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.SPEED;
+                    item.channelData[1] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.CALORIES;
+                    item.channelData[2] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.ELAPSED_TIME;
+                    item.channelData[3] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.ODOMETER;
+                    item.channelData[4] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.TRIP_DISTANCE;
+                    item.channelData[5] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.HEART_RATE;
+                    item.channelData[6] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.CLOCK;
+                    item.channelData[7] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.CADENCE;
                 }
                 // 第八区画
                 {
-                    ScreenSetting.DivisionSetting item = screenSetting.divisions[7];
-                    item.enabled = false;
-                    item.layout = 8;
-                    item.items[0] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.AVG_SPEED;
-                    item.items[1] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.MAX_SPEED;
-                    item.items[2] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.AVG_HEART_RATE;
-                    item.items[3] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.MAX_HEART_RATE;
-                    item.items[4] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.AVG_CADENCE;
-                    item.items[5] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.MAX_CADENCE;
-                    item.items[6] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.ELAPSED_TIME;
-                    item.items[7] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.TRIP_DISTANCE;
+                    Channel item = screenSetting.items[7];
+                    item.enabledFlag = false;
+                    item.channelByteB = 8;
+                    item.channelData[0] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.AVG_SPEED;
+                    item.channelData[1] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.MAX_SPEED;
+                    item.channelData[2] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.AVG_HEART_RATE;
+                    item.channelData[3] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.MAX_HEART_RATE;
+                    item.channelData[4] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.AVG_CADENCE;
+                    item.channelData[5] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.MAX_CADENCE;
+                    item.channelData[6] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.ELAPSED_TIME;
+                    item.channelData[7] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.TRIP_DISTANCE;
                 }
             }
         }
@@ -817,102 +820,102 @@ public final class BluetoothSmartPreferences {
                 gps200ScreenSetting.count = 0x08;
 
                 // The GPS200 layout is cleared the same way before its divisions are filled in.
-                for (int i = 0; i < gps200ScreenSetting.divisions.length; i++) {
-                    ScreenSetting.DivisionSetting item = gps200ScreenSetting.divisions[i];
+                for (int i = 0; i < gps200ScreenSetting.items.length; i++) {
+                    Channel item = gps200ScreenSetting.items[i];
 
-                    item.enabled = false;
-                    item.number = (byte)(i + 1);
-                    item.layout = 0;
-                    Arrays.fill(item.items, (byte)0);
+                    item.enabledFlag = false;
+                    item.channelByteA = (byte)(i + 1);
+                    item.channelByteB = 0;
+                    Arrays.fill(item.channelData, (byte)0);
                 }
             }
             // 第一区画
             {
-                ScreenSetting.DivisionSetting item = gps200ScreenSetting.divisions[0];
-                item.enabled = true;
-                item.layout = 3;
-                item.items[0] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.SPEED;
-                item.items[1] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.ELAPSED_TIME;
-                item.items[2] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.TRIP_DISTANCE;
+                Channel item = gps200ScreenSetting.items[0];
+                item.enabledFlag = true;
+                item.channelByteB = 3;
+                item.channelData[0] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.SPEED;
+                item.channelData[1] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.ELAPSED_TIME;
+                item.channelData[2] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.TRIP_DISTANCE;
             }
             // 第二区画
             {
-                ScreenSetting.DivisionSetting item = gps200ScreenSetting.divisions[1];
-                item.enabled = true;
-                item.layout = 9;
-                item.items[0] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.SPEED;
-                item.items[1] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.AVG_SPEED;
-                item.items[2] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.ALTITUDE;
+                Channel item = gps200ScreenSetting.items[1];
+                item.enabledFlag = true;
+                item.channelByteB = 9;
+                item.channelData[0] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.SPEED;
+                item.channelData[1] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.AVG_SPEED;
+                item.channelData[2] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.ALTITUDE;
             }
             // 第三区画
             {
-                ScreenSetting.DivisionSetting item = gps200ScreenSetting.divisions[2];
-                item.enabled = false;
-                item.layout = 12;
-                item.items[0] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.SPEED;
-                item.items[1] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.AVG_SPEED;
-                item.items[2] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.ELAPSED_TIME;
-                item.items[3] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.TRIP_DISTANCE;
+                Channel item = gps200ScreenSetting.items[2];
+                item.enabledFlag = false;
+                item.channelByteB = 12;
+                item.channelData[0] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.SPEED;
+                item.channelData[1] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.AVG_SPEED;
+                item.channelData[2] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.ELAPSED_TIME;
+                item.channelData[3] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.TRIP_DISTANCE;
             }
             // 第四区画
             {
-                ScreenSetting.DivisionSetting item = gps200ScreenSetting.divisions[3];
-                item.enabled = false;
-                item.layout = 6;
-                item.items[0] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.SPEED;
-                item.items[1] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.AVG_SPEED;
-                item.items[2] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.HEART_RATE;
-                item.items[3] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.AVG_HEART_RATE;
-                item.items[4] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.CADENCE;
-                item.items[5] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.AVG_CADENCE;
+                Channel item = gps200ScreenSetting.items[3];
+                item.enabledFlag = false;
+                item.channelByteB = 6;
+                item.channelData[0] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.SPEED;
+                item.channelData[1] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.AVG_SPEED;
+                item.channelData[2] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.HEART_RATE;
+                item.channelData[3] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.AVG_HEART_RATE;
+                item.channelData[4] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.CADENCE;
+                item.channelData[5] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.AVG_CADENCE;
             }
             // 第五区画
             {
-                ScreenSetting.DivisionSetting item = gps200ScreenSetting.divisions[4];
-                item.enabled = false;
-                item.layout = 10;
-                item.items[0] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.SPEED;
-                item.items[1] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.POWER;
-                item.items[2] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.HEART_RATE;
-                item.items[3] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.CADENCE;
-                item.items[4] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.ELAPSED_TIME;
-                item.items[5] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.TRIP_DISTANCE;
+                Channel item = gps200ScreenSetting.items[4];
+                item.enabledFlag = false;
+                item.channelByteB = 10;
+                item.channelData[0] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.SPEED;
+                item.channelData[1] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.POWER;
+                item.channelData[2] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.HEART_RATE;
+                item.channelData[3] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.CADENCE;
+                item.channelData[4] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.ELAPSED_TIME;
+                item.channelData[5] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.TRIP_DISTANCE;
             }
             // 第六区画
             {
-                ScreenSetting.DivisionSetting item = gps200ScreenSetting.divisions[5];
-                item.enabled = false;
-                item.layout = 7;
-                item.items[0] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.GRADIENT;
-                item.items[1] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.ALTITUDE;
-                item.items[2] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.SPEED;
-                item.items[3] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.ASCENT;
-                item.items[4] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.DESCENT;
-                item.items[5] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.VERTICAL_SPEED;
-                item.items[6] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.ELAPSED_TIME;
+                Channel item = gps200ScreenSetting.items[5];
+                item.enabledFlag = false;
+                item.channelByteB = 7;
+                item.channelData[0] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.GRADIENT;
+                item.channelData[1] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.ALTITUDE;
+                item.channelData[2] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.SPEED;
+                item.channelData[3] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.ASCENT;
+                item.channelData[4] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.DESCENT;
+                item.channelData[5] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.VERTICAL_SPEED;
+                item.channelData[6] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.ELAPSED_TIME;
             }
             // 第七区画
             {
-                ScreenSetting.DivisionSetting item = gps200ScreenSetting.divisions[6];
-                item.enabled = false;
-                item.layout = 12;
-                item.items[0] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.ELAPSED_TIME;
-                item.items[1] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.CALORIES;
-                item.items[2] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.ODOMETER;
-                item.items[3] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.SECOND_TRIP_DISTANCE;
+                Channel item = gps200ScreenSetting.items[6];
+                item.enabledFlag = false;
+                item.channelByteB = 12;
+                item.channelData[0] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.ELAPSED_TIME;
+                item.channelData[1] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.CALORIES;
+                item.channelData[2] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.ODOMETER;
+                item.channelData[3] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.SECOND_TRIP_DISTANCE;
             }
             // 第八区画
             {
-                ScreenSetting.DivisionSetting item = gps200ScreenSetting.divisions[7];
-                item.enabled = false;
-                item.layout = 7;
-                item.items[0] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.AVG_SPEED;
-                item.items[1] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.AVG_HEART_RATE;
-                item.items[2] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.MAX_SPEED;
-                item.items[3] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.AVG_CADENCE;
-                item.items[4] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.ELAPSED_TIME;
-                item.items[5] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.AVG_POWER;
-                item.items[6] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.TRIP_DISTANCE;
+                Channel item = gps200ScreenSetting.items[7];
+                item.enabledFlag = false;
+                item.channelByteB = 7;
+                item.channelData[0] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.AVG_SPEED;
+                item.channelData[1] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.AVG_HEART_RATE;
+                item.channelData[2] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.MAX_SPEED;
+                item.channelData[3] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.AVG_CADENCE;
+                item.channelData[4] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.ELAPSED_TIME;
+                item.channelData[5] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.AVG_POWER;
+                item.channelData[6] = (byte)com.fenmeno.cycling.constant.DivisionTable.Data.Item.TRIP_DISTANCE;
             }
         }
     }

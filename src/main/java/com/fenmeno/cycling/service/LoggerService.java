@@ -97,6 +97,7 @@ import app.cycling.core.SegmentDisplayWriter;
 import app.cycling.core.SegmentTask;
 
 import app.sensor.CurrentTripData;
+import app.sensor.PacketSnapshot;
 import app.sensor.Header;
 import app.sensor.Coordinates;
 import app.sensor.Milestone;
@@ -166,6 +167,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * and location data and writes the laps to file.
  */
 public class LoggerService extends Service {
+    /** The log tag of the service and the tasks it runs. */
+    public static final String TAG = "LoggerService";
     public static Boolean s_isHuawei;
     public static long s_longInterval;
     public static long s_shortInterval;
@@ -221,6 +224,8 @@ public class LoggerService extends Service {
     public boolean stopRequested = false;
     public final MultiTaskHandler eventHandler = new MultiTaskHandler(1);
     public final CurrentTripData currentTripData = new CurrentTripData();
+    /** The last position, altitude and GPS signal level, which each track record starts from. */
+    public final PacketSnapshot latestPacket = new PacketSnapshot();
     public final Milestone milestone = new Milestone();
     public final FloatRange altitude = new FloatRange();
     public FileOutputStream recordOutput;
@@ -1518,7 +1523,7 @@ public class LoggerService extends Service {
             ((TelephonyManager) getSystemService("phone")).listen(phoneStateListener, 32);
         }
         CyclingComputer2 computer = mCyclingComputer2;
-        // defaultCallback is restored first, so later events no longer reach this service.
+        // A DataStore sender is put back first, so later frames no longer reach this service.
         computer.packetSender = new DataStore(28);
         if (computer.started) {
             CyclingComputer2.BUFFER_POOL.cancelAll();

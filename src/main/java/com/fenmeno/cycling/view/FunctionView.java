@@ -273,7 +273,7 @@ public class FunctionView extends LinearLayout {
     public void setTitle(int titleId) {
         ShrinkedTextView textView = (ShrinkedTextView) mainGroup.findViewById(R.id.text);
         textView.setText(titleId);
-        textView.setShrinkTextSize(titleTextSize);
+        textView.shrinkToFit(titleTextSize);
     }
 
     /**
@@ -283,11 +283,11 @@ public class FunctionView extends LinearLayout {
     final void applyTitle(CharSequence title, boolean alarm) {
         ShrinkedTextView textView = (ShrinkedTextView) mainGroup.findViewById(R.id.text);
         if (!alarm)
-            textView.shrinkDisabled = true;
+            textView.shrinking = true;
 
         textView.setText(title);
         if (alarm)
-            textView.setShrinkTextSize(titleTextSize);
+            textView.shrinkToFit(titleTextSize);
     }
 
     public void setTitleShrinkage(boolean enabled) {
@@ -376,7 +376,7 @@ public class FunctionView extends LinearLayout {
         if (COMPUTER.equals(type) && reset) {
             final BroadcastWaiter waiter = new BroadcastWaiter(getContext(), DialogIcons.LOADING);
             waiter.addListener(CC_LOADED, new BroadcastWaiter.Listener() {
-                public final void onReceived(Context context, Intent intent) {
+                public final void onReceive(Context context, Intent intent) {
                     // Stop on the first CC_LOADED, so a repeated broadcast cannot open the dialog
                     // again.
                     waiter.stop();
@@ -649,9 +649,9 @@ public class FunctionView extends LinearLayout {
         FrameLayout layout = (FrameLayout) mainGroup;
         ShrinkedTextView textView = (ShrinkedTextView) layout.findViewById(R.id.text);
         if (!enabled)
-            textView.shrinkDisabled = true;
+            textView.shrinking = true;
         else {
-            textView.setShrinkTextSize(titleTextSize);
+            textView.shrinkToFit(titleTextSize);
         }
     }
 

@@ -920,7 +920,7 @@ public class MapController {
             drawLapPoint(map, lap);
         } else {
             synchronized (pendingPoints) {
-                pendingPoints.add(new LatLng(lap.latitude, lap.longitude));
+                pendingPoints.add(new LatLng(lap.distanceStart, lap.distanceEnd));
             }
         }
     }
@@ -958,7 +958,7 @@ public class MapController {
     }
 
     private void drawLapPoint(GoogleMap map, Lap lap) {
-        addPointMarker(map, new LatLng(lap.latitude, lap.longitude));
+        addPointMarker(map, new LatLng(lap.distanceStart, lap.distanceEnd));
     }
 
     private void setLocationMarker(GoogleMap map, LatLng point) {
