@@ -22,21 +22,16 @@ import app.broadcast.TripRecord;
 import app.cache.ActionDispatcher;
 import app.compat.FragmentManagerDelegate;
 import app.core.MultiRoleHelper;
-import app.core.MultiTaskHandler;
 import app.dialog.MessageDialogFragment;
 import app.intent.Utils;
 import app.sensor.CurrentTripData;
 import app.sensor.SensorReading;
 import app.trip.FileTypeFilter;
 import async.ResultDelivery;
-import backend.TransportBackend;
 import callback.HttpInitializer;
 import ble.protocol.BatteryServiceUuids;
 import ble.protocol.StringResolver;
-import app.transport.TransportConfig;
 import app.executor.ExecutorCarrier;
-import transport.EventPayload;
-import app.event.TripEvent;
 import worker.DeviceTask;
 
 import com.fenmeno.cycling.NoticeActivity;
@@ -45,6 +40,10 @@ import com.fenmeno.cycling.service.LoggerService;
 import com.fenmeno.cycling.service.MyGcmListenerService;
 import com.fenmeno.cycling.type.ComputerSetting;
 import com.fenmeno.cycling.type.Notice;
+import com.google.android.datatransport.runtime.EventInternal;
+import com.google.android.datatransport.runtime.TransportContext;
+import com.google.android.datatransport.runtime.backends.TransportBackend;
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
 import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.firebase.messaging.EnhancedIntentService;
 
@@ -378,9 +377,9 @@ public final class BackgroundTask implements Runnable {
 
 		default: {
 			final ExecutorCarrier ch = (ExecutorCarrier) first;
-			final TripEvent event = (TripEvent) second;
-			final String backendName = event.backendName;
-			final EventPayload request = (EventPayload) owner;
+			final TransportContext event = (TransportContext) second;
+			final String backendName = event.getBackendName();
+			final EventInternal request = (EventInternal) owner;
 
 			final Logger l = ExecutorCarrier.LOGGER;
 
@@ -390,9 +389,16 @@ public final class BackgroundTask implements Runnable {
 				// An unregistered backend name is only logged. The event is dropped.
 				if (backend != null) {
 					// Schedule the event for dispatch
-					final EventPayload payload = ((TransportConfig) backend)
-							.prepare(request);
-					ch.executor.execute(new MultiTaskHandler(ch, event, payload, 22));
+					final EventInternal payload = backend.decorate(request);
+					// Storing the event and scheduling its upload are one critical section.
+					ch.guard.runCriticalSection(new SynchronizationGuard.CriticalSection<Object>() {
+						@Override
+						public Object execute() {
+							ch.store.persist(event, payload);
+							ch.scheduler.schedule(event, 1);
+							return null;
+						}
+					});
 				} else {
 					final String msg = "Transport backend '" + backendName
 							+ "' is not registered";

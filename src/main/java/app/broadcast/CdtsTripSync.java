@@ -111,6 +111,8 @@ public final class CdtsTripSync {
 	public boolean sendInfoFlag;
 
 	public int sequence;
+	/** The CCCS response flag: set when bit 4 of its flag set is on or bit 2 is off. */
+	public final AtomicBoolean sequenceFlag = new AtomicBoolean( false );
 
 	public final AtomicBoolean busy = new AtomicBoolean( false );
 	public final AtomicBoolean cmdPending = new AtomicBoolean( false );

@@ -143,12 +143,12 @@ public final class ControlTask implements Runnable {
         new File(file, Utils.concat2(s, ".tmp")).delete();
         new File(file, Utils.concat2(s, ".tm0")).delete();
         new File(file, Utils.concat2(s, ".tm1")).delete();
-        // Saved controller states are restored only once retryCount + 1 reaches 30.
+        // With 30 trips stored (retryCount + 1), both computers show their memory-full state.
         if (service.retryCount + 1 >= 30) {
             final CyclingComputer2 cyclingComputer2 = (CyclingComputer2) service.computerBridge.computer;
-            cyclingComputer2.restore(cyclingComputer2.savedState);
+            cyclingComputer2.setState(cyclingComputer2.screenI);
             final CyclingComputer computer2 = service.deviceController.computer;
-            computer2.restore(computer2.savedState);
+            computer2.setState(computer2.lapState);
         }
         final Intent milestoneIntent = new Intent("ACTION_PACKET_MILESTONE");
         // An empty milestone is broadcast so listeners clear their display.

@@ -300,7 +300,7 @@ public final class RecordTask implements Runnable {
         synchronized (ascentTracker) {
             snapshot.ascent = ascentTracker.drift;
         }
-        snapshot.sensorState = this.service.sensorState;
+        snapshot.sensorState = this.service.serviceMask;
         snapshot.sensorFlags = sensorFlags;
         TripCounters counters = this.tripCounters;
         snapshot.counterFirst = (byte) counters.speedBattery;

@@ -49,6 +49,8 @@ public final class RideState {
     public int pairCode;
     public int typeCode;
     public int lapIndex;
+    /** The trip pager's page, kept by its page listener and restored by TripDetailView.refresh. */
+    public int pageIndex;
     public int level;
     /** CEDS characteristics of the selected computer, the last CCCS response code, and the services being connected. */
     public int characteristics;

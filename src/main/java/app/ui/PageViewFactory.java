@@ -5,9 +5,9 @@ import android.view.View;
 
 import com.fenmeno.cycling.R;
 
-import app.common.ViewAction;
+import app.cycling.callback.DispatchReceiver;
 import app.core.MultiTaskHandler;
-import app.trip2.DataStore;
+import app.trip2.SettingsStore;
 
 /**
  * Builds and recognizes one settings page per type: 0 to 5 map to fixed page classes, and any
@@ -67,7 +67,7 @@ public final class PageViewFactory implements SlideTarget {
                 helper.context = context;
                 helper.settings = this.owner.settings;
                 helper.listener = this.owner.cameraListenerHost;
-                v.controllerHelper = helper;
+                v.host = helper;
                 v.setOrientation(1);
                 v.setPadding(0, v.getResources().getDimensionPixelSize(R.dimen.general_padding_top), 0, 0);
                 View.inflate(v.getContext(), R.layout.general_units, v);
@@ -79,18 +79,18 @@ public final class PageViewFactory implements SlideTarget {
                 altitudeView.setMapController(this.owner.mapController);
                 altitudeView.setFunctionView(this.owner.functionView);
                 return altitudeView;
-            // Wired by hand like case 2. modeEnabled is read once, at build time, and is true only
-            // when the DataStore mode is 1.
+            // Wired by hand like case 2. milesMode is read once, at build time, and is true only
+            // when the units setting is 1.
             case 4: {
                 Context context = this.owner.getContext();
                 AutoLapView alv = new AutoLapView(context);
-                alv.action = new ViewAction(alv, 25);
-                alv.host = this.owner.cameraListenerHost;
-                alv.settings = this.owner.settings;
-                alv.controllerHelper = new MultiTaskHandler(context, this.owner.cameraListenerHost, this.owner.settings, 4);
+                alv.receiver = new DispatchReceiver(alv, 25);
+                alv.screenHost = this.owner.cameraListenerHost;
+                alv.lapSettings = this.owner.settings;
+                alv.connector = new MultiTaskHandler(context, this.owner.cameraListenerHost, this.owner.settings, 4);
                 alv.setOrientation(1);
                 View.inflate(alv.getContext(), R.layout.general_auto_lap, alv);
-                alv.modeEnabled = DataStore.instance.getMode() == 1;
+                alv.milesMode = SettingsStore.INSTANCE.getUnits() == 1;
                 alv.setMapController(this.owner.mapController);
                 alv.setFunctionView(this.owner.functionView);
                 return alv;

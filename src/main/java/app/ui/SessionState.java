@@ -22,6 +22,13 @@ public final class SessionState {
     public int elapsedTime;
     public byte gear;
     public byte mode;
+    // Di2 figures of the session, shown by the graph page's Di2 tab.
+    public byte di2MaxFdGear;
+    public short di2ChainRingsPattern;
+    public short di2SprocketsPattern;
+    public int di2GearShiftCount;
+    public byte di2MajorityFdGear;
+    public byte di2MajorityRdGear;
     public DateViewFactory[] panelCells;
     public o_2[] cellStates;
     public DispatchReceiver track;

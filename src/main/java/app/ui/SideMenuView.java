@@ -33,7 +33,7 @@ import app.broadcast.UploaderServiceConnection;
 import app.compat.FragmentManagerDelegate;
 import app.compat.LoaderManagerDelegate;
 import app.cycling.callback.LayoutListener;
-import app.cycling.callback.ListPageCallback;
+import app.cycling.callback.DispatchReceiver;
 import app.cycling.callback.PermissionHelper;
 import app.dialog.SimpleDialogFragment;
 import app.intent.Utils;
@@ -185,7 +185,7 @@ public final class SideMenuView extends LinearLayout {
         mapController.reset();
 
         if (this.currentPage != null) {
-            currentPage.deactivate();
+            currentPage.sendReset();
         }
         this.currentPage = newPage;
 
@@ -234,44 +234,43 @@ public final class SideMenuView extends LinearLayout {
         updateMenuButtons();
 
         // 初回のみグラフ・一覧・集計の各ページを組み立てる
-        if (!flipperPanel.initialized && flipperPanel.slideView != null && flipperPanel.functionView != null
+        if (!flipperPanel.active && flipperPanel.slideView != null && flipperPanel.functionView != null
                 && flipperPanel.operationView != null) {
             // The filter is reset to All whenever the pages are assembled.
-            flipperPanel.filterView.setType(FilterType.All);
-            FragmentManagerDelegate holder = flipperPanel.activityHolder;
-            TripManager model = flipperPanel.tripManager;
-            flipperPanel.filterController = new FilterController(flipperPanel.getContext(),
+            flipperPanel.filterView.setType(ViewMode.All);
+            FragmentManagerDelegate holder = flipperPanel.presenter;
+            TripManager model = flipperPanel.settings;
+            flipperPanel.filterStore = new TypeSelectorController(flipperPanel.getContext(),
                     flipperPanel.functionView, flipperPanel.filterView);
-            flipperPanel.importButtonController = new ImportButtonController(flipperPanel.getContext(), holder,
+            flipperPanel.tripSource = new ImportButtonHelper(flipperPanel.getContext(), holder,
                     model, flipperPanel.operationView);
             model.refresh();
             flipperPanel.viewFlipper = new ViewFlipper(flipperPanel.getContext());
             flipperPanel.addView(flipperPanel.viewFlipper,
                     new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
-            GraphPageView graphPage = new GraphPageView(flipperPanel.getContext());
-            new GraphPageState();
+            MainFlipperView graphPage = new MainFlipperView(flipperPanel.getContext());
             graphPage.setMapController(flipperPanel.mapController);
             graphPage.setSlideView(flipperPanel.slideView);
             graphPage.setFunctionView(flipperPanel.functionView);
             graphPage.setOperationView(flipperPanel.operationView);
             graphPage.setTitleEditView(flipperPanel.titleEditView);
             graphPage.setIndicatorHeight(flipperPanel.indicatorHeight);
-            graphPage.setFilterController(flipperPanel.filterController);
-            graphPage.setImportButtonController(flipperPanel.importButtonController);
-            GraphListView graphList = new GraphListView(graphPage.getContext(), holder, model);
+            graphPage.setFilterController(flipperPanel.filterStore);
+            graphPage.setImportButtonController(flipperPanel.tripSource);
+            SummaryView graphList = new SummaryView(graphPage.getContext(), holder, model);
             graphList.setSlideView(graphPage.slideView);
             graphList.setFunctionView(graphPage.functionView);
             graphList.setOperationView(graphPage.operationView);
             graphList.setFilterController(graphPage.filterController);
             graphList.setImportButtonController(graphPage.importButtonController);
-            if (!graphList.initialized && graphList.slideView != null && graphList.functionView != null
+            if (!graphList.pendingRefresh && graphList.slideView != null && graphList.functionView != null
                     && graphList.operationView != null) {
                 Space space = new Space(graphList.getContext());
-                FunctionBarPart tab = FunctionBarPart.Tab;
+                HeaderStyle tab = HeaderStyle.Tab;
                 // A spacer as tall as the tab bar keeps the content below the function view's tab
                 // bar.
-                int spaceHeight = graphList.functionView.getBarHeight(tab);
+                int spaceHeight = graphList.functionView.getSensorValue(tab);
                 graphList.addView(space, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, spaceHeight));
                 View graphView = ((LayoutInflater) graphList.getContext()
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE))
@@ -281,34 +280,36 @@ public final class SideMenuView extends LinearLayout {
                 // Six equal columns across the slide width less 50dp. Example: width 1080px at
                 // density 3.0 leaves 1080 - 150 = 930, so each column is 155px; integer division
                 // drops any remainder.
-                graphList.columnWidth = (graphList.slideView.getWidth() - (int) (density * 50.0F)) / 6;
+                graphList.screenCount = (graphList.slideView.getWidth() - (int) (density * 50.0F)) / 6;
                 // The graph fills what is left of the slide panel below the tab bar and above the
                 // operation panel, e.g. 1800 - 150 - 200 = 1450px. These read the views' current
                 // layout sizes.
-                int graphHeight = graphList.slideView.getHeight() - graphList.functionView.barHeights[tab.ordinal()]
+                int graphHeight = graphList.slideView.getHeight() - graphList.functionView.getSensorValue(tab)
                         - graphList.operationView.getHeight();
                 graphList.addView(graphView, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, graphHeight));
-                graphList.setupGraphs();
-                graphList.initialized = true;
+                // The grid starts with the labels of the All filter; the bars follow the monthly
+                // summaries as they arrive (MonthlyGraphFactory).
+                SummaryView.updateLabels(graphList, ViewMode.All);
+                graphList.pendingRefresh = true;
             }
             graphPage.addView(graphList,
                     new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
             flipperPanel.viewFlipper.addView(graphPage,
                     new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
-            ListPageView listPage = new ListPageView(flipperPanel.getContext());
-            listPage.callback = new ListPageCallback(listPage, 13);
-            listPage.tripManager = model;
+            ScreenFlipperView listPage = new ScreenFlipperView(flipperPanel.getContext());
+            listPage.receiver = new DispatchReceiver(listPage, 13);
+            listPage.store = model;
             listPage.setMapController(flipperPanel.mapController);
             listPage.setSlideView(flipperPanel.slideView);
             listPage.setFunctionView(flipperPanel.functionView);
             listPage.setOperationView(flipperPanel.operationView);
             listPage.setTitleEditView(flipperPanel.titleEditView);
             listPage.setIndicatorHeight(flipperPanel.indicatorHeight);
-            listPage.setFilterController(flipperPanel.filterController);
-            listPage.setImportButtonController(flipperPanel.importButtonController);
-            ActivityListView listView = new ActivityListView(listPage.getContext(), holder, model);
-            listPage.listView = listView;
+            listPage.setFilterController(flipperPanel.filterStore);
+            listPage.setImportButtonController(flipperPanel.tripSource);
+            FileListView listView = new FileListView(listPage.getContext(), holder, model);
+            listPage.eventHandler = listView;
             listView.setMapController(listPage.mapController);
             listView.setSlideView(listPage.slideView);
             listView.setFunctionView(listPage.functionView);
@@ -317,25 +318,25 @@ public final class SideMenuView extends LinearLayout {
             listView.setIndicatorHeight(listPage.indicatorHeight);
             listView.setFilterController(listPage.filterController);
             listView.setImportButtonController(listPage.importButtonController);
-            listView.setType(ActivityListType.Normal);
+            listView.setType(ListItemType.Normal);
             String[] itemKeys = TripFileStore.INSTANCE.tripNames;
             // The whole shared key array is passed, with its length as the item count.
-            listView.setItems(itemKeys, itemKeys.length, true);
+            listView.setData(itemKeys, itemKeys.length, true);
             listPage.addView(listView,
                     new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
             flipperPanel.viewFlipper.addView(listPage,
                     new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
-            SummaryPageView summaryPage = new SummaryPageView(flipperPanel.getContext());
+            ActivityViewFlipper summaryPage = new ActivityViewFlipper(flipperPanel.getContext());
             summaryPage.setMapController(flipperPanel.mapController);
             summaryPage.setSlideView(flipperPanel.slideView);
             summaryPage.setFunctionView(flipperPanel.functionView);
             summaryPage.setOperationView(flipperPanel.operationView);
             summaryPage.setTitleEditView(flipperPanel.titleEditView);
             summaryPage.setIndicatorHeight(flipperPanel.indicatorHeight);
-            summaryPage.setFilterController(flipperPanel.filterController);
-            summaryPage.setImportButtonController(flipperPanel.importButtonController);
-            SummaryListView summaryList = new SummaryListView(summaryPage.getContext(), holder, model);
+            summaryPage.setFilterController(flipperPanel.filterStore);
+            summaryPage.setImportButtonController(flipperPanel.tripSource);
+            ActivitySummaryView2 summaryList = new ActivitySummaryView2(summaryPage.getContext(), holder, model);
             summaryList.setMapController(summaryPage.mapController);
             summaryList.setSlideView(summaryPage.slideView);
             summaryList.setFunctionView(summaryPage.functionView);
@@ -344,13 +345,14 @@ public final class SideMenuView extends LinearLayout {
             summaryList.setIndicatorHeight(summaryPage.indicatorHeight);
             summaryList.setFilterController(summaryPage.filterController);
             summaryList.setImportButtonController(summaryPage.importButtonController);
-            if (!summaryList.initialized && summaryList.slideView != null && summaryList.functionView != null
+            if (!summaryList.enabled && summaryList.slideView != null && summaryList.functionView != null
                     && summaryList.operationView != null) {
                 Space space = new Space(summaryList.getContext());
-                int spaceHeight = summaryList.functionView.getBarHeight(FunctionBarPart.Tab);
+                int spaceHeight = summaryList.functionView.getSensorValue(HeaderStyle.Tab);
                 summaryList.addView(space, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, spaceHeight));
-                summaryList.setupViews();
-                summaryList.initialized = true;
+                // The calendar pager below the spacer is added when the year-and-month list
+                // arrives (MonthPagerReceiver).
+                summaryList.enabled = true;
             }
             summaryPage.addView(summaryList,
                     new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
@@ -364,12 +366,12 @@ public final class SideMenuView extends LinearLayout {
             radioGroup.check(R.id.button_list);
             // The listener is attached after check(), so selecting the initial tab does not fire
             // it.
-            radioGroup.setOnCheckedChangeListener(new FlipperTabListener(flipperPanel, 0));
+            radioGroup.setOnCheckedChangeListener(new OptionCheckListener(flipperPanel, 0));
             // A reload is requested only when the caller asks for a refresh.
             if (refresh) {
                 model.loadYearAndMonths();
             }
-            flipperPanel.initialized = true;
+            flipperPanel.active = true;
         }
         showPage(tripManager, flipperPanel, false);
     }
@@ -397,7 +399,7 @@ public final class SideMenuView extends LinearLayout {
         hideSubViews();
 
         // 初回のみ接続中の機器の状態に合わせてトリップページを組み立てる
-        if (!pageFlipper.initialized && pageFlipper.slideView != null && pageFlipper.functionView != null
+        if (!pageFlipper.enabled && pageFlipper.slideView != null && pageFlipper.functionView != null
                 && pageFlipper.operationView != null) {
             // Flags are read only when a device name is present; with no name every derived flag
             // is false, which gives the Normal subtype and ccReady false.
@@ -408,8 +410,8 @@ public final class SideMenuView extends LinearLayout {
             boolean connecting = connected && (flags & 0x10) != 0;
             boolean liveValue = connected && TypeFlags.isBit80Set(flags);
             boolean mapSupported = connected && TypeFlags.isMapSupported(flags);
-            TripPageView tripView = new TripPageView(pageFlipper.getContext(), pageFlipper.activityHolder,
-                    pageFlipper.repository);
+            TripDetailView tripView = new TripDetailView(pageFlipper.getContext(), pageFlipper.appContext,
+                    pageFlipper.dataStore);
             tripView.setMapController(pageFlipper.mapController);
             tripView.setTripGraphMemory(pageFlipper.tripGraphMemory);
             tripView.setSlideView(pageFlipper.slideView);
@@ -417,16 +419,16 @@ public final class SideMenuView extends LinearLayout {
             tripView.setOperationView(pageFlipper.operationView);
             tripView.setAltitudePresetListView(pageFlipper.altitudePresetListView);
             tripView.setIndicatorHeight(pageFlipper.indicatorHeight);
-            tripView.setType(TripPageType.Trip);
+            tripView.setType(LapMode.Trip);
             // The Map subtype is used when bit 0x10 is set or the flags report map support;
             // ccReady is set when bit 0x10 is set or isBit80Set passes.
             tripView.setSubType(!connecting && !mapSupported ? DisplayMode2.Normal : DisplayMode2.Map);
-            tripView.deviceName = deviceName;
-            tripView.ccReady = connecting || liveValue;
-            tripView.setupViews();
+            tripView.sessionTag = deviceName;
+            tripView.sessionActive = connecting || liveValue;
+            tripView.setupPager();
             pageFlipper.addView(tripView,
                     new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-            pageFlipper.initialized = true;
+            pageFlipper.enabled = true;
         }
         showPage(repository, pageFlipper, false);
     }
@@ -761,7 +763,7 @@ public final class SideMenuView extends LinearLayout {
             // Below Android O the device vibrates once for 10000 ms; passing false cancels any
             // running vibration.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                vibrator.vibrate(no.nordicsemi.android.dfu.a_2.d());
+                vibrator.vibrate(android.os.VibrationEffect.createOneShot(10000, android.os.VibrationEffect.DEFAULT_AMPLITUDE));
             } else {
                 long duration = 10000;
                 vibrator.vibrate(duration);

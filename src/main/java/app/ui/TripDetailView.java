@@ -52,7 +52,7 @@ public final class TripDetailView extends FrameLayout implements ScreenControlle
     public AddressButtonsView altitudePresetListView;
     public SwipeLockLayout pager;
     public Handler handler;
-    public TripBroadcastReceiver receiver;
+    public DispatchReceiver receiver;
     public TripV3 trip;
     public MapController mapController;
     public SessionState graphMemory;
@@ -136,7 +136,7 @@ public final class TripDetailView extends FrameLayout implements ScreenControlle
             view.getContext();
             Objects.toString(dialog);
             if (dialog != null) {
-                dialog.showIn(view.getContext(), view.fragmentManager);
+                dialog.dismiss(view.getContext(), view.fragmentManager);
             }
             view.pendingDialog = false;
             TransferListener listener = (TransferListener) view.base;
@@ -230,9 +230,7 @@ public final class TripDetailView extends FrameLayout implements ScreenControlle
             this.operationView.getCenterButton().setOnClickListener(null);
         }
         if (this.pager != null) {
-            if (this.pager.pageListeners != null) {
-                this.pager.pageListeners.remove(this.pageListener);
-            }
+            this.pager.removeOnPageChangeListener(this.pageListener);
         }
         if (this.indicatorView != null) {
             View button = this.indicatorView.getRightButton();
@@ -508,7 +506,7 @@ public final class TripDetailView extends FrameLayout implements ScreenControlle
     public final void onAttachedToWindow() {
         // Registers for logger, sensor, milestone, details and Bluetooth broadcasts until detach.
         super.onAttachedToWindow();
-        this.receiver = new TripBroadcastReceiver(this, 3);
+        this.receiver = new DispatchReceiver(this, 3);
         IntentFilter filter = new IntentFilter();
         filter.addAction("ACTION_LOGGER_SERVICE_FIRST_RECORDING_RESULT");
         filter.addAction("ACTION_LOGGER_SERVICE_START_RECORDING_RESULT");
@@ -588,11 +586,7 @@ public final class TripDetailView extends FrameLayout implements ScreenControlle
             this.operationView.getLeftButton().setOnClickListener(new ActivityActionClickListener(this, 5));
         }
         if (this.pager != null) {
-            // The listener list is created lazily on first bind.
-            if (this.pager.pageListeners == null) {
-                this.pager.pageListeners = new ArrayList<>();
-            }
-            this.pager.pageListeners.add(this.pageListener);
+            this.pager.addOnPageChangeListener(this.pageListener);
             if (this.indicatorView != null) {
                 this.indicatorView.setPage(this.pager.getCurrentItem());
                 View leftTextView = this.indicatorView.getLeftTextView();

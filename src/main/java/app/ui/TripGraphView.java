@@ -845,11 +845,11 @@ public final class TripGraphView extends LinearLayout {
 		if (gdp != null && gdp.sampleCount > 0) {
 			// Only value1 is divided by the sample count; the other totals are passed on as
 			// stored. With no samples, the new bundle is returned untouched.
-			averages.value1 = gdp.totals.value1 / gdp.sampleCount;
-			averages.value2 = gdp.totals.value2;
-			averages.value3 = gdp.totals.value3;
-			averages.value4 = gdp.totals.value4;
-			averages.value5 = gdp.totals.value5;
+			averages.value1 = gdp.endVector.value1 / gdp.sampleCount;
+			averages.value2 = gdp.endVector.value2;
+			averages.value3 = gdp.endVector.value3;
+			averages.value4 = gdp.endVector.value4;
+			averages.value5 = gdp.endVector.value5;
 		}
 
 		return averages;
@@ -1181,7 +1181,7 @@ public final class TripGraphView extends LinearLayout {
 		setSpeedGraph();
 		updateTabValues();
 
-		mTabIndex1.setOnCheckedChangeListener(new TabChangeListener(this, 12));
+		mTabIndex1.setOnCheckedChangeListener(new OptionCheckListener(this, 12));
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("ACTION_PACKET_MILESTONE");

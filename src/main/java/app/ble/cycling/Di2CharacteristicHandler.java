@@ -19,7 +19,7 @@ import app.sensor.Header;
 import app.sensor.Segment;
 import app.sensor.SegmentGroup;
 import app.sensor.SensorReading;
-import app.trip.DeviceInfo;
+import app.sensor.DeviceInfo;
 import ble.protocol.ServiceUuids;
 
 import com.fenmeno.cycling.service.LoggerService;

@@ -927,7 +927,7 @@ public final class DispatchReceiver extends android.content.BroadcastReceiver {
                         byte b3 = session.commandCode;
                         // The sequence flag is true when bit 4 is set or bit 2 is clear. For
                         // example 0x06 gives true, 0x02 gives false and 0x00 gives true.
-                        connection.ackPending.set((b3 & 4) != 0 || (b3 & 2) == 0);
+                        connection.sequenceFlag.set((b3 & 4) != 0 || (b3 & 2) == 0);
                     }
                 }
                 return;

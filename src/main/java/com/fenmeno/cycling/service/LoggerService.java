@@ -1196,8 +1196,8 @@ public class LoggerService extends Service {
         writer.digitIndex = 15;
         DeviceModel model = DeviceModel.RD500B;
         writer.buffer = new byte[24];
-        writer.scratchBuffer = new byte[24];
-        writer.extraBuffer = new byte[11];
+        writer.extraBuffer = new byte[24];
+        writer.scratchBuffer = new byte[11];
         writer.spareBuffer = new byte[15];
         writer.enabled = false;
         writer.resetAll();
