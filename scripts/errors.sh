@@ -11,7 +11,7 @@ fi
 { find src/main/java -name '*.java' ! -name '*.2.java'; find "$tmp/java" -name '*.java'; } > "$tmp/files"
 cp="$(cat target/classpath.txt):target/aar-classes"
 bash scripts/kotlinc.sh "$tmp/files" "$tmp/kt" > "$tmp/log" && cp="$cp:$tmp/kt"
-javac -J-Xmx4g -d "$tmp/out" -cp "$cp" -encoding UTF-8 -nowarn -Xmaxerrs 100000 -proc:none @"$tmp/files" >> "$tmp/log" 2>&1
+javac -J-Xmx4g -d "$tmp/out" -cp "$cp" -encoding UTF-8 -nowarn -Xmaxerrs 100000 -proc:none -XDshould-stop.ifError=FLOW @"$tmp/files" >> "$tmp/log" 2>&1
 if [ "${1:-}" = --files ]; then
   grep -oE '^src/main/java/[^:]+\.(java|kt)' "$tmp/log" | sort -u | sed 's|^src/main/java/||'
 else

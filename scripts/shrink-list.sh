@@ -16,7 +16,7 @@ while :; do
     if bash scripts/kotlinc.sh "$tmp/files" "$tmp/kt" > /dev/null; then kcp="$cp:$tmp/kt"
     else echo app/cache/ActionDispatcher.kt >> "$tmp/out"; sort -u -o "$tmp/out" "$tmp/out"; continue; fi
   fi
-  javac -J-Xmx4g -d "$tmp/classes" -cp "$kcp" -encoding UTF-8 -nowarn -Xmaxerrs 100000 -proc:none @"$tmp/files" > "$tmp/log" 2>&1
+  javac -J-Xmx4g -d "$tmp/classes" -cp "$kcp" -encoding UTF-8 -nowarn -Xmaxerrs 100000 -proc:none -XDshould-stop.ifError=FLOW @"$tmp/files" > "$tmp/log" 2>&1
   new=$(grep -oE '^src/main/java/[^:]+\.java' "$tmp/log" | sed 's|^src/main/java/||' | sort -u)
   [ -z "$new" ] && break
   echo "$new" >> "$tmp/out"; sort -u -o "$tmp/out" "$tmp/out"

@@ -110,6 +110,7 @@ public final class CdtsTripSync {
 	public boolean sendAllFlag;
 	public boolean sendInfoFlag;
 
+	/** The computer's total trip data size, as its session start reports it (see syncRound). */
 	public int sequence;
 	/** The CCCS response flag: set when bit 4 of its flag set is on or bit 2 is off. */
 	public final AtomicBoolean sequenceFlag = new AtomicBoolean( false );
@@ -121,6 +122,7 @@ public final class CdtsTripSync {
 	public final AtomicBoolean timeoutPending = new AtomicBoolean( false );
 	public final AtomicBoolean abortPending = new AtomicBoolean( false );
 
+	/** The computer's free space, reported beside the total in sequence. */
 	public int syncRound;
 	public int blockCount;
 	public int blockSize;

@@ -58,9 +58,8 @@ import app.cycling.core.MessageQueue;
 import app.cycling.core.RecordEncoder;
 import app.cycling.core.RideStateAdapter;
 import app.cycling.core.ScreenController;
-import app.event.DelayedRunnable;
+import app.task.BlinkTask;
 import app.intent.Utils;
-import app.save.SaveTaskHolder;
 import app.sensor.DeviceInfo;
 import app.sensor.SensorBlock;
 import app.trip.AutoLapDetector;
@@ -154,7 +153,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
                 // once. The retry runs 1 s later on the controller's handler.
                 if (!transfer.started) {
                     transfer.started = true;
-                    transfer.controller.handler.postDelayed(new DelayedRunnable(retry, 17), 1000L);
+                    transfer.controller.handler.postDelayed(new BlinkTask(retry, 17), 1000L);
                 }
             }
         }
@@ -775,7 +774,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
                     // A connection survives only if its address is still a key in the new map and
                     // it is not stale. Every other connection is reported as disconnected here and
                     // then closed in the pass below. The two tests must stay the same.
-                    if ((expected != null) && (!gs.stale)) continue;
+                    if ((expected != null) && (!gs.ignored)) continue;
                     device.getName();
                     device.getName();
                     String displayName = m.getDeviceDisplayName(device);
@@ -789,7 +788,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
                     for (GattConnection gs : conns) {
                         BluetoothGatt gatt = gs.gatt;
                         String address = gatt.getDevice().getAddress();
-                        if (((String) m.deviceProperties.get(address) == null) || (gs.stale)) {
+                        if (((String) m.deviceProperties.get(address) == null) || (gs.ignored)) {
                             m.connections.closeByAddress(address);
                             continue;
                         }
@@ -801,7 +800,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
                         Integer widthNum = (Integer) m.deviceProperties.get(address + "-Wheel");
                         int width = (widthNum != null) ? widthNum.intValue()
                                 : 0;
-                        controller.setWheelSize(width);
+                        controller.close(width);
                         Integer modeNum = (Integer) m.deviceProperties.get(address + "-Command");
                         int mode = (modeNum != null) ? modeNum.intValue()
                                 : 0;
@@ -874,7 +873,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
             ActionDispatcher finish = new ActionDispatcher(cc, helper, settings, 0x17, twitter);
             if (mac == null) { finish.sendSettingWrite(-1); helper.unregisterFromSystem(); }
             helper.register("ACTION_BLE_CHARACTERISTIC_RW_STATUS",
-                    new SaveTaskHolder(mac, finish));
+                    new ChannelSeries(mac, finish, 0x19));
             helper.registerWithSystem();
             if (!cc.bleManager.writeCharacteristic(mac,
                     CustomUuids.characteristic402f, settings)) {

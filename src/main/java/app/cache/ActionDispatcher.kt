@@ -38,6 +38,7 @@ import com.fenmeno.cycling.MainActivity
 import com.fenmeno.cycling.type.LapScreenSetting
 import com.fenmeno.cycling.type.ScreenSetting
 import com.google.android.gms.auth.GoogleAuthUtil
+import com.google.android.gms.auth.GoogleAuthException
 import com.google.api.client.http.HttpRequest
 import com.google.api.client.http.HttpRequestInitializer
 import com.google.api.client.http.HttpResponse
@@ -783,6 +784,7 @@ class ActionDispatcher : HttpRequestInitializer, ReceiverCallback {
         return flags
     }
 
+    @Throws(IOException::class, GoogleAuthException::class)
     fun getToken(): String {
         return GoogleAuthUtil.getToken(first as Context, third as String, second as String)
     }

@@ -123,9 +123,6 @@ public final class DriveDownloadTask implements Callable {
         } catch (FileNotFoundException ex) {
             DriveBackupManager.broadcastFileReceived(context, -2, transfer.checkStatus());
             ex.printStackTrace();
-        } catch (InterruptedException ex) {
-            DriveBackupManager.broadcastFileReceived(context, -4, transfer.checkStatus());
-            ex.printStackTrace();
         } catch (CancellationException ex) {
             ex.printStackTrace();
         } catch (IllegalStateException ex) {

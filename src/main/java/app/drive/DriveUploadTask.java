@@ -207,9 +207,6 @@ public final class DriveUploadTask implements Callable {
         } catch (FileNotFoundException ex) {
             DriveBackupManager.broadcastFileCreated(context, -2, false);
             ex.printStackTrace();
-        } catch (InterruptedException ex) {
-            DriveBackupManager.broadcastFileCreated(context, -4, false);
-            ex.printStackTrace();
         } catch (CancellationException ex) {
             // Cancellation ends the upload without any broadcast.
             ex.printStackTrace();

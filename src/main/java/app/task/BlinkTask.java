@@ -50,6 +50,18 @@ public final class BlinkTask implements Runnable {
                 }
                 return;
             }
+            case 17: {
+                // A second after the computer went away (or stopped answering) at the end of a
+                // firmware transfer: the transfer ends as done.
+                app.broadcast.FirmwareTransfer transfer = (app.broadcast.FirmwareTransfer) ((app.trip.CommandDispatcher) this.owner).target;
+                transfer.finishTransfer(0);
+                return;
+            }
+            case 18:
+                // Ten seconds after a firmware transfer ended as done, the restarted computer's
+                // display ticks again.
+                ((app.broadcast.FirmwareTransfer) this.owner).controller.computer.flagJ = false;
+                return;
             case 24: {
                 // The list was held past half its over-scroll distance for over a second: the
                 // footer switches to the release prompt, which onTouchEvent then acts on.

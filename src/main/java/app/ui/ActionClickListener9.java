@@ -52,7 +52,7 @@ public final class ActionClickListener9 implements View.OnClickListener {
                     // The target name comes from the selected entry in save-and-upload mode,
                     // otherwise from the trip path.
                     if (page4.uploadMode == UploadMode.SaveAndUpload) {
-                        appInfo = manager.getProgramName(page4.names[page4.index]);
+                        appInfo = manager.getTrackName(page4.trackNames[page4.index]);
                     } else {
                         appInfo = manager.getTripPath(page4.path);
                     }
@@ -90,7 +90,7 @@ public final class ActionClickListener9 implements View.OnClickListener {
                         ProgressDialogFragment dialog = ProgressDialogFragment.newInstance(0, null, null);
                         // The user cannot dismiss the progress dialog while the loader runs.
                         dialog.setCancelable(false);
-                        dialog.showNowIn(page4.getContext(), page4.fragments);
+                        dialog.showNowIn(page4.getContext(), page4.fragmentManager);
                         LoaderManagerDelegate manager2 = ((TripRepository) page4.repository).loaderManager;
                         manager2.restartLoader(2, null, new SettingsLoader(page4, page4.getContext(), appInfo, manager2, 5));
                     }
@@ -104,7 +104,7 @@ public final class ActionClickListener9 implements View.OnClickListener {
                     local.register("ACTION_SIMPLE_DIALOG_RESULT", new DialogResultReceiver3(page2, local, 0));
                     local.registerWithSystem();
 
-                    (SimpleDialogFragment.newInstance(page2.getContext().getString(R.string.mes_activity_delete_alert), page2.getContext().getString(R.string.dialog_delete), page2.getContext().getString(R.string.dialog_cancel))).showNowIn(page2.getContext(), page2.fragments);
+                    (SimpleDialogFragment.newInstance(page2.getContext().getString(R.string.mes_activity_delete_alert), page2.getContext().getString(R.string.dialog_delete), page2.getContext().getString(R.string.dialog_cancel))).showNowIn(page2.getContext(), page2.fragmentManager);
                 }
                 return;
         }

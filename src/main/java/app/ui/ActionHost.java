@@ -633,12 +633,12 @@ public final class ActionHost implements ReceiverCallback, ToggleCallback, Event
     ac.setOperationView(tdv.operationView);
     ac.setType((UploadMode) target);
     // Reserve room for the title bar and the upload buttons once
-    if (!ac.decorated && ac.metrics != null && ac.footerView != null) {
+    if (!ac.decorated && ac.functionView != null && ac.operationView != null) {
       ac.addView(new Space(ac.getContext()),
-          new LinearLayout.LayoutParams(-1, ac.metrics.heightOf(HeaderStyle.TitleAndDivider)));
+          new LinearLayout.LayoutParams(-1, ac.functionView.getSensorValue(HeaderStyle.TitleAndDivider)));
       ((LayoutInflater) ac.getContext().getSystemService("layout_inflater")).inflate(R.layout.save_and_upload, ac);
       ((LinearLayout) ac.findViewById(R.id.group_upload))
-          .addView(new Space(ac.getContext()), new LinearLayout.LayoutParams(-1, ac.footerView.getHeight()));
+          .addView(new Space(ac.getContext()), new LinearLayout.LayoutParams(-1, ac.operationView.getHeight()));
       int dimensionPixelSize = ac.getResources().getDimensionPixelSize(R.dimen.default_margin);
       // The horizontal padding is 30 dp in pixels. For example, a density of 2.0 gives 60 px.
       int horizontal = (int) (ac.getContext().getResources().getDisplayMetrics().density * 30.0F);

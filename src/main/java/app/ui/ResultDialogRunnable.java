@@ -46,7 +46,7 @@ public final class ResultDialogRunnable implements Runnable {
         UploadServiceProvider task = this.task;
         AutoPauseDialog dialog = (AutoPauseDialog) task.executor;
         BluetoothHandler bluetoothHandler = (BluetoothHandler) task.scheduler;
-        dialog.dismissIn(bluetoothHandler.owner.getContext(), bluetoothHandler.owner.activityHolder);
+        dialog.dismiss(bluetoothHandler.owner.getContext(), bluetoothHandler.owner.activityHolder);
 
         // Locale.US keeps the digits ASCII on any device locale. The device's default time zone
         // applies.

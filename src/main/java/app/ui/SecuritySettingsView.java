@@ -66,7 +66,7 @@ public final class SecuritySettingsView extends LinearLayout implements ScreenCo
         slide = (SlideSwitch) this.findViewById(R.id.slide_sensor);
         slide.setChecked(settingsStore.prefs.getBoolean("sensor_security_availability", false));
         slide.setListener(new SecuritySwitchListener(this, settingsStore, 1));
-        this.updateSwitchVisibility(RideState.INSTANCE.deviceFlags);
+        this.updateSwitchVisibility(RideState.INSTANCE.connectingServices);
     }
 
     @Override

@@ -3,7 +3,6 @@ package app.ui;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.util.JsonWriter;
 import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
@@ -16,21 +15,18 @@ import com.google.android.gms.maps.model.LatLng;
 import app.ble.DeviceCommandCallback;
 import app.ble.DialogCallback;
 import app.ble.SensorStore;
-import app.codec.ClientConfig;
 import app.core.MultiTaskHandler;
 import app.core2.ReceiverCallback;
 import app.core2.ViewUtils;
 import app.dialog.ProgressDialogFragment;
+import com.google.android.datatransport.cct.internal.LogResponse;
+import com.google.android.datatransport.runtime.logging.Logging;
+import com.google.firebase.encoders.DataEncoder;
 import com.google.firebase.encoders.EncodingException;
 import app.compat.FragmentManagerDelegate;
 import app.compat.LoaderManagerDelegate;
-import app.logging.Logger2;
-import app.payload.LogEvent;
-import app.payload.ResponseParser;
-import app.support.JsonWriterContext;
 import app.transport.TransportConfig;
 import app.transport.TransportResponse;
-import app.trip.JsonEncoder;
 import app.trip2.AccountService;
 import app.trip2.DeviceController;
 import app.trip2.ListAction;
@@ -59,7 +55,7 @@ public final class SwitchingCallback implements DismissListener2, IndexListener,
    // Selects which of the callback behaviours below this instance performs.
    public final int mode;
    /**
-    * Mode 6 expects a DestinationPlanView and mode 19 a SettingSaver. Modes 0, 3, 8, 10 and 13
+    * Mode 6 expects a DestinationPlanView and mode 19 a MapLongClickListener. Modes 0, 3, 8, 10 and 13
     * expect another SwitchingCallback, whose own target is the view. `send` expects a
     * TransportConfig.
     */
@@ -348,10 +344,10 @@ public final class SwitchingCallback implements DismissListener2, IndexListener,
     */
    public TransportResponse send(MultiTaskHandler request) throws IOException {
       TransportConfig config = (TransportConfig)this.target;
-      Logger2.tag("CctTransportBackend");
       StringBuilder builder = new StringBuilder("Making request to: ");
       URL url = (URL)request.target;
       builder.append(url);
+      Logging.d("CctTransportBackend", builder.toString());
       HttpURLConnection connection = (HttpURLConnection)url.openConnection();
       // The connect timeout is fixed at 30 s. The read timeout comes from the config.
       connection.setConnectTimeout(30000);
@@ -377,14 +373,11 @@ public final class SwitchingCallback implements DismissListener2, IndexListener,
          ByteArrayOutputStream output = new ByteArrayOutputStream();
          OutputStream gzipStream = new GZIPOutputStream(output);
          try {
-            JsonEncoder encoder = config.encoder;
-            LogEvent body = (LogEvent)request.owner;
+            DataEncoder encoder = config.encoder;
+            Object body = request.owner;
             OutputStreamWriter writer = new OutputStreamWriter(gzipStream);
-            ClientConfig encoderConfig = (ClientConfig)encoder.config;
-            JsonWriterContext context = new JsonWriterContext(writer, encoderConfig.objectEncoders, encoderConfig.valueEncoders);
-            context.write(body);
-            context.finish();
-            ((JsonWriter)context.writer).flush();
+            encoder.encode(body, writer);
+            writer.flush();
          } catch (EncodingException | IOException e) {
             Log.e("TransportRuntime.".concat("CctTransportBackend"), "Couldn't encode request, returning with 400", e);
             return new TransportResponse(400, null, 0L);
@@ -396,11 +389,9 @@ public final class SwitchingCallback implements DismissListener2, IndexListener,
 
          channel.write(ByteBuffer.wrap(output.toByteArray()));
          int responseCode = connection.getResponseCode();
-         Logger2.tag("CctTransportBackend");
-         connection.getHeaderField("Content-Type");
-         Logger2.tag("CctTransportBackend");
-         connection.getHeaderField("Content-Encoding");
-         Logger2.tag("CctTransportBackend");
+         Logging.d("CctTransportBackend", "Status Code: %d", responseCode);
+         Logging.d("CctTransportBackend", "Content-Type: %s", connection.getHeaderField("Content-Type"));
+         Logging.d("CctTransportBackend", "Content-Encoding: %s", connection.getHeaderField("Content-Encoding"));
          if (responseCode != 302 && responseCode != 301 && responseCode != 307) {
             if (responseCode != 200) {
                return new TransportResponse(responseCode, null, 0L);
@@ -417,7 +408,7 @@ public final class SwitchingCallback implements DismissListener2, IndexListener,
             }
 
             try {
-               long delayMillis = ResponseParser.parse(new InputStreamReader(input)).delayMillis;
+               long delayMillis = LogResponse.fromJson(new InputStreamReader(input)).getNextRequestWaitMillis();
                return new TransportResponse(responseCode, null, delayMillis);
             } finally {
                input.close();

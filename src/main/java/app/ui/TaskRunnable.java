@@ -24,8 +24,8 @@ import app.crash.FileBrowserDialog;
 import app.dialog.AutoPauseDialog;
 import app.dialog.ProgressDialogFragment;
 import androidx.viewpager.widget.ViewPager;
-import app.sync.SyncHolder;
-import app.task.SyncTask;
+
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkInitializer;
 import app.trip2.BaseController;
 import app.trip2.CacheStore;
 import app.trip2.SettingChannel;
@@ -149,9 +149,9 @@ public final class TaskRunnable implements Runnable {
                 TaskRunnable parent = (TaskRunnable) this.target;
                 CommandLoader saveWorker = (CommandLoader) parent.target;
                 ProgressDialogFragment saveProgress = ProgressDialogFragment.find(
-                        saveWorker.owner.getContext(), saveWorker.owner.activityHolder);
+                        saveWorker.owner.getContext(), saveWorker.owner.fragmentManager);
                 if (saveProgress != null) {
-                    saveProgress.showIn(saveWorker.owner.getContext(), saveWorker.owner.activityHolder);
+                    saveProgress.showIn(saveWorker.owner.getContext(), saveWorker.owner.fragmentManager);
                 }
                 // The "cancel" action and stopOnExit both show a message dialog, and "cancel"
                 // takes precedence for the text. A TaskRunner is then posted on the main thread
@@ -184,9 +184,9 @@ public final class TaskRunnable implements Runnable {
                 Context settingsContext = ((ActivityController) settingsWorker.view).getContext();
                 ActivityController activityCtrl = (ActivityController) settingsWorker.view;
                 ProgressDialogFragment settingsProgress = ProgressDialogFragment.find(
-                        settingsContext, activityCtrl.activityHolder);
+                        settingsContext, activityCtrl.fragmentManager);
                 if (settingsProgress != null) {
-                    settingsProgress.showIn(activityCtrl.getContext(), activityCtrl.activityHolder);
+                    settingsProgress.showIn(activityCtrl.getContext(), activityCtrl.fragmentManager);
                 }
                 Context applyContext = activityCtrl.getContext();
                 String savedMessage = activityCtrl.getContext().getString(R.string.mes_save_completed);
@@ -201,9 +201,9 @@ public final class TaskRunnable implements Runnable {
             case 9:
                 BackgroundLoader loader = (BackgroundLoader) this.target;
                 ActivityController ac = (ActivityController) loader.source;
-                ProgressDialogFragment uploadProgress = ProgressDialogFragment.find(ac.getContext(), ac.activityHolder);
+                ProgressDialogFragment uploadProgress = ProgressDialogFragment.find(ac.getContext(), ac.fragmentManager);
                 if (uploadProgress != null) {
-                    uploadProgress.showIn(ac.getContext(), ac.activityHolder);
+                    uploadProgress.showIn(ac.getContext(), ac.fragmentManager);
                 }
                 // permissionDialogHost is cleared before disconnectAndFinish runs.
                 MainActivity.instance.permissionDialogHost = null;
@@ -213,13 +213,13 @@ public final class TaskRunnable implements Runnable {
                 DispatchReceiver dispatchWorker = (DispatchReceiver) this.target;
                 AutoPauseDialog autoPauseDialog = AutoPauseDialog.find(
                         ((UploadScreen) dispatchWorker.target).getContext(),
-                        ((UploadScreen) dispatchWorker.target).activityHolder);
+                        ((UploadScreen) dispatchWorker.target).manager);
                 if (autoPauseDialog != null) {
-                    autoPauseDialog.showIn(
+                    autoPauseDialog.dismiss(
                             ((UploadScreen) dispatchWorker.target).getContext(),
-                            ((UploadScreen) dispatchWorker.target).activityHolder);
+                            ((UploadScreen) dispatchWorker.target).manager);
                 }
-                ((UploadScreen) dispatchWorker.target).refreshState(true);
+                ((UploadScreen) dispatchWorker.target).refresh(true);
                 break;
             case 11:
                 FileBrowserDialog browser = (FileBrowserDialog) this.target;
@@ -244,9 +244,10 @@ public final class TaskRunnable implements Runnable {
                 Object hookView = callbackWorker.target;
                 break;
             default:
-                // Any kind other than 0 to 12 treats target as a SyncHolder.
-                SyncHolder holder = (SyncHolder) this.target;
-                holder.executor.execute(new SyncTask(holder, 3));
+                // Any kind other than 0 to 12 treats target as the transport WorkInitializer, which
+                // schedules every active context on its executor.
+                WorkInitializer holder = (WorkInitializer) this.target;
+                holder.ensureContextsScheduled();
                 break;
         }
     }

@@ -2,17 +2,19 @@ package app.ui;
 
 import java.util.concurrent.Executor;
 
-import app.cache.ExecutorSource;
 import app.core.MultiTaskHandler;
 import app.dialog.AutoPauseDialog;
-import app.screen.ScreenDispatcher;
-import app.sync.SyncHolder;
 import app.trip.DeviceCommandExecutor;
 import inject.Provider;
 import di.provider.ScopedSource;
 
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkInitializer_Factory;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkScheduler;
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStore;
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
+
 /**
- * Scoped source that builds a SyncHolder from four stored sources.
+ * Scoped source that builds the transport runtime's WorkInitializer from four stored sources.
  */
 public final class UploadServiceProvider implements ScopedSource {
     public final Object executor;
@@ -41,6 +43,6 @@ public final class UploadServiceProvider implements ScopedSource {
     @Override
     public Object get() {
         Provider provider = (Provider)this.httpClient;
-        return new SyncHolder((Executor)((Provider)this.executor).get(), (ExecutorSource)provider.get(), (ScreenDispatcher)((MultiTaskHandler)this.settings).get(), (ExecutorSource)((Provider)this.scheduler).get());
+        return WorkInitializer_Factory.newInstance((Executor)((Provider)this.executor).get(), (EventStore)provider.get(), (WorkScheduler)((MultiTaskHandler)this.settings).get(), (SynchronizationGuard)((Provider)this.scheduler).get());
     }
 }

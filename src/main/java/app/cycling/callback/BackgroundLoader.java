@@ -362,7 +362,7 @@ public final class BackgroundLoader extends LoaderCallbacks {
                         return "";
                     }
                     int counter = ActivityController.counter;
-                    BaseController store = controller.tripController;
+                    BaseController store = controller.repository;
                     TripStore trips = (TripStore) store;
                     String trackName = trips.getTrackName(trackNames[index]);
                     String lapName = trackName.replaceFirst(".trk", ".lap");

@@ -297,7 +297,7 @@ public class MainActivity extends BaseActivity {
             ProgressDialogFragment progress = ProgressDialogFragment.newInstance(0, null, null);
             progress.setCancelable(false);
             progress.showNowIn(controller.getContext(), controller.fragmentManager);
-            LoaderManagerDelegate loaderManager = ((TripRepository) controller.host).loaderManager;
+            LoaderManagerDelegate loaderManager = ((TripRepository) controller.repository).loaderManager;
             BackgroundLoader loader = new BackgroundLoader(controller, controller.getContext(), loaderManager, 4);
             loaderManager.restartLoader(2, null, loader);
         } else {
