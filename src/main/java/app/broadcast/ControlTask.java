@@ -94,8 +94,8 @@ public final class ControlTask implements Runnable {
         }
         service.deviceTable.transport.fit(true);
         final CyclingComputer computer = service.deviceController.computer;
-        computer.update(true, true, false);
-        computer.apply(computer.state);
+        computer.changeState(true, true, false);
+        computer.setState(computer.currentState);
         ComputerSetting setting;
         synchronized (service.computerManager) {
             setting = service.computerManager.setting;

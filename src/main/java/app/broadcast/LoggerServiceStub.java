@@ -2377,7 +2377,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
         } else {
             DeviceController connector = svc.deviceController;
             if (currentAddress.equals(connector.address)) {
-                connector.connector.stateFlag = twitterFlag;
+                connector.firmware.started = twitterFlag;
             }
         }
     }

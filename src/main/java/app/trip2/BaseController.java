@@ -40,8 +40,8 @@ public abstract class BaseController {
 
    /**
     * The first call loads AccountStore and queues SettingSyncTask with kind 1. Every later call
-    * queues c_2(15) instead. started is not reset in this class, so the first path runs once per
-    * instance.
+    * queues c_2(15) instead. Only release resets started, so the first path runs once per start
+    * after a release.
     */
    public void start() {
       if (!this.started) {
@@ -51,6 +51,14 @@ public abstract class BaseController {
       } else {
          this.dispatcher.runWhenBound(new c_2(15));
       }
+   }
+
+   /**
+    * MainActivity.onDestroy: the page is stopped, so its next start loads the accounts and pushes
+    * the whole configuration again.
+    */
+   public void release() {
+      this.started = false;
    }
 
    public void sendClear2() {

@@ -485,7 +485,7 @@ public final class ActionHost implements ReceiverCallback, ToggleCallback, Event
                 0, screen.getContext().getString(R.string.mes_uploading),
                 screen.getContext().getString(R.string.dialog_cancel));
             pdf.setCancelable(false);
-            pdf.showNowIn(screen.getContext(), screen.dialogManager);
+            pdf.showNowIn(screen.getContext(), screen.manager);
           }
 
           Intent i = Utils.createIntentWithExtra(1, "ACTION_UPLOADER_SERVICE_LATCH", "mode");

@@ -29,6 +29,7 @@ import app.trip2.AppPreferences;
 import app.trip2.BaseController;
 import app.trip2.SettingsStore;
 import app.trip2.TripRepository;
+import app.trip2.TripUploader;
 
 /**
  * Save-and-upload page shown after a ride is finished: the pending rides in files/temp are taken one
@@ -141,11 +142,14 @@ public final class ActivityController extends LinearLayout implements ScreenCont
      */
     public static void saveAppendix(ActivityController ac, String trackPath, int flags, Appendix appendix) {
         ac.appendix = appendix;
-        ProgressDialogFragment dialog = ProgressDialogFragment.newInstance(0, null, null);
+        // The cancel button of the progress dialog reports index -1, which UploaderReceiver(0) turns
+        // into ACTION_UPLOADER_SERVICE_CANCEL; UploaderReceiver(1) shows the upload progress.
+        ProgressDialogFragment dialog = ProgressDialogFragment.newInstance(0,
+                ac.getContext().getString(R.string.mes_uploading), ac.getContext().getString(R.string.dialog_cancel));
         dialog.setCancelable(false);
         dialog.showNowIn(ac.getContext(), ac.fragmentManager);
         LocalReceiverManager receivers = new LocalReceiverManager(ac.getContext(), "Activity");
-        receivers.register("ACTION_UPLOADER_SERVICE_PROGRESS", ac.uploaderReceiver);
+        receivers.register("ACTION_PROGRESS_DIALOG_RESULT", ac.uploaderReceiver);
         receivers.register("ACTION_UPLOADER_SERVICE_PROGRESS", new UploaderReceiver(ac, 1));
         receivers.registerWithSystem();
         ac.uploadReceivers = receivers;
@@ -161,7 +165,7 @@ public final class ActivityController extends LinearLayout implements ScreenCont
             return;
         }
         try {
-            service.uploadActivityWithAppendix(saved, AppPreferences.INSTANCE.getAccounts(), flags, null, ac.imperial, ac.appendix);
+            new TripUploader(saved, flags, null, ac.appendix, 0).onUploaderReady(service);
         } catch (RemoteException e) {
             e.printStackTrace();
         }

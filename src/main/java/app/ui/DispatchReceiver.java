@@ -39,6 +39,7 @@ import app.sensor.ExtendedHeader;
 import app.sensor.Milestone;
 import app.sensor.SegmentGroup;
 import app.task.IndexedRunnable;
+import app.trip2.EmptyTripRepository;
 import app.trip2.ActivityLoader;
 import app.trip2.FileTransferTask;
 import app.trip2.PushPreferences;
@@ -974,14 +975,14 @@ public final class DispatchReceiver extends BroadcastReceiver {
 				UploadScreen ust = (UploadScreen) self;
 				if (action.equals("ACTION_PACKET_FILE_LIST")) {
 					String[] files = intent.getStringArrayExtra("fileList");
-					ust.setFiles(files, files.length, false);
+					ust.setData(files, files.length, false);
 					((BaseAdapter) ust.getAdapter()).notifyDataSetChanged();
 					// The follow-up callback runs 500 ms later on the main looper. The "fileList"
 					// extra must not be null.
 					new Handler(Looper.getMainLooper()).postDelayed(new TaskRunnable(this, 10), 500L);
 					ust.loaded = true;
 				} else if (action.equals("ACTION_FILES_CHANGED")) {
-					TripRepository adapter = ust.repository;
+					EmptyTripRepository adapter = ust.repository;
 					ActivityLoader loader = new ActivityLoader(adapter, adapter.context, 2);
 					// Restarting loader 1 discards its previous results and reloads the
 					// activities.
@@ -993,13 +994,13 @@ public final class DispatchReceiver extends BroadcastReceiver {
 						ust.autoPauseShown = true;
 						AutoPauseDialog dialog = new AutoPauseDialog();
 						dialog.setCancelable(false);
-						dialog.showIn(ust.getContext(), ust.fragmentManager);
-						TripRepository adapter = ust.repository;
+						dialog.show(ust.getContext(), ust.manager);
+						EmptyTripRepository adapter = ust.repository;
 						ActivityLoader loader = new ActivityLoader(adapter, adapter.context, 2);
 						adapter.loaderManager.restartLoader(1, null, loader);
 					} else {
 						ust.loaded = true;
-						ust.refreshList(true);
+						ust.refresh(true);
 					}
 				}
 				return;

@@ -40,8 +40,8 @@ public final class DownloadClickListener implements View.OnClickListener {
                 Context context = firmwareUpdateView.getContext();
                 BaseController controller = firmwareUpdateView.firmwareModel;
                 FragmentManagerDelegate host = firmwareUpdateView.deviceSettings;
-                String path = firmwareUpdateView.firmwarePath;
-                String dfuPath = firmwareUpdateView.dfuPath;
+                String path = firmwareUpdateView.ccVersion;
+                String dfuPath = firmwareUpdateView.bleVersion;
                 DeviceInfo info = firmwareUpdateView.firmwareInfo;
                 String address = info.address;
                 int modelCode = info.modelCode;

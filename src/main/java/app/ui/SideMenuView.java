@@ -33,7 +33,6 @@ import app.broadcast.UploaderServiceConnection;
 import app.compat.FragmentManagerDelegate;
 import app.compat.LoaderManagerDelegate;
 import app.cycling.callback.LayoutListener;
-import app.cycling.callback.DispatchReceiver;
 import app.cycling.callback.PermissionHelper;
 import app.dialog.SimpleDialogFragment;
 import app.intent.Utils;
@@ -298,7 +297,7 @@ public final class SideMenuView extends LinearLayout {
                     new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
             ScreenFlipperView listPage = new ScreenFlipperView(flipperPanel.getContext());
-            listPage.receiver = new DispatchReceiver(listPage, 13);
+            listPage.receiver = new app.cycling.callback.DispatchReceiver(listPage, 13);
             listPage.store = model;
             listPage.setMapController(flipperPanel.mapController);
             listPage.setSlideView(flipperPanel.slideView);

@@ -118,12 +118,15 @@ public final class TaskRunnable implements Runnable {
                 if (pager != null) {
                     pager.setCurrentItem(1);
                 }
-                // The secondary cache is evicted before the list-update broadcast and reloadList,
-                // so the reload cannot read stale entries.
+                // The secondary cache is evicted before the list-update broadcast and the page reload,
+                // so the page reload cannot read stale entries.
                 CacheStore.INSTANCE.secondaryCache.evictAll();
                 Intent listIntent = new Intent("ACTION_LISTITEM_UPDATE");
                 AndroidCompatHelper.getLocalBroadcaster(factory.host.getContext()).sendBroadcast(listIntent);
-                factory.host.reloadList();
+                // The trip pages are rebuilt from the fresh entries.
+                if (pager != null) {
+                    pager.getAdapter().notifyDataSetChanged();
+                }
                 break;
             case 5:
                 TripHomeLayout tripLayout = (TripHomeLayout) this.target;
@@ -205,8 +208,9 @@ public final class TaskRunnable implements Runnable {
                 if (uploadProgress != null) {
                     uploadProgress.showIn(ac.getContext(), ac.fragmentManager);
                 }
-                // permissionDialogHost is cleared before disconnectAndFinish runs.
-                MainActivity.instance.permissionDialogHost = null;
+                // uploaderReceiver is cleared before disconnectAndFinish runs, so finish() no
+                // longer waits on the upload.
+                MainActivity.instance.uploaderReceiver = null;
                 MainActivity.instance.disconnectAndFinish();
                 break;
             case 10:

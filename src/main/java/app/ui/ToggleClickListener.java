@@ -27,11 +27,11 @@ public final class ToggleClickListener implements View.OnClickListener {
                     owner.uploading = false;
                     owner.setUploading(false);
                 } else {
-                    owner.controller.startUpload();
+                    owner.requestAction(0);
                 }
                 break;
             default:
-                this.owner.selectItem(0);
+                this.owner.setSelection(0);
         }
     }
 }

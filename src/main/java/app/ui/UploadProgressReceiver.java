@@ -58,7 +58,7 @@ public final class UploadProgressReceiver implements ReceiverCallback
 		);
 		// Not cancelable, so only stop or resume closes it.
 		cancelDialog.setCancelable(false);
-		cancelDialog.showNowIn(this2.getContext(), this2.navigator);
+		cancelDialog.showNowIn(this2.getContext(), this2.manager);
 	}
 	
 	break;
@@ -75,7 +75,7 @@ public final class UploadProgressReceiver implements ReceiverCallback
 		index = intent.getIntExtra("index", 0);
 		flag = intent.getIntExtra("flag", 0);
 		
-		dialog = ProgressDialogFragment.find(thiz.getContext(), thiz.navigator);
+		dialog = ProgressDialogFragment.find(thiz.getContext(), thiz.manager);
 		// With no progress dialog showing, the update is dropped.
 		if(dialog != null)
 		{

@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.RemoteException;
@@ -11,6 +12,9 @@ import com.fenmeno.cycling.R;
 import app.broadcast.AndroidCompatHelper;
 import app.broadcast.UploaderService2;
 import app.compat.FragmentManagerDelegate;
+import app.core2.LocalReceiverManager;
+import app.core2.ReceiverCallback;
+import app.dialog.ProgressDialogFragment;
 import app.trip2.AppPreferences;
 import app.trip2.EmptyTripRepository;
 import app.trip2.SettingsStore;
@@ -28,6 +32,9 @@ public final class UploadScreen extends TimelineListView {
     public EmptyTripRepository repository;
     public boolean loaded;
     public boolean autoPauseShown;
+    public boolean uploading;
+    public String uploadList;
+    public LocalReceiverManager uploadReceivers;
 
     public UploadScreen(Context context) {
         super(context);
@@ -69,13 +76,9 @@ public final class UploadScreen extends TimelineListView {
         View rightButton = operation.getRightButton();
         rightButton.setBackgroundResource(R.drawable.i05_btn_check);
         rightButton.setVisibility(VISIBLE);
-        // requestAction calls performAction only when a ride is checked, else it shows the alert.
-        rightButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                requestAction(0);
-            }
-        });
+        // Starts the upload (requestAction calls performAction only when a ride is checked, else it
+        // shows the alert), or stops the one under way.
+        rightButton.setOnClickListener(new ToggleClickListener(this, 0));
     }
 
     @Override
@@ -101,6 +104,30 @@ public final class UploadScreen extends TimelineListView {
         if (service == null) {
             return;
         }
+        // The progress dialog's cancel button asks to stop or resume (UploadProgressReceiver 0);
+        // UploadProgressReceiver 1 shows the progress, and the result ends the upload.
+        ProgressDialogFragment dialog = ProgressDialogFragment.newInstance(0,
+                getContext().getString(R.string.mes_uploading), getContext().getString(R.string.dialog_cancel));
+        dialog.setCancelable(false);
+        dialog.showNowIn(getContext(), this.manager);
+        LocalReceiverManager receivers = new LocalReceiverManager(getContext(), "Activity");
+        receivers.register("ACTION_PROGRESS_DIALOG_RESULT", new UploadProgressReceiver(this, 0));
+        receivers.register("ACTION_UPLOADER_SERVICE_PROGRESS", new UploadProgressReceiver(this, 1));
+        receivers.register("ACTION_UPLOADER_SERVICE_RESULT", new ReceiverCallback() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                ProgressDialogFragment progress = ProgressDialogFragment.find(getContext(), UploadScreen.this.manager);
+                if (progress != null) {
+                    progress.dismissIn(getContext(), UploadScreen.this.manager);
+                }
+                UploadScreen.this.uploadReceivers.unregisterFromSystem();
+                UploadScreen.this.uploadReceivers = null;
+                setUploading(false);
+            }
+        });
+        receivers.registerWithSystem();
+        this.uploadReceivers = receivers;
+        this.uploading = true;
         try {
             for (int i = 0; i < this.displayCount; ++i) {
                 if (this.selectedFlags[i]) {
@@ -111,6 +138,21 @@ public final class UploadScreen extends TimelineListView {
         } catch (RemoteException e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * Stopping asks the uploader service to cancel and drops the upload receivers, unless the result
+     * has already ended the upload.
+     */
+    public void setUploading(boolean uploading) {
+        if (!uploading) {
+            if (this.uploadReceivers != null) {
+                this.uploadReceivers.unregisterFromSystem();
+                this.uploadReceivers = null;
+                AndroidCompatHelper.getLocalBroadcaster(getContext()).sendBroadcast(new Intent("ACTION_UPLOADER_SERVICE_CANCEL"));
+            }
+        }
+        this.uploading = uploading;
     }
 
     @Override
