@@ -30,7 +30,7 @@ public final class AdaptiveSampler {
 			// Linear interpolation of y at the boundary; x - lastX is positive because lastX lies
 			// before the boundary.
 			float boundaryY = (y - lastY) * width / (x - lastX) + lastY;
-			area += (y + boundaryY) * 0.5F * width;
+			area += (lastY + boundaryY) * 0.5F * width;
 			if (minValue > y) { minValue = y; extremeX = -x; }
 			if (maxValue < y) { maxValue = y; extremeX = x; }
 			// The average over the step is the integral divided by the width.

@@ -501,13 +501,13 @@ public final class ActionHost implements ReceiverCallback, ToggleCallback, Event
   public void onToggled(boolean checked) {
     switch (this.kind) {
       case 2:
-        SettingsPage sp = (SettingsPage) state;
-        // In mode 1 the switch cannot be turned off. It is forced back on and the options stay
-        // unchanged.
-        if (sp.mode == 1 && !checked) {
+        LapPageSettingsView sp = (LapPageSettingsView) state;
+        // With only one screen available the switch cannot be turned off. It is forced back on
+        // and the lap screen stays unchanged.
+        if (sp.availableScreenCount == 1 && !checked) {
           ((SlideSwitch) target).setChecked(true);
         } else {
-          sp.options.enabled = checked;
+          sp.lapScreen.enabled = checked;
         }
 
         break;

@@ -24,7 +24,7 @@ import com.fenmeno.cycling.type.FitInformation;
 import com.fenmeno.cycling.type.Lap;
 import com.fenmeno.cycling.type.Notice;
 import com.fenmeno.cycling.type.TripV3;
-import com.fenmeno.cycling.widget.ViewClickListener;
+import com.fenmeno.cycling.widget.ClickDispatcher;
 
 import java.util.ArrayList;
 
@@ -200,17 +200,17 @@ public final class DetailListAdapter extends BaseAdapter {
 						final int margin = tripItem.getResources().getDimensionPixelSize(R.dimen.default_margin);
 
 						tripItem.setPadding(margin, margin, margin, margin);
-						// Only the checkable layout has a checkbox; otherwise item.checkbox stays
+						// Only the checkable layout has a checkbox; otherwise item.checkBox stays
 						// null, which the binding code checks.
 						View.inflate(context, checkable ? R.layout.list_item2 : R.layout.list_item, tripItem);
-						tripItem.thumbnailImage = (ImageView)tripItem.findViewById(R.id.image_thumbnail);
-						tripItem.nameText = (TextView)tripItem.findViewById(R.id.text_name);
-						tripItem.dateText = (TextView)tripItem.findViewById(R.id.text_date);
-						tripItem.distanceText = (TextView)tripItem.findViewById(R.id.text_distance);
-						tripItem.atlasView = tripItem.findViewById(R.id.view_atlas);
-						tripItem.atlasView.setSystemUiVisibility(8);
-						tripItem.stravaView = tripItem.findViewById(R.id.view_strava);
-						tripItem.trainingPeaksView = tripItem.findViewById(R.id.view_tp);
+						tripItem.image = (ImageView)tripItem.findViewById(R.id.image_thumbnail);
+						tripItem.nameView = (TextView)tripItem.findViewById(R.id.text_name);
+						tripItem.dateView = (TextView)tripItem.findViewById(R.id.text_date);
+						tripItem.distanceView = (TextView)tripItem.findViewById(R.id.text_distance);
+						tripItem.atlasIndicator = tripItem.findViewById(R.id.view_atlas);
+						tripItem.atlasIndicator.setSystemUiVisibility(8);
+						tripItem.stravaIndicator = tripItem.findViewById(R.id.view_strava);
+						tripItem.trainingPeaksIndicator = tripItem.findViewById(R.id.view_tp);
 
 						final View arrow = tripItem.findViewById(R.id.view_arrow);
 
@@ -218,10 +218,10 @@ public final class DetailListAdapter extends BaseAdapter {
 							arrow.setBackgroundResource(R.drawable.i05_bar_grayonly_icon);
 						}
 						if( checkable ) {
-							tripItem.checkbox = (CheckBox)tripItem.findViewById(R.id.checkbox);
-							tripItem.checkbox.setOnClickListener(new RowClickListener(tripItem, 4));
+							tripItem.checkBox = (CheckBox)tripItem.findViewById(R.id.checkbox);
+							tripItem.checkBox.setOnClickListener(new ClickHandler3(tripItem, 4));
 						}
-						tripItem.distanceFormat = "%5.2f" + AndroidCompatHelper.wrapInTag(context.getResources().getInteger(R.integer.units_strings_small_scale), "small", "%s");
+						tripItem.unitLabel = "%5.2f" + AndroidCompatHelper.wrapInTag(context.getResources().getInteger(R.integer.units_strings_small_scale), "small", "%s");
 						view = tripItem;
 					} else {
 						final FitFileItemView fitItem = new FitFileItemView(context);
@@ -233,8 +233,8 @@ public final class DetailListAdapter extends BaseAdapter {
 
 						fitItem.setPadding(margin, margin, margin, margin);
 						View.inflate(context, checkable ? R.layout.fit_list_item2 : R.layout.fit_list_item, fitItem);
-						fitItem.dateText = (TextView)fitItem.findViewById(R.id.text_date);
-						fitItem.sizeText = (TextView)fitItem.findViewById(R.id.text_size);
+						fitItem.dateTextView = (TextView)fitItem.findViewById(R.id.text_date);
+						fitItem.sizeTextView = (TextView)fitItem.findViewById(R.id.text_size);
 
 						final View arrow = fitItem.findViewById(R.id.view_arrow);
 
@@ -242,8 +242,8 @@ public final class DetailListAdapter extends BaseAdapter {
 							arrow.setBackgroundResource(R.drawable.i05_bar_grayonly_icon);
 						}
 						if( checkable ) {
-							fitItem.checkbox = (CheckBox)fitItem.findViewById(R.id.checkbox);
-							fitItem.checkbox.setOnClickListener(new ViewClickListener(fitItem, 24));
+							fitItem.checkBox = (CheckBox)fitItem.findViewById(R.id.checkbox);
+							fitItem.checkBox.setOnClickListener(new ClickDispatcher(fitItem, 24));
 						}
 						fitItem.sizeFormat = "%d / %d" + AndroidCompatHelper.wrapInTag(context.getResources().getInteger(R.integer.units_strings_small_scale), "small", "%s");
 						view = fitItem;
@@ -283,9 +283,9 @@ public final class DetailListAdapter extends BaseAdapter {
 						boolean selected = listView.selectedFlags[position];
 						
 						item.bindTrip(null, listView.compact);					
-						item.position = position;
-						if( item.checkbox!=null ) {
-							item.checkbox.setChecked(selected);
+						item.unitIndex = position;
+						if( item.checkBox!=null ) {
+							item.checkBox.setChecked(selected);
 						}
 
 						item.bindTrip(null, false);					
@@ -303,9 +303,9 @@ public final class DetailListAdapter extends BaseAdapter {
 						boolean selected = listView.selectedFlags[position];
 						
 						item.bindTrip(trip, listView.compact);					
-						item.position = position;
-						if( item.checkbox!=null ) {
-							item.checkbox.setChecked(selected);
+						item.unitIndex = position;
+						if( item.checkBox!=null ) {
+							item.checkBox.setChecked(selected);
 						}					
 						// Tests the bits above the low 8 of mFlags: some set and 0x4000 clear
 						// shows a fixed icon. The cached bitmap is used only when this test fails
@@ -343,8 +343,8 @@ public final class DetailListAdapter extends BaseAdapter {
 					
 					item.setFit(fit);
 					item.position = position;
-					if( item.checkbox!=null ) {
-						item.checkbox.setChecked(selected);
+					if( item.checkBox!=null ) {
+						item.checkBox.setChecked(selected);
 					}
 				}
 			} else if( viewType==3 ) {

@@ -87,7 +87,7 @@ import app.ui.SoundSettingView;
 import app.ui.MonthPagerReceiver;
 import app.ui.SummaryView;
 import app.ui.SwitchingCallback;
-import app.ui.TripItemView;
+import app.ui.FitFileItemView;
 import app.ui.TypeSelectorController;
 import app.ui.ValueListener;
 import app.ui.ValueLoader;
@@ -1092,9 +1092,9 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                 Intent intent = new Intent("ACTION_CHECKBOX_CLICKED");
 
-                TripItemView lapsView = (TripItemView) target;
+                FitFileItemView lapsView = (FitFileItemView) target;
 
-                intent.putExtra("index", lapsView.unitIndex);
+                intent.putExtra("index", lapsView.position);
 
                 intent.putExtra("checked", checked);
 
