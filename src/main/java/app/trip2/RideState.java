@@ -48,6 +48,9 @@ public final class RideState {
     public int flags;
     public int pairCode;
     public int typeCode;
+    /** Receive and send codes of the transfer link, logged before a firmware transfer. */
+    public int receiveCode;
+    public int sendCode;
     public int lapIndex;
     /** The trip pager's page, kept by its page listener and restored by TripDetailView.refresh. */
     public int pageIndex;

@@ -24,7 +24,7 @@ import app.ble.SensorStore;
 import app.ble.SensorStore2;
 import app.broadcast.AndroidCompatHelper;
 import app.broadcast.DispatchHandler;
-import app.cache.CachedProvider;
+import inject.Provider;
 import app.compat.FragmentManagerDelegate;
 import app.core.MultiRoleHelper;
 import app.core2.LocalReceiverManager;
@@ -35,7 +35,6 @@ import app.cycling.callback.TaskRunner;
 import app.dialog.AutoPauseDialog;
 import app.dialog.ProgressDialogFragment;
 import app.dialog.SimpleDialogFragment;
-import app.exec.DeferredCall;
 import app.fetch.FetchResult;
 import app.intent.Utils;
 import app.messaging.IntentHandler;
@@ -529,7 +528,7 @@ public final class ActionHost implements ReceiverCallback, ToggleCallback, Event
   @Override
   public void onEvent() {
     // Work is posted to the main looper, so this may be called from any thread.
-    new Handler(Looper.getMainLooper()).post(new MainThreadTask(this, 3));
+    new Handler(Looper.getMainLooper()).post(new TaskRunnable(this, 3));
   }
 
   public CctBackendFactory getBackendFactory(String name) {
@@ -617,10 +616,10 @@ public final class ActionHost implements ReceiverCallback, ToggleCallback, Event
     // Both outcomes go through the handler, so the callback runs on the handler's thread. A status
     // of 0 delivers the value, and any other status is passed on as the task's kind.
     if (status == 0) {
-      handler.post(new DeferredCall(callback, result.value, 29, false));
+      handler.post(new TaskRunner(callback, result.value, 29, false));
       return;
     }
-    handler.post(new MainThreadTask(callback, status));
+    handler.post(new TaskRunnable(callback, status));
   }
 
   @Override
@@ -662,7 +661,7 @@ public final class ActionHost implements ReceiverCallback, ToggleCallback, Event
   public Object get() {
     // Each call builds a new TaskRunner.
     return new TaskRunner((Context) ((InstanceSource) this.target).value,
-        (TaskConfig) ((CachedProvider) this.state).get());
+        (TaskConfig) ((Provider) this.state).get());
   }
 
   public static ActionHost acquireLock(Context context) {

@@ -192,7 +192,6 @@ public final class ActivityController extends LinearLayout implements ScreenCont
         trips.moveTripFile(trackPath, baseName + ".trk");
         trips.moveTripFile(trackPath.replaceFirst(".trk", ".lap"), baseName + ".lap");
         trips.moveTripFile(trackPath.replaceFirst(".trk", ".png"), baseName + ".png");
-        counter++;
         return trips.getTripPath(baseName + ".trk");
     }
 

@@ -21,24 +21,24 @@ import app.broadcast.AndroidCompatHelper;
 import app.broadcast.SyncCallback;
 import app.core.MultiRoleHelper;
 import app.core2.LocalReceiverManager;
-import app.core2.SampleCell;
-import app.core2.SamplingCellRate;
+import app.core2.AdaptiveSampler;
+import app.core2.FloatConsumer;
 import app.core2.ViewUtils;
 import app.cycling.callback.ActionReceiver;
-import app.cycling.callback.Event;
+import app.cycling.callback.ServiceCallback;
 import app.cycling.callback.TaskRunner;
 import app.dialog.AutoPauseDialog;
 import app.dialog.ProgressDialogFragment;
 import app.dialog.SimpleDialogFragment;
 import app.compat.FragmentManagerDelegate;
-import app.graph.ScaledSeries;
+import app.calendar.DateViewFactory;
 import androidx.viewpager.widget.ViewPager;
 import app.sensor.Coordinates;
 import app.sensor.DeviceInfo;
 import app.sensor.ExtendedHeader;
 import app.sensor.Milestone;
 import app.sensor.SegmentGroup;
-import app.task.IndexedRunnable;
+import app.cycling.core.BackgroundTask;
 import app.trip2.EmptyTripRepository;
 import app.trip2.ActivityLoader;
 import app.trip2.FileTransferTask;
@@ -190,7 +190,7 @@ public final class DispatchReceiver extends BroadcastReceiver {
 						manager.registerWithSystem();
 						dhv.mapController.scheduleRefresh(true, 30000L, null, null);
 					} else {
-						dhv.showTripDetails();
+						dhv.showDetailDialog();
 					}
 				} else if (action.equals("ACTION_BLUETOOTH_SMART_DEVICE_CONNECTED")) {
 					String address = intent.getStringExtra("address");
@@ -239,7 +239,7 @@ public final class DispatchReceiver extends BroadcastReceiver {
 						long impossible_time = (long) 99999.0F * 1000L;
 						if (now_time >= impossible_time) {
 							if (layout.lastUpdate < impossible_time) {
-								layout.controller.eventBus.post(new Event(true, 4));
+								layout.callbacks.dispatcher.runWhenBound(new ServiceCallback(true, 4));
 							}
 							now_time = impossible_time;
 						}
@@ -257,7 +257,7 @@ public final class DispatchReceiver extends BroadcastReceiver {
 						float impossible_distance = 999.99F * (layout.imperialUnits ? 1609.344F : 1000.0F);
 						if (d >= impossible_distance) {
 							if (layout.lastSpeed < impossible_distance) {
-								layout.controller.eventBus.post(new Event(true, 4));
+								layout.callbacks.dispatcher.runWhenBound(new ServiceCallback(true, 4));
 							}
 							d = impossible_distance;
 						}
@@ -399,7 +399,7 @@ public final class DispatchReceiver extends BroadcastReceiver {
 					// Work is posted only when not on the main thread. On the main thread this
 					// branch does nothing.
 					if (!ViewUtils.isMainThread(overlay.getContext())) {
-						overlay.handler.post(new IndexedRunnable(4));
+						overlay.handler.post(new BackgroundTask(4));
 					}
 				}
 				return;
@@ -486,7 +486,7 @@ public final class DispatchReceiver extends BroadcastReceiver {
 						LocalReceiverManager manager = new LocalReceiverManager(activity, "Activity");
 						manager.register("ACTION_SIMPLE_DIALOG_RESULT", new ActionReceiver(activity, enable_bt, manager, 2));
 						manager.registerWithSystem();
-						activity.showOperationView();
+						activity.showBluetoothAlert();
 					}
 				} else if (action.equals("ACTION_THUMBNAIL_REQUEST")) {
 					String path = intent.getStringExtra("path");
@@ -628,39 +628,39 @@ public final class DispatchReceiver extends BroadcastReceiver {
 					}
 					sto.distance = milestone.distance;
 					sto.flags = milestone.flags;
-					sto.cadence = milestone.cadence;
-					sto.power = milestone.power;
-					sto.elapsedTime = milestone.elapsedTime;
+					sto.cadence = (short) milestone.cadence;
+					sto.power = (short) milestone.power;
+					sto.elapsedTime = (int) milestone.elapsedTime;
 					sto.gear = milestone.gear;
 					sto.mode = milestone.mode;
 					// A negative heart rate is sampled as 0.
 					int h = Math.max(milestone.heartRate, 0);
-					SamplingCellRate[] sr = sto.samplers;
+					AdaptiveSampler[] sr = sto.gauges;
 					float altitude = (float) ele;
-					SampleCell[] cells = sto.sampleCells;
-					sr[0].add(sto.distance, altitude, cells[0]);
-					sr[1].add(sto.distance, milestone.speed, cells[1]);
-					sr[2].add(sto.distance, h, cells[2]);
-					sr[3].add(sto.distance, milestone.cadenceAverage, cells[3]);
-					sr[4].add(sto.distance, milestone.powerAverage, cells[4]);
-					GraphStats current = sto.currentStats;
-					// current.altitude is a running sum over milestones, while peak.altitude keeps
+					FloatConsumer[] cells = sto.dials;
+					sr[0].sample(sto.distance, altitude, cells[0]);
+					sr[1].sample(sto.distance, milestone.speed, cells[1]);
+					sr[2].sample(sto.distance, h, cells[2]);
+					sr[3].sample(sto.distance, milestone.cadenceAverage, cells[3]);
+					sr[4].sample(sto.distance, milestone.powerAverage, cells[4]);
+					FloatBundle current = sto.endVector;
+					// current.value1 is a running sum over milestones, while peak.value1 keeps
 					// the maximum.
-					current.altitude += altitude;
-					current.speed = milestone.speedMax;
-					current.heartRate = milestone.heartRateMax;
-					current.cadence = milestone.cadenceMax;
-					current.power = milestone.powerMax;
+					current.value1 += altitude;
+					current.value2 = milestone.speedMax;
+					current.value3 = milestone.heartRateMax;
+					current.value4 = milestone.cadenceMax;
+					current.value5 = milestone.powerMax;
 					if (ele != 0.0) {
-						sto.minAltitude = Math.min(sto.minAltitude, altitude);
+						sto.maxSpeed = Math.min(sto.maxSpeed, altitude);
 					}
-					GraphStats peak = sto.peakStats;
-					peak.altitude = Math.max(peak.altitude, altitude);
-					peak.speed = milestone.speedMin;
-					peak.heartRate = milestone.heartRateMin;
-					peak.cadence = milestone.cadenceMin;
-					peak.power = milestone.powerMin;
-					sto.samplingCount++;
+					FloatBundle peak = sto.startVector;
+					peak.value1 = Math.max(peak.value1, altitude);
+					peak.value2 = milestone.speedMin;
+					peak.value3 = milestone.heartRateMin;
+					peak.value4 = milestone.cadenceMin;
+					peak.value5 = milestone.powerMin;
+					sto.sampleCount++;
 				} else if (action.equals("ACTION_LOGGER_SERVICE_START_RECORDING_RESULT")) {
 					// A start flagged "fake" keeps the collected data.
 					if (intent.getStringExtra("result").equals("OK") && !intent.getBooleanExtra("fake", false)) {
@@ -697,31 +697,31 @@ public final class DispatchReceiver extends BroadcastReceiver {
 					ParcelableUnitPacker power_unit_packer = (ParcelableUnitPacker) AndroidCompatHelper.getSerializableExtraCompat(intent, "upPower",
 							ParcelableUnitPacker.class);
 					GraphInfo metadata_raw = (GraphInfo) AndroidCompatHelper.getSerializableExtraCompat(intent, "graphInfo", GraphInfo.class);
-					sto.samplingCount = metadata_raw.sampleCount;
+					sto.sampleCount = metadata_raw.sampleCount;
 					sto.distance = metadata_raw.distance;
-					sto.minAltitude = metadata_raw.minAltitude;
+					sto.maxSpeed = metadata_raw.minAltitude;
 					float max_altitude = metadata_raw.maxAltitude;
-					GraphStats peak = sto.peakStats;
-					peak.altitude = max_altitude;
-					peak.speed = metadata_raw.maxSpeed;
-					peak.heartRate = metadata_raw.maxHeartRate;
-					peak.cadence = metadata_raw.maxCadence;
-					peak.power = metadata_raw.maxPower;
-					GraphStats current = sto.currentStats;
+					FloatBundle peak = sto.startVector;
+					peak.value1 = max_altitude;
+					peak.value2 = metadata_raw.maxSpeed;
+					peak.value3 = metadata_raw.maxHeartRate;
+					peak.value4 = metadata_raw.maxCadence;
+					peak.value5 = metadata_raw.maxPower;
+					FloatBundle current = sto.endVector;
 					// The running sum that milestones add to restarts from zero, while the other
 					// values come from the resumed graph info.
-					current.altitude = 0.0F;
-					current.speed = metadata_raw.speed;
-					current.heartRate = metadata_raw.heartRate;
-					current.cadence = metadata_raw.cadence;
-					current.power = metadata_raw.power;
-					ScaledSeries[] series = sto.series;
-					series[0].set(famous_altitudes.data, famous_altitudes.scale, famous_altitudes.offset, famous_altitudes.length);
-					SamplingCellRate[] samplers = sto.samplers;
-					samplers[0].init(altitudes.packMin, altitudes.packRange, altitudes.packOutOfRange, altitudes.packNaN, altitudes.packSize);
+					current.value1 = 0.0F;
+					current.value2 = metadata_raw.speed;
+					current.value3 = metadata_raw.heartRate;
+					current.value4 = metadata_raw.cadence;
+					current.value5 = metadata_raw.power;
+					DateViewFactory[] series = sto.panelCells;
+					series[0].restore(famous_altitudes.values, famous_altitudes.minIndex, famous_altitudes.maxIndex, famous_altitudes.length);
+					AdaptiveSampler[] samplers = sto.gauges;
+					samplers[0].init(altitudes.factor, altitudes.unitType, altitudes.offset, altitudes.minValue, altitudes.maxValue);
 					if (is_pair_array) {
 						ParcelableScaledArrayPair parcelable_instant_speed = (ParcelableScaledArrayPair) speeds;
-						androidx.emoji2.text.o_2 ref = sto.pairSeries[1];
+						androidx.emoji2.text.o_2 ref = sto.cellStates[1];
 						float[] first = parcelable_instant_speed.values1;
 						float[] second = parcelable_instant_speed.values2;
 						float[] third = parcelable_instant_speed.values3;
@@ -741,20 +741,20 @@ public final class DispatchReceiver extends BroadcastReceiver {
 						ref.c = third_count;
 					} else if (speeds instanceof ParcelableScaledArray) {
 						ParcelableScaledArray speed_array = (ParcelableScaledArray) speeds;
-						series[1].set(speed_array.data, speed_array.scale, speed_array.offset, speed_array.length);
+						series[1].restore(speed_array.values, speed_array.minIndex, speed_array.maxIndex, speed_array.length);
 					}
-					samplers[1].init(speed_unit_packer.packMin, speed_unit_packer.packRange, speed_unit_packer.packOutOfRange,
-							speed_unit_packer.packNaN, speed_unit_packer.packSize);
-					series[2].set(bpm_binding.data, bpm_binding.scale, bpm_binding.offset, bpm_binding.length);
-					samplers[2].init(bpm_unit_packer.packMin, bpm_unit_packer.packRange, bpm_unit_packer.packOutOfRange,
-							bpm_unit_packer.packNaN, bpm_unit_packer.packSize);
-					series[3].set(cadence_binding.data, cadence_binding.scale, cadence_binding.offset, cadence_binding.length);
-					samplers[3].init(cadence_unit_packer.packMin, cadence_unit_packer.packRange, cadence_unit_packer.packOutOfRange,
-							cadence_unit_packer.packNaN, cadence_unit_packer.packSize);
-					series[4].set(instant_deplete_binding.data, instant_deplete_binding.scale, instant_deplete_binding.offset,
+					samplers[1].init(speed_unit_packer.factor, speed_unit_packer.unitType, speed_unit_packer.offset,
+							speed_unit_packer.minValue, speed_unit_packer.maxValue);
+					series[2].restore(bpm_binding.values, bpm_binding.minIndex, bpm_binding.maxIndex, bpm_binding.length);
+					samplers[2].init(bpm_unit_packer.factor, bpm_unit_packer.unitType, bpm_unit_packer.offset,
+							bpm_unit_packer.minValue, bpm_unit_packer.maxValue);
+					series[3].restore(cadence_binding.values, cadence_binding.minIndex, cadence_binding.maxIndex, cadence_binding.length);
+					samplers[3].init(cadence_unit_packer.factor, cadence_unit_packer.unitType, cadence_unit_packer.offset,
+							cadence_unit_packer.minValue, cadence_unit_packer.maxValue);
+					series[4].restore(instant_deplete_binding.values, instant_deplete_binding.minIndex, instant_deplete_binding.maxIndex,
 							instant_deplete_binding.length);
-					samplers[4].init(power_unit_packer.packMin, power_unit_packer.packRange, power_unit_packer.packOutOfRange,
-							power_unit_packer.packNaN, power_unit_packer.packSize);
+					samplers[4].init(power_unit_packer.factor, power_unit_packer.unitType, power_unit_packer.offset,
+							power_unit_packer.minValue, power_unit_packer.maxValue);
 				}
 				return;
 			}

@@ -108,6 +108,13 @@ public final class TaskRunner implements Runnable {
 		this.payload = payload;
 	}
 
+	/** Built by ActionHost.get as the provided object and never posted, so kind -1 is not dispatched. */
+	public TaskRunner(Context context, TaskConfig config) {
+		this.kind = -1;
+		this.target = context;
+		this.payload = config;
+	}
+
 	private void checkMail() {
 		Thread.currentThread().setName("MailWatcher.Mail");
 		MailPoller mailPoller = (MailPoller)target;
