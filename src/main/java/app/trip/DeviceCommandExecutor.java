@@ -33,7 +33,7 @@ public final class DeviceCommandExecutor {
 		FileHeaderIO headerIO = new FileHeaderIO();
 		this.taskHelper = new RegistrationClient(this);
 		this.ackHandler = new CommandDispatcher(this,1);
-		LocalReceiverManager.unregister(this.context, "f");
+		LocalReceiverManager.unregister(context, "f");
 		this.context = context;
 		this.thread = new HandlerThread("CommandExecutor");
 		HandlerThread handlerThread = this.thread;

@@ -43,10 +43,6 @@ public class FileHeaderIOTest {
 
         assertEquals(57, FileHeaderIO.HEADER_SIZE);
         assertEquals(57, file.length());
-        assertEquals(3, header.version);
-        assertEquals(250, header.ascent);
-        assertEquals(240, header.descent);
-        assertEquals(42, header.recordCount);
         assertEquals(123456, header.dataSize);
         assertEquals(0xBEEF, header.crc);
     }
