@@ -301,7 +301,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
         if (settings.enabled) {
             // Type 0 maps to mode 2, type 1 to mode 3 and type 2 to mode 1. Any other type, or a
             // disabled auto-lap, gives 0.
-            switch (settings.type) {
+            switch (settings.mode) {
                 case 0: mode = 2; break;
                 case 1: mode = 3; break;
                 case 2: mode = 1; break;
@@ -2129,7 +2129,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
 
     @Override public void setRecording(boolean enabled) {
         if (!checkCallerAttached()) return;
-        LoggerService.setRecording(this.service, enabled);
+        LoggerService.pauseRecording(this.service, enabled);
     }
 
     @Override public void setTargetAltitude(TargetAltitude targetAltitude) {
@@ -2190,11 +2190,12 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
     }
 
     @Override public long getElapsedTime() {
-        // -1 means the caller is in another process.
+        // Starts a recording (the UI's start, c_2 kind 29). -1 means the caller is in another
+        // process or a recording is already running.
         if (!checkCallerAttached()) {
             return -1L;
         }
-        return LoggerService.getTripTime(this.service);
+        return LoggerService.startRecording(this.service);
     }
 
     /**

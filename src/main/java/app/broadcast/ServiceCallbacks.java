@@ -324,7 +324,7 @@ public final class ServiceCallbacks implements BufferWriter, PacketSender, DataL
             if (status <= 0.0F) {
                 cc.altitudeHolder.altitude = status;
             }
-            cc.signal = (int) status;
+            cc.cadence = (int) status;
         }
     }
 

@@ -105,7 +105,6 @@ public final class DeviceSettings implements Cloneable, Serializable {
     public byte rearIndex;
     public int gearType;
     public int gearConfig;
-    public float[] gearRatios;
     public float fitterTotal;
     public int lapCount;
     public int autoLapCount;

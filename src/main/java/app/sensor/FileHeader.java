@@ -12,16 +12,9 @@ public class FileHeader implements java.io.Serializable {
 	public double averageSpeed;
 	public double maxSpeed;
 	public float altitude;
-	public byte version;
-	public int startTime;
-	public int endTime;
-	public short ascent;
-	public short descent;
 	public int recordCount;
 	/** The file's 16-byte id (FileHeaderIO). */
 	public final byte[] uuid = new byte[16];
-	public int dataSize;
-	public int crc;
 	public int offset;
 	public int checksum;
 

@@ -46,7 +46,7 @@ public final class AutoLapDetector {
                 }
 
                 relStart = relBearingStart;
-                if ("start".equals(mark.type)) {
+                if ("start".equals(mark.name)) {
                     // Bearing and distance are set under the tripData lock, so anything holding
                     // the same lock sees them as a pair. The stored distance is measured from the
                     // goal location, for start marks too.
@@ -58,7 +58,7 @@ public final class AutoLapDetector {
                     }
                 }
 
-                if ("goal".equals(mark.type)) {
+                if ("goal".equals(mark.name)) {
                     synchronized(((LoggerService) context.owner).currentTripData) {
                         CurrentTripData trip = ((LoggerService) context.owner).currentTripData;
                         trip.goalMarkBearing = relStart;
@@ -70,7 +70,7 @@ public final class AutoLapDetector {
                 // Only while recording, with auto lap enabled in mode 2. callback.flag persists
                 // between calls: at 40 m a lap fires, at 70 m nothing changes, and past 100 m the
                 // next approach can fire again.
-                if ("lap".equals(mark.type) && ((LoggerService) context.owner).recording) {
+                if ("lap".equals(mark.name) && ((LoggerService) context.owner).recording) {
                     AutoLap autoLap = ((LoggerService) context.owner).autoLap;
                     if (autoLap.enabled && autoLap.mode == 2) {
                         ServiceCallback callback = (ServiceCallback) context.payload;

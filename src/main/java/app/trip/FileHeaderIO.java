@@ -80,27 +80,29 @@ public final class FileHeaderIO
 		if (fitIndetifier != 0x0049_5446)
 			return;
 
-		header.version = src.get();
-		header.startTime = src.getInt();
-		header.endTime = src.getInt();
+		// Same order as CdtsTripSync.openTripFile writes: flags, distance, elapsed time, moving
+		// time, calories, average and maximum speed, average cadence.
+		header.unitFlags = src.get();
 		header.distance = src.getInt();
 		header.duration = src.getInt();
+		header.elapsedTime = src.getInt();
+		src.getInt();
+		header.averageSpeed = src.getShort();
+		header.maxSpeed = src.getShort();
 		src.getShort();
-		header.ascent = src.getShort();
-		header.descent = src.getShort();
 
 		// Reads header.uuid.length bytes; the layout above expects 16.
 		src.get(header.uuid);
 		src.getInt();
 
-		// After recordCount the position is 51, the start of dataSize; the mark below records that
-		// offset.
+		// After recordCount the position is 51, the start of the offset; the mark below records
+		// that position.
 		header.recordCount = src.getInt();
 		((Buffer) src).mark();
 
-		header.dataSize = src.getInt();
+		header.offset = src.getInt();
 		// Masked so the stored CRC is read as unsigned, 0 to 65535.
-		header.crc = src.getShort() & 0xFFFF;
+		header.checksum = src.getShort() & 0xFFFF;
 	}
 
 	public final void writeHeader()

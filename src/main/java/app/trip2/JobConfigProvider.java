@@ -183,8 +183,8 @@ public final class JobConfigProvider implements ServiceCallback, StringPairMatch
 	@Override
 	public void onServiceReady(CyclingService service) throws RemoteException
 	{
-		// 0 stops recording, 1 clears laps, 2 flushes data, and any other value applies the stored
-		// auto-lap setting.
+		// 0 pauses recording (setRecording runs pauseRecording), 1 resumes it (clearLaps runs
+		// resumeRecording), 2 flushes data, and any other value applies the stored auto-lap setting.
 		switch (kind) {
 		case 0:
 			service.setRecording(false);

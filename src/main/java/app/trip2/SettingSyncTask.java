@@ -91,7 +91,7 @@ public final class SettingSyncTask implements ServiceCallback {
                 Destination destination = bytes != null ? Destination.fromBytes(bytes) : null;
                 if (destination != null) {
                     locationMark = new LocationMark();
-                    locationMark.label = "goal";
+                    locationMark.name = "goal";
                     locationMark.latitude = destination.latitude;
                     locationMark.longitude = destination.longitude;
                 }

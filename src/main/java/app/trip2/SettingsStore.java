@@ -149,8 +149,8 @@ public final class SettingsStore
 	{
 		AutoLap autoLap = new AutoLap ();
 		
-		autoLap.available = prefs.getBoolean ("auto_lap_availability", false);
-		autoLap.type = prefs.getInt ("auto_lap_type", 0);
+		autoLap.enabled = prefs.getBoolean ("auto_lap_availability", false);
+		autoLap.mode = prefs.getInt ("auto_lap_type", 0);
 		autoLap.distance = getAutoLapDistance ();
 		autoLap.time = getAutoLapTime ();
 		LatLng location = getAutoLapLocation ();

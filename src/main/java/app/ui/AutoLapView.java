@@ -310,8 +310,8 @@ public final class AutoLapView
 
         settings = SettingsStore.INSTANCE;
         autoLap = settings.getAutoLap();
-        if (autoLap.available == view.autoLap.available &&
-            autoLap.type == view.autoLap.type &&
+        if (autoLap.enabled == view.autoLap.enabled &&
+            autoLap.mode == view.autoLap.mode &&
             autoLap.distance == view.autoLap.distance &&
             autoLap.time == view.autoLap.time &&
             autoLap.latitude == view.autoLap.latitude &&

@@ -43,8 +43,8 @@ public class FileHeaderIOTest {
 
         assertEquals(57, FileHeaderIO.HEADER_SIZE);
         assertEquals(57, file.length());
-        assertEquals(123456, header.dataSize);
-        assertEquals(0xBEEF, header.crc);
+        assertEquals(123456, header.offset);
+        assertEquals(0xBEEF, header.checksum);
     }
 
     @Test
@@ -53,9 +53,9 @@ public class FileHeaderIOTest {
         FileHeaderIO io = new FileHeaderIO();
         io.open(file);
         FileHeader header = new FileHeader();
-        header.dataSize = -1;
+        header.offset = -1;
         io.readHeader(header);
         io.close();
-        assertEquals(-1, header.dataSize);
+        assertEquals(-1, header.offset);
     }
 }

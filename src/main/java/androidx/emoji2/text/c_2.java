@@ -12,7 +12,7 @@ import app.broadcast.ServiceCallbacks;
 
 /**
  * A small kind-switched callback of the app that a shrinker moved into this library package.
- * Kinds 5 and 6 handle the battery level read of a computer. Kinds 12-28 are requests queued on
+ * Kinds 5 and 6 handle the battery level read of a computer. Kinds 12-29 are requests queued on
  * the logger service (SettingSender, BaseController, TripRepository); the service's binder names
  * do not match their bodies, so each is chosen by the broadcast its caller waits for.
  */
@@ -79,6 +79,12 @@ public final class c_2 implements WriteCallback, ServiceCallback {
             case 24:
                 // Reads the computer setting: ACTION_CC_RD500B_CCCS_COMPUTER_SETTING.
                 service.stopLogging();
+                return;
+            case 29:
+                // Starts recording (ActivityActionClickListener in Ready): the binder's
+                // getElapsedTime runs LoggerService.startRecording, answered by
+                // ACTION_LOGGER_SERVICE_START_RECORDING_RESULT.
+                service.getElapsedTime();
                 return;
             default:
                 return;

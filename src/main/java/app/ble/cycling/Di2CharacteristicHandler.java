@@ -169,8 +169,8 @@ public final class Di2CharacteristicHandler implements ReadCallback, WriteCallba
         if (action != 0) {
             LoggerService service = callback.service;
             if ((action & 1) != 0) {
-                long tripTime = LoggerService.getTripTime(service);
-                // The toggle happens only once getTripTime reports a nonzero time.
+                // Starts a recording when none runs (0); while one runs (-1) it toggles pause.
+                long tripTime = LoggerService.startRecording(service);
                 if (tripTime != 0) {
                     if (service.paused) {
                         LoggerService.resumeRecording(service);

@@ -73,7 +73,7 @@ public final class Di2ValueHandler implements ReadCallback, WriteCallback {
             synchronized (callback.service.deviceTable.devices) {
                 state.timestamp = SystemClock.elapsedRealtime();
                 state.valid = false;
-                state.value = value;
+                state.heartRate = value;
             }
         }
     }

@@ -121,7 +121,7 @@ public final class PowerGattCallback
                         reading.timestamp = SystemClock.elapsedRealtime();
                         reading.valid = false;
                         reading.power = power < 0 ? 0 : power;
-                        reading.pedalBalance = balance;
+                        reading.powerBalance = balance;
                     }
                 }
             }

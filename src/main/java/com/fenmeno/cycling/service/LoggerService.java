@@ -831,26 +831,6 @@ public class LoggerService extends Service {
         LocalBroadcastManager.getInstance(service).sendBroadcast(intent);
     }
 
-    /** The time recorded so far in ms, counted as pauseRecording counts it; 0 while not recording. */
-    public static long getTripTime(LoggerService service) {
-        if (!service.recording) {
-            return 0L;
-        }
-        return SystemClock.elapsedRealtime() - service.recordStartTime + service.restoredElapsed;
-    }
-
-    /**
-     * true starts a recording as startRecording does; false stops the running one, as the
-     * computer's stop does but without its flag.
-     */
-    public static void setRecording(LoggerService service, boolean enabled) {
-        if (enabled) {
-            startRecording(service);
-        } else {
-            onLocationChanged(service, false);
-        }
-    }
-
     /**
      * Returns the altitude difference to the nearest mark within 100 m, or 0.
      */
@@ -1712,7 +1692,7 @@ public class LoggerService extends Service {
             byte rearGear = snapshot.rearGear;
             int gearType = snapshot.gearType;
             int gearConfig = snapshot.gearConfig;
-            float[] savedRatios = snapshot.gearRatios;
+            float[] savedRatios = snapshot.curveTable;
             GearPosition restoredPosition = (GearPosition) restoredMap.table;
             restoredPosition.front = frontGear;
             restoredPosition.rear = rearGear;
@@ -1911,7 +1891,7 @@ public class LoggerService extends Service {
         // other types or a disabled auto lap give 0. These are the lapType values addDistance
         // takes.
         if (autoLap.enabled) {
-            int type = autoLap.type;
+            int type = autoLap.mode;
             if (type == 0) {
                 mode = 2;
             } else if (type == 1) {
@@ -2047,7 +2027,7 @@ public class LoggerService extends Service {
         snapshot.rearGearCount = rearCount != 0 ? rearCount : (byte) -1;
         int index = 0;
         while (true) {
-            float[] savedRatios = snapshot.gearRatios;
+            float[] savedRatios = snapshot.curveTable;
             if (index >= savedRatios.length) {
                 break;
             }

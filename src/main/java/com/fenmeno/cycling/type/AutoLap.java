@@ -12,13 +12,11 @@ public class AutoLap implements Cloneable, java.io.Serializable, android.os.Parc
 	public int time;
 	public int distance;
 	public boolean enabled;
-	public int type;
 	public int mode;
 	public int interval;
 	public int lapMode;
 	public double latitude;
 	public double longitude;
-	public boolean available;
 
 	@Override
 	public Object clone() {

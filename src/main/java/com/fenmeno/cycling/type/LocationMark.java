@@ -16,7 +16,6 @@ public class LocationMark implements Cloneable, java.io.Serializable, android.os
 	public int type;
 	public int radius;
 	public int kind;
-	public String label;
 
 	@Override
 	public Object clone() {
@@ -25,6 +24,20 @@ public class LocationMark implements Cloneable, java.io.Serializable, android.os
 		} catch (CloneNotSupportedException e) {
 			throw new InternalError(e.toString());
 		}
+	}
+
+	/**
+	 * Marks with the same name are equal, so the auto-lap detector's set holds one "start", "goal"
+	 * and "lap" mark, and adding a mark again replaces the old one.
+	 */
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof LocationMark && java.util.Objects.equals(name, ((LocationMark) o).name);
+	}
+
+	@Override
+	public int hashCode() {
+		return java.util.Objects.hashCode(name);
 	}
 
 	// Parcelable //

@@ -1,0 +1,123 @@
+package com.fenmeno.cycling.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+
+import com.fenmeno.cycling.MainActivity;
+
+import java.io.File;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import app.broadcast.CyclingService;
+import app.broadcast.ServiceBinding;
+import app.cycling.callback.MainInitTask;
+import app.cycling.callback.ServiceCallback;
+import app.trip2.JobConfigProvider;
+
+/**
+ * The logger service (J11) and a ride recorded through it (J16), driven by the binder calls the
+ * UI makes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LoggerServiceTest {
+
+    private Application app;
+    private ServiceController<LoggerService> controller;
+    private LoggerService service;
+    private IBinder binder;
+
+    @Before
+    public void createService() {
+        app = RuntimeEnvironment.getApplication();
+        controller = Robolectric.buildService(LoggerService.class).create();
+        service = controller.get();
+        binder = service.onBind(new Intent(app, LoggerService.class));
+        // Robolectric hands bindService this binder, as the system hands the running service's.
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LoggerService.class), binder);
+    }
+
+    @After
+    public void destroyService() {
+        controller.destroy();
+    }
+
+    /** A request queued by the UI starts and binds the service and then runs on its binder. */
+    @Test
+    public void uiRequestStartsBindsAndReachesService() throws Exception {
+        // Wired as MainInitTask kind 0 wires the activity's logger connection.
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).get();
+        ServiceBinding binding = new ServiceBinding(activity);
+        activity.serviceConnector = binding;
+        binding.onConnected = new MainInitTask(activity, 1);
+
+        AtomicReference<CyclingService> reached = new AtomicReference<>();
+        binding.runWhenBound(svc -> {
+            reached.set(svc);
+            svc.setGps(true);
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent started = shadowOf(app).getNextStartedService();
+        assertNotNull(started);
+        assertEquals(LoggerService.class.getName(), started.getComponent().getClassName());
+        assertEquals(1, shadowOf(service).getLastForegroundNotificationId());
+        assertSame(binder, reached.get());
+        assertSame(binder, binding.getService());
+        assertTrue(service.gpsEnabled);
+    }
+
+    /** Start, pause, resume and stop leave the ride's track, lap and summary in files/temp. */
+    @Test
+    public void recordingWritesTempRideFiles() throws Exception {
+        // MainActivity.onCreate makes files/temp.
+        File temp = new File(app.getFilesDir(), "temp");
+        assertTrue(temp.mkdirs() || temp.isDirectory());
+        CyclingService svc = (CyclingService) binder;
+
+        new androidx.emoji2.text.c_2(29).onServiceReady(svc);
+        File track = new File(temp, "00.trk");
+        File snapshot = new File(temp, "00.tm0");
+        // The record task's first tick writes the track point and the snapshot.
+        waitUntil(snapshot::exists);
+        assertTrue(new File(temp, "00.lap").exists());
+
+        new JobConfigProvider(0).onServiceReady(svc);
+        assertTrue(service.paused);
+        new JobConfigProvider(1).onServiceReady(svc);
+        assertFalse(service.paused);
+
+        new ServiceCallback(false, 4).onServiceReady(svc);
+        // The stop writes the summary, then deletes the snapshots.
+        waitUntil(() -> !snapshot.exists());
+        assertTrue(new File(temp, "00.tad").length() > 0);
+        assertTrue(track.length() > 0);
+    }
+
+    /** The service records on its own threads. */
+    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
