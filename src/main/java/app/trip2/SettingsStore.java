@@ -244,11 +244,11 @@ public final class SettingsStore
 	{
 		Countdown countdown = new Countdown ();
 		
-		countdown.available = prefs.getBoolean ("countdown_availability", false);
+		countdown.enabled = prefs.getBoolean ("countdown_availability", false);
 		int type = prefs.getInt ("countdown_type", 0);
 		
 		// Stored types outside 0..1 fall back to 0.
-		countdown.type = (type < 0 || type > 1) ? 0 : type;
+		countdown.mode = (type < 0 || type > 1) ? 0 : type;
 		countdown.distance = getCountdownDistance ();
 		countdown.time = prefs.getInt ("countdown_time", 1);
 		countdown.altitude = getCountdownAltitude ();
@@ -314,7 +314,7 @@ public final class SettingsStore
 	{
 		TargetAltitude targetAltitude = new TargetAltitude ();
 		
-		targetAltitude.available = prefs.getBoolean ("target_altitude_availability", false);
+		targetAltitude.enabled = prefs.getBoolean ("target_altitude_availability", false);
 		targetAltitude.altitude = getTargetAltitudeValue ();
 		
 		return targetAltitude;

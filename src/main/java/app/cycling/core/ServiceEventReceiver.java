@@ -176,7 +176,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver {
                     controller.packetState.battery = (battery < 0) ? (byte) 0xff : (byte) battery;
                     controller.packetState.altitude = (int) (altitude / (controller.metric ? 0.3048f : 1.0f));
                     // Must run after the altitude above is set, because it reads that field.
-                    controller.packetState.altitudeToTarget = controller.targetAltitude.value - controller.packetState.altitude;
+                    controller.packetState.altitudeToTarget = controller.targetAltitude.altitude - controller.packetState.altitude;
 
                     final float tripf = (controller.metric ? 1609.344f : 1000.0f);
                     final long time = controller.metric ? (long) ((double) values.odometer * 0.6213712f) : (long) values.odometer;

@@ -9,8 +9,6 @@ import android.os.Parcelable;
  */
 public class TargetAltitude implements Cloneable, java.io.Serializable, android.os.Parcelable {
 
-	public int value;
-	public boolean available;
 	public int altitude;
 	public boolean enabled;
 
