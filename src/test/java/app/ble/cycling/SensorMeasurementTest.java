@@ -24,8 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 public class SensorMeasurementTest {
 
     private final LoggerService service = new LoggerService();
-    // The sensor callbacks LoggerService.onCreate hands to the BLE manager.
-    private final ServiceCallbacks callbacks = new ServiceCallbacks(service, 7);
+    // The sensor callbacks LoggerService hands to the BLE manager.
+    private final ServiceCallbacks callbacks = service.sensorCallback;
 
     private static BluetoothGattCharacteristic value(UUID uuid, int... bytes) {
         BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(uuid, 0, 0);
