@@ -5,15 +5,15 @@ package app.sensor;
  */
 public class SensorReading implements java.io.Serializable {
 
-	public float speed;
+	public float speed = -1.0f;
 	public long primaryTotal;
 	public long secondaryTotal;
 	public int sensorId;
-	public int cadence;
-	public int heartRate;
-	public int power;
-	public int powerBalance;
-	public int gear;
+	public int cadence = -1;
+	public int heartRate = -1;
+	public int power = -1;
+	public int powerBalance = -1;
+	public int gear = -1;
 	public long timestamp;
 	public boolean valid;
 	public int accumulatedA;
@@ -32,17 +32,17 @@ public class SensorReading implements java.io.Serializable {
 	/** The smoothed signal of the reading. */
 	public final app.broadcast.AltitudeHolder altitudeHolder = new app.broadcast.AltitudeHolder();
 
-	/** Back to the state of a new reading: no values, nothing received. */
+	/** Back to the state of a new reading: no values (-1 for the readings), nothing received. */
 	public void reset() {
-		speed = 0.0f;
+		speed = -1.0f;
 		primaryTotal = 0L;
 		secondaryTotal = 0L;
 		sensorId = 0;
-		cadence = 0;
-		heartRate = 0;
-		power = 0;
-		powerBalance = 0;
-		gear = 0;
+		cadence = -1;
+		heartRate = -1;
+		power = -1;
+		powerBalance = -1;
+		gear = -1;
 		timestamp = 0L;
 		valid = false;
 		accumulatedA = 0;
