@@ -1178,20 +1178,20 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
         MessageQueue queue = u.timer;
         // Counters are zeroed only for disabled categories, so the counts of enabled ones are
         // kept.
-        if (!settings.smsEnabled) {
+        if (!settings.smsAllowed) {
             queue.noticeCount = 0;
         }
-        if (!settings.mailEnabled) {
+        if (!settings.switch8Enabled) {
             queue.alertCount = 0;
         }
-        if (!settings.phoneCall) {
+        if (!settings.phoneStateAllowed) {
             u.notifyState.flags = 0;
             u.notifyState.type = 0;
         }
         u.notifications = settings;
         // The phone listener is registered only on API 31 and above, and only when phone calls are
         // enabled.
-        if (Build.VERSION.SDK_INT >= 0x1f && settings.phoneCall) {
+        if (Build.VERSION.SDK_INT >= 0x1f && settings.phoneStateAllowed) {
             svc.registerCallStateCallback();
         }
     }

@@ -59,8 +59,8 @@ public final class EncryptedFileContent implements HttpContent {
                     final ByteBuffer buffer = ByteBuffer.wrap(bArr);
                     buffer.order(ByteOrder.LITTLE_ENDIAN);
                     // Header layout: 4 marker bytes, three random ints, then the file length and
-                    // cipherState.size as little-endian longs, then 32 zero bytes. That totals 4 +
-                    // 12 + 16 + 32 = 64.
+                    // cipherState.size as little-endian longs, then the SHA-256 of the account id
+                    // (32 zero bytes without one). That totals 4 + 12 + 16 + 32 = 64.
                     buffer.put((byte) 67);
                     buffer.put((byte) 66);
                     buffer.put((byte) 66);

@@ -90,18 +90,17 @@ public abstract class TripUtil {
 	}
 	
 	/**
-	 * packet must hold, at offset, the SHA-256 of secret's UTF-8 bytes. Returns false when fewer
-	 * than 32 bytes follow offset.
+	 * Writes into packet, at offset, the SHA-256 of secret's UTF-8 bytes. Returns false, writing
+	 * nothing, when secret is null or fewer than 32 bytes follow offset.
 	 */
 	public static boolean checkDigest(int offset, String secret, byte[] packet) {
-		if (packet.length >= offset + 32) {
+		if (secret != null && packet.length >= offset + 32) {
 			MessageDigest digest;
 			try {
 				digest = MessageDigest.getInstance("SHA-256");
 				digest.update(secret.getBytes(Charset.forName("UTF-8")));
-				byte[] expected = digest.digest();
-				byte[] received = Arrays.copyOfRange(packet, offset, offset + 32);
-				return MessageDigest.isEqual(expected, received);
+				System.arraycopy(digest.digest(), 0, packet, offset, 32);
+				return true;
 			} catch (NoSuchAlgorithmException e) {}
 		}
 		return false;

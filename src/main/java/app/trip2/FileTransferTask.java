@@ -208,8 +208,8 @@ implements ServiceCallback, PathSelectedListener
 			default:
 			{
 				Notifications notifications = (Notifications) value;
-				boolean enabled = notifications.enabled;
-				int settingIndex = notifications.settingIndex;
+				boolean enabled = notifications.switch8Enabled;
+				int settingIndex = notifications.mailFetchInterval;
 				// In this branch target must be a MailAccountStore.
 				ArrayList accountList = ((MailAccountStore) target).getAccounts ();
 				

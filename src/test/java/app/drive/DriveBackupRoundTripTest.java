@@ -115,6 +115,8 @@ public class DriveBackupRoundTripTest {
         byte[] body = upload();
         // Not a backup at all: no header.
         assertEquals(1, download(new byte[body.length], "104"));
+        // A backup made under another Google account.
+        assertEquals(2, download(body, "105"));
         // One payload byte changed in transit: the hash no longer matches.
         byte[] damaged = body.clone();
         damaged[2500] ^= 1;

@@ -210,14 +210,14 @@ public final class ButtonReceiver extends BroadcastReceiver {
                     Notifications cfg = this.owner.notifications;
                     // Raises flagW and clears flagX. After 5000 ms, SegmentTask mode 1 swaps them,
                     // but only if flagW is still set.
-                    if (cfg.mailEnabled) {
+                    if (cfg.switch8Enabled) {
                         this.owner.flagW = true;
                         this.owner.flagX = false;
                         this.owner.handler.postDelayed(new SegmentTask(this.owner, 1), 5000L);
                     }
                 } else if (action.equals("ACTION_NOTIFICATION_POSTED")) {
                     Notifications cfg = this.owner.notifications;
-                    if (cfg.gmailEnabled) {
+                    if (cfg.switch65536Enabled) {
                         StatusBarNotification notification = (StatusBarNotification) intent.getParcelableExtra("statusBarNotification");
                         String packageName = notification.getPackageName();
                         // Only notifications from this package with id 0 count. One that arrives
@@ -239,19 +239,19 @@ public final class ButtonReceiver extends BroadcastReceiver {
                 String action = intent.getAction();
                 if (action.equals("android.intent.action.BATTERY_CHANGED")) {
                     Notifications cfg = this.owner.notifications;
-                    if (!cfg.lowBatteryAlert) {
+                    if (!cfg.switch1Enabled) {
                         this.owner.flagT = false;
                     } else {
                         int level = intent.getIntExtra("level", 0);
                         int scale = intent.getIntExtra("scale", 0);
                         // Percent is level*100/scale in integer math, and scale must be non-zero.
                         // For example, level 45 and scale 200 give 22.
-                        boolean low = ((level * 100) / scale) < this.owner.notifications.batteryThreshold;
+                        boolean low = ((level * 100) / scale) < this.owner.notifications.batteryLevel;
                         this.owner.flagT = low;
                     }
                 } else if (action.equals(CyclingComputer2.getSmsReceivedAction(this.owner.logger))) {
                     Notifications cfg = this.owner.notifications;
-                    if (!cfg.smsEnabled) {
+                    if (!cfg.smsAllowed) {
                         this.owner.flagY = false;
                         this.owner.flagZ = false;
                     } else {

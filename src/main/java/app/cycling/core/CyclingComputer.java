@@ -426,7 +426,7 @@ public final class CyclingComputer {
      * disabled, the state is reset instead.
      */
     public final void handleNotify(final int callState, final String caller) {
-        if (this.notifications.enabled) {
+        if (this.notifications.phoneStateAllowed) {
             int queued = 0;
             if (this.notifyState.type != 1 && callState == 1) {
                 SystemClock.elapsedRealtime();

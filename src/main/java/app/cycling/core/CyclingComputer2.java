@@ -230,7 +230,7 @@ public final class CyclingComputer2 {
 	 */
 	public final void onCallStateChanged(int state) {
 		// When disabled, the ringing flag is cleared but an existing missed flag stays.
-		if (!notifications.phoneCall) {
+		if (!notifications.phoneStateAllowed) {
 			incomingCall = false;
 			return;
 		}

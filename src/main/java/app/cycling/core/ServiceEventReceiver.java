@@ -303,7 +303,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver {
                 } else if (action.equals("ACTION_MAIL_INFO")) {
                     intent.getIntExtra("newCount", 0);
                     // The mail task is queued only when mail notifications are enabled.
-                    if (controller.notifications.mailEnabled) {
+                    if (controller.notifications.switch8Enabled) {
                         ArrayList messages = intent.getParcelableArrayListExtra("newMailSummaries");
                         NotificationTask task = new NotificationTask(0);
                         task.logger = controller.context;
@@ -314,7 +314,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver {
                     StatusBarNotification sbNotification = intent.getParcelableExtra("statusBarNotification");
                     MessageQueue relay = controller.timer;
                     LoggerService logger = controller.context;
-                    final boolean gmailEnabled = controller.notifications.gmailEnabled;
+                    final boolean gmailEnabled = controller.notifications.switch65536Enabled;
                     final String packageName = sbNotification.getPackageName();
                     boolean watched = false;
                     // The package set is read under its own lock, so code that changes it must
@@ -429,14 +429,14 @@ public final class ServiceEventReceiver extends BroadcastReceiver {
                     final int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 0);
                     final int percent = level * 100 / scale;
                     final byte lowBattery = (byte) percent;
-                    // Worked example: level 45 of 100 gives 45; below lowBatteryLevel with the
+                    // Worked example: level 45 of 100 gives 45; below batteryLevel with the
                     // alert enabled this is sent as 0x80 | 45 = 0xAD. While charging or full, 0xff
                     // is sent.
-                    final byte low = (percent < controller.notifications.lowBatteryLevel) ? (byte) 0x80 : (byte) 0x00;
+                    final byte low = (percent < controller.notifications.batteryLevel) ? (byte) 0x80 : (byte) 0x00;
                     final int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, 0);
                     final boolean charging = BatteryManager.BATTERY_STATUS_CHARGING == status || BatteryManager.BATTERY_STATUS_FULL == status;
-                    controller.packetState.phoneBattery = charging ? (byte) 0xff : (byte) (controller.notifications.lowBatteryAlert ? (low | lowBattery) : lowBattery);
-                } else if (action.equals(controller.context.getPackageName() + ".cc.RD500B.SMS_RECEIVED") && controller.notifications.smsEnabled) {
+                    controller.packetState.phoneBattery = charging ? (byte) 0xff : (byte) (controller.notifications.switch1Enabled ? (low | lowBattery) : lowBattery);
+                } else if (action.equals(controller.context.getPackageName() + ".cc.RD500B.SMS_RECEIVED") && controller.notifications.smsAllowed) {
                     Bundle bundle = intent.getExtras();
                     if (bundle != null) {
                         final String format = bundle.getString("format");

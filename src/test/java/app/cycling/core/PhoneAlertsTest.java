@@ -15,6 +15,15 @@ import android.service.notification.StatusBarNotification;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import app.ble.SensorStore2;
+import app.broadcast.DeviceController;
+import app.cycling.callback.PermissionHelper;
+import app.holder.ComputerBridge;
+import app.trip2.DeviceSettings;
+import app.trip2.PushPreferences;
+import app.trip2.SettingSyncTask;
+
+import com.fenmeno.cycling.MainActivity;
 import com.fenmeno.cycling.cc.SMSReceiver;
 import com.fenmeno.cycling.mail.Mail;
 import com.fenmeno.cycling.service.LoggerService;
@@ -32,21 +41,41 @@ import org.robolectric.RobolectricTestRunner;
  * J37-J41 phone alerts (call, SMS, mail, app notifications, battery) for the computer: the receivers LoggerService registers for its
  * CyclingComputer (ServiceEventReceiver modes 0 and 1, MessageQueue's queue receiver), fed by
  * SMSReceiver, MyNotificationListenerService and the battery broadcast. The alert switches are set
- * on computer.notifications as LoggerServiceStub.setNotifications hands them in.
+ * on the paired computer's DeviceSettings and handed to the service by SettingSyncTask, as the
+ * notification settings page does.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneAlertsTest {
 
     // A GSM SMS-DELIVER from +31641600986.
     private static final String PDU = "07911326040000F0040B911346610089F60000208062917314080CC8F71D14969741F977FD07";
+    private static final String DEVICE = "C0:11:22:33:44:55";
 
     private LoggerService service;
     private CyclingComputer computer;
+    private DeviceSettings settings;
 
     @Before
     public void setUp() {
+        // The settings side, as MainActivity.onCreate sets it up, for a paired computer whose rider
+        // granted the permissions the alert switches ask for and agreed to SMS alerts.
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).get();
+        PermissionHelper.instance.activity = activity;
+        SensorStore2.INSTANCE.prefs = activity.getSharedPreferences("bluetooth_smart", 0);
+        PushPreferences.primary.prefs = activity.getSharedPreferences("consent", 0);
+        SensorStore2.INSTANCE.prefs.edit().putString(DEVICE, "CC-GPS200").commit();
+        PushPreferences.primary.prefs.edit().putLong("sms", 1L).commit();
+        shadowOf(activity.getApplication()).grantPermissions("android.permission.READ_CONTACTS",
+                "android.permission.READ_PHONE_STATE", "android.permission.RECEIVE_SMS");
+        settings = new DeviceSettings(DEVICE, 0);
+
         service = Robolectric.buildService(LoggerService.class).get();
         computer = new CyclingComputer(service, Looper.getMainLooper());
+        // As LoggerService.onCreate joins the computers that setNotifications hands the alerts to.
+        service.mCyclingComputer = computer;
+        service.deviceController = new DeviceController(service, null);
+        service.computerBridge = new ComputerBridge();
+        service.computerBridge.computer = service.mCyclingComputer2 = new CyclingComputer2();
         // As LoggerService.onCreate registers them.
         IntentFilter system = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         system.addAction(service.getPackageName() + ".cc.RD500B.SMS_RECEIVED");
@@ -57,6 +86,11 @@ public class PhoneAlertsTest {
         packets.addAction("ACTION_MAIL_INFO");
         packets.addAction("ACTION_PACKET_CALLER");
         local.registerReceiver(computer.pauseTask, packets);
+    }
+
+    /** Hands the settings to the logger service's binder as SettingSyncTask kind 7 does. */
+    private void apply() throws Exception {
+        new SettingSyncTask(settings.buildNotifications(), 7).onServiceReady(service.mBinder);
     }
 
     private static byte[] hex(String s) {
@@ -76,11 +110,12 @@ public class PhoneAlertsTest {
     }
 
     @Test
-    public void smsSenderIsQueuedForTheComputerOnlyWhenSmsAlertsAreOn() {
+    public void smsSenderIsQueuedForTheComputerOnlyWhenSmsAlertsAreOn() throws Exception {
         receiveSms();
         assertTrue(computer.eventQueue.isEmpty());
 
-        computer.notifications.smsEnabled = true;
+        settings.setSwitch(4, true);
+        apply();
         receiveSms();
         ((SmsTask) computer.eventQueue.poll()).next();
         shadowOf(Looper.getMainLooper()).idle();
@@ -99,7 +134,7 @@ public class PhoneAlertsTest {
     }
 
     @Test
-    public void watchedAppNotificationsAreQueuedOnceAndGmailTickerOnlyInAscii() {
+    public void watchedAppNotificationsAreQueuedOnceAndGmailTickerOnlyInAscii() throws Exception {
         MyNotificationListenerService listener = Robolectric.buildService(MyNotificationListenerService.class).get();
         computer.timer.recentMessages.add("com.whatsapp");
         computer.timer.recentMessages.add("com.google.android.gm");
@@ -117,7 +152,8 @@ public class PhoneAlertsTest {
         // Gmail counts only with Gmail alerts on; its ticker goes along if plain ASCII.
         post(listener, "com.google.android.gm", 0, "Ride at 7", 1000L);
         assertNull(computer.timer.poll());
-        computer.notifications.gmailEnabled = true;
+        settings.setSwitch(65536, true);
+        apply();
         post(listener, "com.google.android.gm", 0, "Ride at 8", 10000L);
         post(listener, "com.google.android.gm", 0, "Café", 20000L);
         assertEquals(2, computer.timer.alertCount);
@@ -126,11 +162,12 @@ public class PhoneAlertsTest {
     }
 
     @Test
-    public void callerNumberReachesTheComputerAndAnUnansweredCallIsCounted() {
+    public void callerNumberReachesTheComputerAndAnUnansweredCallIsCounted() throws Exception {
         computer.lapTask.onCallStateChanged(1, "090-1234-5678");
         assertTrue(computer.eventQueue.isEmpty());
 
-        computer.notifications.enabled = true;
+        settings.setSwitch(2, true);
+        apply();
         computer.lapTask.onCallStateChanged(1, "090-1234-5678");
         ((NotificationTask) computer.eventQueue.poll()).next();
         shadowOf(Looper.getMainLooper()).idle();
@@ -146,7 +183,7 @@ public class PhoneAlertsTest {
     }
 
     @Test
-    public void newMailSendersAreQueuedWhenMailAlertsAreOn() {
+    public void newMailSendersAreQueuedWhenMailAlertsAreOn() throws Exception {
         Intent info = new Intent("ACTION_MAIL_INFO");
         ArrayList<Mail.Summary> mails = new ArrayList<>();
         mails.add(new Mail.Summary("club@example.com", "Club Ride", 0L, false));
@@ -156,7 +193,8 @@ public class PhoneAlertsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(computer.eventQueue.isEmpty());
 
-        computer.notifications.mailEnabled = true;
+        settings.setSwitch(8, true);
+        apply();
         LocalBroadcastManager.getInstance(service).sendBroadcast(info);
         shadowOf(Looper.getMainLooper()).idle();
         ((NotificationTask) computer.eventQueue.poll()).next();
@@ -177,10 +215,14 @@ public class PhoneAlertsTest {
     }
 
     @Test
-    public void phoneBatteryIsSentWithTheLowFlagBelowTheThreshold() {
-        computer.notifications.lowBatteryLevel = 20;
+    public void phoneBatteryIsSentWithTheLowFlagBelowTheThreshold() throws Exception {
+        // The battery alert (switch 1) is on by default.
+        settings.setSwitch(1, false);
+        settings.setBatteryLevel(20);
+        apply();
         assertEquals(15, battery(30, BatteryManager.BATTERY_STATUS_DISCHARGING));
-        computer.notifications.lowBatteryAlert = true;
+        settings.setSwitch(1, true);
+        apply();
         assertEquals((byte) (0x80 | 15), battery(30, BatteryManager.BATTERY_STATUS_DISCHARGING));
         assertEquals(45, battery(90, BatteryManager.BATTERY_STATUS_DISCHARGING));
         assertEquals((byte) 0xff, battery(30, BatteryManager.BATTERY_STATUS_CHARGING));

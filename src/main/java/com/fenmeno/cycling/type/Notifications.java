@@ -10,11 +10,7 @@ import android.os.Parcelable;
  */
 public class Notifications implements Cloneable, java.io.Serializable, android.os.Parcelable {
 
-	public boolean enabled;
 	public boolean restore;
-	public int sms;
-	public String email;
-	public boolean phoneCall;
 	public boolean phoneStateAllowed;
 	public boolean switch1Enabled;
 	public int batteryLevel;
@@ -22,15 +18,6 @@ public class Notifications implements Cloneable, java.io.Serializable, android.o
 	public boolean switch65536Enabled;
 	public boolean switch8Enabled;
 	public int mailFetchInterval;
-	public int batteryThreshold;
-	public boolean mailEnabled;
-	public boolean gmailEnabled;
-	public int lowBatteryLevel;
-	public boolean lowBatteryAlert;
-	public boolean smsEnabled;
-	public int firstAlarm;
-	public int secondAlarm;
-	public int settingIndex;
 
 	@Override
 	public Object clone() {
