@@ -19,7 +19,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 
-import javax.net.ssl.HttpsURLConnection;
+import java.net.HttpURLConnection;
 
 public final class UploadTask2 implements Runnable {
     public final int flags;
@@ -131,11 +131,11 @@ public final class UploadTask2 implements Runnable {
                         FormUrlEncoded encoded_strava = new FormUrlEncoded(new TypedHandler(6), accounts, trip, this.forceUpload);
                         content = client.postRequest("application/x-www-form-urlencoded", HttpClient.successCodes, encoded_strava);
                         try {
-                            code = ((HttpsURLConnection) client.connection).getResponseCode();
+                            code = ((HttpURLConnection) client.connection).getResponseCode();
                         } catch (IOException exception) {
                             exception.printStackTrace();
                         }
-                        ((HttpsURLConnection) client.connection).disconnect();
+                        ((HttpURLConnection) client.connection).disconnect();
                         // The connection is cleared after disconnect so this client holds no
                         // closed connection.
                         client.connection = null;

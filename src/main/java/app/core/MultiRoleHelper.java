@@ -853,7 +853,7 @@ public class MultiRoleHelper implements GattController, DependencyContainer, Rec
         try {
             dos = new DataOutputStream(conn.getOutputStream());
             writeMultipartBody(dos);
-            dos.flush();
+            dos.close();
             int code = conn.getResponseCode();
             if (code != 200 && code != 201) {
                 if (progress != null) {

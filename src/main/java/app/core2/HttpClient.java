@@ -12,8 +12,6 @@ import java.net.ProtocolException;
 import java.net.URL;
 import java.util.Arrays;
 
-import javax.net.ssl.HttpsURLConnection;
-
 /**
  * Simple HTTP client.
  */
@@ -39,7 +37,7 @@ public final class HttpClient {
 		// leaves connection unchanged.
 		URL url = new URL(address);
 		try {
-			HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
+			HttpURLConnection https = (HttpURLConnection) url.openConnection();
 			connection = https;
 			https.setReadTimeout(30000);
 		} catch (IOException e) { /* Skip error */ }
@@ -111,8 +109,8 @@ public final class HttpClient {
 	 * @return Response or null on error.
 	 */
 	public String postRequest(String contentType, int[] allowedCodes, RequestBody requestBody) {
-		// Requires openConnection first; the field must hold an HttpsURLConnection here.
-		HttpsURLConnection connection = (HttpsURLConnection) this.connection;
+		// Requires openConnection first.
+		HttpURLConnection connection = (HttpURLConnection) this.connection;
 		connection.setDoInput(true);
 		connection.setDoOutput(true);
 		connection.setUseCaches(false);

@@ -46,8 +46,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import javax.net.ssl.HttpsURLConnection;
-
 import app.trip2.JobConfigProvider;
 
 import app.broadcast.UploaderStub;
@@ -399,10 +397,9 @@ public class UploaderService extends Service {
             sendError(errorId, "unknown");
             return false;
         }
-        // The cast below only holds while the endpoint root is https.
         final String string =
                 "Bearer " + accessToken.getToken();
-        ((HttpsURLConnection) client.connection).setRequestProperty("Authorization", string);
+        ((HttpURLConnection) client.connection).setRequestProperty("Authorization", string);
 
         final TypedHandler activityTask = new TypedHandler(6);
         final String payload =
