@@ -7,7 +7,7 @@ import android.os.Looper;
 
 import androidx.loader.content.Loader;
 
-import javax.net.ssl.HttpsURLConnection;
+import java.net.HttpURLConnection;
 
 import app.ble.ValueStore;
 import app.broadcast.AndroidCompatHelper;
@@ -92,13 +92,13 @@ public final class AccountAuthLoader extends LoaderCallbacks {
                builder.append(version != ProtocolVersion.v1_1 ? "soap12:Body" : bodyTag).append(">\n");
                --writer.depth;
                builder.append("</").append(version != ProtocolVersion.v1_1 ? "soap12:Envelope" : envelopeTag).append(">");
-               ((HttpsURLConnection)connector.connection).setRequestProperty("Accept-Encoding", "");
+               ((HttpURLConnection)connector.connection).setRequestProperty("Accept-Encoding", "");
                // The SOAPAction value is wrapped in double quotes, e.g. "\"<action>\"".
                String soapAction = Utils.appendToBuilder(new StringBuilder("\""), ApiEndpoints.TRAINING_PEAKS_SOAP_ACTION, "\"");
-               ((HttpsURLConnection)connector.connection).setRequestProperty("SOAPAction", soapAction);
+               ((HttpURLConnection)connector.connection).setRequestProperty("SOAPAction", soapAction);
                CommandDispatcher body = new CommandDispatcher(writer, 15);
                String response = connector.postRequest("text/xml; charset=utf-8", HttpClient.successCodes, body);
-               ((HttpsURLConnection)connector.connection).disconnect();
+               ((HttpURLConnection)connector.connection).disconnect();
                connector.connection = null;
                // A null response yields false. Success only means that the
                // AuthenticateAccountResult element was found; its content is not checked.
