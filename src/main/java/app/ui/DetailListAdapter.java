@@ -29,7 +29,7 @@ import com.fenmeno.cycling.widget.ClickDispatcher;
 import java.util.ArrayList;
 
 /**
- * One adapter serves four owner types chosen by kind: 0 FileListView, 1 Di2SwitchView, 2
+ * One adapter serves four owner types chosen by kind: 0 TimelineListView, 1 Di2SwitchView, 2
  * NoticeListView, any other value LapListView. Every method casts owner by kind, so a mismatched
  * pair throws ClassCastException on first use.
  */
@@ -45,18 +45,18 @@ public final class DetailListAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Reads under the FileListView's monitor so the count is not taken halfway through other code
+	 * Reads under the list view's monitor so the count is not taken halfway through other code
 	 * synchronized on the same view.
 	 */
 	private int getRowCount() {
-		synchronized( (FileListView)owner ) {
-			return ((FileListView)owner).entryCount;
+		synchronized( (TimelineListView)owner ) {
+			return ((TimelineListView)owner).entryCount;
 		}
 	}
 
 	private Object getEntry(int position) {
-		synchronized( (FileListView)owner ) {
-			return ((FileListView)owner).entries[position];
+		synchronized( (TimelineListView)owner ) {
+			return ((TimelineListView)owner).entries[position];
 		}
 	}
 
@@ -174,7 +174,7 @@ public final class DetailListAdapter extends BaseAdapter {
 
 		switch (kind) {
 		case 0:
-			final FileListView listView = (FileListView)group;
+			final TimelineListView listView = (TimelineListView)group;
 			final int viewType = getItemViewType(position);
 	
 			// The list recycles per view type, so a non-null convertView already has the class
@@ -456,7 +456,7 @@ public final class DetailListAdapter extends BaseAdapter {
 	public boolean isEnabled(int position) {
 		switch (kind) {
 		case 0:
-			final FileListView listView = (FileListView)owner;
+			final TimelineListView listView = (TimelineListView)owner;
 			
 			// In checkbox mode no row is clickable; selection goes only through each row's
 			// checkbox listener.

@@ -395,7 +395,7 @@ public final class MapController {
 	public final void setMode(int deviceSubType) {
 		MapSupportFragment mapFragment = this.mapFragment;
 		if (mapFragment != null) {
-			// A fragment already placed in a container is detached before being added again.
+			// A fragment already placed in a container is detached before being placed again.
 			if (mapMode != 0) {
 				stopTracking();
 			}
@@ -403,7 +403,12 @@ public final class MapController {
 			FragmentTransactionDelegate transaction = controller
 					.beginTransactionDelegate();
 
-			transaction.addToContainer(deviceSubType, mapFragment, StringResolver.resolve(context, StringResolver.TAG_KEY));
+			// A detached fragment stays detached when added again, so it is attached instead.
+			if (mapFragment.isDetached()) {
+				transaction.attach(mapFragment);
+			} else {
+				transaction.addToContainer(deviceSubType, mapFragment, StringResolver.resolve(context, StringResolver.TAG_KEY));
+			}
 			if (PageTransitions.dialogShown) {
 				transaction.commit();
 			} else {
