@@ -83,6 +83,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
 import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.charset.Charset;
@@ -93,8 +94,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -151,11 +150,11 @@ public abstract class AndroidCompatHelper extends CustomTabsCallback {
         int status_code = -1;
         Object code_obj = null;
         try {
-            response_code = ((HttpsURLConnection) connection.connection).getResponseCode();
+            response_code = ((HttpURLConnection) connection.connection).getResponseCode();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        ((HttpsURLConnection) connection.connection).disconnect();
+        ((HttpURLConnection) connection.connection).disconnect();
         connection.connection = null;
         String pushToken = null;
         switch (response_code) {

@@ -21,6 +21,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.ProtocolException;
 import java.net.URL;
 import java.util.concurrent.Executors;
@@ -29,8 +30,6 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import app.oauth.OAuthService;
 import org.scribe.model.Verifier;
@@ -543,12 +542,12 @@ public final class DispatchHandler implements ReceiverCallback, StringPairMatche
     public boolean downloadFile(String urlString, String destinationPath) {
         AtomicBoolean cancelled = (AtomicBoolean) this.owner;
         boolean ok = false;
-        HttpsURLConnection connection;
+        HttpURLConnection connection;
         try {
             URL url = new URL(urlString);
             connection = null;
             try {
-                connection = (HttpsURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 // 30000 ms is a 30 s read timeout.
                 connection.setReadTimeout(30000);
             }

@@ -887,15 +887,15 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
         if (!checkCallerAttached()) return;
         LoggerService svc = this.service;
         for (DownloadItem item : (ArrayList<DownloadItem>) items) {
-            final String version = item.version;
-            final String date    = item.date;
+            final String version = item.source;
+            final String date    = item.destination;
             final PayloadBuffer pb;
             MultiTaskHandler th = svc.eventHandler;
             pb = th.obtainBuffer(svc.dataCallback);
             {
                 ByteBuffer bb = pb.buffer;
-                // Each item gets its own buffer holding version and date as 8-bit chars, each
-                // ending in a 0 byte. For example, "1.0" and "0101" become 3+1+4+1 = 9 bytes.
+                // Each item gets its own buffer holding source URL and destination path as 8-bit
+                // chars, each ending in a 0 byte. For example, "a/b" and "c" become 3+1+1+1 = 6 bytes.
                 for (int i = 0; i < version.length(); i++) {
                     bb.put((byte) version.charAt(i));
                 }
