@@ -29,8 +29,8 @@ public final class DeviceCommandCallback  implements ServiceCallback {
         return;
       case 2: service.updateFirmware();
         return;
-      // A missing preference reads as false.
-      case 3: service.setVibration(PushPreferences.secondary.prefs.getBoolean("map_pairing_test_availability", false));
+      // The pairing scan looks for new devices (Find) unless the debug pairing test flag is set.
+      case 3: service.setVibration(!PushPreferences.secondary.prefs.getBoolean("map_pairing_test_availability", false));
         return;
       case 4:
         service.resumeRide();
