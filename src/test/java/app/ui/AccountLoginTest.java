@@ -19,65 +19,32 @@ import app.trip2.ExternalServiceAccount;
 
 import androidx.loader.app.LoaderManager;
 
-import ble.protocol.ApiEndpoints;
-
 import com.fenmeno.cycling.MainActivity;
 import com.fenmeno.cycling.R;
-import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URI;
-import java.nio.charset.StandardCharsets;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.WebStandIn;
+
 /**
  * J48 vendor cloud login and J50 TrainingPeaks SOAP login: the account settings page's add button
- * runs AccountAuthLoader through the host's LoaderManager against stand-in servers on this
- * machine; TaskRunner(18) stores the credentials encoded on success.
+ * runs AccountAuthLoader through the host's LoaderManager against the web stand-in
+ * (standin.WebStandIn) on the settings' addresses; TaskRunner(18) stores the credentials encoded on success.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountLoginTest {
 
-    private HttpServer server;
-    private final Map<String, String> received = new ConcurrentHashMap<>();
-    private final Map<String, String> soapAction = new ConcurrentHashMap<>();
     private ViewFlipper flipper;
     private AccountSettingView page;
     private AppPreferences store;
 
     @Before
     public void setUp() throws Exception {
-        int port = URI.create(ApiEndpoints.ATLAS_LOGIN_URL).getPort();
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            received.put(path, body);
-            String action = exchange.getRequestHeaders().getFirst("SOAPAction");
-            if (action != null) soapAction.put(path, action);
-            String answer;
-            if (path.equals("/atlas/login")) {
-                answer = body.contains("pa55") ? "<r><ServerStatus>success</ServerStatus><Session>S1</Session></r>"
-                        : "<r><ServerStatus>error</ServerStatus></r>";
-            } else {
-                answer = "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body><AuthenticateAccountResponse><AuthenticateAccountResult>true"
-                        + "</AuthenticateAccountResult></AuthenticateAccountResponse></soap:Body></soap:Envelope>";
-            }
-            byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, bytes.length);
-            exchange.getResponseBody().write(bytes);
-            exchange.close();
-        });
-        server.start();
+        WebStandIn.start();
 
         // MainActivity's class loads the native library; its start sets the login form's names
         // (here the stand-in's) and points the account store at the "account" preferences.
@@ -110,15 +77,9 @@ public class AccountLoginTest {
         assertEquals(ListAction.Add, page.mode);
     }
 
-    @After
-    public void tearDown() {
-        server.stop(0);
-    }
-
     private void logIn(String name, String password) throws Exception {
         ((EditText) page.findViewById(R.id.edit_account)).setText(name);
         ((EditText) page.findViewById(R.id.edit_password)).setText(password);
-        received.clear();
         page.findViewById(R.id.button_add).performClick();
         // The loader runs on a background thread; its result is posted to the main looper.
         for (int i = 0; i < 40; i++) {
@@ -131,15 +92,11 @@ public class AccountLoginTest {
     public void atlasLoginPostsTheFormAndStoresTheAccountEncoded() throws Exception {
         open(MapProvider.FenmenoAtlas);
 
+        // The stand-in checks the form's fields against its accounts; a refused login stores nothing.
         logIn("rider@example.com", "wrong");
-        assertTrue(received.get("/atlas/login").contains("wrong"));
-        // A refused login stores nothing.
         assertEquals(null, store.getCredentials()[0]);
 
         logIn("rider@example.com", "pa55");
-        String form = received.get("/atlas/login");
-        assertTrue(form, form.contains("name=\"login_id\"") && form.contains("rider@example.com")
-                && form.contains("name=\"password\"") && form.contains("pa55"));
         assertEquals("rider@example.com", store.getCredentials()[0]);
         assertEquals("pa55", store.getCredentials()[1]);
         assertTrue(store.isAtlasAvailable());
@@ -159,12 +116,10 @@ public class AccountLoginTest {
         // The legacy SOAP check runs for a page of the TrainingPeaks type.
         page.type = MapProvider.TrainingPeaks;
 
+        // The stand-in reads the envelope's account and the SOAPAction, and refuses a wrong password.
+        logIn("tp-rider", "wrong");
+        assertEquals(null, store.getDecoded("tp_account"));
         logIn("tp-rider", "tp<pass>");
-        String envelope = received.get("/trainingpeaks/soap");
-        assertTrue(envelope, envelope.contains("<soap:Body>") && envelope.contains("<AuthenticateAccount>")
-                && envelope.contains("<username>tp-rider</username>")
-                && envelope.contains("<password>tp&lt;pass&gt;</password>"));
-        assertEquals("\"" + ApiEndpoints.TRAINING_PEAKS_SOAP_ACTION + "\"", soapAction.get("/trainingpeaks/soap"));
         assertEquals("tp-rider", store.getDecoded("tp_account"));
         assertEquals("tp<pass>", store.getDecoded("tp_password"));
         assertFalse(String.valueOf(store.prefs.getAll()).contains("tp-rider"));

@@ -12,11 +12,7 @@ import android.content.IntentFilter;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -32,9 +28,11 @@ import app.ui.DownloadClickListener;
 import app.ui.FirmwareUpdateView;
 import app.ui.SideMenuView;
 
+import standin.WebStandIn;
+
 /**
  * J33's download step: the firmware page's update button fetches the DFU package through the
- * logger service into files/firmwares and broadcasts the result (the DFU itself needs a device).
+ * logger service from the web stand-in into files/firmwares and broadcasts the result (the DFU itself needs a device).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,47 +41,34 @@ public class FirmwareDownloadTest {
 
     @Test
     public void updateButtonDownloadsTheDfuPackage() throws Exception {
-        byte[] image = new byte[2500];
-        for (int i = 0; i < image.length; i++) {
-            image[i] = (byte) (i * 7);
-        }
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8792), 0);
-        server.createContext("/software/CC-GPS200/dfu_v2.zip", exchange -> {
-            exchange.sendResponseHeaders(200, image.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(image);
+        WebStandIn.start();
+        MainActivity main = MainNavigationTest.start();
+        SideMenuView menu = MainNavigationTest.tapMenu(main, R.id.button_device);
+        List<Intent> results = new ArrayList<>();
+        LocalBroadcastManager.getInstance(main).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                results.add(intent);
             }
-        });
-        server.start();
-        try {
-            MainActivity main = MainNavigationTest.start();
-            SideMenuView menu = MainNavigationTest.tapMenu(main, R.id.button_device);
-            List<Intent> results = new ArrayList<>();
-            LocalBroadcastManager.getInstance(main).registerReceiver(new BroadcastReceiver() {
-                @Override
-                public void onReceive(Context context, Intent intent) {
-                    results.add(intent);
-                }
-            }, new IntentFilter("ACTION_FILE_DOWNLOAD_RESULT"));
+        }, new IntentFilter("ACTION_FILE_DOWNLOAD_RESULT"));
 
-            // as SyncCallback builds the page: the DFU package's address in bleVersion
-            FirmwareUpdateView page = new FirmwareUpdateView(main, menu.activityHolder, menu.currentPage);
-            page.bleVersion = "http://127.0.0.1:8792/software/CC-GPS200/dfu_v2.zip";
-            page.firmwareInfo = new DeviceInfo();
-            page.firmwareInfo.address = "C0:11:22:33:44:55";
-            new DownloadClickListener(page, 1).onClick(null);
+        // as SyncCallback builds the page: the DFU package's address in bleVersion
+        FirmwareUpdateView page = new FirmwareUpdateView(main, menu.activityHolder, menu.currentPage);
+        page.bleVersion = WebStandIn.ENDPOINTS.getProperty("firmwareBase") + "CC-GPS200/placeholder_dfu.zip";
+        page.firmwareInfo = new DeviceInfo();
+        page.firmwareInfo.address = "C0:11:22:33:44:55";
+        new DownloadClickListener(page, 1).onClick(null);
 
-            File dfu = new File(main.getFilesDir(), "firmwares/dfu.zip");
-            for (int i = 0; i < 100 && results.isEmpty(); i++) {
-                Thread.sleep(50);
-                MainNavigationTest.idle();
-            }
-            assertEquals(1, results.size());
-            assertEquals(0, results.get(0).getIntExtra("status", 1));
-            assertArrayEquals(image, Files.readAllBytes(dfu.toPath()));
-            assertFalse(new File(main.getFilesDir(), "download.tmp").exists());
-        } finally {
-            server.stop(0);
+        File dfu = new File(main.getFilesDir(), "firmwares/dfu.zip");
+        for (int i = 0; i < 100 && results.isEmpty(); i++) {
+            Thread.sleep(50);
+            MainNavigationTest.idle();
         }
+        assertEquals(1, results.size());
+        assertEquals(0, results.get(0).getIntExtra("status", 1));
+        // the web stand-in's placeholder package
+        assertArrayEquals(Files.readAllBytes(new File(WebStandIn.FILES, "firmware/placeholder_dfu.zip").toPath()),
+                Files.readAllBytes(dfu.toPath()));
+        assertFalse(new File(main.getFilesDir(), "download.tmp").exists());
     }
 }
