@@ -67,7 +67,7 @@ public final class SensorStore {
         device.sensorName = sensorName;
         device.nickName = provider.getNickName(key);
         String uuid  = provider.prefs.getString(key + "-UUID", null);
-        device.kind = sensorName;
+        device.kind = SensorStore2.kindFromName(sensorName);
         int flags =  provider.prefs.getInt(key + "-Flags", 561);
 
         device.switches = provider.getSwitches(key);

@@ -605,8 +605,9 @@ public final class SensorStore2 {
         }
         edit.putString(str + "-DeviceName", str2);
         int i2 = sensor.channel;
-        // The "CC-" prefix is replaced by a product string chosen from the channel bits in this
-        // fixed order: 64, 16, 4, 2, 1, 256, 128. If none of them is set, product_rd500b is used.
+        // The "CC-" prefix and the model after it are replaced by a product string chosen from the
+        // channel bits in this fixed order: 64, 16, 4, 2, 1, 256, 128. If none of them is set,
+        // product_rd500b is used.
         if (str2.startsWith("CC-")) {
             if ((i2 & 64) != 0) {
                 i = R.string.product_gps200;
@@ -625,7 +626,7 @@ public final class SensorStore2 {
                     i = (i2 & 128) != 0 ? R.string.product_gps100 : R.string.product_rd500b;
                 }
             }
-            str2 = str2.replaceFirst("CC-", activity.getString(i));
+            str2 = str2.replaceFirst("CC-\\w*", activity.getString(i));
         }
         edit.putString(str + "-NickName", str2);
         edit.putString(str + "-SensorName", str3);

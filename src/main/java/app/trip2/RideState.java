@@ -121,7 +121,7 @@ public final class RideState {
                 if (!iterator.hasNext()) {
                     return false;
                 }
-            } while ((((DeviceInfo) iterator.next()).flags & 0x20) == 0);
+            } while ((((DeviceInfo) iterator.next()).switches & 0x20) == 0);
         } else if ((SensorStore2.INSTANCE.getSwitches(selectedAddress) & 0x20) == 0) {
             return false;
         }

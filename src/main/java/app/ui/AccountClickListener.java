@@ -42,7 +42,7 @@ public final class AccountClickListener implements View.OnClickListener {
                 // The pair holds the address as a String first and the type as an Integer second;
                 // the casts fail on any other types.
                 info2.address = (String) pair2.first;
-                info2.type = (Integer) pair2.second;
+                info2.cedsCharacteristics = (Integer) pair2.second;
                 ViewFlipper flipper2 = ViewUtils.getParentFlipper(owner);
                 PageTransitions.showNextPage(flipper2, false, info2, new FunctionViewFactory(owner, 0));
                 break;
@@ -54,7 +54,7 @@ public final class AccountClickListener implements View.OnClickListener {
                 Pair pair = rideState.getPair();
                 DeviceInfo info = new DeviceInfo();
                 info.address = (String) pair.first;
-                info.type = (Integer) pair.second;
+                info.cedsCharacteristics = (Integer) pair.second;
                 ViewFlipper flipper = ViewUtils.getParentFlipper(owner);
 
                 PageTransitions.showNextPage(flipper, false, info, new FunctionViewFactory(owner, 1));
@@ -64,10 +64,10 @@ public final class AccountClickListener implements View.OnClickListener {
                 Pair pair3 = rideState3.getPair();
                 DeviceInfo info3 = new DeviceInfo();
                 info3.address = (String) pair3.first;
-                info3.type = (Integer) pair3.second;
+                info3.cedsCharacteristics = (Integer) pair3.second;
                 // Only this branch fills in the device name, looked up by address.
                 SensorStore2 sensorStore2 = SensorStore2.INSTANCE;
-                info3.name = sensorStore2.getDeviceName((String) pair3.first);
+                info3.deviceName = sensorStore2.getDeviceName((String) pair3.first);
                 ViewFlipper flipper3 = ViewUtils.getParentFlipper(owner);
                 PageTransitions.showNextPage(flipper3, false, info3, new FunctionViewFactory(owner, 2));
         }

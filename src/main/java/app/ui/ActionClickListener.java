@@ -97,7 +97,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 // The function button stays disabled while the function list is open.
                 gridView.functionView.getButton().setEnabled(false);
                 FunctionListView listView = gridView.functionListView;
-                int deviceType = gridView.selectedScreen.deviceType;
+                int deviceType = gridView.selectedScreen.cedsCharacteristics;
                 DeviceSettings settings = gridView.screenSettingsHolder;
                 listView.updateButtonVisibility(deviceType, SensorStore2.INSTANCE.getFeatures(settings.deviceId));
                 // 0 is View.VISIBLE.
@@ -159,8 +159,8 @@ public final class ActionClickListener implements View.OnClickListener {
                 pageSettingsView.functionListView.setListener(new TypedHandler(pageSettingsView, selected, button, 10));
                 pageSettingsView.functionView.getButton().setEnabled(false);
                 DeviceInfo info = pageSettingsView.pendingItem;
-                String deviceId = info.deviceId;
-                pageSettingsView.functionListView.updateButtonVisibility(info.deviceType, SensorStore2.INSTANCE.getFeatures(deviceId));
+                String deviceId = info.address;
+                pageSettingsView.functionListView.updateButtonVisibility(info.cedsCharacteristics, SensorStore2.INSTANCE.getFeatures(deviceId));
                 pageSettingsView.functionListView.setVisibility(0);
                 return;
             }

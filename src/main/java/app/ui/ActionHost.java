@@ -343,7 +343,7 @@ public final class ActionHost implements ReceiverCallback, ToggleCallback, Event
           mas.removeAccount(mav.mailAccount);
           mas.saveAccounts();
           DeviceSettings deviceSettings =
-              new DeviceSettings(mav.pageData.deviceId, 2);
+              new DeviceSettings(mav.pageData.address, 2);
           mas.saveNotificationsAsync(deviceSettings.buildNotifications());
 
           mav.confirm();

@@ -11,21 +11,21 @@ import app.ble.SensorStore2;
 import app.compat.FragmentManagerDelegate;
 import app.res.ResourceUtil;
 import app.core2.ViewUtils;
-import app.sensor.WheelData;
+import app.sensor.DeviceInfo;
 import app.trip2.DeviceSettings;
 import app.trip2.DeviceSettingsManager;
 
 import com.fenmeno.cycling.R;
 
 /**
- * Average-power time page for one device. refresh() with a WheelData must come before setup2(),
+ * Average-power time page for one device. refresh() with a DeviceInfo must come before setup2(),
  * because updateTimeLabel reads avrPowerConfig.
  */
 public final class AvrPowerTimeView extends LinearLayout implements ScreenController {
    public FragmentManagerDelegate pageHandler;
    public DeviceSettingsManager cyclingSettings;
    public FunctionView functionView;
-   public WheelData target;
+   public DeviceInfo target;
    public DeviceSettings avrPowerConfig;
 
    public AvrPowerTimeView(Context ctx) {
@@ -55,9 +55,9 @@ public final class AvrPowerTimeView extends LinearLayout implements ScreenContro
 
    @Override
    public final void refresh(Object payload) {
-      if (payload instanceof WheelData) {
-         this.target = (WheelData)payload;
-         this.avrPowerConfig = new DeviceSettings(this.target.id, 2);
+      if (payload instanceof DeviceInfo) {
+         this.target = (DeviceInfo)payload;
+         this.avrPowerConfig = new DeviceSettings(this.target.address, 2);
       }
 
    }

@@ -58,7 +58,7 @@ public final class AvrPowerView extends LinearLayout implements ScreenController
         // Objects other than DeviceInfo leave the previous settings and counter in place.
         if (obj instanceof DeviceInfo) {
             settings = (DeviceInfo) obj;
-            counter = new DeviceSettings(settings.id, 2);
+            counter = new DeviceSettings(settings.address, 2);
         }
     }
 
@@ -83,7 +83,7 @@ public final class AvrPowerView extends LinearLayout implements ScreenController
         String avrPowerX = getResources().getString(R.string.avr_power_x);
         // The label is the device name, the colon string and the screen title joined with no
         // spaces, as in name + ":" + title.
-        textView.setText((settings.name + colon) + avrPowerX);
+        textView.setText((settings.deviceName + colon) + avrPowerX);
 
         refreshUnits();
 

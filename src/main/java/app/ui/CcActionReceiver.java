@@ -85,9 +85,9 @@ public final class CcActionReceiver implements ReceiverCallback {
                     DeviceSettingsView view = this.owner;
                     // A non-CC device, unknown type flags, or a CC that isn't the selected address
                     // all go straight to onConnectButtonClicked.
-                    if ("CC".equals(view.device.category)) {
+                    if ("CC".equals(view.device.sensorName)) {
                         String address = view.device.address;
-                        if (TypeFlags.isKnownType(view.device.typeFlags)) {
+                        if (TypeFlags.isKnownType(view.device.cedsCharacteristics)) {
                             DeviceSettingsManager manager = view.deviceManager;
                             String device = view.device.address;
                             ServiceBinding binding = manager.dispatcher3;

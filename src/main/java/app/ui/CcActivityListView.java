@@ -192,7 +192,7 @@ public final class CcActivityListView extends TimelineListView {
             StringBuilder builder = Utils.newBuilderPair(getResources().getString(R.string.device_name)
                     , getResources().getString(R.string.colon));
 
-            builder.append(activityInfo.name);
+            builder.append(activityInfo.deviceName);
             ccDeviceTextView.setText(builder.toString());
         }
 

@@ -161,7 +161,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 DeviceSettingsView p = screen;
 
                 String address = RideState.INSTANCE.selectedAddress;
-                boolean isButtonShowing = "DI2".equals(p.device.kind);
+                boolean isButtonShowing = "DI2".equals(p.device.sensorName);
                 //設定をカレントDIデバイスから取得
                 String currentAddress = p.device.address;
                 SensorStore2 store = SensorStore2.INSTANCE;

@@ -63,7 +63,7 @@ public final class ComputerSettingCallback implements ComputerSettingListener, D
 
          settingView.useMiles = miles;
          // For these device types, the app's unit setting overrides the device's flag.
-         boolean usesAppUnits = TypeFlags.usesAppUnits(settingView.info.type);
+         boolean usesAppUnits = TypeFlags.usesAppUnits(settingView.info.cedsCharacteristics);
          if (usesAppUnits) {
             boolean appMiles;
             if (SettingsStore.INSTANCE.getUnits() == 0) {

@@ -66,7 +66,7 @@ public final class ComputerSettingView extends LinearLayout implements ScreenCon
         DeviceInfo info = null;
         if (data instanceof DeviceInfo) {
             info = (DeviceInfo) data;
-            DeviceSettings settings = new DeviceSettings(info.deviceId, 2);
+            DeviceSettings settings = new DeviceSettings(info.address, 2);
             this.settingModel = settings;
         }
         DeviceSettings settings = this.settingModel;

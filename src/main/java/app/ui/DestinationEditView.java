@@ -95,7 +95,7 @@ public final class DestinationEditView extends LinearLayout implements ScreenCon
    public final void refresh(Object data) {
       if (data instanceof DeviceInfo) {
          DeviceInfo info = (DeviceInfo)data;
-         String id = info.id;
+         String id = info.address;
       }
 
       // In Point mode this toast appears on every refresh.

@@ -136,7 +136,7 @@ public final class DestinationView extends LinearLayout implements ScreenControl
       this.functionView.setTitle(R.string.mail_account);
       // pageData must already be set by refresh with a DeviceInfo. Otherwise reading its id
       // throws.
-      DeviceSettings settings = new DeviceSettings(this.pageData.id, 2);
+      DeviceSettings settings = new DeviceSettings(this.pageData.address, 2);
       View backButton = this.functionView.getButton();
       backButton.setOnClickListener(new MultiClickListener(this, settings, 6));
       backButton.setBackgroundResource(R.drawable.i11_btn_back);

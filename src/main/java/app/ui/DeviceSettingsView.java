@@ -328,17 +328,17 @@ public final class DeviceSettingsView extends LinearLayout implements ScreenCont
             // メニュー
             LinearLayout layout = (LinearLayout) this.findViewById(R.id.group_menu);
             device = this.device;
-            String kind = device.kind;
-            int features = this.device.features;
+            String kind = device.sensorName;
+            int features = this.device.services;
 
             // Kind is checked before features, so a CC, DI2 or STB-1000 device never gets the
             // command or speed menu. Bit 4 wins over bit 1 when both are set, and any other kind
             // with neither bit gets no menu.
             if (kind.equals("CC")) {
                 device = this.device;
-                boolean flag = TypeFlags.isBit80Set(device.flags);
+                boolean flag = TypeFlags.isBit80Set(device.cedsCharacteristics);
                 device = this.device;
-                int flags = device.flags;
+                int flags = device.cedsCharacteristics;
                 int res = R.layout.cc_menu;
 
                 if (flag) {
@@ -483,7 +483,7 @@ public final class DeviceSettingsView extends LinearLayout implements ScreenCont
     public static void updateButtonStates(DeviceSettingsView self, boolean connected) {
         boolean onBtn;
         DeviceInfo info = self.device;
-        int flags = info.flags;
+        int flags = info.cedsCharacteristics;
 
         if ((flags & 4) != 0) {
             onBtn = true;
@@ -493,7 +493,7 @@ public final class DeviceSettingsView extends LinearLayout implements ScreenCont
 
         boolean advanced = TypeFlags.isKnownType(flags);
 
-        boolean bit100 = TypeFlags.isBit100Set(self.device.flags);
+        boolean bit100 = TypeFlags.isBit100Set(self.device.cedsCharacteristics);
         RideState ins = RideState.INSTANCE;
         // equal holds only when this device is the one RideState has selected.
         boolean equal = self.device.address.equals(ins.selectedAddress);
@@ -594,7 +594,7 @@ public final class DeviceSettingsView extends LinearLayout implements ScreenCont
         if (button12 != null) {
             ((Button)button12).setEnabled(connected);
 
-            if (self.device.commandType != 1) {
+            if (self.device.command != 1) {
                 tire = true;
             }
         }
@@ -678,11 +678,11 @@ public final class DeviceSettingsView extends LinearLayout implements ScreenCont
         }
 
         info = this.device;
-        String kind = info.kind;
+        String kind = info.sensorName;
 
         if (!"CC".equals(kind)) {
             info = this.device;
-            int mode = info.mode;
+            int mode = info.kind;
 
             if (mode == 0) {
                 SensorStore2 ins2 = SensorStore2.INSTANCE;
@@ -691,7 +691,7 @@ public final class DeviceSettingsView extends LinearLayout implements ScreenCont
                 ArrayList sensorSets = ins2.sensorSets;
                 this.deviceManager.sendLists(sensors, sensorSets);
                 address = this.device.address;
-                int sensorId = this.device.sensorId;
+                int sensorId = this.device.label;
 
                 if (ins2.countMainUnits() > 0) {
                     hasMainUnits = true;
@@ -843,7 +843,7 @@ public final class DeviceSettingsView extends LinearLayout implements ScreenCont
         String label1 = this.getResources().getString(R.string.device_name);
         String colon = this.getResources().getString(R.string.colon);
         String label2 = this.getResources().getString(R.string.nick_name);
-        StringBuilder builder = Utils.newBuilderPair(label1, colon).append(device.name).append(" ").append(label2);
+        StringBuilder builder = Utils.newBuilderPair(label1, colon).append(device.deviceName).append(" ").append(label2);
         textView.setText(builder.toString());
 
         // Filters are set before setText so the stored nickname also passes through them. The
@@ -855,7 +855,7 @@ public final class DeviceSettingsView extends LinearLayout implements ScreenCont
         textView = (TextView) this.findViewById(R.id.text_uuid);
         textView.setText(device.address);
         TextView textView2 = (TextView) this.findViewById(R.id.text_alert);
-        int features = device.features;
+        int features = device.services;
         int message;
 
         if ((features & 1) != 0) {
@@ -913,7 +913,7 @@ public final class DeviceSettingsView extends LinearLayout implements ScreenCont
         RideState ins = RideState.INSTANCE;
         // bit02 is true whenever any unit is selected, not necessarily this one.
         boolean bit02 = ins.selectedAddress != null;
-        features = device.flags;
+        features = device.cedsCharacteristics;
         boolean knownType = TypeFlags.isKnownType(features);
         boolean bit40 = TypeFlags.isBit40Set(features);
         boolean onBtn;
@@ -957,7 +957,7 @@ public final class DeviceSettingsView extends LinearLayout implements ScreenCont
         SensorBlock set = ins2.loadDi2Setting(address);
 
         ins2.getDi2SwitchInformation(address);
-        int deviceFlags = this.device.flags;
+        int deviceFlags = this.device.cedsCharacteristics;
 
         View view = findViewById(R.id.button_import);
         button1 = (Button) view;
@@ -974,7 +974,7 @@ public final class DeviceSettingsView extends LinearLayout implements ScreenCont
         ViewGroup group = (ViewGroup) this.findViewById(R.id.group_import);
 
         if (group != null) {
-            String kind = this.device.kind;
+            String kind = this.device.sensorName;
 
             // Import is hidden for every kind except CC.
             if (!"CC".equals(kind)) {
@@ -1014,7 +1014,7 @@ public final class DeviceSettingsView extends LinearLayout implements ScreenCont
         textView = ((TextView) this.findViewById(R.id.text_tire));
 
         if (textView != null) {
-            top = device.tireSize;
+            top = device.wheel;
 
             // A stored size of 0 falls back to 2096, shown as "2096mm".
             if (top == 0) {
@@ -1027,7 +1027,7 @@ public final class DeviceSettingsView extends LinearLayout implements ScreenCont
         textView = (TextView) this.findViewById(R.id.text_command);
 
         if (textView != null) {
-            int commandType = device.commandType;
+            int commandType = device.command;
             top = R.string.speed;
 
             // Command type 2 shows cadence; any other value shows speed.
@@ -1523,7 +1523,7 @@ public final class DeviceSettingsView extends LinearLayout implements ScreenCont
             button9.setOnClickListener(new ClickDispatcher(this, 15));
             button9.setEnabled(true);
             button9.setCompoundDrawables(null, null, drawable, null);
-            if (device.commandType != 1) {
+            if (device.command != 1) {
                 notSpeed = true;
             } else {
                 notSpeed = false;

@@ -372,7 +372,7 @@ public final class DeviceView extends LinearLayout implements ScreenController {
 
         for (int i = 0; i < devices.size(); i++) {
             DeviceInfo info = (DeviceInfo) devices.get(i);
-            if (!info.kind.equals(kind)) continue;
+            if (!info.sensorName.equals(kind)) continue;
 
             if (rowViews.isEmpty()) {
                 ShrinkedTextView header = new ShrinkedTextView(getContext(), (int) mainText);
@@ -386,18 +386,18 @@ public final class DeviceView extends LinearLayout implements ScreenController {
             }
 
             SwitchHolder holder = new SwitchHolder();
-            boolean isTyped = TypeFlags.isKnownType(info.type);
+            boolean isTyped = TypeFlags.isKnownType(info.cedsCharacteristics);
             int rightPadding = getResources().getDimensionPixelSize(R.dimen.device_text_padding_right);
 
             CButton item = new CButton(getContext());
             holder.button = item;
-            item.setText(info.name);
+            item.setText(info.deviceName);
             item.setTextSize(0, mainText);
             TextUtils.TruncateAt truncateAt = TextUtils.TruncateAt.END;
             Field cachedField = ViewUtils.cachedTextLineField;
             // Typed rows pass a negative right padding, so ellipsizing leaves room for the
             // percentage overlay.
-            holder.panel = new EllipsizeListener(item, info.name, isTyped ? -rightPadding : 0.0F);
+            holder.panel = new EllipsizeListener(item, info.deviceName, isTyped ? -rightPadding : 0.0F);
 
             ViewTreeObserver vto = item.getViewTreeObserver();
             // getViewTreeObserver may return null here, so the listener is added only when there

@@ -119,7 +119,7 @@ public final class Di2SwitchView extends LinearLayout implements ScreenControlle
         if (obj instanceof DeviceInfo) {
             DeviceInfo deviceInfo = (DeviceInfo) obj;
             this.device = deviceInfo;
-            String deviceId = deviceInfo.id;
+            String deviceId = deviceInfo.address;
             SensorBlock setting = SensorStore2.INSTANCE.loadDi2Setting(deviceId);
             byte[] switchInfo = SensorStore2.INSTANCE.getDi2SwitchInformation(deviceId);
             // The slide switch state comes from bit 0 of blockByteB.

@@ -447,7 +447,7 @@ public final class DispatchReceiver extends BroadcastReceiver {
 					if (flipper != null) {
 						DeviceInfo info = new DeviceInfo();
 						info.address = address;
-						info.kind = "DI2";
+						info.sensorName = "DI2";
 						PageTransitions.showNextPage(flipper, true, info, new MultiActionHandler(menu, flip_id, 15));
 					}
 				} else if (action.equals("ACTION_CHANGE_TO_CC_FIRMWARE_GPS200")) {
@@ -467,7 +467,7 @@ public final class DispatchReceiver extends BroadcastReceiver {
 						SensorStore2 data = SensorStore2.INSTANCE;
 						DeviceInfo info = new DeviceInfo();
 						info.address = address;
-						info.kind = "CC";
+						info.sensorName = "CC";
 						info.nickName = data.getNickName(address);
 						info.cedsCharacteristics = data.getCedsCharacteristics(address);
 						PageTransitions.showNextPage(flipper2, true, info,

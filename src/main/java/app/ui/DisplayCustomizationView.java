@@ -103,7 +103,7 @@ public final class DisplayCustomizationView extends LinearLayout implements Scre
 		// Non-DeviceInfo payloads are accepted too; the setting is always read again.
 		if (data instanceof DeviceInfo) {
 			DeviceInfo info = (DeviceInfo) data;
-			String deviceName = info.name;
+			String deviceName = info.deviceName;
 		}
 
 		ComputerSettingViewFactory factory = new ComputerSettingViewFactory(

@@ -51,7 +51,7 @@ public final class DisplayPageBuilder implements DismissListener2, SlideTarget, 
         // SC100B is the default when neither check below matches.
         DeviceModel deviceModel = DeviceModel.SC100B;
         DivisionGridView parent = this.host;
-        int device_type = parent.selectedScreen.deviceType;
+        int device_type = parent.selectedScreen.cedsCharacteristics;
         // Bit 5 is 32. For example, 0x20 selects the v3 layout, but only if isKnownType is false,
         // because the known-type check wins.
         boolean use_v3 = (device_type & 1 << 5) != 0;

@@ -47,7 +47,7 @@ public final class DisplaySettingView extends RadioGroup implements ScreenContro
     public void refresh(Object obj) {
         if (obj instanceof DeviceInfo) {
             DeviceInfo deviceInfo = (DeviceInfo) obj;
-            settings = new DeviceSettings(deviceInfo.id, 2);
+            settings = new DeviceSettings(deviceInfo.address, 2);
         }
 
         // shortFormat is 1 when switch bit 2048 is set and 0 otherwise.

@@ -33,7 +33,7 @@ public final class DistanceClickListener implements View.OnClickListener {
 			
 			// Only a changed distance with a loaded setting is converted and sent.
 			if( view.setting!=null && view.distance!=view.odoTime ) {
-				final int flags = view.info.h;
+				final int flags = view.info.cedsCharacteristics;
 
 				cable = true;
 
@@ -85,7 +85,7 @@ public final class DistanceClickListener implements View.OnClickListener {
 				// a known connected type, connection flag 8 is set.
 				if( rad3==true ) {
 					RideState state = RideState.INSTANCE;
-					boolean matched = view.info.a.equals(state.deviceName);
+					boolean matched = view.info.address.equals(state.deviceName);
 
 					if( TypeFlags.isKnownType(state.typeCode) ) {
 						matched = matched && (state.flags & 8) != 0;
@@ -98,7 +98,7 @@ public final class DistanceClickListener implements View.OnClickListener {
 				
 				// An inactive device gets the set error, whose dismissal (callback 3) goes back; an
 				// active one is written directly through callback 2.
-				if( (state.computeFlags(owner.info.a)&RideState.FLAG_NOT_ACTIVE)!=0 ) {
+				if( (state.computeFlags(owner.info.address)&RideState.FLAG_NOT_ACTIVE)!=0 ) {
 					view.presenter.showSetError(true, new ComputerSettingCallback(view, 3));
 				} else {
 					view.presenter.writeComputerSetting(view.setting, new ComputerSettingCallback(view, 2));

@@ -149,7 +149,7 @@ public final class DivisionGridView
         byte cellCount = this.screenLayoutPending.channelByteB;
         // A layout of 0 or below shows no name.
         if (cellCount > 0) {
-            int flags = this.selectedScreen.typeFlags;
+            int flags = this.selectedScreen.cedsCharacteristics;
             boolean isKnown = (flags & 32) != 0;
             // isKnownType is checked first and takes precedence over bit 32.
             if (TypeFlags.isKnownType(flags)) {

@@ -44,7 +44,7 @@ public final class DownloadClickListener implements View.OnClickListener {
                 String dfuPath = firmwareUpdateView.bleVersion;
                 DeviceInfo info = firmwareUpdateView.firmwareInfo;
                 String address = info.address;
-                int modelCode = info.modelCode;
+                int modelCode = info.cedsCharacteristics;
                 SwitchingCallback callback = new SwitchingCallback(firmwareUpdateView, 2);
                 // Both result receivers are registered with the system before the dialog is shown
                 // and the download dispatched. This ensures they are listening before any result

@@ -175,7 +175,7 @@ public final class FirmwareUpdateView extends FrameLayout implements ScreenContr
 	
 	private void setButtonVisibility(boolean visible) {
 		Button button = (Button) findViewById(R.id.button_firmware_update);
-		boolean bit40 = TypeFlags.isBit40Set(firmwareInfo.flags);
+		boolean bit40 = TypeFlags.isBit40Set(firmwareInfo.cedsCharacteristics);
 		// With bit 40 set the AP version decides, otherwise the plain version. The button shows
 		// only if visible is true and that version is non-null.
 		button.setVisibility((visible && (bit40 ? (apVersion != null) : (version != null))) ? View.VISIBLE : View.GONE);
@@ -214,7 +214,7 @@ public final class FirmwareUpdateView extends FrameLayout implements ScreenContr
 		TextView captionTextView = (TextView) findViewById(R.id.text_caption);
 		String message = getContext().getString(R.string.mes_latest_firmware);
 		String str = getContext().getString(R.string.mes_firmware_update_available0);
-		boolean bit40 = TypeFlags.isBit40Set(firmwareInfo.flags);
+		boolean bit40 = TypeFlags.isBit40Set(firmwareInfo.cedsCharacteristics);
 		// The caption keeps the latest-firmware message unless a new version is known. Example:
 		// apVersion "2.0" with bit 40 gives the available text, a newline, then "AP 2.0".
 		if (bit40) {
@@ -229,7 +229,7 @@ public final class FirmwareUpdateView extends FrameLayout implements ScreenContr
 		captionTextView.setText(message);
 		
 		TextView nicknameTextView = (TextView) findViewById(R.id.text_nickname);
-		nicknameTextView.setText(firmwareInfo.nickname);
+		nicknameTextView.setText(firmwareInfo.nickName);
 		
 		String msg = getContext().getString(R.string.firmware_version);
 		

@@ -85,7 +85,7 @@ public final class IntervalSettingView extends RadioGroup implements ScreenContr
         // refresh must have supplied a DeviceInfo before setup2 runs. With event still null this
         // dereference throws.
         DeviceInfo info = this.event;
-        String deviceId = info.deviceId;
+        String deviceId = info.address;
         int kind = 2;
         DeviceSettings settings = new DeviceSettings(deviceId, kind);
         // The listener is attached before check() below, so the initial selection also reaches it.

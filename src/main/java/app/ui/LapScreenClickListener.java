@@ -37,7 +37,7 @@ public final class LapScreenClickListener implements View.OnClickListener {
                     owner.refreshDialog();
                     return;
                 }
-                String sensorId = owner.pendingItem.id;
+                String sensorId = owner.pendingItem.address;
                 RideState rideState = RideState.INSTANCE;
                 int flags = rideState.computeFlags(sensorId);
                 // A sensor with a known CEDS type that is not selected is treated as running.

@@ -84,7 +84,7 @@ public final class LapScreenSettingView extends LinearLayout implements ScreenCo
         if (data instanceof DeviceInfo) {
             DeviceInfo event = (DeviceInfo) data;
             this.pendingEvent = event;
-            DeviceSettings settings = new DeviceSettings(event.deviceId, 2);
+            DeviceSettings settings = new DeviceSettings(event.address, 2);
             this.settingModel = settings;
         }
         Context ctx = this.getContext();

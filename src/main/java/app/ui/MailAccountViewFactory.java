@@ -38,7 +38,7 @@ public final class MailAccountViewFactory implements ToggleCallback, SlideTarget
         final AccountService manager = (AccountService) owner.model;
         manager.saveAccounts();
 
-        final DeviceSettings settings = new DeviceSettings(owner.settings.accounts, 2);
+        final DeviceSettings settings = new DeviceSettings(owner.settings.address, 2);
         manager.saveNotificationsAsync(settings.buildNotifications());
     }
 

@@ -68,7 +68,7 @@ public final class MultiClickListener implements View.OnClickListener {
                 boolean ready;
                 // Only "CC" devices need an availability check: the connected one is ready; every
                 // other type counts as ready.
-                if (("CC").equals(item.kind)) {
+                if (("CC").equals(item.sensorName)) {
                     ready = item.address.equals(RideState.INSTANCE.connectedAddress);
                 } else {
                     ready = true;
@@ -155,7 +155,7 @@ public final class MultiClickListener implements View.OnClickListener {
                     String cancelText = ((NightModeView) group).getContext().getString(R.string.dialog_cancel);
                     NumberPickerDialogFragment dialog;
                     if (mode == 2) {
-                        if (BleConstants.TypeFlags.isKnownType(((NightModeView) group).settings.type)) {
+                        if (BleConstants.TypeFlags.isKnownType(((NightModeView) group).settings.cedsCharacteristics)) {
                             int value = ((NightModeView) group).getDisplayValue(mode);
                             // A stored 0 is passed to the picker as 11, next to the
                             // always-lighting label; any other value goes through unchanged, so 7

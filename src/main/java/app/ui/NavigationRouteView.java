@@ -222,7 +222,7 @@ public final class NavigationRouteView extends LinearLayout implements ScreenCon
             DeviceInfo screenItem = this.screenItem = (DeviceInfo) xo;
 
             // Use device setting
-            this.deviceSetting = new DeviceSettings(screenItem.deviceId, 2);
+            this.deviceSetting = new DeviceSettings(screenItem.address, 2);
 
             // Set flag
             this.pendingSave = false;

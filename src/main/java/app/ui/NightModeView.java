@@ -17,7 +17,7 @@ import app.compat.FragmentManagerDelegate;
 import app.core.MultiTaskHandler;
 import app.core2.ViewUtils;
 import app.ble.SensorStore2;
-import app.sensor.WheelData;
+import app.sensor.DeviceInfo;
 import app.trip2.DeviceSettings;
 import app.trip2.DeviceSettingsManager;
 import app.res.ResourceUtil;
@@ -33,7 +33,7 @@ public final class NightModeView extends LinearLayout implements ScreenControlle
     public final CounterState draft = new CounterState();
     public FunctionView functionBar;
     public ComputerSetting computerSetting;
-    public WheelData settings;
+    public DeviceInfo settings;
     public DeviceSettings settingsStore;
     public final CounterState state = new CounterState();
 
@@ -86,11 +86,11 @@ public final class NightModeView extends LinearLayout implements ScreenControlle
 
     @Override
     public final void refresh(Object data) {
-        // Data that is not WheelData keeps the previous settings. The first call must pass
-        // WheelData, or settingsStore is still null when it is read below.
-        if (data instanceof WheelData) {
-            this.settings = (WheelData) data;
-            this.settingsStore = new DeviceSettings(this.settings.device, 2);
+        // Data that is not DeviceInfo keeps the previous settings. The first call must pass
+        // DeviceInfo, or settingsStore is still null when it is read below.
+        if (data instanceof DeviceInfo) {
+            this.settings = (DeviceInfo) data;
+            this.settingsStore = new DeviceSettings(this.settings.address, 2);
         }
         this.computerSetting = this.settingsStore.buildComputerSetting();
 
@@ -153,8 +153,8 @@ public final class NightModeView extends LinearLayout implements ScreenControlle
         // The same capability test decides which group is shown, which group getModeGroup returns,
         // and which start button is checked. If they differ, listeners and checks land on the
         // hidden group.
-        boolean hasDualChoice = (this.settings.capabilities & 8) != 0;
-        boolean trailingBit40 = TypeFlags.isBit40Set(this.settings.capabilities);
+        boolean hasDualChoice = (this.settings.cedsCharacteristics & 8) != 0;
+        boolean trailingBit40 = TypeFlags.isBit40Set(this.settings.cedsCharacteristics);
         RadioGroup dualGroup = (RadioGroup) findViewById(R.id.group_times);
         RadioGroup altGroup = (RadioGroup) findViewById(R.id.group_times2);
 
@@ -171,11 +171,11 @@ public final class NightModeView extends LinearLayout implements ScreenControlle
         // like a user tap.
         modeGroup.setOnCheckedChangeListener(new OptionCheckListener(this, 7));
 
-        boolean defaultFirstOption = (this.settings.capabilities & 8) != 0 || TypeFlags.isBit40Set(this.settings.capabilities);
+        boolean defaultFirstOption = (this.settings.cedsCharacteristics & 8) != 0 || TypeFlags.isBit40Set(this.settings.cedsCharacteristics);
         modeGroup.check(defaultFirstOption ? R.id.button_start : R.id.button_start2);
 
-        boolean hasFourthOption = (this.settings.capabilities & 8) != 0 || TypeFlags.isBit40Set(this.settings.capabilities);
-        boolean hasAdjustment = TypeFlags.isBit80Set(this.settings.capabilities);
+        boolean hasFourthOption = (this.settings.cedsCharacteristics & 8) != 0 || TypeFlags.isBit40Set(this.settings.cedsCharacteristics);
+        boolean hasAdjustment = TypeFlags.isBit80Set(this.settings.cedsCharacteristics);
         RadioButton thirdButton = (RadioButton) modeGroup.findViewById(R.id.button_end);
         RadioButton fourthButton = (RadioButton) modeGroup.findViewById(R.id.button_lighting);
         LinearLayout adjustGroup = (LinearLayout) findViewById(R.id.group_adjustment);
@@ -204,7 +204,7 @@ public final class NightModeView extends LinearLayout implements ScreenControlle
     }
 
     public final View getModeGroup() {
-        int wheelCapabilities = this.settings.capabilities;
+        int wheelCapabilities = this.settings.cedsCharacteristics;
         boolean hasMode = (wheelCapabilities & 8) != 0;
         boolean hasAlternate = TypeFlags.isBit40Set(wheelCapabilities);
         // Must use the same test as setup2, which made this group the visible one.

@@ -216,7 +216,7 @@ public final class NotificationSettingsView extends ScrollView implements Screen
 		functionView.setTitle(R.string.notification_setting);
 		
 		// Built from settings, so setArgument must have supplied a DeviceInfo before onShow.
-		final DeviceSettings prefs = new DeviceSettings(settings.deviceId, 2);
+		final DeviceSettings prefs = new DeviceSettings(settings.address, 2);
 		int buttonId = 0;
 		
 		final TextView batteryValueText = (TextView)findViewById(R.id.text_notification_value);

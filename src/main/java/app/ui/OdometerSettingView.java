@@ -71,7 +71,7 @@ public final class OdometerSettingView extends LinearLayout implements ScreenCon
 		String e = getResources().getString(R.string.odometer);
 		// The label text is still built here, so info must be set even though the view is hidden
 		// on the next line.
-		text.setText(this.info.name + c + e);
+		text.setText(this.info.deviceName + c + e);
 		text.setVisibility(GONE);
 		
 		Button b = (Button) findViewById(R.id.button_distance);

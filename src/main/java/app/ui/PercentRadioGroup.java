@@ -59,7 +59,7 @@ public final class PercentRadioGroup extends RadioGroup implements ScreenControl
       ViewUtils.setBackgroundKeepPadding((View)percent40, R.drawable.window_center);
       ViewUtils.setBackgroundKeepPadding((View)percent50, R.drawable.window_bottom);
       // refresh must have supplied a device first, since selected.id is read here.
-      DeviceSettings settings = new DeviceSettings(this.selected.id, 2);
+      DeviceSettings settings = new DeviceSettings(this.selected.address, 2);
       // Attached before check(), so the initial selection also reaches the listener.
       this.setOnCheckedChangeListener(new SettingsCheckListener(this, settings, 5));
       int level = settings.getBatteryLevel();

@@ -311,7 +311,7 @@ public final class PeripheralViewFactory implements ToggleCallback, OnIndexSelec
             case 11: {
                 OdometerSettingView odometerSettingView = new OdometerSettingView(view.getContext(), view.fragmentManager, view.deviceManager);
                 odometerSettingView.setFunctionView(view.functionView);
-                int flags = view.device.flags;
+                int flags = view.device.cedsCharacteristics;
                 boolean flag4 = (flags & 4) != 0;
                 boolean flag16 = (flags & 0x10) != 0;
                 boolean knownType = TypeFlags.isKnownType(flags);
@@ -443,7 +443,7 @@ public final class PeripheralViewFactory implements ToggleCallback, OnIndexSelec
                 notificationSettingsView.setFunctionView(view.functionView);
                 // The messaging-app option follows bit 4 of the device flags, the same bit that
                 // raises the odometer to six digits.
-                notificationSettingsView.setEnabledMessagingApp((view.device.flags & 4) != 0);
+                notificationSettingsView.setEnabledMessagingApp((view.device.cedsCharacteristics & 4) != 0);
                 return notificationSettingsView;
             }
             case 25: {

@@ -95,7 +95,7 @@ public final class RecordingIntervalGroup extends RadioGroup implements ScreenCo
         // interval. Other arguments are ignored.
         if (object instanceof DeviceInfo) {
             final DeviceInfo deviceInfo = (DeviceInfo) object;
-            final DeviceSettings deviceSettings = new DeviceSettings(deviceInfo.deviceId, 2);
+            final DeviceSettings deviceSettings = new DeviceSettings(deviceInfo.address, 2);
             this.currentSetting = deviceSettings;
             this.recordingInterval = deviceSettings.getRecordingInterval();
         }

@@ -102,7 +102,7 @@ public final class ScreenSwapView extends LinearLayout implements ScreenControll
         if (value instanceof DeviceInfo) {
             DeviceInfo set = (DeviceInfo) value;
             screenSet = set;
-            screenController = new DeviceSettings(set.deviceKind, 2);
+            screenController = new DeviceSettings(set.address, 2);
         }
         Context context = getContext();
         String deviceName = screenController.deviceId;

@@ -7,7 +7,7 @@ import android.widget.RadioGroup;
 
 import app.core.MultiTaskHandler;
 import app.core2.ViewUtils;
-import app.sensor.WheelData;
+import app.sensor.DeviceInfo;
 import app.trip2.DeviceSettingsManager;
 
 import com.fenmeno.cycling.R;
@@ -20,7 +20,7 @@ public final class SensorModeView extends RadioGroup implements ScreenController
    public DeviceSettingsManager settings;
    public FunctionView functionView;
    public MultiTaskHandler adapter;
-   public WheelData target;
+   public DeviceInfo target;
    public int mode;
 
    public SensorModeView(Context context) {
@@ -43,11 +43,11 @@ public final class SensorModeView extends RadioGroup implements ScreenController
 
    @Override
    public final void refresh(Object payload) {
-      // Only the first payload is taken, and it must be a WheelData or the cast throws. Later
+      // Only the first payload is taken, and it must be a DeviceInfo or the cast throws. Later
       // refreshes keep the current target and mode.
       if (this.target == null) {
-         this.target = (WheelData)payload;
-         this.mode = this.target.mode;
+         this.target = (DeviceInfo)payload;
+         this.mode = this.target.command;
       }
 
    }

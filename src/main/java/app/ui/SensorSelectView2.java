@@ -21,7 +21,7 @@ import app.core2.ViewUtils;
 import app.core2.EllipsizeListener;
 import app.core2.LocalReceiverManager;
 import app.cycling.callback.DispatchReceiver;
-import app.sensor.WheelData;
+import app.sensor.DeviceInfo;
 import app.trip2.DeviceSettings;
 import app.trip2.DeviceSettingsManager;
 import app.trip2.RideState;
@@ -54,7 +54,7 @@ public final class SensorSelectView2 extends LinearLayout implements ScreenContr
      */
     public final ArrayList rows;
     // currently selected device
-    public WheelData selected;
+    public DeviceInfo selected;
     /**
      * Sensor ids from the stored set, one per slot: 0 speed, 1 cadence, 2 heart rate. The slot is
      * the index passed to addSensorRows. Entries start as null.
@@ -110,21 +110,21 @@ public final class SensorSelectView2 extends LinearLayout implements ScreenContr
     }
 
     /**
-     * Ignores anything that is not a WheelData. The first stored set whose label equals the device
+     * Ignores anything that is not a DeviceInfo. The first stored set whose label equals the device
      * id wins. If none matches, values and savedValues keep whatever they held before.
      */
     @Override
     public final void refresh(Object object) {
-        if (object instanceof WheelData) {
-            selected = ((WheelData) object);
-            presenter = new DeviceSettings(selected.id, 2);
+        if (object instanceof DeviceInfo) {
+            selected = ((DeviceInfo) object);
+            presenter = new DeviceSettings(selected.address, 2);
             // find the stored sensor set of this device
             Iterator iterator = SensorStore2.INSTANCE.sensorSets.iterator();
             CCSensorSet inSet;
             while (true) {
                 if (iterator.hasNext()) {
                     inSet = ((CCSensorSet) iterator.next());
-                    if (inSet.label.equals(selected.id)) {
+                    if (inSet.label.equals(selected.address)) {
                         break;
                     }
                 } else {
@@ -218,13 +218,13 @@ public final class SensorSelectView2 extends LinearLayout implements ScreenContr
      * checked when its id equals selectedCode, so a null selectedCode leaves all unchecked. A null
      * device id throws.
      */
-    public final void addSensorRows(String[] typeCodes, String title, ArrayList<WheelData> devices, String selectedCode, int index, LinearLayout parent, float textSize, int rowHeight, int padding, int textColor, Drawable selectedDrawable, Drawable unselectedDrawable) {
+    public final void addSensorRows(String[] typeCodes, String title, ArrayList<DeviceInfo> devices, String selectedCode, int index, LinearLayout parent, float textSize, int rowHeight, int padding, int textColor, Drawable selectedDrawable, Drawable unselectedDrawable) {
         RideState rideState = RideState.INSTANCE;
         ArrayList buttons = new ArrayList();
         for (String typeCode : typeCodes) {
             {
-                for (WheelData deviceData : devices) {
-                    if (deviceData.code.equals(typeCode)) {
+                for (DeviceInfo deviceData : devices) {
+                    if (deviceData.sensorName.equals(typeCode)) {
                         // section title before the first matching device
                         if (buttons.isEmpty()) {
                             final ShrinkedTextView textView = new ShrinkedTextView(getContext(), (int) textSize);
@@ -237,14 +237,14 @@ public final class SensorSelectView2 extends LinearLayout implements ScreenContr
                         }
 
                         ButtonState data = new ButtonState();
-                        boolean isSupported = TypeFlags.isKnownType(deviceData.type);
+                        boolean isSupported = TypeFlags.isKnownType(deviceData.cedsCharacteristics);
                         int padding2 = getResources().getDimensionPixelSize(R.dimen.device_text_padding_right);
                         CButton button = new CButton(getContext());
                         data.button = button;
-                        button.setText(deviceData.label);
+                        button.setText(deviceData.deviceName);
                         button.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 
-                        String label = deviceData.label;
+                        String label = deviceData.deviceName;
                         // Known types pass the negated right padding to the ellipsize listener;
                         // other types pass 0.
                         float cut = isSupported ? -padding2 : 0;
@@ -259,7 +259,7 @@ public final class SensorSelectView2 extends LinearLayout implements ScreenContr
 
                         button.setGravity(19);
                         button.setTextColor(textColor);
-                        String status = deviceData.id;
+                        String status = deviceData.address;
                         data.label = status;
                         data.index = index;
                         Drawable drawable = status.equals(selectedCode) ? selectedDrawable : unselectedDrawable;

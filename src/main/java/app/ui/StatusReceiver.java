@@ -66,7 +66,7 @@ public final class StatusReceiver implements ReceiverCallback {
             if(index == 0) {
                target.loadActivities();
             } else if(index == 1) {
-               StringFlagAction action = new StringFlagAction(target.activityInfo.id, false, 1);
+               StringFlagAction action = new StringFlagAction(target.activityInfo.address, false, 1);
                target.dataStore.dispatcher.runWhenBound(action);
                target.post(new TaskRunnable(target, 0));
             }
@@ -87,7 +87,7 @@ public final class StatusReceiver implements ReceiverCallback {
                this.mReceiver.unregisterFromSystem();
                CcActivityListView target = this.mTarget;
                // Queued as true before the dialog opens; a mode 2 answer of index 1 reverses it.
-               StringFlagAction action = new StringFlagAction(target.activityInfo.id, true, 1);
+               StringFlagAction action = new StringFlagAction(target.activityInfo.address, true, 1);
                target.dataStore.dispatcher.runWhenBound(action);
                Context targetContext = target.getContext();
                // Ask whether the import should be stopped or resumed.

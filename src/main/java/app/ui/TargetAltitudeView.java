@@ -10,7 +10,7 @@ import android.widget.TextView;
 import app.compat.FragmentManagerDelegate;
 import app.res.ResourceUtil;
 import app.core.MultiTaskHandler;
-import app.sensor.WheelData;
+import app.sensor.DeviceInfo;
 import app.trip2.BaseController;
 import app.trip2.DeviceSettings;
 import app.trip2.SettingsStore;
@@ -20,13 +20,13 @@ import com.fenmeno.cycling.R;
 import java.text.MessageFormat;
 
 /**
- * Target altitude settings page for one device. It needs refresh() with a WheelData and
+ * Target altitude settings page for one device. It needs refresh() with a DeviceInfo and
  * inflateLayout() before setup2(), because setup2 reads target.name and the inflated views.
  */
 public final class TargetAltitudeView extends LinearLayout implements ScreenController {
    public FunctionView functionView;
    public boolean metric;
-   public WheelData target;
+   public DeviceInfo target;
    public DeviceSettings altitudeParams;
    public int altitudeDefault;
    public DeviceTab type = DeviceTab.Device;
@@ -62,10 +62,10 @@ public final class TargetAltitudeView extends LinearLayout implements ScreenCont
 
    @Override
    public final void refresh(Object payload) {
-      // Payloads that are not WheelData are ignored, and the previous target is kept.
-      if (payload instanceof WheelData) {
-         this.target = (WheelData)payload;
-         this.altitudeParams = new DeviceSettings(this.target.id, 2);
+      // Payloads that are not DeviceInfo are ignored, and the previous target is kept.
+      if (payload instanceof DeviceInfo) {
+         this.target = (DeviceInfo)payload;
+         this.altitudeParams = new DeviceSettings(this.target.address, 2);
          SettingsStore store = SettingsStore.INSTANCE;
          this.altitudeDefault = store.getTargetAltitudeValue();
       }
@@ -91,7 +91,7 @@ public final class TargetAltitudeView extends LinearLayout implements ScreenCont
       TextView textView = (TextView)this.findViewById(R.id.text);
       String colon = this.getResources().getString(R.string.colon);
       String title = this.getResources().getString(R.string.target_altitude);
-      textView.setText((CharSequence)(this.target.name + colon + title));
+      textView.setText((CharSequence)(this.target.deviceName + colon + title));
       textView.setVisibility(View.GONE);
       ((Button)this.findViewById(R.id.button_distance)).setOnClickListener(new AltitudeClickListener(this, 1));
       this.updateValues();

@@ -20,7 +20,7 @@ import app.core2.LocalReceiverManager;
 import app.dialog.ItemPickerDialogFragment;
 import app.dialog.NumberPickerDialogFragment;
 import app.res.ResourceUtil;
-import app.sensor.WheelData;
+import app.sensor.DeviceInfo;
 import app.trip2.DeviceSettingsManager;
 import ble.protocol.StringResolver;
 
@@ -33,7 +33,7 @@ public final class TireCircumferenceView extends LinearLayout implements ScreenC
     public final DeviceSettingsManager prefs;
     public final MultiTaskHandler controllerHelper;
     public FunctionView functionView;
-    public WheelData wheelData;
+    public DeviceInfo wheelData;
     public boolean dirty;
 
     public TireCircumferenceView(Context context, FragmentManagerDelegate host, DeviceSettingsManager prefs) {
@@ -68,7 +68,7 @@ public final class TireCircumferenceView extends LinearLayout implements ScreenC
      * A stored length of 0 counts as unset and shows as 2096.
      */
     private int getWheelLength() {
-        int mm = this.wheelData.wheelLength;
+        int mm = this.wheelData.wheel;
         if (mm == 0) {
             return 2096;
         }
@@ -77,10 +77,10 @@ public final class TireCircumferenceView extends LinearLayout implements ScreenC
 
     @Override
     public final void refresh(Object args) {
-        // Only the first non-null args is kept. Later refreshes keep the same WheelData and only
+        // Only the first non-null args is kept. Later refreshes keep the same DeviceInfo and only
         // clear dirty.
         if (this.wheelData == null) {
-            this.wheelData = (WheelData) args;
+            this.wheelData = (DeviceInfo) args;
         }
         this.dirty = false;
     }
@@ -155,10 +155,10 @@ public final class TireCircumferenceView extends LinearLayout implements ScreenC
      * preferences already hold a string for this id. dirty is set either way.
      */
     private void setWheelLength(int length) {
-        this.wheelData.wheelLength = length;
+        this.wheelData.wheel = length;
         ((Button) findViewById(R.id.button_mm)).setText("" + length);
 
-        String id = this.wheelData.id;
+        String id = this.wheelData.address;
         SensorStore2 holder = SensorStore2.INSTANCE;
         if (!(holder.prefs.getString(id, null) == null)) {
             SharedPreferences.Editor e = holder.prefs.edit();

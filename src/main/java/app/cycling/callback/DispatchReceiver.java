@@ -1221,7 +1221,7 @@ public final class DispatchReceiver extends android.content.BroadcastReceiver {
                             firmwareUpdateView.operationVisibility = 0;
                         }
                     } else if (action12.equals("ACTION_PACKET_FIT_SUMMARY")) {
-                        boolean isBit40Set = TypeFlags.isBit40Set(firmwareUpdateView.firmwareInfo.characteristics);
+                        boolean isBit40Set = TypeFlags.isBit40Set(firmwareUpdateView.firmwareInfo.cedsCharacteristics);
                         boolean storageFull = true;
                         // Only devices with bit 40 set can be reported as full. The rule is the
                         // same as in kind 0: at least 90% used, and a total of 0 or less never
@@ -1344,13 +1344,13 @@ public final class DispatchReceiver extends android.content.BroadcastReceiver {
                     // Non-advanced devices finish on ACTION_CC_CONNECTED and advanced ones on
                     // ACTION_CC_OVERWROTE_SETTINGS, so each device type ends its progress on
                     // exactly one of the two broadcasts.
-                    if (!DeviceSettingsView.isAdvancedDevice(deviceSettingsView.device.characteristics)) {
+                    if (!DeviceSettingsView.isAdvancedDevice(deviceSettingsView.device.cedsCharacteristics)) {
                         deviceSettingsView.setProgressVisible(false);
                         DeviceSettingsView.updateButtonStates(deviceSettingsView, true);
                     }
                     return;
                 } else if (action15.equals("ACTION_CC_OVERWROTE_SETTINGS")) {
-                    if (DeviceSettingsView.isAdvancedDevice(deviceSettingsView.device.characteristics)) {
+                    if (DeviceSettingsView.isAdvancedDevice(deviceSettingsView.device.cedsCharacteristics)) {
                         deviceSettingsView.setProgressVisible(false);
                         DeviceSettingsView.updateButtonStates(deviceSettingsView, true);
                     }
@@ -1362,7 +1362,7 @@ public final class DispatchReceiver extends android.content.BroadcastReceiver {
                     String stringExtra25 = intent.getStringExtra("address");
                     // The battery text changes only for this view's own device and only for known
                     // types.
-                    if (deviceSettingsView.device.address.equals(stringExtra25) && TypeFlags.isKnownType(deviceSettingsView.device.characteristics)) {
+                    if (deviceSettingsView.device.address.equals(stringExtra25) && TypeFlags.isKnownType(deviceSettingsView.device.cedsCharacteristics)) {
                         String formatPercent = RideState.formatPercent(intent.getIntExtra("level", 0));
                         TextView textView = (TextView) deviceSettingsView.findViewById(R.id.text_battery);
                         if (textView != null) {

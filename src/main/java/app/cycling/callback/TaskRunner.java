@@ -607,7 +607,7 @@ public final class TaskRunner implements Runnable {
 					}
 					String serviceOpsResult = (String)this.payload;
 					if (serviceOpsResult != null) {
-						DeviceSettings deviceSettingsResult = new DeviceSettings(accountView.pageData.id, 2);
+						DeviceSettings deviceSettingsResult = new DeviceSettings(accountView.pageData.address, 2);
 						Mail.MailProvider accountInfo = Mail.PROVIDERS[accountView.serviceIndex];
 						String userName = loadManager.password;
 						String secret = loadManager.secret;

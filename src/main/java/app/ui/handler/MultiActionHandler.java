@@ -218,8 +218,8 @@ public final class MultiActionHandler implements ActivityResultCallback, ScrollP
             if (knownType && batteryLevel >= 20) {
                 Context context = view.getContext();
                 DeviceInfo info = view.device;
-                String deviceId = info.deviceId;
-                int deviceModel = info.deviceModel;
+                String deviceId = info.address;
+                int deviceModel = info.cedsCharacteristics;
                 ListViewFactory callback = new ListViewFactory(view);
                 PageTransitions.showTransferProgressDialog(context, view.fragmentManager, deviceId, deviceModel, callback);
                 DeviceSettingsView.startFirmwareUpdate(view);
@@ -229,13 +229,13 @@ public final class MultiActionHandler implements ActivityResultCallback, ScrollP
             if (!knownType && batteryLevel >= 55) {
                 Context context = view.getContext();
                 DeviceInfo info = view.device;
-                String deviceId = info.deviceId;
-                int deviceModel = info.deviceModel;
+                String deviceId = info.address;
+                int deviceModel = info.cedsCharacteristics;
                 ListViewFactory callback = new ListViewFactory(view);
                 PageTransitions.showTransferProgressDialog(context, view.fragmentManager, deviceId, deviceModel, callback);
                 // Pending requests are cleared before the image is saved.
                 RideState.INSTANCE.pendingItems.clear();
-                String currentDeviceId = view.device.deviceId;
+                String currentDeviceId = view.device.address;
                 view.deviceManager.getClass();
                 ScreenshotSaver.instance.saveImage(deviceType, currentDeviceId);
                 return;

@@ -154,7 +154,7 @@ public class GeneralSecurityView<T extends RideDataSource & DestinationHost> ext
   public final void bindData(Object data) {
     // 今のところデバイスしかセットする必要はない
     if (data instanceof Device) {
-      deviceId = ((Device)data).id;
+      deviceId = ((Device)data).address;
     }
   }
 

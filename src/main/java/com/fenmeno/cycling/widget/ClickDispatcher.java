@@ -45,7 +45,7 @@ import app.sensor.ByteTriple;
 import app.sensor.Channel;
 import app.sensor.SensorBlock;
 import app.sensor.SettingValue;
-import app.sensor.WheelData;
+import app.sensor.DeviceInfo;
 
 import app.calendar.DateViewFactory;
 
@@ -789,9 +789,9 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                 if (selected) {
 
-                    SensorStore2.INSTANCE.saveSpdSensor(view.selected.id, view.values[0]);
-                    SensorStore2.INSTANCE.saveCdcSensor(view.selected.id, view.values[1]);
-                    SensorStore2.INSTANCE.saveHrSensor(view.selected.id, view.values[2]);
+                    SensorStore2.INSTANCE.saveSpdSensor(view.selected.address, view.values[0]);
+                    SensorStore2.INSTANCE.saveCdcSensor(view.selected.address, view.values[1]);
+                    SensorStore2.INSTANCE.saveHrSensor(view.selected.address, view.values[2]);
 
                     String deviceType = view.presenter.deviceId;
 
@@ -870,17 +870,17 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                 int position = view.mode;
 
-                WheelData setting = view.target;
+                DeviceInfo setting = view.target;
 
-                boolean modify = position != setting.mode;
+                boolean modify = position != setting.command;
 
                 if (modify) {
 
                     int command = view.mode;
 
-                    setting.mode = command;
+                    setting.command = command;
 
-                    String id = setting.id;
+                    String id = setting.address;
 
                     SensorStore2 sensorStore = SensorStore2.INSTANCE;
 
@@ -918,7 +918,7 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                 String deviceType = RideState.INSTANCE.connectedAddress;
 
-                boolean selected = "DI2".equals(view.selectedRecord.model);
+                boolean selected = "DI2".equals(view.selectedRecord.sensorName);
 
                 String id = view.selectedRecord.address;
 
@@ -973,9 +973,9 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                 String deviceType = RideState.INSTANCE.connectedAddress;
 
-                boolean selected = "DI2".equals(view.device.model);
+                boolean selected = "DI2".equals(view.device.sensorName);
 
-                String id = view.device.id;
+                String id = view.device.address;
 
                 SensorBlock setting = SensorStore2.INSTANCE.loadDi2Setting(id);
 
