@@ -270,7 +270,7 @@ public final class BackgroundTask implements Runnable {
 				}
 				n.date = createDate;
 				n.title = title;
-				n.message = message;
+				n.body = message;
 
 				// At 30 or more notices, only the lowest-numbered file is deleted before each
 				// write.

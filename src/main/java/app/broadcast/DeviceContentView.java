@@ -1,11 +1,9 @@
 package app.broadcast;
 
 /**
- * Speed and distance from GPS fixes, in m/s and metres. distance is the running trip distance and
- * totalDistance keeps counting across trips.
+ * The type of DeviceTable.config, which nothing reads: the GPS speed and distances that it was
+ * meant to hold are kept in DeviceTable.triple (FloatTriple), where the recording and the
+ * odometer read them.
  */
 public final class DeviceContentView {
-    public float speed;
-    public float distance;
-    public float totalDistance;
 }

@@ -26,7 +26,7 @@ public final class DeviceTable {
     public HeartRateState handler;
     public int[] deviceFlags;
     public RenderState store;
-    public final DeviceContentView config = new DeviceContentView();
+    public DeviceContentView config;
     public RingBuffer scanner;
     public RingBuffer scannerB;
     public Header state;

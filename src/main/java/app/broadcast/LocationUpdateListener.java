@@ -131,7 +131,7 @@ public final class LocationUpdateListener implements LocationListener {
                     }
                     svc.latestPacket.accuracy = level;
                 }
-                DeviceContentView contentView = svc.deviceTable.config;
+                FloatTriple contentView = svc.deviceTable.triple;
                 synchronized (contentView) {
                     float speed = location.getSpeed();
                     // 0.8333333 m/s is 3 km/h; anything slower counts as standing still, and no
@@ -139,10 +139,10 @@ public final class LocationUpdateListener implements LocationListener {
                     if (speed < 0.8333333F) {
                         speed = 0.0F;
                     }
-                    contentView.speed = speed;
+                    contentView.current = speed;
                     if (speed > 0.0F) {
-                        contentView.distance += lastX;
-                        contentView.totalDistance += lastX;
+                        contentView.accumulated += lastX;
+                        contentView.offset += lastX;
                     }
                 }
                 // Stored last, so the next fix measures its distance from this one.

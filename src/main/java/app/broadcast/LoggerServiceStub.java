@@ -404,7 +404,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
     @Override public void setSound(boolean twitterFlag) {
         if (!checkCallerAttached()) return;
         LoggerService svc = this.service;
-        svc.soundEnabled = twitterFlag;
+        svc.bonded = twitterFlag;
     }
 
     @Override public void setEnabledFor(String mac, boolean enabled) {
@@ -484,7 +484,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
     @Override public void setLocked(boolean flag) {
         if (!checkCallerAttached()) return;
         LoggerService svc = this.service;
-        svc.keepScanning = flag;
+        svc.bluetoothReady = flag;
         svc.mSensorManager.scanEnabled = flag;
     }
 
@@ -542,7 +542,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
     @Override public void setGps(boolean flag) {
         if (!checkCallerAttached()) return;
         LoggerService svc = this.service;
-        svc.gpsEnabled = flag;
+        svc.phoneReady = flag;
     }
 
     @Override public void clearLaps() {
@@ -627,7 +627,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
     @Override public void setLight(boolean enabled) {
         if (!checkCallerAttached()) return;
         LoggerService svc = this.service;
-        svc.lightEnabled = enabled;
+        svc.encrypted = enabled;
         svc.mSensorManager.suspended = enabled;
     }
 

@@ -307,10 +307,6 @@ public class LoggerService extends Service {
     public boolean useSensorSet;
     public boolean synced;
     public boolean stopPending;
-    public boolean soundEnabled;
-    public boolean lightEnabled;
-    public boolean keepScanning;
-    public boolean gpsEnabled;
     public boolean loggingActive;
     public boolean resetMode;
     public boolean persistent;

@@ -12,7 +12,6 @@ public class Notice implements Cloneable, java.io.Serializable, android.os.Parce
 	public long date;
 	public String title;
 	public String body;
-	public String message;
 
 	@Override
 	public Object clone() {
