@@ -695,8 +695,8 @@ public final class ServiceCallbacks implements BufferWriter, PacketSender, DataL
                 boolean success = service.locationDispatcher.downloadFile(srcPath, localPath);
 
                 DownloadItem item = new DownloadItem();
-                item.url = srcPath;
-                item.localPath = localPath;
+                item.source = srcPath;
+                item.destination = localPath;
 
                 Intent intent = new Intent("ACTION_FILE_DOWNLOAD_RESULT");
                 intent.putExtra("item", (Parcelable) item);

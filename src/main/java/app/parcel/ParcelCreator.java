@@ -291,8 +291,8 @@ public final class ParcelCreator implements Parcelable.Creator {
             case 18:
                 DownloadItem downloadItem = new DownloadItem();
                 // Two Strings and nothing else.
-                downloadItem.version = (String) AndroidCompatHelper.readSerializableCompat(p, String.class);
-                downloadItem.url = (String) AndroidCompatHelper.readSerializableCompat(p, String.class);
+                downloadItem.source = (String) AndroidCompatHelper.readSerializableCompat(p, String.class);
+                downloadItem.destination = (String) AndroidCompatHelper.readSerializableCompat(p, String.class);
                 return downloadItem;
             case 19:
                 ExternalDisplaySetting externalDisplaySetting = new ExternalDisplaySetting();

@@ -63,9 +63,10 @@ public final class DivisionTable {
 		};
 
 		public static final int[][] NORMAL_CELLS = levels;
-		public static final int[] PA400B_UPPER_CELLS = {A, B};
-		public static final int[] PA400B_MIDDLE_CELLS = {A, B, B};
-		public static final int[] PA400B_LOWER_CELLS = {A, B, B, B};
+		/** The PA400B's three rows (layout 3), each marking its own row. */
+		public static final int[] PA400B_UPPER_CELLS = {A, B, B};
+		public static final int[] PA400B_MIDDLE_CELLS = {B, A, B};
+		public static final int[] PA400B_LOWER_CELLS = {B, B, A};
 	}
 
 	public static final class Data {

@@ -5,15 +5,10 @@ import app.parcel.ParcelCreator;
 import android.os.Parcelable;
 
 /**
- * One downloadable file (firmware): its version, date, where it is fetched from and where it is
- * kept.
+ * One downloadable file (firmware): where it is fetched from and where it is kept.
  */
 public class DownloadItem implements Cloneable, java.io.Serializable, android.os.Parcelable {
 
-	public String version;
-	public String date;
-	public String url;
-	public String localPath;
 	public String source;
 	public String destination;
 
@@ -35,8 +30,8 @@ public class DownloadItem implements Cloneable, java.io.Serializable, android.os
 
 	@Override
 	public void writeToParcel(android.os.Parcel out, int flags) {
-		out.writeSerializable(version);
-		out.writeSerializable(url);
+		out.writeSerializable(source);
+		out.writeSerializable(destination);
 	}
 
 	public static final Parcelable.Creator<DownloadItem> CREATOR = new ParcelCreator(18);

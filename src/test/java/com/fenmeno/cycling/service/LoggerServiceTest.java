@@ -83,7 +83,7 @@ public class LoggerServiceTest {
         assertEquals(1, shadowOf(service).getLastForegroundNotificationId());
         assertSame(binder, reached.get());
         assertSame(binder, binding.getService());
-        assertTrue(service.gpsEnabled);
+        assertTrue(service.phoneReady);
     }
 
     /** Start, pause, resume and stop leave the ride's track, lap and summary in files/temp. */
