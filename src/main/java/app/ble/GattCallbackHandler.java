@@ -226,10 +226,10 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
                 GattManager.handleGpsDisconnect(manager, address, status);
 
             // getAndSet clears the pending gatt in one step, so a drop during the configuration
-            // wait triggers a single reconnect.
+            // wait refuses the pairing once: the address is ignored for the rest of the scan.
             if (pendingGatt.getAndSet(null) != null) {
                 pendingConfig.set(null);
-                manager.connectDevice(address, false);
+                manager.onPairingResult(address, false);
             }
             // Cancelled on every disconnect so the configuration timeout never runs for a closed
             // link.
@@ -271,11 +271,11 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
         }
         if (status == BluetoothGatt.GATT_SUCCESS) {
             if (hasServices) {
-                // A null result means no supported sensor was recognised, and a fresh connect to
-                // the address is requested.
+                // A null result means no supported sensor was recognised: the address is ignored
+                // for the rest of the scan.
                 SensorInfo sensor = GattServiceScanner.detectSensor(gatt, 0x03);
                 if (sensor == null) {
-                    manager.connectDevice(device.getAddress(), false);
+                    manager.onPairingResult(device.getAddress(), false);
                 }
                 else {
                     gatt.getDevice().getAddress();

@@ -247,7 +247,7 @@ public final class GattEventHandler extends BluetoothGattCallback {
                                         n2 = 2;
                                     }
                                     bmgr17.connections.updateConnection(gatt, (String)null, 0, false, n2, true);
-                                    GattManager.handleDisconnect(bmgr17, gatt);
+                                    GattManager.handleProfileSetup(bmgr17, gatt);
                                 }
                                 GattManager.handleRawRead(bmgr17, gatt, characteristic, status);
                             } else {
@@ -268,7 +268,7 @@ public final class GattEventHandler extends BluetoothGattCallback {
                                 // recorded with a null type and flag 1, then disconnected.
                                 if ((intvalue5 >> 20 & 0x3) != 0x2 || !GattManager.requestDefaultRead(bmgr17, gatt)) {
                                     bmgr17.connections.updateConnection(gatt, (String)null, 0, false, 1, true);
-                                    GattManager.handleDisconnect(bmgr17, gatt);
+                                    GattManager.handleProfileSetup(bmgr17, gatt);
                                 }
                             }
                             GattManager.handleRawRead(bmgr17, gatt, characteristic, status);
@@ -283,7 +283,7 @@ public final class GattEventHandler extends BluetoothGattCallback {
                             final int channel = sensorInfo3.channel;
                             final boolean reconnect = sensorInfo3.reconnect;
                             bmgr17.connections.updateConnection(gatt, type2, channel, reconnect, 0, false);
-                            GattManager.handleDisconnect(bmgr17, gatt);
+                            GattManager.handleProfileSetup(bmgr17, gatt);
                         }
                         GattManager.handleRawRead(bmgr17, gatt, characteristic, status);
                     }
@@ -549,7 +549,7 @@ public final class GattEventHandler extends BluetoothGattCallback {
                                     final int channel = sensorInfo3.channel;
                                     final boolean reconnect = sensorInfo3.reconnect;
                                     bmgr5.connections.updateConnection(gatt, type, channel, reconnect, 0, false);
-                                    GattManager.handleDisconnect(bmgr5, gatt);
+                                    GattManager.handleProfileSetup(bmgr5, gatt);
                                 } else if ("POW".equals(sensorInfo2.type)) {
                                     // For a power sensor the 2a65 read is issued if the service
                                     // has it, and classification then waits for
@@ -572,7 +572,7 @@ public final class GattEventHandler extends BluetoothGattCallback {
                                         bmgr5.connections.updateConnection(gatt, type2, channel2, reconnect2, 0, false);
                                         if (!GattManager.requestDefaultRead(bmgr5, gatt)) {
                                             bmgr5.connections.updateConnection(gatt, (String)null, 0, false, 1, true);
-                                            GattManager.handleDisconnect(bmgr5, gatt);
+                                            GattManager.handleProfileSetup(bmgr5, gatt);
                                         }
                                     }
                                 } else {
@@ -581,7 +581,7 @@ public final class GattEventHandler extends BluetoothGattCallback {
                                     final int channel3 = sensorInfo5.channel;
                                     final boolean reconnect3 = sensorInfo5.reconnect;
                                     bmgr5.connections.updateConnection(gatt, type3, channel3, reconnect3, 0, false);
-                                    GattManager.handleDisconnect(bmgr5, gatt);
+                                    GattManager.handleProfileSetup(bmgr5, gatt);
                                 }
                             }
                         }
@@ -615,7 +615,7 @@ public final class GattEventHandler extends BluetoothGattCallback {
                                 final int channel4 = sensorInfo6.channel;
                                 // reconnect is always recorded as false for this device.
                                 bmgr6.connections.updateConnection(gatt, type4, channel4, false, 0, false);
-                                GattManager.handleDisconnect(bmgr6, gatt);
+                                GattManager.handleProfileSetup(bmgr6, gatt);
                             }
                         }
                     } else {

@@ -487,14 +487,6 @@ public final class GattManager implements BluetoothAdapter.LeScanCallback {
         }
     }
 
-    // Reports a probed device with the sensor data recorded for its connection.
-    public static void handleDisconnect(GattManager manager, BluetoothGatt gatt) {
-        GattConnection connection = manager.connections.findConnection(gatt);
-        if (connection != null) {
-            manager.findCallback.broadcastDiscovered(gatt, connection.sensorName, GattServiceScanner.hasHeartRateService(gatt), connection.flags, connection.mode);
-        }
-    }
-
     public static boolean isSupportedSensorName(GattManager manager, String name) {
         return "CC-SC100B".equals(name) || "CC-GPS200".equals(name) || "CC-GPS100".equals(name) || "CC-GPS100N".equals(name);
     }
@@ -1139,16 +1131,6 @@ public final class GattManager implements BluetoothAdapter.LeScanCallback {
                 }
             }
         }
-    }
-
-    // Opens a new connection to the address; connect selects the connect callback, else the find callback
-    public final void connectDevice(String address, boolean connect) {
-        if (released || bluetoothAdapter == null || address == null) {
-            return;
-        }
-        BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
-        BackgroundTask task = new BackgroundTask(this, device, connect ? connectCallback : findCallback, 0);
-        Dispatcher.dispatch(handler, 0L, task);
     }
 
     public final void stopScan() {

@@ -398,7 +398,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
     @Override public void setFeature(String currentAddress, boolean enabled) {
         if (!checkCallerAttached()) return;
         LoggerService svc = this.service;
-        svc.mSensorManager.connectDevice(currentAddress, enabled);
+        svc.mSensorManager.onPairingResult(currentAddress, enabled);
     }
 
     @Override public void setSound(boolean twitterFlag) {

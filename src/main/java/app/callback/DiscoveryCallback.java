@@ -12,7 +12,7 @@ import app.ui.DeviceView;
 
 /**
  * Answer to the alert for a device found while pairing (kind 4). The first button pairs it: the
- * sensor is stored under its address. Either way the alert's receiver goes, and the next found
+ * sensor is stored under its address and the service told. Either way the alert's receiver goes, and the next found
  * device, if any, is shown.
  */
 public final class DiscoveryCallback implements ReceiverCallback {
@@ -40,6 +40,8 @@ public final class DiscoveryCallback implements ReceiverCallback {
         if (intent.getIntExtra("index", -1) == 0) {
             SensorStore2.INSTANCE.saveSensor(this.address, this.deviceName, this.sensorName, this.sensor);
         }
+        // the service sets up the paired device's link, or ignores a skipped one for this scan
+        this.view.controller.sendStringFlag(this.address, intent.getIntExtra("index", -1) == 0);
         DeviceView.processNextPairing(this.view);
     }
 }

@@ -12,6 +12,6 @@ public abstract class ConfigUuids {
     public static final UUID characteristic4033 = UUID.fromString("00004033-ca7e-4e00-8000-00805f9b34fb");
     public static final UUID characteristic4034 = UUID.fromString("00004034-ca7e-4e00-8000-00805f9b34fb");
     public static final UUID characteristic4035 = UUID.fromString("00004035-ca7e-4e00-8000-00805f9b34fb");
-    /** The trip transfer's control point: commands are written here, answers come on 4032. */
-    public static final UUID TRIP_CONTROL_POINT_UUID = characteristic4031;
+    /** The trip transfer's control point: commands are written here (4032), answers come on 4033. */
+    public static final UUID TRIP_CONTROL_POINT_UUID = characteristic4032;
 }

@@ -1,31 +1,23 @@
 package com.fenmeno.cycling;
 
-import static com.fenmeno.cycling.MainNavigationTest.adapter;
 import static com.fenmeno.cycling.MainNavigationTest.find;
 import static com.fenmeno.cycling.MainNavigationTest.idle;
 import static com.fenmeno.cycling.MainNavigationTest.start;
 import static com.fenmeno.cycling.MainNavigationTest.tapMenu;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothProfile;
-import android.bluetooth.le.BluetoothLeScanner;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
-
+import android.app.Dialog;
 import android.content.pm.PackageManager;
-
-import android.widget.TextView;
+import android.view.View;
 
 import app.ui.DeviceView;
 
-import ble.protocol.HeartRateUuids;
+import app.trip2.RideState;
+
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,49 +25,62 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J12: from the Device page the user scans; a heart-rate sensor nearby advertises, the app connects and offers to pair it. */
+import standin.device.Computer;
+
+/** J12, J19: from the Device page the user pairs the stand-in computer and sensors; the computer is then connected. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp", shadows = {MainActivityStartTest.PlayServicesOnPhone.class, MainActivityStartTest.MapsModuleOnPhone.class})
 public class DevicePairingTest {
 
-    @Test
-    public void scanConnectsToAnAdvertisingSensorAndOffersIt() throws Exception {
-        // the phone has Bluetooth LE
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        MainActivity main = start();
-        // a heart-rate sensor nearby advertises: flags, the Heart Rate service (0x180D), its name
-        BluetoothLeScanner scanner = adapter().getBluetoothLeScanner();
-        BluetoothDevice sensor = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
-        shadowOf(sensor).setName("HRM");
-        byte[] record = {2, 0x01, 0x06, 3, 0x03, 0x0D, 0x18, 4, 0x09, 'H', 'R', 'M'};
-        shadowOf(scanner).addScanResult(new ScanResult(sensor, ScanRecord.parseFromBytes(record), -60, 0L));
+    /** Waits, with the clock running, until the condition holds (the app's BLE work runs on its own threads). */
+    static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertTrue(what, condition.getAsBoolean());
+    }
 
+    /** Taps Pair on the Device page, answers each "... was found" alert with Pair, and taps Pair again to finish. */
+    static DeviceView pair(MainActivity main, int count) throws Exception {
         DeviceView page = find(tapMenu(main, R.id.button_device).currentView, DeviceView.class);
         assertTrue(page.findViewById(R.id.button_pairing).performClick());
         idle();
-        assertTrue(page.pairingInProgress);
-        // the service's scan task runs on its own timer thread
-        for (int i = 0; i < 30 && shadowOf(sensor).getBluetoothGatts().isEmpty(); i++) {
-            Thread.sleep(100);
+        for (int found = 1; found <= count; found++) {
+            int seen = found;
+            await("device " + found + " found", () -> page.pairingAttempts >= seen && ShadowDialog.getLatestDialog().isShowing());
+            Dialog alert = ShadowDialog.getLatestDialog();
+            assertTrue(alert.findViewById(android.R.id.button1).performClick());
             idle();
         }
-        assertFalse("a scan runs", shadowOf(scanner).getScanCallbacks().isEmpty());
-        assertFalse("the app connects to the sensor", shadowOf(sensor).getBluetoothGatts().isEmpty());
+        return page;
+    }
 
-        // the sensor accepts the connection and offers its Heart Rate service; the app asks to pair it
-        BluetoothGattService heartRate = new BluetoothGattService(HeartRateUuids.heartRateService, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        heartRate.addCharacteristic(new BluetoothGattCharacteristic(HeartRateUuids.heartRateMeasurement, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0));
-        shadowOf(shadowOf(sensor).getBluetoothGatts().get(0)).addDiscoverableService(heartRate);
-        shadowOf(sensor).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
-        for (int i = 0; i < 30 && page.pairingAttempts == 0; i++) {
-            Thread.sleep(100);
-            idle();
-        }
-        TextView alert = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-        assertEquals(main.getString(R.string.mes_device_discovered_alert, "HRM"), alert.getText().toString());
+    /** Starts the app with the phone's Bluetooth LE on. */
+    static MainActivity startWithBluetooth() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        return start();
+    }
+
+    @Test
+    public void pairedComputerIsConnectedWithItsRevisionAndBattery() throws Exception {
+        Computer computer = Computer.near(Computer.Model.GPS200, "C0:00:00:00:02:00");
+        MainActivity main = startWithBluetooth();
+        DeviceView page = pair(main, 1);
+        assertTrue("the app asked the computer to pair, with the time", computer.pairingTime > 0);
+        RideState state = RideState.INSTANCE;
+        await("connected: revision and battery read", () -> "1.20".equals(state.label) && state.level == 80);
+        assertEquals(computer.address, state.selectedAddress);
+        // the Device page lists the computer with its battery level
+        await("the Device page lists it with its battery", () -> shows(page, main.getString(R.string.product_gps200)) && shows(page, "80%"));
+    }
+
+    static boolean shows(View view, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        view.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return !found.isEmpty();
     }
 }

@@ -7,7 +7,7 @@ import ble.protocol.StatusUuids;
 
 /**
  * The file transfer characteristics under the names the older transfer code uses: commands and
- * data go to the config service's control point (0x4031), answers come on 0x4032, and the
+ * data go to the config service's control point (0x4032), answers come on 0x4033, and the
  * transfer mode is set through the status service (0x4053).
  */
 public final class BleUuids {

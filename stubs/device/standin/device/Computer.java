@@ -1,0 +1,145 @@
+package standin.device;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+/**
+ * The bicycle computer's stand-in (see {@link StandInDevice}). The models differ as the app tells
+ * them apart: GPS200 offers 4091 in service 4002, GPS100 and GPS100N offer 4096 too, the older
+ * SC-100B and RD500B offer services 4004 and 4005 instead (GattServiceScanner.getSupportedFeatures
+ * and detectSensor, CcDeviceProfile.matchesDevice). Its state: software revision, battery level,
+ * the settings it answers (the values last written), the rides it holds and a trip-distance counter.
+ */
+public final class Computer extends StandInDevice {
+
+    public enum Model {
+        GPS200("CC-GPS200"), GPS100("CC-GPS100"), GPS100N("CC-GPS100N"), SC100B("CC-SC100B"), RD500B("CC-RD500B");
+
+        final String advertisedName;
+
+        Model(String advertisedName) {
+            this.advertisedName = advertisedName;
+        }
+
+        boolean gps() {
+            return this == GPS200 || this == GPS100 || this == GPS100N;
+        }
+    }
+
+    static UUID base(int id) {
+        return UUID.fromString(String.format("0000%04x-ca7e-4e00-8000-00805f9b34fb", id));
+    }
+
+    public static final UUID SOFTWARE_REVISION = uuid16(0x2a24);
+    public static final UUID BATTERY_LEVEL = uuid16(0x2a19);
+    public static final UUID PAIRING = base(0x4094);
+    public static final UUID RESET_TRIP_DISTANCE = base(0x4096);
+
+    public final Model model;
+    public volatile String revision = "1.20";
+    public volatile int battery = 80;
+    /** Metres on the trip-distance counter; reset trip distance sets it to 0. */
+    public volatile long tripDistance = 12_345;
+    /** The rides it holds, each one a list of records as the app imports them. */
+    public final List<byte[]> rides = new ArrayList<>();
+    /** The sensors it reads itself, each as the app writes it to 4027 (address, type, ...). */
+    public final List<byte[]> sensors = new ArrayList<>();
+    private int sensorCursor;
+    /** The time the app sent when it asked to pair, or 0. */
+    public volatile long pairingTime;
+
+    private Computer(Model model, String address) {
+        super(address, model.advertisedName);
+        this.model = model;
+        service(uuid16(0x180a), SOFTWARE_REVISION);
+        service(uuid16(0x180f), BATTERY_LEVEL);
+        service(base(0x4003), base(0x4031), base(0x4032), base(0x4033), base(0x4034), base(0x4035));
+        List<UUID> settings = new ArrayList<>(List.of(base(0x4021), base(0x4022), base(0x4023), base(0x4025), base(0x4026),
+                base(0x4027), base(0x4028), base(0x4029), base(0x402f), base(0x4092), base(0x4093), PAIRING, base(0x4095)));
+        if (model.gps()) {
+            settings.add(base(0x4091));
+        }
+        if (model == Model.GPS100 || model == Model.GPS100N) {
+            settings.add(RESET_TRIP_DISTANCE);
+        }
+        service(base(0x4002), settings.toArray(new UUID[0]));
+        if (model.gps()) {
+            service(base(0x4005), base(0x4053));
+        } else {
+            service(base(0x4004), base(0x4041), base(0x4042), base(0x4043), base(0x4045), base(0x4048));
+            service(base(0x4005), base(0x4053), base(0x4055), base(0x4059), base(0x405a), base(0x405b));
+        }
+        hold(SOFTWARE_REVISION, revision.getBytes());
+        hold(BATTERY_LEVEL, new byte[] {(byte) battery});
+    }
+
+    /** A computer of the model near the phone, advertising service 4002 as a 128-bit UUID. */
+    public static Computer near(Model model, String address) {
+        Computer computer = new Computer(model, address);
+        byte[] element = new byte[18];
+        element[0] = 17;
+        element[1] = 0x07;
+        UUID service = base(0x4002);
+        ByteBuffer.wrap(element, 2, 16).order(ByteOrder.LITTLE_ENDIAN)
+                .putLong(service.getLeastSignificantBits()).putLong(service.getMostSignificantBits());
+        computer.advertise(element);
+        return computer;
+    }
+
+    /** Sets the battery level that the next read answers. */
+    public void setBattery(int level) {
+        battery = level;
+        hold(BATTERY_LEVEL, new byte[] {(byte) level});
+    }
+
+    @Override
+    byte[] onRead(UUID uuid) {
+        if (SOFTWARE_REVISION.equals(uuid)) {
+            return revision.getBytes();
+        }
+        if (BATTERY_LEVEL.equals(uuid)) {
+            return new byte[] {(byte) battery};
+        }
+        if (base(0x4026).equals(uuid)) {
+            // the sensor list, one entry a read after 4029 started it, each with its index; 0xff ends it
+            synchronized (sensors) {
+                if (sensorCursor >= sensors.size()) {
+                    return new byte[] {(byte) 0xff, 0, 0, 0, 0, 0, 0, 0};
+                }
+                byte[] entry = sensors.get(sensorCursor);
+                byte[] answer = new byte[entry.length + 1];
+                answer[0] = (byte) sensorCursor++;
+                System.arraycopy(entry, 0, answer, 1, entry.length);
+                return answer;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    void onWrite(UUID uuid, byte[] value) {
+        if (base(0x4053).equals(uuid) && value.length > 0) {
+            // the phone's state (2: busy), answered on 4093: the command, the computer's state, and
+            // flags with 8 when it took the phone as busy
+            notify(base(0x4093), new byte[] {value[0], 0, (byte) (value[0] == 2 ? 0x0c : 0x04)});
+        } else if (base(0x4029).equals(uuid)) {
+            synchronized (sensors) {
+                sensorCursor = 0;
+            }
+        } else if (base(0x4027).equals(uuid) && value.length >= 6) {
+            synchronized (sensors) {
+                sensors.removeIf(entry -> java.util.Arrays.equals(entry, 0, 6, value, 0, 6));
+                sensors.add(value);
+            }
+        } else if (PAIRING.equals(uuid) && value.length == 7 && value[0] == 1) {
+            long time = 0;
+            for (int i = 6; i >= 1; i--) {
+                time = time << 8 | (value[i] & 0xff);
+            }
+            pairingTime = time;
+        }
+    }
+}
