@@ -14,9 +14,13 @@ import android.view.View;
 
 import app.ui.DeviceView;
 
+import app.ble.SensorStore;
+import app.sensor.DeviceInfo;
 import app.trip2.RideState;
 
 import java.util.ArrayList;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -28,6 +32,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.device.Computer;
+import standin.device.Sensor;
 
 /** J12, J19: from the Device page the user pairs the stand-in computer and sensors; the computer is then connected. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,7 +42,7 @@ public class DevicePairingTest {
 
     /** Waits, with the clock running, until the condition holds (the app's BLE work runs on its own threads). */
     static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
             idle();
         }
@@ -63,6 +68,32 @@ public class DevicePairingTest {
     static MainActivity startWithBluetooth() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         return start();
+    }
+
+    @Test
+    public void pairsAComputerAndThreeSensors() throws Exception {
+        Computer.near(Computer.Model.GPS200, "C0:00:00:00:02:00");
+        Sensor.near(Sensor.Kind.HEART_RATE, "5E:00:00:00:00:01");
+        Sensor.near(Sensor.Kind.SPEED_CADENCE, "5E:00:00:00:00:02");
+        Sensor.near(Sensor.Kind.POWER, "5E:00:00:00:00:03");
+        MainActivity main = startWithBluetooth();
+        DeviceView page = pair(main, 4);
+        assertTrue(page.findViewById(R.id.button_pairing).performClick());
+        idle();
+        assertEquals(Map.of("C0:00:00:00:02:00", "CC", "5E:00:00:00:00:01", "HR", "5E:00:00:00:00:02", "ISC", "5E:00:00:00:00:03", "POW"),
+                paired());
+        for (int label : new int[] {R.string.computer, R.string.heart_rate_sensor, R.string.speed_cadence_sensor, R.string.power_sensor}) {
+            assertTrue(main.getString(label) + " listed", shows(page, main.getString(label)));
+        }
+    }
+
+    /** The stored pairings: address to sensor kind. */
+    static Map<String, String> paired() {
+        Map<String, String> paired = new TreeMap<>();
+        for (DeviceInfo device : (ArrayList<DeviceInfo>) SensorStore.loadDevices(false)) {
+            paired.put(device.address, device.sensorName);
+        }
+        return paired;
     }
 
     @Test

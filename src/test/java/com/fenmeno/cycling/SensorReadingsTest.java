@@ -1,0 +1,95 @@
+package com.fenmeno.cycling;
+
+import static com.fenmeno.cycling.DevicePairingTest.await;
+import static com.fenmeno.cycling.DevicePairingTest.pair;
+import static com.fenmeno.cycling.DevicePairingTest.startWithBluetooth;
+import static com.fenmeno.cycling.MainNavigationTest.find;
+import static com.fenmeno.cycling.MainNavigationTest.idle;
+import static com.fenmeno.cycling.MainNavigationTest.tapMenu;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import app.ui.DeviceView;
+import app.ui.TripHomeLayout;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import standin.device.Sensor;
+
+/** J13, J14: paired sensors' live readings on the Trip page, and the power meter's calibration from there. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp", shadows = {MainActivityStartTest.PlayServicesOnPhone.class, MainActivityStartTest.MapsModuleOnPhone.class})
+public class SensorReadingsTest {
+
+    /** Pairs the sensors from the Device page and opens the Trip page. */
+    static TripHomeLayout pairAndOpenTrip(MainActivity main, int sensors) throws Exception {
+        DeviceView page = pair(main, sensors);
+        assertTrue(page.findViewById(R.id.button_pairing).performClick());
+        idle();
+        return find(tapMenu(main, R.id.button_trip).currentView, TripHomeLayout.class);
+    }
+
+    /** The reading's number, or -1 while it shows none. */
+    static int reading(TextView text) {
+        String shown = text.getText().toString();
+        return shown.matches("\\d+ .*") ? Integer.parseInt(shown.substring(0, shown.indexOf(' '))) : -1;
+    }
+
+    static boolean number(TextView text) {
+        return reading(text) >= 0;
+    }
+
+    @Test
+    public void sensorValuesShowOnTheTripPage() throws Exception {
+        Sensor.near(Sensor.Kind.HEART_RATE, "5E:00:00:00:00:01");
+        Sensor.near(Sensor.Kind.SPEED_CADENCE, "5E:00:00:00:00:02");
+        Sensor.near(Sensor.Kind.POWER, "5E:00:00:00:00:03");
+        MainActivity main = startWithBluetooth();
+        TripHomeLayout trip = pairAndOpenTrip(main, 3);
+        await("readings shown", () -> number(trip.heartRateText) && number(trip.cadenceText) && number(trip.powerText)
+                && trip.speedText.getText().toString().matches("\\d+\\.\\d.*"));
+        int heartRate = reading(trip.heartRateText);
+        assertTrue(heartRate + " bpm", heartRate >= 120 && heartRate < 130);
+        int power = reading(trip.powerText);
+        assertTrue(power + " W", power >= 200 && power < 220);
+        String speed = trip.speedText.getText().toString();
+        await("the readings change", () -> !speed.equals(trip.speedText.getText().toString())
+                || heartRate != reading(trip.heartRateText));
+    }
+
+    @Test
+    public void calibrateWritesTheZeroOffsetCommandAndGetsTheResult() throws Exception {
+        Sensor meter = Sensor.near(Sensor.Kind.POWER, "5E:00:00:00:00:03");
+        MainActivity main = startWithBluetooth();
+        TripHomeLayout trip = pairAndOpenTrip(main, 1);
+        await("power shown", () -> number(trip.powerText));
+        List<Integer> results = new CopyOnWriteArrayList<>();
+        LocalBroadcastManager.getInstance(main).registerReceiver(new BroadcastReceiver() {
+            @Override public void onReceive(Context context, Intent intent) {
+                results.add(intent.getIntExtra("status", 99));
+            }
+        }, new IntentFilter("ACTION_POWER_SENSOR_CALIBRATE_RESULT"));
+        trip.calibrateText.setEnabled(false);
+        assertTrue(trip.calibrateText.performClick());
+        await("the meter calibrated and the page has its result", () -> meter.calibrations == 1 && trip.calibrateText.isEnabled());
+        assertArrayEquals(new byte[] {0x0C}, meter.lastWritten(Sensor.POWER_CONTROL_POINT));
+        assertEquals(List.of(0), results);
+    }
+}

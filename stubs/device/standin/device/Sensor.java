@@ -1,0 +1,102 @@
+package standin.device;
+
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.UUID;
+
+/**
+ * A Bluetooth LE sensor's stand-in (see {@link StandInDevice}): heart rate (180D), speed and
+ * cadence (1816) or power (1818 with its control point 2A66), each with a battery (180F). Once the
+ * app has subscribed it notifies a measurement every second, with values that change over time; a
+ * power meter answers the zero-offset calibration (0x0C on 2A66) with its result.
+ */
+public final class Sensor extends StandInDevice {
+
+    public enum Kind {
+        HEART_RATE("HRM", 0x180d), SPEED_CADENCE("CSC", 0x1816), POWER("PWR", 0x1818);
+
+        final String advertisedName;
+        final int service;
+
+        Kind(String advertisedName, int service) {
+            this.advertisedName = advertisedName;
+            this.service = service;
+        }
+    }
+
+    public static final UUID HEART_RATE_MEASUREMENT = uuid16(0x2a37);
+    public static final UUID CSC_MEASUREMENT = uuid16(0x2a5b);
+    public static final UUID POWER_MEASUREMENT = uuid16(0x2a63);
+    public static final UUID POWER_CONTROL_POINT = uuid16(0x2a66);
+
+    public final Kind kind;
+    public volatile int battery = 90;
+    /** Seconds of measurements sent so far. */
+    public volatile int seconds;
+    /** The zero offset a calibration finds. */
+    public volatile int zeroOffset = 512;
+    public volatile int calibrations;
+    private long wheelRevolutions;
+    private int crankRevolutions;
+    private final Timer clock = new Timer("stand-in sensor", true);
+
+    private Sensor(Kind kind, String address) {
+        super(address, kind.advertisedName);
+        this.kind = kind;
+        if (kind == Kind.HEART_RATE) {
+            service(uuid16(0x180d), HEART_RATE_MEASUREMENT);
+        } else if (kind == Kind.SPEED_CADENCE) {
+            service(uuid16(0x1816), CSC_MEASUREMENT, uuid16(0x2a5c));
+            hold(uuid16(0x2a5c), new byte[] {3, 0}); // wheel and crank revolutions
+        } else {
+            service(uuid16(0x1818), POWER_MEASUREMENT, uuid16(0x2a65), uuid16(0x2a5d), POWER_CONTROL_POINT);
+            hold(uuid16(0x2a65), new byte[] {0, 0, 0, 0});
+            hold(uuid16(0x2a5d), new byte[] {6}); // on the crank
+        }
+        service(uuid16(0x180f), uuid16(0x2a19));
+        hold(uuid16(0x2a19), new byte[] {(byte) battery});
+        clock.scheduleAtFixedRate(new TimerTask() {
+            @Override public void run() {
+                radio.execute(Sensor.this::measure);
+            }
+        }, 1000, 1000);
+    }
+
+    /** A sensor of the kind near the phone, advertising its service. */
+    public static Sensor near(Kind kind, String address) {
+        Sensor sensor = new Sensor(kind, address);
+        sensor.advertise(new byte[] {3, 0x03, (byte) kind.service, (byte) (kind.service >> 8)});
+        return sensor;
+    }
+
+    /** One second's measurement, as the profile's characteristic carries it. */
+    void measure() {
+        if (gatt == null) {
+            return;
+        }
+        int second = ++seconds;
+        if (kind == Kind.HEART_RATE) {
+            notify(HEART_RATE_MEASUREMENT, new byte[] {0, (byte) (120 + second % 10)});
+        } else if (kind == Kind.SPEED_CADENCE) {
+            // about 30 km/h on a 2.1 m wheel, and a cadence of 60 or 120
+            wheelRevolutions += 4;
+            crankRevolutions += 1 + second % 2;
+            int time = second * 1024;
+            notify(CSC_MEASUREMENT, new byte[] {3, (byte) wheelRevolutions, (byte) (wheelRevolutions >> 8), (byte) (wheelRevolutions >> 16),
+                    (byte) (wheelRevolutions >> 24), (byte) time, (byte) (time >> 8), (byte) crankRevolutions, (byte) (crankRevolutions >> 8),
+                    (byte) time, (byte) (time >> 8)});
+        } else {
+            int watts = 200 + second % 20;
+            notify(POWER_MEASUREMENT, new byte[] {0, 0, (byte) watts, (byte) (watts >> 8)});
+        }
+    }
+
+    @Override
+    void onWrite(UUID uuid, byte[] value) {
+        if (POWER_CONTROL_POINT.equals(uuid) && value.length > 0 && value[0] == 0x0C) {
+            calibrations++;
+            // response code, the request, success, then the offset found
+            notify(POWER_CONTROL_POINT, new byte[] {0x20, 0x0C, 0x01, (byte) zeroOffset, (byte) (zeroOffset >> 8)});
+        }
+    }
+}
