@@ -55,6 +55,7 @@ public final class WebStandIn {
         routes.put("/strava/", new StravaService());
         routes.put("/trainingpeaks/", new TrainingPeaksService());
         routes.put("/software/", new FirmwareServer());
+        routes.put(URI.create(TAGS.getProperty("tag2.0")).getPath(), new MapsService());
     }
 
     public static final File FILES = new File(System.getProperty("standin.files", "stubs/server"));
