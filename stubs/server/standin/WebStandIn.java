@@ -80,7 +80,7 @@ public final class WebStandIn {
 
     /**
      * Starts the stand-in on each address of the settings, unless it runs already in this JVM. A port
-     * that another process holds is tried again for a while (another run may be ending).
+     * that another process holds is tried again for up to two minutes (another test run may be ending).
      */
     public static synchronized List<InetSocketAddress> start() throws IOException {
         List<InetSocketAddress> addresses = new ArrayList<>();
@@ -120,7 +120,7 @@ public final class WebStandIn {
             try {
                 return HttpServer.create(address, 0);
             } catch (BindException e) {
-                if (attempt >= 60) throw e;
+                if (attempt >= 240) throw e;
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException stop) {
