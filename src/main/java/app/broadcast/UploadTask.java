@@ -197,7 +197,7 @@ public final class UploadTask implements Runnable {
                                 break request;
                             }
                             m2.clearParts();
-                            m2.addPart(accounts.tokenKey, accounts.token, null);
+                            m2.addPart(accounts.accessTokenField, accounts.stravaAccessToken, null);
                             m2.addPart("name", appendix.name, null);
                             m2.addPart("data_type", "fit", null);
                             m2.addPart("file", "data.fit", fitInput);

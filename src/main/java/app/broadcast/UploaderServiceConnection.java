@@ -3,9 +3,12 @@ package app.broadcast;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.RemoteException;
 
 import com.fenmeno.cycling.service.UploaderService;
 
+import app.cache.ActionDispatcher;
+import app.core2.LocalReceiverManager;
 import app.cycling.callback.MainInitTask;
 
 /**
@@ -60,6 +63,25 @@ public final class UploaderServiceConnection {
         MainInitTask cb = this.onConnected;
         if (cb != null) {
             cb.run();
+        }
+    }
+
+    /**
+     * Runs the task at once when bound; otherwise the task waits for the connected broadcast while
+     * the service is started and bound, as ServiceBinding.runWhenBound does for the logger.
+     */
+    public final void runWhenBound(ServiceTask task) {
+        try {
+            UploaderService2 svc = getService();
+            if (svc != null) {
+                task.invoke(svc);
+                return;
+            }
+            LocalReceiverManager lrManager = new LocalReceiverManager(this.context, null);
+            lrManager.register("ACTION_UPLOADER_SERVICE_CONNECTED", new ActionDispatcher(this, task, lrManager, 25, false));
+            lrManager.registerWithSystem();
+            startBinding(true);
+        } catch (RemoteException ignored) {
         }
     }
 }

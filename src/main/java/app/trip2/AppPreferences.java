@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import com.fenmeno.cycling.etc.XmlParser;
 import com.fenmeno.cycling.type.Accounts;
 
+import app.broadcast.AndroidCompatHelper;
+
 /**
  * Process-wide store of the external service accounts (Strava, TrainingPeaks, Twitter, FENMENO
  * Atlas). MainActivity sets prefs to the "account" preferences and the tags at start. Names,
@@ -54,9 +56,12 @@ public final class AppPreferences {
         return new String[]{getDecoded("twitter_access_token"), getDecoded("twitter_access_secret")};
     }
 
-    /** The Strava access token. */
+    /**
+     * The Strava login's token: the refresh token that a login stores. A stored access token is an
+     * older login's, which the account page asks to renew.
+     */
     public final String getAuthToken() {
-        return getDecoded("strava_access_token");
+        return getDecoded("strava_refresh_token");
     }
 
     /** The TrainingPeaks refresh token. */
@@ -83,14 +88,18 @@ public final class AppPreferences {
      */
     public final Accounts getAccounts() {
         Accounts accounts = new Accounts();
-        accounts.accessTokenField = tag0;
-        accounts.loginIdField = tag1;
-        accounts.passwordField = tag2;
-        accounts.sessionTag = tag3;
-        accounts.sessionField = tag4;
-        accounts.keyValueField = tag5;
-        accounts.credentialName = tag6;
-        accounts.stravaAccessToken = getAuthToken();
+        accounts.loginIdField = tag0;
+        accounts.passwordField = tag1;
+        accounts.sessionTag = tag2;
+        accounts.sessionField = tag3;
+        accounts.keyValueField = tag4;
+        accounts.credentialName = tag5;
+        accounts.accessTokenField = tag6;
+        accounts.stravaApiKey = AndroidCompatHelper.apiKey;
+        accounts.stravaApiSecret = AndroidCompatHelper.apiSecret;
+        accounts.trainingPeaksApiKey = AndroidCompatHelper.eventKey;
+        accounts.trainingPeaksApiSecret = AndroidCompatHelper.fileKey;
+        accounts.stravaAccessToken = getDecoded("strava_access_token");
         accounts.stravaRefreshToken = getDecoded("strava_refresh_token");
         accounts.trainingPeaksRefreshToken = getTpToken();
         String[] twitter = getTwitterTokens();

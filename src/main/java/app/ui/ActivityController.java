@@ -3,7 +3,6 @@ package app.ui;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.os.RemoteException;
 import android.text.format.DateFormat;
 import android.view.View;
 import android.widget.Button;
@@ -12,12 +11,12 @@ import android.widget.LinearLayout;
 import com.fenmeno.cycling.MainActivity;
 import com.fenmeno.cycling.R;
 import com.fenmeno.cycling.type.Appendix;
+import com.fenmeno.cycling.type.TripV3;
 import com.fenmeno.cycling.widget.SlideSwitch;
 
 import java.io.File;
 
 import app.broadcast.AndroidCompatHelper;
-import app.broadcast.UploaderService2;
 import app.compat.FragmentManagerDelegate;
 import app.compat.LoaderManagerDelegate;
 import app.core2.LocalReceiverManager;
@@ -157,18 +156,17 @@ public final class ActivityController extends LinearLayout implements ScreenCont
         loaderManager.restartLoader(2, null, new CommandLoader(ac, ac.getContext(), "upload", trackPath, true, flags, loaderManager));
     }
 
-    /** Background: saves the ride, then hands the saved track to the uploader service with the target flags. */
+    /**
+     * Background: saves the ride (a ride already saved is taken as it is), then hands the saved
+     * track to the uploader service with the target flags.
+     */
     public static void sendCommand(ActivityController ac, String trackPath, int flags) {
-        String saved = saveTrack(ac, trackPath);
-        UploaderService2 service = ((TripRepository) ac.repository).store2.getService();
-        if (saved == null || flags == 0 || service == null) {
+        String saved = ac.uploadMode == UploadMode.Upload ? trackPath : saveTrack(ac, trackPath);
+        if (saved == null || flags == 0) {
             return;
         }
-        try {
-            new TripUploader(saved, flags, null, ac.appendix, 0).onUploaderReady(service);
-        } catch (RemoteException e) {
-            e.printStackTrace();
-        }
+        TripUploader uploader = new TripUploader(saved, flags, null, ac.appendix, 0);
+        ((TripRepository) ac.repository).store2.runWhenBound(uploader::onUploaderReady);
     }
 
     /** Background (SettingsLoader 5): saves the ride without uploading. */
@@ -255,9 +253,12 @@ public final class ActivityController extends LinearLayout implements ScreenCont
 
     @Override
     public void refresh(Object action) {
-        Bundle bundle = (Bundle) action;
-        if (bundle != null) {
-            this.distance = bundle.getFloat("distance", this.distance);
+        // The detail page's upload button hands the ride itself; its track is uploaded.
+        if (action instanceof TripV3) {
+            this.path = ((TripRepository) this.repository).getTripFileName((TripV3) action) + ".trk";
+            this.distance = ((TripV3) action).mDistance;
+        } else if (action != null) {
+            this.distance = ((Bundle) action).getFloat("distance", this.distance);
         }
         if (this.uploadMode == UploadMode.SaveAndUpload) {
             this.trackNames = ((TripRepository) this.repository).listTempFiles(".trk", false);

@@ -136,7 +136,7 @@ public final class SwitchItemFactory implements ToggleCallback, SlideTarget {
                     PageTransitions.showNextPage(ViewUtils.getParentFlipper(account), false, null, new SwitchItemFactory(account, 2));
                 } else {
                     account.account.getClass();
-                    Utils.saveBoolean(store.prefs, "strava_availability", enabled);
+                    Utils.saveBoolean(AppPreferences.INSTANCE.prefs, "strava_availability", enabled);
                 }
                 return;
             default:

@@ -4,13 +4,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.os.RemoteException;
 import android.view.View;
 
 import com.fenmeno.cycling.R;
 
 import app.broadcast.AndroidCompatHelper;
-import app.broadcast.UploaderService2;
 import app.compat.FragmentManagerDelegate;
 import app.core2.LocalReceiverManager;
 import app.core2.ReceiverCallback;
@@ -89,8 +87,8 @@ public final class UploadScreen extends TimelineListView {
 
     /**
      * Hands each checked ride to the uploader service, with the target bits that UploadTask2 reads:
-     * 1 the vendor cloud, 2 Strava, 4 TrainingPeaks, each when switched on. Nothing is sent while
-     * the uploader service is not bound.
+     * 1 the vendor cloud, 2 Strava, 4 TrainingPeaks, each when switched on; the uploader service is
+     * started and bound first when it isn't.
      */
     @Override
     public final void performAction(int action) {
@@ -100,10 +98,6 @@ public final class UploadScreen extends TimelineListView {
                 | (prefs.getBoolean("strava_availability", false) ? 2 : 0)
                 | (prefs.getBoolean("tp_availability", false) ? 4 : 0);
         boolean imperial = SettingsStore.INSTANCE.getUnits() == 1;
-        UploaderService2 service = this.repository.store3.getService();
-        if (service == null) {
-            return;
-        }
         // The progress dialog's cancel button asks to stop or resume (UploadProgressReceiver 0);
         // UploadProgressReceiver 1 shows the progress, and the result ends the upload.
         ProgressDialogFragment dialog = ProgressDialogFragment.newInstance(0,
@@ -128,16 +122,14 @@ public final class UploadScreen extends TimelineListView {
         receivers.registerWithSystem();
         this.uploadReceivers = receivers;
         this.uploading = true;
-        try {
+        this.repository.store3.runWhenBound(service -> {
             for (int i = 0; i < this.displayCount; ++i) {
                 if (this.selectedFlags[i]) {
                     service.uploadActivity(this.repository.getTripPath(this.displayItems[i]), preferences.getAccounts(),
                             targets, null, imperial, 0);
                 }
             }
-        } catch (RemoteException e) {
-            e.printStackTrace();
-        }
+        });
     }
 
     /**

@@ -383,6 +383,7 @@ public final class TaskRunner implements Runnable {
 					}
 					loginView.cancelTimer();
 					if ((Boolean)this.payload) {
+						loginView.setLoginState(true);
 						loginView.setAccount(null);
 						loginView.setDisplayedChild(2);
 					} else {
