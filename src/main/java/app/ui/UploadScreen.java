@@ -8,7 +8,10 @@ import android.view.View;
 
 import com.fenmeno.cycling.R;
 
+import java.util.ArrayDeque;
+
 import app.broadcast.AndroidCompatHelper;
+import app.broadcast.ServiceTask;
 import app.compat.FragmentManagerDelegate;
 import app.core2.LocalReceiverManager;
 import app.core2.ReceiverCallback;
@@ -86,9 +89,9 @@ public final class UploadScreen extends TimelineListView {
     }
 
     /**
-     * Hands each checked ride to the uploader service, with the target bits that UploadTask2 reads:
-     * 1 the vendor cloud, 2 Strava, 4 TrainingPeaks, each when switched on; the uploader service is
-     * started and bound first when it isn't.
+     * Hands the checked rides to the uploader service one after another, with the target bits that
+     * UploadTask2 reads: 1 the vendor cloud, 2 Strava, 4 TrainingPeaks, each when switched on; the
+     * uploader service is started and bound first when it isn't.
      */
     @Override
     public final void performAction(int action) {
@@ -98,6 +101,14 @@ public final class UploadScreen extends TimelineListView {
                 | (prefs.getBoolean("strava_availability", false) ? 2 : 0)
                 | (prefs.getBoolean("tp_availability", false) ? 4 : 0);
         boolean imperial = SettingsStore.INSTANCE.getUnits() == 1;
+        // One ride at a time, as the service writes each into the same data files.
+        ArrayDeque<String> rides = new ArrayDeque<>();
+        for (int i = 0; i < this.displayCount; ++i) {
+            if (this.selectedFlags[i]) {
+                rides.add(this.repository.getTripPath(this.displayItems[i]));
+            }
+        }
+        ServiceTask next = service -> service.uploadActivity(rides.poll(), preferences.getAccounts(), targets, null, imperial, 0);
         // The progress dialog's cancel button asks to stop or resume (UploadProgressReceiver 0);
         // UploadProgressReceiver 1 shows the progress, and the result ends the upload.
         ProgressDialogFragment dialog = ProgressDialogFragment.newInstance(0,
@@ -110,6 +121,10 @@ public final class UploadScreen extends TimelineListView {
         receivers.register("ACTION_UPLOADER_SERVICE_RESULT", new ReceiverCallback() {
             @Override
             public void onReceive(Context context, Intent intent) {
+                if ("OK".equals(intent.getStringExtra("result")) && !rides.isEmpty()) {
+                    UploadScreen.this.repository.store3.runWhenBound(next);
+                    return;
+                }
                 ProgressDialogFragment progress = ProgressDialogFragment.find(getContext(), UploadScreen.this.manager);
                 if (progress != null) {
                     progress.dismissIn(getContext(), UploadScreen.this.manager);
@@ -122,14 +137,7 @@ public final class UploadScreen extends TimelineListView {
         receivers.registerWithSystem();
         this.uploadReceivers = receivers;
         this.uploading = true;
-        this.repository.store3.runWhenBound(service -> {
-            for (int i = 0; i < this.displayCount; ++i) {
-                if (this.selectedFlags[i]) {
-                    service.uploadActivity(this.repository.getTripPath(this.displayItems[i]), preferences.getAccounts(),
-                            targets, null, imperial, 0);
-                }
-            }
-        });
+        this.repository.store3.runWhenBound(next);
     }
 
     /**
