@@ -8,6 +8,7 @@ import app.dialog.ProgressDialogFragment;
 import app.dialog.SimpleDialogFragment;
 import tracker.ActivityTracker;
 import app.trip2.TripRepository;
+import app.trip2.TripStore;
 import com.fenmeno.cycling.R;
 import com.fenmeno.cycling.type.Appendix;
 
@@ -46,7 +47,7 @@ public final class ActionClickListener9 implements View.OnClickListener {
                         ActivityTracker tracker = ActivityTracker.instance;
                     }
 
-                    TripRepository manager = (TripRepository) page4.repository;
+                    TripStore manager = (TripStore) page4.repository;
                     String appInfo;
 
                     // The target name comes from the selected entry in save-and-upload mode,

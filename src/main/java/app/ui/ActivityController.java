@@ -28,6 +28,7 @@ import app.trip2.AppPreferences;
 import app.trip2.BaseController;
 import app.trip2.SettingsStore;
 import app.trip2.TripRepository;
+import app.trip2.TripStore;
 import app.trip2.TripUploader;
 
 /**
@@ -152,7 +153,7 @@ public final class ActivityController extends LinearLayout implements ScreenCont
         receivers.register("ACTION_UPLOADER_SERVICE_PROGRESS", new UploaderReceiver(ac, 1));
         receivers.registerWithSystem();
         ac.uploadReceivers = receivers;
-        LoaderManagerDelegate loaderManager = ((TripRepository) ac.repository).loaderManager;
+        LoaderManagerDelegate loaderManager = ac.repository.bridge;
         loaderManager.restartLoader(2, null, new CommandLoader(ac, ac.getContext(), "upload", trackPath, true, flags, loaderManager));
     }
 
@@ -166,7 +167,7 @@ public final class ActivityController extends LinearLayout implements ScreenCont
             return;
         }
         TripUploader uploader = new TripUploader(saved, flags, null, ac.appendix, 0);
-        ((TripRepository) ac.repository).store2.runWhenBound(uploader::onUploaderReady);
+        MainActivity.instance.uploaderConnection.runWhenBound(uploader::onUploaderReady);
     }
 
     /** Background (SettingsLoader 5): saves the ride without uploading. */
@@ -255,7 +256,7 @@ public final class ActivityController extends LinearLayout implements ScreenCont
     public void refresh(Object action) {
         // The detail page's upload button hands the ride itself; its track is uploaded.
         if (action instanceof TripV3) {
-            this.path = ((TripRepository) this.repository).getTripFileName((TripV3) action) + ".trk";
+            this.path = ((TripStore) this.repository).getTripFileName((TripV3) action) + ".trk";
             this.distance = ((TripV3) action).mDistance;
         } else if (action != null) {
             this.distance = ((Bundle) action).getFloat("distance", this.distance);

@@ -41,8 +41,8 @@ import standin.WebStandIn;
 
 /**
  * The upload page's call (J52): a saved ride handed to the uploader service's binder with the
- * destination flags, uploaded to the web stand-in (standin.WebStandIn: J53 vendor cloud, J54 Strava,
- * J55 TrainingPeaks), with the result broadcast the page listens for.
+ * destination flags, uploaded to the web stand-in (standin.WebStandIn: J53 vendor cloud), with the
+ * result broadcast the page listens for. Strava and TrainingPeaks run from the pages (AccountUploadTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class UploaderServiceTest {
@@ -140,29 +140,5 @@ public class UploaderServiceTest {
             String xml = new String(zip.readAllBytes(), StandardCharsets.UTF_8);
             assertTrue(xml, xml.contains("Morning ride"));
         }
-    }
-
-    @Test
-    public void stravaUploadRefreshesTokenAndPostsActivity() throws Exception {
-        Intent result = upload(2);
-        assertEquals(result.getStringExtra("errorCode"), "OK", result.getStringExtra("result"));
-        assertEquals(2, result.getIntExtra("flags", -1));
-        // The stand-in took the refresh token and then the access token it gave, and stored the form.
-        String form = text(Files.readAllBytes(WebStandIn.lastStored("strava").toPath()));
-        assertTrue(form, form.contains("name=Morning%20ride")
-                && form.contains("elapsed_time=3600"));
-    }
-
-    @Test
-    public void trainingPeaksUploadSendsFitAsBase64WithBearerToken() throws Exception {
-        Intent result = upload(4);
-        assertEquals(result.getStringExtra("errorCode"), "OK", result.getStringExtra("result"));
-        assertEquals(4, result.getIntExtra("flags", -1));
-        // The stand-in took the bearer token it gave and stored the file from the Base64 body.
-        byte[] fit = Files.readAllBytes(WebStandIn.lastStored("trainingpeaks").toPath());
-        byte[] saved = Files.readAllBytes(new File(RuntimeEnvironment.getApplication().getFilesDir(), "data.fit").toPath());
-        assertTrue(fit.length > 12);
-        assertEquals(new String(saved, StandardCharsets.ISO_8859_1), new String(fit, StandardCharsets.ISO_8859_1));
-        assertEquals(".FIT", new String(fit, 8, 4, StandardCharsets.US_ASCII));
     }
 }
