@@ -1334,7 +1334,7 @@ public class MultiRoleHelper implements GattController, DependencyContainer, Rec
                     // Restarts loader 5 with the broadcast's extras as its arguments; no progress
                     // dialog is involved.
                     ActivityLoader lc = new ActivityLoader(this, ctx, 1);
-                    ((LoaderManagerDelegate) task.loaderManager).restartLoader(5, args, lc);
+                    ((LoaderManagerDelegate) task.target).restartLoader(5, args, lc);
                     ((LocalReceiverManager) tertiary).unregisterFromSystem();
                     return;
                 }

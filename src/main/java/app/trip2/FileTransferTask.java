@@ -38,8 +38,6 @@ implements ServiceCallback, PathSelectedListener
 	public Object value;
 	/** The activity whose context INSTANCE uses; set at start-up, cleared when it is destroyed. */
 	public Object context;
-	/** The LoaderManagerDelegate of that activity; set and cleared with context. */
-	public Object loaderManager;
 	
 	public FileTransferTask
 	()

@@ -48,6 +48,7 @@ import app.trip2.RideState;
 import app.trip2.SettingSender;
 import app.trip2.SettingSyncTask;
 import app.trip2.SettingsStore;
+import app.trip2.TripViewLifecycle;
 import ble.protocol.TypeFlags;
 import com.fenmeno.cycling.R;
 import com.fenmeno.cycling.type.ComputerSetting;
@@ -80,7 +81,7 @@ import java.util.Map;
  * target and state depend entirely on kind, so every cast below is only valid for the constructor
  * that set that kind.
  */
-public final class ActionHost implements ReceiverCallback, ToggleCallback, EventCallback, SlideTarget, ScopedSource, OnCompleteListener {
+public final class ActionHost implements ReceiverCallback, ToggleCallback, EventCallback, SlideTarget, ScopedSource, OnCompleteListener, TripViewLifecycle {
   // Selects which of the shared callbacks this instance serves
   public final int kind;
   public Object target;
@@ -529,6 +530,12 @@ public final class ActionHost implements ReceiverCallback, ToggleCallback, Event
   public void onEvent() {
     // Work is posted to the main looper, so this may be called from any thread.
     new Handler(Looper.getMainLooper()).post(new TaskRunnable(this, 3));
+  }
+
+  /** Kind 20: the ride's thumbnail is saved (ActivityLoader mode 1). */
+  @Override
+  public void release() {
+    onEvent();
   }
 
   public CctBackendFactory getBackendFactory(String name) {

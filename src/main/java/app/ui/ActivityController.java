@@ -192,6 +192,7 @@ public final class ActivityController extends LinearLayout implements ScreenCont
         trips.moveTripFile(trackPath, baseName + ".trk");
         trips.moveTripFile(trackPath.replaceFirst(".trk", ".lap"), baseName + ".lap");
         trips.moveTripFile(trackPath.replaceFirst(".trk", ".png"), baseName + ".png");
+        new File(trackPath.replaceFirst(".trk", ".tad")).delete();
         return trips.getTripPath(baseName + ".trk");
     }
 

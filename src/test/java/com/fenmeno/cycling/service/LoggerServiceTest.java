@@ -1,7 +1,6 @@
 package com.fenmeno.cycling.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -15,9 +14,7 @@ import android.os.Looper;
 
 import com.fenmeno.cycling.MainActivity;
 
-import java.io.File;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,12 +28,9 @@ import org.robolectric.android.controller.ServiceController;
 import app.broadcast.CyclingService;
 import app.broadcast.ServiceBinding;
 import app.cycling.callback.MainInitTask;
-import app.cycling.callback.ServiceCallback;
-import app.trip2.JobConfigProvider;
 
 /**
- * The logger service (J11) and a ride recorded through it (J16), driven by the binder calls the
- * UI makes.
+ * The logger service (J11), driven by the binder calls the UI makes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoggerServiceTest {
@@ -84,40 +78,5 @@ public class LoggerServiceTest {
         assertSame(binder, reached.get());
         assertSame(binder, binding.getService());
         assertTrue(service.gpsEnabled);
-    }
-
-    /** Start, pause, resume and stop leave the ride's track, lap and summary in files/temp. */
-    @Test
-    public void recordingWritesTempRideFiles() throws Exception {
-        // MainActivity.onCreate makes files/temp.
-        File temp = new File(app.getFilesDir(), "temp");
-        assertTrue(temp.mkdirs() || temp.isDirectory());
-        CyclingService svc = (CyclingService) binder;
-
-        new androidx.emoji2.text.c_2(29).onServiceReady(svc);
-        File track = new File(temp, "00.trk");
-        File snapshot = new File(temp, "00.tm0");
-        // The record task's first tick writes the track point and the snapshot.
-        waitUntil(snapshot::exists);
-        assertTrue(new File(temp, "00.lap").exists());
-
-        new JobConfigProvider(0).onServiceReady(svc);
-        assertTrue(service.paused);
-        new JobConfigProvider(1).onServiceReady(svc);
-        assertFalse(service.paused);
-
-        new ServiceCallback(false, 4).onServiceReady(svc);
-        // The stop writes the summary, then deletes the snapshots.
-        waitUntil(() -> !snapshot.exists());
-        assertTrue(new File(temp, "00.tad").length() > 0);
-        assertTrue(track.length() > 0);
-    }
-
-    /** The service records on its own threads. */
-    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -1,0 +1,119 @@
+package com.fenmeno.cycling;
+
+import static com.fenmeno.cycling.MainNavigationTest.find;
+import static com.fenmeno.cycling.MainNavigationTest.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+
+import app.ui.ActivityController;
+import app.ui.TripDetailView;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.PolylineOptions;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import playservices.MapsModule;
+
+/** J15-J18: a ride on the phone with GPS alone, from the app's start, through the host's stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp", shadows = MainActivityStartTest.PlayServicesOnPhone.class)
+public class RideOnPhoneTest {
+
+    static int fixes;
+
+    /** GPS fixes a second apart, heading north at 5 m/s; the service records on its own threads. */
+    static void ride(int seconds) throws InterruptedException {
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        for (int i = 0; i < seconds; i++, fixes++) {
+            Location location = new Location(LocationManager.GPS_PROVIDER);
+            location.setLatitude(35.0 + fixes * 5 / 111_000.0);
+            location.setLongitude(135.0);
+            location.setAltitude(100);
+            location.setSpeed(5f);
+            location.setAccuracy(5f);
+            location.setTime(System.currentTimeMillis());
+            location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(locations).simulateLocation(location);
+            Thread.sleep(1000);
+            idle();
+        }
+    }
+
+    static String state(TripDetailView trip) {
+        return trip.operationView.getLeftTextView().getText().toString();
+    }
+
+    @Test
+    public void gpsRideIsRecordedDrawnFinishedAndSaved() throws Exception {
+        MainActivity main = MainNavigationTest.start();
+        TripDetailView trip = find(main.sideMenuView.currentView, TripDetailView.class);
+        ride(2);
+        View start = trip.operationView.getCenterButton();
+        start.performClick();
+        idle();
+        ride(3);
+        assertEquals(main.getString(R.string.recording), state(trip));
+        start.performClick();
+        idle();
+        assertEquals(main.getString(R.string.pause), state(trip));
+        start.performClick();
+        idle();
+        ride(3);
+        assertEquals(main.getString(R.string.recording), state(trip));
+
+        // J17: the ride's route reaches the map module's stand-in as a line through the fixes
+        boolean drawn = false;
+        for (Object shape : MapsModule.shapes) {
+            if (shape instanceof PolylineOptions && ((PolylineOptions) shape).getPoints().size() >= 3) {
+                List<LatLng> points = ((PolylineOptions) shape).getPoints();
+                drawn = points.get(points.size() - 1).latitude > points.get(0).latitude;
+            }
+        }
+        assertTrue("the route is drawn on the map", drawn);
+
+        // J18: Finish, Done; the ride stops, its thumbnail is taken and the save page opens
+        trip.operationView.getRightButton().performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 10 && find(main.sideMenuView.currentView, ActivityController.class) == null; i++) {
+            Thread.sleep(500);
+            idle();
+        }
+        assertNotNull("the save page", find(main.sideMenuView.currentView, ActivityController.class));
+        assertEquals(main.getString(R.string.save), main.functionView.getTextView().getText().toString());
+        trip.operationView.getRightButton().performClick();
+        for (int i = 0; i < 10 && find(main.sideMenuView.currentView, ActivityController.class) != null; i++) {
+            Thread.sleep(500);
+            idle();
+        }
+        File[] saved = new File(main.getFilesDir(), "trips").listFiles();
+        assertNotNull(saved);
+        String names = Arrays.toString(saved);
+        for (String ext : new String[] {".trp", ".trk", ".lap", ".png"}) {
+            assertTrue(names, names.contains(ext));
+        }
+        assertEquals("nothing left to save", 0, trip.countTadFiles());
+        assertEquals(main.getString(R.string.ready_to_start), state(trip));
+    }
+}
