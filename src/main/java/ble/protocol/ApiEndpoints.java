@@ -59,30 +59,31 @@ public final class ApiEndpoints {
     public static final int[] lowerCellBackgrounds = DivisionTable.GpsLevels.PA400B_LOWER_CELLS;
 
     /**
-     * Names of the data items, by the item code of DivisionTable.Data.Item (0 is no item). Items
-     * with no name of their own among the strings (calories, gradient, vertical speed) show "None".
+     * Names of the display and lap functions, by function code (FunctionListView's button
+     * positions: 1-34 and 40-54 on screens, 27-39 on lap screens; 0 is none).
      */
-    public static final int[] itemNames = {
-        R.string.function_list_di2switch_none,
-        R.string.speed, R.string.average_speed, R.string.max_speed,
-        R.string.distance, R.string.distance, R.string.odometer,
-        R.string.time, R.string.clock, R.string.function_list_di2switch_none,
-        R.string.heart_rate, R.string.average_heart_rate, R.string.max_heart_rate,
-        R.string.cadence, R.string.average_cadence, R.string.maximum_cadence,
-        R.string.power, R.string.average_power, R.string.maximum_power, R.string.avr_power_x,
-        R.string.altitude, R.string.altitude, R.string.altitude,
-        R.string.altitude_gain, R.string.altitude_gain,
-        R.string.function_list_di2switch_none, R.string.function_list_di2switch_none,
-        R.string.time, R.string.distance, R.string.average_speed,
-    };
-
-    /** Names of the lap screen functions, by position. */
     public static final int[] fullFunctionNames = {
-        R.string.function_list_speed, R.string.function_list_distance,
-        R.string.function_list_elapsed_time, R.string.function_list_clock,
-        R.string.function_list_cadence, R.string.function_list_heart_rate,
-        R.string.function_list_odo, R.string.function_list_temperature,
+        R.string.function_list_di2switch_none, R.string.function_list_speed, R.string.max_speed,
+        R.string.function_list_avr_speed, R.string.function_list_distance, R.string.function_list_odo,
+        R.string.function_list_elapsed_time, R.string.function_list_trip_time, R.string.function_list_clock,
+        R.string.function_list_date, R.string.function_list_cadence, R.string.function_list_max_cadence,
+        R.string.function_list_avr_cadence, R.string.function_list_heart_rate, R.string.max_heart_rate,
+        R.string.function_list_avr_heart_rate, R.string.power, R.string.function_list_max_power,
+        R.string.function_list_avr_power, R.string.function_list_custom_avr_power, R.string.function_list_calorie,
+        R.string.altitude, R.string.function_list_asc_altitude, R.string.function_list_total_asc_altitude,
+        R.string.function_list_slope_angle, R.string.function_list_max_slope_angle, R.string.function_list_avr_slope_angle,
+        R.string.function_list_lap_timer, R.string.function_list_split_time, R.string.function_list_lap_distance,
+        R.string.function_list_lap_avr_speed, R.string.function_list_lap_avr_cadence, R.string.function_list_lap_avr_heart_rate,
+        R.string.function_list_lap_avr_power, R.string.function_list_lap_avr_slope_angle, R.string.function_list_lap_max_speed,
+        R.string.function_list_lap_max_cadence, R.string.function_list_lap_max_heart_rate, R.string.function_list_lap_max_power,
+        R.string.function_list_lap_max_slope_angle, R.string.function_list_cd_distance, R.string.function_list_cd_time,
+        R.string.function_list_power_balance, R.string.function_list_lap_number, R.string.function_list_cd_altitude,
+        R.string.function_list_remain_altitude, R.string.function_list_navigation_distance, R.string.function_list_normalized_power,
+        R.string.function_list_training_stress_score, R.string.function_list_intensity_factor, R.string.function_list_di2_information,
+        R.string.function_list_manual_moving_time, R.string.function_list_manual_average_speed, R.string.function_list_temperature,
+        R.string.function_list_memory_used,
     };
+    public static final int[] itemNames = fullFunctionNames;
     public static final int[] shortFunctionNames = fullFunctionNames;
 
     private static Properties load() {
