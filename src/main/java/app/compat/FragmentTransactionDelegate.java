@@ -43,6 +43,12 @@ public final class FragmentTransactionDelegate extends FragmentTransaction {
     }
 
     @Override
+    public final FragmentTransaction remove(Fragment fragment) {
+        delegate.remove(fragment);
+        return this;
+    }
+
+    @Override
     public final FragmentTransaction detach(Fragment fragment) {
         delegate.detach(fragment);
         return this;

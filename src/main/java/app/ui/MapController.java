@@ -403,6 +403,12 @@ public final class MapController {
 			FragmentTransactionDelegate transaction = controller
 					.beginTransactionDelegate();
 
+			// A fragment detached from another page's container leaves first: its container can't change.
+			if (mapFragment.isDetached() && mapFragment.getId() != deviceSubType) {
+				FragmentTransactionDelegate removal = controller.beginTransactionDelegate();
+				removal.remove(mapFragment);
+				removal.commitNowAllowingStateLoss();
+			}
 			// A detached fragment stays detached when added again, so it is attached instead.
 			if (mapFragment.isDetached()) {
 				transaction.attach(mapFragment);
