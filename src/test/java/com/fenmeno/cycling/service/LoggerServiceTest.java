@@ -77,6 +77,6 @@ public class LoggerServiceTest {
         assertEquals(1, shadowOf(service).getLastForegroundNotificationId());
         assertSame(binder, reached.get());
         assertSame(binder, binding.getService());
-        assertTrue(service.gpsEnabled);
+        assertTrue(service.phoneReady);
     }
 }
