@@ -65,8 +65,6 @@ public class DevicePagesTest {
 
     /**
      * Taps the device's row on the Device page, then opens each settings page of the device and goes back.
-     * Not yet: 10 (lap screen: ApiEndpoints.fullFunctionNames has 8 names, the stored lap screen holds code 27)
-     * and 22 (route map: its map fragment finds no view).
      */
     static DeviceSettingsView openEachPage(DeviceView page, String name) {
         assertTrue(row(page, name).performClick());
@@ -74,7 +72,6 @@ public class DevicePagesTest {
         android.widget.ViewFlipper flipper = ViewUtils.getParentFlipper(page);
         DeviceSettingsView settings = (DeviceSettingsView) flipper.getCurrentView();
         for (int type = 5; type <= 27; type++) {
-            if (type == 10 || type == 22) continue;
             PageTransitions.showNextPage(flipper, false, settings.device, new PeripheralViewFactory(settings, type));
             idle();
             assertTrue("page " + type, flipper.getCurrentView() != settings);

@@ -70,6 +70,7 @@ public class RideOnPhoneTest {
         TripDetailView trip = find(main.sideMenuView.currentView, TripDetailView.class);
         ride(2);
         View start = trip.operationView.getCenterButton();
+        assertTrue("GPS fixes alone enable Start", start.isEnabled());
         start.performClick();
         idle();
         ride(3);
