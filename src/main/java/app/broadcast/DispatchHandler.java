@@ -364,6 +364,8 @@ public final class DispatchHandler implements ReceiverCallback, StringPairMatche
                     // The list entries are removed before the broadcasts, and the trip list and
                     // year-months are reloaded only after both broadcasts are sent.
                     dai.removeEntries(deletedNames);
+                    // The page stays on screen while it slides out, so its rows follow the removal.
+                    dai.refresh();
                     Intent deletedIntent = new Intent("ACTION_FILES_DELETED");
                     deletedIntent.putExtra("deletedFiles", deletedNames);
                     AndroidCompatHelper.getLocalBroadcaster(dai.getContext()).sendBroadcast(deletedIntent);

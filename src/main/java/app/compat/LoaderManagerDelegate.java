@@ -40,8 +40,9 @@ public final class LoaderManagerDelegate extends LoaderManager {
         return loaderManager.initLoader(id, bundle, loaderCallbacks);
     }
 
+    /** As restartLoader: pages share loader ids, so a loader left by another page never answers this one. */
     public final Loader startLoader(int id, Bundle bundle, LoaderManager.LoaderCallbacks loaderCallbacks) {
-        return loaderManager.initLoader(id, bundle, loaderCallbacks);
+        return loaderManager.restartLoader(id, bundle, loaderCallbacks);
     }
 
     public final Loader reinitializeLoader(int id, Bundle bundle, LoaderManager.LoaderCallbacks loaderCallbacks) {

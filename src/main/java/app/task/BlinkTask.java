@@ -73,6 +73,19 @@ public final class BlinkTask implements Runnable {
                 }
                 return;
             }
+            case 26:
+            case 27: {
+                // Half a second after the activity list's monthly summaries (26) or the all-activity
+                // totals (27) came: the waiting dialog that the page showed when the menu closed goes.
+                Object page = ((app.cycling.callback.DispatchReceiver) this.owner).target;
+                app.compat.FragmentManagerDelegate manager = page instanceof app.ui.FlipperPanel
+                        ? ((app.ui.FlipperPanel) page).presenter : ((app.ui.ActivitySummaryView) page).host;
+                app.dialog.AutoPauseDialog dialog = app.dialog.AutoPauseDialog.find(((android.view.View) page).getContext(), manager);
+                if (dialog != null) {
+                    dialog.dismiss(((android.view.View) page).getContext(), manager);
+                }
+                return;
+            }
             default:
                 return;
         }

@@ -50,13 +50,13 @@ public final class DetailListAdapter extends BaseAdapter {
 	 */
 	private int getRowCount() {
 		synchronized( (TimelineListView)owner ) {
-			return ((TimelineListView)owner).entryCount;
+			return ((TimelineListView)owner).displayCount;
 		}
 	}
 
 	private Object getEntry(int position) {
 		synchronized( (TimelineListView)owner ) {
-			return ((TimelineListView)owner).entries[position];
+			return ((TimelineListView)owner).displayItems[position];
 		}
 	}
 

@@ -2,18 +2,15 @@ package app.trip2;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import android.content.Context;
 import android.os.Bundle;
 
-import app.sensor.ActivitySummary;
 import app.sensor.RecordSummary;
 
 import com.fenmeno.cycling.MainActivity;
 import com.fenmeno.cycling.type.TripV3;
 
-import java.io.File;
 import java.util.Calendar;
 import java.util.TimeZone;
 
@@ -25,9 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J43-J46 ride history: trips saved by TripRepository, the all-activity totals (NoticeLoader
- * mode 0, as TripRepository.onSuccess loads them), the monthly calendar summaries (SummaryLoader
- * modes 0 and 1) and deleting a ride.
+ * J43 calendar rules (the pages run from the start in RideHistoryTest): the monthly summaries
+ * (SummaryLoader modes 0 and 1) keep summary rides apart and count no negative climb.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TripHistoryTest {
@@ -72,35 +68,6 @@ public class TripHistoryTest {
         trip.mSummary = summary;
         repository.saveTrip(trip);
         return trip;
-    }
-
-    private ActivitySummary totals() {
-        return (ActivitySummary) new NoticeLoader(repository, context, 0).loadData(null);
-    }
-
-    @Test
-    public void totalsCountAllRidesAndThisYearsAndFollowADelete() throws Exception {
-        save(thisYear, thisMonth, 1, 40f, 300f, false);
-        TripV3 longest = save(thisYear, thisMonth, 2, 90f, 800f, false);
-        save(thisYear - 3, 5, 1, 20f, 100f, false);
-
-        ActivitySummary summary = totals();
-        assertEquals(3, summary.all.sampleIndex);
-        assertEquals(150.0, summary.all.sampleValueA, 1e-6);
-        assertEquals(1200.0, summary.all.sampleValueB, 1e-6);
-        assertEquals(2, summary.thisYear.sampleIndex);
-        assertEquals(130.0, summary.thisYear.sampleValueA, 1e-6);
-        assertEquals(90.0, summary.maxDistance, 1e-6);
-
-        String name = repository.getTripFileName(longest);
-        File track = new File(repository.getTripPath(name + ".trk"));
-        assertEquals(true, track.createNewFile());
-        repository.deleteTrips(name);
-        assertFalse(new File(repository.getTripPath(name + ".trp")).exists());
-        assertFalse(track.exists());
-        summary = totals();
-        assertEquals(2, summary.all.sampleIndex);
-        assertEquals(40.0, summary.maxDistance, 1e-6);
     }
 
     @Test
