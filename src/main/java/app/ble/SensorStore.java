@@ -65,7 +65,7 @@ public final class SensorStore {
         device.deviceName = provider.getDeviceName(key);
         provider.getDeviceName(key);
         device.sensorName = sensorName;
-        device.nickName = device.name = provider.getNickName(key);
+        device.nickName = provider.getNickName(key);
         String uuid  = provider.prefs.getString(key + "-UUID", null);
         device.kind = SensorStore2.kindFromName(sensorName);
         int flags =  provider.prefs.getInt(key + "-Flags", 561);
@@ -74,7 +74,7 @@ public final class SensorStore {
 
         // Devices that never stored this value read as 0.
         device.services = provider.prefs.getInt(key + "-Services", 0);
-        device.cedsCharacteristics = device.type = provider.getCedsCharacteristics(key);
+        device.cedsCharacteristics = provider.getCedsCharacteristics(key);
         device.command = provider.prefs.getInt(key + "-Command", 0);
         int power =  provider.prefs.getInt(key + "-Power", 0);
         device.wheel = provider.prefs.getInt(key + "-Wheel", 0);

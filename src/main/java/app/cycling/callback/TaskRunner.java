@@ -625,7 +625,7 @@ public final class TaskRunner implements Runnable {
 						mailAccountResult.address = loadManager.url;
 						mailAccountResult.protocol = protocol;
 						mailAccountResult.host = serviceOpsResult;
-						mailAccountResult.port = secret.isEmpty() ? -1 : 993;
+						mailAccountResult.port = secret.isEmpty() ? -1 : accountInfo.port;
 						mailAccountResult.enabled = true;
 						AccountService settingsAccount = (AccountService)accountView.settingsHost;
 						if (settingsAccount.addAccount(mailAccountResult)) {

@@ -37,8 +37,9 @@ public class Mail {
             this.name = name;
             this.protocol = protocol;
             this.hosts = hosts;
-            // Every provider uses port 993, the IMAP-over-TLS port; no per-provider port is taken.
-            this.port = 993;
+            // Every provider uses the IMAP-over-TLS port, 993 unless the setting mail.imaps.port names
+            // another (a mail server on this machine).
+            this.port = Integer.getInteger("mail.imaps.port", 993);
             this.iconRes = iconRes;
             this.carrier = carrier;
         }
