@@ -36,6 +36,8 @@ public final class Computer extends StandInDevice {
     public static final UUID SOFTWARE_REVISION = uuid16(0x2a24);
     public static final UUID BATTERY_LEVEL = uuid16(0x2a19);
     public static final UUID PAIRING = base(0x4094);
+    /** Where the app writes the phone's alerts (calls, SMS, mail, app notifications) for the computer to show. */
+    public static final UUID ALERT = base(0x405a);
     public static final UUID RESET_TRIP_DISTANCE = base(0x4096);
 
     public final Model model;
