@@ -26,16 +26,10 @@ import app.ui.NotificationSettingsView;
 import com.fenmeno.cycling.service.LoggerService;
 import com.fenmeno.cycling.type.MailAccount;
 import com.fenmeno.cycling.widget.SlideSwitch;
-import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
-import jakarta.mail.internet.InternetAddress;
-import jakarta.mail.internet.MimeMessage;
-
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -93,14 +87,6 @@ public class PhoneAlertJobsTest {
         ((EditText) page.findViewById(id)).setText(text);
     }
 
-    /** The stand-in's 405a writes as the app builds them: "mode:text". */
-    static List<String> alerts(Computer computer) {
-        List<String> alerts = new ArrayList<>();
-        for (byte[] frame : computer.written(Computer.ALERT)) {
-            if (frame[2] > 0) alerts.add(frame[1] + ":" + new String(frame, 3, frame[2], StandardCharsets.UTF_8));
-        }
-        return alerts;
-    }
 
     /** Starts the app, pairs the stand-in computer and opens its Notification page. */
     static NotificationSettingsView notificationPage(MainActivity main) throws Exception {
@@ -117,7 +103,7 @@ public class PhoneAlertJobsTest {
     public void alertSettingsAreStoredAndPhoneAlertsReachTheComputer() throws Exception {
         mailServer = new GreenMail(ServerSetupTest.IMAPS.dynamicPort());
         mailServer.start();
-        GreenMailUser rider = mailServer.setUser("rider@example.com", "rider", "secret");
+        mailServer.setUser("rider@example.com", "rider", "secret");
         // the mail server on this machine, as the settings point the app at it
         System.setProperty("mail.imaps.port", String.valueOf(mailServer.getImaps().getPort()));
         System.setProperty("mail.imaps.ssl.trust", "127.0.0.1");
@@ -162,6 +148,24 @@ public class PhoneAlertJobsTest {
         assertTrue(cc.notifications.phoneStateAllowed && cc.notifications.smsAllowed && cc.notifications.switch8Enabled
                 && cc.notifications.switch1Enabled);
         assertEquals(30, cc.notifications.batteryLevel);
-        System.out.println("ALERTS synced=" + service.synced + " " + alerts(computer) + " " + computer.writtenUuids());
+    }
+
+    @Test
+    public void computerTakenAwayWithSecurityOnAlertsThePhone() throws Exception {
+        Computer computer = Computer.near(Computer.Model.SC100B, ADDRESS);
+        MainActivity main = startWithBluetooth();
+        pair(main, 1);
+        await("connected", () -> service(main).deviceController.address != null);
+        // General -> Security: the computer's switch on
+        app.ui.SideMenuView menu = MainNavigationTest.tapMenu(main, R.id.button_general);
+        assertTrue(menu.currentView.findViewById(R.id.button_security).performClick());
+        idle();
+        View security = MainNavigationTest.find(menu.currentView, app.ui.SecuritySettingsView.class);
+        slide(security, R.id.slide_computer, true);
+        assertEquals(1, service(main).autoPauseState & 1);
+        // the computer is carried out of reach
+        shadowOf(computer.gatt).notifyDisconnection(ADDRESS);
+        await("the alert shows", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(DevicePairingTest.shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.mes_security_computer)));
     }
 }
