@@ -134,6 +134,8 @@ public final class Computer extends StandInDevice {
                 sensors.removeIf(entry -> java.util.Arrays.equals(entry, 0, 6, value, 0, 6));
                 sensors.add(value);
             }
+        } else if (RESET_TRIP_DISTANCE.equals(uuid) && value.length == 1 && value[0] == 1) {
+            tripDistance = 0;
         } else if (PAIRING.equals(uuid) && value.length == 7 && value[0] == 1) {
             long time = 0;
             for (int i = 6; i >= 1; i--) {

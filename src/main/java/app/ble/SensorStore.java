@@ -74,7 +74,7 @@ public final class SensorStore {
 
         // Devices that never stored this value read as 0.
         device.services = provider.prefs.getInt(key + "-Services", 0);
-        device.cedsCharacteristics = device.type = provider.getCedsCharacteristics(key);
+        device.cedsCharacteristics = device.type = device.flags = provider.getCedsCharacteristics(key);
         device.command = provider.prefs.getInt(key + "-Command", 0);
         int power =  provider.prefs.getInt(key + "-Power", 0);
         device.wheel = provider.prefs.getInt(key + "-Wheel", 0);
