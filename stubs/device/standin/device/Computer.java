@@ -11,7 +11,9 @@ import java.util.UUID;
  * them apart: GPS200 offers 4091 in service 4002, GPS100 and GPS100N offer 4096 too, the older
  * SC-100B and RD500B offer services 4004 and 4005 instead (GattServiceScanner.getSupportedFeatures
  * and detectSensor, CcDeviceProfile.matchesDevice). Its state: software revision, battery level,
- * the settings it answers (the values last written), the rides it holds and a trip-distance counter.
+ * the settings it answers (the values last written), the sensors it reads and a trip-distance
+ * counter. It answers the phone's state on 4053 with a status on 4093 (DeviceSession,
+ * CcLegacyService.createResponseStatusIntent) and the sensor list on 4026 after 4029.
  */
 public final class Computer extends StandInDevice {
 
@@ -43,8 +45,6 @@ public final class Computer extends StandInDevice {
     public volatile int battery = 80;
     /** Metres on the trip-distance counter; reset trip distance sets it to 0. */
     public volatile long tripDistance = 12_345;
-    /** The rides it holds, each one a list of records as the app imports them. */
-    public final List<byte[]> rides = new ArrayList<>();
     /** The sensors it reads itself, each as the app writes it to 4027 (address, type, ...). */
     public final List<byte[]> sensors = new ArrayList<>();
     private int sensorCursor;
