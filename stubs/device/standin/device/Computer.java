@@ -31,7 +31,8 @@ public final class Computer extends StandInDevice {
         }
     }
 
-    static UUID base(int id) {
+    /** A characteristic or service on the computer's base UUID, e.g. base(0x405a). */
+    public static UUID base(int id) {
         return UUID.fromString(String.format("0000%04x-ca7e-4e00-8000-00805f9b34fb", id));
     }
 

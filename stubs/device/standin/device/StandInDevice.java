@@ -76,7 +76,7 @@ public abstract class StandInDevice {
         return ((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
     }
 
-    static UUID uuid16(int id) {
+    public static UUID uuid16(int id) {
         return UUID.fromString(String.format("0000%04x-0000-1000-8000-00805f9b34fb", id));
     }
 
