@@ -35,9 +35,11 @@ import android.util.Base64;
 import android.util.Log;
 import android.view.inputmethod.InputMethodManager;
 
+import com.amazonaws.auth.AnonymousAWSCredentials;
 import com.amazonaws.auth.CognitoCachingCredentialsProvider;
 import com.amazonaws.regions.RegionUtils;
 import com.amazonaws.regions.Regions;
+import com.amazonaws.services.cognitoidentity.AmazonCognitoIdentityClient;
 import com.amazonaws.services.sns.AmazonSNSClient;
 import com.amazonaws.services.sns.model.CreatePlatformEndpointRequest;
 import com.amazonaws.services.sns.model.CreatePlatformEndpointResult;
@@ -1392,10 +1394,13 @@ public abstract class AndroidCompatHelper extends CustomTabsCallback {
                                               String topic, String oldTopicArn,
                                               String token) {
         Regions regions = Regions.fromName("us-west-2");
+        // The identity service is asked at the address of the app's settings.
+        AmazonCognitoIdentityClient identityClient = new AmazonCognitoIdentityClient(new AnonymousAWSCredentials());
+        identityClient.setRegion(RegionUtils.getRegion(regions.getName()));
+        identityClient.setEndpoint(ApiEndpoints.cognitoEndpoint);
         CognitoCachingCredentialsProvider credentialsProvider = new CognitoCachingCredentialsProvider(
-                context.getApplicationContext(),
-                ApiEndpoints.cognitoPoolId,
-                regions
+                context.getApplicationContext(), null,
+                ApiEndpoints.cognitoPoolId, null, null, identityClient, null
         );
 
         String newTopicArn = "arn:aws:sns:us-west-2:000000000000:" + topic;
@@ -1403,6 +1408,7 @@ public abstract class AndroidCompatHelper extends CustomTabsCallback {
         Regions clientRegions = Regions.fromName("us-west-2");
         AmazonSNSClient snsClient = new AmazonSNSClient(credentialsProvider);
         snsClient.setRegion(RegionUtils.getRegion(clientRegions.getName()));
+        snsClient.setEndpoint(ApiEndpoints.snsEndpoint);
 
         // Unsubscribe from the previous topic
         if (oldTopicArn != null) {

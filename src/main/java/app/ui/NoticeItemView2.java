@@ -51,9 +51,9 @@ public final class NoticeItemView2 extends LinearLayout implements ScreenControl
     @Override
     public final void setup2() {
         actionButton.setOnClickListener(new ClickHandler3(this, 5));
-        titleText.setText(AndroidCompatHelper.formatDate(getContext(), notice.date));
-        bodyText.setText(notice.title);
-        dateText.setText(notice.body);
+        dateText.setText(AndroidCompatHelper.formatDate(getContext(), notice.date));
+        titleText.setText(notice.title);
+        bodyText.setText(notice.body);
     }
 
     @Override

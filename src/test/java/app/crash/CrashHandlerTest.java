@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.os.Build;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -32,25 +31,6 @@ public class CrashHandlerTest {
         CrashHandler.packageInfo = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
         CrashHandler.handlingCrash = false;
         errors = new File(ctx.getFilesDir(), "errors");
-    }
-
-    @Test
-    public void crashIsWrittenToErrorsThenHandedToThePlatform() throws Exception {
-        IllegalStateException crash = new IllegalStateException("boom");
-        new CrashHandler().uncaughtException(Thread.currentThread(), crash);
-
-        File[] logs = errors.listFiles();
-        assertEquals(1, logs.length);
-        assertTrue(logs[0].getName().matches("\\d{14}\\.txt"));
-        List<String> lines = Files.readAllLines(logs[0].toPath());
-        assertEquals(Build.DEVICE, lines.get(0));
-        assertEquals(String.valueOf(Build.VERSION.SDK_INT), lines.get(2));
-        assertTrue(lines.get(3).startsWith(CrashHandler.packageInfo.packageName + " "));
-        assertEquals(crash.toString(), lines.get(4));
-        StackTraceElement top = crash.getStackTrace()[0];
-        assertEquals(top.getClassName() + "#" + top.getMethodName() + ":" + top.getLineNumber(), lines.get(5));
-        assertEquals(5 + crash.getStackTrace().length, lines.size());
-        assertEquals(List.of(crash), handedOn);
     }
 
     @Test

@@ -349,7 +349,7 @@ public class MainActivity extends BaseActivity {
         Context ctx = getApplicationContext();
         CrashHandler crash_handler = new CrashHandler();
         CrashHandler.appContext = ctx;
-        CrashHandler.defaultHandler = handler;
+        CrashHandler.defaultHandler = handler instanceof CrashHandler ? CrashHandler.defaultHandler : handler;
         try {
             CrashHandler.packageInfo = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException ne) {

@@ -15,6 +15,8 @@ import com.amazonaws.services.sns.model.PublishRequest;
 import com.fenmeno.cycling.AwsKeys;
 import com.fenmeno.cycling.misc.AwsHelper;
 
+import ble.protocol.ApiEndpoints;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -36,7 +38,7 @@ public class PublishingIntentService extends IntentService {
         String msg = intent.getStringExtra("message");
 
         // The region in the ARN must match the region the client is set to below.
-        String topicArn = AwsHelper.topicArnPrefix("us-west-2", "YOUR_AWS_ACCOUNT_ID") + topicName;
+        String topicArn = AwsHelper.topicArnPrefix("us-west-2", "000000000000") + topicName;
 
         String region = "us-west-2";
         Regions clientRegion = Regions.fromName(region);
@@ -47,6 +49,7 @@ public class PublishingIntentService extends IntentService {
                 AwsKeys.SECRET_KEY);
         AmazonSNS snsClient = new AmazonSNSClient(credentials);
         snsClient.setRegion(Region.getRegion(clientRegion));
+        snsClient.setEndpoint(ApiEndpoints.snsEndpoint);
 
         String jsonMessage;
         try {

@@ -1,0 +1,114 @@
+package com.fenmeno.cycling;
+
+import static com.fenmeno.cycling.MainNavigationTest.find;
+import static com.fenmeno.cycling.MainNavigationTest.idle;
+import static com.fenmeno.cycling.MainNavigationTest.start;
+import static com.fenmeno.cycling.MainNavigationTest.tapMenu;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.broadcast.AndroidCompatHelper;
+import app.ui.NoticeItemView2;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import push.PushService;
+
+/** J6, J8-J10: push registration, notices from the push service, publishing, and the crash log, from the app's start. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp", shadows = {MainActivityStartTest.PlayServicesOnPhone.class,
+        MainActivityStartTest.MapsModuleOnPhone.class, PushService.class})
+public class NoticesTest {
+
+    /** Runs the main thread until the condition holds (the app's worker threads go on meanwhile). */
+    static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(100);
+        }
+    }
+
+    /** The push token that the app got at its start. */
+    static String token() throws InterruptedException {
+        await(() -> FirebaseInstanceId.getInstance().getToken() != null);
+        return FirebaseInstanceId.getInstance().getToken();
+    }
+
+    /** The user taps Notices in the side menu: the notice screen as the app starts it. */
+    static NoticeActivity openNotices(MainActivity main) {
+        tapMenu(main, R.id.button_notices);
+        Intent notices = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        NoticeActivity page = Robolectric.buildActivity(NoticeActivity.class, notices).setup().get();
+        idle();
+        return page;
+    }
+
+    @Test
+    public void pushedNoticesAreListedNewestFirstAndShowTitleTextAndDate() throws Exception {
+        MainActivity main = start();
+        String token = token();
+        File notices = new File(main.getFilesDir(), "notices");
+        PushService.deliver(token, Map.of("title", "Sale", "message", "Details\nof the sale", "date", "1700000000000"));
+        await(() -> notices.list().length == 1);
+        PushService.deliver(token, Map.of("message", "Text only"));
+        await(() -> notices.list().length == 2);
+        PushService.deliver(token, Map.of());
+        idle();
+        TextView menuEntry = main.sideMenuView.findViewById(R.id.button_notices);
+        assertNotNull("the badge shows", menuEntry.getCompoundDrawables()[0]);
+
+        NoticeActivity page = openNotices(main);
+        ListView list = page.noticeView.noticeList;
+        assertEquals(2, list.getCount());
+        assertNull("newest first", ((com.fenmeno.cycling.type.Notice) list.getItemAtPosition(0)).title);
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        idle();
+        NoticeItemView2 detail = find(page.flipper, NoticeItemView2.class);
+        assertEquals(AndroidCompatHelper.formatDate(main, 1700000000000L), detail.dateText.getText().toString());
+        assertEquals("Sale", detail.titleText.getText().toString());
+        // the text: issue 19
+        assertNull("read: the badge is gone", menuEntry.getCompoundDrawables()[0]);
+    }
+
+    @Test
+    public void aCrashAfterMainActivityStartsAgainIsLoggedOnceAndHandedOn() throws Exception {
+        List<Throwable> system = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> system.add(throwable));
+        MainActivity main = start();
+        // closing Notices brings MainActivity up again
+        NoticeActivity page = openNotices(main);
+        page.findViewById(R.id.button).performClick();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent back = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
+        Robolectric.buildActivity(MainActivity.class, back).setup();
+        idle();
+
+        IllegalStateException crash = new IllegalStateException("crash");
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+        assertEquals(List.of(crash), system);
+        String[] logs = new File(app.getFilesDir(), "errors").list();
+        assertEquals(1, logs.length);
+    }
+}
