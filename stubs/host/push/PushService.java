@@ -19,10 +19,14 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.messaging.FirebaseMessagingService;
 
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -34,6 +38,10 @@ public class PushService {
     /** The tokens handed out, each with the sender it was asked for. */
     static final Map<String, String> senders = new ConcurrentHashMap<>();
 
+    static {
+        standin.SnsService.platform = (token, payload) -> deliver(token, data(payload));
+    }
+
     /** A token request: a new token for the installation ("appid") and sender of the request. */
     @Implementation
     protected Task<Bundle> send(Bundle request) {
@@ -42,6 +50,21 @@ public class PushService {
         Bundle reply = new Bundle();
         reply.putString("registration_id", token);
         return Tasks.forResult(reply);
+    }
+
+    /** The "data" members of a message's JSON payload ({"data":{...}}), as text. */
+    static Map<String, String> data(String payload) {
+        Map<String, String> data = new HashMap<>();
+        try {
+            JSONObject members = new JSONObject(payload).getJSONObject("data");
+            for (Iterator<String> names = members.keys(); names.hasNext(); ) {
+                String name = names.next();
+                data.put(name, members.getString(name));
+            }
+        } catch (JSONException e) {
+            // no data: an empty message
+        }
+        return data;
     }
 
     /** Hands the data of a message to the app's messaging service on the main thread; an unknown token gets nothing. */

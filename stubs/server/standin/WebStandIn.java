@@ -55,6 +55,8 @@ public final class WebStandIn {
         routes.put("/strava/", new StravaService());
         routes.put("/trainingpeaks/", new TrainingPeaksService());
         routes.put("/software/", new FirmwareServer());
+        routes.put("/sns/", new SnsService());
+        routes.put("/cognito/", new IdentityService());
     }
 
     public static final File FILES = new File(System.getProperty("standin.files", "stubs/server"));

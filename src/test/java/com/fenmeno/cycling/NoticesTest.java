@@ -7,15 +7,20 @@ import static com.fenmeno.cycling.MainNavigationTest.tapMenu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import app.broadcast.AndroidCompatHelper;
+import app.ui.NoticeItemView;
 import app.ui.NoticeItemView2;
+
+import com.fenmeno.cycling.service.PublishingIntentService;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
@@ -33,6 +38,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import push.PushService;
+import standin.WebStandIn;
 
 /** J6, J8-J10: push registration, notices from the push service, publishing, and the crash log, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +86,7 @@ public class NoticesTest {
 
         NoticeActivity page = openNotices(main);
         ListView list = page.noticeView.noticeList;
+        await(() -> list.getCount() == 2);
         assertEquals(2, list.getCount());
         assertNull("newest first", ((com.fenmeno.cycling.type.Notice) list.getItemAtPosition(0)).title);
         list.performItemClick(list.getChildAt(1), 1, 1);
@@ -92,8 +99,37 @@ public class NoticesTest {
     }
 
     @Test
+    public void theAppRegistersItsTokenAndSubscribesToItsTopic() throws Exception {
+        WebStandIn.start();
+        MainActivity main = start();
+        SharedPreferences registration = main.getSharedPreferences("registration", 0);
+        await(() -> registration.getString("topic_arn", null) != null);
+        assertTrue(registration.getString("topic_arn", "").startsWith("arn:aws:sns:us-west-2:000000000000:android_en:"));
+    }
+
+    @Test
+    public void aPublishedMessageReachesTheNotices() throws Exception {
+        WebStandIn.start();
+        MainActivity main = start();
+        await(() -> main.getSharedPreferences("registration", 0).getString("topic_arn", null) != null);
+        Intent publish = new Intent(main, PublishingIntentService.class).putExtra("topic", "android_en")
+                .putExtra("date", 1700000000000L).putExtra("title", "Ride day").putExtra("message", "Meet at nine");
+        Robolectric.buildService(PublishingIntentService.class, publish).create().startCommand(0, 1);
+        File notices = new File(main.getFilesDir(), "notices");
+        // (a subscription of the same token left by an earlier run gets it too)
+        await(() -> notices.list().length >= 1);
+        NoticeActivity page = openNotices(main);
+        ListView list = page.noticeView.noticeList;
+        await(() -> list.getCount() >= 1);
+        NoticeItemView row = (NoticeItemView) list.getAdapter().getView(0, null, list);
+        assertEquals(AndroidCompatHelper.formatDate(main, 1700000000000L), row.dateView.getText().toString());
+        assertEquals("Ride day", row.titleView.getText().toString());
+    }
+
+    @Test
     public void aCrashAfterMainActivityStartsAgainIsLoggedOnceAndHandedOn() throws Exception {
         List<Throwable> system = new ArrayList<>();
+        Thread.UncaughtExceptionHandler host = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> system.add(throwable));
         MainActivity main = start();
         // closing Notices brings MainActivity up again
@@ -107,6 +143,7 @@ public class NoticesTest {
 
         IllegalStateException crash = new IllegalStateException("crash");
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+        Thread.setDefaultUncaughtExceptionHandler(host);
         assertEquals(List.of(crash), system);
         String[] logs = new File(app.getFilesDir(), "errors").list();
         assertEquals(1, logs.length);
