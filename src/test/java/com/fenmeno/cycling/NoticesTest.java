@@ -94,7 +94,7 @@ public class NoticesTest {
         NoticeItemView2 detail = find(page.flipper, NoticeItemView2.class);
         assertEquals(AndroidCompatHelper.formatDate(main, 1700000000000L), detail.dateText.getText().toString());
         assertEquals("Sale", detail.titleText.getText().toString());
-        // the text: issue 19
+        assertEquals("Details\nof the sale", detail.bodyText.getText().toString());
         assertNull("read: the badge is gone", menuEntry.getCompoundDrawables()[0]);
     }
 
