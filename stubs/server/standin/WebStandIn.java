@@ -57,6 +57,7 @@ public final class WebStandIn {
         routes.put("/software/", new FirmwareServer());
         routes.put("/sns/", new SnsService());
         routes.put("/cognito/", new IdentityService());
+        routes.put(URI.create(TAGS.getProperty("tag2.0")).getPath(), new MapsService());
     }
 
     public static final File FILES = new File(System.getProperty("standin.files", "stubs/server"));
@@ -81,7 +82,7 @@ public final class WebStandIn {
 
     /**
      * Starts the stand-in on each address of the settings, unless it runs already in this JVM. A port
-     * that another process holds is tried again for a while (another run may be ending).
+     * that another process holds is tried again for up to two minutes (another test run may be ending).
      */
     public static synchronized List<InetSocketAddress> start() throws IOException {
         List<InetSocketAddress> addresses = new ArrayList<>();
@@ -121,7 +122,7 @@ public final class WebStandIn {
             try {
                 return HttpServer.create(address, 0);
             } catch (BindException e) {
-                if (attempt >= 60) throw e;
+                if (attempt >= 240) throw e;
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException stop) {
