@@ -383,6 +383,7 @@ public final class TaskRunner implements Runnable {
 					}
 					loginView.cancelTimer();
 					if ((Boolean)this.payload) {
+						loginView.setLoginState(true);
 						loginView.setAccount(null);
 						loginView.setDisplayedChild(2);
 					} else {
@@ -625,7 +626,7 @@ public final class TaskRunner implements Runnable {
 						mailAccountResult.address = loadManager.url;
 						mailAccountResult.protocol = protocol;
 						mailAccountResult.host = serviceOpsResult;
-						mailAccountResult.port = secret.isEmpty() ? -1 : 993;
+						mailAccountResult.port = secret.isEmpty() ? -1 : accountInfo.port;
 						mailAccountResult.enabled = true;
 						AccountService settingsAccount = (AccountService)accountView.settingsHost;
 						if (settingsAccount.addAccount(mailAccountResult)) {
