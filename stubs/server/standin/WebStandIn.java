@@ -55,6 +55,8 @@ public final class WebStandIn {
         routes.put("/strava/", new StravaService());
         routes.put("/trainingpeaks/", new TrainingPeaksService());
         routes.put("/software/", new FirmwareServer());
+        routes.put("/sns/", new SnsService());
+        routes.put("/cognito/", new IdentityService());
         routes.put(URI.create(TAGS.getProperty("tag2.0")).getPath(), new MapsService());
     }
 
