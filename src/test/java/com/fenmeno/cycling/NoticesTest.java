@@ -89,6 +89,8 @@ public class NoticesTest {
         await(() -> list.getCount() == 2);
         assertEquals(2, list.getCount());
         assertNull("newest first", ((com.fenmeno.cycling.type.Notice) list.getItemAtPosition(0)).title);
+        assertEquals("a notice without a title shows its text", "Text only",
+                ((NoticeItemView) list.getAdapter().getView(0, null, list)).titleView.getText().toString());
         list.performItemClick(list.getChildAt(1), 1, 1);
         idle();
         NoticeItemView2 detail = find(page.flipper, NoticeItemView2.class);
