@@ -391,13 +391,13 @@ public final class DeviceView extends LinearLayout implements ScreenController {
 
             CButton item = new CButton(getContext());
             holder.button = item;
-            item.setText(info.deviceName);
+            item.setText(info.nickName);
             item.setTextSize(0, mainText);
             TextUtils.TruncateAt truncateAt = TextUtils.TruncateAt.END;
             Field cachedField = ViewUtils.cachedTextLineField;
             // Typed rows pass a negative right padding, so ellipsizing leaves room for the
             // percentage overlay.
-            holder.panel = new EllipsizeListener(item, info.deviceName, isTyped ? -rightPadding : 0.0F);
+            holder.panel = new EllipsizeListener(item, info.nickName, isTyped ? -rightPadding : 0.0F);
 
             ViewTreeObserver vto = item.getViewTreeObserver();
             // getViewTreeObserver may return null here, so the listener is added only when there

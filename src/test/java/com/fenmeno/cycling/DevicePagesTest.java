@@ -88,8 +88,8 @@ public class DevicePagesTest {
         assertEquals("GPS200", SensorStore2.INSTANCE.getNickName(COMPUTER));
         DeviceView page = find(tapMenu(main, R.id.button_device).currentView, DeviceView.class);
         List<String> rows = texts(page, new ArrayList<String>());
-        assertTrue(rows.toString(), rows.contains("CC-GPS200") && rows.contains("SPD-A1"));
-        DeviceSettingsView computer = openEachPage(page, "CC-GPS200");
+        assertTrue(rows.toString(), rows.contains("GPS200") && rows.contains("SPD-A1"));
+        DeviceSettingsView computer = openEachPage(page, "GPS200");
         assertTrue(texts(computer, new ArrayList<String>()).toString(), texts(computer, new ArrayList<String>()).contains("GPS200"));
         openEachPage(page, "SPD-A1");
     }
