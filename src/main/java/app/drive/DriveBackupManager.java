@@ -11,6 +11,7 @@ import app.startup.HttpStatusUtils;
 import app.trip.TripUtil;
 import app.trip2.DeviceController;
 import app.trip2.FitEncoder;
+import ble.protocol.ApiEndpoints;
 
 import android.accounts.Account;
 import android.content.Context;
@@ -117,7 +118,7 @@ public final class DriveBackupManager {
          long size = file.getSize();
          long createdTime = file.getCreatedTime().getValue();
          long modifiedTime = file.getModifiedTime().getValue();
-         metadata.modifiedTime = modifiedTime;
+         metadata.backupTime = modifiedTime;
          intent.putExtra("fileMetadata", metadata);
       }
 
@@ -366,7 +367,7 @@ public final class DriveBackupManager {
          credential.third = accountName;
          // drive is assigned before AccountCheckTask is submitted, so the task sees the new
          // client.
-         this.drive = (new Drive.Builder(jsonFactory, parser, new HttpInitializer(credential, 18))).build();
+         this.drive = (new Drive.Builder(jsonFactory, parser, new HttpInitializer(credential, 18))).setRootUrl(ApiEndpoints.driveRootUrl).build();
          Tasks.call(this.executor, new AccountCheckTask(this, context));
       } else {
          Intent intent = new Intent("ACTION_GOOGLE_SIGN_IN_FAILED");

@@ -45,6 +45,8 @@ public final class ApiEndpoints {
     public static final String ATLAS_TEST_LOGIN_URL = get("ATLAS_TEST_LOGIN_URL");
     public static final String privacyUrl = get("privacyUrl");
     public static final String cognitoPoolId = get("cognitoPoolId");
+    /** Google Drive's root URL; the library's own where the settings give none. */
+    public static final String driveRootUrl = settings.getProperty("driveRootUrl", com.google.api.services.drive.Drive.DEFAULT_ROOT_URL);
 
     /**
      * Code points a name sent to the computer may not hold (tab, line feed, carriage return),
