@@ -45,7 +45,7 @@ public final class GoogleSignInOnPhone {
             return false;
         }
         shadow.getNextStartedActivityForResult();
-        String account = "{\"id\":\"" + ID + "\",\"email\":\"" + EMAIL + "\",\"displayName\":\"Rider\",\"obfuscatedIdentifier\":\"o" + ID
+        String account = "{\"id\":\"" + ID + "\",\"email\":\"" + EMAIL + "\",\"displayName\":\"Ada Rider\",\"obfuscatedIdentifier\":\"o" + ID
                 + "\",\"expirationTime\":" + (System.currentTimeMillis() / 1000 + 3600) + ",\"grantedScopes\":[]}";
         activity.getSharedPreferences("com.google.android.gms.signin", 0).edit()
                 .putString("defaultGoogleSignInAccount", ID).putString("googleSignInAccount:" + ID, account).commit();
@@ -54,12 +54,12 @@ public final class GoogleSignInOnPhone {
         return true;
     }
 
-    /** Play services' token service: a bearer token for the signed-in account. */
+    /** Play services' token service: a bearer token for the signed-in account, which here names it. */
     @Implements(GoogleAuthUtil.class)
     public static class Tokens {
         @Implementation
         protected static String getToken(Context context, String accountName, String scope) {
-            return "token-" + accountName;
+            return accountName;
         }
 
         @Implementation

@@ -49,12 +49,14 @@ public final class WebStandIn {
     /** Each service, under the path prefixes it answers (one line each). */
     static void services(Map<String, Service> routes) {
         VendorCloud cloud = new VendorCloud();
+        DriveService drive = new DriveService();
         for (String path : new String[]{"/atlas/", "/atlas-test/", "/sync/", "/sync-alt/", "/sync-sandbox/"}) {
             routes.put(path, cloud);
         }
         routes.put("/strava/", new StravaService());
         routes.put("/trainingpeaks/", new TrainingPeaksService());
         routes.put("/software/", new FirmwareServer());
+        for (String path : new String[]{"/drive/v3/", "/upload/drive/v3/", "/download/drive/v3/"}) routes.put(path, drive);
     }
 
     public static final File FILES = new File(System.getProperty("standin.files", "stubs/server"));

@@ -33,8 +33,9 @@ public final class FitReader {
 
         done = true;
 
-        // Multi-byte values in this buffer are read and written little-endian.
-        buffer = ByteBuffer.allocateDirect(1040).order(ByteOrder.LITTLE_ENDIAN);
+        // Multi-byte values in this buffer are read and written little-endian. The upload clears it
+        // through array(): a heap buffer, as Android's direct ones are and the JVM's are not.
+        buffer = ByteBuffer.allocate(1040).order(ByteOrder.LITTLE_ENDIAN);
         bytes = new byte[1040];
     }
 }

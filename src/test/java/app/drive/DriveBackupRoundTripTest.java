@@ -1,6 +1,5 @@
 package app.drive;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
@@ -33,9 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J58 Drive backup and restore without the network: BackupLoader zips the trips, the upload body
- * (EncryptedFileContent) encrypts them as DriveUploadTask sends them, and the restore path
- * (DriveBackupManager.decryptStream into a FitEncoder, then BackupLoader mode 1) brings them back.
+ * J58's restore checks (the whole job runs in com.fenmeno.cycling.DriveBackupTest): a file that is
+ * no backup, a backup of another Google account and a damaged one are each refused with their code.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DriveBackupRoundTripTest {
@@ -76,11 +74,6 @@ public class DriveBackupRoundTripTest {
         File file = new File((String) zip.first);
         FitReader reader = new FitReader(controller, DriveBackupManager.instance, file, (Long) zip.second,
                 new BufferedInputStream(new FileInputStream(file)));
-        // Android's allocateDirect buffers have a backing array (the header step clears it); the
-        // JVM's have none, so the test gives the reader the heap buffer Android would.
-        java.lang.reflect.Field buffer = FitReader.class.getField("buffer");
-        buffer.setAccessible(true);
-        buffer.set(reader, java.nio.ByteBuffer.allocate(1040));
         long size = 64 + (file.length() + 15L & ~0xfL);
         DriveUploadTask task = new DriveUploadTask(DriveBackupManager.instance, context, size, reader);
         ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -96,18 +89,6 @@ public class DriveBackupRoundTripTest {
         DriveBackupManager.decryptStream(DriveBackupManager.instance, new ByteArrayInputStream(body), encoder, new byte[1024]);
         encoder.finish();
         return encoder.checkStatus();
-    }
-
-    @Test
-    public void backupRestoresTheTripsAfterTheyAreGone() throws Exception {
-        byte[] body = upload();
-        new File(trips, "20240301080000.trp").delete();
-        new File(trips, "20240301080000.trk").delete();
-
-        assertEquals(0, download(body, "104"));
-        assertEquals(0, new BackupLoader(controller, context, 1).loadData(null));
-        assertArrayEquals(pattern(3000), Files.readAllBytes(new File(trips, "20240301080000.trp").toPath()));
-        assertArrayEquals(pattern(37), Files.readAllBytes(new File(trips, "20240301080000.trk").toPath()));
     }
 
     @Test
