@@ -47,6 +47,8 @@ public final class ApiEndpoints {
     public static final String cognitoPoolId = get("cognitoPoolId");
     public static final String cognitoEndpoint = get("cognitoEndpoint");
     public static final String snsEndpoint = get("snsEndpoint");
+    /** Google Drive's root URL; the library's own where the settings give none. */
+    public static final String driveRootUrl = settings.getProperty("driveRootUrl", com.google.api.services.drive.Drive.DEFAULT_ROOT_URL);
 
     /**
      * Code points a name sent to the computer may not hold (tab, line feed, carriage return),
