@@ -55,8 +55,7 @@ public final class RideState {
     /** The trip pager's page, kept by its page listener and restored by TripDetailView.refresh. */
     public int pageIndex;
     public int level;
-    /** CEDS characteristics of the selected computer, the last CCCS response code, and the services being connected. */
-    public int characteristics;
+    /** The last CCCS response code, and the services being connected. */
     public byte responseCode;
     public int connectingServices;
     /** Trips stored on the selected computer; an import clears it. */
@@ -169,7 +168,7 @@ public final class RideState {
     }
 
     public final Pair getPair() {
-        return Pair.create(this.address, this.pairCode);
+        return Pair.create(this.selectedAddress, this.pairCode);
     }
 
     public final void clearLapPaces() {

@@ -465,7 +465,7 @@ public final class DispatchReceiver extends android.content.BroadcastReceiver {
                         }
                         RideState rideState3 = RideState.INSTANCE;
                         rideState3.selectedAddress = stringExtra10;
-                        rideState3.characteristics = intExtra8;
+                        rideState3.pairCode = intExtra8;
                     }
                     return;
                 }
@@ -475,7 +475,7 @@ public final class DispatchReceiver extends android.content.BroadcastReceiver {
                         MainActivity activity = MainActivity.instance;
                         RideState rideState4 = RideState.INSTANCE;
                         rideState4.selectedAddress = null;
-                        rideState4.characteristics = 0;
+                        rideState4.pairCode = 0;
                         rideState4.deviceName = null;
                         String pendingAddress = rideState4.connectedAddress;
                         // Pending computer state is cleared only when the disconnected address is

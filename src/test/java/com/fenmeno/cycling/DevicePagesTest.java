@@ -17,6 +17,9 @@ import app.ui.DeviceSettingsView;
 import app.ui.DeviceView;
 import app.ui.PageTransitions;
 import app.ui.PeripheralViewFactory;
+import app.ui.TargetAltitudeView;
+import app.ui.TripDetailView;
+import app.trip2.RideState;
 import app.core2.ViewUtils;
 
 import java.util.ArrayList;
@@ -27,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+
+import standin.device.Computer;
 
 /** J13-J15: the Device page lists the paired devices, and each device's settings pages open. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,5 +100,26 @@ public class DevicePagesTest {
         DeviceSettingsView computer = openEachPage(page, "CC-GPS200");
         assertTrue(texts(computer, new ArrayList<String>()).toString(), texts(computer, new ArrayList<String>()).contains("GPS200"));
         openEachPage(page, "SPD-A1");
+    }
+
+    /** J27, J29: with the stand-in computer paired and connected, Target altitude opens from the Trip page's quick settings. */
+    @Test
+    public void targetAltitudeOpensFromTheTripPagesQuickSettings() throws Exception {
+        Computer computer = Computer.near(Computer.Model.GPS200, "C0:00:00:00:02:00");
+        MainActivity main = DevicePairingTest.startWithBluetooth();
+        DevicePairingTest.pair(main, 1);
+        DevicePairingTest.await("connected", () -> computer.address.equals(RideState.INSTANCE.selectedAddress));
+        TripDetailView trip = find(tapMenu(main, R.id.button_trip).currentView, TripDetailView.class);
+        trip.pager.setCurrentItem(1);
+        idle();
+        assertTrue(trip.functionView.getQuickSettingButton().isShown());
+        assertTrue(trip.functionView.getQuickSettingButton().performClick());
+        idle();
+        android.widget.ViewFlipper flipper = ViewUtils.getParentFlipper(trip);
+        assertTrue(flipper.getCurrentView().findViewById(R.id.button_target_altitude).performClick());
+        idle();
+        TargetAltitudeView altitude = (TargetAltitudeView) flipper.getCurrentView();
+        assertEquals(computer.address, altitude.target.address);
+        assertEquals(main.getString(R.string.target_altitude), main.functionView.getTextView().getText().toString());
     }
 }
