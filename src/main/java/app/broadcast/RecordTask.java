@@ -38,7 +38,7 @@ import java.util.Locale;
 
 /**
  * Runs one recording tick: reads the sensors, updates the milestone and the lap and trip
- * statistics, and every writeInterval ticks writes a track point and a temp snapshot. Fields
+ * statistics, and every mState ticks (the recording interval) writes a track point and a temp snapshot. Fields
  * without locks are touched only by this task.
  */
 public final class RecordTask implements Runnable {
@@ -409,7 +409,7 @@ public final class RecordTask implements Runnable {
                 snapshot.unitMode = setting.unitMode;
             }
             // Track point and temp snapshot are written only when tickCount is 0, that is once
-            // every writeInterval ticks.
+            // every mState ticks (the recording interval).
             if (this.service.tickCount == 0) {
                 // Cleared after packet.distance took it, so the next point carries only the
                 // distance since this write.
@@ -526,7 +526,7 @@ public final class RecordTask implements Runnable {
                 // ControlTask.stopRecording waits for this flag before closing the writers.
                 this.service.recording = true;
             }
-            this.service.tickCount = (this.service.tickCount + 1) % this.service.writeInterval;
+            this.service.tickCount = (this.service.tickCount + 1) % this.service.mState;
         }
         int gearChanges = gearMap.changes;
         int mostUsed = gearMap.lastIndex;

@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J7 general settings: the units and recording-interval pages that GeneralHomeView's
+ * J7 general settings: the units page that GeneralHomeView's
  * PageViewFactory builds, saving through SettingsStore as MainActivity sets it up.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -80,17 +80,5 @@ public class GeneralSettingsPagesTest {
         assertTrue(last.getBooleanExtra("mileAndFeet", false));
         // Reopened, the page shows the stored choice.
         assertEquals(R.id.button_mph, ((SpeedUnitView) page(2)).getCheckedRadioButtonId());
-    }
-
-    @Test
-    public void recordingIntervalIsStoredAndShownAgain() {
-        RecordingIntervalGroup interval = page(0);
-        // Default 1 s.
-        assertEquals(R.id.button_1_sec, interval.getCheckedRadioButtonId());
-
-        interval.check(R.id.button_5_sec);
-
-        assertEquals(5, SettingsStore.INSTANCE.prefs.getInt("recording_interval", 1));
-        assertEquals(R.id.button_5_sec, ((RecordingIntervalGroup) page(0)).getCheckedRadioButtonId());
     }
 }

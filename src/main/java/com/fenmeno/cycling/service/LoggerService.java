@@ -285,7 +285,6 @@ public class LoggerService extends Service {
     public int pauseTicks;
     public int autoPauseState;
     public int tickCount;
-    public int writeInterval = 1;
     public int retryCount;
     public long pausedElapsed;
     public long lastDataTime;
