@@ -162,8 +162,8 @@ public final class ActionHost implements ReceiverCallback, ToggleCallback, Event
           if (extdisp != null) {
             v.displaySetting = extdisp;
             v.getContext();
-            String.format("%04x", extdisp.primaryId);
-            String.format("%04x", extdisp.secondaryId);
+            String.format("%04x", extdisp.features);
+            String.format("%04x", extdisp.options);
           } else {
             int defaultValue = AutoLapView.defaultValue;
             ConfirmDialogListener cdl = new ConfirmDialogListener(v, 3);

@@ -344,26 +344,26 @@ public final class AutoLapView
                 // distance (0) is written as 1, which is 0x100 in dispFlag2.
                 type++;
                 ExternalDisplaySetting setting0 = view.displaySetting;
-                setting0.dispFlag1 = 32;
+                setting0.features = 32;
                 // Lap type goes into bits 8-9 of the second flag word
-                setting0.dispFlag2 = (short) (type << 8 | setting0.dispFlag2 & ~0x300);
+                setting0.options = (short) (type << 8 | setting0.options & ~0x300);
                 ExternalDisplaySetting setting1 = view.displaySetting;
                 final int autoLapDistance = settings.getAutoLapDistance();
                 // The stored distance is scaled by 100, so 5 becomes 500. Both lap and interval
                 // distance get the same value.
                 int distanceMeters = autoLapDistance * 100;
-                setting1.lapDistance = distanceMeters;
-                setting1.intervalDistance = distanceMeters;
+                setting1.autoLapDistanceMetric = distanceMeters;
+                setting1.autoLapDistanceImperial = distanceMeters;
                 ExternalDisplaySetting setting2 = view.displaySetting;
                 int secondsValue = settings.getAutoLapTime();
                 int hours = secondsValue / 100;
                 int minutes = secondsValue % 100;
                 // For example, 130 gives 1 * 3600 + 30 * 60 = 5400.
                 int totalSeconds = hours * 3600 + minutes * 60;
-                setting2.lapTime = totalSeconds;
+                setting2.autoLapTime = totalSeconds;
                 view.getContext();
-                String.format("%04x", Integer.valueOf(setting2.dispFlag1));
-                String.format("%04x", Integer.valueOf(setting2.dispFlag2));
+                String.format("%04x", Integer.valueOf(setting2.features));
+                String.format("%04x", Integer.valueOf(setting2.options));
                 ConfirmDialogListener dialogListener1 = new ConfirmDialogListener(view, 1);
                 // ConfirmDialogListener with code 1 handles the write result.
                 connector.writeExternalDisplaySetting(setting2, dialogListener1);

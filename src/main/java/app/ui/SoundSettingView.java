@@ -20,7 +20,7 @@ import app.trip2.RideState;
 import ble.protocol.BleConstants;
 
 /**
- * Page for the three device sound switches. The switches edit setting.optionFlags, and flags keeps
+ * Page for the three device sound switches. The switches edit setting.options, and flags keeps
  * the value loaded by refresh so the page can tell whether anything changed.
  */
 public final class SoundSettingView extends ScrollView implements ScreenController {
@@ -42,7 +42,7 @@ public final class SoundSettingView extends ScrollView implements ScreenControll
      */
     public static void saveSoundSettings(SoundSettingView view) {
         // Only write when the flags differ from the ones loaded
-        if(view.setting.optionFlags != view.flags) {
+        if(view.setting.options != view.flags) {
             // Option bits 2048, 4096 and 8192 are copied to switch bits 128, 256 and 512.
             view.settingsStore.setSwitch(128, view.getTouchSoundFlag());
             view.settingsStore.setSwitch(256, view.getAlertSoundFlag());
@@ -66,7 +66,7 @@ public final class SoundSettingView extends ScrollView implements ScreenControll
                 }
             } else if((RideState.FLAG_SELECTED & state) != 0) {
                 // -16 is ~0xF, so it clears the low four bits: 0x1234 becomes 0x1230.
-                view.setting.screenSet &= -16;
+                view.setting.features &= -16;
 
                 boolean knownType = BleConstants.TypeFlags.isKnownType(view.settingsStore.getDeviceType());
                 MultiTaskHandler service = view.deviceService;
@@ -75,8 +75,8 @@ public final class SoundSettingView extends ScrollView implements ScreenControll
                 } else {
                     ExternalDisplaySetting current = view.setting;
                     view.getContext();
-                    String.format("%04x", Integer.valueOf(current.screenSet));
-                    String.format("%04x", Short.valueOf(current.optionFlags));
+                    String.format("%04x", Integer.valueOf(current.features));
+                    String.format("%04x", Short.valueOf(current.options));
                     service.writeExternalDisplaySetting(current, new SoundSwitchListener(view, 3));
                 }
 
@@ -110,7 +110,7 @@ public final class SoundSettingView extends ScrollView implements ScreenControll
         boolean enabled = false;
 
         // A null setting reads as off; the same holds for the alert and notification getters.
-        if(this.setting != null && (this.setting.optionFlags & 2048) != 0) {
+        if(this.setting != null && (this.setting.options & 2048) != 0) {
             enabled = true;
         }
 
@@ -120,7 +120,7 @@ public final class SoundSettingView extends ScrollView implements ScreenControll
     private boolean getAlertSoundFlag() {
         boolean enabled = false;
 
-        if(this.setting != null && (this.setting.optionFlags & 4096) != 0) {
+        if(this.setting != null && (this.setting.options & 4096) != 0) {
             enabled = true;
         }
 
@@ -130,7 +130,7 @@ public final class SoundSettingView extends ScrollView implements ScreenControll
     private boolean getNotificationSoundFlag() {
         boolean enabled = false;
 
-        if(this.setting != null && (this.setting.optionFlags & 8192) != 0) {
+        if(this.setting != null && (this.setting.options & 8192) != 0) {
             enabled = true;
         }
 
@@ -142,9 +142,9 @@ public final class SoundSettingView extends ScrollView implements ScreenControll
         // -8193 below do the same for 4096 and 8192.
         if(this.setting != null) {
             if(enabled) {
-                this.setting.optionFlags |= 2048;
+                this.setting.options |= 2048;
             } else {
-                this.setting.optionFlags &= -2049;
+                this.setting.options &= -2049;
             }
         }
 
@@ -153,9 +153,9 @@ public final class SoundSettingView extends ScrollView implements ScreenControll
     private void setAlertSoundFlag(boolean enabled) {
         if(this.setting != null) {
             if(enabled) {
-                this.setting.optionFlags |= 4096;
+                this.setting.options |= 4096;
             } else {
-                this.setting.optionFlags &= -4097;
+                this.setting.options &= -4097;
             }
         }
 
@@ -164,9 +164,9 @@ public final class SoundSettingView extends ScrollView implements ScreenControll
     private void setNotificationSoundFlag(boolean enabled) {
         if(this.setting != null) {
             if(enabled) {
-                this.setting.optionFlags |= 8192;
+                this.setting.options |= 8192;
             } else {
-                this.setting.optionFlags &= -8193;
+                this.setting.options &= -8193;
             }
         }
 
@@ -249,6 +249,6 @@ public final class SoundSettingView extends ScrollView implements ScreenControll
         ExternalDisplaySetting current = this.settingsStore.buildExternalDisplaySetting();
         this.setting = current;
         // Snapshot that saveSoundSettings compares against to decide whether to write.
-        this.flags = current.optionFlags;
+        this.flags = current.options;
     }
 }

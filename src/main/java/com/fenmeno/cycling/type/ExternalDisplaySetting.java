@@ -31,21 +31,7 @@ public class ExternalDisplaySetting implements Cloneable, java.io.Serializable, 
 	public int autoLapTime;
 
 	// values the screens keep with the record
-	public int changeMask;
 	public short mode;
-	public int dispFlag1;
-	public short dispFlag2;
-	public short optionFlags;
-	public int screenSet;
-	public int primaryId;
-	public int secondaryId;
-	public int lapDistance;
-	public int lapTime;
-	public int intervalDistance;
-	public int countdownDistance;
-	public int remainingDistance;
-	public int countdownCalories;
-	public int remainingCalories;
 
 	@Override
 	public Object clone() {

@@ -357,13 +357,13 @@ public final class ClickDispatcher implements View.OnClickListener {
                             int targetVal = savedCountdown.enabled ? (savedCountdown.mode == 0 ? 1 : (savedCountdown.mode == 1 ? 2 : (savedCountdown.mode == 2 ? 3 : 0))) : 0;
 
                             ExternalDisplaySetting setting = view.displaySetting;
-                            setting.changeMask = 16;
+                            setting.features = 16;
                             // the countdown mode is kept in bits 6-7
                             setting.options = (short) ((short) (setting.options & ~0xc0) | (targetVal << 6));
 
                             // The distance is scaled by 100, so 25 becomes 2500. The remaining
                             // distance is reset to the same value as the countdown distance.
-                            setting.remainingDistance = setting.countdownDistance = savedCountdown.distance * 100;
+                            setting.countdownDistanceImperial = setting.countdownDistanceMetric = savedCountdown.distance * 100;
 
                             // The time is kept as hhmm. For example, 130 becomes 1 * 60 + 30 = 90
                             // minutes, and the next line turns that into 5400 seconds.
@@ -371,11 +371,11 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                             setting.countdownTime = minutes * 60;
 
-                            setting.countdownCalories = setting.remainingCalories = savedCountdown.calories;
+                            setting.countdownAltitudeMetric = setting.countdownAltitudeImperial = savedCountdown.calories;
 
                             view.getContext();
 
-                            String.format("%04x", setting.changeMask);
+                            String.format("%04x", setting.features);
 
                             String.format("%04x", setting.options);
 
@@ -562,7 +562,7 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                         view.getContext();
 
-                        String.format("%04x", originalSetting.changeMask);
+                        String.format("%04x", originalSetting.features);
 
                         String.format("%04x", originalSetting.options);
 
