@@ -8,9 +8,7 @@ public class SettingValue implements java.io.Serializable {
 	public int kind;
 	public int mode;
 	public int value;
-	public int upperDisplay;
 	public int selected;
 	public int code;
-	public byte layout;
 
 }

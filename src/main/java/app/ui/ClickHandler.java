@@ -46,13 +46,13 @@ public final class ClickHandler implements View.OnClickListener {
 					int flags = (clockTimeSwitch.isChecked() ? 32 : 0) | view.visibleFields;
 					view.visibleFields = flags;
 					ComputerSetting setting = view.computerSetting;
-					byte current = setting.displayItem;
+					byte current = setting.option1;
 					byte selected = (byte) view.displayConfig.value;
 					// The setting is written only if the item or the byte-truncated flags changed.
 					// In that case the method returns without going back.
-					if (current != selected || setting.displayFlags != (byte) flags) {
-						setting.displayItem = selected;
-						setting.displayFlags = (byte) flags;
+					if (current != selected || setting.option2 != (byte) flags) {
+						setting.option1 = selected;
+						setting.option2 = (byte) flags;
 						ComputerSettingsListener listener = new ComputerSettingsListener(view);
 						view.DataController.writeComputerSetting(setting, listener);
 						return;

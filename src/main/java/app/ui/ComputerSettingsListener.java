@@ -37,7 +37,7 @@ public final class ComputerSettingsListener implements ToggleCallback, SlideTarg
          this.owner.computerSetting = setting;
          // The assignments inside the call copy layout and visible fields to the owner before
          // updateSelection uses them.
-         this.owner.updateSelection(this.owner.displayConfig.layout = this.owner.computerSetting.layout, this.owner.visibleFields = this.owner.computerSetting.visibleFields);
+         this.owner.updateSelection(this.owner.displayConfig.value = this.owner.computerSetting.option1, this.owner.visibleFields = this.owner.computerSetting.option2);
       } else {
          this.owner.DataController.showMessage(R.string.mes_loading_from_cc_error, new CommandDispatcher(this, 28));
       }

@@ -108,7 +108,7 @@ public final class DisplayCustomizationView2 extends ScrollView implements Scree
 		altitudeSwitch.setListener(new ComputerSettingsListener(this));
 		
 		// displayConfig must be assigned before setup2 runs.
-		updateSelection(displayConfig.upperDisplay, visibleFields);
+		updateSelection(displayConfig.value, visibleFields);
 	}
 
 	@Override

@@ -37,13 +37,9 @@ public class ComputerSetting implements Cloneable, java.io.Serializable, android
 	/** Display options of the settings pages (bit 2: 12-hour clock, averages). */
 	public int flags;
 	public byte displayUnit;
-	public byte displayItem;
-	public byte displayFlags;
 	public byte upperItem;
 	public byte middleItem;
 	public byte lowerItem;
-	public byte layout;
-	public int visibleFields;
 	public byte clockMode;
 	public byte unitMode;
 
