@@ -6,9 +6,7 @@ package app.sensor;
 public class SettingValue implements java.io.Serializable {
 
 	public int kind;
-	public int mode;
 	public int value;
-	public int selected;
 	public int code;
 
 }

@@ -202,11 +202,11 @@ public final class OptionCheckListener implements RadioGroup.OnCheckedChangeList
                     if (checkedId == R.id.button_clock) {
                         // Clock maps to 1, distance to 2 and elapsed time to 3. Any other id
                         // leaves the mode unchanged.
-                        unitView.settings.mode = 1;
+                        unitView.settings.value = 1;
                     } else if (checkedId == R.id.button_distance) {
-                        unitView.settings.mode = 2;
+                        unitView.settings.value = 2;
                     } else if (checkedId == R.id.button_elapsed_time) {
-                        unitView.settings.mode = 3;
+                        unitView.settings.value = 3;
                     }
                     return;
                 }
@@ -234,11 +234,11 @@ public final class OptionCheckListener implements RadioGroup.OnCheckedChangeList
                     // The stored modes don't follow the mask bits: speed 1, cadence 2, heart rate
                     // 3.
                     if (checkedId == R.id.button_speed) {
-                        sensorSelect.sensorSet.mode = 1;
+                        sensorSelect.sensorSet.value = 1;
                     } else if (checkedId == R.id.button_heart_rate) {
-                        sensorSelect.sensorSet.mode = 3;
+                        sensorSelect.sensorSet.value = 3;
                     } else if (checkedId == R.id.button_cadence) {
-                        sensorSelect.sensorSet.mode = 2;
+                        sensorSelect.sensorSet.value = 2;
                     }
                     return;
                 }

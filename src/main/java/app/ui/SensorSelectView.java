@@ -80,7 +80,7 @@ public final class SensorSelectView extends RadioGroup implements ScreenControll
 
         // Needs refresh with a SettingValue first. 2 selects cadence and 3 selects heart rate,
         // while 1 and any other value select speed.
-        int selected = sensorSet.selected;
+        int selected = sensorSet.value;
         int buttonId = R.id.button_speed;
         if (selected != 1) {
             if (selected == 2) {
