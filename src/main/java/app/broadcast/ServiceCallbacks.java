@@ -20,6 +20,7 @@ import app.cycling.core.SegmentDisplayWriter;
 import app.intent.Utils;
 import app.sensor.SensorReading;
 import app.trip2.JobConfigProvider;
+import ble.protocol.ApiEndpoints;
 import ble.protocol.CustomCharUuids;
 import ble.protocol.CustomUuids;
 import ble.protocol.StatusUuids;
@@ -604,11 +605,11 @@ public final class ServiceCallbacks implements BufferWriter, PacketSender, DataL
 
                 DispatchHandler downloader = self.locationDispatcher;
                 if (TypeFlags.isBit40Set(deviceFlags)) {
-                    COMservername = "https://www.cyclecomputer.example/software/CC-GPS200/";
+                    COMservername = ApiEndpoints.firmwareBase + "CC-GPS200/";
                 } else if (TypeFlags.isBit100Set(deviceFlags)) {
-                    COMservername = "https://www.cyclecomputer.example/software/CC-GPS100N/";
+                    COMservername = ApiEndpoints.firmwareBase + "CC-GPS100N/";
                 } else {
-                    COMservername = "https://www.cyclecomputer.example/software/CC-GPS100/";
+                    COMservername = ApiEndpoints.firmwareBase + "CC-GPS100/";
                 }
                 boolean downloadSuccess = downloader.downloadFile(Utils.concat2(COMservername, "latest.json"),
                         ((File) downloader.payload).getPath() + "/firmwares/list.json");

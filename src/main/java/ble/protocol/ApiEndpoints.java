@@ -45,6 +45,7 @@ public final class ApiEndpoints {
     public static final String ATLAS_TEST_LOGIN_URL = get("ATLAS_TEST_LOGIN_URL");
     public static final String privacyUrl = get("privacyUrl");
     public static final String cognitoPoolId = get("cognitoPoolId");
+    public static final String firmwareBase = get("firmwareBase");
 
     /**
      * Code points a name sent to the computer may not hold (tab, line feed, carriage return),
