@@ -49,6 +49,7 @@ public final class ApiEndpoints {
     public static final String snsEndpoint = get("snsEndpoint");
     /** Google Drive's root URL; the library's own where the settings give none. */
     public static final String driveRootUrl = settings.getProperty("driveRootUrl", com.google.api.services.drive.Drive.DEFAULT_ROOT_URL);
+    public static final String firmwareBase = get("firmwareBase");
 
     /**
      * Code points a name sent to the computer may not hold (tab, line feed, carriage return),
