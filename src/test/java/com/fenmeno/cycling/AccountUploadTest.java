@@ -242,7 +242,7 @@ public class AccountUploadTest {
     /** The phone's part when the app starts the uploader service: it is created and bound. */
     private void hostUploader(MainActivity main) {
         Intent started = shadowOf(app).getNextStartedService();
-        while (started != null && !UploaderService.class.getName().equals(started.getComponent().getClassName())) {
+        while (started != null && (started.getComponent() == null || !UploaderService.class.getName().equals(started.getComponent().getClassName()))) {
             started = shadowOf(app).getNextStartedService();
         }
         if (started != null) {

@@ -133,6 +133,6 @@ public class DriveBackupTest {
         until(() -> noBackup.equals(message()));
 
         SideMenuView list = tapMenu(main, R.id.button_activity_list);
-        assertEquals(1, find(list.currentView, FileListView.class).getAdapter().getCount());
+        assertEquals(1, find(list.currentView, FileListView.class).entryCount);
     }
 }

@@ -92,7 +92,7 @@ public class PhoneAlertJobsTest {
     static NotificationSettingsView notificationPage(MainActivity main) throws Exception {
         DeviceView devices = pair(main, 1);
         await("connected", () -> service(main).deviceController.address != null);
-        assertTrue(row(devices, "CC-SC100B").performClick());
+        assertTrue(row(devices, main.getString(R.string.product_sc100b)).performClick());
         idle();
         assertTrue(current(devices).findViewById(R.id.button_notification_setting).performClick());
         idle();
