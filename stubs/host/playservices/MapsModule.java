@@ -162,6 +162,11 @@ public class MapsModule implements InvocationHandler {
                 return null;
             case "marker.zzi":
                 return ((MarkerOptions) state).getPosition();
+            case "marker.zzd": // getAlpha
+                return ((MarkerOptions) state).getAlpha();
+            case "marker.zzo": // setAlpha
+                ((MarkerOptions) state).alpha((Float) arg);
+                return null;
             case "marker.zzl":
                 return ((MarkerOptions) state).getTitle();
             case "marker.zzu":

@@ -19,13 +19,13 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import app.cycling.callback.DispatchReceiver;
-import app.app.callback.SearchLoaderCallbacks;
+import app.cycling.callback.DataLoader;
 import app.broadcast.AndroidCompatHelper;
 import app.compat.FragmentManagerDelegate;
 import app.compat.LoaderManagerDelegate;
 import app.core2.ViewUtils;
 import app.core2.LoopControl;
-import app.dialog.ProgressDialogFragment;
+import app.dialog.AutoPauseDialog;
 import app.dialog.SimpleDialogFragment;
 import app.input.EditorActionListener;
 import app.sensor.DeviceInfo;
@@ -317,11 +317,11 @@ public final class DestinationPlanView extends LinearLayout implements ScreenCon
 	 * The loading dialog is not cancelable, so the loader callbacks have to dismiss it.
 	 */
 	public final void search(String keyword, String extra) {
-		ProgressDialogFragment loadingDialog = ProgressDialogFragment.newInstance(0, null, null);
+		AutoPauseDialog loadingDialog = new AutoPauseDialog();
 		loadingDialog.setCancelable(false);
-		loadingDialog.showIn(getContext(), host);
+		loadingDialog.show(getContext(), host);
 		LoaderManagerDelegate loaderManager = store.bridge;
-		loaderManager.startLoader(3, null, new SearchLoaderCallbacks(this, getContext(), keyword, extra, loaderManager));
+		loaderManager.startLoader(3, null, new DataLoader(this, getContext(), keyword, extra, loaderManager));
 	}
 
 	public final void pickContact() {

@@ -27,8 +27,8 @@ public class Destination implements Cloneable, java.io.Serializable, android.os.
 	 */
 	public static boolean addToHistory(ArrayList<Destination> history, Destination destination, boolean addDuplicate, int length) {
 		if (!addDuplicate) {
-			// Uses equals, so two named destinations with equal labels count as duplicates even if
-			// their names and coordinates differ.
+			// Uses equals, so two destinations with equal labels and names count as duplicates even
+			// if their coordinates differ.
 			if (history.contains(destination)) {
 				return false;
 			}
@@ -192,8 +192,8 @@ public class Destination implements Cloneable, java.io.Serializable, android.os.
 	}
 
 	/**
-	 * Labels must match. Two named sides are equal whatever their names and coordinates. When only
-	 * one side has a name, matching labels are enough.
+	 * Labels must match. Two named sides are equal when their names are. When only one side has a
+	 * name, matching labels are enough.
 	 */
 	@Override
 	public boolean equals(Object o) {
@@ -208,7 +208,7 @@ public class Destination implements Cloneable, java.io.Serializable, android.os.
 			return false;
 
 		if (this.name != null && that.name != null) {
-			return true;
+			return this.name.equals(that.name);
 		}
 
 		// coordinates are only compared when neither side has a name
