@@ -77,6 +77,10 @@ public final class NickNameWatcher implements TextWatcher {
                 int index = checked == R.id.button_preset1 ? 0 : checked == R.id.button_preset2 ? 1 : checked == R.id.button_preset3 ? 2 : -1;
                 if (index >= 0) {
                     view.presets[index].label = text;
+                    // the name is stored at once, as the chosen preset's number is
+                    app.trip2.RideMetrics[] stored = app.trip2.SettingsStore.INSTANCE.getPresets();
+                    stored[index].label = text;
+                    app.trip2.SettingsStore.INSTANCE.savePresets(stored);
                     view.dirty = true;
                 }
                 return;
