@@ -49,6 +49,7 @@ public final class WebStandIn {
     /** Each service, under the path prefixes it answers (one line each). */
     static void services(Map<String, Service> routes) {
         VendorCloud cloud = new VendorCloud();
+        DriveService drive = new DriveService();
         for (String path : new String[]{"/atlas/", "/atlas-test/", "/sync/", "/sync-alt/", "/sync-sandbox/"}) {
             routes.put(path, cloud);
         }
@@ -58,6 +59,7 @@ public final class WebStandIn {
         routes.put("/sns/", new SnsService());
         routes.put("/cognito/", new IdentityService());
         routes.put(URI.create(TAGS.getProperty("tag2.0")).getPath(), new MapsService());
+        for (String path : new String[]{"/drive/v3/", "/upload/drive/v3/", "/download/drive/v3/"}) routes.put(path, drive);
     }
 
     public static final File FILES = new File(System.getProperty("standin.files", "stubs/server"));
