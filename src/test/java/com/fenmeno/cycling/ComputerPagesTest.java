@@ -69,7 +69,7 @@ public class ComputerPagesTest {
         await("connected", () -> computer.address.equals(RideState.INSTANCE.selectedAddress) && RideState.INSTANCE.level == 80);
         String name = null;
         for (DeviceInfo device : (ArrayList<DeviceInfo>) SensorStore.loadDevices(false)) {
-            if (device.address.equals(computer.address)) name = device.deviceName;
+            if (device.address.equals(computer.address)) name = device.nickName;
         }
         View row = DevicePagesTest.row(page, name);
         assertTrue(DevicePagesTest.texts(page, new ArrayList<String>()).toString(), row != null && row.performClick());
