@@ -62,6 +62,9 @@ public final class Computer extends StandInDevice {
         service(base(0x4003), base(0x4031), base(0x4032), base(0x4033), base(0x4034), base(0x4035));
         List<UUID> settings = new ArrayList<>(List.of(base(0x4021), base(0x4022), base(0x4023), base(0x4025), base(0x4026),
                 base(0x4027), base(0x4028), base(0x4029), base(0x402f), base(0x4092), base(0x4093), PAIRING, base(0x4095)));
+        if (model == Model.SC100B) {
+            settings.add(base(0x4024));
+        }
         if (model.gps()) {
             settings.add(base(0x4091));
         }
@@ -71,9 +74,17 @@ public final class Computer extends StandInDevice {
         service(base(0x4002), settings.toArray(new UUID[0]));
         if (model.gps()) {
             service(base(0x4005), base(0x4053));
-        } else {
+        } else if (model == Model.SC100B) {
+            // CcSc100bProfile: the state, lap, record, status and alert channels, buttons on 405c,
+            // and the firmware loader's service 400f (header and command on 40f2, packets on 40f4,
+            // answers on 40f5)
             service(base(0x4004), base(0x4041), base(0x4042), base(0x4043), base(0x4045), base(0x4048));
-            service(base(0x4005), base(0x4053), base(0x4055), base(0x4059), base(0x405a), base(0x405b));
+            service(base(0x4005), base(0x4053), base(0x4054), base(0x4057), base(0x4058), base(0x4059), base(0x405a), base(0x405c));
+            service(base(0x400f), base(0x40f1), base(0x40f2), base(0x40f3), base(0x40f4), base(0x40f5), base(0x40ff));
+        } else {
+            // CyclingProfile: the segment display's frames on 4055, buttons on 405c
+            service(base(0x4004), base(0x4041), base(0x4042), base(0x4043), base(0x4045), base(0x4048));
+            service(base(0x4005), base(0x4054), base(0x4055), base(0x405c));
         }
         hold(SOFTWARE_REVISION, revision.getBytes());
         hold(BATTERY_LEVEL, new byte[] {(byte) battery});

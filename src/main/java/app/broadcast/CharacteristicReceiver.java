@@ -6,16 +6,16 @@ import android.content.Intent;
 import java.util.UUID;
 
 import app.core2.ReceiverCallback;
+import ble.protocol.BatteryServiceUuids;
 import ble.protocol.CustomUuids;
-import ble.protocol.StatusUuids;
 
 import com.fenmeno.cycling.type.ComputerSetting;
 import com.fenmeno.cycling.type.Sensor;
 
 /**
  * The read steps of ComputerManager.requestSensors. Kind 0 takes the computer setting (4022) and
- * reads 4025; kind 1 takes the data of 4025 and asks the computer for its state (an empty write to
- * 4053, as StatusReceiver does); kind 2 collects the sensor list, one 4026 read per sensor, until
+ * reads 4025; kind 1 takes the data of 4025 and reads the battery level (the models read this way
+ * answer no response status, so this is the step that StatusReceiver's status step ends with); kind 2 collects the sensor list, one 4026 read per sensor, until
  * the computer answers with no sensor.
  */
 public final class CharacteristicReceiver implements ReceiverCallback {
@@ -61,7 +61,7 @@ public final class CharacteristicReceiver implements ReceiverCallback {
                     task.fail();
                 } else {
                     task.data = intent.getByteArrayExtra("value");
-                    if (!this.manager.connection.writeNoResponse(this.address, StatusUuids.characteristic4053, new byte[0])) {
+                    if (!this.manager.connection.readCharacteristic(this.address, BatteryServiceUuids.batteryLevel)) {
                         task.fail();
                     }
                 }
