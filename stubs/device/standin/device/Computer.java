@@ -10,7 +10,9 @@ import java.util.UUID;
  * The bicycle computer's stand-in (see {@link StandInDevice}). The models differ as the app tells
  * them apart: GPS200 offers 4091 in service 4002, GPS100 and GPS100N offer 4096 too, the older
  * SC-100B and RD500B offer services 4004 and 4005 instead (GattServiceScanner.getSupportedFeatures
- * and detectSensor, CcDeviceProfile.matchesDevice). Its state: software revision, battery level,
+ * and detectSensor, CcDeviceProfile.matchesDevice): the SC-100B with 4053 and the firmware loader's
+ * 400f (CcSc100bProfile, {@link FirmwareLoader}), the RD500B with 4055, its segment display
+ * (CyclingProfile). Its state: software revision, battery level,
  * the settings it answers (the values last written), the sensors it reads and a trip-distance
  * counter. It answers the phone's state on 4053 with a status on 4093 (DeviceSession,
  * CcLegacyService.createResponseStatusIntent) and the sensor list on 4026 after 4029.
@@ -51,6 +53,8 @@ public final class Computer extends StandInDevice {
     /** The sensors it reads itself, each as the app writes it to 4027 (address, type, ...). */
     public final List<byte[]> sensors = new ArrayList<>();
     private int sensorCursor;
+    /** The SC-100B's firmware loader: the images it took. */
+    public final FirmwareLoader firmware = new FirmwareLoader(this);
     /** The time the app sent when it asked to pair, or 0. */
     public volatile long pairingTime;
 
@@ -156,6 +160,8 @@ public final class Computer extends StandInDevice {
                 time = time << 8 | (value[i] & 0xff);
             }
             pairingTime = time;
+        } else if (model == Model.SC100B) {
+            firmware.onWrite(uuid, value);
         }
     }
 }

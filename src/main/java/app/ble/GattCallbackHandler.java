@@ -17,7 +17,7 @@ import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 
 import app.broadcast.AndroidCompatHelper;
-import app.broadcast.ServiceCallbacks;
+import app.broadcast.DataPacketSender;
 import app.task.BlinkTask;
 import ble.protocol.TypeFlags;
 import ble.protocol.CustomUuids;
@@ -254,7 +254,7 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
     @Override
     public final void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
         if (manager.gattCallback != null) {
-            LoggerService service = ((ServiceCallbacks) manager.gattCallback.owner).service;
+            LoggerService service = ((DataPacketSender) manager.gattCallback.owner).service;
         }
         manager.handleDescriptorWrite(gatt, descriptor, status, true);
     }

@@ -1,0 +1,59 @@
+package com.fenmeno.cycling;
+
+import static com.fenmeno.cycling.ComputerJobsTest.confirm;
+import static com.fenmeno.cycling.ComputerJobsTest.connectAndOpen;
+import static com.fenmeno.cycling.DevicePairingTest.await;
+import static com.fenmeno.cycling.DevicePairingTest.startWithBluetooth;
+import static com.fenmeno.cycling.FirmwareCheckTest.dialogText;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import standin.device.Computer;
+
+/**
+ * J34: the firmware update of an SC-100B sends the bundled image (one block of 256 bytes, 0 to 255, at 0x20000)
+ * through the unlock and the packet transfer to the computer, which takes it chunk by chunk; the progress closes.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp", shadows = {MainActivityStartTest.PlayServicesOnPhone.class, MainActivityStartTest.MapsModuleOnPhone.class})
+public class FirmwareTransferTest {
+
+    @Test
+    public void updateSendsTheBundledImageToTheComputer() throws Exception {
+        Computer computer = Computer.near(Computer.Model.SC100B, "C0:00:00:00:01:00");
+        MainActivity main = startWithBluetooth();
+        View update = connectAndOpen(main, computer, R.string.product_sc100b).findViewById(R.id.button_firmware_update);
+        await("update enabled", update::isEnabled);
+        assertTrue(update.performClick());
+        MainNavigationTest.idle();
+        confirm();
+        String transferring = main.getString(R.string.mes_transferring_firmware);
+        // the transfer's retry timer counts on the clock, so it runs here at about the speed of the computer's answers
+        for (int i = 0; i < 600 && (dialogText().equals(transferring) || !computer.firmware.finished); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertTrue("the computer was told the end", computer.firmware.finished);
+        assertEquals("the progress closed", "", dialogText());
+        byte[] image = new byte[256];
+        for (int i = 0; i < image.length; i++) {
+            image[i] = (byte) i;
+        }
+        assertArrayEquals(image, computer.firmware.images.get(0x20000));
+        assertEquals(0, computer.firmware.rejected);
+    }
+}
