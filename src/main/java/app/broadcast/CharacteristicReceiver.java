@@ -6,7 +6,6 @@ import android.content.Intent;
 import java.util.UUID;
 
 import app.core2.ReceiverCallback;
-import ble.protocol.BatteryServiceUuids;
 import ble.protocol.CustomUuids;
 
 import com.fenmeno.cycling.type.ComputerSetting;
@@ -14,9 +13,10 @@ import com.fenmeno.cycling.type.Sensor;
 
 /**
  * The read steps of ComputerManager.requestSensors. Kind 0 takes the computer setting (4022) and
- * reads 4025; kind 1 takes the data of 4025 and reads the battery level (the models read this way
- * answer no response status, so this is the step that StatusReceiver's status step ends with); kind 2 collects the sensor list, one 4026 read per sensor, until
- * the computer answers with no sensor.
+ * reads 4025; kind 1 takes the data of 4025 and starts the computer's sensor list (4029, the step
+ * that StatusReceiver takes after the response status and the battery level, which the models read
+ * this way don't answer); kind 2 collects the sensor list, one 4026 read per sensor, until the
+ * computer answers with no sensor.
  */
 public final class CharacteristicReceiver implements ReceiverCallback {
     public final ComputerManager manager;
@@ -61,7 +61,8 @@ public final class CharacteristicReceiver implements ReceiverCallback {
                     task.fail();
                 } else {
                     task.data = intent.getByteArrayExtra("value");
-                    if (!this.manager.connection.readCharacteristic(this.address, BatteryServiceUuids.batteryLevel)) {
+                    task.stateCode = 255;
+                    if (!this.manager.connection.writeCharacteristic(this.address, CustomUuids.characteristic4029, new byte[0])) {
                         task.fail();
                     }
                 }

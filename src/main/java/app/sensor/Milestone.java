@@ -49,7 +49,6 @@ public class Milestone extends com.fenmeno.cycling.type.Milestone implements Clo
 	public float fourthPrimary;
 	public float fourthSecondary;
 	public float fourthTertiary;
-	public long elapsedMs;
 	public long startTime;
 	public boolean highlighted;
 	public int lapElapsedMillis;

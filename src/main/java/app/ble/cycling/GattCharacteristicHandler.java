@@ -560,7 +560,6 @@ public final class GattCharacteristicHandler
 				if (serviceCallbacks != null) {
 					Intent intent = new Intent("ACTION_CC_BATTERY_LEVEL");
 					intent.putExtra("status", status);
-					intent.putExtra("address", gatt.getDevice().getAddress());
 					intent.putExtra("level", level);
 					serviceCallbacks.forwardRd500bButtonStatus(intent);
 				}

@@ -171,7 +171,7 @@ public final class ButtonReceiver extends BroadcastReceiver {
                     Milestone milestone = (Milestone) intent.getSerializableExtra("milestone");
                     MultiRoleHelper helper = this.owner.channels;
                     helper.applyCapabilities(milestone);
-                    this.owner.elapsedMs = milestone.elapsedMs;
+                    this.owner.elapsedMs = milestone.elapsedTime;
                     this.owner.distanceValue = milestone.distance;
                     this.owner.speedValue = (float) milestone.altitude;
                     CyclingComputer2 computer = this.owner;
