@@ -1,5 +1,7 @@
 package standin.device;
 
+import app.calendar.Crc16;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
@@ -14,6 +16,10 @@ import java.util.UUID;
  * the settings it answers (the values last written), the sensors it reads and a trip-distance
  * counter. It answers the phone's state on 4053 with a status on 4093 (DeviceSession,
  * CcLegacyService.createResponseStatusIntent) and the sensor list on 4026 after 4029.
+ * It holds rides and answers the trip commands written to 4032 on 4033 (CdtsTripSync,
+ * TripCommandTask, BufferHandler, GattCallbackDispatcher): 0 starts a session (ride count and
+ * block size), 1 sends a ride's information on 4034, 2 its file size, 3 one block of its file as
+ * 20-byte frames on 4035 with the block's byte sum, 8 erases a ride and 9 ends the session.
  */
 public final class Computer extends StandInDevice {
 
@@ -51,6 +57,10 @@ public final class Computer extends StandInDevice {
     /** The sensors it reads itself, each as the app writes it to 4027 (address, type, ...). */
     public final List<byte[]> sensors = new ArrayList<>();
     private int sensorCursor;
+    /** The rides it holds, oldest first; import takes them and erasing marks them. */
+    public final List<Ride> rides = new ArrayList<>();
+    /** Bytes a block of a ride's file holds (a multiple of 16). */
+    static final int BLOCK = 256;
     /** The time the app sent when it asked to pair, or 0. */
     public volatile long pairingTime;
 
@@ -98,6 +108,91 @@ public final class Computer extends StandInDevice {
         hold(BATTERY_LEVEL, new byte[] {(byte) level});
     }
 
+    /** A ride as the computer keeps it: its summary and its file, which ends in its CRC-16. */
+    public static final class Ride {
+        /** Start: bytes 2-7 are second, minute, hour, day, month and year - 2000 (TripUtil.decodeDateTime). */
+        final byte[] start = new byte[8];
+        /** Distance in 10 m, time and moving time in seconds, average and maximum speed in 0.1 km/h. */
+        public final int distance, time, movingTime, averageSpeed, maxSpeed;
+        public final byte[] file;
+        public volatile boolean erased;
+
+        public Ride(int year, int month, int day, int hour, int minute, int distance, int time, int averageSpeed, int maxSpeed, int size) {
+            byte[] when = {0, 0, 0, (byte) minute, (byte) hour, (byte) day, (byte) month, (byte) (year - 2000)};
+            System.arraycopy(when, 0, start, 0, 8);
+            this.distance = distance;
+            this.time = time;
+            this.movingTime = time * 9 / 10;
+            this.averageSpeed = averageSpeed;
+            this.maxSpeed = maxSpeed;
+            file = new byte[size];
+            for (int i = 0; i < size - 2; i++) {
+                file[i] = (byte) (i * 7 + distance);
+            }
+            int crc = Crc16.update(file, size - 2, 0);
+            file[size - 2] = (byte) crc;
+            file[size - 1] = (byte) (crc >> 8);
+        }
+    }
+
+    /** Answers a command written to the trip channel (4032) on 4033: the command, flags 0 and mode 0, then its values. */
+    void answerTripCommand(byte[] command) {
+        ByteBuffer in = ByteBuffer.wrap(command).order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer reply = ByteBuffer.allocate(20).order(ByteOrder.LITTLE_ENDIAN);
+        byte op = in.get();
+        reply.put(op).put((byte) 0).put((byte) 0);
+        synchronized (rides) {
+            if (op == 0) {
+                rides.removeIf(ride -> ride.erased);
+                int used = 0;
+                for (Ride ride : rides) used += ride.file.length;
+                reply.put(new byte[6]).putInt(used).putInt(1 << 20).putShort((short) rides.size()).put((byte) (BLOCK / 16));
+            } else if (op == 1) {
+                tripInformation(in.getShort(), rides.get(in.getShort(1)));
+            } else if (op == 2) {
+                reply.putInt(rides.get(in.getShort()).file.length).put((byte) 0).putInt(0).putShort((short) 0).putShort((short) 0);
+            } else if (op == 3) {
+                short block = in.getShort(3);
+                byte[] file = rides.get(in.getShort()).file;
+                int from = block * BLOCK, length = Math.min(BLOCK, file.length - from), sum = 0;
+                for (int packet = 0; packet * 16 < length; packet++) {
+                    byte[] frame = new byte[20];
+                    frame[0] = (byte) block;
+                    frame[1] = (byte) (block >> 8);
+                    frame[2] = (byte) packet;
+                    System.arraycopy(file, from + packet * 16, frame, 4, Math.min(16, length - packet * 16));
+                    notify(base(0x4035), frame);
+                }
+                for (int i = 0; i < length; i++) sum += file[from + i] & 0xff;
+                reply.putInt(sum & 0xff).putShort(block).put((byte) 0);
+            } else if (op == 8) {
+                rides.get(in.getShort()).erased = true;
+                reply.putInt(0);
+            } else if (op == 9) {
+                reply.put(new byte[6]);
+            }
+        }
+        notify(base(0x4033), java.util.Arrays.copyOf(reply.array(), reply.position()));
+    }
+
+    /** The ride's information on 4034, one part a notification: the ride's number, 0, the part, its values. */
+    private void tripInformation(short index, Ride ride) {
+        for (int part = 0; part <= 7; part++) {
+            ByteBuffer info = ByteBuffer.allocate(20).order(ByteOrder.LITTLE_ENDIAN);
+            info.putShort(index).put((byte) 0).put((byte) part);
+            if (part == 0) info.put(ride.start).put(new byte[8]);
+            if (part == 1) info.putShort((short) ride.distance).put((byte) (ride.distance >> 16)).putShort((short) ride.time)
+                    .put((byte) (ride.time >> 16)).putInt(ride.movingTime);
+            if (part == 2) info.putShort((short) ride.maxSpeed).put((byte) 0);
+            if (part == 3) info.putShort((short) ride.averageSpeed);
+            if (part == 4) info.putShort((short) ride.maxSpeed).putShort((short) 0);
+            if (part == 5) info.put(new byte[16]);
+            if (part == 6) info.putInt(ride.distance / 4);
+            if (part == 7) info.putInt(ride.file.length);
+            notify(base(0x4034), java.util.Arrays.copyOf(info.array(), info.position()));
+        }
+    }
+
     @Override
     byte[] onRead(UUID uuid) {
         if (SOFTWARE_REVISION.equals(uuid)) {
@@ -128,6 +223,8 @@ public final class Computer extends StandInDevice {
             // the phone's state (2: busy), answered on 4093: the command, the computer's state, and
             // flags with 8 when it took the phone as busy
             notify(base(0x4093), new byte[] {value[0], 0, (byte) (value[0] == 2 ? 0x0c : 0x04)});
+        } else if (base(0x4032).equals(uuid) && value.length > 0) {
+            answerTripCommand(value);
         } else if (base(0x4029).equals(uuid)) {
             synchronized (sensors) {
                 sensorCursor = 0;

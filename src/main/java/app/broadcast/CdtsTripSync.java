@@ -627,7 +627,7 @@ public final class CdtsTripSync {
 
 	public final void sendControl( boolean exit, boolean error, boolean reset, NotificationHelper listener ) {
 		this.listener = listener;
-		IndexCallback task = exit ? this.receiverError : this.receiverExit;
+		IndexCallback task = exit ? this.receiverExit : this.receiverError;
 		MultiTaskHandler queue = this.responseQueue;
 		PayloadBuffer pb = queue.obtainBuffer( task );
 		// A null buffer means nothing is queued, and the call returns silently.

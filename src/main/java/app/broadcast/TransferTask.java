@@ -162,11 +162,11 @@ public final class TransferTask implements BufferWriter, ReceiverCallback {
 					}
 				}
 				FitInformation fitInfo = new FitInformation();
-				fitInfo.tripId = info.tripStatus;
+				fitInfo.index = info.tripStatus;
 				fitInfo.dateTime = TripUtil.decodeDateTime(info.tripHeader, c.utcCalendar);
-				fitInfo.timestamp = Long.parseLong(TripUtil.formatTimestampWithSuffix(c.utcCalendar, fitInfo.dateTime, '\0', false));
-				fitInfo.ascent = info.ascent;
-				fitInfo.duration = duration;
+				fitInfo.startTime = Long.parseLong(TripUtil.formatTimestampWithSuffix(c.utcCalendar, fitInfo.dateTime, '\0', false));
+				fitInfo.fileSize = info.ascent;
+				fitInfo.receivedSize = duration;
 				fitInfos.add(fitInfo);
 			}
 

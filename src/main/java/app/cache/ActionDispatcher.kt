@@ -328,7 +328,7 @@ class ActionDispatcher : HttpRequestInitializer, ReceiverCallback {
             val intent = Intent("ACTION_ACTIVITY_LIST_UPDATE")
             LocalBroadcastManager.getInstance((currentObserver.deviceSession as DeviceSession).service).sendBroadcast(intent)
         }
-        sync.closedCondition.open()
+        sync.openedCondition.open()
     }
 
     /**

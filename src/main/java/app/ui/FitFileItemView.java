@@ -46,8 +46,8 @@ public final class FitFileItemView extends LinearLayout {
 			int colorId = complete ? R.color.menu_text : R.color.black;
 			int color = ResourceUtil.getColor(this.getContext(), colorId);
 			// Date followed by a 24-hour time.
-			String date = AndroidCompatHelper.formatDate(this.getContext(), fit.startTime)
-					+ DateFormat.format(" kk:mm", fit.startTime).toString();
+			String date = AndroidCompatHelper.formatDate(this.getContext(), fit.dateTime)
+					+ DateFormat.format(" kk:mm", fit.dateTime).toString();
 			this.dateTextView.setText(date);
 			this.dateTextView.setTextColor(color);
 			// Sizes are shown in kilobytes; the total is rounded up

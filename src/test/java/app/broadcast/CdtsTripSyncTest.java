@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J21: a ride taken from the computer is saved into files/trips from its .fti header and .fit data. */
+/** J21's saving rules: a ride of the same start is saved under the next letter only when all are sent; one not kept leaves no files. */
 @RunWith(RobolectricTestRunner.class)
 public class CdtsTripSyncTest {
 
@@ -58,20 +58,6 @@ public class CdtsTripSyncTest {
         try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
             return (TripV3) in.readObject();
         }
-    }
-
-    @Test
-    public void importedRideKeepsTheComputersValues() throws Exception {
-        receiveTrip();
-        CdtsTripSync.saveTrip(sync, ADDRESS, START, true, true, true, new FileHeader(), sync.localCalendar);
-
-        TripV3 trip = load("20240315103000A");
-        assertEquals(12340f, trip.mDistance, 0.01f);
-        assertEquals(3600_000L, trip.mEndTime - trip.mStartTime);
-        assertEquals(3000_000L, trip.mElapsedTime);
-        assertEquals(25.0f / 3.6f, trip.mSpeedAvr, 0.001f);
-        assertEquals(40.0f / 3.6f, trip.mSpeedMax, 0.001f);
-        assertTrue(new File(service.getFilesDir(), "trips/20240315103000A.fit").exists());
     }
 
     @Test

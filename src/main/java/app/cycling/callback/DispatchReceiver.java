@@ -1650,7 +1650,7 @@ public final class DispatchReceiver extends android.content.BroadcastReceiver {
                     Iterator it9 = parcelableArrayListExtra8.iterator();
                     int index = 0;
                     while (it9.hasNext()) {
-                        names[index] = String.valueOf(((FitInformation) it9.next()).id);
+                        names[index] = String.valueOf(((FitInformation) it9.next()).startTime);
                         index++;
                     }
                     ccActivityListView.setData(names, size, false);

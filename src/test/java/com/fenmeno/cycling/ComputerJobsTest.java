@@ -10,12 +10,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
 
 import app.trip2.RideState;
 import app.ui.DeviceSettingsView;
 import app.ui.DeviceView;
+import app.ui.FileListView;
+import app.ui.FitFileItemView;
+import app.ui.SideMenuView;
+import com.fenmeno.cycling.type.TripV3;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.ObjectInputStream;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +59,43 @@ public class ComputerJobsTest {
     static void confirm() {
         assertTrue(ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick());
         idle();
+    }
+
+    /** The rides listed on the computer's import page. */
+    static List<FitFileItemView> listed(View view, List<FitFileItemView> rows) {
+        if (view instanceof FitFileItemView && view.isShown()) rows.add((FitFileItemView) view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) listed(((ViewGroup) view).getChildAt(i), rows);
+        return rows;
+    }
+
+    @Test
+    public void importTakesTheComputersRidesIntoTheActivityList() throws Exception {
+        Computer computer = Computer.near(Computer.Model.GPS100, "C0:00:00:00:01:00");
+        computer.rides.add(new Computer.Ride(2024, 3, 15, 10, 30, 1234, 3600, 250, 400, 600));
+        computer.rides.add(new Computer.Ride(2024, 3, 16, 8, 5, 4321, 7200, 220, 450, 300));
+        MainActivity main = startWithBluetooth();
+        DeviceSettingsView settings = connectAndOpen(main, computer, R.string.product_gps100);
+        View importButton = settings.findViewById(R.id.button_import);
+        await("import enabled", importButton::isEnabled);
+        assertTrue(importButton.performClick());
+        View screen = main.getWindow().getDecorView();
+        await("the computer's two rides listed", () -> listed(screen, new ArrayList<>()).size() == 2);
+        for (FitFileItemView row : listed(screen, new ArrayList<>())) {
+            assertTrue(row.checkBox.performClick());
+        }
+        idle();
+        assertTrue(main.operationPanel.getRightButton().performClick());
+        File trips = new File(main.getFilesDir(), "trips");
+        await("both rides taken, the transfer ended", () -> new File(trips, "20240316080500A.trp").exists()
+                && computer.lastWritten(Computer.base(0x4032))[0] == 9);
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(new File(trips, "20240315103000A.trp")))) {
+            TripV3 ride = (TripV3) in.readObject();
+            assertEquals(12340f, ride.mDistance, 0.01f);
+            assertEquals(3600_000L, ride.mEndTime - ride.mStartTime);
+            assertEquals(25.0f / 3.6f, ride.mSpeedAvr, 0.001f);
+        }
+        SideMenuView menu = RideHistoryTest.openPage(main, R.id.button_activity_list);
+        await("the Activity list shows both", () -> RideHistoryTest.rows(find(menu.currentView, FileListView.class)).size() == 2);
     }
 
     @Test
