@@ -15,7 +15,8 @@ import java.util.UUID;
  * and detectSensor, CcDeviceProfile.matchesDevice). Its state: software revision, battery level,
  * the settings it answers (the values last written), the sensors it reads and a trip-distance
  * counter. It answers the phone's state on 4053 with a status on 4093 (DeviceSession,
- * CcLegacyService.createResponseStatusIntent) and the sensor list on 4026 after 4029.
+ * CcLegacyService.createResponseStatusIntent) and the sensor list on 4026 after 4029; 4027 adds
+ * a sensor, 4028 takes one off.
  * It holds rides and answers the trip commands written to 4032 on 4033 (CdtsTripSync,
  * TripCommandTask, BufferHandler, GattCallbackDispatcher): 0 starts a session (ride count and
  * block size), 1 sends a ride's information on 4034, 2 its file size, 3 one block of its file as
@@ -233,6 +234,14 @@ public final class Computer extends StandInDevice {
             synchronized (sensors) {
                 sensors.removeIf(entry -> java.util.Arrays.equals(entry, 0, 6, value, 0, 6));
                 sensors.add(value);
+            }
+        } else if (base(0x4028).equals(uuid) && value.length >= 6) {
+            // a sensor taken off: its address as written, first byte first (the list keeps it last byte first)
+            synchronized (sensors) {
+                sensors.removeIf(entry -> {
+                    for (int i = 0; i < 6; i++) if (entry[5 - i] != value[i]) return false;
+                    return true;
+                });
             }
         } else if (RESET_TRIP_DISTANCE.equals(uuid) && value.length == 1 && value[0] == 1) {
             tripDistance = 0;

@@ -366,7 +366,7 @@ public final class ComputerManager
     // six address bytes followed by the four identity bytes
     public static byte[] encodeSensorId(String macAddress, ByteQuad identity) {
         byte[] out = new byte[10];
-        MessageFormat format = new MessageFormat("");
+        MessageFormat format = new MessageFormat("{0}:{1}:{2}:{3}:{4}:{5}");
         try {
             Object[] parsed = format.parse(macAddress);
             for (int i = 0; i < 6; ++i) {
@@ -518,7 +518,7 @@ public final class ComputerManager
         settingsIntent.putExtra("address", sessionId);
         settingsIntent.putExtra("units", tripFlag);
         settingsIntent.putExtra("fileCount", fileCount);
-        settingsIntent.putExtra("dialog", false);
+        settingsIntent.putExtra("dialog", tripFlag != manager.tripFlag);
         settingsIntent.putExtra("CEDSCharacteristics", settingFlags);
         settingsIntent.putParcelableArrayListExtra("ccSensors", manager.ccSensors);
         settingsIntent.putParcelableArrayListExtra("diffSensors", diffSensors);

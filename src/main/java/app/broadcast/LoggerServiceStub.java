@@ -315,7 +315,8 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
         if (!checkCallerAttached()) return;
         LoggerService svc = this.service;
         ArrayList sensorList = (ArrayList) sensors;
-        // synced is set before the write is attempted, so it stays true even when the sync fails.
+        // synced is set before the write is attempted; the service clears it again on
+        // ACTION_CC_SYNCHRONIZE_SETTINGS and sets it on ACTION_CC_SYNCHRONIZED_SETTINGS.
         svc.synced = true;
         // With no sensor list, the stored main sensors are written and the synchronize actions are
         // broadcast around the write.
@@ -2280,7 +2281,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
         ArrayList sensorList = (ArrayList) sensors;
         ArrayList setList = (ArrayList) sets;
         ComputerManager mgr = svc.computerManager;
-        mgr.sensorMode = mode;
+        mgr.tripFlag = mode;
         mgr.appSensors = sensorList;
         mgr.ccSensorSets = setList;
         // Only mode 1 enables the sensor set, and the flag is kept identical on the service and on

@@ -139,11 +139,11 @@ public final class ServiceEventReceiver extends BroadcastReceiver {
                     return;
                 }
                 if (action.equals("ACTION_CC_SYNCHRONIZE_SETTINGS")) {
-                    svc2.synchronizingSettings = true;
+                    svc2.synced = false;
                     return;
                 }
                 if (action.equals("ACTION_CC_SYNCHRONIZED_SETTINGS")) {
-                    svc2.synchronizingSettings = false;
+                    svc2.synced = true;
                     return;
                 }
                 if (action.equals("ACTION_CC_SOFTWARE_REVISION")) {

@@ -76,6 +76,12 @@ public final class c_2 implements WriteCallback, ServiceCallback {
                 // Deletes all rides on the computer: ACTION_CC_RD500B_DELETE_ALL.
                 service.startLogging();
                 return;
+            case 23:
+                // The user took the phone's settings (ConnectedReceiver): they are written to the
+                // computer with the phone's units, between ACTION_CC_SYNCHRONIZE_SETTINGS and
+                // ACTION_CC_SYNCHRONIZED_SETTINGS.
+                service.setLapList(0, null);
+                return;
             case 24:
                 // Reads the computer setting: ACTION_CC_RD500B_CCCS_COMPUTER_SETTING.
                 service.stopLogging();

@@ -5,6 +5,7 @@ import static com.fenmeno.cycling.DevicePairingTest.pair;
 import static com.fenmeno.cycling.DevicePairingTest.startWithBluetooth;
 import static com.fenmeno.cycling.MainNavigationTest.find;
 import static com.fenmeno.cycling.MainNavigationTest.idle;
+import static com.fenmeno.cycling.MainNavigationTest.tapMenu;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -12,12 +13,15 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.view.ViewGroup;
 
+import app.ble.cycling.SettingCodec;
 import app.trip2.RideState;
 import app.ui.DeviceSettingsView;
 import app.ui.DeviceView;
 import app.ui.FileListView;
 import app.ui.FitFileItemView;
 import app.ui.SideMenuView;
+import app.ui.SpeedUnitView;
+import com.fenmeno.cycling.service.LoggerService;
 import com.fenmeno.cycling.type.TripV3;
 
 import java.io.File;
@@ -59,6 +63,29 @@ public class ComputerJobsTest {
     static void confirm() {
         assertTrue(ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick());
         idle();
+    }
+
+    @Test
+    public void settingsThatDifferAreAskedForAndThePhonesWritten() throws Exception {
+        Computer computer = Computer.near(Computer.Model.GPS100, "C0:00:00:00:01:00");
+        // the computer's own sensor, 5E:00:00:00:00:09, in its list
+        computer.sensors.add(new byte[] {9, 0, 0, 0, 0, 0x5E, 0, 0, 1, 0, 0});
+        MainActivity main = startWithBluetooth();
+        // the phone in miles, from the General page
+        SideMenuView menu = tapMenu(main, R.id.button_general);
+        assertTrue(menu.currentView.findViewById(R.id.button_units).performClick());
+        idle();
+        find(main.getWindow().getDecorView(), SpeedUnitView.class).check(R.id.button_mph);
+        idle();
+        pair(main, 1);
+        String ask = main.getString(R.string.mes_ccsettings_alert, main.getString(R.string.app_name));
+        await("asked which settings to use", () -> ComputerPagesTest.message(ask) != null);
+        // the phone's settings
+        assertTrue(ComputerPagesTest.message(ask).findViewById(android.R.id.button2).performClick());
+        LoggerService service = PhoneAlertJobsTest.service(main);
+        await("synchronized: the computer has the phone's settings", () -> service.synced && computer.sensors.isEmpty()
+                && computer.lastWritten(Computer.base(0x4022)) != null
+                && (SettingCodec.decodeComputerSetting(computer.lastWritten(Computer.base(0x4022)), null).mode & 1) == 1);
     }
 
     /** The rides listed on the computer's import page. */
