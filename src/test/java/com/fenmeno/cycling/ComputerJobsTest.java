@@ -10,6 +10,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -65,27 +66,46 @@ public class ComputerJobsTest {
         idle();
     }
 
-    @Test
-    public void settingsThatDifferAreAskedForAndThePhonesWritten() throws Exception {
-        Computer computer = Computer.near(Computer.Model.GPS100, "C0:00:00:00:01:00");
+    /** The phone in miles (from the General page), the computer with a sensor of its own: pairing it asks which settings to use. */
+    static Dialog pairAskingWhichSettings(MainActivity main, Computer computer) throws Exception {
         // the computer's own sensor, 5E:00:00:00:00:09, in its list
         computer.sensors.add(new byte[] {9, 0, 0, 0, 0, 0x5E, 0, 0, 1, 0, 0});
-        MainActivity main = startWithBluetooth();
-        // the phone in miles, from the General page
-        SideMenuView menu = tapMenu(main, R.id.button_general);
-        assertTrue(menu.currentView.findViewById(R.id.button_units).performClick());
-        idle();
-        find(main.getWindow().getDecorView(), SpeedUnitView.class).check(R.id.button_mph);
+        SpeedUnitView units = unitsPage(main);
+        units.check(R.id.button_mph);
         idle();
         pair(main, 1);
         String ask = main.getString(R.string.mes_ccsettings_alert, main.getString(R.string.app_name));
         await("asked which settings to use", () -> ComputerPagesTest.message(ask) != null);
+        return ComputerPagesTest.message(ask);
+    }
+
+    static SpeedUnitView unitsPage(MainActivity main) {
+        SideMenuView menu = tapMenu(main, R.id.button_general);
+        assertTrue(menu.currentView.findViewById(R.id.button_units).performClick());
+        idle();
+        return find(main.getWindow().getDecorView(), SpeedUnitView.class);
+    }
+
+    @Test
+    public void settingsThatDifferAreAskedForAndThePhonesWritten() throws Exception {
+        Computer computer = Computer.near(Computer.Model.GPS100, "C0:00:00:00:01:00");
+        MainActivity main = startWithBluetooth();
         // the phone's settings
-        assertTrue(ComputerPagesTest.message(ask).findViewById(android.R.id.button2).performClick());
+        assertTrue(pairAskingWhichSettings(main, computer).findViewById(android.R.id.button2).performClick());
         LoggerService service = PhoneAlertJobsTest.service(main);
         await("synchronized: the computer has the phone's settings", () -> service.synced && computer.sensors.isEmpty()
                 && computer.lastWritten(Computer.base(0x4022)) != null
                 && (SettingCodec.decodeComputerSetting(computer.lastWritten(Computer.base(0x4022)), null).mode & 1) == 1);
+    }
+
+    @Test
+    public void theComputersSettingsChosenShowOnThePages() throws Exception {
+        Computer computer = Computer.near(Computer.Model.GPS100, "C0:00:00:00:01:00");
+        MainActivity main = startWithBluetooth();
+        // the computer's settings
+        assertTrue(pairAskingWhichSettings(main, computer).findViewById(android.R.id.button1).performClick());
+        await("the computer's sensor is the phone's", () -> "SPD".equals(DevicePairingTest.paired().get("5E:00:00:00:00:09")));
+        assertEquals("km/h, as on the computer", R.id.button_kmh, unitsPage(main).getCheckedRadioButtonId());
     }
 
     /** The rides listed on the computer's import page. */
