@@ -321,7 +321,7 @@ public abstract class TripUtil {
 		// write report
 		report.distanceBase = report.distance;
 		report.title = appendix.title;
-		report.rideTime = appendix.rideTime;
+		report.rideTime = appendix.elapsedTime;
 		report.distance = appendix.distance;
 		report.maxSpeed = appendix.maxSpeed;
 		report.averageSpeed = appendix.averageSpeed;

@@ -64,7 +64,7 @@ public final class ActionClickListener9 implements View.OnClickListener {
                     if ((category & 7) != 0) {
                         String os = ActivityController.buildTitle(page4);
                         Appendix appendix = new Appendix();
-                        appendix.label = os;
+                        appendix.name = os;
                         appendix.title = page4.title;
                         appendix.author = page4.author;
                         appendix.rating = page4.rating;

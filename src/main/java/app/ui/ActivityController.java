@@ -187,11 +187,21 @@ public final class ActivityController extends LinearLayout implements ScreenCont
         }
         String baseName = TripRepository.fileNameFor(stats.startTime);
         Appendix appendix = ac.appendix != null ? ac.appendix : new Appendix();
+        // As BackgroundLoader(4) saves a ride: its title, and the summary's time, distance and speeds.
+        if (appendix.name == null) {
+            appendix.name = buildTitle(ac);
+        }
+        appendix.elapsedTime = stats.movingTime;
+        appendix.distance = stats.distance;
+        appendix.speedMax = stats.speedMax;
+        appendix.speedAvr = stats.speedAverage;
         trips.saveTripWithSummary(trackPath, baseName, stats.startTime, 0, appendix);
         trips.moveTripFile(trackPath, baseName + ".trk");
         trips.moveTripFile(trackPath.replaceFirst(".trk", ".lap"), baseName + ".lap");
         trips.moveTripFile(trackPath.replaceFirst(".trk", ".png"), baseName + ".png");
         new File(trackPath.replaceFirst(".trk", ".tad")).delete();
+        // The Activity list shows the saved ride.
+        trips.loadTripList();
         return trips.getTripPath(baseName + ".trk");
     }
 

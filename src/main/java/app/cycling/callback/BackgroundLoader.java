@@ -375,18 +375,18 @@ public final class BackgroundLoader extends LoaderCallbacks {
                     // processed.
                     if (stats != null) {
                         long startTime = stats.startTime;
-                        long rideTime = stats.rideTime;
+                        long rideTime = stats.movingTime;
                         float rearWheel = stats.rearWheel;
                         float minimumAltitude = stats.minimumAltitude;
                         float maximumAltitude = stats.maximumAltitude;
                         TripRepository repository = (TripRepository) store;
                         String baseName = TripRepository.fileNameFor(startTime);
-                        // The hour of the start time chooses the label stored as riderName.
+                        // The hour of the start time chooses the label stored as the name.
                         int hour = Integer.parseInt(DateFormat.format("kk", startTime).toString());
                         String label = TripUtil.getRideTimeLabel(controller.getContext(), hour);
                         Appendix appendix = new Appendix();
-                        appendix.riderName = label;
-                        appendix.rideTime = rideTime;
+                        appendix.name = label;
+                        appendix.elapsedTime = rideTime;
                         appendix.frontWheel = stats.frontWheel;
                         appendix.rearWheel = rearWheel;
                         appendix.averageSpeed = stats.averageSpeed;
@@ -401,7 +401,7 @@ public final class BackgroundLoader extends LoaderCallbacks {
                         appendix.averageHeartRate = stats.averageHeartRate;
                         appendix.maximumHeartRate = stats.maximumHeartRate;
                         appendix.caloriesConsumed = stats.caloriesConsumed;
-                        appendix.distanceTraveled = stats.distanceTraveled;
+                        appendix.distance = stats.distance;
                         appendix.caloriesConsumedUnit = stats.caloriesConsumedUnit;
                         appendix.distanceTraveledUnit = stats.distanceTraveledUnit;
                         appendix.bonusTime = stats.bonusTime;

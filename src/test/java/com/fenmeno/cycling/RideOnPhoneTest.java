@@ -16,7 +16,10 @@ import android.view.View;
 import androidx.appcompat.app.AlertDialog;
 
 import app.ui.ActivityController;
+import app.ui.FileListView;
+import app.ui.SideMenuView;
 import app.ui.TripDetailView;
+import com.fenmeno.cycling.type.TripV3;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.PolylineOptions;
 
@@ -116,5 +119,11 @@ public class RideOnPhoneTest {
         }
         assertEquals("nothing left to save", 0, trip.countTadFiles());
         assertEquals(main.getString(R.string.ready_to_start), state(trip));
+
+        // the saved ride, its distance and time from the ride's summary, heads the Activity list
+        SideMenuView menu = RideHistoryTest.openPage(main, R.id.button_activity_list);
+        RideHistoryTest.waitFor(main, () -> RideHistoryTest.rows(find(menu.currentView, FileListView.class)).size() == 1);
+        TripV3 ride = RideHistoryTest.rows(find(menu.currentView, FileListView.class)).get(0).getTrip();
+        assertTrue(ride.mName + " " + ride.mDistance + " m " + ride.mElapsedTime + " ms", ride.mName != null && ride.mDistance > 20 && ride.mElapsedTime >= 5000);
     }
 }
