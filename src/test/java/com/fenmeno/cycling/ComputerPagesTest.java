@@ -142,18 +142,4 @@ public class ComputerPagesTest {
         }
         assertTrue(what, condition.getAsBoolean());
     }
-
-    /** How many writes the computer has had. */
-    static int writes(Computer computer) {
-        int count = 0;
-        for (UUID uuid : computer.writtenUuids()) count += computer.written(uuid).size();
-        return count;
-    }
-
-    /** Taps the page's back button and waits until the earlier page shows again, the choice written. */
-    static void back(View page, View earlier) throws Exception {
-        ViewFlipper flipper = ViewUtils.getParentFlipper(page);
-        ((MainActivity) page.getContext()).functionView.getButton().performClick();
-        settle("back from " + page.getClass().getSimpleName(), () -> flipper.getCurrentView() == earlier);
-    }
 }
