@@ -12,70 +12,42 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
-import android.widget.TextView;
+import android.widget.ViewAnimator;
 import android.widget.ViewFlipper;
 
-import app.ble.SensorStore;
 import app.core2.ViewUtils;
-import app.sensor.DeviceInfo;
-import app.trip2.RideState;
 import app.trip2.SettingsStore;
-import app.ble.SensorStore2;
-import app.ui.AutoLapView;
 import app.ui.DestinationPlanView;
-import app.ui.DisplaySettingView;
-import app.ui.SoundSettingView;
-import com.fenmeno.cycling.widget.SlideSwitch;
-import com.fenmeno.cycling.widget.DraggableButton;
-import app.ui.FunctionListView;
-import app.ui.LapPageSettingsView;
-import app.ui.LapScreenSettingView;
 import app.ui.DeviceSettingsView;
-import app.ui.DeviceView;
 import app.ui.NavigationRouteView;
 import com.google.android.gms.maps.model.Marker;
 
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.time.Duration;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
-import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowViewGroup;
 
 import playservices.MapsModule;
 import standin.WebStandIn;
 import standin.device.Computer;
 
-/** J28: from the connected computer's settings, Navigation: a place search on the web stand-in, its message for no match, two places chosen as destinations. */
+/** J28: from the connected computer's settings, Navigation: a place search on the web stand-in, its message for no match, two places chosen as destinations and written to the computer. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp", shadows = {MainActivityStartTest.PlayServicesOnPhone.class, MainActivityStartTest.MapsModuleOnPhone.class})
+@Config(qualifiers = "w360dp-h640dp", shadows = {MainActivityStartTest.PlayServicesOnPhone.class, MainActivityStartTest.MapsModuleOnPhone.class, ComputerPagesTest.SlidingPages.class})
 public class ComputerPagesTest {
-
-    static UUID base(int id) {
-        return UUID.fromString(String.format("0000%04x-ca7e-4e00-8000-00805f9b34fb", id));
-    }
-
-    /** Pairs the stand-in computer from the Device page, waits for the link, and opens its settings page. */
-    static DeviceSettingsView openComputer(Computer computer) throws Exception {
-        MainActivity main = DevicePairingTest.startWithBluetooth();
-        DeviceView page = DevicePairingTest.pair(main, 1);
-        await("connected", () -> computer.address.equals(RideState.INSTANCE.selectedAddress) && RideState.INSTANCE.level == 80);
-        String name = null;
-        for (DeviceInfo device : (ArrayList<DeviceInfo>) SensorStore.loadDevices(false)) {
-            if (device.address.equals(computer.address)) name = device.nickName;
-        }
-        View row = DevicePagesTest.row(page, name);
-        assertTrue(DevicePagesTest.texts(page, new ArrayList<String>()).toString(), row != null && row.performClick());
-        idle();
-        return (DeviceSettingsView) ViewUtils.getParentFlipper(page).getCurrentView();
-    }
 
     static <T extends View> T open(View from, int button, Class<T> type) {
         ViewFlipper flipper = ViewUtils.getParentFlipper(from);
@@ -103,7 +75,7 @@ public class ComputerPagesTest {
     public void navigationSearchFindsPlacesAndSendsTheChosenDestinations() throws Exception {
         WebStandIn.start();
         Computer computer = Computer.near(Computer.Model.GPS200, "C0:00:00:00:02:00");
-        DeviceSettingsView settings = openComputer(computer);
+        DeviceSettingsView settings = ComputerJobsTest.connectAndOpen(DevicePairingTest.startWithBluetooth(), computer, R.string.product_gps200);
         NavigationRouteView route = open(settings, R.id.button_navigation, NavigationRouteView.class);
         DestinationPlanView plan = open(route, R.id.button_destination, DestinationPlanView.class);
         // the phone is online, as the host tells the app
@@ -127,11 +99,24 @@ public class ComputerPagesTest {
         int chosen = 0;
         for (Marker marker : (ArrayList<Marker>) plan.mapController.destinationMarkers) chosen += marker.getAlpha() == 1f ? 1 : 0;
         assertEquals("both chosen", 2, chosen);
-        // back on the route page the two are kept as the computer's destinations, to be written once it has slid in
+        // back on the route page the two are kept as the computer's destinations, and written to it once the page has slid in
         assertTrue(plan.findViewById(R.id.button_decision).performClick());
-        settle("back on the route page", () -> ViewUtils.getParentFlipper(route).getCurrentView() == route);
         assertTrue(route.pendingSave);
         assertEquals(2, SettingsStore.INSTANCE.getDestinations().size());
+        settle("the destinations written to the computer", () -> !computer.written(Computer.base(0x4092)).isEmpty());
+        // as the count, then each latitude and longitude in 1e-7 degrees: Kyoto Station and Tokyo Station
+        ByteBuffer sent = ByteBuffer.wrap(computer.lastWritten(Computer.base(0x4092))).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(2, sent.get(0));
+        assertEquals(Set.of(349858L, 356812L), Set.of(Math.round(sent.getInt(1) / 1000.0), Math.round(sent.getInt(9) / 1000.0)));
+    }
+
+    /**
+     * Robolectric's own ViewAnimator shadow shows a page without its slide; with the real one the
+     * page slides, Robolectric runs the slide on the clock, and at its end the page hears that it
+     * has slid in (PageTransitions.pageState), as on a phone.
+     */
+    @Implements(ViewAnimator.class)
+    public static class SlidingPages extends ShadowViewGroup {
     }
 
     /** Waits with the clock running as fast as the wall clock, so the app's write timeouts don't pass before the computer answers. */
