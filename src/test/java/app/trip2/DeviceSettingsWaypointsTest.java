@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.fenmeno.cycling.type.Destination;
-import com.fenmeno.cycling.type.Waypoints;
 
 import java.util.ArrayList;
 
@@ -14,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J28: the destinations saved on the navigation page become the waypoints written to a GPS200. */
+/** J28: a destination saved on the navigation page keeps its texts (ComputerPagesTest sends the chosen ones to the computer from the start). */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSettingsWaypointsTest {
 
@@ -35,22 +34,6 @@ public class DeviceSettingsWaypointsTest {
     /** As NavigationRouteView saves the list for a GPS200. */
     private static void save(ArrayList<Destination> list) {
         SettingsStore.INSTANCE.prefs.edit().putStringSet("destination_for_gps200", SettingsStore.toStringSet(list)).commit();
-    }
-
-    @Test
-    public void savedDestinationsBecomeWaypointsInTheirOrder() {
-        ArrayList<Destination> list = new ArrayList<>();
-        for (int i = 0; i < 5; i++)
-            list.add(destination(35.0 + i * 0.01, 135.5 - i * 0.01, "P" + i, null));
-        save(list);
-
-        Waypoints waypoints = DeviceSettings.buildWaypoints();
-
-        assertEquals(5, waypoints.count);
-        for (int i = 0; i < 5; i++) {
-            assertEquals((int) ((35.0 + i * 0.01) * 1e7), waypoints.waypoints[i].latitude);
-            assertEquals((int) ((135.5 - i * 0.01) * 1e7), waypoints.waypoints[i].longitude);
-        }
     }
 
     @Test
