@@ -1,6 +1,5 @@
 package com.fenmeno.cycling;
 
-import static com.fenmeno.cycling.DevicePairingTest.await;
 import static com.fenmeno.cycling.MainNavigationTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -64,11 +63,9 @@ public class ComputerPagesTest {
         return null;
     }
 
-    static void search(DestinationPlanView plan, String text) throws Exception {
+    static void search(DestinationPlanView plan, String text) {
         plan.searchEditText.setText(text);
         plan.searchEditText.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        Thread.sleep(500);
-        idle();
     }
 
     @Test
@@ -86,11 +83,11 @@ public class ComputerPagesTest {
 
         search(plan, "Nowhere");
         String noMatch = plan.getContext().getString(R.string.mes_navigation_api_error);
-        await("no match: the app's message", () -> message(noMatch) != null);
+        settle("no match: the app's message", () -> message(noMatch) != null);
         message(noMatch).dismiss();
 
         search(plan, "o Station");
-        await("two places found", () -> plan.mapController.destinationMarkers.size() == 2);
+        settle("two places found", () -> plan.mapController.destinationMarkers.size() == 2);
         Field delegate = Marker.class.getDeclaredField("zza");
         delegate.setAccessible(true);
         for (Marker marker : (ArrayList<Marker>) plan.mapController.destinationMarkers) {

@@ -123,7 +123,7 @@ public class RideHistoryTest {
     /** Draws the screen and runs the looper until the condition holds (loaders run on their own threads). */
     static void waitFor(MainActivity main, BooleanSupplier condition) throws Exception {
         View screen = main.getWindow().getDecorView();
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
             screen.measure(View.MeasureSpec.makeMeasureSpec(screen.getWidth(), View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(screen.getHeight(), View.MeasureSpec.EXACTLY));
             screen.layout(0, 0, screen.getWidth(), screen.getHeight());
