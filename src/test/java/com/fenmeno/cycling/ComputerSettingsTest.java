@@ -15,6 +15,8 @@ import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.ViewFlipper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.ble.SensorStore2;
 import app.ble.cycling.SettingCodec;
 import app.broadcast.AndroidCompatHelper;
@@ -45,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.device.Computer;
 
@@ -62,10 +65,10 @@ public class ComputerSettingsTest {
     MainActivity main;
     DeviceSettingsView settings;
 
-    /** Each test's app gets its own broadcaster (RideHistoryTest.newBroadcaster), then the computer is connected and its settings open. */
+    /** Each test's app gets its own broadcaster (as in RideHistoryTest), then the computer is connected and its settings open. */
     @Before
     public void connect() throws Exception {
-        new RideHistoryTest().newBroadcaster();
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         computer = Computer.near(Computer.Model.GPS200, "C0:00:00:00:02:00");
         main = startWithBluetooth();
         settings = connectAndOpen(main, computer, R.string.product_gps200);
