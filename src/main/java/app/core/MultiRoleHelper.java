@@ -47,7 +47,6 @@ import app.sensor.MilestoneState;
 import app.table.BoundEntryHandler;
 import app.trip2.AccountService;
 import app.trip2.ActivityLoader;
-import app.trip2.BaseController;
 import app.trip2.FileTransferTask;
 import app.trip2.RideState;
 import app.trip2.SettingsStore;
@@ -1433,8 +1432,8 @@ public class MultiRoleHelper implements GattController, DependencyContainer, Rec
         String name = (String) primary;
         SettingsStore store = (SettingsStore) tertiary;
         Utils.saveBoolean(store.prefs, name, on);
-        BaseController service = view.model;
-        service.refresh();
+        // the watched apps go to the service as the Gmail switch sends them (SettingSyncTask kind 8)
+        ((AccountService) view.model).clearAccounts();
     }
 
     @Override
