@@ -1,5 +1,11 @@
 package standin.device;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothGatt;
+import android.os.Handler;
+import android.os.Looper;
+
 import app.calendar.Crc16;
 
 import java.nio.ByteBuffer;
@@ -22,7 +28,9 @@ import java.util.UUID;
  * It holds rides and answers the trip commands written to 4032 on 4033 (CdtsTripSync,
  * TripCommandTask, BufferHandler, GattCallbackDispatcher): 0 starts a session (ride count and
  * block size), 1 sends a ride's information on 4034, 2 its file size, 3 one block of its file as
- * 20-byte frames on 4035 with the block's byte sum, 8 erases a ride and 9 ends the session.
+ * 20-byte frames on 4035 with the block's byte sum, 8 erases a ride, 9 ends the session and 10
+ * (a GPS model's firmware request) answers its DFU bootloader's address and version, after which
+ * it restarts as that bootloader (the link drops, the bootloader advertises the DFU service).
  */
 public final class Computer extends StandInDevice {
 
@@ -68,10 +76,15 @@ public final class Computer extends StandInDevice {
     static final int BLOCK = 256;
     /** The time the app sent when it asked to pair, or 0. */
     public volatile long pairingTime;
+    /** The address its DFU bootloader comes up at: its own with the last byte one higher. */
+    public final String bootloader;
+    /** The bootloader's version, as the firmware request answers it (11 bytes). */
+    public static final String BOOTLOADER_VERSION = "BL 1.0.0000";
 
     private Computer(Model model, String address) {
         super(address, model.advertisedName);
         this.model = model;
+        bootloader = address.substring(0, 15) + String.format("%02X", (Integer.parseInt(address.substring(15), 16) + 1) & 0xff);
         service(uuid16(0x180a), SOFTWARE_REVISION);
         service(uuid16(0x180f), BATTERY_LEVEL);
         service(base(0x4003), base(0x4031), base(0x4032), base(0x4033), base(0x4034), base(0x4035));
@@ -186,9 +199,25 @@ public final class Computer extends StandInDevice {
                 reply.putInt(0);
             } else if (op == 9) {
                 reply.put(new byte[6]);
+            } else if (op == 10 && model.gps()) {
+                for (int i = 15; i >= 0; i -= 3) reply.put((byte) Integer.parseInt(bootloader.substring(i, i + 2), 16));
+                reply.put(BOOTLOADER_VERSION.getBytes());
             }
         }
         notify(base(0x4033), java.util.Arrays.copyOf(reply.array(), reply.position()));
+        if (op == 10 && model.gps()) {
+            restartAsBootloader();
+        }
+    }
+
+    /** The computer restarts as its bootloader: its link drops, it takes no other, and the bootloader advertises the DFU service (fe59). */
+    private void restartAsBootloader() {
+        shadowOf(device).setGattConnectionInterceptor(link -> { });
+        new StandInDevice(bootloader, "DfuTarg") {
+            @Override void onWrite(UUID uuid, byte[] value) {}
+        }.advertise(new byte[] {3, 0x03, 0x59, (byte) 0xfe});
+        BluetoothGatt link = gatt;
+        new Handler(Looper.getMainLooper()).post(() -> shadowOf(link).notifyDisconnection(address));
     }
 
     /** The ride's information on 4034, one part a notification: the ride's number, 0, the part, its values. */

@@ -50,6 +50,19 @@ public final class BlinkTask implements Runnable {
                 }
                 return;
             }
+            case 14: {
+                // The firmware page asks for the computer's ride memory (TransferTask mode 1): the
+                // summary phase starts with the session start, and its end (finishSync) releases the
+                // queue that waits on it.
+                app.broadcast.CdtsTripSync sync = ((app.broadcast.TransferTask) this.owner).controller;
+                app.core2.LocalReceiverManager receivers = new app.core2.LocalReceiverManager(sync.service, "i");
+                sync.resetFlags();
+                sync.state = app.broadcast.SyncState.TripSummary;
+                if (sync.sendTimeSync()) {
+                    sync.registerReceivers(receivers, sync.listener);
+                }
+                return;
+            }
             case 17: {
                 // A second after the computer went away (or stopped answering) at the end of a
                 // firmware transfer: the transfer ends as done.

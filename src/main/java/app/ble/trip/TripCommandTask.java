@@ -610,7 +610,7 @@ public final class TripCommandTask implements ReceiverCallback, Task
 									sync.dfuAddress = address;
 									sync.dfuMac = macText;
 									sync.dfuVersion = versionText;
-									sync.dfuReady.set(true);
+									sync.ackPending.set(true);
 									PayloadBuffer payload = bufferQueue.obtainBuffer(sync.abortTask);
 									if (payload != null) {
 										bufferQueue.postBuffer(payload);

@@ -6,12 +6,20 @@ import static com.fenmeno.cycling.FirmwareCheckTest.startNear;
 import static com.fenmeno.cycling.MainNavigationTest.find;
 import static com.fenmeno.cycling.MainNavigationTest.idle;
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import app.ui.FirmwareUpdateView;
 
+import com.fenmeno.cycling.service.DfuService;
+
 import java.io.File;
 import java.nio.file.Files;
+
+import no.nordicsemi.android.dfu.DfuBaseService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +33,9 @@ import standin.device.Computer;
 
 /**
  * J33 as far as it runs here: Update on the prompt opens the firmware page, whose update button downloads the package
- * from the firmware server's stand-in into files/firmwares, checks the computer's battery and starts the transfer.
+ * from the firmware server's stand-in into files/firmwares, checks the computer's battery and starts the transfer: the
+ * computer answers the firmware request with its bootloader's address and restarts as the bootloader, which the app's
+ * scan finds, and the Nordic DFU service is started for the bootloader's address with the package.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,9 +43,10 @@ import standin.device.Computer;
 public class FirmwareDownloadTest {
 
     @Test
-    public void updateDownloadsThePackageAndStartsTheTransfer() throws Exception {
+    public void updateDownloadsThePackageAndStartsTheDfuService() throws Exception {
         WebStandIn.start();
-        MainActivity main = startNear(Computer.near(Computer.Model.GPS200, "C0:00:00:00:02:00"), 0x40);
+        Computer computer = Computer.near(Computer.Model.GPS200, "C0:00:00:00:02:00");
+        MainActivity main = startNear(computer, 0x40);
         await("the update prompt", () -> dialogText().contains(main.getString(R.string.mes_firmware_update_available0)));
         assertTrue(ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick());
         idle();
@@ -44,5 +55,16 @@ public class FirmwareDownloadTest {
         await("the transfer started", () -> dialogText().equals(main.getString(R.string.mes_transferring_firmware)));
         assertArrayEquals(Files.readAllBytes(new File(WebStandIn.FILES, "firmware/placeholder_dfu.zip").toPath()),
                 Files.readAllBytes(new File(main.getFilesDir(), "firmwares/dfu.zip").toPath()));
+        await("the DFU service started", () -> dfuStart(main) != null);
+        assertEquals("C0:00:00:00:02:01", dfuStart(main).getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
+        assertEquals(Computer.BOOTLOADER_VERSION, dfuStart(main).getStringExtra(DfuBaseService.EXTRA_DEVICE_NAME));
+        assertEquals(new File(main.getFilesDir(), "firmwares/dfu.zip").getPath(), dfuStart(main).getStringExtra(DfuBaseService.EXTRA_FILE_PATH));
+    }
+
+    private static Intent dfuStart(MainActivity main) {
+        for (Intent started : shadowOf(main.getApplication()).getAllStartedServices()) {
+            if (started.getComponent() != null && DfuService.class.getName().equals(started.getComponent().getClassName())) return started;
+        }
+        return null;
     }
 }
