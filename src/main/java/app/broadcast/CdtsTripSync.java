@@ -88,7 +88,6 @@ public final class CdtsTripSync {
 	public String dfuAddress;
 	public String dfuMac;
 	public String dfuVersion;
-	public final AtomicBoolean dfuReady = new AtomicBoolean( false );
 	/** Block count of the MCU file and the block being sent. */
 	public short blockTotal;
 	public short mcuBlockIndex;
