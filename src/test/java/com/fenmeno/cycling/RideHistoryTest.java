@@ -157,7 +157,12 @@ public class RideHistoryTest {
         return ((TextView) page.findViewById(id)).getText().toString();
     }
 
+    /**
+     * Opens the Activity list from the All activities page, whose opening reads the trips directory
+     * on the spot (the list itself shows the names that the start-up's load read, whenever it ran).
+     */
     static SideMenuView openList(MainActivity main) throws Exception {
+        openPage(main, R.id.button_all_activity);
         SideMenuView menu = openPage(main, R.id.button_activity_list);
         waitFor(main, () -> rows(find(menu.currentView, FileListView.class)).size() == RIDES.length);
         return menu;
