@@ -158,8 +158,8 @@ public class RideHistoryTest {
     }
 
     /**
-     * Opens the Activity list from the All activities page, whose opening reads the trips directory
-     * on the spot (the list itself shows the names that the start-up's load read, whenever it ran).
+     * Opens the Activity list from the All activities page, which reads the trips directory when it
+     * opens (the list itself shows the names last read, by the start-up's load whenever it ran).
      */
     static SideMenuView openList(MainActivity main) throws Exception {
         openPage(main, R.id.button_all_activity);
