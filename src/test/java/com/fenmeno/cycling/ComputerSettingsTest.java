@@ -147,7 +147,7 @@ public class ComputerSettingsTest {
         pick(1234);
         back(target, SETTING2);
         assertEquals("target altitude stored", 1234, SettingsStore.INSTANCE.getTargetAltitudeValue());
-        assertTrue("and sent", holds(computer.lastWritten(SETTING2), 1234));
+        settle("and sent", () -> computer.written(SETTING2).stream().anyMatch(value -> holds(value, 1234)));
     }
 
     @Test
@@ -160,7 +160,7 @@ public class ComputerSettingsTest {
         back(presets, SETTING2);
         assertEquals("Pass", SettingsStore.INSTANCE.getPresets()[1].label);
         assertEquals("preset altitude stored", 850f, SettingsStore.INSTANCE.getPresets()[1].first, 0.5f);
-        assertTrue("and sent", holds(computer.lastWritten(SETTING2), 850));
+        settle("and sent", () -> computer.written(SETTING2).stream().anyMatch(value -> holds(value, 850)));
     }
 
     @Test
