@@ -32,7 +32,10 @@ import org.robolectric.annotation.GraphicsMode;
 
 import standin.device.Sensor;
 
-/** J13, J14: paired sensors' live readings on the Trip page, and the power meter's calibration from there. */
+/**
+ * J13, J14: paired sensors' live readings on the Trip page, and the power meter's calibration from there.
+ * The readings are awaited with the clock no faster than the wall clock (the sensors notify in real time).
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp", shadows = {MainActivityStartTest.PlayServicesOnPhone.class, MainActivityStartTest.MapsModuleOnPhone.class})
@@ -63,14 +66,14 @@ public class SensorReadingsTest {
         Sensor.near(Sensor.Kind.POWER, "5E:00:00:00:00:03");
         MainActivity main = startWithBluetooth();
         TripHomeLayout trip = pairAndOpenTrip(main, 3);
-        await("readings shown", () -> number(trip.heartRateText) && number(trip.cadenceText) && number(trip.powerText)
+        ComputerPagesTest.settle("readings shown", () -> number(trip.heartRateText) && number(trip.cadenceText) && number(trip.powerText)
                 && trip.speedText.getText().toString().matches("\\d+\\.\\d.*"));
         int heartRate = reading(trip.heartRateText);
         assertTrue(heartRate + " bpm", heartRate >= 120 && heartRate < 130);
         int power = reading(trip.powerText);
         assertTrue(power + " W", power >= 200 && power < 220);
         String speed = trip.speedText.getText().toString();
-        await("the readings change", () -> !speed.equals(trip.speedText.getText().toString())
+        ComputerPagesTest.settle("the readings change", () -> !speed.equals(trip.speedText.getText().toString())
                 || heartRate != reading(trip.heartRateText));
     }
 
@@ -79,7 +82,7 @@ public class SensorReadingsTest {
         Sensor meter = Sensor.near(Sensor.Kind.POWER, "5E:00:00:00:00:03");
         MainActivity main = startWithBluetooth();
         TripHomeLayout trip = pairAndOpenTrip(main, 1);
-        await("power shown", () -> number(trip.powerText));
+        ComputerPagesTest.settle("power shown", () -> number(trip.powerText));
         List<Integer> results = new CopyOnWriteArrayList<>();
         LocalBroadcastManager.getInstance(main).registerReceiver(new BroadcastReceiver() {
             @Override public void onReceive(Context context, Intent intent) {
