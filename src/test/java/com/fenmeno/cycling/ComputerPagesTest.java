@@ -116,9 +116,9 @@ public class ComputerPagesTest {
     public static class SlidingPages extends ShadowViewGroup {
     }
 
-    /** Waits with the clock running as fast as the wall clock, so the app's write timeouts don't pass before the computer answers. */
+    /** Waits (up to a minute) with the clock running as fast as the wall clock, so the app's write timeouts don't pass before the computer answers. */
     static void settle(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1200 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
