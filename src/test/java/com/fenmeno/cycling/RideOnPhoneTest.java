@@ -118,7 +118,7 @@ public class RideOnPhoneTest {
             assertTrue(names, names.contains(ext));
         }
         assertEquals("nothing left to save", 0, trip.countTadFiles());
-        assertEquals(main.getString(R.string.ready_to_start), state(trip));
+        DevicePairingTest.await("ready for the next ride", () -> main.getString(R.string.ready_to_start).equals(state(trip)));
 
         // the saved ride, its distance and time from the ride's summary, heads the Activity list
         SideMenuView menu = RideHistoryTest.openPage(main, R.id.button_activity_list);
