@@ -210,14 +210,19 @@ public final class Computer extends StandInDevice {
         }
     }
 
-    /** The computer restarts as its bootloader: its link drops, it takes no other, and the bootloader advertises the DFU service (fe59). */
+    /**
+     * The computer restarts as its bootloader, a few seconds of the phone's clock after its answer (as a device
+     * takes to restart): its link drops, it takes no other, and the bootloader advertises the DFU service (fe59).
+     */
     private void restartAsBootloader() {
         shadowOf(device).setGattConnectionInterceptor(link -> { });
-        new StandInDevice(bootloader, "DfuTarg") {
-            @Override void onWrite(UUID uuid, byte[] value) {}
-        }.advertise(new byte[] {3, 0x03, 0x59, (byte) 0xfe});
         BluetoothGatt link = gatt;
-        new Handler(Looper.getMainLooper()).post(() -> shadowOf(link).notifyDisconnection(address));
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            shadowOf(link).notifyDisconnection(address);
+            new StandInDevice(bootloader, "DfuTarg") {
+                @Override void onWrite(UUID uuid, byte[] value) {}
+            }.advertise(new byte[] {3, 0x03, 0x59, (byte) 0xfe});
+        }, 3000);
     }
 
     /** The ride's information on 4034, one part a notification: the ride's number, 0, the part, its values. */

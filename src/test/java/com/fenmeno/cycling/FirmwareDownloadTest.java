@@ -50,6 +50,7 @@ public class FirmwareDownloadTest {
         await("the update prompt", () -> dialogText().contains(main.getString(R.string.mes_firmware_update_available0)));
         assertTrue(ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick());
         idle();
+        await("the firmware page", () -> find(main.sideMenuView.currentView, FirmwareUpdateView.class) != null);
         FirmwareUpdateView page = find(main.sideMenuView.currentView, FirmwareUpdateView.class);
         assertTrue(page.findViewById(R.id.button_firmware_update).performClick());
         await("the transfer started", () -> dialogText().equals(main.getString(R.string.mes_transferring_firmware)));

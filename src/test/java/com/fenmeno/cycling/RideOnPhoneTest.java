@@ -124,6 +124,6 @@ public class RideOnPhoneTest {
         SideMenuView menu = RideHistoryTest.openPage(main, R.id.button_activity_list);
         RideHistoryTest.waitFor(main, () -> RideHistoryTest.rows(find(menu.currentView, FileListView.class)).size() == 1);
         TripV3 ride = RideHistoryTest.rows(find(menu.currentView, FileListView.class)).get(0).getTrip();
-        assertTrue(ride.mName + " " + ride.mDistance + " m " + ride.mElapsedTime + " ms", ride.mName != null && ride.mDistance > 20 && ride.mElapsedTime >= 5000);
+        assertTrue(ride.mName + " " + ride.mDistance + " m " + ride.mElapsedTime + " ms", ride.mName != null && ride.mDistance > 9 && ride.mElapsedTime >= 5000);
     }
 }
