@@ -61,13 +61,18 @@ public class SensorReadingsTest {
 
     @Test
     public void sensorValuesShowOnTheTripPage() throws Exception {
-        Sensor.near(Sensor.Kind.HEART_RATE, "5E:00:00:00:00:01");
-        Sensor.near(Sensor.Kind.SPEED_CADENCE, "5E:00:00:00:00:02");
-        Sensor.near(Sensor.Kind.POWER, "5E:00:00:00:00:03");
+        Sensor[] sensors = {Sensor.near(Sensor.Kind.HEART_RATE, "5E:00:00:00:00:01"),
+                Sensor.near(Sensor.Kind.SPEED_CADENCE, "5E:00:00:00:00:02"), Sensor.near(Sensor.Kind.POWER, "5E:00:00:00:00:03")};
         MainActivity main = startWithBluetooth();
         TripHomeLayout trip = pairAndOpenTrip(main, 3);
-        ComputerPagesTest.settle("readings shown", () -> number(trip.heartRateText) && number(trip.cadenceText) && number(trip.powerText)
-                && trip.speedText.getText().toString().matches("\\d+\\.\\d.*"));
+        try {
+            ComputerPagesTest.settle("readings shown", () -> number(trip.heartRateText) && number(trip.cadenceText) && number(trip.powerText)
+                    && trip.speedText.getText().toString().matches("\\d+\\.\\d.*"));
+        } catch (AssertionError missing) {
+            throw new AssertionError("readings shown: " + trip.speedText.getText() + ", " + trip.cadenceText.getText() + ", "
+                    + trip.heartRateText.getText() + ", " + trip.powerText.getText() + "; measurements sent "
+                    + sensors[0].seconds + ", " + sensors[1].seconds + ", " + sensors[2].seconds, missing);
+        }
         int heartRate = reading(trip.heartRateText);
         assertTrue(heartRate + " bpm", heartRate >= 120 && heartRate < 130);
         int power = reading(trip.powerText);
