@@ -1,5 +1,6 @@
 package com.fenmeno.cycling;
 
+import static com.fenmeno.cycling.DevicePairingTest.settle;
 import static com.fenmeno.cycling.MainNavigationTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ViewAnimator;
@@ -25,9 +25,7 @@ import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
-import java.time.Duration;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -116,12 +114,4 @@ public class ComputerPagesTest {
     public static class SlidingPages extends ShadowViewGroup {
     }
 
-    /** Waits (up to a minute) with the clock running as fast as the wall clock, so the app's write timeouts don't pass before the computer answers. */
-    static void settle(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        assertTrue(what, condition.getAsBoolean());
-    }
 }

@@ -2,7 +2,7 @@ package com.fenmeno.cycling;
 
 import static com.fenmeno.cycling.ComputerJobsTest.connectAndOpen;
 import static com.fenmeno.cycling.ComputerPagesTest.open;
-import static com.fenmeno.cycling.ComputerPagesTest.settle;
+import static com.fenmeno.cycling.DevicePairingTest.settle;
 import static com.fenmeno.cycling.DevicePairingTest.startWithBluetooth;
 import static com.fenmeno.cycling.MainNavigationTest.idle;
 import static org.junit.Assert.assertEquals;

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.view.View;
 
 import app.ui.DeviceView;
@@ -18,6 +19,7 @@ import app.ble.SensorStore;
 import app.sensor.DeviceInfo;
 import app.trip2.RideState;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.TreeMap;
@@ -45,6 +47,15 @@ public class DevicePairingTest {
         for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
             idle();
+        }
+        assertTrue(what, condition.getAsBoolean());
+    }
+
+    /** Waits (up to a minute) with the clock running as fast as the wall clock, so the app's write timeouts don't pass before the computer answers. */
+    static void settle(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         assertTrue(what, condition.getAsBoolean());
     }

@@ -56,8 +56,8 @@ public class FirmwareDownloadTest {
         await("the transfer started", () -> dialogText().equals(main.getString(R.string.mes_transferring_firmware)));
         assertArrayEquals(Files.readAllBytes(new File(WebStandIn.FILES, "firmware/placeholder_dfu.zip").toPath()),
                 Files.readAllBytes(new File(main.getFilesDir(), "firmwares/dfu.zip").toPath()));
-        // the computer restarts as its bootloader in real time: the clock no faster than the wall clock
-        ComputerPagesTest.settle("the DFU service started", () -> dfuStart(main) != null);
+        // the app takes the computer's answer and waits for its bootloader on its own threads: the clock no faster than the wall clock
+        DevicePairingTest.settle("the DFU service started", () -> dfuStart(main) != null);
         assertEquals("C0:00:00:00:02:01", dfuStart(main).getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
         assertEquals(Computer.BOOTLOADER_VERSION, dfuStart(main).getStringExtra(DfuBaseService.EXTRA_DEVICE_NAME));
         assertEquals(new File(main.getFilesDir(), "firmwares/dfu.zip").getPath(), dfuStart(main).getStringExtra(DfuBaseService.EXTRA_FILE_PATH));

@@ -66,7 +66,7 @@ public class SensorReadingsTest {
         MainActivity main = startWithBluetooth();
         TripHomeLayout trip = pairAndOpenTrip(main, 3);
         try {
-            ComputerPagesTest.settle("readings shown", () -> number(trip.heartRateText) && number(trip.cadenceText) && number(trip.powerText)
+            DevicePairingTest.settle("readings shown", () -> number(trip.heartRateText) && number(trip.cadenceText) && number(trip.powerText)
                     && trip.speedText.getText().toString().matches("\\d+\\.\\d.*"));
         } catch (AssertionError missing) {
             throw new AssertionError("readings shown: " + trip.speedText.getText() + ", " + trip.cadenceText.getText() + ", "
@@ -78,7 +78,7 @@ public class SensorReadingsTest {
         int power = reading(trip.powerText);
         assertTrue(power + " W", power >= 200 && power < 220);
         String speed = trip.speedText.getText().toString();
-        ComputerPagesTest.settle("the readings change", () -> !speed.equals(trip.speedText.getText().toString())
+        DevicePairingTest.settle("the readings change", () -> !speed.equals(trip.speedText.getText().toString())
                 || heartRate != reading(trip.heartRateText));
     }
 
@@ -87,7 +87,7 @@ public class SensorReadingsTest {
         Sensor meter = Sensor.near(Sensor.Kind.POWER, "5E:00:00:00:00:03");
         MainActivity main = startWithBluetooth();
         TripHomeLayout trip = pairAndOpenTrip(main, 1);
-        ComputerPagesTest.settle("power shown", () -> number(trip.powerText));
+        DevicePairingTest.settle("power shown", () -> number(trip.powerText));
         List<Integer> results = new CopyOnWriteArrayList<>();
         LocalBroadcastManager.getInstance(main).registerReceiver(new BroadcastReceiver() {
             @Override public void onReceive(Context context, Intent intent) {
