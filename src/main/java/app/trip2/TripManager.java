@@ -156,9 +156,11 @@ public final class TripManager extends BaseController implements SettingsReader,
     @Override
     public final void refresh() {
         LoaderManagerDelegate loaderManager = this.loaderManager;
-        // Stops the month-summary chain (id 1) and single-trip loading (id 4).
+        // Stops the month-summary chain (id 1) and single-trip loading (id 4), and reads the names
+        // of the trips on disk for the list that is built next.
         loaderManager.destroyLoader(1);
         loaderManager.destroyLoader(4);
+        loadTripList();
     }
 
     @Override

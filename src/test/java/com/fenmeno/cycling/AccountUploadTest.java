@@ -329,7 +329,6 @@ public class AccountUploadTest {
         saveRides(app);
         MainActivity main = start();
         linkedAccounts();
-        RideHistoryTest.openPage(main, R.id.button_all_activity);
         FileListView list = find(tapMenu(main, R.id.button_activity_list).currentView, FileListView.class);
         waitFor("the rides listed", () -> find(list, TripItemView.class) != null && find(list, TripItemView.class).getTrip() != null);
         TripItemView row = find(list, TripItemView.class);

@@ -13,6 +13,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import app.ble.cycling.SettingCodec;
 import app.trip2.RideState;
@@ -20,6 +23,7 @@ import app.ui.DeviceSettingsView;
 import app.ui.DeviceView;
 import app.ui.FileListView;
 import app.ui.FitFileItemView;
+import app.ui.FlipperPanel;
 import app.ui.SideMenuView;
 import app.ui.SpeedUnitView;
 import com.fenmeno.cycling.service.LoggerService;
@@ -141,8 +145,13 @@ public class ComputerJobsTest {
             assertEquals(3600_000L, ride.mEndTime - ride.mStartTime);
             assertEquals(25.0f / 3.6f, ride.mSpeedAvr, 0.001f);
         }
-        SideMenuView menu = RideHistoryTest.openPage(main, R.id.button_activity_list);
-        await("the Activity list shows both", () -> RideHistoryTest.rows(find(menu.currentView, FileListView.class)).size() == 2);
+        // OK on the import's message: the app switches to the Activity list itself
+        String done = main.getString(R.string.mes_import_summary_success);
+        await("the import's message", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && done.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await("the Activity list shows both", () -> main.sideMenuView.currentView instanceof FlipperPanel
+                && RideHistoryTest.rows(find(main.sideMenuView.currentView, FileListView.class)).size() == 2);
     }
 
     @Test

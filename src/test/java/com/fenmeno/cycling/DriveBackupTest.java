@@ -132,8 +132,7 @@ public class DriveBackupTest {
         String noBackup = main.getString(R.string.mes_drive_sync_alert, -1);
         until(() -> noBackup.equals(message()));
 
-        // the list shows the names last read from the trips directory: the All activities page reads them
-        RideHistoryTest.openPage(main, R.id.button_all_activity);
+        // the list opened from the menu shows the restored ride
         SideMenuView list = tapMenu(main, R.id.button_activity_list);
         assertEquals(1, find(list.currentView, FileListView.class).entryCount);
     }

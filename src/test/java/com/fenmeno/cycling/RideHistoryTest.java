@@ -29,6 +29,7 @@ import app.ui.FileListView;
 import app.ui.SideMenuView;
 import app.ui.SummaryView;
 import app.ui.TimelineListView;
+import app.ui.TripDetailView;
 import app.ui.TripItemView;
 import app.ui.TripSummaryView;
 
@@ -157,12 +158,8 @@ public class RideHistoryTest {
         return ((TextView) page.findViewById(id)).getText().toString();
     }
 
-    /**
-     * Opens the Activity list from the All activities page, which reads the trips directory when it
-     * opens (the list itself shows the names last read, by the start-up's load whenever it ran).
-     */
+    /** Opens the Activity list from the side menu and waits for its rows. */
     static SideMenuView openList(MainActivity main) throws Exception {
-        openPage(main, R.id.button_all_activity);
         SideMenuView menu = openPage(main, R.id.button_activity_list);
         waitFor(main, () -> rows(find(menu.currentView, FileListView.class)).size() == RIDES.length);
         return menu;
@@ -207,6 +204,12 @@ public class RideHistoryTest {
         assertEquals("1:30'00\"", text(summary, R.id.text_elapsed_time));
         assertTrue(text(summary, R.id.text_trip_distance).contains("40.00"));
         assertTrue(text(summary, R.id.text_ascending_altitude).contains("300"));
+        // rename: the title, Save, then Back to the list
+        main.functionView.getTextView().performClick();
+        find(menu.currentView, TripDetailView.class).titleEditView.getEditText().setText("Lakeside");
+        main.operationPanel.getRightButton().performClick();
+        main.functionView.getButton().performClick();
+        waitFor(main, () -> list.isShown() && text(rows(list).get(1), R.id.text_name).startsWith("Lake"));
     }
 
     @Test
