@@ -111,7 +111,7 @@ public final class ControlTask implements Runnable {
         final DeviceSettings deviceSettings = new DeviceSettings();
         final TripHeaderFile headerFile = new TripHeaderFile(deviceSettings);
         final long elapsedBase = service.milestone.recordTime;
-        deviceSettings.startTime = elapsedBase == 0L ? service.restoredElapsed : elapsedBase;
+        deviceSettings.startTime = elapsedBase == 0L ? service.baseTime : elapsedBase;
         synchronized (service.milestone) {
             Milestone milestone = service.milestone;
             deviceSettings.movingTime = milestone.movingTime;
@@ -159,7 +159,9 @@ public final class ControlTask implements Runnable {
         resultIntent.putExtra("file", service.recordName);
         resultIntent.putExtra("distance", deviceSettings.distance);
         resultIntent.putExtra("caller", fromComputer ? "CC" : "APP");
-        service.loggingActive = false;
+        // Back to ready, neither recording nor paused, so that the next ride starts afresh.
+        service.recording = false;
+        service.paused = false;
         DispatchHandler timerPool = LoggerService.scheduler;
         BackgroundTask task = new BackgroundTask(service, milestoneIntent, resultIntent, 3);
         TimeUnit unit = TimeUnit.MILLISECONDS;

@@ -103,7 +103,7 @@ public final class RecordTask implements Runnable {
         }
         float speed = reading.speed;
         // A negative reading means none. Fall back to the sensor speed, then to 0. Distance comes
-        // from reading.distanceMm only when the reading is valid.
+        // from reading.primaryTotal (mm) only when the reading is valid.
         if (speed < 0.0f) {
             if (sensorSpeed < 0.0f) {
                 speed = 0.0f;
@@ -111,7 +111,7 @@ public final class RecordTask implements Runnable {
                 speed = sensorSpeed;
             }
         } else {
-            distanceDelta = reading.distanceMm / 1000.0f;
+            distanceDelta = reading.primaryTotal / 1000.0f;
         }
         boolean paused = this.service.paused;
         // Uses the pause flag as read. The override below only changes which branch accumulates
@@ -121,7 +121,7 @@ public final class RecordTask implements Runnable {
         if (this.service.milestone.recordTime == 0L) {
             paused = false;
         }
-        long recordTime = elapsedRealtime - this.service.recordStartTime + this.service.restoredElapsed;
+        long recordTime = elapsedRealtime - this.service.recordStartTime + this.service.baseTime;
         Milestone snapshot;
         synchronized (this.service.milestone) {
             Milestone milestone = this.service.milestone;
@@ -434,7 +434,7 @@ public final class RecordTask implements Runnable {
                     }
                 }
                 long elapsedBase = this.service.milestone.recordTime;
-                this.settings.startTime = elapsedBase == 0L ? this.service.restoredElapsed : elapsedBase;
+                this.settings.startTime = elapsedBase == 0L ? this.service.baseTime : elapsedBase;
                 float totalDistance;
                 synchronized (this.service.milestone) {
                     Milestone milestone = this.service.milestone;

@@ -296,8 +296,8 @@ public final class ServiceCallbacks implements BufferWriter, PacketSender, DataL
             cc.timestamp = SystemClock.elapsedRealtime();
             cc.valid = false;
             cc.speed = status;
-            cc.accumulatedA += count;
-            cc.accumulatedB += count;
+            cc.primaryTotal += count;
+            cc.secondaryTotal += count;
         }
     }
 
@@ -330,8 +330,8 @@ public final class ServiceCallbacks implements BufferWriter, PacketSender, DataL
     }
 
     /**
-     * The timestamp is refreshed only for a reading already marked valid; the state is stored
-     * either way.
+     * The timestamp is refreshed only for a reading already marked valid; the state (the battery
+     * level that a sensor's battery read gives) is stored either way.
      */
     public void setSensorState(int value, String sensorId) {
         SensorReading cc = service.deviceTable.getDevice(sensorId);
@@ -339,7 +339,7 @@ public final class ServiceCallbacks implements BufferWriter, PacketSender, DataL
             if (cc.valid) {
                 cc.timestamp = SystemClock.elapsedRealtime();
             }
-            cc.state = value;
+            cc.sensorId = value;
         }
     }
 

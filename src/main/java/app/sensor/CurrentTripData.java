@@ -5,7 +5,6 @@ package app.sensor;
  */
 public class CurrentTripData extends com.fenmeno.cycling.type.CurrentValues implements Cloneable {
 
-	public float values;
 	public float scale;
 	public float startMarkBearing;
 	public float startMarkDistance;

@@ -6,8 +6,6 @@ package app.sensor;
  */
 public class Milestone extends com.fenmeno.cycling.type.Milestone implements Cloneable {
 
-	public long trip_timer_base;
-	public long trip_time;
 	public float altitude;
 	public byte flags;
 	public int cadence;

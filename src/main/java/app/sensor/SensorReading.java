@@ -8,7 +8,11 @@ public class SensorReading implements java.io.Serializable {
 	public float speed = -1.0f;
 	public long primaryTotal;
 	public long secondaryTotal;
-	public int sensorId;
+	/**
+	 * The sensor's battery level, as its battery read reports it (setSensorState), which DeviceTable.aggregate
+	 * passes on with each value the sensor supplies; 100 until one is read, which blanks no value.
+	 */
+	public int sensorId = 100;
 	public int cadence = -1;
 	public int heartRate = -1;
 	public int power = -1;
@@ -16,10 +20,7 @@ public class SensorReading implements java.io.Serializable {
 	public int gear = -1;
 	public long timestamp;
 	public boolean valid;
-	public int accumulatedA;
-	public int accumulatedB;
 	public int signal;
-	public int state;
 	public int distance;
 	public long lastReceived;
 	public boolean timedOut;
@@ -28,7 +29,6 @@ public class SensorReading implements java.io.Serializable {
 	public boolean stale;
 	public int pedalBalance;
 	public int value;
-	public int distanceMm;
 	/** The smoothed signal of the reading. */
 	public final app.broadcast.AltitudeHolder altitudeHolder = new app.broadcast.AltitudeHolder();
 
@@ -37,7 +37,7 @@ public class SensorReading implements java.io.Serializable {
 		speed = -1.0f;
 		primaryTotal = 0L;
 		secondaryTotal = 0L;
-		sensorId = 0;
+		sensorId = 100;
 		cadence = -1;
 		heartRate = -1;
 		power = -1;
@@ -45,10 +45,7 @@ public class SensorReading implements java.io.Serializable {
 		gear = -1;
 		timestamp = 0L;
 		valid = false;
-		accumulatedA = 0;
-		accumulatedB = 0;
 		signal = 0;
-		state = 0;
 		distance = 0;
 		lastReceived = 0L;
 		timedOut = false;
@@ -57,7 +54,6 @@ public class SensorReading implements java.io.Serializable {
 		stale = false;
 		pedalBalance = 0;
 		value = 0;
-		distanceMm = 0;
 		altitudeHolder.altitude = 0.0f;
 	}
 }

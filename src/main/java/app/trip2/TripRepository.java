@@ -96,9 +96,7 @@ public final class TripRepository extends BaseController implements SettingsRead
 		}
 
 		// These assignments overwrite whatever computeRideStats filled in, so the appendix wins
-		// for every field set here. The track's times count from the recording's start, so its
-		// end is moved by the same offset as its start.
-		tripv3.mEndTime += l - tripv3.mStartTime;
+		// for every field set here.
 		tripv3.mStartTime = l;
 		tripv3.mElapsedTime = appendix.elapsedTime;
 		tripv3.mDistance = appendix.distance;

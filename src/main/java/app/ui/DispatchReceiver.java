@@ -227,12 +227,12 @@ public final class DispatchReceiver extends BroadcastReceiver {
 					TripHomeLayout layout = (TripHomeLayout) this.target;
 					if (action.equals("ACTION_PACKET_MILESTONE")) {
 						Milestone milestone = (Milestone) intent.getSerializableExtra("milestone");
-						long timer_base = layout.timerBase = milestone.trip_timer_base;
+						long timer_base = layout.timerBase = milestone.elapsedTime;
 						// Every milestone marks the layout paused and stopped before the values
 						// are repainted.
 						layout.paused = true;
 						layout.setTripTime(true, timer_base);
-						long now_time = milestone.trip_time;
+						long now_time = milestone.movingTime;
 						// Cap for the trip timer: (long) 99999.0F * 1000L = 99,999,000. The event
 						// is posted only on the milestone that first crosses the cap, because
 						// lastUpdate is compared before it is overwritten with the clamped value.
@@ -245,8 +245,8 @@ public final class DispatchReceiver extends BroadcastReceiver {
 						}
 						layout.lastUpdate = now_time;
 						layout.stopped = true;
-						long trip_time = milestone.trip_time;
-						long base = milestone.trip_timer_base;
+						long trip_time = milestone.movingTime;
+						long base = milestone.elapsedTime;
 						// Passes the smaller of trip_time and the timer base, e.g. 5000 and 4200
 						// give 4200.
 						layout.setElapsedTime(true, trip_time >= base ? base : trip_time);
@@ -344,7 +344,7 @@ public final class DispatchReceiver extends BroadcastReceiver {
 					lap.lapType = 0;
 					lap.elapsedTime = milestone.lap_trip_time;
 					lap.speedAverage = milestone.lap_average_speed;
-					lap.distanceEnd = milestone.trip_time;
+					lap.distanceEnd = milestone.movingTime;
 					Coordinates coord = lap.startPosition;
 					coord.coordA = milestone.start_coord_src;
 					coord.coordB = milestone.start_coord_lat;

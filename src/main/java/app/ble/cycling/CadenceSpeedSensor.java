@@ -192,9 +192,9 @@ public final class CadenceSpeedSensor
         if ((sensor.flags & 1) != 0) {
             // A zero time delta reports zero speed and distance instead of dividing by zero.
             if (wheelCurrent.time > 0) {
-                // Distance uses the cumulative wheel count, while speed uses only the latest
-                // deltas.
-                distance = (counters.wheelRevolutions
+                // Distance and speed both use the revolutions since the previous measurement: the
+                // distance is added up by the caller.
+                distance = (counters.wheelRevolutionDelta
                     * (long)sensor.wheelCircumference);
                 // Example: 2 revolutions, circumference 2096, time 2048 at low resolution gives
                 // 2*2096*1024/(2048*1000) = 2.096. High resolution gives 32 times that, 67.072.

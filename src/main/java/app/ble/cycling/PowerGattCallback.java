@@ -74,7 +74,7 @@ public final class PowerGattCallback
                 wheelCurrent = sensor.wheelSnapshot;
 
                 if (wheelCurrent.time > 0) {
-                    distance = (counters.wheelRevolutions
+                    distance = (counters.wheelRevolutionDelta
                         * (long)sensor.wheelCircumference);
                     speed = (float)(((double)((long)(wheelCurrent.revolutions
                                 * sensor.wheelCircumference)

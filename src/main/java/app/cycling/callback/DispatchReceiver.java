@@ -1421,7 +1421,7 @@ public final class DispatchReceiver extends android.content.BroadcastReceiver {
                     Location location2 = (Location) AndroidCompatHelper.getParcelableExtraCompat(intent, "location", Location.class);
                     return;
                 } else if (action16.equals("ACTION_PACKET_CURRENT_VALUES")) {
-                    FunctionView.applyGpsPower(functionView, ((CurrentTripData) AndroidCompatHelper.getSerializableExtraCompat(intent, "currentValues", CurrentTripData.class)).values);
+                    FunctionView.applyGpsPower(functionView, ((CurrentTripData) AndroidCompatHelper.getSerializableExtraCompat(intent, "currentValues", CurrentTripData.class)).gpsPower);
                     return;
                 } else if (action16.equals("ACTION_STB1000_PAIRING_CHANGED")) {
                     boolean booleanExtra9 = intent.getBooleanExtra("pairing", false);

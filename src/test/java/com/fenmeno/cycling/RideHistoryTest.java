@@ -66,7 +66,7 @@ public class RideHistoryTest {
     static final int[][] RIDES = {{0, 2, 25, 60, 100}, {0, 1, 40, 90, 300}, {1, 10, 60, 150, 800}, {12, 3, 30, 80, 200}};
 
     /**
-     * A finished recording in files/temp (the recorder's track with times from its start, and its
+     * A finished recording in files/temp (the recorder's track with the clock's times, and its
      * .tad summary), saved to files/trips by the Save page's code (ActivityController.saveTrack).
      */
     static void saveRide(Context context, int[] ride) throws Exception {
@@ -77,7 +77,7 @@ public class RideHistoryTest {
         RecordReader track = new RecordReader();
         track.bufferedOutput = new BufferedOutputStream(new FileOutputStream(new File(temp, "00.trk")));
         PacketSnapshot sample = new PacketSnapshot();
-        sample.time = 1000L;
+        sample.time = startOf(ride).getTimeInMillis();
         track.fill(sample, 0);
         sample.time += ride[3] * 60000L;
         sample.distance = ride[2] * 1000f;

@@ -3,6 +3,7 @@ package com.fenmeno.cycling;
 import static com.fenmeno.cycling.MainNavigationTest.find;
 import static com.fenmeno.cycling.MainNavigationTest.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,18 +13,25 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import app.ui.ActivityController;
+import app.ui.DeleteActivityItem;
 import app.ui.FileListView;
 import app.ui.SideMenuView;
 import app.ui.TripDetailView;
+import app.ui.TripHomeLayout;
+import app.ui.TripItemView;
 import com.fenmeno.cycling.type.TripV3;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.io.File;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.List;
 
@@ -37,7 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import playservices.MapsModule;
 
-/** J15-J18: a ride on the phone with GPS alone, from the app's start, through the host's stand-ins. */
+/** J15-J18: two rides on the phone with GPS alone, from the app's start, through the host's stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp", shadows = MainActivityStartTest.PlayServicesOnPhone.class)
@@ -67,36 +75,16 @@ public class RideOnPhoneTest {
         return trip.operationView.getLeftTextView().getText().toString();
     }
 
-    @Test
-    public void gpsRideIsRecordedDrawnFinishedAndSaved() throws Exception {
-        MainActivity main = MainNavigationTest.start();
-        TripDetailView trip = find(main.sideMenuView.currentView, TripDetailView.class);
-        ride(2);
-        View start = trip.operationView.getCenterButton();
-        assertTrue("GPS fixes alone enable Start", start.isEnabled());
-        start.performClick();
-        idle();
-        ride(3);
-        assertEquals(main.getString(R.string.recording), state(trip));
-        start.performClick();
-        idle();
-        assertEquals(main.getString(R.string.pause), state(trip));
-        start.performClick();
-        idle();
-        ride(3);
-        assertEquals(main.getString(R.string.recording), state(trip));
-
-        // J17: the ride's route reaches the map module's stand-in as a line through the fixes
-        boolean drawn = false;
-        for (Object shape : MapsModule.shapes) {
-            if (shape instanceof PolylineOptions && ((PolylineOptions) shape).getPoints().size() >= 3) {
-                List<LatLng> points = ((PolylineOptions) shape).getPoints();
-                drawn = points.get(points.size() - 1).latitude > points.get(0).latitude;
-            }
+    static int bars(MainActivity main) {
+        int bars = 0;
+        for (int id : new int[] {R.id.image_level1, R.id.image_level2, R.id.image_level3}) {
+            bars += main.functionView.findViewById(id).getVisibility() == View.VISIBLE ? 1 : 0;
         }
-        assertTrue("the route is drawn on the map", drawn);
+        return bars;
+    }
 
-        // J18: Finish, Done; the ride stops, its thumbnail is taken and the save page opens
+    /** Finish, Done and Save: the ride stops, its thumbnail is taken, the save page opens and saves it. */
+    static void finishAndSave(MainActivity main, TripDetailView trip) throws InterruptedException {
         trip.operationView.getRightButton().performClick();
         idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -111,19 +99,80 @@ public class RideOnPhoneTest {
             Thread.sleep(500);
             idle();
         }
-        File[] saved = new File(main.getFilesDir(), "trips").listFiles();
-        assertNotNull(saved);
-        String names = Arrays.toString(saved);
+        assertEquals("nothing left to save", 0, trip.countTadFiles());
+        DevicePairingTest.await("ready for the next ride", () -> main.getString(R.string.ready_to_start).equals(state(trip)));
+    }
+
+    @Test
+    public void gpsRideIsRecordedDrawnFinishedAndSaved() throws Exception {
+        long hostClock = System.currentTimeMillis();
+        MainActivity main = MainNavigationTest.start();
+        TripDetailView trip = find(main.sideMenuView.currentView, TripDetailView.class);
+        // J15: no GPS bars before a fix; fixes 5 m accurate give two
+        DevicePairingTest.await("no GPS bars before a fix", () -> bars(main) == 0);
+        ride(2);
+        DevicePairingTest.await("two GPS bars", () -> bars(main) == 2);
+        View start = trip.operationView.getCenterButton();
+        assertTrue("GPS fixes alone enable Start", start.isEnabled());
+        start.performClick();
+        idle();
+        ride(3);
+        assertEquals(main.getString(R.string.recording), state(trip));
+        start.performClick();
+        idle();
+        assertEquals(main.getString(R.string.pause), state(trip));
+        start.performClick();
+        idle();
+        ride(3);
+        assertEquals(main.getString(R.string.recording), state(trip));
+        TripHomeLayout home = find(trip, TripHomeLayout.class);
+        for (TextView time : new TextView[] {home.tripTimeText, home.elapsedTimeText}) {
+            assertFalse("Trip time and Elapsed time run", time.getText().toString().matches("0.00'0[01]\""));
+        }
+
+        // J17: the ride's route reaches the map module's stand-in as a line through the fixes
+        boolean drawn = false;
+        for (Object shape : MapsModule.shapes) {
+            if (shape instanceof PolylineOptions && ((PolylineOptions) shape).getPoints().size() >= 3) {
+                List<LatLng> points = ((PolylineOptions) shape).getPoints();
+                drawn = points.get(points.size() - 1).latitude > points.get(0).latitude;
+            }
+        }
+        assertTrue("the route is drawn on the map", drawn);
+
+        // J18: the ride is finished and saved, and a second one after it
+        finishAndSave(main, trip);
+        String names = Arrays.toString(new File(main.getFilesDir(), "trips").listFiles());
         for (String ext : new String[] {".trp", ".trk", ".lap", ".png"}) {
             assertTrue(names, names.contains(ext));
         }
-        assertEquals("nothing left to save", 0, trip.countTadFiles());
-        DevicePairingTest.await("ready for the next ride", () -> main.getString(R.string.ready_to_start).equals(state(trip)));
+        start.performClick();
+        idle();
+        ride(3);
+        finishAndSave(main, trip);
 
-        // the saved ride, its distance and time from the ride's summary, heads the Activity list
+        // both rides, named and dated by the host's clock, their distance and time from their summaries, are in the Activity list
         SideMenuView menu = RideHistoryTest.openPage(main, R.id.button_activity_list);
+        RideHistoryTest.waitFor(main, () -> RideHistoryTest.rows(find(menu.currentView, FileListView.class)).size() == 2);
+        List<TripItemView> rows = RideHistoryTest.rows(find(menu.currentView, FileListView.class));
+        for (TripItemView row : rows) {
+            TripV3 ride = row.getTrip();
+            assertTrue(row.getFileName() + " " + ride.mDistance + " m " + ride.mElapsedTime + " ms", ride.mName != null && ride.mDistance > 9
+                    && ride.mElapsedTime >= 2000 && ride.mStartTime >= hostClock
+                    && row.getFileName().startsWith(DateTimeFormatter.ofPattern("yyyyMMddHH").withZone(ZoneOffset.UTC).format(Instant.ofEpochMilli(ride.mStartTime))));
+        }
+
+        // deleting a ride from the list removes its files
+        String deleted = rows.get(0).getFileName().substring(0, 15);
+        main.operationPanel.getRightButton().performClick();
+        RideHistoryTest.waitFor(main, () -> find(menu.currentView, DeleteActivityItem.class) != null
+                && RideHistoryTest.rows(find(menu.currentView, DeleteActivityItem.class)).size() == 2);
+        RideHistoryTest.rows(find(menu.currentView, DeleteActivityItem.class)).get(0).checkBox.performClick();
+        idle();
+        main.operationPanel.getRightButton().performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         RideHistoryTest.waitFor(main, () -> RideHistoryTest.rows(find(menu.currentView, FileListView.class)).size() == 1);
-        TripV3 ride = RideHistoryTest.rows(find(menu.currentView, FileListView.class)).get(0).getTrip();
-        assertTrue(ride.mName + " " + ride.mDistance + " m " + ride.mElapsedTime + " ms", ride.mName != null && ride.mDistance > 9 && ride.mElapsedTime >= 5000);
+        assertFalse(deleted, Arrays.toString(new File(main.getFilesDir(), "trips").list()).contains(deleted));
     }
 }

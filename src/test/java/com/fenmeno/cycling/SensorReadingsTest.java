@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.ui.DeviceView;
+import app.ui.TripDetailView;
 import app.ui.TripHomeLayout;
 
 import java.util.List;
@@ -33,7 +34,8 @@ import org.robolectric.annotation.GraphicsMode;
 import standin.device.Sensor;
 
 /**
- * J13, J14: paired sensors' live readings on the Trip page, and the power meter's calibration from there.
+ * J13, J14: paired sensors' live readings on the Trip page, and the power meter's calibration from there;
+ * J16: a ride's distance from the speed sensor.
  * The readings are awaited with the clock no faster than the wall clock (the sensors notify in real time).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +82,17 @@ public class SensorReadingsTest {
         String speed = trip.speedText.getText().toString();
         DevicePairingTest.settle("the readings change", () -> !speed.equals(trip.speedText.getText().toString())
                 || heartRate != reading(trip.heartRateText));
+        assertTrue("the readings are not blanked", !trip.speedBlanked && !trip.cadenceBlanked && !trip.heartRateBlanked);
+
+        // J16 with the speed sensor beside GPS fixes: the ride's distance grows by the wheel's turns (4 x 2.096 m a measurement)
+        RideOnPhoneTest.ride(2);
+        find(main.sideMenuView.currentView, TripDetailView.class).operationView.getCenterButton().performClick();
+        idle();
+        int sent = sensors[1].seconds;
+        RideOnPhoneTest.ride(6);
+        String shown = trip.tripDistanceText.getText().toString();
+        float metres = Float.parseFloat(shown.replaceAll("[^0-9.]", "")) * 1000;
+        assertTrue(shown + " after " + (sensors[1].seconds - sent) + " measurements", metres >= 10 && metres <= (sensors[1].seconds - sent + 2) * 8.4);
     }
 
     @Test

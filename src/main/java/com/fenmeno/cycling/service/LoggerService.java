@@ -774,10 +774,9 @@ public class LoggerService extends Service {
             return;
         }
         // Only a pause from the running state snapshots the lap. fillLap without commit keeps the
-        // counters. The elapsed time is now minus recordStartTime plus the time restored from an
-        // earlier part of the recording.
+        // counters. The elapsed time is now minus recordStartTime plus baseTime.
         if (!service.paused) {
-            long elapsedTime = SystemClock.elapsedRealtime() - service.recordStartTime + service.restoredElapsed;
+            long elapsedTime = SystemClock.elapsedRealtime() - service.recordStartTime + service.baseTime;
             Lap lap;
             lap = service.currentLap;
             synchronized (lap) {

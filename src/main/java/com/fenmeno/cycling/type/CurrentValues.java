@@ -5,6 +5,6 @@ package com.fenmeno.cycling.type;
  */
 public class CurrentValues implements java.io.Serializable {
 
-	/** The GPS signal power; lower values mean a better signal (more bars). */
-	public float gpsPower;
+	/** The GPS signal power, the last fix's accuracy; lower values mean a better signal (more bars), NaN none. */
+	public float gpsPower = Float.NaN;
 }
