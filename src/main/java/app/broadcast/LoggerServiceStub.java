@@ -289,14 +289,14 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
         if (!checkCallerAttached()) return;
         LoggerService svc = this.service;
         svc.autoLap = settings;
-        int rawInterval = settings.interval;          // BCD
+        int rawInterval = settings.time;          // BCD
         // The interval is a decimal hhmm value. For example, 130 gives 1*60 + 30 = 90 minutes,
         // which is 5,400,000 ms. The int product stays in range up to 35,791 minutes.
         int totalMinutes = (rawInterval / 100) * 60 + rawInterval % 100;
-        // The interval and lap mode are stored even when auto-lap is disabled. Only autoLapMode is
+        // The interval and lap distance are stored even when auto-lap is disabled. Only autoLapMode is
         // forced to 0 in that case.
         svc.autoLapTimeInterval = totalMinutes * 60_000;
-        svc.autoLapMode = settings.lapMode;
+        svc.autoLapDistanceCount = settings.distance;
         int mode = 0;
         if (settings.enabled) {
             // Type 0 maps to mode 2, type 1 to mode 3 and type 2 to mode 1. Any other type, or a

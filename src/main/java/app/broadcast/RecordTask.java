@@ -491,8 +491,8 @@ public final class RecordTask implements Runnable {
                 this.settings.boundsEnd = bounds.endValue;
                 this.settings.boundsMin = bounds.minValue;
                 this.settings.boundsMax = bounds.maxValue;
-                this.settings.tripMode = this.service.activityType;
-                this.settings.tripOption = this.service.recordOptions;
+                this.settings.activityType = this.service.activityType;
+                this.settings.flags = this.service.recordOptions;
                 this.service.fillSnapshot(this.settings, this.service.deviceTable);
                 synchronized (this.service.currentLap) {
                     Lap lap = this.service.currentLap;

@@ -131,8 +131,8 @@ public final class UploadTask implements Runnable {
                     boolean share = (flags >> 3 & 3) != 0;
                     FileInputStream xmlInput;
                     try {
-                        String.format("ConnectedServices %04x", appendix.connectedServices);
-                        boolean ccCycling = (appendix.connectedServices & 0x20) != 0;
+                        String.format("ConnectedServices %04x", appendix.flags);
+                        boolean ccCycling = (appendix.flags & 0x20) != 0;
                         boolean cyclingOnly = appendix.type == 3;
                         FileOutputStream backupOutput = backup ? uploaderService.openFileOutput("data.bak", 0) : null;
                         FileOutputStream xmlOutput = uploaderService.openFileOutput("data.xml", 0);

@@ -302,7 +302,7 @@ public abstract class TripExporter
 		stats.heartRateAverage = appendix.heartRateAvr;
 		stats.powerMax = appendix.powerMax;
 		stats.powerAverage = appendix.powerAvr;
-		stats.ascent = appendix.ascent;
+		stats.ascent = appendix.altitude;
 		stats.subType = appendix.subType;
 		
 		// Picks the most frequent gap among 1, 2 and 5 s. Ties go to 1 over 2 and 5, and to 2 over

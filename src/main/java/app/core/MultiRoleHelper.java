@@ -1006,11 +1006,11 @@ public class MultiRoleHelper implements GattController, DependencyContainer, Rec
 
     /**
      * Bits 0x1, 0x2, 0x8 and 0x10 of each mask map to the four states in order. For example,
-     * supportMask 0x0B marks the first three as supported and the fourth as not.
+     * sensorState 0x0B marks the first three as supported and the fourth as not.
      */
     public void applyCapabilities(Milestone device) {
-        int mask1 = device.supportMask;
-        int mask2 = device.enableMask;
+        int mask1 = device.sensorState;
+        int mask2 = device.sensorFlags;
         MilestoneState first = (MilestoneState) primary;
         first.supported = (mask1 & 0x1) != 0;
         MilestoneState second = (MilestoneState) secondary;
@@ -1037,29 +1037,29 @@ public class MultiRoleHelper implements GattController, DependencyContainer, Rec
             fourth.reset();
         }
 
-        // A count below 20 sets belowLimit. 19 is below it, 20 is not.
-        first.belowLimit = device.firstCount < 20;
-        second.belowLimit = device.secondCount < 20;
-        third.belowLimit = device.thirdCount < 20;
-        fourth.belowLimit = device.fourthCount < 20;
+        // A battery level below 20 sets belowLimit. 19 is below it, 20 is not.
+        first.belowLimit = device.counterFirst < 20;
+        second.belowLimit = device.counterSecond < 20;
+        third.belowLimit = device.counterThird < 20;
+        fourth.belowLimit = device.powerBattery < 20;
 
-        first.primaryValue = device.firstPrimary;
-        first.secondaryValue = device.firstSecondary;
-        first.tertiaryValue = device.firstTertiary;
+        first.primaryValue = device.speed;
+        first.secondaryValue = device.averageSpeed;
+        first.tertiaryValue = device.maxSpeed;
         if (second.enabled) {
-            second.primaryValue = device.secondPrimary;
-            second.secondaryValue = device.secondSecondary;
-            second.tertiaryValue = device.secondTertiary;
+            second.primaryValue = device.cadence;
+            second.secondaryValue = device.averageCadence;
+            second.tertiaryValue = device.maxCadence;
         }
         if (third.enabled) {
-            third.primaryValue = device.thirdPrimary;
-            third.secondaryValue = device.thirdSecondary;
-            third.tertiaryValue = device.thirdTertiary;
+            third.primaryValue = device.heartRate;
+            third.secondaryValue = device.averageHeartRate;
+            third.tertiaryValue = device.maxHeartRate;
         }
         if (fourth.enabled) {
-            fourth.primaryValue = device.fourthPrimary;
-            fourth.secondaryValue = device.fourthSecondary;
-            fourth.tertiaryValue = device.fourthTertiary;
+            fourth.primaryValue = device.power;
+            fourth.secondaryValue = device.averagePower;
+            fourth.tertiaryValue = device.maxPower;
         }
     }
 

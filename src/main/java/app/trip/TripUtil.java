@@ -320,25 +320,25 @@ public abstract class TripUtil {
 		} catch (Exception e1) {}
 		// write report
 		report.distanceBase = report.distance;
-		report.title = appendix.title;
+		report.title = appendix.name;
 		report.rideTime = appendix.elapsedTime;
 		report.distance = appendix.distance;
-		report.maxSpeed = appendix.maxSpeed;
-		report.averageSpeed = appendix.averageSpeed;
-		report.maxCadence = appendix.maxCadence;
-		report.averageCadence = appendix.averageCadence;
-		report.maxHeartRate = appendix.maxHeartRate;
-		report.averageHeartRate = appendix.averageHeartRate;
-		report.maxPower = appendix.maxPower;
-		report.averagePower = appendix.averagePower;
-		report.ascent = appendix.ascent;
+		report.maxSpeed = appendix.speedMax;
+		report.averageSpeed = appendix.speedAvr;
+		report.maxCadence = appendix.cadenceMax;
+		report.averageCadence = appendix.cadenceAvr;
+		report.maxHeartRate = appendix.heartRateMax;
+		report.averageHeartRate = appendix.heartRateAvr;
+		report.maxPower = appendix.powerMax;
+		report.averagePower = appendix.powerAvr;
+		report.ascent = appendix.altitude;
 		report.calorie = appendix.calorie;
-		report.chainring = appendix.chainring & 0xffff;
-		report.sprocket = appendix.sprocket & 0xffff;
-		report.gearShiftCount = appendix.gearShiftCount;
+		report.chainring = appendix.di2ChainRingsPattern & 0xffff;
+		report.sprocket = appendix.di2SprocketsPattern & 0xffff;
+		report.gearShiftCount = appendix.di2GearShiftCount;
 		// 0xff marks no gear shift data.
-		report.mostUsedFront = (appendix.gearShiftCount == 0) ? 0xff : (appendix.mostUsedFront & 0xff);
-		report.mostUsedRear = (appendix.gearShiftCount == 0) ? 0xff : (appendix.mostUsedRear & 0xff);
+		report.mostUsedFront = (appendix.di2GearShiftCount == 0) ? 0xff : (appendix.di2MajorityFdGear & 0xff);
+		report.mostUsedRear = (appendix.di2GearShiftCount == 0) ? 0xff : (appendix.di2MajorityRdGear & 0xff);
 		// If no record had positive speed, cnt is 0 and this float division yields NaN.
 		report.averageIncline = total_speed / cnt;
 		// Picks the most frequent of the 1, 2 and 5 second intervals, with ties going to the

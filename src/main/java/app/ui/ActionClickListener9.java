@@ -65,13 +65,12 @@ public final class ActionClickListener9 implements View.OnClickListener {
                         String os = ActivityController.buildTitle(page4);
                         Appendix appendix = new Appendix();
                         appendix.name = os;
-                        appendix.title = page4.title;
                         appendix.author = page4.author;
                         appendix.rating = page4.rating;
                         appendix.comment = page4.comment;
                         appendix.distance = page4.distance;
-                        appendix.duration = page4.duration;
-                        appendix.calories = page4.calories;
+                        appendix.elapsedTime = page4.duration;
+                        appendix.calorie = page4.calories;
                         appendix.altitude = page4.altitude;
                         appendix.heartRate = page4.heartRate;
                         appendix.cadence = page4.cadence;

@@ -187,7 +187,8 @@ public final class ActivityController extends LinearLayout implements ScreenCont
         }
         String baseName = TripRepository.fileNameFor(stats.startTime);
         Appendix appendix = ac.appendix != null ? ac.appendix : new Appendix();
-        // As BackgroundLoader(4) saves a ride: its title, and the summary's time, distance and speeds.
+        // As BackgroundLoader(4) saves a ride: its title, and the summary's time, distance, speeds,
+        // cadence, heart rate and power (the service's counters 1-4), climb and calories.
         if (appendix.name == null) {
             appendix.name = buildTitle(ac);
         }
@@ -195,6 +196,14 @@ public final class ActivityController extends LinearLayout implements ScreenCont
         appendix.distance = stats.distance;
         appendix.speedMax = stats.speedMax;
         appendix.speedAvr = stats.speedAverage;
+        appendix.cadenceMax = stats.secondaryMax;
+        appendix.cadenceAvr = stats.secondaryAverage;
+        appendix.heartRateMax = stats.tertiaryMax;
+        appendix.heartRateAvr = stats.tertiaryAverage;
+        appendix.powerMax = stats.quaternaryMax;
+        appendix.powerAvr = stats.quaternaryAverage;
+        appendix.altitude = stats.fitterTotal;
+        appendix.calorie = stats.accumulatedValue;
         trips.saveTripWithSummary(trackPath, baseName, stats.startTime, 0, appendix);
         trips.moveTripFile(trackPath, baseName + ".trk");
         trips.moveTripFile(trackPath.replaceFirst(".trk", ".lap"), baseName + ".lap");

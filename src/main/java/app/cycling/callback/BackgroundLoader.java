@@ -389,24 +389,25 @@ public final class BackgroundLoader extends LoaderCallbacks {
                         appendix.elapsedTime = rideTime;
                         appendix.frontWheel = stats.frontWheel;
                         appendix.rearWheel = rearWheel;
-                        appendix.averageSpeed = stats.averageSpeed;
-                        appendix.maximumSpeed = stats.maximumSpeed;
-                        appendix.averageCadence = stats.averageCadence;
-                        appendix.maximumCadence = stats.maximumCadence;
+                        appendix.speedAvr = stats.speedAverage;
+                        appendix.speedMax = stats.speedMax;
+                        appendix.cadenceAvr = stats.secondaryAverage;
+                        appendix.cadenceMax = stats.secondaryMax;
                         appendix.maximumGForce = stats.maximumGForce;
                         appendix.startAltitude = stats.startAltitude;
                         appendix.goalAltitude = stats.goalAltitude;
                         appendix.minimumAltitude = minimumAltitude;
                         appendix.maximumAltitude = maximumAltitude;
-                        appendix.averageHeartRate = stats.averageHeartRate;
-                        appendix.maximumHeartRate = stats.maximumHeartRate;
-                        appendix.caloriesConsumed = stats.caloriesConsumed;
+                        appendix.heartRateAvr = stats.tertiaryAverage;
+                        appendix.heartRateMax = stats.tertiaryMax;
+                        appendix.calorie = stats.accumulatedValue;
                         appendix.distance = stats.distance;
                         appendix.caloriesConsumedUnit = stats.caloriesConsumedUnit;
                         appendix.distanceTraveledUnit = stats.distanceTraveledUnit;
                         appendix.bonusTime = stats.bonusTime;
-                        appendix.maximumPower = stats.maximumPower;
-                        appendix.durationTime = stats.durationTime;
+                        appendix.powerMax = stats.quaternaryMax;
+                        appendix.powerAvr = stats.quaternaryAverage;
+                        appendix.altitude = stats.fitterTotal;
                         // The appendix is written under the old track name, before any renames.
                         repository.saveTripWithSummary(trackName, baseName, startTime, 0, appendix);
                         // The track, lap and thumbnail files are renamed to a base name built from
@@ -414,6 +415,8 @@ public final class BackgroundLoader extends LoaderCallbacks {
                         repository.moveTripFile(trackName, baseName + ".trk");
                         repository.moveTripFile(lapName, baseName + ".lap");
                         repository.moveTripFile(pngName, baseName + ".png");
+                        // The statistics are in the saved ride now: no pending ride is left in files/temp.
+                        new File(trackName.replaceFirst(".trk", ".tad")).delete();
                     }
                     controller.onTrackProcessed(index);
                     index++;

@@ -202,13 +202,13 @@ public final class ServiceEventReceiver extends BroadcastReceiver {
                     // milliseconds rounded to seconds
                     controller.packetState.lapTime = (int) ((milestone.lapElapsedMillis + 500) / 1000);
                     final float trip_f = (controller.metric ? 1609.344f : 1000.0f);
-                    controller.packetState.lapSpeed = (short) (milestone.lapSpeed * 10 * 3600 / trip_f);
+                    controller.packetState.lapSpeed = (short) (milestone.lapAverageSpeed * 10 * 3600 / trip_f);
                     controller.packetState.averageSpeed = (short) (milestone.averageSpeed * 10 * 3600 / trip_f);
                     controller.packetState.maxSpeed = (short) (milestone.maxSpeed * 10 * 3600 / trip_f);
-                    controller.packetState.lapCadence = (short) milestone.lapCadence;
+                    controller.packetState.lapCadence = (short) milestone.lapAverageCadence;
                     controller.packetState.averageCadence = (short) milestone.averageCadence;
-                    controller.packetState.lapPower = (short) milestone.lapPower;
-                    controller.packetState.lapHeartRate = (short) milestone.lapHeartRate;
+                    controller.packetState.lapPower = (short) milestone.lapAveragePower;
+                    controller.packetState.lapHeartRate = (short) milestone.lapAverageHeartRate;
                     controller.packetState.maxCadence = (short) milestone.maxCadence;
                     controller.packetState.averageHeartRate = (short) milestone.averageHeartRate;
                     controller.packetState.powerIndex = (short) milestone.powerIndex;
@@ -216,17 +216,17 @@ public final class ServiceEventReceiver extends BroadcastReceiver {
                     controller.packetState.averagePower = (short) milestone.averagePower;
                     controller.packetState.maxPower = (short) milestone.maxPower;
                     controller.packetState.lapPowerIndex = (short) milestone.lapPowerIndex;
-                    controller.packetState.altitudeRate = (byte) milestone.altitudeRate;
-                    controller.packetState.averageSlope = (byte) milestone.averageSlope;
+                    controller.packetState.altitudeRate = (byte) milestone.gradient;
+                    controller.packetState.averageSlope = (byte) milestone.averageGradient;
                     controller.leftPower = milestone.leftPower;
                     controller.rightPower = milestone.rightPower;
                     controller.leftBalance = milestone.leftBalance;
                     controller.rightBalance = milestone.rightBalance;
-                    controller.packetState.peakSlope = (byte) milestone.peakSlope;
+                    controller.packetState.peakSlope = (byte) milestone.maxGradient;
 
                     final int time = (int) ((milestone.elapsedMillis + 500) / 1000);
                     final long distance = (long) (milestone.distance * (controller.metric ? 621.3712f : 1000.0f));
-                    final int altitude = (int) (milestone.climb / (controller.metric ? 0.3048f : 1.0f));
+                    final int altitude = (int) (milestone.ascent / (controller.metric ? 0.3048f : 1.0f));
 
                     // The countdown checks compare against packetState distance, elapsedTime and
                     // climb before they are overwritten below. The flag is set only on the update
@@ -273,16 +273,16 @@ public final class ServiceEventReceiver extends BroadcastReceiver {
                     controller.packetState.timeOfDay = (int) ((milestone.timestamp + 500) / 1000);
                     controller.packetState.elapsedTime = time;
                     controller.packetState.distance = (long) (milestone.distance * (controller.metric ? 621.3712f : 1000.0f));
-                    controller.packetState.climb = (int) (milestone.climb / (controller.metric ? 0.3048f : 1.0f));
+                    controller.packetState.climb = (int) (milestone.ascent / (controller.metric ? 0.3048f : 1.0f));
 
-                    controller.tripClimb = milestone.climb;
+                    controller.tripClimb = milestone.ascent;
                     // Same formula as for the all-activity summary. Whichever of the two
                     // broadcasts arrives later recomputes the total from previousClimb plus
                     // tripClimb.
                     int distance_km = (int) ((controller.previousClimb + controller.tripClimb) / (controller.metric ? 0.3048f : 1.0f) / 1000.0f);
                     controller.packetState.totalClimb = distance_km;
 
-                    controller.packetState.energy = (int) milestone.energy;
+                    controller.packetState.energy = (int) milestone.calories;
                     controller.packetState.rideDistance = (int) (milestone.rideDistance * (controller.metric ? 0.062137123f : 0.1f));
 
                     controller.lastTimestamp = milestone.timestamp;

@@ -32,7 +32,7 @@ import app.ui.LapPageSettingsView;
 import app.ui.LapScreenSettingView;
 import app.ui.SoundSettingView;
 import app.ui.TargetAltitudeView;
-import com.fenmeno.cycling.widget.DigitPicker;
+import com.fenmeno.cycling.widget.DrumPicker;
 import com.fenmeno.cycling.widget.DraggableButton;
 import com.fenmeno.cycling.widget.PickerScrollView;
 import com.fenmeno.cycling.widget.SlideSwitch;
@@ -181,7 +181,7 @@ public class ComputerSettingsTest {
     static void pick(int number) {
         idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        DigitPicker picker = MainNavigationTest.find(dialog.getWindow().getDecorView(), DigitPicker.class);
+        DrumPicker picker = MainNavigationTest.find(dialog.getWindow().getDecorView(), DrumPicker.class);
         for (int i = picker.scrollers.size() - 1; i >= 0; i--, number /= 10) {
             PickerScrollView drum = (PickerScrollView) picker.scrollers.get(i);
             drum.snapToItem(number % 10 * drum.itemHeight);

@@ -10,20 +10,27 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.widget.RadioButton;
 
 import androidx.appcompat.app.AlertDialog;
 
 import app.ui.ActivityController;
+import app.ui.AutoLapView;
+import app.ui.GeneralHomeView;
 import app.ui.FileListView;
 import app.ui.SideMenuView;
 import app.ui.TripDetailView;
+import com.fenmeno.cycling.service.LoggerService;
 import com.fenmeno.cycling.type.TripV3;
+import com.fenmeno.cycling.widget.SlideSwitch;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -37,7 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import playservices.MapsModule;
 
-/** J15-J18: a ride on the phone with GPS alone, from the app's start, through the host's stand-ins. */
+/** J15-J18, J31, J5: rides on the phone with GPS alone, from the app's start, through the host's stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp", shadows = MainActivityStartTest.PlayServicesOnPhone.class)
@@ -45,15 +52,15 @@ public class RideOnPhoneTest {
 
     static int fixes;
 
-    /** GPS fixes a second apart, heading north at 5 m/s; the service records on its own threads. */
+    /** GPS fixes a second apart, heading north at 20 m/s and climbing 1 m a fix; the service records on its own threads. */
     static void ride(int seconds) throws InterruptedException {
         LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         for (int i = 0; i < seconds; i++, fixes++) {
             Location location = new Location(LocationManager.GPS_PROVIDER);
-            location.setLatitude(35.0 + fixes * 5 / 111_000.0);
+            location.setLatitude(35.0 + fixes * 20 / 111_000.0);
             location.setLongitude(135.0);
-            location.setAltitude(100);
-            location.setSpeed(5f);
+            location.setAltitude(100 + fixes);
+            location.setSpeed(20f);
             location.setAccuracy(5f);
             location.setTime(System.currentTimeMillis());
             location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
@@ -125,5 +132,61 @@ public class RideOnPhoneTest {
         RideHistoryTest.waitFor(main, () -> RideHistoryTest.rows(find(menu.currentView, FileListView.class)).size() == 1);
         TripV3 ride = RideHistoryTest.rows(find(menu.currentView, FileListView.class)).get(0).getTrip();
         assertTrue(ride.mName + " " + ride.mDistance + " m " + ride.mElapsedTime + " ms", ride.mName != null && ride.mDistance > 9 && ride.mElapsedTime >= 5000);
+        // and its speeds, climb and calories
+        assertTrue(ride.mSpeedMax + " " + ride.mSpeedAvr + " m/s, " + ride.mAltitude + " m, " + ride.mCalorie + " kcal",
+                ride.mSpeedMax >= 15 && ride.mSpeedAvr > 5 && ride.mAltitude >= 2 && ride.mCalorie > 0);
+    }
+
+    /** J31: auto-lap by time, turned on from the General page during the ride (0:01), makes a lap once the ride passes a minute. */
+    @Test
+    public void autoLapByTimeSetDuringTheRideMakesALap() throws Exception {
+        MainActivity main = MainNavigationTest.start();
+        TripDetailView trip = find(main.sideMenuView.currentView, TripDetailView.class);
+        ride(2);
+        trip.operationView.getCenterButton().performClick();
+        idle();
+        ride(2);
+        AutoLapView autoLap = ComputerPagesTest.open(find(MainNavigationTest.tapMenu(main, R.id.button_general).currentView, GeneralHomeView.class),
+                R.id.button_auto_lap, AutoLapView.class);
+        ((SlideSwitch) autoLap.findViewById(R.id.slide)).setChecked(true);
+        ((RadioButton) autoLap.findViewById(R.id.button_time)).setChecked(true);
+        idle();
+        assertTrue(autoLap.findViewById(R.id.button_distance_interval).performClick());
+        ComputerSettingsTest.pick(1);
+        main.functionView.getButton().performClick();
+        idle();
+        MainNavigationTest.tapMenu(main, R.id.button_trip);
+        ride(2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        ride(3);
+        LoggerService service = PhoneAlertJobsTest.service(main);
+        assertTrue("laps " + service.lapCount + ", auto-lap every " + service.autoLapTimeInterval + " ms", service.lapCount >= 1);
+    }
+
+    /** J5: a finished ride still on the save page when the user quits is saved with its speeds, and no .tad is left. */
+    @Test
+    public void rideLeftOnTheSavePageIsSavedAtQuit() throws Exception {
+        MainActivity main = MainNavigationTest.start();
+        TripDetailView trip = find(main.sideMenuView.currentView, TripDetailView.class);
+        ride(2);
+        trip.operationView.getCenterButton().performClick();
+        idle();
+        ride(3);
+        trip.operationView.getRightButton().performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        DevicePairingTest.await("the save page", () -> find(main.sideMenuView.currentView, ActivityController.class) != null && trip.countTadFiles() == 1);
+        // the user quits: back, and back again within 3 s
+        main.onBackPressed();
+        main.onBackPressed();
+        File trips = new File(main.getFilesDir(), "trips");
+        DevicePairingTest.await("saved at quit", () -> trips.list() != null && Arrays.toString(trips.list()).contains(".trp"));
+        File saved = trips.listFiles((dir, name) -> name.endsWith(".trp"))[0];
+        TripV3 ride;
+        try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(new java.io.FileInputStream(saved))) {
+            ride = (TripV3) in.readObject();
+        }
+        assertTrue(ride.mSpeedMax + " " + ride.mSpeedAvr + " m/s", ride.mSpeedMax >= 15 && ride.mSpeedAvr > 5);
+        assertEquals("no pending ride left", 0, trip.countTadFiles());
     }
 }

@@ -24,7 +24,7 @@ import standin.device.Computer;
 
 /**
  * J35: the phone drives a connected RD500B's segment display: the ready screen, then, once the rider starts on the
- * phone, the ride's elapsed seconds of the moment, frame by frame on 4055.
+ * phone, the ride's elapsed seconds and speed of the moment, frame by frame on 4055.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,13 +33,17 @@ public class SegmentDisplayTest {
 
     /** The segments of digits 5-9 of the display's last frame (its first packet: a sequence byte, then segments 0-9). */
     static byte[] lowerDigits(Computer computer) {
+        return digits(computer, 6, 11);
+    }
+
+    static byte[] digits(Computer computer, int from, int to) {
         List<byte[]> packets = computer.written(Computer.base(0x4055));
         for (int i = packets.size() - 1; i >= 0; i--) {
             if (packets.get(i)[0] % 2 == 0) {
-                return Arrays.copyOfRange(packets.get(i), 6, 11);
+                return Arrays.copyOfRange(packets.get(i), from, to);
             }
         }
-        return new byte[5];
+        return new byte[to - from];
     }
 
     /** The number that digit segments show, blanks counting as leading zeros. */
@@ -71,5 +75,7 @@ public class SegmentDisplayTest {
         assertTrue("the ride is under way", elapsed >= 2);
         await("the display shows the elapsed seconds", () -> number(lowerDigits(computer)) >= elapsed);
         assertTrue(number(lowerDigits(computer)) <= PhoneAlertJobsTest.service(main).milestone.elapsedTime / 1000 + 2);
+        // the upper digits: the speed of the moment, the GPS's 20 m/s as 72.0 km/h
+        await("the display shows the speed", () -> number(digits(computer, 1, 5)) == 720);
     }
 }

@@ -164,24 +164,24 @@ public class TrackXmlConverter {
     summary.elapsedTime = appendix.elapsedTime;
     summary.distance = appendix.distance;
     summary.speedMax = appendix.speedMax;
-    summary.speedAverage = appendix.speedAverage;
+    summary.speedAverage = appendix.speedAvr;
     summary.cadenceMax = appendix.cadenceMax;
-    summary.cadenceAverage = appendix.cadenceAverage;
+    summary.cadenceAverage = appendix.cadenceAvr;
     summary.heartRateMax = appendix.heartRateMax;
-    summary.heartRateAverage = appendix.heartRateAverage;
+    summary.heartRateAverage = appendix.heartRateAvr;
     summary.powerMax = appendix.powerMax;
-    summary.powerAverage = appendix.powerAverage;
-    summary.ascend = appendix.ascend;
+    summary.powerAverage = appendix.powerAvr;
+    summary.ascend = appendix.altitude;
     summary.calorie = appendix.calorie;
     // Masking keeps the low 16 bits as a non-negative int, so -1 becomes 65535, the same value as
     // the CcSummary default.
-    summary.chainring = appendix.chainring & 0xffff;
-    summary.sprocket = appendix.sprocket & 0xffff;
-    summary.gearShiftCount = appendix.gearShiftCount;
+    summary.chainring = appendix.di2ChainRingsPattern & 0xffff;
+    summary.sprocket = appendix.di2SprocketsPattern & 0xffff;
+    summary.gearShiftCount = appendix.di2GearShiftCount;
     // With no gear shifts, both gears are reported as 255, the same marker CcSummary starts with.
     // The mask keeps the value in 0–255.
-    summary.mostUsedFrontGear = (int)(summary.gearShiftCount == 0 ? 255 : appendix.mostUsedFrontGear) & 0xff;
-    summary.mostUsedRearGear = (int)(summary.gearShiftCount == 0 ? 255 : appendix.mostUsedRearGear) & 0xff;
+    summary.mostUsedFrontGear = (int)(summary.gearShiftCount == 0 ? 255 : appendix.di2MajorityFdGear) & 0xff;
+    summary.mostUsedRearGear = (int)(summary.gearShiftCount == 0 ? 255 : appendix.di2MajorityRdGear) & 0xff;
 
     summary.inclineAverage = inclineSum / inclineCount;
 

@@ -1788,7 +1788,7 @@ public class LoggerService extends Service {
         detector.startLocation = null;
         int options;
         if (snapshot != null) {
-            options = snapshot.recordOptions;
+            options = snapshot.flags;
         } else {
             options = 0;
         }
@@ -1815,10 +1815,10 @@ public class LoggerService extends Service {
         range.startValue = Float.NaN;
         range.endValue = Float.NaN;
         if (snapshot != null) {
-            range.minValue = snapshot.altitudeFirst;
-            range.maxValue = snapshot.altitudeSecond;
-            range.startValue = snapshot.altitudeThird;
-            range.endValue = snapshot.altitudeFourth;
+            range.minValue = snapshot.boundsMin;
+            range.maxValue = snapshot.boundsMax;
+            range.startValue = snapshot.boundsStart;
+            range.endValue = snapshot.boundsEnd;
         }
         synchronized (milestone) {
             Milestone current = milestone;

@@ -13,8 +13,6 @@ public class AutoLap implements Cloneable, java.io.Serializable, android.os.Parc
 	public int distance;
 	public boolean enabled;
 	public int mode;
-	public int interval;
-	public int lapMode;
 	public double latitude;
 	public double longitude;
 

@@ -204,7 +204,7 @@ public class FitConverter {
 
         Session session = new Session();
         session.elapsedTime = app.elapsedTime;
-        session.calories = app.calories;
+        session.calories = app.calorie;
 
         Track track;
         LapLabeler labeler = new LapLabeler(lapFile);
@@ -269,14 +269,14 @@ public class FitConverter {
         // the start and end times and the altitude extremes reach writeFile.
         session.distance = app.distance;
         session.speedMax = app.speedMax;
-        session.speedAvg = app.speedAvg;
+        session.speedAvg = app.speedAvr;
         session.cadenceMax = app.cadenceMax;
-        session.cadenceAvg = app.cadenceAvg;
+        session.cadenceAvg = app.cadenceAvr;
         session.heartRateMax = app.heartRateMax;
-        session.heartRateAvg = app.heartRateAvg;
+        session.heartRateAvg = app.heartRateAvr;
         session.powerMax = app.powerMax;
-        session.powerAvg = app.powerAvg;
-        session.ascent = app.ascent;
+        session.powerAvg = app.powerAvr;
+        session.ascent = app.altitude;
         session.gpsLevel = app.gpsLevel;
 
         Type type;
