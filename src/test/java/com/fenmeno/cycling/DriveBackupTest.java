@@ -63,6 +63,17 @@ public class DriveBackupTest {
         assertTrue(done.getAsBoolean());
     }
 
+    /** General -> Backup, signed in with the phone's Google account (asked the first time), once the page has read Drive. */
+    private static BackupRestoreView openBackup(MainActivity main) throws InterruptedException {
+        SideMenuView menu = tapMenu(main, R.id.button_general);
+        find(menu.currentView, GeneralHomeView.class).findViewById(R.id.button_backup).performClick();
+        idle();
+        GoogleSignInOnPhone.answer(main);
+        BackupRestoreView page = find(menu.currentView, BackupRestoreView.class);
+        until(() -> !page.findViewById(R.id.group_progress).isShown());
+        return page;
+    }
+
     private static String message() {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
@@ -92,14 +103,9 @@ public class DriveBackupTest {
         Files.write(new File(trips, "202403151030000.trk").toPath(), track);
 
         MainActivity main = start();
-        SideMenuView menu = tapMenu(main, R.id.button_general);
-        find(menu.currentView, GeneralHomeView.class).findViewById(R.id.button_backup).performClick();
-        idle();
-        assertTrue(GoogleSignInOnPhone.answer(main));
-        BackupRestoreView page = find(menu.currentView, BackupRestoreView.class);
+        BackupRestoreView page = openBackup(main);
         TextView date = page.findViewById(R.id.text_backup_date);
         String none = main.getString(R.string.latest_backup) + main.getString(R.string.colon) + " -";
-        until(() -> !page.findViewById(R.id.group_progress).isShown());
         assertEquals(none, date.getText().toString());
 
         page.findViewById(R.id.button_backup).performClick();
@@ -115,24 +121,26 @@ public class DriveBackupTest {
         assertTrue(date.getText().toString().endsWith(DateFormat.format(" kk:mm", time).toString()));
         assertTrue(page.findViewById(R.id.button_restore).isShown());
 
+        // the rides gone from the phone are gone from the list opened from the menu; the restore brings them back to it
         new File(trips, "202403151030000.trp").delete();
         new File(trips, "202403151030000.trk").delete();
-        page.findViewById(R.id.button_restore).performClick();
+        assertEquals(0, find(tapMenu(main, R.id.button_activity_list).currentView, FileListView.class).entryCount);
+        BackupRestoreView restore = openBackup(main);
+        restore.findViewById(R.id.button_restore).performClick();
         idle();
         assertEquals(main.getString(R.string.mes_restore_alert), confirm());
-        until(() -> new File(trips, "202403151030000.trk").exists() && !page.findViewById(R.id.group_progress).isShown());
+        until(() -> new File(trips, "202403151030000.trk").exists() && !restore.findViewById(R.id.group_progress).isShown());
         assertArrayEquals(track, Files.readAllBytes(new File(trips, "202403151030000.trk").toPath()));
 
         // no backup left on Drive
         stored[0].delete();
         new File(stored[0].getPath().replace(".bin", ".properties")).delete();
-        page.findViewById(R.id.button_restore).performClick();
+        restore.findViewById(R.id.button_restore).performClick();
         idle();
         confirm();
         String noBackup = main.getString(R.string.mes_drive_sync_alert, -1);
         until(() -> noBackup.equals(message()));
 
-        // the list opened from the menu shows the restored ride
         SideMenuView list = tapMenu(main, R.id.button_activity_list);
         assertEquals(1, find(list.currentView, FileListView.class).entryCount);
     }
