@@ -6,7 +6,8 @@ import java.io.IOException;
  * Strava's stand-in under /strava/: oauth/authorize and oauth/token (OAuthGrants), api/v3/athlete
  * (the signed-in account's names from accounts.txt), api/v3/activities (a manual activity: the form
  * is stored as strava/id.txt) and api/v3/uploads (an activity file, stored as strava/id plus its
- * name's extension). Each API call needs an access token that the token call gave.
+ * name's extension). Each API call needs an access token that the token call gave, as a bearer
+ * token or in its field: access_token for the athlete, else the name that getTag 6 gives.
  */
 final class StravaService implements WebStandIn.Service {
 
@@ -23,10 +24,8 @@ final class StravaService implements WebStandIn.Service {
             grants.token(call);
             return;
         }
-        String account = grants.account(call.bearer("access_token"));
-        for (String value : call.fields.values()) {
-            if (account == null) account = grants.account(value);
-        }
+        // the athlete call carries it as api-endpoints.properties' athleteUrl names it, the others as getTag 6
+        String account = grants.account(call.bearer(path.equals("api/v3/athlete") ? "access_token" : WebStandIn.TAGS.getProperty("tag.6")));
         if (account == null) {
             call.json(401, "{\"message\":\"Authorization Error\",\"errors\":[{\"resource\":\"Athlete\",\"code\":\"invalid\"}]}");
         } else if (path.equals("api/v3/athlete")) {

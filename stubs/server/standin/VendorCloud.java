@@ -9,7 +9,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * upload (/sync/?act=login, then act=upload_acceptance with the session, then act=upload with the
  * key and the log_data zip, stored in the data folder as vendor/TripSeq.zip). Logins are checked
  * against accounts.txt; the form's field names and the session element are the ones that the
- * native library's stand-in settings give the app (getTag 0-2 in tags.properties).
+ * native library's stand-in settings give the app (getTag 0-4 in tags.properties).
  */
 final class VendorCloud implements WebStandIn.Service {
 
@@ -34,7 +34,7 @@ final class VendorCloud implements WebStandIn.Service {
                 return;
             }
             case "upload_acceptance": {
-                String session = live(call, sessions);
+                String session = live(call, sessions, "tag.3");
                 if (session == null) {
                     answer(call, "error", "<ErrorMessage>no session</ErrorMessage>");
                     return;
@@ -45,7 +45,7 @@ final class VendorCloud implements WebStandIn.Service {
                 return;
             }
             case "upload": {
-                String key = live(call, keys);
+                String key = live(call, keys, "tag.4");
                 byte[] zip = call.files.get("log_data");
                 if (key == null || zip == null || zip.length < 4 || zip[0] != 'P' || zip[1] != 'K') {
                     answer(call, "error", "<ErrorMessage>no upload key or no log_data zip</ErrorMessage>");
@@ -60,12 +60,10 @@ final class VendorCloud implements WebStandIn.Service {
         }
     }
 
-    /** The form value that is a live session or key, whatever the field's name. */
-    private static String live(WebStandIn.Call call, Map<String, String> issued) {
-        for (String value : call.fields.values()) {
-            if (issued.containsKey(value)) return value;
-        }
-        return null;
+    /** The live session or key in the form's field that the tag names. */
+    private static String live(WebStandIn.Call call, Map<String, String> issued, String tag) {
+        String value = call.field(WebStandIn.TAGS.getProperty(tag));
+        return value != null && issued.containsKey(value) ? value : null;
     }
 
     private static void answer(WebStandIn.Call call, String status, String rest) throws IOException {

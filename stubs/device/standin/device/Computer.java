@@ -271,8 +271,8 @@ public final class Computer extends StandInDevice {
     void onWrite(UUID uuid, byte[] value) {
         if (base(0x4053).equals(uuid) && value.length > 0) {
             // the phone's state (2: busy), answered on 4093: the command, the computer's state, and
-            // flags with 8 when it took the phone as busy
-            notify(base(0x4093), new byte[] {value[0], 0, (byte) (value[0] == 2 ? 0x0c : 0x04)});
+            // flags with 8 when it took the phone as busy and 4 on the SC-100B (its external display)
+            notify(base(0x4093), new byte[] {value[0], 0, (byte) ((value[0] == 2 ? 0x08 : 0) | (model == Model.SC100B ? 0x04 : 0))});
         } else if (base(0x4032).equals(uuid) && value.length > 0) {
             answerTripCommand(value);
         } else if (base(0x4029).equals(uuid)) {

@@ -300,6 +300,7 @@ public class AccountUploadTest {
         assertEquals(tp + 2, stored("trainingpeaks"));
         String form = new String(Files.readAllBytes(WebStandIn.lastStored("strava").toPath()), StandardCharsets.UTF_8);
         assertTrue(form, form.contains("name=" + second.mName.replace(" ", "%20")));
+        assertTrue("the token under getTag 6's name: " + form, form.contains(WebStandIn.TAGS.getProperty("tag.6") + "="));
         byte[] fit = Files.readAllBytes(WebStandIn.lastStored("trainingpeaks").toPath());
         assertEquals(".FIT", new String(fit, 8, 4, StandardCharsets.US_ASCII));
         assertEquals(0, Crc16.update(fit, fit.length, 0));

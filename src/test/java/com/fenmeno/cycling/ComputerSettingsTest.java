@@ -171,6 +171,8 @@ public class ComputerSettingsTest {
         idle();
         back(autoLap, SETTING2);
         assertEquals("auto-lap stored", on.isChecked(), SettingsStore.INSTANCE.getAutoLap().enabled);
+        AutoLapView again = open(general(), R.id.button_auto_lap, AutoLapView.class);
+        settle("opens again", () -> again.isShown());
     }
 
     GeneralHomeView general() {

@@ -4,7 +4,6 @@ import static com.fenmeno.cycling.ComputerJobsTest.confirm;
 import static com.fenmeno.cycling.ComputerJobsTest.connectAndOpen;
 import static com.fenmeno.cycling.DevicePairingTest.await;
 import static com.fenmeno.cycling.DevicePairingTest.startWithBluetooth;
-import static com.fenmeno.cycling.FirmwareCheckTest.dialogText;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -32,6 +31,16 @@ import standin.device.Computer;
 @Config(qualifiers = "w360dp-h640dp", shadows = {MainActivityStartTest.PlayServicesOnPhone.class, MainActivityStartTest.MapsModuleOnPhone.class})
 public class FirmwareTransferTest {
 
+    /** J24: the settings written on connecting end the page's progress, and the computer's version (1.20) is offered the bundled image. */
+    @Test
+    public void settingsWrittenEndTheProgressAndOfferTheImage() throws Exception {
+        Computer computer = Computer.near(Computer.Model.SC100B, "C0:00:00:00:01:00");
+        MainActivity main = startWithBluetooth();
+        View settings = connectAndOpen(main, computer, R.string.product_sc100b);
+        await("progress ended, image offered", () -> settings.findViewById(R.id.group_progress).getVisibility() != View.VISIBLE
+                && ComputerPagesTest.message(main.getString(R.string.mes_firmware_update_available3)) != null);
+    }
+
     @Test
     public void updateSendsTheBundledImageToTheComputer() throws Exception {
         Computer computer = Computer.near(Computer.Model.SC100B, "C0:00:00:00:01:00");
@@ -43,12 +52,12 @@ public class FirmwareTransferTest {
         confirm();
         String transferring = main.getString(R.string.mes_transferring_firmware);
         // the transfer's retry timer counts on the clock, so it runs here at about the speed of the computer's answers
-        for (int i = 0; i < 600 && (dialogText().equals(transferring) || !computer.firmware.finished); i++) {
+        for (int i = 0; i < 600 && (ComputerPagesTest.message(transferring) != null || !computer.firmware.finished); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         assertTrue("the computer was told the end", computer.firmware.finished);
-        assertEquals("the progress closed", "", dialogText());
+        assertEquals("the progress closed", null, ComputerPagesTest.message(transferring));
         byte[] image = new byte[256];
         for (int i = 0; i < image.length; i++) {
             image[i] = (byte) i;

@@ -225,6 +225,9 @@ public class RideHistoryTest {
         idle();
         main.operationPanel.getRightButton().performClick();
         idle();
+        // a second tap's dialog replaces the first, whose dismissal answers only the first tap
+        main.operationPanel.getRightButton().performClick();
+        idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(main, () -> rows(find(menu.currentView, FileListView.class)).size() == 2);
         for (String name : names) {

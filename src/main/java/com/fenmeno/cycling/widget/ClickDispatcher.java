@@ -776,8 +776,8 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                 boolean selected = false;
 
-                // Null saved entries are skipped. selectedSensors is indexed in step with
-                // savedSensors, and the writes below need at least three entries.
+                // Null picks are skipped. savedValues holds the picks (DrawableSelectListener), in
+                // step with values, the names that refresh read; the picks are stored.
                 for (int i = 0; i < devices.length; i++) {
 
                     if (devices[i] != null && !devices[i].equals(view.values[i])) {
@@ -789,9 +789,9 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                 if (selected) {
 
-                    SensorStore2.INSTANCE.saveSpdSensor(view.selected.address, view.values[0]);
-                    SensorStore2.INSTANCE.saveCdcSensor(view.selected.address, view.values[1]);
-                    SensorStore2.INSTANCE.saveHrSensor(view.selected.address, view.values[2]);
+                    SensorStore2.INSTANCE.saveSpdSensor(view.selected.address, view.savedValues[0]);
+                    SensorStore2.INSTANCE.saveCdcSensor(view.selected.address, view.savedValues[1]);
+                    SensorStore2.INSTANCE.saveHrSensor(view.selected.address, view.savedValues[2]);
 
                     String deviceType = view.presenter.deviceId;
 
