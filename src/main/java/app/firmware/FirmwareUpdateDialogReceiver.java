@@ -10,7 +10,6 @@ import app.compat.FragmentManagerDelegate;
 import app.core2.LocalReceiverManager;
 import app.core2.ReceiverCallback;
 import app.trip2.DeviceSettings;
-import app.trip2.RemoteCall;
 import app.trip2.ScreenshotSaver;
 import app.trip2.SettingSender;
 import app.trip2.StringFlagAction;
@@ -18,9 +17,10 @@ import app.ui.DeviceListener;
 import app.ui.PageTransitions;
 
 /**
- * Hears the answer to the "firmware update available" dialog. Choice 0 shows the transfer
- * progress and sends the firmware file (dfu.zip) to the computer; any other choice only
- * unregisters. During the transfer it is the progress dialog's device listener.
+ * Hears the answer to the "firmware update available" dialog, which only the SC-100B class gets.
+ * Choice 0 shows the transfer progress and sends the bundled image to the computer, as the device
+ * page's update does for that class; any other choice only unregisters. During the transfer it is
+ * the progress dialog's device listener.
  */
 public final class FirmwareUpdateDialogReceiver implements ReceiverCallback, DeviceListener {
     public final LocalReceiverManager manager;
@@ -41,8 +41,7 @@ public final class FirmwareUpdateDialogReceiver implements ReceiverCallback, Dev
         this.manager.unregisterFromSystem();
         if (intent.getIntExtra("index", -1) == 0) {
             PageTransitions.showTransferProgressDialog(context, this.fragmentManager, this.deviceName, this.deviceType, this);
-            String path = context.getFilesDir().getPath() + "/firmwares/dfu.zip";
-            SettingSender.instance.dispatcher.runWhenBound(new RemoteCall(this.deviceName, path, 0));
+            ScreenshotSaver.instance.saveImage(this.deviceType, this.deviceName);
         }
     }
 

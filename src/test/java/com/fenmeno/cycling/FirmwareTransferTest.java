@@ -31,14 +31,17 @@ import standin.device.Computer;
 @Config(qualifiers = "w360dp-h640dp", shadows = {MainActivityStartTest.PlayServicesOnPhone.class, MainActivityStartTest.MapsModuleOnPhone.class})
 public class FirmwareTransferTest {
 
-    /** J24: the settings written on connecting end the page's progress, and the computer's version (1.20) is offered the bundled image. */
+    /** J24: the settings written on connecting end the page's progress, and the computer's version (1.20) is offered the bundled image, which OK sends. */
     @Test
     public void settingsWrittenEndTheProgressAndOfferTheImage() throws Exception {
         Computer computer = Computer.near(Computer.Model.SC100B, "C0:00:00:00:01:00");
         MainActivity main = startWithBluetooth();
         View settings = connectAndOpen(main, computer, R.string.product_sc100b);
+        String offer = main.getString(R.string.mes_firmware_update_available3);
         await("progress ended, image offered", () -> settings.findViewById(R.id.group_progress).getVisibility() != View.VISIBLE
-                && ComputerPagesTest.message(main.getString(R.string.mes_firmware_update_available3)) != null);
+                && ComputerPagesTest.message(offer) != null);
+        assertTrue(ComputerPagesTest.message(offer).findViewById(android.R.id.button1).performClick());
+        transfers(main, computer);
     }
 
     @Test
@@ -50,6 +53,11 @@ public class FirmwareTransferTest {
         assertTrue(update.performClick());
         MainNavigationTest.idle();
         confirm();
+        transfers(main, computer);
+    }
+
+    /** Runs the transfer that the answer started: the computer takes the bundled image and is told the end; the progress closes. */
+    static void transfers(MainActivity main, Computer computer) throws Exception {
         String transferring = main.getString(R.string.mes_transferring_firmware);
         // the transfer's retry timer counts on the clock, so it runs here at about the speed of the computer's answers
         for (int i = 0; i < 600 && (ComputerPagesTest.message(transferring) != null || !computer.firmware.finished); i++) {
