@@ -96,9 +96,10 @@ public class UploaderServiceTest {
         accounts.passwordField = "password";
         accounts.password = "pa55";
         accounts.sessionTag = "Session";
-        accounts.sessionField = "session_id";
-        accounts.keyValueField = "key_value";
-        accounts.accessTokenField = "access_token";
+        // the field names that the native library's stand-in gives the app (getTag 3, 4 and 6)
+        accounts.sessionField = WebStandIn.TAGS.getProperty("tag.3");
+        accounts.keyValueField = WebStandIn.TAGS.getProperty("tag.4");
+        accounts.accessTokenField = WebStandIn.TAGS.getProperty("tag.6");
         // the stand-in's clients (stubs/server/clients.txt) and earlier sign-ins (grants.txt)
         accounts.stravaApiKey = "local-strava-client";
         accounts.stravaApiSecret = "local-strava-secret";
