@@ -1,15 +1,15 @@
 package com.fenmeno.cycling;
 
 import static com.fenmeno.cycling.DevicePairingTest.await;
-import static com.fenmeno.cycling.DevicePairingTest.pair;
+import static com.fenmeno.cycling.DevicePairingTest.settle;
 import static com.fenmeno.cycling.DevicePairingTest.startWithBluetooth;
 import static com.fenmeno.cycling.MainNavigationTest.find;
 import static com.fenmeno.cycling.MainNavigationTest.idle;
-import static com.fenmeno.cycling.MainNavigationTest.tapMenu;
 import static org.junit.Assert.assertTrue;
 
 import app.cycling.core.SegmentDisplayWriter;
 import app.ui.TripDetailView;
+import app.ui.TripHomeLayout;
 
 import java.util.Arrays;
 import java.util.List;
@@ -21,10 +21,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import standin.device.Computer;
+import standin.device.Sensor;
 
 /**
  * J35: the phone drives a connected RD500B's segment display: the ready screen, then, once the rider starts on the
- * phone, the ride's elapsed seconds and speed of the moment, frame by frame on 4055.
+ * phone, the ride's elapsed seconds and speed of the moment, frame by frame on 4055, and the sensors' heart rate,
+ * cadence and power on the screens that the computer's button turns to.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -62,11 +64,15 @@ public class SegmentDisplayTest {
     @Test
     public void theDisplayShowsTheRideOfTheMoment() throws Exception {
         Computer computer = Computer.near(Computer.Model.RD500B, "C0:00:00:00:05:00");
+        Sensor.near(Sensor.Kind.HEART_RATE, "5E:00:00:00:00:01");
+        Sensor.near(Sensor.Kind.SPEED_CADENCE, "5E:00:00:00:00:02");
+        Sensor.near(Sensor.Kind.POWER, "5E:00:00:00:00:03");
         MainActivity main = startWithBluetooth();
-        pair(main, 1);
-        await("the ready screen", () -> Arrays.equals(SegmentDisplayWriter.PATTERN_A, lowerDigits(computer)));
-        tapMenu(main, R.id.button_trip);
-        TripDetailView trip = find(main.getWindow().getDecorView(), TripDetailView.class);
+        TripHomeLayout home = SensorReadingsTest.pairAndOpenTrip(main, 4);
+        settle("the ready screen and the sensors' readings", () -> Arrays.equals(SegmentDisplayWriter.PATTERN_A, lowerDigits(computer))
+                && SensorReadingsTest.number(home.cadenceText) && SensorReadingsTest.number(home.heartRateText)
+                && SensorReadingsTest.number(home.powerText));
+        TripDetailView trip = find(main.sideMenuView.currentView, TripDetailView.class);
         RideOnPhoneTest.ride(2);
         assertTrue(trip.operationView.getCenterButton().performClick());
         idle();
@@ -75,7 +81,27 @@ public class SegmentDisplayTest {
         assertTrue("the ride is under way", elapsed >= 2);
         await("the display shows the elapsed seconds", () -> number(lowerDigits(computer)) >= elapsed);
         assertTrue(number(lowerDigits(computer)) <= PhoneAlertJobsTest.service(main).milestone.elapsedTime / 1000 + 2);
-        // the upper digits: the speed of the moment, the GPS's 20 m/s as 72.0 km/h
-        await("the display shows the speed", () -> number(digits(computer, 1, 5)) == 720);
+        // the upper digits: the speed of the moment, the speed sensor's 4 turns of 2.096 m a second as 30.1 km/h
+        await("the display shows the speed", () -> number(digits(computer, 1, 5)) == 301);
+        // a click of the computer's button turns the screens: the altitude's, then heart rate (its last two digits) beside
+        // cadence, then beside power
+        click(computer, 0x300);
+        click(computer, 0x600);
+        await("heart rate and cadence", () -> shows(computer, 60, 120));
+        click(computer, 0x900);
+        await("heart rate and power", () -> shows(computer, 200, 219));
+    }
+
+    /** Digits 5-6 show the heart rate's last two digits (120-129), digits 7-9 a value from..to. */
+    static boolean shows(Computer computer, int from, int to) {
+        int heartRate = number(digits(computer, 6, 8));
+        int value = number(digits(computer, 8, 11));
+        return heartRate >= 20 && heartRate <= 29 && value >= from && value <= to;
+    }
+
+    /** A click of the computer's button: down, then up a quarter second later (timer ticks of 1/256 s, on 405c). */
+    static void click(Computer computer, int ticks) {
+        computer.notify(Computer.base(0x405c), new byte[] {0, 0, (byte) ticks, (byte) (ticks >> 8), 1});
+        computer.notify(Computer.base(0x405c), new byte[] {0, 0, (byte) (ticks + 64), (byte) ((ticks + 64) >> 8), 0});
     }
 }
