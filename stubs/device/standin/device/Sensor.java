@@ -1,5 +1,7 @@
 package standin.device;
 
+import android.bluetooth.BluetoothGatt;
+
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
@@ -38,6 +40,8 @@ public final class Sensor extends StandInDevice {
     public volatile int calibrations;
     private long wheelRevolutions;
     private int crankRevolutions;
+    /** The link on which the app subscribed to the measurement: the sensor notifies only there. */
+    private volatile BluetoothGatt subscribedLink;
     private final Timer clock = new Timer("stand-in sensor", true);
 
     private Sensor(Kind kind, String address) {
@@ -71,7 +75,7 @@ public final class Sensor extends StandInDevice {
 
     /** One second's measurement, as the profile's characteristic carries it. */
     void measure() {
-        if (gatt == null) {
+        if (gatt == null || gatt != subscribedLink) {
             return;
         }
         int second = ++seconds;
@@ -88,6 +92,16 @@ public final class Sensor extends StandInDevice {
         } else {
             int watts = 200 + second % 20;
             notify(POWER_MEASUREMENT, new byte[] {0, 0, (byte) watts, (byte) (watts >> 8)});
+        }
+    }
+
+    /** A sensor measures once the app has subscribed to its measurement, at once and then every second (the app takes a
+     * speed sensor as connected once both its subscription and first measurement came, and drops it 10 s after one alone). */
+    @Override
+    void subscribed(UUID uuid) {
+        if (uuid.equals(HEART_RATE_MEASUREMENT) || uuid.equals(CSC_MEASUREMENT) || uuid.equals(POWER_MEASUREMENT)) {
+            subscribedLink = gatt;
+            measure();
         }
     }
 

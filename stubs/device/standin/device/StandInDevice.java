@@ -168,6 +168,10 @@ public abstract class StandInDevice {
     /** What the device does with a write, on its own thread. */
     abstract void onWrite(UUID uuid, byte[] value);
 
+    /** What the device does once the app has subscribed to the characteristic, on its own thread. */
+    void subscribed(UUID uuid) {
+    }
+
     /** The app's side of one link: every callback goes to the app, and writes reach the device too. */
     static final class Link extends BluetoothGattCallback {
         final StandInDevice owner;
@@ -206,6 +210,7 @@ public abstract class StandInDevice {
 
         @Override public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             app.onDescriptorWrite(gatt, descriptor, status);
+            owner.radio.execute(() -> owner.subscribed(descriptor.getCharacteristic().getUuid()));
         }
 
         @Override public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {

@@ -79,8 +79,8 @@ public class SegmentDisplayTest {
         RideOnPhoneTest.ride(3);
         long elapsed = PhoneAlertJobsTest.service(main).milestone.elapsedTime / 1000;
         assertTrue("the ride is under way", elapsed >= 2);
-        await("the display shows the elapsed seconds", () -> number(lowerDigits(computer)) >= elapsed);
-        assertTrue(number(lowerDigits(computer)) <= PhoneAlertJobsTest.service(main).milestone.elapsedTime / 1000 + 2);
+        await("the display shows the elapsed seconds", () -> seconds(number(lowerDigits(computer))) >= elapsed);
+        assertTrue(seconds(number(lowerDigits(computer))) <= PhoneAlertJobsTest.service(main).milestone.elapsedTime / 1000 + 2);
         // the upper digits: the speed of the moment, the speed sensor's 4 turns of 2.096 m a second as 30.1 km/h
         await("the display shows the speed", () -> number(digits(computer, 1, 5)) == 301);
         // a click of the computer's button turns the screens: the altitude's, then heart rate (its last two digits) beside
@@ -90,6 +90,11 @@ public class SegmentDisplayTest {
         await("heart rate and cadence", () -> shows(computer, 60, 120));
         click(computer, 0x900);
         await("heart rate and power", () -> shows(computer, 200, 219));
+    }
+
+    /** The seconds of a time that the display shows as hours, minutes and seconds (ElapsedTimeMode: 1:02:05 as 10205). */
+    static long seconds(int shown) {
+        return shown / 10000 * 3600 + shown / 100 % 100 * 60 + shown % 100;
     }
 
     /** Digits 5-6 show the heart rate's last two digits (120-129), digits 7-9 a value from..to. */
