@@ -67,11 +67,11 @@ public final class ScanTask implements Runnable {
                             }
                         }
                     }
-                    // Only a mismatch with the registered sensors triggers a disconnect and a
-                    // Connect scan. When they match, the tick stays 0 and the check repeats every
-                    // run.
+                    // Only a mismatch with the registered sensors triggers a disconnect of the idle
+                    // links and a Connect scan. When they match, the tick stays 0 and the check
+                    // repeats every run.
                     if (connectedMask != manager.getRegisteredSensorMask()) {
-                        manager.disconnectAll(null);
+                        manager.disconnectIdle();
                         if (!manager.scanning) {
                             manager.mode = ScanMode.Connect;
                             manager.startScan(timeout);

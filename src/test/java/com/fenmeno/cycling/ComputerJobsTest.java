@@ -52,12 +52,17 @@ public class ComputerJobsTest {
 
     /** Pairs the computer, waits until it is connected and opens its settings page from its row on the Device page. */
     static DeviceSettingsView connectAndOpen(MainActivity main, Computer computer, int name) throws Exception {
-        DeviceView page = pair(main, 1);
+        return connectAndOpen(main, computer, () -> main.getString(name), 1);
+    }
+
+    /** The same with the devices near the phone counted, opening the row named by the name given once they are paired. */
+    static DeviceSettingsView connectAndOpen(MainActivity main, Computer computer, java.util.function.Supplier<String> name, int devices) throws Exception {
+        DeviceView page = pair(main, devices);
         await("connected", () -> computer.address.equals(RideState.INSTANCE.selectedAddress) && RideState.INSTANCE.label != null);
         assertTrue(page.findViewById(R.id.button_pairing).performClick());
         idle();
         ArrayList<View> rows = new ArrayList<>();
-        page.findViewsWithText(rows, main.getString(name), View.FIND_VIEWS_WITH_TEXT);
+        page.findViewsWithText(rows, name.get(), View.FIND_VIEWS_WITH_TEXT);
         assertTrue(rows.get(0).performClick());
         idle();
         DeviceSettingsView settings = find(main.getWindow().getDecorView(), DeviceSettingsView.class);

@@ -18,9 +18,14 @@ import app.ui.DeviceView;
 import app.ui.PageTransitions;
 import app.ui.PeripheralViewFactory;
 import app.ui.TargetAltitudeView;
+import app.ui.TireCircumferenceView;
 import app.ui.TripDetailView;
 import app.trip2.RideState;
 import app.core2.ViewUtils;
+
+import com.fenmeno.cycling.widget.DrumPicker;
+import com.fenmeno.cycling.widget.PickerScrollView;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -97,6 +102,46 @@ public class DevicePagesTest {
         DeviceSettingsView computer = openEachPage(page, "GPS200");
         assertTrue(texts(computer, new ArrayList<String>()).toString(), texts(computer, new ArrayList<String>()).contains("GPS200"));
         openEachPage(page, "SPD-A1");
+    }
+
+    static final String SPEED = "5E:00:00:00:00:02";
+
+    /** The GPS200 and a speed/cadence sensor near the phone, both paired, the computer connected and the named device's page open once the pairing's sensor list is sent. */
+    static DeviceSettingsView pairBoth(MainActivity main, Computer computer, java.util.function.Supplier<String> name) throws Exception {
+        standin.device.Sensor.near(standin.device.Sensor.Kind.SPEED_CADENCE, SPEED);
+        DeviceSettingsView page = ComputerJobsTest.connectAndOpen(main, computer, name, 2);
+        DevicePairingTest.settle("the pairing's sensor list sent", () -> computer.lastWritten(Computer.base(0x4095)) != null
+                && computer.lastWritten(Computer.base(0x4095))[0] == 0);
+        return page;
+    }
+
+    /** J25: on the paired speed/cadence sensor's page, the tire picked from the table, then in mm, is stored, sent to the computer, and the page goes back. */
+    @Test
+    public void tirePickedFromTheTableAndInMillimetresIsStoredAndSent() throws Exception {
+        Computer computer = Computer.near(Computer.Model.GPS200, "C0:00:00:00:02:00");
+        MainActivity main = DevicePairingTest.startWithBluetooth();
+        DeviceSettingsView sensor = pairBoth(main, computer, () -> SensorStore2.INSTANCE.getNickName(SPEED));
+        android.widget.ViewFlipper flipper = ViewUtils.getParentFlipper(sensor);
+        // row 3 is "16x1.5 1185mm"; then "enter mm" (row 0) opens the number picker (hundreds, then the rest): 2105
+        for (int[] rowAndPositions : new int[][] {{3}, {0, 20, 5}}) {
+            TireCircumferenceView tire = ComputerPagesTest.open(sensor, R.id.button_tire, TireCircumferenceView.class);
+            assertTrue(tire.findViewById(R.id.button_mm).performClick());
+            for (int i = 0; i < rowAndPositions.length; i++) {
+                idle();
+                android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+                PickerScrollView drum = (PickerScrollView) find(dialog.getWindow().getDecorView(), DrumPicker.class).scrollers.get(i == 0 ? 0 : i - 1);
+                drum.snapToItem(rowAndPositions[i] * drum.itemHeight);
+                if (i == 0 || i == 2) assertTrue(dialog.findViewById(android.R.id.button1).performClick());
+            }
+            int mm = rowAndPositions.length == 1 ? 1185 : 2105;
+            idle();
+            assertEquals(mm + "", ((TextView) tire.findViewById(R.id.button_mm)).getText().toString());
+            int sent = computer.written(Computer.base(0x4027)).size();
+            main.functionView.getButton().performClick();
+            DevicePairingTest.settle("sent and back", () -> computer.written(Computer.base(0x4027)).size() > sent && flipper.getCurrentView() == sensor);
+            assertEquals(mm, SensorStore2.INSTANCE.prefs.getInt(SPEED + "-Wheel", 0));
+            assertTrue("sent", ComputerSettingsTest.holds(computer.lastWritten(Computer.base(0x4027)), mm));
+        }
     }
 
     /** J27, J29: with the stand-in computer paired and connected, Target altitude opens from the Trip page's quick settings. */
