@@ -78,14 +78,15 @@ public class RideHistoryTest {
         RecordReader track = new RecordReader();
         track.bufferedOutput = new BufferedOutputStream(new FileOutputStream(new File(temp, "00.trk")));
         PacketSnapshot sample = new PacketSnapshot();
-        sample.time = startOf(ride).getTimeInMillis();
+        long start = startOf(ride).getTimeInMillis();
+        sample.time = start;
         track.fill(sample, 0);
         sample.time += ride[3] * 60000L;
         sample.distance = ride[2] * 1000f;
         track.fill(sample, 0);
         track.bufferedOutput.close();
         DeviceSettings stats = new DeviceSettings();
-        stats.startTime = startOf(ride).getTimeInMillis();
+        stats.startTime = start;
         try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(temp, "00.tad")))) {
             out.writeObject(stats);
         }
