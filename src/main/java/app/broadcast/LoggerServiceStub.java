@@ -437,13 +437,14 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
                     new ComputerSettingCallback(mgr, mac, finish, twitter));
             helper.registerWithSystem();
             synchronized (mgr) {
-                // The merged sensor list is built only once per callback. A null ccSensors fails
-                // the call before anything is written.
+                // The merged sensor list is built only once per callback, and written from a copy,
+                // so the manager keeps the computer's list. A null ccSensors fails the call before
+                // anything is written.
                 if ((ArrayList) finish.result == null) {
                     synchronized (mgr) {
                         if (mgr.ccSensors == null) { finish.fail(); return; }
                         mgr.mergeSensors(ordered);
-                        finish.result = mgr.ccSensors;
+                        finish.result = new ArrayList(mgr.ccSensors);
                     }
                 }
                 ArrayList cur = (ArrayList) finish.result;

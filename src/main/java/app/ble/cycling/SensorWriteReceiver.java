@@ -57,6 +57,10 @@ public final class SensorWriteReceiver implements ReceiverCallback {
                 return;
             }
         } else if (CustomUuids.characteristic4028.equals(uuid) || CustomUuids.characteristic4027.equals(uuid)) {
+            // before this exchange has written a sensor, the status is another exchange's
+            if (callback.sensors == null) {
+                return;
+            }
             if (status != 0) {
                 callback.finish();
                 return;

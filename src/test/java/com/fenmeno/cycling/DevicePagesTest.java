@@ -144,6 +144,29 @@ public class DevicePagesTest {
         }
     }
 
+    /** J25: in the computer's sensor selection, the speed/cadence sensor picked for speed is stored for the computer, sent to it, and the page goes back. */
+    @Test
+    public void sensorPickedInTheComputersSelectionIsStoredAndSent() throws Exception {
+        Computer computer = Computer.near(Computer.Model.GPS200, "C0:00:00:00:02:00");
+        MainActivity main = DevicePairingTest.startWithBluetooth();
+        DeviceSettingsView page = pairBoth(main, computer, () -> SensorStore2.INSTANCE.getNickName(computer.address));
+        android.widget.ViewFlipper flipper = ViewUtils.getParentFlipper(page);
+        View select = ComputerPagesTest.open(page, R.id.button_select_sensor, View.class);
+        // the page told the computer that the phone is at work; a pick is sent once the computer answers that it took that
+        DevicePairingTest.settle("the computer taken", () -> (RideState.INSTANCE.computeFlags(computer.address) & RideState.FLAG_NOT_ACTIVE) == 0);
+        assertTrue(row(select, SensorStore2.INSTANCE.getNickName(SPEED)).performClick());
+        int written = computer.written(Computer.base(0x4095)).size();
+        main.functionView.getButton().performClick();
+        // the sensor list exchange (1, then 0 on 4095) ran and the page went back
+        DevicePairingTest.settle("sent and back", () -> computer.written(Computer.base(0x4095)).size() >= written + 2
+                && computer.lastWritten(Computer.base(0x4095))[0] == 0 && flipper.getCurrentView() == page);
+        assertEquals(SPEED, SensorStore2.INSTANCE.prefs.getString(computer.address + "-SelectedSpdSensor", null));
+        synchronized (computer.sensors) {
+            // the sensor's entry: its number, then its address from the last byte
+            assertTrue(computer.sensors.stream().anyMatch(entry -> java.util.Arrays.equals(entry, 0, 6, new byte[] {2, 0, 0, 0, 0, 0x5E}, 0, 6)));
+        }
+    }
+
     /** J27, J29: with the stand-in computer paired and connected, Target altitude opens from the Trip page's quick settings. */
     @Test
     public void targetAltitudeOpensFromTheTripPagesQuickSettings() throws Exception {
