@@ -129,6 +129,10 @@ public final class ComputerSettingCallback implements ReceiverCallback, SensorSe
                 queued = manager.connection.readCharacteristic(this.address, CustomUuids.characteristic4021);
             }
         } else if (this.kind == 1 && CustomUuids.characteristic4027.equals(uuid)) {
+            // before this exchange has started, the status is another exchange's
+            if (!this.started) {
+                return;
+            }
             if (status != 0) {
                 finish.fail();
                 return;
