@@ -136,10 +136,10 @@ public class RideHistoryTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    /** Taps the menu entry, then the menu button that closes the menu over the page, which then loads. */
+    /** Taps the menu entry, then the menu button that closes the menu over the page, which then loads (with list pages on screen, the entry closes it itself). */
     static SideMenuView openPage(MainActivity main, int id) throws Exception {
         SideMenuView menu = tapMenu(main, id);
-        main.functionView.getButton().performClick();
+        if (menu.slideView.opened) main.functionView.getButton().performClick();
         waitFor(main, () -> !menu.slideView.opened && !menu.slideView.animating
                 && AutoPauseDialog.find(main, main.getFragmentManagerDelegate()) == null);
         return menu;
