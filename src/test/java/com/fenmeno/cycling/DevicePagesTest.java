@@ -138,9 +138,10 @@ public class DevicePagesTest {
             assertEquals(mm + "", ((TextView) tire.findViewById(R.id.button_mm)).getText().toString());
             int sent = computer.written(Computer.base(0x4027)).size();
             main.functionView.getButton().performClick();
-            DevicePairingTest.settle("sent and back", () -> computer.written(Computer.base(0x4027)).size() > sent && flipper.getCurrentView() == sensor);
+            // a sync of the computer's list that overlaps may write the sensor too, before or after
+            DevicePairingTest.settle("sent and back", () -> computer.written(Computer.base(0x4027)).stream().skip(sent).anyMatch(value -> ComputerSettingsTest.holds(value, mm))
+                    && flipper.getCurrentView() == sensor);
             assertEquals(mm, SensorStore2.INSTANCE.prefs.getInt(SPEED + "-Wheel", 0));
-            assertTrue("sent", ComputerSettingsTest.holds(computer.lastWritten(Computer.base(0x4027)), mm));
         }
     }
 
