@@ -485,23 +485,24 @@ public final class CyclingComputer {
     }
 
     /**
-     * Only the first sensor whose address equals sensorId counts. DI2 mode 2 sets 64 and the value is shifted
-     * left by 2, so value 3 adds 12. With no match the byte is 0.
+     * Only the first sensor whose address (name) equals sensorId counts. Its DI2 block's mode
+     * (blockByteA) 2 sets 64 and its value (blockByteB) is shifted left by 2, so value 3 adds 12.
+     * With no match the byte is 0.
      */
     public final void updateSensorFlags() {
         final Iterator iterator = this.sensors.iterator();
         byte b = 0;
         while (iterator.hasNext()) {
             Sensor sensor = (Sensor) iterator.next();
-            if (!sensor.address.equals(this.sensorId)) {
+            if (!sensor.name.equals(this.sensorId)) {
                 continue;
             }
 
-            if (sensor.di2Setting.mode == 2) {
+            if (sensor.settings.blockByteA == 2) {
                 b = 64;
             }
 
-            b = (byte) (b | (sensor.di2Setting.value << 2));
+            b = (byte) (b | (sensor.settings.blockByteB << 2));
             break;
         }
 

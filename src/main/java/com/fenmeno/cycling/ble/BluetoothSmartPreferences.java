@@ -18,6 +18,7 @@ import com.fenmeno.cycling.util.PreferenceUtil;
 
 import app.sensor.Channel;
 import app.sensor.Config;
+import app.sensor.SensorBlock;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -84,10 +85,10 @@ public final class BluetoothSmartPreferences {
     /**
      * The DI2 status used when no setting has been stored for an address.
      */
-    private static Sensor.Di2Status createDefaultDi2Status() {
-        Sensor.Di2Status di2Status = new Sensor.Di2Status();
-        di2Status.mode = 0x03;
-        di2Status.flags = 0x09;
+    private static SensorBlock createDefaultDi2Status() {
+        SensorBlock di2Status = new SensorBlock();
+        di2Status.blockByteA = 0x03;
+        di2Status.blockByteB = 0x09;
         return di2Status;
     }
 
@@ -133,9 +134,9 @@ public final class BluetoothSmartPreferences {
     public static String getSensorTypeKey(Sensor sensor) {
         int type;
         String key = "";
-        type = sensor.label.type;
+        type = sensor.identity.quadByteB;
         if (type == 0x00) {
-            key = sensor.category == 0x02 ? DeviceKeys.CATEGORY_2_SENSOR : DeviceKeys.CATEGORY_1_SENSOR;
+            key = sensor.id == 0x02 ? DeviceKeys.CATEGORY_2_SENSOR : DeviceKeys.CATEGORY_1_SENSOR;
         } else if (type == 0x01) {
             key = DeviceKeys.TYPE_1_SENSOR;
         } else if (type == 0x02) {
@@ -223,19 +224,19 @@ public final class BluetoothSmartPreferences {
         boolean wheelEnabled = ((characteristics & DivisionTable.Data.CC_CHAR_DEVICE_SPEED) |
             (characteristics & DivisionTable.Data.CEDS_CHAR_DEVICE_SPEED)) != 0;
         Sensor device = new Sensor();
-        device.address = address;
-        device.category = getSensorCategory(sensorName);
-        device.command = DeviceKeys.TYPE_4_SENSOR.equals(sensorName) ? 1 : 0;
-        device.wheel = wheelEnabled ? com.fenmeno.cycling.constant.DivisionTable.Defaults.WHEEL_SIZE : 0;
-        device.power = services;
-        device.services = characteristics;
-        device.cedsCharacteristics = cedsCharacteristics;
+        device.name = address;
+        device.id = getSensorCategory(sensorName);
+        device.interval = DeviceKeys.TYPE_4_SENSOR.equals(sensorName) ? 1 : 0;
+        device.battery = wheelEnabled ? com.fenmeno.cycling.constant.DivisionTable.Defaults.WHEEL_SIZE : 0;
+        device.status = services;
+        device.type = characteristics;
+        device.channel = cedsCharacteristics;
         // Sensor names that match no type give type 0.
-        device.label.type = (byte) this.getSensorType(sensorName);
-        device.label.deviceCode = (byte) deviceCode;
-        device.label.origin = 2;
-        device.label.number = (byte) flag;
-        device.di2Setting = createDefaultDi2Status();
+        device.identity.quadByteB = (byte) this.getSensorType(sensorName);
+        device.identity.quadByteA = (byte) deviceCode;
+        device.identity.quadByteC = 2;
+        device.identity.quadByteD = (byte) flag;
+        device.settings = createDefaultDi2Status();
         return device;
     }
 
@@ -254,7 +255,7 @@ public final class BluetoothSmartPreferences {
         {
             int productNameIdentifier = R.string.product_rd500b;
 
-            int cedsCharacteristics = device.cedsCharacteristics;
+            int cedsCharacteristics = device.channel;
 
             // A name starting with "CC-" has that prefix replaced by a product name. The first
             // matching bit wins, in the order GPS200, PA400B, SC100B, PA500B, RD500B. The RD500B
@@ -288,19 +289,19 @@ public final class BluetoothSmartPreferences {
         editor.putLong(address + "-Features", 0);
 
         if (device != null) {
-            editor.putInt(address + "-Services", device.services);
-            editor.putInt(address + "-CEDSCharacteristics", device.cedsCharacteristics);
-            editor.putInt(address + "-Command", device.command);
-            editor.putInt(address + "-Wheel", device.wheel);
-            editor.putInt(address + "-Power", device.power);
+            editor.putInt(address + "-Services", device.type);
+            editor.putInt(address + "-CEDSCharacteristics", device.channel);
+            editor.putInt(address + "-Command", device.interval);
+            editor.putInt(address + "-Wheel", device.battery);
+            editor.putInt(address + "-Power", device.status);
             // Packs the label into one int, low byte first: deviceCode in bits 0-7, type in 8-15,
             // origin in 16-23 and number in 24-31. For deviceCode 0x05, type 0x03, origin 2 and
             // number 4 the stored value is 0x04020305. loadSensors and allocateSensor unpack it
             // with the same shifts.
-            int value = (device.label.deviceCode & 0xFF) |
-                        ((device.label.type & 0xFF) << 8) |
-                        ((device.label.origin & 0xFF) << 16) |
-                        ((device.label.number & 0xFF) << 24);
+            int value = (device.identity.quadByteA & 0xFF) |
+                        ((device.identity.quadByteB & 0xFF) << 8) |
+                        ((device.identity.quadByteC & 0xFF) << 16) |
+                        ((device.identity.quadByteD & 0xFF) << 24);
             editor.putInt(address + "-Label", value);
         }
 
@@ -308,11 +309,11 @@ public final class BluetoothSmartPreferences {
         editor.commit();
 
         // Saving a category 2 sensor announces pairing. A type 7 label also raises pairingActive.
-        if (device.category == 0x02) {
+        if (device.id == 0x02) {
             sendPairingBroadcast(true);
         }
 
-        if (device.label.type == 0x07) {
+        if (device.identity.quadByteB == 0x07) {
             setPairingActive(true);
         }
     }
@@ -339,17 +340,17 @@ public final class BluetoothSmartPreferences {
      * number 3 gives "<key>-A3". %1d sets only a minimum width.
      */
     public static String getSensorDisplayName(Sensor sensor) {
-        if (sensor.label.type == 0x00) {
-            return sensor.category == 0x02
+        if (sensor.identity.quadByteB == 0x00) {
+            return sensor.id == 0x02
                     ? String.format("%s", BluetoothSmartPreferences.getSensorTypeKey(sensor))
                     : String.format(Locale.US, "%s-%1d",
                                     BluetoothSmartPreferences.getSensorTypeKey(sensor),
-                                    sensor.label.number);
+                                    sensor.identity.quadByteD);
         } else {
             return String.format(Locale.US,"%s-%s%1d",
                     BluetoothSmartPreferences.getSensorTypeKey(sensor),
-                    sensor.label.origin == 0x01 ? "C" : "A",
-                    sensor.label.number);
+                    sensor.identity.quadByteC == 0x01 ? "C" : "A",
+                    sensor.identity.quadByteD);
         }
     }
 
@@ -368,28 +369,28 @@ public final class BluetoothSmartPreferences {
                 String displayName = getDeviceName(address);
 
                 Sensor device = new Sensor();
-                device.address = address;
-                device.category = getSensorCategory(getSensorName(address));
-                device.services = getServices(address);
-                device.cedsCharacteristics = getCedsCharacteristics(address);
-                device.command = getCommand(address);
-                device.wheel = getWheel(address);
-                device.power = getPower(address);
+                device.name = address;
+                device.id = getSensorCategory(getSensorName(address));
+                device.type = getServices(address);
+                device.channel = getCedsCharacteristics(address);
+                device.interval = getCommand(address);
+                device.battery = getWheel(address);
+                device.status = getPower(address);
                 int label = getLabel(address);
-                device.label.deviceCode = (byte) ( label        & 0xFF);
-                device.label.type       = (byte) ((label >>  8) & 0xFF);
-                device.label.origin     = (byte) ((label >> 16) & 0xFF);
-                device.label.number     = (byte) ((label >> 24) & 0xFF);
-                device.di2Setting = getDi2Status(address);
+                device.identity.quadByteA = (byte) ( label        & 0xFF);
+                device.identity.quadByteB       = (byte) ((label >>  8) & 0xFF);
+                device.identity.quadByteC     = (byte) ((label >> 16) & 0xFF);
+                device.identity.quadByteD     = (byte) ((label >> 24) & 0xFF);
+                device.settings = getDi2Status(address);
                 sensors.add(device);
                 // A sensor counts as paired when its label type is non-zero, independent of the
                 // stored "0"/"1" pairing state.
-                boolean paired = device.label.type != 0x00;
+                boolean paired = device.identity.quadByteB != 0x00;
                 if (paired) {
                     pairedSensors.add(device);
                 }
                 // This only ever raises pairingActive; loading never clears it.
-                if (device.label.type == 0x07) {
+                if (device.identity.quadByteB == 0x07) {
                     pairingActive = true;
                 }
             }
@@ -467,8 +468,8 @@ public final class BluetoothSmartPreferences {
         return preferences.getInt(address + "-Switches", 0x78B);
     }
 
-    public Sensor.Di2Status getDi2Status(String address) {
-        Sensor.Di2Status result = null;
+    public SensorBlock getDi2Status(String address) {
+        SensorBlock result = null;
 
         byte[] data = PreferenceUtil.getBytes(preferences, address + "-Di2Setting");
 
@@ -487,17 +488,17 @@ public final class BluetoothSmartPreferences {
             {
                 // Keeps bit 0 of the stored flags and takes bit 1 from the app-wide gear
                 // information, dropping all higher bits.
-                int item = result.flags & 0x01;
+                int item = result.blockByteB & 0x01;
                 item = item | ((model.getDi2GearInformation() & 0x01) << 1);
-                result.flags = (byte)item;
+                result.blockByteB = (byte)item;
             }
             {
                 // Keeps bits 0-2 and sets bit 3 from the app-wide shifting mode setting, which
                 // defaults to true. Stored flags 0x09, with gear information 1 and the setting on,
                 // give 0x01, then 0x03, then 0x0B.
-                int i = result.flags & 0x07;
+                int i = result.blockByteB & 0x07;
                 i = i | ((model.preferences.getBoolean("di2_shifting_mode_availability", true) ? 0x01 : 0x00) << 3);
-                result.flags = (byte)i;
+                result.blockByteB = (byte)i;
             }
         }
 
@@ -515,20 +516,20 @@ public final class BluetoothSmartPreferences {
      * @param address Sensor address
      * @param status DI2 Information
      */
-    public void saveDi2Setting(String address, Sensor.Di2Status status) {
+    public void saveDi2Setting(String address, SensorBlock status) {
         // Bits 1, 2 and 3 of the flags are mirrored into app-wide settings, even when the address
         // is unknown. getDi2Status reads bits 1 and 3 back from them.
         AppModel preferences = AppModel.getInstance();
         {
-            int gearInformation = ((status.flags & (0x01 << 1)) != 0x00) ? 1 : 0;
+            int gearInformation = ((status.blockByteB & (0x01 << 1)) != 0x00) ? 1 : 0;
             savePreferences(preferences.preferences, "di2_gear_information", gearInformation);
         }
         {
-            boolean isErrorDisplayEnabled = ((status.flags & (0x01 << 2)) != 0x00);
+            boolean isErrorDisplayEnabled = ((status.blockByteB & (0x01 << 2)) != 0x00);
             savePreferences(preferences.preferences, "di2_error_message_availability", isErrorDisplayEnabled);
         }
         {
-            boolean availability = ((status.flags & (0x01 << 3)) != 0x00);
+            boolean availability = ((status.blockByteB & (0x01 << 3)) != 0x00);
             savePreferences(preferences.preferences, "di2_shifting_mode_availability", availability);
         }
 

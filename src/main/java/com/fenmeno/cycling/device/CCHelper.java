@@ -1,6 +1,8 @@
 package com.fenmeno.cycling.device;
 
 import app.ble.cycling.DeviceModel;
+import app.sensor.ByteTriple;
+import app.sensor.SensorBlock;
 
 import android.content.Context;
 import android.provider.Settings;
@@ -219,43 +221,43 @@ public class CCHelper {
         return result;
     }
 
-    private static Sensor.Di2Status readSensorDataAt(
-            final Sensor.Di2Status result, final byte[] sensorData, int offset) {
+    private static SensorBlock readSensorDataAt(
+            final SensorBlock result, final byte[] sensorData, int offset) {
         // Input that runs out returns the result as filled so far, without throwing.
         if (offset >= sensorData.length) {
             return result;
         }
-        result.flags = sensorData[offset++];
-        if (0 != (result.flags & 0x01)) {
+        result.blockByteA = sensorData[offset++];
+        if (0 != (result.blockByteA & 0x01)) {
             if (offset >= sensorData.length) {
                 return result;
             }
-            result.value = sensorData[offset++];
+            result.blockByteB = sensorData[offset++];
         }
         // Six bytes pack twelve 4-bit values, low nibble first. Bytes 0-1 hold "first" for slots
         // 0-3, bytes 2-3 hold "second" and bytes 4-5 hold "third". For example, 0x5A gives slot 0
-        // the value 0xA and slot 1 the value 0x5. result.slots must have at least four non-null
+        // the value 0xA and slot 1 the value 0x5. result.triples must have at least four non-null
         // entries. With fewer than six bytes left, the slots are untouched.
-        if (0 != (result.flags & 0x02) && offset + 6 <= sensorData.length) {
-            Sensor.SensorSlot[] slots;
-            slots = result.slots;
-            slots[0].first = (byte) (sensorData[offset] & 0xf);
-            slots[1].first = (byte) ((sensorData[offset] >> 4) & 0xf);
+        if (0 != (result.blockByteA & 0x02) && offset + 6 <= sensorData.length) {
+            ByteTriple[] slots;
+            slots = result.triples;
+            slots[0].tripleByteA = (byte) (sensorData[offset] & 0xf);
+            slots[1].tripleByteA = (byte) ((sensorData[offset] >> 4) & 0xf);
             offset++;
-            slots[2].first = (byte) (sensorData[offset] & 0xf);
-            slots[3].first = (byte) ((sensorData[offset] >> 4) & 0xf);
+            slots[2].tripleByteA = (byte) (sensorData[offset] & 0xf);
+            slots[3].tripleByteA = (byte) ((sensorData[offset] >> 4) & 0xf);
             offset++;
-            slots[0].second = (byte) (sensorData[offset] & 0xf);
-            slots[1].second = (byte) ((sensorData[offset] >> 4) & 0xf);
+            slots[0].tripleByteB = (byte) (sensorData[offset] & 0xf);
+            slots[1].tripleByteB = (byte) ((sensorData[offset] >> 4) & 0xf);
             offset++;
-            slots[2].second = (byte) (sensorData[offset] & 0xf);
-            slots[3].second = (byte) ((sensorData[offset] >> 4) & 0xf);
+            slots[2].tripleByteB = (byte) (sensorData[offset] & 0xf);
+            slots[3].tripleByteB = (byte) ((sensorData[offset] >> 4) & 0xf);
             offset++;
-            slots[0].third = (byte) (sensorData[offset] & 0xf);
-            slots[1].third = (byte) ((sensorData[offset] >> 4) & 0xf);
+            slots[0].tripleByteC = (byte) (sensorData[offset] & 0xf);
+            slots[1].tripleByteC = (byte) ((sensorData[offset] >> 4) & 0xf);
             offset++;
-            slots[2].third = (byte) (sensorData[offset] & 0xf);
-            slots[3].third = (byte) ((sensorData[offset] >> 4) & 0xf);
+            slots[2].tripleByteC = (byte) (sensorData[offset] & 0xf);
+            slots[3].tripleByteC = (byte) ((sensorData[offset] >> 4) & 0xf);
         }
         return result;
     }
@@ -272,21 +274,21 @@ public class CCHelper {
             // %02X on a byte prints negative values unsigned, so -1 becomes "FF". That two-digit
             // uppercase form is what parseHexByte reads back. The text runs from sensor[6] down to
             // sensor[1].
-            result.address = String.format("%02X:%02X:%02X:%02X:%02X:%02X",
+            result.name = String.format("%02X:%02X:%02X:%02X:%02X:%02X",
                     sensor[6], sensor[5], sensor[4],
                     sensor[3], sensor[2], sensor[1]);
             // ==========================================
             // read sensor flags
             // ==========================================
-            result.capabilities = sensor[7] & 0xff;
+            result.type = sensor[7] & 0xff;
             final boolean hasSensorData
-                    = (0 != (result.capabilities & 0x01));
+                    = (0 != (result.type & 0x01));
             final boolean hasDeviceType
-                    = (0 != (result.capabilities & 0x04));
+                    = (0 != (result.type & 0x04));
             final boolean isDi2Sensor
-                    = (0 != (result.capabilities & 0x10));
+                    = (0 != (result.type & 0x10));
             final boolean isDi2DataEnabled
-                    = (0 != (result.capabilities & 0x20));
+                    = (0 != (result.type & 0x20));
             // sensor type
             boolean isWheelSensor = false;
             // ==========================================
@@ -297,10 +299,10 @@ public class CCHelper {
                 if (sensor.length < offset + 1) {
                     return null;
                 }
-                result.battery = (sensor[offset++] & 0xff);
+                result.interval = (sensor[offset++] & 0xff);
                 // Device type 1 forces the two-byte sensor id even without flag 0x01. encodeSensor
                 // applies the same rule, so the sizes agree.
-                isWheelSensor = (result.battery == 1);
+                isWheelSensor = (result.interval == 1);
             }
             // ==========================================
             // read sensor id
@@ -309,13 +311,13 @@ public class CCHelper {
                 if (sensor.length < offset + 2) {
                     return null;
                 }
-                result.wheelLength = (sensor[offset++] & 0xff) + ((sensor[offset++] & 0xff) << 8);
+                result.battery = (sensor[offset++] & 0xff) + ((sensor[offset++] & 0xff) << 8);
             }
             if (isDi2Sensor) {
                 if (sensor.length < offset + 1) {
                     return null;
                 }
-                result.cadenceTimeout = (sensor[offset++] & 0xff);
+                result.status = (sensor[offset++] & 0xff);
             }
             // ==========================================
             // read status
@@ -323,15 +325,15 @@ public class CCHelper {
             if (sensor.length < offset + 4) {
                 return null;
             }
-            result.stats.category = sensor[offset++];
-            result.stats.type = sensor[offset++];
-            result.stats.unit = sensor[offset++];
-            result.stats.label = sensor[offset++];
+            result.identity.quadByteA = sensor[offset++];
+            result.identity.quadByteB = sensor[offset++];
+            result.identity.quadByteC = sensor[offset++];
+            result.identity.quadByteD = sensor[offset++];
 
             if (isDi2DataEnabled) {
                 // The Di2 block is read from whatever remains. Truncation there leaves its fields
                 // at defaults instead of failing the parse.
-                readSensorDataAt(result.di2Setting, sensor, offset);
+                readSensorDataAt(result.settings, sensor, offset);
             }
         }
         return result;
@@ -822,33 +824,33 @@ public class CCHelper {
      * array, not the new offset.
      */
     private static byte[] writeSensorData(
-            final byte[] result, int offset, final Sensor.Di2Status data) {
-        result[offset++] = data.flags;
-        if (0 != (data.flags & 0x01)) {
-            result[offset++] = data.value;
+            final byte[] result, int offset, final SensorBlock data) {
+        result[offset++] = data.blockByteA;
+        if (0 != (data.blockByteA & 0x01)) {
+            result[offset++] = data.blockByteB;
         }
-        if (0 != (data.flags & 0x02)) {
-            final Sensor.SensorSlot[] slots = data.slots;
+        if (0 != (data.blockByteA & 0x02)) {
+            final ByteTriple[] slots = data.triples;
             // Mirrors the nibble packing read by readSensorDataAt. Values are masked to 4 bits, so
             // anything above 15 loses its high bits.
             result[offset++]
-                    = (byte) (((slots[0].first & 0x0f))
-                    | ((slots[1].first & 0x0f) << 4));
+                    = (byte) (((slots[0].tripleByteA & 0x0f))
+                    | ((slots[1].tripleByteA & 0x0f) << 4));
             result[offset++]
-                    = (byte) (((slots[2].first & 0x0f))
-                    | ((slots[3].first & 0x0f) << 4));
+                    = (byte) (((slots[2].tripleByteA & 0x0f))
+                    | ((slots[3].tripleByteA & 0x0f) << 4));
             result[offset++]
-                    = (byte) (((slots[0].second & 0x0f))
-                    | ((slots[1].second & 0x0f) << 4));
+                    = (byte) (((slots[0].tripleByteB & 0x0f))
+                    | ((slots[1].tripleByteB & 0x0f) << 4));
             result[offset++]
-                    = (byte) (((slots[2].second & 0x0f))
-                    | ((slots[3].second & 0x0f) << 4));
+                    = (byte) (((slots[2].tripleByteB & 0x0f))
+                    | ((slots[3].tripleByteB & 0x0f) << 4));
             result[offset++]
-                    = (byte) (((slots[0].third & 0x0f))
-                    | ((slots[1].third & 0x0f) << 4));
+                    = (byte) (((slots[0].tripleByteC & 0x0f))
+                    | ((slots[1].tripleByteC & 0x0f) << 4));
             result[offset++]
-                    = (byte) (((slots[2].third & 0x0f))
-                    | ((slots[3].third & 0x0f) << 4));
+                    = (byte) (((slots[2].tripleByteC & 0x0f))
+                    | ((slots[3].tripleByteC & 0x0f) << 4));
         }
         return result;
     }
@@ -857,13 +859,13 @@ public class CCHelper {
      * Size is the flags byte, plus 1 when the value is present, plus 6 packed slot bytes, matching
      * what writeSensorData emits.
      */
-    public static byte[] encodeSensorData(final Sensor.Di2Status data) {
+    public static byte[] encodeSensorData(final SensorBlock data) {
         // Allocate resultant bytes
         int size = 1;
-        if (0 != (data.flags & 0x01)) {
+        if (0 != (data.blockByteA & 0x01)) {
             size += 1;
         }
-        if (0 != (data.flags & 0x02)) {
+        if (0 != (data.blockByteA & 0x02)) {
             size += 6;
         }
         final byte[] result = new byte[size];
@@ -876,13 +878,13 @@ public class CCHelper {
         // parse sensor flags
         // ==========================================
         final boolean hasSensorData
-                = (0 != (sensor.capabilities & 0x01));
+                = (0 != (sensor.type & 0x01));
         final boolean hasDeviceType
-                = (0 != (sensor.capabilities & 0x04));
+                = (0 != (sensor.type & 0x04));
         final boolean isDi2Sensor
-                = (0 != (sensor.capabilities & 0x10));
+                = (0 != (sensor.type & 0x10));
         final boolean isDi2DataEnabled
-                = (0 != (sensor.capabilities & 0x20));
+                = (0 != (sensor.type & 0x20));
         // sensor type
         boolean isWheelSensor = false;
         // ==========================================
@@ -891,7 +893,7 @@ public class CCHelper {
         int size = 6 + 1 + 1;
         if (hasDeviceType) {
             size += 1;
-            isWheelSensor = (sensor.battery == 1);
+            isWheelSensor = (sensor.interval == 1);
         }
         if (hasSensorData || isWheelSensor) {
             size += 2;
@@ -915,7 +917,7 @@ public class CCHelper {
         final MessageFormat addressFormat
                 = new MessageFormat("{5}:{4}:{3}:{2}:{1}:{0}");
         try {
-            final Object[] address = addressFormat.parse(sensor.address);
+            final Object[] address = addressFormat.parse(sensor.name);
             for (int i = 0; i < 6; i++) {
                 result[i] = parseHexByte((String) address[i]);
             }
@@ -928,7 +930,7 @@ public class CCHelper {
         // ==========================================
         // write sensor flags
         // ==========================================
-        result[offset++] = (byte) sensor.capabilities;
+        result[offset++] = (byte) sensor.type;
         // Byte 7 is always zero here. The layout is address in 0-5, flags at 6 and zero at 7.
         // parseSensor instead reads a leading byte at 0, the address in 1-6 and flags at 7.
         result[offset++] = (byte) 0;
@@ -936,28 +938,28 @@ public class CCHelper {
         // write device type
         // ==========================================
         if (hasDeviceType) {
-            result[offset++] = (byte) sensor.battery;
+            result[offset++] = (byte) sensor.interval;
         }
         // ==========================================
         // write sensor id
         // ==========================================
         if (hasSensorData || isWheelSensor) {
-            result[offset++] = (byte) ((sensor.wheelLength >> 0) & 0xff);
-            result[offset++] = (byte) ((sensor.wheelLength >> 8) & 0xff);
+            result[offset++] = (byte) ((sensor.battery >> 0) & 0xff);
+            result[offset++] = (byte) ((sensor.battery >> 8) & 0xff);
         }
         if (isDi2Sensor) {
-            result[offset++] = (byte) sensor.cadenceTimeout;
+            result[offset++] = (byte) sensor.status;
         }
         // ==========================================
         // write status
         // ==========================================
-        result[offset++] = (byte) sensor.stats.category;
-        result[offset++] = (byte) sensor.stats.type;
-        result[offset++] = (byte) sensor.stats.unit;
-        result[offset++] = (byte) sensor.stats.label;
+        result[offset++] = (byte) sensor.identity.quadByteA;
+        result[offset++] = (byte) sensor.identity.quadByteB;
+        result[offset++] = (byte) sensor.identity.quadByteC;
+        result[offset++] = (byte) sensor.identity.quadByteD;
 
         if (isDi2DataEnabled) {
-            writeSensorData(result, offset, sensor.di2Setting);
+            writeSensorData(result, offset, sensor.settings);
         }
         return result;
     }
@@ -1443,10 +1445,10 @@ public class CCHelper {
     }
 
     /**
-     * An empty array returns a fresh Di2Status unchanged.
+     * An empty array returns a fresh SensorBlock unchanged.
      */
-    public static Sensor.Di2Status parseSensorData(final byte[] sensorData) {
-        final Sensor.Di2Status result = new Sensor.Di2Status();
+    public static SensorBlock parseSensorData(final byte[] sensorData) {
+        final SensorBlock result = new SensorBlock();
         return readSensorDataAt(result, sensorData, 0);
     }
 

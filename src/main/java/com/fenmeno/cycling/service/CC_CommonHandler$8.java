@@ -28,7 +28,7 @@ final class CC_CommonHandler$8 implements com.fenmeno.cycling.util.BroadcastWait
 					if (value[0] == 0) {
 						updateCb.succeed();
 					} else {
-						byte[] bytes = CC_CommonHandler.toSensorBytes(sensor.address, sensor.stats);
+						byte[] bytes = CC_CommonHandler.toSensorBytes(sensor.name, sensor.identity);
 						if (!handler.bleManager.writeCharacteristic(address, Uuids.Computer.UNREGISTER_SENSOR, bytes)) {
 							updateCb.fail();
 						}

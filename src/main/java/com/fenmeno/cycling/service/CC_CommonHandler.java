@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Parcelable;
 
 import app.ble.GattManager;
+import app.sensor.ByteQuad;
 import com.fenmeno.cycling.constant.Actions;
 import com.fenmeno.cycling.constant.BleConstants.Uuids;
 import com.fenmeno.cycling.constant.DeviceKeys;
@@ -87,10 +88,10 @@ public class CC_CommonHandler {
                 sensor = ccOnlySensors.get(0);
                 Sensor removed = ccOnlySensors.get(0);
                 ccOnlySensors.remove(0);
-                new StringBuilder("unregisterSensor ").append(removed.address);
-                new StringBuilder("unregisterSensor ").append(removed.address).append("").append(removed.stats.category).append("")
-                        .append(removed.stats.type).append("").append(removed.stats.unit).append("").append(removed.stats.label);
-                if (!bleManager.writeCharacteristic(address, Uuids.Computer.UNREGISTER_SENSOR, toSensorBytes(removed.address, removed.stats))) {
+                new StringBuilder("unregisterSensor ").append(removed.name);
+                new StringBuilder("unregisterSensor ").append(removed.name).append("").append(removed.identity.quadByteA).append("")
+                        .append(removed.identity.quadByteB).append("").append(removed.identity.quadByteC).append("").append(removed.identity.quadByteD);
+                if (!bleManager.writeCharacteristic(address, Uuids.Computer.UNREGISTER_SENSOR, toSensorBytes(removed.name, removed.identity))) {
                     fail();
                 }
             } else if (!diffSensors.isEmpty()) {
@@ -239,7 +240,7 @@ public class CC_CommonHandler {
             ArrayList<Sensor> sensors = ccSensors;
             for (int i = 0; i < sensors.size(); i++) {
                 Sensor sensor = sensors.get(i);
-                if (this.sensor.address.equals(sensor.address)) {
+                if (this.sensor.name.equals(sensor.name)) {
                     sensors.remove(i);
                     break;
                 }
@@ -340,12 +341,12 @@ public class CC_CommonHandler {
         Iterator<Sensor> it = sensors.iterator();
         while (it.hasNext()) {
             Sensor sensor = it.next();
-            Sensor.SensorStats stats = sensor.stats;
-            if (stats.type <= 0 || stats.type > maxUnits) it.remove();
+            ByteQuad stats = sensor.identity;
+            if (stats.quadByteB <= 0 || stats.quadByteB > maxUnits) it.remove();
         }
     }
 
-    static byte[] toSensorBytes(String address, Sensor.SensorStats sensorTypes) {
+    static byte[] toSensorBytes(String address, ByteQuad sensorTypes) {
         byte[] arg = new byte[10];
         MessageFormat format;
         format = new MessageFormat("");
@@ -357,10 +358,10 @@ public class CC_CommonHandler {
         catch (ParseException ex) {
             for (int i = 0; i < 6; i++) arg[i] = 0;
         }
-        arg[6] = sensorTypes.category;
-        arg[7] = sensorTypes.type;
-        arg[8] = sensorTypes.unit;
-        arg[9] = sensorTypes.label;
+        arg[6] = sensorTypes.quadByteA;
+        arg[7] = sensorTypes.quadByteB;
+        arg[8] = sensorTypes.quadByteC;
+        arg[9] = sensorTypes.quadByteD;
         return arg;
     }
 
@@ -384,7 +385,7 @@ public class CC_CommonHandler {
             Iterator<Sensor> appit = appSensors.iterator();
             while (appit.hasNext()) {
                 Sensor appS = appit.next();
-                if (appS.address.equals(ccS.address)) {
+                if (appS.name.equals(ccS.name)) {
                     found = true;
                     break;
                 }
@@ -393,7 +394,7 @@ public class CC_CommonHandler {
                 if (systemUnit == 0) {
                     sensors.add(ccS);
                 } else {
-                    if (ccS.stats.unit == systemUnit) {
+                    if (ccS.identity.quadByteC == systemUnit) {
                         sensors.add(ccS);
                     }
                 }
@@ -407,47 +408,47 @@ public class CC_CommonHandler {
         ArrayList<Sensor> appSensors = this.appSensors;
         for (Sensor appSensor : appSensors) {
             for (Sensor ccSensor : ccSensors) {
-                if (appSensor.address.equals(ccSensor.address)) {
+                if (appSensor.name.equals(ccSensor.name)) {
                     boolean same = true;
-                    if (log) new StringBuilder("address ").append(ccSensor.address).append(" CC App");
-                    if (ccSensor.capabilities != appSensor.capabilities) {
-                        if (log) new StringBuilder("").append(ccSensor.capabilities).append(" ").append(appSensor.capabilities);
+                    if (log) new StringBuilder("address ").append(ccSensor.name).append(" CC App");
+                    if (ccSensor.type != appSensor.type) {
+                        if (log) new StringBuilder("").append(ccSensor.type).append(" ").append(appSensor.type);
                         same = false;
                     }
                     if (ccSensor.battery != appSensor.battery) {
                         if (log) new StringBuilder("").append(ccSensor.battery).append(" ").append(appSensor.battery);
                         same = false;
                     }
-                    if (ccSensor.wheelLength != appSensor.wheelLength) {
-                        if (log) new StringBuilder(" WheelLengthが違う ").append(ccSensor.wheelLength).append(" ").append(appSensor.wheelLength);
+                    if (ccSensor.battery != appSensor.battery) {
+                        if (log) new StringBuilder(" WheelLengthが違う ").append(ccSensor.battery).append(" ").append(appSensor.battery);
                         same = false;
                     }
-                    if (ccSensor.cadenceTimeout != appSensor.cadenceTimeout) {
-                        if (log) new StringBuilder("").append(ccSensor.cadenceTimeout).append(" ").append(appSensor.cadenceTimeout);
+                    if (ccSensor.status != appSensor.status) {
+                        if (log) new StringBuilder("").append(ccSensor.status).append(" ").append(appSensor.status);
                         same = false;
                     }
-                    if ((ccSensor.capabilities & appSensor.capabilities & 0x20) != 0) {
-                        if (!ccSensor.di2Setting.equals(appSensor.di2Setting)) {
-                            if (log) new StringBuilder(" Di2Settingが違う ").append(ccSensor.di2Setting.value).append(" ").append(appSensor.di2Setting.value);
+                    if ((ccSensor.type & appSensor.type & 0x20) != 0) {
+                        if (!ccSensor.settings.equals(appSensor.settings)) {
+                            if (log) new StringBuilder(" Di2Settingが違う ").append(ccSensor.settings.blockByteB).append(" ").append(appSensor.settings.blockByteB);
                             same = false;
                         }
                     }
                     if (ignoreLabel) same = true;
-                    Sensor.SensorStats stats = appSensor.stats;
-                    if (ccSensor.stats.category != stats.category ||
-                        ccSensor.stats.type != stats.type ||
-                        ccSensor.stats.unit != stats.unit ||
-                        (!ignoreUnit && ccSensor.stats.label != stats.label)) {
-                        if (log) new StringBuilder("").append(ccSensor.stats.category).append(" ").append(stats.category).append("")
-                                .append(ccSensor.stats.type).append(" ").append(stats.type).append("")
-                                .append(ccSensor.stats.unit).append(" ").append(stats.unit).append("")
-                                .append(ccSensor.stats.label).append(" ").append(stats.label);
+                    ByteQuad stats = appSensor.identity;
+                    if (ccSensor.identity.quadByteA != stats.quadByteA ||
+                        ccSensor.identity.quadByteB != stats.quadByteB ||
+                        ccSensor.identity.quadByteC != stats.quadByteC ||
+                        (!ignoreUnit && ccSensor.identity.quadByteD != stats.quadByteD)) {
+                        if (log) new StringBuilder("").append(ccSensor.identity.quadByteA).append(" ").append(stats.quadByteA).append("")
+                                .append(ccSensor.identity.quadByteB).append(" ").append(stats.quadByteB).append("")
+                                .append(ccSensor.identity.quadByteC).append(" ").append(stats.quadByteC).append("")
+                                .append(ccSensor.identity.quadByteD).append(" ").append(stats.quadByteD);
                         same = false;
-                    } else if (ignoreUnit && ccSensor.stats.label != stats.label) {
-                        if (log) new StringBuilder(" Labelが違う（無視） m ").append(ccSensor.stats.category).append(" ").append(appSensor.stats.category).append("")
-                                .append(ccSensor.stats.type).append(" ").append(appSensor.stats.type).append("")
-                                .append(ccSensor.stats.unit).append(" ").append(appSensor.stats.unit).append("")
-                                .append(ccSensor.stats.label).append(" ").append(appSensor.stats.label);
+                    } else if (ignoreUnit && ccSensor.identity.quadByteD != stats.quadByteD) {
+                        if (log) new StringBuilder(" Labelが違う（無視） m ").append(ccSensor.identity.quadByteA).append(" ").append(appSensor.identity.quadByteA).append("")
+                                .append(ccSensor.identity.quadByteB).append(" ").append(appSensor.identity.quadByteB).append("")
+                                .append(ccSensor.identity.quadByteC).append(" ").append(appSensor.identity.quadByteC).append("")
+                                .append(ccSensor.identity.quadByteD).append(" ").append(appSensor.identity.quadByteD);
                     }
                     if (!same) {
                         if (type == Type.CC) {
@@ -470,10 +471,10 @@ public class CC_CommonHandler {
 
         while (it.hasNext()) {
             Sensor appS = it.next();
-            if (imperialUnit || appS.stats.type != 7) {
+            if (imperialUnit || appS.identity.quadByteB != 7) {
                 boolean found = false;
                 for (Sensor ccS : ccSensors) {
-                    if (appS.address.equals(ccS.address)) {
+                    if (appS.name.equals(ccS.name)) {
                         found = true;
                         break;
                     }
@@ -519,10 +520,10 @@ public class CC_CommonHandler {
         ArrayList<Sensor> matchedSensors = new ArrayList<Sensor>();
         for (Sensor sensor : missingSensors) {
             for (Sensor ccSensor : ccSensors) {
-                if (ccSensor.stats.category == sensor.stats.category &&
-                        ccSensor.stats.type == sensor.stats.type &&
-                        ccSensor.stats.unit == sensor.stats.unit &&
-                        ccSensor.stats.label == sensor.stats.label) {
+                if (ccSensor.identity.quadByteA == sensor.identity.quadByteA &&
+                        ccSensor.identity.quadByteB == sensor.identity.quadByteB &&
+                        ccSensor.identity.quadByteC == sensor.identity.quadByteC &&
+                        ccSensor.identity.quadByteD == sensor.identity.quadByteD) {
                     matchedSensors.add(ccSensor);
                 }
             }
@@ -577,7 +578,7 @@ public class CC_CommonHandler {
                         }
                         int i = -1;
                         for (int j = 0; j < state.sensors.size(); j++) {
-                            if (state.sensor.address.equals(state.sensors.get(j).address)) {
+                            if (state.sensor.name.equals(state.sensors.get(j).name)) {
                                 i = j;
                                 break;
                             }
@@ -607,7 +608,7 @@ public class CC_CommonHandler {
                             return;
                         }
                         for (int j = 0; j < state.sensors.size(); j++) {
-                            if (state.sensor.address.equals(state.sensors.get(j).address)) {
+                            if (state.sensor.name.equals(state.sensors.get(j).name)) {
                                 state.sensors.remove(j);
                                 break;
                             }
@@ -616,10 +617,10 @@ public class CC_CommonHandler {
                             state.sensor = unregisteredSensors.get(0);
                             Sensor sensor = unregisteredSensors.get(0);
                             unregisteredSensors.remove(0);
-                            new StringBuilder("unregisterSensor ").append(sensor.address);
-                            new StringBuilder("unregisterSensor ").append(sensor.address).append("").append(sensor.stats.category).append("")
-                                    .append(sensor.stats.type).append("").append(sensor.stats.unit).append("").append(sensor.stats.label);
-                            byte[] bytes = toSensorBytes(sensor.address, sensor.stats);
+                            new StringBuilder("unregisterSensor ").append(sensor.name);
+                            new StringBuilder("unregisterSensor ").append(sensor.name).append("").append(sensor.identity.quadByteA).append("")
+                                    .append(sensor.identity.quadByteB).append("").append(sensor.identity.quadByteC).append("").append(sensor.identity.quadByteD);
+                            byte[] bytes = toSensorBytes(sensor.name, sensor.identity);
                             if (!bleManager.writeCharacteristic(address, Uuids.Computer.UNREGISTER_SENSOR, bytes)) {
                                 state.fail();
                             }
@@ -1063,14 +1064,14 @@ public class CC_CommonHandler {
                         if (index != 255) {
                             boolean added;
                             if (state.sensorIndex != index) {
-                                Sensor.SensorStats s;
-                                boolean valid = sensor != null && (s = sensor.stats).type > 0 && s.unit > 0 && s.unit <= 2 && s.label > 0 && s.label <= 9;
+                                ByteQuad s;
+                                boolean valid = sensor != null && (s = sensor.identity).quadByteB > 0 && s.quadByteC > 0 && s.quadByteC <= 2 && s.quadByteD > 0 && s.quadByteD <= 9;
                                 if (valid) {
                                     added = true;
                                     for (Sensor known : state.sensors) {
-                                        if (known.address.equals(sensor.address) && known.stats.category == sensor.stats.category
-                                                && known.stats.type == sensor.stats.type && known.stats.unit == sensor.stats.unit
-                                                && known.stats.label == sensor.stats.label) {
+                                        if (known.name.equals(sensor.name) && known.identity.quadByteA == sensor.identity.quadByteA
+                                                && known.identity.quadByteB == sensor.identity.quadByteB && known.identity.quadByteC == sensor.identity.quadByteC
+                                                && known.identity.quadByteD == sensor.identity.quadByteD) {
                                             added = false;
                                             break;
                                         }
@@ -1080,7 +1081,7 @@ public class CC_CommonHandler {
                                     }
                                 } else {
                                     if (sensor != null) {
-                                        new StringBuilder("invalid sensor ").append(sensor.address);
+                                        new StringBuilder("invalid sensor ").append(sensor.name);
                                     }
                                     added = false;
                                 }
@@ -1091,7 +1092,7 @@ public class CC_CommonHandler {
 
                             if (sensor != null) {
                                 new StringBuilder()
-                                        .append(String.format(Locale.US, "index %d address %s ", Integer.valueOf(index), sensor.address))
+                                        .append(String.format(Locale.US, "index %d address %s ", Integer.valueOf(index), sensor.name))
                                         .append(added);
                             }
                             if ((DeviceKeys.ComputerId.USES_COMMIT & characteristics) == 0 || added) {
@@ -1137,7 +1138,7 @@ public class CC_CommonHandler {
         sensorLoop:
         for (Sensor sensor : newSensors) {
             for (int i = 0; i < ccSensors.size(); i++) {
-                if (ccSensors.get(i).address.equals(sensor.address)) {
+                if (ccSensors.get(i).name.equals(sensor.name)) {
                     ccSensors.set(i, sensor);
                     continue sensorLoop;
                 }
@@ -1149,9 +1150,9 @@ public class CC_CommonHandler {
     final boolean registerSensor(String address, ArrayList<Sensor> sensors) {
         Sensor sensor = sensors.get(0);
         sensors.remove(0);
-        new StringBuilder("registerSensor ").append(sensor.address);
-        new StringBuilder("registerSensor ").append(sensor.address).append("").append(sensor.stats.category).append("")
-                .append(sensor.stats.type).append("").append(sensor.stats.unit).append("").append(sensor.stats.label);
+        new StringBuilder("registerSensor ").append(sensor.name);
+        new StringBuilder("registerSensor ").append(sensor.name).append("").append(sensor.identity.quadByteA).append("")
+                .append(sensor.identity.quadByteB).append("").append(sensor.identity.quadByteC).append("").append(sensor.identity.quadByteD);
         return this.bleManager.writeCharacteristic(address, Uuids.Computer.REGISTER_SENSOR, sensor);
     }
     public final void reset() {
@@ -1167,7 +1168,7 @@ public class CC_CommonHandler {
         ArrayList<Sensor> appSensors = this.appSensors;
         for (Sensor appSensor : appSensors) {
             for (Sensor ccSensor : ccSensors) {
-                if (appSensor.address.equals(ccSensor.address)) {
+                if (appSensor.name.equals(ccSensor.name)) {
                     common.add(ccSensor);
                 }
             }
