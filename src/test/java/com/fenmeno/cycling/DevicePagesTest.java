@@ -15,6 +15,7 @@ import app.ble.SensorStore2;
 import com.fenmeno.cycling.type.Sensor;
 import app.ui.DeviceSettingsView;
 import app.ui.DeviceView;
+import app.ui.Di2SwitchView;
 import app.ui.PageTransitions;
 import app.ui.PeripheralViewFactory;
 import app.ui.TargetAltitudeView;
@@ -25,6 +26,7 @@ import app.core2.ViewUtils;
 
 import com.fenmeno.cycling.widget.DrumPicker;
 import com.fenmeno.cycling.widget.PickerScrollView;
+import com.fenmeno.cycling.widget.SlideSwitch;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -105,9 +107,12 @@ public class DevicePagesTest {
     }
 
     static final String SPEED = "5E:00:00:00:00:02";
+    static final String DI2 = "D2:00:00:00:00:07";
 
-    /** The GPS200 and a speed/cadence sensor near the phone, both paired, the computer connected and the named device's page open once the pairing's sensor list is sent. */
+    /** A Di2 unit paired (stored as PairingReceiver stores it), then the GPS200 and a speed/cadence sensor near the phone, both paired, the computer connected and the named device's page open once the pairing's sensor list is sent. */
     static DeviceSettingsView pairBoth(MainActivity main, Computer computer, java.util.function.Supplier<String> name) throws Exception {
+        Sensor di2 = SensorStore2.INSTANCE.createSensor(DI2, "DI2", 0, 0, 32, 0);
+        SensorStore2.INSTANCE.saveSensor(DI2, SensorStore2.formatSensorId(di2), "DI2", di2);
         standin.device.Sensor.near(standin.device.Sensor.Kind.SPEED_CADENCE, SPEED);
         DeviceSettingsView page = ComputerJobsTest.connectAndOpen(main, computer, name, 2);
         DevicePairingTest.settle("the pairing's sensor list sent", () -> computer.lastWritten(Computer.base(0x4095)) != null
@@ -166,6 +171,26 @@ public class DevicePagesTest {
             // the sensor's entry: its number, then its address from the last byte
             assertTrue(computer.sensors.stream().anyMatch(entry -> java.util.Arrays.equals(entry, 0, 6, new byte[] {2, 0, 0, 0, 0, 0x5E}, 0, 6)));
         }
+    }
+
+    /** J26: the paired Di2 unit's Di2 switch page opens; its switch turned off is stored, the lists are sent to the computer, and the page goes back. */
+    @Test
+    public void di2SwitchTurnedOffIsStoredAndSent() throws Exception {
+        Computer computer = Computer.near(Computer.Model.GPS200, "C0:00:00:00:02:00");
+        MainActivity main = DevicePairingTest.startWithBluetooth();
+        DeviceSettingsView page = pairBoth(main, computer, () -> SensorStore2.INSTANCE.getNickName(DI2));
+        android.widget.ViewFlipper flipper = ViewUtils.getParentFlipper(page);
+        Di2SwitchView di2 = ComputerPagesTest.open(page, R.id.button_di2_switch, Di2SwitchView.class);
+        SlideSwitch slide = di2.findViewById(R.id.slide);
+        assertTrue(slide.isChecked());
+        slide.setCurrentItem(slide.checkedPosition ^ 1);
+        idle();
+        int written = computer.written(Computer.base(0x4095)).size();
+        main.functionView.getButton().performClick();
+        // the change sends the lists to the computer (its sensor list exchange: 1, then 0 on 4095) and the page goes back
+        DevicePairingTest.settle("sent and back", () -> computer.written(Computer.base(0x4095)).size() >= written + 2
+                && computer.lastWritten(Computer.base(0x4095))[0] == 0 && flipper.getCurrentView() == page);
+        assertEquals(8, SensorStore2.INSTANCE.loadDi2Setting(DI2).blockByteB);
     }
 
     /** J27, J29: with the stand-in computer paired and connected, Target altitude opens from the Trip page's quick settings. */
