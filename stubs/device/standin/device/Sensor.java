@@ -2,20 +2,26 @@ package standin.device;
 
 import android.bluetooth.BluetoothGatt;
 
+import ble.protocol.ProprietaryUuids;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
 
 /**
  * A Bluetooth LE sensor's stand-in (see {@link StandInDevice}): heart rate (180D), speed and
- * cadence (1816) or power (1818 with its control point 2A66), each with a battery (180F). Once the
+ * cadence (1816), power (1818 with its control point 2A66) or a Di2 unit (18EF, which only
+ * answers the app's reads and takes its writes), each with a battery (180F). Once the
  * app has subscribed it notifies a measurement every second, with values that change over time; a
  * power meter answers the zero-offset calibration (0x0C on 2A66) with its result.
  */
 public final class Sensor extends StandInDevice {
 
     public enum Kind {
-        HEART_RATE("HRM", 0x180d), SPEED_CADENCE("CSC", 0x1816), POWER("PWR", 0x1818);
+        HEART_RATE("HRM", 0x180d), SPEED_CADENCE("CSC", 0x1816), POWER("PWR", 0x1818), DI2("DI2", 0x18ef);
 
         final String advertisedName;
         final int service;
@@ -52,6 +58,9 @@ public final class Sensor extends StandInDevice {
         } else if (kind == Kind.SPEED_CADENCE) {
             service(uuid16(0x1816), CSC_MEASUREMENT, uuid16(0x2a5c));
             hold(uuid16(0x2a5c), new byte[] {3, 0}); // wheel and crank revolutions
+        } else if (kind == Kind.DI2) {
+            service(ProprietaryUuids.service18ef, ProprietaryUuids.characteristic2ac0, ProprietaryUuids.characteristic2ac1,
+                    ProprietaryUuids.characteristic2ac2, ProprietaryUuids.characteristic2ac3);
         } else {
             service(uuid16(0x1818), POWER_MEASUREMENT, uuid16(0x2a65), uuid16(0x2a5d), POWER_CONTROL_POINT);
             hold(uuid16(0x2a65), new byte[] {0, 0, 0, 0});
@@ -69,6 +78,14 @@ public final class Sensor extends StandInDevice {
     /** A sensor of the kind near the phone, advertising its service. */
     public static Sensor near(Kind kind, String address) {
         Sensor sensor = new Sensor(kind, address);
+        if (kind == Kind.DI2) {
+            // its 128-bit service, least significant byte first, and its appearance: cycling (0x0480)
+            ByteBuffer element = ByteBuffer.allocate(22).order(ByteOrder.LITTLE_ENDIAN).put((byte) 17).put((byte) 0x07)
+                    .putLong(ProprietaryUuids.service18ef.getLeastSignificantBits()).putLong(ProprietaryUuids.service18ef.getMostSignificantBits())
+                    .put(new byte[] {3, 0x19, (byte) 0x80, 0x04});
+            sensor.advertise(element.array());
+            return sensor;
+        }
         sensor.advertise(new byte[] {3, 0x03, (byte) kind.service, (byte) (kind.service >> 8)});
         return sensor;
     }

@@ -22,6 +22,7 @@ import app.ui.TargetAltitudeView;
 import app.ui.TireCircumferenceView;
 import app.ui.TripDetailView;
 import app.trip2.RideState;
+import app.cycling.core.RecordEncoder;
 import app.core2.ViewUtils;
 
 import com.fenmeno.cycling.widget.DrumPicker;
@@ -109,12 +110,11 @@ public class DevicePagesTest {
     static final String SPEED = "5E:00:00:00:00:02";
     static final String DI2 = "D2:00:00:00:00:07";
 
-    /** A Di2 unit paired (stored as PairingReceiver stores it), then the GPS200 and a speed/cadence sensor near the phone, both paired, the computer connected and the named device's page open once the pairing's sensor list is sent. */
+    /** The GPS200, a Di2 unit and a speed/cadence sensor near the phone, all paired, the computer connected and the named device's page open once the pairing's sensor list is sent. */
     static DeviceSettingsView pairBoth(MainActivity main, Computer computer, java.util.function.Supplier<String> name) throws Exception {
-        Sensor di2 = SensorStore2.INSTANCE.createSensor(DI2, "DI2", 0, 0, 32, 0);
-        SensorStore2.INSTANCE.saveSensor(DI2, SensorStore2.formatSensorId(di2), "DI2", di2);
+        standin.device.Sensor.near(standin.device.Sensor.Kind.DI2, DI2);
         standin.device.Sensor.near(standin.device.Sensor.Kind.SPEED_CADENCE, SPEED);
-        DeviceSettingsView page = ComputerJobsTest.connectAndOpen(main, computer, name, 2);
+        DeviceSettingsView page = ComputerJobsTest.connectAndOpen(main, computer, name, 3);
         DevicePairingTest.settle("the pairing's sensor list sent", () -> computer.lastWritten(Computer.base(0x4095)) != null
                 && computer.lastWritten(Computer.base(0x4095))[0] == 0);
         return page;
@@ -173,23 +173,37 @@ public class DevicePagesTest {
         }
     }
 
-    /** J26: the paired Di2 unit's Di2 switch page opens; its switch turned off is stored, the lists are sent to the computer, and the page goes back. */
+    /** The status byte (field 0x2000) of a display packet on 4053 (a header: flags, sequence, 24-bit field mask; then the fields in bit order), or -1. */
+    static int statusFlags(byte[] packet) {
+        int mask = packet.length < 5 ? 0 : (packet[2] & 0xff) | (packet[3] & 0xff) << 8 | (packet[4] & 0xff) << 16;
+        int at = 5;
+        for (int bit = 0; bit < 13; bit++) at += (mask & 1 << bit) != 0 ? RecordEncoder.BIT_WIDTHS[bit] : 0;
+        return (mask & 0x2000) != 0 && at < packet.length ? packet[at] & 0xff : -1;
+    }
+
+    /**
+     * J26: the SC-100B and a Di2 unit paired and connected: the computer's display packets carry the unit's DI2 mode
+     * and value; on the unit's Di2 switch page the switch turned off is stored, the packets carry the new value, and the
+     * page goes back.
+     */
     @Test
-    public void di2SwitchTurnedOffIsStoredAndSent() throws Exception {
-        Computer computer = Computer.near(Computer.Model.GPS200, "C0:00:00:00:02:00");
+    public void di2SwitchTurnedOffIsStoredAndReachesTheComputersDisplayPackets() throws Exception {
+        Computer computer = Computer.near(Computer.Model.SC100B, "C0:00:00:00:02:00");
+        standin.device.Sensor.near(standin.device.Sensor.Kind.DI2, DI2);
         MainActivity main = DevicePairingTest.startWithBluetooth();
-        DeviceSettingsView page = pairBoth(main, computer, () -> SensorStore2.INSTANCE.getNickName(DI2));
+        DeviceSettingsView page = ComputerJobsTest.connectAndOpen(main, computer, () -> SensorStore2.INSTANCE.getNickName(DI2), 2);
         android.widget.ViewFlipper flipper = ViewUtils.getParentFlipper(page);
+        // the stored block (mode 3, value 9): no 64 for mode 2, the value shifted left by 2
+        DevicePairingTest.settle("the DI2 value in the status byte", () -> computer.written(Computer.base(0x4053)).stream().anyMatch(packet -> statusFlags(packet) >= 0 && (statusFlags(packet) & ~1) == 9 << 2));
         Di2SwitchView di2 = ComputerPagesTest.open(page, R.id.button_di2_switch, Di2SwitchView.class);
         SlideSwitch slide = di2.findViewById(R.id.slide);
         assertTrue(slide.isChecked());
         slide.setCurrentItem(slide.checkedPosition ^ 1);
         idle();
-        int written = computer.written(Computer.base(0x4095)).size();
+        int sent = computer.written(Computer.base(0x4053)).size();
         main.functionView.getButton().performClick();
-        // the change sends the lists to the computer (its sensor list exchange: 1, then 0 on 4095) and the page goes back
-        DevicePairingTest.settle("sent and back", () -> computer.written(Computer.base(0x4095)).size() >= written + 2
-                && computer.lastWritten(Computer.base(0x4095))[0] == 0 && flipper.getCurrentView() == page);
+        DevicePairingTest.settle("the new value sent and back", () -> computer.written(Computer.base(0x4053)).stream().skip(sent)
+                .anyMatch(packet -> statusFlags(packet) >= 0 && (statusFlags(packet) & ~1) == 8 << 2) && flipper.getCurrentView() == page);
         assertEquals(8, SensorStore2.INSTANCE.loadDi2Setting(DI2).blockByteB);
     }
 
