@@ -274,10 +274,17 @@ public final class ActivityController extends LinearLayout implements ScreenCont
 
     @Override
     public void refresh(Object action) {
-        // The detail page's upload button hands the ride itself; its track is uploaded.
+        // The detail page's upload button hands the ride itself; its track is uploaded with its
+        // saved summary.
         if (action instanceof TripV3) {
-            this.path = ((TripStore) this.repository).getTripFileName((TripV3) action) + ".trk";
-            this.distance = ((TripV3) action).mDistance;
+            TripV3 trip = (TripV3) action;
+            this.path = ((TripStore) this.repository).getTripFileName(trip) + ".trk";
+            this.distance = trip.mDistance;
+            this.duration = (int) trip.mElapsedTime;
+            this.calories = trip.mCalorie;
+            this.altitude = trip.mAltitude;
+            this.heartRate = trip.mHeartRateAvr;
+            this.cadence = trip.mCadenceAvr;
         } else if (action != null) {
             this.distance = ((Bundle) action).getFloat("distance", this.distance);
         }

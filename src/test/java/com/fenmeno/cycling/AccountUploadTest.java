@@ -44,6 +44,7 @@ import app.ui.FileListView;
 import app.ui.SideMenuView;
 import app.ui.StravaLoginView;
 import app.ui.TrainingPeaksLoginView;
+import app.ui.TripDetailView;
 import app.ui.TripItemView;
 import app.ui.UploadScreen;
 
@@ -325,28 +326,72 @@ public class AccountUploadTest {
         assertEquals(tp + 3, stored("trainingpeaks"));
     }
 
+    /** The fields of each message of a FIT file, by message number * 1000 + field number, in the order of the records. */
+    private static java.util.Map<Integer, List<Long>> fitFields(File file) throws Exception {
+        java.util.Map<Integer, List<Long>> fields = new java.util.HashMap<>();
+        byte[] fit = Files.readAllBytes(file.toPath());
+        assertEquals(".FIT", new String(fit, 8, 4, StandardCharsets.US_ASCII));
+        assertEquals(0, Crc16.update(fit, fit.length, 0));
+        TripUtil.parseFitRecords(new BufferedInputStream(new ByteArrayInputStream(fit)), new app.trip.FitVisitor() {
+            @Override public void onMesgDefinition(app.trip.FitDefinition definition) {}
+            @Override public int decodeField(int localType, app.trip.FitDefinition definition, BufferedInputStream input) throws java.io.IOException {
+                byte[] data = input.readNBytes(definition.count);
+                for (int i = 0, offset = 0; i < definition.fieldDefs.length; offset += definition.fieldDefs[i + 1] & 0xff, i += 3) {
+                    fields.computeIfAbsent(definition.globalMesgNum * 1000 + (definition.fieldDefs[i] & 0xff), k -> new java.util.ArrayList<>())
+                            .add(TripUtil.readField(data, offset, definition.fieldDefs[i + 1] & 0xff, false));
+                }
+                return data.length;
+            }
+        });
+        return fields;
+    }
+
+    /** The uploaded FIT file holds the ride: session time and distance as saved, records timed from its start. */
+    private static java.util.Map<Integer, List<Long>> assertFitHolds(TripV3 ride, File file) throws Exception {
+        java.util.Map<Integer, List<Long>> fit = fitFields(file);
+        assertEquals("session timer time", ride.mElapsedTime, (long) fit.get(18008).get(0));
+        assertEquals("session distance", ride.mDistance * 100, fit.get(18009).get(0), 1);
+        long fitEpoch = 631065600000L;
+        List<Long> times = fit.get(20253);
+        assertEquals("first record at the start", ride.mStartTime / 1000.0, (times.get(0) * 1000 + fitEpoch) / 1000.0, 2.0);
+        assertTrue("records over the ride " + times, times.get(times.size() - 1) > times.get(0) && fit.get(18007).get(0) > 0);
+        List<Long> distances = fit.get(20005);
+        assertTrue("record distances " + distances, distances.get(distances.size() - 1) > 0);
+        return fit;
+    }
+
+    /** J53-J55, J57: a ride on the phone, uploaded by the save page and then again from its detail page. */
     @Test
-    public void detailPageUploadsItsRide() throws Exception {
-        saveRides(app);
+    public void rideOnThePhoneIsUploadedFromTheSaveAndDetailPages() throws Exception {
         MainActivity main = start();
         linkedAccounts();
-        FileListView list = find(tapMenu(main, R.id.button_activity_list).currentView, FileListView.class);
-        waitFor("the rides listed", () -> find(list, TripItemView.class) != null && find(list, TripItemView.class).getTrip() != null);
-        TripItemView row = find(list, TripItemView.class);
-        new File(app.getFilesDir(), "trips/" + row.getFileName().substring(0, 15) + ".trk").createNewFile();
-        list.performItemClick(row, list.indexOfChild(row) + list.getFirstVisiblePosition(), 0);
+        TripDetailView trip = find(main.sideMenuView.currentView, TripDetailView.class);
+        RideOnPhoneTest.ride(2);
+        trip.operationView.getCenterButton().performClick();
         idle();
+        RideOnPhoneTest.ride(6);
         int strava = stored("strava");
         int tp = stored("trainingpeaks");
+        RideOnPhoneTest.finishAndSave(main, trip);
+        hostUploader(main);
+        waitFor("the saved ride uploaded", () -> stored("trainingpeaks") == tp + 1 && stored("strava") == strava + 1);
+        File saved = WebStandIn.lastStored("strava");
+
+        FileListView list = find(RideHistoryTest.openPage(main, R.id.button_activity_list).currentView, FileListView.class);
+        waitFor("the ride listed", () -> find(list, TripItemView.class) != null && find(list, TripItemView.class).getTrip() != null);
+        TripItemView row = find(list, TripItemView.class);
+        TripV3 ride = row.getTrip();
+        java.util.Map<Integer, List<Long>> fit = assertFitHolds(ride, saved);
+        assertTrue("speeds", fit.get(20006).stream().anyMatch(v -> v > 0) && fit.get(18014).get(0) > 0 && fit.get(18015).get(0) > 0);
+        list.performItemClick(row, list.indexOfChild(row) + list.getFirstVisiblePosition(), 0);
+        idle();
         main.operationPanel.getRightButton().performClick();
         idle();
         assertNotNull(find(main.sideMenuView.currentView, ActivityController.class));
         main.operationPanel.getRightButton().performClick();
         idle();
         hostUploader(main);
-        waitFor("the ride uploaded", () -> stored("trainingpeaks") == tp + 1 && stored("strava") == strava + 1);
-        byte[] fit = Files.readAllBytes(WebStandIn.lastStored("strava").toPath());
-        assertEquals(".FIT", new String(fit, 8, 4, StandardCharsets.US_ASCII));
-        assertEquals(0, Crc16.update(fit, fit.length, 0));
+        waitFor("the ride uploaded again", () -> stored("trainingpeaks") == tp + 2 && stored("strava") == strava + 2);
+        assertFitHolds(ride, WebStandIn.lastStored("strava"));
     }
 }
