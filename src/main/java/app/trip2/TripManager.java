@@ -37,6 +37,7 @@ public final class TripManager extends BaseController implements SettingsReader,
     public UploaderServiceConnection settingsStore;
     public SensorStore deviceLink;
     public ActivityHolder recorder;
+    public boolean reloadRequested;
 
     // distinct days of month of the named trips, filtered by the summary flag in the file name
     public static byte[] dayNumbers(String[] names, Calendar calendar, Calendar localCalendar, boolean summary) {
@@ -156,11 +157,23 @@ public final class TripManager extends BaseController implements SettingsReader,
     @Override
     public final void refresh() {
         LoaderManagerDelegate loaderManager = this.loaderManager;
-        // Stops the month-summary chain (id 1) and single-trip loading (id 4), and reads the names
-        // of the trips on disk for the list that is built next.
+        // Stops the month-summary chain (id 1) and single-trip loading (id 4), reads the names of
+        // the trips on disk for the list that is built next, and loads the months if asked.
         loaderManager.destroyLoader(1);
         loaderManager.destroyLoader(4);
         loadTripList();
+        if (this.reloadRequested) {
+            this.reloadRequested = false;
+            loadYearAndMonths();
+        }
+    }
+
+    /**
+     * The months are loaded by the next refresh, the shown page's first layout (LayoutListener), so
+     * that its stop of the loaders doesn't cut the month chain short.
+     */
+    public final void requestReload() {
+        this.reloadRequested = true;
     }
 
     @Override

@@ -366,9 +366,11 @@ public final class SideMenuView extends LinearLayout {
             // The listener is attached after check(), so selecting the initial tab does not fire
             // it.
             radioGroup.setOnCheckedChangeListener(new OptionCheckListener(flipperPanel, 0));
-            // A reload is requested only when the caller asks for a refresh.
+            // A reload is requested only when the caller asks for a refresh; it is the panel's one
+            // load, so closing the menu over it later loads nothing more (pending).
             if (refresh) {
-                model.loadYearAndMonths();
+                model.requestReload();
+                flipperPanel.pending = true;
             }
             flipperPanel.active = true;
         }

@@ -26,6 +26,7 @@ import app.ui.FitFileItemView;
 import app.ui.FlipperPanel;
 import app.ui.SideMenuView;
 import app.ui.SpeedUnitView;
+import app.ui.SummaryView;
 import com.fenmeno.cycling.service.LoggerService;
 import com.fenmeno.cycling.type.TripV3;
 
@@ -157,6 +158,13 @@ public class ComputerJobsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await("the Activity list shows both", () -> main.sideMenuView.currentView instanceof FlipperPanel
                 && RideHistoryTest.rows(find(main.sideMenuView.currentView, FileListView.class)).size() == 2);
+        // the graph, with the Activity list's menu entry tapped again, labels each month once, from a month before the first ride to this one
+        SummaryView graph = find(RideHistoryTest.openPage(main, R.id.button_activity_list).currentView, SummaryView.class);
+        int months = (int) java.time.temporal.ChronoUnit.MONTHS.between(java.time.YearMonth.of(2024, 2), java.time.YearMonth.now()) + 1;
+        await("the months' bars", () -> graph.dataArray != null && graph.screenTotal == graph.dataArray.length);
+        Thread.sleep(2000);
+        idle();
+        assertEquals(months, ((ViewGroup) graph.findViewById(R.id.group_date)).getChildCount());
     }
 
     @Test
