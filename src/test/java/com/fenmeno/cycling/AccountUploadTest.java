@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import androidx.browser.customtabs.CustomTabsService;
 import androidx.browser.customtabs.CustomTabsSessionToken;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import ble.protocol.ApiEndpoints;
 
@@ -67,6 +68,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.WebStandIn;
 
@@ -85,6 +87,8 @@ public class AccountUploadTest {
 
     @Before
     public void startStandIn() throws Exception {
+        // each test's app gets its own broadcaster (as in RideHistoryTest), without the pages of the tests before
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         WebStandIn.start();
         // the phone's web view allows its cookie manager (Robolectric's web view doesn't)
         android.webkit.CookieSyncManager.createInstance(app);

@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.ble.cycling.SettingCodec;
 import app.trip2.RideState;
@@ -36,12 +37,14 @@ import java.io.ObjectInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.device.Computer;
 
@@ -50,6 +53,12 @@ import standin.device.Computer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp", shadows = {MainActivityStartTest.PlayServicesOnPhone.class, MainActivityStartTest.MapsModuleOnPhone.class})
 public class ComputerJobsTest {
+
+    /** Each test's app gets its own broadcaster (as in RideHistoryTest): the pages of the tests before would load and send months too. */
+    @Before
+    public void newBroadcaster() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
 
     /** Pairs the computer, waits until it is connected and opens its settings page from its row on the Device page. */
     static DeviceSettingsView connectAndOpen(MainActivity main, Computer computer, int name) throws Exception {
