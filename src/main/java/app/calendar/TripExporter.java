@@ -199,7 +199,7 @@ public abstract class TripExporter
 			}
 			
 			float prevDistance = stats.distance;
-			stats.distance += info.distanceDelta;
+			stats.distance += info.distance;
 			float currentDistance = stats.distance;
 			
 			Lap currentLap = null;
@@ -224,7 +224,7 @@ public abstract class TripExporter
 
 			if (currentLap != null)
 			{
-				currentLap.elapsedTime = info.timestamp;
+				currentLap.elapsedTime = info.time;
 			}
 
 			stats.speedMax = Math.max(stats.speedMax, info.speed);
@@ -236,9 +236,9 @@ public abstract class TripExporter
 			stats.minAltitude = Math.min(stats.minAltitude, info.altitude);
 
 			if (stats.sampleCount == 0)
-				stats.startTime = info.timestamp;
+				stats.startTime = info.time;
 
-			stats.endTime = info.timestamp;
+			stats.endTime = info.time;
 			
 			long diff = 1000;
 			
@@ -274,7 +274,7 @@ public abstract class TripExporter
 			
 			stats.lastAltitude = info.altitude;
 			
-			prevTime = info.timestamp;
+			prevTime = info.time;
 		}
 
 		reader.flush();
@@ -725,7 +725,7 @@ public abstract class TripExporter
 					}
 					
 					// Latitude and longitude in semicircles
-					pack05.set(0, (int)((info.timestamp + 500 - nTimeDiff) / 1000));
+					pack05.set(0, (int)((info.time + 500 - nTimeDiff) / 1000));
 					// For example, 90 degrees becomes 90 * 2^31 / 180 = 2^30.
 					pack05.set(1, (int)(info.latitude * 0x80000000L / 180.0));
 					pack05.set(2, (int)(info.longitude * 0x80000000L / 180.0));
@@ -746,7 +746,7 @@ public abstract class TripExporter
 
 					outputFile.flush();
 					
-					stats.distance += (info.distanceDelta * delta);
+					stats.distance += (info.distance * delta);
 					
 					if (delta > 1 && distance > 0 && stats.distance > distance)
 						stats.distance = distance;

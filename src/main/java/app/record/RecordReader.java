@@ -57,11 +57,11 @@ public final class RecordReader {
         ((Buffer) b).clear();
         flags = b.getShort() & 0xfff;
         PacketSnapshot snapshot = new PacketSnapshot();
-        snapshot.timestamp = snapshot.time = b.getLong();
+        snapshot.time = b.getLong();
         snapshot.latitude = b.getFloat();
         snapshot.longitude = b.getFloat();
         snapshot.altitude = b.getDouble();
-        snapshot.distanceDelta = snapshot.distance = b.getFloat();
+        snapshot.distance = b.getFloat();
         snapshot.speed = b.getFloat();
         snapshot.cadence = b.getShort();
         snapshot.heartRate = b.getShort();

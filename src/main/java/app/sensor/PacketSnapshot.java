@@ -20,9 +20,6 @@ public class PacketSnapshot implements java.io.Serializable, Cloneable {
 	public int calories;
 	public float accuracy;
 	public int gradient;
-	/** time and distance (the point's clock time, its distance step) as TripExporter names them; RecordReader.next fills both from the one value in the record. */
-	public float distanceDelta;
-	public long timestamp;
 	public int balance;
 
 	/**
