@@ -20,8 +20,6 @@ public class PacketSnapshot implements java.io.Serializable, Cloneable {
 	public int calories;
 	public float accuracy;
 	public int gradient;
-	public int distanceDelta;
-	public long timestamp;
 	public int balance;
 
 	/**

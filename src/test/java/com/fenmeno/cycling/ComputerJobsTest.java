@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.ble.cycling.SettingCodec;
 import app.trip2.RideState;
@@ -26,6 +27,7 @@ import app.ui.FitFileItemView;
 import app.ui.FlipperPanel;
 import app.ui.SideMenuView;
 import app.ui.SpeedUnitView;
+import app.ui.SummaryView;
 import com.fenmeno.cycling.service.LoggerService;
 import com.fenmeno.cycling.type.TripV3;
 
@@ -35,12 +37,14 @@ import java.io.ObjectInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.device.Computer;
 
@@ -49,6 +53,12 @@ import standin.device.Computer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp", shadows = {MainActivityStartTest.PlayServicesOnPhone.class, MainActivityStartTest.MapsModuleOnPhone.class})
 public class ComputerJobsTest {
+
+    /** Each test's app gets its own broadcaster (as in RideHistoryTest): the pages of the tests before would load and send months too. */
+    @Before
+    public void newBroadcaster() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
 
     /** Pairs the computer, waits until it is connected and opens its settings page from its row on the Device page. */
     static DeviceSettingsView connectAndOpen(MainActivity main, Computer computer, int name) throws Exception {
@@ -157,6 +167,13 @@ public class ComputerJobsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await("the Activity list shows both", () -> main.sideMenuView.currentView instanceof FlipperPanel
                 && RideHistoryTest.rows(find(main.sideMenuView.currentView, FileListView.class)).size() == 2);
+        // the graph, with the Activity list's menu entry tapped again, labels each month once, from a month before the first ride to this one
+        SummaryView graph = find(RideHistoryTest.openPage(main, R.id.button_activity_list).currentView, SummaryView.class);
+        int months = (int) java.time.temporal.ChronoUnit.MONTHS.between(java.time.YearMonth.of(2024, 2), java.time.YearMonth.now()) + 1;
+        await("the months' bars", () -> graph.dataArray != null && graph.screenTotal == graph.dataArray.length);
+        Thread.sleep(2000);
+        idle();
+        assertEquals(months, ((ViewGroup) graph.findViewById(R.id.group_date)).getChildCount());
     }
 
     @Test
