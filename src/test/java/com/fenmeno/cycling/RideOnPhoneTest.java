@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import app.dialog.ProgressDialogFragment;
 import app.ui.ActivityController;
 import app.ui.AutoLapView;
 import app.ui.DeleteActivityItem;
@@ -90,7 +91,7 @@ public class RideOnPhoneTest {
         return bars;
     }
 
-    /** Finish, Done and Save: the ride stops, its thumbnail is taken, the save page opens and saves it. */
+    /** Finish, Done and Save: the ride stops, its thumbnail is taken (Save only once its progress closed), the save page opens and saves it. */
     static void finishAndSave(MainActivity main, TripDetailView trip) throws InterruptedException {
         trip.operationView.getRightButton().performClick();
         idle();
@@ -101,6 +102,7 @@ public class RideOnPhoneTest {
         }
         assertNotNull("the save page", find(main.sideMenuView.currentView, ActivityController.class));
         assertEquals(main.getString(R.string.save), main.functionView.getTextView().getText().toString());
+        DevicePairingTest.await("the thumbnail's progress closed", () -> ProgressDialogFragment.find(main, main.sideMenuView.activityHolder) == null);
         trip.operationView.getRightButton().performClick();
         for (int i = 0; i < 10 && find(main.sideMenuView.currentView, ActivityController.class) != null; i++) {
             Thread.sleep(500);
@@ -157,6 +159,7 @@ public class RideOnPhoneTest {
         idle();
         ride(5);
         finishAndSave(main, trip);
+        assertEquals("both rides have their thumbnail", 2, new File(main.getFilesDir(), "trips").list((dir, name) -> name.endsWith(".png")).length);
 
         // both rides, named and dated by the host's clock, their distance and time from their summaries, are in the Activity list
         SideMenuView menu = RideHistoryTest.openPage(main, R.id.button_activity_list);
