@@ -111,13 +111,13 @@ public final class ControlTask implements Runnable {
         final DeviceSettings deviceSettings = new DeviceSettings();
         final TripHeaderFile headerFile = new TripHeaderFile(deviceSettings);
         final long elapsedBase = service.milestone.recordTime;
-        deviceSettings.startTime = elapsedBase == 0L ? service.baseTime : elapsedBase;
+        deviceSettings.stampA = elapsedBase == 0L ? service.baseTime : elapsedBase;
         synchronized (service.milestone) {
             Milestone milestone = service.milestone;
-            deviceSettings.movingTime = milestone.movingTime;
-            deviceSettings.distance = milestone.distance;
+            deviceSettings.stampB = milestone.movingTime;
+            deviceSettings.levelA = milestone.distance;
         }
-        deviceSettings.flags = service.recordOptions;
+        deviceSettings.countA = service.recordOptions;
         service.fillSnapshot(deviceSettings, service.deviceTable);
         // The summary goes into the same temp directory that holds the snapshots.
         final File file = new File(Utils.appendFilePath(service.getFilesDir(), new StringBuilder(), "/temp"));
@@ -143,6 +143,9 @@ public final class ControlTask implements Runnable {
         new File(file, Utils.concat2(s, ".tmp")).delete();
         new File(file, Utils.concat2(s, ".tm0")).delete();
         new File(file, Utils.concat2(s, ".tm1")).delete();
+        // A ride restored at start (LoggerTask) keeps its replayed track and laps as .trt and .lat.
+        new File(file, Utils.concat2(s, ".trt")).delete();
+        new File(file, Utils.concat2(s, ".lat")).delete();
         // With 30 trips stored (retryCount + 1), both computers show their memory-full state.
         if (service.retryCount + 1 >= 30) {
             final CyclingComputer2 cyclingComputer2 = (CyclingComputer2) service.computerBridge.computer;
@@ -155,9 +158,9 @@ public final class ControlTask implements Runnable {
         milestoneIntent.putExtra("milestone", new Milestone());
         final Intent resultIntent = new Intent("ACTION_LOGGER_SERVICE_STOP_RECORDING_RESULT");
         resultIntent.putExtra("result", "OK");
-        resultIntent.putExtra("time", deviceSettings.startTime);
+        resultIntent.putExtra("time", deviceSettings.stampA);
         resultIntent.putExtra("file", service.recordName);
-        resultIntent.putExtra("distance", deviceSettings.distance);
+        resultIntent.putExtra("distance", deviceSettings.levelA);
         resultIntent.putExtra("caller", fromComputer ? "CC" : "APP");
         // Back to ready, neither recording nor paused, so that the next ride starts afresh.
         service.recording = false;

@@ -434,15 +434,15 @@ public final class RecordTask implements Runnable {
                     }
                 }
                 long elapsedBase = this.service.milestone.recordTime;
-                this.settings.startTime = elapsedBase == 0L ? this.service.baseTime : elapsedBase;
+                this.settings.stampA = elapsedBase == 0L ? this.service.baseTime : elapsedBase;
                 float totalDistance;
                 synchronized (this.service.milestone) {
                     Milestone milestone = this.service.milestone;
-                    this.settings.elapsedTime = milestone.elapsedTime;
-                    this.settings.movingTime = milestone.movingTime;
-                    totalDistance = this.settings.distance = milestone.distance;
-                    this.settings.lapMovingTime = milestone.lapMovingTime;
-                    this.settings.lapDistance = milestone.lapDistance;
+                    this.settings.stampD = milestone.elapsedTime;
+                    this.settings.stampB = milestone.movingTime;
+                    totalDistance = this.settings.levelA = milestone.distance;
+                    this.settings.stampE = milestone.lapMovingTime;
+                    this.settings.levelB = milestone.lapDistance;
                 }
                 Intent gearIntent;
                 if (gearChanged != 0) {
@@ -458,7 +458,7 @@ public final class RecordTask implements Runnable {
                 if (gearIntent != null) {
                     AndroidCompatHelper.getLocalBroadcaster(this.service).sendBroadcast(gearIntent);
                 }
-                if (((this.settings.flags = this.service.recordOptions) & 64) != 0) {
+                if (((this.settings.countA = this.service.recordOptions) & 64) != 0) {
                     // Stored as: startValue is the lowest latitude, endValue the lowest longitude,
                     // minValue the highest latitude, maxValue the highest longitude. ControlTask
                     // builds the thumbnail LatLngs in that order. NaN means no fix yet.
@@ -487,16 +487,16 @@ public final class RecordTask implements Runnable {
                     }
                 }
                 FloatRange bounds = this.service.altitude;
-                this.settings.boundsStart = bounds.startValue;
-                this.settings.boundsEnd = bounds.endValue;
-                this.settings.boundsMin = bounds.minValue;
-                this.settings.boundsMax = bounds.maxValue;
-                this.settings.activityType = this.service.activityType;
-                this.settings.flags = this.service.recordOptions;
+                this.settings.rateA = bounds.startValue;
+                this.settings.rateB = bounds.endValue;
+                this.settings.rateC = bounds.minValue;
+                this.settings.rateD = bounds.maxValue;
+                this.settings.tempMode = this.service.activityType;
+                this.settings.countA = this.service.recordOptions;
                 this.service.fillSnapshot(this.settings, this.service.deviceTable);
                 synchronized (this.service.currentLap) {
                     Lap lap = this.service.currentLap;
-                    this.settings.lapStartTime = lap.startTime;
+                    this.settings.stampC = lap.startTime;
                     LapStream.encodeLap(lap, this.lapBuffer);
                 }
                 // The snapshot alternates between .tm0 and .tm1, so the previous one stays on disk

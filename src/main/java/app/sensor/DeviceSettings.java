@@ -88,69 +88,15 @@ public final class DeviceSettings implements Cloneable, Serializable {
      */
     public final float[] curveTable = new float[256];
 
-    // The recording state that the service saves with a trip and restores from it (serialized
-    // with the object; the binary header above keeps its own fields).
-    public long startTime;
-    public long movingTime;
-    public float distance;
-    public int flags;
+    // The header's version and checksum (the recording state itself is in the fields above), and
+    // values that a restore or a ride's summary reads but that nothing records.
     public int magic;
     public int checksum;
-    public float accumulatedValue;
-    public byte frontGear;
-    public byte rearGear;
-    public short frontShifts;
-    public short rearShifts;
-    public byte frontIndex;
-    public byte rearIndex;
-    public int gearType;
-    public int gearConfig;
-    public float fitterTotal;
     public int lapCount;
     public int autoLapCount;
-    public float speedMax;
-    public double speedSum;
-    public int speedCount;
-    public float secondaryMax;
-    public double secondarySum;
-    public int secondaryCount;
-    public float tertiaryMax;
-    public double tertiarySum;
-    public int tertiaryCount;
-    public float quaternaryMax;
-    public double quaternarySum;
-    public int quaternaryCount;
-    public float quinaryMax;
-    public double quinarySum;
-    public int quinaryCount;
-    public float lapSpeedMax;
-    public double lapSpeedSum;
-    public int lapSpeedCount;
-    public float lapSecondaryMax;
-    public double lapSecondarySum;
-    public int lapSecondaryCount;
-    public float lapTertiaryMax;
-    public double lapTertiarySum;
-    public int lapTertiaryCount;
-    public float lapQuaternaryMax;
-    public double lapQuaternarySum;
-    public int lapQuaternaryCount;
-    public float lapQuinaryMax;
-    public double lapQuinarySum;
-    public int lapQuinaryCount;
-    public int activityType;
-    public float lapDistance;
-    public byte frontGearCount;
-    public byte rearGearCount;
-    public long elapsedTime;
     public long lapElapsedTime;
     public long autoLapTimeOffset;
     public float autoLapDistanceOffset;
-    public float speedAverage;
-    public float secondaryAverage;
-    public float tertiaryAverage;
-    public float quaternaryAverage;
-    public float quinaryAverage;
     public float rearWheel;
     public float minimumAltitude;
     public float maximumAltitude;
@@ -161,13 +107,6 @@ public final class DeviceSettings implements Cloneable, Serializable {
     public int caloriesConsumedUnit;
     public int distanceTraveledUnit;
     public int bonusTime;
-    public long lapMovingTime;
-    public float boundsStart;
-    public float boundsEnd;
-    public float boundsMin;
-    public float boundsMax;
-    public long lapStartTime;
-    public int expectedChecksum;
 
     public DeviceSettings() {
         // The buffer is sized to one LapStream record and cannot be reassigned afterwards.

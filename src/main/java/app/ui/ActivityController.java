@@ -130,7 +130,7 @@ public final class ActivityController extends LinearLayout implements ScreenCont
         if (ac.index < ac.trackNames.length) {
             DeviceSettings stats = ((TripRepository) ac.repository).getStatistics(ac.trackNames[ac.index].replaceFirst(".trk", ".tad"));
             if (stats != null) {
-                startTime = stats.startTime;
+                startTime = stats.stampA;
             }
         }
         return TripUtil.getRideTimeLabel(ac.getContext(), Integer.parseInt(DateFormat.format("kk", startTime).toString()));
@@ -185,26 +185,26 @@ public final class ActivityController extends LinearLayout implements ScreenCont
         if (stats == null) {
             return null;
         }
-        String baseName = TripRepository.fileNameFor(stats.startTime);
+        String baseName = TripRepository.fileNameFor(stats.stampA);
         Appendix appendix = ac.appendix != null ? ac.appendix : new Appendix();
         // As BackgroundLoader(4) saves a ride: its title, and the summary's time, distance, speeds,
         // cadence, heart rate and power (the service's counters 1-4), climb and calories.
         if (appendix.name == null) {
             appendix.name = buildTitle(ac);
         }
-        appendix.elapsedTime = stats.movingTime;
-        appendix.distance = stats.distance;
-        appendix.speedMax = stats.speedMax;
-        appendix.speedAvr = stats.speedAverage;
-        appendix.cadenceMax = stats.secondaryMax;
-        appendix.cadenceAvr = stats.secondaryAverage;
-        appendix.heartRateMax = stats.tertiaryMax;
-        appendix.heartRateAvr = stats.tertiaryAverage;
-        appendix.powerMax = stats.quaternaryMax;
-        appendix.powerAvr = stats.quaternaryAverage;
-        appendix.altitude = stats.fitterTotal;
-        appendix.calorie = stats.accumulatedValue;
-        trips.saveTripWithSummary(trackPath, baseName, stats.startTime, 0, appendix);
+        appendix.elapsedTime = stats.stampB;
+        appendix.distance = stats.levelA;
+        appendix.speedMax = stats.levelC;
+        appendix.speedAvr = stats.levelD;
+        appendix.cadenceMax = stats.levelF;
+        appendix.cadenceAvr = stats.levelG;
+        appendix.heartRateMax = stats.levelI;
+        appendix.heartRateAvr = stats.levelJ;
+        appendix.powerMax = stats.offsetA;
+        appendix.powerAvr = stats.offsetB;
+        appendix.altitude = stats.tempB;
+        appendix.calorie = stats.tempA;
+        trips.saveTripWithSummary(trackPath, baseName, stats.stampA, 0, appendix);
         trips.moveTripFile(trackPath, baseName + ".trk");
         trips.moveTripFile(trackPath.replaceFirst(".trk", ".lap"), baseName + ".lap");
         trips.moveTripFile(trackPath.replaceFirst(".trk", ".png"), baseName + ".png");

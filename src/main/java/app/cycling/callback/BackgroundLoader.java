@@ -374,8 +374,8 @@ public final class BackgroundLoader extends LoaderCallbacks {
                     // A track without statistics is left as it is but is still reported as
                     // processed.
                     if (stats != null) {
-                        long startTime = stats.startTime;
-                        long rideTime = stats.movingTime;
+                        long startTime = stats.stampA;
+                        long rideTime = stats.stampB;
                         float rearWheel = stats.rearWheel;
                         float minimumAltitude = stats.minimumAltitude;
                         float maximumAltitude = stats.maximumAltitude;
@@ -389,25 +389,25 @@ public final class BackgroundLoader extends LoaderCallbacks {
                         appendix.elapsedTime = rideTime;
                         appendix.frontWheel = stats.frontWheel;
                         appendix.rearWheel = rearWheel;
-                        appendix.speedAvr = stats.speedAverage;
-                        appendix.speedMax = stats.speedMax;
-                        appendix.cadenceAvr = stats.secondaryAverage;
-                        appendix.cadenceMax = stats.secondaryMax;
+                        appendix.speedAvr = stats.levelD;
+                        appendix.speedMax = stats.levelC;
+                        appendix.cadenceAvr = stats.levelG;
+                        appendix.cadenceMax = stats.levelF;
                         appendix.maximumGForce = stats.maximumGForce;
                         appendix.startAltitude = stats.startAltitude;
                         appendix.goalAltitude = stats.goalAltitude;
                         appendix.minimumAltitude = minimumAltitude;
                         appendix.maximumAltitude = maximumAltitude;
-                        appendix.heartRateAvr = stats.tertiaryAverage;
-                        appendix.heartRateMax = stats.tertiaryMax;
-                        appendix.calorie = stats.accumulatedValue;
-                        appendix.distance = stats.distance;
+                        appendix.heartRateAvr = stats.levelJ;
+                        appendix.heartRateMax = stats.levelI;
+                        appendix.calorie = stats.tempA;
+                        appendix.distance = stats.levelA;
                         appendix.caloriesConsumedUnit = stats.caloriesConsumedUnit;
                         appendix.distanceTraveledUnit = stats.distanceTraveledUnit;
                         appendix.bonusTime = stats.bonusTime;
-                        appendix.powerMax = stats.quaternaryMax;
-                        appendix.powerAvr = stats.quaternaryAverage;
-                        appendix.altitude = stats.fitterTotal;
+                        appendix.powerMax = stats.offsetA;
+                        appendix.powerAvr = stats.offsetB;
+                        appendix.altitude = stats.tempB;
                         // The appendix is written under the old track name, before any renames.
                         repository.saveTripWithSummary(trackName, baseName, startTime, 0, appendix);
                         // The track, lap and thumbnail files are renamed to a base name built from

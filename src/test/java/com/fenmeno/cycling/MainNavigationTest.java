@@ -85,7 +85,10 @@ public class MainNavigationTest {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
-        idle();
+        // a start after another (a new process) gets its first frame once the clock moves
+        for (int i = 0; i < 3 && main.serviceConnector == null; i++) {
+            idle();
+        }
         // the first-run units question, answered with the first choice
         while (ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()) {
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();

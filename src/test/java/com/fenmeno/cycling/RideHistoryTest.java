@@ -86,7 +86,7 @@ public class RideHistoryTest {
         track.fill(sample, 0);
         track.bufferedOutput.close();
         DeviceSettings stats = new DeviceSettings();
-        stats.startTime = start;
+        stats.stampA = start;
         try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(temp, "00.tad")))) {
             out.writeObject(stats);
         }
@@ -96,8 +96,8 @@ public class RideHistoryTest {
         appendix.elapsedTime = ride[3] * 60000L;
         appendix.altitude = ride[4];
         String trackPath = trips.getTrackName("00.trk");
-        String baseName = TripRepository.fileNameFor(stats.startTime);
-        trips.saveTripWithSummary(trackPath, baseName, stats.startTime, 0, appendix);
+        String baseName = TripRepository.fileNameFor(stats.stampA);
+        trips.saveTripWithSummary(trackPath, baseName, stats.stampA, 0, appendix);
         trips.moveTripFile(trackPath, baseName + ".trk");
     }
 

@@ -18,6 +18,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.dialog.ProgressDialogFragment;
 import app.ui.ActivityController;
@@ -50,6 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import playservices.MapsModule;
 
@@ -240,5 +242,35 @@ public class RideOnPhoneTest {
         }
         assertTrue(ride.mSpeedMax + " " + ride.mSpeedAvr + " m/s", ride.mSpeedMax >= 15 && ride.mSpeedAvr > 5);
         assertEquals("no pending ride left", 0, trip.countTadFiles());
+    }
+
+    /** J5: a ride still recording when the user quits and the system ends the service is back at the next start with its time and distance; Done saves it with them and leaves nothing in files/temp. */
+    @Test
+    public void rideQuitWhileRecordingIsRestoredAtTheNextStart() throws Exception {
+        MainActivity main = MainNavigationTest.start();
+        TripDetailView trip = find(main.sideMenuView.currentView, TripDetailView.class);
+        ride(2);
+        trip.operationView.getCenterButton().performClick();
+        idle();
+        ride(4);
+        main.onBackPressed();
+        PhoneAlertJobsTest.service(main).onDestroy();
+        // the next start, in a new process
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        MainActivity next = MainNavigationTest.start();
+        TripDetailView restored = find(next.sideMenuView.currentView, TripDetailView.class);
+        DevicePairingTest.await("the ride back, paused, with its time and distance", () -> {
+            TripHomeLayout home = find(restored, TripHomeLayout.class);
+            return home != null && main.getString(R.string.pause).equals(state(restored))
+                    && !home.tripTimeText.getText().toString().matches("0.00'0[0-2]\"") && !home.tripDistanceText.getText().toString().matches("[^1-9]*");
+        });
+        finishAndSave(next, restored);
+        File saved = new File(next.getFilesDir(), "trips").listFiles((dir, name) -> name.endsWith(".trp"))[0];
+        TripV3 ride;
+        try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(new java.io.FileInputStream(saved))) {
+            ride = (TripV3) in.readObject();
+        }
+        assertTrue(ride.mDistance + " m " + ride.mElapsedTime + " ms", ride.mDistance > 9 && ride.mElapsedTime >= 3000);
+        assertEquals("nothing left in files/temp", "[]", Arrays.toString(new File(next.getFilesDir(), "temp").list()));
     }
 }

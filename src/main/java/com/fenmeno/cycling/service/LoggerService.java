@@ -1641,7 +1641,7 @@ public class LoggerService extends Service {
         // With a snapshot, each block below first resets and then restores from it. Without one,
         // everything starts at zero.
         if (snapshot != null) {
-            accumulator.scale = snapshot.accumulatedValue;
+            accumulator.scale = snapshot.tempA;
         }
         Header gearStatus = table.state;
         gearStatus.lengthA = 0;
@@ -1655,15 +1655,15 @@ public class LoggerService extends Service {
         frontFilter.timestamp = 0L;
         rearGearFilter.timestamp = 0L;
         if (snapshot != null) {
-            gearStatus.markerA = snapshot.frontGear;
-            gearStatus.markerB = snapshot.rearGear;
-            gearStatus.lengthA = snapshot.frontShifts;
-            gearStatus.lengthB = snapshot.rearShifts;
-            gearStatus.markerC = snapshot.frontIndex;
-            gearStatus.markerD = snapshot.rearIndex;
+            gearStatus.markerA = snapshot.flagByteA;
+            gearStatus.markerB = snapshot.flagByteB;
+            gearStatus.lengthA = snapshot.flagShortA;
+            gearStatus.lengthB = snapshot.flagShortB;
+            gearStatus.markerC = snapshot.flagByteC;
+            gearStatus.markerD = snapshot.flagByteD;
             long now = SystemClock.elapsedRealtime();
-            this.frontGearFilter.update(snapshot.frontGear, now);
-            rearGearFilter.update(snapshot.rearGear, now);
+            this.frontGearFilter.update(snapshot.flagByteA, now);
+            rearGearFilter.update(snapshot.flagByteB, now);
         }
         GearMap gearMap = deviceTable.ticker;
         int ratioIndex = 0;
@@ -1682,10 +1682,10 @@ public class LoggerService extends Service {
         gearMap.lastIndex = 0;
         if (snapshot != null) {
             GearMap restoredMap = deviceTable.ticker;
-            byte frontGear = snapshot.frontGear;
-            byte rearGear = snapshot.rearGear;
-            int gearType = snapshot.gearType;
-            int gearConfig = snapshot.gearConfig;
+            byte frontGear = snapshot.flagByteA;
+            byte rearGear = snapshot.flagByteB;
+            int gearType = snapshot.indexB;
+            int gearConfig = snapshot.indexC;
             float[] savedRatios = snapshot.curveTable;
             GearPosition restoredPosition = (GearPosition) restoredMap.table;
             restoredPosition.front = frontGear;
@@ -1717,7 +1717,7 @@ public class LoggerService extends Service {
         renderState.offset = 0.0F;
         renderState.settings.reset(5.0F);
         if (snapshot != null) {
-            deviceTable.transport.drift = snapshot.fitterTotal;
+            deviceTable.transport.drift = snapshot.tempB;
         }
         DeviceTable counterTable = deviceTable;
         TrackSummary summary = counterTable.network;
@@ -1741,45 +1741,45 @@ public class LoggerService extends Service {
         }
         if (snapshot != null) {
             Counter speed = (Counter) tripCounters.listener;
-            speed.max = snapshot.speedMax;
-            speed.sum = snapshot.speedSum;
-            speed.count = snapshot.speedCount;
+            speed.max = snapshot.levelC;
+            speed.sum = snapshot.levelE;
+            speed.count = snapshot.indexA;
             Counter secondary = (Counter) tripCounters.currentPath;
-            secondary.max = snapshot.secondaryMax;
-            secondary.sum = snapshot.secondarySum;
-            secondary.count = snapshot.secondaryCount;
+            secondary.max = snapshot.levelF;
+            secondary.sum = snapshot.levelH;
+            secondary.count = snapshot.indexD;
             Counter tertiary = (Counter) tripCounters.filter;
-            tertiary.max = snapshot.tertiaryMax;
-            tertiary.sum = snapshot.tertiarySum;
-            tertiary.count = snapshot.tertiaryCount;
+            tertiary.max = snapshot.levelI;
+            tertiary.sum = snapshot.levelK;
+            tertiary.count = snapshot.indexG;
             Counter quaternary = (Counter) tripCounters.queue;
-            quaternary.max = snapshot.quaternaryMax;
-            quaternary.sum = snapshot.quaternarySum;
-            quaternary.count = snapshot.quaternaryCount;
+            quaternary.max = snapshot.offsetA;
+            quaternary.sum = snapshot.offsetC;
+            quaternary.count = snapshot.indexH;
             Counter quinary = (Counter) tripCounters.entries;
-            quinary.max = snapshot.quinaryMax;
-            quinary.sum = snapshot.quinarySum;
-            quinary.count = snapshot.quinaryCount;
+            quinary.max = snapshot.offsetD;
+            quinary.sum = snapshot.offsetF;
+            quinary.count = snapshot.indexI;
             Counter lapSpeed = (Counter) lapCounters.listener;
-            lapSpeed.max = snapshot.lapSpeedMax;
-            lapSpeed.sum = snapshot.lapSpeedSum;
-            lapSpeed.count = snapshot.lapSpeedCount;
+            lapSpeed.max = snapshot.accelX;
+            lapSpeed.sum = snapshot.accelY;
+            lapSpeed.count = snapshot.accelMode;
             Counter lapSecondary = (Counter) lapCounters.currentPath;
-            lapSecondary.max = snapshot.lapSecondaryMax;
-            lapSecondary.sum = snapshot.lapSecondarySum;
-            lapSecondary.count = snapshot.lapSecondaryCount;
+            lapSecondary.max = snapshot.gyroX;
+            lapSecondary.sum = snapshot.gyroY;
+            lapSecondary.count = snapshot.gyroMode;
             Counter lapTertiary = (Counter) lapCounters.filter;
-            lapTertiary.max = snapshot.lapTertiaryMax;
-            lapTertiary.sum = snapshot.lapTertiarySum;
-            lapTertiary.count = snapshot.lapTertiaryCount;
+            lapTertiary.max = snapshot.magX;
+            lapTertiary.sum = snapshot.magY;
+            lapTertiary.count = snapshot.magMode;
             Counter lapQuaternary = (Counter) lapCounters.queue;
-            lapQuaternary.max = snapshot.lapQuaternaryMax;
-            lapQuaternary.sum = snapshot.lapQuaternarySum;
-            lapQuaternary.count = snapshot.lapQuaternaryCount;
+            lapQuaternary.max = snapshot.tiltX;
+            lapQuaternary.sum = snapshot.tiltY;
+            lapQuaternary.count = snapshot.tiltMode;
             Counter lapQuinary = (Counter) lapCounters.entries;
-            lapQuinary.max = snapshot.lapQuinaryMax;
-            lapQuinary.sum = snapshot.lapQuinarySum;
-            lapQuinary.count = snapshot.lapQuinaryCount;
+            lapQuinary.max = snapshot.pressureA;
+            lapQuinary.sum = snapshot.pressureB;
+            lapQuinary.count = snapshot.pressureMode;
         }
         altitudeHolder.altitude = Float.NaN;
         AutoLapDetector detector = autoLapDetector;
@@ -1787,7 +1787,7 @@ public class LoggerService extends Service {
         detector.startLocation = null;
         int options;
         if (snapshot != null) {
-            options = snapshot.flags;
+            options = snapshot.countA;
         } else {
             options = 0;
         }
@@ -1807,17 +1807,17 @@ public class LoggerService extends Service {
             marks.remove(mark);
             marks.add(mark);
         }
-        activityType = snapshot != null ? snapshot.activityType : activityTypeOf(statusFlags);
+        activityType = snapshot != null ? snapshot.tempMode : activityTypeOf(statusFlags);
         FloatRange range = altitude;
         range.minValue = Float.NaN;
         range.maxValue = Float.NaN;
         range.startValue = Float.NaN;
         range.endValue = Float.NaN;
         if (snapshot != null) {
-            range.minValue = snapshot.boundsMin;
-            range.maxValue = snapshot.boundsMax;
-            range.startValue = snapshot.boundsStart;
-            range.endValue = snapshot.boundsEnd;
+            range.minValue = snapshot.rateC;
+            range.maxValue = snapshot.rateD;
+            range.startValue = snapshot.rateA;
+            range.endValue = snapshot.rateB;
         }
         synchronized (milestone) {
             Milestone current = milestone;
@@ -1830,11 +1830,11 @@ public class LoggerService extends Service {
             current.distance = 0.0F;
             current.lapDistance = 0.0F;
             if (snapshot != null) {
-                current.recordTime = snapshot.startTime;
-                current.movingTime = snapshot.movingTime;
-                current.lapMovingTime = snapshot.lapMovingTime;
-                current.distance = snapshot.distance;
-                current.lapDistance = snapshot.lapDistance;
+                current.recordTime = snapshot.stampA;
+                current.movingTime = snapshot.stampB;
+                current.lapMovingTime = snapshot.stampE;
+                current.distance = snapshot.levelA;
+                current.lapDistance = snapshot.levelB;
             }
             current.frontShifts = 0;
             current.rearShifts = 0;
@@ -1844,13 +1844,13 @@ public class LoggerService extends Service {
             current.frontGearCount = 0;
             current.rearGearCount = 0;
             if (snapshot != null) {
-                current.frontShifts = snapshot.frontShifts;
-                current.rearShifts = snapshot.rearShifts;
-                current.frontIndex = snapshot.frontIndex;
-                current.rearIndex = snapshot.rearIndex;
-                current.gearType = snapshot.gearType;
-                current.frontGearCount = snapshot.frontGearCount;
-                current.rearGearCount = snapshot.rearGearCount;
+                current.frontShifts = snapshot.flagShortA;
+                current.rearShifts = snapshot.flagShortB;
+                current.frontIndex = snapshot.flagByteC;
+                current.rearIndex = snapshot.flagByteD;
+                current.gearType = snapshot.indexB;
+                current.frontGearCount = snapshot.flagByteE;
+                current.rearGearCount = snapshot.flagByteF;
             }
         }
         FloatTriple triple = deviceTable.triple;
@@ -1859,7 +1859,7 @@ public class LoggerService extends Service {
         }
         sampleCount = 0;
         lastUpdateTime = recordStartTime = SystemClock.elapsedRealtime();
-        restoredElapsed = snapshot != null ? snapshot.elapsedTime : 0L;
+        restoredElapsed = snapshot != null ? snapshot.stampD : 0L;
         currentLap.elapsedTime = snapshot != null ? snapshot.lapElapsedTime : 0L;
         if (snapshot != null) {
             ByteBuffer buffer = ByteBuffer.wrap(snapshot.dataBuffer);
@@ -1950,75 +1950,75 @@ public class LoggerService extends Service {
     public final void fillSnapshot(DeviceSettings snapshot, DeviceTable table) {
         FileBrowserDialog tripCounters = table.clockA;
         Counter speed = (Counter) tripCounters.listener;
-        snapshot.speedMax = speed.max;
-        // snapshot.distance and movingTime must already be filled, since the average is taken
-        // from them.
-        snapshot.speedAverage = computeSpeed(snapshot.distance, snapshot.movingTime);
-        snapshot.speedSum = speed.sum;
-        snapshot.speedCount = speed.count;
+        snapshot.levelC = speed.max;
+        // snapshot.levelA (distance) and stampB (moving time) must already be filled, since the
+        // average is taken from them.
+        snapshot.levelD = computeSpeed(snapshot.levelA, snapshot.stampB);
+        snapshot.levelE = (float) speed.sum;
+        snapshot.indexA = speed.count;
         Counter secondary = (Counter) tripCounters.currentPath;
-        snapshot.secondaryMax = secondary.max;
-        snapshot.secondaryAverage = secondary.average();
-        snapshot.secondarySum = secondary.sum;
-        snapshot.secondaryCount = secondary.count;
+        snapshot.levelF = secondary.max;
+        snapshot.levelG = secondary.average();
+        snapshot.levelH = (float) secondary.sum;
+        snapshot.indexD = secondary.count;
         Counter tertiary = (Counter) tripCounters.filter;
-        snapshot.tertiaryMax = tertiary.max;
-        snapshot.tertiaryAverage = tertiary.average();
-        snapshot.tertiarySum = tertiary.sum;
-        snapshot.tertiaryCount = tertiary.count;
+        snapshot.levelI = tertiary.max;
+        snapshot.levelJ = tertiary.average();
+        snapshot.levelK = (float) tertiary.sum;
+        snapshot.indexG = tertiary.count;
         Counter quaternary = (Counter) tripCounters.queue;
-        snapshot.quaternaryMax = quaternary.max;
-        snapshot.quaternaryAverage = quaternary.average();
-        snapshot.quaternarySum = quaternary.sum;
-        snapshot.quaternaryCount = quaternary.count;
+        snapshot.offsetA = quaternary.max;
+        snapshot.offsetB = quaternary.average();
+        snapshot.offsetC = (float) quaternary.sum;
+        snapshot.indexH = quaternary.count;
         Counter quinary = (Counter) tripCounters.entries;
-        snapshot.quinaryMax = quinary.max;
-        snapshot.quinaryAverage = quinary.average();
-        snapshot.quinarySum = quinary.sum;
-        snapshot.quinaryCount = quinary.count;
+        snapshot.offsetD = quinary.max;
+        snapshot.offsetE = quinary.average();
+        snapshot.offsetF = (float) quinary.sum;
+        snapshot.indexI = quinary.count;
         FileBrowserDialog lapCounters = table.clockB;
         Counter lapSpeed = (Counter) lapCounters.listener;
-        snapshot.lapSpeedMax = lapSpeed.max;
-        snapshot.lapSpeedSum = lapSpeed.sum;
-        snapshot.lapSpeedCount = lapSpeed.count;
+        snapshot.accelX = lapSpeed.max;
+        snapshot.accelY = (float) lapSpeed.sum;
+        snapshot.accelMode = lapSpeed.count;
         Counter lapSecondary = (Counter) lapCounters.currentPath;
-        snapshot.lapSecondaryMax = lapSecondary.max;
-        snapshot.lapSecondarySum = lapSecondary.sum;
-        snapshot.lapSecondaryCount = lapSecondary.count;
+        snapshot.gyroX = lapSecondary.max;
+        snapshot.gyroY = (float) lapSecondary.sum;
+        snapshot.gyroMode = lapSecondary.count;
         Counter lapTertiary = (Counter) lapCounters.filter;
-        snapshot.lapTertiaryMax = lapTertiary.max;
-        snapshot.lapTertiarySum = lapTertiary.sum;
-        snapshot.lapTertiaryCount = lapTertiary.count;
+        snapshot.magX = lapTertiary.max;
+        snapshot.magY = (float) lapTertiary.sum;
+        snapshot.magMode = lapTertiary.count;
         Counter lapQuaternary = (Counter) lapCounters.queue;
-        snapshot.lapQuaternaryMax = lapQuaternary.max;
-        snapshot.lapQuaternarySum = lapQuaternary.sum;
-        snapshot.lapQuaternaryCount = lapQuaternary.count;
+        snapshot.tiltX = lapQuaternary.max;
+        snapshot.tiltY = (float) lapQuaternary.sum;
+        snapshot.tiltMode = lapQuaternary.count;
         Counter lapQuinary = (Counter) lapCounters.entries;
-        snapshot.lapQuinaryMax = lapQuinary.max;
-        snapshot.lapQuinarySum = lapQuinary.sum;
-        snapshot.lapQuinaryCount = lapQuinary.count;
-        snapshot.accumulatedValue = table.primaryLink.scale;
-        snapshot.fitterTotal = table.transport.drift;
+        snapshot.pressureA = lapQuinary.max;
+        snapshot.pressureB = (float) lapQuinary.sum;
+        snapshot.pressureMode = lapQuinary.count;
+        snapshot.tempA = table.primaryLink.scale;
+        snapshot.tempB = table.transport.drift;
         Header gearStatus = table.state;
-        snapshot.frontShifts = gearStatus.lengthA;
-        snapshot.rearShifts = gearStatus.lengthB;
-        snapshot.frontGear = gearStatus.markerA;
-        snapshot.rearGear = gearStatus.markerB;
-        snapshot.frontIndex = gearStatus.markerC;
-        snapshot.rearIndex = gearStatus.markerD;
+        snapshot.flagShortA = gearStatus.lengthA;
+        snapshot.flagShortB = gearStatus.lengthB;
+        snapshot.flagByteA = gearStatus.markerA;
+        snapshot.flagByteB = gearStatus.markerB;
+        snapshot.flagByteC = gearStatus.markerC;
+        snapshot.flagByteD = gearStatus.markerD;
         GearMap gearMap = table.ticker;
-        snapshot.gearType = gearMap.changes;
+        snapshot.indexB = gearMap.changes;
         int gearConfig = gearMap.lastIndex;
-        snapshot.gearConfig = gearConfig;
+        snapshot.indexC = gearConfig;
         GearPosition position = (GearPosition) gearMap.table;
         // The position values overwrite the gear values taken from gearStatus above.
-        snapshot.frontGear = position.front;
-        snapshot.rearGear = position.rear;
+        snapshot.flagByteA = position.front;
+        snapshot.flagByteB = position.rear;
         // Lower 3 bits hold the front count, the next 5 bits the rear count
         byte frontCount = (byte) ((byte) gearConfig & 7);
-        snapshot.frontGearCount = frontCount == 0 ? (byte) -1 : frontCount;
+        snapshot.flagByteE = frontCount == 0 ? (byte) -1 : frontCount;
         byte rearCount = (byte) ((byte) gearConfig >> 3 & 0x1f);
-        snapshot.rearGearCount = rearCount != 0 ? rearCount : (byte) -1;
+        snapshot.flagByteF = rearCount != 0 ? rearCount : (byte) -1;
         int index = 0;
         while (true) {
             float[] savedRatios = snapshot.curveTable;
@@ -2030,7 +2030,7 @@ public class LoggerService extends Service {
             savedRatios[index] = index < ratios.length ? ratios[index] : 0.0F;
             index++;
         }
-        snapshot.activityType = activityType;
+        snapshot.tempMode = activityType;
     }
 
     /**
