@@ -8,9 +8,10 @@ import java.util.UUID;
 
 /**
  * A Bluetooth LE sensor's stand-in (see {@link StandInDevice}): heart rate (180D), speed and
- * cadence (1816) or power (1818 with its control point 2A66), each with a battery (180F). Once the
- * app has subscribed it notifies a measurement every second, with values that change over time; a
- * power meter answers the zero-offset calibration (0x0C on 2A66) with its result.
+ * cadence (1816) or power (1818 with its control point 2A66), each with a battery (180F) that a read
+ * answers with its level at that moment; one of the maker's own also carries its protocol service
+ * (4001). Once the app has subscribed it notifies a measurement every second, with values that change
+ * over time; a power meter answers the zero-offset calibration (0x0C on 2A66) with its result.
  */
 public final class Sensor extends StandInDevice {
 
@@ -44,7 +45,7 @@ public final class Sensor extends StandInDevice {
     private volatile BluetoothGatt subscribedLink;
     private final Timer clock = new Timer("stand-in sensor", true);
 
-    private Sensor(Kind kind, String address) {
+    private Sensor(Kind kind, String address, boolean maker) {
         super(address, kind.advertisedName);
         this.kind = kind;
         if (kind == Kind.HEART_RATE) {
@@ -57,8 +58,10 @@ public final class Sensor extends StandInDevice {
             hold(uuid16(0x2a65), new byte[] {0, 0, 0, 0});
             hold(uuid16(0x2a5d), new byte[] {6}); // on the crank
         }
+        if (maker) {
+            service(UUID.fromString("00004001-ca7e-4e00-8000-00805f9b34fb"));
+        }
         service(uuid16(0x180f), uuid16(0x2a19));
-        hold(uuid16(0x2a19), new byte[] {(byte) battery});
         clock.scheduleAtFixedRate(new TimerTask() {
             @Override public void run() {
                 radio.execute(Sensor.this::measure);
@@ -68,7 +71,12 @@ public final class Sensor extends StandInDevice {
 
     /** A sensor of the kind near the phone, advertising its service. */
     public static Sensor near(Kind kind, String address) {
-        Sensor sensor = new Sensor(kind, address);
+        return near(kind, address, false);
+    }
+
+    /** A sensor of the kind near the phone, of the maker's own (with its protocol service) or not. */
+    public static Sensor near(Kind kind, String address, boolean maker) {
+        Sensor sensor = new Sensor(kind, address, maker);
         sensor.advertise(new byte[] {3, 0x03, (byte) kind.service, (byte) (kind.service >> 8)});
         return sensor;
     }
@@ -103,6 +111,11 @@ public final class Sensor extends StandInDevice {
             subscribedLink = gatt;
             measure();
         }
+    }
+
+    @Override
+    byte[] onRead(UUID uuid) {
+        return uuid.equals(uuid16(0x2a19)) ? new byte[] {(byte) battery} : null;
     }
 
     @Override

@@ -18,9 +18,12 @@ import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import app.broadcast.LoggerTask;
 import app.ui.DeviceView;
 import app.ui.TripDetailView;
 import app.ui.TripHomeLayout;
+
+import com.fenmeno.cycling.service.LoggerService;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -34,7 +37,7 @@ import org.robolectric.annotation.GraphicsMode;
 import standin.device.Sensor;
 
 /**
- * J13, J14: paired sensors' live readings on the Trip page, and the power meter's calibration from there;
+ * J13, J14: paired sensors' live readings and batteries on the Trip page, and the power meter's calibration from there;
  * J16: a ride's distance from the speed sensor.
  * The readings are awaited with the clock no faster than the wall clock (the sensors notify in real time).
  */
@@ -63,7 +66,7 @@ public class SensorReadingsTest {
 
     @Test
     public void sensorValuesShowOnTheTripPage() throws Exception {
-        Sensor[] sensors = {Sensor.near(Sensor.Kind.HEART_RATE, "5E:00:00:00:00:01"),
+        Sensor[] sensors = {Sensor.near(Sensor.Kind.HEART_RATE, "5E:00:00:00:00:01", true),
                 Sensor.near(Sensor.Kind.SPEED_CADENCE, "5E:00:00:00:00:02"), Sensor.near(Sensor.Kind.POWER, "5E:00:00:00:00:03")};
         MainActivity main = startWithBluetooth();
         TripHomeLayout trip = pairAndOpenTrip(main, 3);
@@ -83,6 +86,19 @@ public class SensorReadingsTest {
         DevicePairingTest.settle("the readings change", () -> !speed.equals(trip.speedText.getText().toString())
                 || heartRate != reading(trip.heartRateText));
         assertTrue("the readings are not blanked", !trip.speedBlanked && !trip.cadenceBlanked && !trip.heartRateBlanked);
+
+        // the battery reads (LoggerTask 0, every 10 minutes, one sensor a run): the maker's heart-rate sensor at 10 % blinks its value;
+        // the others' levels are not taken (their handlers report a battery only for the maker's sensors)
+        sensors[0].battery = 10;
+        sensors[1].battery = 10;
+        LoggerService service = PhoneAlertJobsTest.service(main);
+        for (int i = 0; i < 3; i++) {
+            new LoggerTask(service, 0).run();
+            Thread.sleep(500);
+            idle();
+        }
+        DevicePairingTest.settle("the heart rate's low battery shown", () -> trip.heartRateBlanked);
+        assertTrue("not the speed sensor's", !trip.speedBlanked && !trip.cadenceBlanked);
 
         // J16 with the speed sensor beside GPS fixes: the ride's distance grows by the wheel's turns (4 x 2.096 m a measurement)
         RideOnPhoneTest.ride(2);
