@@ -97,7 +97,9 @@ public class RideOnPhoneTest {
     static void finishAndSave(MainActivity main, TripDetailView trip) throws InterruptedException {
         trip.operationView.getRightButton().performClick();
         idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // the confirmation, the last alert shown (a restored ride's page may show its wait dialog again meanwhile)
+        ((AlertDialog) ShadowDialog.getShownDialogs().stream().filter(dialog -> dialog instanceof AlertDialog).reduce((a, b) -> b).get())
+                .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         for (int i = 0; i < 10 && find(main.sideMenuView.currentView, ActivityController.class) == null; i++) {
             Thread.sleep(500);
             idle();
