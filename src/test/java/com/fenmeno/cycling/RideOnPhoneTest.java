@@ -18,7 +18,9 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import app.dialog.ProgressDialogFragment;
 import app.ui.ActivityController;
 import app.ui.AutoLapView;
 import app.ui.DeleteActivityItem;
@@ -49,6 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import playservices.MapsModule;
 
@@ -90,17 +93,20 @@ public class RideOnPhoneTest {
         return bars;
     }
 
-    /** Finish, Done and Save: the ride stops, its thumbnail is taken, the save page opens and saves it. */
+    /** Finish, Done and Save: the ride stops, its thumbnail is taken (Save only once its progress closed), the save page opens and saves it. */
     static void finishAndSave(MainActivity main, TripDetailView trip) throws InterruptedException {
         trip.operationView.getRightButton().performClick();
         idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // the confirmation, the last alert shown (a restored ride's page may show its wait dialog again meanwhile)
+        ((AlertDialog) ShadowDialog.getShownDialogs().stream().filter(dialog -> dialog instanceof AlertDialog).reduce((a, b) -> b).get())
+                .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         for (int i = 0; i < 10 && find(main.sideMenuView.currentView, ActivityController.class) == null; i++) {
             Thread.sleep(500);
             idle();
         }
         assertNotNull("the save page", find(main.sideMenuView.currentView, ActivityController.class));
         assertEquals(main.getString(R.string.save), main.functionView.getTextView().getText().toString());
+        DevicePairingTest.await("the thumbnail's progress closed", () -> ProgressDialogFragment.find(main, main.sideMenuView.activityHolder) == null);
         trip.operationView.getRightButton().performClick();
         for (int i = 0; i < 10 && find(main.sideMenuView.currentView, ActivityController.class) != null; i++) {
             Thread.sleep(500);
@@ -157,6 +163,7 @@ public class RideOnPhoneTest {
         idle();
         ride(5);
         finishAndSave(main, trip);
+        assertEquals("both rides have their thumbnail", 2, new File(main.getFilesDir(), "trips").list((dir, name) -> name.endsWith(".png")).length);
 
         // both rides, named and dated by the host's clock, their distance and time from their summaries, are in the Activity list
         SideMenuView menu = RideHistoryTest.openPage(main, R.id.button_activity_list);
@@ -237,5 +244,35 @@ public class RideOnPhoneTest {
         }
         assertTrue(ride.mSpeedMax + " " + ride.mSpeedAvr + " m/s", ride.mSpeedMax >= 15 && ride.mSpeedAvr > 5);
         assertEquals("no pending ride left", 0, trip.countTadFiles());
+    }
+
+    /** J5: a ride still recording when the user quits and the system ends the service is back at the next start with its time and distance; Done saves it with them and leaves nothing in files/temp. */
+    @Test
+    public void rideQuitWhileRecordingIsRestoredAtTheNextStart() throws Exception {
+        MainActivity main = MainNavigationTest.start();
+        TripDetailView trip = find(main.sideMenuView.currentView, TripDetailView.class);
+        ride(2);
+        trip.operationView.getCenterButton().performClick();
+        idle();
+        ride(4);
+        main.onBackPressed();
+        PhoneAlertJobsTest.service(main).onDestroy();
+        // the next start, in a new process
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        MainActivity next = MainNavigationTest.start();
+        TripDetailView restored = find(next.sideMenuView.currentView, TripDetailView.class);
+        DevicePairingTest.await("the ride back, paused, with its time and distance", () -> {
+            TripHomeLayout home = find(restored, TripHomeLayout.class);
+            return home != null && main.getString(R.string.pause).equals(state(restored))
+                    && !home.tripTimeText.getText().toString().matches("0.00'0[0-2]\"") && !home.tripDistanceText.getText().toString().matches("[^1-9]*");
+        });
+        finishAndSave(next, restored);
+        File saved = new File(next.getFilesDir(), "trips").listFiles((dir, name) -> name.endsWith(".trp"))[0];
+        TripV3 ride;
+        try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(new java.io.FileInputStream(saved))) {
+            ride = (TripV3) in.readObject();
+        }
+        assertTrue(ride.mDistance + " m " + ride.mElapsedTime + " ms", ride.mDistance > 9 && ride.mElapsedTime >= 3000);
+        assertEquals("nothing left in files/temp", "[]", Arrays.toString(new File(next.getFilesDir(), "temp").list()));
     }
 }
