@@ -53,7 +53,11 @@ public final class SnsService implements WebStandIn.Service {
                     error(call, 404, "NotFound", "no topic " + topic + " or endpoint " + endpoint);
                     return;
                 }
+                // the same endpoint on the same topic again gives back the subscription it has
                 String subscription = topic + ":" + UUID.randomUUID();
+                for (Map.Entry<String, String[]> held : subscriptions.entrySet()) {
+                    if (held.getValue()[0].equals(topic) && held.getValue()[1].equals(endpoint)) subscription = held.getKey();
+                }
                 subscriptions.put(subscription, new String[]{topic, endpoint});
                 answer(call, action, "<SubscriptionArn>" + subscription + "</SubscriptionArn>");
                 return;

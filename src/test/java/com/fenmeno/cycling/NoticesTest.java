@@ -118,11 +118,13 @@ public class NoticesTest {
                 .putExtra("date", 1700000000000L).putExtra("title", "Ride day").putExtra("message", "Meet at nine");
         Robolectric.buildService(PublishingIntentService.class, publish).create().startCommand(0, 1);
         File notices = new File(main.getFilesDir(), "notices");
-        // (a subscription of the same token left by an earlier run gets it too)
         await(() -> notices.list().length >= 1);
+        Thread.sleep(1000);
+        idle();
+        assertEquals("the message shows once", 1, notices.list().length);
         NoticeActivity page = openNotices(main);
         ListView list = page.noticeView.noticeList;
-        await(() -> list.getCount() >= 1);
+        await(() -> list.getCount() == 1);
         NoticeItemView row = (NoticeItemView) list.getAdapter().getView(0, null, list);
         assertEquals(AndroidCompatHelper.formatDate(main, 1700000000000L), row.dateView.getText().toString());
         assertEquals("Ride day", row.titleView.getText().toString());
