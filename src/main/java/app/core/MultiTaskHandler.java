@@ -166,8 +166,8 @@ public class MultiTaskHandler implements ReceiverCallback, Provider {
     }
 
     /**
-     * Shows the message with an OK button. The receiver is registered once the dialog is shown, on
-     * the same thread before any answer: the dialog that it replaces answers only its own page.
+     * Shows the message with an OK button. The receiver is registered before the dialog is shown,
+     * so its result cannot arrive unheard.
      */
     public final void showMessage(int messageId, Object callback) {
         Context ctx = context();
@@ -178,8 +178,8 @@ public class MultiTaskHandler implements ReceiverCallback, Provider {
         } else {
             manager.register("ACTION_SIMPLE_DIALOG_RESULT", new MultiTaskHandler(callback, null, manager, KIND_DIALOG_CLOSED, false));
         }
-        SimpleDialogFragment.newInstance(ctx.getString(messageId), ctx.getString(R.string.dialog_ok), null).showNowIn(ctx, fragments());
         manager.registerWithSystem();
+        SimpleDialogFragment.newInstance(ctx.getString(messageId), ctx.getString(R.string.dialog_ok), null).showNowIn(ctx, fragments());
     }
 
     public final void writeComputerSetting(ComputerSetting setting, Object callback) {

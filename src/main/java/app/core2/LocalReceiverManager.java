@@ -9,6 +9,7 @@ import java.util.HashSet;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.cycling.callback.DispatchReceiver;
+import app.dialog.SimpleDialogFragment;
 
 // Registers a local broadcast receiver for a set of actions.
 public final class LocalReceiverManager {
@@ -55,6 +56,7 @@ public final class LocalReceiverManager {
 		// Added after the registrations so unregister() broadcasts reach this receiver too.
 		intentFilter.addAction(ACTION_LOCAL_BROADCAST_RECEIVER_UNREGISTER);
 		systemReceiver = new DispatchReceiver(this, 10);
+		dialogsShown = SimpleDialogFragment.shown;
 		LocalBroadcastManager.getInstance(context).registerReceiver(systemReceiver, intentFilter);
 	}
 
@@ -82,6 +84,8 @@ public final class LocalReceiverManager {
 	public final Context context;
 
 	public DispatchReceiver systemReceiver;
+	/** SimpleDialogFragment.shown when registered: the dialogs shown before, whose -1 is not this manager's. */
+	public int dialogsShown;
 	public final ArrayList<ReceiverRegistration> registrations = new ArrayList<>();
 
 	private static final String ACTION_LOCAL_BROADCAST_RECEIVER_UNREGISTER = "ACTION_LOCAL_BROADCAST_RECEIVER_UNREGISTER";

@@ -22,6 +22,14 @@ public class SimpleDialogFragment extends CallbackDialogFragment {
     public boolean confirmed;
 
     /**
+     * The dialogs shown so far, and this one's number among them. Its -1 carries the number under
+     * "shown": a receiver registered after it was shown (LocalReceiverManager.dialogsShown), such as
+     * the one of a dialog that replaces it, does not take it.
+     */
+    public static int shown;
+    public int number;
+
+    /**
      * Sets confirmed so the following onDismiss does not also send -1.
      */
     public static void sendResult(SimpleDialogFragment target, int index) {
@@ -62,6 +70,7 @@ public class SimpleDialogFragment extends CallbackDialogFragment {
 
     @Override
     public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        number = ++shown;
         Bundle args = getArguments();
         String message = args.getString("message");
         String button1 = args.getString("button1");
@@ -90,6 +99,7 @@ public class SimpleDialogFragment extends CallbackDialogFragment {
         // Passes -1 under "index" when no button sent a result first.
         if (!confirmed) {
             Intent intent = Utils.createIntentWithExtra(-1, "ACTION_SIMPLE_DIALOG_RESULT", "index");
+            intent.putExtra("shown", number);
             AndroidCompatHelper.getLocalBroadcaster(getActivity()).sendBroadcast(intent);
         }
     }

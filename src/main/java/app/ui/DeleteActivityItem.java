@@ -44,8 +44,8 @@ public final class DeleteActivityItem extends TimelineListView {
 		operationView.getRightButton().setOnClickListener(null);
 	}
 	/**
-	 * The dialog result receiver is registered once the dialog is shown, before any answer can come,
-	 * so the dialog that it replaces answers only its own page. The handler also gets the manager.
+	 * The dialog result receiver is registered before the dialog is shown, so an answer is never
+	 * delivered with no receiver in place. The handler also gets the manager.
 	 */
 	@Override
 	public final void performAction(int position) {
@@ -53,9 +53,9 @@ public final class DeleteActivityItem extends TimelineListView {
         FragmentManagerDelegate deleteDialogHost = this.deleteDialogHost;
         LocalReceiverManager localReceiverManager = new LocalReceiverManager(getContext(), "Activity");
         localReceiverManager.register("ACTION_SIMPLE_DIALOG_RESULT", new DispatchHandler(this, localReceiverManager, 14));
+        localReceiverManager.registerWithSystem();
 
         SimpleDialogFragment.newInstance(getContext().getString(R.string.mes_activity_delete_alert), getContext().getString(R.string.dialog_delete), getContext().getString(R.string.dialog_cancel)).showNowIn(getContext(), deleteDialogHost);
-        localReceiverManager.registerWithSystem();
 	}
 	/**
 	 * Tag 0 goes to the back button and tag 1 to the trash button. The filter is turned off while

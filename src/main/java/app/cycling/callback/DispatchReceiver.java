@@ -979,6 +979,9 @@ public final class DispatchReceiver extends android.content.BroadcastReceiver {
                 String action6 = intent.getAction();
                 LocalReceiverManager manager = (LocalReceiverManager) this.target;
                 if (!"ACTION_LOCAL_BROADCAST_RECEIVER_UNREGISTER".equals(action6)) {
+                    // A dialog's -1 is not taken by a manager registered after that dialog was
+                    // shown: the one of the dialog that replaced it (SimpleDialogFragment.shown).
+                    if (intent.getIntExtra("shown", Integer.MAX_VALUE) <= manager.dialogsShown) return;
                     // Only the first registration whose action matches receives the broadcast.
                     // Registrations after it with the same action get nothing.
                     Iterator it3 = manager.registrations.iterator();

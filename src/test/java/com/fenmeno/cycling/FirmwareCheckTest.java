@@ -9,6 +9,9 @@ import android.widget.TextView;
 import app.ble.SensorStore2;
 import app.trip2.RideState;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,5 +54,9 @@ public class FirmwareCheckTest {
         // the server lists 2.1.0 for the GPS200's application; the computer runs 1.20
         MainActivity main = startNear(Computer.near(Computer.Model.GPS200, "C0:00:00:00:02:00"), 0x40);
         await("the update prompt", () -> dialogText().contains(main.getString(R.string.mes_firmware_update_available_for_gps200)));
+        // Later closes it
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(android.R.id.button2).performClick());
+        MainNavigationTest.idle();
+        assertEquals("", dialogText());
     }
 }

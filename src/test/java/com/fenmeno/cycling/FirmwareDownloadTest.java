@@ -11,13 +11,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 
+import app.ui.DeviceSettingsView;
+import app.ui.DeviceView;
 import app.ui.FirmwareUpdateView;
 
 import com.fenmeno.cycling.service.DfuService;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.stream.IntStream;
 
 import no.nordicsemi.android.dfu.DfuBaseService;
 
@@ -47,11 +53,22 @@ public class FirmwareDownloadTest {
         WebStandIn.start();
         Computer computer = Computer.near(Computer.Model.GPS200, "C0:00:00:00:02:00");
         MainActivity main = startNear(computer, 0x40);
+        // the prompt comes over another dialog: Delete on the computer's page asks first
+        ArrayList<View> rows = new ArrayList<>();
+        find(MainNavigationTest.tapMenu(main, R.id.button_device).currentView, DeviceView.class).findViewsWithText(rows, main.getString(R.string.product_gps200), View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(rows.get(0).performClick());
+        idle();
+        View delete = find(main.getWindow().getDecorView(), DeviceSettingsView.class).findViewById(R.id.button_delete);
+        assertTrue(delete.isShown() && delete.performClick());
+        idle();
+        assertEquals(main.getString(R.string.mes_device_delete_alert), dialogText());
         await("the update prompt", () -> dialogText().contains(main.getString(R.string.mes_firmware_update_available0)));
         assertTrue(ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick());
         idle();
         await("the firmware page", () -> find(main.sideMenuView.currentView, FirmwareUpdateView.class) != null);
         FirmwareUpdateView page = find(main.sideMenuView.currentView, FirmwareUpdateView.class);
+        ViewGroup pages = (ViewGroup) page.getParent();
+        assertEquals("opened once", 1, IntStream.range(0, pages.getChildCount()).filter(i -> pages.getChildAt(i) instanceof FirmwareUpdateView).count());
         assertTrue(page.findViewById(R.id.button_firmware_update).performClick());
         await("the transfer started", () -> dialogText().equals(main.getString(R.string.mes_transferring_firmware)));
         assertArrayEquals(Files.readAllBytes(new File(WebStandIn.FILES, "firmware/placeholder_dfu.zip").toPath()),

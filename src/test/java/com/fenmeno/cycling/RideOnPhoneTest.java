@@ -223,6 +223,9 @@ public class RideOnPhoneTest {
         ride(3);
         trip.operationView.getRightButton().performClick();
         idle();
+        // Finish tapped again: its confirmation comes over the first one
+        trip.operationView.getRightButton().performClick();
+        idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         DevicePairingTest.await("the save page", () -> find(main.sideMenuView.currentView, ActivityController.class) != null && trip.countTadFiles() == 1);
         // the user quits: back, and back again within 3 s
