@@ -62,7 +62,8 @@ public class FirmwareDownloadTest {
         assertTrue(delete.isShown() && delete.performClick());
         idle();
         assertEquals(main.getString(R.string.mes_device_delete_alert), dialogText());
-        await("the update prompt", () -> dialogText().contains(main.getString(R.string.mes_firmware_update_available0)));
+        // (the clock as fast as the wall clock: the check waits up to 10 s for the computer's free space)
+        DevicePairingTest.settle("the update prompt", () -> dialogText().contains(main.getString(R.string.mes_firmware_update_available0)));
         assertTrue(ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick());
         idle();
         await("the firmware page", () -> find(main.sideMenuView.currentView, FirmwareUpdateView.class) != null);
