@@ -77,10 +77,11 @@ public final class c_2 implements WriteCallback, ServiceCallback {
                 service.startLogging();
                 return;
             case 23:
-                // The user took the phone's settings (ConnectedReceiver): they are written to the
-                // computer with the phone's units, between ACTION_CC_SYNCHRONIZE_SETTINGS and
-                // ACTION_CC_SYNCHRONIZED_SETTINGS.
-                service.setLapList(0, null);
+                // The user took the phone's settings (ConnectedReceiver): the connection's sync has
+                // written them with the phone's units already, so only the phone's sensors are
+                // written here; a second sync would write the settings again and end in a second
+                // ACTION_CC_OVERWROTE_SETTINGS (a second firmware check and prompt).
+                service.setSensors(null);
                 return;
             case 24:
                 // Reads the computer setting: ACTION_CC_RD500B_CCCS_COMPUTER_SETTING.

@@ -9,8 +9,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.time.Duration;
 
@@ -19,7 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import app.ui.DeviceView;
 import standin.device.Computer;
 
 /**
@@ -54,6 +60,25 @@ public class FirmwareTransferTest {
         MainNavigationTest.idle();
         confirm();
         transfers(main, computer);
+    }
+
+    /** J20, J24: the phone's settings taken at pairing are written once, and the computer's version (1.20) is offered the image once. */
+    @Test
+    public void thePhonesSettingsTakenOfferTheImageOnce() throws Exception {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        Computer computer = Computer.near(Computer.Model.SC100B, "C0:00:00:00:01:00");
+        MainActivity main = startWithBluetooth();
+        Dialog ask = ComputerJobsTest.pairAskingWhichSettings(main, computer);
+        assertTrue(MainNavigationTest.find(main.getWindow().getDecorView(), DeviceView.class).findViewById(R.id.button_pairing).performClick());
+        assertTrue(ask.findViewById(android.R.id.button2).performClick());
+        String offer = main.getString(R.string.mes_firmware_update_available3);
+        DevicePairingTest.settle("image offered", () -> ComputerPagesTest.message(offer) != null);
+        DevicePairingTest.settle("the computer's own sensor taken off", computer.sensors::isEmpty);
+        for (int i = 0; i < 60; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertEquals("offered once", 1, ShadowDialog.getShownDialogs().stream().filter(dialog -> DevicePairingTest.shows(dialog.getWindow().getDecorView(), offer)).count());
     }
 
     /** Runs the transfer that the answer started: the computer takes the bundled image and is told the end; the progress closes. */
