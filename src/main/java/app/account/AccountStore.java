@@ -38,7 +38,7 @@ public final class AccountStore {
                     MailAccount account = (MailAccount) objectStream.readObject();
                     account.address = XmlParser.convertToText(account.address);
                     account.password = XmlParser.convertToText(account.password);
-                    account.server = XmlParser.convertToText(account.server);
+                    account.hostname = XmlParser.convertToText(account.hostname);
                     accounts.add(account);
                 }
             } catch (Exception end) {

@@ -214,7 +214,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
             for (int i = 0; i < settings.size(); i++) {
                 MailAccount incoming = (MailAccount) settings.get(i);
                 MailAccount current = (MailAccount) poller.summaries.get(i);
-                if (incoming.type != current.type || !incoming.host.equals(current.host)
+                if (incoming.type != current.type || !incoming.hostname.equals(current.hostname)
                     || !incoming.user.equals(current.user) || !incoming.password.equals(current.password)) {
                     listsDiffer = true;
                     break;

@@ -408,8 +408,8 @@ public final class ParcelCreator implements Parcelable.Creator {
                 mailAccount.address = (String) AndroidCompatHelper.readSerializableCompat(p, String.class);
                 mailAccount.user = (String) AndroidCompatHelper.readSerializableCompat(p, String.class);
                 mailAccount.password = (String) AndroidCompatHelper.readSerializableCompat(p, String.class);
-                mailAccount.host = (String) AndroidCompatHelper.readSerializableCompat(p, String.class);
-                mailAccount.provider = (String) AndroidCompatHelper.readSerializableCompat(p, String.class);
+                mailAccount.hostname = (String) AndroidCompatHelper.readSerializableCompat(p, String.class);
+                mailAccount.service = (String) AndroidCompatHelper.readSerializableCompat(p, String.class);
                 mailAccount.description = (String) AndroidCompatHelper.readSerializableCompat(p, String.class);
                 mailAccount.port = (Integer) AndroidCompatHelper.readSerializableCompat(p, Integer.class);
                 mailAccount.enabled = (Boolean) AndroidCompatHelper.readSerializableCompat(p, Boolean.class);

@@ -200,7 +200,7 @@ implements AccountService
 				
 				copy.address = XmlParser.convertToBin (account.address);
 				copy.password = XmlParser.convertToBin (account.password);
-				copy.server = XmlParser.convertToBin (account.server);
+				copy.hostname = XmlParser.convertToBin (account.hostname);
 				objectStream.writeObject (copy);
 			}
 			catch (IOException exception)

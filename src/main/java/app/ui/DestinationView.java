@@ -205,8 +205,10 @@ public final class DestinationView extends LinearLayout implements ScreenControl
 
       EditText hostnameText = (EditText)this.findViewById(R.id.edit_hostname);
       if(hostnameText != null) {
-         // Prefills the first known hostname of the selected service.
-         hostnameText.setText(this.serviceIndex >= 0 ? ((String[])Mail.PROVIDERS[this.serviceIndex].hosts)[0] : null);
+         // An existing account shows its own hostname; a new one is prefilled with the first known
+         // hostname of the selected service.
+         hostnameText.setText(this.mailAccount != null ? this.mailAccount.hostname
+               : this.serviceIndex >= 0 ? ((String[])Mail.PROVIDERS[this.serviceIndex].hosts)[0] : null);
          hostnameText.setFocusable(true);
          hostnameText.setFocusableInTouchMode(true);
          hostnameText.setEnabled(true);

@@ -138,8 +138,8 @@ public final class TaskRunner implements Runnable {
 						int recentCount = 0;
 						int unreadCount = 0;
 						String firstHost = Mail.PROVIDERS[0].hosts[0];
-						if (!firstHost.equals(account.host)) {
-							Mail.Summary[] mailSummaries = Mail.fetchSummaries(account.host, account.port, account.user, account.password, "INBOX");
+						if (!firstHost.equals(account.hostname)) {
+							Mail.Summary[] mailSummaries = Mail.fetchSummaries(account.hostname, account.port, account.user, account.password, "INBOX");
 							if (mailPoller.listeners.size() > index) {
 								MailBatch mailBatch = MailPoller.updateBatch((MailBatch)mailPoller.listeners.get(index), mailSummaries);
 								mailPoller.listeners.set(index, mailBatch);
@@ -620,12 +620,12 @@ public final class TaskRunner implements Runnable {
 						}
 						Notifications notificationsResult = deviceSettingsResult.buildNotifications();
 						MailAccount mailAccountResult = new MailAccount();
-						mailAccountResult.provider = accountInfo.name;
+						mailAccountResult.service = accountInfo.name;
 						mailAccountResult.user = userName;
 						mailAccountResult.password = secret;
 						mailAccountResult.address = loadManager.url;
 						mailAccountResult.protocol = protocol;
-						mailAccountResult.host = serviceOpsResult;
+						mailAccountResult.hostname = serviceOpsResult;
 						mailAccountResult.port = secret.isEmpty() ? -1 : accountInfo.port;
 						mailAccountResult.enabled = true;
 						AccountService settingsAccount = (AccountService)accountView.settingsHost;

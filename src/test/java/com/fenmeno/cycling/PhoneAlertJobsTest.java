@@ -22,6 +22,7 @@ import android.service.notification.StatusBarNotification;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.ViewFlipper;
 
@@ -188,7 +189,7 @@ public class PhoneAlertJobsTest {
         assertTrue(form.findViewById(R.id.button_add).performClick());
         LoggerService service = service(main);
         await("the account reaches the mail poll", () -> service.mailPoller.summaries.size() == 1);
-        assertEquals("127.0.0.1", ((MailAccount) service.mailPoller.summaries.get(0)).host);
+        assertEquals("127.0.0.1", ((MailAccount) service.mailPoller.summaries.get(0)).hostname);
         CyclingComputer cc = service.mCyclingComputer;
         assertTrue(cc.notifications.phoneStateAllowed && cc.notifications.smsAllowed && cc.notifications.switch8Enabled
                 && cc.notifications.switch1Enabled);
@@ -238,6 +239,23 @@ public class PhoneAlertJobsTest {
         await("the second mail's address", () -> shown(computer, 4, 4, "club@example.com"));
         await("the WhatsApp notification", () -> shown(computer, 16, 6, "Other"));
         await("the battery under the threshold, flagged low, and the unanswered call", () -> statusSent(computer, 0x80 | 25, 1));
+
+        // the saved account opens from its row with its address, host and service, and Delete removes it
+        ArrayList<View> saved = new ArrayList<>();
+        page.findViewsWithText(saved, "rider@example.com", View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(saved.get(0).performClick());
+        idle();
+        DestinationView opened = (DestinationView) current(page);
+        assertEquals("rider@example.com", ((EditText) opened.findViewById(R.id.edit_email)).getText().toString());
+        assertEquals("127.0.0.1", ((EditText) opened.findViewById(R.id.edit_hostname)).getText().toString());
+        assertEquals(R.drawable.mail_etc_noline,
+                shadowOf(((ImageView) opened.findViewById(R.id.image_service)).getDrawable()).getCreatedFromResId());
+        assertTrue(opened.findViewById(R.id.button_add).performClick());
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        idle();
+        await("the account is gone", () -> service.mailPoller.summaries.isEmpty());
+        assertFalse(DevicePairingTest.shows(current(page), "rider@example.com"));
     }
 
     @Test
@@ -256,6 +274,6 @@ public class PhoneAlertJobsTest {
         // the computer is carried out of reach
         shadowOf(computer.gatt).notifyDisconnection(ADDRESS);
         await("the alert shows", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        assertTrue(DevicePairingTest.shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.mes_security_computer)));
+        assertTrue(DevicePairingTest.shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "The paired computer lost its link"));
     }
 }

@@ -10,7 +10,6 @@ import android.os.Parcelable;
 public class MailAccount implements Cloneable, java.io.Serializable, android.os.Parcelable {
 
 	public int type;
-	public String host;
 	public String user;
 	public String password;
 	public String address;
@@ -19,9 +18,7 @@ public class MailAccount implements Cloneable, java.io.Serializable, android.os.
 	public String hostname;
 	public String service;
 	public int port;
-	public String provider;
 	public String protocol;
-	public String server;
 
 	/** The mail address, which also identifies the account. */
 	public String getAddress() {
@@ -62,8 +59,8 @@ public class MailAccount implements Cloneable, java.io.Serializable, android.os.
 		out.writeSerializable(address);
 		out.writeSerializable(user);
 		out.writeSerializable(password);
-		out.writeSerializable(host);
-		out.writeSerializable(provider);
+		out.writeSerializable(hostname);
+		out.writeSerializable(service);
 		out.writeSerializable(description);
 		out.writeSerializable(port);
 		out.writeSerializable(enabled);
