@@ -12,7 +12,9 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -34,6 +36,7 @@ import app.ui.TripItemView;
 import app.ui.TripSummaryView;
 
 import com.fenmeno.cycling.type.Appendix;
+import com.fenmeno.cycling.widget.CalendarGrid;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -182,14 +185,36 @@ public class RideHistoryTest {
         assertEquals("65", text(graph, R.id.text_distance5));
         assertEquals("13", text(graph, R.id.text_distance1));
         assertEquals("800", text(graph, R.id.text_altitude5));
-        // calendar: this month's page shows its two rides' sums
+        // calendar: this month's page shows its two rides' sums once each, and below them the
+        // weekday names and the days whole on the screen, the two ride days alone enabled
         main.functionView.getRadioGroup().check(R.id.button_calendar);
-        waitFor(main, () -> find(menu.currentView, com.fenmeno.cycling.widget.CalendarGrid.class) != null);
-        View month = find(menu.currentView, com.fenmeno.cycling.widget.CalendarGrid.class).getParent() instanceof View
-                ? (View) find(menu.currentView, com.fenmeno.cycling.widget.CalendarGrid.class).getParent() : null;
+        waitFor(main, () -> find(menu.currentView, CalendarGrid.class) != null);
+        CalendarGrid grid = find(menu.currentView, CalendarGrid.class);
+        waitFor(main, () -> grid.getHeight() > 0);
+        View month = (View) grid.getParent();
         assertTrue(text(month, R.id.text_year_month).contains(String.valueOf(Calendar.getInstance().get(Calendar.YEAR))));
         assertTrue(text(month, R.id.text_total_distance).contains("65.00"));
         assertTrue(text(month, R.id.text_altitude_gain).contains("400"));
+        ArrayList<View> labelled = new ArrayList<>();
+        month.findViewsWithText(labelled, main.getString(R.string.distance), View.FIND_VIEWS_WITH_TEXT);
+        month.findViewsWithText(labelled, main.getString(R.string.altitude_gain), View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(2, labelled.size());
+        assertEquals(1, ((TextView) month.findViewById(R.id.text_altitude_gain)).getLineCount());
+        List<String> enabled = new ArrayList<>();
+        List<Object> lines = new ArrayList<Object>(grid.rows);
+        lines.add(0, grid.header);
+        for (Object row : lines) {
+            for (int i = 0; i < 7; i++) {
+                TextView cell = (TextView) ((ViewGroup) row).getChildAt(i);
+                Rect shown = new Rect();
+                assertTrue(cell.getText() + " whole", cell.getGlobalVisibleRect(shown) && shown.height() == cell.getHeight()
+                        && cell.getHeight() >= cell.getLineHeight() && cell.getWidth() >= cell.getPaint().measureText(cell.getText().toString()));
+                if (row != grid.header && cell.isEnabled()) {
+                    enabled.add(cell.getText().toString().trim());
+                }
+            }
+        }
+        assertEquals(List.of("1", "2"), enabled);
     }
 
     @Test
