@@ -63,7 +63,7 @@ public final class ActionClickListener9 implements View.OnClickListener {
 
                     if ((category & 7) != 0) {
                         String os = ActivityController.buildTitle(page4);
-                        Appendix appendix = new Appendix();
+                        Appendix appendix = page4.appendix != null ? page4.appendix : new Appendix();
                         appendix.name = os;
                         appendix.author = page4.author;
                         appendix.rating = page4.rating;
@@ -72,8 +72,8 @@ public final class ActionClickListener9 implements View.OnClickListener {
                         appendix.elapsedTime = page4.duration;
                         appendix.calorie = page4.calories;
                         appendix.altitude = page4.altitude;
-                        appendix.heartRate = page4.heartRate;
-                        appendix.cadence = page4.cadence;
+                        appendix.heartRateAvr = page4.heartRate;
+                        appendix.cadenceAvr = page4.cadence;
                         appendix.temperature = page4.temperature;
                         appendix.weather = page4.weather;
                         appendix.location = page4.location;

@@ -275,7 +275,7 @@ public final class ActivityController extends LinearLayout implements ScreenCont
     @Override
     public void refresh(Object action) {
         // The detail page's upload button hands the ride itself; its track is uploaded with its
-        // saved summary.
+        // saved summary (the save button's appendix takes the speeds and maxima kept here).
         if (action instanceof TripV3) {
             TripV3 trip = (TripV3) action;
             this.path = ((TripStore) this.repository).getTripFileName(trip) + ".trk";
@@ -285,6 +285,13 @@ public final class ActivityController extends LinearLayout implements ScreenCont
             this.altitude = trip.mAltitude;
             this.heartRate = trip.mHeartRateAvr;
             this.cadence = trip.mCadenceAvr;
+            this.appendix = new Appendix();
+            this.appendix.speedMax = trip.mSpeedMax;
+            this.appendix.speedAvr = trip.mSpeedAvr;
+            this.appendix.cadenceMax = trip.mCadenceMax;
+            this.appendix.heartRateMax = trip.mHeartRateMax;
+            this.appendix.powerMax = trip.mPowerMax;
+            this.appendix.powerAvr = trip.mPowerAvr;
         } else if (action != null) {
             this.distance = ((Bundle) action).getFloat("distance", this.distance);
         }

@@ -396,6 +396,7 @@ public class AccountUploadTest {
         idle();
         hostUploader(main);
         waitFor("the ride uploaded again", () -> stored("trainingpeaks") == tp + 2 && stored("strava") == strava + 2);
-        assertFitHolds(ride, WebStandIn.lastStored("strava"));
+        java.util.Map<Integer, List<Long>> again = assertFitHolds(ride, WebStandIn.lastStored("strava"));
+        assertEquals("average and maximum speed as the save page's", List.of(fit.get(18014), fit.get(18015)), List.of(again.get(18014), again.get(18015)));
     }
 }

@@ -34,8 +34,6 @@ public class Appendix implements Cloneable, java.io.Serializable, android.os.Par
 	public String author;
 	public int rating;
 	public String comment;
-	public int heartRate;
-	public int cadence;
 	public int temperature;
 	public String weather;
 	public String location;
