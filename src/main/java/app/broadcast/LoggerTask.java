@@ -442,6 +442,8 @@ public final class LoggerTask implements Runnable {
                         if (lapOutputStream != null) {
                             service.summaryOutput = lapOutputStream;
                             service.recording = true;
+                            // Comes back paused, as the PAUSE_RECORDING_RESULT below tells the page.
+                            service.paused = true;
                             service.loggingActive = true;
                             // Marks this session as a continuation of an existing trip.
                             service.resumed = true;

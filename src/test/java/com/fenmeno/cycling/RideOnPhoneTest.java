@@ -85,6 +85,11 @@ public class RideOnPhoneTest {
         return trip.operationView.getLeftTextView().getText().toString();
     }
 
+    /** The riding time (its blinking colon aside) and distance that the ride's page shows. */
+    static String shown(TripHomeLayout home) {
+        return home.elapsedTimeText.getText().toString().replace(' ', ':') + " " + home.tripDistanceText.getText();
+    }
+
     static int bars(MainActivity main) {
         int bars = 0;
         for (int id : new int[] {R.id.image_level1, R.id.image_level2, R.id.image_level3}) {
@@ -249,7 +254,7 @@ public class RideOnPhoneTest {
         assertEquals("no pending ride left", 0, trip.countTadFiles());
     }
 
-    /** J5: a ride still recording when the user quits and the system ends the service is back at the next start with its time and distance; Done saves it with them and leaves nothing in files/temp. */
+    /** J5: a ride still recording when the user quits and the system ends the service is back at the next start, paused, with its time and distance, which grow only after Start; Done saves it as shown and leaves nothing in files/temp. */
     @Test
     public void rideQuitWhileRecordingIsRestoredAtTheNextStart() throws Exception {
         MainActivity main = MainNavigationTest.start();
@@ -269,13 +274,28 @@ public class RideOnPhoneTest {
             return home != null && main.getString(R.string.pause).equals(state(restored))
                     && !home.tripTimeText.getText().toString().matches("0.00'0[0-2]\"") && !home.tripDistanceText.getText().toString().matches("[^1-9]*");
         });
+        TripHomeLayout home = find(restored, TripHomeLayout.class);
+        String atQuit = shown(home);
+        ride(3);
+        assertEquals("paused: the riding time and distance as at the quit", atQuit, shown(home));
+        View start = restored.operationView.getCenterButton();
+        start.performClick();
+        idle();
+        ride(3);
+        String[] grown = shown(home).split(" ", 2);
+        assertTrue(atQuit + " then " + Arrays.toString(grown), !atQuit.startsWith(grown[0]) && !atQuit.endsWith(grown[1]));
+        // paused again, then Done
+        start.performClick();
+        ride(1);
+        String atDone = shown(home);
         finishAndSave(next, restored);
         File saved = new File(next.getFilesDir(), "trips").listFiles((dir, name) -> name.endsWith(".trp"))[0];
         TripV3 ride;
         try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(new java.io.FileInputStream(saved))) {
             ride = (TripV3) in.readObject();
         }
-        assertTrue(ride.mDistance + " m " + ride.mElapsedTime + " ms", ride.mDistance > 9 && ride.mElapsedTime >= 3000);
+        long seconds = (ride.mElapsedTime + 500) / 1000;
+        assertEquals("saved as shown at Done", atDone, String.format("%d:%02d'%02d\" %.2f km", seconds / 3600, seconds / 60 % 60, seconds % 60, ride.mDistance / 1000));
         assertEquals("nothing left in files/temp", "[]", Arrays.toString(new File(next.getFilesDir(), "temp").list()));
     }
 }
