@@ -86,8 +86,8 @@ public final class BluetoothHandler implements ViewPairHandler, PathSelectedList
       int defaultValue = SideMenuView.DEFAULT_VALUE;
       SideMenuView sideMenuView = this.owner;
       if (enabled) {
-         // If the adapter is off, this asks the user to enable it and returns early. The stored
-         // availability and the broadcast below are then skipped.
+         // If the adapter is off, this asks the user to enable it, turns the switch back off and
+         // returns early; the request's OK answer turns the switch on again, with the adapter on.
          if (!((BluetoothManager)sideMenuView.getContext().getSystemService("bluetooth")).getAdapter().isEnabled()) {
             Intent enableIntent = GattManager.createEnableBluetoothIntent(sideMenuView.getContext());
             MainActivity activity = MainActivity.instance;
@@ -96,6 +96,7 @@ public final class BluetoothHandler implements ViewPairHandler, PathSelectedList
             receiverManager.register("ACTION_SIMPLE_DIALOG_RESULT", actionReceiver);
             receiverManager.registerWithSystem();
             activity.showBluetoothAlert();
+            sideMenuView.setConnectSwitch(false);
             return;
          }
 

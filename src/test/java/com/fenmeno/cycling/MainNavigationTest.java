@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
@@ -165,11 +166,23 @@ public class MainNavigationTest {
         assertTrue(ask.isShowing());
         assertEquals(main.getString(R.string.mes_bluetooth_alert, main.getString(R.string.app_name)),
                 ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
-        shadowOf(adapter()).setEnabled(true);
-        connect.setCurrentItem(connect.checkedPosition ^ 1);
+        // Cancel leaves the switch off
+        ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertFalse(connect.isChecked());
+        // slid on again, Settings: the system's request, answered OK with Bluetooth turned on
         connect.setCurrentItem(connect.checkedPosition);
         idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
+        shadowOf(adapter()).setEnabled(true);
+        shadowOf(main).receiveResult(request, Activity.RESULT_OK, null);
+        idle();
+        assertTrue(connect.isChecked());
         assertTrue(RideState.INSTANCE.preferences.getBoolean("bluetooth_availability", false));
+        assertTrue("Pair is enabled", tapMenu(main, R.id.button_device).currentView.findViewById(R.id.button_pairing).isEnabled());
     }
 
     @Test
