@@ -11,6 +11,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.ListView;
@@ -77,6 +79,10 @@ public class NoticesTest {
         File notices = new File(main.getFilesDir(), "notices");
         PushService.deliver(token, Map.of("title", "Sale", "message", "Details\nof the sale", "date", "1700000000000"));
         await(() -> notices.list().length == 1);
+        NotificationManager manager = main.getSystemService(NotificationManager.class);
+        await(() -> shadowOf(manager).getNotification(0) != null);
+        assertEquals("the notice's notification carries the app's name", main.getString(R.string.app_name),
+                String.valueOf(shadowOf(manager).getNotification(0).extras.getCharSequence(Notification.EXTRA_TITLE)));
         PushService.deliver(token, Map.of("message", "Text only"));
         await(() -> notices.list().length == 2);
         PushService.deliver(token, Map.of());
