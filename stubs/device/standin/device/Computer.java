@@ -137,6 +137,11 @@ public final class Computer extends StandInDevice {
         hold(BATTERY_LEVEL, new byte[] {(byte) level});
     }
 
+    /** Sets the settings that a read of 4022 answers until the app writes others, as the app writes them (SettingCodec): e.g. {1, 0, 1}, the units flag and miles. */
+    public void setSettings(byte[] value) {
+        hold(base(0x4022), value);
+    }
+
     /** A ride as the computer keeps it: its summary and its file, which ends in its CRC-16. */
     public static final class Ride {
         /** Start: bytes 2-7 are second, minute, hour, day, month and year - 2000 (TripUtil.decodeDateTime). */

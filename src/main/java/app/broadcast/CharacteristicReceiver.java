@@ -7,6 +7,7 @@ import java.util.UUID;
 
 import app.core2.ReceiverCallback;
 import ble.protocol.CustomUuids;
+import ble.protocol.TypeFlags;
 
 import com.fenmeno.cycling.type.ComputerSetting;
 import com.fenmeno.cycling.type.Sensor;
@@ -16,7 +17,8 @@ import com.fenmeno.cycling.type.Sensor;
  * reads 4025; kind 1 takes the data of 4025 and starts the computer's sensor list (4029, the step
  * that StatusReceiver takes after the response status and the battery level, which the models read
  * this way don't answer); kind 2 collects the sensor list, one 4026 read per sensor, until the
- * computer answers with no sensor.
+ * computer answers with no sensor. A GPS model's setting, with its units, is read after its list
+ * and ends the read.
  */
 public final class CharacteristicReceiver implements ReceiverCallback {
     public final ComputerManager manager;
@@ -47,7 +49,9 @@ public final class CharacteristicReceiver implements ReceiverCallback {
                     task.fail();
                 } else {
                     task.setting = (ComputerSetting) intent.getParcelableExtra("computerSetting");
-                    if (!this.manager.connection.readCharacteristic(this.address, CustomUuids.characteristic4025)) {
+                    if (TypeFlags.isKnownType(this.flags)) {
+                        task.succeed();
+                    } else if (!this.manager.connection.readCharacteristic(this.address, CustomUuids.characteristic4025)) {
                         task.fail();
                     }
                 }
@@ -72,6 +76,10 @@ public final class CharacteristicReceiver implements ReceiverCallback {
                 Sensor sensor = (Sensor) intent.getParcelableExtra("sensor");
                 if (status != 0) {
                     task.fail();
+                } else if (sensor == null && task.setting == null && TypeFlags.isKnownType(this.flags)) {
+                    if (!this.manager.connection.readCharacteristic(this.address, CustomUuids.characteristic4022)) {
+                        task.fail();
+                    }
                 } else if (sensor == null) {
                     task.succeed();
                 } else {

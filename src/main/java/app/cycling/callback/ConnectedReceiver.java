@@ -51,6 +51,8 @@ public final class ConnectedReceiver implements ReceiverCallback {
             pending.addAll(extra);
             SettingsStore.INSTANCE.setUnits(slot);
             SensorUploader.uploadSensors(channel, settings, pending, items);
+            // the computer's units go back to it: the connection's sync wrote the phone's
+            channel.runWhenBound(new FitHeaderPacket(slot, 4));
         } else {
             // Any index other than 0 sends command 23 instead of uploading.
             channel.runWhenBound(new CodedAction(23));

@@ -85,17 +85,23 @@ public class ComputerJobsTest {
         idle();
     }
 
-    /** The phone in miles (from the General page), the computer with a sensor of its own: pairing it asks which settings to use. */
-    static Dialog pairAskingWhichSettings(MainActivity main, Computer computer) throws Exception {
+    /** The phone's units checked (from the General page) other than the computer's, the computer with a sensor of its own: pairing it asks which settings to use. */
+    static Dialog pairAskingWhichSettings(MainActivity main, Computer computer, int phoneUnits) throws Exception {
         // the computer's own sensor, 5E:00:00:00:00:09, in its list
         computer.sensors.add(new byte[] {9, 0, 0, 0, 0, 0x5E, 0, 0, 1, 0, 0});
         SpeedUnitView units = unitsPage(main);
-        units.check(R.id.button_mph);
+        units.check(phoneUnits);
         idle();
         pair(main, 1);
         String ask = main.getString(R.string.mes_ccsettings_alert, main.getString(R.string.app_name));
         await("asked which settings to use", () -> ComputerPagesTest.message(ask) != null);
         return ComputerPagesTest.message(ask);
+    }
+
+    /** The units the computer holds, from the settings last written to it: 1 miles, 0 km, -1 before any. */
+    static int units(Computer computer) {
+        byte[] settings = computer.lastWritten(Computer.base(0x4022));
+        return settings == null ? -1 : SettingCodec.decodeComputerSetting(settings, null).mode & 1;
     }
 
     static SpeedUnitView unitsPage(MainActivity main) {
@@ -105,25 +111,27 @@ public class ComputerJobsTest {
         return find(main.getWindow().getDecorView(), SpeedUnitView.class);
     }
 
+    /** The computer in miles, the phone in km/h: asked, the phone's settings are taken, and the computer ends in km. */
     @Test
     public void settingsThatDifferAreAskedForAndThePhonesWritten() throws Exception {
-        Computer computer = Computer.near(Computer.Model.GPS100, "C0:00:00:00:01:00");
+        Computer computer = Computer.near(Computer.Model.GPS200, "C0:00:00:00:02:00");
+        computer.setSettings(new byte[] {1, 0, 1});
         MainActivity main = startWithBluetooth();
         // the phone's settings
-        assertTrue(pairAskingWhichSettings(main, computer).findViewById(android.R.id.button2).performClick());
+        assertTrue(pairAskingWhichSettings(main, computer, R.id.button_kmh).findViewById(android.R.id.button2).performClick());
         LoggerService service = PhoneAlertJobsTest.service(main);
-        await("synchronized: the computer has the phone's settings", () -> service.synced && computer.sensors.isEmpty()
-                && computer.lastWritten(Computer.base(0x4022)) != null
-                && (SettingCodec.decodeComputerSetting(computer.lastWritten(Computer.base(0x4022)), null).mode & 1) == 1);
+        await("synchronized: the computer has the phone's settings", () -> service.synced && computer.sensors.isEmpty() && units(computer) == 0);
     }
 
+    /** The computer in km, the phone in miles: the computer's settings taken, the phone takes km and its sensor, and the computer keeps km. */
     @Test
     public void theComputersSettingsChosenShowOnThePages() throws Exception {
-        Computer computer = Computer.near(Computer.Model.GPS100, "C0:00:00:00:01:00");
+        Computer computer = Computer.near(Computer.Model.GPS200, "C0:00:00:00:02:00");
         MainActivity main = startWithBluetooth();
         // the computer's settings
-        assertTrue(pairAskingWhichSettings(main, computer).findViewById(android.R.id.button1).performClick());
-        await("the computer's sensor is the phone's", () -> "SPD".equals(DevicePairingTest.paired().get("5E:00:00:00:00:09")));
+        assertTrue(pairAskingWhichSettings(main, computer, R.id.button_mph).findViewById(android.R.id.button1).performClick());
+        await("the computer's sensor is the phone's, the computer keeps km", () -> "SPD".equals(DevicePairingTest.paired().get("5E:00:00:00:00:09"))
+                && units(computer) == 0);
         assertEquals("km/h, as on the computer", R.id.button_kmh, unitsPage(main).getCheckedRadioButtonId());
     }
 

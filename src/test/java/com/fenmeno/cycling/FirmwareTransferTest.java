@@ -68,7 +68,7 @@ public class FirmwareTransferTest {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Computer computer = Computer.near(Computer.Model.SC100B, "C0:00:00:00:01:00");
         MainActivity main = startWithBluetooth();
-        Dialog ask = ComputerJobsTest.pairAskingWhichSettings(main, computer);
+        Dialog ask = ComputerJobsTest.pairAskingWhichSettings(main, computer, R.id.button_mph);
         assertTrue(MainNavigationTest.find(main.getWindow().getDecorView(), DeviceView.class).findViewById(R.id.button_pairing).performClick());
         assertTrue(ask.findViewById(android.R.id.button2).performClick());
         String offer = main.getString(R.string.mes_firmware_update_available3);
