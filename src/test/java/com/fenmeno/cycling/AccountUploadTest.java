@@ -369,11 +369,7 @@ public class AccountUploadTest {
     public void rideOnThePhoneIsUploadedFromTheSaveAndDetailPages() throws Exception {
         MainActivity main = start();
         linkedAccounts();
-        TripDetailView trip = find(main.sideMenuView.currentView, TripDetailView.class);
-        RideOnPhoneTest.ride(2);
-        trip.operationView.getCenterButton().performClick();
-        idle();
-        RideOnPhoneTest.ride(6);
+        TripDetailView trip = RideOnPhoneTest.recording(main, 6);
         int strava = stored("strava");
         int tp = stored("trainingpeaks");
         RideOnPhoneTest.finishAndSave(main, trip);

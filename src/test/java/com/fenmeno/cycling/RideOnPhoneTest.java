@@ -98,6 +98,16 @@ public class RideOnPhoneTest {
         return bars;
     }
 
+    /** The Trip page after two seconds of fixes, Start, and the given seconds of riding. */
+    static TripDetailView recording(MainActivity main, int seconds) throws InterruptedException {
+        TripDetailView trip = find(main.sideMenuView.currentView, TripDetailView.class);
+        ride(2);
+        trip.operationView.getCenterButton().performClick();
+        idle();
+        ride(seconds);
+        return trip;
+    }
+
     /** Finish, Done and Save: the ride stops, its thumbnail is taken (Save only once its progress closed), the save page opens and saves it. */
     static void finishAndSave(MainActivity main, TripDetailView trip) throws InterruptedException {
         trip.operationView.getRightButton().performClick();
@@ -202,11 +212,7 @@ public class RideOnPhoneTest {
     @Test
     public void autoLapByTimeSetDuringTheRideMakesALap() throws Exception {
         MainActivity main = MainNavigationTest.start();
-        TripDetailView trip = find(main.sideMenuView.currentView, TripDetailView.class);
-        ride(2);
-        trip.operationView.getCenterButton().performClick();
-        idle();
-        ride(2);
+        TripDetailView trip = recording(main, 2);
         AutoLapView autoLap = ComputerPagesTest.open(find(MainNavigationTest.tapMenu(main, R.id.button_general).currentView, GeneralHomeView.class),
                 R.id.button_auto_lap, AutoLapView.class);
         ((SlideSwitch) autoLap.findViewById(R.id.slide)).setChecked(true);
@@ -228,11 +234,7 @@ public class RideOnPhoneTest {
     @Test
     public void rideLeftOnTheSavePageIsSavedAtQuit() throws Exception {
         MainActivity main = MainNavigationTest.start();
-        TripDetailView trip = find(main.sideMenuView.currentView, TripDetailView.class);
-        ride(2);
-        trip.operationView.getCenterButton().performClick();
-        idle();
-        ride(3);
+        TripDetailView trip = recording(main, 3);
         trip.operationView.getRightButton().performClick();
         idle();
         // Finish tapped again: its confirmation comes over the first one
@@ -258,11 +260,7 @@ public class RideOnPhoneTest {
     @Test
     public void rideQuitWhileRecordingIsRestoredAtTheNextStart() throws Exception {
         MainActivity main = MainNavigationTest.start();
-        TripDetailView trip = find(main.sideMenuView.currentView, TripDetailView.class);
-        ride(2);
-        trip.operationView.getCenterButton().performClick();
-        idle();
-        ride(4);
+        TripDetailView trip = recording(main, 4);
         main.onBackPressed();
         PhoneAlertJobsTest.service(main).onDestroy();
         // the next start, in a new process
