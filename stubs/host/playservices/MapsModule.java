@@ -200,8 +200,9 @@ public class MapsModule implements InvocationHandler {
         }
         if (any) {
             LatLngBounds box = bounds.build();
-            double width = Math.max(box.northeast.longitude - box.southwest.longitude, 1e-6);
-            double height = Math.max(box.northeast.latitude - box.southwest.latitude, 1e-6);
+            // one scale for both axes, the route centred, as a map fits its camera to the bounds
+            double scale = Math.min(220 / Math.max(box.northeast.longitude - box.southwest.longitude, 1e-6),
+                    140 / Math.max(box.northeast.latitude - box.southwest.latitude, 1e-6));
             for (Object shape : shapes) {
                 if (shape instanceof PolylineOptions) {
                     PolylineOptions line = (PolylineOptions) shape;
@@ -211,7 +212,7 @@ public class MapsModule implements InvocationHandler {
                     LatLng last = null;
                     for (LatLng point : line.getPoints()) {
                         if (last != null) {
-                            canvas.drawLine(x(last, box, width), y(last, box, height), x(point, box, width), y(point, box, height), paint);
+                            canvas.drawLine(x(last, box, scale), y(last, box, scale), x(point, box, scale), y(point, box, scale), paint);
                         }
                         last = point;
                     }
@@ -221,12 +222,12 @@ public class MapsModule implements InvocationHandler {
         return bitmap;
     }
 
-    static float x(LatLng point, LatLngBounds box, double width) {
-        return (float) (10 + 220 * (point.longitude - box.southwest.longitude) / width);
+    static float x(LatLng point, LatLngBounds box, double scale) {
+        return (float) (120 + scale * (point.longitude - box.getCenter().longitude));
     }
 
-    static float y(LatLng point, LatLngBounds box, double height) {
-        return (float) (150 - 140 * (point.latitude - box.southwest.latitude) / height);
+    static float y(LatLng point, LatLngBounds box, double scale) {
+        return (float) (80 - scale * (point.latitude - box.getCenter().latitude));
     }
 
     /** Calls the one method of that name on a library callback. */

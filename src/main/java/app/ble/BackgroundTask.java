@@ -198,9 +198,9 @@ public final class BackgroundTask implements Runnable {
 		case TYPE_PROCESS_FRAGMENT: {
 			final LoggerService service = (LoggerService) owner;
 
-			final long lastKeyUpdate = service.lastKeyTime;
-			// A lastKeyTime of 0 or less means no key yet. Otherwise the key counts as closed once
-			// more than 2000 ms have passed.
+			final long lastKeyUpdate = service.lastHeartbeatTime;
+			// A lastHeartbeatTime of 0 or less means no heartbeat yet. Otherwise the activity counts
+			// as gone, and the stop goes on without its thumbnail, once more than 2000 ms have passed.
 			boolean closeKey = ((lastKeyUpdate > 0) && (System
 					.currentTimeMillis() - lastKeyUpdate > 2000)) ? true
 					: false;

@@ -168,6 +168,8 @@ public final class ControlTask implements Runnable {
         DispatchHandler timerPool = LoggerService.scheduler;
         BackgroundTask task = new BackgroundTask(service, milestoneIntent, resultIntent, 3);
         TimeUnit unit = TimeUnit.MILLISECONDS;
+        // This stop waits for its own thumbnail; ACTION_THUMBNAIL_RESULT sets forceStop again.
+        service.forceStop = false;
         // Result broadcasts run from timer slot 5: no delay, 100 ms period.
         timerPool.scheduleRepeating(5, task, 0L, 100L);
         final String thumbnailName = service.recordName.replaceFirst(".trk", ".png");

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -37,6 +39,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.ZoneOffset;
@@ -160,10 +163,12 @@ public class RideOnPhoneTest {
 
         // J17: the ride's route reaches the map module's stand-in as a line through the fixes
         boolean drawn = false;
+        int routeColour = 0;
         for (Object shape : MapsModule.shapes) {
             if (shape instanceof PolylineOptions && ((PolylineOptions) shape).getPoints().size() >= 3) {
                 List<LatLng> points = ((PolylineOptions) shape).getPoints();
                 drawn = points.get(points.size() - 1).latitude > points.get(0).latitude;
+                routeColour = ((PolylineOptions) shape).getColor();
             }
         }
         assertTrue("the route is drawn on the map", drawn);
@@ -178,7 +183,16 @@ public class RideOnPhoneTest {
         idle();
         ride(5);
         finishAndSave(main, trip);
-        assertEquals("both rides have their thumbnail", 2, new File(main.getFilesDir(), "trips").list((dir, name) -> name.endsWith(".png")).length);
+        File[] thumbnails = new File(main.getFilesDir(), "trips").listFiles((dir, name) -> name.endsWith(".png"));
+        assertEquals("both rides have their thumbnail", 2, thumbnails.length);
+        // each shows its ride's line, the second too (its stop once went on before the snapshot and cleared the map)
+        for (File thumbnail : thumbnails) {
+            Bitmap bitmap = BitmapFactory.decodeByteArray(Files.readAllBytes(thumbnail.toPath()), 0, (int) thumbnail.length());
+            int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+            bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+            int colour = routeColour;
+            assertTrue(thumbnail.getName() + " shows the route", Arrays.stream(pixels).anyMatch(pixel -> pixel == colour));
+        }
 
         // both rides, named and dated by the host's clock, their distance and time from their summaries, are in the Activity list
         SideMenuView menu = RideHistoryTest.openPage(main, R.id.button_activity_list);

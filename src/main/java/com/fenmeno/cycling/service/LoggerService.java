@@ -289,7 +289,6 @@ public class LoggerService extends Service {
     public long pausedElapsed;
     public long lastDataTime;
     public long lastPacketTime;
-    public long lastKeyTime;
     public long lapBase;
     public boolean shortInterval;
     public boolean bluetoothReady;
