@@ -279,7 +279,9 @@ public final class Computer extends StandInDevice {
             // flags with 8 when it took the phone as busy and 4 on the SC-100B (its external display)
             notify(base(0x4093), new byte[] {value[0], 0, (byte) ((value[0] == 2 ? 0x08 : 0) | (model == Model.SC100B ? 0x04 : 0))});
         } else if (base(0x4032).equals(uuid) && value.length > 0) {
-            answerTripCommand(value);
+            // the app registers for the answer once its command is queued, on the main thread (CdtsTripSync.sendTimeSync,
+            // then registerReceivers): the answer comes after that step has ended, as a radio's round trip always does
+            new Handler(Looper.getMainLooper()).post(() -> radio.execute(() -> answerTripCommand(value)));
         } else if (base(0x4029).equals(uuid)) {
             synchronized (sensors) {
                 sensorCursor = 0;

@@ -32,13 +32,18 @@ public class FirmwareCheckTest {
 
     /** The app starts with the computer near the phone, paired in an earlier run (stored as pairing stores it), and connects it. */
     static MainActivity startNear(Computer computer, int modelFlags) throws Exception {
+        MainActivity main = startPaired(computer.address, computer.name, modelFlags);
+        await("connected with its revision", () -> computer.revision.equals(RideState.INSTANCE.label));
+        return main;
+    }
+
+    /** The app starts with the computer paired in an earlier run, whether or not it is near the phone yet. */
+    static MainActivity startPaired(String address, String name, int modelFlags) throws Exception {
         SensorStore2 store = SensorStore2.INSTANCE;
         store.activity = Robolectric.buildActivity(MainActivity.class).get();
         store.prefs = RuntimeEnvironment.getApplication().getSharedPreferences("bluetooth_smart", 0);
-        store.saveSensor(computer.address, computer.name, "CC", store.createSensor(computer.address, "CC", 0, 0, 0, modelFlags));
-        MainActivity main = startWithBluetooth();
-        await("connected with its revision", () -> computer.revision.equals(RideState.INSTANCE.label));
-        return main;
+        store.saveSensor(address, name, "CC", store.createSensor(address, "CC", 0, 0, 0, modelFlags));
+        return startWithBluetooth();
     }
 
     /** The text of the dialog on the screen, or "". */

@@ -2,7 +2,7 @@ package com.fenmeno.cycling;
 
 import static com.fenmeno.cycling.DevicePairingTest.await;
 import static com.fenmeno.cycling.FirmwareCheckTest.dialogText;
-import static com.fenmeno.cycling.FirmwareCheckTest.startNear;
+import static com.fenmeno.cycling.FirmwareCheckTest.startPaired;
 import static com.fenmeno.cycling.MainNavigationTest.find;
 import static com.fenmeno.cycling.MainNavigationTest.idle;
 import static org.junit.Assert.assertArrayEquals;
@@ -51,9 +51,8 @@ public class FirmwareDownloadTest {
     @Test
     public void updateDownloadsThePackageAndStartsTheDfuService() throws Exception {
         WebStandIn.start();
-        Computer computer = Computer.near(Computer.Model.GPS200, "C0:00:00:00:02:00");
-        MainActivity main = startNear(computer, 0x40);
-        // the prompt comes over another dialog: Delete on the computer's page asks first
+        MainActivity main = startPaired("C0:00:00:00:02:00", "CC-GPS200", 0x40);
+        // the prompt comes over another dialog: Delete on the computer's page asks first, before the computer is near
         ArrayList<View> rows = new ArrayList<>();
         find(MainNavigationTest.tapMenu(main, R.id.button_device).currentView, DeviceView.class).findViewsWithText(rows, main.getString(R.string.product_gps200), View.FIND_VIEWS_WITH_TEXT);
         assertTrue(rows.get(0).performClick());
@@ -62,6 +61,7 @@ public class FirmwareDownloadTest {
         assertTrue(delete.isShown() && delete.performClick());
         idle();
         assertEquals(main.getString(R.string.mes_device_delete_alert), dialogText());
+        Computer.near(Computer.Model.GPS200, "C0:00:00:00:02:00");
         // (the clock as fast as the wall clock: the check waits up to 10 s for the computer's free space)
         DevicePairingTest.settle("the update prompt", () -> dialogText().contains(main.getString(R.string.mes_firmware_update_available0)));
         assertTrue(ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick());
