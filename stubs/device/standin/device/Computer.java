@@ -37,7 +37,7 @@ public final class Computer extends StandInDevice {
     public enum Model {
         GPS200("CC-GPS200"), GPS100("CC-GPS100"), GPS100N("CC-GPS100N"), SC100B("CC-SC100B"), RD500B("CC-RD500B");
 
-        final String advertisedName;
+        public final String advertisedName;
 
         Model(String advertisedName) {
             this.advertisedName = advertisedName;

@@ -51,7 +51,7 @@ public class FirmwareDownloadTest {
     @Test
     public void updateDownloadsThePackageAndStartsTheDfuService() throws Exception {
         WebStandIn.start();
-        MainActivity main = startPaired("C0:00:00:00:02:00", "CC-GPS200", 0x40);
+        MainActivity main = startPaired("C0:00:00:00:02:00", Computer.Model.GPS200.advertisedName, 0x40);
         // the prompt comes over another dialog: Delete on the computer's page asks first, before the computer is near
         ArrayList<View> rows = new ArrayList<>();
         find(MainNavigationTest.tapMenu(main, R.id.button_device).currentView, DeviceView.class).findViewsWithText(rows, main.getString(R.string.product_gps200), View.FIND_VIEWS_WITH_TEXT);
