@@ -389,7 +389,7 @@ public abstract class TripExporter
 		stats.distance = trip.mDistance;
 		stats.sampleCount = 1;
 		stats.startTime = trip.mStartTime;
-		stats.endTime = 0;
+		stats.endTime = trip.mEndTime;
 		stats.speedAverage = trip.mSpeedAvr;
 		stats.speedMax = trip.mSpeedMax;
 		stats.cadenceAverage = trip.mCadenceAvr;

@@ -226,6 +226,7 @@ public class AccountUploadTest {
             trip.mName = "Ride " + i;
             trip.mStartTime = 1710498600000L + i * 86_400_000L;
             trip.mElapsedTime = 3_600_000L;
+            trip.mEndTime = trip.mStartTime + 3_900_000L;
             trip.mDistance = 30000f + i;
             trip.mSpeedAvr = 8.5f;
             trip.mSpeedMax = 14f;
@@ -312,6 +313,7 @@ public class AccountUploadTest {
         RideStatsAccumulator stats = new RideStatsAccumulator();
         TripUtil.parseFitRecords(new BufferedInputStream(new ByteArrayInputStream(fit)), stats);
         assertEquals(second.mHeartRateAvr, stats.heartRate.average);
+        assertEquals("session elapsed time", second.mEndTime - second.mStartTime, (long) fitFields(WebStandIn.lastStored("trainingpeaks")).get(18007).get(0));
         assertFalse("the progress dialog is gone", ShadowDialog.getLatestDialog().isShowing());
 
         // Strava switched off on the account page: its uploads stop
