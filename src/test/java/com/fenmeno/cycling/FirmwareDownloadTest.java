@@ -51,7 +51,8 @@ public class FirmwareDownloadTest {
     @Test
     public void updateDownloadsThePackageAndStartsTheDfuService() throws Exception {
         WebStandIn.start();
-        MainActivity main = startPaired("C0:00:00:00:02:00", Computer.Model.GPS200.advertisedName, 0x40);
+        String address = "C0:00:00:00:02:00";
+        MainActivity main = startPaired(address, Computer.Model.GPS200.advertisedName, 0x40);
         // the prompt comes over another dialog: Delete on the computer's page asks first, before the computer is near
         ArrayList<View> rows = new ArrayList<>();
         find(MainNavigationTest.tapMenu(main, R.id.button_device).currentView, DeviceView.class).findViewsWithText(rows, main.getString(R.string.product_gps200), View.FIND_VIEWS_WITH_TEXT);
@@ -61,7 +62,7 @@ public class FirmwareDownloadTest {
         assertTrue(delete.isShown() && delete.performClick());
         idle();
         assertEquals(main.getString(R.string.mes_device_delete_alert), dialogText());
-        Computer.near(Computer.Model.GPS200, "C0:00:00:00:02:00");
+        Computer.near(Computer.Model.GPS200, address);
         // (the clock as fast as the wall clock: the check waits up to 10 s for the computer's free space)
         DevicePairingTest.settle("the update prompt", () -> dialogText().contains(main.getString(R.string.mes_firmware_update_available0)));
         assertTrue(ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick());
