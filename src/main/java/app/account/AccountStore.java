@@ -32,7 +32,13 @@ public final class AccountStore {
         }
         try {
             FileInputStream fileStream = new FileInputStream(file);
-            ObjectInputStream objectStream = new ObjectInputStream(fileStream);
+            ObjectInputStream objectStream;
+            try {
+                objectStream = new ObjectInputStream(fileStream);
+            } catch (Exception header) {
+                fileStream.close();
+                throw header;
+            }
             try {
                 while (true) {
                     MailAccount account = (MailAccount) objectStream.readObject();
