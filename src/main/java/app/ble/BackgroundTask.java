@@ -305,6 +305,11 @@ public final class BackgroundTask implements Runnable {
 					oos.flush();
 					oos.close();
 				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+
+			try {
 				if (fos != null) {
 					fos.close();
 				}
