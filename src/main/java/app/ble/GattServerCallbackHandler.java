@@ -45,9 +45,8 @@ public final class GattServerCallbackHandler extends BluetoothGattServerCallback
             // always fails with a NullPointerException
             throw null;
         }
-        if (ExtendedUuids.characteristic26eb0019.equals(characteristic.getUuid())) {
-            // Reads value[0] and value[1], so a payload shorter than two bytes throws
-            // ArrayIndexOutOfBoundsException.
+        if (ExtendedUuids.characteristic26eb0019.equals(characteristic.getUuid()) && value.length >= 2) {
+            // Reads value[0] and value[1]; payloads shorter than two bytes are skipped.
             String.format("%02x %02x", value[0], value[1]);
             String.format("%02x %02x", value[0], value[1]);
         }
