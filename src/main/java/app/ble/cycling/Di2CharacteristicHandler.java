@@ -94,7 +94,7 @@ public final class Di2CharacteristicHandler implements ReadCallback, WriteCallba
         // Work out which switch actions the changed segments trigger for the selected assignment
         ActionDispatcher dispatcher = callback.service.actionDispatcher;
         int action = 0;
-        if (segmentGroup.groupKind == 2) {
+        if (segmentGroup.groupKind == 2 && bytes.length >= 5) {
             // With no selected key, nothing is compared and lastState is left as it was.
             String key = (String) ((AtomicReference) dispatcher.first).get();
             if (key != null) {
