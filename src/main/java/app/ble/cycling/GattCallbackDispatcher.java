@@ -535,7 +535,9 @@ public final class GattCallbackDispatcher implements WriteCallback, NotifyCallba
                 int estimatedSize = 7 + 14;
                 byte[] rawBytes = SettingCodec.encodeComputerSetting(handler.service, newValue, false);
                 if (rawBytes.length < estimatedSize) {
-                    System.arraycopy(rawBytes, 0, new byte[estimatedSize], 0, rawBytes.length);
+                    byte[] padded = new byte[estimatedSize];
+                    System.arraycopy(rawBytes, 0, padded, 0, rawBytes.length);
+                    rawBytes = padded;
                 }
                 characteristic.setValue(rawBytes);
             }
@@ -749,11 +751,13 @@ public final class GattCallbackDispatcher implements WriteCallback, NotifyCallba
                     writeIdx = SettingCodec.writeInt32(rawBytes, writeIdx, newValue.settingsGroupC.right);
                     writeIdx = SettingCodec.writeInt32(rawBytes, writeIdx, newValue.settingsGroupC.bottom);
                 }
+                byte[] padded = rawBytes;
                 if (packetSize < 21) {
-                    System.arraycopy(rawBytes, 0, new byte[21], 0, packetSize);
+                    padded = new byte[21];
+                    System.arraycopy(rawBytes, 0, padded, 0, packetSize);
                 }
 
-                characteristic.setValue(rawBytes);
+                characteristic.setValue(padded);
             }
             break;
         case 14:
