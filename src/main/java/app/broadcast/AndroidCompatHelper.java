@@ -199,6 +199,7 @@ public abstract class AndroidCompatHelper extends CustomTabsCallback {
         try {
             inStr = new FileInputStream(fitFile);
         } catch (FileNotFoundException e) {
+            multi_part.disconnect();
             resultId.set(0, -1, "file not found.");
             return;
         }
