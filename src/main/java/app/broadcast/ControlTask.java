@@ -128,15 +128,12 @@ public final class ControlTask implements Runnable {
         header.magic = 40132980;
         header.checksum = headerFile.checksum();
         DeviceSettings summary = headerFile.header;
-        try {
-            FileOutputStream stream = new FileOutputStream(summaryFile);
-            ObjectOutputStream objectStream = new ObjectOutputStream(stream);
+        try (FileOutputStream stream = new FileOutputStream(summaryFile);
+             ObjectOutputStream objectStream = new ObjectOutputStream(stream)) {
             objectStream.writeObject(summary);
             objectStream.flush();
             stream.flush();
             stream.getFD().sync();
-            objectStream.close();
-            stream.close();
         }
         catch (IOException e) {}
         // Temp snapshots are deleted only after the summary write has been attempted.
