@@ -597,7 +597,8 @@ public final class DispatchHandler implements ReceiverCallback, StringPairMatche
                         try {
                             fos.write(buffer, 0, read);
                         }
-                        catch(IOException ignored) {
+                        catch(IOException exception) {
+                            break;
                         }
 
                         // Cancellation is checked after each chunk of up to 1024 bytes is written.
