@@ -660,7 +660,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
         sensor.identity.quadByteD = (byte) ((index >> 24) & 0xFF);
         LocalReceiverManager helper = new LocalReceiverManager(mgr.logger, "s");
         ComputerSettingCallback finish = new ComputerSettingCallback(mgr, sensor, helper);
-        if (mac == null) finish.fail();
+        if (mac == null) { finish.fail(); return; }
         // Both receivers are registered before the request, one for the read result and one for
         // the write status. Known models start with a write to 4095 and others with a read of
         // 4021.
@@ -715,6 +715,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
         if (mac == null) {
             Intent result = Utils.createIntentWithExtra(-1, "ACTION_CC_SC100B_EXTERNAL_DISPLAY_SETTING_WRITE", "status");
             Utils.sendLoggerIntent(connector.service, result, helper);
+            return;
         }
         helper.register("ACTION_BLE_CHARACTERISTIC_RW_STATUS",
                 new ActionDispatcher(mac, char4024, finish, 0x15));
@@ -766,9 +767,9 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
             // Iteration uses an array copy of the connection list. Connections closed during the
             // second pass therefore cannot disturb the loop.
             ArrayList connections = (ArrayList) m.connections.secondary;
-            GattConnection[] conns =
-                    (GattConnection[]) connections.toArray(new GattConnection[0]);
             synchronized (connections) {
+                GattConnection[] conns =
+                        (GattConnection[]) connections.toArray(new GattConnection[0]);
                 for (GattConnection gs : conns) {
                     BluetoothDevice device = gs.gatt.getDevice();
                     String address = device.getAddress();
@@ -857,7 +858,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
             mac = sm.address;
             LocalReceiverManager helper = new LocalReceiverManager(sm.service, "v");
             ActionDispatcher finish = new ActionDispatcher(sm, helper, settings, 0x14, twitter);
-            if (mac == null) { finish.sendSettingWrite(-1); helper.unregisterFromSystem(); }
+            if (mac == null) { finish.sendSettingWrite(-1); helper.unregisterFromSystem(); return; }
             helper.register("ACTION_BLE_CHARACTERISTIC_RW_STATUS",
                     new ChannelSeries(mac, finish, 0x19));
             helper.registerWithSystem();
@@ -873,7 +874,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
             mac = cc.address;
             LocalReceiverManager helper = new LocalReceiverManager(cc.service, "y");
             ActionDispatcher finish = new ActionDispatcher(cc, helper, settings, 0x17, twitter);
-            if (mac == null) { finish.sendSettingWrite(-1); helper.unregisterFromSystem(); }
+            if (mac == null) { finish.sendSettingWrite(-1); helper.unregisterFromSystem(); return; }
             helper.register("ACTION_BLE_CHARACTERISTIC_RW_STATUS",
                     new ChannelSeries(mac, finish, 0x19));
             helper.registerWithSystem();
@@ -970,7 +971,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
             mac = sm.address;
             LocalReceiverManager helper = new LocalReceiverManager(sm.service, "v");
             ActionDispatcher finish = new ActionDispatcher(sm, helper, settings, 0x13, twitter);
-            if (mac == null) { finish.sendSettingWrite(-1); helper.unregisterFromSystem(); }
+            if (mac == null) { finish.sendSettingWrite(-1); helper.unregisterFromSystem(); return; }
             helper.register("ACTION_BLE_CHARACTERISTIC_RW_STATUS",
                     new ChannelSeries(mac, finish, 0x18));
             helper.registerWithSystem();
@@ -984,7 +985,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
             mac = cc.address;
             LocalReceiverManager helper = new LocalReceiverManager(cc.service, "y");
             ActionDispatcher finish = new ActionDispatcher(cc, helper, settings, 0x16, twitter);
-            if (mac == null) { finish.sendSettingWrite(-1); helper.unregisterFromSystem(); }
+            if (mac == null) { finish.sendSettingWrite(-1); helper.unregisterFromSystem(); return; }
             helper.register("ACTION_BLE_CHARACTERISTIC_RW_STATUS",
                     new ChannelSeries(mac, finish, 0x1c));
             helper.registerWithSystem();
@@ -1013,6 +1014,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
             if (mac == null) {
                 Intent status = Utils.createIntentWithExtra(-1, "ACTION_CC_GPS200_COMPUTER_SETTING2_WRITE", "status");
                 Utils.sendLoggerIntent(sm.service, status, helper);
+                return;
             }
             helper.register("ACTION_BLE_CHARACTERISTIC_RW_STATUS",
                     new ChannelSeries(mac, finish, 0x1a));
@@ -1036,6 +1038,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
             if (mac == null) {
                 Intent status = Utils.createIntentWithExtra(-1, "ACTION_CC_GPS100_INITIALIZATION_MEASUREMENT_WRITE", "status");
                 Utils.sendLoggerIntent(sm.service, status, helper);
+                return;
             }
             helper.register("ACTION_BLE_CHARACTERISTIC_RW_STATUS",
                     new ChannelSeries(mac, finish, 0x15));
@@ -1060,6 +1063,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
             if (mac == null) {
                 Intent status = Utils.createIntentWithExtra(-1, "ACTION_CC_GPS200_WAYPOINTS_WRITE", "status");
                 Utils.sendLoggerIntent(sm.service, status, helper);
+                return;
             }
             helper.register("ACTION_BLE_CHARACTERISTIC_RW_STATUS",
                     new ChannelSeries(mac, finish, 0x1b));
@@ -2344,7 +2348,7 @@ public final class LoggerServiceStub extends android.os.Binder implements Cyclin
         LoggerService svc = this.service;
         MessageQueue msgQueue = svc.deviceController.computer.timer;
         synchronized (msgQueue.recentMessages) {
-            if (entries.size() > 0 && entries.size() == 0) {
+            if (msgQueue.recentMessages.size() > 0 && entries.size() == 0) {
                 msgQueue.warningCount = 0;
             }
             msgQueue.recentMessages.clear();
