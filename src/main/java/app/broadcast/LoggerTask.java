@@ -358,6 +358,11 @@ public final class LoggerTask implements Runnable {
                             operationSuccess = true;
                         } catch (IOException e) {
                             operationSuccess = false;
+                            if (trkOutputStream != null) {
+                                try {
+                                    trkOutputStream.close();
+                                } catch (IOException ignored) {}
+                            }
                             trkOutputStream = null;
                         }
                         
@@ -428,6 +433,11 @@ public final class LoggerTask implements Runnable {
                                     lapsResumeIntent.putExtra("laps", laps);
                                     AndroidCompatHelper.getLocalBroadcaster(service).sendBroadcast(lapsResumeIntent);
                                 } catch (IOException e) {
+                                    if (lapOutputStream != null) {
+                                        try {
+                                            lapOutputStream.close();
+                                        } catch (IOException ignored) {}
+                                    }
                                     lapOutputStream = null;
                                     lapStream.close();
                                     lapInputStream.close();
@@ -455,6 +465,11 @@ public final class LoggerTask implements Runnable {
                             service.startRecording(latestTrip, finalDeviceSettings, startPosition);
                             multipleTripsDetected = true;
                         } else {
+                            if (trkOutputStream != null) {
+                                try {
+                                    trkOutputStream.close();
+                                } catch (IOException ignored) {}
+                            }
                             response.putExtra("result", "ERROR");
                             AndroidCompatHelper.getLocalBroadcaster(service).sendBroadcast(response);
                             multipleTripsDetected = false;
