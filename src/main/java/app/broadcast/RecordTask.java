@@ -511,8 +511,9 @@ public final class RecordTask implements Runnable {
                 ((Buffer) buffer).rewind();
                 buffer.putInt(40132980);
                 buffer.putInt(this.headerFile.header.checksum);
+                FileOutputStream stream = null;
                 try {
-                    FileOutputStream stream = new FileOutputStream(file);
+                    stream = new FileOutputStream(file);
                     stream.write(this.headerFile.buffer);
                     stream.flush();
                     // Sync pushes the file to storage before the stream closes. An IOException is
@@ -520,6 +521,12 @@ public final class RecordTask implements Runnable {
                     stream.getFD().sync();
                     stream.close();
                 } catch (IOException e) {
+                    if (stream != null) {
+                        try {
+                            stream.close();
+                        } catch (IOException closeError) {
+                        }
+                    }
                 }
                 // alternates between the two temp files
                 this.tempIndex ^= 1;
