@@ -17,6 +17,7 @@ import com.fenmeno.cycling.type.Appendix;
 import com.fenmeno.cycling.type.Lap;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -130,18 +131,22 @@ public final class UploadTask implements Runnable {
                     // Bits 8 and 0x10 mark the track as shared.
                     boolean share = (flags >> 3 & 3) != 0;
                     FileInputStream xmlInput;
+                    FileOutputStream backupOutput = null;
+                    FileOutputStream xmlOutput = null;
                     try {
                         String.format("ConnectedServices %04x", appendix.flags);
                         boolean ccCycling = (appendix.flags & 0x20) != 0;
                         boolean cyclingOnly = appendix.type == 3;
-                        FileOutputStream backupOutput = backup ? uploaderService.openFileOutput("data.bak", 0) : null;
-                        FileOutputStream xmlOutput = uploaderService.openFileOutput("data.xml", 0);
+                        backupOutput = backup ? uploaderService.openFileOutput("data.bak", 0) : null;
+                        xmlOutput = uploaderService.openFileOutput("data.xml", 0);
                         // CC_Cycling is used only when connectedServices has bit 0x20 and the type
                         // is not 3.
                         TrackXmlConverter.Type rideType = (!ccCycling || cyclingOnly) ? TrackXmlConverter.Type.Cycling : TrackXmlConverter.Type.CC_Cycling;
                         TripUtil.convertRideFile(path, laps, xmlOutput, backupOutput, rideType, appendix);
                         xmlInput = uploaderService.openFileInput("data.xml");
                     } catch (IOException ex) {
+                        closeQuietly(xmlOutput);
+                        closeQuietly(backupOutput);
                         // A failed conversion passes a null stream to uploadToSyncFit.
                         xmlInput = null;
                     }
@@ -171,6 +176,8 @@ public final class UploadTask implements Runnable {
                             FileOutputStream backupOutput = backup ? uploaderService.openFileOutput("data.bak", 0) : null;
                             TripExporter.scanTrip(path, laps, uploaderService.openFileOutput("data.fit", 0), backupOutput, appendix);
                         } catch (IOException ex) {
+                            uploaderService.sendError(resultMask, "unknown");
+                            break upload;
                         }
                     }
                     if (uploaderService.checkCancelled(flags)) {
@@ -193,7 +200,7 @@ public final class UploadTask implements Runnable {
                             try {
                                 m2.openConnection(30000, ApiEndpoints.apiBase + "uploads");
                             } catch (Exception ex) {
-                                response = "";
+                                response = null;
                                 break request;
                             }
                             m2.clearParts();
@@ -212,6 +219,7 @@ public final class UploadTask implements Runnable {
                             uploaded = true;
                         }
                     }
+                    closeQuietly(fitInput);
                     if (!uploaded) {
                         break upload;
                     }
@@ -230,6 +238,8 @@ public final class UploadTask implements Runnable {
                             FileOutputStream backupOutput = backup ? uploaderService.openFileOutput("data.bak", 0) : null;
                             TripExporter.scanTrip(path, laps, uploaderService.openFileOutput("data.fit", 0), backupOutput, appendix);
                         } catch (IOException ex) {
+                            uploaderService.sendError(resultMask, "unknown");
+                            break upload;
                         }
                     }
                     if (!uploaderService.uploadToTrainingPeaks(dataFile, accounts, appendix.name, resultMask)) {
@@ -277,5 +287,15 @@ public final class UploadTask implements Runnable {
             AndroidCompatHelper.getLocalBroadcaster(uploaderService).sendBroadcast(intent);
         }
         uploaderService.stopSelf();
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException ex) {
+        }
     }
 }
