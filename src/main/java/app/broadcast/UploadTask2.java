@@ -84,7 +84,13 @@ public final class UploadTask2 implements Runnable {
                 /* summary */
                 try {
                     FileInputStream summary_input = new FileInputStream(new File(trip_path));
-                    ObjectInputStream objectable = new ObjectInputStream(summary_input);
+                    ObjectInputStream objectable;
+                    try {
+                        objectable = new ObjectInputStream(summary_input);
+                    } catch (IOException e) {
+                        summary_input.close();
+                        throw e;
+                    }
                     try {
                         trip = (TripV3) objectable.readObject();
                     } catch (EOFException e) {
@@ -98,6 +104,10 @@ public final class UploadTask2 implements Runnable {
                     } catch (Exception e3) {
                     }
                 } catch (IOException e4) {
+                }
+                if (trip == null) {
+                    service.sendError(success, "unknown");
+                    break upload;
                 }
                 if ((flags & 2) != 0) {
                     // progress_inc is the number of steps already finished, so this step's
@@ -166,6 +176,8 @@ public final class UploadTask2 implements Runnable {
                         try {
                             TripExporter.exportSummary(trip_path, service.openFileOutput(endpoint, 0), this.fileFormat);
                         } catch (IOException e) {
+                            service.sendError(success, "unknown");
+                            break upload;
                         }
                     }
                     boolean success_training_peaks = service.uploadToTrainingPeaks(null, accounts, trip.mName, success);
