@@ -165,6 +165,8 @@ public abstract class TripExporter
 		Location currentCoord = new Location("");
 
 		TripStats stats = new TripStats();
+		stats.maxAltitude = -Double.MAX_VALUE;
+		stats.minAltitude = Double.MAX_VALUE;
 
 		// distance restarts at 0 so it sums the packet deltas.
 		stats.elapsed = appendix.elapsedTime;
@@ -350,6 +352,17 @@ public abstract class TripExporter
 		catch (IOException ignored)
 		{
 			// Files that cannot be opened, or that do not hold a TripV3, produce no output.
+			if (inputFile != null)
+			{
+				try
+				{
+					inputFile.close();
+				}
+				catch (IOException closeIgnored)
+				{
+					// Nothing to do.
+				}
+			}
 			return;
 		}
 		
@@ -497,6 +510,7 @@ public abstract class TripExporter
 			_c.set(Calendar.HOUR_OF_DAY, 0);
 			_c.set(Calendar.MINUTE, 0);
 			_c.set(Calendar.SECOND, 0);
+			_c.set(Calendar.MILLISECOND, 0);
 			long nTimeDiff = _c.getTimeInMillis();
 
 			// This is the same date in the default time zone. Subtracting it gives the local-time
@@ -508,6 +522,7 @@ public abstract class TripExporter
 			_l.set(Calendar.HOUR_OF_DAY, 0);
 			_l.set(Calendar.MINUTE, 0);
 			_l.set(Calendar.SECOND, 0);
+			_l.set(Calendar.MILLISECOND, 0);
 			long nLocalTimeDiff = _l.getTimeInMillis();
 			
 			long nCurrentTime = System.currentTimeMillis();
@@ -711,6 +726,8 @@ public abstract class TripExporter
 				
 				// The loop is capped at sampleCount so the record count matches fileLength. Record
 				// timestamps are rounded to the nearest second.
+				try
+				{
 				for (i = 0; i < stats.sampleCount; i++)
 				{
 					PacketSnapshot info = reader.next();
@@ -755,8 +772,12 @@ public abstract class TripExporter
 					p.setLongitude(info.longitude);
 				}
 
-				reader.close();
-				inputFile.close();
+				}
+				finally
+				{
+					reader.close();
+					inputFile.close();
+				}
 			}
 			
 			// The CRC is written low byte first.
