@@ -670,6 +670,12 @@ public class MultiRoleHelper implements GattController, DependencyContainer, Rec
                 }
             } catch (UnsupportedEncodingException ex) {
                 // ignore
+            } finally {
+                if (br != null) {
+                    br.close();
+                } else {
+                    inputStream.close();
+                }
             }
         } catch (IOException ex) {
             // keep what was read so far
@@ -786,7 +792,7 @@ public class MultiRoleHelper implements GattController, DependencyContainer, Rec
                     byte[] b = new byte[bufferSize];
                     int read = fis.read(b, 0, bufferSize);
                     while (read > 0) {
-                        output.write(b, 0, bufferSize);
+                        output.write(b, 0, read);
                         bufferSize = Math.min(fis.available(), maxBufferSize);
                         read = fis.read(b, 0, bufferSize);
                     }
