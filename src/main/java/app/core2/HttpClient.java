@@ -81,8 +81,9 @@ public final class HttpClient {
 		if (Arrays.binarySearch(successCodes, responseCode) >= 0) {
 			// Read all the text returned by the server; stays empty if reading fails
 			String response = "";
+			InputStream stream = null;
 			try {
-				InputStream stream = connection.getInputStream();
+				stream = connection.getInputStream();
 				BufferedReader reader = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
 				String text = "";
 				String line;
@@ -94,6 +95,13 @@ public final class HttpClient {
 				// Keep empty response
 			} catch (IOException e) {
 				// Keep empty response
+			} finally {
+				if (stream != null) {
+					try {
+						stream.close();
+					} catch (IOException e) { /* Skip error */ }
+				}
+				connection.disconnect();
 			}
 			// connection now holds a String, so openConnection must run again before postRequest.
 			this.connection = response;
@@ -155,7 +163,12 @@ public final class HttpClient {
 			            result = result + line + "\n";
 			        }
 			    } catch (UnsupportedEncodingException e) {
+			        dos.close();
                     return null;
+			    } finally {
+			        try {
+			            is.close();
+			        } catch (IOException e) { /*Skip*/ }
 			    }
 			    dos.close();
                 return result;
