@@ -51,6 +51,7 @@ public final class LocalReceiverManager {
 	}
 
 	public void registerWithSystem() {
+		unregisterFromSystem();
 		IntentFilter intentFilter = new IntentFilter();
 		for (ReceiverRegistration registration : registrations) intentFilter.addAction(registration.group);
 		// Added after the registrations so unregister() broadcasts reach this receiver too.
