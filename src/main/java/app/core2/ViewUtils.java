@@ -21,7 +21,7 @@ public abstract class ViewUtils {
 	}
 
 	public static ViewFlipper getParentFlipper(View view) {
-		View parentView = (View) view.getParent();
+		Object parentView = view.getParent();
 		// A null or non-flipper parent yields null.
 		return parentView instanceof ViewFlipper ? (ViewFlipper)parentView : null;
 	}
