@@ -45,7 +45,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                Context viewContext = (Context)context;
                if (entry.endsWith("../")) {
                   char[] chars = currentPath.toCharArray();
-                  int slashCount = 0;
+                  int slashCount = currentPath.endsWith("/") ? 0 : 1;
 
                   // walk back to the second-to-last separator to get the parent directory
                   for (int index = 0; index < chars.length - 1; ++index) {
