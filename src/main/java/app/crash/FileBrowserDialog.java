@@ -146,13 +146,14 @@ public final class FileBrowserDialog implements GattController, SlideTarget, Rec
       // major version taken from the installed package's version name
       int versionCode = 0;
       try {
-         // For "46.2.1" the major version is 46. A non-numeric first component throws
-         // NumberFormatException, which is not caught here.
-         String[] components = pm.getPackageInfo(packageName, PackageManager.GET_META_DATA).versionName.split("\\.");
+         // For "46.2.1" the major version is 46. A missing version name or a non-numeric first
+         // component leaves the major version at 0.
+         String versionName = pm.getPackageInfo(packageName, PackageManager.GET_META_DATA).versionName;
+         String[] components = versionName == null ? new String[0] : versionName.split("\\.");
          if (components.length > 0) {
             versionCode = Integer.parseInt(components[0]);
          }
-      } catch (PackageManager.NameNotFoundException e) {
+      } catch (PackageManager.NameNotFoundException | NumberFormatException e) {
          versionCode = 0;
       }
       
@@ -351,7 +352,7 @@ public final class FileBrowserDialog implements GattController, SlideTarget, Rec
       }
       // When "../" sits at index 0 with start 0, the marking loop turns it into "..//"; this
       // restores it.
-      if (current[0].equals("..//")) {
+      if (current.length > 0 && current[0].equals("..//")) {
          ((String[]) this.entries)[0] = "../";
       }
    }
