@@ -46,6 +46,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -1287,10 +1288,12 @@ public final class DispatchReceiver extends android.content.BroadcastReceiver {
                                 cursor2.close();
                                 cursor.close();
                             } else {
+                                if (cursor2 != null) cursor2.close();
                                 cursor.close();
                                 strArr = new String[0];
                             }
                         } else {
+                            if (cursor != null) cursor.close();
                             strArr = new String[0];
                         }
                         for (int i14 = 0; i14 < strArr.length; i14++) {
@@ -1573,6 +1576,11 @@ public final class DispatchReceiver extends android.content.BroadcastReceiver {
                         if (driveBackupManager.drive != null) {
                             Context applicationContext = backupRestoreView.getContext().getApplicationContext();
                             Tasks.call(driveBackupManager.executor, new DriveUploadTask(driveBackupManager, applicationContext, uploadSize, fitReader));
+                        } else {
+                            try {
+                                bufferedInputStream.close();
+                            } catch (IOException e5) {
+                            }
                         }
                         return;
                     }
