@@ -165,7 +165,6 @@ public final class TaskRunner implements Runnable {
 							intent.putExtra("unreadCount", unreadCount);
 							intent.putParcelableArrayListExtra("newMailSummaries", recentMails);
 							AndroidCompatHelper.getLocalBroadcaster(mailPoller.logger).sendBroadcast(intent);
-							return;
 						}
 					} catch (Exception e) {
 						LoggerService loggerService = mailPoller.logger;
