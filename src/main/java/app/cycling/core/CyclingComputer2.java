@@ -92,12 +92,13 @@ public final class CyclingComputer2 {
 	public boolean started;
 	public ButtonReceiver systemReceiver;
 	public CallStateListener callStateListener;
+	private final Object stateLock = new Object();
 
 	/**
 	 * Switches to the given state, or defers it while screen H or I is shown.
 	 */
 	public static void requestState(CyclingComputer2 computer, DeviceState state) {
-		synchronized (computer.currentState) {
+		synchronized (computer.stateLock) {
 			DeviceState current = computer.currentState;
 			if (current != computer.screenI && current != computer.screenH) {
 				computer.pendingState = null;
@@ -358,7 +359,7 @@ public final class CyclingComputer2 {
 			}
 		}
 
-		synchronized (currentState) {
+		synchronized (stateLock) {
 			// Refresh before comparing, so the frame reflects the current state.
 			currentState.refresh();
 
@@ -388,7 +389,7 @@ public final class CyclingComputer2 {
 	}
 
 	public final void setState(DeviceState state) {
-		synchronized (currentState) {
+		synchronized (stateLock) {
 			// A null state is ignored; no stop, start or send happens.
 			if (state != null) {
 				currentState.onStop();
