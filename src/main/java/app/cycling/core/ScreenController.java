@@ -205,7 +205,7 @@ public class ScreenController implements DeviceState {
                 // with icon 33, and times before 1200 set icon 32.
                 if (owner5.hasSensor) {
                     if (clockValue >= 1200) {
-                        clockValue -= 1200;
+                        if (clockValue >= 1300) clockValue -= 1200;
                         owner5.encoder.setIconBits(33, 1);
                     }
                     else {
