@@ -26,9 +26,8 @@ public class ItemPickerDialogFragment extends CallbackDialogFragment {
     final public Dialog onCreateDialog(Bundle savedInstanceState) {
         Bundle args = getArguments();
         String[] items = args.getStringArray("items");
-        // This local shadows the field number. The ok broadcast reads the field, which this method
-        // never sets.
-        int number = args.getInt("number");
+        // The ok broadcast reads the field number, so it starts at the initial index.
+        number = args.getInt("number");
         String button1 = args.getString("button1");
         String button2 = args.getString("button2");
         AlertDialogBuilder builder = new AlertDialogBuilder(getActivity());
