@@ -135,9 +135,13 @@ public final class DriveBackupManager {
       Drive.Files.List folderQuery = manager.drive.files().list();
       Locale locale = Locale.US;
       HttpResponse response = manager.executeRequest(folderQuery.setQ("'root' in parents and mimeType = 'application/vnd.google-apps.folder' and name = 'Sample Rides' and trashed = false").setSpaces("drive").setFields("nextPageToken, files(id, name, parents, mimeType, createdTime, modifiedTime)").buildHttpRequest());
-      InputStream stream = response.getContent();
-      FileList folders = parser.createJsonParser(stream).parse(FileList.class);
-      response.disconnect();
+      FileList folders;
+      try {
+         InputStream stream = response.getContent();
+         folders = parser.createJsonParser(stream).parse(FileList.class);
+      } finally {
+         response.disconnect();
+      }
       List<File> files = folders.getFiles();
       result.second = latestFile(files);
       // latestFile gives null for an empty list, so folder is already null here and the second
@@ -147,8 +151,12 @@ public final class DriveBackupManager {
       } else {
          // The folder id is placed between single quotes inside the query string.
          response = manager.executeRequest(manager.drive.files().list().setQ("'" + ((File)result.second).getId() + "' in parents and name = 'backup.bin' and trashed = false").setSpaces("drive").setFields("nextPageToken, files(id, name, parents, mimeType, createdTime, modifiedTime, properties, appProperties, size)").buildHttpRequest());
-         FileList backups = parser.createJsonParser(response.getContent()).parse(FileList.class);
-         response.disconnect();
+         FileList backups;
+         try {
+            backups = parser.createJsonParser(response.getContent()).parse(FileList.class);
+         } finally {
+            response.disconnect();
+         }
          result.first = latestFile(backups.getFiles());
          return result;
       }
