@@ -91,9 +91,15 @@ public final class DriveDownloadTask implements Callable {
                 String errorMsg = null;
                 if (HttpStatusUtils.isSuccess(status)) {
                     final InputStream stream = response.getContent();
-                    DriveBackupManager.decryptStream(driveHelper, stream, transfer, buffer);
-                    stream.close();
-                    response.disconnect();
+                    try {
+                        DriveBackupManager.decryptStream(driveHelper, stream, transfer, buffer);
+                    } finally {
+                        try {
+                            stream.close();
+                        } finally {
+                            response.disconnect();
+                        }
+                    }
                     // The offset advances only after a chunk has been consumed and never passes
                     // fileSize, so the loop ends right after the last chunk.
                     offset = Math.min(nextChunk, fileSize);
