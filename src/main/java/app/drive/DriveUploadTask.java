@@ -74,6 +74,7 @@ public final class DriveUploadTask implements Callable {
                 final Drive.Files.Create createFolder = DriveBackupManager.getDrive(driveHelper).files().create(folder);
                 createFolder.setFields("id");
                 final HttpRequest driveRequest = createFolder.buildHttpRequest();
+                driveRequest.setThrowExceptionOnExecuteError(false);
                 final HttpResponse driveResponse = driveHelper.executeRequest(driveRequest);
                 final int status = driveResponse.getStatusCode();
                 if (HttpStatusUtils.isSuccess(status)) {
@@ -137,6 +138,7 @@ public final class DriveUploadTask implements Callable {
             // out.
             headers.set("X-Upload-Content-Type", "application/octet-stream");
             headers.set("X-Upload-Content-Length", folderSize);
+            driveRequest.setThrowExceptionOnExecuteError(false);
             final HttpResponse driveResponse = driveHelper.executeRequest(driveRequest);
             final int status = driveResponse.getStatusCode();
             if (HttpStatusUtils.isSuccess(status)) {
