@@ -83,11 +83,11 @@ public final class EncryptedFileContent implements HttpContent {
                     count = 16 * 4;
                 } else {
                     try {
-                        // A read error is handled like end of data, which ends this round and
-                        // every later one.
+                        // A read error is passed on to the caller, so the upload fails rather
+                        // than ending short.
                         count = cipherState.stream.read(bArr, offset, length);
                     } catch (IOException e) {
-                        count = -1;
+                        throw e;
                     }
                 }
                 if (count <= 0) {
