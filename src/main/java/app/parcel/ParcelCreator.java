@@ -387,6 +387,7 @@ public final class ParcelCreator implements Parcelable.Creator {
                 // The mode Byte is read once, before the per-screen values.
                 lapScreenSetting.mode = (Byte) AndroidCompatHelper.readSerializableCompat(p, Byte.class);
                 for (int i2 = 0; i2 < lapScreenSetting.lapScreens.length; i2++) {
+                    lapScreenSetting.lapScreens[i2] = new Config();
                     lapScreenSetting.lapScreens[i2].enabled = (Boolean) AndroidCompatHelper.readSerializableCompat(p, Boolean.class);
                     lapScreenSetting.lapScreens[i2].configByteB = (Byte) AndroidCompatHelper.readSerializableCompat(p, Byte.class);
                     lapScreenSetting.lapScreens[i2].configByteA = (Byte) AndroidCompatHelper.readSerializableCompat(p, Byte.class);
