@@ -7,7 +7,7 @@ public final class SensorBlock implements Cloneable {
     public byte blockByteA;
     public byte blockByteB;
 
-    public final ByteTriple[] triples;
+    public ByteTriple[] triples;
 
     public SensorBlock() {
         this.triples = new ByteTriple[4];
@@ -26,6 +26,7 @@ public final class SensorBlock implements Cloneable {
             return null;
         }
         try {
+            copy.triples = this.triples.clone();
             for (int i = 0; i < this.triples.length; ++i)
                 copy.triples[i] = this.triples[i].clone();
         }
