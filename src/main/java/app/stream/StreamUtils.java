@@ -17,18 +17,19 @@ public class StreamUtils {
             char[] buffer = new char[65536];
             StringBuilder builder = new StringBuilder();
             // Decodes as UTF-8 whatever the platform default charset is.
-            Reader reader = new InputStreamReader(stream, "UTF-8");
-            int read;
-            do {
-                // read returns -1 at end of stream; a zero-length read is skipped and the loop
-                // continues.
-                read = reader.read(buffer, 0, buffer.length);
-                if (read > 0) {
-                    builder.append(buffer, 0, read);
-                }
-            } while (read >= 0);
-            reader.close();
-            return builder.toString();
+            try (Reader reader = new InputStreamReader(stream, "UTF-8")) {
+                int read;
+                do {
+                    // read returns -1 at end of stream; a zero-length read is skipped and the loop
+                    // continues.
+                    read = reader.read(buffer, 0, buffer.length);
+                    if (read > 0) {
+                        builder.append(buffer, 0, read);
+                    }
+                } while (read >= 0);
+                reader.close();
+                return builder.toString();
+            }
         } catch (IOException e) {
             throw new IllegalStateException("Error while reading response body", e);
         }
