@@ -38,6 +38,7 @@ public final class Handlers implements FitVisitor {
     public final FloatConsumer cadenceSink;
     public final AdaptiveSampler powerSampler;
     public final FloatConsumer powerSink;
+    private boolean hasStart;
 
     public Handlers(StringBuilder message, RecordState state, StringMap lapDecoders, StringMap recordDecoders, ArrayList laps,
             PolylineOptions polyline, GraphPlaceholder info, AdaptiveSampler altitudeSampler, FloatConsumer altitudeSink,
@@ -117,7 +118,8 @@ public final class Handlers implements FitVisitor {
         GraphPlaceholder info = this.info;
         if (!Double.isNaN(s.latitude) && !Double.isNaN(s.longitude) && (s.latitude != 0.0 || s.longitude != 0.0)) {
             polyline.add(new LatLng(s.latitude, s.longitude));
-            if (info.startLat < 0.0f) {
+            if (!hasStart) {
+                hasStart = true;
                 info.startLat = (float) s.latitude;
                 info.startLon = (float) s.longitude;
             }
