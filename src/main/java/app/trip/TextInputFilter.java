@@ -41,10 +41,18 @@ public final class TextInputFilter implements InputFilter {
         int existingBytes = 0;
         int maxBytes = 40;
         int excessBytes = 0;
-        // Counts characters of the existing text lying beyond 40 units and cuts that many from the
-        // end of the insert. 42 one-byte characters plus "abc" keep "a".
+        // Counts the kept existing text plus the insert and cuts from the end of the insert every
+        // character lying beyond 40 units. 38 one-byte characters plus "abc" keep "ab".
         for (int i = 0; i < existing.length(); i++) {
+            if (i >= existStart && i < existEnd) {
+                continue;
+            }
             char c = existing.charAt(i);
+            int inc = String.valueOf(c).getBytes().length == 1 ? 1 : 2;
+            existingBytes += inc;
+        }
+        for (int i = 0; i < pending.length(); i++) {
+            char c = pending.charAt(i);
             int inc = String.valueOf(c).getBytes().length == 1 ? 1 : 2;
             existingBytes += inc;
             if (existingBytes > maxBytes) {
