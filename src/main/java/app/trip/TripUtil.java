@@ -412,9 +412,9 @@ public abstract class TripUtil {
 				if (snapshot.latitude != 0.0 || snapshot.longitude != 0.0) {
 					LatLng lng = new LatLng(snapshot.latitude, snapshot.longitude);
 					proxy.polyline.add(lng);
-					// The start is taken while startLat is still negative. loadRideData seeds it
-					// with -1.
-					if (info.startLat < 0.0f) {
+					// The start is taken at the first point, while minLat still holds the
+					// Float.MAX_VALUE that loadRideData seeds it with.
+					if (info.minLat == Float.MAX_VALUE) {
 						info.startLat = (float)snapshot.latitude;
 						info.startLon = (float)snapshot.longitude;
 					}
@@ -732,6 +732,9 @@ public abstract class TripUtil {
 		try {
 			ois = new ObjectInputStream(fis);
 		} catch (IOException e) {
+			try {
+				fis.close();
+			} catch (IOException e1) {}
 			return;
 		}
 		TripV3 trip = null;
@@ -811,7 +814,7 @@ public abstract class TripUtil {
 			
 			Locale locale = Locale.US;
 			// file
-			writeLine("< file no=\"0\">", 2, out);
+			writeLine("<file no=\"0\">", 2, out);
 			// metadata
 			writeLine("<metadata>", 4, out);
 			
@@ -1084,7 +1087,9 @@ public abstract class TripUtil {
 			out.close();
 			bout.close();
 			fout.close();
-		} catch (IOException e) {}
+		} catch (IOException e) {
+			try { fout.close(); } catch (IOException e1) {}
+		}
 	}
 
 	/*
@@ -1123,9 +1128,9 @@ public abstract class TripUtil {
 		info.maxLat = -Float.MAX_VALUE;
 		info.maxLon = -Float.MAX_VALUE;
 		info.minAltitude = Float.MAX_VALUE;
+		info.maxAltitude = -Float.MAX_VALUE;
 		// Float.MIN_VALUE is the smallest positive float, not the most negative. These maxima
 		// start just above zero and stay there if no sample is larger.
-		info.maxAltitude = Float.MIN_VALUE;
 		info.maxSpeed = Float.MIN_VALUE;
 		info.maxHeartRate = Float.MIN_VALUE;
 		info.maxCadence = Float.MIN_VALUE;
