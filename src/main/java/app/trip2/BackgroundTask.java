@@ -80,8 +80,19 @@ implements Runnable
 					try
 					{
 						FileInputStream inputStream = new FileInputStream (new File (((CacheStore) payload).cacheDir, file + ".trp"));
-						ObjectInputStream objectInputStream = new ObjectInputStream (inputStream);
-						Object object = objectInputStream.readObject ();
+						ObjectInputStream objectInputStream;
+						Object object;
+						
+						try
+						{
+							objectInputStream = new ObjectInputStream (inputStream);
+							object = objectInputStream.readObject ();
+						}
+						catch (Exception exception)
+						{
+							inputStream.close ();
+							throw exception;
+						}
 						
 						if (object instanceof TripV3)
 						{
