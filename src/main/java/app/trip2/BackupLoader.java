@@ -15,6 +15,7 @@ import app.util.Pair2;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -106,11 +107,13 @@ public final class BackupLoader extends LoaderCallbacks {
 							BufferedInputStream input = new BufferedInputStream(new FileInputStream(file));
 							int len;
 
-							while ((len = input.read(buffer)) != -1) {
-								stream.write(buffer, 0, len);
+							try {
+								while ((len = input.read(buffer)) != -1) {
+									stream.write(buffer, 0, len);
+								}
+							} finally {
+								input.close();
 							}
-
-							input.close();
 							stream.closeEntry();
 						}
 					} catch (IOException e) {
@@ -121,6 +124,7 @@ public final class BackupLoader extends LoaderCallbacks {
 
 					// Any write error aborts the whole backup with a null result.
 					if (!hasTrips) {
+						closeQuietly(stream);
 						return null;
 					}
 				}
@@ -148,6 +152,7 @@ public final class BackupLoader extends LoaderCallbacks {
 					input.close();
 				} catch (IOException e) {
 					e.printStackTrace();
+					closeQuietly(input);
 					return null;
 				}
 
@@ -175,10 +180,11 @@ public final class BackupLoader extends LoaderCallbacks {
 				new File(controller.context2.getFilesDir(), "/../shared_prefs");
 				byte[] buffer = new byte[1024];
 				int len;
+				ZipInputStream zip = null;
 
 				try {
 
-					ZipInputStream zip = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipFile)));
+					zip = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipFile)));
 					ZipEntry archived;
 
 					while ((archived = zip.getNextEntry()) != null) {
@@ -202,12 +208,15 @@ public final class BackupLoader extends LoaderCallbacks {
 
 								// zip.read returns -1 at the end of the current entry, so only
 								// this entry's bytes are copied.
-								while ((len = zip.read(buffer, 0, 1024)) != -1) {
-									buff.write(buffer, 0, len);
-								}
+								try {
+									while ((len = zip.read(buffer, 0, 1024)) != -1) {
+										buff.write(buffer, 0, len);
+									}
 
-								buff.flush();
-								buff.close();
+									buff.flush();
+								} finally {
+									buff.close();
+								}
 							}
 						}
 					}
@@ -215,6 +224,7 @@ public final class BackupLoader extends LoaderCallbacks {
 					zip.close();
 				} catch (IOException e) {
 					// The status sent on completion is -1 on an I/O error and 0 on success.
+					closeQuietly(zip);
 					return -1;
 				}
 
@@ -264,6 +274,18 @@ public final class BackupLoader extends LoaderCallbacks {
 				AndroidCompatHelper.getLocalBroadcaster(controller.context2).sendBroadcast(source);
 
 				break;
+		}
+	}
+
+	private static void closeQuietly(Closeable closeable) {
+
+		if (closeable == null) {
+			return;
+		}
+
+		try {
+			closeable.close();
+		} catch (IOException ignored) {
 		}
 	}
 }
