@@ -138,20 +138,25 @@ implements ServiceCallback, PathSelectedListener
 				ZipInputStream zipStream = new ZipInputStream (new BufferedInputStream (new FileInputStream (zipCandidate)));
 				ZipEntry entry;
 				
-				while ((entry = zipStream.getNextEntry ()) != null)
+				try
 				{
-					String name = entry.getName ();
-					
-					// Only an entry named exactly "manifest.json" counts, so a copy inside a
-					// folder does not.
-					if (! entry.isDirectory () && "manifest.json".equals (name))
+					while ((entry = zipStream.getNextEntry ()) != null)
 					{
-						hasManifest = true;
-						break;
+						String name = entry.getName ();
+						
+						// Only an entry named exactly "manifest.json" counts, so a copy inside a
+						// folder does not.
+						if (! entry.isDirectory () && "manifest.json".equals (name))
+						{
+							hasManifest = true;
+							break;
+						}
 					}
 				}
-				
-				zipStream.close ();
+				finally
+				{
+					zipStream.close ();
+				}
 			}
 		}
 		catch (FileNotFoundException exception)
