@@ -193,6 +193,11 @@ implements AccountService
 		
 		for (MailAccount account : (ArrayList<MailAccount>) accountStore.accounts)
 		{
+			if (objectStream == null)
+			{
+				break;
+			}
+			
 			try
 			{
 				// The stored copy carries its text fields in encoded form.
