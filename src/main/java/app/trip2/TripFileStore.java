@@ -122,6 +122,10 @@ public final class TripFileStore implements TripStore {
 				}
 			}
 
+			if (trip == null) {
+				continue;
+			}
+
 			String checkYear = DateFormat.format("yyyy", trip.mStartTime).toString();
 
 			// update total result
