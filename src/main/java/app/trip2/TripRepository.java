@@ -92,6 +92,11 @@ public final class TripRepository extends BaseController implements SettingsRead
 			file.exists();
 			fileinputstream.close();
 		} catch (IOException _ex) {
+			if (fileinputstream != null)
+				try {
+					fileinputstream.close();
+				} catch (IOException ioexception) {
+				}
 			return;
 		}
 
@@ -366,6 +371,17 @@ public final class TripRepository extends BaseController implements SettingsRead
 			ioe.printStackTrace();
 		} catch (ClassNotFoundException cfe) {
 			cfe.printStackTrace();
+		} finally {
+			if (ois != null)
+				try {
+					ois.close();
+				} catch (IOException ioe) {
+				}
+			if (fis != null)
+				try {
+					fis.close();
+				} catch (IOException ioe) {
+				}
 		}
 
 		return settings;
