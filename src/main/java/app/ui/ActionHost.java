@@ -387,7 +387,7 @@ public final class ActionHost implements ReceiverCallback, ToggleCallback, Event
             SwitchingCallback cb = dr.callback;
 
             // Start a transfer when indicated by parameters and a sufficient battery level
-            if (knownType && batteryLevel >= 20) {
+            if (knownType ? batteryLevel >= 20 : batteryLevel >= 55) {
               BaseController controller = dr.controller;
               DispatchHandler handler =
                   new DispatchHandler(context, cb, controller);
