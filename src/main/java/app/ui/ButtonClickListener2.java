@@ -79,7 +79,7 @@ public final class ButtonClickListener2 implements android.view.View.OnClickList
 					}
 					
 					ScreenSetting current = this2.screenSettingsHolder.buildFiveScreenSetting();
-					this2.settingsStore.writeScreenSetting(current, new DisplayPageBuilder(this2, 3));
+					this2.settingsStore.writeScreenSetting(set, new DisplayPageBuilder(this2, 3));
 					return;
 				}
 				
