@@ -122,10 +122,11 @@ public final class DialogResultReceiver implements ReceiverCallback {
 
                     File backupFile = new File(controller.context2.getFilesDir(), "backup.zip");
                     FitEncoder encoder = null;
+                    BufferedOutputStream out = null;
                     // If the file cannot be opened, encoder stays null and no Drive task is
                     // queued.
                     try {
-                        BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(backupFile));
+                        out = new BufferedOutputStream(new FileOutputStream(backupFile));
                         encoder = new FitEncoder(controller, userId, out);
                     } catch (IOException e) {
                     }
@@ -138,6 +139,11 @@ public final class DialogResultReceiver implements ReceiverCallback {
                         if (manager.drive != null) {
                             Context applicationContext = manager.signInClient.getApplicationContext();
                             Tasks.call(manager.executor, new DriveDownloadTask(manager, applicationContext, encoder));
+                        } else {
+                            try {
+                                out.close();
+                            } catch (IOException e) {
+                            }
                         }
                     }
                 }
