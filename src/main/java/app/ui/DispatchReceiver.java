@@ -344,7 +344,7 @@ public final class DispatchReceiver extends BroadcastReceiver {
 					lap.lapType = 0;
 					lap.elapsedTime = milestone.lap_trip_time;
 					lap.speedAverage = milestone.lap_average_speed;
-					lap.distanceEnd = milestone.movingTime;
+					lap.distanceEnd = milestone.distance;
 					Coordinates coord = lap.startPosition;
 					coord.coordA = milestone.start_coord_src;
 					coord.coordB = milestone.start_coord_lat;
