@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -354,7 +355,7 @@ public final class FunctionView extends LinearLayout {
                     controller.sensorSources[0] = deviceName;
                     controller.setButtonTint(R.id.button_cc, newStatus ?0: COMPUTER_DISCONNECTED);
                 } else { // 接続解除
-                    if (controller.sensorSources[0] == deviceName) {
+                    if (TextUtils.equals(controller.sensorSources[0], deviceName)) {
                         controller.setButtonTint(R.id.button_cc, newStatus ?0: COMPUTER_DISCONNECTED);
                     }
                 }
@@ -366,7 +367,7 @@ public final class FunctionView extends LinearLayout {
                     controller.sensorSources[1] = deviceName;
                     controller.setButtonTint(R.id.button_stb1000, newStatus ?0: COMPUTER_DISCONNECTED);
                 } else {
-                    if (controller.sensorSources[1] == deviceName) {
+                    if (TextUtils.equals(controller.sensorSources[1], deviceName)) {
                         controller.setButtonTint(R.id.button_stb1000, newStatus ?0: COMPUTER_DISCONNECTED);
                     }
                 }
@@ -378,7 +379,7 @@ public final class FunctionView extends LinearLayout {
                     controller.sensorSources[10] = deviceName;
                     controller.setButtonTint(R.id.button_di2, newStatus ?0: COMPUTER_DISCONNECTED);
                 } else {
-                    if (controller.sensorSources[10] == deviceName) {
+                    if (TextUtils.equals(controller.sensorSources[10], deviceName)) {
                         controller.setButtonTint(R.id.button_di2, newStatus ?0: COMPUTER_DISCONNECTED);
                     }
                 }
@@ -390,8 +391,8 @@ public final class FunctionView extends LinearLayout {
                     controller.sensorSources[6] = deviceName;
                     controller.sensorFlags[6] = FunctionView.COMPUTER_HEART_RATE & deviceId;
                 } else {
-                    if (controller.sensorSources[6] == deviceName) {
-                        controller.sensorFlags[6] = FunctionView.COMPUTER_HEART_RATE & deviceId;
+                    if (TextUtils.equals(controller.sensorSources[6], deviceName)) {
+                        controller.sensorFlags[6] = FunctionView.NONE;
                     }
                 }
                 break mwatch;
@@ -403,8 +404,8 @@ public final class FunctionView extends LinearLayout {
                     controller.sensorFlags[4] = FunctionView.COMPUTER_SPEED & deviceId;
                     
                 } else {
-                    if (controller.sensorSources[4] == deviceName) {
-                        controller.sensorFlags[4] = FunctionView.COMPUTER_SPEED & deviceId;
+                    if (TextUtils.equals(controller.sensorSources[4], deviceName)) {
+                        controller.sensorFlags[4] = FunctionView.NONE;
                     }
                 }
                 break mwatch;
@@ -415,8 +416,8 @@ public final class FunctionView extends LinearLayout {
                     controller.sensorSources[5] = deviceName;
                     controller.sensorFlags[5] = FunctionView.COMPUTER_CADENCE & deviceId;
                 } else {
-                    if (controller.sensorSources[5] == deviceName) {
-                        controller.sensorFlags[5] = FunctionView.COMPUTER_CADENCE & deviceId;
+                    if (TextUtils.equals(controller.sensorSources[5], deviceName)) {
+                        controller.sensorFlags[5] = FunctionView.NONE;
                     }
                 }
                 break mwatch;
@@ -427,8 +428,8 @@ public final class FunctionView extends LinearLayout {
                     controller.sensorSources[7] = deviceName;
                     controller.sensorFlags[7] = FunctionView.COMPUTER_POWER & deviceId;
                 } else {
-                    if (controller.sensorSources[7] == deviceName) {
-                        controller.sensorFlags[7] = FunctionView.COMPUTER_POWER & deviceId;
+                    if (TextUtils.equals(controller.sensorSources[7], deviceName)) {
+                        controller.sensorFlags[7] = FunctionView.NONE;
                     }
                 }
                 break mwatch;
@@ -439,8 +440,8 @@ public final class FunctionView extends LinearLayout {
                     controller.sensorSources[8] = deviceName;
                     controller.sensorFlags[8] = FunctionView.COMPUTER_POWER & deviceId;
                 } else {
-                    if (controller.sensorSources[8] == deviceName) {
-                        controller.sensorFlags[8] = FunctionView.COMPUTER_POWER & deviceId;
+                    if (TextUtils.equals(controller.sensorSources[8], deviceName)) {
+                        controller.sensorFlags[8] = FunctionView.NONE;
                     }
                 }
                 break mwatch;
@@ -451,8 +452,8 @@ public final class FunctionView extends LinearLayout {
                     controller.sensorSources[9] = deviceName;
                     controller.sensorFlags[9] = FunctionView.COMPUTER_POWER & deviceId;
                 } else {
-                    if (controller.sensorSources[9] == deviceName) {
-                        controller.sensorFlags[9] = FunctionView.COMPUTER_POWER & deviceId;
+                    if (TextUtils.equals(controller.sensorSources[9], deviceName)) {
+                        controller.sensorFlags[9] = FunctionView.NONE;
                     }
                 }
                 break mwatch;
@@ -463,8 +464,8 @@ public final class FunctionView extends LinearLayout {
                     controller.sensorSources[2] = deviceName;
                     controller.sensorFlags[2] = FunctionView.COMPUTER_SPEED_CADENCE & deviceId;
                 } else {
-                    if (controller.sensorSources[2] == deviceName) {
-                        controller.sensorFlags[2] = FunctionView.COMPUTER_SPEED_CADENCE & deviceId;
+                    if (TextUtils.equals(controller.sensorSources[2], deviceName)) {
+                        controller.sensorFlags[2] = FunctionView.NONE;
                     }
                 }
                 break mwatch;
@@ -475,8 +476,8 @@ public final class FunctionView extends LinearLayout {
                     controller.sensorSources[3] = deviceName;
                     controller.sensorFlags[3] = FunctionView.COMPUTER_SPEED_CADENCE & deviceId;
                 } else {
-                    if (controller.sensorSources[3] == deviceName) {
-                        controller.sensorFlags[3] = FunctionView.COMPUTER_SPEED_CADENCE & deviceId;
+                    if (TextUtils.equals(controller.sensorSources[3], deviceName)) {
+                        controller.sensorFlags[3] = FunctionView.NONE;
                     }
                 }
                 break mwatch;
