@@ -74,17 +74,17 @@ public final class NoticeItemView extends LinearLayout {
 				String body = notice.body;
 				// Only text before the first line break is kept, so "a\nb" gives "a". With no
 				// title and no body, the title stays null.
-				title = body.split("\n")[0];
+				title = body.split("\n", -1)[0];
 			}
 		}
 
+		ViewTreeObserver obs = titleView.getViewTreeObserver();
+		// The previous listener is removed first, so a reused row does not keep ellipsizing an
+		// earlier notice's title.
+		if (layoutListener != null) {
+			ViewUtils.removeLayoutListener(obs, layoutListener);
+		}
 		if (title != null) {
-			ViewTreeObserver obs = titleView.getViewTreeObserver();
-			// The previous listener is removed first, so a reused row does not keep ellipsizing an
-			// earlier notice's title.
-			if (layoutListener != null) {
-				ViewUtils.removeLayoutListener(obs, layoutListener);
-			}
 			TextView titleView = this.titleView;
 			Field field = ViewUtils.cachedTextLineField;
 			this.layoutListener = new EllipsizeListener(titleView, title, 0.0f);
