@@ -110,7 +110,10 @@ public final class PermissionReceiver implements ReceiverCallback
                 if (intent.getIntExtra("index", -1) == 0)
                 {
                     SimpleDialogFragment dialog = SimpleDialogFragment.find(context, screen.host);
-                    dialog.showIn(context, screen.host);
+                    if (dialog != null)
+                    {
+                        dialog.showIn(context, screen.host);
+                    }
                     // Index 0 asks the host to open this app's system details screen, where the
                     // permission can be granted by hand.
                     intent = new Intent("ACTION_START_ACTIVITY_FOR_RESULT");
