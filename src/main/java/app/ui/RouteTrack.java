@@ -1,5 +1,6 @@
 package app.ui;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
@@ -121,7 +122,8 @@ public final class RouteTrack
             CameraPosition cameraPosition = map.getCameraPosition();
             CameraPosition newCameraPosition = new CameraPosition.Builder()
                     .target(latlng).zoom(cameraPosition.zoom)
-                    .bearing(cameraPosition.tilt).build();
+                    .tilt(cameraPosition.tilt).bearing(cameraPosition.bearing).build();
+            map.moveCamera(CameraUpdateFactory.newCameraPosition(newCameraPosition));
         }
     }
 }
