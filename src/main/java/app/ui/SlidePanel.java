@@ -84,6 +84,9 @@ public final class SlidePanel extends FrameLayout {
 			this.postInvalidate();
 			return;
 		}
+		if (!this.animating) {
+			return;
+		}
 		if (this.opened) {
 			Intent intent = new Intent("ACTION_TOPMENU_OPENED");
 			AndroidCompatHelper.getLocalBroadcaster(this.getContext()).sendBroadcast(intent);
