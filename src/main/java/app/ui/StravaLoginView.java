@@ -39,6 +39,7 @@ public final class StravaLoginView extends AccountFlipper {
     public static final int DEFAULT_REQUEST = 0;
     public CustomTabsClient connection;
     public CustomTabsSession session;
+    private boolean tabsBound;
     public String packageName;
     public LocalReceiverManager eventBus;
     public final ViewStateHelper customTabsBuilder;
@@ -61,8 +62,9 @@ public final class StravaLoginView extends AccountFlipper {
     @Override
     public final void release() {
         super.release();
-        // Unbinds only when a connection exists; the session is dropped with it.
-        if (this.connection != null) {
+        // Unbinds only when the tabs service was bound; the session is dropped with it.
+        if (this.tabsBound) {
+            this.tabsBound = false;
             this.getContext().unbindService(this.connectionCallback);
             this.connection = null;
             this.session = null;
@@ -97,7 +99,7 @@ public final class StravaLoginView extends AccountFlipper {
         String browserPackage = this.packageName;
         CustomTabsServiceConnection serviceConnection = this.connectionCallback;
         // Binds with BIND_AUTO_CREATE and BIND_WAIVE_PRIORITY; an empty package leaves the intent implicit.
-        CustomTabsClient.bindCustomTabsService(context, browserPackage, serviceConnection);
+        this.tabsBound = CustomTabsClient.bindCustomTabsService(context, browserPackage, serviceConnection);
     }
 
     @Override
