@@ -70,15 +70,15 @@ public final class SummaryView
         float distance = viewMode == ViewMode.All ? j.x + j.y : (viewMode == ViewMode.Trip ? j.x : (viewMode == ViewMode.Summary ? j.y : 0.0F));
         float altitude = viewMode == ViewMode.All ? j.z : (viewMode == ViewMode.Trip ? j.z : 0.0F);
         boolean useMiles = summary.useImperialUnits;
-        // One grid step is a fifth of the total, rounded
+        // One grid step is a fifth of the total, rounded up
         float distanceUnit = useMiles ? 1609.344f : 1000.0f;
-        // Example: 23,000 m in km gives 23 * 0.2 = 4.6, plus 0.5, truncated to 5, so the labels
-        // read 5, 10, 15, 20, 25. The same distance in miles gives 14.29 * 0.2 + 0.5 = 3.36, so
+        // Example: 23,000 m in km gives 23 * 0.2 = 4.6, rounded up to 5, so the labels
+        // read 5, 10, 15, 20, 25. The same distance in miles gives 14.29 * 0.2 = 2.86, so
         // the step is 3.
-        int distanceVal = (int)(distance / distanceUnit * 0.2f + 0.5f);
+        int distanceVal = (int) Math.ceil(distance / distanceUnit * 0.2f);
         float altitudeUnit = useMiles ? 0.3048f : 1.0f;
-        // Example: 1,000 m shown in feet is 3280.8 ft; 3280.8 * 0.2 + 0.5 truncates to 656.
-        int altitudeVal = (int)(altitude / altitudeUnit * 0.2f + 0.5f);
+        // Example: 1,000 m shown in feet is 3280.8 ft; 3280.8 * 0.2 rounds up to 657.
+        int altitudeVal = (int) Math.ceil(altitude / altitudeUnit * 0.2f);
         ((TextView) groupGrid.findViewById(R.id.text_distance1)).setText(String.format("%d", Integer.valueOf(distanceVal)));
         ((TextView) groupGrid.findViewById(R.id.text_distance2)).setText(String.format("%d", Integer.valueOf(distanceVal * 2)));
         ((TextView) groupGrid.findViewById(R.id.text_distance3)).setText(String.format("%d", Integer.valueOf(distanceVal * 3)));
@@ -95,8 +95,8 @@ public final class SummaryView
     }
 
     /**
-     * Sizes each bar as a fraction of five grid steps. The steps here are always built from metres
-     * and km, whatever useImperialUnits says.
+     * Sizes each bar as a fraction of five grid steps. The steps match updateLabels, in the units
+     * that useImperialUnits selects.
      */
     public static void updateBars(SummaryView summary, ViewMode viewMode) {
         LinearLayout groupDistance = (LinearLayout) summary.findViewById(R.id.group_distance);
@@ -104,14 +104,18 @@ public final class SummaryView
         SensorSample j = summary.totals;
         float distance = viewMode == ViewMode.All ? j.x + j.y : (viewMode == ViewMode.Trip ? j.x : (viewMode == ViewMode.Summary ? j.y : 0.0F));
         float altitude = viewMode == ViewMode.All ? j.z : (viewMode == ViewMode.Trip ? j.z : 0.0F);
-        int distanceVal = (int)(distance / 1000.0f * 0.2f + 0.5f);
-        // Full scale in metres is the rounded km step times five, times 1000. Example: 23,000 m
-        // gives step 5 and a scale of 25,000 m, so an entry of 23,000 m gets weight 0.92.
-        int distanceMax = distanceVal * 5000;
-        int altitudeVal = (int)(altitude * 0.2f + 0.5f);
-        // Altitude full scale is the rounded metre step times five. Example: 1,000 m gives step
-        // 200 and a scale of 1,000 m.
-        int altitudeMax = altitudeVal * 5;
+        boolean useMiles = summary.useImperialUnits;
+        float distanceUnit = useMiles ? 1609.344f : 1000.0f;
+        int distanceVal = (int) Math.ceil(distance / distanceUnit * 0.2f);
+        // Full scale in metres is the rounded-up km or mile step times five, converted back to
+        // metres. Example: 23,000 m in km gives step 5 and a scale of 25,000 m, so an entry of
+        // 23,000 m gets weight 0.92.
+        float distanceMax = distanceVal * 5 * distanceUnit;
+        float altitudeUnit = useMiles ? 0.3048f : 1.0f;
+        int altitudeVal = (int) Math.ceil(altitude / altitudeUnit * 0.2f);
+        // Altitude full scale is the rounded-up metre or feet step times five, converted back to
+        // metres. Example: 1,000 m gives step 200 and a scale of 1,000 m.
+        float altitudeMax = altitudeVal * 5 * altitudeUnit;
         int i = 0;
         // Walks screenTotal rows. dataArray and both bar groups must have at least that many
         // entries, or the index or getChildAt call fails.
