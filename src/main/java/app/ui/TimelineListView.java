@@ -26,6 +26,7 @@ import app.trip2.CacheStore;
 import app.trip2.SettingsStore;
 import app.ui.handler.MultiActionHandler;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.TimeZone;
 import java.util.Timer;
@@ -297,6 +298,8 @@ public abstract class TimelineListView extends ListView implements ScreenControl
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
+        Choreographer.getInstance().removeFrameCallback(frameCallback);
+        Choreographer.getInstance().postFrameCallback(frameCallback);
         IntentFilter filter = new IntentFilter();
         // type must be set before attach, or checkbox clicks are not received.
         if (type == ListItemType.CheckBox) {
@@ -311,8 +314,7 @@ public abstract class TimelineListView extends ListView implements ScreenControl
 
     @Override
     public void onDetachedFromWindow() {
-        // The frame callback is posted only in the constructor, so once removed here it is not
-        // posted again.
+        // The frame callback is removed here and posted again when the view is attached.
         Choreographer.getInstance().removeFrameCallback(frameCallback);
         AndroidCompatHelper.getLocalBroadcaster(getContext()).unregisterReceiver(broadcastReceiver);
         Timer refreshTimer = this.refreshTimer;
@@ -404,6 +406,7 @@ public abstract class TimelineListView extends ListView implements ScreenControl
         }
         entryCount = keepIndex;
         rebuildDisplayList();
+        Arrays.fill(selectedFlags, false);
     }
 
     public final void rebuildDisplayList() {
