@@ -19,6 +19,7 @@ public final class TripItemClickListener implements AdapterView.OnItemClickListe
 		if((view instanceof TripItemView) == false) return;
 		
 		tiv = (TripItemView)view;
+		if(tiv.getTrip() == null) return;
 		time = tiv.getTrip().mStartTime;
 	}
 }
