@@ -140,6 +140,8 @@ public class Mail {
     private static void applyTimeouts(final Properties prop) {
         prop.setProperty("mail.imap.connectiontimeout", "10000");
         prop.setProperty("mail.imap.timeout", "10000");
+        prop.setProperty("mail.imaps.connectiontimeout", "10000");
+        prop.setProperty("mail.imaps.timeout", "10000");
     }
     
     /**
@@ -166,6 +168,7 @@ public class Mail {
 
         store.connect(host, port, account, password);
         
+        try {
         Folder folder_ = store.getFolder(folder);
         
         new StringBuilder().append("folder ").append(folder_);
@@ -179,9 +182,10 @@ public class Mail {
             exists = false;
         }
         
-        store.close();
-
-        return exists;
+            return exists;
+        } finally {
+            store.close();
+        }
     }
     
     /**
@@ -255,6 +259,7 @@ public class Mail {
 
         store.connect(host, port, account, password);
         
+        try {
         Folder folder_ = store.getFolder(folder);
         if(folder_.exists()){
             Folder[] folders = folder_.list();
@@ -263,6 +268,7 @@ public class Mail {
             }
             // Opened read-only so reading the messages leaves their flags on the server unchanged.
             folder_.open(Folder.READ_ONLY);
+            try {
             
             Message[] messages = folder_.getMessages();
             
@@ -314,12 +320,16 @@ public class Mail {
             }
             
             // false means deleted messages are not expunged on close.
+            } finally {
             folder_.close(false);
+            }
         }else{
             new StringBuilder().append(folder).append(" is not exist.");
         }
         
+        } finally {
         store.close();
+        }
 
         return summaries;
     }
