@@ -233,12 +233,18 @@ public class TrackXmlConverter {
 
   // サイクルコンピュータのトリップデータのレポート出力
   public static void convertTripFile(String filePath, FileOutputStream out, int productName) {
-    FileInputStream fin;
+    FileInputStream fin = null;
     ObjectInputStream in;
     try {
       fin = new FileInputStream(new File(filePath));
       in = new ObjectInputStream(fin);
     } catch(IOException e1) {
+      if(fin != null) {
+        try {
+          fin.close();
+        } catch(IOException e2) {
+        }
+      }
       return;
     }
 
@@ -367,7 +373,7 @@ public class TrackXmlConverter {
         writeIndentedLine(String.format("<time zone=\"%s\" dst=\"%s\"/>", "LON", "off"), 4, outs);
       }
       writeIndentedLine(String.format("</%s>", "status"), 2, outs);
-      writeIndentedLine(String.format(Locale.US, "< file no=\"%d\">", 0), 2, outs);
+      writeIndentedLine(String.format(Locale.US, "<file no=\"%d\">", 0), 2, outs);
       writeIndentedLine(String.format("<%s>", "metadata"), 4, outs);
       if(type == Type.Cycling || type == Type.CC_Cycling || type == Type.CC) {
         writeSixSpaceLine(String.format("<%s>%s</%s>",
@@ -553,7 +559,7 @@ public class TrackXmlConverter {
         TrackFileReader reader = new TrackFileReader();
         reader.open(ccTrackIn, fileFormat);
         
-        for(Lap l : laps) {
+        for(Lap l : laps != null ? laps : new ArrayList<Lap>()) {
             new StringBuilder("lap ").append(l.number).append(" distance ").append(l.totalDistance);
         }
 
@@ -562,7 +568,7 @@ public class TrackXmlConverter {
         
         float timeIntervalDistance = 0.0f;
         
-        LapLabeler labeler = new LapLabeler(laps);
+        LapLabeler labeler = new LapLabeler(laps != null ? laps : new ArrayList<Lap>());
         
         long interval0Time = 0;
         StringBuilder trkptStr = new StringBuilder();
@@ -731,6 +737,14 @@ public class TrackXmlConverter {
       bufferedOut.close();
       out.close();
     } catch(IOException e) {
+      try {
+        outs.close();
+      } catch(IOException e2) {
+      }
+      try {
+        out.close();
+      } catch(IOException e2) {
+      }
     }
   }
 
