@@ -177,7 +177,7 @@ public class AppPreferences {
 
 	private void sendLapsBroadcast() {
 		Intent i = new Intent(Actions.ACTION_LAPS_UPDATED);
-		i.putParcelableArrayListExtra("laps", laps);
+		i.putParcelableArrayListExtra("laps", new ArrayList<>(laps));
 		i.putExtra("file", false);
 		LocalBroadcastManager.getInstance(context).sendBroadcast(i);
 	}
