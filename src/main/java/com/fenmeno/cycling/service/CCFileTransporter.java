@@ -37,6 +37,7 @@ import java.io.RandomAccessFile;
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -283,6 +284,10 @@ public class CCFileTransporter {
 				transferFile.seek(fileOffset);
 				transferFile.write(blockBuffer, 0, validSize);
 			} catch (IOException e) {
+				hasError.set(true);
+				cancelled.set(true);
+				sendEndSession();
+				return;
 			}
 
 			info.position = fileOffset + validSize;
@@ -374,6 +379,7 @@ public class CCFileTransporter {
 				try {
 					transferFile = new RandomAccessFile(file, "r");
 				} catch (FileNotFoundException e) {
+					fileSize = 0;
 				}
 			} else {
 				fileSize = 0;
@@ -1410,6 +1416,9 @@ public class CCFileTransporter {
 			transporter.sendTripRequest(transporter.collectAll, false, true, transporter.tripId);
 		}
 		transporter.registerReceivers(waiter, notifier);
+		if (transporter.tripId == 0L) {
+			LocalBroadcastManager.getInstance(transporter.context).sendBroadcast(new Intent("ACTION_CC_FILE_TRANSPORTER_EXIT"));
+		}
 	}
 
 	static void startTripInformation(CCFileTransporter transporter, boolean collectAll, boolean receive,
@@ -1427,8 +1436,9 @@ public class CCFileTransporter {
 		transporter.resetTripQueue();
 
 		transporter.phase = receive ? Phase.TripInformation : Phase.TripInformationOnly;
-		if (transporter.sendTimeSync()) {
-			transporter.registerReceivers(waiter, notifier);
+		transporter.registerReceivers(waiter, notifier);
+		if (!transporter.sendTimeSync()) {
+			LocalBroadcastManager.getInstance(transporter.context).sendBroadcast(new Intent("ACTION_CC_FILE_TRANSPORTER_ERROR"));
 		}
 	}
 
@@ -1702,11 +1712,9 @@ public class CCFileTransporter {
 		if (request != null) {
 			final ByteBuffer bb = request.arguments;
 			bb.putShort(blockSize);
-			// Each char is stored as its low 8 bits, and a zero byte ends the name, as readCString
+			// The name is stored as UTF-8 bytes, and a zero byte ends it, as readCString
 			// expects.
-			for (int i = 0; i < name.length(); i++) {
-				bb.put((byte) name.charAt(i));
-			}
+			bb.put(name.getBytes(Charset.forName("UTF-8")));
 			bb.put((byte) 0);
 			bb.position(0);
 			commandQueue.post(request);
