@@ -1404,6 +1404,7 @@ public class LoggerService extends Service {
         // Periodic tasks are cancelled first, so none of them runs against the fields nulled
         // below.
         scheduler.cancelAll();
+        stopLocationUpdates(true);
         locationHelper = null;
         locationDispatcher = null;
         disconnectAll();
