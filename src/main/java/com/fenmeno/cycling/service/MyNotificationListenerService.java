@@ -12,13 +12,26 @@ import java.util.Objects;
 
 public class MyNotificationListenerService extends NotificationListenerService {
     /**
-     * add returns false for a notification already held, so a repeated post sends nothing; a
-     * removal is broadcast only for notifications posted while this instance held them.
+     * A repost replaces the held notification of the same package, id, tag and user and is sent
+     * again; a removal is broadcast only for notifications posted while this instance held them.
      */
     public final HashSet<StatusBarNotification> postedNotifications = new HashSet<StatusBarNotification>();
 
+    private StatusBarNotification findHeld(final StatusBarNotification sbn) {
+        for (final StatusBarNotification held : postedNotifications) {
+            if (held.getId() == sbn.getId()
+                    && Objects.equals(held.getPackageName(), sbn.getPackageName())
+                    && Objects.equals(held.getTag(), sbn.getTag())
+                    && Objects.equals(held.getUser(), sbn.getUser())) {
+                return held;
+            }
+        }
+        return null;
+    }
+
     @Override
     public final void onNotificationPosted(final StatusBarNotification statusBarNotification) {
+        postedNotifications.remove(findHeld(statusBarNotification));
         if (postedNotifications.add(statusBarNotification)) {
             final Notification notification = statusBarNotification.getNotification();
             statusBarNotification.getPackageName();
@@ -39,7 +52,8 @@ public class MyNotificationListenerService extends NotificationListenerService {
 
     @Override
     public final void onNotificationRemoved(final StatusBarNotification statusBarNotification) {
-        if (postedNotifications.remove(statusBarNotification)) {
+        final StatusBarNotification held = findHeld(statusBarNotification);
+        if (held != null && postedNotifications.remove(held)) {
             Intent intent = new Intent("ACTION_NOTIFICATION_REMOVED");
             intent.putExtra("statusBarNotification", statusBarNotification);
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
