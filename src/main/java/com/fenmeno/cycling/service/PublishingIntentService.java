@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.amazonaws.AmazonClientException;
 import com.amazonaws.auth.AWSCredentials;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.regions.Region;
@@ -75,7 +76,11 @@ public class PublishingIntentService extends IntentService {
         // Publish a message to an Amazon SNS topic.
         PublishRequest publishRequest = new PublishRequest(topicArn, jsonMessage);
         publishRequest.setMessageStructure("json");
-        snsClient.publish(publishRequest);
+        try {
+            snsClient.publish(publishRequest);
+        } catch (AmazonClientException e) {
+            return;
+        }
 
         // Sent only after publish returns; an exception from publish ends the handler before this
         // broadcast.
