@@ -36,6 +36,7 @@ import org.scribe.model.Verb;
 import org.scribe.builder.api.FacebookApi;
 import org.scribe.builder.api.TwitterApi;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -163,6 +164,17 @@ public class UploaderService extends Service {
         x = (x & 0x00ff00ff) + ((x >> 8) & 0x00ff00ff);
         x = (x & 0x0000ffff) + ((x >> 16) & 0x0000ffff);
         return x;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (null == c) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
@@ -386,6 +398,7 @@ public class UploaderService extends Service {
         try {
             accessToken = authService.getAccessToken(token, null);
         } catch (OAuthException e) {
+            closeQuietly(fileInputStream);
             sendError(errorId, "unknown");
             return false;
         }
@@ -394,6 +407,7 @@ public class UploaderService extends Service {
         try {
             client.openConnection(ApiEndpoints.TRAINING_PEAKS_API_ROOT + "v3/file");
         } catch (Exception e) {
+            closeQuietly(fileInputStream);
             sendError(errorId, "unknown");
             return false;
         }
@@ -406,6 +420,7 @@ public class UploaderService extends Service {
                 client.postRequest("application/json; charset=utf-8",
                         acceptedCodes,
                         new MultiRoleHelper(activityTask, filename, fileInputStream, UploaderService.this, 14));
+        closeQuietly(fileInputStream);
 
         if (null == payload) {
             sendError(errorId, "unknown");
@@ -442,6 +457,9 @@ public class UploaderService extends Service {
             zipOut = new ZipOutputStream(fileOutputStream);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            closeQuietly(dataStream);
+            sendError(0, "unknown");
+            return false;
         }
         try {
             zipOut.putNextEntry(new ZipEntry("data.xml"));
@@ -459,6 +477,9 @@ public class UploaderService extends Service {
             e.printStackTrace();
         } catch (IOException e2) {
             e2.printStackTrace();
+        } finally {
+            closeQuietly(dataStream);
+            closeQuietly(zipOut);
         }
         if (checkCancelled(0)) {
             return false;
@@ -553,7 +574,7 @@ public class UploaderService extends Service {
             localStore.get(maxFileSizeString);
         }
 
-        // Upload the zipped data; the original stream is used when data.zip cannot be opened.
+        // Upload the zipped data; the upload is abandoned when data.zip cannot be opened.
         FileInputStream dataInputStream = dataStream;
         try {
             dataInputStream = UploaderService.this.openFileInput("data.zip");
@@ -561,6 +582,8 @@ public class UploaderService extends Service {
         } catch (FileNotFoundException e4) {
             e4.printStackTrace();
             dataInputStream = dataStream;
+            sendError(0, "unknown");
+            return false;
         } catch (IOException e5) {
             e5.printStackTrace();
         }
@@ -600,6 +623,7 @@ public class UploaderService extends Service {
             helper.disconnect();
             handler.payload = responseString2;
         }
+        closeQuietly(dataInputStream);
 
         final String responseString = (String) handler.payload;
         if (null != responseString) {
