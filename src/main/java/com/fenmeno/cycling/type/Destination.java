@@ -228,12 +228,8 @@ public class Destination implements Cloneable, java.io.Serializable, android.os.
 		int result;
 		long temp;
 
-		temp = Double.doubleToLongBits(this.latitude);
-		result = (int) (temp ^ (temp >>> 32));
-		temp = Double.doubleToLongBits(this.longitude);
-		result = 31 * result + (int) (temp ^ (temp >>> 32));
-		result = 31 * result + (this.label != null ? this.label.hashCode() : 0);
-		result = 31 * result + (this.name != null ? this.name.hashCode() : 0);
+		// Only the label is hashed, as equal destinations may differ in name and coordinates.
+		result = (this.label != null ? this.label.hashCode() : 0);
 
 		return result;
 	}
