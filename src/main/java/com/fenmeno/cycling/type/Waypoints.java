@@ -64,6 +64,7 @@ public class Waypoints implements Cloneable, Serializable, Parcelable {
         count = (Byte) AndroidCompatHelper.readSerializableCompat(src, Byte.class);
 
         for (int i = 0; i < waypoints.length; i++) {
+            waypoints[i] = new SegmentMapping();
             waypoints[i].latitude = (Integer) AndroidCompatHelper.readSerializableCompat(src, Integer.class);
             waypoints[i].longitude = (Integer) AndroidCompatHelper.readSerializableCompat(src, Integer.class);
         }
