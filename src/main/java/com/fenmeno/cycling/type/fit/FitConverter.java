@@ -148,7 +148,7 @@ public class FitConverter {
         public float powerAvg = 0;
 
         public double lastAltitude = 0;
-        public double altitudeMax = Double.MIN_VALUE;
+        public double altitudeMax = -Double.MAX_VALUE;
         public double altitudeMin = Double.MAX_VALUE;
         public double ascent = 0;
 
@@ -301,12 +301,17 @@ public class FitConverter {
     public static void writeSummary(final String trackFile,
                                     final FileOutputStream fitFile,
                                     final int gpsLevel) {
-        FileInputStream in;
+        FileInputStream in = null;
         ObjectInputStream oin;
         try {
             in = new FileInputStream(new File(trackFile));
             oin = new ObjectInputStream(in);
         } catch (IOException e) {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e2) {}
+            }
             return;
         }
 
@@ -329,7 +334,7 @@ public class FitConverter {
             session.distance = trip.mDistance;
             session.count = 1;
             session.startTime = trip.mStartTime;
-            session.endTime = 0;
+            session.endTime = trip.mEndTime;
             session.speedAvg = trip.mSpeedAvr;
             session.speedMax = trip.mSpeedMax;
             session.cadenceAvg = trip.mCadenceAvr;
@@ -361,7 +366,9 @@ public class FitConverter {
         boolean summary = (type == Type.Summary);
 
         BufferedOutputStream bout;
-        DataOutputStream out;
+        DataOutputStream out = null;
+        FileInputStream in = null;
+        TrackFileReader reader = null;
 
         try {
             bout = new BufferedOutputStream(fitFile);
@@ -442,6 +449,7 @@ public class FitConverter {
             cal.set(Calendar.HOUR_OF_DAY, 0);
             cal.set(Calendar.MINUTE, 0);
             cal.set(Calendar.SECOND, 0);
+            cal.set(Calendar.MILLISECOND, 0);
             long startOfTs = cal.getTimeInMillis();
 
             // Same wall-clock date in the default time zone. Times measured from it give
@@ -453,6 +461,7 @@ public class FitConverter {
             cal.set(Calendar.HOUR_OF_DAY, 0);
             cal.set(Calendar.MINUTE, 0);
             cal.set(Calendar.SECOND, 0);
+            cal.set(Calendar.MILLISECOND, 0);
             long startOfLocalTs = cal.getTimeInMillis();
 
             long now = System.currentTimeMillis();
@@ -603,8 +612,8 @@ public class FitConverter {
                 File inFile = new File(inFilePath);
                 int fileCrc = TrackFileInfo.getCrc(inFile);
 
-                FileInputStream in = new FileInputStream(inFile);
-                TrackFileReader reader = new TrackFileReader();
+                in = new FileInputStream(inFile);
+                reader = new TrackFileReader();
                 reader.open(in, fileCrc);
 
                 Location prevLocation = new Location("");
@@ -665,6 +674,19 @@ public class FitConverter {
             out.close();
             bout.close();
         } catch (IOException e) {
+            if (reader != null) {
+                reader.close();
+            }
+            try {
+                if (in != null) {
+                    in.close();
+                }
+            } catch (IOException e2) {}
+            try {
+                if (out != null) {
+                    out.close();
+                }
+            } catch (IOException e2) {}
         }
     }
 }
