@@ -175,8 +175,9 @@ public class ContactUtils
       }
       
       // Reached when the contact has no address rows.
-      if (c != null) { c.close(); }
+      if (addressCursor != null) { addressCursor.close(); }
     }
+    if (c != null) { c.close(); }
     
     return new String[0];
 	}
