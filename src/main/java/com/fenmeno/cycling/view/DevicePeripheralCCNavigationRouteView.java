@@ -334,6 +334,7 @@ public class DevicePeripheralCCNavigationRouteView<T extends RideDataSource & Ed
         // selected.
         if (point2) {
             if (selectedDestination != null) {
+                mapController.clearMarkers();
                 addMarker(selectedDestination);
             } else {
                 mapController.clearMarkers();
