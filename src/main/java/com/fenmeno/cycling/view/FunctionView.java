@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -260,6 +261,7 @@ public class FunctionView extends LinearLayout {
             ViewUtils.setTint(bluetoothView, 0xFF0000FF);
         } else {
             scheduler.cancel(BLINK_TASK_STOP);
+            handler.removeCallbacks(blinkTask);
             ViewUtils.setTint(bluetoothView, 0);
             // A blink may have stopped while the icon was hidden, so visibility is forced back on.
             bluetoothView.setVisibility(View.VISIBLE);
@@ -404,7 +406,7 @@ public class FunctionView extends LinearLayout {
             if (connected) {
                 sensorAddresses[COMPUTER_INDEX] = address;
                 changed = true;
-            } else if (sensorAddresses[COMPUTER_INDEX] == address) {
+            } else if (TextUtils.equals(sensorAddresses[COMPUTER_INDEX], address)) {
                 changed = true;
             }
             if (changed)
@@ -413,7 +415,7 @@ public class FunctionView extends LinearLayout {
             if (connected) {
                 sensorAddresses[STB1000_INDEX] = address;
                 changed = true;
-            } else if (sensorAddresses[STB1000_INDEX] == address) {
+            } else if (TextUtils.equals(sensorAddresses[STB1000_INDEX], address)) {
                 changed = true;
             }
             if (changed)
@@ -422,7 +424,7 @@ public class FunctionView extends LinearLayout {
             if (connected) {
                 sensorAddresses[DI2_INDEX] = address;
                 changed = true;
-            } else if (sensorAddresses[DI2_INDEX] == address) {
+            } else if (TextUtils.equals(sensorAddresses[DI2_INDEX], address)) {
                 changed = true;
             }
             if (changed)
@@ -431,7 +433,7 @@ public class FunctionView extends LinearLayout {
             if (connected) {
                 sensorAddresses[HEART_RATE_INDEX] = address;
                 changed = true;
-            } else if (sensorAddresses[HEART_RATE_INDEX] == address) {
+            } else if (TextUtils.equals(sensorAddresses[HEART_RATE_INDEX], address)) {
                 changed = true;
             }
             // On a disconnect, flags is 0, so the slot clears. On a connect, only the bit
@@ -442,7 +444,7 @@ public class FunctionView extends LinearLayout {
             if (connected) {
                 sensorAddresses[SPEED_INDEX] = address;
                 changed = true;
-            } else if (sensorAddresses[SPEED_INDEX] == address) {
+            } else if (TextUtils.equals(sensorAddresses[SPEED_INDEX], address)) {
                 changed = true;
             }
             if (changed)
@@ -451,7 +453,7 @@ public class FunctionView extends LinearLayout {
             if (connected) {
                 sensorAddresses[CADENCE_INDEX] = address;
                 changed = true;
-            } else if (sensorAddresses[CADENCE_INDEX] == address) {
+            } else if (TextUtils.equals(sensorAddresses[CADENCE_INDEX], address)) {
                 changed = true;
             }
             if (changed)
@@ -460,7 +462,7 @@ public class FunctionView extends LinearLayout {
             if (connected) {
                 sensorAddresses[POWER_A_INDEX] = address;
                 changed = true;
-            } else if (sensorAddresses[POWER_A_INDEX] == address) {
+            } else if (TextUtils.equals(sensorAddresses[POWER_A_INDEX], address)) {
                 changed = true;
             }
             if (changed)
@@ -469,7 +471,7 @@ public class FunctionView extends LinearLayout {
             if (connected) {
                 sensorAddresses[POWER_B_INDEX] = address;
                 changed = true;
-            } else if (sensorAddresses[POWER_B_INDEX] == address) {
+            } else if (TextUtils.equals(sensorAddresses[POWER_B_INDEX], address)) {
                 changed = true;
             }
             if (changed)
@@ -478,7 +480,7 @@ public class FunctionView extends LinearLayout {
             if (connected) {
                 sensorAddresses[POWER_C_INDEX] = address;
                 changed = true;
-            } else if (sensorAddresses[POWER_C_INDEX] == address) {
+            } else if (TextUtils.equals(sensorAddresses[POWER_C_INDEX], address)) {
                 changed = true;
             }
             if (changed)
@@ -487,7 +489,7 @@ public class FunctionView extends LinearLayout {
             if (connected) {
                 sensorAddresses[CSC_B_INDEX] = address;
                 changed = true;
-            } else if (sensorAddresses[CSC_B_INDEX] == address) {
+            } else if (TextUtils.equals(sensorAddresses[CSC_B_INDEX], address)) {
                 changed = true;
             }
             // A combined speed/cadence sensor keeps both bit 1 and bit 2, so it can light both the
@@ -498,7 +500,7 @@ public class FunctionView extends LinearLayout {
             if (connected) {
                 sensorAddresses[CSC_A_INDEX] = address;
                 changed = true;
-            } else if (sensorAddresses[CSC_A_INDEX] == address) {
+            } else if (TextUtils.equals(sensorAddresses[CSC_A_INDEX], address)) {
                 changed = true;
             }
             if (changed)
