@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.fenmeno.cycling.type.Milestone;
 import com.fenmeno.cycling.util.BroadcastWaiter;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.CameraPosition;
@@ -70,8 +71,10 @@ public final class MilestoneReceiver implements BroadcastWaiter.Listener {
                                     CameraPosition position = new CameraPosition.Builder()
                                             .target(new LatLng(milestone.latitude, milestone.longitude))
                                             .zoom(cameraPosition.zoom)
-                                            .bearing(cameraPosition.tilt)
+                                            .tilt(cameraPosition.tilt)
+                                            .bearing(cameraPosition.bearing)
                                             .build();
+                                    map.moveCamera(CameraUpdateFactory.newCameraPosition(position));
                                 }
                             }
                         }
