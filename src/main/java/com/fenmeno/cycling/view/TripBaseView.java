@@ -808,7 +808,7 @@ public class TripBaseView<T extends RideDataSource & Editable2 & ProgressModel &
 					TripBaseView.this.mapController.removeMapFragment();
 				} else if (TripBaseView.this.type == Type.Activity) {
 					final int flags_ = trip.mFlags;
-					final int flags = (flags_>>8)&0xffff;
+					final int flags = (flags_>>8);
 					// This must repeat the test in instantiateItem so the map fragment is removed
 					// only for activities where it was added.
 					if (flags == 0 || (flags&DivisionTable.GpsLevels.HAS_TRACK) != 0) {
