@@ -1,5 +1,6 @@
 package com.fenmeno.cycling.widget;
 
+import android.graphics.Canvas;
 import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -27,6 +28,12 @@ public final class ColorDragShadowBuilder extends View.DragShadowBuilder
         background.setBounds(0, 0, w, h);
         shadowSize.set(w, h);
         touch.set(anchor.x, anchor.y);
+    }
+
+    @Override
+    public void onDrawShadow(Canvas canvas) {
+        background.draw(canvas);
+        super.onDrawShadow(canvas);
     }
     
 }
