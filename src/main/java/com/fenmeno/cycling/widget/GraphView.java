@@ -67,6 +67,7 @@ public class GraphView extends View {
 
             // Closes the area down to the bottom at lastX and back to x 0; a path ending at (200,
             // 30) in a 100px view gets (200, 100) and (0, 100).
+            path = new Path(path);
             path.lineTo(x, h);
             path.lineTo(0, h);
             path.close();
