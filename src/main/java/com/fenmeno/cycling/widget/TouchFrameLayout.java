@@ -58,7 +58,7 @@ public abstract class TouchFrameLayout extends FrameLayout
 			detector.onTouchEvent( event );
 		}
 		
-        return super.onTouchEvent( event );
+        return super.onInterceptTouchEvent( event );
     }
     
     @Override
