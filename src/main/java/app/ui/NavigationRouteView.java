@@ -476,6 +476,7 @@ public final class NavigationRouteView extends LinearLayout implements ScreenCon
         if (mark_sc100b) {
             Destination display = this.selectedDestination;
             if (display != null) {
+                this.mapController.clearDestinationMarkers();
                 this.drawDestinationMarker(display);
             } else {
                 this.mapController.clearDestinationMarkers();
