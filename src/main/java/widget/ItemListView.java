@@ -30,7 +30,7 @@ public final class ItemListView implements AdapterView.OnItemClickListener {
         switch (this.kind) {
             case 2: {
                 // Only trip rows open a page; the footer and other rows are ignored.
-                if (view instanceof TripItemView) {
+                if (view instanceof TripItemView && ((TripItemView) view).getTrip() != null) {
                     FileListView listView = (FileListView) this.owner;
                     PageTransitions.showNextPage(ViewUtils.getParentFlipper(listView), false, null,
                             new DispatchHandler(listView, ((TripItemView) view).getTrip(), 16));
