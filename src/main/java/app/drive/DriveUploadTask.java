@@ -78,9 +78,11 @@ public final class DriveUploadTask implements Callable {
                 final HttpResponse driveResponse = driveHelper.executeRequest(driveRequest);
                 final int status = driveResponse.getStatusCode();
                 if (HttpStatusUtils.isSuccess(status)) {
-                    final File file = DriveBackupManager.getParser().fromInputStream(driveResponse.getContent(), File.class);
-                    driveResponse.disconnect();
-                    found.second = file;
+                    try {
+                        found.second = DriveBackupManager.getParser().fromInputStream(driveResponse.getContent(), File.class);
+                    } finally {
+                        driveResponse.disconnect();
+                    }
                 } else {
                     final String errorInfo = driveResponse.getStatusMessage();
                     driveResponse.disconnect();
