@@ -68,6 +68,7 @@ public final class CyclingComputer {
     public boolean locked;
     public boolean sensorReady;
     public StopwatchState currentState;
+    private final Object stateLock = new Object();
     public boolean autoPaused;
     public boolean nightMode;
     public boolean useSensorSet;
@@ -138,8 +139,6 @@ public final class CyclingComputer {
         this.modeState = new RideStateAdapter(this, 2);
         this.lapState = new RideStateAdapter(this, 0);
         this.runState = new RideStateAdapter(this, 1);
-        // currentState serves as a lock in setState, requestState and tick, so it has to be
-        // non-null from construction on.
         this.currentState = pauseState;
         this.stopState = new RideStateAdapter(this, 2);
 
@@ -524,7 +523,7 @@ public final class CyclingComputer {
                 this.listener.onReset();
             }
 
-            synchronized (this.currentState) {
+            synchronized (this.stateLock) {
                 this.currentState.onEnter();
             }
 
@@ -814,7 +813,7 @@ public final class CyclingComputer {
      * immediate tick sends the new state.
      */
     public final void setState(StopwatchState host) {
-        synchronized (currentState) {
+        synchronized (stateLock) {
             if (host != null) {
                 currentState.onExit();
 
@@ -834,7 +833,7 @@ public final class CyclingComputer {
      * it is kept as pendingState, which changeState applies when the run state ends.
      */
     public final void requestState(StopwatchState state) {
-        synchronized (currentState) {
+        synchronized (stateLock) {
             if (currentState != runState) {
 
                 if (currentState != lapState) {
