@@ -3,6 +3,8 @@ package app.cycling.callback;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import app.record.RecordReader;
+import app.sensor.PacketSnapshot;
 import app.trip.LapStream;
 import app.trip.TrackAnalysis;
 import app.trip2.TripFileStore;
@@ -13,7 +15,7 @@ import com.fenmeno.cycling.MainActivity;
 import com.fenmeno.cycling.type.Lap;
 import com.fenmeno.cycling.type.TripV3;
 
-import java.io.File;
+import java.io.BufferedOutputStream;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 
@@ -41,13 +43,22 @@ public class ActivityDetailLoadTest {
         repository = new TripRepository(activity, null, null, null);
     }
 
-    private TrackAnalysis open(int flags) throws Exception {
+    private TrackAnalysis open(int flags, double... latitudes) throws Exception {
         TripV3 trip = new TripV3();
         trip.mStartTime = 1710000000000L;
         trip.mFlags = flags;
         repository.saveTrip(trip);
         name = repository.getTripFileName(trip);
-        new File(repository.getTripPath(name + ".trk")).createNewFile();
+        RecordReader track = new RecordReader();
+        track.bufferedOutput = new BufferedOutputStream(new FileOutputStream(repository.getTripPath(name + ".trk")));
+        PacketSnapshot fix = new PacketSnapshot();
+        for (int i = 0; i < latitudes.length; i++) {
+            fix.latitude = latitudes[i];
+            fix.longitude = 151.2;
+            fix.time = trip.mStartTime + i * 1000L;
+            track.fill(fix, 0);
+        }
+        track.bufferedOutput.close();
         LapStream writer = new LapStream();
         try (FileOutputStream out = new FileOutputStream(repository.getTripPath(name + ".lap"))) {
             for (int i = 1; i <= 2; i++) {
@@ -72,5 +83,11 @@ public class ActivityDetailLoadTest {
 
         // A ride recorded with cadence (flag 0x200) keeps it.
         assertEquals(85f, ((Lap) open(0x200).laps.get(0)).startPosition.coordB, 0f);
+    }
+
+    /** A ride south of the equator, where every latitude is negative, starts at its first fix. */
+    @Test
+    public void rideSouthOfTheEquatorStartsAtItsFirstFix() throws Exception {
+        assertEquals(-33.86, open(0, -33.86, -33.87, -33.88).latLngStart.latitude, 1e-4);
     }
 }

@@ -42,6 +42,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -274,7 +275,12 @@ public class RideHistoryTest {
 
     @Test
     public void allActivitiesPageSumsTheRides() throws Exception {
-        MainActivity main = startWithRides();
+        // a damaged ride file beside the rides, as an interrupted save leaves, is left out of the sums
+        for (int[] ride : RIDES) {
+            saveRide(RuntimeEnvironment.getApplication(), ride);
+        }
+        Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "trips/20240320103000.trp").toPath(), new byte[] {1, 2, 3});
+        MainActivity main = start();
         SideMenuView menu = openPage(main, R.id.button_all_activity);
         ActivitySummaryView totals = find(menu.currentView, ActivitySummaryView.class);
         int thisYear = Calendar.getInstance().get(Calendar.YEAR);
