@@ -1242,7 +1242,7 @@ public class MultiRoleHelper implements GattController, DependencyContainer, Rec
                 {
                     MultiTaskHandler holder = (MultiTaskHandler) quaternary;
                     Context ctx = (Context) holder.context;
-                    ((ProgressDialogFragment) primary).showIn(ctx, (FragmentManagerDelegate) holder.listener);
+                    ((ProgressDialogFragment) primary).dismissIn(ctx, (FragmentManagerDelegate) holder.listener);
                     int status = intent.getIntExtra("status", -1);
                     PeripheralViewFactory cb = (PeripheralViewFactory) secondary;
                     if (status != 0) {
@@ -1256,7 +1256,7 @@ public class MultiRoleHelper implements GattController, DependencyContainer, Rec
                 {
                     MultiTaskHandler holder = (MultiTaskHandler) quaternary;
                     Context ctx = (Context) holder.context;
-                    ((ProgressDialogFragment) primary).showIn(ctx, (FragmentManagerDelegate) holder.listener);
+                    ((ProgressDialogFragment) primary).dismissIn(ctx, (FragmentManagerDelegate) holder.listener);
                     int status = intent.getIntExtra("status", -1);
                     DialogCallback cb = (DialogCallback) secondary;
                     DeviceSettingsView view = (DeviceSettingsView) cb.host;
@@ -1272,7 +1272,7 @@ public class MultiRoleHelper implements GattController, DependencyContainer, Rec
                 {
                     MultiTaskHandler holder = (MultiTaskHandler) quaternary;
                     Context ctx = (Context) holder.context;
-                    ((ProgressDialogFragment) primary).showIn(ctx, (FragmentManagerDelegate) holder.listener);
+                    ((ProgressDialogFragment) primary).dismissIn(ctx, (FragmentManagerDelegate) holder.listener);
                     int status = intent.getIntExtra("status", -1);
                     ((IndexListener) secondary).onSelected(status);
                     ((LocalReceiverManager) tertiary).unregisterFromSystem();
@@ -1282,7 +1282,7 @@ public class MultiRoleHelper implements GattController, DependencyContainer, Rec
                 {
                     MultiTaskHandler holder = (MultiTaskHandler) quaternary;
                     Context ctx = (Context) holder.context;
-                    ((ProgressDialogFragment) primary).showIn(ctx, (FragmentManagerDelegate) holder.listener);
+                    ((ProgressDialogFragment) primary).dismissIn(ctx, (FragmentManagerDelegate) holder.listener);
                     int status = intent.getIntExtra("status", -1);
                     ((ValueListener) secondary).onValueChanged(status);
                     ((LocalReceiverManager) tertiary).unregisterFromSystem();
@@ -1292,7 +1292,7 @@ public class MultiRoleHelper implements GattController, DependencyContainer, Rec
                 {
                     MultiTaskHandler holder = (MultiTaskHandler) quaternary;
                     Context ctx = (Context) holder.context;
-                    ((ProgressDialogFragment) primary).showIn(ctx, (FragmentManagerDelegate) holder.listener);
+                    ((ProgressDialogFragment) primary).dismissIn(ctx, (FragmentManagerDelegate) holder.listener);
                     int status = intent.getIntExtra("status", -1);
                     ((IndexCallback) secondary).onSelected(status);
                     ((LocalReceiverManager) tertiary).unregisterFromSystem();
@@ -1302,7 +1302,7 @@ public class MultiRoleHelper implements GattController, DependencyContainer, Rec
                 {
                     MultiTaskHandler holder = (MultiTaskHandler) quaternary;
                     Context ctx = (Context) holder.context;
-                    ((ProgressDialogFragment) primary).showIn(ctx, (FragmentManagerDelegate) holder.listener);
+                    ((ProgressDialogFragment) primary).dismissIn(ctx, (FragmentManagerDelegate) holder.listener);
                     int status = intent.getIntExtra("status", -1);
                     ((SelectListener) secondary).onSelect(status);
                     ((LocalReceiverManager) tertiary).unregisterFromSystem();
@@ -1312,7 +1312,7 @@ public class MultiRoleHelper implements GattController, DependencyContainer, Rec
                 {
                     MultiTaskHandler holder = (MultiTaskHandler) quaternary;
                     Context ctx = (Context) holder.context;
-                    ((ProgressDialogFragment) primary).showIn(ctx, (FragmentManagerDelegate) holder.listener);
+                    ((ProgressDialogFragment) primary).dismissIn(ctx, (FragmentManagerDelegate) holder.listener);
                     int status = intent.getIntExtra("status", -1);
                     ((IndexSelectionListener) secondary).onSelected(status);
                     ((LocalReceiverManager) tertiary).unregisterFromSystem();
@@ -1322,7 +1322,7 @@ public class MultiRoleHelper implements GattController, DependencyContainer, Rec
                 {
                     MultiTaskHandler holder = (MultiTaskHandler) quaternary;
                     Context ctx = (Context) holder.context;
-                    ((ProgressDialogFragment) primary).showIn(ctx, (FragmentManagerDelegate) holder.listener);
+                    ((ProgressDialogFragment) primary).dismissIn(ctx, (FragmentManagerDelegate) holder.listener);
                     int status = intent.getIntExtra("status", -1);
                     DestinationViewFactory cb = (DestinationViewFactory) secondary;
                     if (status != 0) {
@@ -1347,7 +1347,7 @@ public class MultiRoleHelper implements GattController, DependencyContainer, Rec
                 {
                     MultiTaskHandler holder = (MultiTaskHandler) quaternary;
                     Context ctx = (Context) holder.context;
-                    ((ProgressDialogFragment) primary).showIn(ctx, (FragmentManagerDelegate) holder.listener);
+                    ((ProgressDialogFragment) primary).dismissIn(ctx, (FragmentManagerDelegate) holder.listener);
                     int status = intent.getIntExtra("status", -1);
                     SpeedUnitView view = ((IndexedHolder) secondary).owner;
                     if (status == 0) {
@@ -1363,7 +1363,7 @@ public class MultiRoleHelper implements GattController, DependencyContainer, Rec
                 {
                     ActionHost host = (ActionHost) quaternary;
                     Context ctx = (Context) host.target;
-                    ((ProgressDialogFragment) primary).showIn(ctx, (FragmentManagerDelegate) host.state);
+                    ((ProgressDialogFragment) primary).dismissIn(ctx, (FragmentManagerDelegate) host.state);
                     int status = intent.getIntExtra("status", -1);
                     ((PageListener) secondary).onPageChanged(status);
                     ((LocalReceiverManager) tertiary).unregisterFromSystem();
@@ -1392,7 +1392,7 @@ public class MultiRoleHelper implements GattController, DependencyContainer, Rec
                     }
                     ProgressDialogFragment dialog = (ProgressDialogFragment) tertiary;
                     MultiTaskHandler holder2 = (MultiTaskHandler) quaternary;
-                    dialog.showIn((Context) holder2.context, (FragmentManagerDelegate) holder2.listener);
+                    dialog.dismissIn((Context) holder2.context, (FragmentManagerDelegate) holder2.listener);
                     if (status == 0) {
                         Context ctx = (Context) holder2.context;
                         String msg = ctx.getString(R.string.mes_import_summary_success);

@@ -386,7 +386,7 @@ public class MultiTaskHandler implements ReceiverCallback, Provider {
             case 13: {
                 // External display setting written from the quick settings.
                 DeviceStatusView view = (DeviceStatusView) owner;
-                ((ProgressDialogFragment) listener).showIn(view.getContext(), (FragmentManagerDelegate) (Object) view.settingsStore);
+                ((ProgressDialogFragment) listener).dismissIn(view.getContext(), (FragmentManagerDelegate) (Object) view.settingsStore);
                 int status = intent.getIntExtra("status", -1);
                 if (status == 0) {
                     ((ConnectionListener) view.settingsBinding).onConnected();
@@ -398,7 +398,7 @@ public class MultiTaskHandler implements ReceiverCallback, Provider {
             }
             case KIND_WRITE_RESULT: {
                 MultiTaskHandler presenter = (MultiTaskHandler) owner;
-                ((ProgressDialogFragment) listener).showIn(presenter.context(), presenter.fragments());
+                ((ProgressDialogFragment) listener).dismissIn(presenter.context(), presenter.fragments());
                 int status = intent.getIntExtra("status", -1);
                 deliverStatus(settings, status);
                 ((LocalReceiverManager) target).unregisterFromSystem();
@@ -422,7 +422,7 @@ public class MultiTaskHandler implements ReceiverCallback, Provider {
                 FragmentManagerDelegate manager = (FragmentManagerDelegate) listener;
                 ProgressDialogFragment dialog = ProgressDialogFragment.find(ctx, manager);
                 if (dialog != null) {
-                    dialog.showIn(ctx, manager);
+                    dialog.dismissIn(ctx, manager);
                 }
                 ((LocalReceiverManager) target).unregisterFromSystem();
                 DeviceListener deviceListener = (DeviceListener) owner;

@@ -249,7 +249,7 @@ public final class FileBrowserDialog implements GattController, SlideTarget, Rec
                } else {
                   ProgressDialogFragment progressDialog = (ProgressDialogFragment)this.queue;
                   Objects.toString(progressDialog);
-                  progressDialog.showIn((Context) handler.target, (FragmentManagerDelegate) handler.listener);
+                  progressDialog.dismissIn((Context) handler.target, (FragmentManagerDelegate) handler.listener);
                   MultiTaskHandler.showLoadError(handler);
                }
             }

@@ -38,10 +38,6 @@ public class ProgressDialogFragment extends CallbackDialogFragment {
         return fragment;
     }
 
-    public final void showIn(Context context, FragmentManagerDelegate manager) {
-        androidx.media.a_2.i(manager, StringResolver.resolve(context, StringResolver.progressKey));
-    }
-
     /**
      * pMax > 0 switches to count and percent display, and pMax < 0 hides both texts. With 0, the
      * formats and max stay unchanged. Does nothing before the dialog exists.

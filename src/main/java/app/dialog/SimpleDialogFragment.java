@@ -58,7 +58,7 @@ public class SimpleDialogFragment extends CallbackDialogFragment {
         return fragment;
     }
 
-    public final void showIn(Context context, FragmentManagerDelegate manager) {
+    public final void dismissIn(Context context, FragmentManagerDelegate manager) {
         androidx.media.a_2.i(manager, StringResolver.resolve(context, StringResolver.simpleKey));
     }
 

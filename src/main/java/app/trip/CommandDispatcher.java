@@ -316,7 +316,7 @@ public final class CommandDispatcher implements FloatConsumer,BufferListener,Rec
 				FragmentManagerDelegate fragments=loginView.navigator;
 				ProgressDialogFragment dialog=ProgressDialogFragment.find(viewContext,fragments);
 				if(dialog != null) {
-					dialog.showIn(loginView.getContext(),fragments);
+					dialog.dismissIn(loginView.getContext(),fragments);
 					dialog = null;
 				}
 

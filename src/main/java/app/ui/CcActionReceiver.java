@@ -74,7 +74,7 @@ public final class CcActionReceiver implements ReceiverCallback {
                     FragmentManagerDelegate fragmentManager = view.fragmentManager;
                     ProgressDialogFragment fragment = ProgressDialogFragment.find(view.getContext(), fragmentManager);
                     if (fragment != null) {
-                        fragment.showIn(view.getContext(), fragmentManager);
+                        fragment.dismissIn(view.getContext(), fragmentManager);
                     }
                     DeviceSettingsManager manager = view.deviceManager;
                     manager.dispatcher.runWhenBound(new c_2(12));

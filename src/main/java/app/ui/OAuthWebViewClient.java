@@ -36,7 +36,7 @@ public final class OAuthWebViewClient
 
         dialog = ProgressDialogFragment.find(owner.getContext(), owner.navigator);
         if (dialog != null) {
-            dialog.showIn(owner.getContext(), owner.navigator);
+            dialog.dismissIn(owner.getContext(), owner.navigator);
         }
 
         owner.cancelTimer();
@@ -49,7 +49,7 @@ public final class OAuthWebViewClient
         if (tokenCode != null) {
             dialog = ProgressDialogFragment.find(owner.getContext(), owner.navigator);
             if (dialog != null) {
-                dialog.showIn(owner.getContext(), owner.navigator);
+                dialog.dismissIn(owner.getContext(), owner.navigator);
                 dialog = null;
             }
 

@@ -112,7 +112,7 @@ public final class PermissionReceiver implements ReceiverCallback
                     SimpleDialogFragment dialog = SimpleDialogFragment.find(context, screen.host);
                     if (dialog != null)
                     {
-                        dialog.showIn(context, screen.host);
+                        dialog.dismissIn(context, screen.host);
                     }
                     // Index 0 asks the host to open this app's system details screen, where the
                     // permission can be granted by hand.

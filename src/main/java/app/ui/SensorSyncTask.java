@@ -38,7 +38,7 @@ public final class SensorSyncTask implements Runnable {
 			Context context = (Context) connectionHolder.context;
 			FragmentManagerDelegate holder = (FragmentManagerDelegate) connectionHolder.delegate;
 			
-			this.sensorSettings.showIn(context, holder);
+			this.sensorSettings.dismissIn(context, holder);
 			this.callbacks.onIndexSelected(0);
 			return;
 		}

@@ -43,7 +43,7 @@ public final class StatusReceiver implements ReceiverCallback {
             CcActivityListView target = this.mTarget;
             ProgressDialogFragment progress = ProgressDialogFragment.find(context, target.host);
             if(progress != null) {
-               progress.showIn(context, target.host);
+               progress.dismissIn(context, target.host);
             }
 
             // 0 reloads the list; any other result goes with the "time" extra to the error

@@ -287,7 +287,7 @@ public final class SwitchingCallback implements DismissListener2, IndexListener,
       SensorSyncTask sensorSyncTask = (SensorSyncTask)this.target;
       ProgressDialogFragment progressDialog = sensorSyncTask.sensorSettings;
       MultiTaskHandler connectionHolder = sensorSyncTask.connectionHolder;
-      progressDialog.showIn((Context)connectionHolder.target, (FragmentManagerDelegate)connectionHolder.listener);
+      progressDialog.dismissIn((Context)connectionHolder.target, (FragmentManagerDelegate)connectionHolder.listener);
       // A broadcast without a "status" extra is reported as -1.
       int status = intent.getIntExtra("status", -1);
       sensorSyncTask.callbacks.onIndexSelected(status);

@@ -82,7 +82,7 @@ public final class TaskRunnable implements Runnable {
                         (Context) helper.target, (app.compat.FragmentManagerDelegate) helper.listener);
                 MultiTaskHandler helper2 = (MultiTaskHandler) dataWorker.owner;
                 if (progressDialog2 != null) {
-                    progressDialog2.showIn((Context) helper2.target, (app.compat.FragmentManagerDelegate) helper2.listener);
+                    progressDialog2.dismissIn((Context) helper2.target, (app.compat.FragmentManagerDelegate) helper2.listener);
                 }
                 SwitchingCallback extra = (SwitchingCallback) dataWorker.extra;
                 Context context3 = (Context) helper2.target;
@@ -103,7 +103,7 @@ public final class TaskRunnable implements Runnable {
                         ((SideMenuView) actionHost.state).getContext(),
                         ((SideMenuView) actionHost.state).activityHolder);
                 if (pd != null) {
-                    pd.showIn(
+                    pd.dismissIn(
                             ((SideMenuView) actionHost.state).getContext(),
                             ((SideMenuView) actionHost.state).activityHolder);
                 }
@@ -154,7 +154,7 @@ public final class TaskRunnable implements Runnable {
                 ProgressDialogFragment saveProgress = ProgressDialogFragment.find(
                         saveWorker.owner.getContext(), saveWorker.owner.fragmentManager);
                 if (saveProgress != null) {
-                    saveProgress.showIn(saveWorker.owner.getContext(), saveWorker.owner.fragmentManager);
+                    saveProgress.dismissIn(saveWorker.owner.getContext(), saveWorker.owner.fragmentManager);
                 }
                 // The "cancel" action and stopOnExit both show a message dialog, and "cancel"
                 // takes precedence for the text. A TaskRunner is then posted on the main thread
@@ -189,7 +189,7 @@ public final class TaskRunnable implements Runnable {
                 ProgressDialogFragment settingsProgress = ProgressDialogFragment.find(
                         settingsContext, activityCtrl.fragmentManager);
                 if (settingsProgress != null) {
-                    settingsProgress.showIn(activityCtrl.getContext(), activityCtrl.fragmentManager);
+                    settingsProgress.dismissIn(activityCtrl.getContext(), activityCtrl.fragmentManager);
                 }
                 Context applyContext = activityCtrl.getContext();
                 String savedMessage = activityCtrl.getContext().getString(R.string.mes_save_completed);
@@ -206,7 +206,7 @@ public final class TaskRunnable implements Runnable {
                 ActivityController ac = (ActivityController) loader.source;
                 ProgressDialogFragment uploadProgress = ProgressDialogFragment.find(ac.getContext(), ac.fragmentManager);
                 if (uploadProgress != null) {
-                    uploadProgress.showIn(ac.getContext(), ac.fragmentManager);
+                    uploadProgress.dismissIn(ac.getContext(), ac.fragmentManager);
                 }
                 // uploaderReceiver is cleared before disconnectAndFinish runs, so finish() no
                 // longer waits on the upload.

@@ -405,7 +405,7 @@ public final class TripDetailView extends FrameLayout implements ScreenControlle
         }
         ProgressDialogFragment dialog = ProgressDialogFragment.find(this.getContext(), this.fragmentManager);
         if (dialog != null) {
-            dialog.showIn(this.getContext(), this.fragmentManager);
+            dialog.dismissIn(this.getContext(), this.fragmentManager);
         }
     }
 

@@ -41,7 +41,7 @@ public final class ActionReceiver implements ReceiverCallback {
                 // Only index 0 launches the stored intent. A missing extra reads as -1 and takes
                 // the other path.
                 if (broadcast.getIntExtra("index", -1) == 0) {
-                    SimpleDialogFragment.find(activity, activity.getFragmentManagerDelegate()).showIn(activity, activity.getFragmentManagerDelegate());
+                    SimpleDialogFragment.find(activity, activity.getFragmentManagerDelegate()).dismissIn(activity, activity.getFragmentManagerDelegate());
                     // Request codes 7001, 7002 and 7014 let the activity tell apart results from
                     // kind 0, kind 1 and the other kinds.
                     MainActivity.launchForResult(activity, intent, 7001);
@@ -64,7 +64,7 @@ public final class ActionReceiver implements ReceiverCallback {
                 return;
             case 1:
                 if (broadcast.getIntExtra("index", -1) == 0) {
-                    SimpleDialogFragment.find(activity, activity.getFragmentManagerDelegate()).showIn(activity, activity.getFragmentManagerDelegate());
+                    SimpleDialogFragment.find(activity, activity.getFragmentManagerDelegate()).dismissIn(activity, activity.getFragmentManagerDelegate());
                     MainActivity.launchForResult(activity, intent, 7002);
                 } else {
                     MainActivity current = MainActivity.instance;
@@ -74,7 +74,7 @@ public final class ActionReceiver implements ReceiverCallback {
                 return;
             default:
                 if (broadcast.getIntExtra("index", -1) == 0) {
-                    SimpleDialogFragment.find(activity, activity.getFragmentManagerDelegate()).showIn(activity, activity.getFragmentManagerDelegate());
+                    SimpleDialogFragment.find(activity, activity.getFragmentManagerDelegate()).dismissIn(activity, activity.getFragmentManagerDelegate());
                     MainActivity.launchForResult(activity, intent, 7014);
                 }
                 dispatcher.unregisterFromSystem();

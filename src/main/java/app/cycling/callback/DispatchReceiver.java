@@ -1415,7 +1415,7 @@ public final class DispatchReceiver extends android.content.BroadcastReceiver {
                         // The pending dialog is shown once and then dropped, so a disconnect and a
                         // settings overwrite never both show it.
                         if (extraListener != null) {
-                            extraListener.showIn(functionView.getContext(), functionView.controller);
+                            extraListener.dismissIn(functionView.getContext(), functionView.controller);
                             functionView.extraListener = null;
                         }
                     }
@@ -1442,7 +1442,7 @@ public final class DispatchReceiver extends android.content.BroadcastReceiver {
                     functionView.getClass();
                     ProgressDialogFragment extraListener = functionView.extraListener;
                     if (extraListener != null) {
-                        extraListener.showIn(functionView.getContext(), functionView.controller);
+                        extraListener.dismissIn(functionView.getContext(), functionView.controller);
                         functionView.extraListener = null;
                     }
                     return;

@@ -113,7 +113,7 @@ public final class IntentActionReceiver implements ReceiverCallback {
             case 1:
                 index = intent.getIntExtra("index", -1);
                 if (index == 0) {
-                    SimpleDialogFragment.find(activity, activity.getFragmentManagerDelegate()).showIn(activity, activity.getFragmentManagerDelegate());
+                    SimpleDialogFragment.find(activity, activity.getFragmentManagerDelegate()).dismissIn(activity, activity.getFragmentManagerDelegate());
                     Intent settIntent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
                     settIntent.setData(Uri.fromParts("package", activity.getPackageName(), null));
                     MainActivity.launchForResult(activity, settIntent, 7004);

@@ -245,7 +245,7 @@ public final class TaskRunner implements Runnable {
 					FragmentManagerDelegate fragmentManagerDelegate = (FragmentManagerDelegate)dataLoader.extra;
 					ProgressDialogFragment progressDialogFragment = ProgressDialogFragment.find(mainActivity, fragmentManagerDelegate);
 					if (progressDialogFragment != null) {
-						progressDialogFragment.showIn(mainActivity, fragmentManagerDelegate);
+						progressDialogFragment.dismissIn(mainActivity, fragmentManagerDelegate);
 					}
 					AppPreferences prefs = AppPreferences.INSTANCE;
 					String[] sArr = (String[])this.payload;
@@ -360,7 +360,7 @@ public final class TaskRunner implements Runnable {
 					StravaLoginView stravaLoginView = (StravaLoginView)settingsLoader.view;
 					ProgressDialogFragment progressDialogFragment = ProgressDialogFragment.find(stravaLoginView.getContext(), stravaLoginView.navigator);
 					if (progressDialogFragment != null) {
-						progressDialogFragment.showIn(stravaLoginView.getContext(), stravaLoginView.navigator);
+						progressDialogFragment.dismissIn(stravaLoginView.getContext(), stravaLoginView.navigator);
 					}
 					if ((Boolean)this.payload) {
 						stravaLoginView.setAccount(ExternalServiceAccount.getStravaAccount());
@@ -378,7 +378,7 @@ public final class TaskRunner implements Runnable {
 					TrainingPeaksLoginView loginView = (TrainingPeaksLoginView)settingsLoader.view;
 					ProgressDialogFragment progressDialogFragment = ProgressDialogFragment.find(loginView.getContext(), loginView.navigator);
 					if (progressDialogFragment != null) {
-						progressDialogFragment.showIn(loginView.getContext(), loginView.navigator);
+						progressDialogFragment.dismissIn(loginView.getContext(), loginView.navigator);
 					}
 					loginView.cancelTimer();
 					if ((Boolean)this.payload) {
@@ -397,7 +397,7 @@ public final class TaskRunner implements Runnable {
 					TwitterAccountView accountView = (TwitterAccountView)backgroundLoader.source;
 					ProgressDialogFragment progressDialogFragment = ProgressDialogFragment.find(accountView.getContext(), accountView.navigator);
 					if (progressDialogFragment != null) {
-						progressDialogFragment.showIn(accountView.getContext(), accountView.navigator);
+						progressDialogFragment.dismissIn(accountView.getContext(), accountView.navigator);
 					}
 					Token requestToken = (Token)this.payload;
 					if (requestToken != null) {
@@ -436,7 +436,7 @@ public final class TaskRunner implements Runnable {
 					TwitterAccountView accountView = (TwitterAccountView)dataLoader.owner;
 					ProgressDialogFragment progressDialogFragment = ProgressDialogFragment.find(accountView.getContext(), accountView.navigator);
 					if (progressDialogFragment != null) {
-						progressDialogFragment.showIn(accountView.getContext(), accountView.navigator);
+						progressDialogFragment.dismissIn(accountView.getContext(), accountView.navigator);
 					}
 					Token taskResponse = (Token)this.payload;
 					if (taskResponse != null) {
@@ -455,7 +455,7 @@ public final class TaskRunner implements Runnable {
 					TwitterAccountView accountView = (TwitterAccountView)settingsLoader.view;
 					ProgressDialogFragment progressDialogFragment = ProgressDialogFragment.find(accountView.getContext(), accountView.navigator);
 					if (progressDialogFragment != null) {
-						progressDialogFragment.showIn(accountView.getContext(), accountView.navigator);
+						progressDialogFragment.dismissIn(accountView.getContext(), accountView.navigator);
 					}
 					String accountInput = (String)this.payload;
 					if (accountInput != null) {
@@ -603,7 +603,7 @@ public final class TaskRunner implements Runnable {
 					DestinationView accountView = loadManager.owner;
 					ProgressDialogFragment progressResult = ProgressDialogFragment.find(accountView.getContext(), accountView.viewHost);
 					if (progressResult != null) {
-						progressResult.showIn(accountView.getContext(), accountView.viewHost);
+						progressResult.dismissIn(accountView.getContext(), accountView.viewHost);
 					}
 					String serviceOpsResult = (String)this.payload;
 					if (serviceOpsResult != null) {
