@@ -82,7 +82,7 @@ public final class AltitudeClickListener implements View.OnClickListener {
                 localReceiverManager.registerWithSystem();
                 String string = targetAltitudeView.getContext().getString(R.string.dialog_done);
                 String string2 = targetAltitudeView.getContext().getString(R.string.dialog_cancel);
-                String string3 = targetAltitudeView.getContext().getString(targetAltitudeView.metric ? R.string.feet : R.string.m);
+                String string3 = targetAltitudeView.getContext().getString(targetAltitudeView.feetUnits ? R.string.feet : R.string.m);
                 NumberPickerDialogFragment.newInstance(NumberPickerDialogFragment.PickerType.N0_9999, settingsStore.getTargetAltitudeValue(), null, string, string2, string3).showIn(targetAltitudeView.getContext(), targetAltitudeView.pageInfo);
                 return;
         }

@@ -80,9 +80,9 @@ public final class LapItemView extends LinearLayout {
 	}
 	/**
 	 * Binds lap to this view.  
-	 * @param metric - true when distances are shown in miles.
+	 * @param imperial - true when distances are shown in miles.
 	 */
-	public final void bindLap(boolean metric) {
+	public final void bindLap(boolean imperial) {
 		if (lap.startIndex == 0) {
 			lapNumberView.setText("");
 		} else {
@@ -98,8 +98,8 @@ public final class LapItemView extends LinearLayout {
         String s2 = formatLapTime(lap.endTime);
 		splitTimeView.setText(s2);
 		
-		// Divisor 1609.344 when metric is true, otherwise 1000.
-		final float factor = metric ? 1609.344f : 1000;
+		// Divisor 1609.344 when imperial is true, otherwise 1000.
+		final float factor = imperial ? 1609.344f : 1000;
 		String s3 = String.format("%5.2f", lap.speedAverage / factor);
 		distanceView.setText(s3);
 	}
@@ -117,8 +117,8 @@ public final class LapItemView extends LinearLayout {
         return String.format("%d:%02d.%02d", hh, mm, ss);
     }
     
-	public final void bindSensorData(Coordinates data, boolean metric) {
-		final float factor = metric ? 1609.344f : 1000;
+	public final void bindSensorData(Coordinates data, boolean imperial) {
+		final float factor = imperial ? 1609.344f : 1000;
 		// Multiplying by 3600 turns a per-second rate into per-hour. For example, 10 shows as
 		// "36.0" with factor 1000 and "22.4" with 1609.344.
 		String s1 = String.format("%4.1f", data.coordA * 3600 / factor);

@@ -25,7 +25,7 @@ import java.text.MessageFormat;
  */
 public final class TargetAltitudeView extends LinearLayout implements ScreenController {
    public FunctionView functionView;
-   public boolean metric;
+   public boolean feetUnits;
    public DeviceInfo target;
    public DeviceSettings altitudeParams;
    public int altitudeDefault;
@@ -113,7 +113,7 @@ public final class TargetAltitudeView extends LinearLayout implements ScreenCont
       this.setBackgroundColor(ResourceUtil.getColor(context, R.color.base));
       SettingsStore store = SettingsStore.INSTANCE;
       int unitsFlag;
-      // metric becomes true only when the stored units setting equals 1. updateValues then labels
+      // feetUnits becomes true only when the stored units setting equals 1. updateValues then labels
       // the value in feet; any other units value shows metres.
       if (store.getUnits() == 1) {
          unitsFlag = 1;
@@ -125,14 +125,14 @@ public final class TargetAltitudeView extends LinearLayout implements ScreenCont
          useFeet = true;
       }
 
-      this.metric = useFeet;
+      this.feetUnits = useFeet;
    }
 
    public final void updateValues() {
       SettingsStore store = SettingsStore.INSTANCE;
       TextView textView = (TextView)this.findViewById(R.id.text_units);
       int unitsRes;
-      if (this.metric) {
+      if (this.feetUnits) {
          unitsRes = R.string.feet;
       } else {
          unitsRes = R.string.m;

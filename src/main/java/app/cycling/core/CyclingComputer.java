@@ -84,7 +84,7 @@ public final class CyclingComputer {
     public int flagsP;
     public StopwatchState pendingState;
     public final RecordEncoder packetState;
-    public boolean metric;
+    public boolean imperial;
     public String deviceName;
     public boolean connected;
     public final AtomicReference pendingDebug;
@@ -194,7 +194,7 @@ public final class CyclingComputer {
         long endTimeRounded = lap.endTime + 500L;
         packetState.lapEndSeconds = (int) (endTimeRounded / 1000L);
 
-        float speedDivisor = computer.metric ? 1609.344F : 1000.0F;
+        float speedDivisor = computer.imperial ? 1609.344F : 1000.0F;
 
         packetState.lapStartSeconds = (int) ((lap.startTime + 500L) / 1000L);
         packetState.lapEndSecondsCopy = packetState.lapEndSeconds;

@@ -168,18 +168,18 @@ public final class ServiceEventReceiver extends BroadcastReceiver {
 
                     // Scaled by 10 * 3600 over the divisor, e.g. 5 with divisor 1000 gives 180.
                     // Results above 32767 wrap when cast to short.
-                    controller.packetState.speed = (short) (speed * 10 * 3600 / (controller.metric ? 1609.344f : 1000.0f));
+                    controller.packetState.speed = (short) (speed * 10 * 3600 / (controller.imperial ? 1609.344f : 1000.0f));
                     controller.packetState.cadence = (short) cadence;
                     controller.packetState.heartRate = (short) heartRate;
                     controller.packetState.power = (short) power;
                     // A negative battery level is sent as 0xff.
                     controller.packetState.battery = (battery < 0) ? (byte) 0xff : (byte) battery;
-                    controller.packetState.altitude = (int) (altitude / (controller.metric ? 0.3048f : 1.0f));
+                    controller.packetState.altitude = (int) (altitude / (controller.imperial ? 0.3048f : 1.0f));
                     // Must run after the altitude above is set, because it reads that field.
                     controller.packetState.altitudeToTarget = controller.targetAltitude.altitude - controller.packetState.altitude;
 
-                    final float tripf = (controller.metric ? 1609.344f : 1000.0f);
-                    final long time = controller.metric ? (long) ((double) values.odometer * 0.6213712f) : (long) values.odometer;
+                    final float tripf = (controller.imperial ? 1609.344f : 1000.0f);
+                    final long time = controller.imperial ? (long) ((double) values.odometer * 0.6213712f) : (long) values.odometer;
                     controller.packetState.odometer = time;
 
                     // While paused, the lap direction and lap distance are sent as zero.
@@ -201,7 +201,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver {
 
                     // milliseconds rounded to seconds
                     controller.packetState.lapTime = (int) ((milestone.lapElapsedMillis + 500) / 1000);
-                    final float trip_f = (controller.metric ? 1609.344f : 1000.0f);
+                    final float trip_f = (controller.imperial ? 1609.344f : 1000.0f);
                     controller.packetState.lapSpeed = (short) (milestone.lapAverageSpeed * 10 * 3600 / trip_f);
                     controller.packetState.averageSpeed = (short) (milestone.averageSpeed * 10 * 3600 / trip_f);
                     controller.packetState.maxSpeed = (short) (milestone.maxSpeed * 10 * 3600 / trip_f);
@@ -225,8 +225,8 @@ public final class ServiceEventReceiver extends BroadcastReceiver {
                     controller.packetState.peakSlope = (byte) milestone.maxGradient;
 
                     final int time = (int) ((milestone.elapsedMillis + 500) / 1000);
-                    final long distance = (long) (milestone.distance * (controller.metric ? 621.3712f : 1000.0f));
-                    final int altitude = (int) (milestone.ascent / (controller.metric ? 0.3048f : 1.0f));
+                    final long distance = (long) (milestone.distance * (controller.imperial ? 621.3712f : 1000.0f));
+                    final int altitude = (int) (milestone.ascent / (controller.imperial ? 0.3048f : 1.0f));
 
                     // The countdown checks compare against packetState distance, elapsedTime and
                     // climb before they are overwritten below. The flag is set only on the update
@@ -272,18 +272,18 @@ public final class ServiceEventReceiver extends BroadcastReceiver {
 
                     controller.packetState.timeOfDay = (int) ((milestone.timestamp + 500) / 1000);
                     controller.packetState.elapsedTime = time;
-                    controller.packetState.distance = (long) (milestone.distance * (controller.metric ? 621.3712f : 1000.0f));
-                    controller.packetState.climb = (int) (milestone.ascent / (controller.metric ? 0.3048f : 1.0f));
+                    controller.packetState.distance = (long) (milestone.distance * (controller.imperial ? 621.3712f : 1000.0f));
+                    controller.packetState.climb = (int) (milestone.ascent / (controller.imperial ? 0.3048f : 1.0f));
 
                     controller.tripClimb = milestone.ascent;
                     // Same formula as for the all-activity summary. Whichever of the two
                     // broadcasts arrives later recomputes the total from previousClimb plus
                     // tripClimb.
-                    int distance_km = (int) ((controller.previousClimb + controller.tripClimb) / (controller.metric ? 0.3048f : 1.0f) / 1000.0f);
+                    int distance_km = (int) ((controller.previousClimb + controller.tripClimb) / (controller.imperial ? 0.3048f : 1.0f) / 1000.0f);
                     controller.packetState.totalClimb = distance_km;
 
                     controller.packetState.energy = (int) milestone.calories;
-                    controller.packetState.rideDistance = (int) (milestone.rideDistance * (controller.metric ? 0.062137123f : 0.1f));
+                    controller.packetState.rideDistance = (int) (milestone.rideDistance * (controller.imperial ? 0.062137123f : 0.1f));
 
                     controller.lastTimestamp = milestone.timestamp;
                 } else if (action.equals("ACTION_PACKET_SENSOR_VALUES")) {
@@ -415,7 +415,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver {
                 } else if (action.equals("ACTION_PACKET_ALL_ACTIVITY_SUMMARY")) {
                     ActivitySummary values = (ActivitySummary) intent.getSerializableExtra("allActivitySummary");
                     controller.previousClimb = (float) values.all.sampleValueB;
-                    int distance_km = (int) ((controller.previousClimb + controller.tripClimb) / (controller.metric ? 0.3048f : 1.0f) / 1000.0f);
+                    int distance_km = (int) ((controller.previousClimb + controller.tripClimb) / (controller.imperial ? 0.3048f : 1.0f) / 1000.0f);
                     controller.packetState.totalClimb = distance_km;
                 } else if (action.equals("ACTION_PACKET_CALLER")) {
                     controller.notifyState.payload = intent.getStringExtra("name");
