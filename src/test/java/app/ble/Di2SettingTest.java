@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J26: Di2 switch assignments and options stored for a paired Di2 unit, as loaded for the computer. */
+/** Di2 switch assignments and options stored for a paired Di2 unit, as loaded for the computer. */
 @RunWith(RobolectricTestRunner.class)
 public class Di2SettingTest {
 

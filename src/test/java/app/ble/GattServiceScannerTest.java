@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
-/** J12: what kind of device a paired address is, from the GATT services it offers. */
+/** What kind of device a paired address is, from the GATT services it offers. */
 @RunWith(RobolectricTestRunner.class)
 public class GattServiceScannerTest {
 

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J12/J21: the device address as the 48-bit number sent to the computer (DeviceSession, LoggerServiceStub). */
+/** The device address as the 48-bit number sent to the computer (DeviceSession, LoggerServiceStub). */
 public class MacAddressUtilTest {
 
     @Test

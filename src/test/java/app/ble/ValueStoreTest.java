@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J48/J53: the values that the login and upload steps take out of the vendor server's XML replies. */
+/** The values that the login and upload steps take out of the vendor server's XML replies. */
 @RunWith(RobolectricTestRunner.class)
 public class ValueStoreTest {
 

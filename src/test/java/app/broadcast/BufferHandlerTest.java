@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J21: each chunk of a ride coming from the computer is checked, stored, and the finished ride saved. */
+/** Each chunk of a ride coming from the computer is checked, stored, and the finished ride saved. */
 @RunWith(RobolectricTestRunner.class)
 public class BufferHandlerTest {
 

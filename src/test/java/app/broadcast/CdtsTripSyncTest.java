@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J21's saving rules: a ride of the same start is saved under the next letter only when all are sent; one not kept leaves no files. */
+/** Ride import's saving rules: a ride of the same start is saved under the next letter only when all are sent; one not kept leaves no files. */
 @RunWith(RobolectricTestRunner.class)
 public class CdtsTripSyncTest {
 

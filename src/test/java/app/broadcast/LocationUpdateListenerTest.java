@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J30: an altitude preset near the first fix recalibrates the ride's altitude. */
+/** An altitude preset near the first fix recalibrates the ride's altitude. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationUpdateListenerTest {
 

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J14's error path: calibration with no power meter connected (the job itself: SensorReadingsTest). */
+/** Power calibration's error path: calibration with no power meter connected (the job itself: SensorReadingsTest). */
 @RunWith(RobolectricTestRunner.class)
 public class PowerCalibrationTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
-/** J25: the tire circumference set for a speed sensor reaches the speed it reports. */
+/** The tire circumference set for a speed sensor reaches the speed it reports. */
 @RunWith(RobolectricTestRunner.class)
 public class TireCircumferenceTest {
 

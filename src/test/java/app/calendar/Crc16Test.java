@@ -6,7 +6,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 
-/** J21/J57: the FIT CRC-16 of headers (TripUtil, FitHeaderPacket) and of transferred chunks (BufferHandler). */
+/** The FIT CRC-16 of headers (TripUtil, FitHeaderPacket) and of transferred chunks (BufferHandler). */
 public class Crc16Test {
 
     private static final byte[] CHECK = "123456789".getBytes(StandardCharsets.US_ASCII);

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J57: a saved computer ride is exported as data.fit for upload, a FIT file the app itself reads back. */
+/** A saved computer ride is exported as data.fit for upload, a FIT file the app itself reads back. */
 @RunWith(RobolectricTestRunner.class)
 public class TripExporterTest {
 

@@ -7,7 +7,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** J44 ride graphs: the average over every completed step of a piecewise linear series. */
+/** Ride graphs: the average over every completed step of a piecewise linear series. */
 public class AdaptiveSamplerTest {
 
     @Test

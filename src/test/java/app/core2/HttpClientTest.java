@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import standin.WebStandIn;
 
-/** J28: the GET requests of the place and route look-ups (DataLoader, SettingsLoader) on the web stand-in's maps service. */
+/** The GET requests of the place and route look-ups (DataLoader, SettingsLoader) on the web stand-in's maps service. */
 public class HttpClientTest {
 
     private String base;

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J1 device key code and J58 backup digest: SipHash-2-4 as MainInitTask and BackupLoader use it. */
+/** Device key code and backup digest: SipHash-2-4 as MainInitTask and BackupLoader use it. */
 public class SipHasherTest {
 
     private static final long K0 = 0x0706050403020100L;

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J6 crash logging: CrashHandler installed as MainActivity.onCreate installs it. */
+/** Crash logging: CrashHandler installed as MainActivity.onCreate installs it. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashHandlerTest {
 

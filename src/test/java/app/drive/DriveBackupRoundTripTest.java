@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J58's restore checks (the whole job runs in com.fenmeno.cycling.DriveBackupTest): a file that is
+ * The backup's restore checks (the whole job runs in com.fenmeno.cycling.DriveBackupTest): a file that is
  * no backup, a backup of another Google account and a damaged one are each refused with their code.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J31: a lap is taken when the ride passes the auto-lap point chosen on the map. */
+/** A lap is taken when the ride passes the auto-lap point chosen on the map. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoLapDetectorTest {
 

@@ -11,7 +11,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** J21: the 57-byte header of a ride file taken from the computer (CdtsTripSync writes it, BufferHandler reads it). */
+/** The 57-byte header of a ride file taken from the computer (CdtsTripSync writes it, BufferHandler reads it). */
 public class FileHeaderIOTest {
 
     @Rule

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J13/J44: teeth of the Di2 gear in use, from the chainring and sprocket patterns (TripHomeLayout, TripGraphView). */
+/** Teeth of the Di2 gear in use, from the chainring and sprocket patterns (TripHomeLayout, TripGraphView). */
 public class LookupTableTest {
 
     @Test

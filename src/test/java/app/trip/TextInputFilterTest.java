@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J18: the ride title (and device nickname) input: no line breaks or tabs, at most 40 bytes kept. */
+/** The ride title (and device nickname) input: no line breaks or tabs, at most 40 bytes kept. */
 @RunWith(RobolectricTestRunner.class)
 public class TextInputFilterTest {
 

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J57: a saved ride exported as ccdata XML for upload, and FIT session values read from a computer's file. */
+/** A saved ride exported as ccdata XML for upload, and FIT session values read from a computer's file. */
 @RunWith(RobolectricTestRunner.class)
 public class TripUtilTest {
 

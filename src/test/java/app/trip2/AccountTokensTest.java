@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J48-J50 linked accounts: tokens and logins are kept encoded (XmlParser.convertToBin) in the
+ * Linked accounts: tokens and logins are kept encoded (XmlParser.convertToBin) in the
  * "account" preferences and read back decoded by AppPreferences.getAccounts for uploads.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J23-J25: computer settings, from the stored device settings to the bytes the computer reads. */
+/** Computer settings, from the stored device settings to the bytes the computer reads. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSettingsTest {
 
@@ -95,7 +95,7 @@ public class DeviceSettingsTest {
 
     @Test
     public void lightingTimeFtpAndAveragePowerOnAPowerComputer() {
-        // characteristics bits 4, 8 and 0x20: lighting time, FTP (J25) and average-power window go out
+        // characteristics bits 4, 8 and 0x20: lighting time, FTP and average-power window go out
         device.edit().putInt(CC + "-CEDSCharacteristics", 4 | 8 | 0x20)
                 .putInt(CC + "-Switches", 64)
                 .putInt(CC + "-NightModeLightingTime", 10)

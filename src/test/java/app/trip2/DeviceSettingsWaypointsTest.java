@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J28: a destination saved on the navigation page keeps its texts (ComputerPagesTest sends the chosen ones to the computer from the start). */
+/** A destination saved on the navigation page keeps its texts (ComputerPagesTest sends the chosen ones to the computer from the start). */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSettingsWaypointsTest {
 

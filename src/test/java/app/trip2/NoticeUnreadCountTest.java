@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J8 vendor notices: MyGcmListenerService's task keeps the thirty newest (the job itself: NoticesTest). */
+/** Vendor notices: MyGcmListenerService's task keeps the thirty newest (the job itself: NoticesTest). */
 @RunWith(RobolectricTestRunner.class)
 public class NoticeUnreadCountTest {
 

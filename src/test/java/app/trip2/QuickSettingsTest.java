@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J27: auto-lap and countdown chosen in the quick settings, as sent to the computer (ComputerSetting2). */
+/** Auto-lap and countdown chosen in the quick settings, as sent to the computer (ComputerSetting2). */
 @RunWith(RobolectricTestRunner.class)
 public class QuickSettingsTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J43 calendar rules (the pages run from the start in RideHistoryTest): the monthly summaries
+ * Calendar rules (the pages run from the start in RideHistoryTest): the monthly summaries
  * (SummaryLoader modes 0 and 1) keep summary rides apart and count no negative climb.
  */
 @RunWith(RobolectricTestRunner.class)

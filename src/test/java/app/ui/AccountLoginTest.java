@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.WebStandIn;
 
 /**
- * J48 vendor cloud login and J50 TrainingPeaks SOAP login: the account settings page's add button
+ * Vendor cloud login and TrainingPeaks SOAP login: the account settings page's add button
  * runs AccountAuthLoader through the host's LoaderManager against the web stand-in
  * (standin.WebStandIn) on the settings' addresses; TaskRunner(18) stores the credentials encoded on success.
  */

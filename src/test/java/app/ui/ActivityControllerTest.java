@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J18: a ride without its summary in files/temp can't be saved (RideOnPhoneTest saves one). */
+/** A ride without its summary in files/temp can't be saved (RideOnPhoneTest saves one). */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityControllerTest {
 

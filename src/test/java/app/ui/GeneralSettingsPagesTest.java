@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J7 general settings: the units page that GeneralHomeView's
+ * General settings: the units page that GeneralHomeView's
  * PageViewFactory builds, saving through SettingsStore as MainActivity sets it up.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J12: a paired sensor is stored in prefs "bluetooth_smart" and shows in the paired list. */
+/** A paired sensor is stored in prefs "bluetooth_smart" and shows in the paired list. */
 @RunWith(RobolectricTestRunner.class)
 public class PairingReceiverTest {
 

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J13: measurement characteristics decoded into the live reading of each sensor slot. */
+/** Measurement characteristics decoded into the live reading of each sensor slot. */
 @RunWith(RobolectricTestRunner.class)
 public class SensorMeasurementTest {
 

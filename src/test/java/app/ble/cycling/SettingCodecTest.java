@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J20: settings written to the computer's characteristics and read back as it answers. */
+/** Settings written to the computer's characteristics and read back as it answers. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingCodecTest {
 

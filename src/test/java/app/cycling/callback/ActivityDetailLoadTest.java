@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J44 activity detail: the ride TripDetailView opens is loaded by BackgroundLoader kind 1 with
+ * Activity detail: the ride TripDetailView opens is loaded by BackgroundLoader kind 1 with
  * the laps the recording wrote (LapStream records in the .lap file beside the track).
  */
 @RunWith(RobolectricTestRunner.class)

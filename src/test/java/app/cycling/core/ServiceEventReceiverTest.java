@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J29: the display unit counts the altitude down to the target altitude set in the app. */
+/** The display unit counts the altitude down to the target altitude set in the app. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceEventReceiverTest {
 

@@ -73,8 +73,8 @@ import org.robolectric.util.ReflectionHelpers;
 import standin.WebStandIn;
 
 /**
- * J47, J49, J50: Account -> Strava / TrainingPeaks -> Login through the web stand-in's authorize
- * page and back; J52, J54, J55: the Upload page sends the ticked rides; J57: the detail page's
+ * Account -> Strava / TrainingPeaks -> Login through the web stand-in's authorize
+ * page and back; the Upload page sends the ticked rides; the detail page's
  * upload button sends its ride. The phone's part: a browser with custom tabs, the web view's
  * page loads, the uploader service's creation when the app starts it.
  */
@@ -366,7 +366,7 @@ public class AccountUploadTest {
         return fit;
     }
 
-    /** J53-J55, J57: a ride on the phone, uploaded by the save page and then again from its detail page. */
+    /** A ride on the phone, uploaded by the save page and then again from its detail page. */
     @Test
     public void rideOnThePhoneIsUploadedFromTheSaveAndDetailPages() throws Exception {
         MainActivity main = start();

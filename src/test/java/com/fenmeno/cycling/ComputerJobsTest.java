@@ -48,7 +48,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import standin.device.Computer;
 
-/** J20-J22: with the stand-in computer paired and connected, the device settings page's jobs. */
+/** With the stand-in computer paired and connected, the device settings page's jobs. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp", shadows = {MainActivityStartTest.PlayServicesOnPhone.class, MainActivityStartTest.MapsModuleOnPhone.class})

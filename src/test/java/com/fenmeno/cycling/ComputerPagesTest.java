@@ -40,7 +40,7 @@ import playservices.MapsModule;
 import standin.WebStandIn;
 import standin.device.Computer;
 
-/** J28: from the connected computer's settings, Navigation: a place search on the web stand-in, its message for no match, two places chosen as destinations and written to the computer. */
+/** From the connected computer's settings, Navigation: a place search on the web stand-in, its message for no match, two places chosen as destinations and written to the computer. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp", shadows = {MainActivityStartTest.PlayServicesOnPhone.class, MainActivityStartTest.MapsModuleOnPhone.class, ComputerPagesTest.SlidingPages.class})

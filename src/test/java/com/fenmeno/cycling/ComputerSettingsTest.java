@@ -52,7 +52,7 @@ import org.robolectric.util.ReflectionHelpers;
 import standin.device.Computer;
 
 /**
- * J23, J24, J29-J31: from the app's start, with the stand-in computer connected, each page stores
+ * From the app's start, with the stand-in computer connected, each page stores
  * what the user picks and, on Back, sends it to the computer. The waits run the clock no faster
  * than the wall clock (settle), so the app's write timeouts don't pass before the computer answers.
  */

@@ -41,7 +41,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import standin.device.Computer;
 
-/** J13-J15: the Device page lists the paired devices, and each device's settings pages open. */
+/** The Device page lists the paired devices, and each device's settings pages open. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp", shadows = {MainActivityStartTest.PlayServicesOnPhone.class, MainActivityStartTest.MapsModuleOnPhone.class})
@@ -120,7 +120,7 @@ public class DevicePagesTest {
         return page;
     }
 
-    /** J25: on the paired speed/cadence sensor's page, the tire picked from the table, then in mm, is stored, sent to the computer, and the page goes back. */
+    /** On the paired speed/cadence sensor's page, the tire picked from the table, then in mm, is stored, sent to the computer, and the page goes back. */
     @Test
     public void tirePickedFromTheTableAndInMillimetresIsStoredAndSent() throws Exception {
         Computer computer = Computer.near(Computer.Model.GPS200, "C0:00:00:00:02:00");
@@ -150,7 +150,7 @@ public class DevicePagesTest {
         }
     }
 
-    /** J25: in the computer's sensor selection, the speed/cadence sensor picked for speed is stored for the computer, sent to it, and the page goes back. */
+    /** In the computer's sensor selection, the speed/cadence sensor picked for speed is stored for the computer, sent to it, and the page goes back. */
     @Test
     public void sensorPickedInTheComputersSelectionIsStoredAndSent() throws Exception {
         Computer computer = Computer.near(Computer.Model.GPS200, "C0:00:00:00:02:00");
@@ -182,7 +182,7 @@ public class DevicePagesTest {
     }
 
     /**
-     * J26: the SC-100B and a Di2 unit paired and connected: the computer's display packets carry the unit's DI2 mode
+     * The SC-100B and a Di2 unit paired and connected: the computer's display packets carry the unit's DI2 mode
      * and value; on the unit's Di2 switch page the switch turned off is stored, the packets carry the new value, and the
      * page goes back.
      */
@@ -207,7 +207,7 @@ public class DevicePagesTest {
         assertEquals(8, SensorStore2.INSTANCE.loadDi2Setting(DI2).blockByteB);
     }
 
-    /** J27, J29: with the stand-in computer paired and connected, Target altitude opens from the Trip page's quick settings. */
+    /** With the stand-in computer paired and connected, Target altitude opens from the Trip page's quick settings. */
     @Test
     public void targetAltitudeOpensFromTheTripPagesQuickSettings() throws Exception {
         Computer computer = Computer.near(Computer.Model.GPS200, "C0:00:00:00:02:00");

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.device.Computer;
 import standin.device.Sensor;
 
-/** J12, J19: from the Device page the user pairs the stand-in computer and sensors; the computer is then connected. */
+/** From the Device page the user pairs the stand-in computer and sensors; the computer is then connected. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp", shadows = {MainActivityStartTest.PlayServicesOnPhone.class, MainActivityStartTest.MapsModuleOnPhone.class})

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.WebStandIn;
 
 /**
- * J58: General -> Backup, sign in with the phone's Google account, Back up sends the rides to the
+ * General -> Backup, sign in with the phone's Google account, Back up sends the rides to the
  * Drive stand-in and the page shows the backup's time; with the rides gone from the phone, Restore
  * brings them back; with no backup left on Drive, Restore shows the app's message.
  */

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J19: the computer's software revision switches its features, which change the settings sent to it. */
+/** The computer's software revision switches its features, which change the settings sent to it. */
 @RunWith(RobolectricTestRunner.class)
 public class FeatureFlagsTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.annotation.GraphicsMode;
 import standin.WebStandIn;
 import standin.device.Computer;
 
-/** J32: a computer that runs the version the firmware server's stand-in lists gets no prompt (its own run: one start a JVM). */
+/** A computer that runs the version the firmware server's stand-in lists gets no prompt (its own run: one start a JVM). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp", shadows = {MainActivityStartTest.PlayServicesOnPhone.class, MainActivityStartTest.MapsModuleOnPhone.class})

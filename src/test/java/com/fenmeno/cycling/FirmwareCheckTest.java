@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.WebStandIn;
 import standin.device.Computer;
 
-/** J32: with a paired computer near the phone, the app asks the firmware server's stand-in and prompts for a newer version. */
+/** With a paired computer near the phone, the app asks the firmware server's stand-in and prompts for a newer version. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp", shadows = {MainActivityStartTest.PlayServicesOnPhone.class, MainActivityStartTest.MapsModuleOnPhone.class})

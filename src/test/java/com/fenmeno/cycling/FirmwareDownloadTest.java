@@ -38,7 +38,7 @@ import standin.WebStandIn;
 import standin.device.Computer;
 
 /**
- * J33 as far as it runs here: Update on the prompt opens the firmware page, whose update button downloads the package
+ * Firmware update as far as it runs here: Update on the prompt opens the firmware page, whose update button downloads the package
  * from the firmware server's stand-in into files/firmwares, checks the computer's battery and starts the transfer: the
  * computer answers the firmware request with its bootloader's address and restarts as the bootloader, which the app's
  * scan finds, and the Nordic DFU service is started for the bootloader's address with the package.

@@ -29,7 +29,7 @@ import app.ui.DeviceView;
 import standin.device.Computer;
 
 /**
- * J34: the firmware update of an SC-100B sends the bundled image (one block of 256 bytes, 0 to 255, at 0x20000)
+ * The firmware update of an SC-100B sends the bundled image (one block of 256 bytes, 0 to 255, at 0x20000)
  * through the unlock and the packet transfer to the computer, which takes it chunk by chunk; the progress closes.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -37,7 +37,7 @@ import standin.device.Computer;
 @Config(qualifiers = "w360dp-h640dp", shadows = {MainActivityStartTest.PlayServicesOnPhone.class, MainActivityStartTest.MapsModuleOnPhone.class})
 public class FirmwareTransferTest {
 
-    /** J24: the settings written on connecting end the page's progress, and the computer's version (1.20) is offered the bundled image, which OK sends. */
+    /** The settings written on connecting end the page's progress, and the computer's version (1.20) is offered the bundled image, which OK sends. */
     @Test
     public void settingsWrittenEndTheProgressAndOfferTheImage() throws Exception {
         Computer computer = Computer.near(Computer.Model.SC100B, "C0:00:00:00:01:00");
@@ -62,7 +62,7 @@ public class FirmwareTransferTest {
         transfers(main, computer);
     }
 
-    /** J20, J24: the phone's settings taken at pairing are written once, and the computer's version (1.20) is offered the image once. */
+    /** The phone's settings taken at pairing are written once, and the computer's version (1.20) is offered the image once. */
     @Test
     public void thePhonesSettingsTakenOfferTheImageOnce() throws Exception {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);

@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * J1: the app's start as a user starts it. Robolectric is the host: the launcher intent opens
+ * The app's start as a user starts it. Robolectric is the host: the launcher intent opens
  * MainActivity, the permissions are granted as a user grants them, location and Bluetooth are on,
  * Play services is there as on a phone, and the host creates LoggerService when the app starts
  * and binds it. The main screen is saved to target/start/main-screen.png and the start-up log is

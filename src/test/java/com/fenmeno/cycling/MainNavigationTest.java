@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J2-J5, J17, J47: a user on the main screen opens the side menu and goes through its entries,
+ * A user on the main screen opens the side menu and goes through its entries,
  * after the same start as MainActivityStartTest (the host's part is in start()).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -42,7 +42,7 @@ import org.robolectric.annotation.GraphicsMode;
 import push.PushService;
 import standin.WebStandIn;
 
-/** J6, J8-J10: push registration, notices from the push service, publishing, and the crash log, from the app's start. */
+/** Push registration, notices from the push service, publishing, and the crash log, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp", shadows = {MainActivityStartTest.PlayServicesOnPhone.class,

@@ -60,7 +60,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.device.Computer;
 
 /**
- * J36-J42: with the stand-in computer paired and connected, the user sets up the alerts on the
+ * With the stand-in computer paired and connected, the user sets up the alerts on the
  * computer's Notification page, and the phone's alerts reach the computer.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -196,17 +196,17 @@ public class PhoneAlertJobsTest {
         assertEquals(30, cc.notifications.batteryLevel);
         await("the first poll read the empty inbox", () -> service.mailPoller.listeners.get(0) != null);
 
-        // J37: a call rings; on this Android the call callback gives no number, so the app shows "Other"
+        // A call rings; on this Android the call callback gives no number, so the app shows "Other"
         TelephonyManager phone = main.getSystemService(TelephonyManager.class);
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "0901234567");
         await("the caller reaches the computer", () -> shown(computer, 8, 3, "Other"));
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
-        // J38: an SMS, as the phone broadcasts it
+        // An SMS, as the phone broadcasts it
         Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
         sms.putExtra("pdus", new Object[] {PDU});
         sms.putExtra("format", "3gpp");
         main.sendBroadcast(sms);
-        // J39: two new mails on the server; the rider picks another check interval, which polls at once
+        // Two new mails on the server; the rider picks another check interval, which polls at once
         rider.deliver(GreenMailUtil.createTextEmail("rider@example.com", "Alexander Hamilton <alex@example.com>", "Ride", "7 am",
                 mailServer.getImaps().getServerSetup()));
         rider.deliver(GreenMailUtil.createTextEmail("rider@example.com", "=?UTF-8?Q?Caf=C3=A9_Club?= <club@example.com>", "Club", "Sunday",
@@ -220,13 +220,13 @@ public class PhoneAlertJobsTest {
         ((RadioButton) current(page).findViewById(R.id.button_min_10)).setChecked(true);
         idle();
         main.functionView.getButton().performClick();
-        // J40: WhatsApp posts a notification
+        // WhatsApp posts a notification
         MyNotificationListenerService listener = Robolectric.setupService(MyNotificationListenerService.class);
         Notification message = new Notification();
         message.tickerText = "See you at 7";
         listener.onNotificationPosted(new StatusBarNotification("com.whatsapp", "com.whatsapp", 1, null, 0, 0, message,
                 Process.myUserHandle(), null, System.currentTimeMillis()));
-        // J41: the phone's battery falls to 25 % of 100
+        // The phone's battery falls to 25 % of 100
         Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
         battery.putExtra(BatteryManager.EXTRA_LEVEL, 25);
         battery.putExtra(BatteryManager.EXTRA_SCALE, 100);

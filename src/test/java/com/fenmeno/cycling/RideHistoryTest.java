@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J43-J46: the ride history pages from the app's start, with four rides saved as the Save page
+ * The ride history pages from the app's start, with four rides saved as the Save page
  * saves them (two this month, one the month before, one a year earlier).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -58,7 +58,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import playservices.MapsModule;
 
-/** J15-J18, J31, J5: rides on the phone with GPS alone, from the app's start, through the host's stand-ins. */
+/** Rides on the phone with GPS alone, from the app's start, through the host's stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp", shadows = MainActivityStartTest.PlayServicesOnPhone.class)
@@ -139,7 +139,7 @@ public class RideOnPhoneTest {
         long hostClock = System.currentTimeMillis();
         MainActivity main = MainNavigationTest.start();
         TripDetailView trip = find(main.sideMenuView.currentView, TripDetailView.class);
-        // J15: no GPS bars before a fix; fixes 5 m accurate give two
+        // No GPS bars before a fix; fixes 5 m accurate give two
         DevicePairingTest.await("no GPS bars before a fix", () -> bars(main) == 0);
         ride(2);
         DevicePairingTest.await("two GPS bars", () -> bars(main) == 2);
@@ -161,7 +161,7 @@ public class RideOnPhoneTest {
             assertFalse("Trip time and Elapsed time run", time.getText().toString().matches("0.00'0[01]\""));
         }
 
-        // J17: the ride's route reaches the map module's stand-in as a line through the fixes
+        // The ride's route reaches the map module's stand-in as a line through the fixes
         boolean drawn = false;
         int routeColour = 0;
         for (Object shape : MapsModule.shapes) {
@@ -173,7 +173,7 @@ public class RideOnPhoneTest {
         }
         assertTrue("the route is drawn on the map", drawn);
 
-        // J18: the ride is finished and saved, and a second one after it
+        // The ride is finished and saved, and a second one after it
         finishAndSave(main, trip);
         String names = Arrays.toString(new File(main.getFilesDir(), "trips").listFiles());
         for (String ext : new String[] {".trp", ".trk", ".lap", ".png"}) {
@@ -222,7 +222,7 @@ public class RideOnPhoneTest {
         assertFalse(deleted, Arrays.toString(new File(main.getFilesDir(), "trips").list()).contains(deleted));
     }
 
-    /** J31: auto-lap by time, turned on from the General page during the ride (0:01), makes a lap once the ride passes a minute. */
+    /** Auto-lap by time, turned on from the General page during the ride (0:01), makes a lap once the ride passes a minute. */
     @Test
     public void autoLapByTimeSetDuringTheRideMakesALap() throws Exception {
         MainActivity main = MainNavigationTest.start();
@@ -244,7 +244,7 @@ public class RideOnPhoneTest {
         assertTrue("laps " + service.lapCount + ", auto-lap every " + service.autoLapTimeInterval + " ms", service.lapCount >= 1);
     }
 
-    /** J5: a finished ride still on the save page when the user quits is saved with its speeds, and no .tad is left. */
+    /** A finished ride still on the save page when the user quits is saved with its speeds, and no .tad is left. */
     @Test
     public void rideLeftOnTheSavePageIsSavedAtQuit() throws Exception {
         MainActivity main = MainNavigationTest.start();
@@ -270,7 +270,7 @@ public class RideOnPhoneTest {
         assertEquals("no pending ride left", 0, trip.countTadFiles());
     }
 
-    /** J5: a ride still recording when the user quits and the system ends the service is back at the next start, paused, with its time and distance, which grow only after Start; Done saves it as shown and leaves nothing in files/temp. */
+    /** A ride still recording when the user quits and the system ends the service is back at the next start, paused, with its time and distance, which grow only after Start; Done saves it as shown and leaves nothing in files/temp. */
     @Test
     public void rideQuitWhileRecordingIsRestoredAtTheNextStart() throws Exception {
         MainActivity main = MainNavigationTest.start();

@@ -24,7 +24,7 @@ import standin.device.Computer;
 import standin.device.Sensor;
 
 /**
- * J35: the phone drives a connected RD500B's segment display: the ready screen, then, once the rider starts on the
+ * The phone drives a connected RD500B's segment display: the ready screen, then, once the rider starts on the
  * phone, the ride's elapsed seconds and speed of the moment, frame by frame on 4055, and the sensors' heart rate,
  * cadence and power on the screens that the computer's button turns to.
  */

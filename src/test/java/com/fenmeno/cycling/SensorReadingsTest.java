@@ -37,8 +37,8 @@ import org.robolectric.annotation.GraphicsMode;
 import standin.device.Sensor;
 
 /**
- * J13, J14: paired sensors' live readings and batteries on the Trip page, and the power meter's calibration from there;
- * J16: a ride's distance from the speed sensor.
+ * Paired sensors' live readings and batteries on the Trip page, and the power meter's calibration from there;
+ * A ride's distance from the speed sensor.
  * The readings are awaited with the clock no faster than the wall clock (the sensors notify in real time).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -100,7 +100,7 @@ public class SensorReadingsTest {
         DevicePairingTest.settle("the heart rate's low battery shown", () -> trip.heartRateBlanked);
         assertTrue("not the speed sensor's", !trip.speedBlanked && !trip.cadenceBlanked);
 
-        // J16 with the speed sensor beside GPS fixes: the ride's distance grows by the wheel's turns (4 x 2.096 m a measurement)
+        // With the speed sensor beside GPS fixes: the ride's distance grows by the wheel's turns (4 x 2.096 m a measurement)
         RideOnPhoneTest.ride(2);
         find(main.sideMenuView.currentView, TripDetailView.class).operationView.getCenterButton().performClick();
         idle();

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J39: the new-mail summaries that the logger service hands on ("newMailSummaries"). */
+/** The new-mail summaries that the logger service hands on ("newMailSummaries"). */
 @RunWith(RobolectricTestRunner.class)
 public class MailSummaryParcelTest {
 

@@ -21,7 +21,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J44/J57: the ride totals that TrackAnalyzer works out from a track file. */
+/** The ride totals that TrackAnalyzer works out from a track file. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackAnalyzerTest {
 

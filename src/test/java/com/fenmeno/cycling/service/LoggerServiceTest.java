@@ -30,7 +30,7 @@ import app.broadcast.ServiceBinding;
 import app.cycling.callback.MainInitTask;
 
 /**
- * The logger service (J11), driven by the binder calls the UI makes.
+ * The logger service, driven by the binder calls the UI makes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoggerServiceTest {

@@ -40,8 +40,8 @@ import app.crash.CrashHandler;
 import standin.WebStandIn;
 
 /**
- * The upload page's call (J52): a saved ride handed to the uploader service's binder with the
- * destination flags, uploaded to the web stand-in (standin.WebStandIn: J53 vendor cloud), with the
+ * The upload page's call: a saved ride handed to the uploader service's binder with the
+ * destination flags, uploaded to the web stand-in (standin.WebStandIn: vendor cloud), with the
  * result broadcast the page listens for. Strava and TrainingPeaks run from the pages (AccountUploadTest).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.scribe.model.OAuthConfig;
 import org.scribe.model.SignatureType;
 
-/** J49/J50: the page the user is sent to when linking a Strava or TrainingPeaks account. */
+/** The page the user is sent to when linking a Strava or TrainingPeaks account. */
 public class OAuthApiUrlTest {
 
     @Test
