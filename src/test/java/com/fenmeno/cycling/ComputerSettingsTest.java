@@ -26,12 +26,17 @@ import app.ui.AltitudePresetView;
 import app.ui.AutoLapView;
 import app.ui.DeviceSettingsView;
 import app.ui.DisplaySettingView;
+import app.ui.DivisionGridView;
+import app.ui.DivisionSelectorView;
 import app.ui.FunctionListView;
 import app.ui.GeneralHomeView;
 import app.ui.LapPageSettingsView;
 import app.ui.LapScreenSettingView;
+import app.ui.ScreenSetupView;
+import app.ui.ScreenSwapView;
 import app.ui.SoundSettingView;
 import app.ui.TargetAltitudeView;
+import com.fenmeno.cycling.type.ScreenSetting;
 import com.fenmeno.cycling.widget.DrumPicker;
 import com.fenmeno.cycling.widget.DraggableButton;
 import com.fenmeno.cycling.widget.PickerScrollView;
@@ -173,6 +178,29 @@ public class ComputerSettingsTest {
         assertEquals("auto-lap stored", on.isChecked(), SettingsStore.INSTANCE.getAutoLap().enabled);
         AutoLapView again = open(general(), R.id.button_auto_lap, AutoLapView.class);
         settle("opens again", () -> again.isShown());
+    }
+
+    @Test
+    public void screenLayoutIsSent() throws Exception {
+        ScreenSetupView sets = open(settings, R.id.button_display_custom, ScreenSetupView.class);
+        ViewFlipper flipper = ViewUtils.getParentFlipper(sets);
+        // a tap on a row's right half opens it; the page keeps where the touch landed
+        sets.touchX = sets.getWidth();
+        assertTrue(sets.rows[0].getButton().performClick());
+        idle();
+        ScreenSwapView screens = (ScreenSwapView) flipper.getCurrentView();
+        screens.touchX = screens.getWidth();
+        assertTrue(screens.rows[0].getButton().performClick());
+        idle();
+        DivisionGridView grid = (DivisionGridView) flipper.getCurrentView();
+        DivisionSelectorView layouts = open(grid, R.id.button_page_layout, DivisionSelectorView.class);
+        assertFalse("one division is not the screen's layout yet", layouts.divisionButtons[0].isChecked());
+        assertTrue(layouts.divisionButtons[0].performClick());
+        main.functionView.getButton().performClick();
+        idle();
+        back(grid, Computer.base(0x4023));
+        ScreenSetting sent = SettingCodec.decodeScreen(computer.lastWritten(Computer.base(0x4023)));
+        assertEquals("the screen's new layout sent", 1, sent.items[0].channelByteB);
     }
 
     GeneralHomeView general() {
