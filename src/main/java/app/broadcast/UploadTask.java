@@ -17,7 +17,6 @@ import com.fenmeno.cycling.type.Appendix;
 import com.fenmeno.cycling.type.Lap;
 
 import java.io.BufferedInputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -145,8 +144,8 @@ public final class UploadTask implements Runnable {
                         TripUtil.convertRideFile(path, laps, xmlOutput, backupOutput, rideType, appendix);
                         xmlInput = uploaderService.openFileInput("data.xml");
                     } catch (IOException ex) {
-                        closeQuietly(xmlOutput);
-                        closeQuietly(backupOutput);
+                        AndroidCompatHelper.closeQuietly(xmlOutput);
+                        AndroidCompatHelper.closeQuietly(backupOutput);
                         // A failed conversion passes a null stream to uploadToSyncFit.
                         xmlInput = null;
                     }
@@ -219,7 +218,7 @@ public final class UploadTask implements Runnable {
                             uploaded = true;
                         }
                     }
-                    closeQuietly(fitInput);
+                    AndroidCompatHelper.closeQuietly(fitInput);
                     if (!uploaded) {
                         break upload;
                     }
@@ -287,15 +286,5 @@ public final class UploadTask implements Runnable {
             AndroidCompatHelper.getLocalBroadcaster(uploaderService).sendBroadcast(intent);
         }
         uploaderService.stopSelf();
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c == null) {
-            return;
-        }
-        try {
-            c.close();
-        } catch (IOException ex) {
-        }
     }
 }

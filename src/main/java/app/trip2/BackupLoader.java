@@ -15,7 +15,6 @@ import app.util.Pair2;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -124,7 +123,7 @@ public final class BackupLoader extends LoaderCallbacks {
 
 					// Any write error aborts the whole backup with a null result.
 					if (!hasTrips) {
-						closeQuietly(stream);
+						AndroidCompatHelper.closeQuietly(stream);
 						return null;
 					}
 				}
@@ -152,7 +151,7 @@ public final class BackupLoader extends LoaderCallbacks {
 					input.close();
 				} catch (IOException e) {
 					e.printStackTrace();
-					closeQuietly(input);
+					AndroidCompatHelper.closeQuietly(input);
 					return null;
 				}
 
@@ -224,7 +223,7 @@ public final class BackupLoader extends LoaderCallbacks {
 					zip.close();
 				} catch (IOException e) {
 					// The status sent on completion is -1 on an I/O error and 0 on success.
-					closeQuietly(zip);
+					AndroidCompatHelper.closeQuietly(zip);
 					return -1;
 				}
 
@@ -274,18 +273,6 @@ public final class BackupLoader extends LoaderCallbacks {
 				AndroidCompatHelper.getLocalBroadcaster(controller.context2).sendBroadcast(source);
 
 				break;
-		}
-	}
-
-	private static void closeQuietly(Closeable closeable) {
-
-		if (closeable == null) {
-			return;
-		}
-
-		try {
-			closeable.close();
-		} catch (IOException ignored) {
 		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.fenmeno.cycling.service;
 
+import app.broadcast.AndroidCompatHelper;
 import app.util.TypedHandler;
 
 import app.cycling.callback.DispatchReceiver;
@@ -36,7 +37,6 @@ import org.scribe.model.Verb;
 import org.scribe.builder.api.FacebookApi;
 import org.scribe.builder.api.TwitterApi;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -164,17 +164,6 @@ public class UploaderService extends Service {
         x = (x & 0x00ff00ff) + ((x >> 8) & 0x00ff00ff);
         x = (x & 0x0000ffff) + ((x >> 16) & 0x0000ffff);
         return x;
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (null == c) {
-            return;
-        }
-        try {
-            c.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
     }
 
     /**
@@ -398,7 +387,7 @@ public class UploaderService extends Service {
         try {
             accessToken = authService.getAccessToken(token, null);
         } catch (OAuthException e) {
-            closeQuietly(fileInputStream);
+            AndroidCompatHelper.closeQuietly(fileInputStream);
             sendError(errorId, "unknown");
             return false;
         }
@@ -407,7 +396,7 @@ public class UploaderService extends Service {
         try {
             client.openConnection(ApiEndpoints.TRAINING_PEAKS_API_ROOT + "v3/file");
         } catch (Exception e) {
-            closeQuietly(fileInputStream);
+            AndroidCompatHelper.closeQuietly(fileInputStream);
             sendError(errorId, "unknown");
             return false;
         }
@@ -420,7 +409,7 @@ public class UploaderService extends Service {
                 client.postRequest("application/json; charset=utf-8",
                         acceptedCodes,
                         new MultiRoleHelper(activityTask, filename, fileInputStream, UploaderService.this, 14));
-        closeQuietly(fileInputStream);
+        AndroidCompatHelper.closeQuietly(fileInputStream);
 
         if (null == payload) {
             sendError(errorId, "unknown");
@@ -457,7 +446,7 @@ public class UploaderService extends Service {
             zipOut = new ZipOutputStream(fileOutputStream);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-            closeQuietly(dataStream);
+            AndroidCompatHelper.closeQuietly(dataStream);
             sendError(0, "unknown");
             return false;
         }
@@ -478,8 +467,8 @@ public class UploaderService extends Service {
         } catch (IOException e2) {
             e2.printStackTrace();
         } finally {
-            closeQuietly(dataStream);
-            closeQuietly(zipOut);
+            AndroidCompatHelper.closeQuietly(dataStream);
+            AndroidCompatHelper.closeQuietly(zipOut);
         }
         if (checkCancelled(0)) {
             return false;
@@ -623,7 +612,7 @@ public class UploaderService extends Service {
             helper.disconnect();
             handler.payload = responseString2;
         }
-        closeQuietly(dataInputStream);
+        AndroidCompatHelper.closeQuietly(dataInputStream);
 
         final String responseString = (String) handler.payload;
         if (null != responseString) {
