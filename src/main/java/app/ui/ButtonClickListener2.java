@@ -78,7 +78,6 @@ public final class ButtonClickListener2 implements android.view.View.OnClickList
 						set.items[0].channelData[i] = layoutPending.channelData[i];
 					}
 					
-					ScreenSetting current = this2.screenSettingsHolder.buildFiveScreenSetting();
 					this2.settingsStore.writeScreenSetting(set, new DisplayPageBuilder(this2, 3));
 					return;
 				}
