@@ -47,7 +47,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                   char[] chars = currentPath.toCharArray();
                   int slashCount = currentPath.endsWith("/") ? 0 : 1;
 
-                  // walk back to the second-to-last separator to get the parent directory
+                  // walk back to the separator before the last name; a missing trailing "/" counts as one
                   for (int index = 0; index < chars.length - 1; ++index) {
                      if (chars[chars.length - 1 - index] == '/') {
                         ++slashCount;
@@ -55,7 +55,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 
                      // The parent keeps the separator just found. For "/sdcard/Download/", the
                      // second '/' from the end is at position 7, so the parent is "/sdcard/". The
-                     // first character is never examined, so with fewer than two separators found
+                     // first character is never examined, so with no separator before the last name
                      // the parent stays "/".
                      if (slashCount == 2) {
                         parentPath = currentPath.substring(0, chars.length - index);
