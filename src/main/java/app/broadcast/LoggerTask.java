@@ -358,11 +358,7 @@ public final class LoggerTask implements Runnable {
                             operationSuccess = true;
                         } catch (IOException e) {
                             operationSuccess = false;
-                            if (trkOutputStream != null) {
-                                try {
-                                    trkOutputStream.close();
-                                } catch (IOException ignored) {}
-                            }
+                            AndroidCompatHelper.closeQuietly(trkOutputStream);
                             trkOutputStream = null;
                         }
                         
@@ -433,11 +429,7 @@ public final class LoggerTask implements Runnable {
                                     lapsResumeIntent.putExtra("laps", laps);
                                     AndroidCompatHelper.getLocalBroadcaster(service).sendBroadcast(lapsResumeIntent);
                                 } catch (IOException e) {
-                                    if (lapOutputStream != null) {
-                                        try {
-                                            lapOutputStream.close();
-                                        } catch (IOException ignored) {}
-                                    }
+                                    AndroidCompatHelper.closeQuietly(lapOutputStream);
                                     lapOutputStream = null;
                                     lapStream.close();
                                     lapInputStream.close();
@@ -465,11 +457,7 @@ public final class LoggerTask implements Runnable {
                             service.startRecording(latestTrip, finalDeviceSettings, startPosition);
                             multipleTripsDetected = true;
                         } else {
-                            if (trkOutputStream != null) {
-                                try {
-                                    trkOutputStream.close();
-                                } catch (IOException ignored) {}
-                            }
+                            AndroidCompatHelper.closeQuietly(trkOutputStream);
                             response.putExtra("result", "ERROR");
                             AndroidCompatHelper.getLocalBroadcaster(service).sendBroadcast(response);
                             multipleTripsDetected = false;

@@ -521,12 +521,7 @@ public final class RecordTask implements Runnable {
                     stream.getFD().sync();
                     stream.close();
                 } catch (IOException e) {
-                    if (stream != null) {
-                        try {
-                            stream.close();
-                        } catch (IOException closeError) {
-                        }
-                    }
+                    AndroidCompatHelper.closeQuietly(stream);
                 }
                 // alternates between the two temp files
                 this.tempIndex ^= 1;

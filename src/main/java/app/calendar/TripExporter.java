@@ -1,5 +1,6 @@
 package app.calendar;
 
+import app.broadcast.AndroidCompatHelper;
 import app.cache.ActionDispatcher;
 import app.cycling.callback.FitHeaderPacket;
 import app.cycling.core.AccountQuery;
@@ -352,17 +353,7 @@ public abstract class TripExporter
 		catch (IOException ignored)
 		{
 			// Files that cannot be opened, or that do not hold a TripV3, produce no output.
-			if (inputFile != null)
-			{
-				try
-				{
-					inputFile.close();
-				}
-				catch (IOException closeIgnored)
-				{
-					// Nothing to do.
-				}
-			}
+			AndroidCompatHelper.closeQuietly(inputFile);
 			return;
 		}
 		

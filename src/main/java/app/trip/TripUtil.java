@@ -732,9 +732,7 @@ public abstract class TripUtil {
 		try {
 			ois = new ObjectInputStream(fis);
 		} catch (IOException e) {
-			try {
-				fis.close();
-			} catch (IOException e1) {}
+			AndroidCompatHelper.closeQuietly(fis);
 			return;
 		}
 		TripV3 trip = null;
@@ -1088,7 +1086,7 @@ public abstract class TripUtil {
 			bout.close();
 			fout.close();
 		} catch (IOException e) {
-			try { fout.close(); } catch (IOException e1) {}
+			AndroidCompatHelper.closeQuietly(fout);
 		}
 	}
 

@@ -1,5 +1,6 @@
 package app.trip2;
 
+import app.broadcast.AndroidCompatHelper;
 import android.content.Context;
 
 import com.fenmeno.cycling.type.Appendix;
@@ -92,11 +93,7 @@ public final class TripRepository extends BaseController implements SettingsRead
 			file.exists();
 			fileinputstream.close();
 		} catch (IOException _ex) {
-			if (fileinputstream != null)
-				try {
-					fileinputstream.close();
-				} catch (IOException ioexception) {
-				}
+			AndroidCompatHelper.closeQuietly(fileinputstream);
 			return;
 		}
 
@@ -372,16 +369,8 @@ public final class TripRepository extends BaseController implements SettingsRead
 		} catch (ClassNotFoundException cfe) {
 			cfe.printStackTrace();
 		} finally {
-			if (ois != null)
-				try {
-					ois.close();
-				} catch (IOException ioe) {
-				}
-			if (fis != null)
-				try {
-					fis.close();
-				} catch (IOException ioe) {
-				}
+			AndroidCompatHelper.closeQuietly(ois);
+			AndroidCompatHelper.closeQuietly(fis);
 		}
 
 		return settings;

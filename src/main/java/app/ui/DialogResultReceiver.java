@@ -1,5 +1,6 @@
 package app.ui;
 
+import app.broadcast.AndroidCompatHelper;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -140,10 +141,7 @@ public final class DialogResultReceiver implements ReceiverCallback {
                             Context applicationContext = manager.signInClient.getApplicationContext();
                             Tasks.call(manager.executor, new DriveDownloadTask(manager, applicationContext, encoder));
                         } else {
-                            try {
-                                out.close();
-                            } catch (IOException e) {
-                            }
+                            AndroidCompatHelper.closeQuietly(out);
                         }
                     }
                 }

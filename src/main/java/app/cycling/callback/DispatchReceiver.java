@@ -46,7 +46,6 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -1577,10 +1576,7 @@ public final class DispatchReceiver extends android.content.BroadcastReceiver {
                             Context applicationContext = backupRestoreView.getContext().getApplicationContext();
                             Tasks.call(driveBackupManager.executor, new DriveUploadTask(driveBackupManager, applicationContext, uploadSize, fitReader));
                         } else {
-                            try {
-                                bufferedInputStream.close();
-                            } catch (IOException e5) {
-                            }
+                            AndroidCompatHelper.closeQuietly(bufferedInputStream);
                         }
                         return;
                     }

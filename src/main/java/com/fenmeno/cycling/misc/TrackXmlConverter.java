@@ -1,5 +1,6 @@
 package com.fenmeno.cycling.misc;
 
+import app.broadcast.AndroidCompatHelper;
 import android.location.Location;
 import android.text.format.DateFormat;
 
@@ -239,12 +240,7 @@ public class TrackXmlConverter {
       fin = new FileInputStream(new File(filePath));
       in = new ObjectInputStream(fin);
     } catch(IOException e1) {
-      if(fin != null) {
-        try {
-          fin.close();
-        } catch(IOException e2) {
-        }
-      }
+      AndroidCompatHelper.closeQuietly(fin);
       return;
     }
 
@@ -737,14 +733,8 @@ public class TrackXmlConverter {
       bufferedOut.close();
       out.close();
     } catch(IOException e) {
-      try {
-        outs.close();
-      } catch(IOException e2) {
-      }
-      try {
-        out.close();
-      } catch(IOException e2) {
-      }
+      AndroidCompatHelper.closeQuietly(outs);
+      AndroidCompatHelper.closeQuietly(out);
     }
   }
 

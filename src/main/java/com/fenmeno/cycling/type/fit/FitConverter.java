@@ -1,5 +1,6 @@
 package com.fenmeno.cycling.type.fit;
 
+import app.broadcast.AndroidCompatHelper;
 import android.location.Location;
 
 import com.fenmeno.cycling.constant.DivisionTable;
@@ -307,11 +308,7 @@ public class FitConverter {
             in = new FileInputStream(new File(trackFile));
             oin = new ObjectInputStream(in);
         } catch (IOException e) {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e2) {}
-            }
+            AndroidCompatHelper.closeQuietly(in);
             return;
         }
 
@@ -677,16 +674,8 @@ public class FitConverter {
             if (reader != null) {
                 reader.close();
             }
-            try {
-                if (in != null) {
-                    in.close();
-                }
-            } catch (IOException e2) {}
-            try {
-                if (out != null) {
-                    out.close();
-                }
-            } catch (IOException e2) {}
+            AndroidCompatHelper.closeQuietly(in);
+            AndroidCompatHelper.closeQuietly(out);
         }
     }
 }
