@@ -93,10 +93,13 @@ public final class BufferHandler implements BufferWriter {
                     int pos = chunkSize * chunkIndex;
 
                     try {
-                        // A failed write is ignored, and the offset and CRC still advance.
                         session.tripFile.seek(pos);
                         session.tripFile.write(session.readBuffer, 0, size);
                     } catch (IOException er) {
+                        // A failed write ends the sync. The header still holds the offset and CRC
+                        // of the last chunk written, where the next sync resumes.
+                        session.sendSyncDone();
+                        return;
                     }
 
                     fh = cursor;

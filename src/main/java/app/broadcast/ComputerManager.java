@@ -309,6 +309,7 @@ public final class ComputerManager
         {
             task.broadcastStatus(-1);
             receivers.unregisterFromSystem();
+            return;
         }
 
         if(knownType)
@@ -327,6 +328,7 @@ public final class ComputerManager
             {
                 task.broadcastStatus(-1);
                 receivers.unregisterFromSystem();
+                return;
             }
         }
 

@@ -128,21 +128,26 @@ public final class ControlTask implements Runnable {
         header.magic = 40132980;
         header.checksum = headerFile.checksum();
         DeviceSettings summary = headerFile.header;
+        boolean summarySaved = false;
         try (FileOutputStream stream = new FileOutputStream(summaryFile);
              ObjectOutputStream objectStream = new ObjectOutputStream(stream)) {
             objectStream.writeObject(summary);
             objectStream.flush();
             stream.flush();
             stream.getFD().sync();
+            summarySaved = true;
         }
         catch (IOException e) {}
-        // Temp snapshots are deleted only after the summary write has been attempted.
-        new File(file, Utils.concat2(s, ".tmp")).delete();
-        new File(file, Utils.concat2(s, ".tm0")).delete();
-        new File(file, Utils.concat2(s, ".tm1")).delete();
-        // A ride restored at start (LoggerTask) keeps its replayed track and laps as .trt and .lat.
-        new File(file, Utils.concat2(s, ".trt")).delete();
-        new File(file, Utils.concat2(s, ".lat")).delete();
+        // Temp snapshots are deleted only once the summary is written. Otherwise they stay, and
+        // LoggerTask restores the ride from them at the next start.
+        if (summarySaved) {
+            new File(file, Utils.concat2(s, ".tmp")).delete();
+            new File(file, Utils.concat2(s, ".tm0")).delete();
+            new File(file, Utils.concat2(s, ".tm1")).delete();
+            // A ride restored at start (LoggerTask) keeps its replayed track and laps as .trt and .lat.
+            new File(file, Utils.concat2(s, ".trt")).delete();
+            new File(file, Utils.concat2(s, ".lat")).delete();
+        }
         // With 30 trips stored (retryCount + 1), both computers show their memory-full state.
         if (service.retryCount + 1 >= 30) {
             final CyclingComputer2 cyclingComputer2 = (CyclingComputer2) service.computerBridge.computer;

@@ -75,8 +75,6 @@ public final class StatusReceiver implements ReceiverCallback {
                             if (!r) task.fail();
                         }
                     }
-                } else {
-                    task.fail();
                 }
                 break;
 

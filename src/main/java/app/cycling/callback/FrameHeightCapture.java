@@ -34,34 +34,35 @@ public final class FrameHeightCapture implements ViewTreeObserver.OnGlobalLayout
     }
 
     /**
-     * Same order as every handler here: store the height under the activity lock, detach the view,
-     * try scanning, then drop the listener so it runs once.
+     * Same order as every handler here: store the height under the activity lock, drop the
+     * listener from the window's observer while the view is attached so it runs once, detach the
+     * view, then try scanning.
      */
     private final void storeHeightC3() {
         synchronized (activity) {
             activity.configHeart = (((PageIndicator) view).getHeight());
         }
+        ViewUtils.removeLayoutListener(((PageIndicator) view).getViewTreeObserver(), this);
         container.removeView(((PageIndicator) view));
         MainActivity.checkLayoutReady(activity);
-        ViewUtils.removeLayoutListener(((PageIndicator) view).getViewTreeObserver(), this);
     }
 
     private final void storeHeightD() {
         synchronized (activity) {
             activity.configTemp = (((OperationView) view).getHeight());
         }
+        ViewUtils.removeLayoutListener(((OperationView) view).getViewTreeObserver(), this);
         container.removeView(((OperationView) view));
         MainActivity.checkLayoutReady(activity);
-        ViewUtils.removeLayoutListener(((OperationView) view).getViewTreeObserver(), this);
     }
 
     private final void onGlobalLayoutA() {
         synchronized (activity) {
             activity.configAltitude = (((DestinationItemView) view).getHeight());
         }
+        ViewUtils.removeLayoutListener(((DestinationItemView) view).getViewTreeObserver(), this);
         container.removeView(((DestinationItemView) view));
         MainActivity.checkLayoutReady(activity);
-        ViewUtils.removeLayoutListener(((DestinationItemView) view).getViewTreeObserver(), this);
     }
 
     @Override

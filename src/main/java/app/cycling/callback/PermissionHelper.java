@@ -66,9 +66,10 @@ public final class PermissionHelper implements Callback {
         }
     }
 
-    public void shouldShowRationale(String permission) {
+    public boolean shouldShowRationale(String permission) {
         if (Build.VERSION.SDK_INT >= 23) {
-            ((MainActivity) activity).shouldShowRequestPermissionRationale(permission);
+            return ((MainActivity) activity).shouldShowRequestPermissionRationale(permission);
         }
+        return false;
     }
 }

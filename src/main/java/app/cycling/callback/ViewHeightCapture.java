@@ -27,61 +27,62 @@ public final class ViewHeightCapture implements ViewTreeObserver.OnGlobalLayoutL
 
     /**
      * The height is written under the activity lock, so code synchronizing on the activity sees
-     * it. The measuring view is then detached and scanning retried, whichever capture comes last.
-     * Removing the listener keeps the height from being recorded again.
+     * it. The listener is removed while the view is still attached, from the window's observer
+     * that holds it, so the height is not recorded again. The measuring view is then detached and
+     * scanning retried, whichever capture comes last.
      */
     private final void storeHeightZ() {
         synchronized (activity) {
             activity.configSpeed = view.getHeight();
         }
+        ViewUtils.removeLayoutListener(view.getViewTreeObserver(), this);
         container.removeView(view);
         MainActivity.checkLayoutReady(activity);
-        ViewUtils.removeLayoutListener(view.getViewTreeObserver(), this);
     }
 
     private final void storeHeightA() {
         synchronized (activity) {
             activity.configCadence = view.getHeight();
         }
+        ViewUtils.removeLayoutListener(view.getViewTreeObserver(), this);
         container.removeView(view);
         MainActivity.checkLayoutReady(activity);
-        ViewUtils.removeLayoutListener(view.getViewTreeObserver(), this);
     }
 
     private final void storeHeightX() {
         synchronized (activity) {
             activity.configCrank = view.getHeight();
         }
+        ViewUtils.removeLayoutListener(view.getViewTreeObserver(), this);
         container.removeView(view);
         MainActivity.checkLayoutReady(activity);
-        ViewUtils.removeLayoutListener(view.getViewTreeObserver(), this);
     }
 
     private final void storeHeightY() {
         synchronized (activity) {
             activity.configGear = view.getHeight();
         }
+        ViewUtils.removeLayoutListener(view.getViewTreeObserver(), this);
         container.removeView(view);
         MainActivity.checkLayoutReady(activity);
-        ViewUtils.removeLayoutListener(view.getViewTreeObserver(), this);
     }
 
     private final void storeHeightW() {
         synchronized (activity) {
             activity.configWheel = view.getHeight();
         }
+        ViewUtils.removeLayoutListener(view.getViewTreeObserver(), this);
         container.removeView(view);
         MainActivity.checkLayoutReady(activity);
-        ViewUtils.removeLayoutListener(view.getViewTreeObserver(), this);
     }
 
     private final void onGlobalLayoutA() {
         synchronized (activity) {
             activity.configPower = view.getHeight();
         }
+        ViewUtils.removeLayoutListener(view.getViewTreeObserver(), this);
         container.removeView(view);
         MainActivity.checkLayoutReady(activity);
-        ViewUtils.removeLayoutListener(view.getViewTreeObserver(), this);
     }
 
     @Override
