@@ -361,9 +361,6 @@ public final class TripRepository extends BaseController implements SettingsRead
 			fis = new FileInputStream(new File(file, name));
 			ois = new ObjectInputStream(fis);
 			settings = (DeviceSettings) ois.readObject();
-
-			ois.close();
-			fis.close();
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
 		} catch (ClassNotFoundException cfe) {
