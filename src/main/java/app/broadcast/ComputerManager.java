@@ -60,7 +60,7 @@ public final class ComputerManager
         }
         else
         {
-            Intent status = new Intent();
+            Intent status = new Intent(sessionId);
             status.putExtra("status", -1);
             AndroidCompatHelper.getLocalBroadcaster(this.logger).sendBroadcast(status);
         }

@@ -174,8 +174,8 @@ public final class DriveBackupManager {
 
    /**
     * Reads input in chunk-sized blocks and moves each through encoder.buffer. Payload bytes are
-    * fed to encoder.crc and written to encoder.output. It stops at end of stream, on a header
-    * mismatch, or when a write throws.
+    * fed to encoder.crc and written to encoder.output. It stops at end of stream or on a header
+    * mismatch; a failed write throws.
     */
    public static void decryptStream(DriveBackupManager manager, InputStream input, FitEncoder encoder, byte[] chunk) throws IOException {
       boolean more = true;
@@ -291,9 +291,8 @@ public final class DriveBackupManager {
                   encoder.crc.update(buffer, dataOffset, count);
                   encoder.output.write(buffer, dataOffset, count);
                } catch (IOException writeException) {
-                  // A failed write sets total to -1, so the loop returns after dataSize is
-                  // reduced.
-                  total = -1;
+                  // A failed write goes on to the caller, which reports the restore as failed.
+                  throw writeException;
                }
 
                encoder.dataSize -= (long)count;

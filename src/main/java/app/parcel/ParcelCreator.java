@@ -68,7 +68,7 @@ public final class ParcelCreator implements Parcelable.Creator {
             case 2:
                 return IntentSenderRequest.CREATOR.createFromParcel(p);
             case 3:
-                // Thirteen Boolean reads in a row. Each is a serialized object, so the writer must
+                // Sixteen Boolean reads in a row. Each is a serialized object, so the writer must
                 // have used writeSerializable for every flag, not writeInt or writeByte.
                 DebugParams debugParams = new DebugParams();
                 debugParams.enabled = (Boolean) AndroidCompatHelper.readSerializableCompat(p, Boolean.class);
@@ -84,6 +84,9 @@ public final class ParcelCreator implements Parcelable.Creator {
                 debugParams.endlessTripInfo = (Boolean) AndroidCompatHelper.readSerializableCompat(p, Boolean.class);
                 debugParams.stopAndGo = (Boolean) AndroidCompatHelper.readSerializableCompat(p, Boolean.class);
                 debugParams.fakePa400b2 = (Boolean) AndroidCompatHelper.readSerializableCompat(p, Boolean.class);
+                debugParams.simulatePa400 = (Boolean) AndroidCompatHelper.readSerializableCompat(p, Boolean.class);
+                debugParams.simulateGps100 = (Boolean) AndroidCompatHelper.readSerializableCompat(p, Boolean.class);
+                debugParams.simulateGps100n = (Boolean) AndroidCompatHelper.readSerializableCompat(p, Boolean.class);
                 return debugParams;
             case 4:
                 SC100BDebug sc100BDebug = new SC100BDebug();
@@ -281,12 +284,13 @@ public final class ParcelCreator implements Parcelable.Creator {
                 return countdown;
             case 17:
                 Destination destination = new Destination();
-                // Latitude and longitude are read as serialized Double objects, before the name
-                // and address Strings.
+                // Latitude and longitude are read as serialized Double objects, before the label,
+                // name and address Strings.
                 destination.latitude = (Double) p.readSerializable();
                 destination.longitude = (Double) p.readSerializable();
                 destination.label = (String) p.readSerializable();
                 destination.name = (String) p.readSerializable();
+                destination.address = (String) p.readSerializable();
                 return destination;
             case 18:
                 DownloadItem downloadItem = new DownloadItem();
@@ -353,9 +357,10 @@ public final class ParcelCreator implements Parcelable.Creator {
             case 24:
                 Lap lap = new Lap(0);
                 // Both Coordinates objects are created before any read because their fields are
-                // filled in place further down. The layout has 20 values: three Integers, two
-                // Longs, two Floats, two Doubles, five start Floats, five end Floats, then
-                // elapsedTime as a Long.
+                // filled in place further down. The layout has 30 values: three Integers, two
+                // Longs, two Floats, two Doubles, five start Floats, five end Floats, elapsedTime
+                // as a Long, then the older pages' time, number, source, lap and split times,
+                // distances, calories, and the average and maximum values.
                 lap.startPosition = new Coordinates();
                 lap.endPosition = new Coordinates();
                 lap.startIndex = (Integer) AndroidCompatHelper.readSerializableCompat(p, Integer.class);
@@ -380,6 +385,16 @@ public final class ParcelCreator implements Parcelable.Creator {
                 lap.endPosition.coordD = (Float) AndroidCompatHelper.readSerializableCompat(p, Float.class);
                 lap.endPosition.coordE = (Float) AndroidCompatHelper.readSerializableCompat(p, Float.class);
                 lap.elapsedTime = (Long) AndroidCompatHelper.readSerializableCompat(p, Long.class);
+                lap.time = (Long) AndroidCompatHelper.readSerializableCompat(p, Long.class);
+                lap.number = (Integer) AndroidCompatHelper.readSerializableCompat(p, Integer.class);
+                lap.source = (Integer) AndroidCompatHelper.readSerializableCompat(p, Integer.class);
+                lap.lapTime = (Long) AndroidCompatHelper.readSerializableCompat(p, Long.class);
+                lap.splitTime = (Long) AndroidCompatHelper.readSerializableCompat(p, Long.class);
+                lap.distance = (Float) AndroidCompatHelper.readSerializableCompat(p, Float.class);
+                lap.totalDistance = (Float) AndroidCompatHelper.readSerializableCompat(p, Float.class);
+                lap.calories = (Float) AndroidCompatHelper.readSerializableCompat(p, Float.class);
+                lap.average = (Lap.Values) AndroidCompatHelper.readSerializableCompat(p, Lap.Values.class);
+                lap.maximum = (Lap.Values) AndroidCompatHelper.readSerializableCompat(p, Lap.Values.class);
                 return lap;
             case 25:
                 LapScreenSetting lapScreenSetting = new LapScreenSetting(0);

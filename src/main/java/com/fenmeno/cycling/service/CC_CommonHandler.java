@@ -148,8 +148,10 @@ public class CC_CommonHandler {
             waiter.unregister();
         }
 
+        // A failure hands on no setting, data or sensors, so nothing partly read replaces what
+        // is known.
         public final void fail() {
-            callback.onResult(setting, secondValue, sensors);
+            callback.onResult(null, null, null);
             waiter.unregister();
         }
     }
@@ -415,8 +417,8 @@ public class CC_CommonHandler {
                         if (log) new StringBuilder("").append(ccSensor.type).append(" ").append(appSensor.type);
                         same = false;
                     }
-                    if (ccSensor.battery != appSensor.battery) {
-                        if (log) new StringBuilder("").append(ccSensor.battery).append(" ").append(appSensor.battery);
+                    if (ccSensor.interval != appSensor.interval) {
+                        if (log) new StringBuilder("").append(ccSensor.interval).append(" ").append(appSensor.interval);
                         same = false;
                     }
                     if (ccSensor.battery != appSensor.battery) {
@@ -500,7 +502,7 @@ public class CC_CommonHandler {
             newSetting.apiFlags |= 1;
             setComputerSetting(newSetting, action, systemUnit, useSetting);
         } else if (action != null) {
-            Intent intent = new Intent();
+            Intent intent = new Intent(action);
             intent.putExtra("status", -1);
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
@@ -711,6 +713,7 @@ public class CC_CommonHandler {
         final Completion completion = new Completion();
         if (address == null) {
             completion.fail();
+            return;
         }
         if (sensorFiltered) {
             setting.apiFlags |= 0xc0;
@@ -780,6 +783,7 @@ public class CC_CommonHandler {
                 }
             } else {
                 completion.fail();
+                return;
             }
         }
         if (sensorReset) {
@@ -818,6 +822,10 @@ public class CC_CommonHandler {
     public final void syncSensors(String address, int characteristics, final CC_CommonHandler.ResultCallback callback) {
         final CC_CommonHandler.ResultCallback syncCallback = new CC_CommonHandler.ResultCallback() {
             public final void onResult(ComputerSetting setting, byte[] data, ArrayList<Sensor> sensors) {
+                if (sensors == null) {
+                    callback.onResult(null, null, null);
+                    return;
+                }
                 synchronized(CC_CommonHandler.this) {
                     int fileCount = data != null && (data[0] & 1) != 0 ? data[1] & 0xff | (data[2] & 0xff) << 8 : 0;
                     if (setting != null) {

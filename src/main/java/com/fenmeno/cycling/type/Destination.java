@@ -247,6 +247,7 @@ public class Destination implements Cloneable, java.io.Serializable, android.os.
 		out.writeSerializable(longitude);
 		out.writeSerializable(label);
 		out.writeSerializable(name);
+		out.writeSerializable(address);
 	}
 	
 	public static final Parcelable.Creator<Destination> CREATOR = new ParcelCreator(17);

@@ -38,8 +38,8 @@ public class Lap implements Cloneable, java.io.Serializable, android.os.Parcelab
 	public float distance;
 	public float totalDistance;
 	public float calories;
-	public final Values average = new Values();
-	public final Values maximum = new Values();
+	public Values average = new Values();
+	public Values maximum = new Values();
 
 	public static class Values implements java.io.Serializable {
 		public float speed;
@@ -106,6 +106,16 @@ public class Lap implements Cloneable, java.io.Serializable, android.os.Parcelab
 		out.writeSerializable(endPosition.coordD);
 		out.writeSerializable(endPosition.coordE);
 		out.writeSerializable(elapsedTime);
+		out.writeSerializable(time);
+		out.writeSerializable(number);
+		out.writeSerializable(source);
+		out.writeSerializable(lapTime);
+		out.writeSerializable(splitTime);
+		out.writeSerializable(distance);
+		out.writeSerializable(totalDistance);
+		out.writeSerializable(calories);
+		out.writeSerializable(average);
+		out.writeSerializable(maximum);
 	}
 	
 	public static final Parcelable.Creator<Lap> CREATOR = new ParcelCreator(24);

@@ -57,6 +57,9 @@ public class DebugParams implements Cloneable, java.io.Serializable, android.os.
 		out.writeSerializable(endlessTripInfo);
 		out.writeSerializable(stopAndGo);
 		out.writeSerializable(fakePa400b2);
+		out.writeSerializable(simulatePa400);
+		out.writeSerializable(simulateGps100);
+		out.writeSerializable(simulateGps100n);
 	}
 
 	public static final Parcelable.Creator<DebugParams> CREATOR = new ParcelCreator(3);
